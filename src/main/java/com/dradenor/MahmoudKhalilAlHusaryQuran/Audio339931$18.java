@@ -1,0 +1,31 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339931$18 implements Runnable {
+    final Audio339931 audio;
+    final AudioItem item;
+    
+    Audio339931$18(Audio339931 audio339931, AudioItem audioitem) {
+        audio = audio339931;
+        item = audioitem;
+    }
+
+    /**
+     * This is the same flow as the track info listener but without metadata. Only the title and
+     * description come from the item; the other fields are emptied.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio339931.clearTrackInfo(audio);
+        Audio339931.dismissTrackInfoLoading(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio339931.updateTrackInfoUi(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

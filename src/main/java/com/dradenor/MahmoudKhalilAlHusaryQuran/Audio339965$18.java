@@ -1,0 +1,37 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Opens dialog 2 with only the item's title and description.
+ */
+final class Audio339965$18
+    implements Runnable
+{
+
+    Audio339965$18(Audio339965 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        // Unlike the listener, this prepares the dialog before filling the fields, and artist,
+        // album and year are always blank.
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio339965 owner;
+    final AudioItem item;
+}

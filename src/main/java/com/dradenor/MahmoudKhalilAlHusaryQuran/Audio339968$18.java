@@ -1,0 +1,32 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Shows track info using only the item's title and description, with every other field blank. The
+ * views are refreshed right after the reset.
+ */
+final class Audio339968$18 implements Runnable {
+	final Audio339968 outer;
+	final AudioItem item;
+
+	Audio339968$18(
+			final Audio339968 context, final AudioItem item) {
+		this.outer = context;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		this.outer.resetTrackInfo();
+		this.outer.updateTrackInfoViews();
+		this.outer.trackInfoTitle = item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = item.description;
+		this.outer.updateTrackInfoState();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

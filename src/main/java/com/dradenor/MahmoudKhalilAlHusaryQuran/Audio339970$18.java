@@ -1,0 +1,34 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+// anonymous class implementing Runnable
+final class Audio339970$18 implements Runnable
+{
+final Audio339970 owner;
+final AudioItem item;
+
+	Audio339970$18(Audio339970 paramAudio339970, AudioItem paramAudioItem)
+	{
+		owner = paramAudio339970;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// The same fields are set as on the track-info path, but all are blank except the title
+		// and description.
+		owner.removeDialog(3);
+		Audio339970.access$4700(owner);
+		Audio339970.access$5000(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// Called only after all the track info fields have been assigned.
+		Audio339970.access$4500(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);  // display populated dialog
+	}
+}

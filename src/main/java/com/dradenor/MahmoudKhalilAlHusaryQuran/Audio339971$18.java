@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339971$18
+  implements Runnable
+{
+  final Audio339971 outer;
+  final AudioItem item;
+  
+  Audio339971$18(Audio339971 paramAudio, AudioItem paramAudioItem)
+  {
+    outer = paramAudio;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+      // Fallback with no track info: title and description come from the item and the rest stay
+      // blank. Here prepareTrackInfoDialog runs before the fields are set.
+      outer.removeDialog(3);
+	  outer.resetTrackInfoState();
+	  outer.prepareTrackInfoDialog();
+	  outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.updateTrackInfoFields();
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+  }
+}

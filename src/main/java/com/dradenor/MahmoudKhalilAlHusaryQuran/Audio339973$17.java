@@ -1,0 +1,38 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339973$17 implements TrackInfoListener {
+    final Audio339973 owner;
+    final AudioItem item;
+
+    Audio339973$17(Audio339973 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Reset runs first so nothing from an earlier track remains. A null trackInfo leaves artist,
+     * album and year empty.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio339973.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio339973.populateTrackInfoViews(owner);
+        // The views are filled before the flag is set and dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        Audio339973.dismissTrackInfoLoading(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339973$18 implements Runnable {
+    final Audio339973 owner;
+    final AudioItem item;
+
+    Audio339973$18(Audio339973 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio339973.resetTrackInfo(owner);
+        Audio339973.dismissTrackInfoLoading(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio339973.populateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339975$16
+    implements StreamInfoTask.DownloadListener2
+{
+
+    final Audio339975 owner;
+    final AudioItem item;
+
+    Audio339975$16(Audio339975 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadResult(DownloadResult downloadresult)
+    {
+        // Results are handed to the owner's static helper together with the item captured at
+        // construction.
+        Audio339975.handleDownloadResult(owner, item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            owner.lastHtml = s;
+        }
+    }
+}

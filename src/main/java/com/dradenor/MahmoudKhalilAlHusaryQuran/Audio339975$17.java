@@ -1,0 +1,43 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339975$17
+    implements TrackInfoListener
+{
+
+    final Audio339975 owner;
+    final AudioItem item;
+
+    Audio339975$17(Audio339975 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        owner.removeDialog(3);
+        Audio339975.clearTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // A null trackinfo leaves the artist, album and year empty rather than keeping old values.
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast text is always cleared for an item, whatever trackinfo contains.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio339975.updateTitleViews(owner);
+        owner.showingTrackInfo = true;
+        Audio339975.resetPlaybackState(owner);
+        owner.showDialog(2);
+    }
+}

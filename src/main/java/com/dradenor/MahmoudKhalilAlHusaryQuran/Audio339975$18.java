@@ -1,0 +1,35 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339975$18
+    implements Runnable
+{
+
+    final Audio339975 owner;
+    final AudioItem item;
+
+    Audio339975$18(Audio339975 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio339975.clearTrackInfo(owner);
+        // This matches the null-trackinfo path of Audio339975$17, but it resets the playback state
+        // before setting any fields.
+        Audio339975.resetPlaybackState(owner);
+        owner.trackInfoTitle = item.title;
+        // No track info is available here, so only the item's title and description are shown.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio339975.updateTitleViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339976$16
+        implements StreamInfoTask.DownloadListener2 {
+    final AudioItem item;
+    final Audio339976 audio;
+
+    Audio339976$16(Audio339976 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadResult(DownloadResult result) {
+        Audio339976.handleDownloadResult(this.audio, item, result);
+    }
+
+    @Override
+    public final void onDownloadStatus(String url, int status) {
+        // Only statuses -3 and -1 record the url in lastHtml; all other statuses are ignored.
+        if (status != -3 && status != -1) {
+            return;
+        }
+        audio.lastHtml = url;
+    }
+}

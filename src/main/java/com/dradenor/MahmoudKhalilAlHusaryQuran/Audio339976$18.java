@@ -1,0 +1,27 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339976$18 implements Runnable {
+    final Audio339976 audio;
+    final AudioItem item;
+
+    Audio339976$18(Audio339976 audio, AudioItem audioitem) {
+        this.audio = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run () {
+        audio.removeDialog(3);
+        Audio339976.clearTrackInfo(audio);
+        Audio339976.prepareTrackInfoView(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio339976.refreshTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

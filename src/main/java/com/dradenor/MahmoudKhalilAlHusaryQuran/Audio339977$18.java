@@ -1,0 +1,30 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339977$18
+  implements Runnable
+{
+  final Audio339977 owner;
+  final AudioItem item;
+  
+  Audio339977$18(Audio339977 audio, AudioItem audioItem)
+  {
+    owner = audio;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    owner.resetTrackInfoDisplay();
+    owner.prepareTrackInfoDialog();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.refreshTrackInfo();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Passes a download result to the outer activity for the captured item.
+ */
+final class Audio339981$16 implements StreamInfoTask.DownloadListener2 {
+   final Audio339981 outer;
+   final AudioItem item;
+
+   Audio339981$16(Audio339981 audio, AudioItem audioItem) {
+      this.outer = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onResult(DownloadResult result) {
+      Audio339981.access$2900(this.outer, this.item, result);
+   }
+
+   @Override
+   public final void onError(String html, int errorCode) {
+      switch (errorCode) {
+         // Both error codes fall through to keep the returned HTML; every other code is ignored.
+         case -3:
+         case -1:
+            this.outer.lastBadHtml = html;
+         default:
+      }
+   }
+}

@@ -1,0 +1,36 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339982$17 implements TrackInfoListener {
+	final Audio339982 activity;
+	final AudioItem item;
+
+	Audio339982$17(Audio339982 playerActivity, AudioItem item) {
+		this.activity = playerActivity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. The item's title and description are
+		// always used; a null trackInfo blanks artist, album and year.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
+		} else {
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+		}
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.updateTrackDisplay();
+		// Set after updateTrackDisplay and before prepareTrackDisplay.
+		activity.trackInfoShowing = true;
+		activity.prepareTrackDisplay();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Same outcome as a null track info, but access$5000 runs before the fields are set rather than
+ * last.
+ */
+final class Audio339987$18 implements Runnable {
+
+	final Audio339987 owner;
+	final AudioItem audioItem;
+
+	Audio339987$18(Audio339987 packageAudio, AudioItem audioItem) {
+		this.owner = packageAudio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		
+		owner.removeDialog(3);
+		
+		Audio339987.access$4700(owner);
+		Audio339987.access$5000(owner);
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+
+		Audio339987.access$4500(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339990$17
+  implements TrackInfoListener
+{
+  final Audio339990 owner;
+  final AudioItem item;
+
+  Audio339990$17(Audio339990 activity, AudioItem audioItem)
+  {
+    owner = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.owner.removeDialog(3);
+    Audio339990.access$4700(this.owner);
+    this.owner.infoTitle = this.item.title;
+    // Without track info, artist, album and comment are cleared, so values from an earlier item
+    // are not shown.
+    if (trackInfo != null)
+    {
+      this.owner.infoArtist = trackInfo.artist;
+      this.owner.infoAlbum = trackInfo.album;
+      this.owner.infoComment = trackInfo.comment;
+    }
+    else
+    {
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoComment = "";
+    }
+    this.owner.infoNotes = "";
+    this.owner.infoPath = this.item.path;
+    Audio339990.access$4500(this.owner);
+    // Set only after every info field is filled, before access$5000 and showDialog(2).
+    this.owner.infoReady = true;
+    Audio339990.access$5000(this.owner);
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339990$18
+  implements Runnable
+{
+  final Audio339990 owner;
+  final AudioItem item;
+
+  Audio339990$18(Audio339990 activity, AudioItem audioItem)
+  {
+    owner = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Fallback with no track info. It fills the same fields as the listener's null case, but
+    // access$5000 runs before they are set.
+    this.owner.removeDialog(3);
+    Audio339990.access$4700(this.owner);
+    Audio339990.access$5000(this.owner);
+    this.owner.infoTitle = this.item.title;
+    this.owner.infoArtist = "";
+    this.owner.infoAlbum = "";
+    this.owner.infoComment = "";
+    this.owner.infoNotes = "";
+    this.owner.infoPath = this.item.path;
+    Audio339990.access$4500(this.owner);
+    this.owner.infoReady = true;
+    this.owner.showDialog(2);
+  }
+}

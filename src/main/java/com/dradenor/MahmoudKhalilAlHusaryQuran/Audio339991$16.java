@@ -1,0 +1,32 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Keeps the outer instance and the item so the download result can be handed back for that item.
+ */
+final class Audio339991$16
+  implements StreamInfoTask.DownloadListener2
+{
+  final Audio339991 this$0;
+  final AudioItem val$item;
+  
+  Audio339991$16(Audio339991 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onDownloadComplete(DownloadResult result)
+  {
+    Audio339991.access$2900(this.this$0, this.val$item, result);
+  }
+  
+  @Override
+  public final void onDownloadError(String content, int errorCode)
+  {
+    // Only codes -3 and -1 keep the response content; other errors are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.this$0.lastBadHtml = content;
+    }
+  }
+}

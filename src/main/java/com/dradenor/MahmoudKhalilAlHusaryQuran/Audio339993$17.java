@@ -1,0 +1,43 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339993$17 implements TrackInfoListener {
+	
+	final Audio339993 activity;
+
+    final AudioItem val$item;
+
+    
+    Audio339993$17(Audio339993 audio339993, AudioItem audioitem) {
+        activity = audio339993;
+        val$item = audioitem;
+    }
+
+    @Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the fetched fields.
+        activity.removeDialog(3);
+        Audio339993.resetTrackInfo(activity);
+        activity.trackInfoTitle = val$item.title;
+        // With null info, artist, album and year are blanked, so the dialog still opens with title
+        // and description.
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        Audio339993.updateTrackInfoFields(activity);
+        // Set before updateTrackInfoView so the view sees that track info is showing.
+        activity.showingTrackInfo = true;
+        Audio339993.updateTrackInfoView(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339993$18 implements Runnable {
+	
+	final Audio339993 activity;
+
+    final AudioItem val$item;
+
+    
+    Audio339993$18(Audio339993 audio339993, AudioItem audioitem) {
+        activity = audio339993;
+        val$item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, with every fetched field left
+     * blank.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio339993.resetTrackInfo(activity);
+        // The view is updated here before showingTrackInfo becomes true.
+        Audio339993.updateTrackInfoView(activity);
+        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        Audio339993.updateTrackInfoFields(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

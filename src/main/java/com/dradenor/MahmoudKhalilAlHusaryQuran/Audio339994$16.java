@@ -1,0 +1,32 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Passes download results for the item captured at construction to access$2900.
+ */
+final class Audio339994$16 implements Downloader.DownloadListener2 {
+    final Audio339994 this$0;
+
+    final AudioItem val$item;
+
+    Audio339994$16(Audio339994 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio339994.access$2900(this$0, val$item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -1 and -3 keep the returned html in lastHtml; all other codes are
+        // ignored.
+        switch (errorCode) {
+            case -1:
+            case -3:
+                this$0.lastHtml = html;
+                break;
+        }
+    }
+}

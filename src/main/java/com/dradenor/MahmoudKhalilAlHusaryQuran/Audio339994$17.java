@@ -1,0 +1,37 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339994$17 implements TrackInfoListener {
+    final Audio339994 this$0;
+
+    final AudioItem val$item;
+
+    Audio339994$17(Audio339994 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audio339994.access$4700(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // Without track info, artist, album and year are blanked. The title and description always
+        // come from the item, and shoutcast is always cleared.
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio339994.access$4500(this$0);
+        this$0.showingTrackInfo = true;
+        Audio339994.access$5000(this$0);
+        this$0.showDialog(2);
+    }
+}

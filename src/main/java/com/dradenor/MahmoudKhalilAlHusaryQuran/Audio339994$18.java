@@ -1,0 +1,31 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339994$18 implements Runnable {
+    final Audio339994 this$0;
+    final AudioItem val$item;
+
+    Audio339994$18(Audio339994 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    /**
+     * Fills the same fields as Audio339994$17 when no track info is available. Here access$5000
+     * runs before the fields are set.
+     */
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audio339994.access$4700(this$0);
+        Audio339994.access$5000(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio339994.access$4500(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

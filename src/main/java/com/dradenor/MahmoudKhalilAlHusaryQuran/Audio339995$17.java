@@ -1,0 +1,35 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339995$17 implements TrackInfoListener {
+    final AudioItem val$item;
+    final Audio339995 this$0;
+
+    Audio339995$17(Audio339995 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 shows the details.
+        this.this$0.removeDialog(3);
+        Audio339995.access$4700(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // Always cleared. The description always comes from the item.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio339995.access$4500(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio339995.access$5000(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,47 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Fills the outer track info fields and then shows the info dialog.
+ */
+final class Audio339998$17
+  implements TrackInfoListener
+{
+  final Audio339998 outer;
+  final AudioItem item;
+
+  Audio339998$17(Audio339998 paramAudio339998, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio339998;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.outer.removeDialog(3);
+    Audio339998.access$4700(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // Without track info the metadata fields are blanked, so no values from an earlier item show
+    // up.
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio339998.access$4500(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio339998.access$5000(this.outer);
+    // All fields must be set before this call, because the dialog reads them.
+    this.outer.showDialog(2);
+  }
+}

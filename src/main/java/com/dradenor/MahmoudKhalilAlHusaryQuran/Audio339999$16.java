@@ -1,0 +1,26 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339999$16 implements Downloader.DownloadListener2 {
+
+    final AudioItem item;
+    final Audio339999 audio;
+
+    Audio339999$16(Audio339999 audio,AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onRawResponse(String pageBody, int urlHashCode) {
+        // Only these two codes store the page body. Other codes leave the previous lastBadHtml in
+        // place.
+        if ((urlHashCode == -3) || (urlHashCode == -1)) {
+            audio.lastBadHtml = pageBody;
+        }
+    }
+
+    @Override
+    public final void onDownloadResult(DownloadResult response) {
+        Audio339999.showTrackInfoOf(audio,item,response);
+    }
+}

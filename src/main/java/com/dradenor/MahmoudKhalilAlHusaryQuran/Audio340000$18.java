@@ -1,0 +1,32 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Shows dialog 2 with only the item's title and description. All other track fields are blank.
+ */
+final class Audio340000$18 implements Runnable {
+    final Audio340000 this$0;
+    final AudioItem val$item;
+
+    Audio340000$18(Audio340000 audio340000, AudioItem audioItem) {
+        this.this$0 = audio340000;
+        this.val$item = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.resetTrackInfo();
+        // Here the dialog is prepared before the fields are set. updateTrackInfoViews pushes the
+        // values afterwards.
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

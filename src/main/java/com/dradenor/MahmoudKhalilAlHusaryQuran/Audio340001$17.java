@@ -1,0 +1,36 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340001$17 implements TrackInfoListener {
+    final AudioItem audioItem_;
+    final Audio340001 this_;
+
+    Audio340001$17(Audio340001 audio340001, AudioItem itemAudioItem_) {
+        this_ = audio340001;
+        audioItem_ =  itemAudioItem_;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+        // item. A null trackInfo leaves artist, album and year empty.
+        this.this_.removeDialog(3);
+        Audio340001.access$4700(this.this_);
+        this.this_.trackInfoTitle = this.audioItem_.title;
+        if (trackInfo != null) {
+            this.this_.trackInfoArtist = trackInfo.artist;
+            this.this_.trackInfoAlbum = trackInfo.album;
+            this.this_.trackInfoYear = trackInfo.year;
+        } else {
+            this.this_.trackInfoArtist = "";
+            this.this_.trackInfoAlbum = "";
+            this.this_.trackInfoYear = "";
+        }
+        this.this_.trackInfoShoutcast = "";
+        this.this_.trackInfoDescription = this.audioItem_.description;
+        Audio340001.access$4500(this.this_);
+        // The flag is set before showDialog(2) opens the dialog.
+        this.this_.showingTrackInfo = true;
+        Audio340001.access$5000(this.this_);
+        this.this_.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340001$18 implements Runnable {
+    final AudioItem item;
+    final Audio340001 activity;
+
+    Audio340001$18(Audio340001 audio340001, AudioItem audioItem) {
+        this.activity = audio340001;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This path has no track info source, so only the item's title and description are shown.
+        // Artist, album, year and shoutcast are cleared so values from an earlier item do not
+        // remain.
+        this.activity.removeDialog(3);
+        Audio340001.access$4700(this.activity);
+        Audio340001.access$5000(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio340001.access$4500(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340003$18 implements Runnable
+{
+
+	Audio340003$18( final Audio340003 this$0, final AudioItem item )
+	{
+		this.outer = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public void run()
+	{
+		( this.outer ).removeDialog( 3 );
+		Audio340003.access$4700( this.outer );
+		Audio340003.access$5000( this.outer );
+		// This fallback fills only title and description from the item and clears every other
+		// field.
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio340003.access$4500( this.outer );
+		this.outer.showingTrackInfo = true;
+		( this.outer ).showDialog( 2 );
+	}
+
+	final Audio340003 outer;
+
+	final AudioItem item;
+
+}

@@ -1,0 +1,27 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340010$16 implements StreamInfoTask.DownloadListener2 {
+	final AudioItem item;
+	final Audio340010 owner;
+	
+	Audio340010$16 (Audio340010 surfaceView, AudioItem item) {
+		this.owner = surfaceView;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackReady(DownloadResult result) {
+		Audio340010.access$2900(owner, item, result);
+	}
+	
+	@Override
+	public final void onFailure(java.lang.String message, int errorCode) {
+		// Only codes -3 and -1 keep the message in lastPageHtml. All other codes are ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastPageHtml = message;
+			break;	
+		}		
+	}
+}

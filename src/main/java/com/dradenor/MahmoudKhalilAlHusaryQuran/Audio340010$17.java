@@ -1,0 +1,36 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340010$17 implements TrackInfoListener {
+	final AudioItem item;
+	final Audio340010 owner;
+	
+	Audio340010$17 (Audio340010 surfaceView, AudioItem item) {
+		this.owner = surfaceView;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+    	// Dialog 3 is removed before dialog 2 is shown.
+    	owner.removeDialog(3);
+		Audio340010.access$4700(owner);
+    	owner.trackInfoTitle = item.title;
+    	// With no info, artist, album and year are blank rather than left from the previous track.
+    	if (info != null) {
+        	owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+    	} else {
+    		owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+    	}
+    	// The shoutcast field is always cleared here.
+    	owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio340010.access$4500(owner);
+		owner.showingTrackInfo = true;
+		Audio340010.access$5000(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340010$18 implements Runnable {    	
+	final AudioItem item;
+	final Audio340010 owner;
+	
+	Audio340010$18 (Audio340010 surfaceView, AudioItem item) {
+		this.owner = surfaceView;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+    	// Shows track info without loaded details. Only title and description are filled and every
+    	// other field is blank.
+    	owner.removeDialog(3);
+        
+		Audio340010.access$4700(owner);
+			
+		Audio340010.access$5000(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio340010.access$4500(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

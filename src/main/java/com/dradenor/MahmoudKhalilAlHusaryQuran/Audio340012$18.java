@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340012$18
+	implements Runnable
+{
+	final AudioItem item;
+	final Audio340012 this$0;
+
+	Audio340012$18(Audio340012 audio340012, AudioItem audioitem)
+	{
+		this$0 = audio340012;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows item with artist, album, year and shoutcast blank. Title and description come from
+		// item.
+		this$0.removeDialog(3);
+		this$0.abandonAudioFocus();
+		this$0.reacquireAudioFocus();
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.loadTrackInfoArt();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,2784 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Screen for one playlist with playback controls. Playback goes through AudioService, downloads
+ * through AudioCacheService, and loading or expanding the list through
+ * Audio340013_PlaylistManager. Results from these come back as broadcasts, which the inner
+ * receivers handle.
+ */
+public class Audio340013 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
+{
+    private static boolean featureEnabled;
+    private static AndromoActivity.AdPolicy adPolicy;
+    private int backgroundColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    /**
+     * Contents of track-info dialog 2, kept across recreation through the bundle.
+     */
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask infoTask;
+    /**
+     * Uri of the last stream whose info lookup failed. It is written from the lookup listener,
+     * hence volatile.
+     */
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    /**
+     * When true, the next service connection or list refresh starts track 0. onCreate resets it to
+     * false.
+     */
+    private boolean pendingRefresh;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    /**
+     * Set when the spinner was requested before the refresh menu item existed.
+     */
+    private boolean refreshStarted;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist currentPlaylist;
+    private PlaylistLoader audioInfoLoader;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int themeId;
+    private int pendingRequestType;
+    private int pendingTrackIndex;
+    private PlayerType playerType;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private boolean audioServiceBound;
+    private boolean bindRequested;
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private boolean showShareAction;
+    private boolean blinkState;
+    /**
+     * Created on the thread that constructs the activity, the main thread. Lookup results are
+     * posted through it.
+     */
+    private final Handler handler;
+    private int lastRotation;
+
+    private ServiceConnection playbackConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkTimer progressAnimator;
+    private Runnable seekBarUpdater;
+
+    public Audio340013()
+    {
+        // -1 means no theme chosen yet; onCreate then asks ThemeColors for the default.
+        this.themeId = -1;
+        // -1 in both pending fields means no sound request is waiting for a permission.
+        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        // Both colours start equal. applyTheme replaces activeColor only when a toolbar theme
+        // resolves, and always sets inactiveColor.
+        this.activeColor = -536870913;
+        this.inactiveColor = -536870913;
+        this.audioServiceBound = false;
+        this.bindRequested = false;
+        this.ringtoneAllowed = true;
+        this.notificationAllowed = true;
+        this.alarmAllowed = true;
+        this.shareAllowed = true;
+        this.showShareAction = true;
+        this.blinkState = false;
+        this.handler = new Handler();
+        // Stays -1 until onCreate reads the display's rotation.
+        this.lastRotation = -1;
+        this.playbackConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The binder carries only a reference to the service. The cast assumes the service
+                // hands out a ServiceBinder.
+                Audio340013.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio340013.this.audioServiceBound = true;
+                // The seek bar and the play/pause buttons depend on the service, so they are
+                // refreshed as soon as it is bound.
+                Audio340013.this.updateSeekBarState();
+                // Same handling as the Paused broadcast in AudioServiceReceiver, for a service
+                // that was already paused when this screen bound to it.
+                if (Audio340013.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio340013.this.progressAnimator != null) {
+                    Audio340013.this.progressAnimator.stop();
+                }
+                if (Audio340013.this.currentPlaylist != null && Audio340013.this.audioService != null) {
+                    final Playlist playlist = Audio340013.this.audioService.getPlaylist();
+                    // A service with no list, or an empty one, receives this screen's list without
+                    // starting playback.
+                    if (playlist == null || playlist.size() == 0) {
+                        Audio340013.this.audioService.setPlaylist(Audio340013.this.currentPlaylist);
+                        Audio340013.this.audioService.startIndex = 0;
+                        Audio340013.this.audioService.setPlayWhenReady(false);
+                    }
+                    else if (Audio340013.this.currentPlaylist.sameAs(playlist)) {
+                        Audio340013.this.currentPlaylist = playlist;
+                        Audio340013.this.audioService.startIndex = 0;
+                        Audio340013.this.audioService.setPlayWhenReady(false);
+                        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio340013.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                    // A pending play request is carried out once the service exists, and only
+                    // once.
+                    if (Audio340013.this.pendingRefresh) {
+                        Audio340013.this.playTrack(0);
+                        Audio340013.this.pendingRefresh = false;
+                    }
+                }
+                // The indicators show the stored preferences, not the modes the service reports.
+                Audio340013.this.updateShuffleIndicator(Audio340013.this.loadPlaylistMode());
+                Audio340013.this.updateRepeatIndicator(Audio340013.this.loadRepeatMode());
+            }
+
+            @Override
+            public void onServiceDisconnected(final ComponentName componentName) {
+                Audio340013.this.audioServiceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio340013.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio340013.this.cacheServiceBound = true;
+                // Each connection queues loading of the cache index file named here.
+                Audio340013.this.audioCacheService.queueLoad("Audio340013_cache.dat");
+            }
+
+            @Override
+            public void onServiceDisconnected(final ComponentName componentName) {
+                Audio340013.this.cacheServiceBound = false;
+                Audio340013.this.audioInfoLoader = null;
+            }
+        };
+        this.progressAnimator = new BlinkTimer(new Runnable() {
+            @Override
+            public void run() {
+                // The time view is looked up lazily by setCurrentTime, so ticks that come before
+                // that do nothing.
+                if (Audio340013.this.currentTimeView != null) {
+                    TextView textView;
+                    int visibility;
+                    // Alternates VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the
+                    // view's space, so the controls do not shift while the time blinks.
+                    if (Audio340013.this.blinkState) {
+                        textView = Audio340013.this.currentTimeView;
+                        visibility = 0;
+                    }
+                    else {
+                        textView = Audio340013.this.currentTimeView;
+                        visibility = 4;
+                    }
+                    textView.setVisibility(visibility);
+                    Audio340013.this.blinkState = !Audio340013.this.blinkState;
+                }
+            }
+        });
+        this.seekBarUpdater = new Runnable() {
+            @Override
+            public void run() {
+                // The loop ends quietly once the service or the seek bar is gone. onStop clears
+                // seekBar, so the loop stops with the screen.
+                if (Audio340013.this.audioService == null) {
+                    return;
+                }
+                else if (Audio340013.this.seekBar == null) {
+                    return;
+                }
+                else {
+                    final int position = Audio340013.this.audioService.getPosition();
+                    // A position of -1 means the service has none, and the display then shows
+                    // 0:00.
+                    if (position != -1) {
+                        Audio340013.this.seekBar.setProgress(position);
+                        Audio340013.this.setCurrentTime(TimeFormatter.format(position));
+                    }
+                    else {
+                        Audio340013.this.seekBar.setProgress(position);
+                        Audio340013.this.setCurrentTime("0:00");
+                    }
+                    // Reposts itself every 1000 ms only while playing. It therefore ends by itself
+                    // on pause or stop, and updateSeekBarState starts it again.
+                    if (Audio340013.this.audioService.isPlaying()) {
+                        Audio340013.this.seekBar.postDelayed(this, 1000L);
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    public final String[] getActivityClasses() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final String getActivityType() {
+        return "Audio";
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return this.getString(R.string.Audio340013_activity_title);
+    }
+
+    @Override
+    protected final boolean isAdAllowed() {
+        // Ads are allowed or not by the shared AdPolicy, using the key "none".
+        return Audio340013.adPolicy.allows(this, "none");
+    }
+
+    @Override
+    protected final void setupContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    static {
+        Audio340013.featureEnabled = true;
+        Audio340013.adPolicy = new AdPolicy();
+    }
+
+    @Override
+    protected final void applyColors(final int n, final int n2) {
+        // -1 keeps the current background; the theme is reapplied in either case.
+        if (n != -1) {
+            this.backgroundColor = n;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.backgroundColor);
+            }
+        }
+        this.applyTheme(n2);
+    }
+
+    /**
+     * Builds the long-press menu for row n. Group ids encode the action: 6 track info, 1 ringtone,
+     * 2 notification, 3 alarm, 4 share. The item id carries the row index, which
+     * onContextItemSelected reads back.
+     */
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        // Nothing is added for a missing list or an out-of-range index, so no menu appears.
+        if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(n)) {
+            return;
+        }
+        final AudioItem value = this.currentPlaylist.get(n);
+        if (value != null) {
+            contextMenu.setHeaderTitle(value.title);
+            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        }
+        else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        // The ringtone entry is offered only on devices with telephony.
+        if (this.ringtoneAllowed && this.hasPhoneService()) {
+            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (this.notificationAllowed) {
+            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (this.alarmAllowed) {
+            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (this.shareAllowed) {
+            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        // A tap on row n plays it; negative positions are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        getEventName();
+        this.getString(R.string.Audio340013_activity_title);
+    }
+
+    @Override
+    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+        // 50 is the request code requestWriteSettings uses for the system write-settings screen.
+        // The result code is not used; the grant is checked again directly, since the user grants
+        // it with a switch on that screen.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                // Retries the stored request. If the user did not grant the setting, the request
+                // is dropped.
+                if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1) {
+                    this.saveWithPermission(this.pendingRequestType, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            // Play hands this screen's list to the service and starts it at the list's selected
+            // index, or at 0 without a list. Player type 0 is always sent.
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.currentPlaylist);
+                this.audioService.startIndex = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                getEventName();
+                this.getString(R.string.Audio340013_activity_title);
+                return;
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+        }
+        else if (id == R.id.prev) {
+            // While the service plays this list, prev and next go to the service. Otherwise only
+            // the local selection moves and the rows are redrawn.
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.currentPlaylist != null) {
+                this.currentPlaylist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.currentPlaylist != null) {
+                this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        else if (id == R.id.indicator_shuffle) {
+            // Tapping shuffle toggles between SEQUENTIAL and SHUFFLE; any other stored mode
+            // becomes SEQUENTIAL.
+            if (this.loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+        }
+        else if (id == R.id.indicator_repeat) {
+            // Tapping repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+            final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
+            switch (loadRepeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    return;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    return;
+                }
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Dispatches by group id, as set in onCreateItemContextMenu; the item id is the track index.
+     * Groups 11 to 19 act on the download or playback of one row, and group 6 opens track info.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // -1 is not a row index, so the base class handles that item.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        if (groupId != 6) {
+            Intent intent = null;
+            boolean listChanged = false;
+            menuGroups:
+            switch (groupId) {
+                case 1:
+                    if (this.ringtoneAllowed) {
+                        // Setting a system sound first needs WRITE_SETTINGS. Without it, the
+                        // request is stored and the user is sent to the system screen;
+                        // onActivityResult then resumes the request.
+                        if (this.canWriteSettings()) {
+                            this.saveWithPermission(1, itemId);
+                            return true;
+                        }
+                        this.requestWriteSettings(1, itemId);
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (this.notificationAllowed) {
+                        if (this.canWriteSettings()) {
+                            this.saveWithPermission(2, itemId);
+                            return true;
+                        }
+                        this.requestWriteSettings(2, itemId);
+                        return true;
+                    }
+                    break;
+                case 3:
+                    if (this.alarmAllowed) {
+                        if (this.canWriteSettings()) {
+                            this.saveWithPermission(3, itemId);
+                            return true;
+                        }
+                        this.requestWriteSettings(3, itemId);
+                        return true;
+                    }
+                    break;
+                case 4:
+                    if (this.shareAllowed) {
+                        int messageId;
+                        if (this.currentPlaylist != null) {
+                            final AudioItem value = this.currentPlaylist.get(itemId);
+                            if (value != null) {
+                                final String describedItem = this.describeItem(value);
+                                // When describeItem yields empty text, the share text falls back
+                                // to the theme's name.
+                                final String shareText = describedItem.length() == 0
+                                        ? this.getString(R.string.listening_to, ThemeColors.getName(this, this.themeId)) : describedItem;
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                            }
+                            else {
+                                messageId = R.string.error_could_not_get_selected_item;
+                                Toast.makeText(this, messageId, 1).show();
+                            }
+                        }
+                        else {
+                            messageId = R.string.error_no_playlist;
+                            Toast.makeText(this, messageId, 1).show();
+                        }
+                        if (intent != null) {
+                            this.startActivity(intent);
+                            return true;
+                        }
+                    }
+                    break;
+                default: {
+                    switch (groupId) {
+                        case 11:
+                            if (this.currentPlaylist != null) {
+                                final AudioItem value3 = this.currentPlaylist.get(itemId);
+                                // Live streams and items that are not downloadable are never
+                                // queued. A bound cache service is called directly; otherwise a
+                                // DOWNLOAD intent starts it. Group 11 asks for autoplay after the
+                                // download, group 12 does not.
+                                if (value3 != null && value3.isDownloadable() && !value3.trackType.isLiveStream()) {
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.downloadFile(value3.uri, false, true);
+                                        break;
+                                    }
+                                    final Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", value3.uri);
+                                    downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
+                                    this.startService(downloadIntent);
+                                    break;
+                                }
+                            }
+                            break menuGroups;
+                        case 12:
+                            if (this.currentPlaylist != null) {
+                                final AudioItem value4 = this.currentPlaylist.get(itemId);
+                                if (value4 != null && value4.isDownloadable() && !value4.trackType.isLiveStream()) {
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.downloadFile(value4.uri, false, false);
+                                        return true;
+                                    }
+                                    final Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", value4.uri);
+                                    downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
+                                    this.startService(downloadIntent);
+                                    return true;
+                                }
+                            }
+                            break menuGroups;
+                        case 13:
+                            // Cancelling a download works only through the bound cache service;
+                            // without it nothing happens.
+                            if (this.currentPlaylist != null && this.audioCacheService != null) {
+                                final AudioItem value = this.currentPlaylist.get(itemId);
+                                if (value != null) {
+                                    this.audioCacheService.cancelDownload(value.uri);
+                                    return true;
+                                }
+                            }
+                            break menuGroups;
+                        case 14:
+                        case 15:
+                            this.playTrack(itemId);
+                            break;
+                        case 16:
+                            // Pause (16) and stop (17) act only when the row is the current track
+                            // of the list the service is playing.
+                            if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.sameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setPlayWhenReady(false);
+                                final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                this.startService(pauseIntent);
+                                return true;
+                            }
+                            break menuGroups;
+                        case 17:
+                            if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.sameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setPlayWhenReady(false);
+                                final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                this.startService(stopIntent);
+                                return true;
+                            }
+                            break menuGroups;
+                        case 18:
+                            // Restart (18): for the current track, the service seeks to 0 and the
+                            // stored progress is reset. For any other row only the stored progress
+                            // is reset, which needs the cache service.
+                            if (this.audioService != null && this.currentPlaylist != null) {
+                                if (this.currentPlaylist.sameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setPlayWhenReady(false);
+                                    this.audioService.seekTo(0);
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
+                                    }
+                                    listChanged = true;
+                                }
+                                else if (this.audioCacheService != null) {
+                                    this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
+                                    listChanged = true;
+                                }
+                                if (listChanged) {
+                                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                    if (adapter != null) {
+                                        adapter.notifyDataSetChanged();
+                                        return true;
+                                    }
+                                }
+                            }
+                            break menuGroups;
+                        case 19:
+                            if (this.currentPlaylist != null) {
+                                final AudioItem value5 = this.currentPlaylist.get(itemId);
+                                if (value5 != null) {
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.deleteCachedFile(value5.uri);
+                                        return true;
+                                    }
+                                    // Without a bound cache service, the delete is sent as an
+                                    // intent that starts the service.
+                                    final Intent deleteIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", value5.uri);
+                                    this.startService(deleteIntent);
+                                    return true;
+                                }
+                            }
+                            break menuGroups;
+                        default:
+                            return super.onContextItemSelected(menuItem);
+                    }
+                    getEventName();
+                    this.getString(R.string.Audio340013_activity_title);
+                    return true;
+                }
+            }
+        }
+        else if (this.currentPlaylist != null) {
+            // Group 6 remembers the item and shows the wait dialog; onPrepareDialog for dialog 3
+            // starts the lookup.
+            final AudioItem value2 = this.currentPlaylist.get(itemId);
+            if (value2 != null) {
+                value2.trackType.isLiveStream();
+                this.pendingItem = value2;
+                this.showDialog(3);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setupActionBar(R.string.Audio340013_activity_title);
+        // The stub holds the playback controls. -1 (View.NO_ID) keeps the id the inflated layout
+        // declares, and a failed inflate hides the stub (8 is View.GONE).
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+        final ImageButton indicatorShuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (indicatorShuffle != null) {
+            indicatorShuffle.setOnClickListener(this);
+        }
+        final ImageButton indicatorRepeat = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (indicatorRepeat != null) {
+            indicatorRepeat.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeId == -1) {
+            this.themeId = ThemeColors.getDefault(this);
+        }
+        boolean showingTrackInfo;
+        // Restores the state written by onSaveInstanceState. The keys, including "LastBad7Html",
+        // must match the ones used there.
+        if (bundle != null) {
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingTrackInfo;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // A lookup that was running at save time counts as showing track info, which affects
+            // the max age chosen below.
+            if (this.pendingItem != null) {
+                showingTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.refreshStarted = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            showingTrackInfo = false;
+        }
+        this.pendingRefresh = false;
+        // Loading starts only when the playlist manager is idle. After a recreation while it is
+        // still busy, its broadcast delivers the list to PlaylistManagerReceiver.
+        if (!Audio340013_PlaylistManager.isLoadingOrExpanding(this)) {
+            // The result says whether the manager must expand the list. If not, the list is built
+            // here directly from the resource arrays.
+            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio340013_track_types, R.array.Audio340013_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // A max age of 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed instead
+                // while track info is showing or being fetched.
+                this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+            }
+            else {
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                // This key must match the one in expandPlaylist, so both paths build the same
+                // list.
+                playlistExpander.key = "Audio340013/playlist_817945_548182_340013";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio340013_track_files,
+                        R.array.Audio340013_track_titles, R.array.Audio340013_track_descriptions, R.array.Audio340013_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = this.loadPlaylistMode();
+                resourceExpander.repeatMode = this.loadRepeatMode();
+                resourceExpander.ownerClassName = this.getClass().getName();
+                this.currentPlaylist = resourceExpander.build();
+                this.refreshList();
+            }
+        }
+        else {
+            // With no saved state the flag is recomputed; otherwise the restored value is kept.
+            if (bundle == null) {
+                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio340013_track_types, R.array.Audio340013_track_files);
+            }
+            if (Audio340013_PlaylistManager.isExpanding(this)) {
+                this.showRefreshAction();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // screen.
+        this.setVolumeControlStream(3);
+        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.lastRotation = defaultDisplay.getRotation();
+        }
+        this.applyTheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 2: {
+                // Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo,
+                // so it is not restored after recreation.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio340013.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Audio340013.this.showingTrackInfo = false;
+                    }
+                }).b();
+            }
+            // Dialog 3 is the wait dialog; the lookup itself starts in onPrepareDialog.
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling stops the lookup and removes the dialog, so the next request
+                        // builds a fresh one.
+                        if (Audio340013.this.infoTask != null) {
+                            Audio340013.this.infoTask.cancel(true);
+                            Audio340013.this.infoTask = null;
+                            Audio340013.this.pendingItem = null;
+                            Audio340013.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareAction) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept only for expandable lists. A spinner requested before the menu
+        // existed (refreshStarted) is shown now.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshStarted) {
+                this.showRefreshAction();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.createOptionsMenu(menuInflater, menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            case R.id.refresh: {
+                // The scroll position is saved before the list is rebuilt, so refreshList can
+                // scroll back to it.
+                this.savePosition();
+                this.expandPlaylist();
+                getEventName();
+                this.getString(R.string.Audio340013_activity_title);
+                handled = true;
+                break;
+            }
+            case R.id.repeat_mode_all:
+                if (this.currentPlaylist != null) {
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(repeatMode, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.currentPlaylist != null) {
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(repeatMode, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.currentPlaylist != null) {
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(repeatMode, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case R.id.share: {
+                String s = "";
+                // Prefers what the service is playing, skipping the no_track placeholder, and
+                // appends the uri for items where isCurrent holds. Otherwise it describes the
+                // selected row.
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, trackTitle);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isCurrent()) {
+                        if (s.length() > 0) {
+                            s = s + " ";
+                        }
+                        s = s + currentItem.uri;
+                    }
+                }
+                else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
+                    s = this.describeItem(this.currentPlaylist.getCurrentItem());
+                }
+                final String shareText = s.length() == 0
+                        ? this.getString(R.string.listening_to, ThemeColors.getName(this, this.themeId)) : s;
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off:
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(shuffleMode, null);
+                handled = false;
+                break;
+            case R.id.shuffle_mode_on:
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(shuffleMode, null);
+                handled = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        if (!handled) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Scroll position and selected track are stored on every pause.
+        this.savePosition();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        // Each optional field has a heading, a separator line and a text. All three are shown
+        // together when the field has text, and set to GONE (8) when it is null or empty.
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String text;
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        text = this.trackInfoTitle;
+                    }
+                    else {
+                        text = this.getString(R.string.track_has_no_title);
+                    }
+                    textView.setText(text);
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                    return;
+                }
+                if (viewById9 != null) {
+                    viewById9.setVisibility(0);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackInfoDescription);
+                    textView6.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the stored offset is applied after the dialog is laid out,
+                        // when the content height is known.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, Audio340013.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // The lookup runs each time dialog 3 is prepared. This includes redisplay after
+            // recreation, with pendingItem restored from the bundle.
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                if (item.trackType.isLiveStream()) {
+                    // A stream whose uri failed last time is not queried again; its basic info is
+                    // shown straight away.
+                    if (this.isNewHtml(item.uri)) {
+                        this.pendingItem = item;
+                        final TrackInfoTask.TrackInfoListener streamListener = new TrackInfoTask.TrackInfoListener() {
+                            @Override
+                            public void onTrackInfoError(final TrackInfoError trackInfoError, final int n, final int n2) {
+                                // The failing uri is remembered, so isNewHtml skips it next time.
+                                Audio340013.this.lastBadHtml = item.uri;
+                                Audio340013.this.showTrackInfo(item, DownloadResult.none());
+                            }
+
+                            @Override
+                            public void onTrackInfoStatus(final int n) {
+                            }
+
+                            @Override
+                            public void onTrackInfoStream(final DownloadResult downloadResult) {
+                                Audio340013.this.showTrackInfo(item, downloadResult);
+                            }
+
+                            @Override
+                            public void onTrackInfoFile(final AudioFileInfo audioFileInfo) {
+                            }
+                        };
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        this.infoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] { item.uri });
+                        return;
+                    }
+                    this.showTrackInfo(item, DownloadResult.none());
+                    return;
+                }
+                this.pendingItem = item;
+                final TrackInfoTask.TrackInfoListener fileListener = new TrackInfoTask.TrackInfoListener() {
+                    @Override
+                    public void onTrackInfoError(final TrackInfoError trackInfoError, final int n, final int n2) {
+                        Audio340013.this.showTrackInfo(item, DownloadResult.none());
+                    }
+
+                    @Override
+                    public void onTrackInfoFile(final AudioFileInfo audioFileInfo) {
+                        Audio340013.this.infoTask = null;
+                        Audio340013.this.pendingItem = null;
+                        // Dialog changes are posted to the handler, which was created with this
+                        // activity on the main thread.
+                        if (Audio340013.this.handler != null) {
+                            Audio340013.this.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Audio340013.this.removeDialog(3);
+                                    final String title = audioFileInfo != null ? audioFileInfo.getTitle() : null;
+                                    Audio340013.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                    Audio340013.this.trackInfoAlbum = audioFileInfo != null ? audioFileInfo.getAlbum() : "";
+                                    Audio340013.this.trackInfoArtist = audioFileInfo != null ? audioFileInfo.getArtist() : "";
+                                    Audio340013.this.trackInfoYear = audioFileInfo != null ? audioFileInfo.getYear() : "";
+                                    Audio340013.this.trackInfoShoutcast = "";
+                                    Audio340013.this.trackInfoDescription = item.description;
+                                    Audio340013.this.trackInfoScrollY = 0;
+                                    Audio340013.this.showingTrackInfo = true;
+                                    Audio340013.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void onTrackInfoStatus(final int n) {
+                    }
+
+                    @Override
+                    public void onTrackInfoStream(final DownloadResult downloadResult) {
+                    }
+                };
+                if (item.isAsset()) {
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
+                    this.infoTask = assetInfoTask;
+                    try {
+                        final String uri = item.uri;
+                        final String folder = this.currentPlaylist.folder;
+                        // Asset paths are relative to the playlist folder. For example, folder
+                        // "audio" and uri "t1.mp3" open "audio/t1.mp3"; with a null or empty
+                        // folder, the uri is used as is.
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        return;
+                    }
+                    catch (IOException e) {
+                        e.printStackTrace();
+                        this.infoTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Audio340013.this.removeDialog(3);
+                                    Audio340013.this.showTrackInfo(item, DownloadResult.none());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final FileInfoTask fileInfoTask = new FileInfoTask(fileListener);
+                this.infoTask = fileInfoTask;
+                fileInfoTask.execute(new String[] { item.uri });
+                return;
+            }
+            // With no item to look up, the wait dialog is simply removed.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Audio340013.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        // Each time the menu opens, the submenu entries matching the stored modes are checked.
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem menuItem = subMenu.findItem(this.loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
+                        ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
+        if (item2 != null) {
+            final SubMenu subMenu2 = item2.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
+                int n = R.id.repeat_mode_off;
+                switch (loadRepeatMode) {
+                    case ONE_TRACK: {
+                        n = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                final MenuItem item3 = subMenu2.findItem(n);
+                if (item3 != null) {
+                    item3.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The request code is the context-menu group (1, 2 or 3); group 3 maps to sound type 4, as
+     * soundTypeName expects. The pending request is cleared for every code, granted or not.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // An empty result array means the request was interrupted, and it counts as
+                // denied. 0 is PackageManager.PERMISSION_GRANTED.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Picks up manager work finished while the screen was stopped. An expanded list is
+        // expanded again, and a saved list is loaded with the 24-hour age limit.
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            final PlaylistStatus status = Audio340013_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live dialog only while it is showing; otherwise the
+        // last stored value is saved.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshStarted);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // bindRequested prevents a second bind while the first connection is still pending; onStop
+        // resets both flags after unbinding. 1 is Context.BIND_AUTO_CREATE.
+        if (!this.audioServiceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playbackConnection, 1);
+        }
+        // Each receiver is registered once per start and unregistered in onStop, so a null field
+        // means it is not registered.
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        // The seek bar was cleared in onStop and is looked up again here.
+        this.updateSeekBarState();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Skipped while the manager is saving or expanding, since an expansion saves its own
+        // result.
+        if (this.playlistExpandable && !Audio340013_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        // Background cache sync stops with the screen.
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        if (this.audioServiceBound) {
+            this.unbindService(this.playbackConnection);
+            this.audioServiceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Clearing these makes the next updateSeekBarState look the views up again and refresh the
+        // title from the service.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Builds the share text for one item: "title (artist, album, year)" with empty parts left out,
+     * then the uri when isCurrent holds. With no title, only the uri is used. For example, title
+     * "T", artist "A", year "1990" and no album give "T (A, 1990)". The result is always wrapped
+     * in the listening_to string.
+     */
+    private String describeItem(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String str = title + " (";
+                    if (hasArtist) {
+                        str += artist;
+                        if (hasAlbum) {
+                            str = str + ", " + album;
+                        }
+                        if (hasYear) {
+                            str = str + ", " + year;
+                        }
+                    }
+                    else if (hasAlbum) {
+                        str += album;
+                        if (hasYear) {
+                            str = str + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        str += year;
+                    }
+                    title = str + ")";
+                }
+                s = audioItem.isCurrent() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            }
+            else {
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    s = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+
+    /**
+     * Asks the manager to read the saved JSON list. The answer comes back as PLAYLIST_LOADED or
+     * PLAYLIST_NOT_LOADED.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.action.LOAD", null, this, Audio340013_PlaylistManager.class);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340013_playlist.json");
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+        // Cleared before posting, so state saved from this point on no longer records a lookup in
+        // progress.
+        this.infoTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Audio340013.this.removeDialog(3);
+                    String shoutcastInfo;
+                    if (downloadResult != null && downloadResult != DownloadResult.none()) {
+                        // Stream details go on separate lines: status, current and unique
+                        // listeners, peak, maximum and bitrate. A non-zero status reads as online.
+                        final String separator = System.getProperty("line.separator");
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            Audio340013.this.trackInfoTitle = item.title + separator + separator + downloadResult.getSongTitle();
+                        }
+                        else {
+                            Audio340013.this.trackInfoTitle = item.title;
+                        }
+                        shoutcastInfo = Audio340013.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + separator + Audio340013.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners)
+                                + separator + Audio340013.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners)
+                                + separator + Audio340013.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners)
+                                + separator + Audio340013.this.getString(R.string.metadata_bitrate, downloadResult.bitrate);
+                    }
+                    else {
+                        Audio340013.this.trackInfoTitle = item.title;
+                        shoutcastInfo = "";
+                    }
+                    Audio340013.this.trackInfoShoutcast = shoutcastInfo;
+                    Audio340013.this.trackInfoArtist = "";
+                    Audio340013.this.trackInfoAlbum = "";
+                    Audio340013.this.trackInfoYear = "";
+                    Audio340013.this.trackInfoDescription = item.description;
+                    Audio340013.this.trackInfoScrollY = 0;
+                    Audio340013.this.showingTrackInfo = true;
+                    Audio340013.this.showDialog(2);
+                    Audio340013.this.isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * False without a bound cache service, or with a null or empty uri.
+     */
+    private boolean cachedFileExists(final String uri) {
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getItemPath(uri)).exists();
+    }
+
+    // Hands the newly loaded playlist to the service, keeping the track that is currently playing selected.
+    private void syncWithServicePlaylist(final Playlist playlist) {
+        if (this.audioService != null && playlist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.prepare();
+                // When the service already holds a list equal to the new one, only the playback
+                // state is copied, and the index stays as loaded.
+                if (!servicePlaylist.isEqualTo((Object)this.currentPlaylist)) {
+                    // A service playing an unrelated list is left alone and does not receive the
+                    // new one.
+                    if (!servicePlaylist.sameAs(playlist)) {
+                        return;
+                    }
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    // The service's own index is kept only if it still points at the item the
+                    // service is playing. Otherwise that item is looked up in the new list, first
+                    // as an item and then by uri; -1 means it was not found.
+                    if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = playlist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = playlist.indexOf(currentItem.uri);
+                            }
+                        }
+                        else {
+                            currentIndex = -1;
+                        }
+                    }
+                    // An index of -1, or one outside the new list, leaves the new list's current
+                    // index unchanged.
+                    if (playlist.isValidIndex(currentIndex)) {
+                        playlist.setCurrentIndex(currentIndex);
+                    }
+                }
+                // The service's state is copied so the rows of the new list show playing or paused
+                // correctly.
+                playlist.playbackState = this.audioService.getPlaybackState();
+            }
+            // This is reached whenever the service is bound, even if it had no list, so the new
+            // list always becomes the service's list here.
+            this.audioService.setPlaylist(playlist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * The stored preference wins. The list, then the service, then SEQUENTIAL are used only when
+     * the preferences are unavailable. The stored string must be an exact ShuffleMode name, as
+     * setShuffleMode writes it, because valueOf rejects anything else.
+     */
+    private Playlist.ShuffleMode loadPlaylistMode() {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        Playlist.ShuffleMode shuffleMode;
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        else {
+            shuffleMode = null;
+        }
+        if (shuffleMode == null) {
+            if (this.currentPlaylist != null) {
+                return this.currentPlaylist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.action.SAVE", null, this, Audio340013_PlaylistManager.class);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340013_playlist.json");
+        // The manager reads the list from its static field, so the field is set before the save
+        // service starts.
+        Audio340013_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
+        this.startService(intent);
+    }
+
+    /**
+     * Stores the request so onActivityResult can finish it. -1 is the positive button, which opens
+     * the system screen for this package with request code 50. -2, any other button and cancel all
+     * drop the request.
+     */
+    private void requestWriteSettings(final int pendingRequestType, final int pendingTrackIndex) {
+        this.pendingRequestType = pendingRequestType;
+        this.pendingTrackIndex = pendingTrackIndex;
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Audio340013.this.pendingRequestType = -1;
+                        Audio340013.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
+                        Audio340013.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio340013.this.pendingRequestType = -1;
+                        Audio340013.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(final DialogInterface dialogInterface) {
+                Audio340013.this.pendingRequestType = -1;
+                Audio340013.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    private void refreshList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        // The adapter is created once; after that it is only given the new list.
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.currentPlaylist, R.layout.audio_list_row_audio340013));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.currentPlaylist);
+            }
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            // Scrolls back to the row saved by savePosition, or to 0 if none was saved.
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        // A pending play request starts track 0 only if the service is preparing, or is paused on
+        // a different list.
+        if (this.pendingRefresh && this.currentPlaylist != null && this.audioService != null) {
+            final boolean sameAs = this.currentPlaylist.sameAs(this.audioService.getPlaylist());
+            if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameAs) {
+                this.playTrack(0);
+            }
+            this.pendingRefresh = false;
+        }
+    }
+
+    private boolean hasPhoneService() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        // PHONE_TYPE_NONE (0) marks a device without telephony. A missing TelephonyManager is
+        // treated as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void savePosition() {
+        if (this.layoutManager != null) {
+            int n;
+            // -1 (RecyclerView.NO_POSITION) comes back when no row is fully visible, and is stored
+            // as 0. commit writes synchronously.
+            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.currentPlaylist != null) {
+                        edit.putString("playerState", this.currentPlaylist.playbackState.name());
+                        edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.sameAs(this.audioService.getPlaylist());
+    }
+
+    private Playlist.RepeatMode loadRepeatMode() {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        Playlist.RepeatMode repeatMode;
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        else {
+            repeatMode = null;
+        }
+        if (repeatMode == null) {
+            if (this.currentPlaylist != null) {
+                return this.currentPlaylist.repeatMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getRepeatMode();
+            }
+            repeatMode = Playlist.RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio340013_PlaylistManager.class);
+        // Builds the empty list with the same key, source and owner as the direct build in
+        // onCreate. The manager fills it from the resource ids below and saves it under the file
+        // name loadPlaylist reads.
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.key = "Audio340013/playlist_817945_548182_340013";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = this.loadPlaylistMode();
+        playlistExpander.repeatMode = this.loadRepeatMode();
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio340013_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340013_track_files);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340013_track_titles);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio340013_track_descriptions);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio340013_track_types);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340013_playlist.json");
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides it.
+        this.showRefreshAction();
+    }
+
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshStarted = false;
+    }
+
+    /**
+     * Looks the seek bar up again on every call. The bar is enabled only while the service plays
+     * this list, and its maximum is the track duration, in the same unit as getPosition.
+     */
+    private void updateSeekBarState() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar == null) {
+            return;
+        }
+        if (this.audioService != null && this.isPlayingThisPlaylist()) {
+            this.seekBar.setEnabled(true);
+            if (this.audioService.hasTrack()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                // A null title view means the title is reloaded from the service.
+                if (this.trackTitleView == null) {
+                    this.setTrackTitle(this.audioService.getTrackTitle());
+                }
+                final int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    this.setCurrentTime(TimeFormatter.format(position));
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                    this.setCurrentTime("0:00");
+                }
+                final int duration = this.audioService.getDuration();
+                String setTotalTime;
+                if (duration != -1) {
+                    setTotalTime = TimeFormatter.format(duration);
+                }
+                else {
+                    setTotalTime = "0:00";
+                }
+                this.setTotalTime(setTotalTime);
+                // Starts the one-second update loop, which stops itself when playback ends.
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.seekBarUpdater, 1000L);
+                }
+            }
+            else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    // Only user drags seek; progress set by code is ignored.
+                    if (!b) {
+                        return;
+                    }
+                    if (Audio340013.this.audioService == null) {
+                        return;
+                    }
+                    if (Audio340013.this.isPlayingThisPlaylist()) {
+                        Audio340013.this.audioService.seekTo(n);
+                    }
+                    Audio340013.this.setCurrentTime(TimeFormatter.format(n));
+                }
+
+                @Override
+                public void onStartTrackingTouch(final SeekBar seekBar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(final SeekBar seekBar) {
+                }
+            });
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+        else {
+            this.seekBar.setEnabled(false);
+        }
+    }
+
+    /**
+     * The row is selected first, so the list shows it even if playback cannot start. Nothing is
+     * sent when the adapter has no item at that index, or the service is not bound yet.
+     */
+    private void playTrack(final int currentIndex) {
+        if (this.currentPlaylist != null) {
+            this.currentPlaylist.setCurrentIndex(currentIndex);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(currentIndex) : null) == null) {
+            return;
+        }
+        if (this.audioService == null) {
+            return;
+        }
+        this.audioService.setPlaylist(this.currentPlaylist);
+        this.audioService.startIndex = 0;
+        this.audioService.setPlayWhenReady(false);
+        // The same intent starts playback and, when not yet bound, is used to bind; the connection
+        // then hands over the list.
+        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", currentIndex);
+        this.startService(intent);
+        // Cleared so updateSeekBarState reloads the title for the new track.
+        this.trackTitleView = null;
+        if (!this.audioServiceBound) {
+            this.bindRequested = true;
+            this.bindService(intent, this.playbackConnection, 1);
+            return;
+        }
+        this.updateSeekBarState();
+    }
+
+    /**
+     * Accepts sound types 1 (ringtone), 2 (notification) and 4 (alarm); anything else throws
+     * IllegalArgumentException.
+     */
+    private String soundTypeName(final int n) {
+        int n2 = 0;
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                n2 = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n2 = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n2 = R.string.alarm_sound;
+                break;
+            }
+        }
+        return this.getString(n2);
+    }
+
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView == null) {
+            return;
+        }
+        int n;
+        switch (repeatMode) {
+            case OFF: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                n = this.inactiveColor;
+                break;
+            }
+            case ONE_TRACK: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                n = this.activeColor;
+                break;
+            }
+            case ALL_TRACKS: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                n = this.activeColor;
+                break;
+            }
+            default: {
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+    }
+
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton == null) {
+            return;
+        }
+        int n;
+        switch (shuffleMode) {
+            case SEQUENTIAL: {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                n = this.inactiveColor;
+                break;
+            }
+            // SHUFFLE keeps the current drawable and only changes the tint.
+            case SHUFFLE: {
+                n = this.activeColor;
+                break;
+            }
+            default: {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+        }
+        imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+    }
+
+    private boolean canWriteSettings() {
+        // From API 23, writing system settings needs a per-app grant, checked with
+        // Settings.System.canWrite. Earlier versions are always allowed here.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private void setTrackTitle(final String statusText) {
+        // statusText keeps the text so onSaveInstanceState can store it.
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    /**
+     * Checks run in this order: external storage mounted, a list present, a valid row, not a live
+     * stream, and for ringtones a phone. Each failure shows its own toast. n is the row and n2 the
+     * sound type, 1, 2 or 4.
+     */
+    private void setAsSound(final int n, final int n2) {
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(n2)), 1).show();
+            return;
+        }
+        if (this.currentPlaylist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        AudioItem value;
+        if (this.currentPlaylist.isValidIndex(n)) {
+            value = this.currentPlaylist.get(n);
+        }
+        else {
+            value = null;
+        }
+        if (value == null) {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        if (value.trackType.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), 1).show();
+            return;
+        }
+        if (!this.hasPhoneService() && n2 == 1) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+        }
+        final Intent intent = new Intent(this, SetRingtoneService.class);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", value);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", n2);
+        this.startService(intent);
+    }
+
+    private void setTotalTime(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        // The same listener serves both buttons and tells them apart by the button value.
+        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    private void showRefreshAction() {
+        // When the menu item does not exist yet, refreshStarted remembers the request, and
+        // onCreateOptionsMenu shows the spinner later.
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshStarted = false;
+        }
+        else {
+            this.refreshStarted = true;
+        }
+    }
+
+    private boolean isNewHtml(final String s) {
+        // False for a null uri, or for the uri whose last lookup failed.
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * The request is stored first, because the permission result arrives in
+     * onRequestPermissionsResult, which reads pendingTrackIndex. The request type (1 to 3) is used
+     * as the request code. 0 means the permission is granted.
+     */
+    private void saveWithPermission(final int pendingRequestType, final int pendingTrackIndex) {
+        this.pendingRequestType = pendingRequestType;
+        this.pendingTrackIndex = pendingTrackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When Android asks for a rationale, it is explained first, and the positive button
+            // then requests the permission.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            case -2: {
+                                Audio340013.this.pendingRequestType = -1;
+                                Audio340013.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio340013.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio340013.this.pendingRequestType);
+                                return;
+                            }
+                            default: {
+                                Audio340013.this.pendingRequestType = -1;
+                                Audio340013.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(final DialogInterface dialogInterface) {
+                        Audio340013.this.pendingRequestType = -1;
+                        Audio340013.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
+        }
+        else {
+            // Already granted: act now, mapping type 3 to sound type 4, then clear the request.
+            switch (pendingRequestType) {
+                case 1: {
+                    this.setAsSound(pendingTrackIndex, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsSound(pendingTrackIndex, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsSound(pendingTrackIndex, 4);
+                    break;
+                }
+                default:
+                    break;
+            }
+            this.pendingRequestType = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+
+    private void applyTheme(int activeColor) {
+        // -1 derives the active colour from the toolbar theme's text colour; if no theme resolves,
+        // the previous activeColor stays. The inactive colour is the theme's secondary text
+        // colour, or equals the active colour without a theme.
+        if (activeColor == -1) {
+            final int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            if (theme != 0) {
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, theme));
+                this.activeColor = activeColor;
+            }
+        }
+        else {
+            this.activeColor = activeColor;
+        }
+        this.inactiveColor = this.activeColor;
+        final int theme2 = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        if (theme2 != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, theme2), this.activeColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        // Shuffle and repeat start in the inactive colour until their indicators are updated for
+        // the stored modes.
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    private void updatePlayPauseButtons(final boolean b) {
+        boolean playing;
+        // Exactly one of play and pause is visible. Pause shows only while playing and only when
+        // the service holds this list.
+        if (b && this.isPlayingThisPlaylist()) {
+            playing = true;
+        }
+        else {
+            playing = false;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (playing) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (playing) {
+                this.pauseButton.setVisibility(0);
+                return;
+            }
+            this.pauseButton.setVisibility(8);
+        }
+    }
+
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            // One Toast is reused, so repeated taps replace its text. 0 is Toast.LENGTH_SHORT.
+            // Null or empty text shows nothing.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to the service and to this list, then stores it under REPEAT_MODE, which
+     * loadRepeatMode reads. A null text, as used from the options menu, shows no toast.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String text) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.currentPlaylist != null) {
+            this.currentPlaylist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (text != null && text.length() > 0) {
+            this.showToast(text);
+        }
+    }
+
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String text) {
+        if (this.currentPlaylist != null) {
+            this.currentPlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.currentPlaylist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // The service's list is shuffled here only when it does not match this list, which was
+            // already shuffled above.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !playlist.matches(this.currentPlaylist))) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (text != null && text.length() > 0) {
+            this.showToast(text);
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts sent while the service plays another list are ignored, so this screen
+            // only follows its own playback.
+            if (!Audio340013.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
+                intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
+                // The state extra must be an exact PlaybackState name, because valueOf throws on
+                // any other string.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Audio340013.this.audioService != null) {
+                            Audio340013.this.setTrackTitle(Audio340013.this.audioService.getTrackTitle());
+                        }
+                        Audio340013.this.updatePlayPauseButtons(true);
+                        if (Audio340013.this.progressAnimator != null && Audio340013.this.currentTimeView != null) {
+                            Audio340013.this.progressAnimator.start();
+                            Audio340013.this.currentTimeView.setVisibility(0);
+                        }
+                        if (Audio340013.this.seekBar != null) {
+                            Audio340013.this.seekBar.setProgress(0);
+                        }
+                        Audio340013.this.setCurrentTime("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio340013.this.seekBar == null) {
+                            Audio340013.this.seekBar = (SeekBar)Audio340013.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio340013.this.seekBar != null) {
+                            Audio340013.this.seekBar.setProgress(0);
+                        }
+                        Audio340013.this.setCurrentTime("0:00");
+                        Audio340013.this.updatePlayPauseButtons(false);
+                        if (Audio340013.this.progressAnimator != null && Audio340013.this.currentTimeView != null) {
+                            Audio340013.this.progressAnimator.start();
+                            Audio340013.this.currentTimeView.setVisibility(0);
+                        }
+                        // On stop the title is cleared, unless it already shows the no_track text.
+                        if (Audio340013.this.statusText != null && !Audio340013.this.statusText.equals(Audio340013.this.getString(R.string.no_track))) {
+                            Audio340013.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio340013.this.updateSeekBarState();
+                        Audio340013.this.updatePlayPauseButtons(true);
+                        if (Audio340013.this.progressAnimator != null && Audio340013.this.currentTimeView != null) {
+                            Audio340013.this.progressAnimator.start();
+                            Audio340013.this.currentTimeView.setVisibility(0);
+                        }
+                        break;
+                    }
+                    case Paused: {
+                        Audio340013.this.updatePlayPauseButtons(false);
+                        if (Audio340013.this.progressAnimator != null) {
+                            Audio340013.this.progressAnimator.stop();
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // Rows reflect the playback state, so every state change redraws the list.
+                final RecyclerView.Adapter adapter = Audio340013.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio340013.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
+                    Audio340013.this.seekBar.setProgress(intExtra);
+                    Audio340013.this.setCurrentTime(TimeFormatter.format(intExtra));
+                }
+            }
+            else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
+                // Empty text shows no_track. While the service is stopped, real text is replaced
+                // by an empty title, unless the title already reads no_track.
+                if (s == null || s.length() == 0) {
+                    s = Audio340013.this.getString(R.string.no_track);
+                }
+                else if (Audio340013.this.audioService != null && Audio340013.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio340013.this.statusText != null && !Audio340013.this.statusText.equals(Audio340013.this.getString(R.string.no_track))) {
+                    s = "";
+                }
+                Audio340013.this.setTrackTitle(s);
+            }
+            else {
+                if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED".equals(action)) {
+                    return;
+                }
+                if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        Audio340013.this.setTrackTitle(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The activity field must be set before execute, because doInBackground reads it on a
+     * background thread. The result says whether any cache entry changed; onPostExecute redraws
+     * the rows only then.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio340013 activity;
+
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.currentPlaylist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean autoClean = CachePrefs.isAutoClean();
+                final boolean resumeQueued = CachePrefs.isResumeQueued();
+                if (this.activity.audioService != null) {
+                    final boolean sameAs = this.activity.currentPlaylist.sameAs(this.activity.audioService.getPlaylist());
+                    // When this list is not the one the service plays, rows are compared against
+                    // AudioItem.empty() instead of the service's current item.
+                    final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.activity.currentPlaylist.size();
+                    changed = false;
+                    // isCancelled is checked for every item, so the cancel in onStop ends the loop
+                    // early.
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem value = this.activity.currentPlaylist.get(i);
+                        if (value != null) {
+                            final String uri = value.uri;
+                            final boolean isCurrentItem = value.isSameAs(current);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem item = this.activity.audioCacheService.getItem(uri);
+                                // The saved flag survives only when auto-clean is on and the
+                                // cached file still exists. In every other case it is cleared.
+                                if (item.saved && !(autoClean && this.activity.cachedFileExists(uri))) {
+                                    this.activity.audioCacheService.setItemSaved(uri, false);
+                                    changed = true;
+                                }
+                                // Queued downloads resume only when the preference asks for it and
+                                // the item is downloadable and not a live stream. Entries still
+                                // marked PLAYING or STREAMING that are not the service's current
+                                // item are reset to STOPPED.
+                                final CacheItem.CacheState state = item.state;
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (value.isDownloadable() && !value.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(value.uri, false, false);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item mirrors the service: STREAMING or PLAYING while
+                            // playing, PAUSED when paused. In any other service state its entry is
+                            // left as it is.
+                            if (sameAs && isCurrentItem) {
+                                AudioCacheService service;
+                                CacheItem.CacheState cacheState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        service = this.activity.audioCacheService;
+                                        cacheState = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        service = this.activity.audioCacheService;
+                                        cacheState = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = this.activity.audioCacheService;
+                                    cacheState = CacheItem.CacheState.PAUSED;
+                                }
+                                service.setItemState(uri, cacheState);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a bound playback service, only the saved flags are checked.
+                    final int size2 = this.activity.currentPlaylist.size();
+                    changed = false;
+                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
+                        final AudioItem value2 = this.activity.currentPlaylist.get(j);
+                        if (value2 != null) {
+                            final String uri = value2.uri;
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).saved && !(autoClean && this.activity.cachedFileExists(uri))) {
+                                this.activity.audioCacheService.setItemSaved(uri, false);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.currentPlaylist != null) {
+                final AudioCacheService service = this.activity.audioCacheService;
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean changed = (Boolean)o;
+            // A cancelled run never redraws, even if entries changed before the cancel.
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This is computed before currentPlaylist is replaced. It is true when the service
+                // has no playlist yet, or still holds the list this screen was showing. Only then
+                // is the new list pushed to the service below, so a service playing some other
+                // list keeps it.
+                final boolean b = Audio340013.this.audioService != null && (Audio340013.this.audioService.getPlaylist() == null || Audio340013.this.audioService.getPlaylist().sameAs(Audio340013.this.currentPlaylist));
+                final Playlist.RepeatMode loadRepeatMode = Audio340013.this.loadRepeatMode();
+                final Playlist.ShuffleMode loadPlaylistMode = Audio340013.this.loadPlaylistMode();
+                final Playlist currentPlaylist = Audio340013_PlaylistManager.getCurrentPlaylist();
+                // A null result from the manager leaves the current list and the service
+                // untouched.
+                if (currentPlaylist != null) {
+                    Audio340013.this.currentPlaylist = currentPlaylist;
+                    Audio340013.this.currentPlaylist.repeatMode = loadRepeatMode;
+                    Audio340013.this.currentPlaylist.shuffleMode = loadPlaylistMode;
+                    Audio340013.this.syncWithServicePlaylist(Audio340013.this.currentPlaylist);
+                    Audio340013.this.refreshList();
+                    Audio340013.this.updateShuffleIndicator(Audio340013.this.loadPlaylistMode());
+                    Audio340013.this.updateRepeatIndicator(Audio340013.this.loadRepeatMode());
+                    // Writes the freshly loaded list back through the manager.
+                    Audio340013.this.savePlaylist();
+                    if (b) {
+                        Audio340013.this.audioService.setPlaylist(Audio340013.this.currentPlaylist);
+                        Audio340013.this.audioService.startIndex = 0;
+                    }
+                    Audio340013.this.updateSeekBarState();
+                    if (Audio340013.this.audioService != null && Audio340013.this.isPlayingThisPlaylist() && Audio340013.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio340013.this.progressAnimator != null) {
+                        Audio340013.this.progressAnimator.stop();
+                    }
+                }
+                return;
+            }
+            // There is no usable saved list, so it is rebuilt from the resource arrays. The
+            // PLAYLIST_EXPANDED broadcast then delivers the result.
+            if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio340013.this.expandPlaylist();
+                return;
+            }
+            // Same hand-over as PLAYLIST_LOADED, but with no explicit save here, because
+            // expandPlaylist asks the manager to save after expanding.
+            if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                final boolean b = Audio340013.this.audioService != null && (Audio340013.this.audioService.getPlaylist() == null || Audio340013.this.audioService.getPlaylist().sameAs(Audio340013.this.currentPlaylist));
+                final Playlist.RepeatMode loadRepeatMode = Audio340013.this.loadRepeatMode();
+                final Playlist.ShuffleMode loadPlaylistMode = Audio340013.this.loadPlaylistMode();
+                final Playlist currentPlaylist = Audio340013_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio340013.this.currentPlaylist = currentPlaylist;
+                    Audio340013.this.currentPlaylist.repeatMode = loadRepeatMode;
+                    Audio340013.this.currentPlaylist.shuffleMode = loadPlaylistMode;
+                    Audio340013.this.syncWithServicePlaylist(Audio340013.this.currentPlaylist);
+                    Audio340013.this.refreshList();
+                    Audio340013.this.updateShuffleIndicator(Audio340013.this.loadPlaylistMode());
+                    Audio340013.this.updateRepeatIndicator(Audio340013.this.loadRepeatMode());
+                    if (b) {
+                        Audio340013.this.audioService.setPlaylist(Audio340013.this.currentPlaylist);
+                        Audio340013.this.audioService.startIndex = 0;
+                    }
+                }
+                // The refresh spinner is hidden even when the manager returned no playlist.
+                Audio340013.this.hideRefreshAction();
+                return;
+            }
+            // Only ERROR broadcasts reach the status switch; PLAYLIST_SAVED and other actions do
+            // nothing. The status extra must be an exact PlaylistStatus name, because valueOf
+            // rejects any other string.
+            if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+                        // Only a failed expansion ends the spinner started by expandPlaylist. Save
+                        // and load errors leave the screen as it is.
+                        case ERROR_EXPANDING: {
+                            Audio340013.this.hideRefreshAction();
+                            return;
+                        }
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+}

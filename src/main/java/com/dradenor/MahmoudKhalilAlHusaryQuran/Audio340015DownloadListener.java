@@ -1,0 +1,26 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340015DownloadListener implements DownloadListener2 {
+
+    final Audio340015 activity;
+    final AudioItem item;
+
+    Audio340015DownloadListener(final Audio340015 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFailure(final String url, final int mode) {
+        // Only modes -3 and -1 record the URL in lastBadHtml. Other failure modes are ignored.
+        if (mode == -3 || mode == -1) {
+           activity.lastBadHtml = url; 
+        }
+    }
+
+    @Override
+    public final void onComplete(final DownloadResult result) {
+        // Passes the download result on with the item it was started for.
+        activity.showTrackInfo(item, result);
+    }
+}

@@ -1,0 +1,28 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340016$16
+    implements StreamInfoTask.DownloadListener2
+{
+
+    final AudioItem item;
+    final Audio340016 this$0;
+
+    Audio340016$16(Audio340016 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        item = audioitem;
+    }
+
+	@Override
+	public final void onComplete(DownloadResult downloadresult) {
+		Audio340016.access$2900(this$0, item, downloadresult);
+    }
+
+	@Override
+	public final void onResponse(String s, int i) {
+	    // Only codes -3 and -1 keep the response text; any other code leaves lastHtml unchanged.
+	    if (i == -3 || i == -1)
+	        this$0.lastHtml = s;
+	}
+
+}

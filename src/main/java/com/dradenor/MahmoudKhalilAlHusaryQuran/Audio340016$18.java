@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340016$18
+    implements Runnable
+{
+
+	final AudioItem item;
+    final Audio340016 this$0;
+
+    Audio340016$18(Audio340016 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio340016.access$4700(this$0);
+        Audio340016.access$5000(this$0);
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio340016.access$4500(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+}

@@ -1,0 +1,2549 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Plays one playlist built from resource arrays through a bound AudioService. Playlist loading and
+ * expansion go through Audio340016_PlaylistManager and come back as broadcasts. Receivers live
+ * from onStart to onStop.
+ */
+public class Audio340016 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+    private static AdPolicy sharedHelper = new AdPolicy();
+    private AudioService audioService;
+    private AudioCacheService cacheService;
+    private Playlist playlist;
+    private int backgroundColor;
+    private boolean pendingPlaylistRefresh;
+    private boolean retainedInstance;
+    private TextView trackTitleView;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private SeekBar seekBar;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View trackInfoView;
+    /**
+     * Set by the connection callback and cleared in onStop after unbinding.
+     */
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private boolean cacheBound;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    /**
+     * True while refresh progress is owed to a menu item that does not exist yet. It is saved as
+     * StartProgressWhenActionReady.
+     */
+    private boolean refreshing;
+    private boolean needRefreshAction;
+    private MenuItem refreshMenuItem;
+    private boolean playlistExpandable;
+    private CacheObserver cacheObserver;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private AudioServiceReceiver audioServiceReceiver;
+    private CacheCheckTask cacheCheckTask;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private static boolean sEnabled = true;
+    /**
+     * -1 means not resolved yet; onCreate resolves it.
+     */
+    int themeId = -1;
+    /**
+     * -1 means no pending request. The type and index stay set across the dialog, the settings
+     * screen and the permission result.
+     */
+    private int pendingRingtoneType = -1;
+    private int pendingItemId = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int displayRotation = -1;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean showShareAction = true;
+    boolean showingTrackInfo;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * Non-null while the progress dialog (3) fetches info for this item. It is saved so the fetch
+     * restarts after recreation.
+     */
+    AudioItem pendingTrackItem;
+    TrackInfoTask infoTask;
+    /**
+     * volatile so a write on one thread is seen by reads on another.
+     */
+    volatile String lastHtml;
+
+    // Toggles the current time label while playback is paused.
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio340016.this.currentTimeView != null) {
+                // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
+                // controls do not shift while it blinks.
+                Audio340016.this.currentTimeView.setVisibility(Audio340016.this.blinkVisible ? 0 : 4);
+                Audio340016.this.blinkVisible = !Audio340016.this.blinkVisible;
+            }
+        }
+    });
+    /**
+     * Reschedules itself every 1000 ms while the service plays. Once playback stops it ends, and
+     * updateSeekBar restarts it.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getPosition();
+                    // -1 means the service has no position yet; the label then reads 0:00.
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
+                    } else {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                }
+            }
+        }
+    };
+    private String statusText;
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Both this flag and the one in the EXPANDED branch must be computed before the
+                // field is replaced below. They ask whether the service had no playlist or was
+                // playing the old one; checked after the swap, they would compare against the new
+                // object instead.
+                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                // Repeat and shuffle modes come from preferences, not from the loaded playlist, so
+                // the user's last choice overrides whatever was stored with the list.
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist currentPlaylist = Audio340016_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncPlaylist(playlist);
+                    refreshTrackList();
+                    refreshModeIcons();
+                    // A loaded playlist is written back here so it is stored with the modes just
+                    // applied. The EXPANDED branch skips this because the expand request already
+                    // asks the manager to save after expanding.
+                    savePlaylist();
+                    if (z) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    updateSeekBar();
+                    // A fresh load brings no STATE_CHANGED broadcast, so a paused track on this
+                    // playlist has to restart the blinking time label here.
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Audio340016.this.startBlinking();
+                    }
+                }
+            } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // With no playlist loaded, it is built by expansion instead.
+                expandPlaylist();
+            } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                Playlist.RepeatMode repeatMode2 = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode2 = loadShuffleMode();
+                Playlist currentPlaylist2 = Audio340016_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    playlist = currentPlaylist2;
+                    playlist.repeatMode = repeatMode2;
+                    playlist.shuffleMode = shuffleMode2;
+                    syncPlaylist(playlist);
+                    refreshTrackList();
+                    refreshModeIcons();
+                    if (z2) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                }
+                // Refresh progress ends whether or not a playlist came back.
+                hideRefreshItem();
+            } else if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // The STATUS extra must hold a PlaylistStatus constant name, or valueOf
+                    // throws. Only an expansion failure clears the refresh progress, since
+                    // expandPlaylist is what started it.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            return;
+                        case ERROR_EXPANDING:
+                            hideRefreshItem();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Every broadcast is ignored while the service plays another playlist, so these
+            // controls only ever reflect this screen's list.
+            if (!isPlayingPlaylist()) {
+                return;
+            }
+            if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
+                intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
+                // The STATE extra must hold the exact name of a PlaybackState constant; a missing
+                // or unknown name makes valueOf throw.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            Audio340016.this.setTrackTitle(audioService.getTrackTitle());
+                        }
+                        Audio340016.this.updatePlayPauseButtons(true);
+                        Audio340016.this.stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        Audio340016.this.setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        Audio340016.this.resetProgress();
+                        Audio340016.this.updatePlayPauseButtons(false);
+                        Audio340016.this.stopBlinking();
+                        // On stop the title is blanked unless it already shows the no-track text.
+                        if (statusText != null && !statusText.equals(Audio340016.this.getString(R.string.no_track))) {
+                            Audio340016.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Audio340016.this.updateSeekBar();
+                        Audio340016.this.updatePlayPauseButtons(true);
+                        Audio340016.this.stopBlinking();
+                        break;
+                    case Paused:
+                        Audio340016.this.updatePlayPauseButtons(false);
+                        Audio340016.this.startBlinking();
+                        break;
+                    default:
+                        break;
+                }
+                // The list is redrawn so row markers follow the new playback state. recyclerView
+                // is set in onCreate.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int intExtra = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(intExtra);
+                    Audio340016.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                }
+            } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
+                // Empty text becomes the no-track string. While stopped, other text is replaced
+                // with blank unless the title already shows no-track.
+                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                    stringExtra2 = Audio340016.this.getString(R.string.no_track);
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio340016.this.getString(R.string.no_track))) {
+                    stringExtra2 = "";
+                }
+                Audio340016.this.setTrackTitle(stringExtra2);
+            } else if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED".equals(action) && "com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
+                if (stringExtra3 != null) {
+                    Audio340016.this.setTrackTitle(stringExtra3);
+                }
+            }
+        }
+    }
+
+    // Points the service at the given playlist, carrying over the current track if the service plays the same list.
+    private void syncPlaylist(Playlist playlist2) {
+        if (audioService != null && playlist2 != null) {
+            Playlist playlist3 = audioService.getPlaylist();
+            if (playlist3 != null) {
+                Playlist.checkState();
+                if (!playlist3.sameAs((Object) playlist)) {
+                    if (!playlist3.matches(playlist2)) {
+                        return;
+                    }
+                    int currentIndex = playlist3.currentIndex();
+                    // The service's stored index is trusted only if it still points at the item
+                    // being played. Otherwise the item is looked up in the new list by equality
+                    // first and then by URI.
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(playlist3.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = playlist2.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = playlist2.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            currentIndex = -1;
+                        }
+                    }
+                    // A lookup that finds nothing (-1) leaves the new list's current index as it
+                    // was.
+                    if (playlist2.isValidIndex(currentIndex)) {
+                        playlist2.setCurrentIndex(currentIndex);
+                    }
+                }
+                // Copying the playback state lets the new list's rows show the service's state.
+                playlist2.playbackState = audioService.getPlaybackState();
+            }
+            audioService.setPlaylist(playlist2);
+            audioService.startIndex = 0;
+        }
+    }
+
+    @Override
+    public final String[] getActivityClasses() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    private void refreshModeIcons() {
+        updateShuffleIcon(loadShuffleMode());
+        updateRepeatIcon(loadRepeatMode());
+    }
+
+    /**
+     * The seek bar is looked up on every call because onStop nulls the field. It stays disabled
+     * unless the service plays this playlist.
+     */
+    private void updateSeekBar() {
+        String str;
+        String str2;
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (audioService == null || !isPlayingPlaylist()) {
+                this.seekBar.setEnabled(false);
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (audioService.hasTrack()) {
+                // The maximum is the track duration. A position or duration of -1 shows as 0:00.
+                this.seekBar.setMax(audioService.getDuration());
+                if (this.trackTitleView == null) {
+                    setTrackTitle(audioService.getTrackTitle());
+                }
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    str = TimeFormatter.format(position);
+                } else {
+                    this.seekBar.setProgress(0);
+                    str = "0:00";
+                }
+                setCurrentTimeText(str);
+                int duration = audioService.getDuration();
+                if (duration != -1) {
+                    str2 = TimeFormatter.format(duration);
+                } else {
+                    str2 = "0:00";
+                }
+                setTotalTimeText(str2);
+                // The one-second updater starts only while playing; it stops itself once playback
+                // stops.
+                if (audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            // The listener is replaced on each call.
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    // The third argument is true only for user drags. Without this check, the
+                    // progress updater's own setProgress calls would seek the player back to the
+                    // position it just reported.
+                    if (z && audioService != null) {
+                        if (isPlayingPlaylist()) {
+                            audioService.seekTo(i);
+                        }
+                        setCurrentTimeText(TimeFormatter.format(i));
+                    }
+                }
+            });
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    private void hideRefreshItem() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        this.refreshing = false;
+    }
+
+    // Shows refresh progress now, or remembers to do so once the menu item exists.
+    private void showRefreshItem() {
+        boolean z;
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            z = false;
+        } else {
+            z = true;
+        }
+        // refreshing is true only when the menu item does not exist yet; onCreateOptionsMenu
+        // replays it.
+        this.refreshing = z;
+    }
+
+    /**
+     * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while playing
+     * this playlist.
+     */
+    private void updatePlayPauseButtons(boolean z) {
+        boolean z2 = z && isPlayingPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (z2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * False when no cache service is bound or the URI is null or empty; otherwise true only if the
+     * file exists on disk.
+     */
+    private boolean isCachedFile(String str) {
+        return cacheService != null && str != null && str.length() > 0 && new File(cacheService.getItemPath(str)).exists();
+    }
+
+    /**
+     * Before API 23 write-settings access comes with installation; from 23 on it is granted at
+     * runtime.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean isPlayingPlaylist() {
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    }
+
+    /**
+     * One Toast is reused so quick messages replace each other instead of queuing.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Phone type 0 means no radio. A missing telephony service is treated as having a phone.
+     */
+    private boolean hasPhoneService() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    /**
+     * The current index is set before the service receives the playlist, so the service starts on
+     * the chosen track. The item itself is checked through the adapter.
+     */
+    private void playTrack(int i) {
+        if (playlist != null) {
+            playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem audioItem = null;
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem) playlistAdapter.getItem(i);
+        }
+        if (audioItem != null && audioService != null) {
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent2 = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", i);
+            startService(intent2);
+            // Clearing the view makes updateSeekBar set the title afresh for the new track.
+            this.trackTitleView = null;
+            // When not yet bound, this binds and returns. onServiceConnected then calls
+            // updateSeekBar once the service exists.
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                bindService(intent2, this.playbackConnection, 1);
+                return;
+            }
+            updateSeekBar();
+        }
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.action.LOAD", null, this, Audio340016_PlaylistManager.class);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340016_playlist.json");
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    private void startBlinking() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+
+    /**
+     * The label is forced visible, otherwise it could stay hidden on the off phase. Nothing
+     * happens before the label has been found.
+     */
+    private void stopBlinking() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTimeText("0:00");
+    }
+
+    /**
+     * Accepts only the types 1, 2 and 4; any other value throws.
+     */
+    private String getSoundTypeName(int i) {
+        if (i == 4) {
+            return getString(R.string.alarm_sound);
+        }
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+    }
+
+    /**
+     * Stores the first fully visible row; -1 (no row fully visible) is stored as 0. Playback state
+     * and the current track are added only when a playlist exists.
+     */
+    private void savePosition() {
+        if (layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (playlist != null) {
+                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putInt("currentTrack", playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * The pending type and index are stored before the dialog opens, because the answer comes back
+     * later in onActivityResult with request code 50. Negative, other buttons and cancel all clear
+     * the pending request.
+     */
+    private void checkSettingsPermission(int i, int i2) {
+        this.pendingRingtoneType = i;
+        this.pendingItemId = i2;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -2:
+                        Audio340016.this.pendingRingtoneType = -1;
+                        Audio340016.this.pendingItemId = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The "package:" URI makes the system screen open directly on this app's
+                        // write-settings toggle.
+                        intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
+                        Audio340016.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio340016.this.pendingRingtoneType = -1;
+                        Audio340016.this.pendingItemId = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio340016.this.pendingRingtoneType = -1;
+                Audio340016.this.pendingItemId = -1;
+            }
+        });
+    }
+
+    private void checkWritePermission(int i, int i2) {
+        this.pendingRingtoneType = i;
+        this.pendingItemId = i2;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            case -2:
+                                Audio340016.this.pendingRingtoneType = -1;
+                                Audio340016.this.pendingItemId = -1;
+                                return;
+                            case -1:
+                                // The request code passed here is the pending menu group (1 to 3).
+                                // onRequestPermissionsResult maps it back to a sound type.
+                                ActivityCompat.requestPermissions(Audio340016.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio340016.this.pendingRingtoneType);
+                                return;
+                            default:
+                                Audio340016.this.pendingRingtoneType = -1;
+                                Audio340016.this.pendingItemId = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio340016.this.pendingRingtoneType = -1;
+                        Audio340016.this.pendingItemId = -1;
+                    }
+                });
+                return;
+            }
+            // The menu group number doubles as the permission request code.
+            // onRequestPermissionsResult maps 1, 2 and 3 to sound types 1, 2 and 4.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            return;
+        }
+        // Groups 1, 2 and 3 map to sound types 1, 2 and 4, the RingtoneManager values for
+        // ringtone, notification and alarm. The pending request is cleared once it is done.
+        switch (i) {
+            case 1:
+                setAsSound(i2, 1);
+                break;
+            case 2:
+                setAsSound(i2, 2);
+                break;
+            case 3:
+                setAsSound(i2, 4);
+                break;
+        }
+        this.pendingRingtoneType = -1;
+        this.pendingItemId = -1;
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int i = inactiveColor;
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    i = activeColor;
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    i = activeColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        int i;
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    i = inactiveColor;
+                    break;
+                case SHUFFLE:
+                    i = activeColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * The stored name must match a RepeatMode constant or valueOf throws. valueOf does not return
+     * null, so the fallbacks apply only when preferences are unavailable.
+     */
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        } else {
+            repeatMode = null;
+        }
+        if (repeatMode == null) {
+            if (playlist != null) {
+                return playlist.repeatMode;
+            }
+            if (audioService != null) {
+                return audioService.getRepeatMode();
+            }
+            return Playlist.RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+
+    /**
+     * The mode is pushed to the service, the playlist, the icon and the preferences. commit writes
+     * synchronously. Menu paths pass null for no toast.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (audioService != null) {
+            audioService.setRepeatMode(repeatMode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIcon(repeatMode);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Same rule as loadRepeatMode, with SEQUENTIAL as the default under key PLAYLIST_MODE.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        } else {
+            shuffleMode = null;
+        }
+        if (shuffleMode == null) {
+            if (playlist != null) {
+                return playlist.shuffleMode;
+            }
+            if (audioService != null) {
+                return audioService.getShuffleMode();
+            }
+            return Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * The local list is reshuffled on SHUFFLE. The service's list is shuffled separately only when
+     * its tracks differ from this list's, so a shared set of tracks is not shuffled twice.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        Playlist playlist2;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+        }
+        if (audioService != null) {
+            playlist2 = audioService.getPlaylist();
+        } else {
+            playlist2 = null;
+        }
+        if (playlist2 != null) {
+            playlist2.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist == null ? true : !playlist2.sameTracks(playlist)) {
+                    playlist2.shuffle();
+                }
+            }
+        }
+        updateShuffleIcon(shuffleMode);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * i is a playlist index and i2 a sound type (1, 2 or 4). External storage must be mounted,
+     * live streams are refused, and the ringtone type needs a phone radio. SetRingtoneService
+     * receives the item, folder and type.
+     */
+    private void setAsSound(int i, int i2) {
+        AudioItem audioItem;
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (playlist != null) {
+                if (playlist.isValidIndex(i)) {
+                    audioItem = playlist.getItem(i);
+                } else {
+                    audioItem = null;
+                }
+                if (audioItem != null) {
+                    if (audioItem.source.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                    } else if (!hasPhoneService() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        }
+    }
+
+    /**
+     * The manager reads the static current playlist, so a skeleton with id, modes and class name
+     * is set before the service starts. The track data travels as resource ids.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio340016_PlaylistManager.class);
+        Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(this);
+        source.id = "Audio340016/playlist_817945_548182_340016";
+        source.source = Playlist.PlaylistSource.AUTOMATIC;
+        source.shuffleMode = loadShuffleMode();
+        source.repeatMode = loadRepeatMode();
+        source.className = getClass().getName();
+        Audio340016_PlaylistManager.setCurrentPlaylist(source.build());
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340016_track_files);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340016_track_titles);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio340016_track_descriptions);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio340016_track_types);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340016_playlist.json");
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        // Progress stays on until PLAYLIST_EXPANDED or an ERROR_EXPANDING status clears it.
+        showRefreshItem();
+    }
+
+    @Override
+    protected final void setContentLayout() {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * The first call creates the adapter; later calls swap its playlist. The list then scrolls
+     * back to the row saved by savePosition.
+     */
+    private void refreshTrackList() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio340016));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
+            }
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(i);
+            }
+        }
+        // An owed refresh starts the first track only if the service is stopped, or paused on a
+        // different playlist. A track paused on this playlist is left alone.
+        if (this.pendingPlaylistRefresh && playlist != null && audioService != null) {
+            boolean z = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+                playTrack(0);
+            }
+            this.pendingPlaylistRefresh = false;
+        }
+    }
+
+    private boolean isNewHtml(String str) {
+        return str != null && !str.equals(this.lastHtml);
+    }
+
+    // Fills the track info fields from stream metadata.
+    private void fillShoutcastInfo(AudioItem item, ShoutcastMetadata metadata) {
+        String shoutcastText;
+        // This is a reference comparison: only the very instance that empty() returns is treated
+        // as no metadata.
+        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
+            // With item title "A" and stream title "B", the result is "A", a blank line, then "B".
+            // An empty stream title leaves just "A".
+            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            // A non-zero status shows the online text. The lines follow in this order: status,
+            // current/unique listeners, peak, max, bitrate.
+            shoutcastText = new StringBuilder()
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+        } else {
+            this.trackInfoTitle = item.title;
+            shoutcastText = "";
+        }
+        this.trackInfoShoutcast = shoutcastText;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = item.description;
+    }
+
+    /**
+     * The task fields are cleared at once so a later cancel does nothing. Dialog work is posted to
+     * the handler, which removes the progress dialog (3) before showing the info dialog (2).
+     */
+    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+        this.infoTask = null;
+        this.pendingTrackItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio340016.this.removeDialog(3);
+                    Audio340016.this.fillShoutcastInfo(item, metadata);
+                    Audio340016.this.trackInfoScrollY = 0;
+                    Audio340016.this.showingTrackInfo = true;
+                    Audio340016.this.showDialog(2);
+                    Audio340016.this.isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected final void applyColors(int i, int i2) {
+        // -1 leaves the controls' background as it is.
+        if (i != -1) {
+            this.backgroundColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.backgroundColor);
+            }
+        }
+        applyColorScheme(i2);
+    }
+
+    /**
+     * -1 derives the active colour from the contrast of the toolbar theme, keeping the current
+     * colour if no toolbar theme exists. The inactive colour derives from the active one, and
+     * shuffle and repeat start inactive.
+     */
+    private void applyColorScheme(int i) {
+        if (i == -1) {
+            int themeAttr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            if (themeAttr != 0) {
+                i = ThemeUtils.contrastOf(ThemeUtils.themeOf(this, themeAttr));
+                this.activeColor = i;
+            }
+        } else {
+            this.activeColor = i;
+        }
+        this.inactiveColor = this.activeColor;
+        int themeAttr2 = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        if (themeAttr2 != 0) {
+            this.inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.themeOf(this, themeAttr2), this.activeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView4 = (ImageView) findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView3 = (TextView) findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            // Play hands this playlist to the service and starts from its current index, or 0
+            // without a playlist.
+            if (id == R.id.play) {
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getEventName();
+                    getString(R.string.Audio340016_activity_title);
+                }
+            } else if (id == R.id.pause) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (audioService != null) {
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When the service plays another list, prev and next move only this list's cursor
+                // and redraw it.
+                if (isPlayingPlaylist()) {
+                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                } else if (playlist != null) {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingPlaylist()) {
+                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                } else if (playlist != null) {
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+                Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
+                switch (loadRepeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (showShareAction) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item is kept so later progress calls can reach it. Progress owed from before
+        // the menu existed is shown now.
+        if (needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshing) {
+                showRefreshItem();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.createOptionsMenu(menuInflater, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        Playlist.RepeatMode repeatMode;
+        Playlist.ShuffleMode shuffleMode;
+        boolean z = true;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            case R.id.refresh:
+                // The scroll row is saved before rebuilding so refreshTrackList can return to it.
+                savePosition();
+                expandPlaylist();
+                getEventName();
+                getString(R.string.Audio340016_activity_title);
+                break;
+            case R.id.repeat_mode_all:
+                if (playlist != null) {
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, (String) null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (playlist != null) {
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatMode, (String) null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (playlist != null) {
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, (String) null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.share:
+                String str3 = "";
+                // The share text prefers the service's track and URI, then this list's current
+                // track, then a generic line with the theme label.
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
+                    if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
+                        str3 = getString(R.string.listening_to, new Object[]{trackTitle});
+                    }
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
+                        if (str3.length() > 0) {
+                            str3 = str3 + " ";
+                        }
+                        str3 = str3 + currentItem.uri;
+                    }
+                } else if (!(playlist == null || playlist.currentIndex() == -1)) {
+                    str3 = describeTrack(playlist.getCurrent());
+                }
+                if (str3.length() == 0) {
+                    str3 = getString(R.string.listening_to, new Object[]{ThemeColors.themeLabel(this, this.themeId)});
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str3);
+                startActivity(intent);
+                break;
+            case R.id.shuffle_mode_off:
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, (String) null);
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, (String) null);
+                z = false;
+                break;
+            case R.id.stop:
+                if (audioService != null) {
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                }
+                break;
+            default:
+                z = false;
+                break;
+        }
+        if (!z) {
+            if (super.onOptionsItemSelected(menuItem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Radio items are checked from stored preferences each time the menu opens.
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                int checkedId = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        checkedId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public final void buildContextMenu(ContextMenu contextMenu, int i) {
+        // Group ids must match the cases in onContextItemSelected: 6 info, 1 ringtone, 2
+        // notification, 3 alarm, 4 share. The playlist index is passed as the item id. The
+        // ringtone entry appears only on devices with a phone radio.
+        if (playlist != null && playlist.isValidIndex(i)) {
+            AudioItem item = playlist.getItem(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneEnabled && hasPhoneService()) {
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (alarmEnabled) {
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (shareEnabled) {
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * For menu items built in buildContextMenu, the item id is the playlist index and the group id
+     * selects the action. Id -1 and unknown groups go to the superclass. Groups that break out of
+     * the switch still report the item as handled.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        boolean z2;
+        int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            Intent intent = null;
+            switch (menuItem.getGroupId()) {
+                case 1:
+                    if (!ringtoneEnabled) {
+                        break;
+                    } else if (canWriteSettings()) {
+                        checkWritePermission(1, itemId);
+                        break;
+                    } else {
+                        checkSettingsPermission(1, itemId);
+                        return true;
+                    }
+                case 2:
+                    if (!notificationEnabled) {
+                        break;
+                    } else if (canWriteSettings()) {
+                        checkWritePermission(2, itemId);
+                        break;
+                    } else {
+                        checkSettingsPermission(2, itemId);
+                        return true;
+                    }
+                case 3:
+                    if (!alarmEnabled) {
+                        break;
+                    } else if (canWriteSettings()) {
+                        checkWritePermission(3, itemId);
+                        break;
+                    } else {
+                        checkSettingsPermission(3, itemId);
+                        return true;
+                    }
+                case 4:
+                    if (!shareEnabled) {
+                        break;
+                    } else {
+                        if (playlist != null) {
+                            AudioItem item = playlist.getItem(itemId);
+                            if (item != null) {
+                                String describeTrack = describeTrack(item);
+                                if (describeTrack.length() == 0) {
+                                    describeTrack = getString(R.string.listening_to, new Object[]{ThemeColors.themeLabel(this, this.themeId)});
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", describeTrack);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                            return true;
+                        }
+                        break;
+                    }
+                case 6:
+                    if (playlist != null) {
+                        AudioItem item2 = playlist.getItem(itemId);
+                        if (item2 != null) {
+                            item2.source.isLive();
+                            this.pendingTrackItem = item2;
+                            showDialog(3);
+                        }
+                    }
+                    break;
+                case 11:
+                    if (playlist != null) {
+                        AudioItem item3 = playlist.getItem(itemId);
+                        // Downloads apply only to remote, non-live items. The bound cache service
+                        // is used directly when available; otherwise a DOWNLOAD intent starts it.
+                        // Group 11 asks for autoplay after the download and group 12 does not.
+                        if (!(item3 == null || !item3.isRemote() || item3.source.isLive())) {
+                            if (cacheService != null) {
+                                cacheService.downloadFile(item3.uri, false, true);
+                            } else {
+                                Intent intent2 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item3.uri);
+                                intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
+                                startService(intent2);
+                            }
+                            getEventName();
+                            getString(R.string.Audio340016_activity_title);
+                            return true;
+                        }
+                    }
+                    break;
+                case 12:
+                    if (playlist != null) {
+                        AudioItem item4 = playlist.getItem(itemId);
+                        if (!(item4 == null || !item4.isRemote() || item4.source.isLive())) {
+                            if (cacheService != null) {
+                                cacheService.downloadFile(item4.uri, false, false);
+                            } else {
+                                Intent intent3 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item4.uri);
+                                intent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
+                                startService(intent3);
+                            }
+                            return true;
+                        }
+                    }
+                    break;
+                case 13:
+                    if (playlist != null && cacheService != null) {
+                        AudioItem item5 = playlist.getItem(itemId);
+                        if (item5 != null) {
+                            cacheService.cancelDownload(item5.uri);
+                            return true;
+                        }
+                    }
+                    break;
+                case 14:
+                case 15:
+                    playTrack(itemId);
+                    getEventName();
+                    getString(R.string.Audio340016_activity_title);
+                    return true;
+                case 16:
+                    // Pause and stop from the context menu apply only when the service is playing
+                    // this playlist and the chosen item is enabled.
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        return true;
+                    }
+                    break;
+                case 17:
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        return true;
+                    }
+                    break;
+                case 18:
+                    // Restart seeks to 0 only when the service plays this playlist. In both cases
+                    // the stored progress for that URI is reset, provided the cache service is
+                    // bound. The list is redrawn only if something changed.
+                    if (audioService != null && playlist != null) {
+                        z2 = false;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
+                            if (cacheService != null) {
+                                cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            }
+                            z2 = true;
+                        } else if (cacheService != null) {
+                            cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            z2 = true;
+                        }
+                        if (z2) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                                return true;
+                            }
+                        }
+                    }
+                    break;
+                case 19:
+                    if (playlist != null) {
+                        AudioItem item6 = playlist.getItem(itemId);
+                        if (item6 != null) {
+                            if (cacheService != null) {
+                                cacheService.deleteCachedFile(item6.uri);
+                            } else {
+                                Intent intent4 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                intent4.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item6.uri);
+                                startService(intent4);
+                            }
+                            return true;
+                        }
+                    }
+                    break;
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+        } else {
+            return super.onContextItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setActivityTitle(R.string.Audio340016_activity_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. If
+            // inflation yields nothing, the stub is hidden.
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null) {
+                stub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
+        }
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
+        }
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
+        }
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
+        }
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (this.themeId == -1) {
+            this.themeId = ThemeColors.resolveThemeId(this);
+        }
+        boolean trackInfoPending;
+        // Track info state is restored here. A pending item counts as info in progress even if the
+        // dialog flag was false.
+        if (bundle != null) {
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
+            this.lastHtml = bundle.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackItem != null) {
+                trackInfoPending = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.refreshing = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            trackInfoPending = false;
+        }
+        this.pendingPlaylistRefresh = false;
+        // A manager that is already running will deliver its result through
+        // PlaylistManagerReceiver, so only the refresh flags are set up then. Otherwise an
+        // expandable playlist is loaded asynchronously, and a fixed one is built from the resource
+        // arrays right away.
+        if (!Audio340016_PlaylistManager.isRunning(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio340016_track_types, R.array.Audio340016_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the maximum age of the
+                // saved playlist file. While track info is showing or pending, 0 is passed
+                // instead.
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            } else {
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio340016/playlist_817945_548182_340016";
+                Playlist.PlaylistExpander resources = builder.fromResources(this, R.array.Audio340016_track_files,
+                        R.array.Audio340016_track_titles,
+                        R.array.Audio340016_track_descriptions,
+                        R.array.Audio340016_track_types);
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
+                resources.shuffleMode = loadShuffleMode();
+                resources.repeatMode = loadRepeatMode();
+                resources.className = getClass().getName();
+                playlist = resources.build();
+                refreshTrackList();
+            }
+        } else {
+            if (bundle == null) {
+                // On a fresh start with the manager already running, the expandable flag is
+                // recomputed because no bundle restored it.
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio340016_track_types, R.array.Audio340016_track_files);
+            }
+            if (Audio340016_PlaylistManager.isExpanding(this)) {
+                showRefreshItem();
+            }
+        }
+        // Stream 3 is the music stream, so hardware volume keys change playback volume on this
+        // screen.
+        setVolumeControlStream(3);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // The rotation is only recorded here.
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 asks applyColorScheme to take the colours from the toolbar theme.
+        applyColorScheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                // Dialog 2 is the track info view and dialog 3 the fetch progress. Closing or
+                // cancelling the info dialog clears showingTrackInfo so it is not restored after
+                // recreation.
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        Audio340016.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio340016.this.showingTrackInfo = false;
+                    }
+                }).b();
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the progress stops the fetch and removes the dialog, so the
+                        // next showDialog(3) builds it again.
+                        if (Audio340016.this.infoTask != null) {
+                            Audio340016.this.infoTask.cancel(true);
+                            Audio340016.this.infoTask = null;
+                            Audio340016.this.pendingTrackItem = null;
+                            Audio340016.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        // Each optional field hides its heading, divider and text together (8 is GONE) when empty,
+        // so no blank sections remain.
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+                            : getString(R.string.track_has_no_title));
+                }
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
+                    }
+                }
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
+                    }
+                }
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
+                    }
+                }
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
+                    }
+                }
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    // Restoring the scroll is posted so it runs after the dialog
+                                    // text is laid out; scrolling before layout would have no
+                                    // height to move through.
+                                    scrollView.scrollTo(0, Audio340016.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
+                    }
+                }
+            }
+        } else if (i == 3) {
+            final AudioItem item = this.pendingTrackItem;
+            if (item != null) {
+                // Live items fetch stream metadata only when the URI differs from lastHtml.
+                // Otherwise the dialog shows with empty metadata.
+                if (item.source.isLive()) {
+                    if (isNewHtml(item.uri)) {
+                        this.pendingTrackItem = item;
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            @Override
+                            public void onInfoReceived(ShoutcastMetadata metadata) {
+                                Audio340016.this.showShoutcastInfo(item, metadata);
+                            }
+                        });
+                        this.infoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{item.uri});
+                        return;
+                    }
+                    showShoutcastInfo(item, ShoutcastMetadata.empty());
+                    return;
+                }
+                this.pendingTrackItem = item;
+                TrackTagsListener tagsListener = new TrackTagsListener() {
+                    @Override
+                    public void onTagsReceived(final TrackTags tags) {
+                        Audio340016.this.infoTask = null;
+                        Audio340016.this.pendingTrackItem = null;
+                        Audio340016.this.handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                Audio340016.this.removeDialog(3);
+                                // A non-empty tag title wins over the item title. Null tags leave
+                                // album, artist and year empty, and the description always comes
+                                // from the item.
+                                Audio340016.this.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
+                                Audio340016.this.trackInfoAlbum = tags != null ? tags.album : "";
+                                Audio340016.this.trackInfoArtist = tags != null ? tags.artist : "";
+                                Audio340016.this.trackInfoYear = tags != null ? tags.year : "";
+                                Audio340016.this.trackInfoShoutcast = "";
+                                Audio340016.this.trackInfoDescription = item.description;
+                                Audio340016.this.trackInfoScrollY = 0;
+                                Audio340016.this.showingTrackInfo = true;
+                                Audio340016.this.showDialog(2);
+                            }
+                        });
+                    }
+                };
+                if (item.isAsset()) {
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
+                    this.infoTask = assetTask;
+                    try {
+                        String uri = item.uri;
+                        String folder = playlist.folder;
+                        // An asset path is prefixed with the playlist folder when one is set.
+                        // Folder "audio" with URI "a.mp3" gives "audio/a.mp3".
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.infoTask = null;
+                        this.pendingTrackItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio340016.this.removeDialog(3);
+                                    Audio340016.this.fillShoutcastInfo(item, ShoutcastMetadata.empty());
+                                    Audio340016.this.trackInfoScrollY = 0;
+                                    Audio340016.this.showingTrackInfo = true;
+                                    Audio340016.this.showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
+                this.infoTask = remoteTask;
+                remoteTask.execute(new String[]{item.uri});
+                return;
+            }
+            // With no pending item there is nothing to fetch. Removing the progress dialog is
+            // posted so it happens after this prepare call returns.
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Audio340016.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainedInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    /**
+     * The fetch task is cancelled and the service reference dropped so later callbacks find no
+     * service.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+    }
+
+    /**
+     * These keys must match the reads in onCreate exactly. The info scroll position is captured
+     * only while the info dialog is showing.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        View findViewById;
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (!(!this.showingTrackInfo || this.trackInfoView == null || (findViewById = this.trackInfoView.findViewById(R.id.scrollview)) == null)) {
+            this.trackInfoScrollY = findViewById.getScrollY();
+            bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshing);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePosition();
+        this.retainedInstance = false;
+    }
+
+    /**
+     * Only expandable playlists resync on restart. An expanded result is expanded again, and a
+     * saved one is reloaded if no older than one day.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.showInterstitial();
+            PlaylistStatus status = Audio340016_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.get(this);
+        // bindRequested guards the gap between bindService and onServiceConnected, so a second
+        // onStart in that window does not bind twice. The flag 1 is BIND_AUTO_CREATE.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", (Uri) null, this, AudioService.class);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playbackConnection, 1);
+        }
+        // Each receiver is registered only if not already set, and onStop unregisters it and nulls
+        // the field, so registration stays paired.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        updateSeekBar();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The playlist is saved on stop unless the manager is already saving.
+        if (this.playlistExpandable && !Audio340016_PlaylistManager.isSaving(this)) {
+            savePlaylist();
+        }
+        // The cache task is cancelled so it does not keep reading owner fields after the screen
+        // stops.
+        if (this.cacheCheckTask != null) {
+            this.cacheCheckTask.cancel(true);
+            this.cacheCheckTask = null;
+        }
+        // Both binding flags reset together so onStart binds again.
+        if (this.serviceBound) {
+            unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Views are dropped so setTrackTitle and updateSeekBar look them up again after a restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        // This also clears the owed refresh progress, so a restart does not replay it.
+        hideRefreshItem();
+    }
+
+    @Override
+    protected final boolean isAdAllowed() {
+        return sharedHelper.allows(this, "none");
+    }
+
+    @Override
+    public final void loadAds() {
+        super.loadAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.action.SAVE", (Uri) null, this, Audio340016_PlaylistManager.class);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340016_playlist.json");
+        // The manager takes the playlist from its static current slot, so it must be set before
+        // the service starts.
+        Audio340016_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        switch (i) {
+            case 50:
+                if (canWriteSettings()) {
+                    // After returning from the system write-settings screen, a pending request
+                    // resumes only if both the type and the index are set. If the permission is
+                    // still missing, the request is dropped.
+                    if (!(this.pendingRingtoneType == -1 || this.pendingItemId == -1)) {
+                        checkWritePermission(this.pendingRingtoneType, this.pendingItemId);
+                        break;
+                    }
+                } else {
+                    this.pendingRingtoneType = -1;
+                    this.pendingItemId = -1;
+                    break;
+                }
+                break;
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        // Request codes are the menu groups that checkWritePermission used. The item index comes
+        // from pendingItemId, which must still hold the value set before the request. It is
+        // cleared on every path, including unknown codes.
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingItemId, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingItemId, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAsSound(this.pendingItemId, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingRingtoneType = -1;
+        this.pendingItemId = -1;
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    // Builds the share text: title with album, artist and year in brackets, then the URI where shown.
+    private String describeTrack(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String str2 = audioItem.album;
+                String str3 = audioItem.artist;
+                String str4 = audioItem.year;
+                boolean z = str2 != null && str2.length() > 0;
+                boolean z2 = str3 != null && str3.length() > 0;
+                boolean z3 = str4 != null && str4.length() > 0;
+                if (z || z2 || z3) {
+                    String text = title + " (";
+                    if (z) {
+                        text = text + str2;
+                        if (z2) {
+                            text = text + ", " + str3;
+                        }
+                        if (z3) {
+                            text = text + ", " + str4;
+                        }
+                    } else if (!z2) {
+                        if (z3) {
+                            text = text + str4;
+                        }
+                    } else {
+                        text = text + str3;
+                        if (z3) {
+                            text = text + ", " + str4;
+                        }
+                    }
+                    title = text + ")";
+                }
+                // The URI follows after a space only if the item shows its URI. With no title, the
+                // URI alone is used.
+                str = audioItem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                str = audioItem.uri;
+            }
+        }
+        return getString(R.string.listening_to, new Object[]{str});
+    }
+
+    @Override
+    public final void onItemClicked(int i) {
+        // Negative positions, such as an unbound row's -1, are ignored.
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getEventName();
+        getString(R.string.Audio340016_activity_title);
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return getString(R.string.Audio340016_activity_title);
+    }
+
+    @Override
+    protected final String getPageName() {
+        return "Audio";
+    }
+
+    private ServiceConnection playbackConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // From here on audioService is non-null. onServiceDisconnected only clears
+            // serviceBound; the reference is dropped in onDestroy.
+            audioService = (AudioService) ((ServiceBinder) iBinder).ref.get();
+            serviceBound = true;
+            updateSeekBar();
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
+            }
+            if (playlist != null && audioService != null) {
+                Playlist playlist = audioService.getPlaylist();
+                // A service with no playlist, or an empty one, takes this activity's list without
+                // autoplay. A service already playing a matching list keeps its own instance, and
+                // the activity adopts it, so both share one current index and playback state.
+                if (playlist == null || playlist.size() == 0) {
+                    audioService.setPlaylist(Audio340016.this.playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (Audio340016.this.playlist.matches(playlist)) {
+                    Audio340016.this.playlist = playlist;
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(playlist);
+                    }
+                }
+                // A refresh owed from earlier starts at the first track once the service is
+                // available. The flag is cleared so it fires only once.
+                if (pendingPlaylistRefresh) {
+                    playTrack(0);
+                    pendingPlaylistRefresh = false;
+                }
+            }
+            refreshModeIcons();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            // The cache service loads its stored state from the named file as soon as it connects.
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).ref.get();
+            cacheBound = true;
+            cacheService.queueLoad("Audio340016_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            cacheBound = false;
+            Audio340016.this.cacheObserver = null;
+        }
+    };
+
+    // Brings the cache states of the playlist items in line with the files on disk and the player state.
+    final class CacheCheckTask extends AsyncTask {
+        Audio340016 owner;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        /**
+         * This runs off the main thread and reads the owner's fields directly. The loop checks
+         * isCancelled on each item, so a cancel from onStop ends it early.
+         */
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            Playlist ownerPlaylist = owner.playlist;
+            boolean z = false;
+            if (ownerPlaylist != null && owner.cacheService != null) {
+                boolean keepSaved = CacheSettings.keepSaved();
+                boolean autoDownload = CacheSettings.autoDownload();
+                if (owner.audioService != null) {
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    AudioItem audioItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = owner.playlist.size();
+                    z = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String str = item.uri;
+                            boolean isSameAs = item.isSameAs(audioItem);
+                            if (owner.cacheService.hasItem(str)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(str);
+                                // A saved flag survives only when keeping saved files is on and
+                                // the file really exists on disk.
+                                if (cacheItem.saved && !(keepSaved && owner.isCachedFile(str))) {
+                                    owner.cacheService.setItemSaved(str, false);
+                                    z = true;
+                                }
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued items are downloaded only when auto download is on, and
+                                // only if they are remote and not live.
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        owner.cacheService.downloadFile(item.uri, false, false);
+                                    }
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameAs)) {
+                                    owner.cacheService.setItemState(str, CacheItem.CacheState.STOPPED);
+                                    z = true;
+                                }
+                            }
+                            if (isCurrentPlaylist && isSameAs) {
+                                CacheItem.CacheState newState;
+                                if (owner.audioService.isPlaying()) {
+                                    if (owner.audioService.isStreaming()) {
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    } else {
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                } else {
+                                    // A current item that is neither playing nor paused keeps its
+                                    // cache state, and nothing is counted as changed.
+                                    if (!owner.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                owner.cacheService.setItemState(str, newState);
+                                z = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without a service, only the saved flags are reconciled.
+                    int size = owner.playlist.size();
+                    z = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item != null) {
+                            String str = item.uri;
+                            if (owner.cacheService.hasItem(str) && owner.cacheService.getItem(str).saved && !(keepSaved && owner.isCachedFile(str))) {
+                                owner.cacheService.setItemSaved(str, false);
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            } else if (owner.playlist != null) {
+                AudioCacheService service = owner.cacheService;
+            }
+            return new Boolean(z);
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean result = (Boolean) obj;
+            // The list is redrawn only if some cache entry changed and the task was not cancelled.
+            if (!isCancelled() && result && owner.recyclerView != null) {
+                RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

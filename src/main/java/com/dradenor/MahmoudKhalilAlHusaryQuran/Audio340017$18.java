@@ -1,0 +1,35 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/** Fills in the track details of an audio item without
+ * track info and shows dialog 2. */
+final class Audio340017$18
+        implements Runnable
+{
+    final Audio340017 owner;
+    final AudioItem item;
+
+    Audio340017$18(Audio340017 audio340017, AudioItem audioitem)
+    {
+        owner = audio340017;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fills in the same fields as Audio340017$17 given null track info. Only the position of
+        // access$5000 differs.
+        owner.removeDialog(3);
+        Audio340017.access$4700(owner);
+        Audio340017.access$5000(owner);
+        owner.trackName = item.name;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackComment = "";
+        owner.trackLink = item.link;
+        Audio340017.access$4500(owner);
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Passes download results for one item to its owner and keeps certain status results.
+ */
+final class Audio340019DownloadListener implements StreamInfoTask.DownloadListener2 {
+	final Audio340019 owner;
+	final AudioItem item;
+
+	Audio340019DownloadListener(Audio340019 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		Audio340019.access$2900(owner, item, result);
+	}
+
+	@Override
+	public final void onStatus(String result, int code) {
+		// Only codes -3 and -1 keep the result
+		if ((code != -3) && (code != -1))
+			return;
+		// Any other code leaves lastBadHtml unchanged.
+		owner.lastBadHtml = result;
+	}
+
+}

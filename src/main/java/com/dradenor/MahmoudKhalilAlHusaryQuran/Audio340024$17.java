@@ -1,0 +1,42 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340024$17 implements TrackInfoListener
+{
+   final Audio340024 outer;
+   final AudioItem item;
+
+   Audio340024$17(Audio340024 owner, AudioItem item)
+   {
+      this.outer = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfoReady(TrackInfo tInfo)
+   {
+      outer.removeDialog(3);
+      outer.resetTrackInfo();
+      outer.trackInfoTitle = this.item.title;
+      // A null TrackInfo still opens the dialog, with artist, album and year set to empty strings.
+      if (tInfo != null)
+      {
+         outer.trackInfoArtist = tInfo.artist;
+         outer.trackInfoAlbum = tInfo.album;
+         outer.trackInfoYear = tInfo.year;
+      }
+      else
+      {
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
+      }
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = this.item.description;
+      outer.updateTrackInfoViews();
+      // The flag is set before prepareTrackInfoDialog and showDialog run, and dialog 3 is removed
+      // first.
+      outer.showingTrackInfo = true;
+      outer.prepareTrackInfoDialog();
+      outer.showDialog(2);
+   }
+}

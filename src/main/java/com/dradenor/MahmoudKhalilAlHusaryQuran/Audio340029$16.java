@@ -1,0 +1,29 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340029$16
+        implements Downloader.DownloadListener2
+{
+    final Audio340029 audio;
+    final AudioItem item;
+
+    Audio340029$16(Audio340029 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        // Passes the result to the activity together with the item captured at creation.
+        Audio340029.access$2900(audio, item, result);
+    }
+
+    @Override
+    public final void onStatus(String html, int code)
+    {
+        // Only codes -3 and -1 store the page HTML; other codes leave it unchanged.
+        if ((code == -3) || (code == -1))
+            audio.lastPageHtml = html;
+    }
+}

@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340029$18
+        implements Runnable
+{
+    final Audio340029 audio;
+    final AudioItem item;
+
+    Audio340029$18(Audio340029 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 without fetched details. Only the item's title and description are used,
+        // and the other fields are blanked.
+        audio.removeDialog(3);
+        Audio340029.access$4700(audio);
+        Audio340029.access$5000(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
+        audio.infoDescription = item.description;
+        Audio340029.access$4500(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

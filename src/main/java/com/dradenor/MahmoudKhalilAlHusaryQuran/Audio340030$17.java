@@ -1,0 +1,42 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340030$17 implements TrackInfoListener
+{
+
+    final Audio340030 this$0;
+    final AudioItem val$item;
+
+    Audio340030$17(Audio340030 audio34003, AudioItem audioitem)
+    {
+        this.this$0 = audio34003;
+        val$item = audioitem;
+    }
+    
+	@Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio340030.resetTrackState(this$0);
+        this$0.trackTitle = val$item.title;
+        // With no track info, the artist, album and year fields become empty strings, never null.
+        if (trackinfo != null)
+        {
+        	this$0.trackArtist = trackinfo.artist;
+        	this$0.trackAlbum = trackinfo.album;
+        	this$0.trackYear = trackinfo.year;
+        } else
+        {
+        	this$0.trackArtist = "";
+        	this$0.trackAlbum = "";
+        	this$0.trackYear = "";
+        }
+        // The shoutcast field is always cleared for an item.
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        Audio340030.updateTrackViews(this$0);
+        // This flag is set before showDialog, so the dialog is built with it already true.
+        this$0.showingTrackInfo = true;
+        Audio340030.prepareInfoDialog(this$0);
+        this$0.showDialog(2);
+    }
+}

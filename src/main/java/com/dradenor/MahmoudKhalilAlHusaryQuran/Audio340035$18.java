@@ -1,0 +1,32 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Shows an item's info without fetched track data: only the title and description come from the
+ * item, and the other fields are blanked.
+ */
+final class Audio340035$18 implements Runnable {
+    private final Audio340035 audio;
+    private final AudioItem item;
+
+    Audio340035$18
+        (final Audio340035 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.showTvButtons();
+        audio.showTrackInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoBuffer();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

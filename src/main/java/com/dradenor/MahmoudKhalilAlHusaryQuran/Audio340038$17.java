@@ -1,0 +1,35 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340038$17 implements TrackInfoListener {
+	final Audio340038 audio;
+	final AudioItem item;
+
+	Audio340038$17(Audio340038 gapless, AudioItem item) {
+		this.audio = gapless;
+		this.item = item;
+	}
+
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void onTrackInfo(TrackInfo info) {
+		audio.removeDialog(3);
+		audio.cleanupDialogs();
+		audio.trackInfoTitle = item.title;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum  = "";
+			audio.trackInfoYear  = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setupDialogs();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Shows the same dialog as Audio340041$17 with no TrackInfo. Only title and description come from
+ * the item.
+ */
+final class Audio340041$18 implements Runnable {
+	final Audio340041 activity;
+	final AudioItem val$item;
+	
+	Audio340041$18(Audio340041 audio, AudioItem item) {
+		activity = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio340041.access$4700(activity);
+		Audio340041.access$5000(activity);
+		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = val$item.description;
+		Audio340041.access$4500(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

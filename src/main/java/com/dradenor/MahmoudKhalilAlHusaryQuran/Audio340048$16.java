@@ -1,0 +1,31 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Download callback for track info about val$requestedItem.
+ */
+final class Audio340048$16 implements TrackInfoDownloader.DownloadListener2 {
+	final Audio340048 this$0;
+	final AudioItem val$requestedItem;
+
+	Audio340048$16(Audio340048 activity, AudioItem requestedItem) {
+		this.this$0 = activity;
+		this.val$requestedItem = requestedItem;
+	}
+
+	@Override
+	public final void onDownloaded(DownloadResult expected) {
+		this.this$0.showTrackInfo(this.val$requestedItem, expected);
+	}
+
+	@Override
+	public final void onDownloadError(String html, int err) {
+		// Only codes -3 and -1 keep the returned html in lastHtml. Other codes are ignored and the
+		// UI is left unchanged.
+		switch (err) {
+		case -3:
+		case -1:
+			this.this$0.lastHtml = html;
+			break;
+		}
+	}
+}

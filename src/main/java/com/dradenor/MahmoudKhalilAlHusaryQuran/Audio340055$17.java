@@ -1,0 +1,45 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340055$17 implements TrackInfoCallback
+{
+
+    final Audio340055 this$0;
+    final AudioItem item;
+
+    /**
+     * Title and description always come from item. Artist, album and year come from trackinfo, or
+     * are blank when it is null. All fields are set before makeTrackInfoText and showDialog(2)
+     * run.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        this$0.cancelableProgressDialog();
+        this$0.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.makeTrackInfoText();
+        this$0.showingTrackInfo = true;
+        this$0.setupBanners();
+        this$0.showDialog(2);
+    }
+
+    Audio340055$17(Audio340055 audio340055, AudioItem audioitem)
+    {
+        super();
+        this$0 = audio340055;
+        item = audioitem;
+    }
+}

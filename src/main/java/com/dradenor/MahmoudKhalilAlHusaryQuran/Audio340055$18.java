@@ -1,0 +1,37 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340055$18
+    implements Runnable
+{
+
+    final Audio340055 this$0;
+    final AudioItem item;
+
+    /**
+     * Title and description come from item and every other field is blank. The fields are set
+     * before makeTrackInfoText and showDialog(2) run.
+     */
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        this$0.cancelableProgressDialog();
+        this$0.setupBanners();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.makeTrackInfoText();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio340055$18(Audio340055 audio340055, AudioItem audioitem)
+    {
+        super();
+        this$0 = audio340055;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,30 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Download callback for one item. A finished download shows that item's track info.
+ */
+final class Audio340058$16 implements Downloader.DownloadListener2 {
+
+	final Audio340058 outer;
+
+	final AudioItem item;
+
+	Audio340058$16(Audio340058 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onComplete(DownloadResult downloadResult) {
+		outer.showTrackInfo(item, downloadResult);
+	}
+
+	@Override
+	public final void onFailure(String s, int i) {
+		// Only codes -3 and -1 keep the returned text.
+		if (i != -3 && i != -1)
+			return;
+		// Any other failure code leaves lastHtml unchanged.
+		outer.lastHtml = s;
+	}
+}

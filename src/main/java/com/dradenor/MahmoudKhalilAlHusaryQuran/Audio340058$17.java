@@ -1,0 +1,38 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Fills the track-info fields from the fetched info, then replaces dialog 3 with dialog 2.
+ */
+final class Audio340058$17 implements TrackInfoListener {
+
+	final Audio340058 outer;
+	final AudioItem item;
+
+	Audio340058$17(Audio340058 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		outer.clearTrackState();
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			// With no info, artist, album and year are shown blank.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}

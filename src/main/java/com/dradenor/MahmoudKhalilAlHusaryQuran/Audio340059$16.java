@@ -1,0 +1,24 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340059$16 implements StreamInfoTask.DownloadListener2 {
+  final Audio340059 this$0;
+  final AudioItem val$item;
+  
+  Audio340059$16(Audio340059 paramAudio340059, AudioItem paramAudioItem) {
+    this.this$0 = paramAudio340059;
+    this.val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onDownloadComplete(DownloadResult paramDownloadResult) {
+    Audio340059.showTrackInfo(this.this$0, this.val$item, paramDownloadResult);
+  }
+  
+  @Override
+  public final void onDownloadError(String paramString, int paramInt) {
+    // Only codes -3 and -1 record the URL in lastLoadedUrl. All other codes are ignored.
+    if (paramInt != -3 && paramInt != -1)
+      return; 
+    this.this$0.lastLoadedUrl = paramString;
+  }
+}

@@ -1,0 +1,41 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340067$17 implements TrackInfoListener {
+    final Audio340067 activity;
+    final AudioItem trackInfoItem;
+
+    Audio340067$17(Audio340067 activity, AudioItem trackInfoItem) {
+        this.activity = activity;
+        this.trackInfoItem = trackInfoItem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        // Dialog 3 is removed and earlier track info cleared before dialog 2 is shown with the new
+        // values.
+        activity.removeDialog(3);
+        Audio340067.clearTrackInfo(activity);
+
+        activity.trackInfoTitle = trackInfoItem.title;
+
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        // The shoutcast field is always cleared for this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = trackInfoItem.description;
+
+        Audio340067.updateTrackInfoDisplay(activity);
+        activity.showingTrackInfo = true;
+        Audio340067.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+    }
+}

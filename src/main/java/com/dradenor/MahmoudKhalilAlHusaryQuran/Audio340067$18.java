@@ -1,0 +1,31 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340067$18 implements Runnable {
+    final Audio340067 activity;
+    final AudioItem trackInfoItem;
+
+    Audio340067$18(Audio340067 activity, AudioItem trackInfoItem) {
+        this.activity = activity;
+        this.trackInfoItem = trackInfoItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fills only title and description from the item. Every other track info field is blanked
+        // before dialog 2 is shown.
+        activity.removeDialog(3);
+        Audio340067.clearTrackInfo(activity);
+        Audio340067.prepareTrackInfoDialog(activity);
+
+        activity.trackInfoTitle = trackInfoItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = trackInfoItem.description;
+
+        Audio340067.updateTrackInfoDisplay(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340080$17 implements TrackInfoListener {
+	final Audio340080 outer;
+	final AudioItem item;
+
+	Audio340080$17(Audio340080 arg1, AudioItem arg2) {
+		outer = arg1;
+		item = arg2;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio340080.access$4700(outer);
+		outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio340080.access$4500(outer);
+		outer.showingTrackInfo = true;
+		Audio340080.access$5000(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Fallback that shows only the item's title and description, with every other field blank.
+ */
+final class Audio340086$18 implements Runnable {
+            final Audio340086 this$0;
+            final AudioItem val$item;
+
+            Audio340086$18(Audio340086 this$0, AudioItem item) {
+                this.this$0      = this$0;
+                this.val$item    = item;
+            }
+
+            @Override
+            public final void run() {
+            this$0.removeDialog(3);
+            Audio340086.access$4700(this$0);
+            Audio340086.access$5000(this$0);
+            this$0.trackInfoTitle            = val$item.title;
+            this$0.trackInfoArtist           = "";
+            this$0.trackInfoAlbum            = "";
+            this$0.trackInfoYear             = "";
+            this$0.trackInfoShoutcast        = "";
+            this$0.trackInfoDescription      = val$item.description;
+                Audio340086.access$4500(this$0);
+                this$0.trackInfoShowing = true;
+            this$0.showDialog(2);
+            }
+        }

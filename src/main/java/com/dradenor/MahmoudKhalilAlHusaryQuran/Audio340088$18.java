@@ -1,0 +1,36 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340088$18 implements Runnable
+{
+
+	final Audio340088 audio;
+	final AudioItem item;
+
+	Audio340088$18(final Audio340088 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public void run()
+	{
+		audio.removeDialog(3);
+		
+		Audio340088.access$4700(audio);
+		
+		Audio340088.access$5000(audio);
+		
+		// These values are used to update the UI.
+		audio.trackTitle = item.title;
+		
+		// Fallback with no track info: only title and description come from the item; the rest are
+		// blanked, not kept from a previous track.
+		audio.trackArtist = audio.trackAlbum = audio.trackGenre = audio.trackComment = "";
+		audio.trackDescription = item.description;
+		
+		Audio340088.access$4500(audio);
+		audio.trackInfoLoaded = true;
+		audio.showDialog(2);
+	}
+}

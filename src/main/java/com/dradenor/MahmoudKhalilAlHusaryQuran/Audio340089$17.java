@@ -1,0 +1,42 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340089$17 implements TrackInfoListener
+{
+
+	Audio340089$17(final Audio340089 this$0, final AudioItem item)
+	{
+		this.this$0 = this$0;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		this$0.removeDialog(3);
+		Audio340089.access$4700(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		if (trackInfo != null)
+		{
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// Every field is filled before showDialog(2) so the dialog has the values when it is
+		// built.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio340089.access$4500(this$0);
+		this$0.showingTrackInfo = true;
+		Audio340089.access$5000(this$0);
+		this$0.showDialog(2);
+	}
+
+	final Audio340089 this$0;
+	final AudioItem val$item;
+
+}

@@ -1,0 +1,37 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340091$17 implements TrackInfoListener {
+	final Audio340091 activity;
+	final AudioItem item;
+
+	Audio340091$17(Audio340091 audio340091, AudioItem audioItem) {
+		this.activity = audio340091;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.clearTrackInfoFields();
+		activity.trackTitle = item.title;
+		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
+		// carried over.
+		if (trackInfo != null) {
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
+		} else {
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+		}
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		// Runs after updateTrackInfoViews and before showDialog(2).
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340092$16 implements StreamInfoTask.DownloadListener2 {
+    final Audio340092 activity;
+    final AudioItem audioItem;
+
+    Audio340092$16(Audio340092 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult dr) {
+        this.activity.showTrackInfoDialog(this.audioItem, dr);
+    }
+
+    @Override
+    public final void onHtmlReceived(String html, int httpStatusCode) {
+        // Only the -3 and -1 codes keep the HTML on the activity. Any other code is ignored.
+        switch (httpStatusCode) {
+            case -3:
+            case -1:
+                this.activity.lastFetchedHtml = html;
+                break;
+        }
+    }
+}
