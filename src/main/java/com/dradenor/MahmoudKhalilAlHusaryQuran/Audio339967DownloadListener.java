@@ -1,0 +1,29 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Passes a finished track info download for one item on to the activity that started it.
+ */
+final class Audio339967DownloadListener implements TrackInfoDownloader.DownloadListener2 {
+	final Audio339967 owner;
+	final AudioItem item;
+
+	Audio339967DownloadListener(Audio339967 activity, AudioItem itm) {
+		owner = activity;
+		item = itm;
+	}
+	
+	@Override
+	public final void onDownloaded(DownloadResult dres) {
+		owner.onTrackInfoDownloaded(item, dres);
+	}
+
+	@Override
+	public final void onError(String html, int errCode) {
+		//keep the page only for the error codes -3 and -1
+		if (errCode == -3) {
+			owner.lastBadHtml = html;
+		} else if (errCode == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

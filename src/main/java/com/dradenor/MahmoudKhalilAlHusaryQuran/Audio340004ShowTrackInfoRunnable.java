@@ -1,0 +1,35 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340004ShowTrackInfoRunnable implements Runnable
+{
+	final Audio340004 owner;
+	private final AudioItem item;
+
+	Audio340004ShowTrackInfoRunnable(Audio340004 owner,AudioItem item) 
+	{
+		this.owner=owner;
+		this.item=item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		
+		// Views are refreshed after the reset and before the fields are set. The dialog then shows
+		// only the item's title and description.
+		owner.resetTrackInfo();
+		owner.refreshTrackInfoViews();
+		
+		owner.trackInfoTitle=item.title;
+		owner.trackInfoArtist="";
+		owner.trackInfoAlbum="";
+		owner.trackInfoYear="";
+		owner.trackInfoShoutcast="";
+		owner.trackInfoDescription=item.description;
+		owner.updateTrackFields();
+		owner.showingTrackInfo=true;
+		owner.showDialog(2);
+	}
+
+}

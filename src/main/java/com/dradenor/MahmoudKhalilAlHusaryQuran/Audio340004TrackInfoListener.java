@@ -1,0 +1,47 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340004TrackInfoListener implements TrackInfoListener
+{
+	final Audio340004 owner;
+	private final AudioItem item;
+
+	Audio340004TrackInfoListener(Audio340004 owner,AudioItem item)
+	{
+		this.owner=owner;
+		this.item=item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo tinfo)
+	{
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle=item.title;
+		
+		// Without tag data, artist, album and year are set to empty strings, so no values from a
+		// previous track remain.
+		if (tinfo!=null)
+		{
+			owner.trackInfoArtist=tinfo.artist;
+			owner.trackInfoAlbum=tinfo.album;
+			owner.trackInfoYear=tinfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist="";
+			owner.trackInfoAlbum="";
+			owner.trackInfoYear="";
+		}
+		
+		owner.trackInfoShoutcast="";
+		owner.trackInfoDescription=item.description;
+		
+		// All fields are set before updateTrackFields and showDialog.
+		owner.updateTrackFields();
+		owner.showingTrackInfo=true;
+		
+		owner.refreshTrackInfoViews();
+		owner.showDialog(2);
+	}
+
+}

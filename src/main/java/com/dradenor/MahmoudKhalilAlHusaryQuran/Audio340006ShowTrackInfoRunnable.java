@@ -1,0 +1,44 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Called when no track info is available.
+ * <p>
+ * Fills in the track info fields from the item alone and shows the track info
+ * dialog.
+ * </p>
+ */
+final class Audio340006ShowTrackInfoRunnable implements Runnable {
+	/** Outer activity instance */
+	final Audio340006 outer;
+	/** Current track */
+	final AudioItem item;
+
+	/**
+	 * Create a new instance, given the specified parameters.
+	 * @param chaleClass outer instance
+	 * @param track the item
+	 */
+	Audio340006ShowTrackInfoRunnable(final Audio340006 chaleClass, final AudioItem track) {
+		outer = chaleClass;
+		item = track;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first, as in Audio340006TrackInfoListener.
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		// Here the dialog is prepared before the fields are filled; the values reach the views
+		// through refreshTrackInfoViews().
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Hands a finished download, together with the item this listener was made for, to
+ * outer.fetchTrackInfo.
+ */
+final class Audio340031DownloadListener implements DownloadListener2 {
+	
+	Audio340031DownloadListener(Audio340031 _outer, AudioItem _item) {
+		outer = _outer;
+		item = _item;
+	}
+	
+	@Override
+	public final void onDownloadComplete(DownloadResult results) {
+		outer.fetchTrackInfo(item, results);
+	}
+	
+	@Override
+	public final void onInvalidHtml(String html, int errorCode) {
+		// only the error codes -3 and -1 keep the HTML
+		switch (errorCode) {
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+				break;
+			
+			default:
+				break;
+		}
+	}
+	
+	Audio340031 outer;
+	
+	AudioItem item;
+	
+}

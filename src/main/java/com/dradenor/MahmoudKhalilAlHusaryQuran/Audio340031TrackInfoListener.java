@@ -1,0 +1,42 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340031TrackInfoListener implements TrackInfoListener {
+	
+	Audio340031TrackInfoListener(Audio340031 _outer, AudioItem _item) {
+		outer = _outer;
+		item = _item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		outer.removeDialog(3);
+		
+		// Old track info is cleared first so nothing from an earlier track survives. A null info
+		// leaves artist, album and year blank.
+		outer.clearTrackInfo();
+		
+		outer.trackInfoTitle = item.title;
+		
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
+		}
+		
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		// Fields are filled and views updated before dialog 2 is prepared and shown.
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+	}
+	
+	Audio340031 outer;
+	
+	AudioItem item;
+	
+}

@@ -1,0 +1,29 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Hands download results for the captured item back to Audio340036.
+ */
+final class Audio340036DownloadListener implements Downloader.DownloadListener2 {
+
+    final Audio340036 this$0;
+
+    final AudioItem val$a;
+
+    Audio340036DownloadListener(Audio340036 audio, AudioItem item) {
+        this$0 = audio;
+        val$a = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadResult) {
+        Audio340036.access$2900(this$0, val$a, downloadResult);
+    }
+
+    @Override
+    public final void onDownloadStatus(String url, int status) {
+        // Only status codes -3 and -1 record the url as the last failure.
+        if (status == -3 || status == -1) {
+            this$0.lastFailedUrl = url;
+        }
+    }
+}

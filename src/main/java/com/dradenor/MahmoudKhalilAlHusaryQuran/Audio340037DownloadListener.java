@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340037DownloadListener implements Downloader.DownloadListener2
+{
+   final Audio340037 owner;
+   final AudioItem item;
+
+   Audio340037DownloadListener(Audio340037 player, AudioItem item)
+   {
+      this.owner = player;
+
+      this.item = item;
+   }
+
+   @Override
+   public final void onDownloadFinished(DownloadResult result)
+   {
+      this.owner.showTrackInfo(this.item, result);
+   }
+
+   @Override
+   public final void onDownloadError(String message, int code)
+   {
+      switch (code)
+      {
+      // Only codes -3 and -1 keep the message on the owner. Any other error code is dropped.
+      case -3:
+      case -1:
+         this.owner.lastDownloadError = message;
+         break;
+      }
+   }
+}

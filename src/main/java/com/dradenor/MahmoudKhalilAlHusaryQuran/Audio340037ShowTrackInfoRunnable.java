@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340037ShowTrackInfoRunnable
+   implements Runnable
+{
+   final Audio340037 owner;
+   final AudioItem item;
+
+   Audio340037ShowTrackInfoRunnable(Audio340037 player, AudioItem item)
+   {
+      this.owner = player;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      this.owner.removeDialog(3);
+      Audio340037.clearTrackInfo(this.owner);
+      Audio340037.prepareTrackInfoView(this.owner);
+      // Only title and description are known here. Blank the other fields before
+      // updateTrackInfoText builds the text.
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio340037.updateTrackInfoText(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

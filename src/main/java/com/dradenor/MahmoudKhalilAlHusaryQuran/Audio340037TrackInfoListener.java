@@ -1,0 +1,39 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340037TrackInfoListener
+  implements TrackInfoListener
+{
+  final Audio340037 owner;
+  final AudioItem item;
+  
+  Audio340037TrackInfoListener(Audio340037 player, AudioItem item) {
+      this.owner = player;
+      this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(Track track) {
+      // Dialog 3 is dismissed before dialog 2 shows the details.
+      this.owner.removeDialog(3);
+      Audio340037.clearTrackInfo(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      if (track != null) {
+          this.owner.trackInfoArtist = track.artist;
+          this.owner.trackInfoAlbum = track.album;
+          this.owner.trackInfoYear = track.year;
+      }
+      else {
+          this.owner.trackInfoArtist = "";
+          this.owner.trackInfoAlbum = "";
+          this.owner.trackInfoYear = "";
+      }
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio340037.updateTrackInfoText(this.owner);
+      
+      // Set before prepareTrackInfoView and showDialog, which come after it.
+      this.owner.showingTrackInfo = true;
+      Audio340037.prepareTrackInfoView(this.owner);
+      this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340039TrackInfoListener implements TrackInfoListener {
+	final Audio340039 owner;
+	final AudioItem track;
+	
+	Audio340039TrackInfoListener(final Audio340039 owner, final AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {					
+		// Dialog 3 and any earlier track info dialog are removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.removeTrackInfoDialog();
+		
+		owner.trackInfoTitle = track.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = track.description;
+		// Truncation runs only after every field has been set.
+		owner.truncateTrackInfoFields();
+		owner.showingTrackInfo = true;							
+		owner.initTestAudio();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340052DownloadListener implements Downloader.DownloadListener2 {
+    final /* synthetic */ Audio340052 this$0;
+
+    final /* synthetic */ AudioItem val$track;
+
+    Audio340052DownloadListener(Audio340052 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$track = audioItem;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult download) {
+        // A finished download is handed straight to showTrackInfo for this track.
+        Audio340052.showTrackInfo(this.this$0, this.val$track, download);
+    }
+
+    @Override
+    public final void onDownloadFailed(String url, int responseCode) {
+        // Only response codes -1 and -3 record the URL in lastBadHtml. Any other failure is
+        // ignored here.
+        if (responseCode == -1 || responseCode == -3) {
+            this.this$0.lastBadHtml = url;
+        }
+    }
+}

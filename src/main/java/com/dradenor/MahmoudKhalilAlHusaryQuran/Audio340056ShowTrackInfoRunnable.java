@@ -1,0 +1,35 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340056ShowTrackInfoRunnable
+        implements Runnable {
+    final Audio340056 owner;
+    final AudioItem track;
+
+    Audio340056ShowTrackInfoRunnable( Audio340056 owner, AudioItem track ) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    /**
+     * Shows the info dialog with only the track's own title and description. Other fields are
+     * blank.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog( 3 );
+        owner.prepareTrackInfo();
+        // Web views are closed before the fields are filled.
+        owner.closeWebViews();
+
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+
+        owner.showTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog( 2 );
+    }
+}

@@ -1,0 +1,32 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Passes one track's download outcome to the activity. Errors with codes other than those below
+ * are dropped.
+ */
+final class Audio340061DownloadListener implements Downloader.DownloadListener2 {
+	final Audio340061 activity;
+	final AudioItem item; 
+	
+	Audio340061DownloadListener(Audio340061 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		activity.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onDownloadError(String content, int resultCode) {
+		// Only these error codes keep the received content
+		switch(resultCode) {
+			case -3:
+			case -1:
+				activity.lastHtml = content;
+				break;
+		}
+	}
+
+}
