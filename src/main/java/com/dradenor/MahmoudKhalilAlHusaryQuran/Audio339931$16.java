@@ -13,12 +13,12 @@ final class Audio339931$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadresult) {
-        Audio339931.showTrackInfo(audio, item, downloadresult);
+    public final void onResult(DownloadResult downloadresult) {
+        audio.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only statuses -3 and -1 keep the text in lastHtml. Every other status is ignored.
         if (i == -3 || i == -1) {
             audio.lastHtml = s;

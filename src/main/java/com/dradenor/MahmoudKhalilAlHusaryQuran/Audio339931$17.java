@@ -13,7 +13,7 @@ final class Audio339931$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the info is filled in and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio339931.clearTrackInfo(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null. The
         // shoutcast field is always cleared.
@@ -28,9 +28,9 @@ final class Audio339931$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio339931.updateTrackInfoUi(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio339931.dismissTrackInfoLoading(audio);
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio339931$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio339931.clearTrackInfo(audio);
-        Audio339931.dismissTrackInfoLoading(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio339931.updateTrackInfoUi(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -126,7 +126,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	        // If the service was already paused when this activity bound to it (after a rotation
 	        // or a return to the screen), blinking of the time resumes here, because no Paused
 	        // broadcast will come.
-	        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	        if (audioService.getState() == AudioService.PlaybackState.Paused) {
 	        	if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -138,17 +138,17 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	    		// if the service does not have a playlist, set the playlist that was loaded
 	    		if (serviceList == null || serviceList.size() == 0) {
 	    			audioService.setPlaylist(playlist);
-	    			audioService.trackEndAction = 0;
-					audioService.setContinuous(false);
+	    			audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 	    		}
 	    		else {
 	    			// Adopting serviceList replaces the activity's instance, so the adapter must
 	    			// be pointed at it too. Otherwise the rows would show a list the service never
 	    			// updates.
-	    			if (playlist.matches(serviceList)) {
+	    			if (playlist.isSameAs(serviceList)) {
 	    				playlist = serviceList;
-	    				audioService.trackEndAction = 0;
-						audioService.setContinuous(false);
+	    				audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 
 	    				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    				if (adapter != null) { adapter.setPlaylist(serviceList); }
@@ -183,7 +183,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	        cacheService = (AudioCacheService)sb.serviceReference.get();
 	        cacheServiceBound = true;
 
-	        cacheService.loadCache("Audio339931_cache.dat");
+	        cacheService.queueLoad("Audio339931_cache.dat");
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
@@ -432,7 +432,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 
 		case ALL_TRACKS:
 			repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+			repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 
@@ -598,7 +598,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 					title = getString(R.string.no_track);
 				} else {
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -643,11 +643,11 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean checkCacheFileExistence = CacheSettings.isFileCheckEnabled();
-				boolean restartDownloads = CacheSettings.isDownloadRestartEnabled();
+				boolean checkCacheFileExistence = CacheSettings.isCacheEnabled();
+				boolean restartDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.matches(
+					boolean playingCurrentPlaylist = activity.playlist.isSameAs(
 						activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in so that no
 					// track here counts as the current one.
@@ -662,21 +662,21 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 
 						String pathName = item.uri;
 						boolean itemIsCurrentItem =
-							item.matches(currentItem);
+							item.isSameAs(currentItem);
 
-						if (activity.cacheService.contains(pathName)) {
+						if (activity.cacheService.hasItem(pathName)) {
 							CacheItem cacheEntry = activity.cacheService.getItem(pathName);
-							if (cacheEntry.cached) {
+							if (cacheEntry.saved) {
 								// Check that the file exists
 								boolean fileExists = (checkCacheFileExistence &&
 									activity.cacheService != null &&
 									pathName != null &&
 									pathName.length() > 0 &&
-									(new File(activity.cacheService.getCachePath(pathName))).exists());
+									(new File(activity.cacheService.getItemPath(pathName))).exists());
 
 								if (fileExists == false) {
 									// Cache item exists, but the file does not, so remove the entry
-									activity.cacheService.setCached(pathName, false);
+									activity.cacheService.setItemSaved(pathName, false);
 									updated = true;
 								}
 							}
@@ -688,12 +688,12 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 							if (restartDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 								// Restart any downloads that were queued up
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.download(item.uri, false, false);
+									activity.cacheService.downloadFile(item.uri, false, false);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
 								(playingCurrentPlaylist == false || itemIsCurrentItem == false)) {
-								activity.cacheService.setState(pathName, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemState(pathName, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -702,14 +702,14 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 						// PLAYING while playing, PAUSED while paused.
 						if (playingCurrentPlaylist && itemIsCurrentItem) {
 							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setState(pathName,
+								activity.cacheService.setItemState(pathName,
 									activity.audioService.isStreaming() ?
 										CacheItem.CacheState.STREAMING :
 										CacheItem.CacheState.PLAYING);
 								updated = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(pathName, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemState(pathName, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -723,23 +723,23 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 						if (item == null) { continue; }
 
 						String pathName = item.uri;
-						if (activity.cacheService.contains(pathName) == false) {
+						if (activity.cacheService.hasItem(pathName) == false) {
 							continue;
 						}
 
 						CacheItem cacheItem = activity.cacheService.getItem(pathName);
 
-						if (cacheItem.cached) {
+						if (cacheItem.saved) {
 							// Check that the file exists
 							boolean fileExists = (checkCacheFileExistence &&
 								activity.cacheService != null &&
 								pathName != null &&
 								pathName.length() > 0 &&
-								(new File(activity.cacheService.getCachePath(pathName))).exists());
+								(new File(activity.cacheService.getItemPath(pathName))).exists());
 
 							if (fileExists == false) {
 								// Cache item exists, but the file does not, so remove the entry
-								activity.cacheService.setCached(pathName, false);
+								activity.cacheService.setItemSaved(pathName, false);
 								updated = true;
 							}
 						}
@@ -814,7 +814,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -924,7 +924,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			// item, then this list's selected track (-1 means none is selected), then a generic
 			// line with the theme name. The "no track" text is never shared.
 			String message = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -945,7 +945,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-					ThemeColors.getName(this, themeIndex));
+					ThemeColors.getAppName(this, themeIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1021,7 +1021,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		// list. A service paused on this same list keeps its track and position.
 		if (autoPlayPending && playlist != null && audioService != null) {
 			// Check to see if we were already playing this playlist
-			boolean keepSelected = playlist.matches(audioService.getPlaylist());
+			boolean keepSelected = playlist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped()) {
 				playTrack(0);
@@ -1128,7 +1128,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			// The service is given this list before the play intent, so that TRACK_INDEX refers to
 			// this list. Without a playlist, the index sent is 0.
 			audioService.setPlaylist(playlist);
-			audioService.trackEndAction = 0;
+			audioService.trackIndex = 0;
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -1160,7 +1160,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			// move the selection locally, and nothing plays.
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(
-					audioService.getPreviousAction(),
+					audioService.getPrevAction(),
 					null, this, audioService.getClass()));
 			}
 			else {
@@ -1183,7 +1183,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -1296,7 +1296,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 						message = buildTrackDescription(audioItem);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-								ThemeColors.getName(this, themeIndex));
+								ThemeColors.getAppName(this, themeIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1347,7 +1347,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 						startService(i);
 					} else {
-						cacheService.download(audioItem.uri, false, true);
+						cacheService.downloadFile(audioItem.uri, false, true);
 					}
 
 					getEventName();
@@ -1370,7 +1370,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 						startService(i);
 					} else {
-						cacheService.download(audioItem.uri, false, false);
+						cacheService.downloadFile(audioItem.uri, false, false);
 					}
 				}
 			}
@@ -1401,7 +1401,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 						startService(i);
 					} else {
-						cacheService.deleteCached(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -1422,10 +1422,10 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			// service is playing. For any other row they do nothing.
 			if (audioService != null && playlist != null) {
 				// Check to see if we were already playing this playlist
-				boolean keepSelected = playlist.matches(audioService.getPlaylist());
+				boolean keepSelected = playlist.isSameAs(audioService.getPlaylist());
 				if (keepSelected && playlist.isCurrentIndex(index)) {
-					audioService.trackEndAction = 0;
-					audioService.setContinuous(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(
 						audioService.getPauseAction(),
@@ -1439,10 +1439,10 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			eventHandled = true;
 			if (audioService != null && playlist != null) {
 				// Check to see if we were already playing this playlist
-				boolean keepSelected = playlist.matches(audioService.getPlaylist());
+				boolean keepSelected = playlist.isSameAs(audioService.getPlaylist());
 				if (keepSelected && playlist.isCurrentIndex(index)) {
-					audioService.trackEndAction = 0;
-					audioService.setContinuous(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(
 						audioService.getStopAction(),
@@ -1460,18 +1460,18 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 
 				// Check to see if we were already playing this playlist
-				boolean keepSelected = playlist.matches(audioService.getPlaylist());
+				boolean keepSelected = playlist.isSameAs(audioService.getPlaylist());
 				if (keepSelected && playlist.isCurrentIndex(index)) {
-					audioService.trackEndAction = 0;
-					audioService.setContinuous(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0); // seek to 0 position
 					if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPlayPosition(playlist.getUri(index), 0);
+					cacheService.setItemProgress(playlist.getUri(index), 0);
 					changed = true;
 				}
 
@@ -1629,7 +1629,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		pendingAction = action;
 		pendingTrackIndex = position;
 
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 	    if (permission == PackageManager.PERMISSION_GRANTED) {
 	    	switch (action) {
@@ -1690,12 +1690,12 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
 			DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-    	.b(message)
-    	.a(handler)
-    	.b(handler)
-    	.a(cancelHandler)
-    	.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+    	.setMessage(message)
+    	.setPositiveButton(android.R.string.ok, handler)
+    	.setNegativeButton(android.R.string.cancel, handler)
+    	.setOnCancelListener(cancelHandler)
+    	.create()
     	.show();
 	}
 
@@ -1800,14 +1800,14 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 
-					keepSelected = (serviceList == null) || serviceList.matches(playlist);
+					keepSelected = (serviceList == null) || serviceList.isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
 				// The stored shuffle and repeat modes override whatever the loaded list carries.
-				Playlist syncedPlaylist = Audio339931_PlaylistManager.getPlaylist();
+				Playlist syncedPlaylist = Audio339931_PlaylistManager.getCurrentPlaylist();
 				if (syncedPlaylist != null) {
 					playlist = syncedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1829,7 +1829,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 					// service is known here.
 					if (keepSelected) {
 						audioService.setPlaylist(playlist);
-						audioService.trackEndAction = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateNowPlayingUi();
@@ -1838,7 +1838,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 					// bind.
 					if (audioService != null &&
 						isPlayingCurrentPlaylist() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1859,13 +1859,13 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
 
-					keepSelected = (serviceList == null) || serviceList.matches(playlist);
+					keepSelected = (serviceList == null) || serviceList.isSameAs(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist syncedPlaylist = Audio339931_PlaylistManager.getPlaylist();
+				Playlist syncedPlaylist = Audio339931_PlaylistManager.getCurrentPlaylist();
 				if (syncedPlaylist != null) {
 					playlist = syncedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1881,7 +1881,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 
 					if (keepSelected) {
 						audioService.setPlaylist(playlist);
-						audioService.trackEndAction = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -1928,8 +1928,8 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) { // does the service have a playlist already?
 			Playlist.prepare();
 
-			if (serviceList.sameAs((Object)playlist) == false) {
-				if (serviceList.matches(loadedPlaylist) == false) {
+			if (serviceList.matches((Object)playlist) == false) {
+				if (serviceList.isSameAs(loadedPlaylist) == false) {
 					return;
 				}
 
@@ -1939,7 +1939,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 				// it was.
 				int currentTrackIndex = serviceList.getCurrentIndex();
 				if (currentTrackIndex == -1 ||
-						!AudioItem.areEqual(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 					// Find the service's current track in the loaded list
 					AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1958,18 +1958,18 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The loaded list takes the service's playback state, so the rows show the true state.
-			loadedPlaylist.playbackState = audioService.getPlaybackState();
+			loadedPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.trackEndAction = 0;
+		audioService.trackIndex = 0;
 	}
 
 	private void startRefreshAnimation() {
 		// Without a menu item yet, the request is kept in refreshPending, which
 		// onCreateOptionsMenu checks and the instance state saves.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		}
 		else {
@@ -1983,7 +1983,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -2035,7 +2035,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		super.refreshAds();
 
 		// Show ad
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2044,7 +2044,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onApplyColors(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		// -1 means no color was supplied. The stored background is kept, and the foreground goes
 		// on to applyThemeColors.
 		if (backgroundColor != -1) {
@@ -2061,10 +2061,10 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		// With -1, the active color comes from the toolbar theme's text color. If the theme
 		// attribute is absent, activeColor keeps its earlier value.
 		if (foregroundColor == -1) {
-			int actionBarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int actionBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (actionBarThemeId != 0) {
 				foregroundColor = ThemeUtils.getTextColor(
-					ThemeUtils.obtainTheme(this, actionBarThemeId));
+					ThemeUtils.getThemedContext(this, actionBarThemeId));
 				activeColor = foregroundColor;
 			}
 		} else {
@@ -2075,10 +2075,10 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		// color itself when no toolbar theme is set. Both indicators are reset to it here, and
 		// their update methods re-tint them later.
 		inactiveColor = activeColor;
-		int actionBarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int actionBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (actionBarThemeId != 0) {
 			inactiveColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.obtainTheme(this, actionBarThemeId), activeColor);
+				ThemeUtils.getThemedContext(this, actionBarThemeId), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2129,12 +2129,12 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		// A skeleton list with name, modes and owner class is stored in the manager before the
 		// service starts. The resource arrays follow by id for the manager to fill it.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio339931/playlist_817945_548182_339931";
+		builder.id = "Audio339931/playlist_817945_548182_339931";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio339931_PlaylistManager.setPlaylist(builder.build());
+		Audio339931_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra(
 			"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID",
@@ -2163,7 +2163,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 
 		// The manager takes the list statically, so it must be set before startService runs the
 		// save.
-		Audio339931_PlaylistManager.setPlaylist(playlist);
+		Audio339931_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2212,7 +2212,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			return false;
 		}
 
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2224,7 +2224,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.resume();
 
-			PlaylistStatus status = Audio339931_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio339931_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2250,15 +2250,15 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isFeatureEnabled() {
-		return promptHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return promptHelper.isAllowed(this, "none");
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setTitleResource(R.string.Audio339931_activity_title);
+		setActivityTitle(R.string.Audio339931_activity_title);
 
 		// The controls stub must be inflated before the buttons are looked up, or every
 		// findViewById below returns null.
@@ -2305,7 +2305,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ThemeColors.getIndex(this);
+			themeIndex = ThemeColors.getThemeId(this);
 		}
 
 		// Instance state is restored before the playlist is loaded, because whether track info is
@@ -2341,7 +2341,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
     	// check playlist
-    	if (Audio339931_PlaylistManager.isRunning(this) == false) {
+    	if (Audio339931_PlaylistManager.isLoadingOrExpanding(this) == false) {
     		// When the manager is idle, an expandable list is loaded through it. Any other list is
     		// built right away from the resource arrays.
     		playlistExpandable = Playlist.isExpandable(this,
@@ -2359,8 +2359,8 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	    	}
 			else {
 		    	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		    	builder.name = "Audio339931/playlist_817945_548182_339931";
-		    	builder = builder.loadTracks(this,
+		    	builder.id = "Audio339931/playlist_817945_548182_339931";
+		    	builder = builder.fromResources(this,
 		    		R.array.Audio339931_track_files,
 		    		R.array.Audio339931_track_titles,
 		    		R.array.Audio339931_track_descriptions,
@@ -2389,7 +2389,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display =
 			((WindowManager)getSystemService(WINDOW_SERVICE)).
@@ -2460,6 +2460,9 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound too, so that the row download actions reach it directly.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered here and unregistered in onStop. A null field means the
 		// receiver is not registered.
 		if (audioServiceReceiver == null) {
@@ -2509,7 +2512,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio339931_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio339931_PlaylistManager.isSavingOrExpanding(this)) {
 			// An expanded list not yet saved is written before leaving, so onRestart can reload
 			// it.
 			savePlaylist();
@@ -2527,6 +2530,9 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2577,7 +2583,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 
 			if (enableControls) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is filled from the service only when trackTitleView is null.
@@ -2678,8 +2684,8 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		if (item == null || audioService == null) { return; }
 
 		audioService.setPlaylist(playlist);
-		audioService.trackEndAction = 0;
-		audioService.setContinuous(false);
+		audioService.trackIndex = 0;
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(
 			audioService.getPlayAction(),
@@ -2703,7 +2709,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	 * This is called from the info task's callback. The dialog work is posted to handler, which
 	 * was created with the activity on its main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 
@@ -2884,10 +2890,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							public void onResult(DownloadResult result) {
-								showTrackInfo(item, result);
-							}};
+						StreamInfoTask.DownloadListener2 callback = new Audio339931$16(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2899,10 +2902,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackInfoItem = item;
 
-					FileInfoTask.Callback callback = new FileInfoTask.Callback() {
-						public void onResult(DownloadResult result) {
-							showTrackInfo(item, result);
-						}};
+					TrackInfoListener callback = new Audio339931$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -3025,20 +3025,20 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			// onSaveInstanceState reads its scroll offset. Closing or cancelling the dialog clears
 			// showingTrackInfo.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// OK button clicked
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}})
-			.b();
+			.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog dialog = new ProgressDialog(this);

@@ -54,7 +54,7 @@ public class Audio339931_PlaylistManager extends IntentService {
             loader.load(this, fileName);
             // A cancelled or failed load without an exception sets no status here, so the status
             // stays LOADING.
-            if(!loader.isCancelled() && !loader.isFailed()) {
+            if(!loader.isCancelled() && !loader.hasFailed()) {
                 long age = start - loader.timestamp;
                 // A negative age, meaning a timestamp later than now, also counts as stale.
                 if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -170,7 +170,7 @@ public class Audio339931_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only reading or writing outside SAVING is
         // cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = com.dradenor.MahmoudKhalilAlHusaryQuran.Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -263,7 +263,7 @@ public class Audio339931_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    expander = new com.dradenor.MahmoudKhalilAlHusaryQuran.Playlist.PlaylistExpander(tmpplaylist.id, tmpplaylist.name);
+                    expander = new com.dradenor.MahmoudKhalilAlHusaryQuran.Playlist.PlaylistExpander(tmpplaylist.id, tmpplaylist.title);
                     if (expander != null)
                     {
                         String files[] = resources.getStringArray(filesResId);
@@ -271,10 +271,10 @@ public class Audio339931_PlaylistManager extends IntentService {
                         String descriptions[] = resources.getStringArray(descriptionResId);
                         String trackTypes[] = resources.getStringArray(trackTypesResId);
                         expander.description = tmpplaylist.description;
-                        expander.artwork = tmpplaylist.artwork;
-                        expander.creator = tmpplaylist.creator;
+                        expander.image = tmpplaylist.image;
+                        expander.author = tmpplaylist.author;
                         expander.extras = tmpplaylist.extras;
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

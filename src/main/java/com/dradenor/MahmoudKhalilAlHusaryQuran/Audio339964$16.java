@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Listener for a track-info download; the result goes straight to the owner's showTrackInfo.
  */
-final class Audio339964$16 implements DownloadListener2 {
+final class Audio339964$16 implements StreamInfoTask.DownloadListener2 {
     final Audio339964 owner;
     final AudioItem item;
 

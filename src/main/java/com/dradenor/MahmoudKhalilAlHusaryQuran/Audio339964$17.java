@@ -18,7 +18,7 @@ final class Audio339964$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog; artist, album and year are blanked so no values
         // from an earlier track remain.
@@ -35,10 +35,10 @@ final class Audio339964$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Views are updated before the dialog is prepared and shown.
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 

@@ -89,7 +89,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioInfoLoader infoDialog;
+	private PlaylistLoader infoDialog;
 
 	//controls
 	private SeekBar seekBar;
@@ -129,7 +129,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -141,10 +141,10 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					// Reusing the service's instance keeps one object for the current index and
 					// playback state, shared by the adapter and the service; a copy would drift as
 					// soon as the service moves to another track.
-					if(playlist.isSamePlaylist(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -156,7 +156,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A playlist refresh requested before binding starts from the first track once the
@@ -222,7 +222,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			{
 				return;
 			}
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			// -1 means the service has no position; the time then reads "0:00".
 			if(currentPosition != -1)
 			{
@@ -322,18 +322,18 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+	private void setShoutcastTrackInfo(AudioItem item, DownloadResult metadata)
 	{
 		String shoutcastText;
 		// empty() counts as no metadata, the same as null, and is compared by identity.
-		if(metadata != null && metadata != ShoutcastMetadata.empty())
+		if(metadata != null && metadata != DownloadResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream's current song follows the item title after a blank line; with no song
 			// title, only the item title is shown.
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -352,7 +352,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem item, final DownloadResult metadata)
 	{
 		// Clearing these first means onSaveInstanceState no longer stores a fetch in progress once
 		// its result has arrived.
@@ -409,7 +409,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null)
 		{
 			// The mode is set on our playlist and on the service's, which may be two objects.
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
@@ -426,7 +426,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		}
 		if(servicePlaylist != null)
 		{
-			servicePlaylist.playlistMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			// The service may hold the very object shuffled just above; when both already have the
 			// same order it is not shuffled a second time, which would put the list and the player
 			// out of step.
@@ -472,7 +472,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -515,7 +515,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons; each caller checks which button was pressed.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -556,7 +556,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String uri)
 	{
 		// Always false while the cache service is unbound or the URI is null or empty.
-		return(audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists());
+		return(audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists());
 	}
 
 	private boolean isUntriedUrl(String uri)
@@ -573,7 +573,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrackIndex = trackIndex;
 		// 0 is PERMISSION_GRANTED. The request code is requestType, which
 		// onRequestPermissionsResult maps back to a sound type.
-		if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -634,12 +634,12 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			if(servicePlaylist != null)
 			{
 				// Must run before contentEquals.
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// If the contents are unchanged the current index is left alone. A different
 				// playlist altogether is never handed to the service.
-				if(!servicePlaylist.contentEquals(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -647,7 +647,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is found in the new list, first by identity
 					// and then by URI.
-					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null)
@@ -672,10 +672,10 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so the list shows the same play, pause or stop state that the service
 				// holds.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -747,10 +747,10 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		if(color == -1)
 		{
 			// With toolbar theme 0 and color -1, primaryColor keeps the value it had before.
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -759,7 +759,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 		{
 			// The secondary color comes from the same theme and starts from the primary color. The
@@ -846,7 +846,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					// broadcasts.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -886,7 +886,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
@@ -956,12 +956,12 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 								   getApplicationContext(), Audio339964_PlaylistManager.class);
 		// The template goes through a static field before the service starts, because the service
 		// builds the expanded list from it and the resource arrays.
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio339964/playlist_817945_548182_339964";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		builder.playlistMode = getPlaylistMode();
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio339964_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio339964_track_files);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio339964_track_titles);
@@ -1016,7 +1016,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		}
 		if(needsPlaylistRefresh && playlist != null && audioService != null)
 		{
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// && binds tighter than ||: playback restarts when the service is stopped, or when it
 			// is paused on another playlist. A pause on this playlist is kept.
 			if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1088,11 +1088,11 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		{
 			if(playlist != null)
 			{
-				return(playlist.playlistMode);
+				return(playlist.shuffleMode);
 			}
 			if(audioService != null)
 			{
-				return(audioService.getPlaylistMode());
+				return(audioService.getShuffleMode());
 			}
 			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1139,7 +1139,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -1168,7 +1168,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		{
 			// Called only once the refresh menu item exists; until then refreshInProgress keeps
 			// the request open and onCreateOptionsMenu calls this method again.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else
@@ -1184,7 +1184,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -1204,7 +1204,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared())
+				if(audioService.hasTrack())
 				{
 					// The maximum is the track duration, in the same units as the positions and
 					// the seek messages.
@@ -1213,7 +1213,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					{
 						setStatusText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String positionText;
 					if(position != -1)
 					{
@@ -1283,7 +1283,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int controlColor)
+	protected final void applyColors(int backgroundColor, int controlColor)
 	{
 		// -1 keeps the controls background from the layout.
 		if(backgroundColor != -1)
@@ -1299,7 +1299,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onContextMenuCreated(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if(playlist != null && playlist.isValidIndex(index))
 		{
@@ -1347,7 +1347,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative positions come from rows that no longer exist and are ignored.
 		if(index < 0)
@@ -1366,7 +1366,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowInterstitial()
+	protected final boolean shouldShowAds()
 	{
 		return(adGate.isAllowed(this, "none"));
 	}
@@ -1378,9 +1378,9 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1426,7 +1426,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.trackIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current track, or track 0 when there is no playlist.
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1454,7 +1454,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		{
 			if(isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				return;
 			}
 			// With the service busy elsewhere or unbound, previous and next move only the list's
@@ -1480,7 +1480,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			}
 			if(playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -1596,7 +1596,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 						if(audioItem != null)
 						{
 							String text = buildShareText(audioItem);
-							String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+							String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getAppName(this, appNameResId)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1621,14 +1621,14 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// With the cache service bound the download starts directly; otherwise the
 						// request is sent as an intent. Case 11 asks for auto play after download,
 						// case 12 does not.
 						if(audioCacheService != null)
 						{
-							audioCacheService.downloadItem(audioItem.uri, false, true);
+							audioCacheService.downloadFile(audioItem.uri, false, true);
 						}
 						else
 						{
@@ -1647,11 +1647,11 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.downloadItem(audioItem.uri, false, false);
+							audioCacheService.downloadFile(audioItem.uri, false, false);
 							return(true);
 						}
 						Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
@@ -1681,9 +1681,9 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				getString(R.string.Audio339964_activity_title);
 				return(true);
 			case 16:
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.resumePosition = 0;
+					audioService.trackIndex = 0;
 					// These cases act only on the track the service has loaded from this playlist;
 					// for any other item they do nothing and still report the item as handled.
 					audioService.setAutoPlay(false);
@@ -1692,9 +1692,9 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				}
 				return(true);
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.resumePosition = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return(true);
@@ -1707,20 +1707,20 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					// The loaded track is rewound in the player and its stored position reset. For
 					// any other track only the stored cache position is reset, and only when the
 					// cache service is bound.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.resumePosition = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if(changed)
@@ -1742,7 +1742,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return(true);
 						}
 						Intent deleteIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
@@ -1762,7 +1762,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setupToolbar(R.string.Audio339964_activity_title);
+		setActivityTitle(R.string.Audio339964_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null)
 		{
@@ -1816,7 +1816,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if(appNameResId == -1)
 		{
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = ThemeColors.getThemeId(this);
 		}
 		boolean gettingTrackInfo;
 		if(savedInstanceState != null)
@@ -1852,9 +1852,9 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = false;
 		}
 		needsPlaylistRefresh = false;
-		if(!Audio339964_PlaylistManager.hasLoadedPlaylist(this))
+		if(!Audio339964_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio339964_track_types, R.array.Audio339964_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio339964_track_types, R.array.Audio339964_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1866,14 +1866,14 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			{
 				// Not expandable: the playlist is built from the resource arrays at once, with no
 				// file and no background service.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Audio339964/playlist_817945_548182_339964";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio339964_track_files, R.array.Audio339964_track_titles,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio339964_track_files, R.array.Audio339964_track_titles,
 																		 R.array.Audio339964_track_descriptions, R.array.Audio339964_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				resourceBuilder.playlistMode = getPlaylistMode();
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupPlaylistAdapter();
 			}
@@ -1884,7 +1884,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			{
 				// On a fresh start with a playlist already loaded, the refresh action follows
 				// whether the playlist can be expanded; after recreation the saved flags are kept.
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio339964_track_types, R.array.Audio339964_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio339964_track_types, R.array.Audio339964_track_files);
 			}
 			if(Audio339964_PlaylistManager.isExpanding(this))
 			{
@@ -1911,7 +1911,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return(new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return(new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1920,14 +1920,14 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 						// recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b());
+				}).create());
 			case 3:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2057,7 +2057,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2078,7 +2078,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				{
 					text = buildShareText(playlist.getCurrentItem());
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getAppName(this, appNameResId)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2337,17 +2337,17 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					if(isUntriedUrl(item.uri))
 					{
 						this.pendingTrackInfoItem = item;
-						Audio339964_ShoutcastInfoCallback callback = new Audio339964_ShoutcastInfoCallback(this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						Audio339964$16 callback = new Audio339964$16(this, item);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastMetadata.empty());
+					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				Audio339964_TrackInfoCallback callback = new Audio339964_TrackInfoCallback(this, item);
+				Audio339964$17 callback = new Audio339964$17(this, item);
 				if(item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2355,7 +2355,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String path = item.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						// Asset paths are relative to the playlist's asset folder when it is set.
 						// Example: folder "a" and uri "b.mp3" open "a/b.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2369,12 +2369,12 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 						this.pendingTrackInfoItem = null;
 						if(handler != null)
 						{
-							handler.post(new Audio339964_TrackInfoErrorRunnable(this, item));
+							handler.post(new Audio339964$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteInfoTask task = new RemoteInfoTask(callback);
+				FileInfoTask task = new FileInfoTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2382,7 +2382,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			// Nothing to fetch, for example when the dialog is shown again without a pending item.
 			if(handler != null)
 			{
-				handler.post(new Audio339964_TrackInfoMissingRunnable(this));
+				handler.post(new Audio339964$19(this));
 			}
 		}
 	}
@@ -2473,14 +2473,14 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		// reloaded with a 24 hour maximum age.
 		if(playlistExpandable)
 		{
-			AdManager.refresh();
-			PlaylistManagerStatus status = Audio339964_PlaylistManager.getStatus(this);
-			if(status == PlaylistManagerStatus.EXPANDED)
+			AdManager.resume();
+			PlaylistStatus status = Audio339964_PlaylistManager.getStatus(this);
+			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if(status == PlaylistManagerStatus.SAVED)
+			if(status == PlaylistStatus.SAVED)
 			{
 				requestPlaylistLoad(86400000L);
 			}
@@ -2603,7 +2603,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist that is not saved yet is written before the activity leaves the
 		// screen.
-		if(playlistExpandable && !Audio339964_PlaylistManager.isSaved(this))
+		if(playlistExpandable && !Audio339964_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -2677,7 +2677,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				// Decided before the playlist field is replaced, so it compares the service
 				// against the playlist shown until now. A service with no playlist still gets the
 				// new one; an unbound service never does.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					applyToService = false;
 				}
@@ -2690,7 +2690,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					// The repeat and shuffle modes saved in preferences override whatever the
 					// loaded file carried.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 					setupPlaylistAdapter();
 					updateModeIndicators();
@@ -2700,10 +2700,10 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					if(applyToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.trackIndex = 0;
 					}
 					updateSeekBar();
-					if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2719,7 +2719,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			}
 			if("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339964.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					applyToService = false;
 				}
@@ -2730,14 +2730,14 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				{
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 					setupPlaylistAdapter();
 					updateModeIndicators();
 					if(applyToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2749,7 +2749,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
 				if(status != null)
 				{
-					PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
 					switch(managerStatus)
 					{
 						case ERROR_SAVING:
@@ -2757,7 +2757,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 							break;
 						// Only a failed expansion stops the refresh spinner; other errors and
 						// unknown statuses do nothing more. valueOf throws on a status that names
-						// no PlaylistManagerStatus.
+						// no PlaylistStatus.
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
 							return;
@@ -2856,7 +2856,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				{
 					// While stopped, the status stays blank unless it already reads "no track"; an
 					// empty or missing text always becomes "no track".
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
@@ -2897,11 +2897,11 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if(currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2913,46 +2913,46 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 						if(item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if(activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// The downloaded flag is cleared when storage is unavailable or
 								// the cached file is gone, so the list never offers a file that
 								// cannot be played.
-								if(cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri)))
+								if(cacheItem.saved && !(storageAvailable && activity.isCachedFileAvailable(uri)))
 								{
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemSaved(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are started only while downloads are allowed; live
 								// streams and items that cannot be cached are never downloaded.
-								if(downloadAllowed && status == CacheItem.Status.QUEUED)
+								if(downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isCacheable() && !item.type.isLiveStream())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadItem(item.uri, false, false);
+										activity.audioCacheService.downloadFile(item.uri, false, false);
 									}
 								}
-								else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent))
+								else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if(playingThisPlaylist && isCurrent)
 							{
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
 									{
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -2964,9 +2964,9 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setItemState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2982,10 +2982,10 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 						if(item != null)
 						{
 							String uri = item.uri;
-							if(activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getCacheItem(uri).downloaded
+							if(activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).saved
 									&& !(storageAvailable && activity.isCachedFileAvailable(uri)))
 							{
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setItemSaved(uri, false);
 								changed = true;
 							}
 						}

@@ -59,17 +59,17 @@ public class Audio339964_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // With maxAgeMillis 86400000 (24 h), a file modified 25 h ago gives an age of
                     // 90000000, which makes it STALE. A maxAgeMillis of 0 or less turns the check
                     // off.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A stored playlist older than maxAgeMillis (or dated in the future) is treated as stale
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    loaded = loader.createPlaylist(this);
+                    loaded = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return loaded;
                 }
@@ -255,11 +255,10 @@ public class Audio339964_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander currentExpander = expander;
                             // Metadata is copied from the source playlist; only the tracks come
                             // from resources.
-                            currentExpander.creator = source.creator;
+                            currentExpander.author = source.author;
                             currentExpander.image = source.image;
-                            currentExpander.annotation = source.annotation;
-                            currentExpander.mode = source.mode;
-                            expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            currentExpander.description = source.description;
+                            expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio339965 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
 
     // Track title text shown in the player
     private String statusText;
@@ -198,15 +198,15 @@ public class Audio339965 extends AndromoActivity
                 }
 
                 // Append the item's address when it can be shared
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    nowPlayingText = title + item.url;
+                    nowPlayingText = title + item.uri;
                 } else {
                     nowPlayingText = title;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -249,7 +249,7 @@ public class Audio339965 extends AndromoActivity
      * Clears the lookup markers first, so the cancel listener and onSaveInstanceState no longer
      * treat a lookup as running.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -265,8 +265,8 @@ public class Audio339965 extends AndromoActivity
                         trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.description().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.description();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A nonzero online value counts as online.
@@ -292,7 +292,7 @@ public class Audio339965 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -346,7 +346,7 @@ public class Audio339965 extends AndromoActivity
             // The service's copy is reshuffled only when there is no local playlist or its content
             // differs. With matching content only its mode flag changes.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !sidePlaylist.hasSameContent(playlist)))
+                    (playlist == null || !sidePlaylist.hasSameOrder(playlist)))
                 sidePlaylist.shuffle();
         }
 
@@ -433,11 +433,11 @@ public class Audio339965 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -466,8 +466,8 @@ public class Audio339965 extends AndromoActivity
 
     // AndromoActivity
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     // AndromoActivity
@@ -484,7 +484,7 @@ public class Audio339965 extends AndromoActivity
 
     // AndromoActivity
     @Override
-    protected final void applyControlColors(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         // A background of -1 keeps the current controls colour. Text colour -1 is resolved from
         // the theme in applyThemeColors.
         if (backgroundColor != -1) {
@@ -498,9 +498,9 @@ public class Audio339965 extends AndromoActivity
 
     // AndromoActivity
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -508,7 +508,7 @@ public class Audio339965 extends AndromoActivity
         // The position is stored as each item id and read back in onContextItemSelected. Invalid
         // positions get no menu at all.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(ContextMenuGroupId.TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -578,11 +578,11 @@ public class Audio339965 extends AndromoActivity
                 // The service is given this playlist before play, so the TRACK_INDEX extra refers
                 // to this playlist's order. Index 0 is used without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(
-                        audioService.playAction(), null, this, audioService.getClass());
+                        audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
                 } else {
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", 0);
@@ -595,13 +595,13 @@ public class Audio339965 extends AndromoActivity
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                        audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                        audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
@@ -609,7 +609,7 @@ public class Audio339965 extends AndromoActivity
             // cursor and redraw. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.previousAction(), null, this, audioService.getClass());
+                        audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -621,7 +621,7 @@ public class Audio339965 extends AndromoActivity
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.nextAction(), null, this, audioService.getClass());
+                        audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -667,9 +667,9 @@ public class Audio339965 extends AndromoActivity
         int groupId = menuItem.getGroupId();
         if (groupId == ContextMenuGroupId.TRACK_INFO) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     // Only the progress dialog is opened here. onPrepareDialog for dialog 3 starts
                     // the lookup for pendingItem.
@@ -712,11 +712,11 @@ public class Audio339965 extends AndromoActivity
                 if (shareMenuEnabled) {
                     String text = null;
                     if (playlist != null) {
-                        item = playlist.itemAt(index);
+                        item = playlist.getItem(index);
                         if (item != null) {
                             text = buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                String colorName = ThemeColors.nameFor(this, themeResId);
+                                String colorName = ThemeColors.getAppName(this, themeResId);
                                 text = getString(R.string.listening_to, colorName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -738,41 +738,41 @@ public class Audio339965 extends AndromoActivity
                 // Pause and stop act only when the index is the service's current track in this
                 // same playlist. Other rows are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                    audioService.queueIndex = 0;
-                    audioService.setKeepPosition(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
-                            audioService.pauseAction(), null, this, audioService.getClass());
+                            audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case ContextMenuGroupId.STOP_TRACK:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                    audioService.queueIndex = 0;
-                    audioService.setKeepPosition(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
-                            audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case ContextMenuGroupId.RESTART_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean restart = (playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(index));
+                    boolean restart = (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index));
                     // Restarting the current track seeks to 0 and resets cached progress. For
                     // other rows, only the cached progress is reset.
                     if (restart) {
-                        audioService.queueIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String url = playlist.urlAt(index);
+                            String url = playlist.getUri(index);
                             audioCacheService.setItemProgress(url, 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        String url = playlist.urlAt(index);
+                        String url = playlist.getUri(index);
                         audioCacheService.setItemProgress(url, 0);
                         handled = true;
                     }
@@ -801,25 +801,25 @@ public class Audio339965 extends AndromoActivity
                         break;
                     case ContextMenuGroupId.CANCEL:
                         if (playlist != null && audioCacheService != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null)
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                         }
                         break;
                     case ContextMenuGroupId.CACHE_ONLY:
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             // Local and live items are not cached. Without a bound cache service
                             // the request goes through a started service instead.
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url, false, false);
+                                    audioCacheService.downloadFile(audioItem.uri, false, false);
                                 } else {
                                     // Ask cache service to populate cache
                                     intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -829,19 +829,19 @@ public class Audio339965 extends AndromoActivity
                     case ContextMenuGroupId.CACHE:
                         // Cache and play item from context menu
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                            audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // The last argument asks for playback after download. The
                                     // AUTOPLAY extra mirrors it on the intent path.
-                                    audioCacheService.downloadFile(audioItem.url, false, true);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true);
                                     handled = true;
                                 } else {
                                     // Ask cache service to populate cache
                                     intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                     startService(intent);
                                     handled = true;
@@ -851,15 +851,15 @@ public class Audio339965 extends AndromoActivity
                         break;
                     case ContextMenuGroupId.DELETE:
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -936,7 +936,7 @@ public class Audio339965 extends AndromoActivity
 
         // Resolved once. A value already set is kept.
         if (themeResId == -1)
-            themeResId = ThemeColors.resolveTheme(this);
+            themeResId = ThemeColors.getThemeId(this);
 
         boolean status = false;
         // Keys here must match those written in onSaveInstanceState.
@@ -967,7 +967,7 @@ public class Audio339965 extends AndromoActivity
         // If the manager is idle, either ask it for the saved playlist or build one from the
         // bundled arrays. If it is busy, its broadcast will deliver the playlist.
         if (!Audio339965_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isReady(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio339965_track_types, R.array.Audio339965_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -977,14 +977,14 @@ public class Audio339965 extends AndromoActivity
                 // Build the playlist from the bundled track arrays
                 Playlist.PlaylistExpander playlistExpander =
                         new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio339965/playlist_817945_548182_339965";
+                playlistExpander.id = "Audio339965/playlist_817945_548182_339965";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander
-                        .addTracks(this, R.array.Audio339965_track_files, R.array.Audio339965_track_titles,
+                        .fromResources(this, R.array.Audio339965_track_files, R.array.Audio339965_track_titles,
                                 R.array.Audio339965_track_descriptions, R.array.Audio339965_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -992,7 +992,7 @@ public class Audio339965 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only on first creation are the flags recomputed. After recreation the bundle
                 // values are kept.
-                needRefreshAction = playlistExpandable = Playlist.isReady(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio339965_track_types, R.array.Audio339965_track_files);
             }
             // Playlist managment service is already busy loading and/or expanding playlist
@@ -1004,7 +1004,7 @@ public class Audio339965 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1039,10 +1039,10 @@ public class Audio339965 extends AndromoActivity
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and a cancel clear the flag, so a recreated
@@ -1050,13 +1050,13 @@ public class Audio339965 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -1140,7 +1140,7 @@ public class Audio339965 extends AndromoActivity
                 break;
             case R.id.share:
                 String text = null;
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     text = audioService.getNowPlayingText();
                     // The service's no-track text counts as nothing playing.
                     if (text == null || text.length() == 0 ||
@@ -1149,22 +1149,22 @@ public class Audio339965 extends AndromoActivity
                     else
                         text = getString(R.string.listening_to, text);
                     AudioItem song = audioService.getCurrentItem();
-                    if (song != null && song.hasShareableUrl()) {
+                    if (song != null && song.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += song.url;
+                        text += song.uri;
                     }
                 } else {
                     text = "";
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem song = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem song = playlist.getCurrentItem();
                         text = buildNowPlayingText(song);
                     }
                 }
                 // With nothing to share, the theme colour name is inserted instead.
                 if (text == null || text.length() == 0) {
                     // No track playing. Share theme, instead
-                    String colorName = ThemeColors.nameFor(this, themeResId);
+                    String colorName = ThemeColors.getAppName(this, themeResId);
                     text = getString(R.string.listening_to, colorName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1175,7 +1175,7 @@ public class Audio339965 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     Intent intent2 = new Intent(
-                            audioService.stopAction(), null, this, audioService.getClass());
+                            audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent2);
                 }
                 break;
@@ -1354,23 +1354,28 @@ public class Audio339965 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 // A live stream is queried only when its url differs from lastFailedUrl. A null
                 // url, or a repeat of the failed url, shows the title alone.
-                if (item.source.isLive()) {
-                    if (isNewUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewUrl(item.uri)) {
                         // Kept set while the task runs, so onSaveInstanceState can store it and a
                         // recreated activity reopens the lookup.
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void trackInfoReady(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 // If task is cancelled, return right away
                                 if (infoTask == null || infoTask.isCancelled())
                                     return;
                                 showTrackInfo(item, result);
                             }
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3)
+                                    lastFailedUrl = url;
+                            }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -1378,18 +1383,18 @@ public class Audio339965 extends AndromoActivity
                     pendingItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void trackInfoReady(DownloadResult result) {
+                        public void onTrackInfo(TrackInfo result) {
                             // If task is cancelled, return right away
                             if (infoTask == null || infoTask.isCancelled())
                                 return;
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String audioPath = item.url;
+                            String audioPath = item.uri;
                             String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder, e.g. folder "audio"
                             // and url "001.mp3" open "audio/001.mp3". A null or empty folder uses
@@ -1414,7 +1419,7 @@ public class Audio339965 extends AndromoActivity
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{item.url});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1689,19 +1694,19 @@ public class Audio339965 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean hasChanges = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean deleteStale = CacheSettings.isDeleteStale();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean deleteStale = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() instead of the service's item.
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cache = activity.audioCacheService.getItem(url);
                                 if (cache.saved) {
@@ -1720,8 +1725,8 @@ public class Audio339965 extends AndromoActivity
                                 // only for remote, non-live items. The two false arguments match
                                 // the CACHE_ONLY menu action.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive())
-                                        activity.audioCacheService.downloadFile(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri, false, false);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming state on any item the service is not
                                     // currently playing is reset to STOPPED, so at most the
@@ -1753,9 +1758,9 @@ public class Audio339965 extends AndromoActivity
                     // are not touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cache = activity.audioCacheService.getItem(url);
                                 if (cache.saved) {
@@ -1809,7 +1814,7 @@ public class Audio339965 extends AndromoActivity
                 // against the old playlist. A service with no playlist counts as same, so it will
                 // be handed the loaded one.
                 boolean wasSame = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The saved preferences win over whatever modes the loaded file carried. They are
                 // read before the swap because getRepeatMode and getShuffleMode only fall back to
                 // playlist when preferences are missing.
@@ -1829,7 +1834,7 @@ public class Audio339965 extends AndromoActivity
                     savePlaylist();
                     if (wasSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1844,7 +1849,7 @@ public class Audio339965 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339965.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasSame = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio339965_PlaylistManager.getCurrentPlaylist();
@@ -1860,7 +1865,7 @@ public class Audio339965 extends AndromoActivity
                     // asks the manager to save after expanding.
                     if (wasSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2010,7 +2015,7 @@ public class Audio339965 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName compName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Update player controls with the service's values
             updatePlayerControls();
@@ -2024,17 +2029,17 @@ public class Audio339965 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist sidePlaylist = audioService.getPlaylist();
                 // A service with an empty or missing playlist adopts this one. Its position is not
-                // kept, because setKeepPosition(false) is called.
+                // kept, because setAutoPlay(false) is called.
                 if (sidePlaylist == null || sidePlaylist.size() == 0) {
                     // Service has no playlist yet. Initialize it
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setKeepPosition(false);
-                } else if (playlist.isSame(sidePlaylist)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(sidePlaylist)) {
                     // Use the service's playlist in both PlaylistAdapter and activity
                     playlist = sidePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(sidePlaylist);
@@ -2061,7 +2066,7 @@ public class Audio339965 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName compName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.queueLoad("Audio339965_cache.dat");
         }
@@ -2120,7 +2125,7 @@ public class Audio339965 extends AndromoActivity
     };
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void playTrack(int index) {
@@ -2132,9 +2137,9 @@ public class Audio339965 extends AndromoActivity
             item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setKeepPosition(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
             startService(intent);
             // Update UI
@@ -2163,11 +2168,11 @@ public class Audio339965 extends AndromoActivity
                 null, getApplicationContext(), Audio339965_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio339965/playlist_817945_548182_339965";
+        playlistExpander.id = "Audio339965/playlist_817945_548182_339965";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // An expander with no tracks added becomes the current playlist. The manager receives the
         // track arrays by resource id in the extras below.
         Audio339965_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2214,8 +2219,8 @@ public class Audio339965 extends AndromoActivity
                 layoutManager.scrollToPosition(listIndex);
         }
         if (reloadPending && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-            boolean isIdle = audioService.isIdle();
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isIdle = audioService.isStopped();
             // A pending reload starts from the first track when the player is idle, or when it is
             // paused on a different playlist. A paused track of this playlist is left alone.
             if (isIdle || (audioService.isPaused() && !samePlaylist)) {
@@ -2230,24 +2235,24 @@ public class Audio339965 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist sidePlaylist = audioService.getPlaylist();
             if (sidePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist object, the index
                 // carry-over is skipped and only the player state below is copied.
-                if (!sidePlaylist.isSameObject(playlist)) {
+                if (!sidePlaylist.matches(playlist)) {
                     // A service playlist with different content is left alone: neither the index
                     // nor the state is copied, and the service is not handed the new playlist.
-                    if (!sidePlaylist.isSame(newPlaylist))
+                    if (!sidePlaylist.isSameAs(newPlaylist))
                         return;
-                    int index = sidePlaylist.currentIndex();
+                    int index = sidePlaylist.getCurrentIndex();
                     // The service playlist's current index is trusted only when its item is the
                     // service's current item. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by url.
-                    if (index == -1 || !AudioItem.isSameItem(sidePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(sidePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2259,12 +2264,12 @@ public class Audio339965 extends AndromoActivity
                 }
                 // Runs whenever the service has a playlist, including the same-object case, so the
                 // new playlist always shows the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service is handed the new playlist even when it had none, so later isSame checks
             // compare against the loaded object.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2321,8 +2326,8 @@ public class Audio339965 extends AndromoActivity
                     if (playlist != null) {
                         // Written to the activity's own preferences, which are separate from the
                         // AudioActivity preferences that hold the modes.
-                        savedValuesEditor.putString("playerState", playlist.playerState.name());
-                        savedValuesEditor.putInt("currentTrack", playlist.currentIndex());
+                        savedValuesEditor.putString("playerState", playlist.playbackState.name());
+                        savedValuesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     savedValuesEditor.commit();
                 }
@@ -2334,12 +2339,12 @@ public class Audio339965 extends AndromoActivity
         // If menu item is null, set flag to start the progress once the menu is ready
         startProgressWhenReady = (refreshMenuItem == null);
         if (!startProgressWhenReady)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // Clear flag in case menu item is not initialized, so we won't try to start it
         startProgressWhenReady = false;
     }
@@ -2355,7 +2360,7 @@ public class Audio339965 extends AndromoActivity
             // otherwise.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Update track title, if player is refreshing from audio service
                     if (trackTitleView == null)
@@ -2457,20 +2462,20 @@ public class Audio339965 extends AndromoActivity
         // field default.
         if (textColor == -1) {
             // Use color defined by the toolbar theme, if any
-            int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                textColor = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, styleResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
                 primaryColor = textColor;
             }
         } else
             primaryColor = textColor;
         // Use accent color if we have a toolbar theme. Otherwise use primaryColor
         accentColor = primaryColor;
-        int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // A toolbar theme can override the accent. Without one, the accent equals primaryColor.
         if (styleResId != 0) {
             // If toolbar theme sets accent color, it overrides default
-            accentColor = ThemeUtils.colorOfOrDefault(ThemeUtils.resolveStyle(this, styleResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleResId), primaryColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
@@ -2628,9 +2633,9 @@ public class Audio339965 extends AndromoActivity
                 AudioItem audioItem = null;
                 if (playlist != null) {
                     if (playlist.isValidIndex(index))
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.source.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             int resId = R.string.unable_to_set_live_stream;
                             Toast.makeText(this, getString(resId, getRingtoneTypeName(ringtoneMode)), Toast.LENGTH_LONG).show();
                         } else {

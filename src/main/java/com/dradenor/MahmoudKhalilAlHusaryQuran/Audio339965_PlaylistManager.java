@@ -154,7 +154,7 @@ extends IntentService {
 	 * Mirrors the value last written to the preferences; broadcastError reads this field, so
 	 * setStatus must run before it.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * Static so the playlist outlives this service instance, which is destroyed once its queue is
@@ -194,7 +194,7 @@ extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// If the loader was cancelled or failed, status stays LOADING and null is
 				// returned.
@@ -202,23 +202,23 @@ extends IntentService {
 					// A modification time in the future gives a negative age and counts as stale.
 					// Example: max age 86400000 and a file changed 90000000 ms before now gives
 					// STALE.
-					long fileage = now - loader.lastModified; 
+					long fileage = now - loader.timestamp; 
 					if (maxAgeMillisecs <= 0 || 
 						(fileage >= 0 && fileage <= maxAgeMillisecs)) {
-						playlist = loader.load(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						playlist = loader.readPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					} else {
 						//file is stale            	
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, as FileNotFoundException is a subclass
 				// of it.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();            
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -229,8 +229,8 @@ extends IntentService {
 	 * Retrieves the most recently saved status.
 	 * @return the status of the last requested operation
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper cw) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper cw) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		//the last status is stored in the shared preferences
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS_CATEGORY_PLAYLIST_MANAGER, MODE_PRIVATE);
@@ -238,7 +238,7 @@ extends IntentService {
 		if (prefs != null && prefs.contains(PREFS_KEY_PLAYLIST_STATUS)) {
 			// valueOf throws IllegalArgumentException for a stored name that is no longer an enum
 			// constant. Renaming a constant breaks reading an old stored value.
-			status = PlaylistManagerStatus.valueOf(prefs.getString(PREFS_KEY_PLAYLIST_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name()));
 		} 
 		
 		return status;
@@ -260,10 +260,10 @@ extends IntentService {
 	 */
 	private void savePlaylist(Playlist pl, String filename) {
 		if (pl == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// The playlist is wrapped in a loader to save it. While status is SAVING, onDestroy
 			// leaves this loader alone.
 			loader = new Playlist.PlaylistLoader(pl);
@@ -279,7 +279,7 @@ extends IntentService {
 				}
 				
 				if (saved) {
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					
 					//broadcast playlist
 					Intent broadcastIntent = new Intent();
@@ -288,7 +288,7 @@ extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);	                
 					sendBroadcast(broadcastIntent);
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_SAVING);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);                
 				} 
 			}
@@ -301,7 +301,7 @@ extends IntentService {
 	 * This is not broadcast.
 	 * @param status the new status 
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
 		SharedPreferences prefs = getSharedPreferences(PREFS_CATEGORY_PLAYLIST_MANAGER, MODE_PRIVATE);
@@ -345,17 +345,17 @@ extends IntentService {
 	 * operation is returned until the next setStatus.
 	 */
 	static boolean isExpanding(ContextWrapper cw) {
-		return readStatus(cw) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		final PlaylistManagerStatus status = readStatus(cw);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		final PlaylistManagerStatus status = readStatus(cw);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -370,7 +370,7 @@ extends IntentService {
     public void onDestroy() {
 		// A loader doing a save is not marked cancelled; only pending or running loads and
 		// expansions are stopped.
-		if (status != PlaylistManagerStatus.SAVING &&
+		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
 			(loader.isPending() ||
 			loader.isRunning())) {
@@ -400,7 +400,7 @@ extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				// LOADING is stored before the filename is checked, so the is... checks see the
 				// request at once.
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);            
 				//one day by default
@@ -410,7 +410,7 @@ extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					pl = loadPlaylist(filename, maxAgeMillisecs);
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -421,7 +421,7 @@ extends IntentService {
 					(expander != null && expander.isCancelled()) 
 					) {
 					
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else {
 					if (pl != null) {                            
@@ -450,7 +450,7 @@ extends IntentService {
 					}
 				}                        
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Expansion works on the playlist from an earlier load or expand; with none,
 				// ERROR_EXPANDING is broadcast without an id.
@@ -475,7 +475,7 @@ extends IntentService {
 					}
 					
 					if (cancelled) {                    
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceBkgPlaylist.id);
 						
 					} else {                    
@@ -492,8 +492,8 @@ extends IntentService {
 									String[] playlistTrackTypes = res.getStringArray(typesResId);
 									
 						        	//copy the source playlist's properties to the expander
-									expander.creator = sourceBkgPlaylist.creator;
-									expander.annotation = sourceBkgPlaylist.annotation;
+									expander.author = sourceBkgPlaylist.author;
+									expander.description = sourceBkgPlaylist.description;
 									expander.info = sourceBkgPlaylist.info;
 									expander.image = sourceBkgPlaylist.image;
 									
@@ -512,10 +512,10 @@ extends IntentService {
 					// Cancellation wins over a finished result: the expanded playlist is dropped
 					// and the current one kept.
 					if ((expander != null && expander.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);                            
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);                            
 						broadcastError(null, sourceBkgPlaylist.id);
 					} else if (expandedBkgPlaylist != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 
 						if (expandedBkgPlaylist  != null) {
 							//broadcast the expanded playlist                     
@@ -536,15 +536,15 @@ extends IntentService {
 							savePlaylist(expandedBkgPlaylist, filename);
 						}                                              
 					} else {                      
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourceBkgPlaylist.id);                        
 					}                     
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);                    
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);                     
+				setStatus(PlaylistStatus.SAVING);                     
 				
 				// savePlaylist rejects a null or empty name and a missing current playlist.
 				String extraFilename = intent.getStringExtra(EXTRA_FILENAME);

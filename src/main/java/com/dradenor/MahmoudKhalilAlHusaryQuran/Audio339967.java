@@ -142,7 +142,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only carries a reference to the service. audioService must be set before
             // updateSeekBar, which reads it.
-            Audio339967.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio339967.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio339967.this.serviceBound = true;
             Audio339967.this.updateSeekBar();
             if (Audio339967.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -162,8 +162,8 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                      // Every hand-over resets the retry count and turns auto-resume off.
                      // playTrack, the context actions and syncServicePlaylist follow the same
                      // pattern.
-                     Audio339967.this.audioService.retryCount = 0;
-                     Audio339967.this.audioService.setAutoResume(false);
+                     Audio339967.this.audioService.trackIndex = 0;
+                     Audio339967.this.audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter) Audio339967.this.recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -171,8 +171,8 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   Audio339967.this.audioService.setPlaylist(Audio339967.this.playlist);
-                  Audio339967.this.audioService.retryCount = 0;
-                  Audio339967.this.audioService.setAutoResume(false);
+                  Audio339967.this.audioService.trackIndex = 0;
+                  Audio339967.this.audioService.setAutoPlay(false);
                }
 
                // needsReload starts track 0 at the first moment both the playlist and the service
@@ -197,7 +197,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio339967.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio339967.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio339967.this.cacheBound = true;
             // As soon as the cache service connects, it is asked to load this screen's cache file.
             Audio339967.this.cacheService.queueLoad("Audio339967_cache.dat");
@@ -233,7 +233,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             if (Audio339967.this.audioService != null) {
                if (Audio339967.this.progressBar != null) {
-                  int position = Audio339967.this.audioService.getCurrentPosition();
+                  int position = Audio339967.this.audioService.getPosition();
                   // A position of -1 means the service has none, so the text shows "0:00" rather
                   // than a formatted negative time.
                   if (position != -1) {
@@ -291,7 +291,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio339967_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio339967/playlist_817945_548182_339967";
+      expander.id = "Audio339967/playlist_817945_548182_339967";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getPlaylistMode();
       expander.repeatMode = this.getRepeatMode();
@@ -351,7 +351,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
     * the UI work is posted to the main-thread handler. It replaces the progress dialog (3) with
     * the track info dialog (2).
     */
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   void showTrackInfo(final AudioItem item, final DownloadResult result) {
       this.infoTask = null;
       this.pendingItem = null;
       if (this.handler != null) {
@@ -371,7 +371,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                         ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                         : item.title;
                   shoutcastText = new StringBuilder()
-                        .append(Audio339967.this.getString(result.serverStatus != 0
+                        .append(Audio339967.this.getString(result.online != 0
                               ? R.string.metadata_status_online
                               : R.string.metadata_status_offline)).append(lineSeparator)
                         .append(Audio339967.this.getString(R.string.metadata_current_listeners,
@@ -596,7 +596,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    private void showRefresh() {
       boolean pending;
       if (this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
          pending = false;
       } else {
          // The menu is not created yet; show progress once it is.
@@ -608,7 +608,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefresh() {
       if (this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
       this.refreshInProgress = false;
@@ -630,7 +630,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", position);
                if (this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -642,7 +642,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+   protected final void applyColors(int backgroundColor, int foregroundColor) {
       if (backgroundColor != -1) {
          this.toolbarColor = backgroundColor;
          LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -663,7 +663,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       if (color == -1) {
          int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             this.accentColor = color;
          }
       } else {
@@ -673,7 +673,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       this.secondaryColor = this.accentColor;
       int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-         this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRes), this.accentColor);
+         this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.accentColor);
       }
 
       ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -739,7 +739,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1005,7 +1005,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       if (this.progressBar != null) {
          if (this.audioService != null && this.isPlaybackActive()) {
             this.progressBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                // The maximum is set before the progress because ProgressBar clamps progress to the
                // current maximum.
                this.progressBar.setMax(this.audioService.getDuration());
@@ -1015,7 +1015,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int position = this.audioService.getCurrentPosition();
+               int position = this.audioService.getPosition();
                String positionText;
                if (position != -1) {
                   this.progressBar.setProgress(position);
@@ -1134,8 +1134,8 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
 
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.retryCount = 0;
-         this.audioService.setAutoResume(false);
+         this.audioService.trackIndex = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
          this.startService(intent);
@@ -1159,7 +1159,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.logDebugInfo();
+            Playlist.prepare();
             if (!servicePlaylist.matches((Object) this.playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
@@ -1170,7 +1170,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                // new list, first by item and then by URI. If neither finds it, the index stays -1
                // and the new playlist keeps its own selection.
                int index = servicePlaylist.getCurrentIndex();
-               if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem current = this.audioService.getCurrentItem();
                   if (current != null) {
                      index = newPlaylist.indexOf(current);
@@ -1189,11 +1189,11 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
 
             // The new playlist takes over the service's playback state, so row indicators stay
             // correct after the swap.
-            newPlaylist.playerState = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.trackIndex = 0;
       }
    }
 
@@ -1250,7 +1250,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if (this.playlist != null && this.playlist.isValidIndex(index)) {
          AudioItem item = this.playlist.getItem(index);
          if (item != null) {
@@ -1280,7 +1280,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final String[] getActivityClassNames() {
+   public final String[] getActivityClasses() {
       return this.getResources().getStringArray(R.array.activity_000_classes);
    }
 
@@ -1307,7 +1307,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected final boolean shouldShowAds() {
-      return themeHelper.shouldShow(this, "none");
+      return themeHelper.isAllowed(this, "none");
    }
 
    @Override
@@ -1351,7 +1351,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.trackIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
@@ -1369,7 +1369,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.prev) {
             if (this.isPlaybackActive()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                return;
             }
 
@@ -1390,7 +1390,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.playlist != null) {
-               this.playlist.next(Playlist.ChangeReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1474,7 +1474,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                            String description = this.describeItem(item);
                            String shareText = description.length() == 0
-                                 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeId))
+                                 ? this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeId))
                                  : description;
                            shareIntent = new Intent("android.intent.action.SEND");
                            shareIntent.setType("text/plain");
@@ -1503,7 +1503,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                                  // Otherwise the download is sent as an intent that starts the
                                  // service. The third argument and the AUTOPLAY extra differ
                                  // between groups 11 and 12.
-                                 this.cacheService.download(item.uri, false, true);
+                                 this.cacheService.downloadFile(item.uri, false, true);
                                  break;
                               }
 
@@ -1520,7 +1520,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                            AudioItem item = this.playlist.getItem(itemId);
                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                               if (this.cacheService != null) {
-                                 this.cacheService.download(item.uri, false, false);
+                                 this.cacheService.downloadFile(item.uri, false, false);
                                  return true;
                               }
 
@@ -1549,16 +1549,16 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only to the row that is currently playing in this
                         // activity's playlist.
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                           this.audioService.retryCount = 0;
-                           this.audioService.setAutoResume(false);
+                           this.audioService.trackIndex = 0;
+                           this.audioService.setAutoPlay(false);
                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                            return true;
                         }
                         break groups;
                      case 17:
                         if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                           this.audioService.retryCount = 0;
-                           this.audioService.setAutoResume(false);
+                           this.audioService.trackIndex = 0;
+                           this.audioService.setAutoPlay(false);
                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                            return true;
                         }
@@ -1570,15 +1570,15 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                            // which needs a bound cache service. The list is redrawn only if
                            // something changed.
                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                              this.audioService.retryCount = 0;
-                              this.audioService.setAutoResume(false);
+                              this.audioService.trackIndex = 0;
+                              this.audioService.setAutoPlay(false);
                               this.audioService.seekTo(0);
                               if (this.cacheService != null) {
-                                 this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                 this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                               }
                               changed = true;
                            } else if (this.cacheService != null) {
-                              this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                              this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                               changed = true;
                            }
 
@@ -1596,7 +1596,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                            AudioItem item = this.playlist.getItem(itemId);
                            if (item != null) {
                               if (this.cacheService != null) {
-                                 this.cacheService.delete(item.uri);
+                                 this.cacheService.deleteCachedFile(item.uri);
                                  return true;
                               }
 
@@ -1638,7 +1638,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      this.setupToolbar(R.string.Audio339967_activity_title);
+      this.setActivityTitle(R.string.Audio339967_activity_title);
       ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
@@ -1689,7 +1689,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.themeId == -1) {
-         this.themeId = AppInfo.getNameResId(this);
+         this.themeId = ThemeColors.getThemeId(this);
       }
 
       // Restore keys must match onSaveInstanceState exactly. A pending lookup counts as restoring
@@ -1726,7 +1726,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       this.needsReload = false;
       // With no manager running, an expandable playlist is loaded from its file, and the refresh
       // item is kept. A non-expandable one is built from the resource arrays right here.
-      if (!Audio339967_PlaylistManager.isRunning(this)) {
+      if (!Audio339967_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio339967_track_types, R.array.Audio339967_track_files);
          if (this.playlistExpandable) {
             this.needRefresh = true;
@@ -1734,8 +1734,8 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             this.loadPlaylist(!this.showingTrackInfo && !restoringInfo ? 86400000L : 0L);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio339967/playlist_817945_548182_339967";
-            Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio339967_track_files,
+            expander.id = "Audio339967/playlist_817945_548182_339967";
+            Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio339967_track_files,
                   R.array.Audio339967_track_titles, R.array.Audio339967_track_descriptions, R.array.Audio339967_track_types);
             loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = this.getPlaylistMode();
@@ -1772,17 +1772,17 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   Audio339967.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audio339967.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          case 3: {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1893,7 +1893,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             // placeholder, plus the URI for remote items. Without a prepared service, the current
             // playlist item is used. Empty text falls back to the app name.
             String text = "";
-            if (this.audioService != null && this.audioService.isPrepared()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                String nowPlaying = this.audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                   text = this.getString(R.string.listening_to, nowPlaying);
@@ -1911,7 +1911,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             }
 
             String shareText = text.length() == 0
-                  ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeId))
+                  ? this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeId))
                   : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2120,10 +2120,17 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                // once with an empty result.
                if (this.isDifferentHtml(item.uri)) {
                   this.pendingItem = item;
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                  StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                      @Override
                      public void onResult(DownloadResult result) {
                         Audio339967.this.showTrackInfo(item, result);
+                     }
+
+                     @Override
+                     public void onError(String url, int code) {
+                        if (code == -1 || code == -3) {
+                           Audio339967.this.lastBadHtml = url;
+                        }
                      }
                   });
                   this.infoTask = shoutcastTask;
@@ -2136,9 +2143,11 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackTagListener tagListener = new TrackTagListener() {
+            TrackInfoListener tagListener = new TrackInfoListener() {
                @Override
-               public void onTagsRead(String title, String artist, String album, String year) {
+               public void onTrackInfo(TrackInfo info) {
+                  TrackInfo tags = info != null ? info : new TrackInfo();
+                  String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
                   Audio339967.this.infoTask = null;
                   Audio339967.this.pendingItem = null;
                   Audio339967.this.removeDialog(3);
@@ -2155,7 +2164,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                }
             };
             if (item.isAsset()) {
-               AssetTagTask assetTask = new AssetTagTask(tagListener);
+               AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                this.infoTask = assetTask;
                try {
                   String uri = item.uri;
@@ -2181,7 +2190,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                }
             }
 
-            RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+            FileInfoTask remoteTask = new FileInfoTask(tagListener);
             this.infoTask = remoteTask;
             remoteTask.execute(new String[]{item.uri});
             return;
@@ -2273,8 +2282,8 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.onActivityRestart();
-         PlaylistStatus status = Audio339967_PlaylistManager.getStatus(this);
+         AdManager.resume();
+         PlaylistStatus status = Audio339967_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -2384,7 +2393,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onStop() {
       super.onStop();
-      if (this.playlistExpandable && !Audio339967_PlaylistManager.isSaving(this)) {
+      if (this.playlistExpandable && !Audio339967_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2436,7 +2445,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          Playlist playlist = this.activity.playlist;
          boolean changed = false;
          if (playlist != null && this.activity.cacheService != null) {
-            boolean cachingEnabled = CacheSettings.isCachingEnabled();
+            boolean cachingEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
                boolean isActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2446,20 +2455,20 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrent = item.matches(current);
-                     if (this.activity.cacheService.contains(uri)) {
+                     boolean isCurrent = item.isSameAs(current);
+                     if (this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                            AudioCacheService cache = this.activity.cacheService;
                            boolean fileExists;
                            if (cachingEnabled && cache != null && uri != null && uri.length() > 0) {
-                              fileExists = new File(cache.getCacheFilePath(uri)).exists();
+                              fileExists = new File(cache.getItemPath(uri)).exists();
                            } else {
                               fileExists = false;
                            }
 
                            if (!fileExists) {
-                              this.activity.cacheService.setCached(uri, false);
+                              this.activity.cacheService.setItemSaved(uri, false);
                               changed = true;
                            }
                         }
@@ -2467,10 +2476,10 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              this.activity.cacheService.download(item.uri, false, false);
+                              this.activity.cacheService.downloadFile(item.uri, false, false);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2478,13 +2487,13 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                      if (isActive && isCurrent) {
                         if (this.activity.audioService.isPlaying()) {
                            if (this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         } else if (this.activity.audioService.isPaused()) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2496,17 +2505,17 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached) {
+                     if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).saved) {
                         AudioCacheService cache = this.activity.cacheService;
                         boolean fileExists;
                         if (cachingEnabled && cache != null && uri != null && uri.length() > 0) {
-                           fileExists = new File(cache.getCacheFilePath(uri)).exists();
+                           fileExists = new File(cache.getItemPath(uri)).exists();
                         } else {
                            fileExists = false;
                         }
 
                         if (!fileExists) {
-                           this.activity.cacheService.setCached(uri, false);
+                           this.activity.cacheService.setItemSaved(uri, false);
                            changed = true;
                         }
                      }
@@ -2670,7 +2679,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                Audio339967.this.savePlaylist();
                if (updateService) {
                   Audio339967.this.audioService.setPlaylist(Audio339967.this.playlist);
-                  Audio339967.this.audioService.retryCount = 0;
+                  Audio339967.this.audioService.trackIndex = 0;
                }
 
                Audio339967.this.updateSeekBar();
@@ -2710,7 +2719,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                Audio339967.this.updateModeIndicators();
                if (updateService) {
                   Audio339967.this.audioService.setPlaylist(Audio339967.this.playlist);
-                  Audio339967.this.audioService.retryCount = 0;
+                  Audio339967.this.audioService.trackIndex = 0;
                }
             }
 

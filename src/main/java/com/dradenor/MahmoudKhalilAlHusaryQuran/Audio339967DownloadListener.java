@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes a finished track info download for one item on to the activity that started it.
  */
-final class Audio339967DownloadListener implements TrackInfoDownloader.DownloadListener2 {
+final class Audio339967DownloadListener implements StreamInfoTask.DownloadListener2 {
 	final Audio339967 owner;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio339967DownloadListener implements TrackInfoDownloader.DownloadL
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult dres) {
-		owner.onTrackInfoDownloaded(item, dres);
+	public final void onResult(DownloadResult dres) {
+		owner.showTrackInfo(item, dres);
 	}
 
 	@Override

@@ -13,9 +13,9 @@ final class Audio339967TrackInfoListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReady(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		owner.removeDialog(3);
-		owner.syncTaskbarIcon();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (ti != null) {
 			owner.trackInfoArtist = ti.artist;
@@ -28,9 +28,9 @@ final class Audio339967TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

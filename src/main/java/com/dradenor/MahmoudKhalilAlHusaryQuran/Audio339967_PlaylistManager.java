@@ -47,7 +47,7 @@ public class Audio339967_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read itself does not add to the
 				// playlist's age.
 				long start = System.currentTimeMillis();
-				fileStore.read(this, fileName);
+				fileStore.load(this, fileName);
 				if (fileStore.isCancelled() || fileStore.hasFailed())
 					return result;
 				final long age = start - fileStore.timestamp;
@@ -55,7 +55,7 @@ public class Audio339967_PlaylistManager extends IntentService {
 				// gives a negative age, which counts as stale. With the default 86400000 ms (24
 				// h), a file written 25 h ago has an age of 90000000 ms and is STALE.
 				if ((maxPlaylistAge <= 0) || (age >= 0 && age <= maxPlaylistAge)) {
-					result = fileStore.toPlaylist(this);
+					result = fileStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -106,7 +106,7 @@ public class Audio339967_PlaylistManager extends IntentService {
 		fileStore = new Playlist.PlaylistLoader(p);
 		if (fileStore != null) {
 			try {
-				fileStore.write(this, fileName);
+				fileStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent b = new Intent();
 				b.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -292,10 +292,10 @@ public class Audio339967_PlaylistManager extends IntentService {
 								// Copies metadata from the input, so the expanded playlist keeps
 								// its description, link, author and image.
 								expander.description = in.description;
-								expander.link = in.link;
+								expander.info = in.info;
 								expander.author = in.author;
-								expander.imageUrl = in.imageUrl;
-								out = expander.addTracks(files,
+								expander.image = in.image;
+								out = expander.expand(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}

@@ -15,7 +15,7 @@ final class Audio339968$16 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult destination) {
+	public final void onResult(DownloadResult destination) {
 		this.outer.showTrackInfo(item, destination);
 	}
 

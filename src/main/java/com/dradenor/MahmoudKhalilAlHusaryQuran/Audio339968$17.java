@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Fills the outer track info from trackInfo, then swaps dialog 3 for dialog 2. A null trackInfo
  * blanks artist, album and year, but title and description always come from the item.
  */
-final class Audio339968$17 implements TrackInfoCallback {
+final class Audio339968$17 implements TrackInfoListener {
 	final Audio339968 outer;
 	final AudioItem item;
 
@@ -15,9 +15,9 @@ final class Audio339968$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		this.outer.resetTrackInfo();
+		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio339968$17 implements TrackInfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		this.outer.updateTrackInfoState();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.updateTrackInfoViews();
+		this.outer.gettingTrackInfoItem = null;
 		this.outer.showDialog(2);
 	}
 }

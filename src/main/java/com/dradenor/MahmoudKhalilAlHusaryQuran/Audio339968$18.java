@@ -2,7 +2,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 /**
  * Shows track info using only the item's title and description, with every other field blank. The
- * views are refreshed right after the reset.
+ * pending item is cleared right after the task.
  */
 final class Audio339968$18 implements Runnable {
 	final Audio339968 outer;
@@ -17,15 +17,15 @@ final class Audio339968$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		this.outer.resetTrackInfo();
-		this.outer.updateTrackInfoViews();
+		this.outer.trackInfoTask = null;
+		this.outer.gettingTrackInfoItem = null;
 		this.outer.trackInfoTitle = item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = item.description;
-		this.outer.updateTrackInfoState();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

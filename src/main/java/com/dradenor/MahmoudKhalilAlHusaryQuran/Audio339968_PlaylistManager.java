@@ -101,7 +101,7 @@ public class Audio339968_PlaylistManager extends IntentService
 					return null;
 
 				// check whether the loaded file is newer than the threshold
-				final long playlistAge = initialTime - loader.savedTime;
+				final long playlistAge = initialTime - loader.timestamp;
 				// A maximum age of zero or less turns the check off. A negative age, meaning the
 				// saved time is after now, counts as stale.
 				if ((maxAgeMillisecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {
@@ -110,7 +110,7 @@ public class Audio339968_PlaylistManager extends IntentService
 				}
 
 				// otherwise attempt to create the playlist from the loaded data
-				newPlaylist = loader.createPlaylist(this);
+				newPlaylist = loader.readPlaylist(this);
 				writeStatus(PlaylistStatus.FRESH);  // playlist is loaded and fresh
 			}
 			catch (FileNotFoundException e) {

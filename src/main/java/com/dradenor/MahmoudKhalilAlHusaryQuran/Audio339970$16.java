@@ -14,15 +14,15 @@ final AudioItem item;  // passed to outer method
 
 	// download successful - parse stream information
 	@Override
-	public final void onDownloadComplete(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
 		// Passes the result to the owner together with the item this request was made for.
-		Audio339970.access$2900(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	// download error
 	@Override
-	public final void onDownloadError(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		final Audio339970 activity = this.owner;
 		// Only codes -3 and -1 store the response; -3 falls through to -1. Other codes are

@@ -16,7 +16,7 @@ final AudioItem item;
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio339970.access$4700(owner);
+		owner.loadingTask = null;
 		// copy parsed values to fields
 		owner.trackInfoTitle = item.title;
 		// With no track info, the fields are set to empty strings rather than null.
@@ -34,9 +34,9 @@ final AudioItem item;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// The title and description are assigned before this call.
-		Audio339970.access$4500(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio339970.access$5000(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);  // display populated dialog
 	}
 }

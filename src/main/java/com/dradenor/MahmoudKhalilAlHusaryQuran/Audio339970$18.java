@@ -18,8 +18,8 @@ final AudioItem item;
 		// The same fields are set as on the track-info path, but all are blank except the title
 		// and description.
 		owner.removeDialog(3);
-		Audio339970.access$4700(owner);
-		Audio339970.access$5000(owner);
+		owner.loadingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final AudioItem item;
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Called only after all the track info fields have been assigned.
-		Audio339970.access$4500(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);  // display populated dialog
 	}

@@ -172,22 +172,22 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 
 						// Auto-resume is turned off whenever this screen attaches or replaces the
 						// service's playlist, so playback does not restart on its own.
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 					else
 					{
-						if (playlist.isSamePlaylist(servicePlaylist))
+						if (playlist.isSameAs(servicePlaylist))
 						{
 							// From here on, this activity and the service share one Playlist
 							// object. Later cursor moves on either side are seen by both.
 							playlist = servicePlaylist;
-							audioService.errorCount = 0;
+							audioService.trackIndex = 0;
 
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -266,7 +266,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// -1 means the service has no position yet, and the label then shows 0:00.
 					if (position != -1)
@@ -300,13 +300,13 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTypeName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio339970_activity_title);
 	}
@@ -314,19 +314,19 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adPolicy.shouldShow(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void onAdsLoaded()
+	public final void refreshAds()
 	{
-		super.onAdsLoaded();
+		super.refreshAds();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
@@ -334,7 +334,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setControlColors(int backgroundColor, int foregroundColor)
+	protected final void applyColors(int backgroundColor, int foregroundColor)
 	{
 		// A background of -1 leaves the controls' current color unchanged.
 		if (backgroundColor != -1)
@@ -399,7 +399,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 					// Play always hands this screen's playlist to the service and starts at its
 					// current index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.trackIndex = 0;
 
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					startIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -432,14 +432,14 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingOurPlaylist())
 				{
-					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(previousIntent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter a = recyclerView.getAdapter();
 
@@ -465,7 +465,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter a = recyclerView.getAdapter();
 
@@ -668,7 +668,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.uri,
+									cacheService.downloadFile(audioItem.uri,
 														  false,
 														  true);
 								}
@@ -702,7 +702,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.uri,
+									cacheService.downloadFile(audioItem.uri,
 														  false,
 														  false);
 								}
@@ -754,7 +754,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 						if (playlist != null)
 						{
-							if (playlist.isSamePlaylist(audioService.getPlaylist()))
+							if (playlist.isSameAs(audioService.getPlaylist()))
 							{
 								if (playlist.isCurrentIndex(itemId))
 								{
@@ -768,8 +768,8 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 						// does nothing to playback.
 						if (shouldToggle)
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -787,7 +787,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 						if (playlist != null)
 						{
-							if (playlist.isSamePlaylist(audioService.getPlaylist()))
+							if (playlist.isSameAs(audioService.getPlaylist()))
 							{
 								if (playlist.isCurrentIndex(itemId))
 								{
@@ -798,8 +798,8 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 						if (shouldToggle)
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -819,7 +819,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(itemId))
 							{
@@ -829,15 +829,15 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 						if (shouldToggle)
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
 								String uri = playlist.getUri(itemId);
 
-								cacheService.setPosition(uri, 0);
+								cacheService.setItemProgress(uri, 0);
 							}
 
 							shouldUpdate = true;
@@ -848,7 +848,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 							{
 								String uri = playlist.getUri(itemId);
 
-								cacheService.setPosition(uri, 0);
+								cacheService.setItemProgress(uri, 0);
 
 								shouldUpdate = true;
 							}
@@ -878,7 +878,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -909,7 +909,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 
-		setupToolbar(R.string.Audio339970_activity_title);
+		setActivityTitle(R.string.Audio339970_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
@@ -984,7 +984,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 		if (fallbackIndex == -1)
 		{
-			fallbackIndex = ThemeColors.getDefaultIndex(this);
+			fallbackIndex = ThemeColors.getThemeId(this);
 		}
 
 		// Set when a track-info lookup was in progress before recreation. The playlist is then
@@ -1046,7 +1046,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 				// arrays. No manager round trip or refresh action is involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.path = PLAYLIST_PATH;
+				expander.id = PLAYLIST_PATH;
 
 				expander = expander.fromResources(this, R.array.Audio339970_track_files, R.array.Audio339970_track_titles, R.array.Audio339970_track_descriptions, R.array.Audio339970_track_types);
 
@@ -1106,21 +1106,21 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(activity);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(activity).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(activity).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface d, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface d)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -1315,7 +1315,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			{
 				String message = "";
 
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -1666,12 +1666,21 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			{
 				final boolean isStream = item.type.isLiveStream();
 
-				TrackInfoTask.ResultListener resultListener = new TrackInfoTask.ResultListener()
+				StreamInfoTask.DownloadListener2 resultListener = new StreamInfoTask.DownloadListener2()
 				{
 					@Override
-					public void didFinishLookup(DownloadResult resultInfo)
+					public void onResult(DownloadResult resultInfo)
 					{
 						showTrackInfo(item, resultInfo);
+					}
+
+					@Override
+					public void onError(String url, int code)
+					{
+						if (code == -1 || code == -3)
+						{
+							lastHtml = url;
+						}
 					}
 				};
 
@@ -1689,7 +1698,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(item, DownloadResult.none());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				}
 				else
@@ -1698,7 +1707,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 					if (item.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(resultListener);
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio339970$17(this, item));
 						loadingTask = assetTask;
 
 						try
@@ -1740,7 +1749,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 									{
 										removeDialog(3);
 
-										showTrackInfo(item, DownloadResult.none());
+										showTrackInfo(item, DownloadResult.empty());
 									}
 								});
 							}
@@ -1748,7 +1757,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						FileInfoTask fileTask = new FileInfoTask(resultListener);
+						FileInfoTask fileTask = new FileInfoTask(new Audio339970$17(this, item));
 						loadingTask = fileTask;
 
 						fileTask.execute(item.uri);
@@ -1911,7 +1920,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 		// status: EXPANDED triggers a fresh expand, and SAVED reloads with the 24-hour age limit.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio339970_PlaylistManager.readStatus(this);
 
@@ -2546,7 +2555,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -2563,12 +2572,12 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (activity.cacheService != null))
 			{
-				boolean shouldClean = CacheSettings.shouldCleanMissing();
-				boolean shouldResume = CacheSettings.shouldResumeQueued();
+				boolean shouldClean = CacheSettings.isCacheEnabled();
+				boolean shouldResume = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean now = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean now = playlist.isSameAs(activity.audioService.getPlaylist());
 					// now is true only when the service holds this same playlist. The empty item
 					// never matches a real track, so isCurrent stays false otherwise.
 					AudioItem currentItem = now ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2584,11 +2593,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 							String URI = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 
-							if (activity.cacheService.contains(URI))
+							if (activity.cacheService.hasItem(URI))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(URI);
 
-								if (cacheItem.cached)
+								if (cacheItem.saved)
 								{
 									boolean fileExists = false;
 
@@ -2599,7 +2608,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 										{
 											if ((URI != null) && (URI.length() > 0))
 											{
-												File file = new File(activity.cacheService.getCachedFilePath(URI));
+												File file = new File(activity.cacheService.getItemPath(URI));
 
 												if (file.exists())
 												{
@@ -2611,7 +2620,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists)
 									{
-										activity.cacheService.setCached(URI, false);
+										activity.cacheService.setItemSaved(URI, false);
 										needRefresh = true;
 									}
 								}
@@ -2626,7 +2635,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 									{
 										if (!item.type.isLiveStream())
 										{
-											activity.cacheService.download(item.uri,
+											activity.cacheService.downloadFile(item.uri,
 																		   false,
 																		   false);
 										}
@@ -2638,7 +2647,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 									// service's current track is reset to STOPPED.
 									if (!(now && isCurrent))
 									{
-										activity.cacheService.setState(URI, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemState(URI, CacheItem.CacheState.STOPPED);
 										needRefresh = true;
 									}
 								}
@@ -2654,18 +2663,18 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 									{
 										if (activity.audioService.isStreaming())
 										{
-											activity.cacheService.setState(URI, CacheItem.CacheState.STREAMING);
+											activity.cacheService.setItemState(URI, CacheItem.CacheState.STREAMING);
 										}
 										else
 										{
-											activity.cacheService.setState(URI, CacheItem.CacheState.PLAYING);
+											activity.cacheService.setItemState(URI, CacheItem.CacheState.PLAYING);
 										}
 
 										needRefresh = true;
 									}
 									else if (activity.audioService.isPaused())
 									{
-										activity.cacheService.setState(URI, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setItemState(URI, CacheItem.CacheState.PAUSED);
 										needRefresh = true;
 									}
 								}
@@ -2685,11 +2694,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 						{
 							String URI = item.uri;
 
-							if (activity.cacheService.contains(URI))
+							if (activity.cacheService.hasItem(URI))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(URI);
 
-								if (cacheItem.cached)
+								if (cacheItem.saved)
 								{
 									boolean fileExists = false;
 
@@ -2700,7 +2709,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 										{
 											if ((URI != null) && (URI.length() > 0))
 											{
-												File file = new File(activity.cacheService.getCachedFilePath(URI));
+												File file = new File(activity.cacheService.getItemPath(URI));
 
 												if (file.exists())
 												{
@@ -2712,7 +2721,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists)
 									{
-										activity.cacheService.setCached(URI, false);
+										activity.cacheService.setItemSaved(URI, false);
 										needRefresh = true;
 									}
 								}
@@ -2760,7 +2769,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 		// the spinner once the refresh item exists.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
 			refreshSpinning = false;
 		}
@@ -2774,7 +2783,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		// The deferred request is always cleared, even when there was no item to stop.
@@ -2831,7 +2840,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = PLAYLIST_PATH;
+		expander.id = PLAYLIST_PATH;
 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentPlaylistMode();
@@ -2880,7 +2889,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2902,7 +2911,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// Max and progress share the service's time unit, so progress over max is the
 					// played fraction.
@@ -2913,7 +2922,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -3002,7 +3011,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			}
 		}
 
@@ -3098,7 +3107,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 		if (expandPending && (playlist != null) && (audioService != null))
 		{
-			boolean isOurs = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isOurs = playlist.isSameAs(audioService.getPlaylist());
 
 			// A pending play starts track 0 only when the service is stopped, or is paused on a
 			// different playlist. A track already playing or paused in this playlist is not
@@ -3121,14 +3130,14 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.beginSync();
+				Playlist.prepare();
 
 				// A service playlist that is a different object from ours but the same logical
 				// playlist gets its cursor moved onto newPlaylist. A foreign playlist makes the
 				// method return here, before the service is handed anything.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3168,12 +3177,12 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the service's playback state so the list rows draw the same Playing or
 				// Paused state the service reports.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
 
-			audioService.errorCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -3199,8 +3208,8 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoResume(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 											   null,
@@ -3227,7 +3236,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// Clearing these first stops onSaveInstanceState from saving, and onCreate from
 		// restarting, a lookup that has already finished.
@@ -3246,17 +3255,17 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 					String infoText;
 
-					// Only a real lookup result adds stream details. DownloadResult.none() gives
+					// Only a real lookup result adds stream details. DownloadResult.empty() gives
 					// just the item title and an empty info block.
-					if ((result != null) && (result != DownloadResult.none()))
+					if ((result != null) && (result != DownloadResult.empty()))
 					{
 						String separator = System.getProperty("line.separator");
 
-						if (result.getCurrentSong().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
 							// The now-playing song goes below the title after a blank line, for
 							// example "Title" + sep + sep + "Song".
-							trackInfoTitle = item.title + separator + separator + result.getCurrentSong();
+							trackInfoTitle = item.title + separator + separator + result.getSongTitle();
 						}
 						else
 						{
@@ -3264,7 +3273,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// A non-zero status reads as online.
-						String siteStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String siteStatus = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
@@ -3316,7 +3325,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -3374,7 +3383,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 			if (toolbarTheme != 0)
 			{
-				accentColor = ThemeUtils.primaryColorOf(ThemeUtils.themedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
 				this.accentColor = accentColor;
 			}
@@ -3392,7 +3401,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 		// accent.
 		if (toolbarTheme != 0)
 		{
-			indicatorColor = ThemeUtils.secondaryColorOf(ThemeUtils.themedContext(this, toolbarTheme),
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 														 this.accentColor);
 		}
 
@@ -3537,7 +3546,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -3681,7 +3690,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 					// Treated as playing when the service has no playlist or already holds this
 					// one. Only then does the service receive the loaded list.
-					if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist))
+					if ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist))
 					{
 						wasPlaying = true;
 					}
@@ -3713,7 +3722,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3746,7 +3755,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist))
+					if ((servicePlaylist == null) || servicePlaylist.isSameAs(playlist))
 					{
 						wasPlaying = true;
 					}
@@ -3774,7 +3783,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 

@@ -56,8 +56,8 @@ public class Audio339970_PlaylistManager
       {
         // Taken before open so the time spent opening does not count toward the file's age.
         long l = System.currentTimeMillis();
-        loader.open(this, paramString);
-        if ((!loader.isCancelled()) && (!loader.isFailed()))
+        loader.load(this, paramString);
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // A positive maximum age rejects playlists that are too old or dated in the future
           int i = ((l - loader.timestamp < 0L) || (l - loader.timestamp > paramLong)) && (paramLong > 0L) ? 1 : 0;
@@ -305,11 +305,11 @@ public class Audio339970_PlaylistManager
                   String[] arrayOfString2 = localResources.getStringArray(j);
                   String[] arrayOfString3 = localResources.getStringArray(k);
                   String[] arrayOfString4 = localResources.getStringArray(m);
-                  expander.creator = currentPlaylist.creator;
+                  expander.author = currentPlaylist.author;
                   expander.info = currentPlaylist.info;
-                  expander.annotation = currentPlaylist.annotation;
+                  expander.description = currentPlaylist.description;
                   expander.image = currentPlaylist.image;
-                  localObject1 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+                  localObject1 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                 }
               }
             }

@@ -17,13 +17,13 @@ final class Audio339971$16
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult paramDownloadResult)
   {
 	    outer.showTrackInfo(item, paramDownloadResult);
   }
 
   @Override
-  public final void onDownloadStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     switch (paramInt)
     {

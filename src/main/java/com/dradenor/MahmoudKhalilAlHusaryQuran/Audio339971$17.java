@@ -18,7 +18,7 @@ final class Audio339971$17
       // Dialog 3 is removed and the state reset before any field is set, so values from an earlier
       // item cannot leak in. A null info leaves artist, album and year blank.
       outer.removeDialog(3);
-      outer.resetTrackInfoState();
+      outer.trackInfoTask = null;
       outer.trackInfoTitle = item.title;
       if (paramTrackInfo != null)
       {
@@ -34,10 +34,10 @@ final class Audio339971$17
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      // The fields are pushed before showDialog(2) so the dialog opens already filled.
-      outer.updateTrackInfoFields();
+      // The fields are all set before showDialog(2) so the dialog opens already filled.
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
-      outer.prepareTrackInfoDialog();
+      outer.gettingTrackInfoItem = null;
       outer.showDialog(2);
   }
 }

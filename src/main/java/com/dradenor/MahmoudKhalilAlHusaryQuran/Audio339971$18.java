@@ -16,17 +16,17 @@ final class Audio339971$18
   public final void run()
   {
       // Fallback with no track info: title and description come from the item and the rest stay
-      // blank. Here prepareTrackInfoDialog runs before the fields are set.
+      // blank. Here the pending item is cleared before the fields are set.
       outer.removeDialog(3);
-	  outer.resetTrackInfoState();
-	  outer.prepareTrackInfoDialog();
+	  outer.trackInfoTask = null;
+	  outer.gettingTrackInfoItem = null;
 	  outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.updateTrackInfoFields();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);
   }

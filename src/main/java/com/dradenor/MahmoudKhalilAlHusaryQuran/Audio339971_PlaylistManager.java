@@ -59,15 +59,15 @@ public class Audio339971_PlaylistManager extends IntentService
 				// Taken before open, so time spent opening does not count towards the file's age.
 				long now = System.currentTimeMillis();
 				
-				this.loader.open(this, fileName);
-				if (!this.loader.isCancelled() && !this.loader.isFailed())
+				this.loader.load(this, fileName);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
-					long fileAge = now - this.loader.lastModified;
+					long fileAge = now - this.loader.timestamp;
 					// A negative age means a modification time in the future, which counts as
 					// stale unless the age check is off.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis))
 					{
-						playlist = this.loader.read(this);
+						playlist = this.loader.readPlaylist(this);
 						statusOnError = PlaylistStatus.FRESH;
 					}
 					else
@@ -330,8 +330,8 @@ public class Audio339971_PlaylistManager extends IntentService
 							expander.author = origPlaylist.author;
 							expander.category = origPlaylist.category;
 							expander.description = origPlaylist.description;
-							expander.artwork = origPlaylist.artwork;
-							playlist = expander.setTracks(files1, titles1, descriptions1, types1).build();
+							expander.image = origPlaylist.image;
+							playlist = expander.expand(files1, titles1, descriptions1, types1).build();
 						}
 					}
 				}

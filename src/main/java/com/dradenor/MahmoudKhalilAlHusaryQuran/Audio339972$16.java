@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Download callback tied to the track that was current when it was created.
  */
 final class Audio339972$16
-	implements Downloader.DownloadListener2
+	implements StreamInfoTask.DownloadListener2
 {
 	final Audio339972 this$0;
 	final AudioItem val$currentTrackItem;
@@ -16,13 +16,13 @@ final class Audio339972$16
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
-		Audio339972.access$2900(this$0, val$currentTrackItem, result);
+		this$0.showTrackInfo(val$currentTrackItem, result);
 	}
 
 	@Override
-	public final void onErrorPath(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only error codes -3 and -1 record the path; every other code is ignored.
 		switch (i)

@@ -17,10 +17,10 @@ final class Audio339972$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audio339972.access$4700(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$currentTrackItem.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio339972$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$currentTrackItem.description;
-		Audio339972.access$4500(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio339972.access$5000(this$0);
+		this$0.gettingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 

@@ -49,14 +49,14 @@ public class Audio339972_PlaylistManager extends IntentService {
 				// Age is measured from when loading began, so a slow open does not add to it.
 				long startMillis = System.currentTimeMillis();
 				
-				storage.open(this, filename);
+				storage.load(this, filename);
 				
 				if (storage.isCancelled() || storage.hasFailed()) {
 					return null;
 				}
 				
 				// A non-positive maxAgeMillis accepts a playlist of any age.
-				long ageMillis = startMillis - storage.timestampMillis;
+				long ageMillis = startMillis - storage.timestamp;
 				if (maxAgeMillis > 0) {
 					// A timestamp later than the start gives a negative age, which is also treated
 					// as STALE.
@@ -198,7 +198,7 @@ public class Audio339972_PlaylistManager extends IntentService {
 		// Saving is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isReading() || storage.isWriting()) {
+				if (storage.isPending() || storage.isRunning()) {
 					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -323,7 +323,7 @@ public class Audio339972_PlaylistManager extends IntentService {
 				} else {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(current.id, current.name);
+						expander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (expander != null) {
 							String[] urls = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -332,13 +332,13 @@ public class Audio339972_PlaylistManager extends IntentService {
 							
 							// id and name come through the constructor; the other metadata is
 							// copied here.
-							expander.summary = current.summary;
+							expander.description = current.description;
 		        			expander.source = current.source;
 		        			expander.category = current.category;
-		        			expander.artwork = current.artwork;
+		        			expander.image = current.image;
 		        			
 		        			playlist = expander
-		        					.setTracks(
+		        					.expand(
 			        						urls,
 			        						titles,
 			        						descriptions,

@@ -10,7 +10,7 @@ final class Audio339973$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult) {
+    public final void onResult(DownloadResult downloadResult) {
         owner.showTrackInfo(item, downloadResult);
     }
 

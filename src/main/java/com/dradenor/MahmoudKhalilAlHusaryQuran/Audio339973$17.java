@@ -16,7 +16,7 @@ final class Audio339973$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio339973.resetTrackInfo(owner);
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio339973$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio339973.populateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         // The views are filled before the flag is set and dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio339973.dismissTrackInfoLoading(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

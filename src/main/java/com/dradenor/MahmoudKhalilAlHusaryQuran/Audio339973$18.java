@@ -12,15 +12,15 @@ final class Audio339973$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio339973.resetTrackInfo(owner);
-        Audio339973.dismissTrackInfoLoading(owner);
+        owner.currentTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio339973.populateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

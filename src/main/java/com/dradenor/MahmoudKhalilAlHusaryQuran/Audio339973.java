@@ -117,7 +117,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when no title view is cached. playTrack and
                     // onStop clear that cache so the next update shows the new track's title.
-                    if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     // -1 means the service has no position yet, so the bar and label show the
                     // start of the track.
@@ -288,7 +288,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -362,7 +362,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled on its own only when hasSameItems reports it differs
             // from the local list. This avoids shuffling a matching list a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -424,9 +424,9 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         if (color == 0xFFFFFFFF)
         {
             // If the theme does not define the attribute, primaryColor keeps its previous value.
-            int tc = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tc != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.obtainTheme(this, tc));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tc));
                 primaryColor = color;
             }
         }
@@ -437,9 +437,9 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         // The secondary colour starts equal to the primary colour. It is replaced by the
         // theme-resolved value when the theme attribute exists.
         secondaryColor = primaryColor;
-        int tc = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int tc = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tc != 0) {
-            secondaryColor = ThemeUtils.resolveColor(ThemeUtils.obtainTheme(this, tc), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tc), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -475,7 +475,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
      * always applied.
      */
     @Override
-    protected final void setThemeColors(int toolbarColor, int accentColor) {
+    protected final void applyColors(int toolbarColor, int accentColor) {
         if (toolbarColor != 0xFFFFFFFF)
         {
             musicControlsColor = toolbarColor;
@@ -490,7 +490,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     @Override
     protected final String getActivityTitle() {
@@ -525,7 +525,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheLoader pendingLoader = null;
+    private PlaylistLoader pendingLoader = null;
 
     /**
      * Returns "audio_event": the lower-cased category plus the "_event" suffix.
@@ -546,11 +546,11 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         // Must stay identical to the playlist id used in onCreate, or the two builds will not be
         // recognised as the same playlist.
         final String playlistId = "Audio339973/playlist_817945_548182_339973";
-        expander.playlistId = playlistId;
+        expander.id = playlistId;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio339973_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -600,8 +600,8 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         // list. The flag is cleared after one check, whether or not a track was started.
         if (reloadPending && playlist != null && audioService != null)
         {
-            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !sameList))
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList))
             {
                 playTrack(0);
             }
@@ -664,7 +664,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -679,7 +679,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -709,11 +709,11 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 if (result != null && result != DownloadResult.empty())
                 {
                     String separator = System.getProperty("line.separator");
-                    trackInfoTitle = result.getNote().length() > 0 ? (item.title + separator + separator + result.getNote()) : item.title;
+                    trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + separator + separator + result.getSongTitle()) : item.title;
                     // Builds one block of lines, separated by the platform line separator: online
                     // status, current and total listeners, peak listeners, max listeners and
                     // bitrate.
-                    trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + separator + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator + getString(R.string.metadata_max_listeners, result.maxListeners) + separator + getString(R.string.metadata_bitrate, result.bitrate);
+                    trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator + getString(R.string.metadata_max_listeners, result.maxListeners) + separator + getString(R.string.metadata_bitrate, result.bitrate);
                 }
                 else
                 {
@@ -729,7 +729,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasChangedHtml(item.url);
+                hasChangedHtml(item.uri);
             }
         });
     }
@@ -742,7 +742,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener lis, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(lis).b(lis).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, lis).setNegativeButton(android.R.string.cancel, lis).setOnCancelListener(cancelListener).create().show();
     }
 
     private CacheSyncTask cacheTask;
@@ -759,11 +759,11 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepAll = CacheSettings.keepExisting();
-                boolean autoCache = CacheSettings.autoCache();
+                boolean keepAll = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // sameTrack is only used together with sameList, so the value given to current
                     // for another list does not change the outcome.
                     AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -774,8 +774,8 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.url;
-                            boolean sameTrack = item.matches(current);
+                            String path = item.uri;
+                            boolean sameTrack = item.isSameAs(current);
 
                             if (activity.cacheService.hasItem(path))
                             {
@@ -796,9 +796,9 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                                 // only for downloadable items that are not live streams.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(item.url, false, false);
+                                        activity.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -844,7 +844,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String path = item.url;
+                            String path = item.uri;
                             if (activity.cacheService.hasItem(path))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -914,18 +914,18 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist == null || newPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(newPlaylist))
+                else if (playlist.isSameAs(newPlaylist))
                 {
                     // When the service already holds this playlist, its instance is adopted so the
                     // activity and the service share one object. That keeps the current index and
                     // playback state in one place. A service playing a different list is left
                     // untouched.
                     playlist = newPlaylist;
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     // recyclerView is set in onCreate, which runs before onStart binds the
                     // service, so it is non-null here.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -958,17 +958,17 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null)
         {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.trackIndex = 0;
             // Auto-start is turned off so the explicit PLAY intent below decides which track
             // begins.
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio339973.this, audioService.getClass());
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
@@ -1024,7 +1024,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1033,11 +1033,11 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service is bound and plays a list that isSamePlaylist reports as this
+     * True only when the service is bound and plays a list that isSameAs reports as this
      * one. Most controls check this so that another list playing in the service is not disturbed.
      */
     private boolean isPlaybackActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1221,7 +1221,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1261,13 +1261,13 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
     private int secondaryColor = 0xDFFFFFFF; // 87% white
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1312,10 +1312,10 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio339973.this, audioService.getClass());
-                    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1456,7 +1456,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) stationId = ThemeColors.defaultStationId(this);
+        if (stationId == -1) stationId = ThemeColors.getThemeId(this);
 
         boolean getTrackInfo = false;
         // These keys must stay identical to the ones written in onSaveInstanceState, including
@@ -1490,7 +1490,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         // whether refresh applies. The spinner is shown again if an expansion is running.
         if (Audio339973_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                needRefresh = Playlist.loadFromResources(this, R.array.Audio339973_track_types, R.array.Audio339973_track_files);
+                needRefresh = Playlist.isExpandable(this, R.array.Audio339973_track_types, R.array.Audio339973_track_files);
                 playlistExpandable = needRefresh;
             }
             if (Audio339973_PlaylistManager.isExpanding(this)) {
@@ -1499,7 +1499,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         } else {
             // loadFromResources decides whether the playlist has to be expanded by the manager, or
             // can be built directly from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio339973_track_types, R.array.Audio339973_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio339973_track_types, R.array.Audio339973_track_files);
 
             if (playlistExpandable)
             {
@@ -1512,12 +1512,12 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist.
                 String playlistId = "Audio339973/playlist_817945_548182_339973";
-                expander.playlistId = playlistId;
-                expander = expander.withResources(this, R.array.Audio339973_track_files, R.array.Audio339973_track_titles, R.array.Audio339973_track_descriptions, R.array.Audio339973_track_types);
+                expander.id = playlistId;
+                expander = expander.fromResources(this, R.array.Audio339973_track_files, R.array.Audio339973_track_titles, R.array.Audio339973_track_descriptions, R.array.Audio339973_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1552,7 +1552,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back, and groups 1 to 3 match the sound request codes.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem item = playlist.getItem(position);
@@ -1652,7 +1652,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildTrackDescription(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeColors.stationName(this, stationId));
+                                    shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1675,7 +1675,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1686,13 +1686,13 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(audioItem.url, false, true);
+                                cacheService.downloadFile(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1705,13 +1705,13 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(audioItem.url, false, false);
+                                cacheService.downloadFile(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1724,7 +1724,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1737,20 +1737,20 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the service is playing this playlist and
                 // the row is playable.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio339973.this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio339973.this, audioService.getClass());
                         startService(intent);
@@ -1763,16 +1763,16 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean updateUI = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.startTrack = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setItemProgress(playlist.pathAt(position), 0);
+                            if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
                             updateUI = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.pathAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             updateUI = true;
                         }
 
@@ -1793,12 +1793,12 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1826,18 +1826,18 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1995,23 +1995,23 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 3:
-                // With no pending item, NoTrackRunnable is posted instead of a lookup.
+                // With no pending item, Audio339973$19 is posted instead of a lookup.
                 AudioItem item = pendingTrackInfoItem;
                 if (item == null) {
-                    if (handler != null) handler.post(new NoTrackRunnable(this));
+                    if (handler != null) handler.post(new Audio339973$19(this));
                     return;
                 }
                 // A live stream is queried only when its URL differs from lastBadHtml. Otherwise
                 // the dialog opens with an empty result.
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
-                    if (hasChangedHtml(item.url))
+                    if (hasChangedHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        Audio339973$16 listener = new Audio339973$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, DownloadResult.empty());
@@ -2019,7 +2019,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                FileInfoListener listener = new FileInfoListener(this, item);
+                Audio339973$17 listener = new Audio339973$17(this, item);
                 // Assets are opened through the asset manager. Any other source is read by
                 // FileInfoTask from its URL.
                 if (item.isAsset())
@@ -2027,7 +2027,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     currentTask = assetInfoTask;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // A non-empty folder is joined with "/": folder "audio" and URL "a.mp3"
                         // open "audio/a.mp3".
@@ -2036,17 +2036,17 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                         assetInfoTask.execute(new AssetFileDescriptor[]{fd});
                     } catch (IOException e) {
                         // If the asset cannot be opened, the lookup state is cleared and the error
-                        // is shown through AssetErrorRunnable.
+                        // is shown through Audio339973$18.
                         e.printStackTrace();
                         currentTask = null;
                         pendingTrackInfoItem = null;
-                        if (handler != null) handler.post(new AssetErrorRunnable(this, item));
+                        if (handler != null) handler.post(new Audio339973$18(this, item));
                     }
                 }
                 else {
                     FileInfoTask fileInfoTask = new FileInfoTask(listener);
                     currentTask = fileInfoTask;
-                    fileInfoTask.execute(new String[]{item.url});
+                    fileInfoTask.execute(new String[]{item.uri});
                 }
                 break;
             default:
@@ -2160,18 +2160,18 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     trackDescription = trackTitle;
                 }
 
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (trackDescription.length() > 0)
                     {
                         trackDescription += " ";
                     }
-                    trackDescription += item.url;
+                    trackDescription += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                trackDescription = item.url;
+                trackDescription = item.uri;
             }
         }
         return getString(R.string.listening_to, trackDescription);
@@ -2239,25 +2239,25 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 String trackDesc = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is never shared as if it were a track.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         trackDesc = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (trackDesc.length() > 0) trackDesc += " ";
-                        trackDesc += currentItem.url;
+                        trackDesc += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    trackDesc = buildTrackDescription(playlist.currentItem());
+                    trackDesc = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, ThemeColors.stationName(this, stationId));
+                    trackDesc = getString(R.string.listening_to, ThemeColors.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2386,7 +2386,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus state = Audio339973_PlaylistManager.readStoredStatus(this);
             if (state == PlaylistStatus.EXPANDED)
             {
@@ -2566,25 +2566,25 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureReady();
+                Playlist.prepare();
 
                 // When the service holds a list other than the local one, the new list is adopted
-                // only if isSamePlaylist reports the same playlist.
+                // only if isSameAs reports the same playlist.
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                     // If the service's index does not point at the item it is playing, that item
                     // is looked up in the new list, first as an item and then by path.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2595,7 +2595,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     // -1, or any other invalid index, leaves the new list's own index unchanged.
                     if (newPlaylist.isValidIndex(currentIndex))
                     {
-                        newPlaylist.setIndex(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list takes the service's playback state so the rows show the right play
@@ -2604,7 +2604,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
             }
             // The service always receives the new list unless the earlier return applied.
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrack = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2619,7 +2619,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
             {
                 // Decided before playlist is replaced, so it compares the service's list with the
                 // old local list.
-                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2641,7 +2641,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2658,7 +2658,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339973.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean updateService = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2676,7 +2676,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     // No save here. The expand request asked the manager to save after expanding.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2790,7 +2790,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)

@@ -180,7 +180,7 @@ public class Audio339973_PlaylistManager extends IntentService
 			try
 			{
 				long nowTimestamp = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed()))
 				{
 					// A stored playlist older than maxAgeMillis (or dated in the future) is treated as stale
@@ -242,7 +242,7 @@ public class Audio339973_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					success = true;
 				}
 				catch (IOException e)
@@ -441,7 +441,7 @@ public class Audio339973_PlaylistManager extends IntentService
 								playlistExpander.author = streamingPlaylist.author;
 								playlistExpander.version = streamingPlaylist.version;
 								playlistExpander.language = streamingPlaylist.language;
-								expandedPlaylist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
 					}

@@ -13,13 +13,13 @@ final class Audio339974$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onMessage(String url, int messageType) {
+    public final void onError(String url, int messageType) {
         // Only message types -3 and -1 store the url as the activity's streamUrl; all other types
         // are ignored.
         switch (messageType) {
             case -3:
             case -1:
-                this.this$0.streamUrl = url;
+                this.this$0.lastBadUrl = url;
                 return;
             default:
                 return;
@@ -27,8 +27,8 @@ final class Audio339974$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult resultObject) {
+    public final void onResult(DownloadResult resultObject) {
         // The result is forwarded together with the item this listener was created for.
-        Audio339974.access$2900(this.this$0, this.val$a, resultObject);
+        this.this$0.showTrackInfo(this.val$a, resultObject);
     }
 }

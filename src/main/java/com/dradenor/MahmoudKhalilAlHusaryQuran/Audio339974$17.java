@@ -15,23 +15,23 @@ final class Audio339974$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio339974.access$4700(this.this$0);
-        this.this$0.infoTitle = this.val$a.title;
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoTitle = this.val$a.title;
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$a.path;
-        Audio339974.access$4500(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
-        this.this$0.trackInfoShown = true;
-        Audio339974.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -16,18 +16,18 @@ final class Audio339974$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio339974.access$4700(this.this$0);
+        this.this$0.trackInfoTask = null;
         // Here this call comes before the fields are set, whereas the track-info listener makes it
         // after.
-        Audio339974.access$5000(this.this$0);
-        this.this$0.infoTitle = this.val$a.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$a.path;
-        Audio339974.access$4500(this.this$0);
-        this.this$0.trackInfoShown = true;
+        this.this$0.trackInfoItem = null;
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

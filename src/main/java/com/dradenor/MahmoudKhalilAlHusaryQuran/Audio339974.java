@@ -160,16 +160,16 @@ public class Audio339974 extends AndromoActivity
 					// playlist is left alone, so opening this screen never interrupts it.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						Audio339974.this.audioService.setPlaylist(Audio339974.this.currentPlaylist);
-						Audio339974.this.audioService.startPosition = 0;
-						Audio339974.this.audioService.setAutoResume(false);
+						Audio339974.this.audioService.trackIndex = 0;
+						Audio339974.this.audioService.setAutoPlay(false);
 					}
 					else if (Audio339974.this.currentPlaylist.isSameAs(servicePlaylist)) {
 						// The service already holds an equal playlist, so the activity adopts that
 						// instance. Its current index and player state then show in the adapter,
 						// and later changes made through either reference reach both.
 						Audio339974.this.currentPlaylist = servicePlaylist;
-						Audio339974.this.audioService.startPosition = 0;
-						Audio339974.this.audioService.setAutoResume(false);
+						Audio339974.this.audioService.trackIndex = 0;
+						Audio339974.this.audioService.setAutoPlay(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio339974.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -223,7 +223,7 @@ public class Audio339974 extends AndromoActivity
 			@Override
 			public final void run() {
 				if (Audio339974.this.audioService != null && Audio339974.this.seekBar != null) {
-					final int position = Audio339974.this.audioService.getCurrentPosition();
+					final int position = Audio339974.this.audioService.getPosition();
 					// -1 means the service has no position, so the label shows 0:00.
 					if (position != -1) {
 						Audio339974.this.seekBar.setProgress(position);
@@ -250,7 +250,7 @@ public class Audio339974 extends AndromoActivity
 		if (color == -1) {
 			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.activeColor = color;
 			}
 		}
@@ -263,7 +263,7 @@ public class Audio339974 extends AndromoActivity
 		this.inactiveColor = this.activeColor;
 		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
 		}
 		final ImageView playView = (ImageView)this.findViewById(R.id.play);
 		if (playView != null) {
@@ -306,7 +306,7 @@ public class Audio339974 extends AndromoActivity
 	private boolean cachedFileExists(final String uri) {
 		// False when the cache service isn't bound or the uri is null or empty, so callers treat
 		// the track as not cached.
-		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getItemPath(uri)).exists();
 	}
 
 	private boolean canWriteSettings() {
@@ -385,12 +385,12 @@ public class Audio339974 extends AndromoActivity
 		// same JSON file that requestPlaylistLoad reads.
 		final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio339974_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio339974/playlist_817945_548182_339974";
+		playlistExpander.id = "Audio339974/playlist_817945_548182_339974";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.loadShuffleMode();
 		playlistExpander.repeatMode = this.loadRepeatMode();
-		playlistExpander.activityClassName = this.getClass().getName();
-		Audio339974_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.ownerClassName = this.getClass().getName();
+		Audio339974_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio339974_track_files);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio339974_track_titles);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio339974_track_descriptions);
@@ -605,8 +605,8 @@ public class Audio339974 extends AndromoActivity
 			// The service gets the whole playlist and starts from position 0 without auto-resume.
 			// The intent carries the index to play.
 			this.audioService.setPlaylist(this.currentPlaylist);
-			this.audioService.startPosition = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.trackIndex = 0;
+			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -714,7 +714,7 @@ public class Audio339974 extends AndromoActivity
 				if (edit != null) {
 					edit.putInt("listIndex", n);
 					if (this.currentPlaylist != null) {
-						edit.putString("playerState", this.currentPlaylist.playerState.name());
+						edit.putString("playerState", this.currentPlaylist.playbackState.name());
 						edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -730,7 +730,7 @@ public class Audio339974 extends AndromoActivity
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio339974_playlist.json");
 		// The playlist goes to the manager through this static setter before the save intent is
 		// started. Only the file name travels in the intent.
-		Audio339974_PlaylistManager.setPlaylist(this.currentPlaylist);
+		Audio339974_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
 		this.startService(intent);
 	}
 
@@ -833,7 +833,7 @@ public class Audio339974 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getToneName(type) }), 1).show();
 					}
 					else if (!this.hasPhoneService() && type == 1) {
@@ -842,7 +842,7 @@ public class Audio339974 extends AndromoActivity
 					else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.audioFolder);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
 						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(intent);
 					}
@@ -870,7 +870,7 @@ public class Audio339974 extends AndromoActivity
 	}
 
 	private void showConfirmation(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void showToast(final String text) {
@@ -886,7 +886,7 @@ public class Audio339974 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+	void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -903,12 +903,12 @@ public class Audio339974 extends AndromoActivity
 					// same as null.
 					if (downloadResult != null && downloadResult != DownloadResult.empty()) {
 						final String property = System.getProperty("line.separator");
-						if (downloadResult.getTitle().length() > 0) {
+						if (downloadResult.getSongTitle().length() > 0) {
 							final StringBuilder sb = new StringBuilder();
 							sb.append(audioItem.title);
 							sb.append(property);
 							sb.append(property);
-							sb.append(downloadResult.getTitle());
+							sb.append(downloadResult.getSongTitle());
 							Audio339974.this.trackInfoTitle = sb.toString();
 						}
 						else {
@@ -918,7 +918,7 @@ public class Audio339974 extends AndromoActivity
 						final Audio339974 activity = Audio339974.this;
 						int statusRes;
 						// A non-zero status is reported as online.
-						if (downloadResult.status != 0) {
+						if (downloadResult.online != 0) {
 							statusRes = R.string.metadata_status_online;
 						}
 						else {
@@ -957,7 +957,7 @@ public class Audio339974 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean refreshAnimating = false;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 		}
 		else {
 			// With no menu item yet, the flag records that onCreateOptionsMenu should start the
@@ -969,7 +969,7 @@ public class Audio339974 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		this.refreshAnimating = false;
 	}
@@ -979,7 +979,7 @@ public class Audio339974 extends AndromoActivity
 		if (this.audioService != null && playlist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(this.currentPlaylist)) {
 					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
@@ -988,7 +988,7 @@ public class Audio339974 extends AndromoActivity
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = playlist.indexOfItem(currentItem);
+							index = playlist.indexOf(currentItem);
 							if (index == -1) {
 								index = playlist.indexOfUri(currentItem.uri);
 							}
@@ -1001,10 +1001,10 @@ public class Audio339974 extends AndromoActivity
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = this.audioService.getState();
+				playlist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.startPosition = 0;
+			this.audioService.trackIndex = 0;
 		}
 	}
 
@@ -1051,12 +1051,12 @@ public class Audio339974 extends AndromoActivity
 			// set again on every call.
 			if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isTrackLoaded()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.titleView == null) {
-						this.setStatusText(this.audioService.getStatusText());
+						this.setStatusText(this.audioService.getNowPlayingText());
 					}
-					final int position = this.audioService.getCurrentPosition();
+					final int position = this.audioService.getPosition();
 					final String currentTime;
 					int duration;
 					if (position != -1) {
@@ -1166,7 +1166,7 @@ public class Audio339974 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(final int background, final int foreground) {
+	protected final void applyColors(final int background, final int foreground) {
 		// -1 leaves the controls' background unchanged. The foreground is always passed on, and -1
 		// there means the theme color.
 		if (background != -1) {
@@ -1235,8 +1235,8 @@ public class Audio339974 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return Audio339974.adPolicy.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return Audio339974.adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1245,8 +1245,8 @@ public class Audio339974 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -1281,7 +1281,7 @@ public class Audio339974 extends AndromoActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.currentPlaylist);
-					this.audioService.startPosition = 0;
+					this.audioService.trackIndex = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int currentIndex;
 					// With no playlist, index 0 is sent.
@@ -1310,7 +1310,7 @@ public class Audio339974 extends AndromoActivity
 			}
 			else if (id == R.id.prev) {
 				if (this.isCurrentPlaylistPlaying()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.currentPlaylist != null) {
 					this.currentPlaylist.previous();
@@ -1328,7 +1328,7 @@ public class Audio339974 extends AndromoActivity
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.currentPlaylist != null) {
-					this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -1385,7 +1385,7 @@ public class Audio339974 extends AndromoActivity
 					if (this.currentPlaylist != null) {
 						final AudioItem item = this.currentPlaylist.getItem(itemId);
 						if (item != null) {
-							item.trackType.isLiveStream();
+							item.type.isLiveStream();
 							this.trackInfoItem = item;
 							this.showDialog(3);
 						}
@@ -1464,7 +1464,7 @@ public class Audio339974 extends AndromoActivity
 						final AudioItem item = this.currentPlaylist.getItem(itemId);
 						if (item != null) {
 							if (this.cacheService != null) {
-								this.cacheService.delete(item.uri);
+								this.cacheService.deleteCachedFile(item.uri);
 							}
 							else {
 								final Intent intent2 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1487,11 +1487,11 @@ public class Audio339974 extends AndromoActivity
 				case 11: {
 					if (this.currentPlaylist != null) {
 						final AudioItem item = this.currentPlaylist.getItem(itemId);
-						if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (this.cacheService != null) {
 								// Download and then play when done. Group 12 downloads without
 								// autoplay. Live streams and non-downloadable items are skipped.
-								this.cacheService.download(item.uri, false, true);
+								this.cacheService.downloadFile(item.uri, false, true);
 							}
 							else {
 								// The cache service isn't bound, so the request goes through an
@@ -1510,9 +1510,9 @@ public class Audio339974 extends AndromoActivity
 				case 12: {
 					if (this.currentPlaylist != null) {
 						final AudioItem item = this.currentPlaylist.getItem(itemId);
-						if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (this.cacheService != null) {
-								this.cacheService.download(item.uri, false, false);
+								this.cacheService.downloadFile(item.uri, false, false);
 							}
 							else {
 								final Intent intent4 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1533,16 +1533,16 @@ public class Audio339974 extends AndromoActivity
 						// item is its current track. Otherwise only the stored cache position is
 						// reset.
 						if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.trackIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPosition(this.currentPlaylist.getUri(itemId), 0);
+								this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (this.cacheService != null) {
-							this.cacheService.setPosition(this.currentPlaylist.getUri(itemId), 0);
+							this.cacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1563,8 +1563,8 @@ public class Audio339974 extends AndromoActivity
 							isCurrent = true;
 						}
 						if (isCurrent) {
-							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.trackIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -1577,8 +1577,8 @@ public class Audio339974 extends AndromoActivity
 							isCurrent = true;
 						}
 						if (isCurrent) {
-							this.audioService.startPosition = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.trackIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -1677,7 +1677,7 @@ public class Audio339974 extends AndromoActivity
 		this.pendingRefresh = false;
 		// While the manager is busy, no second load is started. Only the expandable flag is
 		// restored, and the refresh animation resumes if an expand is running.
-		if (!Audio339974_PlaylistManager.isBusy(this)) {
+		if (!Audio339974_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio339974_track_types, R.array.Audio339974_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1696,12 +1696,12 @@ public class Audio339974 extends AndromoActivity
 				// A list that can't be expanded is built straight from resources, with no manager
 				// round trip.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio339974/playlist_817945_548182_339974";
-				final Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this, R.array.Audio339974_track_files, R.array.Audio339974_track_titles, R.array.Audio339974_track_descriptions, R.array.Audio339974_track_types);
+				playlistExpander.id = "Audio339974/playlist_817945_548182_339974";
+				final Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio339974_track_files, R.array.Audio339974_track_titles, R.array.Audio339974_track_descriptions, R.array.Audio339974_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = this.loadShuffleMode();
 				loadedExpander.repeatMode = this.loadRepeatMode();
-				loadedExpander.activityClassName = this.getClass().getName();
+				loadedExpander.ownerClassName = this.getClass().getName();
 				this.currentPlaylist = loadedExpander.build();
 				this.refreshList();
 			}
@@ -1733,19 +1733,19 @@ public class Audio339974 extends AndromoActivity
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						// Either closing path clears showingTrackInfo, so onSaveInstanceState
 						// stops keeping the scroll offset.
 						Audio339974.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio339974.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1860,8 +1860,8 @@ public class Audio339974 extends AndromoActivity
 			}
 			case R.id.share: {
 				String string = "";
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
-					final String nowPlaying = this.audioService.getStatusText();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					final String nowPlaying = this.audioService.getNowPlayingText();
 					String listeningTo = string;
 					if (nowPlaying != null) {
 						listeningTo = string;
@@ -2111,15 +2111,22 @@ public class Audio339974 extends AndromoActivity
 		else if (id == 3) {
 			final AudioItem trackInfoItem = this.trackInfoItem;
 			if (trackInfoItem != null) {
-				if (trackInfoItem.trackType.isLiveStream()) {
+				if (trackInfoItem.type.isLiveStream()) {
 					// Live streams are only fetched when the uri differs from lastBadUrl.
 					// Otherwise an empty result is shown right away.
 					if (this.isNewUrl(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
 							@Override
 							public final void onResult(final DownloadResult downloadResult) {
 								Audio339974.this.showTrackInfo(trackInfoItem, downloadResult);
+							}
+
+							@Override
+							public final void onError(final String url, final int code) {
+								if (code == -1 || code == -3) {
+									Audio339974.this.lastBadUrl = url;
+								}
 							}
 						});
 						this.trackInfoTask = streamInfoTask;
@@ -2131,10 +2138,10 @@ public class Audio339974 extends AndromoActivity
 				}
 				else {
 					this.trackInfoItem = trackInfoItem;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					final TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public final void onResult(final DownloadResult downloadResult) {
-							Audio339974.this.showTrackInfo(trackInfoItem, downloadResult);
+						public final void onTrackInfo(final TrackInfo trackInfo) {
+							Audio339974.this.showTrackInfo(trackInfoItem, DownloadResult.empty());
 						}
 					};
 					if (trackInfoItem.isAsset()) {
@@ -2142,7 +2149,7 @@ public class Audio339974 extends AndromoActivity
 						this.trackInfoTask = assetInfoTask;
 						try {
 							final String uri = trackInfoItem.uri;
-							final String audioFolder = this.currentPlaylist.audioFolder;
+							final String audioFolder = this.currentPlaylist.folder;
 							String s;
 							// Asset paths are resolved relative to the playlist's audio folder
 							// when one is set.
@@ -2284,7 +2291,7 @@ public class Audio339974 extends AndromoActivity
 		// Only expandable playlists resync on restart. An EXPANDED status expands again. A SAVED
 		// status reloads the file with a 24-hour age limit.
 		if (this.playlistExpandable) {
-			AdManager.restart();
+			AdManager.resume();
 			final PlaylistStatus status = Audio339974_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2400,7 +2407,7 @@ public class Audio339974 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		// Saved on stop unless the manager is already saving.
-		if (this.playlistExpandable && !Audio339974_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio339974_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistToFile();
 		}
 		if (this.cacheUpdateTask != null) {
@@ -2463,28 +2470,28 @@ public class Audio339974 extends AndromoActivity
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = item.isSameAs(currentTrack);
-							if (this.activity.cacheService.contains(uri)) {
+							if (this.activity.cacheService.hasItem(uri)) {
 								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								// The downloaded flag is cleared when caching is off or the cached
 								// file has disappeared, so the list doesn't offer a file that
 								// isn't there.
-								if (cacheItem.downloaded && (!cacheEnabled || !this.activity.cachedFileExists(uri))) {
-									this.activity.cacheService.setDownloaded(uri, false);
+								if (cacheItem.saved && (!cacheEnabled || !this.activity.cachedFileExists(uri))) {
+									this.activity.cacheService.setItemSaved(uri, false);
 									changed = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when auto-download is on,
 								// and only if they are downloadable and not live streams.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										this.activity.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.cacheService.downloadFile(item.uri, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Only the track the service is actually on may show PLAYING
 									// or STREAMING. Every other item is reset to STOPPED.
 									if (!samePlaylist || !isCurrent) {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2504,11 +2511,11 @@ public class Audio339974 extends AndromoActivity
 										audioCacheService = this.activity.cacheService;
 										cacheState = CacheItem.CacheState.PLAYING;
 									}
-									audioCacheService.setState(uri, cacheState);
+									audioCacheService.setItemState(uri, cacheState);
 									changed = true;
 								}
 								else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2522,8 +2529,8 @@ public class Audio339974 extends AndromoActivity
 						final AudioItem item = this.activity.currentPlaylist.getItem(j);
 						if (item != null) {
 							final String uri = item.uri;
-							if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && (!cacheEnabled || !this.activity.cachedFileExists(uri))) {
-								this.activity.cacheService.setDownloaded(uri, false);
+							if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).saved && (!cacheEnabled || !this.activity.cachedFileExists(uri))) {
+								this.activity.cacheService.setItemSaved(uri, false);
 								changed = true;
 							}
 						}
@@ -2601,7 +2608,7 @@ public class Audio339974 extends AndromoActivity
 					}
 					case Preparing: {
 						if (Audio339974.this.audioService != null) {
-							Audio339974.this.setStatusText(Audio339974.this.audioService.getStatusText());
+							Audio339974.this.setStatusText(Audio339974.this.audioService.getNowPlayingText());
 						}
 						Audio339974.this.updateControls(true);
 						if (Audio339974.this.blinkTimer != null && Audio339974.this.currentTimeView != null) {
@@ -2685,7 +2692,7 @@ public class Audio339974 extends AndromoActivity
 				}
 				final Playlist.RepeatMode loadRepeatMode = Audio339974.this.loadRepeatMode();
 				final Playlist.ShuffleMode loadShuffleMode = Audio339974.this.loadShuffleMode();
-				final Playlist loadedPlaylist = Audio339974_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio339974_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio339974.this.currentPlaylist = loadedPlaylist;
 					// The loaded list carries whatever modes it was stored with, so the modes
@@ -2699,7 +2706,7 @@ public class Audio339974 extends AndromoActivity
 					Audio339974.this.savePlaylistToFile();
 					if (syncService) {
 						Audio339974.this.audioService.setPlaylist(Audio339974.this.currentPlaylist);
-						Audio339974.this.audioService.startPosition = 0;
+						Audio339974.this.audioService.trackIndex = 0;
 					}
 					Audio339974.this.updatePlaybackUi();
 					if (Audio339974.this.audioService != null && Audio339974.this.isCurrentPlaylistPlaying() && Audio339974.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2723,7 +2730,7 @@ public class Audio339974 extends AndromoActivity
 				}
 				final Playlist.RepeatMode loadRepeatMode2 = Audio339974.this.loadRepeatMode();
 				final Playlist.ShuffleMode loadShuffleMode2 = Audio339974.this.loadShuffleMode();
-				final Playlist expandedPlaylist = Audio339974_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio339974_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					Audio339974.this.currentPlaylist = expandedPlaylist;
 					Audio339974.this.currentPlaylist.repeatMode = loadRepeatMode2;
@@ -2734,7 +2741,7 @@ public class Audio339974 extends AndromoActivity
 					Audio339974.this.updateRepeatIcon(Audio339974.this.loadRepeatMode());
 					if (syncService2) {
 						Audio339974.this.audioService.setPlaylist(Audio339974.this.currentPlaylist);
-						Audio339974.this.audioService.startPosition = 0;
+						Audio339974.this.audioService.trackIndex = 0;
 					}
 				}
 				// The animation stops even when no playlist came back.

@@ -111,7 +111,7 @@ public class Audio339974_PlaylistManager extends IntentService{
             		// A negative age (a timestamp later than now) counts as STALE unless
             		// maxAgeMillisecs is 0 or less.
             		if (maxAgeMillisecs <= 0L || (age >= 0 && age <= maxAgeMillisecs)) {
-            			returnPlaylist = playlistLoader.getPlaylist(this);
+            			returnPlaylist = playlistLoader.readPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
             		} //End: if max age isn't set (< 1) or it's valid (>= 0 and <= max age)
             		else { //Exists, but too old -- set status to stale...
@@ -304,12 +304,12 @@ public class Audio339974_PlaylistManager extends IntentService{
 	public void onDestroy() {
 		//If we're not writing to the file system, stop the loader...
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Setting state to CANCELLING is the only stop signal this class gives the loader.
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		//...and stop the expander in any case
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		//Finally, call super
@@ -414,10 +414,10 @@ public class Audio339974_PlaylistManager extends IntentService{
 	        						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 			        				//Expand them
 			        				playlistExpander.author = playlist.author;
-			        				playlistExpander.genre = playlist.genre;
-			        				playlistExpander.summary = playlist.summary;
-			        				playlistExpander.artwork = playlist.artwork;
-		        					expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getResult();
+			        				playlistExpander.category = playlist.category;
+			        				playlistExpander.description = playlist.description;
+			        				playlistExpander.image = playlist.image;
+		        					expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 		        				} //End: if we have an expander
 		        			} //End: if we have resources
 		        		} //End: if we have a loaded playlist
@@ -489,7 +489,7 @@ public class Audio339974_PlaylistManager extends IntentService{
 				cancelled = true;
 				if (playlistLoader != null) {
 					//Tell the loader to stop
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				} //End: if we got a loader
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

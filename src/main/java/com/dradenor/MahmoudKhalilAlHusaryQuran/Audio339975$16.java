@@ -14,15 +14,14 @@ final class Audio339975$16
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
-        // Results are handed to the owner's static helper together with the item captured at
-        // construction.
-        Audio339975.handleDownloadResult(owner, item, downloadresult);
+        // Results are handed to the owner together with the item captured at construction.
+        owner.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
         if (i == -3 || i == -1)

@@ -18,7 +18,7 @@ final class Audio339975$17
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
-        Audio339975.clearTrackInfo(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackinfo leaves the artist, album and year empty rather than keeping old values.
         if (trackinfo != null)
@@ -35,9 +35,9 @@ final class Audio339975$17
         // The shoutcast text is always cleared for an item, whatever trackinfo contains.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio339975.updateTitleViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio339975.resetPlaybackState(owner);
+        owner.gettingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -17,10 +17,10 @@ final class Audio339975$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio339975.clearTrackInfo(owner);
-        // This matches the null-trackinfo path of Audio339975$17, but it resets the playback state
+        owner.trackInfoTask = null;
+        // This matches the null-trackinfo path of Audio339975$17, but it clears the pending item
         // before setting any fields.
-        Audio339975.resetPlaybackState(owner);
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // No track info is available here, so only the item's title and description are shown.
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio339975$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio339975.updateTitleViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -167,7 +167,7 @@ public class Audio339975_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // The result is dropped if any cancellation route fired: the flag, an aborted
                     // loader or a cancelled expander.
-                    if (!_Cancelled && (_Loader == null || !_Loader.IsAborted()) && (_Expander == null || !_Expander.isCancelled())) {
+                    if (!_Cancelled && (_Loader == null || !_Loader.isCancelled()) && (_Expander == null || !_Expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent i = new Intent();
@@ -222,7 +222,7 @@ public class Audio339975_PlaylistManager extends IntentService {
                     } else if (templatePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            _Expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+                            _Expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
                             if (_Expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -231,8 +231,7 @@ public class Audio339975_PlaylistManager extends IntentService {
                                 _Expander.title = templatePlaylist.title;
                                 _Expander.author = templatePlaylist.author;
                                 _Expander.description = templatePlaylist.description;
-                                _Expander.basePath = templatePlaylist.basePath;
-                                playlist = _Expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = _Expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -285,8 +284,8 @@ public class Audio339975_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration never counts
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                _Loader.readFile(this, filename);
-                if (_Loader.IsAborted() || _Loader.hasFailed()) {
+                _Loader.load(this, filename);
+                if (_Loader.isCancelled() || _Loader.hasFailed()) {
                     return playlist;
                 }
                 long fileAge = (now - _Loader.timestamp);
@@ -296,7 +295,7 @@ public class Audio339975_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = _Loader.createPlaylist(this);
+                    playlist = _Loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fnfex) {
@@ -322,7 +321,7 @@ public class Audio339975_PlaylistManager extends IntentService {
             _Loader = new Playlist.PlaylistLoader(playlist);
             if (_Loader != null) {
                 try {
-                    _Loader.writeFile(this, filename);
+                    _Loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -11,16 +11,16 @@ final class Audio339976$16
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
-        Audio339976.handleDownloadResult(this.audio, item, result);
+    public final void onResult(DownloadResult result) {
+        this.audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 record the url in lastHtml; all other statuses are ignored.
         if (status != -3 && status != -1) {
             return;
         }
-        audio.lastHtml = url;
+        audio.lastBadHtml = url;
     }
 }

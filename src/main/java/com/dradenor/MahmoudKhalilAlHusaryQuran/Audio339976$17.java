@@ -13,7 +13,7 @@ final class Audio339976$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo (TrackInfo info) {
         audio.removeDialog(3);
-        Audio339976.clearTrackInfo(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio339976$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio339976.refreshTrackInfoFields(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio339976.prepareTrackInfoView(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

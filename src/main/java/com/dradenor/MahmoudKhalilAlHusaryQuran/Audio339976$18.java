@@ -12,15 +12,15 @@ final class Audio339976$18 implements Runnable {
     @Override
     public final void run () {
         audio.removeDialog(3);
-        Audio339976.clearTrackInfo(audio);
-        Audio339976.prepareTrackInfoView(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio339976.refreshTrackInfoFields(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

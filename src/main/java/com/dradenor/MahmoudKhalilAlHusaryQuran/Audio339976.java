@@ -182,7 +182,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean alb = (album != null && album.length() > 0);
                 boolean art = (artist != null && artist.length() > 0);
                 boolean sho = (shoutcast != null && shoutcast.length() > 0);
@@ -253,8 +253,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return Audio339976.adPolicy.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return Audio339976.adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -263,13 +263,13 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void onThemeColorsChanged(final int n, final int n2) {
+    protected final void applyColors(final int n, final int n2) {
         // -1 means no controls color was given and only the accent changes.
         if (n != -1) {
             this.controlsColor = n;
@@ -311,7 +311,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     // The current playlist is handed to the service on every press. The track
                     // index falls back to 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.trackIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
@@ -335,7 +335,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 // itself. Otherwise only the local cursor moves and the list is redrawn to show
                 // the new current row.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -353,7 +353,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null)
                         adapter2.notifyDataSetChanged();
@@ -422,7 +422,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem selectedItem = this.playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        final boolean liveStream = selectedItem.trackType.isLiveStream();
+                        final boolean liveStream = selectedItem.type.isLiveStream();
                         // The item must be stored before showDialog(3), because onPrepareDialog
                         // reads it to start the matching fetch.
                         this.trackInfoItem = selectedItem;
@@ -447,20 +447,20 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     case 16: {
                         // Pause, like stop below, acts only when the service is playing this
                         // playlist and the row is its current track. Any other row is a no-op.
-                        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
+                        if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                             break;
                         }
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                         break;
                     }
                     case 17: {
-                        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
+                        if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
                             break;
                         }
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                         break;
                     }
@@ -470,17 +470,17 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         // a bound cache service. The list is redrawn only when something changed.
                         if (this.audioService != null && this.playlist != null) {
                             boolean b3;
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setResumePending(false);
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.trackIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 b3 = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 b3 = true;
                             }
                             else {
@@ -507,7 +507,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         final AudioItem selectedItem = this.playlist.getItem(itemId);
-                        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                             break;
                         }
                         if (this.audioCacheService != null) {
@@ -528,7 +528,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         final AudioItem selectedItem = this.playlist.getItem(itemId);
-                        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
                             break;
                         }
                         if (this.audioCacheService != null) {
@@ -619,7 +619,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String str = this.getListeningText(selectedItem);
                                 if (str.length() == 0) {
-                                    str = this.getString(R.string.listening_to, new Object[]{ThemeColors.getLabel(this, this.themeColor)});
+                                    str = this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeColor)});
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
@@ -650,7 +650,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.setupActionBar(R.string.Audio339976_activity_title);
+        this.setActivityTitle(R.string.Audio339976_activity_title);
         // The control bar has to be inflated before the button lookups below, which would
         // otherwise find nothing.
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -691,7 +691,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         final LinearLayoutManager layoutManager = this.layoutManager;
         recyclerView2.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
         if (this.themeColor == -1)
-            this.themeColor = ThemeColors.getDefaultColor(this);
+            this.themeColor = ThemeColors.getThemeId(this);
         boolean b = false;
         // These keys mirror onSaveInstanceState and must stay in step with it, including the
         // spelling "LastBad7Html". A saved "GettingTrackInfo" item marks a fetch that was still
@@ -719,7 +719,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         needsInitialPlay = false;
-        if (!Audio339976_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio339976_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio339976_track_types, R.array.Audio339976_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -735,8 +735,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its path and owner must match those used by startPlaylistExpand.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.path = "Audio339976/playlist_817945_548182_339976";
-                final Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this, R.array.Audio339976_track_files, R.array.Audio339976_track_titles, R.array.Audio339976_track_descriptions, R.array.Audio339976_track_types);
+                playlistExpander.id = "Audio339976/playlist_817945_548182_339976";
+                final Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio339976_track_files, R.array.Audio339976_track_titles, R.array.Audio339976_track_descriptions, R.array.Audio339976_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getShuffleMode();
                 loadedExpander.repeatMode = this.getRepeatMode();
@@ -753,7 +753,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio339976_track_types, R.array.Audio339976_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio339976_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio339976_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -773,17 +773,17 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -840,7 +840,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.buildOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -925,7 +925,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, but the "no track" placeholder is
                 // ignored. Remote tracks get their uri appended. Otherwise the local current item
                 // is used, and as a last resort the theme label.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string2 = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -945,7 +945,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (string2.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[]{ThemeColors.getLabel(this, this.themeColor)});
+                    string2 = this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeColor)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1109,19 +1109,26 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 // field itself is cleared once the result arrives.
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.trackType.isLiveStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         final boolean b = this.isDifferentFromLastBad(trackInfoItem.uri);
                         this.trackInfoItem = trackInfoItem;
                         if (b) {
-                            final StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+                            final StreamInfoTask.DownloadListener2 streamInfoListener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onStreamInfo(final DownloadResult result) {
+                                public void onResult(final DownloadResult result) {
                                     if (result == null) {
                                         // Remembering the failed uri makes the next request for
                                         // the same stream skip the fetch.
                                         lastBadHtml = trackInfoItem.uri;
                                     }
                                     showTrackInfo(trackInfoItem, result);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             (this.trackInfoTask = new StreamInfoTask(streamInfoListener)).execute(new String[] { trackInfoItem.uri });
@@ -1139,7 +1146,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoItem = trackInfoItem;
                         final TrackInfoListener fileInfoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final TrackInfo tags = info != null ? info : new TrackInfo();
+                                final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
                                 // The task and item are cleared before the UI work, matching
                                 // showTrackInfo, so a save in between does not record a running
                                 // fetch.
@@ -1314,8 +1323,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         // reloads the file if it is less than 24 hours (86400000 ms) old. Any other status does
         // nothing.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus readStatus = Audio339976_PlaylistManager.readStatus((Context)this);
+            AdManager.resume();
+            final PlaylistStatus readStatus = Audio339976_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             }
@@ -1426,7 +1435,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved unless the manager is already saving or expanding, because an
         // expansion saves on its own.
-        if (this.playlistExpandable && !Audio339976_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio339976_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistState();
         }
         if (this.cacheSyncTask != null) {
@@ -1544,7 +1553,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
      * -1 or -2.
      */
     private void showConfirmDialog(final String title, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(title).a((DialogInterface.OnClickListener)onClickListener).b((DialogInterface.OnClickListener)onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(title).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1604,7 +1613,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    final boolean liveStream = item.trackType.isLiveStream();
+                    final boolean liveStream = item.type.isLiveStream();
                     if (!liveStream) {
                         if (!this.hasTelephony() && n2 == 1) {
                             Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1688,7 +1697,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1706,7 +1715,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         if (colorAccent == -1) {
             final int e = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (e != 0) {
-                colorAccent = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme((Context)this, e));
+                colorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, e));
                 this.activeColor = colorAccent;
             }
         }
@@ -1716,7 +1725,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme((Context)this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, e2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1757,7 +1766,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1800,7 +1809,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1943,13 +1952,13 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // When the service already holds this very playlist, no index matching is needed
                 // and only the playback state is copied.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service holding some other playlist is left as it is and does not receive
                     // the new one.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1977,12 +1986,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state so both agree before the
                 // hand-over.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // A missing service playlist also ends here, so the service always receives
             // newPlaylist unless it holds an unrelated one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -1994,7 +2003,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2015,7 +2024,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder is the service's LocalBinder, and its serviceRef yields the AudioService
             // instance.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // If the service is already paused when the activity binds, the time label starts
@@ -2029,10 +2038,10 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     // A non-empty service playlist that matches ours replaces ours. The activity,
                     // the adapter and the service then share one instance and its current index. A
                     // non-matching playlist is left in the service untouched.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2043,8 +2052,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist receives ours, with retries and any
                     // pending resume reset.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Pending initial playback starts at the first track once the service is
                 // available. The flag is then cleared so this happens only once.
@@ -2066,7 +2075,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from its file as soon as the cache service connects.
             audioCacheService.loadCache("Audio339976_cache.dat");
@@ -2124,8 +2133,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -2151,7 +2160,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed here only after playTrack or onStop cleared
                     // trackTitleView. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcasts keep it
@@ -2159,7 +2168,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
+                    final int c = this.audioService.getPosition();
                     if (c != -1) {
                         this.seekBar.setProgress(c);
                         this.setCurrentTime(TimeFormatter.format(c));
@@ -2232,7 +2241,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         // EXPANDED or error broadcast.
         final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio339976_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.path = "Audio339976/playlist_817945_548182_339976";
+        playlistExpander.id = "Audio339976/playlist_817945_548182_339976";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -2271,7 +2280,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.needsInitialPlay && this.playlist != null && this.audioService != null) {
-            final boolean playingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean playingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Initial playback starts only when the service is stopped, or paused on another
             // playlist.
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingPlaylist)) {
@@ -2285,7 +2294,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is recorded so onCreateOptionsMenu can start the
         // animation later.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshAnimating = false;
         }
         else {
@@ -2295,7 +2304,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.refreshAnimating = false;
     }
@@ -2305,7 +2314,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem trackInfoItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem trackInfoItem, final DownloadResult downloadResult) {
         // The pending item is cleared before the dialog work. Otherwise onSaveInstanceState would
         // still store "GettingTrackInfo", and a recreated activity would act as if the fetch were
         // running (onCreate then passes a zero max age to the playlist load).
@@ -2322,11 +2331,11 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         final String property = System.getProperty("line.separator");
                         String string;
-                        if (downloadResult.getStreamTitle().length() > 0) {
+                        if (downloadResult.getSongTitle().length() > 0) {
                             // For example, title "Radio" with stream title "Song" gives "Radio",
                             // two line separators, then "Song". An empty stream title leaves just
                             // "Radio".
-                            string = trackInfoItem.title + property + property + downloadResult.getStreamTitle();
+                            string = trackInfoItem.title + property + property + downloadResult.getSongTitle();
                         }
                         else {
                             string = trackInfoItem.title;
@@ -2335,7 +2344,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 reads as offline and any other value as online. The status
                         // line is followed by the current, peak and maximum listener counts and
                         // the bitrate, one per line.
-                        final String string2 = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        final String string2 = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         final String string3 = getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners });
                         final String string4 = getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners });
                         final String string5 = getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners });
@@ -2484,10 +2493,10 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean savingEnabled = CacheSettings.isSavingEnabled();
+                final boolean savingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingPlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2527,7 +2536,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             this.activity.audioCacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
@@ -2641,7 +2650,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 // whether the service holds no playlist, or one matching the playlist shown until
                 // now. Only in that case is the newly loaded playlist forced onto the service
                 // afterwards.
-                final boolean b = Audio339976.this.audioService != null && (Audio339976.this.audioService.getPlaylist() == null || Audio339976.this.audioService.getPlaylist().matches(Audio339976.this.playlist));
+                final boolean b = Audio339976.this.audioService != null && (Audio339976.this.audioService.getPlaylist() == null || Audio339976.this.audioService.getPlaylist().isSameAs(Audio339976.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio339976.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio339976.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio339976_PlaylistManager.getCurrentPlaylist();
@@ -2657,7 +2666,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     Audio339976.this.savePlaylistState();
                     if (b) {
                         Audio339976.this.audioService.setPlaylist(Audio339976.this.playlist);
-                        Audio339976.this.audioService.retryCount = 0;
+                        Audio339976.this.audioService.trackIndex = 0;
                     }
                     Audio339976.this.updateSeekBar();
                     if (Audio339976.this.audioService != null && Audio339976.this.isPlayingPlaylist() && Audio339976.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio339976.this.blinkTimer != null) {
@@ -2671,7 +2680,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded case, this compares the service with the previous playlist,
                 // before the expanded one replaces it.
-                final boolean b2 = Audio339976.this.audioService != null && (Audio339976.this.audioService.getPlaylist() == null || Audio339976.this.audioService.getPlaylist().matches(Audio339976.this.playlist));
+                final boolean b2 = Audio339976.this.audioService != null && (Audio339976.this.audioService.getPlaylist() == null || Audio339976.this.audioService.getPlaylist().isSameAs(Audio339976.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio339976.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio339976.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio339976_PlaylistManager.getCurrentPlaylist();
@@ -2685,7 +2694,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     Audio339976.this.setRepeatIndicator(Audio339976.this.getRepeatMode());
                     if (b2) {
                         Audio339976.this.audioService.setPlaylist(Audio339976.this.playlist);
-                        Audio339976.this.audioService.retryCount = 0;
+                        Audio339976.this.audioService.trackIndex = 0;
                     }
                 }
                 Audio339976.this.hideRefreshAction();

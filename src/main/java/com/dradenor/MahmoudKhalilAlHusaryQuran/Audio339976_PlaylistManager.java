@@ -75,7 +75,7 @@ public class Audio339976_PlaylistManager extends IntentService
             }
             else
             {
-              result = loader.getPlaylist(this);
+              result = loader.readPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             }
           }
@@ -364,7 +364,7 @@ public class Audio339976_PlaylistManager extends IntentService
             {
               // The expanded playlist keeps the source's id, name and metadata. Its tracks come
               // from the four parallel arrays.
-              expander = new Playlist.PlaylistExpander(source.id, source.name);
+              expander = new Playlist.PlaylistExpander(source.id, source.title);
               
               if (expander != null)
               {

@@ -13,12 +13,12 @@ final class Audio339977$16
   }
   
   @Override
-  public final void onDownloadFinished(DownloadResult result) {
-    owner.showTrackInfo(item, result);
+  public final void onResult(DownloadResult result) {
+    owner.showStreamInfo(item, result);
   }
   
   @Override
-  public final void onUrlResolved(String url, int code) {
+  public final void onError(String url, int code) {
     // Only codes -3 and -1 record the resolved URL. Other codes leave lastLoadedUrl unchanged.
     if ((code != -3) && (code != -1)) return;
     owner.lastLoadedUrl = url;

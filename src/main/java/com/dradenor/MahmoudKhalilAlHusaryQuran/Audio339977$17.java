@@ -15,7 +15,7 @@ final class Audio339977$17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    owner.resetTrackInfoDisplay();
+    owner.infoTask = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio339977$17
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfo();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.prepareTrackInfoDialog();
+    owner.pendingTrack = null;
     owner.showDialog(2);
   }
 }

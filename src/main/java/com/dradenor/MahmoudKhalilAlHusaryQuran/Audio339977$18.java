@@ -15,15 +15,15 @@ final class Audio339977$18
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.resetTrackInfoDisplay();
-    owner.prepareTrackInfoDialog();
+    owner.infoTask = null;
+    owner.pendingTrack = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.refreshTrackInfo();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

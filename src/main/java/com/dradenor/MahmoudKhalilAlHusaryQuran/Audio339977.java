@@ -214,7 +214,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
             audioService = ((AudioService)binder.serviceReference.get());
             serviceBound = true;
             refreshPlayerUi();
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if(audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinker != null)
                     blinker.stop();
@@ -228,8 +228,8 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
                     if(servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else
                     if(playlist.isSameAs(servicePlaylist))
@@ -237,8 +237,8 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
                         // From this point the activity, the adapter and the service all refer to
                         // one Playlist object.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -319,11 +319,11 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	{
 		if(color == -1)
 		{
-			int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbarThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeRef != 0)
 			{
-				int defaultToolbarThemeId = ThemeUtils.getTheme(this, toolbarThemeRef);
-				color = ThemeUtils.getToolbarColor(defaultToolbarThemeId);
+				Context defaultToolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeRef);
+				color = ThemeUtils.getTextColor(defaultToolbarThemeId);
 				primaryColor = color;
 			}
 		}
@@ -331,11 +331,11 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			primaryColor = color;
 		
 		secondaryColor = primaryColor;
-		int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbarThemeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeRef != 0)
 		{
-			int defaultToolbarThemeId = ThemeUtils.getTheme(this, toolbarThemeRef);
-			secondaryColor = ThemeUtils.getToolbarColor(defaultToolbarThemeId, primaryColor);
+			Context defaultToolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeRef);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(defaultToolbarThemeId, primaryColor);
 		}
 		
 		ImageView div;
@@ -370,14 +370,14 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, final int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, final int position)
 	{
 		Playlist playlist = this.playlist;
 		// An invalid position produces an empty menu. Each item stores the position as its id, so
 		// the selection handler can find the track.
 		if(playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem track = playlist.itemAt(position);
+			AudioItem track = playlist.getItem(position);
 			if(track != null)
 			{
 				menu.setHeaderTitle(track.title);
@@ -404,7 +404,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getEventPrefix()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -423,29 +423,29 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio339977_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void showAds()
+	public final void refreshAds()
 	{
-		super.showAds();
+		super.refreshAds();
 		LinearLayout contentAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdContainer);
+		AdManager.loadBanner(this, contentAdContainer);
 	}
 
 	/**
@@ -491,9 +491,9 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.trackIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null? playlist.currentIndex() : 0);
+				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -541,7 +541,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			else
 			if(audioService != null)
 			{
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -625,12 +625,12 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	    
 			    if(playlist != null)
 			    {
-			        AudioItem trackInfo = playlist.itemAt(position);
+			        AudioItem trackInfo = playlist.getItem(position);
 			        if(trackInfo != null)
 			        {
     			        String text = buildNowPlayingText(trackInfo);
 		    	        if(text.length() == 0)
-    	    		        text = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+    	    		        text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
             
         		        shared = true;
     	    		    result = new Intent("android.intent.action.SEND");
@@ -689,20 +689,20 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		// Pause and stop act only when the service is playing this list and the position is
 		// playable. The item is reported as consumed either way.
 		case CONTEXT_MENU_GROUP_PAUSE:
-			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			return true;
 
         case CONTEXT_MENU_GROUP_STOP:
-			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -714,19 +714,19 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && playlist != null)
 			{
 				boolean dataChanged = false;
-				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if(cacheService != null)
-						cacheService.setItemProgress(playlist.urlAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					dataChanged = true;
 				}
 				else
 				if(cacheService != null)
 				{
-					cacheService.setItemProgress(playlist.urlAt(position), 0);
+					cacheService.setItemProgress(playlist.getUri(position), 0);
 					dataChanged = true;
 				}
 				if(dataChanged)
@@ -741,15 +741,15 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_MENU_GROUP_DELETE:
 			if(playlist != null)
 			{
-				AudioItem trackInfo = playlist.itemAt(position);
+				AudioItem trackInfo = playlist.getItem(position);
 				if(trackInfo != null)
 				{
 					if(cacheService != null)
-						cacheService.deleteCachedFile(trackInfo.url);
+						cacheService.deleteCachedFile(trackInfo.uri);
 					else
 					{
 				        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-			            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackInfo.url);
+			            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackInfo.uri);
 			            startService(intent);
 					}
 				}
@@ -759,20 +759,20 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_MENU_GROUP_DOWNLOAD:
 			if(playlist != null)
 			{
-				AudioItem trackInfo = playlist.itemAt(position);
+				AudioItem trackInfo = playlist.getItem(position);
 				// Live streams and items that are not downloadable are skipped. The last
 				// downloadFile flag mirrors the AUTOPLAY extra of the fallback intent, which is
 				// true for a plain download and false for a background one.
-				if(trackInfo != null && trackInfo.isDownloadable() && !trackInfo.source.isStream())
+				if(trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
 				{
 					// Without a bound cache service, the request goes to AudioCacheService as a
 					// started-service intent.
 					if(cacheService != null)
-						cacheService.downloadFile(trackInfo.url, false, true);
+						cacheService.downloadFile(trackInfo.uri, false, true);
 					else
 					{
 				        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackInfo.url);
+			            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackInfo.uri);
 			            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 			            startService(intent);
 					}
@@ -785,15 +785,15 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_MENU_GROUP_DOWNLOAD_IN_BACKGROUND:
 			if(playlist != null)
 			{
-				AudioItem trackInfo = playlist.itemAt(position);
-				if(trackInfo != null && trackInfo.isDownloadable() && !trackInfo.source.isStream())
+				AudioItem trackInfo = playlist.getItem(position);
+				if(trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream())
 				{
 					if(cacheService != null)
-						cacheService.downloadFile(trackInfo.url, false, false);
+						cacheService.downloadFile(trackInfo.uri, false, false);
 					else
 					{
 				        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackInfo.url);
+			            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackInfo.uri);
 			            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 			            startService(intent);
 					}
@@ -804,19 +804,19 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
 			if(playlist != null && cacheService != null)
 			{
-			    AudioItem trackInfo = playlist.itemAt(position);
+			    AudioItem trackInfo = playlist.getItem(position);
 			    if(trackInfo != null)
-			        cacheService.cancelDownload(trackInfo.url);
+			        cacheService.cancelDownload(trackInfo.uri);
 			}
 			return true;
 		
 		case CONTEXT_MENU_GROUP_TRACK_INFO:
 			if(playlist != null)
 			{
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if(track != null)
 				{
-					track.source.isStream();
+					track.type.isLiveStream();
 					// Only the track is stored here. The lookup starts when the wait dialog is
 					// prepared.
 					pendingTrack = track;
@@ -877,7 +877,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if(themeId == -1)
-			themeId = ThemeColors.getDefaultThemeId(this);
+			themeId = ThemeColors.getThemeId(this);
     	boolean getFileList = false;
         if(savedInstanceState != null)
         {
@@ -914,7 +914,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
         if(!loading)
         {
             // Set up the playlist only while the playlist manager isn't loading one
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio339977_track_types, R.array.Audio339977_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio339977_track_types, R.array.Audio339977_track_files);
 	        if(playlistExpandable)
         	{
 	        	needRefreshAction = true;
@@ -930,8 +930,8 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	        	Playlist.PlaylistExpander playlistOptions = new Playlist.PlaylistExpander(this);
 	        	// This is the same key startPlaylistExpand uses, so the list built from resources
 	        	// and the expanded list carry one key.
-	        	playlistOptions.key = "Audio339977/playlist_817945_548182_339977";
-	        	Playlist.PlaylistExpander resourceOptions = playlistOptions.withResources(
+	        	playlistOptions.id = "Audio339977/playlist_817945_548182_339977";
+	        	Playlist.PlaylistExpander resourceOptions = playlistOptions.fromResources(
 	        	        this,
 	        	        R.array.Audio339977_track_files,
 	        	        R.array.Audio339977_track_titles,
@@ -940,7 +940,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	        	resourceOptions.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	resourceOptions.shuffleMode = getPlaylistMode();
 	        	resourceOptions.repeatMode = getRepeatMode();
-                resourceOptions.ownerClass = getClass().getName();
+                resourceOptions.ownerClassName = getClass().getName();
 	        	playlist = resourceOptions.build();
 				refreshPlaylistView();
         	}
@@ -951,7 +951,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
         	// on a fresh start.
         	if(savedInstanceState == null)
         	{
-	        	needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio339977_track_types, R.array.Audio339977_track_files);
+	        	needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio339977_track_types, R.array.Audio339977_track_files);
     		}
     		if(Audio339977_PlaylistManager.isExpanding(this))
 	    	{
@@ -962,7 +962,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdContainer);
+		AdManager.loadBanner(this, contentAdContainer);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 			rotation = display.getRotation();
@@ -983,9 +983,9 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -995,7 +995,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -1003,7 +1003,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		}
 			
 		case DIALOG_WAIT_GETTING_INFO:
@@ -1071,7 +1071,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.addMenuItems(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	/**
@@ -1116,29 +1116,29 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			    String nowPlayingText = "";
 			    if(audioService != null && audioService.hasTrack())
 			    {
-			    	String title = audioService.getCurrentTitle();
+			    	String title = audioService.getNowPlayingText();
 			    	if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 			    		nowPlayingText = getString(R.string.listening_to, title);
 			    	AudioItem trackInfo = audioService.getCurrentItem();
-			    	if(trackInfo != null && trackInfo.includesUrl())
+			    	if(trackInfo != null && trackInfo.isRemote())
 			    	{
 			    		if(nowPlayingText.length() > 0)
 			    			nowPlayingText += " ";
-			    		nowPlayingText += trackInfo.url;
+			    		nowPlayingText += trackInfo.uri;
 			    	}
 			    }
 			    else
 			    {
 		        	// Without a service track, the share text comes from the local current item,
 		        	// and only when an index is set.
-		        	if(playlist != null && playlist.currentIndex() != -1)
+		        	if(playlist != null && playlist.getCurrentIndex() != -1)
 		        	{
-		        		AudioItem trackInfo = playlist.currentItem();
+		        		AudioItem trackInfo = playlist.getCurrentItem();
 		        		nowPlayingText = buildNowPlayingText(trackInfo);
 		        	}
 		        }
 			    if(nowPlayingText.length() == 0)
-			    	nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+			    	nowPlayingText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 			    Intent sendIntent = new Intent("android.intent.action.SEND");
 		        sendIntent.setType("text/plain");
 		        sendIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
@@ -1367,32 +1367,37 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			if(pendingTrack != null)
 	    	{
 	    		final AudioItem track = pendingTrack;
-	    		if(track.source.isStream())
+	    		if(track.type.isLiveStream())
 	    		{
 	    			// A stream is queried only when its URL differs from lastLoadedUrl. A repeat
 	    			// request is shown at once with an empty result, which leaves the stream-info
 	    			// section blank.
-	    			if(isNewTrack(track.url))
+	    			if(isNewTrack(track.uri))
 	    			{
-		    			StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback()
+		    			StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2()
 				    	{
-	    	    			public void processResult(final DownloadResult result)
+	    	    			public void onResult(final DownloadResult result)
 		    				{
 	    	    				showStreamInfo(track, result);
+		    				}
+	    	    			public void onError(String url, int code)
+		    				{
+	    	    				if(code == -1 || code == -3)
+	    	    					lastLoadedUrl = url;
 		    				}
 		    			};
 			    		StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 				    	infoTask = streamInfoTask;
-				    	streamInfoTask.execute(track.url);
+				    	streamInfoTask.execute(track.uri);
 	    			}
 	    			else
 	    				showStreamInfo(track, DownloadResult.empty());
 	    		}
 	    		else
 	    		{
-		        	FileInfoCallback callback = new FileInfoCallback() 
+		        	TrackInfoListener callback = new TrackInfoListener() 
 		    	    {
-		    	    	public void processResult(final FileInfo info)
+		    	    	public void onTrackInfo(final TrackInfo info)
 		    	    	{
 		    	    		// Both fields are cleared before the post, so a dialog restored
 		    	    		// afterwards does not start the lookup a second time.
@@ -1451,13 +1456,13 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			        	try
 	                	{
 			    			String nextClip;
-			    			String audioFolder = playlist.audioFolder;
+			    			String audioFolder = playlist.folder;
 			    			// A null or empty audioFolder opens the URL as a bare asset path, such
 			    			// as "a.mp3". Otherwise the path is prefixed, such as "folder/a.mp3".
 			    			if(audioFolder == null || "".equals(audioFolder))
-			    				nextClip = track.url;
+			    				nextClip = track.uri;
 			    			else
-			    				nextClip = audioFolder + "/" + track.url;
+			    				nextClip = audioFolder + "/" + track.uri;
 		                	AssetFileDescriptor afd = getAssets().openFd(nextClip);
 							assetInfoTask.execute(afd);
 	                	}
@@ -1516,7 +1521,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			    	{
 			    	    FileInfoTask fileInfoTask = new FileInfoTask(callback);
 			        	infoTask = fileInfoTask;
-			            String nextClip = track.url;
+			            String nextClip = track.uri;
 			        	fileInfoTask.execute(nextClip);
 			    	}
 	    		}
@@ -1642,7 +1647,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if(playlistExpandable)
 		{
-			AdManager.showInterstitial();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio339977_PlaylistManager.getStatus(this);
     		if(playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1797,7 +1802,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
     				AudioService.PlaybackState state = playlist.playbackState;
     				String stateString = state.name();
     	    		editor.putString("playerState", stateString);	
-	    			index = playlist.currentIndex();
+	    			index = playlist.getCurrentIndex();
 	    			editor.putInt("currentTrack", index);	
     			}
     			editor.commit();
@@ -1840,7 +1845,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 	
-	private void showStreamInfo(final AudioItem track, final DownloadResult result)
+	void showStreamInfo(final AudioItem track, final DownloadResult result)
 	{
 		infoTask = null;
 		pendingTrack = null;
@@ -1855,7 +1860,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewTrack(track.url);
+				isNewTrack(track.uri);
 			}
 		});
 	}
@@ -1871,13 +1876,13 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		if(result != null && result != DownloadResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = result.getStreamTitle().length() > 0? 
+			trackInfoTitle = result.getSongTitle().length() > 0? 
 					track.title + lineSeparator 
 					+ lineSeparator 
-					+ result.getStreamTitle() : track.title;
-			infoString = getString(result.status != 0? R.string.metadata_status_online 
+					+ result.getSongTitle() : track.title;
+			infoString = getString(result.online != 0? R.string.metadata_status_online 
 					: R.string.metadata_status_offline) + lineSeparator
-		    		+ getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator
+		    		+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
 		    		+ getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
 		    		+ getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
 		    		+ getString(R.string.metadata_bitrate, result.bitrate);
@@ -1967,11 +1972,11 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 				"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339977.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio339977_PlaylistManager.class);
     	// Hand the playlist manager a new playlist to expand from the track resources
     	Playlist.PlaylistExpander newPlaylistOptions = new Playlist.PlaylistExpander(this);
-    	newPlaylistOptions.key = "Audio339977/playlist_817945_548182_339977";
+    	newPlaylistOptions.id = "Audio339977/playlist_817945_548182_339977";
     	newPlaylistOptions.source = Playlist.PlaylistSource.AUTOMATIC;
     	newPlaylistOptions.shuffleMode = getPlaylistMode();
     	newPlaylistOptions.repeatMode = getRepeatMode();
-        newPlaylistOptions.ownerClass = getClass().getName();
+        newPlaylistOptions.ownerClassName = getClass().getName();
     	Playlist newPlaylist = newPlaylistOptions.build();
     	Audio339977_PlaylistManager.setCurrentPlaylist(newPlaylist);
     	intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio339977_track_files);
@@ -2142,10 +2147,10 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null)
 		{
 			if(playlist.isValidIndex(itemIndex))
-				item = playlist.itemAt(itemIndex);
+				item = playlist.getItem(itemIndex);
 			if(item != null)
 			{
-				if(item.source.isStream())
+				if(item.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -2163,7 +2168,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(intent);
 			}
@@ -2203,7 +2208,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	            	// The title is taken from the service only when no title view is cached, which
 	            	// happens after playTrack or onStop.
 	            	if(trackTitleView == null)
-	            		setTrackTitle(audioService.getCurrentTitle());
+	            		setTrackTitle(audioService.getNowPlayingText());
 		            int position = audioService.getPosition();
 		            if(position != -1)
 		            {
@@ -2303,14 +2308,14 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshSpinner()
 	{
 		if(refreshItem != null)
-	    	android.support.v4.view.g.b(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		refreshSpinning = refreshItem != null? false : true;
 	}
     
 	private void hideRefreshSpinner()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshSpinning = false;
 	}
 	
@@ -2329,8 +2334,8 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		if(trackInfo != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2501,7 +2506,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = playlistMode;
 			if(playlistMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if(playlist == null || !servicePlaylist.isSameSequence(playlist))
+				if(playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2601,11 +2606,11 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
     		DialogInterface.OnClickListener onClickListener,
     		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-		    .a(onClickListener)
-		    .b(onClickListener)
-		    .a(onCancelListener)
-		    .b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		    .setPositiveButton(android.R.string.ok, onClickListener)
+		    .setNegativeButton(android.R.string.cancel, onClickListener)
+		    .setOnCancelListener(onCancelListener)
+		    .create()
 		    .show();
 	}
     
@@ -2659,19 +2664,19 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		        	albumInfo += ")";
 		    		trackTitle = albumInfo;
 		    	}
-	    		if(trackInfo.includesUrl())
+	    		if(trackInfo.isRemote())
 	    		{
 	    			if(trackTitle.length() > 0)
 	    				trackTitle += " ";
-	    			trackTitle += trackInfo.url;
+	    			trackTitle += trackInfo.uri;
 	    		}
 	    		resultText = trackTitle;
 	    	}
 	    	else
 	    	{
-	        	String trackPath = trackInfo.url;
+	        	String trackPath = trackInfo.uri;
 	        	if(trackPath != null && trackPath.length() > 0)
-	        		resultText = trackInfo.url;
+	        		resultText = trackInfo.uri;
 	    	}
     	}
     	resultText = getString(R.string.listening_to, resultText);
@@ -2771,12 +2776,12 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
    					if(updateService)
 		        	{
 		        		audioService.setPlaylist(playlist);
-		        		audioService.startIndex = 0;
+		        		audioService.trackIndex = 0;
 		        	}
 		        	refreshPlayerUi();
 		    		if(audioService != null && isPlayingCurrentPlaylist())
 		            {
-		            	if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+		            	if(audioService.getState() == AudioService.PlaybackState.Paused)
 		    	        {
 		    	            if(blinker != null)
 		    	            	blinker.stop();
@@ -2819,7 +2824,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
    					if(updateService)
 		        	{
 		        		audioService.setPlaylist(playlist);
-		        		audioService.startIndex = 0;
+		        		audioService.trackIndex = 0;
 		        	}
 	        	}
 				hideRefreshSpinner();
@@ -2872,17 +2877,17 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.initialize();
-				if(!servicePlaylist.equalsPlaylist(playlist))
+				Playlist.prepare();
+				if(!servicePlaylist.matches(playlist))
 				{
 					if(!servicePlaylist.isSameAs(playlist))
 						return;
 					// Get the current index from the service playlist
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// Make sure it still points at the track the service is using
 					if(currentIndex == -1 
-							|| !AudioItem.sameTrack(
-									servicePlaylist.itemAt(currentIndex), 
+							|| !AudioItem.areSame(
+									servicePlaylist.getItem(currentIndex), 
 									audioService.getCurrentItem()))
 					{
 						// Look up the service's current track in the playlist
@@ -2895,19 +2900,19 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 										: -1;
 						if(currentIndex == -1)
 							currentIndex = serviceTrack != null? 
-									playlist.indexOfUrl(serviceTrack.url) 
+									playlist.indexOfUri(serviceTrack.uri) 
 											: -1;
 					}
 					// Set the current index
 					if(playlist.isValidIndex(currentIndex))
 						playlist.setCurrentIndex(currentIndex);
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			// From here on the service holds the local instance, so later index moves made through
 			// either reference are seen by both.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 		}
     }
 	
@@ -2968,7 +2973,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
                 
                 case Preparing:
                		if(audioService != null)
-               			setTrackTitle(audioService.getCurrentTitle());
+               			setTrackTitle(audioService.getNowPlayingText());
                 	updatePlayPauseButtons(true);
 		            if(blinker != null && statusView != null)
 		            {
@@ -3037,7 +3042,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
             	{
                 	if(audioService != null)
                 	{
-                		if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                		if(audioService.getState() == AudioService.PlaybackState.Stopped)
                     	{
                 			if(statusText != null)
                 			{
@@ -3095,8 +3100,8 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playingSamePlaylist;
 				AudioItem playingItem;
-				boolean cleanupEnabled = CachePrefs.isCleanupEnabled();
-				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+				boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3107,10 +3112,10 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 					int n = activity.playlist.size();
 					for(int i = 0; i < n && !isCancelled(); i++)
 					{
-						AudioItem trackInfo = activity.playlist.itemAt(i);
+						AudioItem trackInfo = activity.playlist.getItem(i);
 						if(trackInfo != null)
 						{
-							String url = trackInfo.url;
+							String url = trackInfo.uri;
 							boolean isPlayingItem = trackInfo.isSameAs(playingItem);
 							if(activity.cacheService.hasItem(url))
 							{
@@ -3130,10 +3135,10 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 								if(autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
 									boolean isDownloadable = trackInfo.isDownloadable();
-									boolean isStream = trackInfo.source.isStream();
+									boolean isStream = trackInfo.type.isLiveStream();
 									if(isDownloadable && !isStream)
 									{
-										activity.cacheService.downloadFile(trackInfo.url, false, false);
+										activity.cacheService.downloadFile(trackInfo.uri, false, false);
 									}
 								}
 								else
@@ -3179,10 +3184,10 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 					int n = activity.playlist.size();
 					for(int i = 0; i < n && !isCancelled(); i++)
 					{
-						AudioItem trackInfo = activity.playlist.itemAt(i);
+						AudioItem trackInfo = activity.playlist.getItem(i);
 						if(trackInfo != null)
 						{
-							String url = trackInfo.url;
+							String url = trackInfo.uri;
 							if(activity.cacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);

@@ -52,16 +52,16 @@ public class Audio339977_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not add to the age.
 				long lTimeNow = System.currentTimeMillis();
 				
-				this.loader.readFromFile(this, filename);
+				this.loader.load(this, filename);
 
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					long lTimeAge = lTimeNow - this.loader.savedTimeMillis;
+					long lTimeAge = lTimeNow - this.loader.timestamp;
 					
 					// Example: saved 25 hours ago with the default limit gives 90,000,000 >
 					// 86,400,000, so STALE.
 					if ((maxAgeMillisecs <= 0) ||
 							((lTimeAge >= 0) && (lTimeAge <= maxAgeMillisecs))) {
-						playlist			= this.loader.toPlaylist(this);
+						playlist			= this.loader.readPlaylist(this);
 						loadStatus	= PlaylistStatus.FRESH;
 					} else {
 						loadStatus = PlaylistStatus.STALE;
@@ -119,7 +119,7 @@ public class Audio339977_PlaylistManager extends IntentService {
 			
 			if (this.loader != null) {
 				try {
-					loader.writeToFile(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -329,12 +329,12 @@ public class Audio339977_PlaylistManager extends IntentService {
 								
 								// copy over a few expander settings from the original playlist
 								this.expander.author	= p1.author;
-								this.expander.imageUrl	= p1.imageUrl;
-								this.expander.infoUrl	= p1.infoUrl;
+								this.expander.image	= p1.image;
+								this.expander.info	= p1.info;
 								this.expander.category	= p1.category;
 
 								p2	=
-										this.expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+										this.expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes track-info download results and URL updates for one item to the activity.
  */
-final class Audio339978$16 implements TrackInfoDownloader.DownloadListener2 {
+final class Audio339978$16 implements StreamInfoTask.DownloadListener2 {
     final Audio339978 activity;
     final AudioItem item;
 
@@ -14,11 +14,11 @@ final class Audio339978$16 implements TrackInfoDownloader.DownloadListener2 {
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audio339978.showTrackInfo(this.activity, this.item, downloadResult);
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onUrlUpdate(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 record the URL as the activity's last info URL.
         if (i == -3 || i == -1) {
             this.activity.lastInfoUrl = str;

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339978$17 implements TrackInfoCallback {
+final class Audio339978$17 implements TrackInfoListener {
     final Audio339978 activity;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio339978$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio339978.resetInfoState(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year instead of keeping the previous values.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio339978$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio339978.refreshInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio339978.clearInfoFlags(this.activity);
+        this.activity.pendingInfoItem = null;
         this.activity.showDialog(2);
     }
 }

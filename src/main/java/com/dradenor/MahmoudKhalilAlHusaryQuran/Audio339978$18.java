@@ -16,15 +16,15 @@ final class Audio339978$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio339978.resetInfoState(this.activity);
-        Audio339978.clearInfoFlags(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio339978.refreshInfoViews(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -119,7 +119,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder wraps the service; the cast relies on this connection being bound only to
 			// AudioService.
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -142,16 +142,16 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					// The queue is reset to 0 and start-on-load is turned off, so installing a
 					// playlist here does not start playback by itself.
-					audioService.queueIndex = 0;
-					audioService.setStartOnLoad(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 
-				} else if (playlist.isSameList(playlistTemp)) {
+				} else if (playlist.isSameAs(playlistTemp)) {
 
 					// audioService's playlist is the same list, so use its instance
 
 					playlist = playlistTemp;
-					audioService.queueIndex = 0;
-					audioService.setStartOnLoad(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null) {
@@ -181,7 +181,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The cached-item table is loaded from this activity's own cache file as soon as the
 			// cache service connects.
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.queueLoad("Audio339978_cache.dat");
 		}
@@ -290,9 +290,9 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeAttrRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+			int themeAttrRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttrRes != 0) {
-				color = ThemeUtils.colorFromStyle(ThemeUtils.resolveThemeStyle(this, themeAttrRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrRes));
 				activeColor = color;
 			}
 		}
@@ -302,9 +302,9 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int themeAttrRes = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+		int themeAttrRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttrRes != 0) {
-			inactiveColor = ThemeUtils.inactiveColorFromStyle(ThemeUtils.resolveThemeStyle(this, themeAttrRes), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttrRes), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -356,7 +356,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	// Protected Methods
 
 	@Override
-	protected final void applyBackgroundColor(int controlsColor, int themeColor) {
+	protected final void applyColors(int controlsColor, int themeColor) {
 		// -1 leaves the controls background unchanged, but the theme colors are applied either
 		// way.
 		if (controlsColor != -1) {
@@ -422,21 +422,21 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					titles = titles + ")";
 				}
 
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (titles.length() > 0) {
 						titles = titles + " ";
 					}
 
-					label = titles + item.url;
+					label = titles + item.uri;
 				}
 				else {
 					label = titles;
 				}
 			}
 			else {
-				String urls = item.url;
+				String urls = item.uri;
 				if (urls != null && urls.length() > 0) {
-					label = item.url;
+					label = item.uri;
 				}
 			}
 		}
@@ -464,11 +464,11 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 		// This cache key must match the one used in onCreate, so an expanded playlist and a
 		// locally built one refer to the same list.
-		expander.cacheKey = "Audio339978/playlist_817945_548182_339978";
+		expander.id = "Audio339978/playlist_817945_548182_339978";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio339978_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -546,7 +546,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshSpinning = false;
@@ -571,7 +571,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -617,11 +617,11 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pendingExpand && playlist != null && audioService != null) {
-			boolean sameList = playlist.isSameList(audioService.getPlaylist());
+			boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
 			// Because && binds tighter than ||, this starts track 0 when the service is preparing,
 			// or when it is paused on another list.
-			if (audioService.isPreparing() || audioService.isPaused() && !sameList) {
+			if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 				playTrack(0);
 			}
 
@@ -779,7 +779,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -801,11 +801,11 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 
 				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 
 				if (audioItem != null) {
-					if (audioItem.kind.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -904,7 +904,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					// The service's list is reshuffled only when it does not report the same
 					// tracks as this playlist, which was already shuffled above. This avoids
 					// shuffling a shared or matching list twice.
-					needsShuffle = !audioServicePlaylist.hasSameTracks(playlist);
+					needsShuffle = !audioServicePlaylist.hasSameOrder(playlist);
 				}
 				else {
 					needsShuffle = true;
@@ -964,12 +964,12 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -987,24 +987,24 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 
 			if (oldPlaylist != null) {
-				Playlist.resetShuffle();
+				Playlist.prepare();
 
 				// The index step is skipped when the service already holds this activity's
 				// playlist instance; in that case only the playback state is copied across.
-				if (!oldPlaylist.isSamePlaylist((Object)playlist)) {
-					if (!oldPlaylist.isSameList(newPlaylist)) {
+				if (!oldPlaylist.matches((Object)playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// New playlist holds the same tracks, so carry over the current index
 
-					int index = oldPlaylist.currentIndex();
+					int index = oldPlaylist.getCurrentIndex();
 
 					// The old index counts only if it still points at the item the service is
 					// playing. If not, the service's current item is searched for in the new list,
 					// first as an item and then by URL. If both searches miss, index stays -1 and
 					// the new playlist keeps its own current index.
-					if (index == -1 || !AudioItem.isSame(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
@@ -1013,7 +1013,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 							if (index == -1) {
 								// Fall back to URL search for service item
 
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1032,7 +1032,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1042,7 +1042,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	 * added after a blank line, so title "T" with station "S" gives "T", an empty line, then "S".
 	 * Artist, album and year are cleared so those sections stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, @Nullable final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, @Nullable final DownloadResult result) {
 		trackInfoTask = null;
 
 		pendingInfoItem = null;
@@ -1053,13 +1053,13 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					Audio339978.this.removeDialog(3);
-					// DownloadResult.none() is compared by reference, so only that shared instance
+					// DownloadResult.empty() is compared by reference, so only that shared instance
 					// counts as "no result".
-					if (result != null && result != DownloadResult.none()) {
+					if (result != null && result != DownloadResult.empty()) {
 						String sep = System.getProperty("line.separator");
-						Audio339978.this.trackInfoTitle = result.getStationName().length() > 0 ? item.title + sep + sep + result.getStationName() : item.title;
+						Audio339978.this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + sep + sep + result.getSongTitle() : item.title;
 						Audio339978.this.trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
-								+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + sep
+								+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + sep
 								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + sep
 								+ getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + sep
 								+ getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1076,7 +1076,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					Audio339978.this.trackInfoScrollY = 0;
 					Audio339978.this.showingTrackInfo = true;
 					Audio339978.this.showDialog(2);
-					Audio339978.this.isNewInfoUrl(item.url);
+					Audio339978.this.isNewInfoUrl(item.uri);
 				}
 			});
 		}
@@ -1142,10 +1142,10 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setStartOnLoad(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 
-			String action = audioService.playAction();
+			String action = audioService.getPlayAction();
 			Intent intent = new Intent(action, null, this, audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", itemIndex);
 			this.startService(intent);
@@ -1166,7 +1166,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1176,7 +1176,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			this.refreshSpinning = false;
 		}
 		else {
@@ -1203,7 +1203,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 					// The current track's title
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -1335,7 +1335,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1360,19 +1360,19 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return appHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return appHelper.isAllowed(this, "none");
 	}
 
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// Overrides
@@ -1406,13 +1406,13 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			// result tells onPostExecute whether any cache item changed, so the list is redrawn
 			// only when needed.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheKeepFiles = CacheSettings.keepFiles();
-				boolean cacheAutoDownload = CacheSettings.autoQueue();
+				boolean cacheKeepFiles = CacheSettings.isCacheEnabled();
+				boolean cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// If the service is playing some other list, no item here counts as current.
 					// currentItem becomes AudioItem.empty() so isSameAs never matches.
-					boolean serviceFlag = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean serviceFlag = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = serviceFlag ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.playlist.size();
 					int itemIndex = 0;
@@ -1421,10 +1421,10 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					// scan early instead of walking the whole playlist.
 					while (itemIndex < numItems && !isCancelled()) {
 
-						AudioItem item = activity.playlist.itemAt(itemIndex);
+						AudioItem item = activity.playlist.getItem(itemIndex);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(url)) {
@@ -1451,10 +1451,10 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 								// downloadable and not a stream. Live streams are never queued for
 								// download.
 								if (cacheAutoDownload && itemState == CacheItem.CacheState.QUEUED) {
-									boolean isDownloadable = item.isDownloadable() && !item.kind.isStream();
+									boolean isDownloadable = item.isDownloadable() && !item.type.isLiveStream();
 
 									if (isDownloadable) {
-										activity.cacheService.downloadFile(item.url, false, false);
+										activity.cacheService.downloadFile(item.uri, false, false);
 									}
 
 								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -1501,10 +1501,10 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					int numItems = activity.playlist.size();
 
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1531,12 +1531,12 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 	// Context menu group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 
 		// A context menu will popup when the user long-presses a playlist item
 
@@ -1593,9 +1593,9 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		case 6:
 			// Track info
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
-					item.kind.isStream();
+					item.type.isLiveStream();
 					pendingInfoItem = item;
 					showDialog(3);
 				}
@@ -1642,7 +1642,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				Intent shareIntent = null;
 
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(position);
+					AudioItem item = playlist.getItem(position);
 
 					if (item != null) {
 						String label = buildTrackLabel(item);
@@ -1650,7 +1650,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 						// buildTrackLabel always wraps its result in listening_to, so this
 						// fallback is reached only if that string formats to empty.
 						if (label.length() == 0) {
-							label = getString(R.string.listening_to, ThemeColors.getThemeLabel(this, themeColor));
+							label = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 						}
 
 						shareIntent = new Intent("android.intent.action.SEND");
@@ -1677,17 +1677,17 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			// Download and play
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 
-				if (item != null && item.isDownloadable() && !item.kind.isStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					boolean autoPlay = true;
 
 					if (cacheService != null) {
-						cacheService.downloadFile(item.url, false, autoPlay);
+						cacheService.downloadFile(item.uri, false, autoPlay);
 					}
 					else {
 						Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
 						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", autoPlay);
 						startService(intent);
 					}
@@ -1701,17 +1701,17 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			// Download only
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 
-				if (item != null && item.isDownloadable() && !item.kind.isStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					boolean autoPlay = false;
 
 					if (cacheService != null) {
-						cacheService.downloadFile(item.url, false, autoPlay);
+						cacheService.downloadFile(item.uri, false, autoPlay);
 					}
 					else {
 						Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
 						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", autoPlay);
 						startService(intent);
 					}
@@ -1722,10 +1722,10 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		case 13:
 			// Cancel download
 			if (playlist != null && cacheService != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 
 				if (item != null) {
-					cacheService.cancelDownload(item.url);
+					cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1742,10 +1742,10 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		// for other rows they do nothing.
 		case 16:
 			// Pause
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-				audioService.queueIndex = 0;
-				audioService.setStartOnLoad(false);
-				String action = audioService.pauseAction();
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
+				String action = audioService.getPauseAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1753,10 +1753,10 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 		case 17:
 			// Stop
-			if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
-				audioService.queueIndex = 0;
-				audioService.setStartOnLoad(false);
-				String action = audioService.stopAction();
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
+				String action = audioService.getStopAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1765,19 +1765,19 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			// Restart from the beginning
 			if (audioService != null && playlist != null) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				boolean updateFlag = false;
 
 				// The current track is rewound in the service and its saved progress reset. For
 				// any other row, only the stored progress is reset, and only if the cache service
 				// is bound.
-				if (sameList && playlist.isCurrentItem(position)) {
-					audioService.queueIndex = 0;
-					audioService.setStartOnLoad(false);
+				if (sameList && playlist.isCurrentIndex(position)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.urlAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 
 					updateFlag = true;
@@ -1785,7 +1785,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				else if (cacheService != null) {
 					// Audio service not playing this item
 
-					cacheService.setItemProgress(playlist.urlAt(position), 0);
+					cacheService.setItemProgress(playlist.getUri(position), 0);
 					updateFlag = true;
 				}
 
@@ -1801,15 +1801,15 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			// Delete cached file
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(position);
+				AudioItem item = playlist.getItem(position);
 
 				if (item != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item.url);
+						cacheService.deleteCachedFile(item.uri);
 					}
 					else {
 						Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
 						startService(intent);
 					}
 				}
@@ -1826,7 +1826,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitleRes(R.string.Audio339978_activity_title);
+		setActivityTitle(R.string.Audio339978_activity_title);
 
 		// NO_ID lets the inflated controls keep the ID declared in their own layout instead of
 		// taking one from the stub.
@@ -1887,7 +1887,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		// UI Themed Color Configuration
 
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getThemeColor(this);
+			themeColor = ThemeColors.getThemeId(this);
 		}
 
 		boolean needsInfoUpdate = false;
@@ -1945,12 +1945,12 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.cacheKey = "Audio339978/playlist_817945_548182_339978";
-				expander = expander.withTracks(this, R.array.Audio339978_track_files, R.array.Audio339978_track_titles, R.array.Audio339978_track_descriptions, R.array.Audio339978_track_types);
+				expander.id = "Audio339978/playlist_817945_548182_339978";
+				expander = expander.fromResources(this, R.array.Audio339978_track_files, R.array.Audio339978_track_titles, R.array.Audio339978_track_descriptions, R.array.Audio339978_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1969,7 +1969,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 		// Show banner ad
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The starting rotation is stored so later code can compare against it.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1987,7 +1987,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1995,13 +1995,13 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					// the info dialog.
 					Audio339978.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Audio339978.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2039,7 +2039,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on restart. EXPANDED triggers a new expansion.
 		// SAVED reloads a saved copy no more than one day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio339978_PlaylistManager.readStatus(this);
 
@@ -2293,7 +2293,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.inflateMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -2510,34 +2510,41 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
 				// A stream is queried only when its URL differs from lastInfoUrl. Otherwise the
-				// dialog opens at once with DownloadResult.none().
-				if (item.kind.isStream()) {
-					if (isNewInfoUrl(item.url)) {
+				// dialog opens at once with DownloadResult.empty().
+				if (item.type.isLiveStream()) {
+					if (isNewInfoUrl(item.uri)) {
 						pendingInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onTrackInfo(DownloadResult result) {
+							public void onResult(DownloadResult result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastInfoUrl = url;
+								}
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {
-								item.url
+								item.uri
 						});
 					}
 					else {
-						showTrackInfo(item, DownloadResult.none());
+						showTrackInfo(item, DownloadResult.empty());
 					}
 				}
 				else {
 					// Not a stream
 
 					pendingInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(DownloadResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					};
 
@@ -2551,7 +2558,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String assetManagerFolder = playlist.folder;
 							if (assetManagerFolder != null && !"".equals(assetManagerFolder)) {
 								path = assetManagerFolder + "/" + path;
@@ -2583,7 +2590,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 						FileInfoTask fileInfoTask = new FileInfoTask(listener);
 						trackInfoTask = fileInfoTask;
 						fileInfoTask.execute(new String[] {
-								item.url
+								item.uri
 						});
 					}
 				}
@@ -2625,7 +2632,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			String label = "";
 
 			if (audioService != null && audioService.hasTrack()) {
-				String titles = audioService.getCurrentTitle();
+				String titles = audioService.getNowPlayingText();
 
 				// The current title is shared only if it is set and is not the no-track
 				// placeholder. A URL is then appended for items that show one.
@@ -2635,22 +2642,22 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem item1 = audioService.getCurrentItem();
 
-				if (item1 != null && item1.showsUrl()) {
+				if (item1 != null && item1.isRemote()) {
 					String stationName = label;
 
 					if (stationName.length() > 0) {
 						stationName += " ";
 					}
 
-					label = stationName + item1.url;
+					label = stationName + item1.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
-				label = buildTrackLabel(playlist.currentItem());
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				label = buildTrackLabel(playlist.getCurrentItem());
 			}
 
 			if (label.length() == 0) {
-				label = getString(R.string.listening_to, ThemeColors.getThemeLabel(this, themeColor));
+				label = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 			}
 
 			Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2719,7 +2726,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				String action = audioService.stopAction();
+				String action = audioService.getStopAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				this.startService(intent);
 			}
@@ -2802,11 +2809,11 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				// there is no playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.trackIndex = 0;
 
-					String action = audioService.playAction();
+					String action = audioService.getPlayAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
-					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 
@@ -2817,7 +2824,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.pause:
 				if (audioService != null) {
-					String action = audioService.pauseAction();
+					String action = audioService.getPauseAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					this.startService(intent);
 				}
@@ -2825,7 +2832,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.stop:
 				if (audioService != null) {
-					String action = audioService.stopAction();
+					String action = audioService.getStopAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					this.startService(intent);
 				}
@@ -2835,7 +2842,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				// When the service is playing another list, or none, previous and next only move
 				// this playlist's cursor and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					String action = audioService.prevAction();
+					String action = audioService.getPrevAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					this.startService(intent);
 				}
@@ -2855,7 +2862,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.next:
 				if (isPlayingThisPlaylist()) {
-					String action = audioService.nextAction();
+					String action = audioService.getNextAction();
 					Intent intent = new Intent(action, null, this, audioService.getClass());
 					this.startService(intent);
 				}
@@ -2998,7 +3005,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateValue)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkTask != null && currentTimeView != null) {
@@ -3105,7 +3112,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339978.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, so it refers to the playlist the service
 				// had before the update.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio339978_PlaylistManager.getCurrentPlaylist();
@@ -3126,7 +3133,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 						// Set audio service playlist and queue to first track
 
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -3142,7 +3149,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339978.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3159,7 +3166,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 						// Set audio service playlist and queue to first track
 
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 

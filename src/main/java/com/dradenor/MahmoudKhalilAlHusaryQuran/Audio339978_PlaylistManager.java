@@ -69,7 +69,7 @@ public class Audio339978_PlaylistManager extends IntentService {
 				
 				loader.load( this, filename );
 				
-				if( !loader.isCancelled() && !loader.isFailed() ) {
+				if( !loader.isCancelled() && !loader.hasFailed() ) {
 				
 					// A maxAge of 0 or less turns the age check off.
 					if( maxAgeMilliSecs > 0 ) {
@@ -90,7 +90,7 @@ public class Audio339978_PlaylistManager extends IntentService {
 						
 					}
 					
-					playlist = loader.createPlaylist( this );
+					playlist = loader.readPlaylist( this );
 					
 					setStatus( PlaylistStatus.FRESH );
 					
@@ -488,7 +488,7 @@ public class Audio339978_PlaylistManager extends IntentService {
 					
 					expander =	
 							new Playlist.PlaylistExpander( inputPlaylist.id, 
-									inputPlaylist.name );
+									inputPlaylist.title );
 					
 					if( expander != null ) {
 				

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339979$17 implements TrackInfoCallback {
+final class Audio339979$17 implements TrackInfoListener {
 	
 	final Audio339979 owner;
 	/**
@@ -17,7 +17,7 @@ final class Audio339979$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio339979$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

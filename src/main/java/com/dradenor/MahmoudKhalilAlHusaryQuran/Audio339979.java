@@ -130,7 +130,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -161,7 +161,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -177,14 +177,14 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void setColors(int controlsColor, int preferencesColor) {
+    protected final void applyColors(int controlsColor, int preferencesColor) {
         // -1 means keep the current colour.
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
@@ -205,7 +205,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         if (preferencesColor == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                preferencesColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                preferencesColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = preferencesColor;
             }
         } else
@@ -216,7 +216,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -266,12 +266,12 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return adPolicy.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -325,7 +325,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
 
         // -1, set by the constructor, means no activity id was assigned.
         if (activityId == -1)
-            activityId = ThemeColors.getDefaultActivityId(this);
+            activityId = ThemeColors.getThemeId(this);
 
         boolean trackInfoActive;
         // These keys must match the ones written in onSaveInstanceState.
@@ -360,7 +360,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already running, its result will arrive by broadcast, so only
         // the flags are set up here. Otherwise an expandable playlist is loaded from its file, and
         // a fixed one is built directly from the resource arrays.
-        if (!Audio339979_PlaylistManager.isRunning(this)) {
+        if (!Audio339979_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio339979_track_types,
                     R.array.Audio339979_track_files);
             if (playlistExpandable) {
@@ -370,7 +370,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same path is used in expandPlaylist.
-                expander.path = "Audio339979/playlist_817945_548182_339979";
+                expander.id = "Audio339979/playlist_817945_548182_339979";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio339979_track_files,
                         R.array.Audio339979_track_titles,
                         R.array.Audio339979_track_descriptions,
@@ -378,7 +378,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -395,7 +395,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -416,7 +416,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.trackIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX",
@@ -437,7 +437,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             // When this list is playing, the service moves the track. Otherwise only the local
             // cursor moves and the highlight is redrawn; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -452,7 +452,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -495,7 +495,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
             // Autoplay is turned off because this is an explicit play of one track. The track
             // index travels in the intent.
             audioService.setAutoPlay(false);
@@ -567,7 +567,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             // The service copy is shuffled separately unless it shares its order with the local
             // playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -668,11 +668,11 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
+            Playlist.prepare();
             // Index recovery runs only when the service's list differs from the old local one.
             // When it already matches, only the player state is copied across.
             if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
 
                 // The service's own index is kept only while it still points at the item being
@@ -697,11 +697,11 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the live player state so that savePosition writes the service's state, not a
             // stale one.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.trackIndex = 0;
     }
 
     /**
@@ -713,7 +713,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Shows an explanation first when the platform asks for one. Otherwise it requests the
             // permission directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -803,7 +803,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                 // Shares the playing track when the service is prepared. The no-track placeholder
                 // is not shared, and a remote item's URI is appended. Otherwise the local current
                 // item is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track)))
@@ -822,7 +822,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the activity's name.
                 if (text.length() == 0) {
-                    String title = ThemeColors.getActivityName(this, activityId);
+                    String title = ThemeColors.getAppName(this, activityId);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -1073,7 +1073,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                     } else if (!hasCellular() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
 
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1161,11 +1161,11 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339979.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio339979_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio339979/playlist_817945_548182_339979";
+        expander.id = "Audio339979/playlist_817945_548182_339979";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = Audio339979.this.getClass().getName();
+        expander.ownerClassName = Audio339979.this.getClass().getName();
         Audio339979_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio339979_track_files);
@@ -1206,7 +1206,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
 
         if (playlistPending && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            boolean samePlaylist = playlist.isSameAs(servicePlaylist);
             // A pending playlist starts at track 0 only if the service is stopped, or paused on a
             // different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1292,9 +1292,9 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         SharedPreferences.Editor prefsEdit = prefs.edit();
         if (prefsEdit != null) {
             prefsEdit.putInt("listIndex", firstVisible);
-            // `playlist.playerState` must be non-null here because `name()` is called on it.
+            // `playlist.playbackState` must be non-null here because `name()` is called on it.
             if (playlist != null) {
-                prefsEdit.putString("playerState", playlist.playerState.name());
+                prefsEdit.putString("playerState", playlist.playbackState.name());
                 prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
             }
             prefsEdit.commit();
@@ -1336,7 +1336,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1344,7 +1344,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1453,7 +1453,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is pulled from the service only when the title view was dropped,
                     // as after playTrack or onStop. Otherwise the broadcast-driven title stays.
@@ -1529,7 +1529,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resume();
 
             // If the playlist was last expanded, it is expanded again. If it was last saved, the
             // saved copy is reloaded.
@@ -1631,7 +1631,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
      * Called from the info tasks' completion callbacks. The work is posted to `handler`, which was
      * created with the activity, so dialog calls run on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1650,12 +1650,12 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                         // The stream title goes under the item title after a blank line. For
                         // example, "T" and "Live" become "T", a line break, an empty line, then
                         // "Live".
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + lineSeparator +
-                                    lineSeparator + result.getTitle();
+                                    lineSeparator + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        String detailsStatus = getString((result.status != 0) ?
+                        String detailsStatus = getString((result.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         String detailsCurrent = getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
@@ -1695,16 +1695,16 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1891,10 +1891,16 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, DownloadResult.empty());
                         else {
                             pendingItem = item;
-                            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void streamInfoTaskCompleted(final DownloadResult result) {
+                                public void onResult(final DownloadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3)
+                                        lastUrl = url;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -1905,10 +1911,10 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        FileInfoTask.FileInfoListener listener = new FileInfoTask.FileInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void fileInfoTaskCompleted(final DownloadResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(final TrackInfo result) {
+                                showTrackInfo(item, DownloadResult.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1916,7 +1922,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -1983,15 +1989,15 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
      * the pending request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
 
-        builder.a(onClickListener);
-        builder.b(onClickListener);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
 
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -2108,7 +2114,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             text = formatTrackTitle(currentItem);
                             if (text.length() == 0) {
-                                String title = ThemeColors.getActivityName(this, activityId);
+                                String title = ThemeColors.getAppName(this, activityId);
                                 text = getString(R.string.listening_to, title);
                             }
 
@@ -2200,9 +2206,9 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             // track of the playlist the service is playing.
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -2213,9 +2219,9 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -2229,16 +2235,16 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2475,7 +2481,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                 // new one.
                 playingSamePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio339979_PlaylistManager.getCurrentPlaylist();
@@ -2497,7 +2503,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                     // when the service's list doesn't match.
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2517,7 +2523,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                     if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339979.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         playingSamePlaylist = (audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist)));
+                                || audioService.getPlaylist().isSameAs(playlist)));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist newPlaylist = Audio339979_PlaylistManager.getCurrentPlaylist();
@@ -2532,7 +2538,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
 
                             if (playingSamePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.retryCount = 0;
+                                audioService.trackIndex = 0;
                             }
                         }
                         // Stops the spinner even when the manager returned no playlist.
@@ -2588,12 +2594,12 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            boolean cleanUnsaved = CacheSettings.isSavingEnabled();
+            boolean cleanUnsaved = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean playingSamePlaylist = activity.playlist
-                        .isSamePlaylist(activity.audioService.getPlaylist());
+                        .isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentTrack = (playingSamePlaylist) ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2730,7 +2736,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         audioConnection = new ServiceConnection() {
             // Runs for every bind made in onStart or playTrack.
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                 serviceBound = true;
 
                 refreshPlaybackUi();
@@ -2745,16 +2751,16 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                     // binding alone never starts sound.
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                     } else
-                        if (playlist.isSamePlaylist(serviceList))
+                        if (playlist.isSameAs(serviceList))
                         {
                             // When the service already plays this playlist, the activity adopts
                             // the service's instance. The list, the cursor and the service then
                             // share one object.
                             playlist = serviceList;
-                            audioService.retryCount = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -2780,7 +2786,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         };
         cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheBound = true;
                 cacheService.queueLoad("Audio339979_cache.dat");
             }

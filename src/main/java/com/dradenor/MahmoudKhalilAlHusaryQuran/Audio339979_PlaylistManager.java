@@ -20,9 +20,9 @@ public class Audio339979_PlaylistManager extends IntentService {
     /**
      * Expands the current playlist from resource arrays
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
-    private volatile Playlist.FileStore fileStore;
+    private volatile Playlist.PlaylistLoader fileStore;
 
     /**
      * Set by CANCEL on the main thread and read on the worker thread, hence volatile. Nothing
@@ -36,7 +36,7 @@ public class Audio339979_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio339979_PlaylistManager() {
         super("Audio339979_PlaylistManager");
@@ -55,13 +55,13 @@ public class Audio339979_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Each load or save gets a new store, so a CANCEL marks only the operation that is
         // currently running.
-        fileStore = new Playlist.FileStore();
+        fileStore = new Playlist.PlaylistLoader();
         if (fileStore != null) {
             try {
                 // The time is taken before the header is read, so a slow read does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                fileStore.readHeader(this, filename);
+                fileStore.load(this, filename);
 
                 // If the read is cancelled or fails, the status stays LOADING and null is
                 // returned.
@@ -71,30 +71,30 @@ public class Audio339979_PlaylistManager extends IntentService {
                     // the future) counts as stale. Example: max age 86400000 and a file saved 25 h
                     // ago gives age 90000000, so the file is STALE and null is returned.
                     if (maxAgeMillisecs > 0 && ((age < 0) || (age > maxAgeMillisecs))) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = fileStore.readPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339979.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is not a current
             // constant.
-            status = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", status.name()));
+            status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
         }
 
         return status;
@@ -110,16 +110,16 @@ public class Audio339979_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         // A null filename is left out of the error broadcast.
         if ((playlist == null) || (filename == null) || "".equals(filename)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             sendErrorBroadcast(filename, null);
         } else {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
-            fileStore = new Playlist.FileStore(playlist);
+            fileStore = new Playlist.PlaylistLoader(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.write(this, filename);
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    fileStore.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
 
                     Intent bi = new Intent();
                     bi.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339979.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -128,14 +128,14 @@ public class Audio339979_PlaylistManager extends IntentService {
                     sendBroadcast(bi);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     sendErrorBroadcast(filename, null);
                 }
             }
         }
     }
 
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
 
         // commit() writes synchronously, so the status is stored before any broadcast that follows
@@ -168,19 +168,19 @@ public class Audio339979_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         // Expanding also counts as loading.
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -191,16 +191,16 @@ public class Audio339979_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled; only reads and other writes are.
-        if (status != PlaylistManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (fileStore != null) {
-                if (fileStore.isReading() || fileStore.isWriting()) {
-                    fileStore.state = Playlist.FileStore.State.CANCELLED;
+                if (fileStore.isPending() || fileStore.isRunning()) {
+                    fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -213,12 +213,12 @@ public class Audio339979_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339979.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 h.
                 long maxAgeMilliSecs = intent.getLongExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((filename == null) || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -226,7 +226,7 @@ public class Audio339979_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING even if a playlist was read. That playlist is then
                     // discarded.
                     if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -251,7 +251,7 @@ public class Audio339979_PlaylistManager extends IntentService {
                     }
                 }
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339979.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -269,13 +269,13 @@ public class Audio339979_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                         playlist = null;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] trackFormatsArray = resources.getStringArray(trackFormatsResId);
                                 String[] trackTitlesArray = resources.getStringArray(trackTitlesResId);
@@ -287,9 +287,8 @@ public class Audio339979_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.details = playlist.details;
                                 playlist = expander
-                                        .addTracks(trackFormatsArray, trackTitlesArray, trackDescriptionTitlesArray, trackTypeTitlesArray)
+                                        .expand(trackFormatsArray, trackTitlesArray, trackDescriptionTitlesArray, trackTypeTitlesArray)
                                         .build();
                             } else {
                                 playlist = null;
@@ -301,11 +300,11 @@ public class Audio339979_PlaylistManager extends IntentService {
 
                     // Checked after build(), so a cancel during expansion discards the result.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else {
                         if (playlist != null) {
-                            setStatus(PlaylistManagerStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
 
                             if (playlist != null) {
                                 Intent bi = new Intent();
@@ -323,16 +322,16 @@ public class Audio339979_PlaylistManager extends IntentService {
                                 savePlaylist(playlist, filename);
                             }
                         } else {
-                            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             sendErrorBroadcast(null, playlistId);
                         }
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                 }
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339979.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
@@ -356,7 +355,7 @@ public class Audio339979_PlaylistManager extends IntentService {
                 // Cancel any running load, save or expansion
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = Playlist.FileStore.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -54,18 +54,18 @@ public class Audio339980_PlaylistManager extends IntentService {
                 // The time is taken before open(), so slow I/O does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, assetFilename);
+                playlistStore.load(this, assetFilename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // A negative age means the save time is later than now; it is treated as stale
                     // whenever a max age is set. With the default of 86400000 ms (24 hours), a
                     // save made 25 hours ago is stale.
-                    long age = now - playlistStore.savedAtMillis;
+                    long age = now - playlistStore.timestamp;
                     // A non-positive max age disables the staleness check
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist result = playlistStore.read(this);
+                    Playlist result = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return result;
                 }
@@ -113,7 +113,7 @@ public class Audio339980_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, assetFilename);
+                    playlistStore.save(this, assetFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339980.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -190,10 +190,10 @@ public class Audio339980_PlaylistManager extends IntentService {
         // A write that is still running while SAVING is left to finish; other reads and writes are
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isReading() || playlistStore.isWriting())) {
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -279,11 +279,11 @@ public class Audio339980_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.annotation = p.annotation;
+                                playlistExpander.description = p.description;
                                 playlistExpander.info = p.info;
-                                playlistExpander.creator = p.creator;
+                                playlistExpander.author = p.author;
                                 playlistExpander.image = p.image;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }

@@ -103,7 +103,7 @@ public class Audio339981_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled()) return null;
 
-                if (loader.isLoaded()) return null;
+                if (loader.hasFailed()) return null;
                 // Example: the request is at 5000 ms and the loader timestamp is 1000 ms, so age
                 // is 4000 ms, well inside the 86400000 ms default. A negative age means a future
                 // timestamp and counts as stale.
@@ -117,7 +117,7 @@ public class Audio339981_PlaylistManager extends IntentService {
                 }
 
                 // Parsing only happens once the age check has passed.
-                Playlist playlist = loader.parse(this);
+                Playlist playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 return playlist;
 
@@ -310,7 +310,7 @@ public class Audio339981_PlaylistManager extends IntentService {
                 } else if (loaded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+                        expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

@@ -240,7 +240,7 @@ public class Audio339982_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (expander != null)
 							{
@@ -249,7 +249,7 @@ public class Audio339982_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionscode);
 								final String[] types = res.getStringArray(typescode);
 								
-								expander.creator = playlist.creator;
+								expander.author = playlist.author;
 								expander.source = playlist.source;
 								expander.category = playlist.category;
 								expander.version = playlist.version;
@@ -352,7 +352,7 @@ public class Audio339982_PlaylistManager extends IntentService
 			{
 				final long currenttime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (((loader != null) && (loader.isCancelled())) || ((loader != null) && (loader.hasFailed())))
 				{
@@ -368,7 +368,7 @@ public class Audio339982_PlaylistManager extends IntentService
 					if ((maxage <= 0) || ((fileexpiry >= 0) && (fileexpiry <= maxage)))
 					{
 
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -417,7 +417,7 @@ public class Audio339982_PlaylistManager extends IntentService
 			
             try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				

@@ -69,16 +69,16 @@ public class Audio339983_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.open(this, str);
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.isStopped()) {
+            this.playlistLoader.load(this, str);
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 return null;
             }
-            long j2 = this.playlistLoader.savedTimeMillis;
+            long j2 = this.playlistLoader.timestamp;
             // A positive maximum age marks saved playlists older than it (or from the future) as stale
             if (j <= 0 || (currentTimeMillis - j2 >= 0 && currentTimeMillis - j2 <= j)) {
                 // FRESH is recorded only after read succeeds. If read throws, the catch below sets
                 // ERROR_LOADING instead.
-                playlist = this.playlistLoader.read(this);
+                playlist = this.playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 return playlist;
             }
@@ -291,12 +291,12 @@ public class Audio339983_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the id, name and metadata of the current
                             // one. The arrays are passed as files, titles, descriptions, then
                             // track types.
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 this.playlistExpander.description = playlist.description;
                                 this.playlistExpander.category = playlist.category;
                                 this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.artwork = playlist.artwork;
+                                this.playlistExpander.image = playlist.image;
                                 loadPlaylist = this.playlistExpander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0))).build();
                             }
                         }

@@ -60,10 +60,10 @@ public class Audio339984_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or finished loader yields no playlist and no new status, so the
                 // caller's LOADING stays stored.
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -194,11 +194,11 @@ public class Audio339984_PlaylistManager extends IntentService {
         // A loader is left uncancelled while saving so destroying the service does not cut a save
         // short.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -264,7 +264,7 @@ public class Audio339984_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // The source id is kept for error broadcasts, since no expanded playlist exists on
                 // failure.
-                String playlistId = source.playlistId;
+                String playlistId = source.id;
                 // A missing id leaves 0, which getStringArray cannot resolve, so callers must
                 // supply all four resource ids.
                 int filesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -277,20 +277,16 @@ public class Audio339984_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                     playlist = null;
                 } else if ((res = this.getResources()) != null) {
                     // expand playlist
-                    expander = new PlaylistExpander(source.playlistId, source.name);
+                    expander = new PlaylistExpander(source.id, source.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] tracktypes = res.getStringArray(tracktypesResId);
-                        expander.optionA = source.optionA;
-                        expander.optionB = source.optionB;
-                        expander.optionC = source.optionC;
-                        expander.optionD = source.optionD;
                         playlist = expander.expand(files, titles, descriptions, tracktypes).build();
                     }
                 }
@@ -306,7 +302,7 @@ public class Audio339984_PlaylistManager extends IntentService {
                         ia.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one before the broadcast.
                         this.currentPlaylist = playlist;
-                        ia.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        ia.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(ia);
                     }
                     // Saving follows the EXPANDED broadcast, so status then moves on to SAVING and

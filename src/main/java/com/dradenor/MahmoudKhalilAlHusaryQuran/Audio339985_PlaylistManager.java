@@ -56,9 +56,9 @@ public class Audio339985_PlaylistManager extends IntentService
 			{
 				long loadTime = System.currentTimeMillis();
 
-				mPlaylistLoader.readHeader(this, filename);
+				mPlaylistLoader.load(this, filename);
 
-				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.isFailed())
+				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed())
 				{
 					// A timestamp in the future gives a negative age and counts as stale. With the
 					// one-day default of 86400000 ms, a header 90000000 ms old is stale and the
@@ -134,7 +134,7 @@ public class Audio339985_PlaylistManager extends IntentService
 
 			if (mPlaylistLoader != null) {
 				try {
-					mPlaylistLoader.writePlaylist(this, filename);
+					mPlaylistLoader.save(this, filename);
 					writeStatus(PlaylistStatus.SAVED);
 
 					Intent broadcast = new Intent();
@@ -349,12 +349,11 @@ public class Audio339985_PlaylistManager extends IntentService
 									String[] types = res.getStringArray(typesArrayResId);
 
 									mPlaylistExpander.description = playlist.description;
-									mPlaylistExpander.summary = playlist.summary;
 									mPlaylistExpander.author = playlist.author;
-									mPlaylistExpander.artwork = playlist.artwork;
+									mPlaylistExpander.image = playlist.image;
 
 									expandedPlaylist = mPlaylistExpander.expand(files, titles, descriptions,
-											types).toPlaylist();
+											types).build();
 								}
 							}
 						}

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339986$16 implements Downloader.DownloadListener2
+final class Audio339986$16 implements StreamInfoTask.DownloadListener2
 {
     final Audio339986 audio;
     final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio339986$16 implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String url, int code)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the url in lastSourceUrl. Every other code is ignored.
         if (code == -3 || code == -1)

@@ -17,7 +17,7 @@ final class Audio339986$17 implements TrackInfoListener
         // The fields are set and updateTrackInfo runs before dialog 2 is shown, so the dialog
         // opens with the new values.
         audio.removeDialog(3);
-        audio.removeUIHandlerRuns();
+        audio.pendingInfoTask = null;
         audio.trackInfoTitle = item.title;
         // With no info, artist, album and year are cleared rather than kept from the previous
         // track.
@@ -34,9 +34,9 @@ final class Audio339986$17 implements TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
-        audio.startRunningUIHandler();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

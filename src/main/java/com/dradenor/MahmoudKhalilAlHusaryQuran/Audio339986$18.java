@@ -18,15 +18,15 @@ final class Audio339986$18
         // Same display path as the track-info listener, but only the title and description are
         // known. The other fields are blanked so that nothing from an earlier track remains.
         audio.removeDialog(3);
-        audio.removeUIHandlerRuns();
-        audio.startRunningUIHandler();
+        audio.pendingInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
         audio.showDialog(2);
     }

@@ -162,15 +162,15 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					}
 					title = info + ")";
 				}
-				if (item.isPlayable()) {
-					titleText = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isRemote()) {
+					titleText = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					titleText = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					titleText = item.url;
+					titleText = item.uri;
 				}
 			}
 		}
@@ -198,7 +198,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	 * with the activity on its thread's looper, so the dialogs are touched there. The pending task
 	 * and item are cleared first, so onSaveInstanceState no longer saves a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		pendingInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -214,8 +214,8 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					// stream text hides that section.
 					if (result != null && result != DownloadResult.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (result.getNote().length() > 0) {
-							note = item.title + lineSeparator + lineSeparator + result.getNote();
+						if (result.getSongTitle().length() > 0) {
+							note = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						} else {
 							note = item.title;
 						}
@@ -230,7 +230,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 
 						int rsrcId = R.string.metadata_current_listeners;
 						int current = result.currentListeners;
-						int total = result.totalListeners;
+						int total = result.uniqueListeners;
 						// The two numbers fill metadata_current_listeners in order. For example,
 						// 12 current and 40 total listeners go in as 12 then 40.
 						String infoStr = getString(rsrcId, current, total);
@@ -261,7 +261,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewSource(item.url);
+					isNewSource(item.uri);
 				}
 			});
 		}
@@ -313,7 +313,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+				(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -408,12 +408,12 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -627,7 +627,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onColorsChanged(int backgroundColor, int foregroundColor)
+	protected final void applyColors(int backgroundColor, int foregroundColor)
 	{
 		// -1 leaves the controls background unchanged.
 		if (backgroundColor != -1)
@@ -652,19 +652,19 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		// primaryColor.
 		if (foregroundColor == -1)
 		{
-			int styleResID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int styleResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleResID != 0)
 			{
-				primaryColor = ThemeUtils.themeColor(ThemeUtils.obtainTheme(this, styleResID));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResID));
 			}
 		} else {
 			primaryColor = foregroundColor;
 		}
 		accentColor = primaryColor;
-		int styleResID = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int styleResID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleResID != 0)
 		{
-			accentColor = ThemeUtils.themeColorOrDefault(ThemeUtils.obtainTheme(this, styleResID), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleResID), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -725,12 +725,12 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null)
 				{
 					// Live streams are refused for every sound type.
-					boolean unableToSet = item.stream.isLive();
+					boolean unableToSet = item.type.isLiveStream();
 					if (unableToSet)
 					{
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
@@ -798,7 +798,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			// The real position travels in the TRACK_INDEX extra. Every hand-over in this class
 			// sets the service's trackIndex to 0.
 			audioService.trackIndex = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 									   null,
@@ -882,11 +882,11 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339986.PlaylistManager.action.EXPAND");
 		intent.setClass(getApplicationContext(), Audio339986_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio339986/playlist_817945_548182_339986";
+		builder.id = "Audio339986/playlist_817945_548182_339986";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio339986_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio339986_track_files);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio339986_track_titles);
@@ -900,7 +900,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -909,7 +909,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		super.refreshAds();
 
 		//  Show ad(s) if appropriate
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -922,7 +922,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -988,11 +988,11 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-			boolean sameTracks = playlist.matches(audioService.getPlaylist());
+			boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
 			// Precedence groups this as isLoading() || (isPaused() && !sameTracks). A loading
 			// service always restarts at track 0, a paused one only when it holds different
 			// tracks, and a playing one never does.
-			if (audioService.isLoading() || audioService.isPaused() && !sameTracks) {
+			if (audioService.isStopped() || audioService.isPaused() && !sameTracks) {
 				playTrack(0);
 			}
 			pendingPlaylistRefresh = false;
@@ -1033,7 +1033,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				playlistMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getDefaultRepeatMode();
+				playlistMode = audioService.getRepeatMode();
 			} else {
 				playlistMode = Playlist.RepeatMode.OFF;
 			}
@@ -1059,7 +1059,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getDefaultShuffleMode();
+				playlistMode = audioService.getShuffleMode();
 			} else {
 				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1089,7 +1089,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -1102,7 +1102,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		// controls and all service broadcasts depend on this.
 		boolean activePlayback = audioService != null	//  Service is active
 								 && playlist != null	//  activity playlist is ready
-								 && playlist.matches(audioService.getPlaylist());
+								 && playlist.isSameAs(audioService.getPlaylist());
 		return activePlayback;
 	}
 
@@ -1155,7 +1155,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		//  is created; otherwise the animation starts when the menu is ready.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startPendingAnimation = false;
 		}
 		// When the menu is not ready, refreshAnimating stays true and onCreateOptionsMenu starts
@@ -1165,7 +1165,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1211,21 +1211,21 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				// skipped and only the playback state is copied. Otherwise the new list is handed
 				// over only if its tracks match the service's list. A service playing an unrelated
 				// list is left untouched, and setPlaylist is not called.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is reused only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by URL. If neither finds it, index stays -1,
 					// isValidIndex rejects it, and the new list keeps its own current index.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1237,7 +1237,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so the new list reports the same playing or paused state the service has
 				// now.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -1264,7 +1264,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(duration);
 					if (titleView == null)
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setNowPlayingText(title);
 					}
 
@@ -1379,7 +1379,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 											   this,
 											   audioService.getClass());
 					// Play resumes at this playlist's current index, or at 0 without a playlist.
-					int playlistTrack = playlist != null ? playlist.currentIndex() : 0;
+					int playlistTrack = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlistTrack);
 					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
@@ -1407,7 +1407,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				// With the service on another playlist, prev and next only move this playlist's
 				// current index and redraw the list; nothing plays.
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 											   null,
 											   this,
 											   audioService.getClass());
@@ -1522,7 +1522,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		final int titleRes = R.string.Audio339986_activity_title;
-		initToolbar(titleRes);
+		setActivityTitle(titleRes);
 
 		//  Set up controls
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1574,7 +1574,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1)
 		{
-			themeId = ThemeColors.defaultThemeId(this);
+			themeId = ThemeColors.getThemeId(this);
 		}
 
 		boolean isPending = false;
@@ -1616,7 +1616,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		{
 			int typesResId = R.array.Audio339986_track_types;
 			int filesResId = R.array.Audio339986_track_files;
-			playlistExpandable = Playlist.canExpand(this, typesResId, filesResId);
+			playlistExpandable = Playlist.isExpandable(this, typesResId, filesResId);
 			// An expandable playlist is loaded by the playlist manager service and arrives by
 			// broadcast. Otherwise the list is built at once from the four track resource arrays.
 			if (playlistExpandable)
@@ -1635,17 +1635,17 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio339986/playlist_817945_548182_339986";
+				builder.id = "Audio339986/playlist_817945_548182_339986";
 
 				int trackFilesRes = R.array.Audio339986_track_files;
 				int trackTitlesRes = R.array.Audio339986_track_titles;
 				int trackDescriptionsRes = R.array.Audio339986_track_descriptions;
 				int trackTypesRes = R.array.Audio339986_track_types;
-				builder = builder.withResources(this, trackFilesRes, trackTitlesRes, trackDescriptionsRes, trackTypesRes);
+				builder = builder.fromResources(this, trackFilesRes, trackTitlesRes, trackDescriptionsRes, trackTypesRes);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1660,7 +1660,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				int filesResId = R.array.Audio339986_track_files;
 				// This chained assignment gives both needsRefreshAction and playlistExpandable the
 				// result of canExpand.
-				needsRefreshAction = playlistExpandable = Playlist.canExpand(this,
+				needsRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 																			 typesResId,
 																			 filesResId);
 			}
@@ -1671,7 +1671,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1775,11 +1775,11 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item = playlist.get(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String listening = buildTrackLabel(item);
 							if (listening.length() == 0) {
-								listening = getString(R.string.listening_to, ThemeColors.themeName(this, themeId));
+								listening = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1797,9 +1797,9 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						item.stream.isLive();
+						item.type.isLiveStream();
 						// Showing the progress dialog triggers onPrepareDialog, which starts the
 						// info request for pendingTrackInfoItem.
 						pendingTrackInfoItem = item;
@@ -1809,21 +1809,21 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Only downloadable, non-live items are cached. A bound cache service
 						// downloads directly; otherwise an intent carries the request. Case 11
 						// asks for autoplay and case 12 does not.
-						boolean enableCache = item.isDownloadable() && !item.stream.isLive();
+						boolean enableCache = item.isDownloadable() && !item.type.isLiveStream();
 						if (enableCache) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item.url, false, true);
+								cacheService.downloadFile(item.uri, false, true);
 							} else {
 								Context context = getApplicationContext();
 								Class<?> dest = AudioCacheService.class;
 								Intent exploreIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, context, dest);
 
-								exploreIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+								exploreIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
 								exploreIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 								startService(exploreIntent);
 							}
@@ -1837,19 +1837,19 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						boolean enableCache = item.isDownloadable() && !item.stream.isLive();
+						boolean enableCache = item.isDownloadable() && !item.type.isLiveStream();
 						if (enableCache) {
 							if (cacheService != null) {
-								cacheService.downloadFile(item.url, false, false);
+								cacheService.downloadFile(item.uri, false, false);
 							} else {
 								Context context = getApplicationContext();
 								Class<?> dest = AudioCacheService.class;
 								Intent exploreIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, context, dest);
 
-								exploreIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+								exploreIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
 								boolean startPlayback = false;
 								exploreIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", startPlayback);
 								startService(exploreIntent);
@@ -1861,10 +1861,10 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1880,12 +1880,12 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				{
 					// Acts only when the chosen row is the service's current track in a matching
 					// playlist.
-					boolean useCurrent = playlist.matches(audioService.getPlaylist()) &&
-										 playlist.isCurrent(trackIndex);
+					boolean useCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+										 playlist.isCurrentIndex(trackIndex);
 					if (useCurrent)
 					{
 						audioService.trackIndex = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 
 						//  If current, pause playback
 						Intent intent = new Intent(audioService.getPauseAction(),
@@ -1898,11 +1898,11 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean useCurrent = playlist.matches(audioService.getPlaylist()) &&
-										 playlist.isCurrent(trackIndex);
+					boolean useCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+										 playlist.isCurrentIndex(trackIndex);
 					if (useCurrent) {
 						audioService.trackIndex = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 
 						//  Stop playback
 						Intent intent = new Intent(audioService.getStopAction(),
@@ -1916,21 +1916,21 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean current = playlist.matches(audioService.getPlaylist()) &&
-									  playlist.isCurrent(trackIndex);
+					boolean current = playlist.isSameAs(audioService.getPlaylist()) &&
+									  playlist.isCurrentIndex(trackIndex);
 					if (current)
 					{
 						// Resets the stored progress to 0, and for the current track also seeks
 						// the player to 0. The list is redrawn only when something was reset.
 						audioService.trackIndex = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 						}
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							current = true;
 						}
 					}
@@ -1946,14 +1946,14 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				//  Delete file for media item from cache
 				if (playlist != null)
 				{
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
 						if (cacheService != null)
 						{
 							// A bound cache service deletes directly; otherwise a DELETE intent
 							// carries the URL.
-							cacheService.deleteCachedFile(item.url);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
 							Context context = getApplicationContext();
 							Class<?> service = AudioCacheService.class;
@@ -1962,7 +1962,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 													   context,
 													   service);
 
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fromUri);
 							startService(intent);
 						}
@@ -2044,24 +2044,24 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				// the URL for playable items. Next comes the activity's current track, and last
 				// the theme name.
 				if (audioService != null && audioService.hasTrack()) {
-					String currentTitle = audioService.getTrackTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
 						listening = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isPlayable()) {
+					if (item != null && item.isRemote()) {
 						if (listening.length() > 0) {
 							listening += " ";
 						}
-						listening += item.url;
+						listening += item.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item = playlist.getCurrentItem();
 					listening = buildTrackLabel(item);
 				}
 				if (listening.length() == 0) {
-					listening = getString(R.string.listening_to, ThemeColors.themeName(this, themeId));
+					listening = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2095,10 +2095,10 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Both closing paths clear trackInfoShowing, so the dialog is not
@@ -2106,13 +2106,13 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							trackInfoShowing = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2300,15 +2300,15 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.type.isLiveStream())
 					{
-						if (isNewSource(item.url))
+						if (isNewSource(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							StreamInfoCallback callback = new StreamInfoCallback(this, item);
+							Audio339986$16 callback = new Audio339986$16(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							pendingInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 						else
 						{
@@ -2318,7 +2318,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackInfoItem = item;
-						FileInfoCallback callback = new FileInfoCallback(this, item);
+						Audio339986$17 callback = new Audio339986$17(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -2329,10 +2329,10 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 								// example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
 								// null or empty folder leaves the url as it is.
 								String folder = playlist.folder;
-								String path = item.url;
+								String path = item.uri;
 								boolean hasFolder = folder != null && !"".equals(folder);
 								if (hasFolder) {
-									path = folder + "/" + item.url;
+									path = folder + "/" + item.uri;
 								}
 								AssetFileDescriptor fd = getAssets().openFd(path);
 								task.execute(new AssetFileDescriptor[] { fd });
@@ -2346,7 +2346,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 								pendingInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new AssetInfoFailure(this, item));
+									handler.post(new Audio339986$18(this, item));
 								}
 							}
 						}
@@ -2354,7 +2354,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 						{
 							FileInfoTask task = new FileInfoTask(callback);
 							pendingInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -2364,7 +2364,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					{
 						// Posted rather than run here, so it runs after dialog preparation
 						// returns.
-						handler.post(new NoPendingInfo(this));
+						handler.post(new Audio339986$19(this));
 					}
 				}
 				break;
@@ -2426,7 +2426,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. An expanded list is expanded again and a saved
 		// one is reloaded with the 24-hour limit; other states do nothing.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio339986_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2645,13 +2645,13 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		{
 			// audioService is kept after a disconnect; only serviceBound is cleared.
 			ServiceBinder binder = (ServiceBinder) b;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
 
 			refreshPlaybackUi();
 			// A paused service makes the time label blink at once, as the Paused broadcast would.
-			boolean isPaused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+			boolean isPaused = audioService.getState() == AudioService.PlaybackState.Paused;
 			if (isPaused) {
 				startBlinking();
 			}
@@ -2666,16 +2666,16 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						//  Use the service's copy of the matching playlist
 						playlist = servicePlaylist;
 						audioService.trackIndex = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2707,10 +2707,10 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder b) {
 			ServiceBinder binder = (ServiceBinder) b;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			// The cache index file is loaded as soon as the cache service binds.
 			cacheServiceBound = true;
-			cacheService.loadCache("Audio339986_cache.dat");
+			cacheService.queueLoad("Audio339986_cache.dat");
 		}
 
 		@Override
@@ -2737,11 +2737,11 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCache = CacheSettings.isKeepCache();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean current = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, current is false, so isCurrent
 					// never counts below.
 					AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2752,10 +2752,10 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String mediaUrl = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String mediaUrl = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(mediaUrl))
 							{
 								CacheItem mediaItem = activity.cacheService.getItem(mediaUrl);
@@ -2773,10 +2773,10 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = mediaItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									boolean enableCache = item.isDownloadable() && !item.stream.isLive();
+									boolean enableCache = item.isDownloadable() && !item.type.isLiveStream();
 									if (enableCache)
 									{
-										activity.cacheService.downloadFile(item.url, false, false);
+										activity.cacheService.downloadFile(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										   || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2813,9 +2813,9 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String mediaUrl = item.url;
+							String mediaUrl = item.uri;
 							boolean hasItem = activity.cacheService.hasItem(mediaUrl);
 							if (hasItem)
 							{
@@ -2896,7 +2896,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				//  Hand the loaded playlist to the service only if it has none or the same tracks
 				boolean sameTracks = audioService != null &&
 									 (audioService.getPlaylist() == null ||
-									  audioService.getPlaylist().matches(playlist));
+									  audioService.getPlaylist().isSameAs(playlist));
 
 				// sameTracks was computed just above, against the previous activity playlist and
 				// before playlist is replaced below. Moving that test after the assignment would
@@ -2925,7 +2925,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlaylistActive() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2937,7 +2937,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				//  and update related data, like shuffle and repeat
 				boolean sameTracks = audioService != null &&
 									 (audioService.getPlaylist() == null ||
-									  audioService.getPlaylist().matches(playlist));
+									  audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio339986_PlaylistManager.getPlaylist();
@@ -3018,7 +3018,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								String info = audioService.getTrackTitle();
+								String info = audioService.getNowPlayingText();
 								setNowPlayingText(info);
 							}
 
@@ -3081,7 +3081,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					String info = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
 					if (info != null && info.length() != 0) {
 						boolean overrideStopped = audioService != null &&
-												  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+												  audioService.getState() == AudioService.PlaybackState.Stopped &&
 												  statusText != null &&
 												  !statusText.equals(getString(R.string.no_track));
 						// While the service is stopped, new text is blanked unless the title

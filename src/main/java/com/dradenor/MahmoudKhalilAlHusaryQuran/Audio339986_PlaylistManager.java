@@ -68,13 +68,13 @@ public class Audio339986_PlaylistManager extends IntentService {
 		// Cancel the loader if it's loading or unpacking, but don't cancel if it's saving
 		if (status != PlaylistStatus.SAVING 
 			&& store != null 
-			&& (store.isLoading() || store.isUnpacking())) {
+			&& (store.isPending() || store.isRunning())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Cancel the builder if it's expanding
 		if (builder != null 
-			&& (builder.isExpanding() || builder.isBuilding())) {
+			&& (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -201,11 +201,11 @@ public class Audio339986_PlaylistManager extends IntentService {
 							
 							Playlist.PlaylistExpander expander = builder;
 							expander.description = basePlaylist.description;
-							expander.genre = basePlaylist.genre;
+							expander.category = basePlaylist.category;
 							expander.author = basePlaylist.author;
-							expander.artwork = basePlaylist.artwork;
+							expander.image = basePlaylist.image;
 							expandedPlaylist = expander
-												.addTracks(files, titles, descriptions, types)
+												.expand(files, titles, descriptions, types)
 												.build();
 							
 						}						
@@ -310,7 +310,7 @@ public class Audio339986_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 				
 					long fileAge = now - store.timestamp;
 					
@@ -323,7 +323,7 @@ public class Audio339986_PlaylistManager extends IntentService {
 						
 					} else {
 						
-						loadedPlaylist = store.unpack(this);
+						loadedPlaylist = store.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}

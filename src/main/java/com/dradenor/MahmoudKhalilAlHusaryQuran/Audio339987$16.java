@@ -11,9 +11,9 @@ final class Audio339987$16 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		
-		Audio339987.access$2900(owner, audioItem, result);
+		owner.showTrackInfo(audioItem, result);
 		
 	}
 

@@ -11,12 +11,12 @@ final class Audio339987$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
 		
-		Audio339987.access$4700(owner);
+		owner.infoTask = null;
 		owner.trackInfoTitle = audioItem.title;
 		
 		if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio339987$17 implements TrackInfoListener {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio339987.access$4500(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio339987.access$5000(owner);
+		owner.pendingInfoItem = null;
 		owner.showDialog(2);
 		
 	}

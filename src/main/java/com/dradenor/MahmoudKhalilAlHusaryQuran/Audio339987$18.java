@@ -19,8 +19,8 @@ final class Audio339987$18 implements Runnable {
 		
 		owner.removeDialog(3);
 		
-		Audio339987.access$4700(owner);
-		Audio339987.access$5000(owner);
+		owner.infoTask = null;
+		owner.pendingInfoItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Audio339987$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 
-		Audio339987.access$4500(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		

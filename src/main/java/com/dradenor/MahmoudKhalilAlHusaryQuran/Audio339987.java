@@ -80,7 +80,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheLoader cacheLoader;
+	private PlaylistLoader cacheLoader;
 	
 	private SetRingtoneReceiver ringtoneReceiver;
 
@@ -169,12 +169,12 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			 *  this activity.
 			 */
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.ref.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			
 			updatePlayerUi();
 
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -229,7 +229,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.ref.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
 			String moreParam = "Audio339987" + "_cache.dat";
@@ -342,13 +342,13 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
     		// Share
     		if (shareEnabled) {
     			if(null != playlist) {
-    				AudioItem selectedItem = playlist.itemAt(position);
+    				AudioItem selectedItem = playlist.getItem(position);
     				if (null != selectedItem) {
         				String urlString = buildTitle(selectedItem);
     					String trackTime;
     					if (0 == urlString.length()) {
     						trackTime = getString(R.string.listening_to, 
-    								ThemeColors.getThemeName(this, themeId));
+    								ThemeColors.getAppName(this, themeId));
     					} else {
     						trackTime = urlString;
     					}
@@ -372,9 +372,9 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
     	case 6:
 			// Show track info box
 			if (null != playlist) {
-				item1 = playlist.itemAt(position);
+				item1 = playlist.getItem(position);
 				if (null != item1) {
-					item1.type.isLive();
+					item1.type.isLiveStream();
 					pendingInfoItem = item1;
 					showDialog(GETTING_PLAYLIST_INFO_DIALOG);
 				}
@@ -384,19 +384,19 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			// download, play when done
 			if (null == playlist) break;
-			item1 = playlist.itemAt(position);
+			item1 = playlist.getItem(position);
 			if (null == item1) break;
 			// Live streams and non-downloadable items are skipped silently.
-			if (!item1.isDownloadable() || item1.type.isLive()) break;
+			if (!item1.isDownloadable() || item1.type.isLiveStream()) break;
 			
 			if (null != cacheService) {
 				// With the cache service bound it is called directly. Otherwise the service is
 				// started with the same request as an intent. The last argument matches the
 				// AUTOPLAY extra: true here and false for download-only.
-				cacheService.downloadFile(item1.url, false, true);
+				cacheService.downloadFile(item1.uri, false, true);
 			} else {
 				intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				String moreParam = item1.url;
+				String moreParam = item1.uri;
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", moreParam);
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 				startService(intent);
@@ -407,15 +407,15 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			// download only
 			if (null == playlist) break;
-			item1 = playlist.itemAt(position);
+			item1 = playlist.getItem(position);
 			if (null == item1) break;
-			if (!item1.isDownloadable() || item1.type.isLive()) break;
+			if (!item1.isDownloadable() || item1.type.isLiveStream()) break;
 			
 			if (null != cacheService) {
-				cacheService.downloadFile(item1.url, false, false);
+				cacheService.downloadFile(item1.uri, false, false);
 			} else {
 				intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				String moreParam = item1.url;
+				String moreParam = item1.uri;
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", moreParam);
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 				startService(intent);
@@ -426,10 +426,10 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			// cancel download
 			if (null == playlist) break;
 			if (null == cacheService) break;
-			item1 = playlist.itemAt(position);
+			item1 = playlist.getItem(position);
 			if (null == item1) break;
 			
-			cacheService.cancelDownload(item1.url);
+			cacheService.cancelDownload(item1.uri);
 			break;
 			
 		case 14: // play
@@ -445,7 +445,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			isCurrent = isPlaylistActive();
 			// Pause acts only on the row the service is playing. For any other row the command
 			// does nothing.
-			if (isCurrent && playlist.isCurrent(position)) {
+			if (isCurrent && playlist.isCurrentIndex(position)) {
         		audioService.trackIndex = 0;
         		audioService.setAutoPlay(false);
     			intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -461,7 +461,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
         	
     		isCurrent = isPlaylistActive();
 			// Stop, like pause, acts only on the row the service is playing.
-			if (isCurrent && playlist.isCurrent(position)) {
+			if (isCurrent && playlist.isCurrentIndex(position)) {
         		audioService.trackIndex = 0;
         		audioService.setAutoPlay(false);
     			intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -480,16 +480,16 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			// For the playing track, both the player and the stored cache position go to 0. For
 			// other tracks only the stored position is reset. The list is redrawn only when
 			// something was reset.
-			if (isCurrent && playlist.isCurrent(position)) {
+			if (isCurrent && playlist.isCurrentIndex(position)) {
         		audioService.trackIndex = 0;
         		audioService.setAutoPlay(false);
-        		audioService.seek(0);
+        		audioService.seekTo(0);
 		        if (null != cacheService) {
-		        	cacheService.setItemPosition(playlist.urlAt(position), 0);
+		        	cacheService.setItemProgress(playlist.getUri(position), 0);
 		        }
 				changed = true;
 			} else if (null != cacheService) {
-	        	cacheService.setItemPosition(playlist.urlAt(position), 0);
+	        	cacheService.setItemProgress(playlist.getUri(position), 0);
 				changed = true;
 			}
 			if (changed) {
@@ -501,14 +501,14 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			// delete cached file
 			if (null == playlist) break;
-			item1 = playlist.itemAt(position);
+			item1 = playlist.getItem(position);
 			if (null == item1) break;
 			
 			if (null != cacheService) {
-				cacheService.deleteCachedFile(item1.url);
+				cacheService.deleteCachedFile(item1.uri);
 			} else {
 				intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				String moreParam = item1.url;
+				String moreParam = item1.uri;
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", moreParam);
 				startService(intent);
 			}
@@ -579,15 +579,15 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
     	    		title = line + ")";
     	    	}
 
-    	    	if (forItem.isShareable()) {
-    	    		detail = (title.length() > 0 ? title + " " : title) + forItem.url;
+    	    	if (forItem.isRemote()) {
+    	    		detail = (title.length() > 0 ? title + " " : title) + forItem.uri;
     	    	} else {
     	    		detail = title;
     	    	}
 	    	} else {
-	    		String urlString = forItem.url;
+	    		String urlString = forItem.uri;
 	    		if (null != urlString && urlString.length() > 0) {
-	    			detail = forItem.url;
+	    			detail = forItem.uri;
 	    		}
 	    	}
         }
@@ -616,10 +616,10 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				// isValidIndex also covers a pending index of -1, which gives the error toast
 				// instead of an exception.
 				if (playlist.isValidIndex(position))
-					selectedItem = playlist.itemAt(position);
+					selectedItem = playlist.getItem(position);
 				if (null != selectedItem) {
 					
-					if (selectedItem.type.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -717,7 +717,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		    		
 		    		updatePlayerUi();
 
-		    		if (null != audioService && isPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
+		    		if (null != audioService && isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
 		    			startBlinking();
 		    		}
     			}
@@ -801,7 +801,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (null != audioService) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -859,7 +859,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
         		if (null == text || 0 ==text.length()) {
         			text = getString(R.string.no_track);
         		} else {
-        			if (null != audioService && audioService.getPlaybackState() == PlaybackState.Stopped) {
+        			if (null != audioService && audioService.getState() == PlaybackState.Stopped) {
         				if (null != statusText) {
         					if (!statusText.equals(getString(R.string.no_track))) {
         						text = "";
@@ -885,12 +885,12 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		
 		// Each entry's item id is the track position and its group id picks the action in
 		// onContextItemSelected. The ringtone entry is offered only on devices with telephony.
 		if (null != playlist && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.itemAt(position);
+			AudioItem track = playlist.getItem(position);
 			if (null != track) {
 				menu.setHeaderTitle(track.title);
 	
@@ -921,7 +921,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -937,11 +937,11 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		// a toolbar theme, activeIconColor keeps its previous value.
 		if (-1 == activeColor) {
 			// No active color specified; derive it from the toolbar theme, if any.
-			int toolbarThemeId = ThemeUtils.resolveThemeAttr
+			int toolbarThemeId = ThemeUtils.resolveResourceId
 		            (this, R.attr.toolbar_theme);
 			if (0 != toolbarThemeId) {
-				activeColor = ThemeUtils.contrastColor
-						(ThemeUtils.themeStyle(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor
+						(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeIconColor = activeColor;
 			}
 		} else {
@@ -952,11 +952,11 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		inactiveIconColor = activeIconColor;
 
 		// With a toolbar theme, the inactive color is a tint of the active color.
-		int toolbarThemeId = ThemeUtils.resolveThemeAttr
+		int toolbarThemeId = ThemeUtils.resolveResourceId
 	            (this, R.attr.toolbar_theme);
 		if (0 != toolbarThemeId) {
-			inactiveIconColor = ThemeUtils.tintColor
-					(ThemeUtils.themeStyle(this, toolbarThemeId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor
+					(ThemeUtils.getThemedContext(this, toolbarThemeId), activeIconColor);
 		}
 
 		ImageView iconView;
@@ -1123,12 +1123,12 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339987.PlaylistManager.action.EXPAND", 
 				null, getApplicationContext(), Audio339987_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio339987/playlist_817945_548182_339987";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio339987/playlist_817945_548182_339987";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio339987_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio339987_track_files);
@@ -1157,8 +1157,8 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			
 			if (null != playlist && null != activity.cacheService) {
-				boolean cacheOnComplete = CacheSettings.isSaveEnabled();
-				boolean useQueue = CacheSettings.isQueueEnabled();
+				boolean cacheOnComplete = CacheSettings.isCacheEnabled();
+				boolean useQueue = CacheSettings.isAutoDownloadEnabled();
 				if (null != activity.audioService) {
 					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, every track is compared with
@@ -1169,10 +1169,10 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 					// isCancelled is checked on every track, so cancel(true) in onStop ends the
 					// scan early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem trackToQueue = activity.playlist.itemAt(i);
+						AudioItem trackToQueue = activity.playlist.getItem(i);
 						
 						if (null != trackToQueue) {
-							String url = trackToQueue.url;
+							String url = trackToQueue.uri;
 							boolean isSameAsCurrent = trackToQueue.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cachedItem = activity.cacheService.getItem(url); 
@@ -1186,8 +1186,8 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 								// Queued entries resume downloading only if queueing is enabled.
 								// Live streams and non-downloadable items stay queued.
 								if (useQueue && thisState == CacheState.QUEUED) {
-									if (trackToQueue.isDownloadable() && !trackToQueue.type.isLive()) {
-										activity.cacheService.downloadFile(trackToQueue.url, false, false);
+									if (trackToQueue.isDownloadable() && !trackToQueue.type.isLiveStream()) {
+										activity.cacheService.downloadFile(trackToQueue.uri, false, false);
 									}
 								} else if ((thisState == CacheState.PLAYING || thisState == CacheState.STREAMING)
 										&& (!isCurrent || !isSameAsCurrent)) {
@@ -1216,10 +1216,10 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 					// no audio service yet
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem trackToQueue = activity.playlist.itemAt(i);
+						AudioItem trackToQueue = activity.playlist.getItem(i);
 						
 						if (null != trackToQueue) {
-							String url = trackToQueue.url;
+							String url = trackToQueue.uri;
 							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).saved
 									&& !(cacheOnComplete && activity.isCachedOnDisk(url))) {
 								activity.cacheService.setItemSaved(url, false);
@@ -1316,7 +1316,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex1); 
 					if (null != playlist) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values exist before the process can be
 					// stopped.
@@ -1422,7 +1422,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
     		DialogInterface.OnClickListener listener,
     		DialogInterface.OnCancelListener cancelListener) {
     	// The same listener serves both buttons and tells them apart by the which argument.
-    	new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean amPlaying) {
@@ -1462,7 +1462,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedOnDisk(String url) {
 		return null != cacheService && null != url && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getItemPath(url)).exists();
 	}
 
 	/**
@@ -1472,13 +1472,13 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackInfo(AudioItem item, DownloadResult result) {
 		String serverInfo;
-		if (null != result && result != DownloadResult.none()) {
+		if (null != result && result != DownloadResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = result.getServerName().length() > 0
-					? item.title + newline + newline + result.getServerName() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + newline + newline + result.getSongTitle() : item.title;
 			serverInfo = 
-				getString(result.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline +
-				getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline +
+				getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline +
+				getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 				getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 				getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
 				getString(R.string.metadata_bitrate, result.bitrate);
@@ -1496,7 +1496,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	// Remove the progress dialog and show the track info
 	// with info received from the server.
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		
 		// Cleared first so a later cancel or save does not restart this fetch. The dialog calls
 		// are posted to the main-thread handler, whatever thread reports the result.
@@ -1512,7 +1512,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio339987.this.showDialog(Audio339987.PLAYLIST_INFO_DIALOG);
-					hasNewTrackUrl(item.url);
+					hasNewTrackUrl(item.uri);
 				}
 			});
 		}
@@ -1527,23 +1527,23 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		if (null != audioService && null != newPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// carry the service's current track over to the new list
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it points at the item the service is
 					// actually playing. Otherwise the item is searched in the new list, first by
 					// item and then by url. If neither search finds it, index stays -1 and no
 					// index is set.
-					if (-1 == index || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (-1 == index || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (-1 == index) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1555,7 +1555,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copy the service's state so icons and rows of the new list show play or pause
 				// right away.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -1603,7 +1603,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// shuffle the service's list too, unless it is the one just shuffled
 			if (shuffleMode == ShuffleMode.SHUFFLE && 
-					(null == playlist || !servicePlaylist.isSameInstance(playlist))) {
+					(null == playlist || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}				
 		}
@@ -1641,7 +1641,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1855,7 +1855,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		boolean showLater = false;
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			showLater = true;
 		}
@@ -1864,7 +1864,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshSpinner() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1885,7 +1885,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
             	seekBar.setMax(audioService.getDuration());
 
             	if (null == trackTitleView) {
-                	setTrackTitle(audioService.getTitle());
+                	setTrackTitle(audioService.getNowPlayingText());
             	}
         		int trackPosition = audioService.getPosition();
         		String trackTime;
@@ -1920,7 +1920,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
     		        		&& null != audioService)
     		        {
     		        	if (isPlaylistActive()) {
-        		        	audioService.seek(progress);
+        		        	audioService.seekTo(progress);
     		        	}
             			setCurrentTimeText(TimeFormatter.format(progress));
     		        }
@@ -1959,7 +1959,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeChanged(int backgroundColor, int activeColor) {
+	protected final void applyColors(int backgroundColor, int activeColor) {
 		// A background color of -1 leaves the current controls color as it is.
 		if (-1 != backgroundColor) {
 			controlsColor = backgroundColor;
@@ -2024,7 +2024,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 
         // set theme id if not found:
         if (themeId == -1) {
-        	themeId = ThemeColors.getDefaultTheme(this);
+        	themeId = ThemeColors.getThemeId(this);
         }
         
         boolean needToGetNewInfo = false;
@@ -2079,9 +2079,9 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	
 			} else {
 				
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Audio339987/playlist_817945_548182_339987";
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio339987/playlist_817945_548182_339987";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio339987_track_files,
 						R.array.Audio339987_track_titles,
 						R.array.Audio339987_track_descriptions,
@@ -2089,7 +2089,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 	
 				refreshList();
@@ -2112,7 +2112,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, layout);
+		AdManager.loadBanner(this, layout);
 
 	    Display display = ((WindowManager) getSystemService(
 	    	        WINDOW_SERVICE)).getDefaultDisplay();        
@@ -2134,21 +2134,21 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 			// Create the dialog
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 			
 		case GETTING_PLAYLIST_INFO_DIALOG:
@@ -2244,27 +2244,27 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			// determine track title playing:
 			if (null != audioService && audioService.hasTrack()) {
 				
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (null != title && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, title);
 					}
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (null != currentItem && currentItem.isShareable()) {
+				if (null != currentItem && currentItem.isRemote()) {
     		    	if (listeningTo.length() > 0)
     		    		listeningTo += " ";
-    			    listeningTo += currentItem.url;
+    			    listeningTo += currentItem.uri;
 				}
 
-			} else if (null != playlist && playlist.currentIndex() != -1) {
-				listeningTo = buildTitle(playlist.currentItem());
+			} else if (null != playlist && playlist.getCurrentIndex() != -1) {
+				listeningTo = buildTitle(playlist.getCurrentItem());
 			}
 			
 			String trackTime;
 			if (0 == listeningTo.length()) {
 				trackTime = getString(R.string.listening_to, 
-						ThemeColors.getThemeName(this, themeId));
+						ThemeColors.getAppName(this, themeId));
 			} else {
 				trackTime = listeningTo;
 			}
@@ -2506,54 +2506,33 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				
 				// Ask the stream server for its metadata, unless this url already failed.
-				if (hasNewTrackUrl(item.url)) {
+				if (hasNewTrackUrl(item.uri)) {
 					pendingInfoItem = item;
-					DownloadResultEventHandler trackHandler =
-						new DownloadResultEventHandler() {
-
-						@Override
-						public void todoOnFinished(AudioItem finishedItem, 
-								DownloadResult metadata) {
-
-							showTrackInfo(item, metadata);
-						}
-						
-					};
+					StreamInfoTask.DownloadListener2 trackHandler = new Audio339987$16(this, item);
 
 					StreamInfoTask task = new StreamInfoTask(trackHandler);
 					infoTask = task;
-					String url = item.url;
+					String url = item.uri;
 					task.execute(url);
 					return;
 				}
 
-				showTrackInfo(item, DownloadResult.none());
+				showTrackInfo(item, DownloadResult.empty());
 				return;
 			}
 
 			pendingInfoItem = item;
-			DownloadResultEventHandler infoHandler = 
-				new DownloadResultEventHandler() {
-
-				@Override
-				public void todoOnFinished(AudioItem finishedItem, 
-						DownloadResult info) {
-
-					showTrackInfo(item, info);
-
-				}
-				
-			};
+			TrackInfoListener infoHandler = new Audio339987$17(this, item);
 			
 			if (item.isAsset()) {
 				
 				AssetInfoTask task = new AssetInfoTask(infoHandler);
 				infoTask = task;
 				try {
-					String name = item.url;
+					String name = item.uri;
 					String folder = playlist.folder;
 					String fromUri;
 					// Asset path example: folder "audio" and name "t.mp3" give "audio/t.mp3". An
@@ -2575,7 +2554,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 							public final void run() {
 								Audio339987.this.removeDialog(GETTING_PLAYLIST_INFO_DIALOG);
 								Audio339987.this.showDialog(PLAYLIST_INFO_DIALOG);
-								lastFailedUrl = item.url;
+								lastFailedUrl = item.uri;
 							}
 						});
 					}
@@ -2583,9 +2562,9 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			MetadataInfoTask task = new MetadataInfoTask(infoHandler);
+			FileInfoTask task = new FileInfoTask(infoHandler);
 			infoTask = task;
-			task.execute(item.url);
+			task.execute(item.uri);
 			break;
 			
 		}
@@ -2654,7 +2633,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		// reloads with the one-day limit.
 		if (playlistExpandable) {
 	
-			AdManager.resetTimer();
+			AdManager.resume();
 			
 			// See if we should expand it now:
 			
@@ -2847,7 +2826,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 
             	Intent contentIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             	// TRACK_INDEX is the list's current index, or 0 without a list.
-            	contentIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", null != playlist ? playlist.currentIndex() : 0);
+            	contentIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
             	contentIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
         		startService(contentIntent);
 
@@ -2907,7 +2886,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				
 			} else {
 				if (null != playlist) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 		            RecyclerView.Adapter adapter = trackList.getAdapter();
 		            if (null != adapter) adapter.notifyDataSetChanged();
@@ -2964,7 +2943,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 	
 		// Negative positions are ignored.
 		if (position < 0) {
@@ -2977,21 +2956,21 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adGate.isAdAllowed(this, "none"); 
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none"); 
 	}
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
     @Override
-    public final void loadAds() {
-    	super.loadAds();
+    public final void refreshAds() {
+    	super.refreshAds();
     	
     	LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
     }
 
 }

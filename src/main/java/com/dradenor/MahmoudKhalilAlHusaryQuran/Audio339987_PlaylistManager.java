@@ -66,7 +66,7 @@ public class Audio339987_PlaylistManager extends IntentService {
 			
 			// If loading the playlist was cancelled or failed, do nothing
 			if (playlistFile.isCancelled() ||
-				playlistFile.isFailed()) {
+				playlistFile.hasFailed()) {
 				return rc;
 			}
 			
@@ -82,7 +82,7 @@ public class Audio339987_PlaylistManager extends IntentService {
 				return rc;
 			}
 			
-			rc = playlistFile.getPlaylist(this);
+			rc = playlistFile.readPlaylist(this);
 			newStatus = PlaylistStatus.FRESH;
 			writeStatus(newStatus);
 		}
@@ -346,10 +346,10 @@ public class Audio339987_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionArrayResId);
 						String[] trackTypes = res.getStringArray(trackTypesArrayResId);
 						expander.description = pl.description;
-						expander.date = pl.date;
-						expander.creator = pl.creator;
-						expander.link = pl.link;
-						expPl = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+						expander.created = pl.created;
+						expander.author = pl.author;
+						expander.info = pl.info;
+						expPl = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

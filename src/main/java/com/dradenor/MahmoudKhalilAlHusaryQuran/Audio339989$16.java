@@ -12,11 +12,11 @@ final class Audio339989$16 implements StreamInfoTask.DownloadListener2 {
 
 	@Override
 	public final void onResult(final DownloadResult result) {
-		outer.onStreamInfoResult(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onWarning(final String url, final int errorCode) {
+	public final void onError(final String url, final int errorCode) {
 		// Only these two codes record the url. Every other code is ignored.
 		switch (errorCode) {
 		case -3:

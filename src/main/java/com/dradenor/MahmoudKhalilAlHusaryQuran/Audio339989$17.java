@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339989$17 implements TrackInfoCallback {
+final class Audio339989$17 implements TrackInfoListener {
 
 	Audio339989$17(final Audio339989 activity, final AudioItem audioItem) {
 		this.outer = activity;
@@ -10,7 +10,7 @@ final class Audio339989$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.stopTrackInfoLookup();
+		outer.infoTask = null;
 		outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Audio339989$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshDisplay();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 

@@ -10,15 +10,15 @@ final class Audio339989$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopTrackInfoLookup();
-		outer.refreshDisplay();
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist =
 		outer.trackInfoAlbum =
 		outer.trackInfoYear =
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

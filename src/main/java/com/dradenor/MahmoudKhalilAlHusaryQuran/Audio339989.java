@@ -152,7 +152,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
          // The binder must be a ServiceBinder; any other IBinder fails this cast.
-         audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
          serviceConnected = true;
 
          updateSeekBar();
@@ -173,14 +173,14 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                audioService.setPlaylist(playlist);
                // Handing over a playlist always resets the retry count and turns auto-advance off,
                // as everywhere else this class passes a list to the player.
-               audioService.retryCount = 0;
-               audioService.setAutoAdvance(false);
+               audioService.trackIndex = 0;
+               audioService.setAutoPlay(false);
             } else {
                // if the current and service playlists are equivalent, use the service playlist
                if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.retryCount = 0;
-                  audioService.setAutoAdvance(false);
+                  audioService.trackIndex = 0;
+                  audioService.setAutoPlay(false);
                   // The adapter still holds the old object; without setPlaylist the rows would
                   // show state from a list the player no longer uses.
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -216,7 +216,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+         cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
          cacheServiceBound = true;
 
          // load the cache info
@@ -255,10 +255,10 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
             // check all the tracks in the playlist
             boolean playlistIsCurrent = false;
             // get the setting for keeping saved tracks in the cache and autodownloading tracks to the cache
-            boolean keepSaved = CacheSettings.keepSavedTracks();
+            boolean keepSaved = CacheSettings.isCacheEnabled();
             // Both settings are read once per pass, so a change made during the pass takes effect
             // on the next one.
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             // With a bound player, entries whose state is PLAYING or STREAMING are also corrected
             // and the current track's state is set. Without one, only saved copies are checked.
             if (activity.audioService != null) {
@@ -267,7 +267,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
 
                // When the player is on another playlist, the empty item stands in so sameAs
                // matches no track in this list.
-               AudioItem currItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+               AudioItem currItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                // check all tracks in the playlist
                int trackCount = activity.playlist.size();
@@ -276,21 +276,21 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                   if (theItem != null) {
                      final String uri = theItem.uri;
                      boolean isCurrItem = false;
-                     if (theItem.sameAs(currItem)) {
+                     if (theItem.isSameAs(currItem)) {
                         isCurrItem = true;
                      }
                      // Only tracks already known to the cache service are touched; other tracks
                      // are never added here.
-                     if (activity.cacheService.contains(uri)) {
-                        final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                     if (activity.cacheService.hasItem(uri)) {
+                        final CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // A cached entry is uncached when saved tracks are not being kept, or when
                         // no file exists at its cache path. An empty or null uri also counts as
                         // not saved.
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                            // this item is in the cache
-                           if (!keepSaved || (activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(uri)).exists())) {
+                           if (!keepSaved || (activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getItemPath(uri)).exists())) {
                               // we are not keeping tracks that have been saved or the track was not saved, remove it from the cache
-                              activity.cacheService.setCached(uri, false);
+                              activity.cacheService.setItemSaved(uri, false);
                               downloaded = true;
                            }
                         }
@@ -301,10 +301,10 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                         // autoplay. Live streams are skipped because they have no fixed length to
                         // store.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (theItem.isRemote()) {
-                              if (!theItem.trackType.isLiveStream()) {
+                           if (theItem.isDownloadable()) {
+                              if (!theItem.type.isLiveStream()) {
                                  // remote track, add it to the cache queue
-                                 (activity.cacheService).download(theItem.uri, false, false);
+                                 (activity.cacheService).downloadFile(theItem.uri, false, false);
                               }
                            }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -312,7 +312,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                            // other entry in that state is set to STOPPED.
                            if (!playlistIsCurrent || !isCurrItem) {
                               // it's not the same playlist or not the one playing so stop it
-                              activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                              activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                               downloaded = true;
                            }
                         }
@@ -323,13 +323,13 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                         // this is the one playing, update its state if playing or paused
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                            }
                            downloaded = true;
                         } else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                            downloaded = true;
                         }
                      }
@@ -342,13 +342,13 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                   final AudioItem theItem = activity.playlist.getItem(i);
                   if (theItem != null) {
                      final String uri = theItem.uri;
-                     if (activity.cacheService.contains(uri)) {
-                        final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
+                     if (activity.cacheService.hasItem(uri)) {
+                        final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cacheItem.saved) {
                            // this item is in the cache
-                           if (!keepSaved || (activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(uri)).exists())) {
+                           if (!keepSaved || (activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getItemPath(uri)).exists())) {
                               // we are not keeping tracks that have been saved or the track was not saved, remove it from the cache
-                              activity.cacheService.setCached(uri, false);
+                              activity.cacheService.setItemSaved(uri, false);
                               downloaded = true;
                            }
                         }
@@ -385,7 +385,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
     * ignored.
     */
    @Override
-   public final void onItemSelected(int folderIndex) {
+   public final void onItemClick(int folderIndex) {
       if (folderIndex < 0) {
          return;
       }
@@ -419,8 +419,8 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       if ((item != null) && audioService != null) {
          //Play the audio file.
          audioService.setPlaylist(playlist);
-         audioService.retryCount = 0;
-         audioService.setAutoAdvance(false);
+         audioService.trackIndex = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, Audio339989.this, audioService.getClass());
          intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
          // Started as well as bound, so playback goes on after onStop unbinds.
@@ -447,7 +447,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
     * onContextItemSelected depends on that pairing. Invalid indexes get no menu.
     */
    @Override
-   public final void buildContextMenu(ContextMenu contextMenu, int selectedIndex) {
+   public final void onCreateItemContextMenu(ContextMenu contextMenu, int selectedIndex) {
       if (playlist != null && playlist.isValidIndex(selectedIndex)) {
          // this is a real selected item
 
@@ -505,17 +505,17 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Closing the sheet either way clears showingTrackInfo, so it is not reopened after
             // the activity is recreated.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          }
          // Cancelling the progress cancels the running info task and forgets the pending item.
@@ -720,35 +720,25 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
             // start the background task
             final AudioItem theItem = pendingItem;
             if (theItem != null) {
-               if (theItem.trackType.isLiveStream()) {
+               if (theItem.type.isLiveStream()) {
                   // remote stream
                   if (isHtmlChanged(theItem.uri)) {
                      // A live stream is queried only when its uri differs from lastHtml; otherwise
                      // the sheet opens without stream metadata.
                      pendingItem = theItem;
-                     TrackInfoTask.OnFinishListener listener = new TrackInfoTask.OnFinishListener() {
-                        @Override
-                        public final void onFinish(final DownloadResult results) {
-                           showTrackInfo(theItem, results);
-                        }
-                     };
+                     StreamInfoTask.DownloadListener2 listener = new Audio339989$16(this, theItem);
                      final StreamInfoTask streamTask = new StreamInfoTask(listener);
                      infoTask = streamTask;
                      //noinspection unchecked
                      streamTask.execute(theItem.uri);
                   } else {
                      // show the track info without stream metadata
-                     showTrackInfo(theItem, DownloadResult.none());
+                     showTrackInfo(theItem, DownloadResult.empty());
                   }
                } else {
                   // local resource
                   pendingItem = theItem;
-                  TrackInfoTask.OnFinishListener listener = new TrackInfoTask.OnFinishListener() {
-                     @Override
-                     public final void onFinish(final DownloadResult results) {
-                        showTrackInfo(theItem, results);
-                     }
-                  };
+                  TrackInfoListener listener = new Audio339989$17(this, theItem);
                   // Assets are opened here on the main thread and only the descriptor is handed to
                   // the task.
                   if (theItem.isAsset()) {
@@ -775,7 +765,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                            handler.post(new Runnable() {
                               @Override
                               public final void run() {
-                                 showTrackInfo(theItem, DownloadResult.none());
+                                 showTrackInfo(theItem, DownloadResult.empty());
                               }
                            });
                         }
@@ -792,7 +782,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                   handler.post(new Runnable() {
                      @Override
                      public final void run() {
-                        showTrackInfo(null, DownloadResult.none());
+                        showTrackInfo(null, DownloadResult.empty());
                      }
                   });
                }
@@ -807,7 +797,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
     * Because -1 is also the int value of opaque white (0xFFFFFFFF), white is handled the same way.
     */
    @Override
-   protected final void onColorsChanged(final int toolbarColor, final int contentColor) {
+   protected final void applyColors(final int toolbarColor, final int contentColor) {
       if (toolbarColor != -1) {
          // store the new toolbar color
          this.toolbarColor = toolbarColor;
@@ -918,7 +908,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      // we have a playlist so we can get the selected track
                      final AudioItem theItem = playlist.getItem(id);
                      if (theItem != null) {
-                        theItem.trackType.isLiveStream();
+                        theItem.type.isLiveStream();
                         // show a progress dialog while the info is read in the background
                         pendingItem = theItem;
                         showDialog(3);
@@ -936,11 +926,11 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      AudioItem theItem = null;
                      theItem = playlist.getItem(id);
                      if (theItem != null && theItem.isRemote()) {
-                        if (!theItem.trackType.isLiveStream()) {
+                        if (!theItem.type.isLiveStream()) {
                            // remote track, add the track to the cache play queue
                            if (cacheService != null) {
                               // service is already bound, start downloading
-                              cacheService.download(theItem.uri, false, true);
+                              cacheService.downloadFile(theItem.uri, false, true);
                            } else {
                               // service is not already bound, start it
                               Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, Audio339989.this.getApplicationContext(), AudioCacheService.class);
@@ -962,11 +952,11 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      AudioItem theItem = null;
                      theItem = playlist.getItem(id);
                      if (theItem != null && theItem.isRemote()) {
-                        if (!theItem.trackType.isLiveStream()) {
+                        if (!theItem.type.isLiveStream()) {
                            // remote track, add the track to the cache queue
                            if (cacheService != null) {
                               // service is already bound, start downloading
-                              cacheService.download(theItem.uri, false, false);
+                              cacheService.downloadFile(theItem.uri, false, false);
                            } else {
                               // service is not already bound, start it
                               Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, Audio339989.this.getApplicationContext(), AudioCacheService.class);
@@ -1007,8 +997,8 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                         // current track in this same playlist. Otherwise the request does nothing.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                            // the selected item is the one the service is playing, send the pause action
-                           audioService.retryCount = 0;
-                           audioService.setAutoAdvance(false);
+                           audioService.trackIndex = 0;
+                           audioService.setAutoPlay(false);
                            Intent intent = new Intent(audioService.getPauseAction(), null, Audio339989.this, audioService.getClass());
                            startService(intent);
                         }
@@ -1022,8 +1012,8 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      if (playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                            // the selected item is the one the service is playing, send the stop action
-                           audioService.retryCount = 0;
-                           audioService.setAutoAdvance(false);
+                           audioService.trackIndex = 0;
+                           audioService.setAutoPlay(false);
                            Intent intent = new Intent(audioService.getStopAction(), null, Audio339989.this, audioService.getClass());
                            startService(intent);
                         }
@@ -1041,17 +1031,17 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                         // by getTrackKey rather than uri, is set to 0.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                            // the selected item is the one the service is playing, rewind it
-                           audioService.retryCount = 0;
-                           audioService.setAutoAdvance(false);
+                           audioService.trackIndex = 0;
+                           audioService.setAutoPlay(false);
                            audioService.seekTo(0);
                            // notify the cache
                            if (cacheService != null) {
-                              cacheService.setPosition(playlist.getTrackKey(id), 0);
+                              cacheService.setItemProgress(playlist.getUri(id), 0);
                            }
                            updateList = true;
                         } else if (cacheService != null) {
                            // tell the cache service
-                           cacheService.setPosition(playlist.getTrackKey(id), 0);
+                           cacheService.setItemProgress(playlist.getUri(id), 0);
                            updateList = true;
                         }
 
@@ -1074,7 +1064,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      if (theItem != null) {
                         if (cacheService != null) {
                            // service is already bound, remove the item
-                           cacheService.delete(theItem.uri);
+                           cacheService.deleteCachedFile(theItem.uri);
                         } else {
                            // service is not already bound, start it
                            Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, Audio339989.this.getApplicationContext(), AudioCacheService.class);
@@ -1118,7 +1108,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       final Intent expandIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio339989_PlaylistManager.class);
       final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       // Same name as the static playlist built in onCreate.
-      builder.name = "Audio339989/playlist_817945_548182_339989";
+      builder.id = "Audio339989/playlist_817945_548182_339989";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
@@ -1176,7 +1166,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       seekBar.setEnabled(true);
 
       // set the total time of the current track
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
          // The bar's range is the track duration, so progress values are positions in the same
          // units as getCurrentPosition.
          seekBar.setMax(audioService.getDuration());
@@ -1187,7 +1177,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          }
 
          // get the current play position
-         final int position = audioService.getCurrentPosition();
+         final int position = audioService.getPosition();
          // A position of -1 means the player has none; the bar and text show zero.
          if (position != -1) {
             seekBar.setProgress(position);
@@ -1276,7 +1266,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
             return;
          }
          // get the current play position
-         final int position = audioService.getCurrentPosition();
+         final int position = audioService.getPosition();
          if (position != -1) {
             seekBar.setProgress(position);
             // update the display
@@ -1416,7 +1406,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          } else {
             // the playlist is static, build it from the resources
             final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-            playlistBuilder.name = "Audio339989/playlist_817945_548182_339989";
+            playlistBuilder.id = "Audio339989/playlist_817945_548182_339989";
             final Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio339989_track_files, R.array.Audio339989_track_titles, R.array.Audio339989_track_descriptions, R.array.Audio339989_track_types);
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = this.getShuffleMode();
@@ -1445,7 +1435,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Load ad container
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1489,7 +1479,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          menu.removeItem(R.id.refresh);
       }
       // setupOptionsMenu from the base activity decides the final return value.
-      return super.setupOptionsMenu(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
 
    /**
@@ -1532,14 +1522,14 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          case R.id.share: {
             // share the currently playing track
             String shareText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                // get the current track title
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   shareText = getString(R.string.listening_to, title);
                }
                AudioItem theItem = audioService.getCurrentItem();
-               if (theItem != null && theItem.hasStreamUrl()) {
+               if (theItem != null && theItem.isRemote()) {
                   // remote stream, add the stream url
                   if (shareText.length() > 0) {
                      shareText += " ";
@@ -1684,7 +1674,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                preferencesEditor.putInt("listIndex", index);
                final Playlist thePlaylist = playlist;
                if (thePlaylist != null) {
-                  preferencesEditor.putString("playerState", thePlaylist.playerState.name());
+                  preferencesEditor.putString("playerState", thePlaylist.playbackState.name());
                   preferencesEditor.putInt("currentTrack", thePlaylist.getCurrentIndex());
                }
                // commit writes synchronously, so the values are on disk before the activity can go
@@ -1705,7 +1695,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.refresh();
+         AdManager.resume();
          // the list is dynamic so first try loading it
          PlaylistStatus status = Audio339989_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1822,7 +1812,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
             } else {
                itemText = title;
             }
-            if (theItem.hasStreamUrl()) {
+            if (theItem.isRemote()) {
                if (itemText.length() > 0) {
                   itemText += " ";
                }
@@ -1845,7 +1835,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
     * main thread, since this can be called from a task's onFinish. The progress dialog 3 is
     * removed before the sheet (id 2) is shown.
     */
-   private void showTrackInfo(final AudioItem theItem, final DownloadResult results) {
+   void showTrackInfo(final AudioItem theItem, final DownloadResult results) {
       infoTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -1856,18 +1846,18 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                removeDialog(3);
                String stats = "";
                // DownloadResult.none() is compared by reference as the no-metadata marker.
-               if (results != null && results != DownloadResult.none()) {
+               if (results != null && results != DownloadResult.empty()) {
                   // Metadata
                   final String newLine = System.getProperty("line.separator");
                   // Metadata is appended below the title after two line separators.
-                  if (results.getMetadata().length() > 0) {
-                     trackInfoTitle = theItem.title + newLine + newLine + results.getMetadata();
+                  if (results.getSongTitle().length() > 0) {
+                     trackInfoTitle = theItem.title + newLine + newLine + results.getSongTitle();
                   } else {
                      trackInfoTitle = theItem.title;
                   }
                   // stats
                   final String online = getString((results.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                  final String listeners = getString(R.string.metadata_current_listeners, results.currentListeners, results.listenerCapacity);
+                  final String listeners = getString(R.string.metadata_current_listeners, results.currentListeners, results.uniqueListeners);
                   final String peak = getString(R.string.metadata_peak_listeners, results.peakListeners);
                   final String max = getString(R.string.metadata_max_listeners, results.maxListeners);
                   final String bitRate = getString(R.string.metadata_bitrate, results.bitrate);
@@ -2157,7 +2147,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                // start playing this item
                if (audioService != null) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.trackIndex = 0;
                   final Intent service = new Intent(this.audioService.getPlayAction(), null, Audio339989.this, this.audioService.getClass());
                   // Without a playlist the play request uses index 0.
                   int trackIndex = 0;
@@ -2212,7 +2202,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
             case R.id.prev: {
                if (isPlayingQueue()) {
                   // playing our tracks
-                  Intent intent = new Intent(audioService.getPreviousAction(), null, Audio339989.this, audioService.getClass());
+                  Intent intent = new Intent(audioService.getPrevAction(), null, Audio339989.this, audioService.getClass());
                   startService(intent);
                } else {
                   // not playing so just show the previous highlighted
@@ -2460,9 +2450,9 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    private void applyThemeColors(final int primaryAccent) {
       if (primaryAccent == -1) {
          // get the accent color from the toolbar theme
-         final int secondaryThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         final int secondaryThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (secondaryThemeId != 0) {
-            final int accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, secondaryThemeId));
+            final int accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, secondaryThemeId));
             this.accentColor = accentColor;
          }
       } else {
@@ -2473,10 +2463,10 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       this.secondaryColor = this.accentColor;
       // get the theme's secondary color
       final int accentColor;
-      final int secondaryThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      final int secondaryThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (secondaryThemeId != 0) {
          accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils
-                 .themedContext(this, secondaryThemeId), this.accentColor);
+                 .getThemedContext(this, secondaryThemeId), this.accentColor);
          this.secondaryColor = accentColor;
       }
 
@@ -2550,24 +2540,24 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    }
 
    @Override
-   protected final boolean checkAdsEnabled() {
+   protected final boolean shouldShowAds() {
       return sSupportHelper.isAllowed(this, "none");
    }
 
    @Override
-   protected final String getScreenName() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
    @Override
-   protected final void setupContentView() {
+   protected final void setContentLayout() {
       setContentView(R.layout.audio_main);
    }
 
    @Override
-   public final void loadAds() {
-      super.loadAds();
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+   public final void refreshAds() {
+      super.refreshAds();
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -2587,7 +2577,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    }
 
    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2598,7 +2588,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       if (playlist != null) {
          playlist.shuffleMode = newMode;
          if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-            playlist.reshuffle();
+            playlist.shuffle();
          }
       }
       final Playlist servicePlaylist;
@@ -2612,9 +2602,9 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          if (newMode == Playlist.ShuffleMode.SHUFFLE) {
             // When the player list is linked to the local one, the reshuffle above already covers
             // it.
-            if (!(playlist != null ? servicePlaylist.isLinkedTo(playlist) : false)) {
+            if (!(playlist != null ? servicePlaylist.hasSameOrder(playlist) : false)) {
                // the service playlist is separate from the current list so it needs to be reshuffled here
-               servicePlaylist.reshuffle();
+               servicePlaylist.shuffle();
             }
          }
       }
@@ -2706,7 +2696,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                break;
             case ALL_TRACKS:
                repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = this.accentColor;
                break;
             case ONE_TRACK:
@@ -2735,7 +2725,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          if (servicePlaylist != null) {
             // Cached hashes are dropped first, so matches and isSameAs below compare the lists as
             // they are now.
-            Playlist.invalidateHashes();
+            Playlist.prepare();
             if (!servicePlaylist.matches(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
@@ -2744,7 +2734,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                // The player's own index is trusted only while the item at that index equals the
                // item it is playing. Otherwise the track is looked up in newPlaylist, first as an
                // item and then by uri; -1 means not found.
-               if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+               if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                   // look up the service's current track in the new playlist
                   final AudioItem currTrack = audioService.getCurrentItem();
                   if (currTrack != null) {
@@ -2764,13 +2754,13 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                }
             }
             // copy the player state to the new playlist
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          // update the service playlist
          audioService.setPlaylist(newPlaylist);
          // The retry counter restarts whenever the player gets a playlist from this screen, as at
          // every other setPlaylist call here.
-         audioService.retryCount = 0;
+         audioService.trackIndex = 0;
       }
    }
 
@@ -2813,7 +2803,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                if (isOurPlaylist) {
                   // update the service's playlist
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.trackIndex = 0;
                }
 
                updateSeekBar();
@@ -2850,7 +2840,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                if (isOurPlaylist) {
                   // update the service's playlist
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.trackIndex = 0;
                }
             }
             hideRefreshSpinner();
@@ -2894,7 +2884,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       final boolean needToAnimate;
       if (refreshMenuItem != null) {
          // animate the expansion
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          needToAnimate = false;
       } else {
          // the action bar isn't open yet, when it is it should show it
@@ -2909,7 +2899,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
     */
    private void hideRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       refreshAnimating = false;
    }
@@ -3027,7 +3017,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
             // we have a playlist so we can get the selected track
             final AudioItem theItem = ((playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null);
             if (theItem != null) {
-               if (theItem.trackType.isLiveStream()) {
+               if (theItem.type.isLiveStream()) {
                   // a live stream
                   ignore = true;
                   String mask = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));

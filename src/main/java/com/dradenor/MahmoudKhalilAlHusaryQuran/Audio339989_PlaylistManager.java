@@ -53,8 +53,8 @@ public class Audio339989_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();
-				fileStore.open(this, fn);
-				if (fileStore.isCancelled() || fileStore.isFailed()) {
+				fileStore.load(this, fn);
+				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					return result;
 				}
 				// Age of the file. With ttl 86400000 and a timestamp 25 hours old, age is
@@ -67,7 +67,7 @@ public class Audio339989_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = fileStore.read(this);
+				result = fileStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -120,7 +120,7 @@ public class Audio339989_PlaylistManager extends IntentService {
 		fileStore = new PlaylistLoader(playlist);
 		if (fileStore != null) {
 			try {
-				fileStore.write(this, fn);
+				fileStore.save(this, fn);
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -306,7 +306,7 @@ public class Audio339989_PlaylistManager extends IntentService {
 							expander.description = sourcePlaylist.description;
 							expander.source = sourcePlaylist.source;
 							expander.category = sourcePlaylist.category;
-							expander.artwork = sourcePlaylist.artwork;
+							expander.image = sourcePlaylist.image;
 							localPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							localPlaylist = null;

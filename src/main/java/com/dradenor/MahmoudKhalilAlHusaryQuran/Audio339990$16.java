@@ -19,11 +19,11 @@ final class Audio339990$16
   @Override
   public final void onResult(DownloadResult result)
   {
-    Audio339990.access$2900(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // only codes -3 and -1 keep the message
     if (code != -3 && code != -1) {

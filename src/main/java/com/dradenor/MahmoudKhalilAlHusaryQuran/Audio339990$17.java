@@ -16,7 +16,7 @@ final class Audio339990$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audio339990.access$4700(this.owner);
+    this.owner.trackInfoTask = null;
     this.owner.infoTitle = this.item.title;
     // Without track info, artist, album and comment are cleared, so values from an earlier item
     // are not shown.
@@ -24,7 +24,7 @@ final class Audio339990$17
     {
       this.owner.infoArtist = trackInfo.artist;
       this.owner.infoAlbum = trackInfo.album;
-      this.owner.infoComment = trackInfo.comment;
+      this.owner.infoComment = trackInfo.year;
     }
     else
     {
@@ -33,11 +33,11 @@ final class Audio339990$17
       this.owner.infoComment = "";
     }
     this.owner.infoNotes = "";
-    this.owner.infoPath = this.item.path;
-    Audio339990.access$4500(this.owner);
-    // Set only after every info field is filled, before access$5000 and showDialog(2).
+    this.owner.infoPath = this.item.description;
+    this.owner.trackInfoScrollY = 0;
+    // Set only after every info field is filled, before showDialog(2).
     this.owner.infoReady = true;
-    Audio339990.access$5000(this.owner);
+    this.owner.gettingTrackInfoItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -16,17 +16,17 @@ final class Audio339990$18
   public final void run()
   {
     // Fallback with no track info. It fills the same fields as the listener's null case, but
-    // access$5000 runs before they are set.
+    // the pending item is cleared before they are set.
     this.owner.removeDialog(3);
-    Audio339990.access$4700(this.owner);
-    Audio339990.access$5000(this.owner);
+    this.owner.trackInfoTask = null;
+    this.owner.gettingTrackInfoItem = null;
     this.owner.infoTitle = this.item.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoComment = "";
     this.owner.infoNotes = "";
-    this.owner.infoPath = this.item.path;
-    Audio339990.access$4500(this.owner);
+    this.owner.infoPath = this.item.description;
+    this.owner.trackInfoScrollY = 0;
     this.owner.infoReady = true;
     this.owner.showDialog(2);
   }

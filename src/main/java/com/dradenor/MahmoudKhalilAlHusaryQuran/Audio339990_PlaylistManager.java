@@ -48,7 +48,7 @@ public class Audio339990_PlaylistManager
       {
         long now = System.currentTimeMillis();
         // now is taken before the read, so time spent reading does not add to the age.
-        this.loader.readFile(this, filename);
+        this.loader.load(this, filename);
         // Returns null without a new status, so a failed read leaves LOADING in place and the
         // not-loaded broadcast carries it.
         if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
@@ -63,7 +63,7 @@ public class Audio339990_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.loader.buildPlaylist(this);
+        playlist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         return playlist;
       }
@@ -145,7 +145,7 @@ public class Audio339990_PlaylistManager
       }
       try
       {
-        this.loader.writeFile(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339990.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -286,11 +286,11 @@ public class Audio339990_PlaylistManager
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander newExpander = this.expander;
-              newExpander.creator = sourcePlaylist.creator;
+              newExpander.author = sourcePlaylist.author;
               newExpander.info = sourcePlaylist.info;
-              newExpander.annotation = sourcePlaylist.annotation;
+              newExpander.description = sourcePlaylist.description;
               newExpander.image = sourcePlaylist.image;
-              expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+              expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

@@ -16,13 +16,13 @@ final class Audio339991$16
   }
   
   @Override
-  public final void onDownloadComplete(DownloadResult result)
+  public final void onResult(DownloadResult result)
   {
-    Audio339991.access$2900(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfoDialog(this.val$item, result);
   }
   
   @Override
-  public final void onDownloadError(String content, int errorCode)
+  public final void onError(String content, int errorCode)
   {
     // Only codes -3 and -1 keep the response content; other errors are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {

@@ -17,7 +17,7 @@ final class Audio339991$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio339991.access$4700(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio339991$17
     // Always cleared, whether or not a lookup result arrived.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio339991.access$4500(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio339991.access$5000(this.this$0);
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -18,16 +18,16 @@ final class Audio339991$18
     // Fills the same fields as a missing lookup result, but only title and description come from
     // the item.
     this.this$0.removeDialog(3);
-    Audio339991.access$4700(this.this$0);
+    this.this$0.trackInfoTask = null;
     // Called here before the fields are filled, unlike the listener path.
-    Audio339991.access$5000(this.this$0);
+    this.this$0.pendingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio339991.access$4500(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

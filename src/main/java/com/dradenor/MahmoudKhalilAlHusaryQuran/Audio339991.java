@@ -64,8 +64,8 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean deleteInvalid = CacheSettings.isCleanupEnabled();
-                boolean autoDownload = CacheSettings.isQueueEnabled();
+                boolean deleteInvalid = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -86,7 +86,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean currentItem = item.matches(serviceItem);
+                            boolean currentItem = item.isSameAs(serviceItem);
 
                             if (activity.audioCacheService.hasItem(uri))
                             {
@@ -108,7 +108,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                                 // download-and-play.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(item.uri, false, false);
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) &&
@@ -229,7 +229,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     case Preparing:
                         {
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
@@ -524,7 +524,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
      * -1 means no theme color, and the controls background is then left unchanged.
      */
     @Override
-    protected final void onToolbarColorsChanged(int themeColor, int titleBarTextColor)
+    protected final void applyColors(int themeColor, int titleBarTextColor)
     {
         if (themeColor != -1)
         {
@@ -541,7 +541,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds()
     {
-        return adHelper.shouldShowAds(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -568,7 +568,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -717,7 +717,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                                     String text = buildNowPlayingText(shareItem);
 
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, ThemeColors.getAppTitle(this, themeColor));
+                                        text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -747,7 +747,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
                             if (audioItem != null)
                             {
-                                audioItem.trackType.isLiveStream();
+                                audioItem.type.isLiveStream();
 
                                 pendingTrackInfoItem = audioItem;
                                 showDialog(3);
@@ -762,7 +762,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                         {
                             audioItem = playlist.getItem(index);
 
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent, so it is not
@@ -793,7 +793,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                         {
                             audioItem = playlist.getItem(index);
 
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -840,7 +840,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                         // playlist the service is playing.
                         if (audioService != null && playlist != null)
                         {
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                             if (isCurrentTrack)
                             {
@@ -858,7 +858,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                             if (isCurrentTrack)
                             {
@@ -878,7 +878,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                         {
                             boolean resetTrack = false;
 
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                             // The current track is sought back to zero and its saved progress
                             // cleared. Any other track only has its saved progress cleared, which
@@ -1104,7 +1104,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     trackTitle += ")";
                 }
 
-                boolean hasTrackUri = item.showsUri();
+                boolean hasTrackUri = item.isRemote();
                 if (hasTrackUri)
                 {
                     if (trackTitle.length() > 0)
@@ -1139,10 +1139,10 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         if (result != null && result != DownloadResult.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 
-            shoutcast = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator +
+            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -1165,7 +1165,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
      * and pendingTrackInfoItem are cleared at once, so onSaveInstanceState stops saving a fetch
      * that has already finished.
      */
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1358,11 +1358,11 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339991.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio339991_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio339991/playlist_817945_548182_339991";
+        builder.id = "Audio339991/playlist_817945_548182_339991";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio339991_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1435,7 +1435,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         pendingRequestType = requestType;
         pendingTrackIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -1566,12 +1566,12 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(dialogListener)
-            .b(dialogListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, dialogListener)
+            .setNegativeButton(android.R.string.cancel, dialogListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1683,7 +1683,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                 case ALL_TRACKS:
                     {
                         img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        img.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                        img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
                         color = accentColor;
                     }
@@ -1756,7 +1756,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         String format = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ty));
 
@@ -1872,7 +1872,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1969,7 +1969,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean orderChanged = playlist != null ? !audioServicePlaylist.matchesOrder(playlist) : true;
+                boolean orderChanged = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true;
                 if (orderChanged)
                 {
                     audioServicePlaylist.shuffle();
@@ -2003,7 +2003,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // Both callers pass the playlist field itself, so matches(playlist) here tests the
                 // new playlist against the service's copy. If the service holds a playlist with a
@@ -2018,7 +2018,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     // remain the same when the new playlist is loaded.
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2028,7 +2028,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
                             // If we can't find an exact match, look the track up by its uri
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2385,7 +2385,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
                     if (item != null)
                     {
-                        if (item.trackType.isLiveStream())
+                        if (item.type.isLiveStream())
                         {
                             // A live stream is queried only when its uri differs from lastBadHtml.
                             // Otherwise the dialog opens straight away with an empty result and no
@@ -2394,14 +2394,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                             {
                                 pendingTrackInfoItem = item;
 
-                                TrackInfoTask.Listener infoTaskListener = new TrackInfoTask.Listener()
-                                {
-                                    @Override
-                                    public void onTrackInfoReady(DownloadResult result)
-                                    {
-                                        showTrackInfoDialog(item, result);
-                                    }
-                                };
+                                StreamInfoTask.DownloadListener2 infoTaskListener = new Audio339991$16(this, item);
 
                                 StreamInfoTask task = new StreamInfoTask(infoTaskListener);
                                 trackInfoTask = task;
@@ -2416,14 +2409,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                         {
                             pendingTrackInfoItem = item;
 
-                            TrackInfoTask.Listener infoTaskListener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfoReady(DownloadResult result)
-                                {
-                                    showTrackInfoDialog(item, result);
-                                }
-                            };
+                            TrackInfoListener infoTaskListener = new Audio339991$17(this, item);
 
                             if (item.isAsset())
                             {
@@ -2693,7 +2679,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                         // local selection and redraw the rows. No playback starts.
                         if (isPlayingCurrentPlaylist())
                         {
-                            Intent intent = new Intent(audioService.getPreviousAction(), null, Audio339991.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPrevAction(), null, Audio339991.this, audioService.getClass());
                             startService(intent);
                         }
                         else
@@ -2816,7 +2802,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -3003,7 +2989,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = ThemeColors.getDefaultColor(this);
+            themeColor = ThemeColors.getThemeId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -3044,7 +3030,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         // PlaylistManagerReceiver.
         if (!playlistIsLoading)
         {
-            playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio339991_track_types, R.array.Audio339991_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio339991_track_types, R.array.Audio339991_track_files);
 
             // Expandable playlists are loaded by the playlist manager
             if (playlistIsExpandable)
@@ -3057,13 +3043,13 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio339991/playlist_817945_548182_339991";
+                builder.id = "Audio339991/playlist_817945_548182_339991";
 
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio339991_track_files, R.array.Audio339991_track_titles, R.array.Audio339991_track_descriptions, R.array.Audio339991_track_types);
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio339991_track_files, R.array.Audio339991_track_titles, R.array.Audio339991_track_descriptions, R.array.Audio339991_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -3075,7 +3061,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
             // Expansion flags are derived afresh only without saved state, since saved state
             // already carries them.
             if (savedInstanceState == null)
-                needRefreshAction = playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio339991_track_types, R.array.Audio339991_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio339991_track_types, R.array.Audio339991_track_files);
 
             if (Audio339991_PlaylistManager.isExpanding(this))
                 showRefreshAction();
@@ -3085,7 +3071,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -3104,11 +3090,11 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         }
@@ -3119,11 +3105,11 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
         inactiveColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         // Transport controls
@@ -3187,7 +3173,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startInProgress = true;
         }
@@ -3367,13 +3353,13 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
 
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, title);
 
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUri())
+                        if (currentItem != null && currentItem.isRemote())
                         {
                             if (text.length() > 0)
                                 text += " ";
@@ -3386,7 +3372,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     }
 
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, ThemeColors.getAppTitle(this, themeColor));
+                        text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -3423,21 +3409,21 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
                 // Closing the dialog with its button or by cancelling clears showingTrackInfo, so
                 // a later restart does not reopen it.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }

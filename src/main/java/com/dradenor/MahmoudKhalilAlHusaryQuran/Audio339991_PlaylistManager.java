@@ -52,7 +52,7 @@ public class Audio339991_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.fileLoader.load(this, filename);
             if(!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
-               long fileTime = this.fileLoader.lastModified;
+               long fileTime = this.fileLoader.timestamp;
                long fileAge = now - fileTime;
                // the stored playlist is too old (or dated in the future)
                if(maxCacheAge > 0L && (fileAge < 0L || fileAge > maxCacheAge)) {
@@ -60,7 +60,7 @@ public class Audio339991_PlaylistManager extends IntentService {
                   return null;
                }
 
-               playlist = this.fileLoader.toPlaylist(this);
+               playlist = this.fileLoader.readPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                return playlist;
             }
@@ -297,9 +297,9 @@ public class Audio339991_PlaylistManager extends IntentService {
                         typeList = res.getStringArray(typesResId);
                         this.expander.description = newPlaylist.description;
                         this.expander.info = newPlaylist.info;
-                        this.expander.creator = newPlaylist.creator;
+                        this.expander.author = newPlaylist.author;
                         this.expander.image = newPlaylist.image;
-                        newPlaylist = this.expander.addTracks(fileList, titleList, descriptionList, typeList).build();
+                        newPlaylist = this.expander.expand(fileList, titleList, descriptionList, typeList).build();
                      } else {
                         newPlaylist = null;
                      }

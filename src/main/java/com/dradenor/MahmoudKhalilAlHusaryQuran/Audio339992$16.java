@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Download callback bound to one activity and one item.
  */
-final class Audio339992$16 implements Downloader.DownloadListener2 {
+final class Audio339992$16 implements StreamInfoTask.DownloadListener2 {
    final Audio339992 activity;
    final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio339992$16 implements Downloader.DownloadListener2 {
    }
 
    @Override
-   public final void onComplete(DownloadResult result) {
-      Audio339992.handleDownloadResult(this.activity, this.item, result);
+   public final void onResult(DownloadResult result) {
+      this.activity.showTrackInfoFor(this.item, result);
    }
 
    @Override

@@ -14,7 +14,7 @@ final class Audio339992$17 implements TrackInfoListener {
       Audio339992 audio = this.activity;
 
       audio.removeDialog(3);
-      Audio339992.cancelTrackInfoTimeout(audio);
+      audio.trackInfoTask = null;
       audio.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio339992$17 implements TrackInfoListener {
 
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = this.item.description;
-      Audio339992.updateTrackInfoText(audio);
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      Audio339992.resetTrackInfoDialog(audio);
+      audio.pendingTrackItem = null;
       audio.showDialog(2);
    }
 }

@@ -18,15 +18,15 @@ final class Audio339992$18 implements Runnable {
       Audio339992 audio = this.activity;
 
       audio.removeDialog(3);
-      Audio339992.cancelTrackInfoTimeout(audio);
-      Audio339992.resetTrackInfoDialog(audio);
+      audio.trackInfoTask = null;
+      audio.pendingTrackItem = null;
       audio.trackInfoTitle = this.item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = this.item.description;
-      Audio339992.updateTrackInfoText(audio);
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
    }

@@ -85,7 +85,7 @@ public class Audio339992 extends AndromoActivity implements
                 // same one, so a load never takes over a different playlist the service is
                 // running.
                 boolean playTrack = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playTrack = false;
                 }
 
@@ -111,7 +111,7 @@ public class Audio339992 extends AndromoActivity implements
 
                     if (playTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -133,7 +133,7 @@ public class Audio339992 extends AndromoActivity implements
                 // Same takeover rule as the loaded case: the service keeps its playlist unless it
                 // holds none or holds this one.
                 boolean playTrack = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playTrack = false;
                 }
 
@@ -152,7 +152,7 @@ public class Audio339992 extends AndromoActivity implements
 
                     if (playTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -237,14 +237,14 @@ public class Audio339992 extends AndromoActivity implements
                 }
 
                 // The URL goes after the parenthesised part, separated by a single space.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -265,9 +265,9 @@ public class Audio339992 extends AndromoActivity implements
             String s = System.getProperty("line.separator");
             // The stream title follows a blank line. For example, "Title" and "Live" give "Title",
             // an empty line, then "Live".
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + s + s + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + s + s + result.getSongTitle() : item.title;
             trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + s + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                    + s + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                     + s + getString(R.string.metadata_peak_listeners, result.peakListeners)
                     + s + getString(R.string.metadata_max_listeners, result.maxListeners)
                     + s + getString(R.string.metadata_bitrate, result.bitrate);
@@ -287,7 +287,7 @@ public class Audio339992 extends AndromoActivity implements
      * onSaveInstanceState does not save a finished request. The dialog work is posted to the
      * handler, which was built on the main thread.
      */
-    private void showTrackInfoFor(final AudioItem item, final DownloadResult result) {
+    void showTrackInfoFor(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -307,7 +307,7 @@ public class Audio339992 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -355,7 +355,7 @@ public class Audio339992 extends AndromoActivity implements
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -395,7 +395,7 @@ public class Audio339992 extends AndromoActivity implements
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -482,7 +482,7 @@ public class Audio339992 extends AndromoActivity implements
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -515,7 +515,7 @@ public class Audio339992 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -569,7 +569,7 @@ public class Audio339992 extends AndromoActivity implements
     private boolean cachedFileExists(String url) {
         // Also false when the cache service is not bound or the URL is null or empty.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getItemPath(url)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected.
@@ -580,21 +580,21 @@ public class Audio339992 extends AndromoActivity implements
                 // The service's index is re-checked against its current item. If they disagree,
                 // the item is looked up in the new playlist first by object and then by URL; -1
                 // means it was not found.
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A different playlist in the service is left alone: the early return skips
                     // copying the state and skips handing the new playlist over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -610,13 +610,13 @@ public class Audio339992 extends AndromoActivity implements
 
                 // The player state is copied whenever the service already had a playlist, so the
                 // list shows paused or playing rows correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // After this the service and the screen refer to the same playlist object, so later
             // index changes on either side are shared.
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -792,12 +792,12 @@ public class Audio339992 extends AndromoActivity implements
      * in the cancel listener.
      */
     private void showConfirmDialog (String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -830,7 +830,7 @@ public class Audio339992 extends AndromoActivity implements
         // A pending reload starts track 0 only when the service is stopped, or is paused on a
         // different playlist.
         if (needsPlaylistReload && playlist != null && audioService != null) {
-            boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                 playTrack(0);
@@ -849,7 +849,7 @@ public class Audio339992 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -865,12 +865,12 @@ public class Audio339992 extends AndromoActivity implements
                 // untouched.
                 if (myPlaylist == null || myPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(myPlaylist)) {
+                else if (playlist.isSameAs(myPlaylist)) {
                     playlist = myPlaylist;
-                    audioService.playbackIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
@@ -902,7 +902,7 @@ public class Audio339992 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.queueLoad(CACHE_FILENAME);
@@ -922,7 +922,7 @@ public class Audio339992 extends AndromoActivity implements
 
     private PlaylistLoader playlistLoader;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * Context menu item ids carry the track position; this value means no track.
@@ -980,12 +980,12 @@ public class Audio339992 extends AndromoActivity implements
 
     @Override
     protected final boolean shouldShowAds() {
-        return themeHelper.shouldShow(this, "none");
+        return themeHelper.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1033,9 +1033,9 @@ public class Audio339992 extends AndromoActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
-            String playAction = audioService.playAction();
+            String playAction = audioService.getPlayAction();
 
             Intent intent = new Intent(playAction, null, this, audioService.getClass());
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
@@ -1056,7 +1056,7 @@ public class Audio339992 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int textColor) {
+    protected final void applyColors(int toolbarColor, int textColor) {
         // -1 means no toolbar colour was supplied, so the controls keep their background.
         if (toolbarColor != -1) {
             controlsColor = toolbarColor;
@@ -1075,10 +1075,10 @@ public class Audio339992 extends AndromoActivity implements
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int newThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int newThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (newThemeId != 0) {
-                newThemeId = ThemeUtils.themeFor(this, newThemeId);
-                textColor = primaryColor = ThemeUtils.colorFromTheme(newThemeId);
+                Context themedContext = ThemeUtils.getThemedContext(this, newThemeId);
+                textColor = primaryColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else {
@@ -1087,10 +1087,10 @@ public class Audio339992 extends AndromoActivity implements
 
         inactiveColor = primaryColor;
         int newThemeId;
-        newThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        newThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (newThemeId != 0) {
-            newThemeId = ThemeUtils.themeFor(this, newThemeId);
-            inactiveColor = ThemeUtils.colorFromTheme(newThemeId, primaryColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, newThemeId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1221,7 +1221,7 @@ public class Audio339992 extends AndromoActivity implements
                         playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio339992.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1291,11 +1291,11 @@ public class Audio339992 extends AndromoActivity implements
                 return new Boolean(changed);
             }
 
-            boolean keepSaves = CacheSettings.keepSaved();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean keepSaves = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 // When the service plays another playlist, an empty item is used as the current
                 // one so no row matches it.
                 AudioItem currentItem = isCurrentPlaylist ?
@@ -1306,8 +1306,8 @@ public class Audio339992 extends AndromoActivity implements
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1325,8 +1325,8 @@ public class Audio339992 extends AndromoActivity implements
                             // downloaded and are not live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.cacheService.downloadFile(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri, false, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1371,7 +1371,7 @@ public class Audio339992 extends AndromoActivity implements
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.saved) {
@@ -1532,7 +1532,7 @@ public class Audio339992 extends AndromoActivity implements
      * they act on the service or only on the local playlist.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1542,7 +1542,7 @@ public class Audio339992 extends AndromoActivity implements
     private void startRefreshSpinner() {
         boolean wasRunning;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             wasRunning = false;
         }
         else {
@@ -1556,7 +1556,7 @@ public class Audio339992 extends AndromoActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1761,11 +1761,11 @@ public class Audio339992 extends AndromoActivity implements
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The id must match the one used for the directly built playlist in onCreate so
         // isSamePlaylist treats both as the same list.
-        builder.playlistId = "Audio339992/playlist_817945_548182_339992";
+        builder.id = "Audio339992/playlist_817945_548182_339992";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is passed through a static slot, so it must be set before the service
         // intent is sent.
         Audio339992_PlaylistManager.setPlaylist(builder.build());
@@ -1860,7 +1860,7 @@ public class Audio339992 extends AndromoActivity implements
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeColors.currentThemeId(this);
+            themeId = ThemeColors.getThemeId(this);
         }
 
         boolean needsTransition = false;
@@ -1900,7 +1900,7 @@ public class Audio339992 extends AndromoActivity implements
         // When the manager is already loading, for example after a rotation, no second load
         // starts. Only a fresh start recomputes expandability, and the spinner resumes if a save
         // or expansion is still running.
-        if (Audio339992_PlaylistManager.getStatusIsLoading(this) == false) {
+        if (Audio339992_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio339992_track_types, R.array.Audio339992_track_files);
 
             if (playlistExpandable) {
@@ -1914,9 +1914,9 @@ public class Audio339992 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio339992/playlist_817945_548182_339992";
+                builder.id = "Audio339992/playlist_817945_548182_339992";
 
-                builder = builder.loadFromResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio339992_track_files,
                         R.array.Audio339992_track_titles,
                         R.array.Audio339992_track_descriptions,
@@ -1924,7 +1924,7 @@ public class Audio339992 extends AndromoActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshTrackList();
@@ -2132,11 +2132,11 @@ public class Audio339992 extends AndromoActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += currentItem.url;
+                        shareMessage += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2144,7 +2144,7 @@ public class Audio339992 extends AndromoActivity implements
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ThemeColors.nameFor(this, themeId));
+                    shareMessage = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2159,7 +2159,7 @@ public class Audio339992 extends AndromoActivity implements
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 handled = true;
@@ -2237,7 +2237,7 @@ public class Audio339992 extends AndromoActivity implements
      * numbers. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2327,7 +2327,7 @@ public class Audio339992 extends AndromoActivity implements
                             if (audioItem != null) {
                                 trackLabel = buildTrackLabel(audioItem);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, ThemeColors.nameFor(this, themeId));
+                                    trackLabel = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2360,7 +2360,7 @@ public class Audio339992 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2373,14 +2373,14 @@ public class Audio339992 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url, false, true);
+                                cacheService.downloadFile(audioItem.uri, false, true);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -2396,14 +2396,14 @@ public class Audio339992 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLive()){
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.url, false, false);
+                                    cacheService.downloadFile(audioItem.uri, false, false);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -2419,7 +2419,7 @@ public class Audio339992 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2438,24 +2438,24 @@ public class Audio339992 extends AndromoActivity implements
                     // Pause and stop act only when the row is the current track of the service's
                     // playlist.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.matchesIndex(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
 
-                        audioService.playbackIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 
                     break;
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.matchesIndex(position)) {
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
 
-                        audioService.playbackIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
 
                     break;
@@ -2465,20 +2465,20 @@ public class Audio339992 extends AndromoActivity implements
                     // is the one playing; without a cache service nothing else is reset.
                     if (audioService != null && playlist != null) {
                         boolean resetPosition = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.matchesIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
 
-                            audioService.playbackIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
                             resetPosition = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
 
                             resetPosition = true;
                         }
@@ -2498,12 +2498,12 @@ public class Audio339992 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2534,10 +2534,10 @@ public class Audio339992 extends AndromoActivity implements
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears showingTrackInfo so it is not
@@ -2545,13 +2545,13 @@ public class Audio339992 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2774,22 +2774,17 @@ public class Audio339992 extends AndromoActivity implements
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
 
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastUrl. Otherwise
                     // the dialog opens at once with the empty result and shows just the title.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        OnResultListener resultListener = new OnResultListener() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfoFor(item, result);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 resultListener = new Audio339992$16(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                     else {
                         showTrackInfoFor(item, DownloadResult.empty());
@@ -2798,18 +2793,13 @@ public class Audio339992 extends AndromoActivity implements
                 else {
                     pendingTrackItem = item;
 
-                    OnResultListener resultListener = new OnResultListener() {
-                        @Override
-                        public void onResult(DownloadResult result) {
-                            showTrackInfoFor(item, result);
-                        }
-                    };
+                    TrackInfoListener resultListener = new Audio339992$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(resultListener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty folder
                             // leaves the url unchanged.
@@ -2842,7 +2832,7 @@ public class Audio339992 extends AndromoActivity implements
                     else {
                         FileInfoTask fileTask = new FileInfoTask(resultListener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(item.url);
+                        fileTask.execute(item.uri);
                     }
                 }
             }
@@ -2931,7 +2921,7 @@ public class Audio339992 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -3100,9 +3090,9 @@ public class Audio339992 extends AndromoActivity implements
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.trackIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 
 
@@ -3115,19 +3105,19 @@ public class Audio339992 extends AndromoActivity implements
             }
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (viewId == R.id.prev) {
                 // Prev and next go to the service when it holds this playlist; otherwise only the
                 // local cursor moves and nothing plays.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 
                 }
                 else if (playlist != null) {
@@ -3145,7 +3135,7 @@ public class Audio339992 extends AndromoActivity implements
             }
             else if (viewId == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);

@@ -75,10 +75,10 @@ public class Audio339992_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load that is running is cancelled, but not while status is SAVING, so a save in
 		// progress is allowed to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarting() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -159,11 +159,11 @@ public class Audio339992_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(commentsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = sourcePlaylist.creator;
+								expander.author = sourcePlaylist.author;
 								expander.info = sourcePlaylist.info;
-								expander.annotation = sourcePlaylist.annotation;
+								expander.description = sourcePlaylist.description;
 								expander.image = sourcePlaylist.image;
-								result = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -223,7 +223,7 @@ public class Audio339992_PlaylistManager extends IntentService {
 					// timestamp in the future, counts as stale. With the default, an age of
 					// 82800000 is fresh and 90000000 is stale.
 					if (maxPlaylistAgeInMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxPlaylistAgeInMillisecs)) {
-						result = loader.toPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// A stale playlist returns null, so the caller broadcasts
@@ -317,7 +317,7 @@ public class Audio339992_PlaylistManager extends IntentService {
 			if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

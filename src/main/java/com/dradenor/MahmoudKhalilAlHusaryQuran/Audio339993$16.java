@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339993$16 implements DownloadListener2 {
+final class Audio339993$16 implements StreamInfoTask.DownloadListener2 {
     final Audio339993 activity;
 
     final AudioItem val$item;
@@ -18,7 +18,7 @@ final class Audio339993$16 implements DownloadListener2 {
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

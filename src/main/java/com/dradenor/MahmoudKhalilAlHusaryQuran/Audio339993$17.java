@@ -17,7 +17,7 @@ final class Audio339993$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown with the fetched fields.
         activity.removeDialog(3);
-        Audio339993.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = val$item.title;
         // With null info, artist, album and year are blanked, so the dialog still opens with title
         // and description.
@@ -34,10 +34,10 @@ final class Audio339993$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio339993.updateTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         // Set before updateTrackInfoView so the view sees that track info is showing.
         activity.showingTrackInfo = true;
-        Audio339993.updateTrackInfoView(activity);
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

@@ -20,16 +20,16 @@ final class Audio339993$18 implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Audio339993.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         // The view is updated here before showingTrackInfo becomes true.
-        Audio339993.updateTrackInfoView(activity);
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio339993.updateTrackInfoFields(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

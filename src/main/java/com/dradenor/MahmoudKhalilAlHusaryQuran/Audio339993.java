@@ -71,7 +71,7 @@ public class Audio339993 extends AndromoActivity
 	private static final String STATE_STATUS_TEXT = "StatusText";
 
 	// Ad display rules
-	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
 
 	// Theme color
 	int themeColor = -1;
@@ -150,7 +150,7 @@ public class Audio339993 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			// Make sure the player UI is updated correctly
@@ -170,7 +170,7 @@ public class Audio339993 extends AndromoActivity
 				if (oldList == null || oldList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSameAs(oldList)) {
@@ -178,7 +178,7 @@ public class Audio339993 extends AndromoActivity
 						// sides share one current index and state, and point the adapter at it.
 						playlist = oldList;
 						audioService.trackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -208,7 +208,7 @@ public class Audio339993 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache records are loaded from this file as soon as the cache service connects.
 			audioCacheService.queueLoad("Audio339993_cache.dat");
@@ -323,13 +323,13 @@ public class Audio339993 extends AndromoActivity
 				}
 
 				// Add a URL (depending on preferences)
-				if ( item.isShowingUrl() ) {
+				if ( item.isRemote() ) {
 					// The title is never empty here, so the URL always follows after a single
 					// space.
 					if ( title.length() > 0 ) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 
 				// Use the final cleaned up title
@@ -337,11 +337,11 @@ public class Audio339993 extends AndromoActivity
 			}
 			else {
 				// Fall back to the URL
-				String url = item.url;
+				String url = item.uri;
 				// An item with neither title nor URL leaves description empty, and it is still
 				// passed to listening_to.
 				if ( url != null && url.length() > 0 ) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -359,7 +359,7 @@ public class Audio339993 extends AndromoActivity
 		startService(playlistIntent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -381,9 +381,9 @@ public class Audio339993 extends AndromoActivity
 						// With a description, the title becomes the item title, two line
 						// separators, then the description. For example, "Track" and "Live" give
 						// "Track\n\nLive" where the separator is \n.
-						trackInfoTitle = result.description().length() > 0 ? item.title + eol + eol + result.description() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
 						trackInfoShoutcast = getString( result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-							getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + eol +
+							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
 							getString(R.string.metadata_bitrate, result.bitrate);
@@ -403,7 +403,7 @@ public class Audio339993 extends AndromoActivity
 					// Show the dialog
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewUrl(item.url);
+					hasNewUrl(item.uri);
 				}
 			});
 		}
@@ -451,7 +451,7 @@ public class Audio339993 extends AndromoActivity
 				// differ. With the same tracks it is not shuffled a second time here.
 				boolean updateIndex = false;
 				if ( playlist != null ) {
-					if ( !servicePlaylist.sameTracks(playlist) ) {
+					if ( !servicePlaylist.hasSameOrder(playlist) ) {
 						updateIndex = true;
 					}
 				}
@@ -503,7 +503,7 @@ public class Audio339993 extends AndromoActivity
 				case ALL_TRACKS:
 					res = getResources();
 					indicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 				default:
@@ -547,12 +547,12 @@ public class Audio339993 extends AndromoActivity
 	// Method to show a Yes/No dialog
 	private void showConfirmDialog(String message,
 									DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -740,7 +740,7 @@ public class Audio339993 extends AndromoActivity
 	}
 
 	@Override
-	protected void onColorsChanged(int bgColor, int textColor) {
+	protected void applyColors(int bgColor, int textColor) {
 		// Change the background color
 		if ( bgColor != -1 ) {
 			// -1 leaves the background unchanged.
@@ -760,11 +760,11 @@ public class Audio339993 extends AndromoActivity
 		// Colors for the music player UI
 		if ( textColor == -1 ) {
 			// Use the text color picked in the theme
-			int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// -1 means no color was given in html. primaryColor keeps its default when the theme
 			// has no toolbar style.
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -774,10 +774,10 @@ public class Audio339993 extends AndromoActivity
 		secondaryColor = primaryColor;
 
 		// Use the default theme icon color
-		int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// Secondary is set after primary because it falls back to the primary color.
-			secondaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		// Apply to controls
@@ -837,7 +837,7 @@ public class Audio339993 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if ( item != null ) {
 					// Can this media be used as a ringtone?
-					if ( item.streamType.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						// Live streams cannot be set as sounds.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -884,11 +884,11 @@ public class Audio339993 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -952,11 +952,11 @@ public class Audio339993 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent clearIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339993.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio339993_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistHelper = new Playlist.PlaylistExpander(this);
-		playlistHelper.playlistKey = "Audio339993/playlist_817945_548182_339993";
+		playlistHelper.id = "Audio339993/playlist_817945_548182_339993";
 		playlistHelper.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistHelper.shuffleMode = loadPlaylistMode();
 		playlistHelper.repeatMode = loadRepeatMode();
-		playlistHelper.ownerName = this.getClass().getName();
+		playlistHelper.ownerClassName = this.getClass().getName();
 		// The playlist skeleton is handed to the manager through a static slot before the service
 		// starts. The receiver reads the result back from the same slot.
 		Audio339993_PlaylistManager.setCurrentPlaylist(playlistHelper.build());
@@ -1007,7 +1007,7 @@ public class Audio339993 extends AndromoActivity
 			boolean isSameList = playlist.isSameAs(serviceList);
 			// Playback restarts at track 0 only if the service is still preparing or is paused on
 			// a different list.
-			if ( audioService.isPreparing() || (audioService.isPaused() && !isSameList) ) {
+			if ( audioService.isStopped() || (audioService.isPaused() && !isSameList) ) {
 				playTrack(0);
 			}
 			expandPending = false;
@@ -1131,7 +1131,7 @@ public class Audio339993 extends AndromoActivity
 	private void showRefreshProgress() {
 		// Start the progress spinner animation
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1142,7 +1142,7 @@ public class Audio339993 extends AndromoActivity
 	private void hideRefreshProgress() {
 		// Restore the original refresh action
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		// Restore the refresh menu item
@@ -1161,7 +1161,7 @@ public class Audio339993 extends AndromoActivity
 				if ( audioService.hasTrack() ) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					String text = "0:00";
@@ -1249,10 +1249,10 @@ public class Audio339993 extends AndromoActivity
 		if ( audioService != null && newPlaylist != null ) {
 			Playlist serviceList = audioService.getPlaylist();
 			if ( serviceList != null ) {
-				Playlist.checkState();
+				Playlist.prepare();
 
 				// Check if the service has the same playlist
-				if ( !serviceList.equalsObject(playlist) ) {
+				if ( !serviceList.matches(playlist) ) {
 					// Leave the service alone if the lists hold different tracks
 					if ( !serviceList.isSameAs(newPlaylist) ) {
 						return;
@@ -1263,7 +1263,7 @@ public class Audio339993 extends AndromoActivity
 					// The service's index is trusted only when it points at the item the service
 					// is actually playing. Otherwise the item is looked up in the new list first
 					// by identity, then by URL, and -1 means no match.
-					if ( newIndex == -1 || !AudioItem.sameItem(serviceList.getItem(newIndex), audioService.getCurrentItem()) ) {
+					if ( newIndex == -1 || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem()) ) {
 						// The indices don't match up to the same item in each list
 						AudioItem current = audioService.getCurrentItem();
 						if ( current != null ) {
@@ -1271,7 +1271,7 @@ public class Audio339993 extends AndromoActivity
 							newIndex = newPlaylist.indexOf(current);
 							if ( newIndex == -1 ) {
 								// Search by string equality for urls
-								newIndex = newPlaylist.indexOf(current.url);
+								newIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -1311,14 +1311,14 @@ public class Audio339993 extends AndromoActivity
 			// meanwhile.
 			Playlist playlist = owner.playlist;
 			if ( playlist != null && owner.audioCacheService != null ) {
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+				boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if ( owner.audioService != null ) {
 					boolean isSamePlaylist = playlist.isSameAs(owner.audioService.getPlaylist());
 					// The service's current item is used for matching only when the service plays
 					// this same playlist; otherwise AudioItem.none() takes its place.
-					AudioItem current = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for ( int i = 0; i < count; ++i ) {
 						// Periodically check for cancellation request
@@ -1332,8 +1332,8 @@ public class Audio339993 extends AndromoActivity
 						// Compare tracks
 						AudioItem item = playlist.getItem(i);
 						if ( item != null ) {
-							String key = item.url;
-							boolean isSameItem = item.matches(current);
+							String key = item.uri;
+							boolean isSameItem = item.isSameAs(current);
 
 							// Look up a previous download record
 							if ( owner.audioCacheService.hasItem(key) ) {
@@ -1365,8 +1365,8 @@ public class Audio339993 extends AndromoActivity
 								// never for live streams or items that are not cacheable.
 								if ( autoDownloadEnabled && state == CacheItem.CacheState.QUEUED ) {
 									// Is the media cacheable?
-									if ( item.isCacheable() && !item.streamType.isLive() ) {
-										owner.audioCacheService.downloadFile(item.url, false, false);
+									if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+										owner.audioCacheService.downloadFile(item.uri, false, false);
 									}
 								}
 								// Could the player service have been killed while playing/streaming?
@@ -1418,7 +1418,7 @@ public class Audio339993 extends AndromoActivity
 						// Compare tracks
 						AudioItem item = playlist.getItem(i);
 						if ( item != null ) {
-							String key = item.url;
+							String key = item.uri;
 							// Look up a previous download record
 							if ( owner.audioCacheService.hasItem(key) ) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(key);
@@ -1675,7 +1675,7 @@ public class Audio339993 extends AndromoActivity
 					break;
 					case Preparing:
 						if ( audioService != null ) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ( blinkHelper != null ) {
@@ -1776,7 +1776,7 @@ public class Audio339993 extends AndromoActivity
 	}
 
 	@Override
-	protected String getActivityName() {
+	protected String getActivityType() {
 		return "Audio";
 	}
 
@@ -1802,7 +1802,7 @@ public class Audio339993 extends AndromoActivity
 	}
 
 	@Override
-	public void createContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Sanity check
 		if ( playlist == null || !playlist.isValidIndex(position) ) {
 			return;		// Somehow the position is outside the bounds of the list
@@ -1898,7 +1898,7 @@ public class Audio339993 extends AndromoActivity
 						if ( audioItem != null ) {
 							String text = buildTrackDescription(audioItem);
 							if ( text.length() == 0 ) {
-								text = getString(R.string.listening_to, ThemeColors.getDefaultTitle(this, themeColor));
+								text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 							}
 
 							// Build the implicit intent to share the selected track
@@ -1936,17 +1936,17 @@ public class Audio339993 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					// Only cacheable, non-live items are downloaded; group 11 also plays the file
 					// once it is downloaded.
-					boolean isCached = audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive();
+					boolean isCached = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 
 					if ( isCached ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.downloadFile(audioItem.url, false, item.getGroupId() == 11);
+							audioCacheService.downloadFile(audioItem.uri, false, item.getGroupId() == 11);
 						}
 						else {
 							// Without a bound cache service the same request goes through an
 							// intent, with AUTOPLAY set for group 11.
 							intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 							if ( item.getGroupId() == 11 ) {
 								// Play back the file after it downloads
 								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
@@ -1968,7 +1968,7 @@ public class Audio339993 extends AndromoActivity
 					if ( audioCacheService != null ) {
 						AudioItem audioItem = playlist.getItem(position);
 						if ( audioItem != null ) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1986,9 +1986,9 @@ public class Audio339993 extends AndromoActivity
 					// is its current track.
 					if ( playlist.isSameAs(audioService.getPlaylist()) ) {
 						// Force pause this item
-						if ( playlist.isCurrent(position) ) {
+						if ( playlist.isCurrentIndex(position) ) {
 							audioService.trackIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1999,9 +1999,9 @@ public class Audio339993 extends AndromoActivity
 				if ( audioService != null && playlist != null  ) {
 					if ( playlist.isSameAs(audioService.getPlaylist()) ) {
 						// Force stop this item
-						if ( playlist.isCurrent(position) ) {
+						if ( playlist.isCurrentIndex(position) ) {
 							audioService.trackIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2013,15 +2013,15 @@ public class Audio339993 extends AndromoActivity
 					// Check if a reset is needed
 					boolean needRefresh = false;
 					if ( playlist.isSameAs(audioService.getPlaylist())  ) {
-						if ( playlist.isCurrent(position) ) {
+						if ( playlist.isCurrentIndex(position) ) {
 							// Resetting the current track seeks the player to 0 and clears the
 							// saved progress. For other rows only the saved progress is cleared,
 							// which needs the cache service.
 							audioService.trackIndex = 0;
-							audioService.setPlayOnLoad(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if ( audioCacheService != null ) {
-								audioCacheService.setItemProgress(playlist.getUrlAt(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							needRefresh = true;
 						}
@@ -2029,7 +2029,7 @@ public class Audio339993 extends AndromoActivity
 					else {
 						// Reset the position in the UI
 						if ( audioCacheService != null ) {
-							String key = playlist.getUrlAt(position);
+							String key = playlist.getUri(position);
 							audioCacheService.setItemProgress(key, 0);
 							needRefresh = true;
 						}
@@ -2050,11 +2050,11 @@ public class Audio339993 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if ( audioItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2065,13 +2065,13 @@ public class Audio339993 extends AndromoActivity
 	}
 
 	@Override
-	protected void initContentView() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public void loadAds() {
-		super.loadAds();
+	public void refreshAds() {
+		super.refreshAds();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
@@ -2141,7 +2141,7 @@ public class Audio339993 extends AndromoActivity
 
 		if ( themeColor == -1 ) {
 			// -1 means no theme color has been picked yet.
-			themeColor = ThemeColors.getDefaultColor(this);
+			themeColor = ThemeColors.getThemeId(this);
 		}
 
 		// Restore the saved state
@@ -2177,7 +2177,7 @@ public class Audio339993 extends AndromoActivity
 		expandPending = false;
 
 		// Load or build the playlist
-		if ( !Audio339993_PlaylistManager.isRunning(this) ) {
+		if ( !Audio339993_PlaylistManager.isLoadingOrExpanding(this) ) {
 			// With no manager running, this decides between asking the manager to load a saved
 			// list (expandable) and building the list straight from resources. A manager that is
 			// already running reports back through broadcasts.
@@ -2190,13 +2190,13 @@ public class Audio339993 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander playlistHelper = new Playlist.PlaylistExpander(this);
-				playlistHelper.playlistKey = "Audio339993/playlist_817945_548182_339993";
+				playlistHelper.id = "Audio339993/playlist_817945_548182_339993";
 				Playlist.PlaylistExpander resourceHelper = playlistHelper.fromResources(this, R.array.Audio339993_track_files,
 					R.array.Audio339993_track_titles, R.array.Audio339993_track_descriptions, R.array.Audio339993_track_types);
 				resourceHelper.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceHelper.shuffleMode = loadPlaylistMode();
 				resourceHelper.repeatMode = loadRepeatMode();
-				resourceHelper.ownerName = getClass().getName();
+				resourceHelper.ownerClassName = getClass().getName();
 				playlist = resourceHelper.build();
 				refreshList();
 			}
@@ -2286,7 +2286,7 @@ public class Audio339993 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart.
 		if ( playlistExpandable ) {
 			// Refresh the ads
-			AdManager.refresh();
+			AdManager.resume();
 
 			// Re-expand the playlist, or reload the playlist if it was saved
 			PlaylistStatus status = Audio339993_PlaylistManager.readStatus(this);
@@ -2474,10 +2474,10 @@ public class Audio339993 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Build the dialog
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-				dialog = dialogBuilder.a()
-					.a(trackInfoView)
-					.a(new
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = dialogBuilder.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new
 						DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2486,14 +2486,14 @@ public class Audio339993 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(new
+					.setOnCancelListener(new
 						DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 			}
 			break;
 			case 3:
@@ -2726,24 +2726,19 @@ public class Audio339993 extends AndromoActivity
 			{
 				if ( pendingTrackItem != null ) {
 					final AudioItem item = pendingTrackItem;
-					final boolean isLiveStream = item.streamType.isLive();
+					final boolean isLiveStream = item.type.isLiveStream();
 
 					// A live stream is queried only when its URL differs from lastUrl; otherwise
 					// the dialog opens without stream metadata.
 					if ( isLiveStream ) {
 						// Read stream info headers
-						if ( hasNewUrl(item.url) ) {
+						if ( hasNewUrl(item.uri) ) {
 							// Execute a new task
 							pendingTrackItem = item;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-								@Override
-								public void onPostExecute(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+							StreamInfoTask.DownloadListener2 callback = new Audio339993$16(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(item.url);	
+							task.execute(item.uri);	
 						}
 						else {
 							// No changes since last retrieval
@@ -2752,19 +2747,14 @@ public class Audio339993 extends AndromoActivity
 					}
 					else {// Download file
 						pendingTrackItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onPostExecute(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoListener callback = new Audio339993$17(this, item);
 
 						if ( item.isAsset() ) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try {
 								// Look for the item as an asset
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								String path;
 								// Folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or
@@ -2801,7 +2791,7 @@ public class Audio339993 extends AndromoActivity
 							// Download it
 							FileInfoTask task = new FileInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -3114,7 +3104,7 @@ public class Audio339993 extends AndromoActivity
 				// Share what is currently playing
 				String text = "";
 				if ( audioService != null && audioService.hasTrack() ) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The service's title is shared unless it is the no_track placeholder. The URL
 					// is added only when the item allows it.
 					if ( trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)) ) {
@@ -3126,11 +3116,11 @@ public class Audio339993 extends AndromoActivity
 					// URL
 					AudioItem current = audioService.getCurrentItem();
 					if ( current != null ) {
-						if ( current.isShowingUrl() ) {
+						if ( current.isRemote() ) {
 							if ( text.length() > 0 ) {
 								text += " ";
 							}
-							text += current.url;
+							text += current.uri;
 						}
 					}
 				}
@@ -3141,7 +3131,7 @@ public class Audio339993 extends AndromoActivity
 					text = buildTrackDescription(playlist.getCurrentItem());
 				}
 				if ( text.length() == 0 ) {
-					text = getString(R.string.listening_to, ThemeColors.getDefaultTitle(this, themeColor));
+					text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 				}
 
 				// Build the implicit intent

@@ -129,8 +129,8 @@ public class Audio339993_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Any cancel signal, including one that arrives while loadPlaylist runs, ends as
                 // CANCELLED_LOADING and replaces the status loadPlaylist set.
-                if (cancelled || (loader != null && loader.isDone()) ||
-                    (expander != null && expander.isDone())
+                if (cancelled || (loader != null && loader.isCancelled()) ||
+                    (expander != null && expander.isCancelled())
                 ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -218,9 +218,9 @@ public class Audio339993_PlaylistManager extends IntentService {
                                 trackTypesResId
                             );
                             // The expanded playlist keeps the header fields of the current one.
-                            expander.creator = current.creator;
+                            expander.author = current.author;
                             expander.info = current.info;
-                            expander.annotation = current.annotation;
+                            expander.description = current.description;
                             expander.image = current.image;
                             expanded = expander.expand(
                                 filenames, titles, descriptions, trackTypes
@@ -229,7 +229,7 @@ public class Audio339993_PlaylistManager extends IntentService {
                     }
                 }
                 // In case the expander was cancelled while expand() was running...
-                if (expander != null && expander.isDone()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentId);
                 } else if (expanded == null) {
@@ -295,18 +295,18 @@ public class Audio339993_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader is done or failed, the result stays null and the status stays
                 // LOADING.
-                if (!loader.isDone() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with the default max age of 86400000 ms and a file saved one hour
                     // earlier, the age is 3600000, so the file is FRESH. A max age of 0 or less
                     // turns the age check off. A savedAt later than loadedTime gives a negative
                     // age, which counts as STALE.
-                    long playlistAge = loadedTime - loader.savedAt;
+                    long playlistAge = loadedTime - loader.timestamp;
                     if (
                         maxAgeMillisecs <= 0 || (
                             playlistAge >= 0 && playlistAge <= maxAgeMillisecs
                         )
                     ) {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

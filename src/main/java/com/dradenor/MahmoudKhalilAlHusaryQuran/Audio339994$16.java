@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes download results for the item captured at construction to access$2900.
  */
-final class Audio339994$16 implements Downloader.DownloadListener2 {
+final class Audio339994$16 implements StreamInfoTask.DownloadListener2 {
     final Audio339994 this$0;
 
     final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Audio339994$16 implements Downloader.DownloadListener2 {
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audio339994.access$2900(this$0, val$item, result);
+        this$0.showTrackInfoDialog(val$item, result);
     }
 
     @Override

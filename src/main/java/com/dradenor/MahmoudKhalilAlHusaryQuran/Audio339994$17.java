@@ -14,7 +14,7 @@ final class Audio339994$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio339994.access$4700(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$item.title;
         // Without track info, artist, album and year are blanked. The title and description always
         // come from the item, and shoutcast is always cleared.
@@ -29,9 +29,9 @@ final class Audio339994$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio339994.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio339994.access$5000(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

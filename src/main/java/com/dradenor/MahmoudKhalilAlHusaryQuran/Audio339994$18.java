@@ -16,15 +16,15 @@ final class Audio339994$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio339994.access$4700(this$0);
-        Audio339994.access$5000(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio339994.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -217,7 +217,7 @@ public class Audio339994 extends AndromoActivity
       // are reconciled.
       updatePlayerUi();
 
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -226,13 +226,13 @@ public class Audio339994 extends AndromoActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // When the service already holds a matching playlist, the activity adopts the service's
           // object, so both share one current index and playback state.
-          if (playlist.matchesPlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // The service already holds this playlist, so use its copy.
             playlist = servicePlaylist;
             // startIndex is reset and the pending start cleared, so handing over a playlist never
             // starts playback by itself.
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
           }
@@ -240,8 +240,8 @@ public class Audio339994 extends AndromoActivity
         else {
           // The service has no playlist yet; give it the player's playlist.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setPendingStart(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // A play request made before the bind completed is honoured here, and only once.
@@ -287,8 +287,8 @@ public class Audio339994 extends AndromoActivity
   }
 
   @Override
-  protected final boolean checkPolicy() {
-    return adPolicy.allows(this, "none");
+  protected final boolean shouldShowAds() {
+    return adPolicy.isAllowed(this, "none");
   }
 
   @Override
@@ -297,24 +297,24 @@ public class Audio339994 extends AndromoActivity
   }
 
   @Override
-  protected final String activityClue() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
   @Override
-  protected final String activityTitle() {
+  protected final String getActivityTitle() {
     return getString(R.string.Audio339994_activity_title);
   }
 
   @Override
-  public final String[] getClassList() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -384,7 +384,7 @@ public class Audio339994 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeIndex == -1) themeIndex = ThemeColors.indexFor(this);
+    if (themeIndex == -1) themeIndex = ThemeColors.getThemeId(this);
 
     // restore activity state
     boolean gettingTrackInfo = false;
@@ -427,8 +427,8 @@ public class Audio339994 extends AndromoActivity
         // A playlist that cannot be expanded is built here, synchronously, from the track resource
         // arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_ID;
-        expander = expander.withTracks(this, R.array.Audio339994_track_files, R.array.Audio339994_track_titles, R.array.Audio339994_track_descriptions, R.array.Audio339994_track_types);
+        expander.id = PLAYLIST_ID;
+        expander = expander.fromResources(this, R.array.Audio339994_track_files, R.array.Audio339994_track_titles, R.array.Audio339994_track_descriptions, R.array.Audio339994_track_types);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -451,7 +451,7 @@ public class Audio339994 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.showBanner(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -496,9 +496,9 @@ public class Audio339994 extends AndromoActivity
           // The service is given this activity's playlist before the play intent, so the index
           // sent applies to this list. The index falls back to 0 when there is no playlist.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.trackIndex = 0;
           final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+          intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
           intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
           startService(intent);
           eventName();
@@ -646,7 +646,7 @@ public class Audio339994 extends AndromoActivity
     // Only an expandable playlist is reloaded on return. An expanded one is expanded again, and a
     // saved one is loaded if it is older than one day.
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.resume();
 
       PlaylistStatus status = Audio339994_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -662,7 +662,7 @@ public class Audio339994 extends AndromoActivity
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.playerTypeOf(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // Bind to the audio service if we haven't already
     if (!serviceBound && !bindRequested) {
@@ -753,9 +753,9 @@ public class Audio339994 extends AndromoActivity
         // onPrepareDialog fills it each time the dialog is shown.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        .setCancelable(true)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialogInterface, int i) {
             // Dismiss and cancel both clear the flag, so the dialog is not shown again after
@@ -763,13 +763,13 @@ public class Audio339994 extends AndromoActivity
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface di) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       }
       case GETTING_TRACK_INFO_DIALOG: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -827,36 +827,26 @@ public class Audio339994 extends AndromoActivity
     else if (id == GETTING_TRACK_INFO_DIALOG) {
       final AudioItem item = this.pendingItem;
       if (item != null) {
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
           // Live streams are fetched only when the URL differs from lastHtml. Otherwise the dialog
           // opens with an empty result.
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             this.pendingItem = item;
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(DownloadResult info) {
-                showTrackInfoDialog(item, info);
-              }
-            });
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio339994$16(this, item));
             pendingTask = shoutcastTask;
-            shoutcastTask.execute(item.url);
+            shoutcastTask.execute(item.uri);
             return;
           }
           showTrackInfoDialog(item, DownloadResult.empty());
           return;
         }
         this.pendingItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfo(DownloadResult info) {
-            showTrackInfoDialog(item, info);
-          }
-        };
+        TrackInfoListener listener = new Audio339994$17(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           pendingTask = assetTask;
           try {
-            String url = item.url;
+            String url = item.uri;
             String folder = playlist.folder;
             // Assets sit under the playlist folder when one is set. For example, folder "audio"
             // with url "a.mp3" opens "audio/a.mp3".
@@ -881,7 +871,7 @@ public class Audio339994 extends AndromoActivity
         }
         FileInfoTask fileTask = new FileInfoTask(listener);
         pendingTask = fileTask;
-        fileTask.execute(item.url);
+        fileTask.execute(item.uri);
         return;
       }
       // With no item to look up, the progress dialog is removed again.
@@ -1047,21 +1037,21 @@ public class Audio339994 extends AndromoActivity
         // service track, the local current item is described instead, and a stream name is used
         // when the text is still empty.
         if (service != null && service.hasTrack()) {
-          String trackTitle = service.getTrackTitle();
+          String trackTitle = service.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             title = getString(R.string.listening_to, trackTitle);
           }
           AudioItem currentItem = service.getCurrentItem();
           if (currentItem != null && currentItem.isRemote()) {
             if (title.length() > 0) title += " ";
-            title += currentItem.url;
+            title += currentItem.uri;
           }
         }
         else {
-          if (playlist != null && playlist.currentIndex() != -1) title = describeTrack(playlist.getCurrentItem());
+          if (playlist != null && playlist.getCurrentIndex() != -1) title = describeTrack(playlist.getCurrentItem());
         }
         if (title.length() == 0) {
-          String streamName = ThemeColors.nameFor(this, themeIndex);
+          String streamName = ThemeColors.getAppName(this, themeIndex);
           title = getString(R.string.listening_to, streamName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1119,11 +1109,11 @@ public class Audio339994 extends AndromoActivity
         }
         if (item.isRemote()) {
           if (track.length() > 0) track += " ";
-          track += item.url;
+          track += item.uri;
         }
       }
-      else if (item.url != null && item.url.length() > 0) {
-        track = item.url;
+      else if (item.uri != null && item.uri.length() > 0) {
+        track = item.uri;
       }
     }
     return getString(R.string.listening_to, track);
@@ -1198,7 +1188,7 @@ public class Audio339994 extends AndromoActivity
           editor.putInt(LIST_INDEX_PREF, index);
           if (playlist != null) {
             editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
-            editor.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
+            editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1208,7 +1198,7 @@ public class Audio339994 extends AndromoActivity
 
   private boolean isPlayingThisPlaylist() {
     // False whenever either the service or the local playlist is missing.
-    boolean isThis = (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()));
+    boolean isThis = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     return isThis;
   }
 
@@ -1243,7 +1233,7 @@ public class Audio339994 extends AndromoActivity
 
           // A null title view marks the title as stale. playTrack nulls it so the title is
           // refreshed from the service here.
-          if (trackTitleView == null) { setTrackTitle(audioService.getTrackTitle()); }
+          if (trackTitleView == null) { setTrackTitle(audioService.getNowPlayingText()); }
           int position = audioService.getPosition();
           // -1 means no position is known, so the bar and label show zero.
           if (position != -1) {
@@ -1352,7 +1342,7 @@ public class Audio339994 extends AndromoActivity
   }
 
   @Override
-  public final void onContextItemSelected(ContextMenu menu, int itemId) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
     // The group id of each added item names the action and the item id carries the playlist index.
     // onContextItemSelected(MenuItem) decodes them in that order.
     if (playlist != null && playlist.isValidIndex(itemId)) {
@@ -1396,7 +1386,7 @@ public class Audio339994 extends AndromoActivity
         if (playlist != null) {
           AudioItem item = playlist.getItem(itemId);
           if (item != null) {
-            item.stream.isLive();
+            item.type.isLiveStream();
             // The dialog's onPrepareDialog reads pendingItem and starts the lookup.
             pendingItem = item;
             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1447,7 +1437,7 @@ public class Audio339994 extends AndromoActivity
             if (item != null) {
               String text = describeTrack(item);
               if (text.length() == 0) {
-                  String streamName = ThemeColors.nameFor(this, themeIndex);
+                  String streamName = ThemeColors.getAppName(this, themeIndex);
                   text = getString(R.string.listening_to, streamName);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -1472,13 +1462,13 @@ public class Audio339994 extends AndromoActivity
           AudioItem item = playlist.getItem(itemId);
           // Live streams and items that cannot be downloaded are skipped. Without a bound cache
           // service, the download is sent as an intent with the autoplay flag.
-          if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.downloadFile(item.url, false, true);
+              cacheService.downloadFile(item.uri, false, true);
             }
             else {
               final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
               intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -1491,13 +1481,13 @@ public class Audio339994 extends AndromoActivity
       case DOWNLOAD_NO_PLAY_MENU: {
         if (playlist != null) {
           AudioItem item = playlist.getItem(itemId);
-          if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.downloadFile(item.url, false, false);
+              cacheService.downloadFile(item.uri, false, false);
             }
             else {
               final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
               intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1509,7 +1499,7 @@ public class Audio339994 extends AndromoActivity
         if (playlist != null && cacheService != null) {
           AudioItem item = playlist.getItem(itemId);
           if (item != null) {
-            cacheService.cancelDownload(item.url);
+            cacheService.cancelDownload(item.uri);
           }
         }
         break;
@@ -1523,20 +1513,20 @@ public class Audio339994 extends AndromoActivity
       }
       case PAUSE_MENU: {
         // Pause and stop act only when the service plays this playlist and the index is playable.
-        boolean isCurrentItem = (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(itemId));
+        boolean isCurrentItem = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
         if (isCurrentItem) {
-          audioService.startIndex = 0;
-          audioService.setPendingStart(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(false);
           final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
       }
       case STOP_MENU: {
-        boolean isCurrentItem = (audioService != null && playlist != null && playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(itemId));
+        boolean isCurrentItem = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
         if (isCurrentItem) {
-          audioService.startIndex = 0;
-          audioService.setPendingStart(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(false);
           final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1547,18 +1537,18 @@ public class Audio339994 extends AndromoActivity
           boolean handled = false;
           // The saved progress is always reset. The service also seeks to 0 when it is playing
           // this playlist.
-          boolean isCurrentItem = (playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(itemId));
+          boolean isCurrentItem = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
           if (isCurrentItem) {
-            audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setItemProgress(playlist.getTrackUrl(itemId), 0);
+              cacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             handled = true;
           }
           else if (cacheService != null) {
-            cacheService.setItemProgress(playlist.getTrackUrl(itemId), 0);
+            cacheService.setItemProgress(playlist.getUri(itemId), 0);
             handled = true;
           }
           if (handled) {
@@ -1575,11 +1565,11 @@ public class Audio339994 extends AndromoActivity
           AudioItem item = playlist.getItem(itemId);
           if (item != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(item.url);
+              cacheService.deleteCachedFile(item.uri);
             }
             else {
               final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
               startService(intent);
             }
           }
@@ -1602,8 +1592,8 @@ public class Audio339994 extends AndromoActivity
     AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setPendingStart(false);
+      audioService.trackIndex = 0;
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1634,7 +1624,7 @@ public class Audio339994 extends AndromoActivity
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's list is shuffled only if it is not equivalent to the local one, which has
         // just been shuffled.
-        if ((this.playlist != null ? !playlist.isEquivalentTo(this.playlist) : true)) {
+        if ((this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
           playlist.shuffle();
         }
       }
@@ -1712,7 +1702,7 @@ public class Audio339994 extends AndromoActivity
           break;
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = themeColor;
           break;
         case OFF:
@@ -1741,7 +1731,7 @@ public class Audio339994 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
     // The same listener serves both buttons and tells them apart by the which argument.
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void loadPlaylist(long maxAgeMilliseconds) {
@@ -1754,7 +1744,7 @@ public class Audio339994 extends AndromoActivity
   private void startPlaylistExpand() {
     final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio339994_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = PLAYLIST_ID;
+    expander.id = PLAYLIST_ID;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
@@ -1776,7 +1766,7 @@ public class Audio339994 extends AndromoActivity
 
   private void showRefreshing() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       // startProgressWhenReady is true only while an indicator request is waiting for the refresh
       // menu item.
       startProgressWhenReady = false;
@@ -1788,7 +1778,7 @@ public class Audio339994 extends AndromoActivity
 
   private void hideRefreshing() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1819,10 +1809,10 @@ public class Audio339994 extends AndromoActivity
 
     if (pendingPlayback) {
       if (playlist != null && audioService != null) {
-        isThisPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+        isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Deferred playback starts only when the service is idle or is paused on a different
         // playlist. pendingPlayback is cleared only once both the playlist and the service exist.
-        if (audioService.isIdle() || (audioService.isPaused() && !isThisPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
           playTrack(0);
         }
         pendingPlayback = false;
@@ -1838,25 +1828,25 @@ public class Audio339994 extends AndromoActivity
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
         // The shuffle state is restored before the playlists are compared.
-        Playlist.restoreShuffleState();
+        Playlist.prepare();
         // When the service already holds the activity's own playlist, the index lookup is skipped
         // and only the playback state is copied.
-        if (!serviceList.isSame(playlist)) {
+        if (!serviceList.matches(playlist)) {
           // The service is playing an unrelated playlist. Return without replacing it.
-          if (!serviceList.matchesPlaylist(newPlaylist)) {
+          if (!serviceList.isSameAs(newPlaylist)) {
             return;
           }
           // The newly loaded playlist is the same as the service playlist,
           // so restore the current track
-          int index = serviceList.currentIndex();
+          int index = serviceList.getCurrentIndex();
           // The service's index is used only if it still points at the item the service is
           // actually playing. Otherwise the item is looked up in the new list, first by identity
           // and then by URL. An index of -1 leaves the new list's current index unchanged.
-          if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
-              if (index == -1) index = newPlaylist.indexOfUrl(item.url);
+              if (index == -1) index = newPlaylist.indexOfUri(item.uri);
             }
             else {
               index = -1;
@@ -1866,10 +1856,10 @@ public class Audio339994 extends AndromoActivity
         }
         // The new list takes the service's playback state, so the play/pause UI matches what is
         // really happening.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.trackIndex = 0;
     }
   }
 
@@ -1943,7 +1933,7 @@ public class Audio339994 extends AndromoActivity
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null);
         if (item != null) {
-          if (item.stream.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -2071,7 +2061,7 @@ public class Audio339994 extends AndromoActivity
         AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
         switch (playerState) {
           case Preparing: {
-            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null) { seekBar.setProgress(0); }
@@ -2117,7 +2107,7 @@ public class Audio339994 extends AndromoActivity
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2157,7 +2147,7 @@ public class Audio339994 extends AndromoActivity
         // This is computed before playlist is replaced, so it compares the service's list with the
         // previous playlist. It is true when the service has no playlist or holds one that
         // matches.
-        boolean replacePlayerPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist)));
+        boolean replacePlayerPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         // The modes are read from preferences and override whatever the loaded playlist carried.
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffle = loadShuffleMode();
@@ -2180,12 +2170,12 @@ public class Audio339994 extends AndromoActivity
           if (replacePlayerPlaylist) {
             // Update the service's playlist if we still have the same one
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
           }
 
           updatePlayerUi();
 
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2197,7 +2187,7 @@ public class Audio339994 extends AndromoActivity
       else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // This mirrors the loaded case but does not call savePlaylist. Every expand request sent
         // here has SAVE_AFTER_EXPANDING set.
-        boolean replacePlayerPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist)));
+        boolean replacePlayerPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffle = loadShuffleMode();
         Playlist newPlaylist = Audio339994_PlaylistManager.getCurrentPlaylist();
@@ -2213,7 +2203,7 @@ public class Audio339994 extends AndromoActivity
           if (replacePlayerPlaylist) {
             // Update the service's playlist if we still have the same one
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
           }
         }
 
@@ -2254,7 +2244,7 @@ public class Audio339994 extends AndromoActivity
   }
 
   @Override
-  protected final void applyToolbarColors(int backgroundColor, int contrastColor) {
+  protected final void applyColors(int backgroundColor, int contrastColor) {
     // A background of -1 leaves the controls' background unchanged.
     if (backgroundColor != -1) {
       controlsBackgroundColor = backgroundColor;
@@ -2268,9 +2258,9 @@ public class Audio339994 extends AndromoActivity
     // -1 derives a contrast colour from the toolbar theme. If the theme does not resolve,
     // themeColor keeps its previous value.
     if (color == -1) {
-      int uiTheme = ThemeUtils.resolveThemeRes(this, TOOLBAR_THEME);
+      int uiTheme = ThemeUtils.resolveResourceId(this, TOOLBAR_THEME);
       if (uiTheme != 0) {
-        color = ThemeUtils.contrastColor(ThemeUtils.loadThemeColor(this, uiTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, uiTheme));
         themeColor = color;
       }
     }
@@ -2278,12 +2268,12 @@ public class Audio339994 extends AndromoActivity
       themeColor = color;
     }
     indicatorColor = themeColor;
-    int uiTheme = ThemeUtils.resolveThemeRes(this, TOOLBAR_THEME);
+    int uiTheme = ThemeUtils.resolveResourceId(this, TOOLBAR_THEME);
     if (uiTheme != 0) {
-      int backgroundColor = ThemeUtils.loadThemeColor(this, uiTheme);
+      Context backgroundColor = ThemeUtils.getThemedContext(this, uiTheme);
       // Indicators use a blend of the toolbar background and the theme colour, so inactive modes
       // look dimmer than the buttons.
-      indicatorColor = ThemeUtils.blendColor(backgroundColor, themeColor);
+      indicatorColor = ThemeUtils.getSecondaryTextColor(backgroundColor, themeColor);
     }
     ImageView icon = (ImageView)findViewById(R.id.play);
     if (icon != null) {
@@ -2325,7 +2315,7 @@ public class Audio339994 extends AndromoActivity
 
   // Handle the track-info definitions
 
-  private void showTrackInfoDialog(final AudioItem item, final DownloadResult info) {
+  void showTrackInfoDialog(final AudioItem item, final DownloadResult info) {
     // May be called from a background thread, so the dialog is shown on the handler's thread
 
     pendingTask = null;
@@ -2340,7 +2330,7 @@ public class Audio339994 extends AndromoActivity
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(TRACK_INFO_DIALOG);
-        isNewHtml(item.url);
+        isNewHtml(item.uri);
       }
     });
   }
@@ -2349,7 +2339,7 @@ public class Audio339994 extends AndromoActivity
     // The empty result is compared by reference.
     if (info != null && info != DownloadResult.empty()) {
       String lineSep = System.getProperty("line.separator");
-      trackInfoTitle = info.getDescription();
+      trackInfoTitle = info.getSongTitle();
       if (trackInfoTitle.length() > 0) {
         // With a description the title becomes title, two line separators, then the description.
         // For example, "T" and "D" give "T\n\nD".
@@ -2400,20 +2390,20 @@ public class Audio339994 extends AndromoActivity
       boolean changedCache = false;
       Playlist playlist = owner.playlist;
       if (playlist != null && owner.cacheService != null) {
-        boolean shouldRemoveStale = CacheSettings.shouldRemoveStale();
-        boolean shouldCacheQueued = CacheSettings.shouldCacheQueued();
+        boolean shouldRemoveStale = CacheSettings.isCacheEnabled();
+        boolean shouldCacheQueued = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean isThis = owner.playlist.matchesPlaylist(owner.audioService.getPlaylist());
+          boolean isThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           // AudioItem.none() is used when the service plays another playlist. isCurrent then only
           // matters together with isThis.
-          AudioItem currentItem = (isThis ? owner.audioService.getCurrentItem() : AudioItem.none());
+          AudioItem currentItem = (isThis ? owner.audioService.getCurrentItem() : AudioItem.empty());
           int last = playlist.size();
           // The loop stops early once the task is cancelled.
           for (int index = 0; index < last && !isCancelled(); ++index) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
-              String trackUrl = item.url;
-              boolean isCurrent = item.isSameTrack(currentItem);
+              String trackUrl = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
               if (owner.cacheService.hasItem(trackUrl)) {
                 CacheItem cacheItem = owner.cacheService.getItem(trackUrl);
                 // The saved flag is cleared unless stale removal is enabled and the cached file
@@ -2424,7 +2414,7 @@ public class Audio339994 extends AndromoActivity
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (shouldCacheQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.stream.isLive()) owner.cacheService.downloadFile(item.url, false, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) owner.cacheService.downloadFile(item.uri, false, false);
                 }
                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   // Stop the item if it isn't the current track of this playlist
@@ -2461,7 +2451,7 @@ public class Audio339994 extends AndromoActivity
           for (int index = 0; index < last && !isCancelled(); ++index) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
-              String trackUrl = item.url;
+              String trackUrl = item.uri;
               if (owner.cacheService.hasItem(trackUrl) && owner.cacheService.getItem(trackUrl).saved
                   && !(shouldRemoveStale && owner.isCachedFilePresent(trackUrl))) {
                 owner.cacheService.setItemSaved(trackUrl, false);

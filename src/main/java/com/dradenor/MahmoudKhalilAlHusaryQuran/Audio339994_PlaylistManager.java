@@ -102,16 +102,16 @@ public class Audio339994_PlaylistManager extends IntentService {
                 // the file I/O.
                 long now = System.currentTimeMillis();
                 this.fileLoader.load(this, filename);
-                if (this.fileLoader.isRunning() || this.fileLoader.isFinished()) {
+                if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
                     return pl;
                 }
                 // Example: with the default maximum of 86,400,000 ms (24 h), a file modified 2 h
                 // ago has an age of 7,200,000 and is FRESH. A negative age, meaning a modification
                 // time after now, is STALE unless the maximum is non-positive.
-                long age = now - this.fileLoader.lastModified;
+                long age = now - this.fileLoader.timestamp;
                 // A non-positive maximum age accepts a stored playlist of any age
                 if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
-                    pl = this.fileLoader.read(this);
+                    pl = this.fileLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return pl;
                 }
@@ -191,10 +191,10 @@ public class Audio339994_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Marks the loader cancelled only while it is loading or saving, and never while the
         // status is SAVING, so a save in progress runs to completion.
-        if (!(this.status == PlaylistStatus.SAVING || this.fileLoader == null || (!this.fileLoader.isLoading() && !this.fileLoader.isSaving()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.fileLoader == null || (!this.fileLoader.isPending() && !this.fileLoader.isRunning()))) {
             this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -216,9 +216,9 @@ public class Audio339994_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist pl = loadPlaylist(filename, maxAgeInMillis);
-                    // A CANCEL request, or a loader or expander still reporting running, takes
+                    // A CANCEL request, or a loader or expander reporting cancelled, takes
                     // priority over any loaded result, and the result is discarded.
-                    if (this.cancelled || ((this.fileLoader != null && this.fileLoader.isRunning()) || (this.expander != null && this.expander.isRunning()))) {
+                    if (this.cancelled || ((this.fileLoader != null && this.fileLoader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (pl == null) {
@@ -274,18 +274,16 @@ public class Audio339994_PlaylistManager extends IntentService {
                                     // The expanded playlist keeps the original timestamps,
                                     // subtitle and flags. Only the tracks come from the resource
                                     // arrays.
-                                    this.expander.createdAt = pendingPlaylist2.createdAt;
-                                    this.expander.updatedAt = pendingPlaylist2.updatedAt;
-                                    this.expander.subtitle = pendingPlaylist2.subtitle;
-                                    this.expander.flags = pendingPlaylist2.flags;
+                                    this.expander.created = pendingPlaylist2.created;
+                                    this.expander.updated = pendingPlaylist2.updated;
                                     pendingPlaylist = this.expander.expand(files, titles, descs, trackTypes).build();
                                 }
                             }
                         }
                     }
-                    // An expander still reporting running after expand() returns is treated as
+                    // An expander reporting cancelled after expand() returns is treated as
                     // cancelled.
-                    if (this.expander == null || !this.expander.isRunning()) {
+                    if (this.expander == null || !this.expander.isCancelled()) {
                         if (pendingPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (pendingPlaylist != null) {

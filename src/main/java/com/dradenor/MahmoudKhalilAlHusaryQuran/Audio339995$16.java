@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Bound to one item, so the download result is passed on together with that item.
  */
-final class Audio339995$16 implements PageDownloader.DownloadListener2 {
+final class Audio339995$16 implements StreamInfoTask.DownloadListener2 {
     final AudioItem val$item;
     final Audio339995 this$0;
 
@@ -13,12 +13,12 @@ final class Audio339995$16 implements PageDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadResult) {
-        Audio339995.access$2900(this.this$0, this.val$item, downloadResult);
+    public final void onResult(DownloadResult downloadResult) {
+        this.this$0.showTrackInfo(this.val$item, downloadResult);
     }
 
     @Override
-    public final void onPageReceived(String page, int code) {
+    public final void onError(String page, int code) {
         // Only codes -3 and -1 keep the page text on the activity. All other codes ignore it.
         if (code == -3 || code == -1) {
             this.this$0.lastPageHtml = page;

@@ -12,15 +12,15 @@ final class Audio339995$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio339995.access$4700(this.this$0);
-        Audio339995.access$5000(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio339995.access$4500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio339995 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.AdPolicy featureChecker = new AndromoActivity.AdPolicy();
     private Playlist playlist;
     private String statusText;
     private AudioServiceReceiver serviceReceiver;
@@ -83,7 +83,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * -1 in pendingRingtoneType and pendingTrackId means no set-as-sound request is waiting for a
      * permission result.
@@ -91,7 +91,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private int pendingTrackId = -1;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private CacheSyncTask cacheSyncTask;
@@ -125,11 +125,11 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused brings back the blinking time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -172,9 +172,9 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCacheFile("Audio339995_cache.dat");
+            cacheService.queueLoad("Audio339995_cache.dat");
         }
 
         @Override
@@ -224,7 +224,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
 
         return "Audio";
     }
@@ -236,19 +236,19 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkFeature() {
+    protected final boolean shouldShowAds() {
 
-        return featureChecker.check(this, "none");
+        return featureChecker.isAllowed(this, "none");
     }
 
     @Override
     @SuppressWarnings("ConstantConditions")
-    public final void buildTrackMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
 
         // Group ids carry the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
         // and item ids carry the row position; onContextItemSelected reads both back. Nothing is
         // added for an invalid position.
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem metadata = playlist.getItem(position);
             if (metadata != null) {
                 contextMenu.setHeaderTitle(metadata.title);
@@ -278,7 +278,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
 
         setContentView(R.layout.audio_main);
     }
@@ -287,7 +287,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     public void onCreate(final Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setActionBarTitle(R.string.Audio339995_activity_title);
+        setActivityTitle(R.string.Audio339995_activity_title);
         // The controls are inflated from a stub. With NO_ID the inflated root keeps the id from
         // its own layout instead of taking one from the stub.
         final ViewStub playControlsView = findViewById(R.id.music_controls);
@@ -336,7 +336,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ThemeColors.getDefaultTheme(this);
+            this.themeId = ThemeColors.getThemeId(this);
         }
         boolean gettingTrackInfo;
         // Restores the state written in onSaveInstanceState, using the same keys. gettingTrackInfo
@@ -376,7 +376,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
         if (!Audio339995_PlaylistManager.isLoading(this)) {
             // Expandable playlists are loaded asynchronously through the playlist manager.
             // Otherwise the list is built here from the resource arrays and shown at once.
-            playlistExpandable = Playlist.canLoadFromResources(this, R.array.Audio339995_track_types, R.array.Audio339995_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio339995_track_types, R.array.Audio339995_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -384,15 +384,15 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                 // shown or being fetched, 0 is passed instead.
                 startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.cacheKey = "Audio339995/playlist_817945_548182_339995";
-                final Playlist.PlaylistBuilder builder = playlistBuilder
-                        .withTracks(this, R.array.Audio339995_track_files, R.array.Audio339995_track_titles, R.array.Audio339995_track_descriptions, R.array.Audio339995_track_types);
+                final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Audio339995/playlist_817945_548182_339995";
+                final Playlist.PlaylistExpander builder = playlistBuilder
+                        .fromResources(this, R.array.Audio339995_track_files, R.array.Audio339995_track_titles, R.array.Audio339995_track_descriptions, R.array.Audio339995_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.activityClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -401,7 +401,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are worked out here; after a restore the saved values
             // stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canLoadFromResources(this, R.array.Audio339995_track_types, R.array.Audio339995_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio339995_track_types, R.array.Audio339995_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio339995_PlaylistManager.isExpanding(this)) {
@@ -647,7 +647,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -707,23 +707,23 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             // the theme name is the last fallback.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    final String currentTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                    shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -835,7 +835,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                             if (metadata != null) {
                                 String shareText = describeNowPlaying(metadata);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                                    shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -858,7 +858,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem metadata = playlist.getItem(position);
                         if (metadata != null) {
-                            metadata.location.isLive();
+                            metadata.type.isLiveStream();
                             pendingItem = metadata;
                             showDialog(3);
                         }
@@ -870,12 +870,12 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         final AudioItem metadata = playlist.getItem(position);
-                        if (metadata != null && metadata.canCache() && !metadata.location.isLive()) {
+                        if (metadata != null && metadata.isDownloadable() && !metadata.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(metadata.url, false, true);
+                                cacheService.downloadFile(metadata.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", metadata.url);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", metadata.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -887,12 +887,12 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         final AudioItem metadata = playlist.getItem(position);
-                        if (metadata != null && metadata.canCache() && !metadata.location.isLive()) {
+                        if (metadata != null && metadata.isDownloadable() && !metadata.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(metadata.url, false, false);
+                                cacheService.downloadFile(metadata.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", metadata.url);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", metadata.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -904,7 +904,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         final AudioItem metadata = playlist.getItem(position);
                         if (metadata != null) {
-                            cacheService.cancelDownload(metadata.url);
+                            cacheService.cancelDownload(metadata.uri);
                             return true;
                         }
                     }
@@ -956,11 +956,11 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -979,10 +979,10 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                         final AudioItem metadata = playlist.getItem(position);
                         if (metadata != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(metadata.url);
+                                cacheService.deleteCachedFile(metadata.uri);
                             } else {
                                 final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", metadata.url);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", metadata.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1007,20 +1007,20 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Both ways of closing clear showingTrackInfo, so the saved state
                                 // no longer reports the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1209,132 +1209,28 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             // toast to the handler.
             final AudioItem metadata = pendingItem;
             if (metadata != null) {
-                if (metadata.location.isLive()) {
+                if (metadata.type.isLiveStream()) {
                     // Live items are queried only when their URL differs from lastPageHtml.
-                    // Otherwise the dialog is filled from StreamInfo.empty(), which
+                    // Otherwise the dialog is filled from DownloadResult.empty(), which
                     // applyStreamInfo treats as having no stream data.
-                    if (hasNewHtml(metadata.url)) {
+                    if (hasNewHtml(metadata.uri)) {
                         pendingItem = metadata;
-                        final StreamInfoListener onTrackInfoTaskComplete = new StreamInfoListener() {
-                            public void onStreamInfoTaskComplete(final StreamInfo result) {
-
-                                showTrackInfo(metadata, result);
-                            }
-
-                            public void streamInfoTaskBeginning() {
-
-                            }
-
-                            public void streamInfoTaskCancelled() {
-
-                                infoTask = null;
-                                pendingItem = null;
-                                // Dialog and toast work goes through handler, which belongs to the
-                                // thread that created the activity, so the task callbacks never
-                                // touch views directly.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-
-                                            removeDialog(3);
-                                            Toast.makeText(Audio339995.this, R.string.getting_track_info_canceled, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void streamInfoTaskProgressUpdated(final String message) {
-
-                                // Progress messages are toasted only while the info dialog is not
-                                // already up.
-                                if (message != null && message.length() > 0 && !showingTrackInfo && handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-
-                                            Toast.makeText(Audio339995.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void streamInfoTaskFailed(final String message) {
-
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio339995.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final StreamInfoTask.DownloadListener2 onTrackInfoTaskComplete = new Audio339995$16(this, metadata);
                         final StreamInfoTask task = new StreamInfoTask(onTrackInfoTaskComplete);
                         infoTask = task;
-                        final String[] args = {metadata.url};
+                        final String[] args = {metadata.uri};
                         task.execute(args);
                     } else {
-                        showTrackInfo(metadata, StreamInfo.empty());
+                        showTrackInfo(metadata, DownloadResult.empty());
                     }
                 } else {
                     pendingItem = metadata;
-                    final FileInfoListener listener = new FileInfoListener() {
-                        public void fileInfoTaskBeginning() {
-
-                        }
-
-                        public void fileInfoTaskProgressUpdated(final String message) {
-
-                            if (message != null && message.length() > 0 && !showingTrackInfo && handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        Toast.makeText(Audio339995.this, message, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        public void fileInfoTaskComplete(final StreamInfo result) {
-
-                            showTrackInfo(metadata, result);
-                        }
-
-                        public void fileInfoTaskFailed(final String message) {
-
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio339995.this, message, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        public void fileInfoTaskCancelled() {
-
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-
-                                        removeDialog(3);
-                                        Toast.makeText(Audio339995.this, R.string.getting_track_info_canceled, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio339995$17(this, metadata);
                     if (metadata.isAsset()) {
                         final AssetInfoTask task2 = new AssetInfoTask(listener);
                         infoTask = task2;
                         try {
-                            final String audioPath = metadata.url;
+                            final String audioPath = metadata.uri;
                             final String folder = playlist.folder;
                             String fileName;
                             // Asset items are opened relative to the playlist folder when one is
@@ -1364,7 +1260,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final FileInfoTask task3 = new FileInfoTask(listener);
                         infoTask = task3;
-                        final String[] args3 = {metadata.url};
+                        final String[] args3 = {metadata.uri};
                         task3.execute(args3);
                     }
                 }
@@ -1380,9 +1276,9 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAd() {
+    public final void refreshAds() {
 
-        super.loadAd();
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1491,7 +1387,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     nextIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1541,7 +1437,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1635,11 +1531,11 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem metadata = null;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     metadata = playlist.getItem(index);
                 }
                 if (metadata != null) {
-                    if (!metadata.location.isLive()) {
+                    if (!metadata.type.isLiveStream()) {
                         // Only the ringtone type needs a cellular radio; notification and alarm
                         // sounds are allowed on any device.
                         if (hasCellularRadio() || type != 1) {
@@ -1683,12 +1579,12 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent playlistIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio339995_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio339995/playlist_817945_548182_339995";
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio339995/playlist_817945_548182_339995";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio339995_PlaylistManager.setLoadedPlaylist(builder.build());
         playlistIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio339995_track_files);
         playlistIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio339995_track_titles);
@@ -1790,7 +1686,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentContent = true;
                 if (playlist != null) {
-                    differentContent = !servicePlaylist.isSameContent(playlist);
+                    differentContent = !servicePlaylist.hasSameOrder(playlist);
                 }
                 // A service list with the same content, such as the instance adopted in
                 // onServiceConnected, is not shuffled a second time.
@@ -1890,7 +1786,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
      * Called from the fetch task's listeners. Task references are cleared at once. The dialog swap
      * (remove progress, fill fields, scroll to top, show info) is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1903,21 +1799,21 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Fills the fields read by onPrepareDialog; an identity comparison with StreamInfo.empty()
+     * Fills the fields read by onPrepareDialog; an identity comparison with DownloadResult.empty()
      * means no stream data. With data, the song follows the item title after a blank line:
      * "Station", two line separators, then "Song". The stream section gets five lines of status,
      * listeners and bitrate. Artist, album and year are always blanked, so their rows stay hidden.
      */
-    private void applyStreamInfo(final AudioItem item, final StreamInfo result) {
+    private void applyStreamInfo(final AudioItem item, final DownloadResult result) {
         String shoutcastText;
-        if (result != null && result != StreamInfo.empty()) {
+        if (result != null && result != DownloadResult.empty()) {
             final String newline = System.getProperty("line.separator");
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
@@ -1948,8 +1844,8 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1963,7 +1859,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1971,13 +1867,13 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     }
                     // The index is applied only when hasIndex accepts it; otherwise newPlaylist
                     // keeps the current index it already had.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so a track that is already
                 // playing or paused is shown that way.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, which then simply receives the
             // new one.
@@ -2049,17 +1945,17 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     }
                     applicationName += ")";
                 }
-                if (metadata.isShareable()) {
+                if (metadata.isRemote()) {
                     if (applicationName.length() > 0) {
                         applicationName += " ";
                     }
-                    applicationName += metadata.url;
+                    applicationName += metadata.uri;
                 }
             } else {
                 applicationName = "";
-                final String audioUrl = metadata.url;
+                final String audioUrl = metadata.uri;
                 if (audioUrl != null && audioUrl.length() > 0) {
-                    applicationName = metadata.url;
+                    applicationName = metadata.uri;
                 }
             }
         }
@@ -2097,7 +1993,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     private void requestSetAudioAs(final int type, final int index) {
         this.pendingRingtoneType = type;
         this.pendingTrackId = index;
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // No rationale is needed, so permission is asked for directly, with type as
@@ -2205,11 +2101,11 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
      * request.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2246,17 +2142,17 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(final int actionColor) {
 
         if (actionColor == -1) {
-            final int themeTextColorId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeTextColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeTextColorId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeTextColorId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeTextColorId));
             }
         } else {
             activeColor = actionColor;
         }
         inactiveColor = activeColor;
-        final int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getMutedTextColor(ThemeUtils.themedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
         final ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
@@ -2462,10 +2358,10 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        final String title = audioService.getTrackTitle();
+                        final String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     String currentPositionText;
@@ -2534,7 +2430,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             actionProgressPending = false;
         } else {
             actionProgressPending = true;
@@ -2546,7 +2442,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         actionProgressPending = false;
     }
@@ -2585,7 +2481,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            final String title = audioService.getTrackTitle();
+                            final String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         setPlayButtonsVisible(true);
@@ -2640,7 +2536,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     title = nowPlaying;
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2703,7 +2599,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2782,8 +2678,8 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioItem currentItem;
-                final boolean keepFiles = CacheSettings.isSaveEnabled();
-                final boolean keepProgress = CacheSettings.isQueueEnabled();
+                final boolean keepFiles = CacheSettings.isCacheEnabled();
+                final boolean keepProgress = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // For a different playlist AudioItem.empty() stands in as the current item, so
                     // no track here counts as current.
@@ -2797,8 +2693,8 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                         }
                         final AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            final String url = track.url;
-                            final boolean isCurrentItem = track.isSameItem(currentItem);
+                            final String url = track.uri;
+                            final boolean isCurrentItem = track.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A saved flag is kept only when keeping files is enabled and the
@@ -2812,8 +2708,8 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                                 // With the queue setting on, tracks left QUEUED are requested
                                 // again, except live streams and items that cannot be cached.
                                 if (keepProgress && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.canCache() && !track.location.isLive()) {
-                                        activity.cacheService.downloadFile(track.url, false, false);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(track.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record on any track other than the
@@ -2857,7 +2753,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                         }
                         final AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
-                            final String url = track.url;
+                            final String url = track.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).saved
                                     && !(keepFiles && activity.hasCachedFile(url))) {
                                 activity.cacheService.setItemSaved(url, false);

@@ -53,8 +53,8 @@ public class Audio339995_PlaylistManager
       try
       {
         long l = System.currentTimeMillis();
-        this.storage.open(this, paramString);
-        if ((this.storage.isCancelled()) || (this.storage.isFailed()))
+        this.storage.load(this, paramString);
+        if ((this.storage.isCancelled()) || (this.storage.hasFailed()))
           return localPlaylist;
         // a positive max age rejects playlists saved too long ago or in the future
         long l2 = l - this.storage.timestamp;
@@ -65,7 +65,7 @@ public class Audio339995_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.storage.read(this);
+        localPlaylist = this.storage.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         return localPlaylist;
       }
@@ -119,7 +119,7 @@ public class Audio339995_PlaylistManager
         return;
       try
       {
-        this.storage.write(this, paramString);
+        this.storage.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -299,10 +299,10 @@ public class Audio339995_PlaylistManager
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                 localPlaylistExpander.description = localPlaylist1.description;
-                localPlaylistExpander.genre = localPlaylist1.genre;
+                localPlaylistExpander.category = localPlaylist1.category;
                 localPlaylistExpander.author = localPlaylist1.author;
-                localPlaylistExpander.artwork = localPlaylist1.artwork;
-                localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylistExpander.image = localPlaylist1.image;
+                localPlaylist2 = localPlaylistExpander.expand(arrayOfString, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {

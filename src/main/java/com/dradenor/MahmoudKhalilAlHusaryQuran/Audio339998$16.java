@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Passes download results to the outer activity and keeps only some error messages.
  */
 final class Audio339998$16
-  implements Downloader.DownloadListener2
+  implements StreamInfoTask.DownloadListener2
 {
   final Audio339998 outer;
   final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio339998$16
   }
 
   @Override
-  public final void onDownloadResult(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult paramDownloadResult)
   {
-    Audio339998.access$2900(this.outer, this.item, paramDownloadResult);
+    this.outer.showTrackInfo(this.item, paramDownloadResult);
   }
 
   @Override
-  public final void onDownloadError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

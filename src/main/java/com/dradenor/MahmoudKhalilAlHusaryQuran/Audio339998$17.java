@@ -20,7 +20,7 @@ final class Audio339998$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio339998.access$4700(this.outer);
+    this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     // Without track info the metadata fields are blanked, so no values from an earlier item show
     // up.
@@ -38,9 +38,9 @@ final class Audio339998$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio339998.access$4500(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Audio339998.access$5000(this.outer);
+    this.outer.gettingTrackInfoItem = null;
     // All fields must be set before this call, because the dialog reads them.
     this.outer.showDialog(2);
   }

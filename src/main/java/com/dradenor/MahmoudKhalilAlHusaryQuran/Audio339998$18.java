@@ -19,15 +19,15 @@ final class Audio339998$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio339998.access$4700(this.outer);
-    Audio339998.access$5000(this.outer);
+    this.outer.trackInfoTask = null;
+    this.outer.gettingTrackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio339998.access$4500(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     // Fields are set before this call, because the dialog reads them.
     this.outer.showDialog(2);

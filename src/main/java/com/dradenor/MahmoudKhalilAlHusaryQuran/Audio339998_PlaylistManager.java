@@ -93,7 +93,7 @@ public class Audio339998_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // If the loader was cancelled or failed without throwing, the status stays LOADING
                 // and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -103,7 +103,7 @@ public class Audio339998_PlaylistManager extends IntentService {
                     // maxAge <= 0.
                     long age = now - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        foundPlaylist = loader.load(this);
+                        foundPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -328,7 +328,7 @@ public class Audio339998_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.image = playlist.image;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339999$16 implements Downloader.DownloadListener2 {
+final class Audio339999$16 implements StreamInfoTask.DownloadListener2 {
 
     final AudioItem item;
     final Audio339999 audio;
@@ -11,7 +11,7 @@ final class Audio339999$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onRawResponse(String pageBody, int urlHashCode) {
+    public final void onError(String pageBody, int urlHashCode) {
         // Only these two codes store the page body. Other codes leave the previous lastBadHtml in
         // place.
         if ((urlHashCode == -3) || (urlHashCode == -1)) {
@@ -20,7 +20,7 @@ final class Audio339999$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult response) {
-        Audio339999.showTrackInfoOf(audio,item,response);
+    public final void onResult(DownloadResult response) {
+        audio.showTrackInfo(item,response);
     }
 }

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339999$17 implements TrackInfoCallback {
+final class Audio339999$17 implements TrackInfoListener {
 
     final AudioItem item;
     final Audio339999 audio;
@@ -14,7 +14,7 @@ final class Audio339999$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Close the "Getting Track info" dialog (3), then show the "Track Information" dialog (2).
         audio.removeDialog(3);
-        Audio339999.prepareTrackInfoDialog(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -30,10 +30,10 @@ final class Audio339999$17 implements TrackInfoCallback {
         // Always cleared, since this path never has shoutcast data.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio339999.updateTrackInfoDisplay(audio);
+        audio.trackInfoScrollY = 0;
         // Set before refreshing, so the refresh treats the dialog as shown.
         audio.showingTrackInfo = true;
-        Audio339999.refreshTrackInfoDisplay(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

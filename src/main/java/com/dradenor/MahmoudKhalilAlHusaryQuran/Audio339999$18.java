@@ -16,8 +16,8 @@ final class Audio339999$18 implements Runnable {
         audio.removeDialog(3);
 
         // Then, we create and show a simple "Track Information" dialog.
-        Audio339999.prepareTrackInfoDialog(audio);
-        Audio339999.refreshTrackInfoDisplay(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
 
         // Fallback without fetched info. The fields live on the activity, so every one is reset to
         // stop an earlier track's values from carrying over.
@@ -28,7 +28,7 @@ final class Audio339999$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        Audio339999.updateTrackInfoDisplay(audio);
+        audio.trackInfoScrollY = 0;
 
         // And we show it.
         audio.showingTrackInfo = true;

@@ -161,7 +161,7 @@ public class Audio339999
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -177,7 +177,7 @@ public class Audio339999
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -191,7 +191,7 @@ public class Audio339999
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -269,7 +269,7 @@ public class Audio339999
             svcList.shuffleMode = mode;
             // The service list is shuffled only when it does not already share its order with this
             // screen's list. That keeps one shuffle from giving the two copies different orders.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcList.sharesOrderWith(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcList.hasSameOrder(playlist))) {
                 svcList.shuffle();
             }
         }
@@ -329,7 +329,7 @@ public class Audio339999
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -376,12 +376,12 @@ public class Audio339999
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(question)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(question)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -433,7 +433,7 @@ public class Audio339999
         // Check if we have write permission
         pendingRequestType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String question = getString(R.string.file_save_permission_request);
                 showConfirmDialog(question,
@@ -556,10 +556,10 @@ public class Audio339999
     private void applyThemeColors(int toolbarColor)
     {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int c = ThemeUtils.getThemeColor(this, toolbarTheme);
-                accentColor = ThemeUtils.getControlColor(c);
+                Context c = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getTextColor(c);
             }
         }
         else {
@@ -567,10 +567,10 @@ public class Audio339999
         }
 
         dimmedColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int c = ThemeUtils.getThemeColor(this, toolbarTheme);
-            dimmedColor = ThemeUtils.getDimmedColor(c, accentColor);
+            Context c = ThemeUtils.getThemedContext(this, toolbarTheme);
+            dimmedColor = ThemeUtils.getSecondaryTextColor(c, accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -615,7 +615,7 @@ public class Audio339999
      * A backgroundColor of -1 keeps the current controls background.
      */
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int toolbarColor)
+    protected final void applyColors(int backgroundColor, int toolbarColor)
     {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -677,7 +677,7 @@ public class Audio339999
      * created with the activity on the main thread. The task and the item are cleared first, so
      * onSaveInstanceState no longer stores a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -699,7 +699,7 @@ public class Audio339999
 
                         // A nonzero streamStatus reads as online. The listener lines follow, and
                         // the bitrate comes last with no trailing newline.
-                        text = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        text = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         text += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline;
                         text += getString(R.string.metadata_peak_listeners, result.peakListeners) + newline;
                         text += getString(R.string.metadata_max_listeners, result.maxListeners) + newline;
@@ -931,7 +931,7 @@ public class Audio339999
                     savePlaylist();
                     if (serviceHasList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -967,7 +967,7 @@ public class Audio339999
 
                     if (serviceHasList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // This runs even when the manager returned no list, so the refresh spinner never
@@ -1010,8 +1010,8 @@ public class Audio339999
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useCache = CacheSettings.isEnabled();
-                boolean resumeDownloads = CacheSettings.shouldResumeDownloads();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1044,7 +1044,7 @@ public class Audio339999
                                 // Queued downloads resume only when resuming is enabled and the
                                 // item is cacheable and not a live stream.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
@@ -1239,7 +1239,7 @@ public class Audio339999
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PlaylistId;
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                                                                           R.array.Audio339999_track_files,
                                                                           R.array.Audio339999_track_titles,
                                                                           R.array.Audio339999_track_descriptions,
@@ -1247,7 +1247,7 @@ public class Audio339999
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1267,7 +1267,7 @@ public class Audio339999
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad view
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Check the orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1547,12 +1547,7 @@ public class Audio339999
                         // Skip streams whose HTML is already known to have no Shoutcast metadata.
                         if (isNewHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            TrackInfoTask.taskListener stopListener = new TrackInfoTask.taskListener() {
-                                @Override
-                                public void onTaskComplete(DownloadResult result) {
-                                    showTrackInfo(trackInfoItem, result);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 stopListener = new Audio339999$16(this, trackInfoItem);
 
                             StreamInfoTask newTask = new StreamInfoTask(stopListener);
                             trackInfoTask = newTask;
@@ -1564,12 +1559,7 @@ public class Audio339999
                     }
                     else {
                         this.trackInfoItem = trackInfoItem;
-                        final TrackInfoTask.taskListener stopListener = new TrackInfoTask.taskListener() {
-                            @Override
-                            public void onTaskComplete(DownloadResult result) {
-                                showTrackInfo(trackInfoItem, result);
-                            }
-                        };
+                        final TrackInfoListener stopListener = new Audio339999$17(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask newTask = new AssetInfoTask(stopListener);
@@ -1602,9 +1592,9 @@ public class Audio339999
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            TrackInfoTask.taskListener listener = stopListener;
+                                            TrackInfoListener listener = stopListener;
                                             if (listener != null) {
-                                                listener.onTaskComplete(DownloadResult.empty());
+                                                listener.onTrackInfo(null);
                                             }
                                         }
                                     });
@@ -1663,22 +1653,22 @@ public class Audio339999
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so
                                 // onPrepareDialog and the saved state stop treating it as shown.
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
 
                 break;
             }
@@ -1740,7 +1730,7 @@ public class Audio339999
             refreshMenuItem = null;
             inflateMenu.removeItem(R.id.refresh);
         }
-        return super.addStandardMenuItems(menuInflater, inflateMenu);
+        return super.createOptionsMenu(menuInflater, inflateMenu);
     }
 
     @Override
@@ -1802,7 +1792,7 @@ public class Audio339999
                             if (shareItem != null) {
                                 String nowPlaying = describeTrack(shareItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ThemeColors.getAppTitle(this, themeId));
+                                    nowPlaying = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1825,7 +1815,7 @@ public class Audio339999
                 case CONTEXT_CACHE:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(cacheItem.uri, false, true);
                             }
@@ -1843,7 +1833,7 @@ public class Audio339999
                 case CONTEXT_SAVE:
                     if (playlist != null) {
                         AudioItem saveItem = playlist.getItem(index);
-                        if (saveItem != null && saveItem.isCacheable() && !saveItem.type.isLiveStream()) {
+                        if (saveItem != null && saveItem.isDownloadable() && !saveItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(saveItem.uri, false, false);
                             }
@@ -1860,7 +1850,7 @@ public class Audio339999
                     if (playlist != null && cacheService != null) {
                         AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
-                            cacheService.stopDownload(downloadItem.uri);
+                            cacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     break;
@@ -1873,16 +1863,16 @@ public class Audio339999
                 // Pause and stop act only on the current track of the list the service is playing.
                 // Other rows ignore them.
                 case CONTEXT_PAUSE:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1892,17 +1882,17 @@ public class Audio339999
                 case CONTEXT_RESET:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setResuming(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1997,7 +1987,7 @@ public class Audio339999
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio339999_PlaylistManager.setPlaylist(expander.build());
         
         svcIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio339999_track_files);
@@ -2045,13 +2035,13 @@ public class Audio339999
     }
 
     @Override
-    protected final boolean isAdSupported()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
     
     @Override
-    protected final String getPluginName()
+    protected final String getActivityType()
     {
 		return "Audio";
     }
@@ -2080,7 +2070,7 @@ public class Audio339999
         super.refreshAds();
         
         LinearLayout myLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, myLayout);
+        AdManager.loadBanner(this, myLayout);
     }
 
     /**
@@ -2110,7 +2100,7 @@ public class Audio339999
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     // Start the service with the selected track.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2154,7 +2144,7 @@ public class Audio339999
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2205,7 +2195,7 @@ public class Audio339999
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio339999_cache.dat");
         }
@@ -2227,7 +2217,7 @@ public class Audio339999
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2242,8 +2232,8 @@ public class Audio339999
                     if (playlist.isSameAs(svcList)) {
                         // Switch to the service list
                         playlist = svcList;
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -2252,8 +2242,8 @@ public class Audio339999
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay is one-shot: the flag is cleared after the first play.
                 if (shouldAutoPlay) {
@@ -2400,8 +2390,8 @@ public class Audio339999
         if (currentItem != null && audioService != null) {
             // Set the current playlist in the service
             audioService.setPlaylist(this.playlist);
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start the service with the selected track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2438,7 +2428,7 @@ public class Audio339999
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String author = item.author;
+                String author = item.album;
                 String artist = item.artist; 
                 String year = item.year; 
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -2611,7 +2601,7 @@ public class Audio339999
         if (audioService != null && newList != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 if (!svcList.matches(playlist)) {
                     if (!svcList.isSameAs(newList)) {
                         return;
@@ -2635,10 +2625,10 @@ public class Audio339999
                 }
                 // Copying the service state lets row icons show playing or paused right away for
                 // the adopted list.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2706,7 +2696,7 @@ public class Audio339999
                     nowPlaying = describeTrack(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeColors.getAppTitle(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2790,8 +2780,8 @@ public class Audio339999
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio339999_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio339999_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -80,7 +80,7 @@ public class Audio339999_PlaylistManager extends IntentService {
 				// The start time is taken before open, so time spent opening does not count
 				// against the playlist's age.
 				long tsStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Use the playlist only if it's not older than maxAge
 					long diff = tsStart - loader.timestamp;
@@ -92,7 +92,7 @@ public class Audio339999_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -406,9 +406,9 @@ public class Audio339999_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// The expander constructor takes only id and title, so the remaining
 							// metadata is copied over from the current playlist.
-							expander.creator = playlist.creator;
+							expander.author = playlist.author;
 							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
+							expander.description = playlist.description;
 							expander.image = playlist.image;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes).build();

@@ -13,12 +13,12 @@ final class Audio340000$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override // com.dradenor.MahmoudKhalilAlHusaryQuran.StreamInfoTask.DownloadListener2
-    public final void onDownloaded(DownloadResult downloadResult) {
+    public final void onResult(DownloadResult downloadResult) {
         this.this$0.showTrackInfo(this.val$item, downloadResult);
     }
 
     @Override // com.dradenor.MahmoudKhalilAlHusaryQuran.StreamInfoTask.DownloadListener2
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only statuses -3 and -1 store the reported string as lastUrl. Other codes are ignored.
         if (i == -3 || i == -1) {
             this.this$0.lastUrl = str;

@@ -15,7 +15,7 @@ final class Audio340000$17 implements TrackInfoListener {
     @Override // com.dradenor.MahmoudKhalilAlHusaryQuran.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo blanks artist, album and year, so values from a previously shown item
         // do not linger.
@@ -31,10 +31,10 @@ final class Audio340000$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for this item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Views are updated and the flag set before the dialog is prepared and shown.
-        this.this$0.updateTrackInfoViews();
+        // The scroll is reset and the flag set before the dialog is shown.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -15,17 +15,16 @@ final class Audio340000$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        // Here the dialog is prepared before the fields are set. updateTrackInfoViews pushes the
-        // values afterwards.
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are set.
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

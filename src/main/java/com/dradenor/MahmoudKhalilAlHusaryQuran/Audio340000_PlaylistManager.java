@@ -223,13 +223,13 @@ public class Audio340000_PlaylistManager extends IntentService {
                // 90000000, which is over the limit, so the result is STALE. A negative age means
                // the file's timestamp is later than the current time, and that also counts as
                // stale.
-               long age = now - playlistFile.lastModified;
+               long age = now - playlistFile.timestamp;
                // A non-positive maximum age disables the staleness check
                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                   updateStatus(PlaylistStatus.STALE);
                   return null;
                } else {
-                  Playlist playlist = playlistFile.toPlaylist(this);
+                  Playlist playlist = playlistFile.readPlaylist(this);
                   updateStatus(PlaylistStatus.FRESH);
                   return playlist;
                }
@@ -253,16 +253,14 @@ public class Audio340000_PlaylistManager extends IntentService {
          if (r != null) {
             // The expander is stored in the field before the expansion starts, so CANCEL and
             // onDestroy can reach it.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
                String[] filenames = r.getStringArray(filesResId);
                String[] tITLES = r.getStringArray(titlesResId);
                String[] dESCS = r.getStringArray(descsResId);
                String[] tYPES = r.getStringArray(typesResId);
                // These copy the original's metadata so the expanded playlist keeps it.
-               expander.imageUrl = playlist.imageUrl;
-               expander.subtitle = playlist.subtitle;
-               expander.type = playlist.type;
+               expander.image = playlist.image;
                expander.description = playlist.description;
                return expander.expand(filenames, tITLES, dESCS, tYPES).build();
             }

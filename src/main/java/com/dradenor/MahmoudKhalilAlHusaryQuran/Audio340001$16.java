@@ -11,7 +11,7 @@ final class Audio340001$16 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        Audio340001.access$2900(this.activity, this.item, downloadResult);
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio340001$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item. A null trackInfo leaves artist, album and year empty.
         this.this_.removeDialog(3);
-        Audio340001.access$4700(this.this_);
+        this.this_.infoTask = null;
         this.this_.trackInfoTitle = this.audioItem_.title;
         if (trackInfo != null) {
             this.this_.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio340001$17 implements TrackInfoListener {
         }
         this.this_.trackInfoShoutcast = "";
         this.this_.trackInfoDescription = this.audioItem_.description;
-        Audio340001.access$4500(this.this_);
+        this.this_.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) opens the dialog.
         this.this_.showingTrackInfo = true;
-        Audio340001.access$5000(this.this_);
+        this.this_.pendingItem = null;
         this.this_.showDialog(2);
     }
 }

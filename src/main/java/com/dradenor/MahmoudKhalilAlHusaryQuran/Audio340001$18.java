@@ -15,15 +15,15 @@ final class Audio340001$18 implements Runnable {
         // Artist, album, year and shoutcast are cleared so values from an earlier item do not
         // remain.
         this.activity.removeDialog(3);
-        Audio340001.access$4700(this.activity);
-        Audio340001.access$5000(this.activity);
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio340001.access$4500(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -713,7 +713,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
      * Called from a task callback. The dialog work is posted to handler, which was created with
      * the activity, so it runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Cleared first, so onSaveInstanceState stops saving the request as pending and onDestroy
         // has no task to cancel.
@@ -1147,19 +1147,19 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 // reach its children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).?a_?(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // reopened after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
             case DIALOG_GETTING_TRACKINFO:
@@ -1747,11 +1747,11 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     // A text color of -1 means: take it from the toolbar theme.
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context context = ThemeUtils.loadTheme(this, theme);
+                Context context = ThemeUtils.getThemedContext(this, theme);
 
-                activeColor = ThemeUtils.styleColor(context);
+                activeColor = ThemeUtils.getTextColor(context);
             }
         } else {
             activeColor = textColor;
@@ -1762,11 +1762,11 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         // methods switch them to active when their mode is on.
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context context = ThemeUtils.loadTheme(this, theme);
+            Context context = ThemeUtils.getThemedContext(this, theme);
 
-            inactiveColor = ThemeUtils.styleInactiveColor(context, activeColor);
+            inactiveColor = ThemeUtils.getThemedContext(context, activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1998,7 +1998,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        Dialog confirmDialog = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b();
+        Dialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         confirmDialog.show();
     }
 
@@ -2353,7 +2353,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                             String title = buildTrackTitle(trackItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                                title = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2774,7 +2774,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2783,7 +2783,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2851,7 +2851,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeId));
+                    title = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.dradenor.MahmoudKhalilAlHusaryQuran.Playlist.Expander;
-import com.dradenor.MahmoudKhalilAlHusaryQuran.Playlist.Loader;
+import com.dradenor.MahmoudKhalilAlHusaryQuran.Playlist.PlaylistExpander;
+import com.dradenor.MahmoudKhalilAlHusaryQuran.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,8 +48,8 @@ public class Audio340001_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Loader loader;
-    private volatile Expander expander;
+    private volatile PlaylistLoader loader;
+    private volatile PlaylistExpander expander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -74,7 +74,7 @@ public class Audio340001_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        this.loader = new Loader();
+        this.loader = new PlaylistLoader();
 
         if (loader != null) {
             try {
@@ -84,7 +84,7 @@ public class Audio340001_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
 
                     // A max age of zero or less turns off the age check. A negative diff
@@ -93,7 +93,7 @@ public class Audio340001_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -141,7 +141,7 @@ public class Audio340001_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            this.loader = new Loader(playlist);
+            this.loader = new PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
@@ -237,8 +237,8 @@ public class Audio340001_PlaylistManager extends IntentService {
         // save.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isBusy()) {
-                    loader.state = Loader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -329,7 +329,7 @@ public class Audio340001_PlaylistManager extends IntentService {
                         broadcastError(null, source.id);
                     } else if (source != null) {
                         if (r != null) {
-                            expander = new Expander(source.id, source.title);
+                            expander = new PlaylistExpander(source.id, source.title);
 
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
@@ -337,10 +337,6 @@ public class Audio340001_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
 
-                                expander.filesKey = source.filesKey;
-                                expander.descriptionsKey = source.descriptionsKey;
-                                expander.titlesKey = source.titlesKey;
-                                expander.typesKey = source.typesKey;
 
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
@@ -407,7 +403,7 @@ public class Audio340001_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (loader != null) {
-                    loader.state = Loader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

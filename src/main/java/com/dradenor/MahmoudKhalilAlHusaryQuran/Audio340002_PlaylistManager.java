@@ -157,20 +157,20 @@ public class Audio340002_PlaylistManager extends IntentService
 				// The time is taken before reading, so the age is measured from when this request
 				// started.
 				long now = System.currentTimeMillis();
-				loader.read( this, filename );
+				loader.load( this, filename );
 				// On cancel or stop no status is set, so it stays LOADING and null is returned.
 				// The caller checks the cancel flags.
-				if ( loader.isCancelled() || loader.isStopped() ) {
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 					//	Cancelled or stopped
 				}
 				else {
-					long deltaMillisecs = now - loader.lastModified;
+					long deltaMillisecs = now - loader.timestamp;
 					// && binds tighter than ||: a maxAge of zero or less disables the age check.
 					// Otherwise a file modified in the future (negative delta) counts as STALE.
 					// With the default 86,400,000 ms, a file 23 hours old is FRESH and one 25
 					// hours old is STALE.
 					if ( (maxAgeMillisecs <= 0) || (deltaMillisecs >= 0) && (deltaMillisecs <= maxAgeMillisecs) ) {
-						playlist = loader.toPlaylist( this );
+						playlist = loader.readPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 					else {
@@ -203,7 +203,7 @@ public class Audio340002_PlaylistManager extends IntentService
 			loader = new PlaylistLoader( intent );
 			if ( loader != null ) {
 				try {
-					loader.write( this, filename );
+					loader.save( this, filename );
 					setStatus( PlaylistStatus.SAVED );
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction( BROADCAST_PLAYLIST_SAVED );
@@ -295,7 +295,7 @@ public class Audio340002_PlaylistManager extends IntentService
 			// The loader is not cancelled while SAVING, so an in-progress write is allowed to
 			// finish.
 			if ( loader != null ) {
-				boolean isCancellable = loader.isReading() || loader.isWriting();
+				boolean isCancellable = loader.isPending() || loader.isRunning();
 				if ( isCancellable ) {
 					loader.state = LoaderState.CANCELLED;
 				}
@@ -402,17 +402,17 @@ public class Audio340002_PlaylistManager extends IntentService
 					else if ( intentPlaylist != null ) {
 						Resources res = getResources();
 						if ( res != null ) {
-							expander = new PlaylistExpander( intentPlaylist.id, intentPlaylist.name );
+							expander = new PlaylistExpander( intentPlaylist.id, intentPlaylist.title );
 							if ( expander != null) {
 								String[] files = res.getStringArray( filesResId );
 								String[] titles = res.getStringArray( titlesResId );
 								String[] descriptions = res.getStringArray( descriptionsResId );
 								String[] trackTypeInts = res.getStringArray( trackTypesResId );
 								expander.author = intentPlaylist.author;
-								expander.artwork = intentPlaylist.artwork;
+								expander.image = intentPlaylist.image;
 								expander.description = intentPlaylist.description;
 								expander.category = intentPlaylist.category;
-								expandedPlaylist = expander.expand( files, titles, descriptions, trackTypeInts ).getPlaylist();
+								expandedPlaylist = expander.expand( files, titles, descriptions, trackTypeInts ).build();
 							}
 						}
 					}

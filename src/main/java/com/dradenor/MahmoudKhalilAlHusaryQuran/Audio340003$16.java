@@ -22,11 +22,11 @@ final class Audio340003$16 implements StreamInfoTask.DownloadListener2
 	}
 
 	@Override
-	public void onDownloaded( DownloadResult downloadResult )
+	public void onResult( DownloadResult downloadResult )
 	{
 		// Passes the result on to the outer activity together with the item captured at
 		// construction.
-		Audio340003.access$2900( this.outer, this.item, downloadResult );
+		this.outer.showTrackInfo( this.item, downloadResult );
 	}
 
 final Audio340003 outer;

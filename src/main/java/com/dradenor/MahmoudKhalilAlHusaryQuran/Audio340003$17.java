@@ -13,7 +13,7 @@ final class Audio340003$17 implements TrackInfoListener
 	public void onTrackInfo( TrackInfo trackInfo )
 	{
 		( this.outer ).removeDialog( 3 );
-		Audio340003.access$4700( this.outer );
+		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year are cleared to empty so values from a
 		// previous item are not shown.
@@ -29,11 +29,11 @@ final class Audio340003$17 implements TrackInfoListener
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio340003.access$4500( this.outer );
+		this.outer.trackInfoScrollY = 0;
 		// The flag is set before the dialog is shown. Title and description always come from the
 		// item.
 		this.outer.showingTrackInfo = true;
-		Audio340003.access$5000( this.outer );
+		this.outer.gettingTrackInfoItem = null;
 		( this.outer ).showDialog( 2 );
 	}
 

@@ -13,8 +13,8 @@ final class Audio340003$18 implements Runnable
 	public void run()
 	{
 		( this.outer ).removeDialog( 3 );
-		Audio340003.access$4700( this.outer );
-		Audio340003.access$5000( this.outer );
+		this.outer.trackInfoTask = null;
+		this.outer.gettingTrackInfoItem = null;
 		// This fallback fills only title and description from the item and clears every other
 		// field.
 		this.outer.trackInfoTitle = this.item.title;
@@ -23,7 +23,7 @@ final class Audio340003$18 implements Runnable
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio340003.access$4500( this.outer );
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		( this.outer ).showDialog( 2 );
 	}

@@ -140,7 +140,7 @@ public class Audio340003_PlaylistManager extends IntentService
 	{
 		if (!(status==PlaylistStatus.SAVING)&&
 				!(loader==null)&&
-				!(!(loader.isLoading()||loader.isSaving())))
+				!(!(loader.isPending()||loader.isRunning())))
 			loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (!(expander==null)&&
@@ -188,7 +188,7 @@ public class Audio340003_PlaylistManager extends IntentService
 			{
 				long now=System.currentTimeMillis();
 				
-				loader.open(this,filename);
+				loader.load(this,filename);
 				if (!(loader.isCancelled()||loader.hasFailed()))
 				{
 					long fileAge=now-loader.timestamp;
@@ -198,7 +198,7 @@ public class Audio340003_PlaylistManager extends IntentService
 							(fileAge>=0L&&
 							fileAge<=maxCacheAgeMilliseconds))
 					{
-						result=loader.read(this);
+						result=loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE);
@@ -240,7 +240,7 @@ public class Audio340003_PlaylistManager extends IntentService
 					if (!(!saved))
 						throw new IOException();
 
-					loader.write(this,filename);
+					loader.save(this,filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					saved=true;
@@ -420,12 +420,12 @@ public class Audio340003_PlaylistManager extends IntentService
 									expander.description=playlist.description;
 									expander.author=playlist.author;
 									expander.category=playlist.category;
-									expander.artwork=playlist.artwork;
+									expander.image=playlist.image;
 									
 									result=expander.expand(files,
 											titles,
 											descriptions,
-											trackTypes).toPlaylist();
+											trackTypes).build();
 								}
 							}
 						}

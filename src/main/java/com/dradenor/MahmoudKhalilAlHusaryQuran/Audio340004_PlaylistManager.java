@@ -49,7 +49,7 @@ public class Audio340004_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     // With the one-day default, a header stamped 90,000,000 ms ago is stale
@@ -105,7 +105,7 @@ public class Audio340004_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340004.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -180,11 +180,11 @@ public class Audio340004_PlaylistManager extends IntentService {
        // A loader is not cancelled on destroy while the status is SAVING; otherwise a load or save
        // in progress is marked cancelled.
        if (status != PlaylistStatus.SAVING) {
-           if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED; // if service is being destroyed while loading or saving a playlist, cancel the current load/save  
+           if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // if service is being destroyed while loading or saving a playlist, cancel the current load/save  
            }
        }
-       if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+       if ((expander != null) && (expander.isPending() || expander.isRunning())) {
            expander.cancel(); // if service is being destroyed while expanding a playlist, cancel the current expansion 
        }
        super.onDestroy();
@@ -274,8 +274,7 @@ public class Audio340004_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.baseUrl = playlist.baseUrl;
                                 expander.author = playlist.author;
-                                expander.options = playlist.options;
-                                expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -329,7 +328,7 @@ public class Audio340004_PlaylistManager extends IntentService {
             if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340004.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -161,12 +161,12 @@ public class Audio340005_PlaylistManager extends IntentService {
 		 * cancel any unfinished expansion.
 		 */
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isActive()
+			if (loader.isRunning()
 					|| loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isActive() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -298,10 +298,10 @@ public class Audio340005_PlaylistManager extends IntentService {
 									// keeps it.
 									expander.description = source.description;
 									expander.created = source.created;
-									expander.creator = source.creator;
+									expander.author = source.author;
 									expander.updated = source.updated;
 									playlist = expander.expand(files, titles, descriptions,
-											types).toPlaylist();
+											types).build();
 								}
 							}
 						}
@@ -372,7 +372,7 @@ public class Audio340005_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						result = null;
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

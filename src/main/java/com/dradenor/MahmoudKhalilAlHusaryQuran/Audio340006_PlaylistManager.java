@@ -55,12 +55,12 @@ public class Audio340006_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from when loading started.
                 long timestamp = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {  // if loading was neither cancelled nor failed
                     // Example: maxAgeMillis 86,400,000 and a file modified 90,000,000 ms earlier
                     // gives STALE. A negative age, from a timestamp in the future, is also STALE
                     // when expiry applies.
-                    long age = timestamp - playlistLoader.lastModified;
+                    long age = timestamp - playlistLoader.timestamp;
                     if ((maxAgeMillis <= 0) ||  // if file doesn't expire
                         ((age >= 0) && (age <= maxAgeMillis))) {  // file does expire but hasn't expired yet
                         playlist = playlistLoader.readPlaylist(this);
@@ -275,7 +275,7 @@ public class Audio340006_PlaylistManager extends IntentService {
     		else if (playlist != null) {
     	    	Resources resources = getResources();
     	    	if (resources != null) {
-        			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         			if (playlistExpander != null) {
         				String[] files = resources.getStringArray(filesResId);
         				String[] titles = resources.getStringArray(titlesResId);
@@ -284,7 +284,7 @@ public class Audio340006_PlaylistManager extends IntentService {
         				// The metadata is copied over so the built playlist keeps the category,
         				// image, description and version.
         				playlistExpander.category = playlist.category;
-        				playlistExpander.imageUrl = playlist.imageUrl;
+        				playlistExpander.image = playlist.image;
         				playlistExpander.description = playlist.description;
         				playlistExpander.version = playlist.version;
         				expandedPlaylist = playlistExpander.expand(files, titles,

@@ -16,13 +16,13 @@ final class Audio340008$16
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult result)
+  public final void onResult(DownloadResult result)
   {
     this.this$0.showTrackInfo(this.val$item, result);
   }
 
   @Override
-  public final void onStatusChanged(String html, int status)
+  public final void onError(String html, int status)
   {
     // keep the text only for statuses -3 and -1
     if ((status == -3) || (status == -1))

@@ -17,10 +17,10 @@ final class Audio340008$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // The title and description always come from the item. Artist, album and year become empty
     // strings when info is null.
@@ -38,9 +38,9 @@ final class Audio340008$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.hideTrackInfoProgress();
+    this.this$0.gettingTrackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

@@ -1,8 +1,8 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 /**
- * Fallback that shows only the item's title and description. The progress indicator is hidden
- * before the fields are filled.
+ * Fallback that shows only the item's title and description. The pending item is cleared before
+ * the fields are filled.
  */
 final class Audio340008$18
   implements Runnable
@@ -20,15 +20,15 @@ final class Audio340008$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.hideTrackInfoProgress();
+    this.this$0.trackInfoTask = null;
+    this.this$0.gettingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

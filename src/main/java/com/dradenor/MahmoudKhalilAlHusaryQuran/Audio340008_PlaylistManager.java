@@ -100,7 +100,7 @@ public class Audio340008_PlaylistManager extends IntentService {
 	public void onDestroy() {
 	    // Stop any load or expansion still in progress; a save is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -227,11 +227,10 @@ public class Audio340008_PlaylistManager extends IntentService {
 							// the expanded playlist keeps it.
 							playlistExpander.description = playlistTemplate.description;
 							playlistExpander.baseUrl = playlistTemplate.baseUrl;
-							playlistExpander.localFolder = playlistTemplate.localFolder;
-							playlistExpander.formatVersion = playlistTemplate.formatVersion;
+							playlistExpander.version = playlistTemplate.version;
 							
 							newPlaylist = playlistExpander.expand(
-									files, titles, descriptions, trackTypes).getPlaylist();
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -308,11 +307,11 @@ public class Audio340008_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(
+				playlistLoader.load(
 					this, filename);
 				// On a cancelled or failed read the result is null and the status stays LOADING.
 				if (!playlistLoader.isCancelled() && 
-						!playlistLoader.isFailed()) {
+						!playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A maxAge of zero or less disables the check. A future timestamp, giving a
 					// negative age, counts as stale. Example: saved 25 hours ago, age 90,000,000 >
@@ -322,7 +321,7 @@ public class Audio340008_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						newPlaylist = null;
 					} else {
-						newPlaylist = playlistLoader.createPlaylist(this);
+						newPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -346,7 +345,7 @@ public class Audio340008_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent i = new Intent();

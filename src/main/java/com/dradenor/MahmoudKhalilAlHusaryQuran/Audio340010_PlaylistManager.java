@@ -71,7 +71,7 @@ public class Audio340010_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// saved playlist is not too old
-						loaded = loader.createPlaylist(Audio340010_PlaylistManager.this);
+						loaded = loader.readPlaylist(Audio340010_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -298,10 +298,10 @@ public class Audio340010_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descResID);						
 						String[] trackTypes = res.getStringArray(trackTypesResID);						
 						expander.description = loaded.description;
-						expander.url = loaded.url;
+						expander.info = loaded.info;
 						expander.author = loaded.author;
 						expander.image = loaded.image;
-						expanded = expander.expand(streams, titles, descriptions, trackTypes).getPlaylist();
+						expanded = expander.expand(streams, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

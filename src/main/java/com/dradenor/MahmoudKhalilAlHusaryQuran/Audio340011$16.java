@@ -14,12 +14,12 @@ final class Audio340011$16 implements StreamInfoTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
-		Audio340011.access$2900(outer, val$item, result);		
+	public final void onResult(DownloadResult result) {
+		outer.showTrackInfo(val$item, result);		
 	}
 	
 	@Override
-	public final void onDownloadMessage(String message, int code) { 
+	public final void onError(String message, int code) { 
 		// Only codes -3 and -1 keep the message in streamInfoMessage; all other codes are ignored.
 		switch (code) {
 		case -3:

@@ -14,9 +14,9 @@ final class Audio340011$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) { 
+	public final void onTrackInfo(TrackInfo info) { 
 		outer.removeDialog(3);
-		Audio340011.access$4700(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = val$item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio340011$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audio340011.access$4500(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio340011.access$5000(outer);
+		outer.gettingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

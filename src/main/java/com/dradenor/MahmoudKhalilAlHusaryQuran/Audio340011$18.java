@@ -15,15 +15,15 @@ final class Audio340011$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio340011.access$4700(outer);
-		Audio340011.access$5000(outer);
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
 		outer.trackInfoTitle = val$item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
-		Audio340011.access$4500(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

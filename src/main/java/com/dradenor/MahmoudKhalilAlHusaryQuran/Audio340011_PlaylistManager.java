@@ -101,9 +101,9 @@ public class Audio340011_PlaylistManager
 				// status is STALE. A future timestamp (negative age) is also stale, and a max age
 				// of zero or less skips the check.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// On a cancelled or failed read the status is left unchanged and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long mniageInMilliSecs = now - playlistFile.timestamp;
 					if (maxAgeMilliSecs > 0 && (mniageInMilliSecs < 0 || mniageInMilliSecs > maxAgeMilliSecs))
@@ -112,7 +112,7 @@ public class Audio340011_PlaylistManager
 					}
 					else
 					{
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -181,7 +181,7 @@ public class Audio340011_PlaylistManager
 			}
 			try 
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Notify any clients that are listening for a broadcast Intent.
@@ -433,7 +433,7 @@ public class Audio340011_PlaylistManager
 						trackTypes = res.getStringArray(trackTypesResId);
 						// The expanded playlist keeps the old creator, info, location and image.
 						// Id and title go through the constructor.
-						playlistExpander.creator = oldPlaylist.creator;
+						playlistExpander.author = oldPlaylist.author;
 						playlistExpander.info = oldPlaylist.info;
 						playlistExpander.location = oldPlaylist.location;
 						playlistExpander.image = oldPlaylist.image;

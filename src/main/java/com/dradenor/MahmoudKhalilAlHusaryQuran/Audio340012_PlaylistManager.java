@@ -74,7 +74,7 @@ public class Audio340012_PlaylistManager extends IntentService {
 				// The time is read before open, so the time spent opening is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A negative age means a
@@ -83,7 +83,7 @@ public class Audio340012_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.load(this);
+						p = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -197,10 +197,10 @@ public class Audio340012_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left running; only a load is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -282,10 +282,10 @@ public class Audio340012_PlaylistManager extends IntentService {
 								// Copies the metadata so the expanded playlist keeps the author,
 								// artwork, description and extras.
 								expander.author = playListToBeExpanded.author;
-								expander.artwork = playListToBeExpanded.artwork;
+								expander.image = playListToBeExpanded.image;
 								expander.description = playListToBeExpanded.description;
 								expander.extras = playListToBeExpanded.extras;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

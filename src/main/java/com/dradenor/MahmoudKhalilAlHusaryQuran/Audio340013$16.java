@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340013$16 implements Downloader.DownloadListener2 {
+final class Audio340013$16 implements StreamInfoTask.DownloadListener2 {
    final Audio340013 this$0;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio340013$16 implements Downloader.DownloadListener2 {
    }
 
    @Override
-   public final void onDownloadComplete(DownloadResult result) {
-      Audio340013.access$2900(this.this$0, this.item, result);
+   public final void onResult(DownloadResult result) {
+      this.this$0.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onStatus(String body, int code) {
+   public final void onError(String body, int code) {
       // Only codes -3 and -1 keep the response body; other codes are ignored.
       if(code == -3 || code == -1) {
          this.this$0.lastBadHtml = body;

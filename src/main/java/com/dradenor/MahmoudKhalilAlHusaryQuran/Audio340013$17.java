@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340013$17 implements TrackInfoCallback {
+final class Audio340013$17 implements TrackInfoListener {
    final Audio340013 this$0;
    final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio340013$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Removes dialog 3 before dialog 2 is shown at the end.
       this.this$0.removeDialog(3);
-      Audio340013.access$4700(this.this$0);
+      this.this$0.infoTask = null;
       this.this$0.trackInfoTitle = this.item.title;
       if(info != null) {
          this.this$0.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio340013$17 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Audio340013.access$4500(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       // Set before showDialog(2).
-      this.this$0.trackInfoShowing = true;
-      Audio340013.access$5000(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.pendingItem = null;
       this.this$0.showDialog(2);
    }
 }

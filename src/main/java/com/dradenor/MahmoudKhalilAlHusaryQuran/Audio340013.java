@@ -170,7 +170,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 Audio340013.this.updateSeekBarState();
                 // Same handling as the Paused broadcast in AudioServiceReceiver, for a service
                 // that was already paused when this screen bound to it.
-                if (Audio340013.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio340013.this.progressAnimator != null) {
+                if (Audio340013.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio340013.this.progressAnimator != null) {
                     Audio340013.this.progressAnimator.stop();
                 }
                 if (Audio340013.this.currentPlaylist != null && Audio340013.this.audioService != null) {
@@ -179,13 +179,13 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     // starting playback.
                     if (playlist == null || playlist.size() == 0) {
                         Audio340013.this.audioService.setPlaylist(Audio340013.this.currentPlaylist);
-                        Audio340013.this.audioService.startIndex = 0;
-                        Audio340013.this.audioService.setPlayWhenReady(false);
+                        Audio340013.this.audioService.trackIndex = 0;
+                        Audio340013.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio340013.this.currentPlaylist.sameAs(playlist)) {
+                    else if (Audio340013.this.currentPlaylist.isSameAs(playlist)) {
                         Audio340013.this.currentPlaylist = playlist;
-                        Audio340013.this.audioService.startIndex = 0;
-                        Audio340013.this.audioService.setPlayWhenReady(false);
+                        Audio340013.this.audioService.trackIndex = 0;
+                        Audio340013.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio340013.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -295,20 +295,20 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         // Ads are allowed or not by the shared AdPolicy, using the key "none".
-        return Audio340013.adPolicy.allows(this, "none");
+        return Audio340013.adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     static {
@@ -340,7 +340,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(n)) {
             return;
         }
-        final AudioItem value = this.currentPlaylist.get(n);
+        final AudioItem value = this.currentPlaylist.getItem(n);
         if (value != null) {
             contextMenu.setHeaderTitle(value.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -411,7 +411,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             // index, or at 0 without a list. Player type 0 is always sent.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.currentPlaylist);
-                this.audioService.startIndex = 0;
+                this.audioService.trackIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
@@ -551,13 +551,13 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     if (this.shareAllowed) {
                         int messageId;
                         if (this.currentPlaylist != null) {
-                            final AudioItem value = this.currentPlaylist.get(itemId);
+                            final AudioItem value = this.currentPlaylist.getItem(itemId);
                             if (value != null) {
                                 final String describedItem = this.describeItem(value);
                                 // When describeItem yields empty text, the share text falls back
                                 // to the theme's name.
                                 final String shareText = describedItem.length() == 0
-                                        ? this.getString(R.string.listening_to, ThemeColors.getName(this, this.themeId)) : describedItem;
+                                        ? this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeId)) : describedItem;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -581,12 +581,12 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     switch (groupId) {
                         case 11:
                             if (this.currentPlaylist != null) {
-                                final AudioItem value3 = this.currentPlaylist.get(itemId);
+                                final AudioItem value3 = this.currentPlaylist.getItem(itemId);
                                 // Live streams and items that are not downloadable are never
                                 // queued. A bound cache service is called directly; otherwise a
                                 // DOWNLOAD intent starts it. Group 11 asks for autoplay after the
                                 // download, group 12 does not.
-                                if (value3 != null && value3.isDownloadable() && !value3.trackType.isLiveStream()) {
+                                if (value3 != null && value3.isDownloadable() && !value3.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.downloadFile(value3.uri, false, true);
                                         break;
@@ -601,8 +601,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                             break menuGroups;
                         case 12:
                             if (this.currentPlaylist != null) {
-                                final AudioItem value4 = this.currentPlaylist.get(itemId);
-                                if (value4 != null && value4.isDownloadable() && !value4.trackType.isLiveStream()) {
+                                final AudioItem value4 = this.currentPlaylist.getItem(itemId);
+                                if (value4 != null && value4.isDownloadable() && !value4.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.downloadFile(value4.uri, false, false);
                                         return true;
@@ -619,7 +619,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                             // Cancelling a download works only through the bound cache service;
                             // without it nothing happens.
                             if (this.currentPlaylist != null && this.audioCacheService != null) {
-                                final AudioItem value = this.currentPlaylist.get(itemId);
+                                final AudioItem value = this.currentPlaylist.getItem(itemId);
                                 if (value != null) {
                                     this.audioCacheService.cancelDownload(value.uri);
                                     return true;
@@ -633,18 +633,18 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         case 16:
                             // Pause (16) and stop (17) act only when the row is the current track
                             // of the list the service is playing.
-                            if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.sameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setPlayWhenReady(false);
+                            if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                                this.audioService.trackIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(pauseIntent);
                                 return true;
                             }
                             break menuGroups;
                         case 17:
-                            if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.sameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                                this.audioService.startIndex = 0;
-                                this.audioService.setPlayWhenReady(false);
+                            if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                                this.audioService.trackIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(stopIntent);
                                 return true;
@@ -655,9 +655,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                             // stored progress is reset. For any other row only the stored progress
                             // is reset, which needs the cache service.
                             if (this.audioService != null && this.currentPlaylist != null) {
-                                if (this.currentPlaylist.sameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setPlayWhenReady(false);
+                                if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                                    this.audioService.trackIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(itemId), 0);
@@ -679,7 +679,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                             break menuGroups;
                         case 19:
                             if (this.currentPlaylist != null) {
-                                final AudioItem value5 = this.currentPlaylist.get(itemId);
+                                final AudioItem value5 = this.currentPlaylist.getItem(itemId);
                                 if (value5 != null) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.deleteCachedFile(value5.uri);
@@ -706,9 +706,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         else if (this.currentPlaylist != null) {
             // Group 6 remembers the item and shows the wait dialog; onPrepareDialog for dialog 3
             // starts the lookup.
-            final AudioItem value2 = this.currentPlaylist.get(itemId);
+            final AudioItem value2 = this.currentPlaylist.getItem(itemId);
             if (value2 != null) {
-                value2.trackType.isLiveStream();
+                value2.type.isLiveStream();
                 this.pendingItem = value2;
                 this.showDialog(3);
             }
@@ -719,7 +719,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.setupActionBar(R.string.Audio340013_activity_title);
+        this.setActivityTitle(R.string.Audio340013_activity_title);
         // The stub holds the playback controls. -1 (View.NO_ID) keeps the id the inflated layout
         // declares, and a failed inflate hides the stub (8 is View.GONE).
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -763,7 +763,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ThemeColors.getDefault(this);
+            this.themeId = ThemeColors.getThemeId(this);
         }
         boolean showingTrackInfo;
         // Restores the state written by onSaveInstanceState. The keys, including "LastBad7Html",
@@ -802,7 +802,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         if (!Audio340013_PlaylistManager.isLoadingOrExpanding(this)) {
             // The result says whether the manager must expand the list. If not, the list is built
             // here directly from the resource arrays.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio340013_track_types, R.array.Audio340013_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio340013_track_types, R.array.Audio340013_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A max age of 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed instead
@@ -813,8 +813,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, so both paths build the same
                 // list.
-                playlistExpander.key = "Audio340013/playlist_817945_548182_340013";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio340013_track_files,
+                playlistExpander.id = "Audio340013/playlist_817945_548182_340013";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio340013_track_files,
                         R.array.Audio340013_track_titles, R.array.Audio340013_track_descriptions, R.array.Audio340013_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.loadPlaylistMode();
@@ -827,7 +827,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         else {
             // With no saved state the flag is recomputed; otherwise the restored value is kept.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio340013_track_types, R.array.Audio340013_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio340013_track_types, R.array.Audio340013_track_files);
             }
             if (Audio340013_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
@@ -836,7 +836,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -851,17 +851,17 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo,
                 // so it is not restored after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio340013.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio340013.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             // Dialog 3 is the wait dialog; the lookup itself starts in onPrepareDialog.
             case 3: {
@@ -986,12 +986,12 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 // appends the uri for items where isCurrent holds. Otherwise it describes the
                 // selected row.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isCurrent()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1002,7 +1002,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     s = this.describeItem(this.currentPlaylist.getCurrentItem());
                 }
                 final String shareText = s.length() == 0
-                        ? this.getString(R.string.listening_to, ThemeColors.getName(this, this.themeId)) : s;
+                        ? this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeId)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1209,30 +1209,28 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             // recreation, with pendingItem restored from the bundle.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri failed last time is not queried again; its basic info is
                     // shown straight away.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final TrackInfoTask.TrackInfoListener streamListener = new TrackInfoTask.TrackInfoListener() {
+                        final StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onTrackInfoError(final TrackInfoError trackInfoError, final int n, final int n2) {
+                            public void onError(final String url, final int code) {
                                 // The failing uri is remembered, so isNewHtml skips it next time.
                                 Audio340013.this.lastBadHtml = item.uri;
-                                Audio340013.this.showTrackInfo(item, DownloadResult.none());
+                                Audio340013.this.showTrackInfo(item, DownloadResult.empty());
                             }
 
-                            @Override
                             public void onTrackInfoStatus(final int n) {
                             }
 
                             @Override
-                            public void onTrackInfoStream(final DownloadResult downloadResult) {
+                            public void onResult(final DownloadResult downloadResult) {
                                 Audio340013.this.showTrackInfo(item, downloadResult);
                             }
 
-                            @Override
-                            public void onTrackInfoFile(final AudioFileInfo audioFileInfo) {
+                            public void onTrackInfoFile(final TrackInfo audioFileInfo) {
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1240,18 +1238,17 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[] { item.uri });
                         return;
                     }
-                    this.showTrackInfo(item, DownloadResult.none());
+                    this.showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoTask.TrackInfoListener fileListener = new TrackInfoTask.TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoError(final TrackInfoError trackInfoError, final int n, final int n2) {
-                        Audio340013.this.showTrackInfo(item, DownloadResult.none());
+                final TrackInfoListener fileListener = new TrackInfoListener() {
+                    public void onError(final String url, final int code) {
+                        Audio340013.this.showTrackInfo(item, DownloadResult.empty());
                     }
 
                     @Override
-                    public void onTrackInfoFile(final AudioFileInfo audioFileInfo) {
+                    public void onTrackInfo(final TrackInfo audioFileInfo) {
                         Audio340013.this.infoTask = null;
                         Audio340013.this.pendingItem = null;
                         // Dialog changes are posted to the handler, which was created with this
@@ -1261,11 +1258,11 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Audio340013.this.removeDialog(3);
-                                    final String title = audioFileInfo != null ? audioFileInfo.getTitle() : null;
+                                    final String title = audioFileInfo != null ? audioFileInfo.title : null;
                                     Audio340013.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio340013.this.trackInfoAlbum = audioFileInfo != null ? audioFileInfo.getAlbum() : "";
-                                    Audio340013.this.trackInfoArtist = audioFileInfo != null ? audioFileInfo.getArtist() : "";
-                                    Audio340013.this.trackInfoYear = audioFileInfo != null ? audioFileInfo.getYear() : "";
+                                    Audio340013.this.trackInfoAlbum = audioFileInfo != null ? audioFileInfo.album : "";
+                                    Audio340013.this.trackInfoArtist = audioFileInfo != null ? audioFileInfo.artist : "";
+                                    Audio340013.this.trackInfoYear = audioFileInfo != null ? audioFileInfo.year : "";
                                     Audio340013.this.trackInfoShoutcast = "";
                                     Audio340013.this.trackInfoDescription = item.description;
                                     Audio340013.this.trackInfoScrollY = 0;
@@ -1276,11 +1273,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public void onTrackInfoStatus(final int n) {
                     }
 
-                    @Override
                     public void onTrackInfoStream(final DownloadResult downloadResult) {
                     }
                 };
@@ -1306,7 +1301,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Audio340013.this.removeDialog(3);
-                                    Audio340013.this.showTrackInfo(item, DownloadResult.none());
+                                    Audio340013.this.showTrackInfo(item, DownloadResult.empty());
                                 }
                             });
                         }
@@ -1605,7 +1600,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     }
                     title = str + ")";
                 }
-                s = audioItem.isCurrent() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 final String uri = audioItem.uri;
@@ -1628,7 +1623,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
         // Cleared before posting, so state saved from this point on no longer records a lookup in
         // progress.
         this.infoTask = null;
@@ -1639,7 +1634,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     Audio340013.this.removeDialog(3);
                     String shoutcastInfo;
-                    if (downloadResult != null && downloadResult != DownloadResult.none()) {
+                    if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         // Stream details go on separate lines: status, current and unique
                         // listeners, peak, maximum and bitrate. A non-zero status reads as online.
                         final String separator = System.getProperty("line.separator");
@@ -1649,7 +1644,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         else {
                             Audio340013.this.trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = Audio340013.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastInfo = Audio340013.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + Audio340013.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners)
                                 + separator + Audio340013.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners)
                                 + separator + Audio340013.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners)
@@ -1688,22 +1683,22 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds a list equal to the new one, only the playback
                 // state is copied, and the index stays as loaded.
-                if (!servicePlaylist.isEqualTo((Object)this.currentPlaylist)) {
+                if (!servicePlaylist.matches((Object)this.currentPlaylist)) {
                     // A service playing an unrelated list is left alone and does not receive the
                     // new one.
-                    if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by uri; -1 means it was not found.
-                    if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.get(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOf(currentItem.uri);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1718,12 +1713,12 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied so the rows of the new list show playing or paused
                 // correctly.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             // This is reached whenever the service is bound, even if it had no list, so the new
             // list always becomes the service's list here.
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -1826,8 +1821,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         // A pending play request starts track 0 only if the service is preparing, or is paused on
         // a different list.
         if (this.pendingRefresh && this.currentPlaylist != null && this.audioService != null) {
-            final boolean sameAs = this.currentPlaylist.sameAs(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameAs) {
+            final boolean sameAs = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
                 this.playTrack(0);
             }
             this.pendingRefresh = false;
@@ -1865,7 +1860,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1895,7 +1890,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         // onCreate. The manager fills it from the resource ids below and saves it under the file
         // name loadPlaylist reads.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio340013/playlist_817945_548182_340013";
+        playlistExpander.id = "Audio340013/playlist_817945_548182_340013";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadPlaylistMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
@@ -1914,7 +1909,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshStarted = false;
     }
@@ -1934,7 +1929,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setMax(this.audioService.getDuration());
                 // A null title view means the title is reloaded from the service.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -2009,8 +2004,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.audioService.setPlaylist(this.currentPlaylist);
-        this.audioService.startIndex = 0;
-        this.audioService.setPlayWhenReady(false);
+        this.audioService.trackIndex = 0;
+        this.audioService.setAutoPlay(false);
         // The same intent starts playback and, when not yet bound, is used to bind; the connection
         // then hands over the list.
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -2071,7 +2066,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 n = this.activeColor;
                 break;
             }
@@ -2155,7 +2150,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem value;
         if (this.currentPlaylist.isValidIndex(n)) {
-            value = this.currentPlaylist.get(n);
+            value = this.currentPlaylist.getItem(n);
         }
         else {
             value = null;
@@ -2164,7 +2159,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (value.trackType.isLiveStream()) {
+        if (value.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), 1).show();
             return;
         }
@@ -2190,14 +2185,14 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons and tells them apart by the button value.
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showRefreshAction() {
         // When the menu item does not exist yet, refreshStarted remembers the request, and
         // onCreateOptionsMenu shows the spinner later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshStarted = false;
         }
         else {
@@ -2281,9 +2276,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         // the previous activeColor stays. The inactive colour is the theme's secondary text
         // colour, or equals the active colour without a theme.
         if (activeColor == -1) {
-            final int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.activeColor = activeColor;
             }
         }
@@ -2291,9 +2286,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int theme2 = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        final int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, theme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2425,7 +2420,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's list is shuffled here only when it does not match this list, which was
             // already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !playlist.matches(this.currentPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !playlist.hasSameOrder(this.currentPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -2468,7 +2463,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio340013.this.audioService != null) {
-                            Audio340013.this.setTrackTitle(Audio340013.this.audioService.getTrackTitle());
+                            Audio340013.this.setTrackTitle(Audio340013.this.audioService.getNowPlayingText());
                         }
                         Audio340013.this.updatePlayPauseButtons(true);
                         if (Audio340013.this.progressAnimator != null && Audio340013.this.currentTimeView != null) {
@@ -2539,7 +2534,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 if (s == null || s.length() == 0) {
                     s = Audio340013.this.getString(R.string.no_track);
                 }
-                else if (Audio340013.this.audioService != null && Audio340013.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio340013.this.statusText != null && !Audio340013.this.statusText.equals(Audio340013.this.getString(R.string.no_track))) {
+                else if (Audio340013.this.audioService != null && Audio340013.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio340013.this.statusText != null && !Audio340013.this.statusText.equals(Audio340013.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Audio340013.this.setTrackTitle(s);
@@ -2572,10 +2567,10 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean autoClean = CachePrefs.isAutoClean();
-                final boolean resumeQueued = CachePrefs.isResumeQueued();
+                final boolean autoClean = CacheSettings.isCacheEnabled();
+                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.currentPlaylist.sameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                     // When this list is not the one the service plays, rows are compared against
                     // AudioItem.empty() instead of the service's current item.
                     final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2584,7 +2579,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked for every item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem value = this.activity.currentPlaylist.get(i);
+                        final AudioItem value = this.activity.currentPlaylist.getItem(i);
                         if (value != null) {
                             final String uri = value.uri;
                             final boolean isCurrentItem = value.isSameAs(current);
@@ -2602,7 +2597,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                                 // item are reset to STOPPED.
                                 final CacheItem.CacheState state = item.state;
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (value.isDownloadable() && !value.trackType.isLiveStream()) {
+                                    if (value.isDownloadable() && !value.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(value.uri, false, false);
                                     }
                                 }
@@ -2645,7 +2640,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     final int size2 = this.activity.currentPlaylist.size();
                     changed = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem value2 = this.activity.currentPlaylist.get(j);
+                        final AudioItem value2 = this.activity.currentPlaylist.getItem(j);
                         if (value2 != null) {
                             final String uri = value2.uri;
                             if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).saved && !(autoClean && this.activity.cachedFileExists(uri))) {
@@ -2689,7 +2684,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 // has no playlist yet, or still holds the list this screen was showing. Only then
                 // is the new list pushed to the service below, so a service playing some other
                 // list keeps it.
-                final boolean b = Audio340013.this.audioService != null && (Audio340013.this.audioService.getPlaylist() == null || Audio340013.this.audioService.getPlaylist().sameAs(Audio340013.this.currentPlaylist));
+                final boolean b = Audio340013.this.audioService != null && (Audio340013.this.audioService.getPlaylist() == null || Audio340013.this.audioService.getPlaylist().isSameAs(Audio340013.this.currentPlaylist));
                 final Playlist.RepeatMode loadRepeatMode = Audio340013.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadPlaylistMode = Audio340013.this.loadPlaylistMode();
                 final Playlist currentPlaylist = Audio340013_PlaylistManager.getCurrentPlaylist();
@@ -2707,10 +2702,10 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     Audio340013.this.savePlaylist();
                     if (b) {
                         Audio340013.this.audioService.setPlaylist(Audio340013.this.currentPlaylist);
-                        Audio340013.this.audioService.startIndex = 0;
+                        Audio340013.this.audioService.trackIndex = 0;
                     }
                     Audio340013.this.updateSeekBarState();
-                    if (Audio340013.this.audioService != null && Audio340013.this.isPlayingThisPlaylist() && Audio340013.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio340013.this.progressAnimator != null) {
+                    if (Audio340013.this.audioService != null && Audio340013.this.isPlayingThisPlaylist() && Audio340013.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio340013.this.progressAnimator != null) {
                         Audio340013.this.progressAnimator.stop();
                     }
                 }
@@ -2725,7 +2720,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             // Same hand-over as PLAYLIST_LOADED, but with no explicit save here, because
             // expandPlaylist asks the manager to save after expanding.
             if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b = Audio340013.this.audioService != null && (Audio340013.this.audioService.getPlaylist() == null || Audio340013.this.audioService.getPlaylist().sameAs(Audio340013.this.currentPlaylist));
+                final boolean b = Audio340013.this.audioService != null && (Audio340013.this.audioService.getPlaylist() == null || Audio340013.this.audioService.getPlaylist().isSameAs(Audio340013.this.currentPlaylist));
                 final Playlist.RepeatMode loadRepeatMode = Audio340013.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadPlaylistMode = Audio340013.this.loadPlaylistMode();
                 final Playlist currentPlaylist = Audio340013_PlaylistManager.getCurrentPlaylist();
@@ -2739,7 +2734,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     Audio340013.this.updateRepeatIndicator(Audio340013.this.loadRepeatMode());
                     if (b) {
                         Audio340013.this.audioService.setPlaylist(Audio340013.this.currentPlaylist);
-                        Audio340013.this.audioService.startIndex = 0;
+                        Audio340013.this.audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist.

@@ -146,7 +146,7 @@ public class Audio340013_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String playlistId = null;
                 if (osis != null) {
-                    playlistId = osis.playlistId;                    
+                    playlistId = osis.id;                    
                     // All four ids must be passed. The default 0 is no valid resource id, and
                     // getStringArray would throw Resources.NotFoundException.
                     final int filesResId =
@@ -168,14 +168,14 @@ public class Audio340013_PlaylistManager extends IntentService {
                     // CANCEL ends here.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, osis.playlistId);
+                        broadcastError((String)null, osis.id);
                     }
                     else {
                         if (osis != null) {
                             final Resources resources =
                                 getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(osis.playlistId, osis.baseUrl);
+                                expander = new Playlist.PlaylistExpander(osis.id, osis.title);
                                 if (expander != null) {
                                     final String[] files =
                                         resources.getStringArray(filesResId);
@@ -188,12 +188,9 @@ public class Audio340013_PlaylistManager extends IntentService {
                                     // A local reference keeps the builder chain on one expander
                                     // object even if the field is reassigned.
                                     final Playlist.PlaylistExpander current = expander;
-                                    current.sourceTag = osis.sourceTag;
-                                    current.folderName = osis.folderName;
-                                    current.sourceUrl = osis.sourceUrl;
-                                    current.fileName = osis.fileName;
+                                    current.location = osis.location;
                                     playlist = current
-                                        .addTracks(files, titles, descriptions, types)
+                                        .expand(files, titles, descriptions, types)
                                         .build();
                                 }
                             }
@@ -215,7 +212,7 @@ public class Audio340013_PlaylistManager extends IntentService {
                             // Replaced before the broadcast. Saving runs afterwards, so EXPANDED
                             // is followed by SAVING and SAVED or ERROR_SAVING.
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(broadcast);
                             if (save) {
                                 savePlaylist(playlist, fileName);
@@ -278,11 +275,11 @@ public class Audio340013_PlaylistManager extends IntentService {
             try {
                 // Age is measured from when reading began, not when it ended.
                 final long started = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = started - loader.timestamp;
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -311,7 +308,7 @@ public class Audio340013_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);

@@ -87,14 +87,14 @@ public class Audio340015 extends AndromoActivity
 			boolean removed = false;
 			// Needs both a playlist and a bound cache service; otherwise it reports no change.
 			if ((owner.playlist != null) && (owner.cacheService != null)) {
-				boolean removeUncached = CacheSettings.isVerifyEnabled();
-				boolean cacheQueued = CacheSettings.isQueueDownloadEnabled();
+				boolean removeUncached = CacheSettings.isCacheEnabled();
+				boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 				boolean playing = false;
 				if (owner.audioService != null) {
 					// The current item is taken only when the service is playing this same list.
 					// Otherwise AudioItem.empty() stands in, so that no item in this list counts
 					// as current.
-					playing = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem current = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int listCount = owner.playlist.size();
 					// The loop checks isCancelled() on each item, so onStop() can cut a long list
@@ -107,7 +107,7 @@ public class Audio340015 extends AndromoActivity
 						boolean isCurrent = item.isSameAs(current);
 						if (owner.cacheService.hasItem(srcUri)) {
 							CacheItem cacheItem = owner.cacheService.getItem(srcUri);
-							if (cacheItem.cached) {
+							if (cacheItem.saved) {
 								// This item has been cached
 								boolean isCached = false;
 								// With verification on, an entry stays marked cached only while
@@ -115,12 +115,12 @@ public class Audio340015 extends AndromoActivity
 								if (removeUncached) {
 									if ((owner.cacheService != null) && (srcUri != null)
 											&& (srcUri.length() > 0)) {
-										File file = new File(owner.cacheService.getCachedFilePath(srcUri));
+										File file = new File(owner.cacheService.getItemPath(srcUri));
 										isCached = file.exists();
 									}
 								}
 								if (!isCached) {
-									owner.cacheService.setCached(srcUri, false);
+									owner.cacheService.setItemSaved(srcUri, false);
 									removed = true;
 								}
 							}
@@ -128,15 +128,15 @@ public class Audio340015 extends AndromoActivity
 							// Queued downloads are restarted here, but only for remote items that
 							// are not live streams.
 							if (cacheQueued && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
-									owner.cacheService.download(item.uri, false, false);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									owner.cacheService.downloadFile(item.uri, false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING)
 									|| (state == CacheItem.CacheState.STREAMING)) {
 								// A PLAYING or STREAMING badge on any item other than the
 								// service's current one is stale and is reset to STOPPED.
 								if (!playing || !isCurrent) {
-									owner.cacheService.setState(srcUri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setItemState(srcUri, CacheItem.CacheState.STOPPED);
 									removed = true;
 								}
 							}
@@ -149,10 +149,10 @@ public class Audio340015 extends AndromoActivity
 								CacheItem.CacheState state = owner.audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING
 										: CacheItem.CacheState.PLAYING;
-								owner.cacheService.setState(srcUri, state);
+								owner.cacheService.setItemState(srcUri, state);
 								removed = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.cacheService.setState(srcUri, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setItemState(srcUri, CacheItem.CacheState.PAUSED);
 								removed = true;
 							}
 						}
@@ -168,18 +168,18 @@ public class Audio340015 extends AndromoActivity
 						String srcUri = item.uri;
 						if (owner.cacheService.hasItem(srcUri)) {
 							CacheItem cacheItem = owner.cacheService.getItem(srcUri);
-							if (cacheItem.cached) {
+							if (cacheItem.saved) {
 								// This item may have been cached
 								boolean isCached = false;
 								if (removeUncached) {
 									if ((owner.cacheService != null) && (srcUri != null)
 											&& (srcUri.length() > 0)) {
-										File file = new File(owner.cacheService.getCachedFilePath(srcUri));
+										File file = new File(owner.cacheService.getItemPath(srcUri));
 										isCached = file.exists();
 									}
 								}
 								if (!isCached) {
-									owner.cacheService.setCached(srcUri, false);
+									owner.cacheService.setItemSaved(srcUri, false);
 									removed = true;
 								}
 							}
@@ -323,7 +323,7 @@ public class Audio340015 extends AndromoActivity
 				// a list that is not this one.
 				boolean validService = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().isSameList(playlist))) {
+						&& !audioService.getPlaylist().isSameAs(playlist))) {
 					validService = false;
 				}
 				
@@ -355,7 +355,7 @@ public class Audio340015 extends AndromoActivity
 
 					if (validService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 					
 					updatePlayerUi();
@@ -380,7 +380,7 @@ public class Audio340015 extends AndromoActivity
 					.equals(action)) {
 				boolean validService = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().isSameList(playlist))) {
+						&& !audioService.getPlaylist().isSameAs(playlist))) {
 					validService = false;
 				}
 				
@@ -402,7 +402,7 @@ public class Audio340015 extends AndromoActivity
 					
 					if (validService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				
@@ -468,7 +468,7 @@ public class Audio340015 extends AndromoActivity
 					itemTitle += ")";
 				}
 				// The uri is added only when the item reports a shareable link.
-				boolean haveLink = item.hasLink();
+				boolean haveLink = item.isRemote();
 				if (haveLink) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
@@ -510,7 +510,7 @@ public class Audio340015 extends AndromoActivity
 	 * Closes the progress dialog (id 3) and opens the info dialog (id 2) on the UI thread. Task
 	 * callbacks call this, so the work is posted.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -526,7 +526,7 @@ public class Audio340015 extends AndromoActivity
 						trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + newLine + newLine
 								+ result.getSongTitle() : item.title;
 						// A nonzero status is shown as online.
-						String onlineStatus = getString((result.status != 0) ? R.string.metadata_status_online
+						String onlineStatus = getString((result.online != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						streamingInfo = onlineStatus
 								+ newLine
@@ -669,8 +669,8 @@ public class Audio340015 extends AndromoActivity
 	private void showConfirmDialog(String confirmStatement,
 			DialogInterface.OnClickListener confirmHandler,
 			DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this).b(confirmStatement).a(confirmHandler)
-				.b(confirmHandler).a(cancelHandler).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmStatement).setPositiveButton(android.R.string.ok, confirmHandler)
+				.setNegativeButton(android.R.string.cancel, confirmHandler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -708,7 +708,7 @@ public class Audio340015 extends AndromoActivity
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
 
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -790,7 +790,7 @@ public class Audio340015 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 			updatePlayerUi();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -804,10 +804,10 @@ public class Audio340015 extends AndromoActivity
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist(); // playlist currently loaded in service
 					if ((serviceList != null) && (serviceList.size() != 0)) {
-						if (playlist.isSameList(serviceList)) {
+						if (playlist.isSameAs(serviceList)) {
 							playlist = serviceList;
-							audioService.retryCount = 0;
-							audioService.setResumePending(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(serviceList);
@@ -815,8 +815,8 @@ public class Audio340015 extends AndromoActivity
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					// Autoplay waits for the service connection because playTrack() needs
 					// audioService; the flag is cleared so it plays only once.
@@ -839,11 +839,11 @@ public class Audio340015 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			// The cache index is loaded on every connect. Until then cacheService is null, and
 			// context actions fall back to sending intents to the service.
-			cacheService.loadCache("Audio340015_cache.dat");
+			cacheService.queueLoad("Audio340015_cache.dat");
 		}
 
 		@Override
@@ -879,7 +879,7 @@ public class Audio340015 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -897,7 +897,7 @@ public class Audio340015 extends AndromoActivity
 	};
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -928,17 +928,17 @@ public class Audio340015 extends AndromoActivity
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getSourceTag() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0)
 			return;
 		playTrack(position);
@@ -962,13 +962,13 @@ public class Audio340015 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.contentId = "Audio340015/playlist_817945_548182_340015";
+		expander.id = "Audio340015/playlist_817945_548182_340015";
 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 
-		expander.listenerId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio340015_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent
@@ -1053,7 +1053,7 @@ public class Audio340015 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int playingTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", playingTrack);
 					}
@@ -1068,7 +1068,7 @@ public class Audio340015 extends AndromoActivity
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (playlist.isSameList(currentPlaylist)) {
+				if (playlist.isSameAs(currentPlaylist)) {
 					playingThis = true;
 				}
 			}
@@ -1087,15 +1087,15 @@ public class Audio340015 extends AndromoActivity
 			return;
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.lock();
+			Playlist.prepare();
 
 			// The field playlist is normally already the new list here, because callers assign it
 			// first. This test is therefore true when the service holds a different object than
 			// the one being installed.
-			if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+			if (!currentPlaylist.matches((Object) playlist)) {
 				// If the service is playing a list with other content, the new list is not handed
 				// over, so the service keeps playing what it has.
-				if (!currentPlaylist.isSameList(newPlaylist)) {
+				if (!currentPlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 				int trackIndex = currentPlaylist.getCurrentIndex();
@@ -1109,7 +1109,7 @@ public class Audio340015 extends AndromoActivity
 					if (item != null) {
 						trackIndex = newPlaylist.indexOf(item);
 						if (trackIndex == -1) {
-							trackIndex = newPlaylist.indexOf(item.uri);
+							trackIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					} else {
 						trackIndex = -1;
@@ -1123,10 +1123,10 @@ public class Audio340015 extends AndromoActivity
 			}
 			// The service's playback state is copied onto the new list so that a later
 			// savePosition() stores it.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.trackIndex = 0;
 	}
 
 	private boolean canWriteSettings() {
@@ -1160,7 +1160,7 @@ public class Audio340015 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -1169,7 +1169,7 @@ public class Audio340015 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshing = false;
 	}
@@ -1183,12 +1183,12 @@ public class Audio340015 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String positionString = "0:00";
 					// A position of -1 means none is known, so the bar and the label show 0 and
 					// "0:00".
@@ -1275,7 +1275,7 @@ public class Audio340015 extends AndromoActivity
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adHelper.shouldShowAds(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1284,14 +1284,14 @@ public class Audio340015 extends AndromoActivity
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
-		AdManager.showContentAd(this,
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void onColorsChanged(int primaryColor, int accentColor) {
+	protected final void applyColors(int primaryColor, int accentColor) {
 		// A primary color of -1 leaves the controls background as it is.
 		if (primaryColor != -1) {
 			controlsColor = primaryColor;
@@ -1322,7 +1322,7 @@ public class Audio340015 extends AndromoActivity
 		inactiveColor = activeColor;
 		int metaTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (metaTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, metaTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, metaTheme), activeColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
@@ -1401,7 +1401,7 @@ public class Audio340015 extends AndromoActivity
 				// The service gets this list before the play intent, so the index sent refers to
 				// it. With no list, index 0 is sent.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.trackIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				int trackIndex;
@@ -1454,7 +1454,7 @@ public class Audio340015 extends AndromoActivity
 				startService(playIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1571,7 +1571,7 @@ public class Audio340015 extends AndromoActivity
 									textToShare = getString(
 											R.string.listening_to,
 											ThemeColors
-													.getName(this, themeIndex));
+													.getAppName(this, themeIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1599,14 +1599,14 @@ public class Audio340015 extends AndromoActivity
 						if (playlist != null) {
 							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null) {
-								if (selectedItem.isRemote()) {
+								if (selectedItem.isDownloadable()) {
 									if (!selectedItem.type.isLiveStream()) {
 										logEvent = true;
 										// With the cache service bound, the download starts
 										// directly; otherwise the same request goes out as a
 										// DOWNLOAD intent with AUTOPLAY set.
 										if (cacheService != null) {
-											cacheService.download(selectedItem.uri, false, true);
+											cacheService.downloadFile(selectedItem.uri, false, true);
 										} else {
 											Intent cacheIntent = new Intent(
 													"com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
@@ -1629,10 +1629,10 @@ public class Audio340015 extends AndromoActivity
 						if (playlist != null) {
 							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null) {
-								if (selectedItem.isRemote()) {
+								if (selectedItem.isDownloadable()) {
 									if (!selectedItem.type.isLiveStream()) {
 										if (cacheService != null) {
-											cacheService.download(selectedItem.uri, false,
+											cacheService.downloadFile(selectedItem.uri, false,
 													false);
 										} else {
 											Intent cacheIntent = new Intent(
@@ -1671,15 +1671,15 @@ public class Audio340015 extends AndromoActivity
 						if (audioService != null) {
 							boolean playNext = false;
 							if (playlist != null) {
-								if (playlist.isSameList(audioService.getPlaylist())) {
+								if (playlist.isSameAs(audioService.getPlaylist())) {
 									// Pause applies only when the chosen row is the current track
 									// of the list the service is playing.
 									playNext = playlist.isCurrentIndex(position);
 								}
 							}
 							if (playNext) {
-								audioService.retryCount = 0;
-								audioService.setResumePending(false);
+								audioService.trackIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent playIntent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
 								startService(playIntent);
@@ -1691,13 +1691,13 @@ public class Audio340015 extends AndromoActivity
 						if (audioService != null) {
 							boolean stopNext = false;
 							if (playlist != null) {
-								if (playlist.isSameList(audioService.getPlaylist())) {
+								if (playlist.isSameAs(audioService.getPlaylist())) {
 									stopNext = playlist.isCurrentIndex(position);
 								}
 							}
 							if (stopNext) {
-								audioService.retryCount = 0;
-								audioService.setResumePending(false);
+								audioService.trackIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
 								startService(stopIntent);
@@ -1711,17 +1711,17 @@ public class Audio340015 extends AndromoActivity
 							// Rewind seeks the service only when this row is playing now. Either
 							// way its stored resume position is reset to 0, which needs the cache
 							// service.
-							if (playlist.isSameList(audioService.getPlaylist())
+							if (playlist.isSameAs(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setResumePending(false);
+								audioService.trackIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setResumePosition(playlist.getUri(position), 0);
+									cacheService.setItemProgress(playlist.getUri(position), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.setResumePosition(playlist.getUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1738,7 +1738,7 @@ public class Audio340015 extends AndromoActivity
 							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null) {
 								if (cacheService != null) {
-									cacheService.delete(selectedItem.uri);
+									cacheService.deleteCachedFile(selectedItem.uri);
 								} else {
 									Intent cacheIntent = new Intent(
 											"com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
@@ -1787,7 +1787,7 @@ public class Audio340015 extends AndromoActivity
 		// finish the request. Every path that ends it resets them to -1.
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1959,7 +1959,7 @@ public class Audio340015 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setTitle(R.string.Audio340015_activity_title);
+		setActivityTitle(R.string.Audio340015_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -2010,7 +2010,7 @@ public class Audio340015 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ThemeColors.getIndex(this);
+			themeIndex = ThemeColors.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2061,14 +2061,14 @@ public class Audio340015 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.contentId = "Audio340015/playlist_817945_548182_340015";
-				expander = expander.loadTracks(this, R.array.Audio340015_track_files,
+				expander.id = "Audio340015/playlist_817945_548182_340015";
+				expander = expander.fromResources(this, R.array.Audio340015_track_files,
 						R.array.Audio340015_track_titles, R.array.Audio340015_track_descriptions,
 						R.array.Audio340015_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.listenerId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -2085,7 +2085,7 @@ public class Audio340015 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2123,20 +2123,20 @@ public class Audio340015 extends AndromoActivity
 		case MESSAGE_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2174,7 +2174,7 @@ public class Audio340015 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.buildOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -2290,7 +2290,7 @@ public class Audio340015 extends AndromoActivity
 			String textToShare = "";
 			// The service's now-playing text is preferred, except the no_track placeholder. A link
 			// to the playing item is appended when it has one.
-			if ((audioService != null) && audioService.isPrepared()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -2299,7 +2299,7 @@ public class Audio340015 extends AndromoActivity
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-					boolean haveLink = audioItem.hasLink();
+					boolean haveLink = audioItem.isRemote();
 					if (haveLink) {
 						if (textToShare.length() > 0) {
 							textToShare += " ";
@@ -2312,7 +2312,7 @@ public class Audio340015 extends AndromoActivity
 			}
 
 			if (textToShare.length() == 0) {
-				textToShare = getString(R.string.listening_to, ThemeColors.getName(this, themeIndex));
+				textToShare = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2528,10 +2528,10 @@ public class Audio340015 extends AndromoActivity
 					// opens at once with an empty result.
 					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.InfoLink infoLink;
-						infoLink = new StreamInfoTask.InfoLink() {
+						StreamInfoTask.DownloadListener2 infoLink;
+						infoLink = new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onPostExecute(AudioItem item, DownloadResult result) {
+							public void onResult(DownloadResult result) {
 								trackInfoTask = null;
 								pendingItem = null;
 								if (uiHandler != null) {
@@ -2545,6 +2545,13 @@ public class Audio340015 extends AndromoActivity
 								// run on any thread.
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
+							}
 						};
 
 						StreamInfoTask infoTask = new StreamInfoTask(infoLink);
@@ -2555,10 +2562,10 @@ public class Audio340015 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					FileInfoTask.InfoLink infoLink;
-					infoLink = new FileInfoTask.InfoLink() {
+					TrackInfoListener infoLink;
+					infoLink = new TrackInfoListener() {
 						@Override
-						public void onPostExecute(AudioItem item, DownloadResult result) {
+						public void onTrackInfo(TrackInfo result) {
 							trackInfoTask = null;
 							pendingItem = null;
 							if (uiHandler != null) {
@@ -2568,7 +2575,7 @@ public class Audio340015 extends AndromoActivity
 									}
 								});
 							}
-							showTrackInfo(item, result);
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -2663,7 +2670,7 @@ public class Audio340015 extends AndromoActivity
 		// On return, an expanded list is expanded again, and a saved one is reloaded if it is
 		// under one day old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus playlistStatus;
 			playlistStatus = Audio340015_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2858,7 +2865,7 @@ public class Audio340015 extends AndromoActivity
 			}
 		}
 		if (pendingAutoPlay && (playlist != null) && (audioService != null)) {
-			boolean playModeMatch = playlist.isSameList(audioService.getPlaylist());
+			boolean playModeMatch = playlist.isSameAs(audioService.getPlaylist());
 			// Autoplay starts track 0 when the service is stopped, or when it is paused on a
 			// different list.
 			if (audioService.isStopped()) {
@@ -2890,8 +2897,8 @@ public class Audio340015 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumePending(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340015DownloadListener implements DownloadListener2 {
+final class Audio340015DownloadListener implements StreamInfoTask.DownloadListener2 {
 
     final Audio340015 activity;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio340015DownloadListener implements DownloadListener2 {
     }
 
     @Override
-    public final void onFailure(final String url, final int mode) {
+    public final void onError(final String url, final int mode) {
         // Only modes -3 and -1 record the URL in lastBadHtml. Other failure modes are ignored.
         if (mode == -3 || mode == -1) {
            activity.lastBadHtml = url; 
@@ -19,7 +19,7 @@ final class Audio340015DownloadListener implements DownloadListener2 {
     }
 
     @Override
-    public final void onComplete(final DownloadResult result) {
+    public final void onResult(final DownloadResult result) {
         // Passes the download result on with the item it was started for.
         activity.showTrackInfo(item, result);
     }

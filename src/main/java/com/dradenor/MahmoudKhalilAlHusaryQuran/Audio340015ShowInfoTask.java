@@ -14,15 +14,15 @@ final class Audio340015ShowInfoTask implements Runnable {
         // Shows only the item's title and description. Unlike the listener, this prepares the
         // dialog before filling the fields.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

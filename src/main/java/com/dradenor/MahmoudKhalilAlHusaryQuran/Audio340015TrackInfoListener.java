@@ -15,7 +15,7 @@ final class Audio340015TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is removed first. Dialog 2 is shown last, after the fields are filled and the
         // dialog is prepared.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio340015TrackInfoListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

@@ -49,7 +49,7 @@ public class Audio340015_PlaylistManager extends IntentService {
 			// The time is taken before opening, so the age is measured from the start of the
 			// request.
 			long currentTimeMillisecs = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
@@ -64,7 +64,7 @@ public class Audio340015_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.load(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 		} catch (FileNotFoundException fe) {
@@ -309,8 +309,8 @@ public class Audio340015_PlaylistManager extends IntentService {
 								expander.description = original.description;
 							    expander.version = original.version;
 								expander.author = original.author;
-								expander.sourceUrl = original.sourceUrl;
-								expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								expander.location = original.location;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

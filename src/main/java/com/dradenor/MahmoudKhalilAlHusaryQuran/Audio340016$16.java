@@ -14,12 +14,12 @@ final class Audio340016$16
     }
 
 	@Override
-	public final void onComplete(DownloadResult downloadresult) {
-		Audio340016.access$2900(this$0, item, downloadresult);
+	public final void onResult(DownloadResult downloadresult) {
+		this$0.showShoutcastInfo(item, downloadresult);
     }
 
 	@Override
-	public final void onResponse(String s, int i) {
+	public final void onError(String s, int i) {
 	    // Only codes -3 and -1 keep the response text; any other code leaves lastHtml unchanged.
 	    if (i == -3 || i == -1)
 	        this$0.lastHtml = s;

@@ -14,10 +14,10 @@ final class Audio340016$17
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio340016.access$4700(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year left empty. The
         // title and description always come from the item.
@@ -34,10 +34,10 @@ final class Audio340016$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio340016.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), so it is already true when that dialog is built.
         this$0.showingTrackInfo = true;
-        Audio340016.access$5000(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Audio340016$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio340016.access$4700(this$0);
-        Audio340016.access$5000(this$0);
+        this$0.infoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio340016.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -84,7 +84,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -187,7 +187,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 // field is replaced below. They ask whether the service had no playlist or was
                 // playing the old one; checked after the swap, they would compare against the new
                 // object instead.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes come from preferences, not from the loaded playlist, so
                 // the user's last choice overrides whatever was stored with the list.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -206,12 +206,12 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (z) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     // A fresh load brings no STATE_CHANGED broadcast, so a paused track on this
                     // playlist has to restart the blinking time label here.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio340016.this.startBlinking();
                     }
                 }
@@ -219,7 +219,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 // With no playlist loaded, it is built by expansion instead.
                 expandPlaylist();
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode2 = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = loadShuffleMode();
                 Playlist currentPlaylist2 = Audio340016_PlaylistManager.getCurrentPlaylist();
@@ -232,7 +232,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     refreshModeIcons();
                     if (z2) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Refresh progress ends whether or not a playlist came back.
@@ -282,7 +282,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (audioService != null) {
-                            Audio340016.this.setTrackTitle(audioService.getTrackTitle());
+                            Audio340016.this.setTrackTitle(audioService.getNowPlayingText());
                         }
                         Audio340016.this.updatePlayPauseButtons(true);
                         Audio340016.this.stopBlinking();
@@ -330,7 +330,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 // with blank unless the title already shows no-track.
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio340016.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio340016.this.getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio340016.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Audio340016.this.setTrackTitle(stringExtra2);
@@ -348,16 +348,16 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist2 != null) {
             Playlist playlist3 = audioService.getPlaylist();
             if (playlist3 != null) {
-                Playlist.checkState();
-                if (!playlist3.sameAs((Object) playlist)) {
-                    if (!playlist3.matches(playlist2)) {
+                Playlist.prepare();
+                if (!playlist3.matches((Object) playlist)) {
+                    if (!playlist3.isSameAs(playlist2)) {
                         return;
                     }
-                    int currentIndex = playlist3.currentIndex();
+                    int currentIndex = playlist3.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // being played. Otherwise the item is looked up in the new list by equality
                     // first and then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(playlist3.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playlist3.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist2.indexOf(currentItem);
@@ -375,10 +375,10 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copying the playback state lets the new list's rows show the service's state.
-                playlist2.playbackState = audioService.getPlaybackState();
+                playlist2.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist2);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -410,7 +410,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 // The maximum is the track duration. A position or duration of -1 shows as 0:00.
                 this.seekBar.setMax(audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -465,7 +465,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         this.refreshing = false;
     }
@@ -474,7 +474,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean z;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             z = false;
         } else {
             z = true;
@@ -532,7 +532,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -591,9 +591,9 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent2 = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", i);
             startService(intent2);
             // Clearing the view makes updateSeekBar set the title afresh for the new track.
@@ -687,7 +687,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -789,7 +789,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -806,7 +806,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     i = activeColor;
                     break;
                 default:
@@ -931,7 +931,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         if (playlist2 != null) {
             playlist2.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !playlist2.sameTracks(playlist)) {
+                if (playlist == null ? true : !playlist2.hasSameOrder(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -965,7 +965,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                     } else if (!hasPhoneService() && i2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -998,7 +998,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         source.source = Playlist.PlaylistSource.AUTOMATIC;
         source.shuffleMode = loadShuffleMode();
         source.repeatMode = loadRepeatMode();
-        source.className = getClass().getName();
+        source.ownerClassName = getClass().getName();
         Audio340016_PlaylistManager.setCurrentPlaylist(source.build());
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340016_track_files);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340016_track_titles);
@@ -1042,7 +1042,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         // An owed refresh starts the first track only if the service is stopped, or paused on a
         // different playlist. A track paused on this playlist is left alone.
         if (this.pendingPlaylistRefresh && playlist != null && audioService != null) {
-            boolean z = playlist.matches(audioService.getPlaylist());
+            boolean z = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !z)) {
                 playTrack(0);
             }
@@ -1055,19 +1055,19 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from stream metadata.
-    private void fillShoutcastInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillShoutcastInfo(AudioItem item, DownloadResult metadata) {
         String shoutcastText;
         // This is a reference comparison: only the very instance that empty() returns is treated
         // as no metadata.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With item title "A" and stream title "B", the result is "A", a blank line, then "B".
             // An empty stream title leaves just "A".
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // A non-zero status shows the online text. The lines follow in this order: status,
             // current/unique listeners, peak, max, bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -1087,7 +1087,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared at once so a later cancel does nothing. Dialog work is posted to
      * the handler, which removes the progress dialog (3) before showing the info dialog (2).
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showShoutcastInfo(final AudioItem item, final DownloadResult metadata) {
         this.infoTask = null;
         this.pendingTrackItem = null;
         if (handler != null) {
@@ -1125,18 +1125,18 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorScheme(int i) {
         if (i == -1) {
-            int themeAttr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                i = ThemeUtils.contrastOf(ThemeUtils.themeOf(this, themeAttr));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.activeColor = i;
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int themeAttr2 = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int themeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.themeOf(this, themeAttr2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr2), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1185,9 +1185,9 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.trackIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1195,17 +1195,17 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, prev and next move only this list's cursor
                 // and redraw it.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1217,7 +1217,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
@@ -1329,22 +1329,22 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's track and URI, then this list's current
                 // track, then a generic line with the theme label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         str3 = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str3.length() > 0) {
                             str3 = str3 + " ";
                         }
                         str3 = str3 + currentItem.uri;
                     }
-                } else if (!(playlist == null || playlist.currentIndex() == -1)) {
-                    str3 = describeTrack(playlist.getCurrent());
+                } else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
+                    str3 = describeTrack(playlist.getCurrentItem());
                 }
                 if (str3.length() == 0) {
-                    str3 = getString(R.string.listening_to, new Object[]{ThemeColors.themeLabel(this, this.themeId)});
+                    str3 = getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1363,7 +1363,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -1420,7 +1420,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         // Group ids must match the cases in onContextItemSelected: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The playlist index is passed as the item id. The
         // ringtone entry appears only on devices with a phone radio.
@@ -1498,7 +1498,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String describeTrack = describeTrack(item);
                                 if (describeTrack.length() == 0) {
-                                    describeTrack = getString(R.string.listening_to, new Object[]{ThemeColors.themeLabel(this, this.themeId)});
+                                    describeTrack = getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1519,7 +1519,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             this.pendingTrackItem = item2;
                             showDialog(3);
                         }
@@ -1531,7 +1531,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                         // Downloads apply only to remote, non-live items. The bound cache service
                         // is used directly when available; otherwise a DOWNLOAD intent starts it.
                         // Group 11 asks for autoplay after the download and group 12 does not.
-                        if (!(item3 == null || !item3.isRemote() || item3.source.isLive())) {
+                        if (!(item3 == null || !item3.isDownloadable() || item3.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item3.uri, false, true);
                             } else {
@@ -1549,7 +1549,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(itemId);
-                        if (!(item4 == null || !item4.isRemote() || item4.source.isLive())) {
+                        if (!(item4 == null || !item4.isDownloadable() || item4.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item4.uri, false, false);
                             } else {
@@ -1580,18 +1580,18 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop from the context menu apply only when the service is playing
                     // this playlist and the chosen item is enabled.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
-                        audioService.startIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1601,16 +1601,16 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     // bound. The list is redrawn only if something changed.
                     if (audioService != null && playlist != null) {
                         z2 = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(itemId)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             z2 = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             z2 = true;
                         }
                         if (z2) {
@@ -1693,7 +1693,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ThemeColors.resolveThemeId(this);
+            this.themeId = ThemeColors.getThemeId(this);
         }
         boolean trackInfoPending;
         // Track info state is restored here. A pending item counts as info in progress even if the
@@ -1728,7 +1728,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         // PlaylistManagerReceiver, so only the refresh flags are set up then. Otherwise an
         // expandable playlist is loaded asynchronously, and a fixed one is built from the resource
         // arrays right away.
-        if (!Audio340016_PlaylistManager.isRunning(this)) {
+        if (!Audio340016_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio340016_track_types, R.array.Audio340016_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1746,7 +1746,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = loadShuffleMode();
                 resources.repeatMode = loadRepeatMode();
-                resources.className = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshTrackList();
             }
@@ -1763,7 +1763,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is the music stream, so hardware volume keys change playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         // The rotation is only recorded here.
         if (defaultDisplay != null) {
@@ -1781,17 +1781,17 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 // cancelling the info dialog clears showingTrackInfo so it is not restored after
                 // recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio340016.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio340016.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1971,26 +1971,33 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live items fetch stream metadata only when the URI differs from lastHtml.
                 // Otherwise the dialog shows with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public void onInfoReceived(ShoutcastMetadata metadata) {
+                            public void onResult(DownloadResult metadata) {
                                 Audio340016.this.showShoutcastInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    Audio340016.this.lastHtml = url;
+                                }
                             }
                         });
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastMetadata.empty());
+                    showShoutcastInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
+                TrackInfoListener tagsListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsReceived(final TrackTags tags) {
+                    public void onTrackInfo(final TrackInfo tags) {
                         Audio340016.this.infoTask = null;
                         Audio340016.this.pendingTrackItem = null;
                         Audio340016.this.handler.post(new Runnable() {
@@ -2014,7 +2021,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2033,7 +2040,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio340016.this.removeDialog(3);
-                                    Audio340016.this.fillShoutcastInfo(item, ShoutcastMetadata.empty());
+                                    Audio340016.this.fillShoutcastInfo(item, DownloadResult.empty());
                                     Audio340016.this.trackInfoScrollY = 0;
                                     Audio340016.this.showingTrackInfo = true;
                                     Audio340016.this.showDialog(2);
@@ -2043,7 +2050,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
+                FileInfoTask remoteTask = new FileInfoTask(tagsListener);
                 this.infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2140,7 +2147,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.resume();
             PlaylistStatus status = Audio340016_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2158,7 +2165,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.get(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested guards the gap between bindService and onServiceConnected, so a second
         // onStart in that window does not bind twice. The flag 1 is BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2244,14 +2251,14 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return sharedHelper.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylist() {
@@ -2354,7 +2361,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI follows after a space only if the item shows its URI. With no title, the
                 // URI alone is used.
-                str = audioItem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 str = audioItem.uri;
             }
@@ -2363,7 +2370,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int i) {
+    public final void onItemClick(int i) {
         // Negative positions, such as an unbound row's -1, are ignored.
         if (i < 0) {
             return;
@@ -2379,7 +2386,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getPageName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2388,10 +2395,10 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // From here on audioService is non-null. onServiceDisconnected only clears
             // serviceBound; the reference is dropped in onDestroy.
-            audioService = (AudioService) ((ServiceBinder) iBinder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2401,11 +2408,11 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 // the activity adopts it, so both share one current index and playback state.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio340016.this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (Audio340016.this.playlist.matches(playlist)) {
+                } else if (Audio340016.this.playlist.isSameAs(playlist)) {
                     Audio340016.this.playlist = playlist;
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -2431,7 +2438,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache service loads its stored state from the named file as soon as it connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio340016_cache.dat");
         }
@@ -2460,10 +2467,10 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean z = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean keepSaved = CacheSettings.keepSaved();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepSaved = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     z = false;
@@ -2484,7 +2491,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto download is on, and
                                 // only if they are remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameAs)) {

@@ -223,9 +223,9 @@ public class Audio340016_PlaylistManager
                             final String[] titles = resources.getStringArray(titlesResID);
                             final String[] descriptions = resources.getStringArray(descriptionsResID);
                             final String[] trackTypes = resources.getStringArray(trackTypesResID);
-                            expander.creator = original.creator;
+                            expander.author = original.author;
                             expander.info = original.info;
-                            expander.annotation = original.annotation;
+                            expander.description = original.description;
                             expander.image = original.image;
                             expanded = expander.expand(files,
                                     titles,
@@ -333,7 +333,7 @@ public class Audio340016_PlaylistManager
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             status = PlaylistStatus.FRESH;
             setStatus(status);
         }

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /** Passes the download result for an audio item on to the activity
  * and keeps the message reported with codes -3 and -1. */
 final class Audio340017$16
-        implements DownloadListener2
+        implements StreamInfoTask.DownloadListener2
 {
     final Audio340017 owner;
     final AudioItem item;
@@ -15,14 +15,14 @@ final class Audio340017$16
     }
 
     @Override
-    public final void onFinished(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
         // The result is handed to the activity as is. This listener keeps no state of its own.
-        Audio340017.access$2900(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Any other code leaves statusMessage unchanged.
         switch (i)

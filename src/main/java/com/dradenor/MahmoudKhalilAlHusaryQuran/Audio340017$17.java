@@ -18,8 +18,8 @@ final class Audio340017$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio340017.access$4700(owner);
-        owner.trackName = item.name;
+        owner.trackInfoTask = null;
+        owner.trackName = item.title;
         // Without track info, artist, album and year become empty strings rather than null.
         if (trackinfo != null)
         {
@@ -35,11 +35,11 @@ final class Audio340017$17
         }
         // Always cleared. The comment is never taken from the track info.
         owner.trackComment = "";
-        owner.trackLink = item.link;
-        Audio340017.access$4500(owner);
-        // Set before access$5000 here, whereas Audio340017$18 calls access$5000 first.
+        owner.trackLink = item.description;
+        owner.trackInfoScrollY = 0;
+        // Set before gettingTrackInfoItem is cleared here, whereas Audio340017$18 clears it first.
         owner.trackInfoReady = true;
-        Audio340017.access$5000(owner);
+        owner.gettingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

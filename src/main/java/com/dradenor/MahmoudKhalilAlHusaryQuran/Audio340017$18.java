@@ -17,18 +17,18 @@ final class Audio340017$18
     @Override
     public final void run()
     {
-        // Fills in the same fields as Audio340017$17 given null track info. Only the position of
-        // access$5000 differs.
+        // Fills in the same fields as Audio340017$17 given null track info. Only the point where
+        // gettingTrackInfoItem is cleared differs.
         owner.removeDialog(3);
-        Audio340017.access$4700(owner);
-        Audio340017.access$5000(owner);
-        owner.trackName = item.name;
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
+        owner.trackName = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackComment = "";
-        owner.trackLink = item.link;
-        Audio340017.access$4500(owner);
+        owner.trackLink = item.description;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

@@ -67,8 +67,8 @@ public class Audio340017_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -89,12 +89,12 @@ public class Audio340017_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Time is taken before open(), so the time spent opening does not add to the age.
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null without changing status, leaving whatever the caller set.
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
@@ -104,7 +104,7 @@ public class Audio340017_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e1) {
@@ -152,10 +152,10 @@ public class Audio340017_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Serializer(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -233,9 +233,9 @@ public class Audio340017_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save task is not cancelled
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.Serializer.State.CANCELLED;
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -322,7 +322,7 @@ public class Audio340017_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(source.id, source.name);
+						expander = new Playlist.PlaylistExpander(source.id, source.title);
 						if (expander != null) {
 							String files[] = resources.getStringArray(filesResID);
 							String titles[] = resources.getStringArray(titlesResID);
@@ -332,9 +332,8 @@ public class Audio340017_PlaylistManager extends IntentService {
 							// version, description, revision and source.
 							expander.version = source.version;
 							expander.description = source.description;
-							expander.revision = source.revision;
 							expander.source = source.source;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -384,7 +383,7 @@ public class Audio340017_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -65,7 +65,7 @@ public class Audio340019 extends AndromoActivity
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -76,16 +76,16 @@ public class Audio340019 extends AndromoActivity
 	private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
 
 	@Override
-	protected final boolean adsEnabled() { return adHelper.isAllowed(this,"none"); }
+	protected final boolean shouldShowAds() { return adHelper.isAllowed(this,"none"); }
 	@Override
-	public final void loadAds()
+	public final void refreshAds()
 	{
-		super.loadAds();
+		super.refreshAds();
 		AdManager.loadBanner(this,((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
-	protected final void applyControlColors(int musicControlsColor,int accentColor)
+	protected final void applyColors(int musicControlsColor,int accentColor)
 	{
 		if(musicControlsColor != -1)
 		{
@@ -134,19 +134,19 @@ public class Audio340019 extends AndromoActivity
 				}
 				else
 					trackLabel = title;
-				if(audioItem.isShareable())
+				if(audioItem.isRemote())
 				{
 					if(trackLabel.length() > 0)
 						trackLabel += " ";
-					trackLabel += audioItem.url;
+					trackLabel += audioItem.uri;
 				}
 				result = trackLabel;
 			}
 			else
 			{
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if((url != null) &&  (url.length()>0))
-					result = audioItem.url;
+					result = audioItem.uri;
 			}
 		}
 		return(getString(R.string.listening_to,result));
@@ -168,7 +168,7 @@ public class Audio340019 extends AndromoActivity
 				Intent playIntent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 				// The track index comes from the playlist's current index, or 0 when there is no
 				// playlist.
-				int index = (playlist != null) ? playlist.currentIndex() : 0;
+				int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX",index);
 				playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE",0);
 				startService(playIntent);
@@ -278,7 +278,7 @@ public class Audio340019 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio340019_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID",R.array.Audio340019_track_files);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio340019_track_titles);
@@ -318,7 +318,7 @@ public class Audio340019 extends AndromoActivity
 		// stopped, or paused on a different list.
 		if(expandPending && (playlist != null) && (audioService != null))
 		{
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if(audioService.isStopped() || (audioService.isPaused() && (!samePlaylist)))
 				playTrack(0);
 			expandPending = false;
@@ -390,7 +390,7 @@ public class Audio340019 extends AndromoActivity
 					if(playlist != null)
 					{
 						preferencesEditor.putString("playerState",playlist.playbackState.name());
-						preferencesEditor.putInt("currentTrack",playlist.currentIndex());
+						preferencesEditor.putInt("currentTrack",playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
 					// returns.
@@ -408,7 +408,7 @@ public class Audio340019 extends AndromoActivity
 		// status reloads it with a one-day maximum age.
 		if(playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus playlistStatus = Audio340019_PlaylistManager.readStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -465,7 +465,7 @@ public class Audio340019 extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private boolean canWriteSettings()
@@ -608,7 +608,7 @@ public class Audio340019 extends AndromoActivity
 			{
 				if(playlist != null)
 				{
-					if(!servicePlaylist.isSameOrder(playlist))
+					if(!servicePlaylist.hasSameOrder(playlist))
 						servicePlaylist.shuffle();
 				}
 				else
@@ -659,11 +659,11 @@ public class Audio340019 extends AndromoActivity
 	private void showConfirmDialog(String message,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.b(message);
-		alertBuilder.a(listener);
-		alertBuilder.b(listener);
+		alertBuilder.setMessage(message);
+		alertBuilder.setPositiveButton(android.R.string.ok, listener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, listener);
 		alertBuilder.setOnCancelListener(cancelListener);
-		alertBuilder.b().show();
+		alertBuilder.create().show();
 	}
 
 	/**
@@ -809,10 +809,10 @@ public class Audio340019 extends AndromoActivity
 		{
 			if(playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if(audioItem != null)
 				{
-					if(audioItem.source.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getRingtoneTypeName(ringtoneType)),Toast.LENGTH_LONG).show();
 						return;
@@ -861,11 +861,11 @@ public class Audio340019 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu,int index)
+	public final void onCreateItemContextMenu(ContextMenu menu,int index)
 	{
 		if((playlist != null) && playlist.isValidIndex(index))
 		{
-			AudioItem audioItem = playlist.itemAt(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if(audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -896,26 +896,26 @@ public class Audio340019 extends AndromoActivity
 		{
 			case R.id.share:
 				String text = "";
-				if((audioService != null) && audioService.isLoaded())
+				if((audioService != null) && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
 						text = getString(R.string.listening_to,trackTitle);
 					AudioItem audioItem = audioService.getCurrentItem();
-					if((audioItem != null) && audioItem.isShareable())
+					if((audioItem != null) && audioItem.isRemote())
 					{
 						if(text.length() > 0)
 							text += " ";
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				}
-				else if((playlist != null) && (playlist.currentIndex()!=-1))
-					text = buildTrackLabel(playlist.currentItem());
+				else if((playlist != null) && (playlist.getCurrentIndex()!=-1))
+					text = buildTrackLabel(playlist.getCurrentItem());
 				// When neither the service nor the playlist gives any text, the share falls back
 				// to the title from ThemeColors.
 				if(text.length() == 0)
 				{
-					String title = ThemeColors.titleFor(this,accentColor);
+					String title = ThemeColors.getAppName(this,accentColor);
 					text = getString(R.string.listening_to,title);
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1033,10 +1033,10 @@ public class Audio340019 extends AndromoActivity
 			case 6:	// track info
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
-						boolean isLiveStream = audioItem.source.isLive();
+						boolean isLiveStream = audioItem.type.isLiveStream();
 						// Stored so onPrepareDialog for dialog 3 knows which item to look up; it
 						// also survives recreation through onSaveInstanceState.
 						pendingItem = audioItem;
@@ -1050,13 +1050,13 @@ public class Audio340019 extends AndromoActivity
 					Intent shareIntent = null;
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
 							String text = buildTrackLabel(audioItem);
 							if(text.length() == 0)
 							{
-								String title = ThemeColors.titleFor(this,accentColor);
+								String title = ThemeColors.getAppName(this,accentColor);
 								text = getString(R.string.listening_to,title);
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1075,18 +1075,18 @@ public class Audio340019 extends AndromoActivity
 			case 11:	// download and play
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
-					if((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+					AudioItem audioItem = playlist.getItem(index);
+					if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// The bound cache service is called directly. Without it, an intent starts
 						// AudioCacheService with the same URL and the autoplay flag (true here,
 						// false for plain download).
 						if(audioCacheService != null)
-							audioCacheService.downloadFile(audioItem.url,false,true);
+							audioCacheService.downloadFile(audioItem.uri,false,true);
 						else
 						{
 							Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-							downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",audioItem.url);
+							downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",audioItem.uri);
 							downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY",true);
 							startService(downloadIntent);
 						}
@@ -1097,15 +1097,15 @@ public class Audio340019 extends AndromoActivity
 			case 12:	// download
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
-					if((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive())
+					AudioItem audioItem = playlist.getItem(index);
+					if((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
-							audioCacheService.downloadFile(audioItem.url,false,false);
+							audioCacheService.downloadFile(audioItem.uri,false,false);
 						else
 						{
 							Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-							downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",audioItem.url);
+							downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",audioItem.uri);
 							downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY",false);
 							startService(downloadIntent);
 						}
@@ -1115,9 +1115,9 @@ public class Audio340019 extends AndromoActivity
 			case 13:
 				if((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				return(true);
 			case 14:
@@ -1128,7 +1128,7 @@ public class Audio340019 extends AndromoActivity
 			case 16:	// pause
 				// Pause and stop act only when the service holds this list and the chosen row is
 				// its current track; otherwise the request is consumed and nothing happens.
-				if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1137,7 +1137,7 @@ public class Audio340019 extends AndromoActivity
 				}
 				return(true);
 			case 17:	// stop
-				if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1152,18 +1152,18 @@ public class Audio340019 extends AndromoActivity
 					// For the current track the player seeks to 0 as well. For any other track
 					// only the stored cache position is reset, and that needs the cache service
 					// bound.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setItemPosition(playlist.urlAt(index),0);
+							audioCacheService.setItemProgress(playlist.getUri(index),0);
 						changed = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setItemPosition(playlist.urlAt(index),0);
+						audioCacheService.setItemProgress(playlist.getUri(index),0);
 						changed = true;
 					}
 					if(changed)
@@ -1177,15 +1177,15 @@ public class Audio340019 extends AndromoActivity
 			case 19:	// delete download
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
 						if(audioCacheService != null)
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent deleteIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-							deleteIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",audioItem.url);
+							deleteIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1362,7 +1362,7 @@ public class Audio340019 extends AndromoActivity
 		if(playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.itemAt(index) : null;
+		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1430,7 +1430,7 @@ public class Audio340019 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return(super.finishCreateOptionsMenu(menuInflator,menu));
+		return(super.createOptionsMenu(menuInflator,menu));
 	}
 
 	private MenuItem refreshMenuItem;
@@ -1483,7 +1483,7 @@ public class Audio340019 extends AndromoActivity
 		// -1 marks "no accent chosen yet"; applyControlColors and applyThemeColors use the same
 		// sentinel.
 		if(accentColor == -1)
-			accentColor = ThemeColors.defaultAccent(this);
+			accentColor = ThemeColors.getThemeId(this);
 		boolean forceRefresh = false;
 		if(savedInstanceState != null)
 		{
@@ -1514,7 +1514,7 @@ public class Audio340019 extends AndromoActivity
 			// A playlist counts as expandable only when every entry is local. Expandable lists go
 			// through the playlist manager and its saved JSON file; other lists are built directly
 			// from the resource arrays.
-			playlistExpandable = Playlist.isLocalOnly(this,R.array.Audio340019_track_types,R.array.Audio340019_track_files);
+			playlistExpandable = Playlist.isExpandable(this,R.array.Audio340019_track_types,R.array.Audio340019_track_files);
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1526,7 +1526,7 @@ public class Audio340019 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio340019/playlist_817945_548182_340019";
-				expander = expander.withResources(this,
+				expander = expander.fromResources(this,
 						R.array.Audio340019_track_files,
 						R.array.Audio340019_track_titles,
 						R.array.Audio340019_track_descriptions,
@@ -1534,7 +1534,7 @@ public class Audio340019 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
     		}
@@ -1545,7 +1545,7 @@ public class Audio340019 extends AndromoActivity
 			// the saved state above.
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isLocalOnly(this,R.array.Audio340019_track_types,R.array.Audio340019_track_files);
+				playlistExpandable = Playlist.isExpandable(this,R.array.Audio340019_track_types,R.array.Audio340019_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if(Audio340019_PlaylistManager.isExpanding(this))
@@ -1568,7 +1568,7 @@ public class Audio340019 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	/**
@@ -1584,8 +1584,8 @@ public class Audio340019 extends AndromoActivity
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
 				AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this)
-								.a().a(trackInfoView)
-								.a(new DialogInterface.OnClickListener()
+								.setCancelable(true).setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog,int whichButton)
@@ -1601,7 +1601,7 @@ public class Audio340019 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								});
-				return(trackInfoDialogBuilder.b());
+				return(trackInfoDialogBuilder.create());
 			}
 			case 3:	// getting track info
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1647,11 +1647,11 @@ public class Audio340019 extends AndromoActivity
 		if((downloadResult != null) && (downloadResult != DownloadResult.empty()))
 		{
 			String lineSeparator =  System.getProperty("line.separator");
-			if(downloadResult.getDescription().length() > 0)
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getDescription();
+			if(downloadResult.getSongTitle().length() > 0)
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
 			else
 				trackInfoTitle = audioItem.title;
-			boolean online = downloadResult.online;
+			boolean online = downloadResult.online != 0;
 			shoutcastText =
 				getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 				getString(R.string.metadata_current_listeners,
@@ -1675,7 +1675,7 @@ public class Audio340019 extends AndromoActivity
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,final DownloadResult downloadResult)
+	void showTrackInfo(final AudioItem audioItem,final DownloadResult downloadResult)
 	{
 		// The task and pending item are cleared before posting, so a recreated activity does not
 		// start the same lookup again.
@@ -1695,7 +1695,7 @@ public class Audio340019 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					setTrackTitle(audioItem.url);
+					setTrackTitle(audioItem.uri);
 				}
 			});
 		}
@@ -1865,25 +1865,32 @@ public class Audio340019 extends AndromoActivity
 				if(pendingItem != null)
 				{
 					final AudioItem audioItem = pendingItem;
-					if(audioItem.source.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						// A live URL equal to lastBadHtml is not fetched again; the dialog opens
 						// with an empty result instead.
-						if(isNewHtml(audioItem.url))
+						if(isNewHtml(audioItem.uri))
 						{
 							pendingItem = audioItem;
-							DownloadResultListener listener = new DownloadResultListener()
+							StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
 							{
 								@Override
-								public final void done(DownloadResult downloadResult)
+								public final void onResult(DownloadResult downloadResult)
 								{
 									showTrackInfo(audioItem,downloadResult);
+								}
+
+								@Override
+								public final void onError(String url,int code)
+								{
+									if(code == -1 || code == -3)
+										lastBadHtml = url;
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							String[] urlStrings = new String[1];
-							urlStrings[0] = audioItem.url;
+							urlStrings[0] = audioItem.uri;
 							streamInfoTask.execute(urlStrings);
 						}
 						else
@@ -1892,10 +1899,10 @@ public class Audio340019 extends AndromoActivity
 					else
 					{
 						pendingItem = audioItem;
-						RetrieverResultListener listener = new RetrieverResultListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public final void done(RetrieverResult retrieverResult)
+							public final void onTrackInfo(TrackInfo retrieverResult)
 							{
 								trackInfoTask = null;
 								pendingItem = null;
@@ -1912,25 +1919,25 @@ public class Audio340019 extends AndromoActivity
 								}
 								// Null fields become empty strings so onPrepareDialog hides those
 								// rows instead of showing "null".
-								if((retrieverResult != null) && (retrieverResult != RetrieverResult.empty()))
+								if(retrieverResult != null)
 								{
 									showingTrackInfo = true;
-									trackInfoTitle = retrieverResult.getTitle();
+									trackInfoTitle = retrieverResult.title;
 									if(trackInfoTitle == null)
 										trackInfoTitle = "";
-									trackInfoArtist = retrieverResult.getArtist();
+									trackInfoArtist = retrieverResult.artist;
 									if(trackInfoArtist == null)
 										trackInfoArtist = "";
-									trackInfoAlbum = retrieverResult.getAlbum();
+									trackInfoAlbum = retrieverResult.album;
 									if(trackInfoAlbum == null)
 										trackInfoAlbum = "";
-									trackInfoYear = retrieverResult.getYear();
+									trackInfoYear = retrieverResult.year;
 									if(trackInfoYear == null)
 										trackInfoYear = "";
 									trackInfoDescription = audioItem.description;
 									trackInfoScrollY = 0;
 									showDialog(2);
-									setTrackTitle(audioItem.url);
+									setTrackTitle(audioItem.uri);
 								}
 							}
 						};
@@ -1940,7 +1947,7 @@ public class Audio340019 extends AndromoActivity
 							trackInfoTask = assetInfoTask;
 							try
 							{
-								String url = audioItem.url;
+								String url = audioItem.uri;
 								String folder = playlist.folder;
 								// Assets are opened relative to the playlist folder when it is
 								// set, for example folder "a" and URL "b.mp3" give "a/b.mp3".
@@ -1961,7 +1968,7 @@ public class Audio340019 extends AndromoActivity
 										@Override
 										public void run()
 										{
-											setTrackTitle(audioItem.url);
+											setTrackTitle(audioItem.uri);
 										}
 									});
 								}
@@ -1971,7 +1978,7 @@ public class Audio340019 extends AndromoActivity
 						{
 							FileInfoTask fileInfoTask = new FileInfoTask(listener);
 							trackInfoTask = fileInfoTask;
-							fileInfoTask.execute(new String[]{audioItem.url});
+							fileInfoTask.execute(new String[]{audioItem.uri});
 						}
 					}
 				}
@@ -1998,7 +2005,7 @@ public class Audio340019 extends AndromoActivity
 	private boolean serviceBinding = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheInfo pendingCacheInfo;
+	private PlaylistLoader pendingCacheInfo;
 	private CacheSyncTask cacheSyncTask;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
@@ -2018,10 +2025,10 @@ public class Audio340019 extends AndromoActivity
 		{
 			// The binder is expected to be a ServiceBinder that carries an AudioService. Any other
 			// binder makes this cast throw.
-			audioService = (AudioService)((ServiceBinder)serviceBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinkHelper != null)
 					blinkHelper.stop();
@@ -2035,7 +2042,7 @@ public class Audio340019 extends AndromoActivity
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if(playlist.isSamePlaylist(servicePlaylist))
+				else if(playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.trackIndex = 0;
@@ -2231,16 +2238,16 @@ public class Audio340019 extends AndromoActivity
 		int resId = 0;
 		if(color == -1)
 		{
-			if((resId = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme)) != 0)
-				primaryColor = ThemeUtils.themeColor(ThemeUtils.getThemeStyle(this,resId));
+			if((resId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme)) != 0)
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,resId));
 		}
 		else
 			primaryColor = color;
 		// Indicators default to the primary colour and take the theme's own colour when there is
 		// one.
 		indicatorColor = primaryColor;
-		if((resId = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme)) != 0)
-			indicatorColor = ThemeUtils.themeColor(ThemeUtils.getThemeStyle(this,resId),primaryColor);
+		if((resId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme)) != 0)
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,resId),primaryColor);
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if(playIcon != null)
 			playIcon.setColorFilter(primaryColor,PorterDuff.Mode.SRC_IN);
@@ -2281,11 +2288,11 @@ public class Audio340019 extends AndromoActivity
 			{
 				String progressString;
 				seekBar.setEnabled(true);
-				if(audioService.isLoaded())
+				if(audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					int seekPosition = audioService.getPosition();
 					if(seekPosition != -1)
 					{
@@ -2373,25 +2380,25 @@ public class Audio340019 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service already holds this activity's list object, the new list is
 				// handed over without moving its index; only the playback state is copied.
-				if(!servicePlaylist.isIdentical(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, first as an item and then by URL.
-					int serviceIndex = servicePlaylist.currentIndex();
-					if(serviceIndex == -1 || (!AudioItem.isSame(servicePlaylist.itemAt(serviceIndex),audioService.getCurrentItem())))
+					int serviceIndex = servicePlaylist.getCurrentIndex();
+					if(serviceIndex == -1 || (!AudioItem.areSame(servicePlaylist.getItem(serviceIndex),audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
 							serviceIndex = newPlaylist.indexOf(currentItem);
 							if(serviceIndex == -1)
-								serviceIndex = newPlaylist.indexOfUrl(currentItem.url);
+								serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							serviceIndex = -1;
@@ -2401,7 +2408,7 @@ public class Audio340019 extends AndromoActivity
 					if(newPlaylist.isValidIndex(serviceIndex))
 						newPlaylist.setCurrentIndex(serviceIndex);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.trackIndex = 0;
@@ -2413,7 +2420,7 @@ public class Audio340019 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className,IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache index is loaded from this activity's own cache file once the service
 			// connects.
@@ -2443,7 +2450,7 @@ public class Audio340019 extends AndromoActivity
 				boolean needUpdateService =
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().isSamePlaylist(Audio340019.this.playlist));
+					audioService.getPlaylist().isSameAs(Audio340019.this.playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedList = Audio340019_PlaylistManager.getCurrentPlaylist();
@@ -2471,7 +2478,7 @@ public class Audio340019 extends AndromoActivity
 					updateSeekBar();
 					if((audioService != null) && isPlaylistPlaying())
 					{
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						if(playbackState == AudioService.PlaybackState.Paused)
 						{
 							if(blinkHelper != null)
@@ -2490,7 +2497,7 @@ public class Audio340019 extends AndromoActivity
 				boolean needUpdateService =
 					(audioService != null) &&
 					((audioService.getPlaylist() == null) ||
-					audioService.getPlaylist().isSamePlaylist(Audio340019.this.playlist));
+					audioService.getPlaylist().isSameAs(Audio340019.this.playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist loadedList = Audio340019_PlaylistManager.getCurrentPlaylist();
@@ -2554,7 +2561,7 @@ public class Audio340019 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -2564,7 +2571,7 @@ public class Audio340019 extends AndromoActivity
 	private void hideRefreshSpinner()
 	{
 		if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressPending = false;
 	}
 
@@ -2610,7 +2617,7 @@ public class Audio340019 extends AndromoActivity
 				{
 					case Preparing:
 						if(audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if(blinkHelper != null)
 						{
@@ -2684,7 +2691,7 @@ public class Audio340019 extends AndromoActivity
 				if((title == null) || (title.length() == 0))
 					title = getString(R.string.no_track);
 				else if((audioService != null) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						(!statusText.equals(getString(R.string.no_track))))
 					title = "";
@@ -2718,11 +2725,11 @@ public class Audio340019 extends AndromoActivity
 			boolean cacheFileMissing = false;
 			if((owner.playlist != null) && (owner.audioCacheService != null))
 			{
-				boolean cacheCleanupEnabled = CacheSettings.isCleanupEnabled();
-				boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheCleanupEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if(owner.audioService != null)
 				{
-					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// With another list playing, an empty item is used so no row here matches the
 					// current track.
 					AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2731,10 +2738,10 @@ public class Audio340019 extends AndromoActivity
 					{
 						if(isCancelled())
 							break;
-						AudioItem audioItem = owner.playlist.itemAt(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						if(audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean sameAsCurrent = audioItem.isSameAs(currentItem);
 							if(owner.audioCacheService.hasItem(url))
 							{
@@ -2763,8 +2770,8 @@ public class Audio340019 extends AndromoActivity
 								// live and non-cacheable items are skipped.
 								if(cacheQueueEnabled && (cacheState==CacheItem.CacheState.QUEUED))
 								{
-									if(audioItem.isCacheable() && !audioItem.source.isLive())
-										owner.audioCacheService.downloadFile(audioItem.url,false,false);
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										owner.audioCacheService.downloadFile(audioItem.uri,false,false);
 								}
 								else if((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING))
@@ -2805,10 +2812,10 @@ public class Audio340019 extends AndromoActivity
 					{
 						if(isCancelled())
 							break;
-						AudioItem audioItem = owner.playlist.itemAt(i);
+						AudioItem audioItem = owner.playlist.getItem(i);
 						if(audioItem != null)
 						{
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if(owner.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);

@@ -13,12 +13,12 @@ final class Audio340019DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Audio340019.access$2900(owner, item, result);
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String result, int code) {
+	public final void onError(String result, int code) {
 		// Only codes -3 and -1 keep the result
 		if ((code != -3) && (code != -1))
 			return;

@@ -13,9 +13,9 @@ final class Audio340019FallbackTrackInfo implements Runnable {
 	public final void run() {
 		// Fills the same fields a null TrackInfo would, then shows dialog 2.
 		owner.removeDialog(3);
-		Audio340019.access$4700(owner);
+		owner.trackInfoTask = null;
 
-		Audio340019.access$5000(owner);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio340019FallbackTrackInfo implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio340019.access$4500(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio340019TrackInfoListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. With null info, artist, album and year
 		// become empty, while title and description always come from the item.
 		owner.removeDialog(3);
-		Audio340019.access$4700(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class Audio340019TrackInfoListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio340019.access$4500(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		Audio340019.access$5000(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

@@ -170,11 +170,11 @@ public class Audio340019_PlaylistManager extends IntentService
                         String [] track_titles = resources.getStringArray(titlesResId);
                         String [] track_descriptions = resources.getStringArray(descriptionsResId);
                         String [] track_types = resources.getStringArray(trackTypesResId);
-                        expander.creator = playlist2Expand.creator;
+                        expander.author = playlist2Expand.author;
                         expander.info = playlist2Expand.info;
-                        expander.annotation = playlist2Expand.annotation;
+                        expander.description = playlist2Expand.description;
                         expander.image = playlist2Expand.image;
-                        expandedPlaylist = expander.expand(file_names, track_titles, track_descriptions, track_types).toPlaylist();
+                        expandedPlaylist = expander.expand(file_names, track_titles, track_descriptions, track_types).build();
                      }
                   }
                }
@@ -246,7 +246,7 @@ public class Audio340019_PlaylistManager extends IntentService
          {
             try
             {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
 
                // broadcast save event to any listeners
@@ -285,13 +285,13 @@ public class Audio340019_PlaylistManager extends IntentService
             // Taken before the read, so the time spent reading does not count toward the file's
             // age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed read returns null and leaves the status at LOADING.
-            if (!loader.isCancelled() && !loader.hasError())
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
                // Example: lastModified 25 hours ago gives an age of 90000000, which exceeds the
                // default 86400000, so the result is STALE with no playlist.
-               long age = now - loader.lastModified;
+               long age = now - loader.timestamp;
                // A maxAge of 0 or less turns the age check off. A negative age means a future
                // timestamp and also counts as stale.
                if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -300,7 +300,7 @@ public class Audio340019_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loader.createPlaylist(this);
+                  playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }

@@ -15,13 +15,13 @@ final class Audio340024$16 implements StreamInfoTask.DownloadListener2
    }
 
    @Override
-   public final void onItemFetched(DownloadResult result)
+   public final void onResult(DownloadResult result)
    {
       outer.showTrackInfo(item, result);
    }
 
    @Override
-   public final void onFetchError(String url, int error)
+   public final void onError(String url, int error)
    {
       switch (error)
       {

@@ -12,10 +12,10 @@ final class Audio340024$17 implements TrackInfoListener
    }
 
    @Override
-   public final void onTrackInfoReady(TrackInfo tInfo)
+   public final void onTrackInfo(TrackInfo tInfo)
    {
       outer.removeDialog(3);
-      outer.resetTrackInfo();
+      outer.pendingTask = null;
       outer.trackInfoTitle = this.item.title;
       // A null TrackInfo still opens the dialog, with artist, album and year set to empty strings.
       if (tInfo != null)
@@ -32,11 +32,11 @@ final class Audio340024$17 implements TrackInfoListener
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = this.item.description;
-      outer.updateTrackInfoViews();
+      outer.trackInfoScrollY = 0;
       // The flag is set before prepareTrackInfoDialog and showDialog run, and dialog 3 is removed
       // first.
       outer.showingTrackInfo = true;
-      outer.prepareTrackInfoDialog();
+      outer.pendingItem = null;
       outer.showDialog(2);
    }
 }

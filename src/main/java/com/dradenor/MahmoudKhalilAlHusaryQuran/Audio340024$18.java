@@ -19,15 +19,15 @@ final class Audio340024$18 implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      outer.resetTrackInfo();
-      outer.prepareTrackInfoDialog();
+      outer.pendingTask = null;
+      outer.pendingItem = null;
       outer.trackInfoTitle = this.item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = this.item.description;
-      outer.updateTrackInfoViews();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }

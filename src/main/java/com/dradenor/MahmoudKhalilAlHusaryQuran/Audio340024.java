@@ -206,13 +206,13 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
 	            // share one current index and the adapter shows it.
 	            if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	                audioService.setPlaylist(playlist);
-	                audioService.errorCount = 0;
-	                audioService.setAutoResume(false);
+	                audioService.trackIndex = 0;
+	                audioService.setAutoPlay(false);
 	            }
 	            else if (playlist.isSameAs(servicePlaylist)) {
 	                playlist = servicePlaylist;
-	                audioService.errorCount = 0;
-	                audioService.setAutoResume(false);
+	                audioService.trackIndex = 0;
+	                audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = 
                             (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -283,7 +283,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null)
                 return;
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             // A position of -1 means none is known yet, so the text shows 0:00.
             if (currentTime == -1) {
                 seekBar.setProgress(currentTime);
@@ -312,10 +312,10 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int normal) {
         if (normal == -1) {
-            int attr = ThemeUtils.getResourceId(this, 
+            int attr = ThemeUtils.resolveResourceId(this, 
                     com.dradenor.MahmoudKhalilAlHusaryQuran.R.attr.toolbar_theme);
             if (attr != 0) {
-                normal = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attr));
+                normal = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 activeColor = normal;
             }
         }
@@ -326,11 +326,11 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         // attribute resolves.
         inactiveColor = activeColor;
         
-        int attr = ThemeUtils.getResourceId(this, 
+        int attr = ThemeUtils.resolveResourceId(this, 
                 com.dradenor.MahmoudKhalilAlHusaryQuran.R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getStyle(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, attr), activeColor);
         }
         
        ImageView play = (ImageView)findViewById(
@@ -479,8 +479,8 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adPolicy.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -493,13 +493,13 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         
-        AdManager.loadAds(this, 
+        AdManager.loadBanner(this, 
                 (LinearLayout)findViewById(com.dradenor.MahmoudKhalilAlHusaryQuran.R.
                 id.contentAdLayout));
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int newColor, int textColor) {
+    protected final void applyColors(int newColor, int textColor) {
         // A toolbar colour of -1 leaves the controls background unchanged, but the text and icon
         // colours are still reapplied.
         if (newColor != -1) {
@@ -551,7 +551,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.trackIndex = 0;
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, 
                     this, audioService.getClass());
@@ -582,7 +582,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == com.dradenor.MahmoudKhalilAlHusaryQuran.R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getPreviousAction(), null, this, 
+                Intent i = new Intent(audioService.getPrevAction(), null, this, 
                         audioService.getClass());
                 startService(i);
             }
@@ -611,7 +611,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = 
                             recyclerView.getAdapter();
                         if (adapter != null) {
@@ -683,7 +683,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null) {
-                    trackItem.trackType.isLiveStream();
+                    trackItem.type.isLiveStream();
                     pendingItem = trackItem;
                     // Showing dialog 3 is what starts the metadata fetch, because onPrepareDialog
                     // launches the task for pendingItem.
@@ -706,8 +706,8 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (isCurrent && playlist.isCurrentIndex(index)) {
-	                audioService.errorCount = 0;
-	                audioService.setAutoResume(false);
+	                audioService.trackIndex = 0;
+	                audioService.setAutoPlay(false);
 	                i = new Intent(audioService.getPauseAction(), null, this, 
 	                        audioService.getClass());
 	                startService(i);
@@ -719,8 +719,8 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (isCurrent && playlist.isCurrentIndex(index)) {
-	                audioService.errorCount = 0;
-	                audioService.setAutoResume(false);
+	                audioService.trackIndex = 0;
+	                audioService.setAutoPlay(false);
 	                i = new Intent(audioService.getStopAction(), null, this, 
 	                        audioService.getClass());
 	                startService(i);
@@ -735,16 +735,16 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 boolean needsUpdate = false;
                 if (isCurrent && playlist.isCurrentIndex(index)) {
-	                audioService.errorCount = 0;
-	                audioService.setAutoResume(false);
+	                audioService.trackIndex = 0;
+	                audioService.setAutoPlay(false);
 	                audioService.seekTo(0);
 	                if (cacheService != null) {
-	                    cacheService.setItemProgress(playlist.getPath(index), 0);
+	                    cacheService.setItemProgress(playlist.getUri(index), 0);
 	                }
 	                needsUpdate = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemProgress(playlist.getPath(index), 0);
+                    cacheService.setItemProgress(playlist.getUri(index), 0);
                     needsUpdate = true;
                 }
                 
@@ -765,10 +765,10 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(index);
-                if (trackItem != null && trackItem.isCacheable() && 
-                    !trackItem.trackType.isLiveStream()) {
+                if (trackItem != null && trackItem.isDownloadable() && 
+                    !trackItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(trackItem.path, 
+                        cacheService.downloadFile(trackItem.uri, 
                             false, true);
                     }
                     else {
@@ -777,7 +777,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                             null, getApplicationContext(), 
                             AudioCacheService.class);
                         cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", 
-                            trackItem.path);
+                            trackItem.uri);
                         cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", 
                             true);
                         startService(cacheIntent);
@@ -793,10 +793,10 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(index);
-                if (trackItem != null && trackItem.isCacheable() && 
-                    !trackItem.trackType.isLiveStream()) {
+                if (trackItem != null && trackItem.isDownloadable() && 
+                    !trackItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(trackItem.path, 
+                        cacheService.downloadFile(trackItem.uri, 
                             false, false);
                     }
                     else {
@@ -805,7 +805,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                             null, getApplicationContext(), 
                             AudioCacheService.class);
                         cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", 
-                            trackItem.path);
+                            trackItem.uri);
                         cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", 
                             false);
                         startService(cacheIntent);
@@ -821,7 +821,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         cacheService.cancelDownload(
-                            trackItem.path);
+                            trackItem.uri);
                     }
                 }
             }
@@ -833,7 +833,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null) {
                     if (cacheService != null) {
                         cacheService.deleteCachedFile(
-                            trackItem.path); 
+                            trackItem.uri); 
                     }
                     else {
                         Intent cacheIntent = new Intent(
@@ -841,7 +841,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                             null, getApplicationContext(), 
                             AudioCacheService.class);
                         cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", 
-                            trackItem.path);
+                            trackItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1025,7 +1025,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not running, the list comes either from the saved JSON, if
         // the resource arrays make it expandable, or is built straight from those arrays without
         // waiting.
-        if (!Audio340024_PlaylistManager.isRunning(this)) {           
+        if (!Audio340024_PlaylistManager.isLoadingOrExpanding(this)) {           
             playlistExpandable = Playlist.isExpandable(this, 
                 com.dradenor.MahmoudKhalilAlHusaryQuran.R.array
                 .Audio340024_track_types,
@@ -1043,7 +1043,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             }
             else {
 	            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	            expander.manifestPath = 
+	            expander.id = 
 	                    "Audio340024/playlist_817945_548182_340024";
 	            Playlist.PlaylistExpander loaded = expander.fromResources(this,
 	                com.dradenor.MahmoudKhalilAlHusaryQuran.R.array.Audio340024_track_files,
@@ -1077,7 +1077,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, 
+        AdManager.loadBanner(this, 
                 (LinearLayout)findViewById(com.dradenor.MahmoudKhalilAlHusaryQuran.R.
                 id.contentAdLayout));
 
@@ -1104,23 +1104,23 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     com.dradenor.MahmoudKhalilAlHusaryQuran.R.layout.audio_track_info, 
                     null);
 
-            return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by button or cancel clears the flag, so a recreated
                         // activity does not show it again.
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
         case 3:
             dialog = new ProgressDialog(this);
@@ -1189,7 +1189,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         }
         
         // The menu is passed to onCreateMenu in the superclass rather than to onCreateOptionsMenu.
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -1245,7 +1245,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 // prepared service it describes the activity's current item. Empty text falls back
                 // to the app name.
                 if (backupAudioService != null && 
-                		backupAudioService.isPrepared()) {
+                		backupAudioService.hasTrack()) {
                     String title = 
                     		backupAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -1258,11 +1258,11 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = backupAudioService.getCurrentItem();
                     if (currentItem != null && 
-                            currentItem.hasLink()) {
+                            currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.path;
+                        shareText += currentItem.uri;
                     }
                 }
                 else 
@@ -1551,10 +1551,10 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
 
         case 3:
             if (pendingItem != null) {
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // If the stream URL equals lastUrl, the info is shown without fetching and
                     // with an empty result. A null path is never new.
-                    if (!isNewUrl(pendingItem.path)) {
+                    if (!isNewUrl(pendingItem.uri)) {
                         showTrackInfo(pendingItem, 
                           DownloadResult.empty());
                         break;
@@ -1563,26 +1563,26 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    ItemDownloadListener listener = 
-                            new ItemDownloadListener(this, item);
+                    StreamInfoTask.DownloadListener2 listener = 
+                            new Audio340024$16(this, item);
                     // The task is kept in pendingTask so cancelling the dialog or destroying the
                     // activity can stop it.
                     StreamInfoTask task = new StreamInfoTask(listener);
                     pendingTask = task;
-                    task.execute(new String[] { item.path });
+                    task.execute(new String[] { item.uri });
                 }
                 else {
                     AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    TrackInfoCallback callback = 
-                            new TrackInfoCallback(this, item);
+                    TrackInfoListener callback = 
+                            new Audio340024$17(this, item);
                     
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;
                         try {
-                            String filename = item.path;
+                            String filename = item.uri;
                             // Asset paths are resolved inside the playlist's folder when one is
                             // set, for example folder "a" with path "b.mp3" gives "a/b.mp3".
                             String folder = playlist.folder;
@@ -1601,21 +1601,21 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null) {
                                 handler.post(
-                                    new FetchFailedRunnable(this, item));
+                                    new Audio340024$18(this, item));
                             }
                         }
                     }
                     else {
                         FileInfoTask task = new FileInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
             else if (handler != null) {
                 // If dialog 3 is shown with no pending item, the handler reports it instead of
                 // fetching.
-                handler.post(new MissingItemRunnable(this));
+                handler.post(new Audio340024$19(this));
             }
             break;
         }
@@ -1739,9 +1739,9 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An already expanded list is expanded
         // again, and a saved one is reloaded if older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             
-            PlaylistStatus status = Audio340024_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio340024_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1883,7 +1883,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is saved on stop unless the manager is already saving one.
         if (playlistExpandable && 
             !Audio340024_PlaylistManager
-            .isSaving(this)) {
+            .isSavingOrExpanding(this)) {
         	savePlaylist();
         }
 
@@ -2092,12 +2092,12 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt, 
             DialogInterface.OnClickListener clickListener, 
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio340024.this)
-            .b(prompt)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio340024.this)
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show(); 
     }
     
@@ -2158,7 +2158,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
                 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the view cache was cleared,
                     // for example by onStop or playTrackAt.
@@ -2166,7 +2166,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition == -1) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2235,14 +2235,14 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         // owner. The service then fills it from the resource arrays and saves it to the playlist
         // JSON.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.manifestPath = 
+        expander.id = 
                 "Audio340024/playlist_817945_548182_340024";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         
-        Audio340024_PlaylistManager.setPlaylist(
+        Audio340024_PlaylistManager.setCurrentPlaylist(
                         expander.build());
         
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", 
@@ -2283,7 +2283,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 "Audio340024_playlist.json");
         // The playlist is handed over through the manager's static slot before the intent starts,
         // because the intent carries only the file name.
-        Audio340024_PlaylistManager.setPlaylist(playlist);
+        Audio340024_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);                        
     }
   
@@ -2346,8 +2346,8 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent i = new Intent(audioService.getPlayAction(), 
                     null, this, audioService.getClass());
@@ -2485,7 +2485,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 button.setImageDrawable(getResources().getDrawable(
                         com.dradenor.MahmoudKhalilAlHusaryQuran.R.
                         drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.getColor(this, 
+                button.setColorFilter(ThemeUtils.resolveColor(this, 
                         com.dradenor.MahmoudKhalilAlHusaryQuran.R.attr.colorPrimary));
                 color = activeColor;
                 break;
@@ -2587,7 +2587,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2642,7 +2642,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(playlistIndex);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, 
                         getString(
                         com.dradenor.MahmoudKhalilAlHusaryQuran.R.
@@ -2770,16 +2770,16 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                   itemText += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += item.path;
+                    itemText += item.uri;
                 }
             }
             else {
-                if (item.path != null && item.path.length() > 0) {
-                    itemText = item.path;
+                if (item.uri != null && item.uri.length() > 0) {
+                    itemText = item.uri;
                 }
             }
         }
@@ -2795,11 +2795,11 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         // there is one, plus a block of status, listener counts and bitrate lines.
         if (result != null && result != DownloadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                    item.title + newline + newline + result.getStreamTitle() : 
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                    item.title + newline + newline + result.getSongTitle() : 
                     item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ?
+                    .append(getString(result.online != 0 ?
                             com.dradenor.MahmoudKhalilAlHusaryQuran.R.string.metadata_status_online :
                             com.dradenor.MahmoudKhalilAlHusaryQuran.R.string.metadata_status_offline))
                     .append(newline)
@@ -2830,10 +2830,10 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.details;
+        trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // The pending state is cleared first so cancelling the progress dialog no longer finds a
         // task to stop.
         pendingTask = null;
@@ -2850,7 +2850,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.path);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2860,7 +2860,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         // The cached file is checked on disk through the cache service. A missing service or empty
         // name counts as not cached.
         return cacheService != null && filename != null && filename.length() > 0 
-                && new File(cacheService.getCachedPath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     // Hands the reloaded playlist to the service, keeping the track it is on.
@@ -2873,7 +2873,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             // When the service has no playlist yet, none of the index matching applies and the new
             // list is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object)playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2888,7 +2888,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2903,10 +2903,10 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so row states drawn from
                 // it match what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
         }
     }
     
@@ -3059,7 +3059,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             
             boolean updated = false;
             
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
+            boolean storageAvailable = CacheSettings.isCacheEnabled();
             boolean requestCache = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
@@ -3080,8 +3080,8 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     if (item == null)
                         continue;
                     
-                    String filename = item.path;
-                    boolean isCurrentItem = item.isSameItem(currentItem);
+                    String filename = item.uri;
+                    boolean isCurrentItem = item.isSameAs(currentItem);
                                                    
                     if (activity.cacheService.hasItem(filename)) {
                         CacheItem cacheItem = 
@@ -3106,9 +3106,9 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                         // if cacheable and not live.
                         if (requestCache && cacheItemState == 
                                 CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable()) {
-                                if (!item.trackType.isLiveStream()) {
-                                    activity.cacheService.download(item.path,
+                            if (item.isDownloadable()) {
+                                if (!item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri,
                                     	false, false);
                                 }
                             }
@@ -3156,7 +3156,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     if (item == null)
                         continue;
 
-                    String filename = item.path;
+                    String filename = item.uri;
                     if (activity.cacheService.hasItem(filename)) {
                         CacheItem cacheItem = 
                                 activity.cacheService.getItem(filename);
@@ -3225,7 +3225,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist localPlaylist = 
-                        Audio340024_PlaylistManager.getPlaylist();
+                        Audio340024_PlaylistManager.getCurrentPlaylist();
                 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3246,7 +3246,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
 		                audioService.setPlaylist(playlist);
-		                audioService.errorCount = 0;
+		                audioService.trackIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -3278,7 +3278,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist localPlaylist = 
-                        Audio340024_PlaylistManager.getPlaylist();
+                        Audio340024_PlaylistManager.getCurrentPlaylist();
                 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3296,7 +3296,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     if (isCurrentPlaylist)
                     {
 		                audioService.setPlaylist(playlist);
-		                audioService.errorCount = 0;
+		                audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -3349,7 +3349,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered in startProgressWhenReady
         // and onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         }
         else {
@@ -3360,7 +3360,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Hiding also cancels any deferred spinner request.
         startProgressWhenReady = false;

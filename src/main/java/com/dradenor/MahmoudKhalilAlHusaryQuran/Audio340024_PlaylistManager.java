@@ -53,7 +53,7 @@ public class Audio340024_PlaylistManager extends IntentService
 				// The time is taken before reading, so the age is measured from when the load
 				// started.
 				long timestamp = System.currentTimeMillis();
-				loader.read(this, p_filename);
+				loader.load(this, p_filename);
 				
 				// If the loader was cancelled or failed, this returns null and leaves the status
 				// as the caller set it.
@@ -64,7 +64,7 @@ public class Audio340024_PlaylistManager extends IntentService
 			        {
 			            // A negative age means a modification time in the future, which is treated
 			            // as stale too. With maxage 0 or less, the age check is skipped.
-			            long age = timestamp - loader.lastModified;
+			            long age = timestamp - loader.timestamp;
 			            if ((age < 0) || (age > p_maxage))
 			            {    // STALE
 		                    setStatus(PlaylistStatus.STALE);    
@@ -74,7 +74,7 @@ public class Audio340024_PlaylistManager extends IntentService
 			            }
 			        }
 			            					
-					result = loader.toPlaylist(this);
+					result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -106,7 +106,7 @@ public class Audio340024_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, p_filename);
+					loader.save(this, p_filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent intBroadcast = new Intent();
@@ -373,7 +373,7 @@ public class Audio340024_PlaylistManager extends IntentService
 					Resources resources = this.getResources();
 					if (resources != null)
 					{
-						expander = new PlaylistExpander(playlist.id, playlist.name);
+						expander = new PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							// load the resources
@@ -383,12 +383,10 @@ public class Audio340024_PlaylistManager extends IntentService
 							final String[] trackTypes		= resources.getStringArray(trackTypesResId);
 							
 							// copy info from playlist
-							expander.artist	=	playlist.artist;
-							expander.genre	=	playlist.genre;
-							expander.album	=	playlist.album;
-							expander.year	=	playlist.year;
+							expander.author	=	playlist.author;
+							expander.category	=	playlist.category;
 							
-							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

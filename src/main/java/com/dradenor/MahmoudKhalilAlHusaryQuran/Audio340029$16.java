@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340029$16
-        implements Downloader.DownloadListener2
+        implements StreamInfoTask.DownloadListener2
 {
     final Audio340029 audio;
     final AudioItem item;
@@ -16,11 +16,11 @@ final class Audio340029$16
     public final void onResult(DownloadResult result)
     {
         // Passes the result to the activity together with the item captured at creation.
-        Audio340029.access$2900(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 store the page HTML; other codes leave it unchanged.
         if ((code == -3) || (code == -1))

@@ -12,7 +12,7 @@ final class Audio340029$17
         // Dialog 3 is closed and all info fields are set before dialog 2 is shown, so the dialog
         // reads the new values.
         audio.removeDialog(3);
-        Audio340029.access$4700(audio);
+        audio.infoTask = null;
         audio.infoTitle = item.title;
         if (trackInfo != null)
         {
@@ -30,9 +30,9 @@ final class Audio340029$17
         }
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio340029.access$4500(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio340029.access$5000(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Audio340029$18
         // Shows dialog 2 without fetched details. Only the item's title and description are used,
         // and the other fields are blanked.
         audio.removeDialog(3);
-        Audio340029.access$4700(audio);
-        Audio340029.access$5000(audio);
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio340029.access$4500(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

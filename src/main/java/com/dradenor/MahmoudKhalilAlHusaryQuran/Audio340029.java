@@ -107,7 +107,7 @@ public class Audio340029 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -124,12 +124,12 @@ public class Audio340029 extends AndromoActivity
 				Playlist service_playlist = audioService.getPlaylist();
 				if ((service_playlist == null) || (service_playlist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setResumePosition(false);
-				} else if (playlist.isSamePlaylist(service_playlist)) {
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(service_playlist)) {
 					playlist = service_playlist;
-					audioService.currentIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -160,7 +160,7 @@ public class Audio340029 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.loadCache("Audio340029_cache.dat");
 		}
@@ -206,7 +206,7 @@ public class Audio340029 extends AndromoActivity
 		public void run() {
 			if ((audioService == null) || (seekBar == null)) return;
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTimeText(TimeFormatter.format(pos));
@@ -292,7 +292,7 @@ public class Audio340029 extends AndromoActivity
 	}
 
 	@Override
-	protected void applyToolbarColors(int backgroundColor, int foregroundColor) {
+	protected void applyColors(int backgroundColor, int foregroundColor) {
 		// Change the toolbar color if one is specified.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
@@ -358,7 +358,7 @@ public class Audio340029 extends AndromoActivity
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adChecker.check(this, "none");
+		return adChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class Audio340029 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService == null) return;
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
+				audioService.trackIndex = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio340029.this, audioService.getClass());
 				// Starts at the playlist's current track, or at 0 when there is no playlist.
 				startIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -452,7 +452,7 @@ public class Audio340029 extends AndromoActivity
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						return;
 					}
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -540,7 +540,7 @@ public class Audio340029 extends AndromoActivity
 						// Build the message to share.
 						String playerText = describeTrack(item2);
 						if (playerText.length() == 0) {
-							playerText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+							playerText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -564,7 +564,7 @@ public class Audio340029 extends AndromoActivity
 					if (item2 != null) {
 						// Recording pendingItem and showing dialog 3 starts the fetch, through
 						// onPrepareDialog.
-						item2.source.isLiveStream();
+						item2.type.isLiveStream();
 						// Preparing the progress dialog starts fetching the track info.
 						pendingItem = item2;
 						showDialog(3);
@@ -575,14 +575,14 @@ public class Audio340029 extends AndromoActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isCacheable() && (!item2.source.isLiveStream())) {
+					if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
 						// Download the file and play it when done.
 						if (cacheService != null) {
-							cacheService.download(item2.url, false, true);
+							cacheService.downloadFile(item2.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.url);
+							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -596,14 +596,14 @@ public class Audio340029 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						if (item2.isCacheable() && (!item2.source.isLiveStream())) {
+						if (item2.isDownloadable() && (!item2.type.isLiveStream())) {
 							// Download the file without playing it.
 							if (cacheService != null) {
-								cacheService.download(item2.url, false, false);
+								cacheService.downloadFile(item2.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.url);
+								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
 								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -616,7 +616,7 @@ public class Audio340029 extends AndromoActivity
 				// Make sure there is a playlist.
 				AudioItem item2;
 				if ((playlist != null) && (cacheService != null) && ((item2 = playlist.getItem(index)) != null)) {
-					cacheService.cancelDownload(item2.url);
+					cacheService.cancelDownload(item2.uri);
 				}
 			}
 			// Reset the saved position. If this row is the service's current track, playback seeks
@@ -628,11 +628,11 @@ public class Audio340029 extends AndromoActivity
 				if ((playlist != null) && ((item2 = playlist.getItem(index)) != null)) {
 					// Delete the file from the cache.
 					if (cacheService != null) {
-						cacheService.delete(item2.url);
+						cacheService.deleteCachedFile(item2.uri);
 					} else {
 						Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.url);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
 						startService(intent);
 					}
 				}
@@ -651,17 +651,17 @@ public class Audio340029 extends AndromoActivity
 				// Make sure there is a playlist.
 				if ((audioService != null) && (playlist != null)) {
 					boolean resetMode = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
-						audioService.currentIndex = 0;
-						audioService.setResumePosition(false);
+					if (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						resetMode = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						resetMode = true;
 					}
 					if (resetMode) {
@@ -676,10 +676,10 @@ public class Audio340029 extends AndromoActivity
 			break;
 			case 17: {
 				// Make sure there is a playlist.
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& (playlist.isCurrent(index))) {
-					audioService.currentIndex = 0;
-					audioService.setResumePosition(false);
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+						&& (playlist.isCurrentIndex(index))) {
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio340029.this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -688,10 +688,10 @@ public class Audio340029 extends AndromoActivity
 			break;
 			case 16: {
 				// Make sure there is a playlist.
-				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& (playlist.isCurrent(index))) {
-					audioService.currentIndex = 0;
-					audioService.setResumePosition(false);
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+						&& (playlist.isCurrentIndex(index))) {
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio340029.this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -709,7 +709,7 @@ public class Audio340029 extends AndromoActivity
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		initToolbar(R.string.Audio340029_activity_title);
+		setActivityTitle(R.string.Audio340029_activity_title);
 
 		// Inflate the music controls.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -765,7 +765,7 @@ public class Audio340029 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = ThemeColors.getThemeId(this);
 		}
 
 		// Restore the state.
@@ -805,7 +805,7 @@ public class Audio340029 extends AndromoActivity
 		// When the playlist manager is idle, the playlist is either loaded from the saved file or
 		// built directly from the resource arrays. When the manager is busy, its broadcasts
 		// deliver the playlist later.
-		if (!Audio340029_PlaylistManager.isActive(this)) {
+		if (!Audio340029_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio340029_track_types, R.array.Audio340029_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -821,8 +821,8 @@ public class Audio340029 extends AndromoActivity
 			} else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileKey = "Audio340029/playlist_817945_548182_340029";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				expander.id = "Audio340029/playlist_817945_548182_340029";
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Audio340029_track_files,
 						R.array.Audio340029_track_titles,
 						R.array.Audio340029_track_descriptions,
@@ -831,7 +831,7 @@ public class Audio340029 extends AndromoActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
-				loaded.ownerClass = this.getClass().getName();
+				loaded.ownerClassName = this.getClass().getName();
 				playlist = loaded.build();
 
 				refreshPlaylistView();
@@ -865,16 +865,16 @@ public class Audio340029 extends AndromoActivity
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 			// Cancelling the progress dialog interrupts the running metadata task and drops the
 			// pending item, so no info dialog opens afterwards.
@@ -1007,7 +1007,7 @@ public class Audio340029 extends AndromoActivity
 			break;
 			case R.id.share: {
 				String playerText = "";
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					// Check if a track title is set.
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0)
@@ -1016,18 +1016,18 @@ public class Audio340029 extends AndromoActivity
 					}
 					// Append the track's URL if it should be shared.
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasShareableUrl()) {
+					if ((item2 != null) && item2.isRemote()) {
 						if (playerText.length() > 0) {
 							playerText += " ";
 						}
-						playerText += item2.url;
+						playerText += item2.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					// Build the message to share.
 					playerText = describeTrack(playlist.getCurrentItem());
 				}
 				if (playerText.length() == 0) {
-					playerText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					playerText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 				}
 				// Share the currently playing item or the current item.
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1252,25 +1252,31 @@ public class Audio340029 extends AndromoActivity
 
 				// For live streams, metadata is fetched only when the URL differs from
 				// lastPageHtml. Otherwise the info dialog opens at once with empty data.
-				if (item.source.isLiveStream()) {
-					if (hasChanged(item.url)) {
-						StreamInfoTask.TrackInfoListener listener = new StreamInfoTask.TrackInfoListener() {
-							public void onTaskCompleted(DownloadResult result) {
+				if (item.type.isLiveStream()) {
+					if (hasChanged(item.uri)) {
+						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
+							public void onResult(DownloadResult result) {
 								showTrackInfo(item, result);
+							}
+
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
+									lastPageHtml = url;
+								}
 							}
 						};
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						// Give the dialog empty data.
 						showTrackInfo(item, DownloadResult.empty());
 					}
 				} else {
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-						public void onTaskCompleted(DownloadResult result) {
-							showTrackInfo(item, result);
+					TrackInfoListener listener = new TrackInfoListener() {
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					};
 
@@ -1281,7 +1287,7 @@ public class Audio340029 extends AndromoActivity
 						try {
 							// Bundled assets live under the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" give the asset path "a/b.mp3".
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && (!"".equals(folder))) {
 								url = folder + "/" + url;
@@ -1306,7 +1312,7 @@ public class Audio340029 extends AndromoActivity
 						// Get the metadata from a URL.
 						FileInfoTask task = new FileInfoTask(listener);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1406,8 +1412,8 @@ public class Audio340029 extends AndromoActivity
 		// Only expandable playlists are refreshed on return. An expanded result is expanded again.
 		// A saved one is reloaded if it is at most a day old (86,400,000 ms).
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio340029_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio340029_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1528,7 +1534,7 @@ public class Audio340029 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist.
-		if (playlistExpandable && (!Audio340029_PlaylistManager.isSaving(this))) {
+		if (playlistExpandable && (!Audio340029_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 
@@ -1588,14 +1594,14 @@ public class Audio340029 extends AndromoActivity
 				// Hand the new playlist to the service only if it has none or plays ours.
 				boolean updateService = true;
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 				// Repeat and shuffle come from preferences and override whatever modes the loaded
 				// playlist carried, so the user's last choice wins.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist loaded = Audio340029_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio340029_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -1607,7 +1613,7 @@ public class Audio340029 extends AndromoActivity
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist()
@@ -1626,12 +1632,12 @@ public class Audio340029 extends AndromoActivity
 				// the expanded list only if it has none or is already playing this activity's
 				// list.
 				if ((audioService == null)
-						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						|| ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist expanded = Audio340029_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio340029_PlaylistManager.getLoadedPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -1642,7 +1648,7 @@ public class Audio340029 extends AndromoActivity
 					updateRepeatIndicator(loadRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1826,11 +1832,11 @@ public class Audio340029 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1840,7 +1846,7 @@ public class Audio340029 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1866,7 +1872,7 @@ public class Audio340029 extends AndromoActivity
 
 	private boolean isCacheFilePresent(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(cacheService.getFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	private static String buildEventName() {
@@ -1877,7 +1883,7 @@ public class Audio340029 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1890,7 +1896,7 @@ public class Audio340029 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -1908,13 +1914,13 @@ public class Audio340029 extends AndromoActivity
 			}
 			seekBar.setEnabled(true);
 
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -1974,7 +1980,7 @@ public class Audio340029 extends AndromoActivity
 		Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340029.PlaylistManager.action.SAVE",
 				null, this, Audio340029_PlaylistManager.class);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340029_playlist.json");
-		Audio340029_PlaylistManager.setPlaylist(playlist);
+		Audio340029_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1984,9 +1990,9 @@ public class Audio340029 extends AndromoActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.validateState();
+			Playlist.prepare();
 			if (!servicePlaylist.matches(playlist)) {
-				if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+				if (!servicePlaylist.matches(newPlaylist)) return;
 
 				int index = servicePlaylist.getCurrentIndex();
 				// The service's own index is trusted only while it still points at the item the
@@ -1996,7 +2002,7 @@ public class Audio340029 extends AndromoActivity
 					if (current != null) {
 						index = newPlaylist.indexOf(current);
 						if (index == -1) {
-							index = newPlaylist.indexOfUrl(current.url);
+							index = newPlaylist.indexOfUri(current.uri);
 						}
 					} else {
 						index = -1;
@@ -2009,7 +2015,7 @@ public class Audio340029 extends AndromoActivity
 			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.currentIndex = 0;
+		audioService.trackIndex = 0;
 	}
 
 	/**
@@ -2030,7 +2036,7 @@ public class Audio340029 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setTrackTitle(String title) {
@@ -2072,12 +2078,12 @@ public class Audio340029 extends AndromoActivity
 				null, getApplicationContext(), Audio340029_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileKey = "Audio340029/playlist_817945_548182_340029";
+		expander.id = "Audio340029/playlist_817945_548182_340029";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClass = getClass().getName();
-		Audio340029_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio340029_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340029_track_files);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340029_track_titles);
@@ -2118,7 +2124,7 @@ public class Audio340029 extends AndromoActivity
 
 		// Start the first track if the playlist needs a refresh.
 		if (needsPlaylistRefresh && (playlist != null) && (audioService != null)) {
-			boolean foundMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean foundMatch = playlist.isSameAs(audioService.getPlaylist());
 			// A pending refresh starts the first track only if the service is stopped, or paused
 			// on a different list. The flag is cleared either way.
 			if (audioService.isStopped() || ((audioService.isPaused())
@@ -2144,8 +2150,8 @@ public class Audio340029 extends AndromoActivity
 			// Send an Intent to the service to start playing.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
-				audioService.setResumePosition(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
@@ -2207,7 +2213,7 @@ public class Audio340029 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
@@ -2378,7 +2384,7 @@ public class Audio340029 extends AndromoActivity
 			case ALL_TRACKS: {
 				repeatColor = activeColor;
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			}
 			break;
 			default: {
@@ -2397,9 +2403,9 @@ public class Audio340029 extends AndromoActivity
 	 */
 	private void applyThemeColors(int foregroundColor) {
 		if (foregroundColor == -1) {
-			int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = foregroundColor;
 			}
 		} else {
@@ -2407,9 +2413,9 @@ public class Audio340029 extends AndromoActivity
 		}
 
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		// Outer backgrounds.
@@ -2458,7 +2464,7 @@ public class Audio340029 extends AndromoActivity
 	 * Artist, album and year are always cleared, because the metadata result carries only a song
 	 * title and stream statistics.
 	 */
-	private void showTrackInfo(final AudioItem track, final DownloadResult info) {
+	void showTrackInfo(final AudioItem track, final DownloadResult info) {
 		// Now show the track info.
 		infoTask = null;
 		pendingItem = null;
@@ -2474,7 +2480,7 @@ public class Audio340029 extends AndromoActivity
 						infoTitle = (info.getSongTitle().length() > 0)
 								? track.title + lineEnd + lineEnd + info.getSongTitle() : track.title;
 						infoShoutcast = getString(
-								(info.status != 0) ? R.string.metadata_status_online
+								(info.online != 0) ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ lineEnd
 								+ getString(R.string.metadata_current_listeners,
@@ -2496,7 +2502,7 @@ public class Audio340029 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChanged(track.url);
+					hasChanged(track.uri);
 				}
 			});
 		}
@@ -2639,11 +2645,11 @@ public class Audio340029 extends AndromoActivity
 
 			// Make sure we have a playlist and are bound to the cache service.
 			if ((current != null) && (activity.cacheService != null)) {
-				boolean savingEnabled = CacheSettings.isSavingEnabled();
+				boolean savingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in for the
 					// current item. Every row is then treated as not playing.
 					AudioItem nowPlayingItem = samePlaylist
@@ -2654,28 +2660,28 @@ public class Audio340029 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String uri = item.url;
-						boolean isNowPlayingItem = item.isSameItem(nowPlayingItem);
+						String uri = item.uri;
+						boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
-						if (activity.cacheService.contains(uri)) {
+						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cache = activity.cacheService.getItem(uri);
 							// Unmark saved items unless saving is on and the file is still on disk.
 							if (cache.saved && !(savingEnabled && activity.isCacheFilePresent(uri))) {
-								activity.cacheService.setSaved(uri, false);
+								activity.cacheService.setItemSaved(uri, false);
 								touched = true;
 							}
 
 							CacheItem.CacheState state = cache.state;
 							if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 								// Start downloading the queued item.
-								if (item.isCacheable() && (!item.source.isLiveStream())) {
-									activity.cacheService.download(item.url, false, false);
+								if (item.isDownloadable() && (!item.type.isLiveStream())) {
+									activity.cacheService.downloadFile(item.uri, false, false);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING)
 									|| (state == CacheItem.CacheState.STREAMING))
 									&& ((!samePlaylist) || (!isNowPlayingItem))) {
 								// Change the state of the item in the cache service to stopped.
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								touched = true;
 							}
 						}
@@ -2684,11 +2690,11 @@ public class Audio340029 extends AndromoActivity
 						// if it is the current item.
 						if (samePlaylist && isNowPlayingItem) {
 							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setState(uri, (activity.audioService.isStreaming())
+								activity.cacheService.setItemState(uri, (activity.audioService.isStreaming())
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								touched = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								touched = true;
 							}
 						}
@@ -2699,13 +2705,13 @@ public class Audio340029 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String uri = item.url;
+						String uri = item.uri;
 
 						// Unmark saved items unless saving is on and the file is still on disk.
-						if ((activity.cacheService.contains(uri))
+						if ((activity.cacheService.hasItem(uri))
 								&& (activity.cacheService.getItem(uri).saved)
 								&& !(savingEnabled && activity.isCacheFilePresent(uri))) {
-							activity.cacheService.setSaved(uri, false);
+							activity.cacheService.setItemSaved(uri, false);
 							touched = true;
 						}
 					}

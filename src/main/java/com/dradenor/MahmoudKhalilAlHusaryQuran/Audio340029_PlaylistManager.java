@@ -82,7 +82,7 @@ public class Audio340029_PlaylistManager extends IntentService {
             PlaylistStatus status = PlaylistStatus.UNKNOWN;
             try {
                 long now = System.currentTimeMillis();
-                mPlaylistStore.readHeader(this, filename);
+                mPlaylistStore.load(this, filename);
 
                 if (!mPlaylistStore.isCancelled() && !mPlaylistStore.hasFailed()) {
                     // A stored playlist older than maxAge (or dated in the future) is not used
@@ -150,7 +150,7 @@ public class Audio340029_PlaylistManager extends IntentService {
         }
         
         try {
-            mPlaylistStore.writePlaylist(this, filename);
+            mPlaylistStore.save(this, filename);
             // SAVED is stored before the broadcast, so receivers that read the status see the
             // final value.
             setStatus(PlaylistStatus.SAVED);
@@ -344,7 +344,7 @@ public class Audio340029_PlaylistManager extends IntentService {
                             mExpander.category = loadedPlaylist.category;
                             mExpander.author = loadedPlaylist.author;
                             mExpander.language = loadedPlaylist.language;
-                            playlist = mExpander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+                            playlist = mExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -104,8 +104,8 @@ public class Audio340030_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
 				
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
-					long lastModded = fileStore.lastModified;
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+					long lastModded = fileStore.timestamp;
 					long age = now - lastModded;
 					
 					// a negative age (clock out of sync) or an age over maxAge makes the playlist stale
@@ -116,7 +116,7 @@ public class Audio340030_PlaylistManager extends IntentService {
 						}
 					}
 					
-					result = fileStore.read(this);
+					result = fileStore.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -241,10 +241,10 @@ public class Audio340030_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader keeps its state. Otherwise a loader that is
 		// loading or saving is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING && fileStore != null &&
-				(fileStore.isLoading() || fileStore.isSaving())) {
-			fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(fileStore.isPending() || fileStore.isRunning())) {
+			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -336,7 +336,7 @@ public class Audio340030_PlaylistManager extends IntentService {
 				expansionFailed = (res == null);
 				
 				if (!expansionFailed) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.type);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					expansionFailed = (expander == null);
 					
 					if (!expansionFailed) {
@@ -350,10 +350,8 @@ public class Audio340030_PlaylistManager extends IntentService {
 						descs = res.getStringArray(descsResId);
 						trackTypes = res.getStringArray(trackTypesResId);
 						
-						expander.emailAddressHash = playlist.emailAddressHash;
-						expander.playlistUrl = playlist.url;
-						expander.context = playlist.context;
-						expander.imageUrl = playlist.imageUrl;
+						expander.info = playlist.info;
+						expander.image = playlist.image;
 						playlist = expander.expand(files, titles, descs, trackTypes).build();
 					}
 				}
@@ -409,7 +407,7 @@ public class Audio340030_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

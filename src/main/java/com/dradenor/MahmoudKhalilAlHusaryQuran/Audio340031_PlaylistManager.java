@@ -198,18 +198,18 @@ public class Audio340031_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not make the file look
 				// older.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				// On cancel or failure the status stays LOADING and null is returned. The caller
 				// picks the broadcast.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long lastModifiedMillisecs = loader.lastModified;
+					long lastModifiedMillisecs = loader.timestamp;
 					// Example: with a max age of 86,400,000 and a file changed 90,000,000 ms ago,
 					// the status becomes STALE and null is returned. A negative difference is also
 					// stale unless the max age is zero or less.
 					long diffInAge = now - lastModifiedMillisecs;
 					if (maxAgeMillisecs <= 0
 							|| (diffInAge >= 0 && diffInAge <= maxAgeMillisecs)) {
-						loadedPlaylist = loader.toPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(FRESH);
 					} else {
 						setStatus(STALE);
@@ -244,7 +244,7 @@ public class Audio340031_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, fileName);
+					loader.save(this, fileName);
 					setStatus(SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340031.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -359,11 +359,11 @@ public class Audio340031_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander currentExpander = expander;
 							// The metadata is copied so the expanded playlist keeps the source's
 							// creator, info, annotation and image.
-							currentExpander.creator = currentPlaylist.creator;
+							currentExpander.author = currentPlaylist.author;
 							currentExpander.info = currentPlaylist.info;
-							currentExpander.annotation = currentPlaylist.annotation;
+							currentExpander.description = currentPlaylist.description;
 							currentExpander.image = currentPlaylist.image;
-							expandedPlaylist = currentExpander.expand(files, titles, descrs, types).getPlaylist();
+							expandedPlaylist = currentExpander.expand(files, titles, descrs, types).build();
 						}
 					}
 				}

@@ -78,9 +78,9 @@ public class Audio340032_PlaylistManager extends IntentService {
     			// age.
     			long milliNow = System.currentTimeMillis();
 
-    			loader.readHeader(this, filename);	// Header first, so the age can be checked before the actual loading
+    			loader.load(this, filename);	// Header first, so the age can be checked before the actual loading
     			if (!loader.isCancelled() && !loader.hasFailed()) {
-	                long ageMs = milliNow - loader.lastUpdated;
+	                long ageMs = milliNow - loader.timestamp;
 	                // A max age of 0 or less turns the check off. A negative age, meaning
 	                // lastUpdated is in the future, counts as stale. With the default 86,400,000
 	                // ms, a header two days old is STALE.
@@ -134,7 +134,7 @@ public class Audio340032_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent startIntent = new Intent();
@@ -216,11 +216,11 @@ public class Audio340032_PlaylistManager extends IntentService {
     	// While the status is SAVING, a writing loader is left running. Otherwise, a reading or
     	// writing loader is marked cancelled.
     	if (status != PlaylistStatus.SAVING) {
-    		if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+    		if ((loader != null) && (loader.isPending() || loader.isRunning())) {
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-		if ((expander != null) && (expander.isWaiting() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -294,7 +294,7 @@ public class Audio340032_PlaylistManager extends IntentService {
 					} else if (tmpPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
+							expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -302,9 +302,9 @@ public class Audio340032_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = tmpPlaylist.description;
 								expander.category = tmpPlaylist.category;
-								expander.creator = tmpPlaylist.creator;
-								expander.artwork = tmpPlaylist.artwork;
-								newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								expander.author = tmpPlaylist.author;
+								expander.image = tmpPlaylist.image;
+								newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -170,7 +170,7 @@ public class Audio340033_PlaylistManager extends IntentService {
                         // copied below, so the expanded playlist replaces the old one under the
                         // same id.
                         playlistExpander = new Playlist.PlaylistExpander
-                                (oldPlaylist.id, oldPlaylist.name);
+                                (oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
 
                             String[] files = res.getStringArray(filesId);
@@ -180,9 +180,9 @@ public class Audio340033_PlaylistManager extends IntentService {
 
                             playlistExpander.description = oldPlaylist.description;
                             playlistExpander.image = oldPlaylist.image;
-                            playlistExpander.creator = oldPlaylist.creator;
+                            playlistExpander.author = oldPlaylist.author;
                             playlistExpander.location = oldPlaylist.location;
-                            playlist = playlistExpander.addTracks(files, titles,
+                            playlist = playlistExpander.expand(files, titles,
                                     descriptions, trackTypes)
                                     .build();
                         }
@@ -254,7 +254,7 @@ public class Audio340033_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -329,7 +329,7 @@ public class Audio340033_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening is not counted in the
                 // file's age.
                 long currentDate = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     ;
                 } else {
@@ -339,7 +339,7 @@ public class Audio340033_PlaylistManager extends IntentService {
                     // written 90,000,000 ms ago is STALE.
                     if (maxAge <= 0
                             || ((fileAge >= 0) && (fileAge <= maxAge))) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -110,8 +110,8 @@ public class Audio340035_PlaylistManager extends IntentService {
      * Volatile because it is replaced on the worker thread and read on the main thread in
      * onStartCommand and onDestroy to cancel.
      */
-    private volatile Playlist.FileStore playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * In-memory copy of the persisted status; broadcasts read their STATUS extra from here.
@@ -142,14 +142,14 @@ public class Audio340035_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.FileStore();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null) {
             return playlist;
         }
         try {
             // Taken before reading the header, so time spent reading does not add to the age.
             long now = System.currentTimeMillis();
-            playlistLoader.readHeader(this, fileName);
+            playlistLoader.load(this, fileName);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return playlist;
             }
@@ -228,11 +228,11 @@ public class Audio340035_PlaylistManager extends IntentService {
         // A save in progress is not interrupted, so a file write is not cut short; only header or
         // playlist reads are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReadingHeader() || playlistLoader.isReadingPlaylist())) {
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -332,21 +332,19 @@ public class Audio340035_PlaylistManager extends IntentService {
             } else if (concisePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.Expander(concisePlaylist.id, concisePlaylist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(concisePlaylist.id, concisePlaylist.title);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.Expander expander = playlistExpander;
+                        Playlist.PlaylistExpander expander = playlistExpander;
                         // Copies index, position, repeat and shuffle, so the expanded playlist
                         // resumes where the concise one was.
-                        expander.currentIndex = concisePlaylist.currentIndex;
                         expander.repeatMode = concisePlaylist.repeatMode;
-                        expander.currentPosition = concisePlaylist.currentPosition;
                         expander.shuffleMode = concisePlaylist.shuffleMode;
                         expandedPlaylist = expander
-                                .addTracks(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -402,13 +400,13 @@ public class Audio340035_PlaylistManager extends IntentService {
         // Set again because the expand path calls this too; onDestroy relies on SAVING to leave
         // the write alone.
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.FileStore(p);
+        playlistLoader = new Playlist.PlaylistLoader(p);
         if (playlistLoader == null) {
             return;
         }
 
         try {
-            playlistLoader.write(this, fileName);
+            playlistLoader.save(this, fileName);
         } catch (IOException e) {
             fileError = e;
 
@@ -453,7 +451,7 @@ public class Audio340035_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

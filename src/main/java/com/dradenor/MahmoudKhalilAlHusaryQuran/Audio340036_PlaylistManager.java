@@ -111,10 +111,10 @@ public class Audio340036_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			fileLoader.load(this, fileName);
 			
-			if (fileLoader.isDone() || fileLoader.hasFailed()) {
+			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 				return playlist;
 			}
-			long ageMillisecs = now - fileLoader.lastModified;
+			long ageMillisecs = now - fileLoader.timestamp;
 			// A maxAgeMillisecs of 0 or less disables the check. A negative age (modified in the
 			// future) counts as stale. Example: with one day allowed, a 25-hour-old file gives
 			// STALE.
@@ -122,7 +122,7 @@ public class Audio340036_PlaylistManager extends IntentService {
 				writeStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = fileLoader.read(this);
+			playlist = fileLoader.readPlaylist(this);
 			writeStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e) {
 			writeStatus(PlaylistStatus.NOT_FOUND);
@@ -170,7 +170,7 @@ public class Audio340036_PlaylistManager extends IntentService {
 		if (fileLoader == null) return;
 		
 		try {
-			fileLoader.write(this, fileName);
+			fileLoader.save(this, fileName);
 			
 			writeStatus(PlaylistStatus.SAVED);
 			
@@ -249,7 +249,7 @@ public class Audio340036_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish. Only a pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) { // don't stop save operation
-			if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isWaiting())) {
+			if (fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
 	    		fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 		}
@@ -288,7 +288,7 @@ public class Audio340036_PlaylistManager extends IntentService {
 			
 			// A loader or expander reporting done at this point is treated as a cancellation, not
 			// a success.
-			if (cancelled || (fileLoader != null && fileLoader.isDone()) || (expander != null && expander.isDone())) {
+			if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				writeStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
 				return;
@@ -355,15 +355,12 @@ public class Audio340036_PlaylistManager extends IntentService {
 							// The expanded playlist keeps the plain playlist's location, file,
 							// cache directory and options.
 							expander.baseUrl = planePlaylist.baseUrl;
-							expander.fileName = planePlaylist.fileName;
-							expander.cacheDir = planePlaylist.cacheDir;
-							expander.options = planePlaylist.options;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
-				if (expander != null && expander.isDone()) {
+				if (expander != null && expander.isCancelled()) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, planePlaylistId);
 					return;

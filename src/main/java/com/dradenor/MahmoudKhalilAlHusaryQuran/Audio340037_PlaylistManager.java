@@ -76,7 +76,7 @@ public class Audio340037_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();
 				stopSelf();
@@ -89,7 +89,7 @@ public class Audio340037_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is writing a file and is left running. Only a
 		// pending or running load is cancelled here.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
 		super.onDestroy();
@@ -233,7 +233,7 @@ public class Audio340037_PlaylistManager extends IntentService {
 						if (res == null)
 							playlist = null;
 						else {
-							playlistBuilder = new Playlist.PlaylistExpander(originPlaylist.id, originPlaylist.name);
+							playlistBuilder = new Playlist.PlaylistExpander(originPlaylist.id, originPlaylist.title);
 							if (playlistBuilder == null) {
 								playlist = null;
 							} else {
@@ -247,7 +247,7 @@ public class Audio340037_PlaylistManager extends IntentService {
 								playlistBuilder.updated = originPlaylist.updated;
 								playlistBuilder.created = originPlaylist.created;
 								playlistBuilder.source = originPlaylist.source;
-								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class Audio340037_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

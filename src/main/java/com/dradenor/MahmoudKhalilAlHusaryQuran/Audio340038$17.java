@@ -13,7 +13,7 @@ final class Audio340038$17 implements TrackInfoListener {
 	@SuppressWarnings("deprecation")
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.cleanupDialogs();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio340038$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setupDialogs();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.gettingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

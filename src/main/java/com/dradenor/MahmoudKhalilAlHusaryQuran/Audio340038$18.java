@@ -15,15 +15,15 @@ final class Audio340038$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description. Artist, album and year are
 		// left blank.
 		audio.removeDialog(3);
-		audio.cleanupDialogs();
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum  = "";
 		audio.trackInfoYear  = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setupDialogs();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

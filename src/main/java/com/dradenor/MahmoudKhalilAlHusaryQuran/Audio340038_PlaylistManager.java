@@ -51,11 +51,11 @@ public class Audio340038_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ( loader.isCancelled() || loader.isFailed() ) {
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 					return result;
 				}
 				if (secondsOld > 0) {
-					long ageOfPlaylist = now - loader.lastModified;
+					long ageOfPlaylist = now - loader.timestamp;
 					// A negative age, meaning a modification time later than now, also counts as
 					// stale. For example, now 100000 and lastModified 40000 give an age of 60000,
 					// which is fresh against the default limit of 86400000.
@@ -64,7 +64,7 @@ public class Audio340038_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				result = loader.toPlaylist(this);		
+				result = loader.readPlaylist(this);		
 		        setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -177,10 +177,10 @@ public class Audio340038_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Kill the loader or expander and then close the intent service.
-		if ( this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarting()) ) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ( this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) ) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarting()) ) {
+		if (expander != null && (expander.isRunning() || expander.isPending()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -267,10 +267,6 @@ public class Audio340038_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesArrayResId);
 									String[] descriptions = res.getStringArray(descriptionsArrayResId);
 									String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-									expander.sourceId = source.sourceId;
-									expander.sourceTitle = source.sourceTitle;
-									expander.sourceDescription = source.sourceDescription;			
-									expander.sourceType = source.sourceType;
 									result = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -328,7 +324,7 @@ public class Audio340038_PlaylistManager extends IntentService {
 			cancelled = true;
 			if ( this.loader != null ) {
 				// Cancel the loading thread by changing its state flag to CANCELLED.
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if ( this.expander != null ) {
 				// Cancel the expansion thread.

@@ -83,11 +83,11 @@ public class Audio340039_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isExpanding())) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -110,7 +110,7 @@ public class Audio340039_PlaylistManager extends IntentService {
 				// A result is broadcast only if nothing was cancelled and neither helper reports
 				// done. A null playlist is sent as NOT_LOADED, carrying whatever status
 				// loadPlaylist left.
-				if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isDone())) {
+				if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 					if (playlist != null) {
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -174,7 +174,6 @@ public class Audio340039_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.mediaType = currPlaylist.mediaType;
 							expander.language = currPlaylist.language;
 							expander.category = currPlaylist.category;
 							expander.version = currPlaylist.version;
@@ -185,7 +184,7 @@ public class Audio340039_PlaylistManager extends IntentService {
 			}
 			// An expander that reports done here is treated as cancelled, and no result is
 			// published.
-			if (expander != null && expander.isDone()) {
+			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, currPlaylistId);
 				return;
@@ -230,7 +229,7 @@ public class Audio340039_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -255,13 +254,13 @@ public class Audio340039_PlaylistManager extends IntentService {
 				// file's age.
 				final long currTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isBusy()) {
-					long millis = currTime - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long millis = currTime - loader.timestamp;
 					// A max age of 0 or less disables the check. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: with a one-day limit, a
 					// file modified 90,000,000 ms ago is stale.
 					if (maxLastModifiedAgeMillisecs <= 0 || (millis >= 0 && millis <= maxLastModifiedAgeMillisecs)) {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

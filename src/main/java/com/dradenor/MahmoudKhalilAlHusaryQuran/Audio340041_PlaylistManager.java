@@ -87,9 +87,9 @@ public class Audio340041_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (!(loader.isCancelled()) && !(loader.isFailed())) {
+				if (!(loader.isCancelled()) && !(loader.hasFailed())) {
 					// Check whether the saved playlist is older than allowed.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					
 					// A negative age (modified time later than now) also counts as stale. Example:
 					// with the one-day limit, a file modified 25 hours ago has an age of
@@ -97,7 +97,7 @@ public class Audio340041_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -241,12 +241,12 @@ public class Audio340041_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (!(status == PlaylistStatus.SAVING)) {
-			if ((loader != null) && (loader.isLoading() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isDone())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -343,7 +343,7 @@ public class Audio340041_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Stored in the field so a cancel can reach it while build runs. Id
 							// and name come from the base playlist.
-							if ((expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name)) != null) {
+							if ((expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title)) != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
@@ -355,7 +355,7 @@ public class Audio340041_PlaylistManager extends IntentService {
 								expander.category = playlistToExpand.category;
 								expander.version = playlistToExpand.version;
 								
-								playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						} 
 					}
@@ -423,7 +423,7 @@ public class Audio340041_PlaylistManager extends IntentService {
 				this.cancelRequested = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {

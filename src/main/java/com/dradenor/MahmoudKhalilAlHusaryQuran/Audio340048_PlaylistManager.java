@@ -207,14 +207,14 @@ public class Audio340048_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // Returns null without changing status, so the status stays whatever the caller
                 // set (LOADING from onHandleIntent).
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
                 // playlist file older than maxAgeMillis are "stale"
-                long lastModified = this.loader.lastModified;
+                long lastModified = this.loader.timestamp;
                 long age = now - lastModified;
                 // A maxAgeMillis of 0 or less turns off the age check. A negative age means a
                 // timestamp in the future, and that also counts as stale. With the one-day default
@@ -225,7 +225,7 @@ public class Audio340048_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.parse(this);
+                playlist = this.loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 return playlist;
@@ -308,7 +308,7 @@ public class Audio340048_PlaylistManager extends IntentService {
                 } else {
                     // This is taken from the source playlist so that error broadcasts still name
                     // it when expansion yields nothing.
-                    String playlistId = stopPlaylist.playlistId;
+                    String playlistId = stopPlaylist.id;
 
                     // get the resource ids
                     int filesResId = intent.getIntExtra(
@@ -333,15 +333,15 @@ public class Audio340048_PlaylistManager extends IntentService {
                     final Playlist loadPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, stopPlaylist.playlistId);
+                        broadcastError(null, stopPlaylist.id);
                         loadPlaylist = null;
                     } else {
                         Playlist expandPlaylist = stopPlaylist;
                         if (expandPlaylist != null) {
                             final Resources resources = this.getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(stopPlaylist.playlistId,
-                                                        stopPlaylist.baseUrl);
+                                this.expander = new Playlist.PlaylistExpander(stopPlaylist.id,
+                                                        stopPlaylist.title);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -351,10 +351,6 @@ public class Audio340048_PlaylistManager extends IntentService {
                                             resources.getStringArray(trackTypesResId);
                                     // The expanded playlist keeps the path settings of the source
                                     // playlist.
-                                    this.expander.filesPath = expandPlaylist.filesPath;
-                                    this.expander.descriptionsPath = expandPlaylist.descriptionsPath;
-                                    this.expander.titlesPath = expandPlaylist.titlesPath;
-                                    this.expander.trackTypesPath = expandPlaylist.trackTypesPath;
                                     loadPlaylist = this.expander.expand(files, titles,
                                             descriptions, trackTypes).build();
                                 } else {
@@ -386,7 +382,7 @@ public class Audio340048_PlaylistManager extends IntentService {
                                 currentPlaylist = loadPlaylist;
                                 broadcast.putExtra(
                                         "com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID",
-                                        loadPlaylist.playlistId);
+                                        loadPlaylist.id);
                                 sendBroadcast(broadcast);
                             }
                             if (bSave) {

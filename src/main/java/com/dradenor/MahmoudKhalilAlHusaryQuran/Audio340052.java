@@ -179,10 +179,10 @@ public class Audio340052 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 onPlaybackPaused();
             }
             if (playlist != null && audioService != null) {
@@ -191,11 +191,11 @@ public class Audio340052 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Every place that hands a playlist to the service also resets queueIndex to 0
                     // and turns auto-play off.
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(rep)) {
+                } else if (playlist.isSameAs(rep)) {
                     playlist = rep;
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -227,7 +227,7 @@ public class Audio340052 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio340052_cache.dat");
         }
@@ -248,7 +248,7 @@ public class Audio340052 extends AndromoActivity
                 desc = title;
                 String album = track.album;
                 String artist = track.artist;
-                String detail = track.detail;
+                String detail = track.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDetail = detail != null && detail.length() > 0;
@@ -273,7 +273,7 @@ public class Audio340052 extends AndromoActivity
                     desc += ")";
                 }
 
-                if (track.hasUri()) {
+                if (track.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -308,7 +308,7 @@ public class Audio340052 extends AndromoActivity
      * as in progress. The dialog work is posted to the handler, which was created on the main
      * thread with the activity, so it runs on the UI thread whichever thread the callback used.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -323,14 +323,14 @@ public class Audio340052 extends AndromoActivity
                             String status = "";
                             String sep = System.getProperty("line.separator");
 
-                            // DownloadResult.none() stands for "no metadata". The listener, peak,
+                            // DownloadResult.empty() stands for "no metadata". The listener, peak,
                             // max and bitrate lines appear only for a real result.
-                            if (result != null && result != DownloadResult.none()) {
+                            if (result != null && result != DownloadResult.empty()) {
                                 // With a non-empty description, the title becomes the title, two
                                 // line separators, then the description.
-                                trackInfoTitle = result.getDescription().length() > 0 ? audioItem.title + sep + sep + result.getDescription() : audioItem.title;
-                                status += getString(result.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                                status += sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                                trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + sep + sep + result.getSongTitle() : audioItem.title;
+                                status += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                status += sep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                                 status += sep + getString(R.string.metadata_peak_listeners, result.peakListeners);
                                 status += sep + getString(R.string.metadata_max_listeners, result.maxListeners);
                                 status += sep + getString(R.string.metadata_bitrate, result.bitrate);
@@ -402,7 +402,7 @@ public class Audio340052 extends AndromoActivity
             // which may be the very instance adopted in onServiceConnected, is then not shuffled
             // twice.
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !rep.matches(playlist)) {
+                if (playlist == null || !rep.hasSameOrder(playlist)) {
                     rep.shuffle();
                 }
             }
@@ -437,7 +437,7 @@ public class Audio340052 extends AndromoActivity
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -479,12 +479,12 @@ public class Audio340052 extends AndromoActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -629,9 +629,9 @@ public class Audio340052 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeRes = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.themeStyle(this, themeRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryTint = themeColor;
             }
         } else {
@@ -640,9 +640,9 @@ public class Audio340052 extends AndromoActivity
 
         secondaryTint = primaryTint;
 
-        int themeRes = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryTint = ThemeUtils.primaryColor(ThemeUtils.themeStyle(this, themeRes), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), primaryTint);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -699,7 +699,7 @@ public class Audio340052 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String errMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, errMessage, Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -881,7 +881,7 @@ public class Audio340052 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -911,14 +911,14 @@ public class Audio340052 extends AndromoActivity
             Playlist rep = audioService.getPlaylist();
             if (rep != null) {
                 Playlist.prepare();
-                if (!rep.sameAs(playlist)) {
-                    if (!rep.isSamePlaylist(loaded)) {
+                if (!rep.matches(playlist)) {
+                    if (!rep.isSameAs(loaded)) {
                         return;
                     }
 
                     // Keep the track the service is on selected in the new playlist
                     int index = rep.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(rep.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(rep.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
@@ -935,10 +935,10 @@ public class Audio340052 extends AndromoActivity
                 }
                 // Copies the service's playback state so the rows and buttons match what the
                 // service is actually doing.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -947,7 +947,7 @@ public class Audio340052 extends AndromoActivity
      * through the service, the pause button and the service broadcasts all depend on this.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -996,11 +996,11 @@ public class Audio340052 extends AndromoActivity
                 Audio340052_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio340052/playlist_817945_548182_340052";
+        expander.id = "Audio340052/playlist_817945_548182_340052";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist seedPlaylist = expander.build();
 
@@ -1032,8 +1032,8 @@ public class Audio340052 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return settingsHelper.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return settingsHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1058,9 +1058,9 @@ public class Audio340052 extends AndromoActivity
     }
 
     @Override
-    public final void showAds() {
-        super.showAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1070,7 +1070,7 @@ public class Audio340052 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             this.playTrackAt(i);
             getEventPrefix();
@@ -1114,7 +1114,7 @@ public class Audio340052 extends AndromoActivity
         // A pending auto-play starts track 0 only if the service is stopped, or is paused on a
         // different playlist. The request is cleared either way, so it fires at most once.
         if (pendingAutoPlay && playlist != null && audioService != null) {
-            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrackAt(0);
             }
@@ -1141,7 +1141,7 @@ public class Audio340052 extends AndromoActivity
 
         if (savedMode == null) {
             savedMode = playlist != null ? playlist.shuffleMode :
-                    audioService != null ? audioService.getDefaultShuffleMode() :
+                    audioService != null ? audioService.getShuffleMode() :
                             Playlist.ShuffleMode.SEQUENTIAL;
         }
 
@@ -1164,7 +1164,7 @@ public class Audio340052 extends AndromoActivity
 
         if (savedMode == null) {
             savedMode = playlist != null ? playlist.repeatMode :
-                    audioService != null ? audioService.getDefaultRepeatMode() :
+                    audioService != null ? audioService.getRepeatMode() :
                             Playlist.RepeatMode.OFF;
         }
         return savedMode;
@@ -1188,7 +1188,7 @@ public class Audio340052 extends AndromoActivity
                 if (se != null) {
                     se.putInt("listIndex", index);
                     if (playlist != null) {
-                        se.putString("playerState", playlist.playerState.name());
+                        se.putString("playerState", playlist.playbackState.name());
                         se.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     se.commit();
@@ -1306,7 +1306,7 @@ public class Audio340052 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1315,7 +1315,7 @@ public class Audio340052 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -1345,7 +1345,7 @@ public class Audio340052 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActivity(R.string.Audio340052_activity_title);
+        setActivityTitle(R.string.Audio340052_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1392,7 +1392,7 @@ public class Audio340052 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeNames.getThemeIndex(this);
+            themeIndex = ThemeColors.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1428,7 +1428,7 @@ public class Audio340052 extends AndromoActivity
 
         // An expandable playlist is loaded through the manager service and arrives later by
         // broadcast. A fixed one is built at once from the four parallel resource arrays.
-        if (!Audio340052_PlaylistManager.isActive(this)) {
+        if (!Audio340052_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio340052_track_types,
                     R.array.Audio340052_track_files);
             if (playlistExpandable) {
@@ -1436,8 +1436,8 @@ public class Audio340052 extends AndromoActivity
                 requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio340052/playlist_817945_548182_340052";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.id = "Audio340052/playlist_817945_548182_340052";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio340052_track_files,
                         R.array.Audio340052_track_titles,
                         R.array.Audio340052_track_descriptions,
@@ -1445,7 +1445,7 @@ public class Audio340052 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1463,7 +1463,7 @@ public class Audio340052 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1482,22 +1482,22 @@ public class Audio340052 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1591,7 +1591,7 @@ public class Audio340052 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1661,7 +1661,7 @@ public class Audio340052 extends AndromoActivity
 
                     AudioItem cur = audioService.getCurrentItem();
                     if (cur != null) {
-                        if (cur.hasUri()) {
+                        if (cur.isRemote()) {
                             String uri = cur.uri;
                             if (body.length() > 0) {
                                 body += " ";
@@ -1674,7 +1674,7 @@ public class Audio340052 extends AndromoActivity
                     body = describeTrack(cur);
                 }
                 if (body.length() == 0) {
-                    body = this.getString(R.string.listening_to, ThemeNames.getThemeName(this, this.themeIndex));
+                    body = this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1896,50 +1896,22 @@ public class Audio340052 extends AndromoActivity
                 if (pendingItem != null) {
                     // Live streams are queried with StreamInfoTask. Other items are read either
                     // from the APK assets or by uri with FileInfoTask.
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (differsFromLastHtml(pendingItem.uri)) {
                             final AudioItem audioItem = pendingItem;
                             pendingItem = audioItem;
-                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
-                                @Override
-                                public final void onParsingCompleted(DownloadResult result, String m3uPath, String charset, boolean doneReading, String rawMetadata) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 callback = new Audio340052DownloadListener(this, audioItem);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
-                            showTrackInfo(pendingItem, DownloadResult.none());
+                            showTrackInfo(pendingItem, DownloadResult.empty());
                         }
                     } else {
                         final AudioItem audioItem = pendingItem;
                         pendingItem = audioItem;
-                        FileInfoTask.FileInfoTaskCallbacks callbacks = new FileInfoTask.FileInfoTaskCallbacks() {
-                            @Override
-                            public final void onParsingCompleted(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public final void onLoadingFailed() {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(3);
-                                                    showTrackInfo(audioItem, DownloadResult.none());
-                                                }
-                                            }
-                                    );
-                                }
-                            }
-                        };
+                        TrackInfoListener callbacks = new Audio340052TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -1967,7 +1939,7 @@ public class Audio340052 extends AndromoActivity
                                                 @Override
                                                 public final void run() {
                                                     removeDialog(3);
-                                                    showTrackInfo(audioItem, DownloadResult.none());
+                                                    showTrackInfo(audioItem, DownloadResult.empty());
                                                 }
                                             }
                                     );
@@ -2094,7 +2066,7 @@ public class Audio340052 extends AndromoActivity
                             if (track != null) {
                                 String body = describeTrack(track);
                                 if (body.length() == 0) {
-                                    body = this.getString(R.string.listening_to, ThemeNames.getThemeName(this, this.themeIndex));
+                                    body = this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2119,7 +2091,7 @@ public class Audio340052 extends AndromoActivity
                     if (playlist != null) {
                         track = playlist.getItem(position);
                         if (track != null) {
-                            track.source.isLive();
+                            track.type.isLiveStream();
                             pendingItem = track;
                             this.showDialog(3);
                         }
@@ -2131,7 +2103,7 @@ public class Audio340052 extends AndromoActivity
                 case 12: // force download
                     if (playlist != null) {
                         track = playlist.getItem(position);
-                        if (track != null && track.isRemote() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(track.uri, false, false);
                             } else {
@@ -2150,7 +2122,7 @@ public class Audio340052 extends AndromoActivity
                 case 11: // download and play
                     if (playlist != null) {
                         track = playlist.getItem(position);
-                        if (track != null && track.isRemote() && !track.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(track.uri, false, true);
                             } else {
@@ -2207,10 +2179,10 @@ public class Audio340052 extends AndromoActivity
                 case 16: // pause
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean sameTrack = sameList && playlist.isCurrent(position);
+                            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                            boolean sameTrack = sameList && playlist.isCurrentIndex(position);
                             if (sameList && sameTrack) {
-                                audioService.queueIndex = 0;
+                                audioService.trackIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                         null,
@@ -2226,10 +2198,10 @@ public class Audio340052 extends AndromoActivity
                 case 17: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean sameTrack = sameList && playlist.isCurrent(position);
+                            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                            boolean sameTrack = sameList && playlist.isCurrentIndex(position);
                             if (sameList && sameTrack) {
-                                audioService.queueIndex = 0;
+                                audioService.trackIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                         null,
@@ -2246,19 +2218,19 @@ public class Audio340052 extends AndromoActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean changed = false;
-                            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean sameTrack = sameList && playlist.isCurrent(position);
+                            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                            boolean sameTrack = sameList && playlist.isCurrentIndex(position);
                             if (sameList && sameTrack) {
-                                audioService.queueIndex = 0;
+                                audioService.trackIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getUriAt(position), 0);
+                                    cacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getUriAt(position), 0);
+                                    cacheService.setItemProgress(playlist.getUri(position), 0);
                                     changed = true;
                                 }
                             }
@@ -2291,7 +2263,7 @@ public class Audio340052 extends AndromoActivity
             if (buttonId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -2599,7 +2571,7 @@ public class Audio340052 extends AndromoActivity
                 // old playlist. The service is switched to the new object only if it had no list
                 // or was on this same playlist.
                 boolean useServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist rep = Audio340052_PlaylistManager.getLoadedPlaylist();
@@ -2616,13 +2588,13 @@ public class Audio340052 extends AndromoActivity
 
                     if (useServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        AudioService.PlaybackState ps = audioService.getPlaybackState();
+                        AudioService.PlaybackState ps = audioService.getState();
                         if (ps == AudioService.PlaybackState.Paused) {
                             onPlaybackPaused();
                         }
@@ -2634,7 +2606,7 @@ public class Audio340052 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340052.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean useServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist rep = Audio340052_PlaylistManager.getLoadedPlaylist();
@@ -2649,7 +2621,7 @@ public class Audio340052 extends AndromoActivity
 
                     if (useServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2758,7 +2730,7 @@ public class Audio340052 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -2797,11 +2769,11 @@ public class Audio340052 extends AndromoActivity
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepSaved = CacheSettings.isKeepSaved();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepSaved = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem curTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem curTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per track, so a cancel takes effect before
@@ -2816,7 +2788,7 @@ public class Audio340052 extends AndromoActivity
                         }
 
                         String uri = track.uri;
-                        boolean sameTrack = track.isSameTrack(curTrack);
+                        boolean sameTrack = track.isSameAs(curTrack);
 
                         // Existing CacheItem
                         if (activity.cacheService.hasItem(uri)) {
@@ -2848,7 +2820,7 @@ public class Audio340052 extends AndromoActivity
                             CacheItem.CacheState curState = ci.state;
 
                             if (autoDownload && curState == CacheItem.CacheState.QUEUED) {
-                                if (track.isRemote() && !track.source.isLive()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(track.uri, false, false);
                                 }
                             } else if (curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) {

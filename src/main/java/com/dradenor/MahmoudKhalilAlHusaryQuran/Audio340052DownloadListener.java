@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340052DownloadListener implements Downloader.DownloadListener2 {
+final class Audio340052DownloadListener implements StreamInfoTask.DownloadListener2 {
     final /* synthetic */ Audio340052 this$0;
 
     final /* synthetic */ AudioItem val$track;
@@ -11,13 +11,13 @@ final class Audio340052DownloadListener implements Downloader.DownloadListener2 
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult download) {
+    public final void onResult(DownloadResult download) {
         // A finished download is handed straight to showTrackInfo for this track.
-        Audio340052.showTrackInfo(this.this$0, this.val$track, download);
+        this.this$0.showTrackInfo(this.val$track, download);
     }
 
     @Override
-    public final void onDownloadFailed(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Only response codes -1 and -3 record the URL in lastBadHtml. Any other failure is
         // ignored here.
         if (responseCode == -1 || responseCode == -3) {

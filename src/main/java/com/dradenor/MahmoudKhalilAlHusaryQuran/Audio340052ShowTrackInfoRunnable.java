@@ -13,10 +13,8 @@ final class Audio340052ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio340052.clearTrackInfo(this.this$0);
-        // The dialog update runs before the new title and description are set. Only
-        // refreshTrackInfoViews, called after them, sees the new values.
-        Audio340052.updateTrackInfoDialog(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         // This runnable has no track info, so these fields are always blank here.
         this.this$0.trackInfoArtist = "";
@@ -24,7 +22,7 @@ final class Audio340052ShowTrackInfoRunnable implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio340052.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -11,10 +11,10 @@ final class Audio340052TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed, and the old values cleared, before the new values are filled in.
         this.this$0.removeDialog(3);
-        Audio340052.clearTrackInfo(this.this$0);
+        this.this$0.infoTask = null;
         Audio340052 activity = this.this$0;
         activity.trackInfoTitle = this.val$track.title;
         // With no track info, artist, album and year are blanked so the previous track's values do
@@ -42,9 +42,9 @@ final class Audio340052TrackInfoListener implements TrackInfoListener {
         activity.trackInfoDescription = this.val$track.description;
         // All fields are set before the views refresh and dialog 2 is shown, so the dialog opens
         // with this track's values.
-        Audio340052.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio340052.updateTrackInfoDialog(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

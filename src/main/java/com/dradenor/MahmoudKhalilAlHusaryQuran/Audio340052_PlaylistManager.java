@@ -129,7 +129,7 @@ public class Audio340052_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Create and return the playlist object.
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}			
 				}
@@ -327,8 +327,8 @@ public class Audio340052_PlaylistManager extends IntentService {
 		// Handle the cancelling of loading a playlist, unless it is being saved.
 		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isLoading() ||
-					this.loader.isSaving()) {
+				if (this.loader.isPending() ||
+					this.loader.isRunning()) {
 					this.loader.state = 
 						Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -336,8 +336,8 @@ public class Audio340052_PlaylistManager extends IntentService {
 		}
 		// Handle the cancelling of expanding a playlist.
 		if (this.expander != null) {
-			if (this.expander.isExpanding() ||
-				this.expander.isBuilding()) {
+			if (this.expander.isPending() ||
+				this.expander.isRunning()) {
 				this.expander.cancel();
 			}				
 		}
@@ -514,7 +514,7 @@ public class Audio340052_PlaylistManager extends IntentService {
 								// Copy the playlist's properties into the expander.
 								Playlist.PlaylistExpander playlistExpander = this.expander;
 								playlistExpander.description = playlist.description;		
-								playlistExpander.dateCreated = playlist.dateCreated;
+								playlistExpander.created = playlist.created;
 								playlistExpander.author = playlist.author;
 								playlistExpander.version = playlist.version;
 								

@@ -14,12 +14,12 @@ final class Audio340053$16 implements StreamInfoTask.DownloadListener2 {
   }
   
   @Override
-  public final void onDownloaded(DownloadResult paramDownloadResult) {
+  public final void onResult(DownloadResult paramDownloadResult) {
     this.this$0.showTrackInfo(this.val$a, paramDownloadResult);
   }
   
   @Override
-  public final void onDownloadError(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only codes -3 and -1 keep the response text in lastHtml; other codes are ignored.
     if (paramInt == -3 || paramInt == -1)
       this.this$0.lastHtml = paramString; 

@@ -16,7 +16,7 @@ final class Audio340053$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.this$0.removeDialog(3);
-    this.this$0.reloadPreferences();
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     if (paramTrackInfo != null) {
       this.this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio340053$17 implements TrackInfoListener {
     } 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.prepareTrackInfo();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.disableMediaButtons();
+    this.this$0.trackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

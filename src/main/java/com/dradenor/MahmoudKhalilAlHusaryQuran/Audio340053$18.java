@@ -17,15 +17,15 @@ final class Audio340053$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    this.this$0.reloadPreferences();
-    this.this$0.disableMediaButtons();
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.prepareTrackInfo();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -76,7 +76,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 */
 	int sourceId = -1;
 	
-	private PlayMode streamType = PlayMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -110,7 +110,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		{
 			// The binder carries a reference to the service. This activity reaches the service
 			// directly through it rather than only through intents.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			
 			updateSeekBar();
@@ -134,14 +134,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					// The service already holds the same playlist, so the activity adopts the
 					// service's instance and its current index and state. Otherwise the activity's
 					// own list is pushed to the service.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						// A pending seek of 0 and auto-resume off are reset together whenever the
 						// service playlist is set or adopted from here. The same pair appears in
 						// playTrack and the pause, stop and restart menu actions.
-						audioService.pendingSeek = 0;
-						audioService.setAutoResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -153,8 +153,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeek = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// A start of track 0 that was requested before the service connected is carried
@@ -186,7 +186,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
 			// The cache index is queued for loading as soon as the cache service is bound.
@@ -314,7 +314,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					metadataString = title;
 				}
 				
-				if (audioItem.hasWebLink())
+				if (audioItem.isRemote())
 				{
 					if (metadataString.length() > 0)
 					{
@@ -357,7 +357,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 * Posted to the handler created with the activity, so the dialog calls run on that thread
 	 * whatever thread the callback came from.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -375,16 +375,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					
 					String shoutcastText = "";
 					
-					// DownloadResult.none() is compared by identity. Only a real result adds the
+					// DownloadResult.empty() is compared by identity. Only a real result adds the
 					// listener and bitrate lines, and the stream title goes under the item title
 					// after a blank line.
-					if (result != null && result != DownloadResult.none())
+					if (result != null && result != DownloadResult.empty())
 					{
 						String nl = System.getProperty("line.separator");
 						
-						trackInfoTitle = (result.getStreamTitle().length() > 0) ? item.title + nl + nl + result.getStreamTitle() : item.title;
+						trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + nl + nl + result.getSongTitle() : item.title;
 						
-						shoutcastText += getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						shoutcastText += getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastText += nl;
 						shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						shoutcastText += nl;
@@ -431,23 +431,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean enableSaving = CacheSettings.isSavingEnabled();
-				boolean enableAutoCache = CacheSettings.isAutoCacheEnabled();
+				boolean enableSaving = CacheSettings.isCacheEnabled();
+				boolean enableAutoCache = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null)
 				{
-					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i)
 					{
-						AudioItem playlistItem = activity.playlist.get(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						
 						if (playlistItem != null)
 						{
 							String trackHash = playlistItem.uri;
-							boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
+							boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
 							
 							if (activity.audioCacheService.hasItem(trackHash))
 							{
@@ -468,7 +468,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								// group 12.
 								if (enableAutoCache && currentState == CacheItem.CacheState.QUEUED)
 								{
-									if (playlistItem.isCacheable())
+									if (playlistItem.isDownloadable())
 									{
 										if (!playlistItem.type.isLiveStream())
 										{
@@ -522,7 +522,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i)
 					{
-						AudioItem playlistItem = activity.playlist.get(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						
 						if (playlistItem != null)
 						{
@@ -782,7 +782,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// as a match.
 				boolean syncPlaylist = false;
 				
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					syncPlaylist = true;
 				}
@@ -792,7 +792,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist = Audio340053_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio340053_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null)
 				{
@@ -812,7 +812,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					if (syncPlaylist)
 					{
 						audioService.setPlaylist(Audio340053.this.playlist);
-						audioService.pendingSeek = 0;
+						audioService.trackIndex = 0;
 					}
 					
 					updateSeekBar();
@@ -838,14 +838,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// replacing it.
 				boolean syncPlaylist = false;
 				
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
 				{
 					syncPlaylist = true;
 				}
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist = Audio340053_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio340053_PlaylistManager.getCurrentPlaylist();
 				
 				if (playlist != null)
 				{
@@ -861,7 +861,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					if (syncPlaylist)
 					{
 						audioService.setPlaylist(Audio340053.this.playlist);
-						audioService.pendingSeek = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				
@@ -929,7 +929,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 */
 	private boolean isCachedOnDisk(String uri)
 	{
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
 	}
 	
 	// Hands the loaded playlist to the service, keeping the service's current track where possible.
@@ -941,11 +941,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.refresh();
+				Playlist.prepare();
 				
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -955,7 +955,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					// The service's stored index is trusted only while it still points at the item
 					// the service is actually playing. Otherwise the playing item is looked up in
 					// the new list, first by item and then by uri.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						
@@ -986,7 +986,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeek = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 	
@@ -1072,7 +1072,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	{
 		if (newColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarTheme != 0)
 			{
@@ -1090,11 +1090,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// If the theme attribute resolves to 0, the inactive colour stays equal to the active one.
 		inactiveColor = activeColor;
 		
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarTheme != 0)
 		{
-			int accentColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			int accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 			
 			inactiveColor = accentColor;
 		}
@@ -1163,7 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 	
 	@Override
-	protected final void applyBackgroundColor(int newColor, int activeColor)
+	protected final void applyColors(int newColor, int activeColor)
 	{
 		// A colour of -1 leaves the control bar background as it is and only reapplies the control
 		// colours.
@@ -1223,7 +1223,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// playlist. The request is cleared either way.
 		if (needsPlaylistExpand && playlist != null && audioService != null)
 		{
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			boolean playThis = false;
 			
 			if (audioService.isStopped())
@@ -1304,7 +1304,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -1316,11 +1316,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 	
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 		
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1363,7 +1363,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager.action.SAVE", null, Audio340053.this, Audio340053_PlaylistManager.class);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340053_playlist.json");
 		// The playlist travels to the manager through a static setter rather than in the intent.
-		Audio340053_PlaylistManager.setPlaylist(playlist);
+		Audio340053_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -1381,7 +1381,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (playlist != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (playlist.isSamePlaylist(servicePlaylist))
+				if (playlist.isSameAs(servicePlaylist))
 				{
 					result = true;
 				}
@@ -1500,12 +1500,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	{
 		Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340053_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.startPath = "Audio340053/playlist_817945_548182_340053";
-		expander.privateThisPlaylist = Playlist.PlaylistSource.AUTOMATIC;
-		expander.initialMode = getPlaylistMode();
-		expander.initialRepeatMode = getRepeatMode();
-		expander.activeClassName = this.getClass().getName();
-		Audio340053_PlaylistManager.setPlaylist(expander.build());
+		expander.id = "Audio340053/playlist_817945_548182_340053";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = this.getClass().getName();
+		Audio340053_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340053_track_files);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340053_track_titles);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio340053_track_descriptions);
@@ -1524,7 +1524,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
@@ -1554,7 +1554,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// Play always hands the activity's playlist to the service. It starts at the
 				// playlist's current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.pendingSeek = 0;
+				audioService.trackIndex = 0;
 				
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
@@ -1631,7 +1631,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						
 						android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -1717,7 +1717,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null)
 				{
 					selectedItem.type.isLiveStream();
@@ -1777,14 +1777,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					
 					if (playlist != null)
 					{
-						AudioItem selectedItem = playlist.get(itemId);
+						AudioItem selectedItem = playlist.getItem(itemId);
 						if (selectedItem != null)
 						{
 							String text = formatTrackText(selectedItem);
 							
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ThemeColors.getSourceName(this, sourceId));
+								text = getString(R.string.listening_to, ThemeColors.getAppName(this, sourceId));
 							}
 							
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1812,10 +1812,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.get(itemId);
+					AudioItem selectedItem = playlist.getItem(itemId);
 					// Downloads are offered only for cacheable, non-live items. Group 11 starts
 					// the download with autoplay; group 12 does not.
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1840,8 +1840,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.get(itemId);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+					AudioItem selectedItem = playlist.getItem(itemId);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1862,7 +1862,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem selectedItem = playlist.get(itemId);
+					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null)
 					{
 						audioCacheService.cancelDownload(selectedItem.uri);
@@ -1881,10 +1881,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				// Pause and stop apply only when the row is the current track of the playlist the
 				// service is playing.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.pendingSeek = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1892,10 +1892,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.pendingSeek = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1909,22 +1909,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					
 					// Restarting the current track seeks the player to 0 as well. Any other row
 					// only has its stored cache position reset, which needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.pendingSeek = 0;
-						audioService.setAutoResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					
@@ -1943,7 +1943,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.get(itemId);
+					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null)
 					{
 						if (audioCacheService != null)
@@ -2088,7 +2088,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (sourceId == -1)
-			sourceId = ThemeColors.getDefaultSource(this);
+			sourceId = ThemeColors.getThemeId(this);
 		
 		boolean trackInfoPending;
 		
@@ -2133,7 +2133,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		
 		// If the playlist manager is already working, no new load is started. Its result arrives
 		// through PlaylistManagerReceiver once it is registered in onStart.
-		if (!Audio340053_PlaylistManager.isActive(this))
+		if (!Audio340053_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio340053_track_types, R.array.Audio340053_track_files);
 			
@@ -2151,12 +2151,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// Non-expandable playlists are built synchronously from the resource arrays, so
 				// the list is filled before the first frame.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.startPath = "Audio340053/playlist_817945_548182_340053";
+				expander.id = "Audio340053/playlist_817945_548182_340053";
 				Playlist.PlaylistExpander result = expander.fromResources(this, R.array.Audio340053_track_files, R.array.Audio340053_track_titles, R.array.Audio340053_track_descriptions, R.array.Audio340053_track_types);
-				result.privateThisPlaylist = Playlist.PlaylistSource.AUTOMATIC;
-				result.initialMode = getPlaylistMode();
-				result.initialRepeatMode = getRepeatMode();
-				result.activeClassName = this.getClass().getName();
+				result.source = Playlist.PlaylistSource.AUTOMATIC;
+				result.shuffleMode = getPlaylistMode();
+				result.repeatMode = getRepeatMode();
+				result.ownerClassName = this.getClass().getName();
 				playlist = result.build();
 				refreshList();
 			}
@@ -2180,7 +2180,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2206,10 +2206,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog,
@@ -2218,14 +2218,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case DIALOG_GET_TRACK_INFO:
 			{
@@ -2297,7 +2297,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	/**
@@ -2334,7 +2334,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}
 		else
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		
 		// The refresh menu item may not exist yet. In that case this flag is left set, and
@@ -2353,7 +2353,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				String text = "";
 				
-				if (audioService != null && audioService.isLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					
@@ -2366,7 +2366,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					
 					if (audioItem != null)
 					{
-						if (audioItem.hasWebLink())
+						if (audioItem.isRemote())
 						{
 							if (text.length() > 0)
 							{
@@ -2390,7 +2390,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				
 				if (text == null || text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ThemeColors.getSourceName(this, sourceId));
+					text = getString(R.string.listening_to, ThemeColors.getAppName(this, sourceId));
 				}
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2702,32 +2702,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						{
 							trackInfoItem = item;
 
-							DownloaderThreadCallback listener = new DownloaderThreadCallback()
-							{
-								@Override
-								public final void onStreamConnected()
-								{
-									
-								}
-								
-								@Override
-								public final void onSourceFileChanged(final File currentSourceFile)
-								{
-									
-								}
-								
-								@Override
-								public final void onInfoDownloaded(final DownloadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-								
-								@Override
-								public final void onMetadataLoaded(TrackMetadata metadata)
-								{
-									
-								}
-							};
+							StreamInfoTask.DownloadListener2 listener = new Audio340053$16(this, item);
 
 							StreamInfoTask fileTask = new StreamInfoTask(listener);
 							trackInfoTask = fileTask;
@@ -2737,63 +2712,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						}
 						else
 						{
-							showTrackInfo(item, DownloadResult.none());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					}
 					else
 					{
 						trackInfoItem = item;
 						
-						DownloaderThreadCallback listener = new DownloaderThreadCallback()
-						{
-							@Override
-							public final void onStreamConnected()
-							{
-								
-							}
-							
-							@Override
-							public final void onSourceFileChanged(final File currentSourceFile)
-							{
-								
-							}
-							
-							@Override
-							public final void onInfoDownloaded(DownloadResult result)
-							{
-								
-							}
-							
-							@Override
-							public final void onMetadataLoaded(final TrackMetadata metadata)
-							{
-								trackInfoTask = null;
-								trackInfoItem = null;
-								
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_GET_TRACK_INFO);
-											
-											trackInfoTitle = item.title;
-											trackInfoArtist = metadata.artist;
-											trackInfoAlbum = metadata.album;
-											trackInfoYear = metadata.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = metadata.description;
-											trackInfoScrollY = 0;
-											
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener listener = new Audio340053$17(this, item);
 						
 						// Check if this is a local asset or just a file.
 						if (item.isAsset())
@@ -2984,9 +2910,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// and SAVED reloads anything up to one day old.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 			
-			PlaylistStatus status = Audio340053_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio340053_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3062,7 +2988,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	{
 		super.onStart();
 		
-		streamType = PodcastPreferences.getPlayMode(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested prevents a second bind while the first is still pending. onStop clears
 		// both flags only after an unbind.
@@ -3133,7 +3059,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// interfere with a running load or expand.
 		if (playlistExpandable)
 		{
-			if (!Audio340053_PlaylistManager.isBusy(this))
+			if (!Audio340053_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -3263,7 +3189,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3291,7 +3217,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isLoaded())
+				if (audioService.hasTrack())
 				{
 					int duration = audioService.getDuration();
 					// Duration sets the bar maximum, so progress and duration share the service's
@@ -3499,8 +3425,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				return;
 			
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeek = 0;
-			audioService.setAutoResume(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -3564,12 +3490,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Audio340053.this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio340053.this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -3589,7 +3515,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			{
 				if (playlist.isValidIndex(rowId))
 				{
-					item = playlist.get(rowId);
+					item = playlist.getItem(rowId);
 				}
 				
 				if (item != null)
@@ -3728,7 +3654,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// radio, matching the check in applySoundSetting.
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			
 			if (item != null)
 			{
@@ -3766,7 +3692,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 * Negative indexes are ignored, so only a real row starts playback.
 	 */
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -3786,7 +3712,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 	
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}

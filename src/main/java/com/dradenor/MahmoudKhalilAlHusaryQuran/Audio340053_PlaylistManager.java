@@ -55,7 +55,7 @@ public class Audio340053_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistStore.open(Audio340053_PlaylistManager.this, filename);
+                playlistStore.load(Audio340053_PlaylistManager.this, filename);
                 // Cancel and failure return null without writing a status, so the status stays as
                 // the caller set it (LOADING).
                 if (playlistStore.isCancelled()) {
@@ -67,7 +67,7 @@ public class Audio340053_PlaylistManager extends IntentService {
 
                 // Age is measured from the time stored in the file. Example: saved 2 h ago gives
                 // 7,200,000 ms, which is under the 1-day default of 86,400,000.
-                long ageInMilliseconds = (now - playlistStore.savedTime);
+                long ageInMilliseconds = (now - playlistStore.timestamp);
                 // A max age of 0 or less turns the staleness check off.
                 if (maxAgeInMilliseconds > 0) {
                     if (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds) {
@@ -78,7 +78,7 @@ public class Audio340053_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = playlistStore.load(Audio340053_PlaylistManager.this);
+                playlist = playlistStore.readPlaylist(Audio340053_PlaylistManager.this);
                 writeStatus(PlaylistStatus.FRESH);
 
             } catch (FileNotFoundException ex) {
@@ -299,7 +299,7 @@ public class Audio340053_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Audio340053_PlaylistManager extends IntentService {
                                 playlistExpander.created = sourcePlaylist.created;
 
                                 // Builds the new playlist from the track resources.
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -11,11 +11,11 @@ implements StreamInfoTask.DownloadListener2 {
 
   @Override
   public final void onResult(DownloadResult result) {
-    owner.handleDownloadResult(item, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onStatus(String html, int code) {
+  public final void onError(String html, int code) {
     // Only codes -1 and -3 keep the HTML in lastHtml; every other code is ignored.
     switch (code) {
     default:

@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340054$17
-implements TrackInfoCallback {
+implements TrackInfoListener {
 
   final Audio340054 owner;
   final AudioItem item;
@@ -11,7 +11,7 @@ implements TrackInfoCallback {
   {
     // Dialog 3 is closed first; the info fields are then refilled before dialog 2 is shown.
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.infoTask = null;
     owner.trackInfoTitle = item.title;
     // With no track info, artist, album and year become empty strings, not null.
     if (trackInfo != null)
@@ -29,9 +29,9 @@ implements TrackInfoCallback {
     // The Shoutcast field is always cleared for a track.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.validateTrackInfoIcon();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.updateContentView();
+    owner.pendingTrackItem = null;
     owner.showDialog(2);
   }
 

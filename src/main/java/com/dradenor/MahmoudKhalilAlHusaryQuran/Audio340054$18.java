@@ -12,15 +12,15 @@ implements Runnable {
     // Fallback that shows dialog 2 with only the item's title and description; the other fields
     // are empty.
     owner.removeDialog(3);
-    owner.clearTrackInfo();
-    owner.updateContentView();
+    owner.infoTask = null;
+    owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.validateTrackInfoIcon();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

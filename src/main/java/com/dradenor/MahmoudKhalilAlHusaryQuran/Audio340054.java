@@ -107,15 +107,15 @@ public class Audio340054 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null)
             {
                 // Get preferences
-                boolean deleteInvalidFiles = CachePrefs.shouldDeleteInvalidFiles();
-                boolean startCaching = CachePrefs.shouldStartCaching();
+                boolean deleteInvalidFiles = CacheSettings.isCacheEnabled();
+                boolean startCaching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // This is only true when the service is playing this same playlist. Otherwise
                     // playingItem becomes AudioItem.empty(), so no track in this list counts as
                     // the playing one.
-                    boolean playingThePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem playingItem = playingThePlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -131,7 +131,7 @@ public class Audio340054 extends AndromoActivity implements
                         {
                             String uri = item.uri;
 
-                            boolean isPlaying = item.matches(playingItem);
+                            boolean isPlaying = item.isSameAs(playingItem);
 
                             // Only URIs the cache service already knows are reconciled here.
                             // Unknown tracks go straight to the playing-state step below.
@@ -248,8 +248,8 @@ public class Audio340054 extends AndromoActivity implements
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ActivityHelper adHelper =
-            new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy adHelper =
+            new AndromoActivity.AdPolicy();
 
     /**
      * -1 in the pending fields means no ringtone request is waiting.
@@ -266,7 +266,7 @@ public class Audio340054 extends AndromoActivity implements
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheHelper cacheHelper;
+    private PlaylistLoader cacheHelper;
     private Playlist playlist;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -396,9 +396,9 @@ public class Audio340054 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.shouldShowAd(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -408,9 +408,9 @@ public class Audio340054 extends AndromoActivity implements
     }
 
     @Override
-    public final void loadAds()
+    public final void refreshAds()
     {
-        super.loadAds();
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -457,7 +457,7 @@ public class Audio340054 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     // The track index is the playlist's current selection, or 0 with no playlist.
@@ -495,7 +495,7 @@ public class Audio340054 extends AndromoActivity implements
                 // redrawn.
                 if (isPlaylistPlaying())
                 {
-                    String action = audioService.getPreviousAction();
+                    String action = audioService.getPrevAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 } else
                 if (playlist != null)
@@ -518,7 +518,7 @@ public class Audio340054 extends AndromoActivity implements
                 } else
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -636,7 +636,7 @@ public class Audio340054 extends AndromoActivity implements
                             message = describeTrack(playlistItem);
 
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, ThemeColors.getTitle(this, themeId));
+                                message = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -758,10 +758,10 @@ public class Audio340054 extends AndromoActivity implements
                 // Pause and Stop act only when the row is the current track of the playlist the
                 // service is playing. Otherwise they fall through to return true without effect.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     String action = audioService.getPauseAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -772,10 +772,10 @@ public class Audio340054 extends AndromoActivity implements
             // Stop
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     String action = audioService.getStopAction();
                     intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
@@ -790,10 +790,10 @@ public class Audio340054 extends AndromoActivity implements
                     // For the track currently playing from this playlist, the service also seeks
                     // to 0. For any other track, only the cached progress is cleared, and that
                     // needs a cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -954,7 +954,7 @@ public class Audio340054 extends AndromoActivity implements
 
         // When the playlist manager has not been set up in this process, the playlist is either
         // requested from the manager or built here.
-        if (!Audio340054_PlaylistManager.isInitialized(this))
+        if (!Audio340054_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expand/get the list of tracks.
             playlistIsExpandable = Playlist.isExpandable(this,
@@ -988,7 +988,7 @@ public class Audio340054 extends AndromoActivity implements
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = loadPlaylistMode();
                 loadedExpander.repeatMode = loadRepeatMode();
-                loadedExpander.className = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
 
                 refreshList();
@@ -1064,7 +1064,7 @@ public class Audio340054 extends AndromoActivity implements
 
                 // Use AlertDialog.Builder to create dialog
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                        .a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                        .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -1080,7 +1080,7 @@ public class Audio340054 extends AndromoActivity implements
                             }
                         });
 
-                return dialogBuilder.b();
+                return dialogBuilder.create();
         }
 
         return super.onCreateDialog(id);
@@ -1216,7 +1216,7 @@ public class Audio340054 extends AndromoActivity implements
 
                 // A loaded track's now-playing text is preferred, except the 'No track'
                 // placeholder. A web URI is appended after a space.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String selectedName = audioService.getNowPlayingText();
 
@@ -1227,7 +1227,7 @@ public class Audio340054 extends AndromoActivity implements
                     // Include the URL if applicable
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasWebUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (message.length() > 0)
                             message += " ";
@@ -1246,7 +1246,7 @@ public class Audio340054 extends AndromoActivity implements
 
                 // An empty message falls back to naming the application.
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ThemeColors.getTitle(this, themeId));
+                    message = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1469,12 +1469,7 @@ public class Audio340054 extends AndromoActivity implements
                         if (hasNewHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.StreamInfoCallback callback =
-                                    new StreamInfoTask.StreamInfoCallback() {
-                                        public void onComplete(DownloadResult result) {
-                                            showTrackInfo(audioItem, result);
-                                        }
-                                    };
+                            StreamInfoTask.DownloadListener2 callback = new Audio340054$16(this, audioItem);
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
@@ -1484,12 +1479,7 @@ public class Audio340054 extends AndromoActivity implements
                     } else
                     {
                         pendingTrackItem = audioItem;
-                        FileSize.FileSizeCallback callback =
-                                new FileSize.FileSizeCallback() {
-                                    public void onComplete(AudioItem item, DownloadResult result) {
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                };
+                        TrackInfoListener callback = new Audio340054$17(this, audioItem);
 
                         // Bundled assets are read through a file descriptor. Other items are
                         // looked up by URI.
@@ -1671,9 +1661,9 @@ public class Audio340054 extends AndromoActivity implements
         // expansion, and SAVED reloads the file if it is under 24 hours (86,400,000 ms) old.
         if (playlistIsExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio340054_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio340054_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1818,7 +1808,7 @@ public class Audio340054 extends AndromoActivity implements
 
         // The expandable playlist is saved only while the manager is idle, so a save is not queued
         // behind a load or expansion already running.
-        if (playlistIsExpandable && !Audio340054_PlaylistManager.isBusy(this))
+        if (playlistIsExpandable && !Audio340054_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // The sync task is cancelled so its result is never applied to a stopped activity.
@@ -1872,15 +1862,14 @@ public class Audio340054 extends AndromoActivity implements
         // background. Without a toolbar theme attribute, the previous active colour is kept.
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this,
+            int themeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
+                Context backgroundColor = ThemeUtils.getThemedContext(this, themeId);
 
-                backgroundColor = ThemeUtils.getContrastColor(backgroundColor);
-                activeColor = backgroundColor;
+                activeColor = ThemeUtils.getTextColor(backgroundColor);
             }
         } else
             activeColor = color;
@@ -1889,13 +1878,13 @@ public class Audio340054 extends AndromoActivity implements
         // to derive it from.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this,
+        int themeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-            inactiveColor = ThemeUtils.getInactiveColor(backgroundColor, activeColor);
+            Context backgroundColor = ThemeUtils.getThemedContext(this, themeId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(backgroundColor, activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1993,7 +1982,7 @@ public class Audio340054 extends AndromoActivity implements
                     message += ")";
                 }
 
-                if (item.hasWebUri())
+                if (item.isRemote())
                 {
                     if (message.length() > 0)
                         message += " ";
@@ -2032,7 +2021,7 @@ public class Audio340054 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2045,7 +2034,7 @@ public class Audio340054 extends AndromoActivity implements
     private boolean isPlaylistPlaying()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Checks whether the cached file for the given URI exists
@@ -2167,7 +2156,7 @@ public class Audio340054 extends AndromoActivity implements
                 this, Audio340054_PlaylistManager.class);
 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340054_playlist.json");
-        Audio340054_PlaylistManager.setPlaylist(playlist);
+        Audio340054_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2339,7 +2328,7 @@ public class Audio340054 extends AndromoActivity implements
         if (expandPending && playlist != null && audioService != null)
         {
             boolean playingThePlaylist = this.playlist
-                    .isSamePlaylist(audioService.getPlaylist());
+                    .isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && playingThePlaylist == false))
@@ -2380,11 +2369,11 @@ public class Audio340054 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The playlist is handed over through the manager's static setter, not the intent, so it
         // must be set before startService.
-        Audio340054_PlaylistManager.setPlaylist(expander.build());
+        Audio340054_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340054_track_files);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340054_track_titles);
@@ -2551,8 +2540,8 @@ public class Audio340054 extends AndromoActivity implements
             {
                 // The service takes this playlist and plays it from the start of the chosen track.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
@@ -2610,7 +2599,7 @@ public class Audio340054 extends AndromoActivity implements
      * handler. The task and pending item are cleared first so a cancel or a new request does not
      * see the finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
     {
         infoTask = null;
         pendingTrackItem = null;
@@ -2636,7 +2625,7 @@ public class Audio340054 extends AndromoActivity implements
                             trackInfoTitle = audioItem.title;
 
                         // Any non-zero status is shown as online and zero as offline.
-                        int id = (result.status != 0 ?
+                        int id = (result.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackInfoShoutcast = getString(id) + newLine +
@@ -2695,11 +2684,11 @@ public class Audio340054 extends AndromoActivity implements
 
             if (playingPlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 if (!playingPlaylist.matches((Object) playlist))
                 {
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist))
+                    if (!playingPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // First choice is the index the playing playlist already holds. It is used
@@ -2707,7 +2696,7 @@ public class Audio340054 extends AndromoActivity implements
                     int trackIndex = playingPlaylist.getCurrentIndex();
 
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem playingTrack = audioService.getCurrentItem();
 
@@ -2731,13 +2720,13 @@ public class Audio340054 extends AndromoActivity implements
 
                 // The service's playback state is copied into the new playlist so that rows drawn
                 // from it show the same state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // startPosition 0 is reset every time a playlist is handed over, matching every other
             // setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2767,7 +2756,7 @@ public class Audio340054 extends AndromoActivity implements
             // The playing list is shuffled separately only when its tracks differ from the local
             // list's. With no local playlist, it is always shuffled.
             if (playlist != null)
-                shufflePlayingList = !playingPlaylist.hasSameTracks(playlist);
+                shufflePlayingList = !playingPlaylist.hasSameOrder(playlist);
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     shufflePlayingList)
@@ -2886,7 +2875,7 @@ public class Audio340054 extends AndromoActivity implements
                     color = activeColor;
                     imageButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(ThemeUtils.getAttrColor(this,
+                    imageButton.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     break;
 
@@ -2932,13 +2921,13 @@ public class Audio340054 extends AndromoActivity implements
                 new AlertDialog.Builder(this);
 
         alertDialogBuilder
-                .b(message)
-                .a(okListener)
-                .b(negListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, negListener)
                 .setOnCancelListener(cancelListener);
 
         // Create alert dialog
-        AlertDialog alertDialog = alertDialogBuilder.b();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
         // Show it
         alertDialog.show();
@@ -2959,7 +2948,7 @@ public class Audio340054 extends AndromoActivity implements
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     int seconds = audioService.getDuration();
                     seekBar.setMax(seconds);
@@ -2970,7 +2959,7 @@ public class Audio340054 extends AndromoActivity implements
                     String value;
 
                     // Get the current playing position
-                    seconds = audioService.getCurrentPosition();
+                    seconds = audioService.getPosition();
 
                     if (seconds != -1)
                     {
@@ -3049,7 +3038,7 @@ public class Audio340054 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -3068,7 +3057,7 @@ public class Audio340054 extends AndromoActivity implements
                 if (seekBar != null)
                 {
                     // Get current playing position
-                    int seconds = audioService.getCurrentPosition();
+                    int seconds = audioService.getPosition();
 
                     if (seconds != -1)
                     {
@@ -3103,7 +3092,7 @@ public class Audio340054 extends AndromoActivity implements
 
             // A service that is already paused starts the time-label blink, as a Paused broadcast
             // would.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
                     blinkHelper.start();
@@ -3117,11 +3106,11 @@ public class Audio340054 extends AndromoActivity implements
                 // If the service holds no tracks, it is given this activity's playlist instead.
                 if (playingPlaylist != null && playingPlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(playingPlaylist))
+                    if (playlist.isSameAs(playingPlaylist))
                     {
                         playlist = playingPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -3132,8 +3121,8 @@ public class Audio340054 extends AndromoActivity implements
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (expandPending)
@@ -3161,7 +3150,7 @@ public class Audio340054 extends AndromoActivity implements
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // Each activity keeps its cached-file records in its own data file.
-            cacheService.loadCache("Audio340054_cache.dat");
+            cacheService.queueLoad("Audio340054_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -3303,7 +3292,7 @@ public class Audio340054 extends AndromoActivity implements
                         nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else
-                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -3369,7 +3358,7 @@ public class Audio340054 extends AndromoActivity implements
                     Playlist playingPlaylist = audioService.getPlaylist();
 
                     startPlaying = (playingPlaylist == null ||
-                            playingPlaylist.isSamePlaylist(playlist));
+                            playingPlaylist.isSameAs(playlist));
                 }
 
                 // Preserve the shuffle/repeat settings
@@ -3379,7 +3368,7 @@ public class Audio340054 extends AndromoActivity implements
                 Playlist.ShuffleMode loadedShuffleMode = loadPlaylistMode();
 
                 // Load the saved playlist from the playlist manager
-                Playlist restoredPlaylist = Audio340054_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio340054_PlaylistManager.getCurrentPlaylist();
 
                 if (restoredPlaylist != null)
                 {
@@ -3400,13 +3389,13 @@ public class Audio340054 extends AndromoActivity implements
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHelper != null)
                             blinkHelper.start();
@@ -3428,7 +3417,7 @@ public class Audio340054 extends AndromoActivity implements
                     Playlist playingPlaylist = audioService.getPlaylist();
 
                     startPlaying = (playingPlaylist == null ||
-                            playingPlaylist.isSamePlaylist(playlist));
+                            playingPlaylist.isSameAs(playlist));
                 }
 
                 // Preserve the shuffle/repeat settings
@@ -3436,7 +3425,7 @@ public class Audio340054 extends AndromoActivity implements
                 Playlist.ShuffleMode loadedShuffleMode = loadPlaylistMode();
 
                 // Load the expanded playlist from the playlist manager
-                Playlist expandedPlaylist = Audio340054_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio340054_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null)
                 {
@@ -3453,7 +3442,7 @@ public class Audio340054 extends AndromoActivity implements
                     if (startPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 

@@ -73,7 +73,7 @@ public class Audio340054_PlaylistManager extends IntentService {
 	    		// Load the playlist ( create the data model in memory ).
 				loader.load( this, filename );
 				
-	    		if ( loader.isCancelled() || loader.isFailed() ) {
+	    		if ( loader.isCancelled() || loader.hasFailed() ) {
 	    			
 	    			return playlist;
 	    		}
@@ -83,7 +83,7 @@ public class Audio340054_PlaylistManager extends IntentService {
 	    			
 	    			// Yes, be sure to get just fresh files.
 	    			
-	    			long fileTime = timeStartedLoading - loader.fileTime;
+	    			long fileTime = timeStartedLoading - loader.timestamp;
 	    			
 	    			// Age is measured from when loading began. Example: start 10,000 and file time
 	    			// 4,000 give an age of 6,000 ms, which is stale for a max age of 5,000. A
@@ -100,7 +100,7 @@ public class Audio340054_PlaylistManager extends IntentService {
 	    		}
 	    		
 	    		// Get the data model just loaded.
-	    		playlist = loader.build( this );
+	    		playlist = loader.readPlaylist( this );
 	    		
 	    		// The playlist was loaded.
 	    		
@@ -330,7 +330,7 @@ public class Audio340054_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only load and expansion work is cancelled on
 		// destroy.
 		if ( status != PlaylistStatus.SAVING ) {
-			if ( loader != null && ( loader.isActive() || loader.isPending() ) ) {
+			if ( loader != null && ( loader.isRunning() || loader.isPending() ) ) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -480,7 +480,7 @@ public class Audio340054_PlaylistManager extends IntentService {
 					
 					if ( resources != null ) {
 						
-			    		expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+			    		expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 			    		
 			    		if ( expander != null ) {
 			    			
@@ -491,8 +491,7 @@ public class Audio340054_PlaylistManager extends IntentService {
 		
 					        // Metadata is copied from the current playlist onto the expander
 					        // before expanding.
-					        expander.timestamp = playlist.timestamp;
-					        expander.revision = playlist.revision;
+					        expander.created = playlist.created;
 					        expander.version = playlist.version;
 					        expander.language = playlist.language;
 					        expandedPlaylist = expander.expand( 
@@ -501,7 +500,7 @@ public class Audio340054_PlaylistManager extends IntentService {
 				    			descriptions, 
 				    			trackTypes ) 
 				    	  		
-				    	  			.finish();
+				    	  			.build();
 			    		}
 					}
     	        }

@@ -12,11 +12,11 @@ final class Audio340055$16 implements StreamInfoTask.DownloadListener2
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        this$0.handleDownloadResult(item, downloadresult);
+        this$0.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 record s as lastUrl. Any other code is ignored.
         if(i != -3 && i != -1)

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340055$17 implements TrackInfoCallback
+final class Audio340055$17 implements TrackInfoListener
 {
 
     final Audio340055 this$0;
@@ -15,7 +15,7 @@ final class Audio340055$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        this$0.cancelableProgressDialog();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -30,9 +30,9 @@ final class Audio340055$17 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.makeTrackInfoText();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.setupBanners();
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio340055$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.cancelableProgressDialog();
-        this$0.setupBanners();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.makeTrackInfoText();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

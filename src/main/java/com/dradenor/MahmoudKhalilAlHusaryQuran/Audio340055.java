@@ -145,7 +145,7 @@ public class Audio340055 extends AndromoActivity
       {
         Playlist localPlaylist = Audio340055.this.audioService.getPlaylist();
 
-        if ((localPlaylist != null) && (localPlaylist.getCount() != 0))
+        if ((localPlaylist != null) && (localPlaylist.size() != 0))
         {
           // adopt the service's copy when it plays the same playlist
           if (Audio340055.this.playlist.isSameAs(localPlaylist))
@@ -153,8 +153,8 @@ public class Audio340055 extends AndromoActivity
             // After this, the activity and the service hold the same Playlist object, so index
             // changes made by either are seen by both.
             Audio340055.this.playlist = localPlaylist;
-            Audio340055.this.audioService.retryCount = 0;
-            Audio340055.this.audioService.setPausedByUser(false);
+            Audio340055.this.audioService.trackIndex = 0;
+            Audio340055.this.audioService.setAutoPlay(false);
 
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio340055.this.recyclerView.getAdapter();
 
@@ -167,8 +167,8 @@ public class Audio340055 extends AndromoActivity
           // The service has no playlist or an empty one, so it is given the activity's playlist. A
           // non-empty, different playlist in the service is left alone.
           Audio340055.this.audioService.setPlaylist(Audio340055.this.playlist);
-          Audio340055.this.audioService.retryCount = 0;
-          Audio340055.this.audioService.setPausedByUser(false);
+          Audio340055.this.audioService.trackIndex = 0;
+          Audio340055.this.audioService.setAutoPlay(false);
         }
 
         // When expandPending is set, the first track starts as soon as the service is bound, and
@@ -219,7 +219,7 @@ public class Audio340055 extends AndromoActivity
       {
         if (Audio340055.this.seekBar != null)
         {
-          int i = Audio340055.this.audioService.getCurrentPosition();
+          int i = Audio340055.this.audioService.getPosition();
 
           // A position of -1 means none is known: the bar is given -1 and the text shows 0:00.
           if (i != -1)
@@ -315,7 +315,7 @@ public class Audio340055 extends AndromoActivity
   }
 
   @Override
-  protected final void onColorsChanged(int paramInt1, int paramInt2)
+  protected final void applyColors(int paramInt1, int paramInt2)
   {
     // -1 keeps the current controls colour. The theme colours are reapplied either way.
     if (paramInt1 != -1)
@@ -364,7 +364,7 @@ public class Audio340055 extends AndromoActivity
   }
 
   @Override
-  public final String[] getActivityClassNames()
+  public final String[] getActivityClasses()
   {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
@@ -385,7 +385,7 @@ public class Audio340055 extends AndromoActivity
   public final void refreshAds()
   {
     super.refreshAds();
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private boolean isNewUrl(String paramString)
@@ -456,7 +456,7 @@ public class Audio340055 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeId == -1)
-      this.themeId = ThemeColors.getAppNameId(this);
+      this.themeId = ThemeColors.getThemeId(this);
 
     // Every key read here is written by onSaveInstanceState and must keep the same spelling. bool
     // ends true when the track info dialog was open or its item was still being fetched.
@@ -511,9 +511,9 @@ public class Audio340055 extends AndromoActivity
         // Not expandable: the playlist is built in place from the resource arrays, under the same
         // key that expandPlaylist uses.
         Playlist.PlaylistExpander localPlaylistExpander1 = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander1.key = "Audio340055/playlist_817945_548182_340055";
+        localPlaylistExpander1.id = "Audio340055/playlist_817945_548182_340055";
 
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.addTracks(this, R.array.Audio340055_track_files, R.array.Audio340055_track_titles, R.array.Audio340055_track_descriptions, R.array.Audio340055_track_types);
+        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.fromResources(this, R.array.Audio340055_track_files, R.array.Audio340055_track_titles, R.array.Audio340055_track_descriptions, R.array.Audio340055_track_types);
         localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getPlaylistMode();
         localPlaylistExpander2.repeatMode = getRepeatMode();
@@ -541,7 +541,7 @@ public class Audio340055 extends AndromoActivity
     // playback.
     setVolumeControlStream(3);
 
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -591,7 +591,7 @@ public class Audio340055 extends AndromoActivity
       paramMenu.removeItem(R.id.refresh);
     }
 
-    return super.addCommonMenuItems(localMenuInflater, paramMenu);
+    return super.createOptionsMenu(localMenuInflater, paramMenu);
   }
 
   protected void onDestroy()
@@ -701,7 +701,7 @@ public class Audio340055 extends AndromoActivity
 
       // The share text prefers what the service reports as now playing, then the activity
       // playlist's current track, and finally the app name. The no_track text counts as nothing.
-      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String str5 = this.audioService.getNowPlayingText();
 
@@ -961,8 +961,8 @@ public class Audio340055 extends AndromoActivity
         // this same playlist.
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
-          this.audioService.retryCount = 0;
-          this.audioService.setPausedByUser(false);
+          this.audioService.trackIndex = 0;
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           return true;
         }
@@ -970,8 +970,8 @@ public class Audio340055 extends AndromoActivity
       case 17:
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
-          this.audioService.retryCount = 0;
-          this.audioService.setPausedByUser(false);
+          this.audioService.trackIndex = 0;
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           return true;
         }
@@ -986,18 +986,18 @@ public class Audio340055 extends AndromoActivity
 
           if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
-            this.audioService.retryCount = 0;
-            this.audioService.setPausedByUser(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
 
             if (this.cacheService != null)
-              this.cacheService.setPlaybackPosition(this.playlist.getItemUri(i), 0);
+              this.cacheService.setItemProgress(this.playlist.getUri(i), 0);
 
             bool = true;
           }
           else if (this.cacheService != null)
           {
-            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(i), 0);
+            this.cacheService.setItemProgress(this.playlist.getUri(i), 0);
             bool = true;
           }
 
@@ -1100,7 +1100,7 @@ public class Audio340055 extends AndromoActivity
     // reloaded if it is no older than one day.
     if (this.playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.resume();
 
       PlaylistStatus localPlaylistStatus = Audio340055_PlaylistManager.getStatus(this);
 
@@ -1255,7 +1255,7 @@ public class Audio340055 extends AndromoActivity
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
+        this.audioService.trackIndex = 0;
 
         Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1296,13 +1296,13 @@ public class Audio340055 extends AndromoActivity
       // local cursor moves and the list is redrawn; nothing starts playing.
       if (isPlayingCurrentPlaylist())
       {
-        Intent localIntent5 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+        Intent localIntent5 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 
         startService(localIntent5);
       }
       else if (this.playlist != null)
       {
-        this.playlist.movePrevious();
+        this.playlist.previous();
 
         RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
 
@@ -1324,7 +1324,7 @@ public class Audio340055 extends AndromoActivity
       }
       else if (this.playlist != null)
       {
-        this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
 
@@ -1440,7 +1440,7 @@ public class Audio340055 extends AndromoActivity
 
       // Skipped when isIdenticalTo reports the service playlist matches the activity's, which was
       // already shuffled above.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.isIdenticalTo(this.playlist))))
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist))))
         localPlaylist.shuffle();
     }
 
@@ -1625,7 +1625,7 @@ public class Audio340055 extends AndromoActivity
     Intent localIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340055_PlaylistManager.class);
 
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.key = "Audio340055/playlist_817945_548182_340055";
+    localPlaylistExpander.id = "Audio340055/playlist_817945_548182_340055";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getPlaylistMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
@@ -1666,8 +1666,8 @@ public class Audio340055 extends AndromoActivity
     if ((localAudioItem1 != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
-      this.audioService.setPausedByUser(false);
+      this.audioService.trackIndex = 0;
+      this.audioService.setAutoPlay(false);
 
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1706,7 +1706,7 @@ public class Audio340055 extends AndromoActivity
       {
         this.seekBar.setEnabled(true);
 
-        if (this.audioService.isPrepared())
+        if (this.audioService.hasTrack())
         {
           int i = 0;
 
@@ -1716,7 +1716,7 @@ public class Audio340055 extends AndromoActivity
           if (this.trackTitleView == null)
             setTrackTitle(this.audioService.getNowPlayingText());
 
-          i = this.audioService.getCurrentPosition();
+          i = this.audioService.getPosition();
 
           String str = "";
 
@@ -1822,14 +1822,14 @@ public class Audio340055 extends AndromoActivity
   private void startRefreshing()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.MenuItemCompat.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
     this.refreshPending = (this.refreshItem == null);
   }
 
   private void stopRefreshing()
   {
     if (this.refreshItem != null)
-      android.support.v4.view.MenuItemCompat.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
     this.refreshPending = false;
   }
 
@@ -1883,7 +1883,7 @@ public class Audio340055 extends AndromoActivity
 
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
@@ -1912,7 +1912,7 @@ public class Audio340055 extends AndromoActivity
    * Task and item are cleared first, so cancelling the progress dialog no longer cancels anything.
    * The dialog work is posted to the handler created with the activity.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final DownloadResult paramDownloadResult)
+  void showTrackInfo(final AudioItem paramAudioItem, final DownloadResult paramDownloadResult)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -1952,7 +1952,7 @@ public class Audio340055 extends AndromoActivity
 
       // A nonzero streamStatus means online. The stream section has five lines: status, current
       // and unique listeners, peak, max and bitrate.
-      String str3 = getString(paramDownloadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      String str3 = getString(paramDownloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       String str5 = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramDownloadResult.currentListeners), Integer.valueOf(paramDownloadResult.uniqueListeners) });
       String str6 = getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramDownloadResult.peakListeners) });
       String str7 = getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramDownloadResult.maxListeners) });
@@ -1995,9 +1995,9 @@ public class Audio340055 extends AndromoActivity
 
       if (localPlaylist != null)
       {
-        Playlist.refreshState();
+        Playlist.prepare();
 
-        if (!localPlaylist.isEqualTo(this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           if (!localPlaylist.isSameAs(paramPlaylist))
             return;
@@ -2006,7 +2006,7 @@ public class Audio340055 extends AndromoActivity
           // service is actually playing.
           int i = localPlaylist.getCurrentIndex();
 
-          if ((i == -1) || (!AudioItem.areSameTrack(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
 
@@ -2032,13 +2032,13 @@ public class Audio340055 extends AndromoActivity
 
         // Player state is copied whenever the service has a playlist, whether or not the index was
         // adjusted.
-        paramPlaylist.playerState = this.audioService.getState();
+        paramPlaylist.playbackState = this.audioService.getState();
       }
 
       // Reached both after syncing and when the service had no playlist at all. The retry count
       // always restarts at 0 on hand-over.
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.trackIndex = 0;
     }
   }
 
@@ -2271,7 +2271,7 @@ public class Audio340055 extends AndromoActivity
           Audio340055.this.showingTrackInfo = false;
         }
       };
-      return new android.support.v7.app.AlertDialog.Builder(this).a().a(this.trackInfoView).a(local5).a(local6).b();
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, local5).setOnCancelListener(local6).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2525,13 +2525,7 @@ public class Audio340055 extends AndromoActivity
         {
           this.trackInfoItem = localAudioItem;
 
-          TrackInfoTask.Listener local20 = new TrackInfoTask.Listener()
-          {
-            public final void onTrackInfoLoaded(DownloadResult paramDownloadResult)
-            {
-              Audio340055.this.showTrackInfo(localAudioItem, paramDownloadResult);
-            }
-          };
+          StreamInfoTask.DownloadListener2 local20 = new Audio340055$16(this, localAudioItem);
           StreamInfoTask localStreamInfoTask = new StreamInfoTask(local20);
           this.trackInfoTask = localStreamInfoTask;
           localStreamInfoTask.execute(new String[] { localAudioItem.uri });
@@ -2545,13 +2539,7 @@ public class Audio340055 extends AndromoActivity
       {
         this.trackInfoItem = localAudioItem;
 
-        TrackInfoTask.Listener local19 = new TrackInfoTask.Listener()
-        {
-          public final void onTrackInfoLoaded(DownloadResult paramDownloadResult)
-          {
-            Audio340055.this.showTrackInfo(localAudioItem, paramDownloadResult);
-          }
-        };
+        TrackInfoListener local19 = new Audio340055$17(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(local19);
@@ -2605,7 +2593,7 @@ public class Audio340055 extends AndromoActivity
    */
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   @Override
@@ -2692,7 +2680,7 @@ public class Audio340055 extends AndromoActivity
   @Override
   protected final boolean shouldShowAds()
   {
-    return adPolicy.shouldShow(this, "none");
+    return adPolicy.isAllowed(this, "none");
   }
 
   /**
@@ -2784,7 +2772,7 @@ public class Audio340055 extends AndromoActivity
 
       if (j != 0)
       {
-        paramInt = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, j));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
         this.accentColor = paramInt;
       }
     }
@@ -2798,7 +2786,7 @@ public class Audio340055 extends AndromoActivity
     int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (i != 0)
-      this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, i), this.accentColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), this.accentColor);
 
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
 
@@ -2872,8 +2860,8 @@ public class Audio340055 extends AndromoActivity
       }
       else
       {
-        boolean bool2 = CacheSettings.isStorageMounted();
-        boolean bool3 = CacheSettings.canDownload();
+        boolean bool2 = CacheSettings.isCacheEnabled();
+        boolean bool3 = CacheSettings.isAutoDownloadEnabled();
         AudioItem localAudioItem1;
         int i;
         int j;
@@ -2886,8 +2874,8 @@ public class Audio340055 extends AndromoActivity
           if (bool4)
             localAudioItem1 = this.activity.audioService.getCurrentItem();
           else
-            localAudioItem1 = AudioItem.none();
-          i = this.activity.playlist.getCount();
+            localAudioItem1 = AudioItem.empty();
+          i = this.activity.playlist.size();
 
           j = 0;
           // Cancellation is checked between items, so cancel stops the walk at the next row.
@@ -2898,7 +2886,7 @@ public class Audio340055 extends AndromoActivity
             if (localAudioItem2 != null)
             {
               String str = localAudioItem2.uri;
-              boolean bool5 = localAudioItem2.isSameTrack(localAudioItem1);
+              boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
 
               if (this.activity.cacheService.hasItem(str))
               {
@@ -2954,7 +2942,7 @@ public class Audio340055 extends AndromoActivity
         else
         {
           // Without a service, only the saved flags are checked.
-          i = this.activity.playlist.getCount();
+          i = this.activity.playlist.size();
 
           j = 0;
           while ((j < i) && (!isCancelled()))
@@ -3188,7 +3176,7 @@ public class Audio340055 extends AndromoActivity
           {
             Audio340055.this.audioService.setPlaylist(Audio340055.this.playlist);
 
-            Audio340055.this.audioService.retryCount = 0;
+            Audio340055.this.audioService.trackIndex = 0;
           }
 
           Audio340055.this.refreshPlaybackUi();
@@ -3228,7 +3216,7 @@ public class Audio340055 extends AndromoActivity
           {
             Audio340055.this.audioService.setPlaylist(Audio340055.this.playlist);
 
-            Audio340055.this.audioService.retryCount = 0;
+            Audio340055.this.audioService.trackIndex = 0;
           }
         }
 

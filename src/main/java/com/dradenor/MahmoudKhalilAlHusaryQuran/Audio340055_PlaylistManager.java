@@ -131,7 +131,7 @@ public class Audio340055_PlaylistManager extends IntentService
     {
         if ( status != PlaylistStatus.SAVING ) {
             if ( null != loader && ( loader.isPending() || loader.isRunning() ) ) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
@@ -309,14 +309,14 @@ public class Audio340055_PlaylistManager extends IntentService
                                 
                                 // Copies the skeleton's metadata so the expanded playlist keeps
                                 // it.
-                                expander.creator = skeleton.creator;
+                                expander.author = skeleton.author;
                                 expander.info = skeleton.info;
-                                expander.annotation = skeleton.annotation;
+                                expander.description = skeleton.description;
                                 expander.location = skeleton.location;
                                 
                                 playlist = expander.expand(
                                     files, titles, descriptions, trackTypes 
-                                ).getPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -403,7 +403,7 @@ public class Audio340055_PlaylistManager extends IntentService
             cancelled = true;
             
             if ( null != loader ) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             
             if ( null != expander ) {
@@ -433,7 +433,7 @@ public class Audio340055_PlaylistManager extends IntentService
                 // Taken before the read, so time spent reading is not counted in the age.
                 timestamp = System.currentTimeMillis();
                 
-                loader.read( this, filename );
+                loader.load( this, filename );
                 
                 if ( loader.isCancelled() || loader.hasFailed() ) {
                     return null;
@@ -456,7 +456,7 @@ public class Audio340055_PlaylistManager extends IntentService
                         return null;
                     }
                     
-                    playlist = loader.createPlaylist( this );
+                    playlist = loader.readPlaylist( this );
                     
                     setStatus( PlaylistStatus.FRESH );
                 }
@@ -492,7 +492,7 @@ public class Audio340055_PlaylistManager extends IntentService
             }
             
             try {
-                loader.write( this, filename );
+                loader.save( this, filename );
                 setStatus( PlaylistStatus.SAVED );
                 
                 Intent broadcastIntent = new Intent();

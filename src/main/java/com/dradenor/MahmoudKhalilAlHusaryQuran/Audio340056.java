@@ -82,7 +82,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     }
@@ -95,7 +95,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                         // stopBlinking may leave the label in its hidden phase, so it is made
                         // visible explicitly.
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -105,13 +105,13 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     // label reset to zero, and the pause button shows as if playing.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -139,7 +139,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -176,7 +176,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                 if ((value == null) || (value.length() == 0)) {
                     value = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                           (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false)) {
                     value = "";
                 }
@@ -209,7 +209,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
                 // only hand the new list to the service when it is idle or already plays this list
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && (audioService.getPlaylist().matches(playlist) == false))) {
+                    ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(playlist) == false))) {
                     replaceQueue = false;
                 }
 
@@ -237,16 +237,16 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
                     if (replaceQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     // This restores the paused blink that the Paused broadcast would have started,
                     // because that broadcast is ignored while the lists do not match.
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -263,7 +263,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                 boolean replaceQueue = true;
 
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && (audioService.getPlaylist().matches(playlist) == false))) {
+                    ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(playlist) == false))) {
                     replaceQueue = false;
                 }
 
@@ -285,7 +285,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
                     if (replaceQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -350,11 +350,11 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((playlist != null) && (owner.cacheService != null)) {
-                boolean keepSavedFiles = CacheSettings.keepSavedFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepSavedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean match = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean match = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service holds a different list, no row here is current, so every
                     // playing mark in this list is stale.
                     AudioItem curItem = match ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -363,10 +363,10 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // loop between items.
                     for (int index = 0; (index < count) && (isCancelled() == false); index++) {
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean current = item.isSameTrack(curItem);
+                            String url = item.uri;
+                            boolean current = item.isSameAs(curItem);
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -382,8 +382,8 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                                 // Live sources are never downloaded. Only non-live streams in the
                                 // QUEUED state are fetched, and only when auto download is on.
                                 if ((autoDownload == true) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isStream() == true) && (item.source.isLive() == false)) {
-                                        owner.cacheService.downloadFile(item.url, false, false);
+                                    if ((item.isDownloadable() == true) && (item.type.isLiveStream() == false)) {
+                                        owner.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -422,9 +422,9 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     int count = owner.playlist.size();
 
                     for (int index = 0; (index < count) && (isCancelled() == false); index++) {
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (owner.cacheService.hasItem(url) && owner.cacheService.getItem(url).saved &&
                                 ((keepSavedFiles && owner.isCachedFileAvailable(url)) == false)) {
@@ -605,16 +605,16 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                 else {
                     desc = title;
                 }
-                if (info.isUrlShown() == true) {
+                if (info.isRemote() == true) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
 
-                    desc = desc + info.url;
+                    desc = desc + info.uri;
                 }
             }
-            else if ((info.url != null) && (info.url.length() > 0)) {
-                desc = info.url;
+            else if ((info.uri != null) && (info.uri.length() > 0)) {
+                desc = info.uri;
             }
         }
 
@@ -641,7 +641,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName (){
+    protected final String getActivityType (){
         return "Audio";
     }
 
@@ -673,16 +673,16 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         if ((result != null) && (result != DownloadResult.empty())) {
             String separator = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = info.title + separator + separator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = info.title + separator + separator + result.getSongTitle();
             }
             else {
                 trackInfoTitle = info.title;
             }
 
             // A non-zero status counts as online.
-            shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-            shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + separator;
+            shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+            shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator;
             shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator;
             shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator;
             shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -704,7 +704,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
      * does nothing. The dialog work is posted to the handler created with the activity, so it runs
      * on the main thread whichever thread reports the result.
      */
-    private void showTrackInfo (final AudioItem info, final DownloadResult result) {
+    void showTrackInfo (final AudioItem info, final DownloadResult result) {
         currentTask = null;
         pendingItem = null;
 
@@ -721,7 +721,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(info.url);
+                    isNewHtml(info.uri);
                 }
             });
         }
@@ -748,8 +748,8 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
                     // store the playlist state
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before this method
@@ -761,12 +761,12 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(listener).
-            b(listener).
-            a(cancelListener).
-            b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
@@ -901,24 +901,24 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
-                if (current.isSameAs((Object) playlist) == false) {
-                    if (current.matches(loaded) == false) {
+                if (current.matches((Object) playlist) == false) {
+                    if (current.isSameAs(loaded) == false) {
                         return;
                     }
 
                     // The service's own cursor is used only if it points at the item the service
                     // is actually playing. Otherwise that item is looked up in the loaded list,
                     // first as an item and then by URL.
-                    int index = current.currentIndex();
-                    if ((index == -1) || (AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem()) == false)) {
+                    int index = current.getCurrentIndex();
+                    if ((index == -1) || (AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()) == false)) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOf(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -934,11 +934,11 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied even when the service holds this very list, so the list's
                 // player state always matches the service.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -965,7 +965,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying () {
         if ((audioService != null) && (playlist != null)) {
             Playlist aService = audioService.getPlaylist();
-            return(playlist.matches(aService));
+            return(playlist.isSameAs(aService));
         }
 
         return(false);
@@ -1006,7 +1006,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner () {
         // start the refresh spinner now, or once the menu item exists
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -1017,7 +1017,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner () {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // The flag is cleared in both cases, so a spinner requested before the menu existed is
@@ -1074,7 +1074,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1105,9 +1105,9 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors (int color) {
         if (color == -1) {
-            int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeHelper.activeColorOf(ThemeHelper.themedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeIndicatorColor = color;
             }
         }
@@ -1117,9 +1117,9 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
         inactiveIndicatorColor = activeIndicatorColor;
 
-        int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIndicatorColor = ThemeHelper.inactiveColorOf(ThemeHelper.themedContext(this, themeId), activeIndicatorColor);
+            inactiveIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeIndicatorColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1179,14 +1179,14 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                 AudioItem info;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    info = playlist.itemAt(trackIndex);
+                    info = playlist.getItem(trackIndex);
                 }
                 else {
                     info = null;
                 }
 
                 if (info != null) {
-                    if (info.source.isLive()) {
+                    if (info.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1242,7 +1242,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.queueLoad("Audio340056_cache.dat");
         }
@@ -1421,7 +1421,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                 boolean shuffle = false;
 
                 if (playlist != null) {
-                    if (aService.sameTracksAs(playlist) == false) {
+                    if (aService.hasSameOrder(playlist) == false) {
                         shuffle = true;
                     }
                 }
@@ -1501,7 +1501,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIndicatorColor;
                     break;
                 }
@@ -1554,7 +1554,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340056.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340056_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio340056/playlist_817945_548182_340056";
+        expander.id = "Audio340056/playlist_817945_548182_340056";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1605,7 +1605,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         }
 
         if (reloadPending && (playlist != null) && (audioService != null)) {
-            boolean same = playlist.matches(audioService.getPlaylist());
+            boolean same = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && (same == false))) {
                 playTrack(0);
@@ -1632,7 +1632,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1746,15 +1746,15 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected (ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             // A service found paused resumes the blinking time label.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -1765,16 +1765,16 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                 if ((apl == null) || (apl.size() == 0)) {
                     // replace audioService's playlist with ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // the service already holds this list, so show the service's copy
-                    if (playlist.matches(apl)) {
+                    if (playlist.isSameAs(apl)) {
                         // From here on, this activity and the service share one list object.
                         playlist = apl;
 
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1865,16 +1865,16 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_CACHE_DELETE: {
                 if (playlist != null) {
                     // delete the item from cache
-                    AudioItem info = playlist.itemAt(playlistIndex);
+                    AudioItem info = playlist.getItem(playlistIndex);
 
                     if (info != null) {
                         // Without a bound cache service, the delete is sent as an intent instead.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(info.url);
+                            cacheService.deleteCachedFile(info.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", info.url);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", info.uri);
                             startService(intent);
                         }
                     }
@@ -1885,10 +1885,10 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_CACHE_CANCEL: {
                 if ((playlist != null) && (cacheService != null)) {
                     // cancel the file download
-                    AudioItem info = playlist.itemAt(playlistIndex);
+                    AudioItem info = playlist.getItem(playlistIndex);
 
                     if (info != null) {
-                        cacheService.cancelDownload(info.url);
+                        cacheService.cancelDownload(info.uri);
                     }
                 }
                 break;
@@ -1896,17 +1896,17 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem info = playlist.itemAt(playlistIndex);
+                    AudioItem info = playlist.getItem(playlistIndex);
 
                     // Only non-live streams are offered to the cache.
-                    if ((info != null) && info.isStream() && (info.source.isLive() == false)) {
+                    if ((info != null) && info.isDownloadable() && (info.type.isLiveStream() == false)) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(info.url, false, true);
+                            cacheService.downloadFile(info.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", info.url);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", info.uri);
                             // AUTOPLAY is true here and false for download-and-save; that is the
                             // only difference between the two intents.
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
@@ -1923,16 +1923,16 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_AND_SAVE: {
                 if (playlist != null) {
-                    AudioItem info = playlist.itemAt(playlistIndex);
+                    AudioItem info = playlist.getItem(playlistIndex);
 
-                    if ((info != null) && info.isStream() && (info.source.isLive() == false)) {
+                    if ((info != null) && info.isDownloadable() && (info.type.isLiveStream() == false)) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(info.url, false, false);
+                            cacheService.downloadFile(info.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", info.url);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", info.uri);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1955,8 +1955,8 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this list and isActionable
                 // accepts the row, so a row from another list cannot control the service.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isActionable(playlistIndex)) {
-                    audioService.startPosition = 0;
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1967,8 +1967,8 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP: {
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isActionable(playlistIndex)) {
-                    audioService.startPosition = 0;
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1984,20 +1984,20 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     // For the playing list, the service also seeks to the start. For any other
                     // list, only the stored progress is reset, and only when a cache service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isActionable(playlistIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         // reset the player
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(playlistIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(playlistIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                         changed = true;
                     }
 
@@ -2014,10 +2014,10 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_TRACK_INFORMATION: {
                 if (playlist != null) {
-                    AudioItem info = playlist.itemAt(playlistIndex);
+                    AudioItem info = playlist.getItem(playlistIndex);
 
                     if (info != null) {
-                        info.source.isLive();
+                        info.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
                         pendingItem = info;
@@ -2073,12 +2073,12 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     int resId = 0;
 
                     if (playlist != null) {
-                        AudioItem info = playlist.itemAt(playlistIndex);
+                        AudioItem info = playlist.getItem(playlistIndex);
 
                         if (info != null) {
                             String desc = describeTrack(info);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, ThemeColors.resolveTheme(this, sessionId));
+                                desc = getString(R.string.listening_to, ThemeColors.getAppName(this, sessionId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2121,7 +2121,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     public void onCreate (Bundle savedInstance) {
         super.onCreate(savedInstance);
 
-        setTitleRes(R.string.Audio340056_activity_title);
+        setActivityTitle(R.string.Audio340056_activity_title);
 
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
@@ -2179,7 +2179,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sessionId == -1) {
-            sessionId = ThemeColors.resolveTheme(this);
+            sessionId = ThemeColors.getThemeId(this);
         }
 
         boolean isBusy = false;
@@ -2217,7 +2217,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is sent, and its
         // broadcast fills the list.
         if (Audio340056_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio340056_track_types, R.array.Audio340056_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio340056_track_types, R.array.Audio340056_track_files);
 
             // A saved copy up to one day old (86,400,000 ms) is accepted. While track information
             // is showing or being fetched, the maximum age is 0.
@@ -2229,9 +2229,9 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio340056/playlist_817945_548182_340056";
+                expander.id = "Audio340056/playlist_817945_548182_340056";
 
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                                                   R.array.Audio340056_track_files,
                                                   R.array.Audio340056_track_titles,
                                                   R.array.Audio340056_track_descriptions,
@@ -2250,7 +2250,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         else {
             // After recreation the restored flags are kept; only a fresh start recomputes them.
             if (savedInstance == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio340056_track_types, R.array.Audio340056_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio340056_track_types, R.array.Audio340056_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -2263,7 +2263,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ads
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2299,7 +2299,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                 }
             };
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(listener).a(cancelListener).b();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
         }
         else if (dialogId == GETTING_INFO_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2365,7 +2365,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return(super.addMenuItems(inflater, menu));
+        return(super.createOptionsMenu(inflater, menu));
     }
 
     @Override
@@ -2397,28 +2397,28 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track, skipping the no-track
                 // placeholder. Otherwise it describes the local list's current item.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (title.equals(getString(R.string.no_track)) == false)) {
                         desc = getString(R.string.listening_to, title);
                     }
 
                     AudioItem info = audioService.getCurrentItem();
-                    if ((info != null) && (info.isUrlShown() == true)) {
+                    if ((info != null) && (info.isRemote() == true)) {
                         if (desc.length() > 0) {
                             desc = desc + " ";
                         }
 
-                        desc = desc + info.url;
+                        desc = desc + info.uri;
                     }
                 }
                 else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        desc = describeTrack(playlist.currentItem());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        desc = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ThemeColors.resolveTheme(this, sessionId));
+                    desc = getString(R.string.listening_to, ThemeColors.getAppName(this, sessionId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2710,19 +2710,14 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             final AudioItem info = pendingItem;
 
             if (info != null) {
-                if (info.source.isLive()) {
+                if (info.type.isLiveStream()) {
                     // live streams report their metadata from the stream source
-                    if (isNewHtml(info.url)) {
+                    if (isNewHtml(info.uri)) {
                         pendingItem = info;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(info, result);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio340056DownloadListener(this, info));
                         currentTask = streamTask;
-                        streamTask.execute(new String[]{info.url});
+                        streamTask.execute(new String[]{info.uri});
                         return;
                     }
 
@@ -2734,19 +2729,14 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = info;
 
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(DownloadResult result) {
-                        showTrackInfo(info, result);
-                    }
-                };
+                TrackInfoListener fileListener = new Audio340056TrackInfoListener(this, info);
 
                 if (info.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     currentTask = assetTask;
 
                     try {
-                        String filepath = info.url;
+                        String filepath = info.uri;
                         String baseFolder = playlist.folder;
 
                         // Asset paths are relative to the playlist's folder when it has one. For
@@ -2777,7 +2767,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
                 FileInfoTask fileTask = new FileInfoTask(fileListener);
                 currentTask = fileTask;
-                fileTask.execute(new String[]{info.url});
+                fileTask.execute(new String[]{info.uri});
                 return;
             }
 
@@ -2862,7 +2852,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdManager.showInterstitial();
+            AdManager.resume();
 
             PlaylistStatus status = Audio340056_PlaylistManager.readStatus(this);
 
@@ -3017,12 +3007,12 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Play starts at the list's current index, or at 0 when there is no list.
-                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -3188,19 +3178,19 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView (){
+    protected final void setContentLayout (){
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean shouldShowAd (){
-        return activityHelper.shouldShowAd(this, "none");
+    protected final boolean shouldShowAds (){
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    public final void onAdsReady() {
-        super.onAdsReady();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3208,7 +3198,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
      * applyThemeColors, where -1 means derive it from the theme.
      */
     @Override
-    protected final void applyToolbarColors(int color, int textColor) {
+    protected final void applyColors(int color, int textColor) {
         if (color != -1) {
             barColor = color;
 
@@ -3222,7 +3212,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         String[] lines = getResources().getStringArray(R.array.activity_000_classes);
         return lines;
 
@@ -3234,9 +3224,9 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
      * menu.
      */
     @Override
-    public final void onCreateContextMenu (ContextMenu menu, int playlistIndex) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int playlistIndex) {
         if ((playlist != null) && playlist.isValidIndex(playlistIndex)) {
-            AudioItem info = playlist.itemAt(playlistIndex);
+            AudioItem info = playlist.getItem(playlistIndex);
             String title;
 
             if (info != null) {
@@ -3268,7 +3258,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio340056_activity_title);
     }
 }

@@ -11,12 +11,12 @@ final class Audio340056DownloadListener
     }
     
     @Override
-    public final void onDownloadFinished( DownloadResult downloadResult ) {
-        owner.audio56DownloadFinished( track, downloadResult );
+    public final void onResult( DownloadResult downloadResult ) {
+        owner.showTrackInfo( track, downloadResult );
     }
 
     @Override
-    public final void onContentRead( String html, int readState ) {
+    public final void onError( String html, int readState ) {
         // Keeps the HTML only for read states -3 and -1. Any other state leaves owner.lastHtml
         // unchanged.
         if ( -3 == readState || -1 == readState ) {

@@ -17,9 +17,9 @@ final class Audio340056ShowTrackInfoRunnable
     @Override
     public final void run() {
         owner.removeDialog( 3 );
-        owner.prepareTrackInfo();
+        owner.currentTask = null;
         // Web views are closed before the fields are filled.
-        owner.closeWebViews();
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio340056ShowTrackInfoRunnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        owner.showTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog( 2 );
     }

@@ -14,7 +14,7 @@ final class Audio340056TrackInfoListener
     public final void onTrackInfo( TrackInfo trackInfo ) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog( 3 );
-        owner.prepareTrackInfo();
+        owner.currentTask = null;
 
         owner.trackInfoTitle = track.title;
 
@@ -33,10 +33,10 @@ final class Audio340056TrackInfoListener
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        owner.showTrackInfo();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.closeWebViews();
+        owner.pendingItem = null;
 
         owner.showDialog( 2 );
     }

@@ -255,15 +255,15 @@ public class Audio340056_PlaylistManager extends IntentService
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						// Carries the playlist-level metadata over so the expanded playlist keeps
 						// it.
-						expander.creator = 
-								toBeExpanded.creator;
+						expander.author = 
+								toBeExpanded.author;
 						expander.info = 
 								toBeExpanded.info;
-						expander.annotation = 
-								toBeExpanded.annotation;
+						expander.description = 
+								toBeExpanded.description;
 						expander.image = 
 								toBeExpanded.image;				
-						expandedPlaylist = expander.withTracks(files, titles, descriptions,
+						expandedPlaylist = expander.expand(files, titles, descriptions,
 								trackTypes).build();
 					}
 				}
@@ -337,8 +337,8 @@ public class Audio340056_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// Now try to load it
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 				{   // Cancelled or interrupted during read file
 					return null;
 				}
@@ -346,7 +346,7 @@ public class Audio340056_PlaylistManager extends IntentService
 				// Example: a file saved two days ago under the default limit gives 172800000 >
 				// 86400000, so it is STALE. A negative age, from a saved time after now, is also
 				// STALE.
-				long playlistAge = now - loader.savedTime;
+				long playlistAge = now - loader.timestamp;
 				if (maxAgeInMilliSecs > 0L && 
 						(playlistAge < 0L || playlistAge > maxAgeInMilliSecs))
 				{
@@ -354,7 +354,7 @@ public class Audio340056_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				result = loader.toPlaylist(this);	
+				result = loader.readPlaylist(this);	
 				
 				setStatus(PlaylistStatus.FRESH);
 			}
@@ -461,7 +461,7 @@ public class Audio340056_PlaylistManager extends IntentService
 		{
 			try 
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent playlistSavedIntent = new Intent();
 				playlistSavedIntent.setAction(PLAYLIST_SAVED_ACTION);

@@ -43,7 +43,7 @@ public class Audio340057_PlaylistManager extends IntentService {
 				// Taken before opening, so time spent opening is not counted in the age.
 				long timeNow = System.currentTimeMillis();
 				// Open the playlist file
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// If loading was cancelled or failed, don't load the playlist.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age (a timestamp in the future) fails the check below and counts
@@ -78,7 +78,7 @@ public class Audio340057_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					// The status is set before the broadcast so receivers that query it see SAVED.
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast that the playlist has been saved.
@@ -207,11 +207,11 @@ public class Audio340057_PlaylistManager extends IntentService {
 								String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = collapsedPlaylist.description;
-								playlistExpander.creator = collapsedPlaylist.creator;
-								playlistExpander.genre = collapsedPlaylist.genre;
+								playlistExpander.author = collapsedPlaylist.author;
+								playlistExpander.category = collapsedPlaylist.category;
 								playlistExpander.image = collapsedPlaylist.image;
 								expandedPlaylist = playlistExpander
-										.setTracks(audioFilenames, audioTitles, trackDescriptions, trackTypes)
+										.expand(audioFilenames, audioTitles, trackDescriptions, trackTypes)
 										.build();
 							}
 						}
@@ -284,7 +284,7 @@ public class Audio340057_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While the status is SAVING, a running write is not cancelled, so the save continues.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {

@@ -84,8 +84,8 @@ public class Audio340058_PlaylistManager extends IntentService {
 		// A save in progress is left alone so the write is not cut short. A read or write started
 		// by a load is marked cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null)) {
-			if (this.playlistLoader.isReading() || this.playlistLoader.isWriting()) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}			
 		}
 		
@@ -232,9 +232,9 @@ public class Audio340058_PlaylistManager extends IntentService {
 								// The expander constructor takes only id and title, so the
 								// remaining metadata is copied over from the source playlist.
 								this.playlistExpander.description = currExpandingPlaylist.description;
-								this.playlistExpander.website = currExpandingPlaylist.website;
+								this.playlistExpander.info = currExpandingPlaylist.info;
 								this.playlistExpander.author = currExpandingPlaylist.author;
-								this.playlistExpander.artwork = currExpandingPlaylist.artwork;
+								this.playlistExpander.image = currExpandingPlaylist.image;
 								expandedPlaylist = this.playlistExpander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();							
@@ -318,7 +318,7 @@ public class Audio340058_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {			
 			this.cancelled = true;
 			if (this.playlistLoader != null) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}	
 			if (this.playlistExpander != null) {
 				this.playlistExpander.cancel();
@@ -346,7 +346,7 @@ public class Audio340058_PlaylistManager extends IntentService {
 				
 				long loadingStartTime = System.currentTimeMillis();
 				
-				this.playlistLoader.readHeader(this, filename);
+				this.playlistLoader.load(this, filename);
 				
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					
@@ -404,7 +404,7 @@ public class Audio340058_PlaylistManager extends IntentService {
 			
 			try {
 				
-				this.playlistLoader.write(this, filename);
+				this.playlistLoader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast = new Intent();

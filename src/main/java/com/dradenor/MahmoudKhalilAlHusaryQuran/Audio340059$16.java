@@ -10,12 +10,12 @@ final class Audio340059$16 implements StreamInfoTask.DownloadListener2 {
   }
   
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult) {
-    Audio340059.showTrackInfo(this.this$0, this.val$item, paramDownloadResult);
+  public final void onResult(DownloadResult paramDownloadResult) {
+    this.this$0.showTrackInfo(this.val$item, paramDownloadResult);
   }
   
   @Override
-  public final void onDownloadError(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only codes -3 and -1 record the URL in lastLoadedUrl. All other codes are ignored.
     if (paramInt != -3 && paramInt != -1)
       return; 

@@ -11,9 +11,9 @@ final class Audio340059$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.this$0.removeDialog(3);
-    Audio340059.clearTrackInfo(this.this$0);
+    this.this$0.trackInfoTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null TrackInfo blanks artist, album and year so values from an earlier track do not show.
     // Title and description always come from the item.
@@ -28,9 +28,9 @@ final class Audio340059$17 implements TrackInfoListener {
     } 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio340059.refreshTrackInfo(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio340059.updatePlayButtons(this.this$0);
+    this.this$0.gettingTrackInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

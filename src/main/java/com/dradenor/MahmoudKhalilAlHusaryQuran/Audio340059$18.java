@@ -14,15 +14,15 @@ final class Audio340059$18 implements Runnable {
   public final void run() {
     // Fallback display with only the item's title and description. Every other field is blanked.
     this.this$0.removeDialog(3);
-    Audio340059.clearTrackInfo(this.this$0);
-    Audio340059.updatePlayButtons(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.gettingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio340059.refreshTrackInfo(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

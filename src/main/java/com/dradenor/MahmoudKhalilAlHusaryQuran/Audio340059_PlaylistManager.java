@@ -55,7 +55,7 @@ public class Audio340059_PlaylistManager extends IntentService {
         playlistLoader.load(this, playlistId);
         // Returns without touching the status, so it keeps whatever the caller set, LOADING for a
         // LOAD request.
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return playlist;
         }
         long playlistAgeMillis = (currentTimeMillis - playlistLoader.timestamp);
@@ -66,7 +66,7 @@ public class Audio340059_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = playlistLoader.createPlaylist(this);
+        playlist = playlistLoader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,7 +264,7 @@ public class Audio340059_PlaylistManager extends IntentService {
         } else if (playlist != null) {
           Resources r = getResources();
           if (r != null) {
-            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (playlistExpander != null) {
 
               String[] files = r.getStringArray(filesResId);
@@ -273,10 +273,10 @@ public class Audio340059_PlaylistManager extends IntentService {
               String[] trackTypes = r.getStringArray(trackTypesResId);
 
               playlistExpander.description = playlist.description;
-              playlistExpander.artworkUrl = playlist.artworkUrl;
+              playlistExpander.image = playlist.image;
               playlistExpander.author = playlist.author;
               playlistExpander.baseUrl = playlist.baseUrl;
-              expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

@@ -12,12 +12,12 @@ final class Audio340060$16 implements StreamInfoTask.DownloadListener2 {
   }
 
   @Override
-  public final void onComplete(DownloadResult resp) {
-    Audio340060.access$2900(activity, item, resp);
+  public final void onResult(DownloadResult resp) {
+    activity.showTrackInfo(item, resp);
   }
 
   @Override
-  public final void onStatus(String filename, int error) {
+  public final void onError(String filename, int error) {
     // Only error codes -3 and -1 record the filename; all other codes are ignored.
     if (error == -3 || error == -1) {
       activity.errorFilename = filename;

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340060$17 implements TrackInfoCallback {
+final class Audio340060$17 implements TrackInfoListener {
 
   final Audio340060 activity;
   final AudioItem item;
@@ -12,15 +12,15 @@ final class Audio340060$17 implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
-    // Null track info leaves artist, album and genre empty. All fields, including trackInfoReady,
-    // are set before access$5000 runs and the dialog is shown.
+    // Null track info leaves artist, album and year (trackGenre) empty. All fields, including
+    // trackInfoReady, are set before gettingTrackInfoItem is cleared and the dialog is shown.
     activity.removeDialog(3);
-    Audio340060.access$4700(activity);
+    activity.trackInfoTask = null;
     activity.trackTitle = item.title;
     if (trackinfo != null) {
       activity.trackArtist = trackinfo.artist;
       activity.trackAlbum = trackinfo.album;
-      activity.trackGenre = trackinfo.genre;
+      activity.trackGenre = trackinfo.year;
     } else {
       activity.trackArtist = "";
       activity.trackAlbum = "";
@@ -28,9 +28,9 @@ final class Audio340060$17 implements TrackInfoCallback {
     }
     activity.trackComment = "";
     activity.trackDescription = item.description;
-    Audio340060.access$4500(activity);
+    activity.trackInfoScrollY = 0;
     activity.trackInfoReady = true;
-    Audio340060.access$5000(activity);
+    activity.gettingTrackInfoItem = null;
     activity.showDialog(2);
   }
 }

@@ -12,18 +12,18 @@ final class Audio340060$18 implements Runnable {
 
   @Override
   public final void run() {
-    // Fills the same fields as the track-info callback but leaves them empty. Here access$5000
-    // runs before trackInfoReady is set.
+    // Fills the same fields as the track-info callback but leaves them empty. Here
+    // gettingTrackInfoItem is cleared before trackInfoReady is set.
     activity.removeDialog(3);
-    Audio340060.access$4700(activity);
-    Audio340060.access$5000(activity);
+    activity.trackInfoTask = null;
+    activity.gettingTrackInfoItem = null;
     activity.trackTitle = item.title;
     activity.trackArtist = "";
     activity.trackAlbum = "";
     activity.trackGenre = "";
     activity.trackComment = "";
     activity.trackDescription = item.description;
-    Audio340060.access$4500(activity);
+    activity.trackInfoScrollY = 0;
     activity.trackInfoReady = true;
     activity.showDialog(2);
   }

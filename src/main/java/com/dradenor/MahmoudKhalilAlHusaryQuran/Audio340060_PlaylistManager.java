@@ -98,17 +98,17 @@ public class Audio340060_PlaylistManager extends IntentService {
 			try {
 				long taskStart = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isComplete() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Anything older than the limit is stale. A negative elapsed time, where the
 					// saved timestamp is later than now, is stale too. A limit of zero or less
 					// skips the check.
-					long elapsed = taskStart - loader.loadedAt;
+					long elapsed = taskStart - loader.timestamp;
 					if (maxPlaylistAgeMillisecs > 0
 							&& (elapsed < 0 || elapsed > maxPlaylistAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -255,7 +255,7 @@ public class Audio340060_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled when the service is destroyed; loads and
 		// expansions are.
 		if(status != PlaylistStatus.SAVING
-				&& null != loader && (loader.isInProgress() || loader.isPending())) {
+				&& null != loader && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != builder && (builder.isRunning() || builder.isPending())) {
@@ -281,7 +281,7 @@ public class Audio340060_PlaylistManager extends IntentService {
 			} else {
 				Playlist playlist = loadPlaylist(filename, maxPlaylistAgeMillisecs);
 				if (cancelled
-						|| (null != loader && loader.isComplete())
+						|| (null != loader && loader.isCancelled())
 						|| (null != builder && builder.isCancelled())
 						) {
 					// The load or a running expansion was cancelled
@@ -315,7 +315,7 @@ public class Audio340060_PlaylistManager extends IntentService {
 				broadcastError(null , null);
 				return;
 			}			
-			final String sourceId = source.playlistId;
+			final String sourceId = source.id;
 			Playlist expandedPlaylist = null;
 			// Unset ids stay 0, which getStringArray cannot resolve and answers with
 			// Resources.NotFoundException.
@@ -334,12 +334,12 @@ public class Audio340060_PlaylistManager extends IntentService {
 			if (cancelled) {
 				// We were told to cancel
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, source.playlistId);
+				broadcastError(null, source.id);
 				expandedPlaylist = null;
 			} else if (null != source) {
 				Resources resources = this.getResources();
 				if (null != resources) {
-					builder = new Playlist.PlaylistExpander(source.playlistId,
+					builder = new Playlist.PlaylistExpander(source.id,
 										source.title);
 					if (null != builder) {
 						String[] files = resources.getStringArray(filesResId);
@@ -347,12 +347,8 @@ public class Audio340060_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes =resources.getStringArray(trackTypesResId);
 						// Carry the source's storage settings over to the expanded playlist.
-						builder.fileBase = source.fileBase;
-						builder.directory = source.directory;
-						builder.fileExtension = source.fileExtension;
-						builder.cachePath = source.cachePath;
 						
-						expandedPlaylist = builder.withSources(files, titles, descriptions, trackTypes)
+						expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes)
 									.build();
 					}
 				}
@@ -370,7 +366,7 @@ public class Audio340060_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					this.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpand) {

@@ -85,7 +85,7 @@ public class Audio340061_PlaylistManager extends IntentService {
 
 				storage.load(this, filename);
 
-				if (storage.isFinished() || storage.hasError()) {
+				if (storage.isCancelled() || storage.hasFailed()) {
 					return playlist;
 				}
 
@@ -99,7 +99,7 @@ public class Audio340061_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = storage.build(this);
+					playlist = storage.readPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 				}
@@ -239,14 +239,14 @@ public class Audio340061_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {	// if saving - cannot cancel
 			if (storage != null) {
-				if (storage.isLoading() || storage.isStarted()) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (storage.isPending() || storage.isRunning()) {
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isActive()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -276,7 +276,7 @@ public class Audio340061_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a playlist loaded after a
 					// cancel is discarded. A loader reporting finished is also treated as
 					// cancelled here.
-					if (cancelled || (storage != null && storage.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
 						// process cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -352,7 +352,7 @@ public class Audio340061_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.description = playlist.description;
 								playlistExpander.image = playlist.image;
-								playlistExpander.creator = playlist.creator;
+								playlistExpander.author = playlist.author;
 								playlistExpander.info = playlist.info;
 								// The expanded playlist takes its description, image, creator and
 								// info from the current playlist.
@@ -429,7 +429,7 @@ public class Audio340061_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -141,7 +141,7 @@ public class Audio340067_PlaylistManager extends IntentService {
 
             // EXPAND needs a playlist put there by an earlier LOAD or by setCurrentPlaylist.
             if (plist != null) {
-                plistId = plist.playlistId;
+                plistId = plist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -172,9 +172,9 @@ public class Audio340067_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, plist.playlistId);
+                broadcastError(null, plist.id);
             } else if ((plist != null) && (res != null)) {
-                expander = new Playlist.PlaylistExpander(plist.playlistId, plist.name);
+                expander = new Playlist.PlaylistExpander(plist.id, plist.title);
 
                 if (expander != null) {
                     String[] files = res.getStringArray(filesResId);
@@ -183,13 +183,11 @@ public class Audio340067_PlaylistManager extends IntentService {
                     String[] types = res.getStringArray(trackTypesResId);
 
                     expander.description = plist.description;
-                    expander.playlistType = plist.playlistType;
-                    expander.defaultAuthor = plist.defaultAuthor;
-                    expander.unit = plist.unit;
+                    expander.author = plist.author;
 
                     // The result replaces currentPlaylist only when it is non-null and the
                     // expander was not cancelled.
-                    expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                    expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                 }
             }
 
@@ -212,7 +210,7 @@ public class Audio340067_PlaylistManager extends IntentService {
                     // Replaced before the broadcast, for the same reason as after LOAD.
                     Audio340067_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                    broadcastExpanded.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                    broadcastExpanded.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     sendBroadcast(broadcastExpanded);
                 }
 
@@ -286,17 +284,17 @@ public class Audio340067_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                storage.open(this, fileName);
+                storage.load(this, fileName);
 
                 // Cancelled or failed?
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return plist;
                 }
 
                 // Age is measured from the start of the call. Example: modified 90000000 ms
                 // earlier exceeds the default 86400000, so the result is STALE. A negative age,
                 // meaning a modification time in the future, is also STALE.
-                long fileAge = (startTime - storage.lastModified);
+                long fileAge = (startTime - storage.timestamp);
 
                 // Too old?
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
@@ -304,7 +302,7 @@ public class Audio340067_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                plist = storage.read(this);
+                plist = storage.readPlaylist(this);
 
                 // Broadcasting of the new playlist object will be done by caller
                 setStatus(PlaylistStatus.FRESH);
@@ -336,7 +334,7 @@ public class Audio340067_PlaylistManager extends IntentService {
 
         if (storage != null) {
             try {
-                storage.write(this, fileName);
+                storage.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastSaved = new Intent();

@@ -237,13 +237,13 @@ public class Audio340071_PlaylistManager extends IntentService {
                                     resources.getStringArray(itemDescriptionsResId);
                                 String[] expandedTrackTypeStrs =
                                     resources.getStringArray(trackTypesResId);
-                                expander.creator = existingPlaylist.creator;
-                                expander.annotation = existingPlaylist.annotation;
+                                expander.author = existingPlaylist.author;
+                                expander.description = existingPlaylist.description;
                                 expander.info = existingPlaylist.info;
                                 expander.image = existingPlaylist.image;
                                 expandedPlaylist = expander.expand
                                     (expandedUrlStrs, expandedTitleStrs, expandedDescriptionStrs,
-                                            expandedTrackTypeStrs).getPlaylist();
+                                            expandedTrackTypeStrs).build();
                             }
                         }
                         else {
@@ -297,13 +297,13 @@ public class Audio340071_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Status stays LOADING here. A cancel is then reported by onHandleIntent().
                     return null;
                 }
 
-                lastModified = loader.lastModified;
+                lastModified = loader.timestamp;
                 final long ageMillisecs = now - lastModified;
                 // maxAge <= 0 disables the age check. A negative age counts as stale. Example: max
                 // 86,400,000 and age 90,000,000 gives STALE, and nothing is read.

@@ -94,19 +94,19 @@ public class Audio340074_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				long timestamp=System.currentTimeMillis();
-				this.playlistLoader.read(this, filename);
+				this.playlistLoader.load(this, filename);
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					// Age comes from the file's lastModified. A negative age means a modified time
 					// in the future and also counts as stale. Example: max 86400000 and a file
 					// written 25 hours ago gives age 90000000, so STALE.
-					long age=timestamp-this.playlistLoader.lastModified;
+					long age=timestamp-this.playlistLoader.timestamp;
 					// A max age of zero or less turns the age check off.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						//-- file exists but is out-of-date
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.playlistLoader.toPlaylist(this);
+					playlist = this.playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				return playlist;
@@ -137,7 +137,7 @@ public class Audio340074_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.playlistLoader.write(this, filename);
+				this.playlistLoader.save(this, filename);
 				noError=true;
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -219,7 +219,7 @@ public class Audio340074_PlaylistManager extends IntentService {
 		// is marked cancelled before the service goes away.
 		if (this.status != PlaylistStatus.SAVING &&
 				this.playlistLoader != null &&
-				(this.playlistLoader.isReading() || this.playlistLoader.isWriting()))
+				(this.playlistLoader.isPending() || this.playlistLoader.isRunning()))
 		{
 			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -317,8 +317,8 @@ public class Audio340074_PlaylistManager extends IntentService {
 								expander.description = templatePlaylist.description;
 								expander.author = templatePlaylist.author;
 								expander.category = templatePlaylist.category;
-								expander.artworkUrl = templatePlaylist.artworkUrl;
-								playlist = expander.addTracks(files, titles, descs, trackTypeStrings)
+								expander.image = templatePlaylist.image;
+								playlist = expander.expand(files, titles, descs, trackTypeStrings)
 									.build();
 							}
 						}

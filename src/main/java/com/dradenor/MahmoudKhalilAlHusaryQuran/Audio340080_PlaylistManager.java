@@ -80,7 +80,7 @@ public class Audio340080_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     //cancelled or failed: nothing is loaded.
                 }
@@ -97,7 +97,7 @@ public class Audio340080_PlaylistManager extends IntentService {
                     else {
                         // Reading happens only after the age check passes, so a stale file is
                         // never parsed.
-                        result = playlistStore.read(this);
+                        result = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -159,7 +159,7 @@ public class Audio340080_PlaylistManager extends IntentService {
             }
             else {
                   try {
-                      playlistStore.write(this, filename);
+                      playlistStore.save(this, filename);
                       setStatus(PlaylistStatus.SAVED);
                       Intent broadcastIntent = new Intent();
                       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -238,13 +238,13 @@ public class Audio340080_PlaylistManager extends IntentService {
         // A store while status is SAVING is left running. Otherwise a reading or writing store is
         // marked CANCELLED.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-            if (playlistStore.isReading() || playlistStore.isWriting()) {
+            if (playlistStore.isPending() || playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if ((playlistExpander != null)) {
-            if (playlistExpander.isAdding() || playlistExpander.isBuilding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -343,11 +343,11 @@ public class Audio340080_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.language    = playlist.language;
                                 playlistExpander.author      = playlist.author;
-                                playlistExpander.imageUrl    = playlist.imageUrl;
+                                playlistExpander.image    = playlist.image;
 
                                 // The expander takes id, title and metadata from the loaded
                                 // playlist, then adds tracks from the four arrays.
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                         else {

@@ -200,10 +200,9 @@ public class Audio340086_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(
 										trackTypesResId);
 								expander.author = source.author;
-								expander.publisher = source.publisher;
 								expander.description = source.description;
-								expander.website = source.website;
-								playlist = expander.addTracks(files, titles, descriptions,
+								expander.info = source.info;
+								playlist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -261,7 +260,7 @@ public class Audio340086_PlaylistManager extends IntentService {
 				if (store.isCancelled()) {
 					return playlist;
 				}
-				if (store.isFailed()) {
+				if (store.hasFailed()) {
 					return playlist;
 				}
 				long then = store.timestamp;
@@ -272,7 +271,7 @@ public class Audio340086_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = store.toPlaylist(this);
+					playlist = store.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {

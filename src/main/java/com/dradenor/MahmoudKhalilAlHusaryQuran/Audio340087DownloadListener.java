@@ -1,13 +1,13 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340087DownloadListener implements Downloader.DownloadListener {
+final class Audio340087DownloadListener implements StreamInfoTask.DownloadListener2 {
     Audio340087DownloadListener(Audio340087 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onDownloadFailed(java.lang.String lastRawTrackInfo, int exitCode) {
+    public final void onError(java.lang.String lastRawTrackInfo, int exitCode) {
         // exit codes -3 and -1
         if (exitCode == 0xfffffffd || exitCode == 0xffffffff) {
             // Only these two codes keep the raw text; any other failure code leaves lastHtml
@@ -17,7 +17,7 @@ final class Audio340087DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(com.dradenor.MahmoudKhalilAlHusaryQuran.DownloadResult trackInfo) {
+    public final void onResult(com.dradenor.MahmoudKhalilAlHusaryQuran.DownloadResult trackInfo) {
         // On success the result is shown for the item this listener was created with.
         owner.showTrackInfo(item, trackInfo);
     }

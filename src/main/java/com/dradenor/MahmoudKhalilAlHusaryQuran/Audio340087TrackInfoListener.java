@@ -9,7 +9,7 @@ final class Audio340087TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(com.dradenor.MahmoudKhalilAlHusaryQuran.TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With null info, artist, album and year are set to empty strings, so earlier values never
         // appear. Title and description always come from the item.
@@ -24,10 +24,10 @@ final class Audio340087TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The views are refreshed before dialog 2 is shown, so it opens with the new values.
-        owner.refreshTrackInfoViews();
+        // The scroll offset is reset before dialog 2 is shown, so it opens at the top.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.gettingTrackInfoItem = null;
         owner.showDialog(2);
     }
 

@@ -12,16 +12,16 @@ final class Audio340087TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Unlike the listener, this prepares the dialog before filling in the fields.
-        owner.prepareTrackInfoDialog();
+        owner.trackInfoTask = null;
+        // Unlike the listener, this clears the pending item before filling in the fields.
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -171,12 +171,12 @@ public class Audio340087_PlaylistManager extends IntentService {
 									
 									// Copy the properties of the current playlist to the expanded playlist.
 									
-									playlistExpander.creator = currentPlaylist.creator;
+									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.info = currentPlaylist.info;
-									playlistExpander.annotation = currentPlaylist.annotation;
+									playlistExpander.description = currentPlaylist.description;
 									playlistExpander.image = currentPlaylist.image;
 									
-									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -312,7 +312,7 @@ public class Audio340087_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return loadedPlaylist;
 					} else {
-						loadedPlaylist = playlistLoader.createPlaylist(this);
+						loadedPlaylist = playlistLoader.readPlaylist(this);
 					}
 				}
 				

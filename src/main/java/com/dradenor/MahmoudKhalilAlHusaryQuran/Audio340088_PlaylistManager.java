@@ -66,10 +66,10 @@ public class Audio340088_PlaylistManager extends IntentService {
 			storageTask.load(this, filename);
 			// A cancelled or failed load returns null without changing the status, which then
 			// stays LOADING.
-			if (storageTask.isCancelled() || storageTask.isFailed()) {
+			if (storageTask.isCancelled() || storageTask.hasFailed()) {
 				return playlist;
 			}
-			final long diff = now - storageTask.lastModified;
+			final long diff = now - storageTask.timestamp;
 
 			// A timeout of zero or less turns the age check off. A negative diff means the file is
 			// dated after now and also counts as stale. With the default 86,400,000 ms, a file 25
@@ -79,7 +79,7 @@ public class Audio340088_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);	// Playlist is too old!
 				playlist = null;
 			} else {
-				playlist = storageTask.read(this);
+				playlist = storageTask.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 
@@ -243,13 +243,13 @@ public class Audio340088_PlaylistManager extends IntentService {
 		// expand is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storageTask != null) {
-				if (storageTask.isRunning() || storageTask.isStarted()) {
+				if (storageTask.isRunning() || storageTask.isPending()) {
 					storageTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expandTask != null) {
-			if (expandTask.isRunning() || expandTask.isStarted()) {
+			if (expandTask.isRunning() || expandTask.isPending()) {
 				expandTask.cancel();
 			}
 		}
@@ -351,9 +351,9 @@ public class Audio340088_PlaylistManager extends IntentService {
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 						expandTask.description = playlist0.description;
-						expandTask.genre = playlist0.genre;
+						expandTask.category = playlist0.category;
 						expandTask.author = playlist0.author;
-						expandTask.artwork = playlist0.artwork;
+						expandTask.image = playlist0.image;
 
 						playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 					}

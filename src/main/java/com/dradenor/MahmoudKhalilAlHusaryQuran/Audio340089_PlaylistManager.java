@@ -85,14 +85,14 @@ public class Audio340089_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the file's age.
 				long currentTime = System.currentTimeMillis();
-				this.fileHandler.readFile(this, filename);
+				this.fileHandler.load(this, filename);
 				// A cancelled or failed read returns null without writing a new status. The
 				// caller's LOADING status is left in place.
 				if (this.fileHandler.isCancelled()
 						|| this.fileHandler.hasFailed()) {
 					playlist = null;
 				} else {
-					long fileAgeMillisecs = currentTime - this.fileHandler.lastModified;
+					long fileAgeMillisecs = currentTime - this.fileHandler.timestamp;
 					// The age check applies only when maxAgeMillisecs > 0. A negative age, meaning
 					// a modification time in the future, is treated as stale. Example: with a max
 					// age of 86400000 and a file modified 90000000 ms ago, the file is STALE and
@@ -101,7 +101,7 @@ public class Audio340089_PlaylistManager extends IntentService {
 							&& (fileAgeMillisecs < 0L || fileAgeMillisecs > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.fileHandler.parsePlaylist(this);
+						playlist = this.fileHandler.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -258,11 +258,11 @@ public class Audio340089_PlaylistManager extends IntentService {
 								String[] trackTypeIds = resources
 										.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander playlistExpander = this.expander;
-								playlistExpander.creator = playlist.creator;
+								playlistExpander.author = playlist.author;
 								playlistExpander.image = playlist.image;
-								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.description = playlist.description;
 								playlistExpander.info = playlist.info;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, 
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, 
 										trackTypeIds).build();
 							}
 						}
@@ -337,7 +337,7 @@ public class Audio340089_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.fileHandler.writeFile(this, filename);
+				this.fileHandler.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -63,7 +63,7 @@ public class Audio340091_PlaylistManager extends IntentService {
 	    		long nowInMilliseconds = System.currentTimeMillis();
 				fileLoader.load(this, mFileName);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-		    		long fileAgeInMilliseconds = nowInMilliseconds - fileLoader.lastModified;
+		    		long fileAgeInMilliseconds = nowInMilliseconds - fileLoader.timestamp;
 		    		// A maxAge of zero or less turns the age check off. A negative age (a
 		    		// timestamp later than now) counts as stale. Example: with the one-day default
 		    		// of 86,400,000 ms, a file 90,000,000 ms old is STALE.
@@ -72,7 +72,7 @@ public class Audio340091_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 		    			playlist = null;
 		    		} else {
-		    			playlist = fileLoader.getPlaylist(this);
+		    			playlist = fileLoader.readPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 		    		}
 				}
@@ -285,11 +285,11 @@ public class Audio340091_PlaylistManager extends IntentService {
 				                	String[] titles = res.getStringArray(titlesResId);
 				                	String[] descriptions = res.getStringArray(descriptionsResId);
 				                	String[] trackTypes = res.getStringArray(trackTypesResId);
-				                	expander.creator = shallowPlaylist.creator;
+				                	expander.author = shallowPlaylist.author;
 				                	expander.info = shallowPlaylist.info;
 				                	expander.description = shallowPlaylist.description;
 				                	expander.image = shallowPlaylist.image;
-				            		fullPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				            		fullPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			            		} else {
 			            			fullPlaylist = null;
 			            		}

@@ -10,12 +10,12 @@ final class Audio340092$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult dr) {
+    public final void onResult(DownloadResult dr) {
         this.activity.showTrackInfoDialog(this.audioItem, dr);
     }
 
     @Override
-    public final void onHtmlReceived(String html, int httpStatusCode) {
+    public final void onError(String html, int httpStatusCode) {
         // Only the -3 and -1 codes keep the HTML on the activity. Any other code is ignored.
         switch (httpStatusCode) {
             case -3:

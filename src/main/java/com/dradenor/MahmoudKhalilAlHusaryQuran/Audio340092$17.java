@@ -13,7 +13,7 @@ final class Audio340092$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.activity.removeDialog(3);
-        this.activity.putFavoritesInMenuVariable();
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         // With no track info, artist, album and year are set to empty. This stops values from a
         // previous track from showing in the dialog.
@@ -28,11 +28,10 @@ final class Audio340092$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        // The fields are filled in before the dialog update and before showDialog, so the dialog
-        // opens with this track's values.
-        this.activity.updateTrackInfoDialog();
+        // The fields are filled in before showDialog, so the dialog opens with this track's values.
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
-        this.activity.lockScreenOrientation();
+        this.activity.gettingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio340092$18 implements Runnable {
         // Used when no track info is available. The dialog shows only the item's title and
         // description, and the other fields are blanked so earlier values do not remain.
         this.activity.removeDialog(3);
-        this.activity.putFavoritesInMenuVariable();
-        this.activity.lockScreenOrientation();
+        this.activity.trackInfoTask = null;
+        this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        this.activity.updateTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);
     }

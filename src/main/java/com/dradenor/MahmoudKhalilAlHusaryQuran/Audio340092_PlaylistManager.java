@@ -91,11 +91,11 @@ extends IntentService
         // Only the header is read first, so a stale file is rejected without reading the whole
         // playlist. If that read is cancelled or fails, null is returned and the status is not
         // changed here.
-        loader.readHeader(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
 
           // Check last update
-          long lastUpdate = loader.lastUpdated;
+          long lastUpdate = loader.timestamp;
           // A maxAge of 0 or less skips the check and always reads the playlist. A negative
           // elapsed time (header time later than now) counts as stale. With maxAge 86,400,000 and
           // lastUpdated 90,000,000 ms ago, elapsed exceeds maxAge, so the status becomes STALE.
@@ -144,7 +144,7 @@ extends IntentService
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent ixSaved = new Intent();
           ixSaved.setAction(PLAYLIST_SAVED);
@@ -247,7 +247,7 @@ extends IntentService
     // flagged cancelled.
     if ((status != PlaylistStatus.SAVING) &&
         (loader != null) && 
-        (loader.isLoading() || loader.isSaving())) {
+        (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && 
@@ -383,7 +383,7 @@ extends IntentService
               expander.version =                  currentPlaylist2.version;
               expander.description =              currentPlaylist2.description;
               expander.language =                 currentPlaylist2.language;
-              playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
 

@@ -13,13 +13,13 @@ final class Audio340093$16
   }
 
   @Override
-  public final void onDownloaded(DownloadResult html)
+  public final void onResult(DownloadResult html)
   {
-    Audio340093.showTrackInfo(owner, item, html);
+    owner.showTrackInfo(item, html);
   }
 
   @Override
-  public final void onStatus(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 store the HTML in owner.lastHtml; every other code is ignored.
     if (code != -3 && code != -1)

@@ -17,7 +17,7 @@ final class Audio340093$17
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     owner.removeDialog(3);
-    Audio340093.resetTrackInfo(owner);
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     // Without track info, artist, album and year are blanked so values from an earlier track are
     // not shown.
@@ -35,9 +35,9 @@ final class Audio340093$17
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio340093.prepareTrackInfo(owner);
+    owner.trackInfoScrollY = 0;
     owner.trackInfoShowing = true;
-    Audio340093.refreshTrackInfo(owner);
+    owner.gettingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

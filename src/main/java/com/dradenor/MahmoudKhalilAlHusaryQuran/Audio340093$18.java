@@ -18,15 +18,15 @@ final class Audio340093$18
     // Shows only the item's title and description, with every other field blank, in the same
     // dialog used when track info arrives.
     owner.removeDialog(3);
-    Audio340093.resetTrackInfo(owner);
-    Audio340093.refreshTrackInfo(owner);
+    owner.trackInfoTask = null;
+    owner.gettingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio340093.prepareTrackInfo(owner);
+    owner.trackInfoScrollY = 0;
     owner.trackInfoShowing = true;
     owner.showDialog(2);
   }

@@ -163,7 +163,7 @@ public class Audio340093_PlaylistManager extends IntentService {
 			// maxAgeInMillisecs <= 0 -> age is ignored
 			if (maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs)) {					
 				// create playlist
-				playlist = playlistStore.createPlaylist(this);
+				playlist = playlistStore.readPlaylist(this);
 				
 				// indicate we have a fresh playlist ready
 				setStatus(PlaylistStatus.FRESH);
@@ -473,8 +473,8 @@ public class Audio340093_PlaylistManager extends IntentService {
 						
 						// set attributes from original playlist
 						expander.description = oldPlaylist.description;
-						expander.artwork = oldPlaylist.artwork;
-						expander.artist = oldPlaylist.artist;
+						expander.image = oldPlaylist.image;
+						expander.author = oldPlaylist.author;
 						expander.category = oldPlaylist.category;
 						
 						// create expanded playlist	    

@@ -144,9 +144,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         }
         return "";
     }
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 // The item is marked QUEUED before the downloader starts. Its DOWNLOADING
                 // broadcast is handled only if the item is already in the map.
                 cache.setItemState(fromUri, CacheItem.CacheState.QUEUED);
-                File fileDir = new File(cache.getCacheDir());
+                File fileDir = new File(cache.getCacheDirPath());
                 // An existing directory is fine. The result of mkdirs is not checked.
                 fileDir.mkdirs();
                 // A new path is generated for every download, even when the entry already had one.

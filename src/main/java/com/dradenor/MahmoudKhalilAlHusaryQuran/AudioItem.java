@@ -64,12 +64,12 @@ public class AudioItem implements Parcelable {
 
 	/** True for a remote file that may be fetched into the cache. */
 	public boolean isDownloadable() {
-		return type == TrackType.REMOTE;
+		return type == TrackType.REMOTE && uri.length() > 0;
 	}
 
 	/** True when the uri is a public web address (remote files, streams, playlist files). */
 	public boolean isRemote() {
-		return type != TrackType.ASSET;
+		return type != TrackType.ASSET && uri.length() > 0;
 	}
 
 	public boolean isAsset() {

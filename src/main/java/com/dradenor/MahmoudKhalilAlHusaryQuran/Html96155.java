@@ -39,7 +39,7 @@ public class Html96155 extends AndromoActivity {
 
   private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
 
-  private static ActivityHelper activityHelper = new ActivityHelper();
+  private static AdPolicy activityHelper = new AdPolicy();
 
   private int requestCode = -1;
   int appId = -1;
@@ -77,28 +77,28 @@ public class Html96155 extends AndromoActivity {
   }
 
   @Override
-  final protected String getTitleLabel() {
+  final protected String getActivityType() {
     return "HTML Archive";
   }
 
   @Override
-  final protected String getTitleText() {
+  final protected String getActivityTitle() {
     return getString(R.string.Html96155_activity_title);
   }
 
   @Override
-  final protected boolean shouldShowBanner() {
-    return activityHelper.shouldShow(this, "none");
+  final protected boolean shouldShowAds() {
+    return activityHelper.isAllowed(this, "none");
   }
 
   @Override
-  final protected void applyLayout() {
+  final protected void setContentLayout() {
     setContentView(R.layout.webview_main);
   }
 
   @Override
-  final public void loadAdBanner() {
-    super.loadAdBanner();
+  final public void refreshAds() {
+    super.refreshAds();
     LinearLayout placeholderLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdManager.loadBanner(this, placeholderLayout, AdConfig.AdPlacement.CONTENT);
   }
@@ -107,7 +107,7 @@ public class Html96155 extends AndromoActivity {
 
   protected final void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
   }
 
@@ -123,10 +123,10 @@ public class Html96155 extends AndromoActivity {
 
     // -1 marks an unset value, so the theme color is read only once.
     if (appId == -1) {
-      appId = ThemeColors.getThemeColor(this);
+      appId = ThemeColors.getThemeId(this);
     }
 
-    applyActivityTitle(R.string.Html96155_activity_title);
+    setActivityTitle(R.string.Html96155_activity_title);
 
     CookieSyncManager.createInstance(this);
     webView = (WebView) findViewById(R.id.webView1);
@@ -354,7 +354,7 @@ public class Html96155 extends AndromoActivity {
                 locationCallback.invoke(locationOrigin, false, false);
               }
             };
-            new android.support.v7.app.c.a(Html96155.this).b(permissionsRequestMessage).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+            new android.support.v7.app.AlertDialog.Builder(Html96155.this).setMessage(permissionsRequestMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
           } else {
             // request permission without rationale
             ActivityCompat.requestPermissions(Html96155.this, locationPermissions, 1);
@@ -380,7 +380,7 @@ public class Html96155 extends AndromoActivity {
     private boolean startIntent(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-        Intent intent = LinkUtils.createIntent(uri, scheme);
+        Intent intent = LinkUtils.createSmsIntent(uri, scheme);
         startActivity(intent);
         return true;
       } catch (Exception ex) {
@@ -413,35 +413,35 @@ public class Html96155 extends AndromoActivity {
       // App links are checked before any scheme, so they win even when their scheme also matches a
       // branch below.
       if (UriUtils.isAppLink(uri)) {
-        boolean started = LinkUtils.openUri(Html96155.this, uri);
+        boolean started = LinkUtils.openAppLink(Html96155.this, uri);
         if (!started) {
           Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
-        String callUrl = UriUtils.toDialString(uri);
-        Uri newUri = UriFactory.fromString(callUrl, 5432);
+        Uri callUrl = UriUtils.toDialUri(uri);
+        Uri newUri = UriFactory.normalize(callUrl, 5432);
         startIntentWithFallback(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
         return true;
       } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        Uri newUri = UriFactory.sanitize(uri, 5432);
+        Uri newUri = UriFactory.normalize(uri, 5432);
         startIntent(newUri, scheme);
         return true;
       } else if ("mailto".equals(scheme)) {
-        Uri newUri = UriFactory.sanitize(uri, 5418);
+        Uri newUri = UriFactory.normalize(uri, 5418);
         startIntentWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_email_clients_configured);
         return true;
       } else if ("geo".equals(scheme)) {
-        Uri newUri = UriFactory.sanitize(uri, 5418);
+        Uri newUri = UriFactory.normalize(uri, 5418);
         startIntentWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_map_location);
         return true;
       } else if ("market".equals(scheme)) {
-        Uri newUri = UriFactory.sanitize(uri, 5432);
+        Uri newUri = UriFactory.normalize(uri, 5432);
         startIntentWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_market_link);
         return true;
       } else if ("vnd.youtube".equals(scheme)) {
-        Uri newUri = UriFactory.sanitize(uri, 5383);
+        Uri newUri = UriFactory.normalize(uri, 5383);
         startIntentWithFallback(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_url);
         return true;
       } else {
@@ -467,7 +467,7 @@ public class Html96155 extends AndromoActivity {
             }
           } catch (Exception ex) {
             if (UriUtils.isWebLink(uri)) {
-              String invalidLinkMessage = getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri)));
+              String invalidLinkMessage = getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.toDisplayString(uri)));
               Toast.makeText(getApplicationContext(), invalidLinkMessage, Toast.LENGTH_SHORT).show();
               lastUrl = url;
               return true;
@@ -533,7 +533,7 @@ public class Html96155 extends AndromoActivity {
       // Clears the flag and then pushes cookies to persistent storage once each page finishes.
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
       }
       // Make sure data gets to persistence
       CookieSyncManager.getInstance().sync();

@@ -79,7 +79,7 @@ public class Html96162 extends AndromoActivity {
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -89,24 +89,24 @@ public class Html96162 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return Html96162.activityHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return Html96162.activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.webview_main);
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -118,9 +118,9 @@ public class Html96162 extends AndromoActivity {
         super.onCreate(bundle);
         // -1 is the unset value from the constructor, so a mode already assigned is kept.
         if (this.appMode == -1) {
-            this.appMode = ThemeColors.getAppMode(this);
+            this.appMode = ThemeColors.getThemeId(this);
         }
-        this.setupTitle(R.string.Html96162_activity_title);
+        this.setActivityTitle(R.string.Html96162_activity_title);
         // The cookie sync manager must exist before onResume, onPause and onPageFinished call
         // getInstance on it.
         CookieSyncManager.createInstance((Context)this);
@@ -319,13 +319,13 @@ public class Html96162 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a((Context)Html96162.this).b(string).a((DialogInterface.OnClickListener)onClickListener).b((DialogInterface.OnClickListener)onClickListener).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder((Context)Html96162.this).setMessage(string).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     // Dismissing the rationale dialog counts as a denial, so the page is never
                     // left waiting.
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Html96162.this.pendingLocationCallback.invoke(Html96162.this.pendingOrigin, false, false);
                     }
-                }).b().show();
+                }).create().show();
                 return;
             }
             // With geolocation disabled, every origin is refused.
@@ -345,7 +345,7 @@ public class Html96162 extends AndromoActivity {
         public final void onPageFinished(final WebView webView, final String url) {
             Html96162.this.pageLoading = false;
             if (Html96162.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html96162.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Html96162.this.refreshItem, (android.view.View) null);
             }
             // Flush cookies after each page so they persist.
             CookieSyncManager.getInstance().sync();
@@ -392,7 +392,7 @@ public class Html96162 extends AndromoActivity {
             final String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!LinkUtils.openAppLink(Html96162.this, uri)) {
-                    Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.describe(uri) }), 0).show();
+                    Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -429,11 +429,11 @@ public class Html96162 extends AndromoActivity {
                 openExternally: {
                     try {
                         // Local URIs still load inside the WebView even in external-handler mode.
-                        if (UriUtils.isLocalUri(uri)) {
+                        if (UriUtils.isWebLink(uri)) {
                             this.lastUrl = url;
                             return false;
                         }
-                        fixedUri = UriFactory.toExternalUri(uri);
+                        fixedUri = UriFactory.toBrowserUri(uri);
                         fixed = fixedUri.toString();
                     }
                     catch (Exception ex) {
@@ -452,18 +452,18 @@ public class Html96162 extends AndromoActivity {
                     catch (Exception ex3) {}
                 }
                 // Opening outside the app failed: report the link that could not be opened.
-                if (UriUtils.isLocalUri(uri)) {
-                    Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenUrl(UriUtils.describe(uri)) }), 0).show();
+                if (UriUtils.isWebLink(uri)) {
+                    Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenUrl(UriUtils.toDisplayString(uri)) }), 0).show();
                 }
                 else {
                     // When conversion succeeded, the toast names the converted link, and that link
                     // is recorded as the last one.
                     if (fixedUri != null) {
-                        Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.describe(fixedUri) }), 0).show();
+                        Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(fixedUri) }), 0).show();
                         this.lastUrl = fixed;
                         return true;
                     }
-                    Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.describe(uri) }), 0).show();
+                    Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
                 }
                 this.lastUrl = url;
                 return true;

@@ -16,15 +16,15 @@ final class ShowDefaultTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.syncTaskbarIcon();
-		owner.clearDialog();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -1,0 +1,20 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.net.Uri;
+
+/** Prepares links before they are handed to other apps. */
+public class UriFactory {
+
+	/** The link with its scheme in lower case; flags are per scheme and change nothing more. */
+	static Uri normalize(Uri uri, int flags) {
+		return uri.normalizeScheme();
+	}
+
+	/** A link a browser can open: one without a scheme becomes http://. */
+	static Uri toBrowserUri(Uri uri) {
+		if (uri.getScheme() == null) {
+			return Uri.parse("http://" + uri.toString());
+		}
+		return uri.normalizeScheme();
+	}
+}
