@@ -102,7 +102,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         if (headerColor == -1) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                headerColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                headerColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = headerColor;
             }
         } else {
@@ -113,7 +113,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int taId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (taId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemeContext(this, taId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, taId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -272,7 +272,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 StringBuilder sb;
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -325,7 +325,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
                 // Appended only when hasShareableUri. The no-title branch below uses the URI
                 // regardless.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -370,7 +370,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
      * main thread. Both fields are cleared first, so onSaveInstanceState no longer saves the item
      * and a recreated activity does not start the load again.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, DownloadResult result) {
         infoLoadTask = null;
         pendingTrackInfoItem = null;
 
@@ -400,7 +400,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
                         // A nonzero serverStatus reads as online.
                         shoutcastInfo =
-                                getString((finalResult.serverStatus != 0) ?
+                                getString((finalResult.online != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
 
@@ -613,11 +613,11 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(prompt).a((DialogInterface.OnClickListener) onClickListener).
-                b((DialogInterface.OnClickListener) onClickListener).
-                a((DialogInterface.OnCancelListener) onCancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(prompt).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onClickListener).
+                setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).
+                setOnCancelListener((DialogInterface.OnCancelListener) onCancelListener).
+                create().show();
     }
 
     /**
@@ -658,7 +658,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
      */
     private boolean keepCached(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File(audioCacheService.getCachePath(uri)).exists();
+                new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -679,7 +679,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // If the user refused before, the reason is explained first. Declining or cancelling
@@ -761,7 +761,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -791,13 +791,13 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copies playing/paused/stopped so the new list reflects the running player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all. The resume position is cleared
             // because the list changed.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -896,8 +896,8 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Start the service to play the selected track
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -968,7 +968,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    boolean isStream = item.streamInfo.isLiveStream();
+                    boolean isStream = item.type.isLiveStream();
 
                     if (isStream) {
                         final int typeResId = soundType;
@@ -987,7 +987,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -1076,7 +1076,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else {
@@ -1090,7 +1090,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshInProgress = false;
@@ -1139,7 +1139,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio339980/playlist_817945_548182_339980";
+        expander.id = "Audio339980/playlist_817945_548182_339980";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1208,7 +1208,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         if (expandPlaylistPending && (playlist != null) && (audioService != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            boolean isSamePlaylist = playlist.hasSameTracks(servicePlaylist);
+            boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
             if (audioService.isStopped() ||
                     ((audioService.isPaused()) && (!isSamePlaylist))) {
@@ -1296,7 +1296,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         state_editor.putString(
                             SAVED_STATE_PLAYER_STATE,
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
 
                         state_editor.putInt(SAVED_STATE_CURRENT_TRACK,
                             playlist.getCurrentIndex());
@@ -1313,7 +1313,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.hasSameTracks(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1341,7 +1341,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Initialize Progress
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress share one unit, so duration and position line up; -1 from
                     // the service shows 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1419,7 +1419,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int newHighlight, int newColor) {
+    protected final void applyColors(int newHighlight, int newColor) {
         // -1 leaves the dock background as is; newColor -1 is resolved from the theme.
         if (newHighlight != -1) {
             highlightColor = newHighlight;
@@ -1499,7 +1499,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return themeHelper.isAllowed(this, "none");
     }
 
@@ -1548,7 +1548,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.streamInfo.isLiveStream();
+                    selectedItem.type.isLiveStream();
                     // Set before showDialog, because onPrepareDialog reads it to start the load.
                     pendingTrackInfoItem = selectedItem;
                     showDialog(GETTING_TRACK_INFO_DLG);
@@ -1609,7 +1609,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                             // instead.
                             String shareText = (nowPlayingText.length() == 0) ?
                                     getString(R.string.listening_to,
-                                            ThemeColors.getDisplayName(this, themeResId)) :
+                                            ThemeColors.getAppName(this, themeResId)) :
                                     nowPlayingText;
 
                             textIntent = new Intent(Intent.ACTION_SEND);
@@ -1641,11 +1641,11 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if ((selectedItem != null) && selectedItem.isDownloadable() &&
-                            !selectedItem.streamInfo.isLiveStream()) {
+                            !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // The last argument matches the AUTOPLAY extra of the intent path:
                             // true here, false for download-only.
-                            audioCacheService.download(selectedItem.uri, false, true);
+                            audioCacheService.downloadFile(selectedItem.uri, false, true);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
@@ -1669,9 +1669,9 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if ((selectedItem != null) && selectedItem.isDownloadable() &&
-                            !selectedItem.streamInfo.isLiveStream()) {
+                            !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri, false, false);
+                            audioCacheService.downloadFile(selectedItem.uri, false, false);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
@@ -1710,9 +1710,9 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             // Pause and stop apply only if the row is the track the service is on in this list.
             case 16: {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1721,9 +1721,9 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1738,17 +1738,17 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                     // For the playing row, the player seeks to 0 and the cached position is
                     // cleared. Any other row only has its cached position cleared, which needs the
                     // cache service.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
 
@@ -1769,7 +1769,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
@@ -1799,7 +1799,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         int titleId = R.string.Audio339980_activity_title;
 
         // Configure action bar
-        setupToolbar(titleId);
+        setActivityTitle(titleId);
 
         // Stub for the music control buttons
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1861,7 +1861,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = ThemeColors.getThemeResId(this);
+            themeResId = ThemeColors.getThemeId(this);
         }
 
         // Restore instance state
@@ -1905,10 +1905,10 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         expandPlaylistPending = false;
 
         // Playlist handling
-        if (!Audio339980_PlaylistManager.isActive(this)) {
+        if (!Audio339980_PlaylistManager.isLoading(this)) {
             // No playlist manager work is running. Expandable lists are loaded from the saved file
             // and arrive by broadcast; fixed lists are built here, synchronously.
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio339980_track_types,
                     R.array.Audio339980_track_files);
 
@@ -1920,9 +1920,9 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio339980/playlist_817945_548182_339980";
+                expander.id = "Audio339980/playlist_817945_548182_339980";
 
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio339980_track_files,
                         R.array.Audio339980_track_titles,
                         R.array.Audio339980_track_descriptions,
@@ -1941,7 +1941,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             // the playlist. On a fresh start the expandable flag is computed again; otherwise the
             // restored values stand.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio339980_track_types,
                         R.array.Audio339980_track_files);
             }
@@ -2003,7 +2003,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2018,8 +2018,8 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog and onSaveInstanceState read the shown dialog.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                Dialog dialog = builder.a().a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                Dialog dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -2027,12 +2027,12 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                             // reopened on recreation.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
                 result = dialog;
                 break;
@@ -2157,7 +2157,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             // Flag that the service is bound
             serviceBound = true;
@@ -2180,16 +2180,16 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 // isPlayingCurrentPlaylist then stays false.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameTracks(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the activity and the service hold the same Playlist object.
                     // Index, order and mode changes made through either are seen by both.
                     playlist = servicePlaylist;
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2222,7 +2222,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // Loads the cache index from the file shared with CacheSyncTask and the row states.
             cacheServiceBound = true;
 
@@ -2391,7 +2391,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 // Hand the loaded playlist to the service only if it has none or the same tracks
                 boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameTracks(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2419,7 +2419,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2441,7 +2441,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 // request already asked for one.
                 boolean updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().hasSameTracks(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2462,7 +2462,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2516,7 +2516,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                         // Play always hands this list to the service first, so the dock switches
                         // playback to this screen's list.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
 
                         // Start the service to play the selected track
                         Intent intent = new Intent(
@@ -2563,7 +2563,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                     // If the service plays this list, it moves itself. Otherwise only the activity
                     // playlist's cursor moves and the list redraws; nothing starts.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
                                 audioService.getClass());
                         startService(prevIntent);
                     }
@@ -2592,7 +2592,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2679,10 +2679,10 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean audioCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autocacheFiles = CacheSettings.isAutoCacheEnabled();
+                boolean autocacheFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean playingCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem =
                             playingCurrentPlaylist ?
                                     audioService.getCurrentItem() :
@@ -2693,9 +2693,9 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemMatch = item.matches(currentItem);
+                            boolean currentItemMatch = item.isSameAs(currentItem);
 
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // Drop saved files that are no longer kept in the cache
@@ -2704,7 +2704,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                                             (audioCacheEnabled && keepCached(uri));
 
                                     if (!shouldSaveItem) {
-                                        audioCacheService.setSaved(uri, false);
+                                        audioCacheService.setItemSaved(uri, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -2714,8 +2714,8 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                                 // streams and rows that are not downloadable stay queued.
                                 if (autocacheFiles && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.streamInfo.isLiveStream()) {
-                                            audioCacheService.download(item.uri, false, false);
+                                        if (!item.type.isLiveStream()) {
+                                            audioCacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -2724,7 +2724,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                                             ((!playingCurrentPlaylist) ||
                                              (!currentItemMatch)))
                                 {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2735,16 +2735,16 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && currentItemMatch) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         cacheUpdated = true;
                                     }
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2759,12 +2759,12 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.saved) {
                                     if (!(audioCacheEnabled && keepCached(uri))) {
-                                        audioCacheService.setSaved(uri, false);
+                                        audioCacheService.setItemSaved(uri, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -3023,17 +3023,24 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 // is null, the progress dialog is closed with an error toast.
                 final AudioItem finalItem = pendingTrackInfoItem;
                 if (finalItem != null) {
-                    if (finalItem.streamInfo.isLiveStream()) {
+                    if (finalItem.type.isLiveStream()) {
                         // A live stream is fetched only if its URI differs from lastLoadedUrl.
                         // Otherwise the dialog opens at once with no stream details.
                         if (isNewSource(finalItem.uri)) {
                             pendingTrackInfoItem = finalItem;
 
-                            StreamInfoTask.Callback callback =
-                                    new StreamInfoTask.Callback() {
+                            StreamInfoTask.DownloadListener2 callback =
+                                    new StreamInfoTask.DownloadListener2() {
                                         @Override
-                                        public void updateTrackInfo(final DownloadResult result) {
+                                        public void onResult(final DownloadResult result) {
                                             showTrackInfo(finalItem, result);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            if (code == -1 || code == -3) {
+                                                lastLoadedUrl = url;
+                                            }
                                         }
                                     };
 
@@ -3048,11 +3055,11 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackInfoItem = finalItem;
 
-                        FileInfoTask.Callback callback =
-                                new FileInfoTask.Callback() {
+                        TrackInfoListener callback =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void updateTrackInfo(final DownloadResult result) {
-                                        showTrackInfo(finalItem, result);
+                                    public void onTrackInfo(final TrackInfo result) {
+                                        showTrackInfo(finalItem, DownloadResult.empty());
                                     }
                                 };
 
@@ -3064,7 +3071,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filePath = finalItem.uri;
-                                String srcFolder = playlist.assetFolder;
+                                String srcFolder = playlist.folder;
                                 // The asset folder, when set, prefixes the path. Example: folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if ((srcFolder != null) && (!"".equals(srcFolder))) {
@@ -3268,7 +3275,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
 
                 // Build the track information from the stream meta data, if we have it
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     // When the service is prepared, its metadata is used even if it plays another
                     // list, and its current URI is appended when shareable. Example: "Surah" gives
                     // listening_to("Surah") + " " + uri.
@@ -3284,7 +3291,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                     shareText = metadata;
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUri())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -3306,7 +3313,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeColors.getDisplayName(this, themeResId));
+                            ThemeColors.getAppName(this, themeResId));
                 }
 
                 Intent textIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3384,7 +3391,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists go through the manager. An EXPANDED status expands again; SAVED
         // reloads a file that is more than a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Audio339980_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -11,12 +11,12 @@ final class Audio339980DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public void onDownloaded(DownloadResult result) {
-        Audio339980.showTrackInfo(outer, item, result);
+    public void onResult(DownloadResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public void onUrlStatus(String url, int progress) {
+    public void onError(String url, int progress) {
         // Only progress codes -3 and -1 record the URL. All other values are ignored.
         if (progress == -3) {
             outer.lastLoadedUrl = url;

@@ -14,7 +14,7 @@ final class Audio339980TrackInfoListener implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. Old values are cleared before new ones are set.
         outer.removeDialog(3);
-        Audio339980.resetTrackInfo(outer);
+        outer.infoLoadTask = null;
 
         outer.trackInfoTitle = item.title;
 
@@ -32,9 +32,9 @@ final class Audio339980TrackInfoListener implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio339980.updateTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio339980.prepareTrackInfoDialog(outer);
+        outer.pendingTrackInfoItem = null;
 
         outer.showDialog(2);
     }

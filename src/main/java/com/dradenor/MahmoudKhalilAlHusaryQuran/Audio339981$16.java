@@ -14,7 +14,7 @@ final class Audio339981$16 implements StreamInfoTask.DownloadListener2 {
 
    @Override
    public final void onResult(DownloadResult result) {
-      Audio339981.access$2900(this.outer, this.item, result);
+      this.outer.showTrackInfo(this.item, result);
    }
 
    @Override

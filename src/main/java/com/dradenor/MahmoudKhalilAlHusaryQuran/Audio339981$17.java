@@ -13,9 +13,9 @@ final class Audio339981$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.outer.removeDialog(3);
-      Audio339981.access$4700(this.outer);
+      this.outer.pendingTask = null;
       this.outer.infoTitle = this.item.title;
       // Null info leaves artist, album and year empty, not null, while the title and description
       // still come from the item.
@@ -32,9 +32,9 @@ final class Audio339981$17 implements TrackInfoListener {
       // Cleared on every load so that no value from an earlier track is shown.
       this.outer.infoShoutcast = "";
       this.outer.infoDescription = this.item.description;
-      Audio339981.access$4500(this.outer);
+      this.outer.infoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio339981.access$5000(this.outer);
+      this.outer.pendingItem = null;
       this.outer.showDialog(2);
    }
 }

@@ -15,8 +15,8 @@ final class Audio339981$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio339981.access$4700(this.outer);
-      Audio339981.access$5000(this.outer);
+      this.outer.pendingTask = null;
+      this.outer.pendingItem = null;
       // Set after access$5000 is called; the fields are filled in before dialog 2 is shown.
       this.outer.infoTitle = this.item.title;
       this.outer.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audio339981$18 implements Runnable {
       this.outer.infoYear = "";
       this.outer.infoShoutcast = "";
       this.outer.infoDescription = this.item.description;
-      Audio339981.access$4500(this.outer);
+      this.outer.infoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -60,7 +60,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private int pendingTrackIndex = -1;
 
     // Cache holder
-    private CacheLoader cacheHolder;
+    private PlaylistLoader cacheHolder;
     private CacheSyncTask cacheSyncTask;
 
     // Reconnectable tasks
@@ -201,7 +201,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get service object
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
 
@@ -224,11 +224,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // one is replaced by ours.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Service has a playlist; does it match ours?
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Yes, so update ours so same index, etc.
                             playlist = servicePlaylist;
                             audioService.trackIndex = 0;        // Don't specify track
-                            audioService.setAutoplay(false);    // Start paused
+                            audioService.setAutoPlay(false);    // Start paused
 
                             // Sync list
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -240,7 +240,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // Set service's playlist
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;        // Don't specify track
-                        audioService.setAutoplay(false);    // Start paused
+                        audioService.setAutoPlay(false);    // Start paused
                     }
 
                     // A playlist refresh that finished before the service connected starts track 0
@@ -271,7 +271,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get service object
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             // Once bound, the cache service loads this activity's cache file.
             cacheBound = true;
@@ -290,7 +290,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActivity(R.string.Audio339981_activity_title);
+        setActivityTitle(R.string.Audio339981_activity_title);
 
         // Inflate music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -339,7 +339,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.getDefaultTheme(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
 
         // Restore state
@@ -377,7 +377,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         needsPlaylistRefresh = false;
         // While the manager is already working on this playlist, nothing is built here. The
         // playlist arrives with its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if (!Audio339981_PlaylistManager.isActive(this)) {
+        if (!Audio339981_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio339981_track_types,
                     R.array.Audio339981_track_files);
             if (playlistExpandable) {
@@ -389,14 +389,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // Build playlist from resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds the same key string; keep the two in step.
-                builder.playlistKey = "Audio339981/playlist_817945_548182_" + "339981";
+                builder.id = "Audio339981/playlist_817945_548182_" + "339981";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio339981_track_files, R.array.Audio339981_track_titles,
                         R.array.Audio339981_track_descriptions, R.array.Audio339981_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -416,7 +416,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -503,16 +503,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
 
                 // Append URL if known to be public
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -541,7 +541,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * finished lookup that onCreate would then treat as unfinished. The dialog work is posted to
      * run on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         // Display the metadata
@@ -555,9 +555,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                     // Get metadata
                     String shoutcastInfo = "";
-                    // The DownloadResult.none() sentinel is compared by identity, so only that
+                    // The DownloadResult.empty() sentinel is compared by identity, so only that
                     // shared instance counts as having no data.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String nl = System.getProperty("line.separator");
                         // With title "T" and song "S", the info title is "T", a blank line, then
                         // "S". An empty song title gives just "T".
@@ -566,7 +566,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 result.getSongTitle() : item.title;
                         // A status of 0 shows offline; any other value shows online.
                         shoutcastInfo = getString(
-                                result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl
                                 + getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners)
@@ -594,7 +594,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // Show the metadata
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -635,7 +635,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             menu.removeItem(R.id.refresh);
         }
 
-        return(super.inflateOptionsMenu(inflater, menu));
+        return(super.createOptionsMenu(inflater, menu));
     }
 
     /**
@@ -729,7 +729,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // Need to ensure that service's playlist order matches
-                    if (servicePlaylist.containsTracksOf(playlist) == false) {
+                    if (servicePlaylist.hasSameOrder(playlist) == false) {
                         // The service list is reshuffled only when it lacks this playlist's
                         // tracks; otherwise its order is left alone.
                         servicePlaylist.shuffle();
@@ -781,7 +781,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -829,8 +829,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -883,19 +883,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // the theme name.
                 String thisTrack = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         thisTrack = getString(R.string.listening_to, title);
                     }
                     // Append URL, if known to be public
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.isShareable()) {
+                    if (item_ != null && item_.isRemote()) {
                         // Add a space between text and URL if title was added
                         if (thisTrack.length() > 0) {
                             thisTrack += " ";
                         }
-                        thisTrack += item_.url;
+                        thisTrack += item_.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     thisTrack = buildTrackLabel(playlist.getCurrentItem());
@@ -903,7 +903,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                 if (thisTrack.length() == 0) {
                     thisTrack = getString(R.string.listening_to,
-                            ThemeColors.getThemeName(this, themeColor));
+                            ThemeColors.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -966,7 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * makes applyColorTheme derive its colors from the toolbar theme.
      */
     @Override
-    protected void onThemeColorsChanged(int toolbarTextColor, int toolbarBackgroundColor) {
+    protected void applyColors(int toolbarTextColor, int toolbarBackgroundColor) {
         // Set music control background
         if (toolbarTextColor != -1) {
             barColor = toolbarTextColor;
@@ -987,9 +987,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void applyColorTheme(int color) {
         // When there is no toolbar theme resource (0), primaryColor keeps its previous value.
         if (color == -1) {
-            int defStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int defStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defStyle != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
                         this, defStyle));
             }
         } else {
@@ -999,9 +999,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // exists.
         secondaryColor = primaryColor;
 
-        int defStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int defStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, defStyle), primaryColor);
         }
 
@@ -1071,7 +1071,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // Make sure selected item provided
 				if (item != null) {
 					// Can't set streaming media as ringtone, etc.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1123,7 +1123,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * User selected track, so play it
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index means no position and is ignored.
         if (index < 0) {
             return;
@@ -1155,7 +1155,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;    // Don't specify track
-            audioService.setAutoplay(false);    // Start paused
+            audioService.setAutoPlay(false);    // Start paused
 
             Intent notificationIntent
             = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1218,7 +1218,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing counts as playing for the buttons, so pause is shown while the
                         // track loads.
@@ -1329,7 +1329,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // service's list with the old local list. Moving it below the assignment would
                 // compare against the new list.
                 boolean updateService = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // The modes are read before the replacement because getRepeatMode and
                 // getShuffleMode can fall back to the playlist. Writing them back keeps the user's
@@ -1379,7 +1379,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // capture the modes, then replace. Unlike that branch, this one does not save the
                 // file here.
                 boolean updateService = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -1441,7 +1441,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
     /**
      * Reconciles the service's playlist with a newly loaded one. The parameter shadows the field:
-     * the isSameAs test compares the service list with the field, while the index lookups and the
+     * the matches test compares the service list with the field, while the index lookups and the
      * final setPlaylist use the parameter. Nothing happens when no service object exists or the
      * argument is null.
      */
@@ -1452,12 +1452,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (servicePlaylist != null) {
                     // If service is paused, its track could change as user expands playlist
                     // So, check to see if track is in new playlist and, if so, update the index
-                    Playlist.reset();
+                    Playlist.prepare();
 
                     // Unless service already holds this activity's playlist, keep its current track
-                    if (!servicePlaylist.isSameAs(this.playlist)) {
+                    if (!servicePlaylist.matches(this.playlist)) {
                         // If new playlist and service playlist don't match, do nothing
-                        if (!servicePlaylist.matches(playlist)) {
+                        if (!servicePlaylist.isSameAs(playlist)) {
                             // A service list with different content belongs to other playback.
                             // Returning here also skips the setPlaylist below, so the service
                             // keeps its own list and track.
@@ -1468,7 +1468,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         int trackIndex = servicePlaylist.getCurrentIndex();
                         // If track index doesn't match what service thinks, try to get
                         // the track index using the current audio item
-                        if (trackIndex == -1 || !AudioItem.sameTrack(
+                        if (trackIndex == -1 || !AudioItem.areSame(
                                 servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             // Fallback order for the playing track: the service list's own index
                             // if it still names the current item, then the current item itself,
@@ -1480,7 +1480,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 trackIndex = playlist.indexOf(currentItem);
                                 if (trackIndex == -1) {
                                     // Try using URL
-                                    trackIndex = playlist.indexOf(currentItem.url);
+                                    trackIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 trackIndex = -1;
@@ -1496,7 +1496,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
 
                     // Sync status
-                    playlist.playerState = audioService.getState();
+                    playlist.playbackState = audioService.getState();
                 }
                 // Unless the early return fired, the service always ends up holding the new
                 // playlist, even when it had none before.
@@ -1673,7 +1673,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private boolean isPlayingPlaylist() {
         return(audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1696,15 +1696,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    public void onAdLoaded() {
-        super.onAdLoaded();
+    public void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
-    protected boolean shouldShowAd() {
-        return(_adPolicy.allows(this, "none"));
+    protected boolean shouldShowAds() {
+        return(_adPolicy.isAllowed(this, "none"));
     }
 
     @Override
@@ -1913,7 +1913,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private boolean cacheFileExists(String url) {
         // False when the cache service is not bound or the URL is null or empty.
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachePath(url)).exists();
+                && new File(cacheService.getItemPath(url)).exists();
     }
 
     /**
@@ -1934,13 +1934,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // When keepPlayed is false, the file-existence check never runs, so every saved
                 // item is reset below. For example, keepPlayed false with the file present still
                 // clears saved.
-                boolean keepPlayed = CacheSettings.keepPlayed();
-                boolean autoCache = CacheSettings.autoCache();
+                boolean keepPlayed = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 // If service available, sync cache states with playback
                 if (activity.audioService != null) {
                     // Make sure this activity's playlist = the service's playlist
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // If this activity's playlist is service's playlist, note the current item
                     AudioItem currentItem;
@@ -1949,7 +1949,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     } else {
                         // With another playlist playing, no item counts as current. The
                         // PLAYING/STREAMING reset below also tests isCurrentPlaylist.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
 
                     // For each item in playlist, set state
@@ -1961,8 +1961,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String path = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // If cache item already exists in cache service
                             if (activity.cacheService.hasItem(path)) {
@@ -1978,8 +1978,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 // With autoCache on, queued non-live streams are downloaded
                                 // without being saved.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStream() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url, false, false);    // Download, but don't save
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri, false, false);    // Download, but don't save
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
@@ -2021,7 +2021,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
 
                             // If it's cached and saved, make sure it still exists
                             if (activity.cacheService.hasItem(path)
@@ -2122,7 +2122,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    protected String getActivityTag() {
+    protected String getActivityType() {
         return("Audio");
     }
 
@@ -2165,11 +2165,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         Intent serviceIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339981.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio339981_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio339981/playlist_817945_548182_" + "339981";
+        builder.id = "Audio339981/playlist_817945_548182_" + "339981";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist lastPlaylist = builder.build();  // Built now, so preferences are applied
         Audio339981_PlaylistManager.setLoadedPlaylist(lastPlaylist);
@@ -2227,11 +2227,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // Play or select the appropriate track
             if (playlist != null && audioService != null) {
                 boolean isSamePlaylist
-                        = playlist.matches(audioService.getPlaylist());
+                        = playlist.isSameAs(audioService.getPlaylist());
                 // Track 0 plays only while the service is loading, or paused on another playlist,
                 // so other playback is never interrupted. The flag stays set until both the
                 // playlist and the service exist.
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && isSamePlaylist == false)) {
                     playTrack(0);
                 }
@@ -2262,7 +2262,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
                 // Use default mode for this service
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2292,7 +2292,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 // Use default mode for this service
-                playlistMode = audioService.getDefaultShuffle();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2323,7 +2323,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     editor.putInt("listIndex", position);
                     // Save playlist state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2346,7 +2346,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                     // Restore title
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2418,7 +2418,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // stays true for onCreateOptionsMenu to pick up, and it is saved across recreation.
         boolean needToAnimate = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needToAnimate = false;
         }
 
@@ -2431,7 +2431,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (refreshMenuItem != null) {
             // The flag is cleared whether or not a menu item existed, so a deferred start is
             // dropped too.
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Reset progress indicator
@@ -2499,7 +2499,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                             if (track.length() == 0) {
                                 track = getString(R.string.listening_to,
-                                        ThemeColors.getThemeName(this, themeColor));
+                                        ThemeColors.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2528,7 +2528,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         // onPrepareDialog for dialog 3 starts the lookup for this pendingItem.
                         pendingItem = track;
                         showDialog(3);
@@ -2541,20 +2541,20 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (playlist != null) {
                     AudioItem item_ = playlist.getItem(position);
                     if (item_ != null &&
-                            item_.isStream() &&
-                            !item_.source.isLive()) {
+                            item_.isDownloadable() &&
+                            !item_.type.isLiveStream()) {
                         // Cases 11 and 12 differ only in the autoplay flag: true for 11 and false
                         // for 12, both as the third downloadFile argument and as the AUTOPLAY
                         // extra. A bound cache service is called directly; otherwise an intent
                         // starts it.
                         if (cacheService != null) {
-                            cacheService.downloadFile(item_.url, false, true);
+                            cacheService.downloadFile(item_.uri, false, true);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                    item_.url);
+                                    item_.uri);
                             cacheIntent.putExtra(
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                             startService(cacheIntent);
@@ -2570,16 +2570,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (playlist != null) {
                     AudioItem item_ = playlist.getItem(position);
                     if (item_ != null &&
-                            item_.isStream() &&
-                            !item_.source.isLive()) {
+                            item_.isDownloadable() &&
+                            !item_.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item_.url, false, false);
+                            cacheService.downloadFile(item_.uri, false, false);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                    item_.url);
+                                    item_.uri);
                             cacheIntent.putExtra(
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                             startService(cacheIntent);
@@ -2593,7 +2593,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (playlist != null && cacheService != null) {
                     AudioItem item_ = playlist.getItem(position);
                     if (item_ != null) {
-                        cacheService.cancelDownload(item_.url);
+                        cacheService.cancelDownload(item_.uri);
                     }
                 }
                 break;
@@ -2612,10 +2612,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // and the position is a valid track.
                 if (audioService != null &&
                         playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isTrackIndexValid(position))) {
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position))) {
                     audioService.trackIndex = 0;        // Don't specify track
-                    audioService.setAutoplay(false);    // Start paused
+                    audioService.setAutoPlay(false);    // Start paused
 
                     // Pause playing
                     Intent notificationIntent
@@ -2629,10 +2629,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             case 17:
                 if (audioService != null &&
                         playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isTrackIndexValid(position))) {
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position))) {
                     audioService.trackIndex = 0;        // Don't specify track
-                    audioService.setAutoplay(false);    // Start paused
+                    audioService.setAutoPlay(false);    // Start paused
 
                     // Stop playing
                     Intent notificationIntent
@@ -2650,20 +2650,20 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // a track outside the playing playlist is left unchanged.
                 if (audioService != null && playlist != null) {
                     // If track in current playlist, tell service to reset
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isTrackIndexValid(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.trackIndex = 0;        // Don't specify track
-                        audioService.setAutoplay(false);    // Start paused
+                        audioService.setAutoPlay(false);    // Start paused
                         audioService.seekTo(0);
                         // Reset progress
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needUiRefresh = true;
                     }
                     // Otherwise, tell cache service so view is updated
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         needUiRefresh = true;
                     }
 
@@ -2690,10 +2690,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                    item_.url);
+                                    item_.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCachedFile(item_.url);
+                            cacheService.deleteCachedFile(item_.uri);
                         }
                     }
                 }
@@ -2708,7 +2708,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Get selected track
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -2931,10 +2931,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // read this field.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2943,14 +2943,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             // "Getting track info" progress
             case 3:
@@ -3159,33 +3159,33 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // Runs on each showing of dialog 3 and starts a new lookup for pendingItem.
                 AudioItem item_ = pendingItem;
                 if (item_ != null) {
-                    if (item_.source.isLive()) {
+                    if (item_.type.isLiveStream()) {
                         // For a live stream, metadata is fetched unless the URL matches
                         // lastBadHtml. In that case basic info is shown at once with the empty
                         // result.
-                        if (hasNewHtml(item_.url)) {
+                        if (hasNewHtml(item_.uri)) {
                             pendingItem = item_;
-                            StreamMetadataCallback callback = new StreamMetadataCallback(this, item_);
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            Audio339981$16 callback = new Audio339981$16(this, item_);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
-                            task.execute(item_.url);
+                            task.execute(item_.uri);
                         } else {
-                            showTrackInfo(item_, DownloadResult.none());
+                            showTrackInfo(item_, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = item_;
 
-                        InfoLoadedCallback callback = new InfoLoadedCallback(this, item_);
+                        Audio339981$17 callback = new Audio339981$17(this, item_);
                         // If asset, use AssetFileDescriptor source
                         if (item_.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
 
                             try
                             {
                                 // With folder "audio" and url "a.mp3" the asset path is
                                 // "audio/a.mp3". A null or empty folder uses the url as it is.
-                                String audioPath = item_.url;
+                                String audioPath = item_.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     audioPath = folder + "/" + audioPath;
@@ -3200,19 +3200,19 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailureRunnable(this, item_));
+                                    handler.post(new Audio339981$18(this, item_));
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             pendingTask = task;
-                            task.execute(item_.url);
+                            task.execute(item_.uri);
                         }
                     }
                 } else {
                     // With no item to look up, only the progress dialog is dismissed.
                     if (handler != null) {
-                        handler.post(new DismissProgressRunnable(this));
+                        handler.post(new Audio339981$19(this));
                     }
                 }
 

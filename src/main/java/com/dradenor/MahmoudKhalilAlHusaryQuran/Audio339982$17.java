@@ -14,7 +14,7 @@ final class Audio339982$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. The item's title and description are
 		// always used; a null trackInfo blanks artist, album and year.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.loadTask = null;
 		activity.trackTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio339982$17 implements TrackInfoListener {
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.updateTrackDisplay();
+		activity.trackInfoScrollY = 0;
 		// Set after updateTrackDisplay and before prepareTrackDisplay.
 		activity.trackInfoShowing = true;
-		activity.prepareTrackDisplay();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio339982$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.prepareTrackDisplay();
+		activity.loadTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.updateTrackDisplay();
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoShowing = true;
 		activity.showDialog(2);
 	}

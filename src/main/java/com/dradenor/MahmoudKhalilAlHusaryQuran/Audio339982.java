@@ -63,14 +63,14 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 	 * Returns whether ads are shown for this activity.
 	 */
 	@Override
-	protected final boolean isAdEnabled() {
-		return adHelper.shouldShowAds(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	public final void loadBannerAd()
+	public final void refreshAds()
 	{
-		super.loadBannerAd();
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -87,7 +87,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 	 * Returns the prefix used for event names.
 	 */
 	@Override
-	protected final String getEventPrefix()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -108,7 +108,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int selectedTrack)
+	public final void onItemClick(int selectedTrack)
 	{
 		if(selectedTrack < 0)
 			return;
@@ -168,7 +168,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeId == -1)
-			themeId = ThemeColors.getNameId(this);
+			themeId = ThemeColors.getThemeId(this);
 
 		boolean wasShowing = false;
 		boolean wasLoading = false;
@@ -216,8 +216,8 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built right here from the resource arrays,
 				// with no round trip to the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Audio339982/playlist_817945_548182_339982";
-				expander = expander.addTracks(this, R.array.Audio339982_track_files, R.array.Audio339982_track_titles, R.array.Audio339982_track_descriptions, R.array.Audio339982_track_types);
+				expander.id = "Audio339982/playlist_817945_548182_339982";
+				expander = expander.fromResources(this, R.array.Audio339982_track_files, R.array.Audio339982_track_titles, R.array.Audio339982_track_descriptions, R.array.Audio339982_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -249,7 +249,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyTheme(int primaryColor, int secondaryColor)
+	protected final void applyColors(int primaryColor, int secondaryColor)
 	{
 		if(primaryColor != -1)
 		{
@@ -386,7 +386,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		// the one-day maximum age.
 		if(playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio339982_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
@@ -618,7 +618,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				// the label of the playlist's current item; else the theme name wrapped in the
 				// listening_to text.
 				String shareText = "";
-				if(audioService != null && audioService.isPrepared())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false)
@@ -639,7 +639,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
+					shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -679,7 +679,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 
 		// An empty playlist that only carries the base path and the modes.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Audio339982/playlist_817945_548182_339982";
+		expander.id = "Audio339982/playlist_817945_548182_339982";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -745,18 +745,18 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		// primaryColor keeps its current value.
 		if(color == -1)
 		{
-			int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0)
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 		} else
 			primaryColor = color;
 
 		// The secondary color falls back to the primary one when the theme gives no text color.
 		secondaryColor = primaryColor;
 
-		int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(resId != 0)
-			secondaryColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainTheme(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 
 		// Transport buttons, title and times take the primary color; the shuffle and repeat
 		// indicators take the secondary one until a mode lights them.
@@ -803,12 +803,12 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, Dialog.OnClickListener listener, Dialog.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -819,7 +819,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 	{
 		refreshSpinning = false;
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		else
 			refreshSpinning = true;
 	}
@@ -827,7 +827,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshSpinning = false;
 	}
 
@@ -954,7 +954,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 		}
@@ -1090,7 +1090,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			seekBar.setEnabled(true);
-			if(audioService.isPrepared())
+			if(audioService.hasTrack())
 			{
 				int duration = audioService.getDuration();
 				seekBar.setMax(duration);
@@ -1104,7 +1104,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(nowPlaying);
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if(currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
@@ -1201,7 +1201,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				if(item != null)
 				{
-					if(item.trackType.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						String typeName = getSoundTypeName(type);
 						typeName = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1212,7 +1212,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					{
 						Intent setIntent = new Intent(this, SetRingtoneService.class);
 						setIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
-						setIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						setIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setIntent);
 					}
@@ -1229,7 +1229,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		// Cleared before the post so the progress dialog's cancel listener no longer touches a
 		// finished task.
@@ -1255,7 +1255,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 						else
 							trackTitle = item.title;
 						// A non-zero streamStatus shows as online.
-						string = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						string = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 						string += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
 						string += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
 						string += getString(R.string.metadata_max_listeners, result.maxListeners) + newLine;
@@ -1341,7 +1341,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service's playlist is reshuffled on its own only when there is no local
 				// playlist or it does not contain all of its tracks.
-				if(playlist == null || servicePlaylist.containsAll(playlist) == false)
+				if(playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
 					servicePlaylist.shuffle();
 			}
 		}
@@ -1491,17 +1491,17 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		LayoutInflater inflater = LayoutInflater.from(this);
 		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView);
-		builder.a(new Dialog.OnClickListener()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView);
+		builder.setPositiveButton(android.R.string.ok, new Dialog.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
 				trackInfoShowing = false;
 			}
 		});
-		builder.a(new Dialog.OnCancelListener()
+		builder.setOnCancelListener(new Dialog.OnCancelListener()
 		{
 			public void onCancel(DialogInterface dialog)
 			{
@@ -1509,7 +1509,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			}
 		});
 
-		return builder.b();
+		return builder.create();
 	}
 
 	/**
@@ -1599,8 +1599,8 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackErrorCount = 0;
-			audioService.setShouldResume(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
@@ -1628,11 +1628,11 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		Playlist svcPlaylist = audioService.getPlaylist();
 		if(svcPlaylist != null)
 		{
-			Playlist.prepareComparison();
+			Playlist.prepare();
 			// When the service already holds the current playlist, the new one is handed over
 			// without remapping its index. Otherwise the service must be playing the same set of
 			// tracks as the new playlist, or the method returns and leaves the service alone.
-			boolean matchesPlaylist = svcPlaylist.isEqualTo((Object)playlist);
+			boolean matchesPlaylist = svcPlaylist.matches((Object)playlist);
 			if(matchesPlaylist == false)
 			{
 				matchesPlaylist = svcPlaylist.isSameAs(newPlaylist);
@@ -1661,13 +1661,13 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Make sure the service playback state is correct
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		// Reached when the service had no playlist or the playlists matched. The error count is
 		// reset with every hand-over.
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackErrorCount = 0;
+		audioService.trackIndex = 0;
 	}
 
 // Compliance with OnClickListener
@@ -1683,7 +1683,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackErrorCount = 0;
+				audioService.trackIndex = 0;
 
 				// The current index of the playlist is played, or 0 when there is no playlist.
 				int track = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1714,12 +1714,12 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			// local selection moves and the list is redrawn.
 			if(isPlayingOurPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else
 			{
 				if(playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1735,7 +1735,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1773,7 +1773,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 
 // Compliance with OnContextMenuListener
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if(playlist == null || playlist.isValidIndex(index) == false)
 			return;
@@ -1817,7 +1817,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
-						if(audioItem.trackType.isLiveStream())
+						if(audioItem.type.isLiveStream())
 						{
 							pendingItem = audioItem;
 							// onPrepareDialog for id 3 picks the info task by the track type of
@@ -1876,7 +1876,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 						{
 							String shareText = buildTrackLabel(audioItem);
 							if(shareText.length() == 0)
-								shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
+								shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1898,10 +1898,10 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false)
+					if(audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 					{
 						if(cacheService != null)
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.downloadFile(audioItem.uri, false, true);
 						else
 						{
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
@@ -1922,10 +1922,10 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false)
+					if(audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
 					{
 						if(cacheService != null)
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.downloadFile(audioItem.uri, false, false);
 						else
 						{
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
@@ -1964,8 +1964,8 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				// Pause
 				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.trackErrorCount = 0;
-					audioService.setShouldResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1978,8 +1978,8 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				// Stop
 				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.trackErrorCount = 0;
-					audioService.setShouldResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1997,15 +1997,15 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					boolean isPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if(isPlayingOurPlaylist && playlist.isCurrentIndex(index))
 					{
-						audioService.trackErrorCount = 0;
-						audioService.setShouldResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
-							cacheService.setPosition(playlist.getItemKey(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						changed = true;
 					} else if(cacheService != null)
 					{
-						cacheService.setPosition(playlist.getItemKey(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -2027,7 +2027,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					if(audioItem != null)
 					{
 						if(cacheService != null)
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
@@ -2276,7 +2276,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingItem;
 			if(audioItem != null)
 			{
-				if(audioItem.trackType.isLiveStream())
+				if(audioItem.type.isLiveStream())
 				{
 					// A live stream is queried only when its URL differs from lastUrl. A failed
 					// query stores the URL, so asking again about the same stream shows the dialog
@@ -2285,8 +2285,18 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					if(needGetTrackInfo)
 					{
 						pendingItem = audioItem;
-						OnTaskCompleted callback = new OnTaskCompleted()
+						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2()
 						{
+							public void onResult(DownloadResult result)
+							{
+								onCompleted(result != DownloadResult.empty(), false, audioItem, result);
+							}
+
+							public void onError(String url, int code)
+							{
+								// A failed lookup also ends in onResult, with DownloadResult.empty().
+							}
+
 							public void onCompleted(boolean success, boolean newStreamFound, AudioItem item, DownloadResult result)
 							{
 								if(success)
@@ -2306,8 +2316,13 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					pendingItem = audioItem;
-					OnTaskCompleted callback = new OnTaskCompleted()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
+						public void onTrackInfo(TrackInfo info)
+						{
+							onCompleted(info != null, false, audioItem, DownloadResult.empty());
+						}
+
 						public void onCompleted(boolean success, boolean newStreamFound, AudioItem item, DownloadResult result)
 						{
 							if(success)
@@ -2330,7 +2345,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// Folder "a" and URI "b.mp3" open "a/b.mp3". An empty or null folder
 							// opens the URI as is.
 							if(assetFolder != null && "".equals(assetFolder) == false)
@@ -2464,13 +2479,13 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder playerBinder = (ServiceBinder)binder;
-			audioService = (AudioService)playerBinder.serviceRef.get();
+			audioService = (AudioService)playerBinder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
 
 			// A paused service makes the current time blink.
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinker != null)
 					blinker.start();
@@ -2481,11 +2496,11 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given ours without starting
 				// playback.
-				if(servicePlaylist == null || servicePlaylist.getCount() == 0)
+				if(servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackErrorCount = 0;
-					audioService.setShouldResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				} else
 				{
 					// When both hold the same tracks, the activity adopts the service's instance,
@@ -2494,8 +2509,8 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.trackErrorCount = 0;
-						audioService.setShouldResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -2534,7 +2549,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			if(seekBar == null)
 				return;
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if(currentPosition != -1)
 			{
 				seekBar.setProgress(currentPosition);
@@ -2675,7 +2690,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				else
 				{
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if(statusText != null && statusText.equals(getString(R.string.no_track)) == false)
 							text = "";
@@ -2759,12 +2774,12 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					if(isPlayingOurPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackErrorCount = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updatePlayerUi();
 
-					if(audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinker != null)
 							blinker.start();
@@ -2807,7 +2822,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					if(isPlayingOurPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackErrorCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -2847,10 +2862,10 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder cacheBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)cacheBinder.serviceRef.get();
+			cacheService = (AudioCacheService)cacheBinder.serviceReference.get();
 			cacheBound = true;
 			// Each activity gives the shared cache service its own cache file.
-			cacheService.setCacheFile("Audio339982_cache.dat");
+			cacheService.queueLoad("Audio339982_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className)
@@ -2902,7 +2917,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 						nowPlaying = activity.audioService.getCurrentItem();
 					else
 						nowPlaying = AudioItem.empty();
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for(int index = 0; index < itemCount && isCancelled() == false; index++)
 					{
 						AudioItem item = activity.playlist.getItem(index);
@@ -2910,20 +2925,20 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 						{
 							String key = item.uri;
 							boolean isPlaying = item.isSameAs(nowPlaying);
-							if(activity.cacheService.contains(key))
+							if(activity.cacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 
 								// Uncache items flagged as cached when caching is off
 								// or their file is missing.
-								if(cacheItem.cached)
+								if(cacheItem.saved)
 								{
 									// With caching off fileExists is always false, so every entry
 									// flagged as cached is unflagged.
-									boolean fileExists = cacheKeepFiles && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getFilePath(key)).exists();
+									boolean fileExists = cacheKeepFiles && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getItemPath(key)).exists();
 									if(fileExists == false)
 									{
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setItemSaved(key, false);
 										itemsChanged = true;
 									}
 								}
@@ -2933,16 +2948,16 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 								// never live or non-cacheable ones.
 								if(cacheAutoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isCacheable() && item.trackType.isLiveStream() == false)
+									if(item.isDownloadable() && item.type.isLiveStream() == false)
 									{
-										activity.cacheService.download(item.uri, false, false);
+										activity.cacheService.downloadFile(item.uri, false, false);
 									}
 								} else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
 									// Verify that the item is actually playing
 									if(isPlayingOurPlaylist == false || isPlaying == false)
 									{
-										activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 										itemsChanged = true;
 									}
 								}
@@ -2956,13 +2971,13 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
-										activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 									itemsChanged = true;
 								} else if(activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 									itemsChanged = true;
 								}
 							}
@@ -2970,25 +2985,25 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					}
 				} else
 				{
-					int itemCount = activity.playlist.getCount();
+					int itemCount = activity.playlist.size();
 					for(int index = 0; index < itemCount && isCancelled() == false; index++)
 					{
 						AudioItem item = activity.playlist.getItem(index);
 						if(item != null)
 						{
 							String key = item.uri;
-							if(activity.cacheService.contains(key))
+							if(activity.cacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 
 								// Uncache items flagged as cached when caching is off
 								// or their file is missing.
-								if(cacheItem.cached)
+								if(cacheItem.saved)
 								{
-									boolean fileExists = cacheKeepFiles && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getFilePath(key)).exists();
+									boolean fileExists = cacheKeepFiles && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getItemPath(key)).exists();
 									if(fileExists == false)
 									{
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setItemSaved(key, false);
 										itemsChanged = true;
 									}
 								}

@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Download callback bound to one AudioItem. Only status codes -3 and -1 record the URL in
  * lastTrackUrl.
  */
-final class Audio339983$16 implements Downloader.DownloadListener2 {
+final class Audio339983$16 implements StreamInfoTask.DownloadListener2 {
 	final Audio339983 s;
 	final AudioItem val$ai;
 
@@ -16,7 +16,7 @@ final class Audio339983$16 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onStatus(final String lastTrackUrl, final int n) {
+	public final void onError(final String lastTrackUrl, final int n) {
 		if (n == -3 || n == -1) {
 			this.s.lastTrackUrl = lastTrackUrl;
 		}
@@ -24,6 +24,6 @@ final class Audio339983$16 implements Downloader.DownloadListener2 {
 
 	@Override
 	public final void onResult(final DownloadResult downloadResult) {
-		Audio339983.access$2900(this.s, this.val$ai, downloadResult);
+		this.s.showTrackInfo(this.val$ai, downloadResult);
 	}
 }

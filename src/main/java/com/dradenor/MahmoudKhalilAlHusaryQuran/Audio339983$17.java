@@ -16,7 +16,7 @@ final class Audio339983$17 implements TrackInfoListener {
 		// With a null trackInfo, artist, album and year are blanked so an earlier item's values
 		// never show. Title and description always come from val$ai.
 		this.s.removeDialog(3);
-		Audio339983.access$4700(this.s);
+		this.s.infoTask = null;
 		this.s.trackInfoTitle = this.val$ai.title;
 		if (trackInfo != null) {
 			this.s.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio339983$17 implements TrackInfoListener {
 		}
 		this.s.trackInfoShoutcast = "";
 		this.s.trackInfoDescription = this.val$ai.description;
-		Audio339983.access$4500(this.s);
+		this.s.trackInfoScrollY = 0;
 		this.s.showingTrackInfo = true;
-		Audio339983.access$5000(this.s);
+		this.s.pendingTrackItem = null;
 		this.s.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio339983$18 implements Runnable {
 		// Same as the null-trackInfo path of Audio339983$17, except access$5000 runs before the
 		// fields are filled rather than after.
 		this.s.removeDialog(3);
-		Audio339983.access$4700(this.s);
-		Audio339983.access$5000(this.s);
+		this.s.infoTask = null;
+		this.s.pendingTrackItem = null;
 		this.s.trackInfoTitle = this.val$ai.title;
 		this.s.trackInfoArtist = "";
 		this.s.trackInfoAlbum = "";
 		this.s.trackInfoYear = "";
 		this.s.trackInfoShoutcast = "";
 		this.s.trackInfoDescription = this.val$ai.description;
-		Audio339983.access$4500(this.s);
+		this.s.trackInfoScrollY = 0;
 		this.s.showingTrackInfo = true;
 		this.s.showDialog(2);
 	}

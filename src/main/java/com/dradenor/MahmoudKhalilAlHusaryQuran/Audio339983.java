@@ -52,7 +52,7 @@ public class Audio339983 extends AndromoActivity
        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.SettingChecker settingChecker = new AndromoActivity.SettingChecker();
+    private static AndromoActivity.AdPolicy settingChecker = new AndromoActivity.AdPolicy();
 
     /**
      * Keys in the preferences file named in setPlaylistMode; their values are enum constant names.
@@ -175,7 +175,7 @@ public class Audio339983 extends AndromoActivity
             updateSeekBar();
             
             // If the playback is paused, blink the current time
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -190,10 +190,10 @@ public class Audio339983 extends AndromoActivity
                 {
                     // Adopting the service's instance keeps the current index and playback state
                     // that the player owns, and the adapter is switched to that instance as well.
-                    if (playlist.matches(aPlaylist) == true)
+                    if (playlist.isSameAs(aPlaylist) == true)
                     {
                         playlist = aPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         // Auto-play is switched off here, as everywhere this activity hands a
                         // playlist over, so playback starts only through explicit play intents.
                         audioService.setAutoPlay(false);
@@ -209,7 +209,7 @@ public class Audio339983 extends AndromoActivity
                 {
                     // No current playlist, so synchronize by setting service playlist to ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 
@@ -296,7 +296,7 @@ public class Audio339983 extends AndromoActivity
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -368,9 +368,9 @@ public class Audio339983 extends AndromoActivity
                     titleString += ")";
                 }
                 
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 // The URL is appended after a space only when the item asks for it.
-                if (item.shouldShowUrl() == true)
+                if (item.isRemote() == true)
                 {
                     if (titleString.length() > 0)
                     {
@@ -381,10 +381,10 @@ public class Audio339983 extends AndromoActivity
             }
             else 
             {
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
                 {
-                    titleString = item.url;
+                    titleString = item.uri;
                 }
             }
         }
@@ -408,7 +408,7 @@ public class Audio339983 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, DownloadResult info)
+    void showTrackInfo(AudioItem item, DownloadResult info)
     {
         // These are cleared before posting so that a later state save no longer writes
         // "GettingTrackInfo". Otherwise a restore would start a second fetch for a result that has
@@ -438,14 +438,14 @@ public class Audio339983 extends AndromoActivity
                         
                         // A station name, when present, follows the item title after two line
                         // separators, leaving a blank line between them.
-                        trackInfoTitle = info.getStationName().length() > 0 ?
-                                         item.title + newline + newline + info.getStationName() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                         item.title + newline + newline + info.getSongTitle() : item.title;
                         
                         // Any non-zero onlineStatus counts as online.
-                        int status = info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int status = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         infoString = getString(status) + newline +
                                      getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                                               Integer.valueOf(info.totalListeners)) + newline +
+                                               Integer.valueOf(info.uniqueListeners)) + newline +
                                      getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
                                      getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
                                      getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -471,7 +471,7 @@ public class Audio339983 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -526,10 +526,10 @@ public class Audio339983 extends AndromoActivity
         if (p != null)
         {
             p.shuffleMode = mode;
-            // The service's playlist is shuffled separately only when isSameAs reports it differs
+            // The service's playlist is shuffled separately only when hasSameOrder reports it differs
             // from ours, or when we have none. This avoids shuffling a playlist that was already
             // shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isSameAs(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
             {
                 p.shuffle();
             }
@@ -581,7 +581,7 @@ public class Audio339983 extends AndromoActivity
                 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
                 
@@ -632,12 +632,12 @@ public class Audio339983 extends AndromoActivity
     private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-        .b(title)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(title)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -797,21 +797,21 @@ public class Audio339983 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
-                if (servicePlaylist.isSameObject((Object) this.playlist) == false)
+                Playlist.prepare();
+                if (servicePlaylist.matches((Object) this.playlist) == false)
                 {
-                    if (servicePlaylist.matches(playlist) == false)
+                    if (servicePlaylist.isSameAs(playlist) == false)
                     {
                         return;
                     }
                     
                     // Find the track the service is currently playing in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when its item equals the service's
                     // current item. Otherwise the current item is looked up in the new playlist,
                     // first as an item and then by URL. An index of -1 leaves the new playlist's
                     // current position unchanged.
-                    if (index == -1 || AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()) == false)
+                    if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -819,7 +819,7 @@ public class Audio339983 extends AndromoActivity
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -829,15 +829,15 @@ public class Audio339983 extends AndromoActivity
                     }
                     if (playlist.isValidIndex(index) == true)
                     {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied whenever the service had a playlist, even when it is
                 // the same object as ours.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -929,10 +929,10 @@ public class Audio339983 extends AndromoActivity
     {
         if (color == -1)
         {
-            int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0)
             {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getStyleColor(this, toolbarResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 this.accentColor = color;
             }
         }
@@ -942,10 +942,10 @@ public class Audio339983 extends AndromoActivity
         }
         this.tintColor = this.accentColor;
         
-        int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0)
         {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyleColor(this, toolbarResId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarResId), this.accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1010,11 +1010,11 @@ public class Audio339983 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(index) == true)
                 {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null)
                 {
-                    if (item.kind.isLive() == true)
+                    if (item.type.isLiveStream() == true)
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                        getSoundTypeName(type)),
@@ -1066,7 +1066,7 @@ public class Audio339983 extends AndromoActivity
     {
         if (playlist != null)
         {
-            playlist.setCurrent(pos);
+            playlist.setCurrentIndex(pos);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
@@ -1075,7 +1075,7 @@ public class Audio339983 extends AndromoActivity
             // The service always receives this activity's playlist before the play intent, so
             // TRACK_INDEX refers to a position in it.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
           
             Intent startAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1163,11 +1163,11 @@ public class Audio339983 extends AndromoActivity
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate so that both paths build the same playlist.
-        expander.key = "Audio339983/playlist_817945_548182_339983";
+        expander.id = "Audio339983/playlist_817945_548182_339983";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         
         // Set the playlist to fill in place before starting the expansion
         Audio339983_PlaylistManager.setPlaylist(expander.build());
@@ -1228,8 +1228,8 @@ public class Audio339983 extends AndromoActivity
         
         if (playlistRefreshPending == true && playlist != null && audioService != null)
         {
-            boolean playMatches = playlist.matches(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && playMatches == false))
+            boolean playMatches = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && playMatches == false))
             {
                 // Set us up to play the refreshed playlist
                 int index = 0;
@@ -1264,7 +1264,7 @@ public class Audio339983 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getRepeatModeDefault();
+                mode = audioService.getRepeatMode();
             }
             else
             {
@@ -1299,7 +1299,7 @@ public class Audio339983 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                mode = audioService.getShuffleModeDefault();
+                mode = audioService.getShuffleMode();
             }
             else
             {
@@ -1334,7 +1334,7 @@ public class Audio339983 extends AndromoActivity
                     if (playlist != null)
                     {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1348,7 +1348,7 @@ public class Audio339983 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1391,7 +1391,7 @@ public class Audio339983 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             // Show loading spinner if menu option is in the options menu
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -1409,7 +1409,7 @@ public class Audio339983 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -1434,19 +1434,19 @@ public class Audio339983 extends AndromoActivity
             else 
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared() == true)
+                if (audioService.hasTrack() == true)
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String elapsed = null;
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        elapsed = TimeFormatter.formatTime(position);
+                        elapsed = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -1456,7 +1456,7 @@ public class Audio339983 extends AndromoActivity
                     setCurrentTimeText(elapsed);
                     
                     int total = audioService.getDuration();
-                    setTotalTimeText(total != -1 ? TimeFormatter.formatTime(total) : "0:00");
+                    setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
 
                     if (audioService.isPlaying() == true)
                     {
@@ -1481,7 +1481,7 @@ public class Audio339983 extends AndromoActivity
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1516,7 +1516,7 @@ public class Audio339983 extends AndromoActivity
      * also means it is derived from the theme.
      */
     @Override
-    protected final void applyThemeColors(int bgColor, int color)
+    protected final void applyColors(int bgColor, int color)
     {
         if (bgColor != -1)
         {
@@ -1535,7 +1535,7 @@ public class Audio339983 extends AndromoActivity
      * item id carries the playlist position. onContextItemSelected decodes both.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || playlist.isValidIndex(position) == false)
         {
@@ -1543,7 +1543,7 @@ public class Audio339983 extends AndromoActivity
         }
         int id = position;
         
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1574,19 +1574,19 @@ public class Audio339983 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getCategoryName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override    
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -1607,9 +1607,9 @@ public class Audio339983 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isSettingEnabled()
+    protected final boolean shouldShowAds()
     {
-        return settingChecker.check(this, "none");
+        return settingChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1619,12 +1619,12 @@ public class Audio339983 extends AndromoActivity
     }
 
     @Override
-    public final void loadAds()
+    public final void refreshAds()
     {
-        super.loadAds();
+        super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1673,11 +1673,11 @@ public class Audio339983 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
                 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX",
-                                    playlist != null ? playlist.currentIndex() : 0);
+                                    playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
             
@@ -1799,10 +1799,10 @@ public class Audio339983 extends AndromoActivity
             // Show metadata dialog
             if (playlist != null)
             {
-                AudioItem fileItem = playlist.itemAt(contextItemId);
+                AudioItem fileItem = playlist.getItem(contextItemId);
                 if (fileItem != null)
                 {
-                    fileItem.kind.isLive();
+                    fileItem.type.isLiveStream();
                     // The info dialog only records the item here; the fetch itself starts in
                     // onPrepareDialog.
                     pendingTrackItem = fileItem;
@@ -1864,13 +1864,13 @@ public class Audio339983 extends AndromoActivity
                 Intent shareIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem shareItem = playlist.itemAt(contextItemId);
+                    AudioItem shareItem = playlist.getItem(contextItemId);
                     if (shareItem != null)
                     {
                         String shareText = buildTrackLabel(shareItem);
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, ThemeColors.getThemeTitle(this, themeId));
+                            shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                         }
                         
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1896,21 +1896,21 @@ public class Audio339983 extends AndromoActivity
         case 11: // Download and play on completion context menu item selected
             if (playlist != null)
             {
-                AudioItem fileItem = playlist.itemAt(contextItemId);
-                if (fileItem != null && fileItem.canCache() == true && fileItem.kind.isLive() == false)
+                AudioItem fileItem = playlist.getItem(contextItemId);
+                if (fileItem != null && fileItem.isDownloadable() == true && fileItem.type.isLiveStream() == false)
                 {
                     // With the cache service bound the download starts directly. Otherwise an
                     // intent starts that service with the same URL and auto-play flag.
                     if (cacheService != null)
                     {
-                        cacheService.downloadFile(fileItem.url, false /*showToasts*/, 
+                        cacheService.downloadFile(fileItem.uri, false /*showToasts*/, 
                                                   true /*playAfterDownloading*/);
                     }
                     else
                     {
                         Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, 
                                                            getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fileItem.url);
+                        downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fileItem.uri);
                         downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                         startService(downloadIntent);
                     }
@@ -1923,19 +1923,19 @@ public class Audio339983 extends AndromoActivity
         case 12: // Download another time context menu item selected
             if (playlist != null)
             {
-                AudioItem fileItem = playlist.itemAt(contextItemId);
-                if (fileItem != null && fileItem.canCache() == true && fileItem.kind.isLive() == false)
+                AudioItem fileItem = playlist.getItem(contextItemId);
+                if (fileItem != null && fileItem.isDownloadable() == true && fileItem.type.isLiveStream() == false)
                 {
                     if (cacheService != null)
                     {
-                        cacheService.downloadFile(fileItem.url, false /*showToasts*/, 
+                        cacheService.downloadFile(fileItem.uri, false /*showToasts*/, 
                                                   false /*playAfterDownloading*/);
                     }
                     else
                     {
                         Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, 
                                                            getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fileItem.url);
+                        downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fileItem.uri);
                         downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1946,10 +1946,10 @@ public class Audio339983 extends AndromoActivity
         case 13: // Turn off download context menu item selected
             if (playlist != null && cacheService != null)
             {
-                AudioItem fileItem = playlist.itemAt(contextItemId);
+                AudioItem fileItem = playlist.getItem(contextItemId);
                 if (fileItem != null)
                 {
-                    cacheService.cancelDownload(fileItem.url);
+                    cacheService.cancelDownload(fileItem.uri);
                 }
             }
             break;
@@ -1964,10 +1964,10 @@ public class Audio339983 extends AndromoActivity
         case 16: // Pause item context menu item selected
             // Pause and stop act only on the playlist the service is playing, and only for a
             // playable position.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) == true
-                && playlist.isPlayable(contextItemId) == true)
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true
+                && playlist.isCurrentIndex(contextItemId) == true)
             {
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
                 
                 Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1976,10 +1976,10 @@ public class Audio339983 extends AndromoActivity
             break;
             
         case 17: // Stop item context menu item selected
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) == true
-                && playlist.isPlayable(contextItemId) == true)
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true
+                && playlist.isCurrentIndex(contextItemId) == true)
             {
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
                 
                 Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1994,21 +1994,21 @@ public class Audio339983 extends AndromoActivity
                 // Start over seeks the playing track to 0 and resets its stored progress. For a
                 // track that is not playing, only the stored progress is reset, which needs the
                 // cache service.
-                if (playlist.matches(audioService.getPlaylist()) == true && playlist.isPlayable(contextItemId) == true)
+                if (playlist.isSameAs(audioService.getPlaylist()) == true && playlist.isCurrentIndex(contextItemId) == true)
                 {
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     // Seek to start of track immediately
                     audioService.seekTo(0);
                     if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.urlAt(contextItemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(contextItemId), 0);
                     }
                     handled = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setItemProgress(playlist.urlAt(contextItemId), 0);
+                    cacheService.setItemProgress(playlist.getUri(contextItemId), 0);
                     handled = true;
                 }
                 if (handled == true)
@@ -2025,18 +2025,18 @@ public class Audio339983 extends AndromoActivity
         case 19: // Delete file context menu item selected
             if (playlist != null)
             {
-                AudioItem fileItem = playlist.itemAt(contextItemId);
+                AudioItem fileItem = playlist.getItem(contextItemId);
                 if (fileItem != null)
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteCachedFile(fileItem.url);
+                        cacheService.deleteCachedFile(fileItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, 
                                                    getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fileItem.url);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fileItem.uri);
                         startService(intent);
                     }
                 }
@@ -2054,7 +2054,7 @@ public class Audio339983 extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
         
-        setActionBarTitle(R.string.Audio339983_activity_title);
+        setActivityTitle(R.string.Audio339983_activity_title);
         
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -2186,14 +2186,14 @@ public class Audio339983 extends AndromoActivity
             {
                 // Fill the playlist with the tracks defined in the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio339983/playlist_817945_548182_339983";
+                expander.id = "Audio339983/playlist_817945_548182_339983";
                 Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio339983_track_files,
                         R.array.Audio339983_track_titles, R.array.Audio339983_track_descriptions,
                         R.array.Audio339983_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getPlaylistMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.className = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 // The playlist is built synchronously from the resource arrays, so the adapter is
                 // filled at once without waiting for a manager broadcast.
                 playlist = filledExpander.build();
@@ -2222,7 +2222,7 @@ public class Audio339983 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2242,8 +2242,8 @@ public class Audio339983 extends AndromoActivity
         case DIALOG_ID_TRACK_INFO:
             // Inflate the view
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -2251,7 +2251,7 @@ public class Audio339983 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialog)
@@ -2259,7 +2259,7 @@ public class Audio339983 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
 
         case DIALOG_ID_GETTING_INFO: 
         {
@@ -2333,7 +2333,7 @@ public class Audio339983 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2404,32 +2404,32 @@ public class Audio339983 extends AndromoActivity
             // A prepared service supplies the title, unless it is the no_track text, plus the URL
             // when the item asks for it. Otherwise the playlist's current item is used, and the
             // theme title is the last resort.
-            if (audioService != null && audioService.isPrepared() == true)
+            if (audioService != null && audioService.hasTrack() == true)
             {
-                String nowPlayingTitle = audioService.getTrackTitle();
+                String nowPlayingTitle = audioService.getNowPlayingText();
                 if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && nowPlayingTitle.equals(getString(R.string.no_track)) == false)
                 {
                     shareText = getString(R.string.listening_to, nowPlayingTitle);
                 }
                 
                 AudioItem nowPlayingItem = audioService.getCurrentItem();
-                if (nowPlayingItem != null && nowPlayingItem.shouldShowUrl() == true)
+                if (nowPlayingItem != null && nowPlayingItem.isRemote() == true)
                 {
                     if (shareText.length() > 0)
                     {
                         shareText += " ";
                     }
-                    shareText += nowPlayingItem.url;
+                    shareText += nowPlayingItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                shareText = buildTrackLabel(playlist.currentItem());
+                shareText = buildTrackLabel(playlist.getCurrentItem());
             }
             
             if (shareText.length() == 0)
             {
-                shareText = getString(R.string.listening_to, ThemeColors.getThemeTitle(this, themeId));
+                shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
             }
             
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -2696,18 +2696,18 @@ public class Audio339983 extends AndromoActivity
             AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.kind.isLive() == true)
+                if (item.type.isLiveStream() == true)
                 {
                     // A live stream is only queried when its URL differs from lastTrackUrl. For
                     // the same URL the dialog is filled from DownloadResult.empty(), which
                     // showTrackInfo treats as having no listener figures.
-                    if (isNewTrackUrl(item.url) == true)
+                    if (isNewTrackUrl(item.uri) == true)
                     {
                         pendingTrackItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, DownloadResult.empty());
@@ -2722,7 +2722,7 @@ public class Audio339983 extends AndromoActivity
                     infoTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "audio" and url "t1.mp3" open "audio/t1.mp3". A null or empty folder
@@ -2750,7 +2750,7 @@ public class Audio339983 extends AndromoActivity
                 
                 FileInfoTask task = new FileInfoTask(callback);
                 infoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
             
@@ -2862,7 +2862,7 @@ public class Audio339983 extends AndromoActivity
         // new files; a saved one is reloaded with the one-day limit of 86,400,000 ms.
         if (playlistExpandable == true)
         {
-            AdManager.refreshAds();
+            AdManager.resume();
             PlaylistStatus status = Audio339983_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3094,7 +3094,7 @@ public class Audio339983 extends AndromoActivity
                 // the service then receives the new playlist after syncing.
                 boolean restartPlayer = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                    audioService.getPlaylist().matches(playlist) == false))
+                    audioService.getPlaylist().isSameAs(playlist) == false))
                 {
                     restartPlayer = false;
                 }
@@ -3124,14 +3124,14 @@ public class Audio339983 extends AndromoActivity
                     if (restartPlayer == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     
                     updateSeekBar();
                     
                     // If the playback is paused, blink the current time
                     if (audioService != null && isPlayingThisPlaylist() == true &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -3149,7 +3149,7 @@ public class Audio339983 extends AndromoActivity
             {
                 boolean restartPlayer = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                    audioService.getPlaylist().matches(playlist) == false))
+                    audioService.getPlaylist().isSameAs(playlist) == false))
                 {
                     restartPlayer = false;
                 }
@@ -3174,7 +3174,7 @@ public class Audio339983 extends AndromoActivity
                     if (restartPlayer == true)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 
@@ -3243,7 +3243,7 @@ public class Audio339983 extends AndromoActivity
                 case Preparing: // About to play a new track; playing is implied
                     if (audioService != null)
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
     
                     updatePlayPauseButtons(true);
@@ -3333,7 +3333,7 @@ public class Audio339983 extends AndromoActivity
                     // A missing position extra moves the bar to 0.
                     int position = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true)
@@ -3344,7 +3344,7 @@ public class Audio339983 extends AndromoActivity
                 // unless the status already shows no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                     {
                         nowPlayingText = "";
@@ -3371,7 +3371,7 @@ public class Audio339983 extends AndromoActivity
     }
 
     // Receives the stream metadata for a live track
-    private class StreamInfoCallback implements StreamInfoTask.Listener
+    private class StreamInfoCallback implements StreamInfoTask.DownloadListener2
     {
         private Audio339983 activity;
         private AudioItem item;
@@ -3383,14 +3383,21 @@ public class Audio339983 extends AndromoActivity
         }
 
         @Override
-        public void processResult(DownloadResult info)
+        public void onResult(DownloadResult info)
         {
             activity.showTrackInfo(item, info);
+        }
+
+        @Override
+        public void onError(String url, int code)
+        {
+            if (code == -1 || code == -3)
+                activity.lastTrackUrl = url;
         }
     }
 
     // Receives the file metadata for a track
-    private class FileInfoCallback implements FileInfoTask.Listener
+    private class FileInfoCallback implements TrackInfoListener
     {
         private Audio339983 activity;
         private AudioItem item;
@@ -3406,8 +3413,10 @@ public class Audio339983 extends AndromoActivity
          * the main thread.
          */
         @Override
-        public void processResult(String artist, String album, String year)
+        public void onTrackInfo(TrackInfo info)
         {
+            TrackInfo tags = info != null ? info : new TrackInfo();
+            String artist = tags.artist, album = tags.album, year = tags.year;
             activity.pendingTrackItem = null;
             activity.infoTask = null;
             activity.removeDialog(DIALOG_ID_GETTING_INFO);
@@ -3485,11 +3494,11 @@ public class Audio339983 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked once per item, so a cancel stops the loop before the
@@ -3502,11 +3511,11 @@ public class Audio339983 extends AndromoActivity
                             break;
                         }
                         
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
-                            boolean isEqual = item.isSameItem(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isEqual = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(itemUrl) == true)
                             {
                                 CacheItem cachedItem = activity.cacheService.getItem(itemUrl);
@@ -3537,9 +3546,9 @@ public class Audio339983 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cachedItem.state;
                                 if (autoCache == true && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.canCache() == true && item.kind.isLive() == false)
+                                    if (item.isDownloadable() == true && item.type.isLiveStream() == false)
                                     {
-                                        activity.cacheService.downloadFile(item.url, false /*showToasts*/,
+                                        activity.cacheService.downloadFile(item.uri, false /*showToasts*/,
                                                 false /*playAfterDownloading*/);
                                     }
                                 }
@@ -3597,13 +3606,13 @@ public class Audio339983 extends AndromoActivity
                             break;
                         }
                         
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
                         
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (activity.cacheService.hasItem(itemUrl) == true)
                         {
                             CacheItem cachedItem = activity.cacheService.getItem(itemUrl);

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes download results to the activity's track-info display.
  */
-final class Audio339984$16 implements Downloader.DownloadListener2 {
+final class Audio339984$16 implements StreamInfoTask.DownloadListener2 {
     final Audio339984 activity;
     final AudioItem audioItem;
 
@@ -13,15 +13,15 @@ final class Audio339984$16 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onDataReady(DownloadResult downloadResult) {
-        Audio339984.showTrackInfo(this.activity, this.audioItem, downloadResult);
+    public final void onResult(DownloadResult downloadResult) {
+        this.activity.showTrackInfo(this.audioItem, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only statuses -3 and -1 record the URL. Any other status leaves lastTrackUrl unchanged.
         if (i == -3 || i == -1) {
-            this.activity.lastTrackUrl = str;
+            this.activity.lastBadHtml = str;
         }
     }
 }

@@ -15,25 +15,25 @@ final class Audio339984$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio339984.clearTrackInfoState(this.activity);
-        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoTask = null;
+        this.activity.trackTitle = this.audioItem.title;
         if (trackInfo != null) {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.year;
+            this.activity.trackArtist = trackInfo.artist;
+            this.activity.trackAlbum = trackInfo.album;
+            this.activity.trackYear = trackInfo.year;
         } else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.audioItem.description;
         // Runs after every field is assigned, so the display reflects this track.
-        Audio339984.refreshTrackInfoFields(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio339984.resetTrackInfoDialog(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio339984$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio339984.clearTrackInfoState(this.activity);
-        Audio339984.resetTrackInfoDialog(this.activity);
-        this.activity.trackInfoTitle = this.audioItem.title;
-        this.activity.trackInfoArtist = "";
-        this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.audioItem.description;
-        Audio339984.refreshTrackInfoFields(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackTitle = this.audioItem.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.audioItem.description;
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -138,7 +138,7 @@ public class Audio339984 extends AndromoActivity
 			// receives this playlist without autoplay. If it holds the same playlist, the
 			// service's instance is adopted here so indices and state stay shared. If it holds a
 			// different playlist, that list is left alone.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// If the service is already paused at connect time, the blink timer is halted.
@@ -149,13 +149,13 @@ public class Audio339984 extends AndromoActivity
 				Playlist list = audioService.getPlaylist();
 				if (list == null || list.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(list)) {
 					// From here on, this activity and the service work on one Playlist object, so
 					// cursor moves made by either side are seen by both.
 					playlist = list;
-					audioService.startIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(list);
@@ -192,7 +192,7 @@ public class Audio339984 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// This takes the list that the manager left in its static offer slot. A null
 				// result means nothing was offered, and this broadcast then changes nothing.
-				Playlist loaded = Audio339984_PlaylistManager.takeOfferedPlaylist();
+				Playlist loaded = Audio339984_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -204,7 +204,7 @@ public class Audio339984 extends AndromoActivity
 					savePlaylist();
 					if (service) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -221,7 +221,7 @@ public class Audio339984 extends AndromoActivity
 				boolean service = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Audio339984_PlaylistManager.takeOfferedPlaylist();
+				Playlist expanded = Audio339984_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = mode;
@@ -232,7 +232,7 @@ public class Audio339984 extends AndromoActivity
 					updateRepeatButton(getRepeatMode());
 					if (service) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// The spinner stops whether or not an expanded list arrived, so a null offer
@@ -262,7 +262,7 @@ public class Audio339984 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueLoad("Audio339984_cache.dat");
 		}
@@ -294,7 +294,7 @@ public class Audio339984 extends AndromoActivity
 				// valueOf throws.
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
-					if (audioService != null) setTrackTitle(audioService.getTrackName());
+					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && currentTimeView != null) {
 						blinkTimer.start();
@@ -409,8 +409,8 @@ public class Audio339984 extends AndromoActivity
 			Playlist list = activity.playlist;
 			boolean listChanged = false;
 			if (list != null && activity.cacheService != null) {
-				boolean keepFiles = Audio339984_CacheSettings.keepFiles();
-				boolean autoDownload = Audio339984_CacheSettings.autoDownload();
+				boolean keepFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the service's list, AudioItem.empty() is used as
@@ -423,21 +423,21 @@ public class Audio339984 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.url;
-							boolean isCurrentTrack = item.matches(track);
+							String fromUri = item.uri;
+							boolean isCurrentTrack = item.isSameAs(track);
 							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if (cacheItem.saved && !(keepFiles && activity.hasCachedFile(fromUri))) {
 									activity.cacheService.setItemSaved(fromUri, false);
 									listChanged = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries are downloaded automatically only when
 								// autoDownload is on and the item is cacheable and not live.
-								if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) activity.cacheService.downloadFile(item.url, false, false);
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!currentPlaylist || !isCurrentTrack)) {
-									activity.cacheService.setItemState(fromUri, CacheItem.State.STOPPED);
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.downloadFile(item.uri, false, false);
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentTrack)) {
+									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 									listChanged = true;
 								}
 							}
@@ -446,10 +446,10 @@ public class Audio339984 extends AndromoActivity
 							// entry unchanged.
 							if (currentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
-									activity.cacheService.setItemState(fromUri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.cacheService.setItemState(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									listChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(fromUri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 									listChanged = true;
 								}
 							}
@@ -460,7 +460,7 @@ public class Audio339984 extends AndromoActivity
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.url;
+							String fromUri = item.uri;
 							if (activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).saved
 									&& !(keepFiles && activity.hasCachedFile(fromUri))) {
 								activity.cacheService.setItemSaved(fromUri, false);
@@ -523,13 +523,13 @@ public class Audio339984 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (currentItem.isPlayable()) {
+				if (currentItem.isRemote()) {
 					if (title.length() > 0) title += " ";
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
 			} else {
-				String url = currentItem.url;
-				if (url != null && url.length() > 0) title = currentItem.url;
+				String url = currentItem.uri;
+				if (url != null && url.length() > 0) title = currentItem.uri;
 			}
 		}
 		if (title == null) title = "";
@@ -552,7 +552,7 @@ public class Audio339984 extends AndromoActivity
 	 * that it runs on the UI thread. The task and pendingItem are cleared first, so
 	 * onSaveInstanceState no longer saves a fetch that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -569,9 +569,9 @@ public class Audio339984 extends AndromoActivity
 						String newline = System.getProperty("line.separator");
 						// For a track titled "T" whose result title is "S", the title becomes "T",
 						// two line separators, then "S". An empty result title leaves just "T".
-						trackTitle = result.getTitle().length() > 0 ? item.title + newline + newline + result.getTitle() : item.title;
+						trackTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 						trackInfo =
-								getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+								getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
 								+ getString(R.string.metadata_max_listeners, result.maxListeners) + newline
@@ -585,7 +585,7 @@ public class Audio339984 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewLastBadHtml(item.url);
+					isNewLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -622,7 +622,7 @@ public class Audio339984 extends AndromoActivity
 		Playlist list = audioService != null ? audioService.getPlaylist() : null;
 		if (list != null) {
 			list.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !list.containsPlaylist(playlist) : true)) list.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !list.hasSameOrder(playlist) : true)) list.shuffle();
 		}
 		updateShuffleButton(mode);
 		// The modes are kept under PLAYLIST_MODE and REPEAT_MODE in this named preferences file.
@@ -678,12 +678,12 @@ public class Audio339984 extends AndromoActivity
 		if (text != null && text.length() > 0) showToast(text);
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -710,7 +710,7 @@ public class Audio339984 extends AndromoActivity
 	private boolean hasCachedFile(String url) {
 		// This is false when there is no cache service or the URL is null or empty, so no path is
 		// looked up then.
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists();
 	}
 	/**
 	 * This is true only for a non-null string that differs from lastBadHtml.
@@ -727,7 +727,7 @@ public class Audio339984 extends AndromoActivity
 		pendingIndex = index;
 		int permissionIsGranted = PackageManager.PERMISSION_GRANTED;
 		String writeExternalStoragePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, writeExternalStoragePermission) != permissionIsGranted) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, writeExternalStoragePermission) != permissionIsGranted) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, writeExternalStoragePermission)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
@@ -776,18 +776,18 @@ public class Audio339984 extends AndromoActivity
 		if (audioService != null && list != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				if (!serviceList.matches((Object)playlist)) {
 					if (!serviceList.isSameAs(list)) return;
 					int index = serviceList.getCurrentIndex();
 					// If the service's index no longer points at the item it is actually playing,
 					// the index is found again in the new list: first by item, then by URL. If the
 					// service has no current item, it becomes -1.
-					if (index == -1 || !AudioItem.matches(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = list.indexOf(current);
-							if (index == -1) index = list.indexOf(current.url);
+							if (index == -1) index = list.indexOfUri(current.uri);
 						} else index = -1;
 					}
 					// An index that is not valid, such as -1, leaves the new list's current index
@@ -796,10 +796,10 @@ public class Audio339984 extends AndromoActivity
 				}
 				// The list takes on the service's playback state so that saveListIndex can store
 				// it under "playerState".
-				list.state = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 	private void showToast(String message) {
@@ -861,18 +861,18 @@ public class Audio339984 extends AndromoActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttribute != 0) {
-				int themeColor = ThemeUtils.getThemeColor(this, themeAttribute);
-				activeColor = ThemeUtils.getContrastColor(themeColor);
+				Context themeColor = ThemeUtils.getThemedContext(this, themeAttribute);
+				activeColor = ThemeUtils.getTextColor(themeColor);
 			}
 		} else activeColor = color;
 
 		inactiveColor = activeColor;
-		int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttribute != 0) {
-			int themeColor = ThemeUtils.getThemeColor(this, themeAttribute);
-			inactiveColor = ThemeUtils.blendColor(themeColor, activeColor);
+			Context themeColor = ThemeUtils.getThemedContext(this, themeAttribute);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(themeColor, activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -909,11 +909,11 @@ public class Audio339984 extends AndromoActivity
 		return "Audio".toLowerCase() + "_event";
 	}
 	@Override
-	protected final String getSectionName() { return "Audio"; }
+	protected final String getActivityType() { return "Audio"; }
 	@Override
-	protected final String getTitleText() { return getString(R.string.Audio339984_activity_title); }
+	protected final String getActivityTitle() { return getString(R.string.Audio339984_activity_title); }
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean shouldShowAds() {
 		return adPolicy.isAllowed(this, "none");
 	}
 	@Override
@@ -921,9 +921,9 @@ public class Audio339984 extends AndromoActivity
 		setContentView(R.layout.audio_main);
 	}
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -940,13 +940,13 @@ public class Audio339984 extends AndromoActivity
 		Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339984.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio339984_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This is the same key that onCreate uses for the list built directly from resources.
-		expander.key = "Audio339984/playlist_817945_548182_339984";
+		expander.id = "Audio339984/playlist_817945_548182_339984";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist offeredPlaylist = expander.build();
-		Audio339984_PlaylistManager.offerPlaylist(offeredPlaylist);
+		Audio339984_PlaylistManager.setCurrentPlaylist(offeredPlaylist);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio339984_track_files);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio339984_track_titles);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio339984_track_descriptions);
@@ -978,7 +978,7 @@ public class Audio339984 extends AndromoActivity
 		if (needsRestore && playlist != null && audioService != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			boolean isCurrentPlaylist = playlist.isSameAs(audioServicePlaylist);
-			boolean isPreparing = audioService.isPreparing();
+			boolean isPreparing = audioService.isStopped();
 			boolean isPaused = audioService.isPaused();
 			// On restore, track 0 is replayed when the service is still preparing, or when it is
 			// paused on a different playlist.
@@ -1017,7 +1017,7 @@ public class Audio339984 extends AndromoActivity
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1051,7 +1051,7 @@ public class Audio339984 extends AndromoActivity
 	private void startProgress() {
 		progressPending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 	}
@@ -1061,7 +1061,7 @@ public class Audio339984 extends AndromoActivity
 	 */
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1078,7 +1078,7 @@ public class Audio339984 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only after the view reference has been dropped, which
 					// happens in onStop and playTrack.
-					if (trackTitleView == null) setTrackTitle(audioService.getTrackName());
+					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 					String currentPosition = null;
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1130,7 +1130,7 @@ public class Audio339984 extends AndromoActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339984.PlaylistManager.action.SAVE", null, this, Audio339984_PlaylistManager.class);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio339984_playlist.json");
-		Audio339984_PlaylistManager.offerPlaylist(playlist);
+		Audio339984_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	/**
@@ -1177,7 +1177,7 @@ public class Audio339984 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1276,7 +1276,7 @@ public class Audio339984 extends AndromoActivity
 		// new expansion, and SAVED triggers a load with a 24 hour maximum age.
 		if (expandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio339984_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio339984_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1359,7 +1359,7 @@ public class Audio339984 extends AndromoActivity
 		super.onStop();
 		// The playlist is saved only when it is expandable and the manager is idle, so a save
 		// never overlaps a load or an expansion.
-		if (expandable && !Audio339984_PlaylistManager.isBusy(this)) {
+		if (expandable && !Audio339984_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (syncTask != null) {
@@ -1419,7 +1419,7 @@ public class Audio339984 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		boolean restoring = false;
-		if (themeResId == -1) themeResId = ThemeColors.getTheme(this);
+		if (themeResId == -1) themeResId = ThemeColors.getThemeId(this);
 		if (inParcelable != null) {
 			showingTrackInfo = inParcelable.getBoolean("ShowingTrackInfo");
 			lastBadHtml = inParcelable.getString("LastBad7Html");
@@ -1443,7 +1443,7 @@ public class Audio339984 extends AndromoActivity
 		needsRestore = false;
 		// While the manager is still loading, no second load starts, and the pending broadcast
 		// delivers the list. Expandability is recomputed only on a fresh start, not on recreation.
-		if (!Audio339984_PlaylistManager.isLoading(this)) {
+		if (!Audio339984_PlaylistManager.isLoadingOrExpanding(this)) {
 			expandable = Playlist.isExpandable(this, R.array.Audio339984_track_types, R.array.Audio339984_track_files);
 			if (expandable) {
 				needRefresh = true;
@@ -1453,12 +1453,12 @@ public class Audio339984 extends AndromoActivity
 				// A list that cannot be expanded is built directly from the resource arrays, with
 				// the stored modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio339984/playlist_817945_548182_339984";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio339984_track_files, R.array.Audio339984_track_titles, R.array.Audio339984_track_descriptions, R.array.Audio339984_track_types);
+				expander.id = "Audio339984/playlist_817945_548182_339984";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio339984_track_files, R.array.Audio339984_track_titles, R.array.Audio339984_track_descriptions, R.array.Audio339984_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				this.playlist = tracks.build();
 				setupList();
 			}
@@ -1472,7 +1472,7 @@ public class Audio339984 extends AndromoActivity
 		// The volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
 		applyThemeColors(-1);
@@ -1568,17 +1568,17 @@ public class Audio339984 extends AndromoActivity
 			// playable item adds its URL. Without a track, the playlist's current item is used,
 			// and as a last resort the theme name.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) shareText = getString(R.string.listening_to, trackName);
 				AudioItem shareItem = audioService.getCurrentItem();
-				if (shareItem != null && shareItem.isPlayable()) {
+				if (shareItem != null && shareItem.isRemote()) {
 					if (shareText.length() > 0) shareText += " ";
-					shareText += shareItem.url;
+					shareText += shareItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = getNowPlayingText(playlist.getCurrentItem());
 			}
-			if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeResId));
+			if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeResId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1613,7 +1613,7 @@ public class Audio339984 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
@@ -1633,7 +1633,7 @@ public class Audio339984 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1808,38 +1808,43 @@ public class Audio339984 extends AndromoActivity
 		case 3: // progress while the track info is fetched
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is fetched only when its URL differs from lastBadHtml.
 					// Otherwise the dialog opens at once with an empty result.
-					if (isNewLastBadHtml(item.url)) {
+					if (isNewLastBadHtml(item.uri)) {
 						// pendingItem stays set while the fetch runs, so onSaveInstanceState can
 						// restart the fetch after recreation.
 						pendingItem = item;
-						TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
+						StreamInfoTask.DownloadListener2 streamInfoListener = new StreamInfoTask.DownloadListener2() {
 							@Override
-							public void onTrackInfo(DownloadResult result) {
+							public void onResult(DownloadResult result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) lastBadHtml = url;
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.url });
+						streamInfoTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, DownloadResult.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
+					TrackInfoListener fileInfoListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(DownloadResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					};
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// A folder such as "audio" and a URL "x.mp3" give "audio/x.mp3". With
 							// a null or empty folder, the URL is used as is.
@@ -1871,7 +1876,7 @@ public class Audio339984 extends AndromoActivity
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
 						trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[] { item.url });
+						fileInfoTask.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) handler.post(new Runnable() {
@@ -1890,10 +1895,10 @@ public class Audio339984 extends AndromoActivity
 			// The info view is kept in a field so that onPrepareDialog and onSaveInstanceState can
 			// reach its children.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Both close paths clear the flag, so the dialog is not reopened after
@@ -1901,13 +1906,13 @@ public class Audio339984 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		case 3: // progress while the track info is fetched
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.getting_track_info));
@@ -1940,7 +1945,7 @@ public class Audio339984 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1976,7 +1981,7 @@ public class Audio339984 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -2007,7 +2012,7 @@ public class Audio339984 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String shareText = getNowPlayingText(audioItem);
-							if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeResId));
+							if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeResId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2019,14 +2024,14 @@ public class Audio339984 extends AndromoActivity
 				case 11: { // download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// A bound cache service is called directly. Otherwise the service is
 							// started with an intent that carries the same request.
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.url, false, true);
+								cacheService.downloadFile(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2039,12 +2044,12 @@ public class Audio339984 extends AndromoActivity
 				case 12: { // download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.url, false, false);
+								cacheService.downloadFile(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2055,7 +2060,7 @@ public class Audio339984 extends AndromoActivity
 				case 13: { // cancel download
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null) cacheService.cancelDownload(audioItem.url);
+						if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				}
@@ -2067,7 +2072,7 @@ public class Audio339984 extends AndromoActivity
 				case 16: { // pause
 					// Pause and stop act only on the service's current track of this playlist.
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2076,7 +2081,7 @@ public class Audio339984 extends AndromoActivity
 				}
 				case 17: { // stop
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2089,13 +2094,13 @@ public class Audio339984 extends AndromoActivity
 					boolean positionChanged = false;
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startIndex = 0;
+							audioService.trackIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
-							if (cacheService != null) cacheService.setItemProgress(playlist.getUrl(index), 0);
+							if (cacheService != null) cacheService.setItemProgress(playlist.getUri(index), 0);
 							positionChanged = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							positionChanged = true;
 						}
 						if (positionChanged) {
@@ -2110,10 +2115,10 @@ public class Audio339984 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}

@@ -119,7 +119,7 @@ public class Audio339985 extends AndromoActivity
     int sourceType = -1;
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -145,7 +145,7 @@ public class Audio339985 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the AudioService instance
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -166,7 +166,7 @@ public class Audio339985 extends AndromoActivity
                         // Use the service's copy of the playlist
                         playlist = svcPlaylist;
                         audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -177,7 +177,7 @@ public class Audio339985 extends AndromoActivity
                     // Load current playlist
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshPlaylistPending) {
@@ -203,7 +203,7 @@ public class Audio339985 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Load cache
@@ -242,7 +242,7 @@ public class Audio339985 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -276,7 +276,7 @@ public class Audio339985 extends AndromoActivity
                 String title = item.title;
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -316,7 +316,7 @@ public class Audio339985 extends AndromoActivity
                 }
 
                 // If the track is a web stream, add the url
-                if (item.isWebStream()) {
+                if (item.isRemote()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
@@ -365,15 +365,15 @@ public class Audio339985 extends AndromoActivity
 
             // With a description, the title becomes for example "Title", two line separators, then
             // the description.
-            trackInfoTitle = result.getDescription().length() > 0 ?
-                                        item.title + endl + endl + result.getDescription() :
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                        item.title + endl + endl + result.getSongTitle() :
                                         item.title;
 
             shoutcast =
                     getString(result.online != 0 ?
                                        R.string.metadata_status_online :
                                        R.string.metadata_status_offline) + endl +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + endl +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + endl +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + endl +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + endl +
                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -390,7 +390,7 @@ public class Audio339985 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -453,7 +453,7 @@ public class Audio339985 extends AndromoActivity
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, the service's copy is always shuffled.
-                if (playlist == null ? true : !svcPlaylist.matches(playlist)) {
+                if (playlist == null ? true : !svcPlaylist.hasSameOrder(playlist)) {
                     // Ensure we don't shuffle twice
                     svcPlaylist.shuffle();
                 }
@@ -534,7 +534,7 @@ public class Audio339985 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -653,20 +653,20 @@ public class Audio339985 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
 
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service already holds the old instance of this playlist, it gets the
                 // new one with the service's current item selected. Matching is tried first by
                 // item and then by uri, and an index that is not valid in the new playlist leaves
                 // its current index unchanged.
-                if (!svcPlaylist.isEqualTo(playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int index = svcPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 
                         // Keep service current item selected
                         AudioItem item = audioService.getCurrentItem();
@@ -674,7 +674,7 @@ public class Audio339985 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -753,10 +753,10 @@ public class Audio339985 extends AndromoActivity
         // An accent of -1 means none was given, so the primary color is derived from the toolbar
         // theme. Without a toolbar theme, primaryColor keeps its initial value.
         if (accent == -1) {
-            int toolbarTheme = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int actionBarColor = ThemeUtils.themeColorOf(this, toolbarTheme);
-                primaryColor = ThemeUtils.contrastOf(actionBarColor);
+                Context actionBarColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getTextColor(actionBarColor);
             }
         } else {
             primaryColor = accent;
@@ -764,12 +764,12 @@ public class Audio339985 extends AndromoActivity
         secondaryColor = primaryColor;
 
         // Calculate secondary color by blending it with toolbar theme color
-        int toolbarTheme = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // The secondary color is the toolbar color blended with the primary color. Without a
         // toolbar theme it equals the primary color.
         if (toolbarTheme != 0) {
-            int actionBarTextColor = ThemeUtils.themeColorOf(this, toolbarTheme);
-            secondaryColor = ThemeUtils.blendWith(actionBarTextColor, primaryColor);
+            Context actionBarTextColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(actionBarTextColor, primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -836,7 +836,7 @@ public class Audio339985 extends AndromoActivity
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-        } else if (item.source.isLive()) {
+        } else if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                            soundTypeName(soundType)),
                            Toast.LENGTH_LONG).show();
@@ -877,7 +877,7 @@ public class Audio339985 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                                             audioService.getClass());
@@ -949,11 +949,11 @@ public class Audio339985 extends AndromoActivity
                                        Audio339985_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio339985/playlist_817945_548182_339985";
+        expander.id = "Audio339985/playlist_817945_548182_339985";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist shell is registered with the manager before the expand service is started.
         // The track arrays are passed as resource ids.
         Audio339985_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1135,7 +1135,7 @@ public class Audio339985 extends AndromoActivity
         // Without a menu item yet, the refreshing flag makes onCreateOptionsMenu start the
         // animation once the menu exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         } else {
             // Start once the action bar is ready
@@ -1145,7 +1145,7 @@ public class Audio339985 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshing = false;
     }
@@ -1171,7 +1171,7 @@ public class Audio339985 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1261,7 +1261,7 @@ public class Audio339985 extends AndromoActivity
      * Adds the track info, sound and share items to the context menu of a track.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1297,7 +1297,7 @@ public class Audio339985 extends AndromoActivity
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1305,7 +1305,7 @@ public class Audio339985 extends AndromoActivity
      * Plays the selected track.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
 
         // A negative index means no track was chosen and is ignored.
         if (trackIndex < 0) {
@@ -1323,8 +1323,8 @@ public class Audio339985 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adBridge.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adBridge.isAllowed(this, "none");
     }
 
     @Override
@@ -1333,9 +1333,9 @@ public class Audio339985 extends AndromoActivity
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1471,7 +1471,7 @@ public class Audio339985 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(id);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     pendingItem = selected;
                     showDialog(3);
                 }
@@ -1525,7 +1525,7 @@ public class Audio339985 extends AndromoActivity
 
                             String details = describeTrack(info);
                             if (details.length() == 0) {
-                                details = getString(R.string.listening_to, ThemeColors.sourceName(this, sourceType));
+                                details = getString(R.string.listening_to, ThemeColors.getAppName(this, sourceType));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1552,7 +1552,7 @@ public class Audio339985 extends AndromoActivity
                     AudioItem selected = playlist.getItem(id);
                     // Live streams and non-downloadable items are never downloaded. With no bound
                     // cache service, the request is sent as a DOWNLOAD intent instead.
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selected.uri, false, true);
                         } else {
@@ -1576,7 +1576,7 @@ public class Audio339985 extends AndromoActivity
                 // Download
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(id);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selected.uri, false, false);
                         } else {
@@ -1612,9 +1612,9 @@ public class Audio339985 extends AndromoActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1622,9 +1622,9 @@ public class Audio339985 extends AndromoActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1635,9 +1635,9 @@ public class Audio339985 extends AndromoActivity
                     boolean updateIndicator = false;
                     // For the track being played, rewinding seeks the player to 0 and resets its
                     // cached progress. For any other track, only the cached progress is reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(id), 0);
@@ -1729,7 +1729,7 @@ public class Audio339985 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceType == -1) {
-            sourceType = ThemeColors.defaultSource(this);
+            sourceType = ThemeColors.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1781,9 +1781,9 @@ public class Audio339985 extends AndromoActivity
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio339985/playlist_817945_548182_339985";
+                expander.id = "Audio339985/playlist_817945_548182_339985";
 
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                                                                        R.array.Audio339985_track_files,
                                                                        R.array.Audio339985_track_titles,
                                                                        R.array.Audio339985_track_descriptions,
@@ -1791,7 +1791,7 @@ public class Audio339985 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadPlaylistMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -1815,7 +1815,7 @@ public class Audio339985 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1836,22 +1836,22 @@ public class Audio339985 extends AndromoActivity
 
                 // Closing the info dialog by its button or by cancelling clears showingTrackInfo,
                 // so a rotation does not reopen it.
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3: {
 
@@ -1975,7 +1975,7 @@ public class Audio339985 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebStream()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1986,7 +1986,7 @@ public class Audio339985 extends AndromoActivity
                 }
                 // When nothing can be described, the share text names the source instead.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.sourceName(this, sourceType)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, sourceType)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2162,17 +2162,24 @@ public class Audio339985 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // Stream info is fetched only when the uri differs from lastHtml. A
                         // repeated request shows the dialog with empty metadata.
                         if (isNewHtml(item.uri)) {
 
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new DownloadResultHandler() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
                                 @Override
                                 public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastHtml = url;
+                                    }
                                 }
                             });
                             infoTask = streamTask;
@@ -2184,10 +2191,10 @@ public class Audio339985 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    DownloadResultHandler resultHandler = new DownloadResultHandler() {
+                    TrackInfoListener resultHandler = new TrackInfoListener() {
                         @Override
-                        public void onResult(DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     };
 
@@ -2398,7 +2405,7 @@ public class Audio339985 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while playTrack's bind is still in progress.
         if (!serviceBound && !serviceBinding) {
@@ -2731,8 +2738,8 @@ public class Audio339985 extends AndromoActivity
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean deletingStale = CacheSettings.deletesStale();
-                boolean enqueuingOnPlay = CacheSettings.queuesOnPlay();
+                boolean deletingStale = CacheSettings.isCacheEnabled();
+                boolean enqueuingOnPlay = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2748,7 +2755,7 @@ public class Audio339985 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String file = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(file)) {
                                 CacheItem ci = activity.audioCacheService.getItem(file);
@@ -2762,7 +2769,7 @@ public class Audio339985 extends AndromoActivity
                                 CacheItem.CacheState state = ci.state;
 
                                 if (enqueuingOnPlay && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

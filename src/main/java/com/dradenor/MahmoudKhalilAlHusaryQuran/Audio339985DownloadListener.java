@@ -11,12 +11,12 @@ final class Audio339985DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onDownloadError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML on the activity; other codes are ignored.
         if (code == -3 || code == -1) {
             this.activity.lastHtml = html;

@@ -13,15 +13,15 @@ final class Audio339985ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.updateLastTaskAndDownloadBitmap();
-        this.activity.updateStationLabelsAndIcon();
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.prepareTrackInfoMessage();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio339985TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        this.activity.updateLastTaskAndDownloadBitmap();
+        this.activity.infoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // Null info blanks artist, album and year so values from an earlier track do not carry
         // over.
@@ -30,9 +30,9 @@ final class Audio339985TrackInfoListener implements TrackInfoListener {
         this.activity.trackInfoDescription = this.item.description;
         // All track info fields are set before prepareTrackInfoMessage and before showingTrackInfo
         // and showDialog(2).
-        this.activity.prepareTrackInfoMessage();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.updateStationLabelsAndIcon();
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -2490,6 +2490,9 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
+		// The cache service is bound too, so that the row cache actions reach it directly.
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while one is in flight. onStop resets both
 		// flags after unbinding, so each start binds once.
@@ -2555,6 +2558,10 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 		// The playlist is saved only when the manager is not already saving or expanding.
 		// expandPlaylist itself asks for a save after expanding.
 		if (playlistExpandable) {

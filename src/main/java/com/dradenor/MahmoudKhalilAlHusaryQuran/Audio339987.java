@@ -2710,6 +2710,9 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
+		// The cache service is bound too, so that the row cache actions reach it directly.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         PlayerType type = PodcastPreferences.getPlayerType(this);
         this.playerType = type;
         
@@ -2768,6 +2771,10 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 		
 		// Save the playlist unless the playlist manager is busy with it.
 		if (playlistExpandable && !Audio339987_PlaylistManager.isSavingOrExpanding(Audio339987.this)) {

@@ -2023,6 +2023,9 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    @Override
    protected void onStart() {
       super.onStart();
+
+      // The cache service is bound too, so that the row cache actions reach it directly.
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       // The player type is read from preferences on every start.
       playerType = PodcastPreferences.getPlayerType(this);
       // bind to player
@@ -2086,6 +2089,10 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    @Override
    protected void onStop() {
       super.onStop();
+
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      cacheService = null;
 
       //Save the playlist if it isn't being saved already.
       if (this.playlistExpandable && !Audio339989_PlaylistManager.isSavingOrExpanding(this)) {

@@ -1218,6 +1218,10 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     {
         super.onStop();
 
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
+
         // A save already in progress is not started a second time.
         if (playlistIsExpandable && !Audio339991_PlaylistManager.isSaving(this))
             savePlaylist();
@@ -2873,6 +2877,9 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     protected void onStart()
     {
         super.onStart();
+
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 

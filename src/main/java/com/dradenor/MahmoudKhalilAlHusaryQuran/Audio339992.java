@@ -2921,6 +2921,9 @@ public class Audio339992 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
@@ -3000,6 +3003,10 @@ public class Audio339992 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // No save while an expansion is running, so the expanded result is not overwritten.
         if (playlistExpandable) {

@@ -2305,6 +2305,9 @@ public class Audio339993 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
+		// The cache service is bound too, so that the row cache actions reach it directly.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Read the preferred player type
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2397,6 +2400,10 @@ public class Audio339993 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		// Automatically save the updated playlist
 		// but only if we are not in the middle of expanding it

@@ -595,6 +595,10 @@ public class Audio339994 extends AndromoActivity
   protected void onStop() {
     super.onStop();
 
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
+    cacheService = null;
+
     // An expandable playlist is saved when leaving, unless the manager is still saving or
     // expanding it.
     if (playlistExpandable && !Audio339994_PlaylistManager.isSavingOrExpanding(this)) {
@@ -661,6 +665,9 @@ public class Audio339994 extends AndromoActivity
   @Override
   protected void onStart() {
     super.onStart();
+
+    // The cache service is bound too, so that the row cache actions reach it directly.
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     playerType = PodcastPreferences.getPlayerType(this);
 

@@ -439,6 +439,9 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
 
         super.onStart();
+
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds at most once until onStop. serviceStarting blocks a second bind while the first
         // connection is still pending. BIND_AUTO_CREATE creates the service if it is not running.
@@ -513,6 +516,10 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
 
         super.onStop();
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        cacheService = null;
         // Saves on stop only when the manager is not already saving or expanding, so no save
         // starts on top of a running one.
         if (playlistExpandable && !Audio339995_PlaylistManager.isSavingOrExpanding(this)) {

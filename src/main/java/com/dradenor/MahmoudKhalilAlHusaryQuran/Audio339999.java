@@ -2853,6 +2853,9 @@ public class Audio339999
     protected void onStart()
     {
         super.onStart();
+
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2904,6 +2907,10 @@ public class Audio339999
     protected void onStop()
     {
         super.onStop();
+
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (playlistExpandable && !Audio339999_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }

@@ -135,7 +135,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // Progress uses the same units as getDuration and getPosition. A value of -1
                     // from either shows "0:00".
                     seekBar.setMax(audioService.getDuration());
@@ -143,7 +143,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     // The title is reloaded here only when the title view was dropped, as
                     // playTrack and onStop do.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     String positionText;
@@ -269,7 +269,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     samePlaylist = false;
                 } else if (audioService.getPlaylist() != null) {
-                    samePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
+                    samePlaylist = audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 // Read from preferences before the swap, so the loaded playlist takes the user's
@@ -277,7 +277,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio340001_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio340001_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -305,7 +305,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             // A paused service keeps the time text steady, so any blinking started
                             // by an earlier state change is stopped.
-                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                            if (audioService.getState() == PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.stop();
                                 }
@@ -323,13 +323,13 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null) {
                     samePlaylist = false;
                 } else if (audioService.getPlaylist() != null) {
-                    samePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
+                    samePlaylist = audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio340001_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio340001_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -400,7 +400,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -485,7 +485,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    if (audioService.getState() == PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -539,7 +539,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         if (playlist == null)
             return false;
 
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track where possible.
@@ -555,10 +555,10 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             if (existingPlaylist != null) {
                 Playlist.prepare();
 
-                if (!existingPlaylist.isIdenticalTo(playlist)) {
+                if (!existingPlaylist.matches(playlist)) {
                     // The service is playing a different playlist, so it is left alone and not
                     // replaced.
-                    if (!existingPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!existingPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -567,14 +567,14 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     // The old index is kept only if it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in the loaded list, first
                     // as an item and then by path. With nothing playing, the index becomes -1.
-                    if (index == -1 || !AudioItem.isSame(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfPath(currentItem.path);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -588,7 +588,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // Every hand-off of a playlist to the service in this class is followed by trackIndex
@@ -604,7 +604,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileOnDisk(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -657,16 +657,16 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.path;
+                    trackTitle += item.uri;
                 }
 
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    trackTitle = item.path;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -691,7 +691,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
             // Five lines: online or offline (a non-zero streamStatus means online), current and
             // unique listeners, peak listeners, maximum listeners, and bitrate.
-            shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline
@@ -729,7 +729,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -758,7 +758,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", position);
@@ -814,12 +814,12 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -829,10 +829,10 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
 
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.trackIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -841,7 +841,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A deferred request to start the first track is carried out once, then cleared.
@@ -866,7 +866,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             // Queues loading of the cache state file as soon as the cache service is reachable.
@@ -980,8 +980,8 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         // No saved playlist file exists yet. An expandable playlist is loaded or expanded through
         // the manager service and arrives later by broadcast. Otherwise it is built synchronously
         // from the resource arrays.
-        if (!Audio340001_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio340001_track_types, R.array.Audio340001_track_files);
+        if (!Audio340001_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio340001_track_types, R.array.Audio340001_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -999,12 +999,12 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the key used in expandPlaylist.
-                expander.key = "Audio340001/playlist_817945_548182_340001";
-                Playlist.PlaylistExpander chain = expander.setTracks(this, R.array.Audio340001_track_files, R.array.Audio340001_track_titles, R.array.Audio340001_track_descriptions, R.array.Audio340001_track_types);
+                expander.id = "Audio340001/playlist_817945_548182_340001";
+                Playlist.PlaylistExpander chain = expander.fromResources(this, R.array.Audio340001_track_files, R.array.Audio340001_track_titles, R.array.Audio340001_track_descriptions, R.array.Audio340001_track_types);
                 chain.source = PlaylistSource.AUTOMATIC;
                 chain.shuffleMode = getShuffleMode();
                 chain.repeatMode = getRepeatMode();
-                chain.activityName = getClass().getName();
+                chain.ownerClassName = getClass().getName();
                 playlist = chain.build();
 
                 refreshList();
@@ -1013,12 +1013,12 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             // On a fresh start, expandability is recomputed. After a restore, the bundled values
             // stand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio340001_track_types, R.array.Audio340001_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio340001_track_types, R.array.Audio340001_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // An expansion still running in the manager brings the refresh spinner back.
-            if (Audio340001_PlaylistManager.isExpandPending(this)) {
+            if (Audio340001_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1076,7 +1076,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -1147,7 +1147,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 // reach its children.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).?a_?(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1355,57 +1355,24 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // It's a Web stream, so scan it for title, etc.
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-                                @Override
-                                public void onStreamInfo(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 callback = new Audio340001$16(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(final AudioItem info) {
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACKINFO);
-                                            // A null result falls back to the playlist item's own
-                                            // tags. The description always comes from the playlist
-                                            // item.
-                                            AudioItem source = info != null ? info : item;
-                                            trackInfoTitle = source.title;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoYear = source.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACKINFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new Audio340001$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
 
                             try {
-                                String filePath = item.path;
+                                String filePath = item.uri;
 
                                 String playlistFolder = playlist.folder;
 
@@ -1437,9 +1404,9 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            AudioInfoTask task = new AudioInfoTask(callback);
+                            FileInfoTask task = new FileInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1470,6 +1437,9 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
+
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The player type is re-read from preferences on every start.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1636,9 +1606,13 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
+
         // An expandable playlist that changed since the last save is written out before the
         // activity stops.
-        if (playlistExpandable && !Audio340001_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Audio340001_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1700,9 +1674,9 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         // The manager's status decides what happens for expandable playlists: an expanded playlist
         // is expanded again, and a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
-            PlaylistStatus playlistStatus = Audio340001_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio340001_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1719,7 +1693,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getMediaType() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1729,7 +1703,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         // A value of -1 keeps the current controls background.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -1766,7 +1740,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         if (theme != 0) {
             Context context = ThemeUtils.getThemedContext(this, theme);
 
-            inactiveColor = ThemeUtils.getThemedContext(context, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -1881,7 +1855,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // Skipped when the service list matches the activity's list, which was
                     // shuffled just above.
-                    if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.hasSameOrder(playlist)) {
                         svcPlaylist.shuffle();
                     }
                 } else {
@@ -2241,7 +2215,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The item id carries the track index and the group id picks the action;
         // onContextItemSelected reads both back. An invalid index gets no entries.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2276,7 +2250,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -2382,10 +2356,10 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null && trackItem.isDownloadable()) {
                         if (!trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(trackItem.path, false, true);
+                                cacheService.downloadFile(trackItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackItem.path);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2404,10 +2378,10 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null && trackItem.isDownloadable()) {
                         if (!trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(trackItem.path, false, false);
+                                cacheService.downloadFile(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackItem.path);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2422,7 +2396,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.path);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                 }
@@ -2434,10 +2408,10 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(trackItem.path);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackItem.path);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -2456,12 +2430,12 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
             {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         // Acts only on the track the service is currently on in this playlist;
                         // other rows are ignored.
-                        if (playlist.isCurrent(index)) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.trackIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2472,10 +2446,10 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
             {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.trackIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2487,19 +2461,19 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
 
                     // For the current track, playback also seeks to 0. For other rows, only the
                     // stored progress is reset, and that needs a bound cache service.
-                    if (same && playlist.isCurrent(index)) {
+                    if (same && playlist.isCurrentIndex(index)) {
                         audioService.trackIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getPath(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getPath(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
 
@@ -2575,18 +2549,18 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadBannerAd() {
-        super.loadBannerAd();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
@@ -2728,12 +2702,12 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340001.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340001_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio340001/playlist_817945_548182_340001";
+        expander.id = "Audio340001/playlist_817945_548182_340001";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
-        Audio340001_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio340001_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340001_track_files);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340001_track_titles);
@@ -2752,7 +2726,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340001_playlist.json");
         // The playlist travels through a static setter on the manager, not in the intent, so it is
         // set before the service is started.
-        Audio340001_PlaylistManager.setPlaylist(playlist);
+        Audio340001_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2826,8 +2800,8 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's current track, with a URL path appended.
                 // Failing that, it comes from this playlist's current item, and failing both, from
                 // the theme name.
-                if (audioService != null && audioService.hasMedia()) {
-                    title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -2837,11 +2811,11 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.path;
+                        title += item2.uri;
                     }
                 } else {
                     if (playlist != null) {
@@ -2918,12 +2892,12 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean oneItemPlaying = false;
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
 
                 if (activity.audioService != null) {
-                    oneItemPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    oneItemPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if (oneItemPlaying) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2941,7 +2915,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)    {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(path)) {
@@ -2959,7 +2933,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && cacheItem.state == CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.downloadFile(item.path, false, false);
+                                            activity.cacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
                                 } else if (cacheItem.state == CacheState.PLAYING || cacheItem.state == CacheState.STREAMING) {
@@ -3010,7 +2984,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
 
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -3077,11 +3051,11 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         }
 
         if (needsRefresh && playlist != null && audioService != null) {
-            boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
 
             // A pending first-track start runs only while the service is preparing, or is paused
             // on another playlist. The flag is cleared either way.
-            if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame)) {
                 playTrack(0);
             }
 
@@ -3143,7 +3117,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    repeatMode = audioService.getSavedRepeatMode();
+                    repeatMode = audioService.getRepeatMode();
                 } else {
                     repeatMode = RepeatMode.OFF;
                 }
@@ -3174,7 +3148,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getSavedShuffleMode();
+                    shuffleMode = audioService.getShuffleMode();
                 } else {
                     shuffleMode = ShuffleMode.SEQUENTIAL;
                 }

@@ -14,12 +14,12 @@ final class Audio340002$16 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
-		this.this$0.showTrackInfo(this.val$item, result);
+	public final void onResult(DownloadResult result) {
+		this.this$0.showStreamInfo(this.val$item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int error) {
+	public final void onError(String html, int error) {
 		// Only error codes -3 and -1 keep the returned html in lastHtml. Other errors are ignored.
 		switch (error) {
 		case -3:

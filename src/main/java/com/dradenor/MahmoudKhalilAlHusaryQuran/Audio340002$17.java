@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340002$17 implements TrackInfoCallback {
+final class Audio340002$17 implements TrackInfoListener {
     
     final Audio340002 this$0;
     final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio340002$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.infoTask = null;
 
         this.this$0.trackInfoTitle = this.val$item.title;
 
@@ -37,9 +37,9 @@ final class Audio340002$17 implements TrackInfoCallback {
 
         // The text is refreshed before the dialog is prepared and shown, so it uses the new
         // fields.
-        this.this$0.refreshTrackInfoText();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

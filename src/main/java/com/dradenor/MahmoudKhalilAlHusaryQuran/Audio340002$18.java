@@ -17,8 +17,8 @@ final class Audio340002$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
 
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio340002$18 implements Runnable {
         this.this$0.trackInfoDescription = this.val$item.description;
 
         // The text is refreshed only after all fields are set.
-        this.this$0.refreshTrackInfoText();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

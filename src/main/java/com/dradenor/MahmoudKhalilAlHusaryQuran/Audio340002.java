@@ -57,7 +57,7 @@ import java.io.IOException;
  * Audio340002_PlaylistManager, which reports back by broadcast.
  */
 public class Audio340002 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Static, so shared by every instance of this activity in the process and kept across
@@ -76,7 +76,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected final String getAnalyticsPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -88,7 +88,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     private int listBackgroundColor;
 
     @Override
-    protected final void onColorsChanged(int primaryColor, int secondaryColor) {
+    protected final void applyColors(int primaryColor, int secondaryColor) {
 
         // -1 is read as "no colour given" and leaves the background as it is; the same int is
         // opaque white, 0xFFFFFFFF.
@@ -120,8 +120,8 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean showInterstitial() {
-        return interstitialHelper.show(this, "none");
+    protected final boolean shouldShowAds() {
+        return interstitialHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -180,7 +180,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -243,14 +243,14 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Service text is used only once it has prepared a track; the no-track placeholder
                 // is skipped. The item's uri follows after a space when the item has a URL.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -263,7 +263,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the app title for the current theme index is shared.
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getTitle(this, this.themeIndex))
+                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeIndex))
                         : nowPlayingText;
 
                 final String URL_TEXT_TYPE = "text/plain";
@@ -373,7 +373,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (0 > position) {
@@ -400,7 +400,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0;
+                this.audioService.trackIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX",
@@ -425,7 +425,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             // Skipping goes through the service only when it plays this playlist; otherwise only
             // the UI playlist's cursor moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null,
+                startService(new Intent(this.audioService.getPrevAction(), null,
                         this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -441,7 +441,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(this.audioService.getNextAction(), null,
                         this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceType.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -496,7 +496,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 "Audio340002_playlist.json");
         // The playlist is handed over through the static setter, not the intent, so it has to be
         // set before startService.
-        Audio340002_PlaylistManager.setPlaylist(this.playlist);
+        Audio340002_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -577,7 +577,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         // the service arrives later.
         if (this.refreshPending && this.playlist != null && this.audioService != null) {
 
-            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
             // play first track
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -595,7 +595,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressStarted = false;
         } else {
             this.progressStarted = true;
@@ -607,7 +607,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressStarted = false;
     }
@@ -618,7 +618,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio340002_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio340002/playlist_817945_548182_340002";
+        expander.id = "Audio340002/playlist_817945_548182_340002";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -627,7 +627,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         // The expander carries no tracks; the manager gets the resource array ids through the
         // extras below. The playlist goes in through the static setter before the service is
         // started.
-        Audio340002_PlaylistManager.setPlaylist(expander.build());
+        Audio340002_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio340002_track_files);
@@ -654,7 +654,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupToolbar(R.string.Audio340002_activity_title);
+        setActivityTitle(R.string.Audio340002_activity_title);
 
         // set up PlaybackUI UI
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -717,7 +717,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme was picked yet, so the index is chosen once per instance.
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeColors.pickThemeIndex(this);
+            this.themeIndex = ThemeColors.getThemeId(this);
         }
 
         // set when the track info dialog was showing or being prepared
@@ -759,7 +759,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy no second load starts. Expandability is recomputed only on a
         // fresh start; after recreation the values restored above are kept.
-        if (!Audio340002_PlaylistManager.isBusy(this)) {
+        if (!Audio340002_PlaylistManager.isLoading(this)) {
 
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio340002_track_types, R.array.Audio340002_track_files);
@@ -777,9 +777,9 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built here, synchronously, from the four resource
                 // arrays, and shown at once without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio340002/playlist_817945_548182_340002";
+                expander.id = "Audio340002/playlist_817945_548182_340002";
                 expander =
-                        expander.addTracks(this,
+                        expander.fromResources(this,
                                 R.array.Audio340002_track_files,
                                 R.array.Audio340002_track_titles,
                                 R.array.Audio340002_track_descriptions,
@@ -836,22 +836,22 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             // bring the dialog back.
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio340002.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio340002.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case GET_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -954,43 +954,19 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState keeps
                         // it and onCreate treats the dialog as pending.
                         this.pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 streamListener = new Audio340002$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, DownloadResult.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        Audio340002.this.infoTask = null;
-                        Audio340002.this.pendingItem = null;
-                        // An empty tag title falls back to the playlist item's title; the
-                        // shoutcast section is blanked for files.
-                        Audio340002.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio340002.this.trackInfoAlbum = album;
-                        Audio340002.this.trackInfoArtist = artist;
-                        Audio340002.this.trackInfoYear = year;
-                        Audio340002.this.trackInfoShoutcast = "";
-                        Audio340002.this.trackInfoDescription = item.description;
-                        // The progress dialog is removed before the result dialog opens.
-                        Audio340002.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                        Audio340002.this.trackInfoScrollY = 0;
-                        Audio340002.this.showingTrackInfo = true;
-                        Audio340002.this.showDialog(TRACK_INFO_DIALOG);
-                    }
-                };
+                TrackInfoListener fileListener = new Audio340002$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
@@ -1168,7 +1144,10 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        this.podcastMode = PodcastPreferences.getPodcastMode(this);
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+        this.podcastMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bindService from starting while the first is still
         // connecting; onStop resets both flags after unbinding.
@@ -1240,6 +1219,10 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
         super.onStop();
 
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
+
         // The playlist is written back on every stop unless a save is already running.
         if (this.playlistExpandable) {
             if (!Audio340002_PlaylistManager.isSaving(this)) {
@@ -1290,9 +1273,9 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable) {
 
-            AdManager.reset();
+            AdManager.resume();
 
-            PlaylistStatus playlistStatus = Audio340002_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio340002_PlaylistManager.readStatus(this);
             // Runs only for expandable playlists. EXPANDED expands again, SAVED reloads with the
             // same one-day max age as onCreate (86400000 ms); any other status starts nothing.
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1325,7 +1308,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // No menu for an invalid position or without a playlist.
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
@@ -1427,7 +1410,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ThemeColors.getTitle(this, this.themeIndex));
+                                            ThemeColors.getAppName(this, this.themeIndex));
                                 }
 
                                 final String URL_TEXT_TYPE = "text/plain";
@@ -1471,7 +1454,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                             // download file into cache
                             if (this.audioCacheService != null) {
 
-                                this.audioCacheService.download(audioItem.uri, false, true);
+                                this.audioCacheService.downloadFile(audioItem.uri, false, true);
                             } else {
 
                                 // start Audio Cache Service
@@ -1496,7 +1479,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                             // download file into cache
                             if (this.audioCacheService != null) {
 
-                                this.audioCacheService.download(audioItem.uri, false, false);
+                                this.audioCacheService.downloadFile(audioItem.uri, false, false);
                             } else {
 
                                 // start Audio Cache Service
@@ -1532,11 +1515,11 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the long-pressed track is the current one of
                     // the playlist the service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackPosition)) {
 
-                        this.audioService.playerType = 0;
-                        this.audioService.setPreviewMode(false);
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
@@ -1545,11 +1528,11 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackPosition)) {
 
-                        this.audioService.playerType = 0;
-                        this.audioService.setPreviewMode(false);
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
@@ -1558,27 +1541,27 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                 case 18: // Rewind
                     if (this.audioService != null && this.playlist != null) {
-                        boolean playlistSelected = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                        boolean playlistSelected = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(trackPosition);
 
                         boolean listChanged = false;
                         if (playlistSelected) {
 
-                            this.audioService.playerType = 0;
-                            this.audioService.setPreviewMode(false);
+                            this.audioService.trackIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             // Rewind seeks the player to 0 and resets the cached resume position
                             // under the item key; for any other track only the cached position is
                             // reset.
                             this.audioService.seekTo(0);
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(playlist.getItemKey(trackPosition), 0);
+                                this.audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
                             }
 
                             listChanged = true;
 
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(playlist.getItemKey(trackPosition), 0);
+                            this.audioCacheService.setItemProgress(playlist.getUri(trackPosition), 0);
 
                             listChanged = true;
                         }
@@ -1600,7 +1583,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                             if (this.audioCacheService != null) {
 
-                                this.audioCacheService.delete(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
 
                                 // start Audio Cache Service
@@ -1926,12 +1909,12 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 // with the previous activity playlist. A service with no playlist yet counts as
                 // holding the same one.
                 boolean sameAsAudioServicePlaylist = service != null &&
-                        (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(Audio340002.this.playlist));
+                        (service.getPlaylist() == null || service.getPlaylist().isSameAs(Audio340002.this.playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio340002_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio340002_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio340002.this.playlist = newPlaylist;
                     // Repeat and shuffle always come from the saved preferences, overriding
@@ -1952,7 +1935,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                     if (sameAsAudioServicePlaylist) {
                         Audio340002.this.audioService.setPlaylist(Audio340002.this.playlist);
-                        Audio340002.this.audioService.playerType = 0;
+                        Audio340002.this.audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1975,12 +1958,12 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 AudioService service = Audio340002.this.audioService;
                 // Same check as in the loaded branch, taken before the playlist field changes.
                 boolean sameAsAudioServicePlaylist = service != null &&
-                        (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(Audio340002.this.playlist));
+                        (service.getPlaylist() == null || service.getPlaylist().isSameAs(Audio340002.this.playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist newPlaylist = Audio340002_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio340002_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio340002.this.playlist = newPlaylist;
                     Audio340002.this.playlist.repeatMode = repeatMode;
@@ -1994,7 +1977,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                     if (sameAsAudioServicePlaylist) {
                         Audio340002.this.audioService.setPlaylist(Audio340002.this.playlist);
-                        Audio340002.this.audioService.playerType = 0;
+                        Audio340002.this.audioService.trackIndex = 0;
                     }
                 }
 
@@ -2262,8 +2245,8 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
 
             audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
-            this.audioService.setPreviewMode(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
@@ -2304,7 +2287,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                 int currentPositionMsecs;
                 String currentTimeString;
-                currentPositionMsecs = audioService.getCurrentPosition();
+                currentPositionMsecs = audioService.getPosition();
                 // -1 means no position is known; the time text then shows "0:00".
                 if (currentPositionMsecs != -1) {
 
@@ -2358,7 +2341,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
 
                     // Max is the track duration, so progress is a position in the same unit
                     // getCurrentPosition returns.
@@ -2372,7 +2355,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                     int currentPositionMsecs;
                     String currentTimeString;
-                    currentPositionMsecs = this.audioService.getCurrentPosition();
+                    currentPositionMsecs = this.audioService.getPosition();
                     if (currentPositionMsecs != -1) {
 
                         this.seekBar.setProgress(currentPositionMsecs);
@@ -2488,7 +2471,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
 
         boolean playingPlaylist = (this.audioService != null && playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+                && this.playlist.isSameAs(this.audioService.getPlaylist()));
         return playingPlaylist;
     }
 
@@ -2557,7 +2540,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                     albumTitle += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (albumTitle.length() > 0) {
                         albumTitle = albumTitle + " ";
                     }
@@ -2599,11 +2582,11 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
         if (color == -1) {
 
-            int mlpToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int mlpToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (mlpToolbarTheme != 0) {
 
-                int mlpToolbarThemeId = ThemeUtils.getThemeResourceId(this, mlpToolbarTheme);
-                this.primaryColor = ThemeUtils.getPrimaryColor(mlpToolbarThemeId);
+                Context mlpToolbarThemeId = ThemeUtils.getThemedContext(this, mlpToolbarTheme);
+                this.primaryColor = ThemeUtils.getTextColor(mlpToolbarThemeId);
             }
         } else {
 
@@ -2612,11 +2595,11 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
         this.secondaryColor = this.primaryColor;
 
-        int themeId;
-        int mlpToolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        Context themeId;
+        int mlpToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (mlpToolbarTheme != 0) {
-            themeId = ThemeUtils.getThemeResourceId(this, mlpToolbarTheme);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(themeId, this.primaryColor);
+            themeId = ThemeUtils.getThemedContext(this, mlpToolbarTheme);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(themeId, this.primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2748,7 +2731,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     drawableResourceId = R.drawable.ic_repeat_black_24dp;
                     indicator.setImageDrawable(getResources().getDrawable(drawableResourceId));
-                    int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(colorPrimary);
                     indicator.setColorFilter(Audio340002.this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2815,7 +2798,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             // UI playlist is null, then shuffle AudioService's playlist
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
-                if (this.playlist == null ? true : (!audioServicePlaylist.shareShuffleOrder(this.playlist))) {
+                if (this.playlist == null ? true : (!audioServicePlaylist.hasSameOrder(this.playlist))) {
 
                     audioServicePlaylist.shuffle();
                 }
@@ -2918,7 +2901,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     private static final int ALARM_PERMISSIONS_REQUEST = 3;
     private static final int WRITE_SETTINGS_PERMISSION = 50;
     private Toast toast = null;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean refreshPending;
@@ -2961,18 +2944,18 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setPreviewMode(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                 } else {
 
                     Playlist activityPlaylist = playlist;
-                    if (activityPlaylist.isSamePlaylist(audioServicePlaylist)) {
+                    if (activityPlaylist.isSameAs(audioServicePlaylist)) {
 
                         // use AudioService's playlist
                         playlist = audioServicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setPreviewMode(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -3015,25 +2998,25 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
 
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's list differs from this.playlist, the current index is carried
                 // over. The service's own index is reused as is when it still points at the item
                 // being played; when it is -1 or points elsewhere, the played item is looked up in
                 // the new list by item, then by uri. An index that isn't valid in the new list
                 // leaves that list's index unchanged.
-                if (!serviceList.isEqualTo((Object) this.playlist)) {
-                    if (!serviceList.isSamePlaylist(activityPlaylist)) {
+                if (!serviceList.matches((Object) this.playlist)) {
+                    if (!serviceList.isSameAs(activityPlaylist)) {
                         return;
                     }
 
                     // pick currently playing track if same as before
                     int currentTrack = serviceList.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.same(serviceList.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         // try to find old track on new list by item
                         AudioItem nowPlayingItem = this.audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
-                            currentTrack = activityPlaylist.indexOfItem(nowPlayingItem);
+                            currentTrack = activityPlaylist.indexOf(nowPlayingItem);
                             if (currentTrack == -1) {
                                 // try to find old track on new list by name
                                 currentTrack = activityPlaylist.indexOfUri(nowPlayingItem.uri);
@@ -3053,7 +3036,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
             // update AudioService's playlist
             this.audioService.setPlaylist(activityPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -3067,7 +3050,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // The cache index is loaded from CACHE_FILENAME on every connection.
-            audioCacheService.loadIndex(CACHE_FILENAME);
+            audioCacheService.queueLoad(CACHE_FILENAME);
         }
 
         @Override
@@ -3092,23 +3075,23 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String uri) {
         // True only with a cache service, a non-empty uri and a file at the service's cached path.
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(this.audioCacheService.getItemPath(uri)).exists();
     }
 
-    private void fillStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void fillStreamTrackInfo(AudioItem audioItem, DownloadResult metadata) {
 
         String shoutcastText;
-        // StreamMetadata.empty() is compared by reference and treated like null.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        // DownloadResult.empty() is compared by reference and treated like null.
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a stream name the title becomes the item title, a blank line, then the stream
             // name. A non-zero status shows online; artist, album and year are always blanked for
             // streams.
-            this.trackInfoTitle = metadata.getStreamName().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamName()
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -3131,7 +3114,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showStreamInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem audioItem, final DownloadResult metadata) {
 
         // Cleared before posting so a state save in between doesn't restart the fetch.
         this.infoTask = null;
@@ -3169,12 +3152,12 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3209,7 +3192,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                 if (this.activity.audioService != null) {
 
-                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     if (playingPlaylist) {
 
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -3237,16 +3220,16 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                             filename = audioItem.uri;
                             boolean syncingCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (this.activity.audioCacheService.contains(filename)) {
+                            if (this.activity.audioCacheService.hasItem(filename)) {
 
                                 // drop the downloaded flag when the cached file can't be used
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
                                 // The downloaded flag survives only when caching is enabled and
                                 // the cached file is present; a disabled cache clears it even for
                                 // files still on disk.
-                                if (cacheItem.downloaded && !(cacheEnabled && this.activity.cachedFileExists(filename))) {
+                                if (cacheItem.saved && !(cacheEnabled && this.activity.cachedFileExists(filename))) {
 
-                                    this.activity.audioCacheService.setDownloaded(filename, false);
+                                    this.activity.audioCacheService.setItemSaved(filename, false);
                                     stateChanged = true;
                                 }
 
@@ -3261,12 +3244,12 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                         // download file into cache
-                                        this.activity.audioCacheService.download(audioItem.uri, false, false);
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri, false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !syncingCurrentItem)) {
 
-                                    this.activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
                                     stateChanged = true;
                                 }
                             }
@@ -3291,7 +3274,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(filename, playState);
+                                this.activity.audioCacheService.setItemState(filename, playState);
                                 stateChanged = true;
                             }
                         }
@@ -3315,11 +3298,11 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                             filename = audioItem.uri;
 
-                            if (this.activity.audioCacheService.contains(filename)
-                                    && this.activity.audioCacheService.getItem(filename).downloaded
+                            if (this.activity.audioCacheService.hasItem(filename)
+                                    && this.activity.audioCacheService.getItem(filename).saved
                                     && !(cacheEnabled && this.activity.cachedFileExists(filename))) {
 
-                                this.activity.audioCacheService.setDownloaded(filename, false);
+                                this.activity.audioCacheService.setItemSaved(filename, false);
                                 stateChanged = true;
                             }
                         }

@@ -285,7 +285,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 // match, so it is handed the new one.
                 boolean playerMatch = true;
 
-                if ((null == audioService) || ((null != audioService.getPlaylist()) && !audioService.getPlaylist().matches(playlist)))
+                if ((null == audioService) || ((null != audioService.getPlaylist()) && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     playerMatch = false;
                 }
@@ -318,7 +318,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                         // This only happens on a match, so a service busy with a different
                         // playlist is not switched over by a background load.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -353,7 +353,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 // asks the manager to save after expanding.
                 boolean playerMatch = true;
 
-                if ((null == audioService) || ((null != audioService.getPlaylist()) && !audioService.getPlaylist().matches(playlist)))
+                if ((null == audioService) || ((null != audioService.getPlaylist()) && !audioService.getPlaylist().isSameAs(playlist)))
                 {
                     playerMatch = false;
                 }
@@ -379,7 +379,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     if (playerMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -439,13 +439,13 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             if ((null != playlist) && (null != activity.cacheService))
             {
                 // Determine caching configuration
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadChecked = CacheSettings.isAutoDownloadEnabled();
 
                 if (null != activity.audioService)
                 {
                     // Are we playing now?
-                    boolean musicPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean musicPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // playing item, so no row here is treated as the one playing.
                     AudioItem playingItem = musicPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -483,9 +483,9 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                                 // Items that are not cacheable and live items are never fetched.
                                 if (autoDownloadChecked && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable())
+                                    if (item.isDownloadable())
                                     {
-                                        if (!item.type.isLive())
+                                        if (!item.type.isLiveStream())
                                         {
                                             activity.cacheService.downloadFile(item.uri, false, false);
                                         }
@@ -736,17 +736,17 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     private static AdPolicy sharedHelper = new AdPolicy();
 
     @Override
-    protected final boolean isAdsEnabled()
+    protected final boolean shouldShowAds()
     {
         return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
-    public final void onAdLoaded()
+    public final void refreshAds()
     {
-        super.onAdLoaded();
+        super.refreshAds();
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean blinkState = false;
@@ -788,7 +788,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means no position is known, so the time text shows 0:00.
                     if (currentPosition != -1)
                     {
@@ -843,13 +843,13 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((null != servicePlaylist) && (0 != servicePlaylist.size()))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // From here on, changes the activity makes to playlist, such as shuffle
                         // and repeat, land directly in the service's copy.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Show the service's playlist in the list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -862,8 +862,8 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // needsExpand asks for playback from the first track once the service is
@@ -980,7 +980,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         // -1 means no theme color has been chosen yet.
         if (themeColor == -1)
         {
-            themeColor = ThemeColors.getDefault(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1045,12 +1045,12 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             {
                 // Build the combined playlist from source files
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio340004/playlist_817945_548182_340004";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio340004_track_files, R.array.Audio340004_track_titles, R.array.Audio340004_track_descriptions, R.array.Audio340004_track_types);
+                expander.id = "Audio340004/playlist_817945_548182_340004";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio340004_track_files, R.array.Audio340004_track_titles, R.array.Audio340004_track_descriptions, R.array.Audio340004_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
 
                 playlist = loaded.build();
                 refreshList();
@@ -1075,7 +1075,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1089,7 +1089,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClick(int position)
     {
         // Do nothing if the position is invalid
         if (position < 0)
@@ -1119,7 +1119,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 // The whole playlist is handed over on every play, and playback starts at its
                 // current index, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
@@ -1150,7 +1150,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             // the local cursor moves and the list is redrawn, without starting playback.
             if (isPlaylistActive())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (null != playlist)
             {
@@ -1174,7 +1174,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             }
             else if (null != playlist)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter)
                 {
@@ -1241,7 +1241,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (null != audioItem)
                 {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1305,7 +1305,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                         if (null != audioItem)
                         {
                             String trackText = describeTrack(audioItem);
-                            String shareText = (trackText.length() == 0) ? getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor)) : trackText;
+                            String shareText = (trackText.length() == 0) ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor)) : trackText;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1334,7 +1334,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that are not cacheable cannot be downloaded. DOWNLOAD
                     // passes AUTOPLAY true where CACHE passes false.
-                    if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLive())
+                    if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (null != cacheService)
                         {
@@ -1359,7 +1359,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 if (null != playlist)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLive())
+                    if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (null != cacheService)
                         {
@@ -1401,20 +1401,20 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             case MENU_PAUSE:
                 // Pause and stop apply only when this playlist is the one playing and the chosen
                 // row is its current track.
-                if ((null != audioService) && (null != playlist) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if ((null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
 
             case MENU_STOP:
-                if ((null != audioService) && (null != playlist) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if ((null != audioService) && (null != playlist) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1426,20 +1426,20 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the playing track the player seeks to 0 as well. For any other track
                     // only the stored cache position is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (null != cacheService)
                         {
-                            cacheService.setItemPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (null != cacheService)
                     {
-                        cacheService.setItemPosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1492,7 +1492,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1501,14 +1501,14 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                         // reopened after recreation, and its scroll position is no longer saved.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
             {
@@ -1686,7 +1686,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
                     // Append the address of streams
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((null != currentItem) && currentItem.isStream())
+                    if ((null != currentItem) && currentItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1701,7 +1701,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If current text is blank, use generic/default text
-                String shareText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, ThemeColors.getLabel(this, themeColor)) : nowPlayingText;
+                String shareText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor)) : nowPlayingText;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2050,7 +2050,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             {
                 // For live items, stream info is fetched only when the uri differs from lastHtml.
                 // Otherwise the title and description are shown without refetching.
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     String htmlUrl = item.uri;
 
@@ -2058,7 +2058,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     if (hasHtmlChanged(htmlUrl))
                     {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Audio340004DownloadListener callback = new Audio340004DownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         loadTask = streamTask;
                         streamTask.execute(new String[]{htmlUrl});
@@ -2072,7 +2072,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    FileInfoCallback callback = new FileInfoCallback(this, item);
+                    Audio340004TrackInfoListener callback = new Audio340004TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2202,7 +2202,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Streams also get their address appended
-                if (item.isStream())
+                if (item.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -2248,11 +2248,11 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.getTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // The stream's current title goes under the item title, separated by a
                             // blank line.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else
                         {
@@ -2260,7 +2260,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                         }
 
                         trackInfoShoutcast = new StringBuilder()
-                                .append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
                                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
@@ -2395,7 +2395,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2532,7 +2532,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentText;
                     if (position != -1)
                     {
@@ -2606,11 +2606,11 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1)
         {
             // Derive the color from the toolbar theme
-            themeColor = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (0 != themeColor)
             {
-                themeColor = ThemeUtils.getThemeColor(this, themeColor);
-                themeColor = ThemeUtils.adjustColor(themeColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeColor);
+                themeColor = ThemeUtils.getTextColor(themedContext);
                 primaryColor = themeColor;
             }
         }
@@ -2621,13 +2621,13 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
         // Calculate a color based on primary and toolbar color
         secondaryColor = primaryColor;
-        themeColor = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (0 != themeColor)
         {
-            themeColor = ThemeUtils.getThemeColor(this, themeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeColor);
 
             // Get a color that is between the two colors
-            secondaryColor = ThemeUtils.blendColors(themeColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -2888,12 +2888,12 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2993,7 +2993,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
                 if (null != item)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -3059,7 +3059,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
      * track. A null item still gets the sound and share entries, under a generic header.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
         Playlist pl = playlist;
@@ -3115,8 +3115,8 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         if ((null != item) && (null != audioService))
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
@@ -3150,7 +3150,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshing = false;
         }
     }
@@ -3159,14 +3159,14 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshing = false;
     }
 
     private boolean isPlaylistActive()
     {
-        return (null != audioService && (null != playlist) && playlist.matches(audioService.getPlaylist()));
+        return (null != audioService && (null != playlist) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -3181,12 +3181,12 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             Playlist source = audioService.getPlaylist();
             if (null != source)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // Use the current track from the service if it exists in the playlist being loaded
-                if (!source.isSameAs((Object) playlist))
+                if (!source.matches((Object) playlist))
                 {
-                    if (!source.matches(target))
+                    if (!source.isSameAs(target))
                     {
                         return;
                     }
@@ -3224,13 +3224,13 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                target.playerState = audioService.getState();
+                target.playbackState = audioService.getState();
             }
 
             // This also runs when the service had no playlist, so a playlist with no prior
             // playback still becomes the service's playlist.
             audioService.setPlaylist(target);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -3257,7 +3257,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     {
                         // playerState and currentTrack are stored next to listIndex in this
                         // activity's preferences. refreshList reads listIndex back.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3295,11 +3295,11 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
         // Create the future playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio340004/playlist_817945_548182_340004";
+        expander.id = "Audio340004/playlist_817945_548182_340004";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = Audio340004.this.getClass().getName();
+        expander.ownerClassName = Audio340004.this.getClass().getName();
         Audio340004_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340004_track_files);
@@ -3351,7 +3351,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
         if (needsExpand && (null != playlist) && (null != audioService))
         {
-            boolean playlistActive = playlist.matches(audioService.getPlaylist());
+            boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 
             // The first track starts only when the player is stopped, or paused on some other
             // playlist, so active playback is not interrupted.
@@ -3501,7 +3501,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         // playlist is expanded again, and a saved one is reloaded if it is at most one day old.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Audio340004_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3537,6 +3537,9 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
+
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Get the player type from preferences
         playerType = PodcastPreferences.getPlayerType(this);
@@ -3607,6 +3610,10 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
+
         // Only save playlist if we're expandable
         if (playlistExpandable)
         {
@@ -3667,19 +3674,19 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio340004_activity_title);
     }
 
     @Override
-    protected final String getCachePrefix()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -3689,7 +3696,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
      * passed on to applyColors.
      */
     @Override
-    protected final void applyTheme(int themeColor, int toolbarColor)
+    protected final void applyColors(int themeColor, int toolbarColor)
     {
         if (themeColor != -1)
         {
@@ -3706,7 +3713,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }

@@ -19,7 +19,7 @@ final class Audio340004DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onStatus(String html,int httpStatus) 
+	public final void onError(String html,int httpStatus) 
 	{
 		// Keeps the returned HTML only for status codes -3 and -1. Any other status leaves
 		// lastHtml unchanged.

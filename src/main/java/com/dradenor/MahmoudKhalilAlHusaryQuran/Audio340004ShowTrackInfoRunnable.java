@@ -18,8 +18,8 @@ final class Audio340004ShowTrackInfoRunnable implements Runnable
 		
 		// Views are refreshed after the reset and before the fields are set. The dialog then shows
 		// only the item's title and description.
-		owner.resetTrackInfo();
-		owner.refreshTrackInfoViews();
+		owner.loadTask = null;
+		owner.pendingItem = null;
 		
 		owner.trackInfoTitle=item.title;
 		owner.trackInfoArtist="";
@@ -27,7 +27,7 @@ final class Audio340004ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoYear="";
 		owner.trackInfoShoutcast="";
 		owner.trackInfoDescription=item.description;
-		owner.updateTrackFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo=true;
 		owner.showDialog(2);
 	}

@@ -12,10 +12,10 @@ final class Audio340004TrackInfoListener implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo tinfo)
+	public final void onTrackInfo(TrackInfo tinfo)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.loadTask = null;
 		owner.trackInfoTitle=item.title;
 		
 		// Without tag data, artist, album and year are set to empty strings, so no values from a
@@ -37,10 +37,10 @@ final class Audio340004TrackInfoListener implements TrackInfoListener
 		owner.trackInfoDescription=item.description;
 		
 		// All fields are set before updateTrackFields and showDialog.
-		owner.updateTrackFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo=true;
 		
-		owner.refreshTrackInfoViews();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340005$16 implements Downloader.DownloadListener2 {
+final class Audio340005$16 implements StreamInfoTask.DownloadListener2 {
     final Audio340005 this$0;
     final AudioItem track;
     
@@ -10,12 +10,12 @@ final class Audio340005$16 implements Downloader.DownloadListener2 {
     }
     
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
+    public final void onResult(DownloadResult downloadResult) {
         this$0.showTrackInfo(track, downloadResult);
     }
     
     @Override
-    public final void onDownloadFailed(String tag, int responseCode) {
+    public final void onError(String tag, int responseCode) {
         // Only response codes -3 and -1 record the tag as lastFailedUrl; every other failure is
         // ignored.
         if (responseCode != -3) {

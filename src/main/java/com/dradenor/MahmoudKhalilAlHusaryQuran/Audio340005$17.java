@@ -14,7 +14,7 @@ final class Audio340005$17 implements TrackInfoListener {
         // Dialog 3 is removed and the fields cleared before dialog 2 opens. Null track info leaves
         // artist, album and year empty. Title and description always come from the track.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.currentTask = null;
         this$0.trackInfoTitle = track.title;
         if (newTrackInfo != null) {
             this$0.trackInfoArtist = newTrackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio340005$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = track.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         // Marked as showing before the dialog opens.
         this$0.trackInfoShowing = true;
-        this$0.prepareTrackInfo();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

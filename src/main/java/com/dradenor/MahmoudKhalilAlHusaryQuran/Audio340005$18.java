@@ -14,15 +14,15 @@ final class Audio340005$18 implements Runnable {
         // Fallback that shows dialog 2 with only the track's title and description. Unlike the
         // listener, prepareTrackInfo runs before the fields are filled.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.prepareTrackInfo();
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = track.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = track.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }

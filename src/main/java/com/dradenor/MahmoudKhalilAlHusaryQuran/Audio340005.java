@@ -276,10 +276,10 @@ public class Audio340005 extends AndromoActivity
                 public final void
                 onServiceConnected(ComponentName name, IBinder service) {
                    audioService =
-                      (AudioService)((ServiceBinder)service).serviceRef.get();
+                      (AudioService)((ServiceBinder)service).serviceReference.get();
                    serviceBound = true;
                    refreshPlaybackUi();
-                   if (audioService.getPlaybackState() ==
+                   if (audioService.getState() ==
                        AudioService.PlaybackState.Paused) {
                       if (progressAnimator != null) {
                          progressAnimator.stop();
@@ -294,15 +294,15 @@ public class Audio340005 extends AndromoActivity
                       if (freshPlaylist == null
                           || freshPlaylist.size() == 0) {
                          audioService.setPlaylist(playlist);
-                         audioService.selectedIndex = 0;
-                         audioService.setResetPosition(false);
+                         audioService.trackIndex = 0;
+                         audioService.setAutoPlay(false);
                       }
-                      else if (playlist.matches(freshPlaylist)) {
+                      else if (playlist.isSameAs(freshPlaylist)) {
                          // The playlist is the same, so use the one
                          // from the AudioService
                          playlist = freshPlaylist;
-                         audioService.selectedIndex = 0;
-                         audioService.setResetPosition(false);
+                         audioService.trackIndex = 0;
+                         audioService.setAutoPlay(false);
                          // The adapter needs to know the new playlist
                          PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
@@ -334,7 +334,7 @@ public class Audio340005 extends AndromoActivity
                    // Once the cache service is bound, it starts loading this playlist's saved
                    // cache state.
                    cacheService =
-                      (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+                      (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                    cacheBound = true;
                    // Start playlist cache state loader
                    cacheService.queueLoad(
@@ -427,8 +427,8 @@ public class Audio340005 extends AndromoActivity
    }
 
    @Override
-   protected final boolean isAdSupported() {
-      return Audio340005.adHelper.allows(this, "none");
+   protected final boolean shouldShowAds() {
+      return Audio340005.adHelper.isAllowed(this, "none");
    }
 
    @Override
@@ -439,7 +439,7 @@ public class Audio340005 extends AndromoActivity
    @Override
    public final void refreshAds() {
       super.refreshAds();
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -488,7 +488,7 @@ public class Audio340005 extends AndromoActivity
             // Start the service if it's not running
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.selectedIndex = 0;
+               audioService.trackIndex = 0;
                Intent startIntent =
                   new Intent(audioService.getPlayAction(),
                              null,
@@ -496,7 +496,7 @@ public class Audio340005 extends AndromoActivity
                              audioService.getClass());
                startIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX",
                                     playlist != null ?
-                                       playlist.currentIndex() : 0);
+                                       playlist.getCurrentIndex() : 0);
                startIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE",
                                     0);
                startService(startIntent);
@@ -652,7 +652,7 @@ public class Audio340005 extends AndromoActivity
                            text =
                               getString(
                                  R.string.listening_to,
-                                 ThemeColors.iconName(this, lastIconRes));
+                                 ThemeColors.getAppName(this, lastIconRes));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -689,7 +689,7 @@ public class Audio340005 extends AndromoActivity
                   if (trackItem != null && trackItem.isDownloadable()
                       && !trackItem.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.downloadFile(trackItem.url, false, true);
+                        cacheService.downloadFile(trackItem.uri, false, true);
                      }
                      else {
                         Intent downloadIntent =
@@ -698,7 +698,7 @@ public class Audio340005 extends AndromoActivity
                                       getApplicationContext(),
                                       AudioCacheService.class);
                         downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                                trackItem.url);
+                                                trackItem.uri);
                         downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY",
                                                 true);
                         startService(downloadIntent);
@@ -714,7 +714,7 @@ public class Audio340005 extends AndromoActivity
                   if (trackItem != null && trackItem.isDownloadable()
                       && !trackItem.type.isLiveStream()) {
                      if (cacheService != null) {
-                        cacheService.downloadFile(trackItem.url, false, false);
+                        cacheService.downloadFile(trackItem.uri, false, false);
                      }
                      else {
                         Intent downloadIntent =
@@ -723,7 +723,7 @@ public class Audio340005 extends AndromoActivity
                                       getApplicationContext(),
                                       AudioCacheService.class);
                         downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                                trackItem.url);
+                                                trackItem.uri);
                         downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY",
                                                 false);
                         startService(downloadIntent);
@@ -735,7 +735,7 @@ public class Audio340005 extends AndromoActivity
                if (playlist != null && cacheService != null) {
                   AudioItem trackItem = playlist.getItem(index);
                   if (trackItem != null) {
-                     cacheService.cancelDownload(trackItem.url);
+                     cacheService.cancelDownload(trackItem.uri);
                   }
                }
                break;
@@ -743,10 +743,10 @@ public class Audio340005 extends AndromoActivity
             // service is playing.
             case 16:
                if (audioService != null && playlist != null
-                   && playlist.matches(audioService.getPlaylist())
+                   && playlist.isSameAs(audioService.getPlaylist())
                    && playlist.isCurrentIndex(index)) {
-                  audioService.selectedIndex = 0;
-                  audioService.setResetPosition(false);
+                  audioService.trackIndex = 0;
+                  audioService.setAutoPlay(false);
                   Intent pauseIntent =
                      new Intent(audioService.getPauseAction(),
                                 null,
@@ -757,10 +757,10 @@ public class Audio340005 extends AndromoActivity
                break;
             case 17:
                if (audioService != null && playlist != null
-                   && playlist.matches(audioService.getPlaylist())
+                   && playlist.isSameAs(audioService.getPlaylist())
                    && playlist.isCurrentIndex(index)) {
-                  audioService.selectedIndex = 0;
-                  audioService.setResetPosition(false);
+                  audioService.trackIndex = 0;
+                  audioService.setAutoPlay(false);
                   Intent stopIntent =
                      new Intent(audioService.getStopAction(),
                                 null,
@@ -774,18 +774,18 @@ public class Audio340005 extends AndromoActivity
             case 18:
                if (audioService != null && playlist != null) {
                   boolean changed = false;
-                  if (playlist.matches(audioService.getPlaylist())
+                  if (playlist.isSameAs(audioService.getPlaylist())
                       && playlist.isCurrentIndex(index)) {
-                     audioService.selectedIndex = 0;
-                     audioService.setResetPosition(false);
+                     audioService.trackIndex = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                      }
                      changed = true;
                   }
                   else if (cacheService != null) {
-                     cacheService.setPosition(playlist.getUrl(index), 0);
+                     cacheService.setItemProgress(playlist.getUri(index), 0);
                      changed = true;
                   }
                   if (changed) {
@@ -801,7 +801,7 @@ public class Audio340005 extends AndromoActivity
                   AudioItem trackItem = playlist.getItem(index);
                   if (trackItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteFile(trackItem.url);
+                        cacheService.deleteFile(trackItem.uri);
                      }
                      else {
                         Intent deleteIntent =
@@ -810,7 +810,7 @@ public class Audio340005 extends AndromoActivity
                                       getApplicationContext(),
                                       AudioCacheService.class);
                         deleteIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                              trackItem.url);
+                                              trackItem.uri);
                         startService(deleteIntent);
                      }
                   }
@@ -829,7 +829,7 @@ public class Audio340005 extends AndromoActivity
       super.onCreate(savedInstanceState);
 
       // Initialize the toolbar
-      initToolbar(R.string.Audio340005_activity_title);
+      setActivityTitle(R.string.Audio340005_activity_title);
 
       ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
       if (stub != null) {
@@ -876,7 +876,7 @@ public class Audio340005 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if (lastIconRes == -1) {
-         lastIconRes = ThemeColors.defaultIcon(this);
+         lastIconRes = ThemeColors.getThemeId(this);
       }
 
       boolean resetAdapter = false;
@@ -938,10 +938,10 @@ public class Audio340005 extends AndromoActivity
                new Playlist.PlaylistExpander(this);
             // This key must equal the one in expandPlaylist, so both paths build the same playlist
             // identity.
-            playlistBuilder.playlistKey =
+            playlistBuilder.id =
                "Audio340005/playlist_817945_548182_340005";
             Playlist.PlaylistExpander trackBuilder =
-               playlistBuilder.withTracks(this,
+               playlistBuilder.fromResources(this,
                                           R.array.Audio340005_track_files,
                                           R.array.Audio340005_track_titles,
                                           R.array.Audio340005_track_descriptions,
@@ -949,7 +949,7 @@ public class Audio340005 extends AndromoActivity
             trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = loadPlaylistMode();
             trackBuilder.repeatMode = loadRepeatMode();
-            trackBuilder.ownerName = getClass().getName();
+            trackBuilder.ownerClassName = getClass().getName();
             playlist = trackBuilder.build();
             refreshPlaylistAdapter();
          }
@@ -969,7 +969,7 @@ public class Audio340005 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       final WindowManager wm =
          (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -992,10 +992,10 @@ public class Audio340005 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this)
                                .inflate(R.layout.audio_track_info, null);
             dialog =
-               new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               new android.support.v7.app.AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      // Both ways of closing clear trackInfoShowing, so the dialog is not reopened
                      // after recreation.
                      @Override
@@ -1004,14 +1004,14 @@ public class Audio340005 extends AndromoActivity
                         trackInfoShowing = false;
                      }
                   })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public final void
                      onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                      }
                   })
-               .b();
+               .create();
             break;
          case GETTING_TRACK_INFO:
             final ProgressDialog progress = new ProgressDialog(this);
@@ -1112,14 +1112,14 @@ public class Audio340005 extends AndromoActivity
                      if (text.length() > 0) {
                         text += " ";
                      }
-                     text += playingItem.url;
+                     text += playingItem.uri;
                   }
                }
-               else  if (playlist != null && playlist.currentIndex() != -1) {
-                  text = buildNowPlayingText(playlist.currentItem());
+               else  if (playlist != null && playlist.getCurrentIndex() != -1) {
+                  text = buildNowPlayingText(playlist.getCurrentItem());
                }
                if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ThemeColors.iconName(this, lastIconRes));
+                  text = getString(R.string.listening_to, ThemeColors.getAppName(this, lastIconRes));
                }
                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                shareIntent.setType("text/plain");
@@ -1199,57 +1199,27 @@ public class Audio340005 extends AndromoActivity
                if (item.type.isLiveStream()) {
                   // A live stream whose URL equals the last one that failed gets no network
                   // lookup; only the item's own data is shown.
-                  if (hasNewFailure(item.url)) {
+                  if (hasNewFailure(item.uri)) {
                      pendingItem = item;
                      final AudioItem audioItem = item;
-                     final StreamInfoListener streamListener =
-                        new StreamInfoListener() {
-                              @Override
-                              public final void
-                              trackInfo(DownloadResult download) {
-                                 showTrackInfo(audioItem, download);
-                              }
-                           };
+                     final StreamInfoTask.DownloadListener2 streamListener = new Audio340005$16(this, audioItem);
                      StreamInfoTask task = new StreamInfoTask(streamListener);
                      currentTask = task;
-                     task.execute(item.url);
+                     task.execute(item.uri);
                   }
                   else {
-                     showTrackInfo(item, DownloadResult.none());
+                     showTrackInfo(item, DownloadResult.empty());
                   }
                }
                else {
                   pendingItem = item;
                   final AudioItem audioItem = item;
-                  final FileInfoListener fileListener =
-                     new FileInfoListener() {
-                           @Override
-                           public final void
-                           trackInfo(String trackTitle,
-                                     String trackAlbum,
-                                     String trackArtist,
-                                     String trackYear) {
-                              currentTask = null;
-                              pendingItem = null;
-                              removeDialog(GETTING_TRACK_INFO);
-                              trackInfoTitle =
-                                 (trackTitle != null && trackTitle.length() > 0) ?
-                                    trackTitle : audioItem.title;
-                              trackInfoAlbum = trackAlbum;
-                              trackInfoArtist = trackArtist;
-                              trackInfoYear = trackYear;
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = audioItem.description;
-                              trackInfoScrollY = 0;
-                              trackInfoShowing = true;
-                              showDialog(SHOWING_TRACK_INFO);
-                           }
-                        };
+                  final TrackInfoListener fileListener = new Audio340005$17(this, audioItem);
                   if (item.isAsset()) {
                      AssetInfoTask task = new AssetInfoTask(fileListener);
                      currentTask = task;
                      try {
-                        String pathFinal = item.url;
+                        String pathFinal = item.uri;
                         String folder = playlist.folder;
                         String pathToAssets;
                         // For example, folder "audio" and url "a.mp3" open the asset
@@ -1274,7 +1244,7 @@ public class Audio340005 extends AndromoActivity
                                  @Override
                                  public final void run() {
                                     removeDialog(GETTING_TRACK_INFO);
-                                    showTrackInfo(item, DownloadResult.none());
+                                    showTrackInfo(item, DownloadResult.empty());
                                  }
                               });
                         }
@@ -1283,7 +1253,7 @@ public class Audio340005 extends AndromoActivity
                   else {
                      FileInfoTask task = new FileInfoTask(fileListener);
                      currentTask = task;
-                     task.execute(item.url);
+                     task.execute(item.uri);
                   }
                }
             }
@@ -1616,6 +1586,9 @@ public class Audio340005 extends AndromoActivity
    onStart() {
       super.onStart();
 
+      // The cache service is bound too, so that the row cache actions reach it directly.
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
       cachePreference = PodcastPreferences.getPlayerType(this);
 
       // Bind to the AudioService if not already bound
@@ -1674,6 +1647,10 @@ public class Audio340005 extends AndromoActivity
    protected void
    onStop() {
       super.onStop();
+
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
       // An expandable playlist is saved on every stop unless the manager is already saving.
       if (playlistExpandable
           && !Audio340005_PlaylistManager.isSaving(this)) {
@@ -1817,7 +1794,7 @@ public class Audio340005 extends AndromoActivity
                text = getString(R.string.no_track);
             }
             else if (audioService != null
-                     && audioService.getPlaybackState() ==
+                     && audioService.getState() ==
                         AudioService.PlaybackState.Stopped
                      && statusText != null
                      && !statusText.equals(getString(R.string.no_track))) {
@@ -1849,7 +1826,7 @@ public class Audio340005 extends AndromoActivity
             boolean oldPlaylistIsPlaying =
                !(audioService == null ||
                  audioService.getPlaylist() != null &&
-                 !audioService.getPlaylist().matches(playlist));
+                 !audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
             Playlist loadedPlaylist = Audio340005_PlaylistManager.getCurrentPlaylist();
@@ -1866,11 +1843,11 @@ public class Audio340005 extends AndromoActivity
                savePlaylist();
                if (oldPlaylistIsPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.selectedIndex = 0;
+                  audioService.trackIndex = 0;
                }
                refreshPlaybackUi();
                if (audioService != null && isPlayingThisPlaylist()) {
-                  if (audioService.getPlaybackState() ==
+                  if (audioService.getState() ==
                       AudioService.PlaybackState.Paused) {
                      if (progressAnimator != null) {
                         progressAnimator.stop();
@@ -1889,7 +1866,7 @@ public class Audio340005 extends AndromoActivity
             boolean oldPlaylistIsPlaying =
                !(audioService == null ||
                  audioService.getPlaylist() != null &&
-                 !audioService.getPlaylist().matches(playlist));
+                 !audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
             Playlist expandedPlaylist = Audio340005_PlaylistManager.getCurrentPlaylist();
@@ -1903,7 +1880,7 @@ public class Audio340005 extends AndromoActivity
                updateRepeatIndicator(loadRepeatMode());
                if (oldPlaylistIsPlaying) {
                   audioService.setPlaylist(playlist);
-                  audioService.selectedIndex = 0;
+                  audioService.trackIndex = 0;
                }
             }
             stopRefreshSpinner();
@@ -1957,24 +1934,24 @@ public class Audio340005 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.reset();
-            if (!servicePlaylist.isSame(playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches(playlist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                // The service's current track is found in the new list, by item first and then by
                // URL. For example, if a refresh moved the playing track from index 3 to 5, the new
                // list selects 5, so playback continues on the same track. An index of -1, or no
                // current item, leaves the new list's own index unchanged.
-               int selectedIndex = servicePlaylist.currentIndex();
+               int selectedIndex = servicePlaylist.getCurrentIndex();
                if (selectedIndex == -1
-                   || !AudioItem.isSameTrack(servicePlaylist.getItem(selectedIndex),
+                   || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex),
                                              audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      selectedIndex = newPlaylist.indexOf(item);
                      if (selectedIndex == -1) {
-                        selectedIndex = newPlaylist.indexOf(item.url);
+                        selectedIndex = newPlaylist.indexOfUri(item.uri);
                      }
                   }
                   else {
@@ -1987,10 +1964,10 @@ public class Audio340005 extends AndromoActivity
             }
             // The new list takes the service's playback state, so the adapter shows the right play
             // marker.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.selectedIndex = 0;
+         audioService.trackIndex = 0;
       }
    }
 
@@ -2001,13 +1978,13 @@ public class Audio340005 extends AndromoActivity
     */
    private void setTrackInfo(AudioItem item, DownloadResult result) {
       String text;
-      if (result != null && result != DownloadResult.none()) {
+      if (result != null && result != DownloadResult.empty()) {
          String separator = System.getProperty("line.separator");
-         trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                             item.title + separator + separator + result.getStreamTitle() :
+         trackInfoTitle = result.getSongTitle().length() > 0 ?
+                             item.title + separator + separator + result.getSongTitle() :
                              item.title;
          // A nonzero status is shown as online.
-         text = getString(result.status != 0 ?
+         text = getString(result.online != 0 ?
                              R.string.metadata_status_online :
                              R.string.metadata_status_offline)
                 + separator
@@ -2036,7 +2013,7 @@ public class Audio340005 extends AndromoActivity
     * calls this. currentTask and pendingItem are cleared at once, so a recreation in between does
     * not restart the lookup.
     */
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   void showTrackInfo(final AudioItem item, final DownloadResult result) {
       currentTask = null;
       pendingItem = null;
       if (uiHandler != null) {
@@ -2049,7 +2026,7 @@ public class Audio340005 extends AndromoActivity
                   trackInfoScrollY = 0;
                   trackInfoShowing = true;
                   showDialog(SHOWING_TRACK_INFO);
-                  hasNewFailure(item.url);
+                  hasNewFailure(item.uri);
                }
             });
       }
@@ -2058,12 +2035,12 @@ public class Audio340005 extends AndromoActivity
    private void showConfirmDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2097,7 +2074,7 @@ public class Audio340005 extends AndromoActivity
       if (serviceList != null) {
          serviceList.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE
-             && (playlist != null ? !serviceList.sameTracks(playlist) : true)) {
+             && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                serviceList.shuffle();
          }
       }
@@ -2397,11 +2374,11 @@ public class Audio340005 extends AndromoActivity
                     Audio340005_PlaylistManager.class);
       Playlist.PlaylistExpander playlistBuilder =
          new Playlist.PlaylistExpander(this);
-      playlistBuilder.playlistKey = "Audio340005/playlist_817945_548182_340005";
+      playlistBuilder.id = "Audio340005/playlist_817945_548182_340005";
       playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistBuilder.shuffleMode = loadPlaylistMode();
       playlistBuilder.repeatMode = loadRepeatMode();
-      playlistBuilder.ownerName = getClass().getName();
+      playlistBuilder.ownerClassName = getClass().getName();
       Audio340005_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
       intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Audio340005_track_files);
@@ -2452,8 +2429,8 @@ public class Audio340005 extends AndromoActivity
              && playlist != null
              && audioService != null) {
             boolean freshPlaylist =
-               playlist.matches(audioService.getPlaylist());
-            if (audioService.isIdle() ||
+               playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !freshPlaylist)) {
                playTrack(0);
             }
@@ -2483,7 +2460,7 @@ public class Audio340005 extends AndromoActivity
          result = playlist != null ?
                      playlist.repeatMode :
                         audioService != null ?
-                           audioService.getDefaultRepeatMode() : Playlist.RepeatMode.OFF;
+                           audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
       }
       return result;
    }
@@ -2506,7 +2483,7 @@ public class Audio340005 extends AndromoActivity
          result = playlist != null ?
                      playlist.shuffleMode :
                         audioService != null ?
-                           audioService.getDefaultShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+                           audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
       }
       return result;
    }
@@ -2530,8 +2507,8 @@ public class Audio340005 extends AndromoActivity
          if (editor != null) {
             editor.putInt("listIndex", listIndex);
             if (playlist != null) {
-               editor.putString("playerState", playlist.state.name());
-               editor.putInt("currentTrack", playlist.currentIndex());
+               editor.putString("playerState", playlist.playbackState.name());
+               editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
          }
@@ -2541,7 +2518,7 @@ public class Audio340005 extends AndromoActivity
    private boolean isPlayingThisPlaylist() {
       return audioService != null
              && playlist != null
-             && playlist.matches(audioService.getPlaylist());
+             && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -2567,8 +2544,8 @@ public class Audio340005 extends AndromoActivity
       AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.selectedIndex = 0;
-         audioService.setResetPosition(false);
+         audioService.trackIndex = 0;
+         audioService.setAutoPlay(false);
 
          // Start the service if it's not running
          Intent startIntent =
@@ -2636,14 +2613,14 @@ public class Audio340005 extends AndromoActivity
                if (title.length() > 0) {
                   title += " ";
                }
-               title += item.url;
+               title += item.uri;
             }
             nowPlayingText = title;
          }
          else {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0) {
-               nowPlayingText = item.url;
+               nowPlayingText = item.uri;
             }
          }
       }
@@ -2750,7 +2727,7 @@ public class Audio340005 extends AndromoActivity
             }
             case ALL_TRACKS: {
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.color(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = accentColor;
                break;
             }
@@ -2774,11 +2751,11 @@ public class Audio340005 extends AndromoActivity
       // -1 means no color was given, so take it from the toolbar theme
       if (colorBg == 0xFFFFFFFF) {
          int accentTheme =
-            ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (accentTheme != 0) {
-            int themeColor =
-               ThemeUtils.themeColor(this, accentTheme);
-            int accentColor = ThemeUtils.accentOf(themeColor);
+            Context themeColor =
+               ThemeUtils.getThemedContext(this, accentTheme);
+            int accentColor = ThemeUtils.getTextColor(themeColor);
             this.accentColor = accentColor;
          }
       }
@@ -2787,13 +2764,13 @@ public class Audio340005 extends AndromoActivity
       }
 
       toolbarColor = accentColor;
-      int bestTheme = ThemeUtils.resolveThemeAttr(this,
+      int bestTheme = ThemeUtils.resolveResourceId(this,
                                   R.attr.toolbar_theme);
       if (bestTheme != 0) {
-         int listTextColor =
-            ThemeUtils.themeColor(this, bestTheme);
+         Context listTextColor =
+            ThemeUtils.getThemedContext(this, bestTheme);
          int toolbarColor =
-            ThemeUtils.tintOf(listTextColor, this.accentColor);
+            ThemeUtils.getSecondaryTextColor(listTextColor, this.accentColor);
          this.toolbarColor = toolbarColor;
       }
 
@@ -2842,7 +2819,7 @@ public class Audio340005 extends AndromoActivity
     */
    private void startRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          refreshSpinning = false;
       }
       else {
@@ -2852,7 +2829,7 @@ public class Audio340005 extends AndromoActivity
 
    private void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       refreshSpinning = false;
    }
@@ -2953,12 +2930,12 @@ public class Audio340005 extends AndromoActivity
          if (list != null && activity.cacheService != null) {
             AudioCacheService cacheService = activity.cacheService;
             boolean deleteUnused =
-               CacheSettings.deleteUnused();
+               CacheSettings.isCacheEnabled();
             boolean downloadQueued =
-               CacheSettings.downloadQueued();
+               CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean samePlaylist =
-                  activity.playlist.matches(activity.audioService.getPlaylist());
+                  activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // With another playlist playing, the empty item makes every isCurrent false, so no
                // row is marked as playing.
                AudioItem currentItem =
@@ -2968,8 +2945,8 @@ public class Audio340005 extends AndromoActivity
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
-                     boolean isCurrent = item.isSameTrack(currentItem);
+                     String url = item.uri;
+                     boolean isCurrent = item.isSameAs(currentItem);
                      if (activity.cacheService.hasItem(url)) {
                         CacheItem cacheInfo = activity.cacheService.getItem(url);
                         if (cacheInfo.saved
@@ -2983,7 +2960,7 @@ public class Audio340005 extends AndromoActivity
                         if (downloadQueued
                             && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.cacheService.downloadFile(item.url, false, false);
+                              activity.cacheService.downloadFile(item.uri, false, false);
                            }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3025,7 +3002,7 @@ public class Audio340005 extends AndromoActivity
                for (int i = 0; i < count && !isCancelled(); i++) {
                   AudioItem item = activity.playlist.getItem(i);
                   if (item != null) {
-                     String url = item.url;
+                     String url = item.uri;
                      if (activity.cacheService.hasItem(url)
                          && activity.cacheService.getItem(url).saved
                          && !(deleteUnused && activity.hasCachedFile(url))) {

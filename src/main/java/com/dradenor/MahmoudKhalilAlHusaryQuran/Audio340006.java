@@ -199,7 +199,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
      * derives the foreground from the toolbar theme.
      */
     @Override
-    protected final void onThemeColorsResolved(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             listBackgroundColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -238,13 +238,13 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicy.shouldShow(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -319,11 +319,11 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
         // The playlist id must match the one used in onCreate for the in-memory playlist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio340006/playlist_817945_548182_340006";
+        expander.id = "Audio340006/playlist_817945_548182_340006";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Set before startService, so the playlist is in place when the manager handles the
         // intent.
         Audio340006_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -405,7 +405,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (pendingExpand && playlist != null && audioService != null) {
             Playlist activePlaylist = audioService.getPlaylist();
-            boolean isPlayingCurrentPlaylist = playlist.hasSameTracks(activePlaylist);
+            boolean isPlayingCurrentPlaylist = playlist.isSameAs(activePlaylist);
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                 playTrackAt(0);
@@ -418,7 +418,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
      * May be called from a task listener off the UI thread, so all view and dialog work is posted
      * to the handler. The handler was created on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clearing these before posting means a restore after this point will not restart the
         // fetch.
         infoTask = null;
@@ -435,7 +435,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                     // getCurrentSong() must not return null here.
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String currentSong = result.getCurrentSong();
+                        String currentSong = result.getSongTitle();
                         // Example: title "Radio" and current song "X" give "Radio", two line
                         // separators, then "X".
                         if (currentSong.length() > 0) {
@@ -565,7 +565,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -617,12 +617,12 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String text, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -663,7 +663,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     private boolean hasNewHtml(String htmlUri) {
@@ -756,7 +756,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // A live stream has no file to use as a sound.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -900,10 +900,10 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Derive the color from the toolbar theme
-            int overflowThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int overflowThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (overflowThemeId != 0) {
-                int textColor = ThemeUtils.getTextColor(Audio340006.this, overflowThemeId);
-                shuffleColor = ThemeUtils.contrastColor(textColor);
+                Context textColor = ThemeUtils.getThemedContext(Audio340006.this, overflowThemeId);
+                shuffleColor = ThemeUtils.getTextColor(textColor);
             }
         } else {
             shuffleColor = color;
@@ -912,10 +912,10 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         // toolbar text color and the active color, when the toolbar theme exists.
         repeatColor = shuffleColor;
 
-        int overflowThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int overflowThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (overflowThemeId != 0) {
-            int textColor = ThemeUtils.getTextColor(Audio340006.this, overflowThemeId);
-            repeatColor = ThemeUtils.contrastColor(textColor, shuffleColor);
+            Context textColor = ThemeUtils.getThemedContext(Audio340006.this, overflowThemeId);
+            repeatColor = ThemeUtils.getSecondaryTextColor(textColor, shuffleColor);
         }
 
         // The active color goes to play, pause, prev, next, title and both time labels. The
@@ -970,7 +970,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(R.string.Audio340006_activity_title);
+        setActivityTitle(R.string.Audio340006_activity_title);
 
         // Inflate the music controls
         final ViewStub controlsStub = ((ViewStub) findViewById(R.id.music_controls));
@@ -1024,7 +1024,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
         // Picked once per instance. It is used for the generic share text.
         if (listRotationIndex == -1) {
-            listRotationIndex = ThemeColors.pickIndex(this);
+            listRotationIndex = ThemeColors.getThemeId(this);
         }
 
         // Restore the saved state
@@ -1082,14 +1082,14 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 // Create playlist in memory from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same playlist id as in expandPlaylist.
-                expander.playlistId = "Audio340006/playlist_817945_548182_340006";
+                expander.id = "Audio340006/playlist_817945_548182_340006";
                 expander = expander.fromResources(this,
                         R.array.Audio340006_track_files, R.array.Audio340006_track_titles,
                         R.array.Audio340006_track_descriptions, R.array.Audio340006_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built synchronously, so the list can be filled
                 // right away.
                 playlist = expander.build();
@@ -1111,7 +1111,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded only here, at creation.
         Display display = ((WindowManager)
@@ -1145,7 +1145,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the displayed playlist to the service and starts its current
                 // track from the beginning.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // A null playlist gives index 0.
@@ -1170,7 +1170,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // A true result here implies audioService is not null.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass()));
             } else {
                 // Without the service, only the selection moves. The whole list is redrawn to show
@@ -1193,7 +1193,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1318,6 +1318,9 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Read on every start so a changed preference takes effect.
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1386,6 +1389,10 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
 
         super.onStop();
+
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (playlistExpandable) {
             // Not saved while the manager is saving or expanding, because an expansion saves its
@@ -1500,7 +1507,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonOptions(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1545,10 +1552,10 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so a restore does
@@ -1556,13 +1563,13 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Audio340006.this);
@@ -1773,46 +1780,16 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
                     // A live stream whose uri is not new is shown right away with an empty result,
                     // without a download.
-                    if (audioItem.trackType.isLiveStream() && !hasNewHtml(audioItem.uri)) {
+                    if (audioItem.type.isLiveStream() && !hasNewHtml(audioItem.uri)) {
                         // Show the track info without downloading new stream info
                         showTrackInfo(audioItem, DownloadResult.empty());
                     } else {
 
                         // Get track info on a background thread
-                        TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
-
-                            @Override
-                            public void onDownloadedInfo(final String uri, final DownloadResult result) {
-                                // Results that arrive after activityPaused was set are dropped.
-                                if (!activityPaused) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            }
-
-                            @Override
-                            public void onDownloadingError(String message) {
-                                // Show on UI thread
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        infoTask = null;
-                                        pendingInfoItem = null;
-                                        Toast toast = Toast.makeText(Audio340006.this, R.string.error_getting_track_info, Toast.LENGTH_SHORT);
-                                        if (toast != null) {
-                                            toast.show();
-                                        }
-                                        // Must remove dialog so restore works correctly
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
-
-                        // Stream, asset and file items each use their own task type. All of them
-                        // report to the same listener.
-                        if (audioItem.trackType.isLiveStream()) {
+                        // Stream, asset and file items each use their own task type and listener.
+                        if (audioItem.type.isLiveStream()) {
                             pendingInfoItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(taskListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamDownloadListener(this, audioItem));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1820,7 +1797,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                             pendingInfoItem = audioItem;
                             if (audioItem.isAsset()) {
 
-                                AssetInfoTask assetTask = new AssetInfoTask(taskListener);
+                                AssetInfoTask assetTask = new AssetInfoTask(new Audio340006TrackInfoListener(this, audioItem));
                                 infoTask = assetTask;
                                 try {
                                     // Asset files may be stored in the playlist folder
@@ -1859,7 +1836,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                                 }
 
                             } else {
-                                FileInfoTask filetask = new FileInfoTask(taskListener);
+                                FileInfoTask filetask = new FileInfoTask(new Audio340006TrackInfoListener(this, audioItem));
                                 infoTask = filetask;
                                 filetask.execute(new String[]{audioItem.uri});
                             }
@@ -1940,7 +1917,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // While the service is active, its now playing text is shared unless it is the "no
                 // track" text. The uri is appended for remote items.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String broadcastText = audioService.getNowPlayingText();
                     if (broadcastText != null && broadcastText.length() > 0) {
                         if (!broadcastText.equals(getString(R.string.no_track))) {
@@ -1966,7 +1943,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying.length() == 0) {
                     // Give something generic
                     nowPlaying = getString(R.string.listening_to,
-                            ThemeColors.getName(this, listRotationIndex));
+                            ThemeColors.getAppName(this, listRotationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2047,7 +2024,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0) {
                                 // Give something generic
                                 nowPlaying = getString(R.string.listening_to,
-                                        ThemeColors.getName(this, listRotationIndex));
+                                        ThemeColors.getAppName(this, listRotationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2068,7 +2045,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2080,7 +2057,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuItemId);
                     // Only downloadable, non-live items are downloaded. The service is called
                     // directly when bound, and started with an intent otherwise.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // The last argument is the autoplay flag: true in group 11, false in
                             // group 12.
@@ -2103,7 +2080,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 // Download the selected item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri, false, false);
                         } else {
@@ -2140,9 +2117,9 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                     Playlist activePlaylist = audioService.getPlaylist();
                     // Pause, stop and reset act only on the track the service is playing, and only
                     // when it plays this playlist.
-                    if (playlist.hasSameTracks(activePlaylist) && playlist.isCurrentIndex(menuItemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(activePlaylist) && playlist.isCurrentIndex(menuItemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2153,9 +2130,9 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 // Stop the selected item if it is playing
                 if (audioService != null && playlist != null) {
                     Playlist activePlaylist = audioService.getPlaylist();
-                    if (playlist.hasSameTracks(activePlaylist) && playlist.isCurrentIndex(menuItemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(activePlaylist) && playlist.isCurrentIndex(menuItemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2167,19 +2144,19 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean somethingChanged = false;
                     Playlist activePlaylist = audioService.getPlaylist();
-                    if (playlist.hasSameTracks(activePlaylist) && playlist.isCurrentIndex(menuItemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(activePlaylist) && playlist.isCurrentIndex(menuItemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Set position to zero
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.keyAt(menuItemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                         }
                         somethingChanged = true;
                     } else if (audioCacheService != null) {
                         // A track that is not playing only has its stored progress reset, and only
                         // when the cache service is bound.
-                        audioCacheService.setItemProgress(playlist.keyAt(menuItemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                         somethingChanged = true;
                     }
                     if (somethingChanged) {
@@ -2266,7 +2243,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio340006_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2337,8 +2314,8 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
@@ -2380,7 +2357,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             // Show it once the menu item exists
@@ -2390,7 +2367,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2466,7 +2443,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingCurrentPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
-            isPlayingCurrentPlaylist = playlist.hasSameTracks(activePlaylist);
+            isPlayingCurrentPlaylist = playlist.isSameAs(activePlaylist);
         }
         return isPlayingCurrentPlaylist;
     }
@@ -2484,7 +2461,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // -1 from the service means unknown, which shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
 
@@ -2620,13 +2597,13 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The comparison is against the playlist field, not newPlaylist. Both callers pass
                 // the playlist field, so they are the same object here.
-                if (!activePlaylist.isSameAs((Object) playlist)) {
+                if (!activePlaylist.matches((Object) playlist)) {
                     // A playlist with different tracks is left alone here. The early return also
                     // skips the setPlaylist call below, so the service keeps its own playlist.
-                    if (!activePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Trust the active playlist's index only if the item at that index is the
@@ -2634,7 +2611,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                     // first by item and then by uri. The result is -1 when nothing matches.
                     int trackIndex = activePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.same(activePlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(activePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem activeTrackItem = audioService.getCurrentItem();
                         if (activeTrackItem != null) {
@@ -2658,7 +2635,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
             }
             // Push the changes to the service
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2724,10 +2701,10 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
             boolean somethingChanged = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean checkCacheFiles = CacheSettings.checkFiles();
-                boolean autoCache = CacheSettings.autoCache();
+                boolean checkCacheFiles = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used as
                     // the current item. No item of this playlist should then count as the playing
                     // item.
@@ -2738,21 +2715,21 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.matches(currentPlaylistAudioItem);
+                            boolean isPlayingItem = audioItem.isSameAs(currentPlaylistAudioItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 // Clears saved unless file checking is on and the cached file
                                 // exists on disk.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Re-sync saved state against the saved file
                                 if (cacheItem.saved && !(checkCacheFiles && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                     somethingChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED entry starts a download only when auto caching is on
                                 // and the item is downloadable and not a live stream.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2760,7 +2737,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                                         (!isPlayingCurrentPlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING mark on anything but the item the
                                     // service is really playing is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     somethingChanged = true;
                                 }
                             }
@@ -2782,7 +2759,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 somethingChanged = true;
                             }
                         }
@@ -2798,7 +2775,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).saved
                                     && !(checkCacheFiles && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setSaved(uri, false);
+                                activity.audioCacheService.setItemSaved(uri, false);
                                 somethingChanged = true;
                             }
                         }
@@ -2940,7 +2917,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Until this runs, audioService stays null and every control that needs the service
             // does nothing.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             updateSeekBarUi();
@@ -2957,10 +2934,10 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist != null && activePlaylist.size() != 0) {
                     // Adopting the service's object means index and state changes on either side
                     // are seen by both.
-                    if (playlist.hasSameTracks(activePlaylist)) {
+                    if (playlist.isSameAs(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -2968,8 +2945,8 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // pendingExpand waits for this connection when refreshList ran before the service
                 // was bound. The first track is then started.
@@ -2995,7 +2972,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.queueLoad("Audio340006_cache.dat");
         }
@@ -3042,7 +3019,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingCurrentPlaylist = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().hasSameTracks(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     isPlayingCurrentPlaylist = false;
                 }
 
@@ -3075,7 +3052,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                     // holds.
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBarUi();
@@ -3092,7 +3069,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingCurrentPlaylist = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().hasSameTracks(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     isPlayingCurrentPlaylist = false;
                 }
 
@@ -3116,7 +3093,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 

@@ -27,17 +27,17 @@ final class Audio340006ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, as in Audio340006TrackInfoListener.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.infoTask = null;
 		// Here the dialog is prepared before the fields are filled; the values reach the views
 		// through refreshTrackInfoViews().
-		outer.prepareTrackInfoDialog();
+		outer.pendingInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -22,10 +22,10 @@ final class Audio340006TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// removeDialog also drops the cached dialog, so a later showDialog(3) builds it afresh.
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// With no track info, empty strings are used, as in Audio340006ShowTrackInfoRunnable.
 		if (trackInfo != null) {
@@ -39,9 +39,9 @@ final class Audio340006TrackInfoListener implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.pendingInfoItem = null;
 		// All fields are set and the views refreshed before the dialog is shown.
 		outer.showDialog(2);
 	}

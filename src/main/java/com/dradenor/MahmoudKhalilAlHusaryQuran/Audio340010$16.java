@@ -10,12 +10,12 @@ final class Audio340010$16 implements StreamInfoTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onTrackReady(DownloadResult result) {
-		Audio340010.access$2900(owner, item, result);
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfoDialog(item, result);
 	}
 	
 	@Override
-	public final void onFailure(java.lang.String message, int errorCode) {
+	public final void onError(java.lang.String message, int errorCode) {
 		// Only codes -3 and -1 keep the message in lastPageHtml. All other codes are ignored.
 		switch (errorCode) {
 		case -3:

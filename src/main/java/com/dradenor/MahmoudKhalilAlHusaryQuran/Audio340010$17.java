@@ -10,10 +10,10 @@ final class Audio340010$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
     	// Dialog 3 is removed before dialog 2 is shown.
     	owner.removeDialog(3);
-		Audio340010.access$4700(owner);
+		owner.trackInfoTask = null;
     	owner.trackInfoTitle = item.title;
     	// With no info, artist, album and year are blank rather than left from the previous track.
     	if (info != null) {
@@ -28,9 +28,9 @@ final class Audio340010$17 implements TrackInfoListener {
     	// The shoutcast field is always cleared here.
     	owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio340010.access$4500(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio340010.access$5000(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio340010$18 implements Runnable {
     	// other field is blank.
     	owner.removeDialog(3);
         
-		Audio340010.access$4700(owner);
+		owner.trackInfoTask = null;
 			
-		Audio340010.access$5000(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio340010.access$4500(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -180,7 +180,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -194,7 +194,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service's own instance is adopted so the list shows its live current
                     // index and state. A different, non-empty service playlist is left playing and
@@ -203,7 +203,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         // Use same present playlist.
                         playlist = p;
                         audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -237,7 +237,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.queueLoad("Audio340010_cache.dat");
         }
@@ -291,7 +291,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item.isRemote()) {
-                    String url = item.url;
+                    String url = item.uri;
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -300,9 +300,9 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
 
                 description = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -327,7 +327,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
      * Completion path of every track-info fetch. It may be reached from a task callback, so the
      * work is posted to the handler that was created with the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
         // Cleared first so a later onSaveInstanceState stores no pending item, and a recreate does
         // not start the fetch again.
         trackInfoTask = null;
@@ -346,11 +346,11 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        String title = result.getStreamTitle();
+                        String title = result.getSongTitle();
                         if (title.length() > 0) {
                             // The stream title is appended after a blank line, e.g. "Track" and
                             // "Now on air" give "Track", two line separators, then "Now on air".
-                            trackInfoTitle += newline + newline + result.getStreamTitle();
+                            trackInfoTitle += newline + newline + result.getSongTitle();
                         }
                         shoutcast = "";
                         shoutcast += getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
@@ -372,7 +372,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     // view while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    String url = item.url;
+                    String url = item.uri;
                     isNewPageHtml(url);
                 }
             });
@@ -401,7 +401,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 // adopted in onServiceConnected, is not shuffled a second time.
                 boolean needShuffle = true;
                 if (playlist != null) {
-                    if (p.hasSameTracks(playlist)) {
+                    if (p.hasSameOrder(playlist)) {
                         needShuffle = false;
                     }
                 }
@@ -510,12 +510,12 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -644,7 +644,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // The comparison is against this screen's previous playlist, so it must run before
                 // the caller's playlist field is replaced. Both receiver callers reassign playlist
                 // first, so there the old value is already gone.
@@ -655,16 +655,16 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by its URL.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -678,7 +678,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list shows the same playing or paused marker
                 // after the swap. This only happens when the service already had a playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Every setPlaylist call in this class is followed by resetting trackIndex to 0.
             audioService.setPlaylist(newPlaylist);
@@ -736,10 +736,10 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int style = ThemeUtils.getThemeStyle(this, theme);
-                color = ThemeUtils.getStyleColor(style);
+                Context style = ThemeUtils.getThemedContext(this, theme);
+                color = ThemeUtils.getTextColor(style);
                 primaryColor = color;
             }
         } else {
@@ -748,10 +748,10 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
 
         // Secondary falls back to primary unless the toolbar style supplies its own color.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int style = ThemeUtils.getThemeStyle(this, theme);
-            color = ThemeUtils.getStyleColor(style, primaryColor);
+            Context style = ThemeUtils.getThemedContext(this, theme);
+            color = ThemeUtils.getSecondaryTextColor(style, primaryColor);
             secondaryColor = color;
         }
 
@@ -815,7 +815,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams cannot become a system sound. A ringtone on a device without
                 // telephony is also refused.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else {
@@ -858,11 +858,11 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -998,7 +998,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void setControlColors(int backgroundColor, int foregroundColor) {
+    protected void applyColors(int backgroundColor, int foregroundColor) {
         // -1 leaves the controls background unchanged. The foreground is always passed on, so -1
         // there means theme colors.
         if (backgroundColor != -1) {
@@ -1080,7 +1080,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
                     // PLAYER_TYPE is sent as 0 here and in onStart, regardless of the playerType
@@ -1182,7 +1182,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1238,7 +1238,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             description = describeItem(ai);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
+                                description = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1273,7 +1273,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1285,7 +1285,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1300,14 +1300,14 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1326,10 +1326,10 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1342,13 +1342,13 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url, false, true);
+                            audioCacheService.downloadFile(audioItem.uri, false, true);
                         } else {
                             // Cache service not bound yet, so ask it to download through an intent.
                             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1362,13 +1362,13 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url, false, false);
+                            audioCacheService.downloadFile(audioItem.uri, false, false);
                         } else {
                             // Cache service not bound yet, so ask it to download through an intent.
                             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1384,7 +1384,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1432,7 +1432,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             boolean isSame = playlist.isSameAs(p);
             // A pending refresh starts the first track only while the service is preparing, or
             // paused on a different playlist. The flag is cleared in every case.
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrack(0);
             }
             pendingRefresh = false;
@@ -1514,8 +1514,8 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1563,7 +1563,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1572,7 +1572,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1598,7 +1598,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     // The title is only filled in when no view is cached. playTrack clears the
                     // cache so a new track's title appears.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     currentPosition = audioService.getPosition();
                     String currentTime = "0:00";
@@ -1669,7 +1669,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist p = expander.build();
         // Must happen before startService, because the manager reads the playlist from this static
         // slot rather than from the intent.
@@ -1701,7 +1701,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isAdAllowed() {
+    protected boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
@@ -1712,9 +1712,9 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1735,8 +1735,8 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             boolean didChange = false;
             Boolean result;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepSaved = CacheSettings.isKeepSaved();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepSaved = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist is there a current item to
@@ -1752,7 +1752,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem ci = activity.audioCacheService.getItem(path);
@@ -1768,8 +1768,8 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                                 // started here. Live streams and non-cacheable items are skipped,
                                 // as in the download menu actions.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!needCurrentItem || !isCurrentItem) {
@@ -1807,7 +1807,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem ci = activity.audioCacheService.getItem(path);
                                 if (ci.saved) {
@@ -1884,7 +1884,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbar(R.string.Audio340010_activity_title);
+        setActivityTitle(R.string.Audio340010_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1933,7 +1933,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
         boolean showTrackInfo = false;
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1) {
-            themeIndex = ThemeColors.getThemeIndex(this);
+            themeIndex = ThemeColors.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1982,12 +1982,12 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 // arrays, with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio340010/playlist_817945_548182_340010";
-                expander = expander.withResources(this, R.array.Audio340010_track_files, R.array.Audio340010_track_titles,
+                expander = expander.fromResources(this, R.array.Audio340010_track_files, R.array.Audio340010_track_titles,
                         R.array.Audio340010_track_descriptions, R.array.Audio340010_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadPlaylistMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2004,7 +2004,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2107,7 +2107,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String description = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title. A remote item adds its
                     // URL after the title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2118,13 +2118,13 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += ai.url;
+                        description += ai.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
+                    description = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
                 }
                 // Send an intent to share something.
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2213,7 +2213,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable playlist re-runs the last step the manager reached: expand
         // again after EXPANDED, reload after SAVED.
         if (playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.resume();
             PlaylistStatus status = Audio340010_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2265,6 +2265,9 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = null;
         // Get player type.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2318,6 +2321,10 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         // The playlist is saved on stop unless the manager is already saving or expanding it.
         if (playlistExpandable && !Audio340010_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2359,22 +2366,22 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             // reopen the info dialog.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2589,18 +2596,13 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 // showTrackInfoDialog, which replaces it with dialog 2.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.source.isLive()) {
-                        final String url = item.url;
+                    if (item.type.isLiveStream()) {
+                        final String url = item.uri;
                         // Live streams are fetched only when the URL differs from lastPageHtml.
                         // Otherwise the info dialog opens straight away with no stream data.
                         if (isNewPageHtml(url)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.Callback cb = new StreamInfoTask.Callback() {
-                                @Override
-                                public void run(DownloadResult result) {
-                                    showTrackInfoDialog(item, result);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 cb = new Audio340010$16(this, item);
                             StreamInfoTask task = new StreamInfoTask(cb);
                             trackInfoTask = task;
                             task.execute(url);
@@ -2609,12 +2611,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
-                            @Override
-                            public void run(DownloadResult result) {
-                                showTrackInfoDialog(item, result);
-                            }
-                        };
+                        TrackInfoListener cb = new Audio340010$17(this, item);
                         // Assets are opened relative to the playlist folder, e.g. folder "audio"
                         // and url "a.mp3" give "audio/a.mp3". An empty or null folder uses the url
                         // as is.
@@ -2622,7 +2619,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(cb);
                             trackInfoTask = task;
                             try {
-                                String source = item.url;
+                                String source = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     source = folder + "/" + source;
@@ -2640,7 +2637,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            Toast.makeText(Audio340010.this, getString(R.string.error_could_not_get_metadata_from_file, item.url), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio340010.this, getString(R.string.error_could_not_get_metadata_from_file, item.uri), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2648,7 +2645,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileInfoTask task = new FileInfoTask(cb);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2825,7 +2822,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     // restart at zero.
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);

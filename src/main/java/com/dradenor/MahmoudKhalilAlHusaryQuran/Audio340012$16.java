@@ -15,13 +15,13 @@ final class Audio340012$16 implements StreamInfoTask.DownloadListener2
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult downloadresult)
+	public final void onResult(DownloadResult downloadresult)
 	{
 		this$0.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only statuses -3 and -1 store the message in lastInfoHtml. All others are ignored.
 		if(i != -3 && i != -1)

@@ -17,7 +17,7 @@ final class Audio340012$17 implements TrackInfoListener
 		// A null trackinfo sets artist, album and year to empty strings rather than leaving values
 		// from an earlier item.
 		this$0.removeDialog(3);
-		this$0.abandonAudioFocus();
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -33,9 +33,9 @@ final class Audio340012$17 implements TrackInfoListener
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
 		// Art is loaded before showingTrackInfo is set and dialog 2 is shown.
-		this$0.loadTrackInfoArt();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.reacquireAudioFocus();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio340012$18
 		// Shows item with artist, album, year and shoutcast blank. Title and description come from
 		// item.
 		this$0.removeDialog(3);
-		this$0.abandonAudioFocus();
-		this$0.reacquireAudioFocus();
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.loadTrackInfoArt();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -152,22 +152,22 @@ public class Audio340012 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist == null || servicePlaylist.getItemCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // If service has no playlist or playlist has no items,
                     // initialize with the main playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays the main playlist,
                     // take over the service's copy of it
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Taking over the service's object keeps this activity and the service on
                         // one list. Index and state changes made by the service then show in the
                         // rows without copying.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -197,7 +197,7 @@ public class Audio340012 extends AndromoActivity
     private CacheUpdateTask cacheTask;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheCallback cacheCallback;
+    private PlaylistLoader cacheCallback;
 
     private static final String CACHE_FILENAME = "Audio340012_cache.dat";
 
@@ -274,7 +274,7 @@ public class Audio340012 extends AndromoActivity
                 }
 
                 // A shareable link is appended after a space, as in "T (A) link".
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     String webAddress = item.uri;
 
                     if (label.length() > 0) {
@@ -327,7 +327,7 @@ public class Audio340012 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // A position of -1 shows 0:00 in the time label.
                 if (position != -1) {
@@ -364,7 +364,7 @@ public class Audio340012 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         // Initialize toolbar
-        setupToolbar(R.string.Audio340012_activity_title);
+        setActivityTitle(R.string.Audio340012_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -424,7 +424,7 @@ public class Audio340012 extends AndromoActivity
 
         // -1 marks a theme color that has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = ThemeColors.resolve(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -485,7 +485,7 @@ public class Audio340012 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio340012/playlist_817945_548182_340012";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio340012_track_files,
                         R.array.Audio340012_track_titles,
                         R.array.Audio340012_track_descriptions,
@@ -495,7 +495,7 @@ public class Audio340012 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshList();
@@ -537,7 +537,7 @@ public class Audio340012 extends AndromoActivity
      * Fills the track info fields from the item and the stream metadata, then
      * shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final DownloadResult downloadResultParam) {
         // Cleared first, so a later save of instance state does not store a request that has
         // already finished, and cancelling finds no task.
@@ -558,19 +558,19 @@ public class Audio340012 extends AndromoActivity
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        String text = downloadResult.getTitle();
+                        String text = downloadResult.getSongTitle();
 
                         // The stream's own title, when present, goes under the item title after a
                         // blank line: "Item" then an empty line then "Stream title".
                         if (text.length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator
-                                    + lineSeparator + downloadResult.getTitle();
+                                    + lineSeparator + downloadResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // A non-zero streamStatus counts as online. Each statistic takes one line.
-                        shoutcast = getString(downloadResult.streamStatus != 0 ?
+                        shoutcast = getString(downloadResult.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + lineSeparator
@@ -652,21 +652,21 @@ public class Audio340012 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -867,20 +867,14 @@ public class Audio340012 extends AndromoActivity
                 final AudioItem pendingItemLocal = pendingItem;
 
                 if (pendingItemLocal != null) {
-                    if (pendingItemLocal.itemType.isStream()) {
+                    if (pendingItemLocal.type.isLiveStream()) {
                         // A stream is queried only when its uri differs from lastInfoHtml. For a
                         // repeated uri the info dialog opens without stream statistics.
                         boolean tryStart = isDifferentFromLastHtml(pendingItemLocal.uri);
                         if (tryStart) {
                             pendingItem = pendingItemLocal;
 
-                            TrackInfoTask.AfterExecuteListener listener =
-                                    new TrackInfoTask.AfterExecuteListener() {
-                                        @Override
-                                        public void onExecuted(final DownloadResult result) {
-                                            showTrackInfo(pendingItemLocal, result);
-                                        }
-                                    };
+                            StreamInfoTask.DownloadListener2 listener = new Audio340012$16(this, pendingItemLocal);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             // The listener calls showTrackInfo, which clears infoTask and
@@ -893,13 +887,7 @@ public class Audio340012 extends AndromoActivity
                     } else {
                         pendingItem = pendingItemLocal;
 
-                        AfterExecuteListener<AssetFileDescriptor> listener =
-                                new AfterExecuteListener<AssetFileDescriptor>() {
-                                    @Override
-                                    public void onExecuted(final AssetFileDescriptor afd) {
-                                        showTrackInfo(pendingItemLocal, DownloadResult.empty());
-                                    }
-                                };
+                        TrackInfoListener listener = new Audio340012$17(this, pendingItemLocal);
 
                         if (pendingItemLocal.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -968,8 +956,8 @@ public class Audio340012 extends AndromoActivity
         // TRACK_INDEX refers to positions in it.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Send intent to start playing from specified track
             Intent intent = new Intent(
@@ -1015,7 +1003,7 @@ public class Audio340012 extends AndromoActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress both use the service's position units, so the bar spans the
                     // whole track.
                     seekBar.setMax(audioService.getDuration());
@@ -1025,7 +1013,7 @@ public class Audio340012 extends AndromoActivity
                     }
 
                     // Retrieve current playback position
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     String currentTimeText;
 
@@ -1132,7 +1120,7 @@ public class Audio340012 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1141,7 +1129,7 @@ public class Audio340012 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -1155,14 +1143,14 @@ public class Audio340012 extends AndromoActivity
             // A service without a playlist skips the matching and simply receives the new one
             // below.
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
 
                 // If the service already holds a list equal to the one shown, its index is kept as
                 // it is and only the state is copied below. Otherwise the service list must be the
                 // same playlist as the new one. If it is not, the method returns without handing
                 // anything over, so a service playing another playlist is left alone.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1196,11 +1184,11 @@ public class Audio340012 extends AndromoActivity
 
                 // The new list takes over the service's playback state before it is handed to the
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1375,7 +1363,7 @@ public class Audio340012 extends AndromoActivity
             // Color determined from theme...
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             // ...or custom color
@@ -1387,7 +1375,7 @@ public class Audio340012 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView;
@@ -1442,7 +1430,7 @@ public class Audio340012 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls background unchanged. The foreground is passed on
         // either way.
         if (backgroundColor != -1) {
@@ -1466,8 +1454,8 @@ public class Audio340012 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
-        return adManager.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adManager.isAllowed(this, "none");
     }
 
     @Override
@@ -1481,8 +1469,8 @@ public class Audio340012 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1538,7 +1526,7 @@ public class Audio340012 extends AndromoActivity
         // now is the time to start. If service is not yet bound,
         // the service connection listener will do it.
         if (needsPlaylistLoad && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // Playback starts only when the service is stopped, or when it is paused on a
             // different playlist. A track that is playing, or paused in this playlist, is left
@@ -1564,7 +1552,7 @@ public class Audio340012 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio340012_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID",
@@ -1893,7 +1881,7 @@ public class Audio340012 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1914,11 +1902,11 @@ public class Audio340012 extends AndromoActivity
             // When the service plays this playlist, it moves to the previous track. Otherwise only
             // the local index moves and the rows are redrawn, with no playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1932,7 +1920,7 @@ public class Audio340012 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2056,11 +2044,11 @@ public class Audio340012 extends AndromoActivity
             DialogInterface.OnClickListener dialogListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2107,7 +2095,7 @@ public class Audio340012 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2158,7 +2146,7 @@ public class Audio340012 extends AndromoActivity
                 // The share text prefers the service's now-playing text plus the current item's
                 // shareable link. Without a prepared service it uses the local current track. With
                 // neither, it uses a generic listening_to text.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2166,7 +2154,7 @@ public class Audio340012 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2177,7 +2165,7 @@ public class Audio340012 extends AndromoActivity
                 }
 
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getName(this, themeColor))
+                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor))
                         : message;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2285,7 +2273,7 @@ public class Audio340012 extends AndromoActivity
             return;
         }
 
-        AdManager.refresh();
+        AdManager.resume();
 
         PlaylistStatus status = Audio340012_PlaylistManager.readStoredStatus(this);
 
@@ -2490,7 +2478,7 @@ public class Audio340012 extends AndromoActivity
 
                 if (audioItem != null) {
                     // Live streams cannot be used as a sound.
-                    if (audioItem.itemType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -2565,7 +2553,7 @@ public class Audio340012 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemPosition);
 
                 if (audioItem != null) {
-                    audioItem.itemType.isStream();
+                    audioItem.type.isLiveStream();
 
                     pendingItem = audioItem;
 
@@ -2627,7 +2615,7 @@ public class Audio340012 extends AndromoActivity
                                 message = format;
                             } else {
                                 message = getString(R.string.listening_to,
-                                        ThemeColors.getName(this, themeColor));
+                                        ThemeColors.getAppName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2656,7 +2644,7 @@ public class Audio340012 extends AndromoActivity
                     // Only downloadable items that are not streams can be saved. Without a bound
                     // cache service the request goes out as a DOWNLOAD intent, with AUTOPLAY true
                     // for saving offline and false for saving to the phone.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.itemType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri, false, true);
                         } else {
@@ -2685,7 +2673,7 @@ public class Audio340012 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.itemType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri, false, false);
                         } else {
@@ -2730,10 +2718,10 @@ public class Audio340012 extends AndromoActivity
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service holds.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemPosition)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Send intent to pause
                     Intent intent = new Intent(
@@ -2746,10 +2734,10 @@ public class Audio340012 extends AndromoActivity
                 break;
             case STOP_GROUP_ID:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemPosition)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Send intent to stop
                     Intent intent = new Intent(
@@ -2767,20 +2755,20 @@ public class Audio340012 extends AndromoActivity
                     // For the current track the service seeks back to 0. With a bound cache
                     // service the stored progress is also reset, for any track. Rows are redrawn
                     // only if something was reset.
-                    boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean stop = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemPosition);
 
                     if (stop) {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(itemPosition), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                         }
                         didReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(itemPosition), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                         didReset = true;
                     }
 
@@ -2918,7 +2906,7 @@ public class Audio340012 extends AndromoActivity
         // With no menu item yet, refreshSpinning records that the spinner still has to start, and
         // onCreateOptionsMenu starts it later. Once it is started on an item, the flag is cleared.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             spin = false;
         }
 
@@ -2930,7 +2918,7 @@ public class Audio340012 extends AndromoActivity
      */
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         refreshSpinning = false;
@@ -2939,6 +2927,9 @@ public class Audio340012 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
+
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -3001,6 +2992,10 @@ public class Audio340012 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // Expandable lists are saved on stop unless the manager is already saving or expanding
         // one.
@@ -3077,17 +3072,17 @@ public class Audio340012 extends AndromoActivity
             if (activity.playlist != null &&
                     activity.cacheService != null) {
                 // Saved flags are kept only while saving is enabled and the cached file exists.
-                boolean deleteWhenNoFile = CacheSettings.isSavingEnabled();
+                boolean deleteWhenNoFile = CacheSettings.isCacheEnabled();
                 boolean updateQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem extItem = samePlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.getItemCount();
+                    int itemCount = activity.playlist.size();
 
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // walk early.
@@ -3117,7 +3112,7 @@ public class Audio340012 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (updateQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.itemType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -3154,7 +3149,7 @@ public class Audio340012 extends AndromoActivity
                     }
                 } else {
                     // Without the player service only the saved flags are checked
-                    int itemCount = activity.playlist.getItemCount();
+                    int itemCount = activity.playlist.size();
 
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -3217,7 +3212,7 @@ public class Audio340012 extends AndromoActivity
                     // With a playlist, its state name and current index are stored too.
                     if (playlist != null) {
                         PEdit.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         PEdit.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -3254,7 +3249,7 @@ public class Audio340012 extends AndromoActivity
                 // service busy with another playlist keeps it.
                 boolean assignToService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist));
+                                !audioService.getPlaylist().isSameAs(playlist));
                 // The stored modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3278,7 +3273,7 @@ public class Audio340012 extends AndromoActivity
 
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3298,7 +3293,7 @@ public class Audio340012 extends AndromoActivity
                 // before the expanded one replaces it.
                 boolean assignToService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist));
+                                !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
@@ -3319,7 +3314,7 @@ public class Audio340012 extends AndromoActivity
 
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 

@@ -162,7 +162,7 @@ public class Audio340029 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCache("Audio340029_cache.dat");
+			cacheService.queueLoad("Audio340029_cache.dat");
 		}
 
 		@Override
@@ -1992,7 +1992,7 @@ public class Audio340029 extends AndromoActivity
 		if (servicePlaylist != null) {
 			Playlist.prepare();
 			if (!servicePlaylist.matches(playlist)) {
-				if (!servicePlaylist.matches(newPlaylist)) return;
+				if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
 				int index = servicePlaylist.getCurrentIndex();
 				// The service's own index is trusted only while it still points at the item the

@@ -14,11 +14,11 @@ final class Audio340030$16 implements StreamInfoTask.DownloadListener2
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        Audio340030.showTrackInfo(this$0, val$item, downloadresult);
+        this$0.showTrackInfo(val$item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the text in lastHtml. All other codes are ignored.
         switch (i)

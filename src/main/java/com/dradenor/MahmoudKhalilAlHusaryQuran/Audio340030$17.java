@@ -16,7 +16,7 @@ final class Audio340030$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio340030.resetTrackState(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackTitle = val$item.title;
         // With no track info, the artist, album and year fields become empty strings, never null.
         if (trackinfo != null)
@@ -33,10 +33,10 @@ final class Audio340030$17 implements TrackInfoListener
         // The shoutcast field is always cleared for an item.
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio340030.updateTrackViews(this$0);
+        this$0.trackInfoScrollY = 0;
         // This flag is set before showDialog, so the dialog is built with it already true.
         this$0.showingTrackInfo = true;
-        Audio340030.prepareInfoDialog(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -10,15 +10,15 @@ final class Audio340030$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio340030.resetTrackState(this$0);
-        Audio340030.prepareInfoDialog(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio340030.updateTrackViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audio340030 extends AndromoActivity
                       implements View.OnClickListener,
-                                 PlaylistAdapter.ContextMenuProvider,
-                                 PlaylistAdapter.TrackClickListener
+                                 PlaylistAdapter.ContextMenuListener,
+                                 PlaylistAdapter.ItemClickListener
 {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
@@ -98,35 +98,35 @@ public class Audio340030 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
-            if (audioService.playbackState() == PlaybackState.Paused)
+            if (audioService.getState() == PlaybackState.Paused)
             {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.playlist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An idle service with no tracks gets this activity's list, without playback
                 // starting.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
-                if (playlist.matches(servicePlaylist))
+                if (playlist.isSameAs(servicePlaylist))
                 {
                     // The service holds the same tracks, so its instance is adopted and selection
                     // and state are shared rather than kept in two copies. The adapter is switched
                     // to that instance as well.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null)
@@ -188,7 +188,7 @@ public class Audio340030 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Notify the service that we're ready to load the cache
             cacheService.queueLoad("Audio340030_cache.dat");
@@ -311,7 +311,7 @@ public class Audio340030 extends AndromoActivity
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                        ThemeUtils.colorOf(this,
+                        ThemeUtils.resolveColor(this,
                                            R.attr.colorPrimary));
                     repeatButton.setColorFilter(shuffleColor,
                                                 PorterDuff.Mode.SRC_IN);
@@ -355,13 +355,13 @@ public class Audio340030 extends AndromoActivity
                 playlist.shuffle();
         }
         Playlist servicePlaylist = (audioService != null ?
-                                    audioService.playlist() :
+                                    audioService.getPlaylist() :
                                     null);
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.contentEquals(playlist) :
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) :
                                     true))
             {
                 servicePlaylist.shuffle();
@@ -454,12 +454,12 @@ public class Audio340030 extends AndromoActivity
                            DialogInterface.OnClickListener okListener,
                            DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -627,21 +627,21 @@ public class Audio340030 extends AndromoActivity
     {
         if (accentColor == 0xffffffff)
         {
-            int toolbarTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
                 shuffleColor =
-                    ThemeUtils.themeAccent(
-                        ThemeUtils.themeOf(this, toolbarTheme));
+                    ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
         }
         else
             shuffleColor = accentColor;
         // Without a toolbar theme the indicators use the same color as the other controls.
         repeatColor = shuffleColor;
-        int theme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
             repeatColor =
-                ThemeUtils.tint(
-                    ThemeUtils.themeOf(this, theme),
+                ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, theme),
                     shuffleColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -694,12 +694,12 @@ public class Audio340030 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null)
             {
-                item = playlist.isValid(contextIndex) ?
-                                 playlist.get(contextIndex) :
+                item = playlist.isValidIndex(contextIndex) ?
+                                 playlist.getItem(contextIndex) :
                                  null;
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         // A ringtone is only offered on a device with a phone. Notification and
                         // alarm sounds are allowed either way.
@@ -774,7 +774,7 @@ public class Audio340030 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -835,7 +835,7 @@ public class Audio340030 extends AndromoActivity
                     title = getString(R.string.no_track);
                 else
                 if (audioService != null &&
-                    audioService.playbackState() ==
+                    audioService.getState() ==
                     PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track)))
@@ -959,7 +959,7 @@ public class Audio340030 extends AndromoActivity
     private final void startTrack(int index)
     {
         if (playlist != null) {
-            playlist.select(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -970,11 +970,11 @@ public class Audio340030 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.trackIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent intent =
-            new Intent(audioService.playAction(),
+            new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass()); 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1036,7 +1036,7 @@ public class Audio340030 extends AndromoActivity
                         prefsEditor.putString("playerState",
                                          playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack",
-                                         playlist.currentIndex());
+                                         playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1067,7 +1067,7 @@ public class Audio340030 extends AndromoActivity
                 mode = playlist.repeatMode;
             else
             if (audioService != null)
-                mode = audioService.repeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = RepeatMode.OFF;
         }
@@ -1096,7 +1096,7 @@ public class Audio340030 extends AndromoActivity
                 mode = playlist.shuffleMode;
             else
             if (audioService != null)
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = ShuffleMode.SEQUENTIAL;
         }
@@ -1137,8 +1137,8 @@ public class Audio340030 extends AndromoActivity
         if (reloadPending && playlist != null && audioService != null)
         {
             boolean sameList =
-                playlist.matches(
-                    audioService.playlist());
+                playlist.isSameAs(
+                    audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !sameList))
             {
@@ -1155,7 +1155,7 @@ public class Audio340030 extends AndromoActivity
     private final void showRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -1166,7 +1166,7 @@ public class Audio340030 extends AndromoActivity
     private final void hideRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1179,17 +1179,17 @@ public class Audio340030 extends AndromoActivity
         // no list yet, the new one is handed over as it is.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
                 // The receivers assign the loaded list to playlist before calling this. So this
                 // test is true when the service holds a different object from the one just loaded.
-                if (!servicePlaylist.isSameInstance(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing some other list keeps it, and the new list is not handed
                     // over at all.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // Carries the service's current track into the new list. The service's own
                     // index is trusted only while the item at that index is still the one being
@@ -1197,33 +1197,33 @@ public class Audio340030 extends AndromoActivity
                     // and then by its URL. Example: the service is at index 3 playing item X, and
                     // X now sits at index 5 in the new list, so index 5 is selected. An index of
                     // -1 selects nothing.
-                    int initialIndex = servicePlaylist.currentIndex();
+                    int initialIndex = servicePlaylist.getCurrentIndex();
                     if (initialIndex == -1 ||
-                        !AudioItem.isSame(
-                            servicePlaylist.get(initialIndex),
-                            audioService.currentItem()))
+                        !AudioItem.areSame(
+                            servicePlaylist.getItem(initialIndex),
+                            audioService.getCurrentItem()))
                     {
-                        AudioItem item = audioService.currentItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             initialIndex = newPlaylist.indexOf(item);
                             if (initialIndex == -1)
                                 initialIndex =
-                                    newPlaylist.indexOf(item.url);
+                                    newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             initialIndex = -1;
                     }
-                    if (newPlaylist.isValid(initialIndex))
-                        newPlaylist.select(initialIndex);
+                    if (newPlaylist.isValidIndex(initialIndex))
+                        newPlaylist.setCurrentIndex(initialIndex);
                 }
                 // The new list takes on the service's playback state, so its rows show the right
                 // state.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1239,8 +1239,8 @@ public class Audio340030 extends AndromoActivity
                 // the list shown until now, not with the one just loaded.
                 boolean updatePlaying =
                      ((audioService != null) &&
-                      (audioService.playlist() == null ||
-                       audioService.playlist().matches(playlist)));
+                      (audioService.getPlaylist() == null ||
+                       audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1266,12 +1266,12 @@ public class Audio340030 extends AndromoActivity
                     if (updatePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null &&
                         isPlaylistActive() &&
-                        audioService.playbackState() == PlaybackState.Paused)
+                        audioService.getState() == PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -1288,8 +1288,8 @@ public class Audio340030 extends AndromoActivity
             {
                 boolean updatePlaying =
                      ((audioService != null) &&
-                      (audioService.playlist() == null ||
-                       audioService.playlist().matches(playlist)));
+                      (audioService.getPlaylist() == null ||
+                       audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1309,7 +1309,7 @@ public class Audio340030 extends AndromoActivity
                     if (updatePlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager produced no list.
@@ -1389,7 +1389,7 @@ public class Audio340030 extends AndromoActivity
      * applyAccentColor in every case, where the same value means the theme accent.
      */
     @Override
-    protected final void applyBarColor(int bgColor, int fgColor)
+    protected final void applyColors(int bgColor, int fgColor)
     {
         if (bgColor != 0xffffffff)
         {
@@ -1419,9 +1419,9 @@ public class Audio340030 extends AndromoActivity
             String title = item.title;
             if (title == null || title.length() <= 0)
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
             else
@@ -1461,7 +1461,7 @@ public class Audio340030 extends AndromoActivity
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             }
         }
@@ -1475,7 +1475,7 @@ public class Audio340030 extends AndromoActivity
      * and the pending item are cleared first, so a later prepare of the progress dialog does not
      * start another fetch.
      */
-    private final void showTrackInfo(final AudioItem item,
+    final void showTrackInfo(final AudioItem item,
                                      final DownloadResult result)
     {
         trackInfoTask = null;
@@ -1499,12 +1499,12 @@ public class Audio340030 extends AndromoActivity
                     {
                         String separator = System.getProperty("line.separator");
 
-                        trackTitle = (result.streamTitle().length() > 0) ?
-                            item.title + separator + separator + result.streamTitle() :
+                        trackTitle = (result.getSongTitle().length() > 0) ?
+                            item.title + separator + separator + result.getSongTitle() :
                             item.title;
 
                         shoutcast =
-                            getString(result.status == 0 ? R.string.metadata_status_offline :
+                            getString(result.online == 0 ? R.string.metadata_status_offline :
                                                    R.string.metadata_status_online) + separator +
                             getString(R.string.metadata_current_listeners,
                                       result.currentListeners, result.uniqueListeners) + separator +
@@ -1528,7 +1528,7 @@ public class Audio340030 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1554,10 +1554,10 @@ public class Audio340030 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).
                                         inflate(R.layout.audio_track_info,
                                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                                 .a()
-                                 .a(trackInfoView)
-                                 .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                 .setCancelable(true)
+                                 .setView(trackInfoView)
+                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                  {
                                      @Override
                                      public void onClick(
@@ -1567,7 +1567,7 @@ public class Audio340030 extends AndromoActivity
                                          showingTrackInfo = false;
                                      }
                                  })
-                                 .a(new DialogInterface.OnCancelListener()
+                                 .setOnCancelListener(new DialogInterface.OnCancelListener()
                                  {
                                      @Override
                                      public void onCancel(DialogInterface dialog)
@@ -1575,7 +1575,7 @@ public class Audio340030 extends AndromoActivity
                                          showingTrackInfo = false;
                                      }
                                  })
-                                 .b();
+                                 .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1771,23 +1771,30 @@ public class Audio340030 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
-                        if (hasNewHtml(item.url))
+                        if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
                             StreamInfoTask receiver =
                                 new StreamInfoTask(
-                                        new TrackInfoTask.Listener()
+                                        new StreamInfoTask.DownloadListener2()
                             {
                                 @Override
                                 public void onResult(DownloadResult result)
                                 {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if (code == -1 || code == -3)
+                                        lastHtml = url;
+                                }
                             });
                             trackInfoTask = receiver;
-                            receiver.execute(new String[] { item.url });
+                            receiver.execute(new String[] { item.uri });
                         }
                         else {
                             showTrackInfo(item, DownloadResult.empty());
@@ -1796,13 +1803,13 @@ public class Audio340030 extends AndromoActivity
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener receiver =
-                            new TrackInfoTask.Listener()
+                        TrackInfoListener receiver =
+                            new TrackInfoListener()
                         {
                             @Override
-                            public void onResult(DownloadResult result)
+                            public void onTrackInfo(TrackInfo result)
                             {
-                                showTrackInfo(item, result);
+                                showTrackInfo(item, DownloadResult.empty());
                             }
                         };
                         // Assets are opened by file descriptor, with the playlist folder prefixed
@@ -1815,10 +1822,10 @@ public class Audio340030 extends AndromoActivity
                             trackInfoTask = infoTask;
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder))
-                                    url = folder + "/" + item.url;
+                                    url = folder + "/" + item.uri;
                                 infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });
                             }
                             catch (IOException err)
@@ -1846,7 +1853,7 @@ public class Audio340030 extends AndromoActivity
                             FileInfoTask infoTask =
                                 new FileInfoTask(receiver);
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[] { item.url });
+                            infoTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -1997,11 +2004,11 @@ public class Audio340030 extends AndromoActivity
             new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340030.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio340030_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio340030/playlist_817945_548182_340030";
+        expander.id = "Audio340030/playlist_817945_548182_340030";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio340030_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340030_track_files);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340030_track_titles);
@@ -2017,7 +2024,7 @@ public class Audio340030 extends AndromoActivity
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.playlist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2056,12 +2063,12 @@ public class Audio340030 extends AndromoActivity
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack())
                 {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     String timeString;
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2074,7 +2081,7 @@ public class Audio340030 extends AndromoActivity
                     }
                     setCurrentTimeText(timeString);
 
-                    position = audioService.duration();
+                    position = audioService.getDuration();
                     if (position != -1)
                         timeString = TimeFormatter.format(position);
                     else
@@ -2141,18 +2148,18 @@ public class Audio340030 extends AndromoActivity
             if (activity.playlist != null &&
                 activity.cacheService != null)
             {
-                boolean verifyFiles = CacheSettings.verifyFiles();
-                boolean autoDLoadPlaylist = CacheSettings.autoDownloadPlaylist();
+                boolean verifyFiles = CacheSettings.isCacheEnabled();
+                boolean autoDLoadPlaylist = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist =
-                        activity.playlist.matches(
-                            activity.audioService.playlist());
+                        activity.playlist.isSameAs(
+                            activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for its track,
                     // so no row here is taken as the current one.
                     AudioItem trackItem =
-                        (samePlaylist ? activity.audioService.currentItem() :
+                        (samePlaylist ? activity.audioService.getCurrentItem() :
                                         AudioItem.empty());
 
                     int count = activity.playlist.size();
@@ -2161,11 +2168,11 @@ public class Audio340030 extends AndromoActivity
                          i < count && !isCancelled();
                          i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
-                        boolean matche_item = item.isSame(trackItem);
+                        String url = item.uri;
+                        boolean matche_item = item.isSameAs(trackItem);
                         if (activity.cacheService.hasItem(url))
                         {
                             CacheItem cacheItem =
@@ -2185,9 +2192,9 @@ public class Audio340030 extends AndromoActivity
                             if (autoDLoadPlaylist &&
                                 state == CacheState.QUEUED)
                             {
-                                if (item.isStreamable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.downloadFile(
-                                        item.url, false, false);
+                                        item.uri, false, false);
                             }
                             else
                             if ((state == CacheState.PLAYING ||
@@ -2232,10 +2239,10 @@ public class Audio340030 extends AndromoActivity
                          i < count && !isCancelled();
                          i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.hasItem(url) &&
                             activity.cacheService.getItem(url).saved &&
                             !(verifyFiles && activity.cachedFileExists(url)))
@@ -2280,7 +2287,7 @@ public class Audio340030 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
 
     @Override
-    public final void playTrack(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions mean no row and are ignored.
         if (position < 0) {
@@ -2302,7 +2309,7 @@ public class Audio340030 extends AndromoActivity
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.position();
+            int position = audioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -2324,7 +2331,7 @@ public class Audio340030 extends AndromoActivity
     private int lastRotation = -1;
 
     @Override
-    protected final String getPrefix()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -2338,20 +2345,20 @@ public class Audio340030 extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return adPolicy.allow(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadBannerAd()
+    public final void refreshAds()
     {
-        super.loadBannerAd();
+        super.refreshAds();
         LinearLayout parent =
             (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, parent);
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -2448,7 +2455,7 @@ public class Audio340030 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeColors.currentTheme(this);
+            themeId = ThemeColors.getThemeId(this);
         }
 
         boolean showingInfo = false;
@@ -2502,7 +2509,7 @@ public class Audio340030 extends AndromoActivity
         if (!Audio340030_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
-                Playlist.needsExpansion(this,
+                Playlist.isExpandable(this,
                     R.array.Audio340030_track_types,
                     R.array.Audio340030_track_files);
             if (playlistExpandable)
@@ -2520,9 +2527,9 @@ public class Audio340030 extends AndromoActivity
                 // A list that needs no expansion is built straight from the track resource arrays,
                 // on the main thread.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio340030/playlist_817945_548182_340030";
+                expander.id = "Audio340030/playlist_817945_548182_340030";
                 Playlist.PlaylistExpander tracks =
-                    expander.withTracks(this,
+                    expander.fromResources(this,
                                    R.array.Audio340030_track_files,
                                    R.array.Audio340030_track_titles,
                                    R.array.Audio340030_track_descriptions,
@@ -2530,7 +2537,7 @@ public class Audio340030 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 // Show the tracks
                 refreshTrackList();
@@ -2543,7 +2550,7 @@ public class Audio340030 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                        R.array.Audio340030_track_types,
                        R.array.Audio340030_track_files);
                 needRefresh = playlistExpandable;
@@ -2626,7 +2633,7 @@ public class Audio340030 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.get(contextIndex);
+                            AudioItem item2 = playlist.getItem(contextIndex);
                             if (item2 != null)
                             {
                                 String label = buildTrackLabel(item2);
@@ -2636,7 +2643,7 @@ public class Audio340030 extends AndromoActivity
                                     label.length() != 0 ?
                                         label :
                                         getString(R.string.listening_to,
-                                                  ThemeColors.name(this, themeId));
+                                                  ThemeColors.getAppName(this, themeId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, defLabel);
@@ -2663,10 +2670,10 @@ public class Audio340030 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item2 =
-                            playlist.get(contextIndex);
+                            playlist.getItem(contextIndex);
                         if (item2 != null)
                         {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog of the progress dialog.
                             pendingItem = item2;
                             showDialog(DIALOG_PROGRESS);
@@ -2677,17 +2684,17 @@ public class Audio340030 extends AndromoActivity
                     // Download and play
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.get(contextIndex);
+                        AudioItem item2 = playlist.getItem(contextIndex);
                         if (item2 != null &&
-                            item2.isStreamable() &&
-                            !item2.source.isLive())
+                            item2.isDownloadable() &&
+                            !item2.type.isLiveStream())
                         {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request goes to AudioCacheService as an intent,
                             // with autoplay on.
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item2.url, false, true);
+                                cacheService.downloadFile(item2.uri, false, true);
                             }
                             else
                             {
@@ -2697,7 +2704,7 @@ public class Audio340030 extends AndromoActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                 intent.putExtra(
-                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.url);
+                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
                                 intent.putExtra(
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -2711,14 +2718,14 @@ public class Audio340030 extends AndromoActivity
                     // Download only
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.get(contextIndex);
+                        AudioItem item2 = playlist.getItem(contextIndex);
                         if (item2 != null &&
-                            item2.isStreamable() &&
-                            !item2.source.isLive())
+                            item2.isDownloadable() &&
+                            !item2.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item2.url, false, false);
+                                cacheService.downloadFile(item2.uri, false, false);
                             }
                             else
                             {
@@ -2728,7 +2735,7 @@ public class Audio340030 extends AndromoActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                 intent.putExtra(
-                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.url);
+                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
                                 intent.putExtra(
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -2740,10 +2747,10 @@ public class Audio340030 extends AndromoActivity
                     // Cancel download
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.get(contextIndex);
+                        AudioItem item2 = playlist.getItem(contextIndex);
                         if (item2 != null)
                         {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2759,15 +2766,15 @@ public class Audio340030 extends AndromoActivity
                 case 16:
                     // Pause the track if it is the current one
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.playlist()) &&
-                        playlist.canPlay(contextIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(contextIndex))
                     {
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent =
                             new Intent(
-                                    audioService.pauseAction(), null,
+                                    audioService.getPauseAction(), null,
                                     this, audioService.getClass()); 
                         startService(intent);
                     }
@@ -2775,15 +2782,15 @@ public class Audio340030 extends AndromoActivity
                 case 17:
                     // Stop the track if it is the current one
                     if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.playlist()) &&
-                        playlist.canPlay(contextIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(contextIndex))
                     {
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent =
                             new Intent(
-                                    audioService.stopAction(), null,
+                                    audioService.getStopAction(), null,
                                     this, audioService.getClass()); 
                         startService(intent);
                     }
@@ -2795,22 +2802,22 @@ public class Audio340030 extends AndromoActivity
                         // Rewinding the stored progress does not need the track to be playing. The
                         // actual seek happens only for the active list.
                         boolean updateContextMenu = false;
-                        if (playlist.matches(audioService.playlist()) &&
-                            playlist.canPlay(contextIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(contextIndex))
                         {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setItemProgress(
-                                    playlist.getPath(contextIndex), 0);
+                                    playlist.getUri(contextIndex), 0);
                             updateContextMenu = true;
                         }
                         else
                         if (cacheService != null)
                         {
                             cacheService.setItemProgress(
-                                playlist.getPath(contextIndex), 0);
+                                playlist.getUri(contextIndex), 0);
                             updateContextMenu = true;
                         }
                         if (updateContextMenu)
@@ -2826,12 +2833,12 @@ public class Audio340030 extends AndromoActivity
                     // Delete
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.get(contextIndex);
+                        AudioItem item2 = playlist.getItem(contextIndex);
                         if (item2 != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item2.url);
+                                cacheService.deleteCachedFile(item2.uri);
                             }
                             else
                             {
@@ -2841,7 +2848,7 @@ public class Audio340030 extends AndromoActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                 intent.putExtra(
-                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.url);
+                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -2873,11 +2880,11 @@ public class Audio340030 extends AndromoActivity
      * is added for an invalid index.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
-        if (playlist != null && playlist.isValid(index))
+        if (playlist != null && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2911,7 +2918,7 @@ public class Audio340030 extends AndromoActivity
         // expanded again, and a saved one is loaded with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Audio340030_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2996,7 +3003,7 @@ public class Audio340030 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.playerType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service
         if (!serviceBound && !serviceBinding)
@@ -3140,15 +3147,15 @@ public class Audio340030 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent =
                         new Intent(
-                                audioService.playAction(), null,
+                                audioService.getPlayAction(), null,
                                 this, audioService.getClass()); 
                     intent.putExtra(
                         "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     buildEventName();
@@ -3162,7 +3169,7 @@ public class Audio340030 extends AndromoActivity
                 {
                     Intent intent =
                         new Intent(
-                                audioService.pauseAction(), null,
+                                audioService.getPauseAction(), null,
                                 this, audioService.getClass()); 
                     startService(intent);
                 }
@@ -3174,7 +3181,7 @@ public class Audio340030 extends AndromoActivity
                 {
                     Intent intent =
                         new Intent(
-                                audioService.stopAction(), null,
+                                audioService.getStopAction(), null,
                                 this, audioService.getClass()); 
                     startService(intent);
                 }
@@ -3189,7 +3196,7 @@ public class Audio340030 extends AndromoActivity
                 {
                     Intent intent =
                         new Intent(
-                                audioService.prevAction(), null,
+                                audioService.getPrevAction(), null,
                                 this, audioService.getClass()); 
                     startService(intent);
                 }
@@ -3216,7 +3223,7 @@ public class Audio340030 extends AndromoActivity
                 {
                     Intent intent =
                         new Intent(
-                                audioService.nextAction(), null,
+                                audioService.getNextAction(), null,
                                 this, audioService.getClass()); 
                     startService(intent);
                 }
@@ -3336,7 +3343,7 @@ public class Audio340030 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack())
                 {
                     // Build a message containing the title and the url
-                    String statusTextNew = audioService.currentTitle();
+                    String statusTextNew = audioService.getNowPlayingText();
                     if (statusTextNew != null &&
                         statusTextNew.length() > 0 &&
                         !statusTextNew.equals(
@@ -3347,27 +3354,27 @@ public class Audio340030 extends AndromoActivity
                     else {
                         statusTextNew = "";
                     }
-                    AudioItem item2 = audioService.currentItem();
+                    AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.isRemote())
                     {
                         if (statusTextNew.length() > 0) {
                             statusTextNew += " ";
                         }
-                        statusTextNew += item2.url;
+                        statusTextNew += item2.uri;
                     }
                     url = statusTextNew;
                 }
                 else
-                if (playlist != null && playlist.currentIndex() != -1)
+                if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem playlistItem = playlist.currentTrack();
+                    AudioItem playlistItem = playlist.getCurrentItem();
                     url = buildTrackLabel(playlistItem);
                 }
                 String defLabel =
                     url.length() != 0 ?
                         url :
                         getString(R.string.listening_to,
-                                  ThemeColors.name(this, themeId));
+                                  ThemeColors.getAppName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, defLabel);
@@ -3378,7 +3385,7 @@ public class Audio340030 extends AndromoActivity
                 {
                     Intent intent2 =
                         new Intent(
-                                audioService.stopAction(), null,
+                                audioService.getStopAction(), null,
                                 Audio340030.this,
                                 audioService.getClass()); 
                     startService(intent2);
@@ -3395,7 +3402,7 @@ public class Audio340030 extends AndromoActivity
     }
 
     @Override
-    public final String[] getClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(
                                   R.array.activity_000_classes);

@@ -82,6 +82,8 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistReceiver;
 
+    private Playlist playlist;
+
     private boolean playlistExpandable;
 
     private boolean cacheServiceBound;
@@ -117,7 +119,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 
-    private CacheSession sessionHandle;
+    private PlaylistLoader sessionHandle;
 
     private TextView trackTitleView;
     private MenuItem refreshMenuItem;
@@ -195,7 +197,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
             // This does the same as the Paused branch of AudioServiceReceiver, for a service that
             // is already paused when the bind completes.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -210,8 +212,8 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                         // From here on the activity and the service share one Playlist object. The
                         // adapter is switched to that object too, so the rows show the shared
                         // object and not the old copy.
-                        audioService.playIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -220,8 +222,8 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the service starts the first track now that the
@@ -368,15 +370,15 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item.isRemote()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -408,11 +410,11 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, DownloadResult result) {
         String shoutcastText;
 
-        if ((result != null) && (result != DownloadResult.emptyResult())) {
+        if ((result != null) && (result != DownloadResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -420,9 +422,9 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
             // stream server statistics
 
             shoutcastText = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity))
+                    .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                     .append(lineSeparator)
@@ -448,7 +450,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      * a finished request. The dialog work is posted to the handler, which belongs to the main
      * thread, because dialogs must be shown from there.
      */
-    private void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
+    void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -469,7 +471,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -578,7 +580,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -628,7 +630,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      * BUTTON_POSITIVE counts as a refusal.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -743,7 +745,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.normalize();
+                Playlist.prepare();
 
                 // If the service's list already matches the activity's list, the index search
                 // below is skipped. Otherwise the service's list must at least be the same list as
@@ -760,7 +762,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     // URL alone.
                     int nowPlayingIndex = serviceList.getCurrentIndex();
 
-                    if ((nowPlayingIndex == -1) || !AudioItem.isSame(serviceList.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+                    if ((nowPlayingIndex == -1) || !AudioItem.areSame(serviceList.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
                         // find current track in loaded list
 
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -768,7 +770,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             nowPlayingIndex = loadedList.indexOf(currentTrack);
                             if (nowPlayingIndex == -1) {
-                                nowPlayingIndex = loadedList.indexOfUrl(currentTrack.url);
+                                nowPlayingIndex = loadedList.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             nowPlayingIndex = -1;
@@ -784,14 +786,14 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded list replaces the service's list, so it takes over the service's
                 // playback state instead of keeping the state read with it.
-                loadedList.playerState = audioService.getPlaybackState();
+                loadedList.playbackState = audioService.getState();
             }
 
             // This is also reached when the service had no list yet; the loaded list is then
             // handed over with no index or state copied. Every hand-over in this class resets
             // playIndex to 0.
             audioService.setPlaylist(loadedList);
-            audioService.playIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -867,10 +869,10 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -879,10 +881,10 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -948,7 +950,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1005,8 +1007,8 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
         if (((adapter != null) ? (AudioItem)adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1087,13 +1089,13 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = "Audio340031/playlist_817945_548182_340031";
+        expander.id = "Audio340031/playlist_817945_548182_340031";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio340031_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio340031_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340031_track_files);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340031_track_titles);
@@ -1234,7 +1236,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1283,7 +1285,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // start once the menu item exists
@@ -1298,7 +1300,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1393,7 +1395,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340031_playlist.json");
 
-        Audio340031_PlaylistManager.setPendingPlaylist(playlist);
+        Audio340031_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1403,7 +1405,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      * is left as it is.
      */
     @Override
-	protected final void onThemeChanged(int controlsThemeColor, int themeColor) {
+	protected final void applyColors(int controlsThemeColor, int themeColor) {
 
 		// if using alternate controls color
 
@@ -1426,7 +1428,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      * 4 share. The ringtone option is offered only on devices with a phone radio.
      */
     @Override
-	public final void populateContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1467,12 +1469,12 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-	protected final String getTypeKey() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
     @Override
-	public final void playItem(int selectedIndex) {
+	public final void onItemClick(int selectedIndex) {
 		if (selectedIndex < 0) {
 			return;
 		}
@@ -1491,23 +1493,23 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
     @Override
 	protected final boolean shouldShowAds() {
-		return appHelper.shouldShowAds(this, "none");
+		return appHelper.isAllowed(this, "none");
 	}
 
     @Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
     @Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		// attach ad manager to contentAdLayout
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.attach(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
     /**
@@ -1548,7 +1550,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1663,7 +1665,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						// do we have track data or use metadata?
 
-						boolean useExtractor = audioItem.trackType.isLive();
+						boolean useExtractor = audioItem.type.isLiveStream();
 
 						pendingItem = null;
 
@@ -1725,7 +1727,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, ThemeColors.forContext(this, themeColor));
+								trackDescription = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1750,23 +1752,23 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     // The player is seeked only when it holds this list and the row is selectable.
                     // The cache record's progress is reset whenever the cache service is bound.
                     // The rows are redrawn only if one of the two happened.
-                    boolean seekCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(selectedItemIndex);
+                    boolean seekCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
 
                     boolean updateItem = false;
 
                     if (seekCurrentTrack) {
-                        audioService.playIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         updateItem = true;
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getPath(selectedItemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedItemIndex), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getPath(selectedItemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedItemIndex), 0);
 
                             updateItem = true;
                         }
@@ -1798,11 +1800,11 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)){
                     // Pause and stop reach the service only when it holds this list and the row is
                     // selectable; otherwise nothing is sent.
-                    boolean updatePlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(selectedItemIndex);
+                    boolean updatePlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
 
                     if (updatePlayer) {
-                        audioService.playIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1815,11 +1817,11 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
             case 17 : // stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean updatePlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(selectedItemIndex);
+                    boolean updatePlayer = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemIndex);
 
                     if (updatePlayer) {
-                        audioService.playIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1838,15 +1840,15 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     // cache service bound, the download is asked for directly. Otherwise the
                     // service is started with a DOWNLOAD intent, whose AUTOPLAY extra tells group
                     // 11 from group 12.
-                    boolean doWork = (audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive();
+                    boolean doWork = (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 
                     if (doWork) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url, false,true);
+                            cacheService.downloadFile(audioItem.uri, false,true);
                         } else {
                             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 
                             startService(intent);
@@ -1862,17 +1864,17 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null)) {
                     AudioItem audioItem = playlist.getItem(selectedItemIndex);
 
-                    boolean doWork = (audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive();
+                    boolean doWork = (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 
                     if (doWork) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.url, false, false);
+                            cacheService.downloadFile(audioItem.uri, false, false);
 
                             return true;
                         } else {
                             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1889,7 +1891,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(selectedItemIndex);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
 
                         return true;
                     }
@@ -1904,13 +1906,13 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
 
                             return true;
                         } else {
                             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
 
@@ -2006,7 +2008,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
         // init theme color
 
         if (themeColor == -1) {
-            themeColor = ThemeColors.forContext(this);
+            themeColor = ThemeColors.getThemeId(this);
         }
 
         boolean hadPendingItem = false;
@@ -2050,7 +2052,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
         if (!Audio340031_PlaylistManager.isLoadingOrExpanding(this)) {
             // check if needs expansion
 
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio340031_track_types, R.array.Audio340031_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio340031_track_types, R.array.Audio340031_track_files);
 
             // An expandable list is first read from the saved file; if that fails,
             // PLAYLIST_NOT_LOADED leads to expandPlaylist. needRefreshAction keeps the refresh
@@ -2070,12 +2072,12 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistKey = "Audio340031/playlist_817945_548182_340031";
-                expander = expander.setTracks(this, R.array.Audio340031_track_files, R.array.Audio340031_track_titles, R.array.Audio340031_track_descriptions, R.array.Audio340031_track_types);
+                expander.id = "Audio340031/playlist_817945_548182_340031";
+                expander = expander.fromResources(this, R.array.Audio340031_track_files, R.array.Audio340031_track_titles, R.array.Audio340031_track_descriptions, R.array.Audio340031_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadPlaylistMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // A list that needs no expansion is built straight from the resource arrays and
                 // shown at once, with no round trip to the manager.
@@ -2089,7 +2091,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // check if needs expansion
 
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio340031_track_types, R.array.Audio340031_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio340031_track_types, R.array.Audio340031_track_files);
 
                 needRefreshAction = playlistExpandable;
             }
@@ -2108,7 +2110,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdManager.attach(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
         // get current screen rotation
 
@@ -2143,16 +2145,14 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                 // create dialog
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
-                            new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
-                            }
-                        )
+                            })
                         .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
@@ -2162,7 +2162,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                             }
                         );
 
-                resultDialog = builder.b();
+                resultDialog = builder.create();
                 break;
             }
 
@@ -2322,7 +2322,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2335,7 +2335,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.forContext(this, themeColor));
+                    message = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2629,16 +2629,23 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
             final AudioItem requestedItem = pendingItem;
 
             if (requestedItem != null) {
-                if (requestedItem.trackType.isLive()) {
+                if (requestedItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not queried again; the dialog
                     // opens with only the item's own title and description.
-                    if (hasNewHtml(requestedItem.url)) {
+                    if (hasNewHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
                             @Override
-                            public final void onReceiveStreamInfo(final AudioItem item, final DownloadResult result) {
-                                fetchTrackInfo(item, result);
+                            public final void onResult(final DownloadResult result) {
+                                fetchTrackInfo(requestedItem, result);
+                            }
+
+                            @Override
+                            public final void onError(final String url, final int code) {
+                                if ((code == -1) || (code == -3)) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
 
@@ -2648,15 +2655,24 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
                         infoTask = streamInfoTask;
 
-                        streamInfoTask.execute(requestedItem.url);
+                        streamInfoTask.execute(requestedItem.uri);
                     } else {
-                        fetchTrackInfo(requestedItem, DownloadResult.emptyResult());
+                        fetchTrackInfo(requestedItem, DownloadResult.empty());
                     }
                 } else {
                     pendingItem = requestedItem;
 
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
+                        public final void onTrackInfo(final TrackInfo info) {
+                            // No tags read: the item's own title and description are shown.
+                            if (info == null) {
+                                onReceiveEmptyTrackInfo(requestedItem);
+                            } else {
+                                onReceiveTrackInfo(requestedItem, info.album, info.artist, info.year, null);
+                            }
+                        }
+
                         public final void onReceiveEmptyTrackInfo(final AudioItem item) {
                             // report error
 
@@ -2682,7 +2698,6 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public final void onReceiveTrackInfo(final AudioItem item, final String album, final String artist, final String year, final String description) {
                             // display information
 
@@ -2719,7 +2734,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
 
                         try {
-                            String fileName = requestedItem.url;
+                            String fileName = requestedItem.uri;
 
                             String directoryName = playlist.folder;
 
@@ -2762,7 +2777,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
                         infoTask = fileInfoTask;
 
-                        fileInfoTask.execute(requestedItem.url);
+                        fileInfoTask.execute(requestedItem.uri);
                     }
                 }
             } else {
@@ -3163,13 +3178,13 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
                     if (pendingPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -3206,7 +3221,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     // expandPlaylist already asks the manager to save after expanding.
                     if (pendingPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -3359,7 +3374,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     text = extra;
 
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -3396,15 +3411,15 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 // get some frequently used value
 
-                boolean keepCache = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean serviceHasPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When the service holds another list, every row is compared against
                     // emptyItem, so no row counts as current.
-                    AudioItem currentItem = serviceHasPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = serviceHasPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = owner.playlist.size();
 
@@ -3412,9 +3427,9 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
 
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (owner.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(path);
@@ -3446,10 +3461,10 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     // it's queued for download
 
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // start download
 
-                                        owner.cacheService.downloadFile(item.url, false, false);
+                                        owner.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A record left playing or streaming for a track the service
@@ -3499,7 +3514,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
 
                             if (owner.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(path);

@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Hands a finished download, together with the item this listener was made for, to
  * outer.fetchTrackInfo.
  */
-final class Audio340031DownloadListener implements DownloadListener2 {
+final class Audio340031DownloadListener implements StreamInfoTask.DownloadListener2 {
 	
 	Audio340031DownloadListener(Audio340031 _outer, AudioItem _item) {
 		outer = _outer;
@@ -12,12 +12,12 @@ final class Audio340031DownloadListener implements DownloadListener2 {
 	}
 	
 	@Override
-	public final void onDownloadComplete(DownloadResult results) {
+	public final void onResult(DownloadResult results) {
 		outer.fetchTrackInfo(item, results);
 	}
 	
 	@Override
-	public final void onInvalidHtml(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// only the error codes -3 and -1 keep the HTML
 		switch (errorCode) {
 			case -3:

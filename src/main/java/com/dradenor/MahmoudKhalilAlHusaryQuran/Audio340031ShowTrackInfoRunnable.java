@@ -14,16 +14,16 @@ final class Audio340031ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		
-		outer.clearTrackInfo();
+		outer.infoTask = null;
 		// Prepared before the fields are set, unlike in Audio340031TrackInfoListener.
-		outer.prepareTrackInfoDialog();
+		outer.pendingItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

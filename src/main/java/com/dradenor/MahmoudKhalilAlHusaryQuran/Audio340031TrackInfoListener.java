@@ -13,7 +13,7 @@ final class Audio340031TrackInfoListener implements TrackInfoListener {
 		
 		// Old track info is cleared first so nothing from an earlier track survives. A null info
 		// leaves artist, album and year blank.
-		outer.clearTrackInfo();
+		outer.infoTask = null;
 		
 		outer.trackInfoTitle = item.title;
 		
@@ -28,10 +28,10 @@ final class Audio340031TrackInfoListener implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		// Fields are filled and views updated before dialog 2 is prepared and shown.
-		outer.prepareTrackInfoDialog();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 	

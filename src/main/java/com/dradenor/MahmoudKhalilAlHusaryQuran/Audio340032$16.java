@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Download callback tied to one AudioItem. Results are passed back with that item.
  */
-final class Audio340032$16 implements DownloadThread.DownloadListener2 {
+final class Audio340032$16 implements StreamInfoTask.DownloadListener2 {
 
     final Audio340032 audio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio340032$16 implements DownloadThread.DownloadListener2 {
     
     @Override
     public final void onResult(DownloadResult result) {
-        Audio340032.access$2900(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
     
     @Override

@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Callback for one item's track info. Title and description always come from the item, not from
  * trackInfo.
  */
-final class Audio340032$17 implements TrackInfoCallback {
+final class Audio340032$17 implements TrackInfoListener {
 
     final Audio340032 audio;
     final AudioItem item;
@@ -15,10 +15,10 @@ final class Audio340032$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3: track info progress, dialog 2: track info.
         this.audio.removeDialog(3);
-        Audio340032.access$4700(this.audio);
+        this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, with empty strings instead of nulls.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio340032$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio340032.access$4500(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio340032.access$5000(this.audio);
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Audio340032$18 implements Runnable {
     public final void run() {
         // Dialog 3: track info progress, dialog 2: track info.
         this.audio.removeDialog(3);
-        Audio340032.access$4700(this.audio);
-        Audio340032.access$5000(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio340032.access$4500(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -145,7 +145,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheConnected = true;
-			cacheService.loadCache("Audio340032_cache.dat");
+			cacheService.queueLoad("Audio340032_cache.dat");
 		}
 		
 		public final void onServiceDisconnected(ComponentName name)
@@ -185,14 +185,14 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
             	if (servicePlaylist == null || servicePlaylist.size() == 0)
             	{
             		audioService.setPlaylist(playlist);
-            		audioService.restartPosition = 0;
-            		audioService.setPlayWhenReady(false);
+            		audioService.trackIndex = 0;
+            		audioService.setAutoPlay(false);
             	}
-            	else if (playlist.isSame(servicePlaylist))
+            	else if (playlist.isSameAs(servicePlaylist))
             	{
             		playlist = servicePlaylist;
-            		audioService.restartPosition = 0;
-            		audioService.setPlayWhenReady(false);
+            		audioService.trackIndex = 0;
+            		audioService.setAutoPlay(false);
             		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     				if (adapter != null)
     					adapter.setPlaylist(servicePlaylist);
@@ -247,7 +247,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int currentMsecs = audioService.getCurrentPosition();
+				int currentMsecs = audioService.getPosition();
 				
 				if (currentMsecs != -1)
 				{
@@ -347,7 +347,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.restartPosition = 0;
+					audioService.trackIndex = 0;
 		        	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		     		int trackIndex = 0;
 		     		
@@ -375,7 +375,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this list, the step goes through the service. Otherwise
 				// only the local cursor moves and the list is redrawn, without starting playback.
 				if (isPlaylistPlaying())
-		        	startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+		        	startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				else
 				{
 					if (playlist != null)
@@ -400,7 +400,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						
 						if (adapter != null)
@@ -460,7 +460,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 
 				if (playlist.isValidIndex(position))
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 
 				if (audioItem != null)
 				{
@@ -511,11 +511,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	 * entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onContextItemSelected(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			
 			if (item != null)
 			{
@@ -573,7 +573,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	 * to the toolbar theme in applyThemeColors.
 	 */
 	@Override
-	protected final void onThemeColorsChanged(int backgroundColor, int foregroundColor)
+	protected final void applyColors(int backgroundColor, int foregroundColor)
 	{		
 		if (backgroundColor != -1)
 		{
@@ -597,11 +597,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	{
 		if (primaryColor == -1)
 		{
-			final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			if (themeRes != 0)
 			{
-				primaryColor = ThemeUtils.getReadableColor(ThemeUtils.getThemeBackground(this, themeRes));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				this.primaryColor = primaryColor;
 			}
 		}
@@ -614,11 +614,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		// the toolbar background whenever the toolbar theme resolves.
 		this.accentColor = this.primaryColor;
 		
-		final int baseThemeIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int baseThemeIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		
 		if (baseThemeIndex != 0)
 		{
-			this.accentColor = ThemeUtils.getReadableColor(ThemeUtils.getThemeBackground(this, baseThemeIndex), this.primaryColor);
+			this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, baseThemeIndex), this.primaryColor);
 		}
 		
 		ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -672,11 +672,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	{
 		super.refreshAds();
 		LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adContentLayout);
+		AdManager.loadBanner(this, adContentLayout);
 	}
 	
 	@Override
-	protected final boolean checkAdPolicy()
+	protected final boolean shouldShowAds()
 	{
 		return contentGate.isAllowed(this, "none");
 	}
@@ -859,7 +859,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	    		boolean replacePlaylist = true;
 	    		
 	    		if (audioService == null || (audioService.getPlaylist() != null 
-	    			&& !audioService.getPlaylist().isSame(playlist)))
+	    			&& !audioService.getPlaylist().isSameAs(playlist)))
 	    		{
 	    			replacePlaylist = false;
 	    		}
@@ -888,7 +888,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	    			if (replacePlaylist)
 	    			{
 	    				audioService.setPlaylist(playlist);
-	    				audioService.restartPosition = 0;
+	    				audioService.trackIndex = 0;
 	    			}
 					
 					refreshPlaybackUi();
@@ -920,7 +920,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	    		boolean replacePlaylist = true;
 	    		
 	    		if (audioService == null || (audioService.getPlaylist() != null 
-	    			&& !audioService.getPlaylist().isSame(playlist)))
+	    			&& !audioService.getPlaylist().isSameAs(playlist)))
 	    		{
 	    			replacePlaylist = false;
 	    		}
@@ -945,7 +945,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	    			if (replacePlaylist)
 	    			{
 	    				audioService.setPlaylist(playlist);
-	    				audioService.restartPosition = 0;
+	    				audioService.trackIndex = 0;
 	    			}
 	    		}
 
@@ -997,12 +997,12 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				
 				if (!servicePlaylist.matches(playlist))
 				{
 					// Only a loaded playlist that the service is playing is useful here.
-					if (!servicePlaylist.isSame(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return;
 					
 					// Recover the track the service is on. Its own index is kept when that slot
@@ -1011,7 +1011,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 					// rejects, so the loaded playlist keeps its own current index.
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
 					
-					if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(newTrackIndex), audioService.getCurrentItem()))
+					if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceCurrentItem = audioService.getCurrentItem();
 					
@@ -1023,7 +1023,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 							
 							if (newTrackIndex == -1)
 							{
-								newTrackIndex = loadedPlaylist.indexOf(serviceCurrentItem.uri);
+								newTrackIndex = loadedPlaylist.indexOfUri(serviceCurrentItem.uri);
 							}
 						}
 						else
@@ -1040,11 +1040,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 				
 				// The loaded playlist takes over the service's playback state, because it is about
 				// to replace the service's playlist.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.restartPosition = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1187,7 +1187,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -1434,7 +1434,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
             	// Prefers what the service is actually playing: its now-playing text, plus the uri
             	// for remote items. Without a prepared service, the playlist's current track is
             	// described. With neither, the app name is shared.
-            	if (audioService != null && audioService.isPrepared())
+            	if (audioService != null && audioService.hasTrack())
             	{
 					String nowPlaying = audioService.getNowPlayingText();
 					
@@ -1458,7 +1458,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
             	}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					item2 = playlist.getCurrent();
+					item2 = playlist.getCurrentItem();
 					currentDescription = buildTrackDescription(item2);
 				}
             	
@@ -1559,7 +1559,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				
 				if (audioItem != null)
 				{
@@ -1614,7 +1614,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 					
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						
 						if (audioItem != null)
 						{
@@ -1650,13 +1650,13 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.downloadFile(audioItem.uri, false, true);
 						}
 						else
 						{
@@ -1678,13 +1678,13 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.downloadFile(audioItem.uri, false, false);
 						}
 						else
 						{
@@ -1703,10 +1703,10 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					
 					if (audioItem != null)
-						cacheService.stopDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 			}
@@ -1722,20 +1722,20 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			// the service is playing.
 			case 16:
 				if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.restartPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 				
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.restartPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1748,20 +1748,20 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean didChange = false;
 					
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.restartPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getCacheKey(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						
 						didChange = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getCacheKey(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						didChange = true;
 					}
 					
@@ -1782,13 +1782,13 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					
 					if (audioItem != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -1894,7 +1894,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingItem are cleared first, so a later cancel does not act on a finished
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
     	infoTask = null;
         pendingItem = null;
@@ -1924,7 +1924,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 						else
 							trackInfoTitle = item.title;
 						
-						if (result.status != 0)
+						if (result.online != 0)
 							status = getString(R.string.metadata_status_online);
 						else
 							status = getString(R.string.metadata_status_offline);
@@ -1971,24 +1971,24 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	        case 2:
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	        	
-	        	return new android.support.v7.app.c.a(this)
-	        		.a()
-	        		.a(trackInfoView)
-	        		.a(new DialogInterface.OnClickListener() 
+	        	return new android.support.v7.app.AlertDialog.Builder(this)
+	        		.setCancelable(true)
+	        		.setView(trackInfoView)
+	        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 	        		{   
 		    			public final void onClick(DialogInterface dialog, int which) 
 						{
 		    				showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() 
+					.setOnCancelListener(new DialogInterface.OnCancelListener() 
 					{   
 						public final void onCancel(DialogInterface dialog)
 						{
 		    				showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				
 	        case 3:
 	            ProgressDialog dialog = new ProgressDialog(this);
@@ -2234,11 +2234,17 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     				if (isDifferentFromLastInfo(audioItem.uri))
     				{
 						pendingItem = audioItem;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2()
 						{
-							public final void onStreamInfo(DownloadResult result)
+							public final void onResult(DownloadResult result)
 							{
 								showTrackInfo(audioItem, result);
+							}
+
+							public final void onError(String url, int code)
+							{
+								if (code == -1 || code == -3)
+									lastInfoHtml = url;
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2253,10 +2259,12 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     			else
     			{
 					pendingItem = audioItem;
-					TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback()
+					TrackInfoListener trackInfoCallback = new TrackInfoListener()
 					{
-						public final void onTrackInfo(String title, String album, String artist, String year)
+						public final void onTrackInfo(TrackInfo info)
 						{
+							TrackInfo tags = info != null ? info : new TrackInfo();
+							String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
 							removeDialog(3);
 							infoTask = null;
 							pendingItem = null;
@@ -2363,7 +2371,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     			
     			if (playlist != null)
     			{
-					edit.putString("playerState", playlist.playerState.name());
+					edit.putString("playerState", playlist.playbackState.name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
     			}
     			edit.commit();
@@ -2596,7 +2604,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		        	break;
 				case ALL_TRACKS:
 		        	repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    				repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+    				repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             		repeatColor = primaryColor;
 		        	break;
 				default:
@@ -2628,7 +2636,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying()
 	{
     	return audioService != null && playlist != null &&
-    		playlist.isSame(audioService.getPlaylist());
+    		playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2642,7 +2650,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Audio340032_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
@@ -2873,14 +2881,14 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	        {
 	        	seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
 					if (titleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					String currentPositionText = "";
 					
 					if (currentPosition != -1)
@@ -2987,8 +2995,8 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
     		audioService.setPlaylist(playlist);
-    		audioService.restartPosition = 0;
-    		audioService.setPlayWhenReady(false);
+    		audioService.trackIndex = 0;
+    		audioService.setAutoPlay(false);
 
     		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", position);
@@ -3045,7 +3053,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		// different playlist. The request is consumed either way.
 		if (needsPlaylistReload && playlist != null && audioService != null)
 		{
-			boolean equalPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean equalPlaylist = playlist.isSameAs(audioService.getPlaylist());
 			boolean shouldStartPlaying = audioService.isStopped();
 			
 			if (!shouldStartPlaying && audioService.isPaused())
@@ -3122,7 +3130,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 
     	if (themeIndex == -1)
     	{
-    		themeIndex = ThemeColors.getThemeIndex(this);
+    		themeIndex = ThemeColors.getThemeId(this);
     	}
     	
     	if (savedInstanceState != null)
@@ -3180,7 +3188,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no round-trip through the manager.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.name = "Audio340032/playlist_817945_548182_340032";
+				expander.id = "Audio340032/playlist_817945_548182_340032";
 				expander = expander.fromResources(this,
 					R.array.Audio340032_track_files,
 					R.array.Audio340032_track_titles,
@@ -3189,7 +3197,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				
 				refreshList();
@@ -3214,7 +3222,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
         
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adContentLayout);
+		AdManager.loadBanner(this, adContentLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -3233,11 +3241,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340032.PlaylistManager.action.EXPAND", 
 			null, getApplicationContext(), Audio340032_PlaylistManager.class);		
 	    PlaylistExpander expander = new PlaylistExpander(this);
-	    expander.name = "Audio340032/playlist_817945_548182_340032";
+	    expander.id = "Audio340032/playlist_817945_548182_340032";
 	    expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio340032_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340032_track_files);
 		expandIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340032_track_titles);
@@ -3259,7 +3267,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			refreshAnimating = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 		else
 		{
@@ -3271,7 +3279,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		
 		refreshAnimating = false;
@@ -3296,12 +3304,12 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	    	
 	    	if (activityPlaylist != null && activity.cacheService != null)
 	    	{
-	    		final boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
-	    		final boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+	    		final boolean autoDeleteEnabled = CacheSettings.isCacheEnabled();
+	    		final boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 	    		
 	    		if (activity.audioService != null)
             	{
-    	    		boolean isServicePlaylist = activity.playlist.isSame(
+    	    		boolean isServicePlaylist = activity.playlist.isSameAs(
     	    			activity.audioService.getPlaylist());
     	    		AudioItem serviceCurrentItem = null;
     	    		
@@ -3316,7 +3324,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     	    		
     	    		for (int i = 0; i < count && !isCancelled(); i++)
     	    		{
-    	    			AudioItem item = activity.playlist.get(i);
+    	    			AudioItem item = activity.playlist.getItem(i);
     	    			
     	    			if (item == null)
     	    				continue;
@@ -3324,11 +3332,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     	    			final String fileName = item.uri;
     	    			final boolean isCurrent = item.isSameAs(serviceCurrentItem);
     	    			
-    	    			if (activity.cacheService.contains(fileName))
+    	    			if (activity.cacheService.hasItem(fileName))
     	    			{
     						CacheItem cacheItem = activity.cacheService.getItem(fileName);
     						
-    						if (cacheItem.cached)
+    						if (cacheItem.saved)
     						{
     				        	boolean stopCaching = autoDeleteEnabled;
 				
@@ -3337,7 +3345,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     	    						if (activity.cacheService != null &&
     	    							fileName != null && fileName.length() > 0)
     	    					    {
-    	    							stopCaching = new File(activity.cacheService.getCacheFilePath(
+    	    							stopCaching = new File(activity.cacheService.getItemPath(
     	    								fileName)).exists();
     	    					    }
     	    						else
@@ -3348,7 +3356,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 
 								if (!stopCaching)
 								{
-									activity.cacheService.setCached(fileName, false);
+									activity.cacheService.setItemSaved(fileName, false);
 									didChange = true;
 								}																
     						}
@@ -3357,16 +3365,16 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     						
     						if (autoQueueEnabled && cacheState == CacheItem.CacheState.QUEUED)
     						{
-	   					        if (item.isCacheable() && !item.type.isLiveStream())
+	   					        if (item.isDownloadable() && !item.type.isLiveStream())
 	   					        {
-	   								activity.cacheService.download(item.uri, false, false);
+	   								activity.cacheService.downloadFile(item.uri, false, false);
 	   					        }
     						}
     						else if ((cacheState == CacheItem.CacheState.PLAYING ||
     							cacheState == CacheItem.CacheState.STREAMING) &&
     							(!isServicePlaylist || !isCurrent)) 
     						{
- 							   activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+ 							   activity.cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
  							   didChange = true;
     						}
     					}
@@ -3393,7 +3401,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
         	    				continue;
         	    			}
         	    			
-        	    			activity.cacheService.setState(fileName, serviceCacheState);
+        	    			activity.cacheService.setItemState(fileName, serviceCacheState);
 						    didChange = true;
        				   	}
     				}
@@ -3404,18 +3412,18 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	    			
 		    		for (int i = 0; i < count && !isCancelled(); i++)
 		    		{
-		    			AudioItem item = activity.playlist.get(i);
+		    			AudioItem item = activity.playlist.getItem(i);
 		    			
 		    			if (item == null)
 		    				continue;
 		    			
 		    			final String fileName = item.uri;
 		    			
-		    			if (activity.cacheService.contains(fileName))
+		    			if (activity.cacheService.hasItem(fileName))
 		    			{
 							CacheItem cacheItem = activity.cacheService.getItem(fileName);
 							
-							if (cacheItem.cached)
+							if (cacheItem.saved)
 							{
 					        	boolean stopCaching = autoDeleteEnabled;
 			
@@ -3424,7 +3432,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     	    						if (activity.cacheService != null &&
     	    							fileName != null && fileName.length() > 0)
     	    				        {
-    	    							stopCaching = new File(activity.cacheService.getCacheFilePath(
+    	    							stopCaching = new File(activity.cacheService.getItemPath(
     	    								fileName)).exists();
     	    				        }
     	    						else
@@ -3436,7 +3444,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 								
 								if (!stopCaching)
 								{
-									activity.cacheService.setCached(fileName, false);
+									activity.cacheService.setItemSaved(fileName, false);
 									didChange = true;
 								}																
 							}

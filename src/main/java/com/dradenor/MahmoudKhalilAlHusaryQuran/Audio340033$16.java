@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340033$16
-    implements Downloader.DownloadListener2
+    implements StreamInfoTask.DownloadListener2
 {
 
     @Override
@@ -24,7 +24,7 @@ final class Audio340033$16
     public final void onResult(DownloadResult downloadresult)
     {
         // Forwards the result together with the item this listener was created for.
-        Audio340033.access$2900(outer, item, downloadresult);
+        outer.showTrackInfoDialog(item, downloadresult);
     }
 
     Audio340033$16(Audio340033 audio340033, AudioItem audioitem)

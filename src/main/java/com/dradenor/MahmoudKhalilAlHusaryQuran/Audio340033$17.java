@@ -9,7 +9,7 @@ final class Audio340033$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio340033.access$4700(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null trackinfo blanks artist, album and year, so values from a previous item are not
         // shown.
@@ -27,9 +27,9 @@ final class Audio340033$17
         outer.trackInfoShoutcast = "";
         // Title and description always come from the item.
         outer.trackInfoDescription = item.description;
-        Audio340033.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio340033.access$5000(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 

@@ -8,8 +8,8 @@ final class Audio340033$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio340033.access$4700(outer);
-        Audio340033.access$5000(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         // Same display as with track info, but with artist, album, year and shoutcast blanked so
         // earlier values do not remain.
         outer.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class Audio340033$18
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio340033.access$4500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -133,12 +133,12 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // This cast assumes the binder is a ServiceBinder whose serviceRef holds an
             // AudioService. Any other binder throws ClassCastException here.
-            Audio340033.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio340033.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio340033.this.serviceBound = true;
             // This runs before the playlists are compared, so the seek bar stays disabled until
             // the service's playlist matches this one.
             Audio340033.this.updateSeekBar();
-            if (Audio340033.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio340033.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio340033.this.startBlinking();
             }
             if (Audio340033.this.playlist != null && Audio340033.this.audioService != null) {
@@ -150,7 +150,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     // object from here on and later matches() checks compare it with itself. A
                     // non-empty service playlist that does not match is left alone, which keeps
                     // another screen's playback untouched.
-                    if (Audio340033.this.playlist.matches(servicePlaylist)) {
+                    if (Audio340033.this.playlist.isSameAs(servicePlaylist)) {
                         Audio340033.this.playlist = servicePlaylist;
                         Audio340033.this.audioService.trackIndex = 0;
                         Audio340033.this.audioService.setAutoPlay(false);
@@ -184,10 +184,10 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio340033.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio340033.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio340033.this.cacheServiceBound = true;
             // Each activity keeps its own cache file, named after the activity.
-            Audio340033.this.audioCacheService.loadCache("Audio340033_cache.dat");
+            Audio340033.this.audioCacheService.queueLoad("Audio340033_cache.dat");
         }
 
         @Override
@@ -263,7 +263,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -282,7 +282,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * where -1 means "take it from the toolbar theme".
      */
     @Override
-    protected final void applyBarColors(final int n, final int n2) {
+    protected final void applyColors(final int n, final int n2) {
         if (n != -1) {
             this.musicControlsColor = n;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -300,18 +300,18 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int resolveStyle = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            final int resolveStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveStyle != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleValue(this, resolveStyle));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveStyle));
             }
         } else {
             this.primaryColor = n;
         }
         // Secondary color falls back to primary unless the toolbar theme supplies one.
         this.secondaryColor = this.primaryColor;
-        final int resolveStyle2 = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        final int resolveStyle2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveStyle2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyleValue(this, resolveStyle2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolveStyle2), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -355,7 +355,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * Negative positions are ignored, so -1 never reaches playTrackAt.
      */
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -403,17 +403,17 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
 
     @Override
     protected final boolean shouldShowAds() {
-        return Audio340033.adGate.allows(this, "none");
+        return Audio340033.adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void inflateContentLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -423,7 +423,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * notification, 3 for alarm and 4 for share. Nothing is added for an invalid index.
      */
     @Override
-    public final void addTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -505,7 +505,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 return;
             }
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                 return;
             }
@@ -599,7 +599,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                         if (item != null) {
                             String text = this.buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, ThemeColors.getThemeTitle(this, this.themeId));
+                                text = this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -619,7 +619,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             // Pause and stop are sent only when the track belongs to the service's current
             // playlist, so another screen's playback is never interrupted from here.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAudible(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -627,7 +627,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAudible(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.trackIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -641,11 +641,11 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item.url);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
                         this.startService(intent);
                     }
                 }
@@ -656,13 +656,13 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item.url, false, true);
+                            this.audioCacheService.downloadFile(item.uri, false, true);
                             break;
                         }
                         final Intent intent2 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+                        intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
                         intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                         this.startService(intent2);
                         break;
@@ -673,26 +673,26 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item.url, false, false);
+                            this.audioCacheService.downloadFile(item.uri, false, false);
                             return true;
                         }
                         final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
                         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                         this.startService(intent);
                     }
                 }
                 return true;
             }
-            // Queuing works only while the cache service is bound. There is no intent fallback
+            // Cancelling works only while the cache service is bound. There is no intent fallback
             // here.
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.queueLoad(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -703,16 +703,16 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAudible(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.trackIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getTrackUrl(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getTrackUrl(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -735,7 +735,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         this.pendingTrackInfoItem = item;
                         this.showDialog(3);
                     }
@@ -883,12 +883,12 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 // Non-expandable playlists are built synchronously from the four resource arrays,
                 // so the list is ready before onCreate returns.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio340033/playlist_817945_548182_340033";
-                final Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio340033_track_files, R.array.Audio340033_track_titles, R.array.Audio340033_track_descriptions, R.array.Audio340033_track_types);
+                expander.id = "Audio340033/playlist_817945_548182_340033";
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio340033_track_files, R.array.Audio340033_track_titles, R.array.Audio340033_track_descriptions, R.array.Audio340033_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -998,7 +998,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * file system and is called from CacheUpdateTask off the main thread.
      */
     private boolean isCachedOnDisk(final String url) {
-        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getCachedFilePath(url)).exists();
+        return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getItemPath(url)).exists();
     }
 
     /**
@@ -1040,17 +1040,17 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     s += ")";
                 }
                 string = s;
-                if (audioItem.shouldShowUrl()) {
+                if (audioItem.isRemote()) {
                     String string2 = s;
                     if (s.length() > 0) {
                         string2 = s + " ";
                     }
-                    string = string2 + audioItem.url;
+                    string = string2 + audioItem.uri;
                 }
             } else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string = audioItem.url;
+                    string = audioItem.uri;
                 }
             }
         }
@@ -1139,24 +1139,24 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             case R.id.share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String s = text;
                         if (text.length() > 0) {
                             s = text + " ";
                         }
-                        text = s + currentItem.url;
+                        text = s + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text2 = text;
                 if (text.length() == 0) {
-                    text2 = this.getString(R.string.listening_to, ThemeColors.getThemeTitle(this, this.themeId));
+                    text2 = this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1236,7 +1236,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         final Playlist playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.containsAllOf(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1404,7 +1404,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1465,7 +1465,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String text;
@@ -1529,7 +1529,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.trackIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 getAnalyticsEventName();
@@ -1600,7 +1600,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * actually playing.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1623,11 +1623,11 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must stay equal to the one in onCreate, so that expanded and directly built
         // playlists are the same playlist to the manager.
-        expander.key = "Audio340033/playlist_817945_548182_340033";
+        expander.id = "Audio340033/playlist_817945_548182_340033";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio340033_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340033_track_files);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340033_track_titles);
@@ -1656,7 +1656,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1674,19 +1674,19 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 // compares the service's playlist against newPlaylist itself. The index carry-over
                 // below runs only when the service holds a different object that still matches the
                 // new one.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // If the service's playlist does not match the new one, the service keeps its
                     // own playlist and nothing is pushed.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1698,7 +1698,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 }
                 // The service's playback state is copied over, so the list shows the same state
                 // once the playlists are swapped.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.trackIndex = 0;
@@ -1984,7 +1984,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     private void startRefreshProgress() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1995,7 +1995,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2012,7 +2012,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         // "no data".
         if (downloadResult != null && downloadResult != DownloadResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = downloadResult.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + downloadResult.getTitle() : item.title;
+            this.trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + downloadResult.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(lineSeparator)
@@ -2035,7 +2035,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * longer cancels a finished lookup. The dialog work is posted to the handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem pendingTrackInfoItem, final DownloadResult downloadResult) {
+    void showTrackInfoDialog(final AudioItem pendingTrackInfoItem, final DownloadResult downloadResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2050,7 +2050,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     Audio340033.this.trackInfoScrollY = 0;
                     Audio340033.this.showingTrackInfo = true;
                     Audio340033.this.showDialog(2);
-                    Audio340033.this.isDifferentFromLastHtml(pendingTrackInfoItem.url);
+                    Audio340033.this.isDifferentFromLastHtml(pendingTrackInfoItem.uri);
                 }
             });
         }
@@ -2226,13 +2226,13 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             if (pendingTrackInfoItem != null) {
                 // For a live stream whose URL equals lastBadHtml, no lookup runs, and the dialog
                 // is shown straight away with an empty result.
-                if (pendingTrackInfoItem.source.isLive()) {
-                    if (this.isDifferentFromLastHtml(pendingTrackInfoItem.url)) {
+                if (pendingTrackInfoItem.type.isLiveStream()) {
+                    if (this.isDifferentFromLastHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final Audio340033$16 streamInfoCallback = new Audio340033$16(this, pendingTrackInfoItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{pendingTrackInfoItem.url});
+                        streamInfoTask.execute(new String[]{pendingTrackInfoItem.uri});
                         return;
                     }
                     this.showTrackInfoDialog(pendingTrackInfoItem, DownloadResult.empty());
@@ -2246,7 +2246,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(tagInfoCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        final String url = pendingTrackInfoItem.url;
+                        final String url = pendingTrackInfoItem.uri;
                         final String folder = this.playlist.folder;
                         // For example, folder "audio" and URL "001.mp3" give "audio/001.mp3". A
                         // null or empty folder uses the URL as it stands.
@@ -2264,7 +2264,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 }
                 final FileInfoTask fileInfoTask = new FileInfoTask(tagInfoCallback);
                 this.trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{pendingTrackInfoItem.url});
+                fileInfoTask.execute(new String[]{pendingTrackInfoItem.uri});
                 return;
             }
             if (this.handler != null) {
@@ -2283,17 +2283,17 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio340033.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio340033.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2354,7 +2354,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             }
         }
         if (this.resumePending && this.playlist != null && this.audioService != null) {
-            final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                 this.playTrackAt(0);
             }
@@ -2381,7 +2381,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio340033.this.audioService != null) {
-                            Audio340033.this.setTrackTitle(Audio340033.this.audioService.getTrackTitle());
+                            Audio340033.this.setTrackTitle(Audio340033.this.audioService.getNowPlayingText());
                         }
                         Audio340033.this.updatePlayPauseButtons(true);
                         Audio340033.this.stopBlinking();
@@ -2426,7 +2426,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 String stringExtra2 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio340033.this.getString(R.string.no_track);
-                } else if (Audio340033.this.audioService != null && Audio340033.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio340033.this.statusText != null && !Audio340033.this.statusText.equals(Audio340033.this.getString(R.string.no_track))) {
+                } else if (Audio340033.this.audioService != null && Audio340033.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio340033.this.statusText != null && !Audio340033.this.statusText.equals(Audio340033.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Audio340033.this.setTrackTitle(stringExtra2);
@@ -2452,7 +2452,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 // This is computed before this.playlist is replaced, so it reflects the previous
                 // playlist. It is true when the service had no playlist or held a match of the old
                 // one, and only then is the service pointed at the new playlist below.
-                final boolean b = Audio340033.this.audioService != null && (Audio340033.this.audioService.getPlaylist() == null || Audio340033.this.audioService.getPlaylist().matches(Audio340033.this.playlist));
+                final boolean b = Audio340033.this.audioService != null && (Audio340033.this.audioService.getPlaylist() == null || Audio340033.this.audioService.getPlaylist().isSameAs(Audio340033.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio340033.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = Audio340033.this.getPlaylistMode();
                 final Playlist currentPlaylist = Audio340033_PlaylistManager.getCurrentPlaylist();
@@ -2472,14 +2472,14 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                         Audio340033.this.audioService.trackIndex = 0;
                     }
                     Audio340033.this.updateSeekBar();
-                    if (Audio340033.this.audioService != null && Audio340033.this.isPlaylistPlaying() && Audio340033.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio340033.this.audioService != null && Audio340033.this.isPlaylistPlaying() && Audio340033.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio340033.this.startBlinking();
                     }
                 }
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio340033.this.expandPlaylist();
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio340033.this.audioService != null && (Audio340033.this.audioService.getPlaylist() == null || Audio340033.this.audioService.getPlaylist().matches(Audio340033.this.playlist));
+                final boolean b2 = Audio340033.this.audioService != null && (Audio340033.this.audioService.getPlaylist() == null || Audio340033.this.audioService.getPlaylist().isSameAs(Audio340033.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio340033.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistMode2 = Audio340033.this.getPlaylistMode();
                 final Playlist currentPlaylist2 = Audio340033_PlaylistManager.getCurrentPlaylist();
@@ -2549,10 +2549,10 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean keepSavedEnabled = CacheSettings.isKeepSavedEnabled();
-                final boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                final boolean keepSavedEnabled = CacheSettings.isCacheEnabled();
+                final boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem item = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     b = false;
@@ -2561,8 +2561,8 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
-                            final String url = item2.url;
-                            final boolean b2 = item2.matches(item);
+                            final String url = item2.uri;
+                            final boolean b2 = item2.isSameAs(item);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 final CacheItem item3 = this.activity.audioCacheService.getItem(url);
                                 // A saved flag survives only when keep-saved is enabled and the
@@ -2573,8 +2573,8 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                                 }
                                 final CacheItem.CacheState state = item3.state;
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.source.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(item2.url, false, false);
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item2.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !b2)) {
                                     this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
@@ -2606,7 +2606,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
                         final AudioItem item4 = this.activity.playlist.getItem(j);
                         if (item4 != null) {
-                            final String url2 = item4.url;
+                            final String url2 = item4.uri;
                             if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).saved && !(keepSavedEnabled && this.activity.isCachedOnDisk(url2))) {
                                 this.activity.audioCacheService.setItemSaved(url2, false);
                                 b = true;

@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 /**
- * Binds one AudioItem to a stream-info request, so the result reaches onStreamInfoReady together
+ * Binds one AudioItem to a stream-info request, so the result reaches showTrackInfo together
  * with the item it was made for.
  */
 final class Audio340035$16 implements StreamInfoTask.DownloadListener2 {
@@ -15,8 +15,8 @@ final class Audio340035$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadResult(final DownloadResult downloadResult) {
-        audio.onStreamInfoReady(item, downloadResult);
+    public final void onResult(final DownloadResult downloadResult) {
+        audio.showTrackInfo(item, downloadResult);
     }
 
     /**

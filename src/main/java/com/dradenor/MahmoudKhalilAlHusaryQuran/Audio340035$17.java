@@ -17,7 +17,7 @@ final class Audio340035$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.showTvButtons();
+        audio.trackInfoTask = null;
 
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared, so values from a previous track
@@ -35,9 +35,9 @@ final class Audio340035$17 implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
 
         // The buffer is rebuilt after every field is set and before the info is shown.
-        audio.updateTrackInfoBuffer();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showTrackInfo();
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio340035$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.showTvButtons();
-        audio.showTrackInfo();
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoBuffer();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

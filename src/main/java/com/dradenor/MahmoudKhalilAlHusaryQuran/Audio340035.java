@@ -128,12 +128,12 @@ public class Audio340035 extends AndromoActivity
         {
             // The binder must be a ServiceBinder whose reference holds an AudioService, otherwise
             // the cast throws.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             
             updatePlaybackUi();
             
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 stopBlinking();
 
             if (playlist != null && audioService != null)
@@ -148,8 +148,8 @@ public class Audio340035 extends AndromoActivity
                         // state it changes stay shared with this screen. Every time a playlist is
                         // handed over, queuePosition is reset to 0 and autoplay is turned off.
                         playlist = servicePlaylist;
-                        audioService.queuePosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         
@@ -160,8 +160,8 @@ public class Audio340035 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 
                 // Track 0 only starts once a binding exists. The flag is cleared so that a later
@@ -188,7 +188,7 @@ public class Audio340035 extends AndromoActivity
     {
         @Override public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache service starts loading this screen's cache index as soon as it is bound.
             cacheService.queueLoad("Audio340035_cache.dat");
@@ -268,13 +268,13 @@ public class Audio340035 extends AndromoActivity
             
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean autoDeleteMissing = CacheSettings.isCleanupEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDeleteMissing = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
                     boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     
                     // isCancelled is checked for every item, so cancelling the task in onStop ends
@@ -285,8 +285,8 @@ public class Audio340035 extends AndromoActivity
                         
                         if (item != null)
                         {
-                            String key = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String key = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                         
                             if (activity.cacheService.hasItem(key))
                             {
@@ -305,8 +305,8 @@ public class Audio340035 extends AndromoActivity
                                 // cached are never queued for download.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
-                                        activity.cacheService.downloadFile(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri, false, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
@@ -355,7 +355,7 @@ public class Audio340035 extends AndromoActivity
                         
                         if (item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                         
                             if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).saved &&
                                 !(autoDeleteMissing && activity.isCachedFilePresent(key)))
@@ -426,7 +426,7 @@ public class Audio340035 extends AndromoActivity
                 switch (state)
                 {
                 case Preparing:
-                    if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                    if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     startBlinking();
 
@@ -487,7 +487,7 @@ public class Audio340035 extends AndromoActivity
                 // a real title is blanked unless the status already shows the placeholder.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     text = "";
@@ -543,7 +543,7 @@ public class Audio340035 extends AndromoActivity
                 // choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio340035_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio340035_PlaylistManager.getCurrentPlaylist();
                
                 // A null result leaves the current list and the service untouched.
                 if (loadedPlaylist == null) return;
@@ -562,13 +562,13 @@ public class Audio340035 extends AndromoActivity
                 if (sameList)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.trackIndex = 0;
                 }
                 
                 updatePlaybackUi();
                 
                 if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     stopBlinking();
                 }
@@ -586,7 +586,7 @@ public class Audio340035 extends AndromoActivity
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio340035_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio340035_PlaylistManager.getCurrentPlaylist();
                
                 if (loadedPlaylist != null)
                 {
@@ -602,7 +602,7 @@ public class Audio340035 extends AndromoActivity
                     if (sameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 
@@ -672,8 +672,8 @@ public class Audio340035 extends AndromoActivity
         if (item == null || audioService == null) return;
         
         audioService.setPlaylist(playlist);
-        audioService.queuePosition = 0;
-        audioService.setAutoplay(false);
+        audioService.trackIndex = 0;
+        audioService.setAutoPlay(false);
         
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         
@@ -725,7 +725,7 @@ public class Audio340035 extends AndromoActivity
             return;
         }
         
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
             
@@ -788,7 +788,7 @@ public class Audio340035 extends AndromoActivity
                 // only if it still points at the item actually playing. Otherwise the item is
                 // looked up first by equality and then by URL. If neither finds it, the index
                 // stays -1 and no current index is set.
-                if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     
@@ -797,7 +797,7 @@ public class Audio340035 extends AndromoActivity
                         index = newPlaylist.indexOf(currentItem);
                         
                         if (index == -1)
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                         index = -1;
@@ -809,11 +809,11 @@ public class Audio340035 extends AndromoActivity
             
             // The list handed to the service carries the service's playback state, so the UI does
             // not reset a paused or playing track.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         
         audioService.setPlaylist(newPlaylist);
-        audioService.queuePosition = 0;
+        audioService.trackIndex = 0;
     }
     
     
@@ -843,11 +843,11 @@ public class Audio340035 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -976,12 +976,12 @@ public class Audio340035 extends AndromoActivity
         Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340035.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Audio340035_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio340035/playlist_817945_548182_340035";
+        expander.id = "Audio340035/playlist_817945_548182_340035";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio340035_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio340035_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340035_track_files);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340035_track_titles);
@@ -1005,7 +1005,7 @@ public class Audio340035 extends AndromoActivity
                                    null, this, Audio340035_PlaylistManager.class);
         
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340035_playlist.json");
-        Audio340035_PlaylistManager.setPlaylist(playlist);
+        Audio340035_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -1016,20 +1016,20 @@ public class Audio340035 extends AndromoActivity
     }
     
     
-    @Override public final void loadAds()
+    @Override public final void refreshAds()
     {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     
-    @Override protected final boolean isAdAllowed()
+    @Override protected final boolean shouldShowAds()
     {
         return gateHelper.isAllowed(this, "none");
     }
     
     
-    @Override protected final void setupContentView()
+    @Override protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -1045,7 +1045,7 @@ public class Audio340035 extends AndromoActivity
      * -1 means no colour was supplied. The status colour is then ignored, and the toolbar colour
      * is derived from the theme.
      */
-    @Override protected final void setThemeColors(int statusColor, int toolbarColor)
+    @Override protected final void applyColors(int statusColor, int toolbarColor)
     {
         if (statusColor != -1)
         {
@@ -1063,12 +1063,11 @@ public class Audio340035 extends AndromoActivity
         // If the theme has no toolbar style, primaryColor keeps its previous value.
         if (color == -1)
         {
-            int ref = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (ref != 0)
             {
-                color = ThemeUtils.getThemeStyle(this, ref);
-                color = ThemeUtils.extractColor(color);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ref));
                 primaryColor = color;
             }
         }
@@ -1079,12 +1078,12 @@ public class Audio340035 extends AndromoActivity
         // icons. The play, pause, prev, next and time views use the primary colour.
         secondaryColor = primaryColor;
         
-        int ref = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         
         if (ref != 0)
         {
-            int style = ThemeUtils.getThemeStyle(this, ref);
-            secondaryColor = ThemeUtils.extractSecondaryColor(style, primaryColor);
+            Context style = ThemeUtils.getThemedContext(this, ref);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(style, primaryColor);
         }
         
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1187,7 +1186,7 @@ public class Audio340035 extends AndromoActivity
      * onContextItemSelected switches on the same numbers: 1 ringtone, 2 notification, 3 alarm, 4
      * share, 6 info.
      */
-    @Override public final void onContextMenuCreate(ContextMenu menu, int itemId)
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
         if (playlist == null) return;
         
@@ -1306,7 +1305,7 @@ public class Audio340035 extends AndromoActivity
                     String text = getTrackDescription(trackItem);
                             
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, ThemeColors.resolve(this, defaultNameKey));
+                        text = getString(R.string.listening_to, ThemeColors.getAppName(this, defaultNameKey));
                             
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1335,7 +1334,7 @@ public class Audio340035 extends AndromoActivity
                 
                 if (item1 != null)
                 {
-                    item1.trackType.isLiveStream();
+                    item1.type.isLiveStream();
                     
                     // Only the item is stored here. onPrepareDialog for id 3 starts the fetch that
                     // belongs to it.
@@ -1354,18 +1353,18 @@ public class Audio340035 extends AndromoActivity
             
             // Live streams and items that cannot be cached are skipped. Without a bound cache
             // service, the same request goes out as an intent carrying the autoplay flag.
-            if (item1 == null || !item1.isCacheable() || item1.trackType.isLiveStream()) break;
+            if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) break;
             
             if (cacheService != null)
             {
-                cacheService.downloadFile(item1.url, false, true);
+                cacheService.downloadFile(item1.uri, false, true);
             }
             else
             {
                 Intent intent1 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item1.url);
+                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item1.uri);
                 intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                 startService(intent1);
             }
@@ -1382,18 +1381,18 @@ public class Audio340035 extends AndromoActivity
             if (playlist != null)
                 item1 = playlist.getItem(itemId);
             
-            if (item1 == null || !item1.isCacheable() || item1.trackType.isLiveStream()) break;
+            if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) break;
             
             if (cacheService != null)
             {
-                cacheService.downloadFile(item1.url, false, false);
+                cacheService.downloadFile(item1.uri, false, false);
             }
             else
             {
                 Intent intent1 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                 
-                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item1.url);
+                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item1.uri);
                 intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                 startService(intent1);
             }
@@ -1410,7 +1409,7 @@ public class Audio340035 extends AndromoActivity
             
             if (item1 == null) break;
             
-            cacheService.cancelDownload(item1.url);
+            cacheService.cancelDownload(item1.uri);
             return true;
         }
         
@@ -1428,10 +1427,10 @@ public class Audio340035 extends AndromoActivity
             // Pause and stop act only on the row that is the current track of the list the service
             // is playing. Any other row falls through and is still reported as handled.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isCurrentTrack(itemId))
+                playlist.isCurrentIndex(itemId))
             {
-                audioService.queuePosition = 0;
-                audioService.setAutoplay(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
                 
                 Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 
@@ -1445,10 +1444,10 @@ public class Audio340035 extends AndromoActivity
         case 17: // stop
         {
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isCurrentTrack(itemId))
+                playlist.isCurrentIndex(itemId))
             {
-                audioService.queuePosition = 0;
-                audioService.setAutoplay(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
                 
                 Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 
@@ -1467,20 +1466,20 @@ public class Audio340035 extends AndromoActivity
             {
                 // The playing track is also seeked to 0. For any other row, only the stored
                 // progress is cleared, and that needs the cache service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.queuePosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     
                     if (cacheService != null)
-                        cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                     
                     success = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                    cacheService.setItemProgress(playlist.getUri(itemId), 0);
                     success = true;
                 }
             
@@ -1508,14 +1507,14 @@ public class Audio340035 extends AndromoActivity
             {
                 // The cached file is deleted directly when the cache service is bound, otherwise
                 // by a DELETE intent to it.
-                cacheService.deleteCachedFile(item1.url);
+                cacheService.deleteCachedFile(item1.uri);
             }
             else
             {
                 Intent intent1 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item1.url);
+                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item1.uri);
                 startService(intent1);
             }
             
@@ -1631,7 +1630,7 @@ public class Audio340035 extends AndromoActivity
         
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
     }
@@ -1640,7 +1639,7 @@ public class Audio340035 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         
         refreshInProgress = false;
     }
@@ -1738,7 +1737,7 @@ public class Audio340035 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.sameTracks(playlist) : true))
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -1805,7 +1804,7 @@ public class Audio340035 extends AndromoActivity
 
         case ALL_TRACKS:
             view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = primaryColor;
             break;
                     
@@ -1883,7 +1882,7 @@ public class Audio340035 extends AndromoActivity
 
             // Track 0 starts only when the service is idle, or paused on a different list. The
             // request is cleared either way.
-            if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 playTrack(0);
             
             pendingPlayback = false;
@@ -1896,7 +1895,7 @@ public class Audio340035 extends AndromoActivity
      * The handler was created on the main thread along with the activity. The task and pending
      * item are cleared first, so cancelling the progress dialog afterwards does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1919,10 +1918,10 @@ public class Audio340035 extends AndromoActivity
                     
                     // The stream's own title follows the item title after two line separators.
                     // Example: "Item" and "Now" give "Item", an empty line, then "Now".
-                    trackInfoTitle = result.getTitle().length() > 0 ? item.title + separator + separator + result.getTitle() : item.title;
+                    trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
                     statusStr = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 separator +
@@ -1947,7 +1946,7 @@ public class Audio340035 extends AndromoActivity
                     
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -2003,14 +2002,14 @@ public class Audio340035 extends AndromoActivity
                 else
                     description = title;
                 
-                if (item.showsUrl())
+                if (item.isRemote())
                 {
                     if (description.length() > 0) description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
-                description = item.url;
+            else if (item.uri != null && item.uri.length() > 0)
+                description = item.uri;
         }
         
         return getString(R.string.listening_to, description);
@@ -2040,8 +2039,8 @@ public class Audio340035 extends AndromoActivity
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling clears showingTrackInfo, so the dialog is not
@@ -2049,13 +2048,13 @@ public class Audio340035 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
 
         case 3:
@@ -2238,22 +2237,28 @@ public class Audio340035 extends AndromoActivity
             {
                 final AudioItem item1 = pendingTrackInfoItem;
                 
-                if (item1.trackType.isLiveStream())
+                if (item1.type.isLiveStream())
                 {
-                    if (isNewHtml(item1.url))
+                    if (isNewHtml(item1.uri))
                     {
                         pendingTrackInfoItem = item1;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
                         {
-                            @Override public final void onGetTrackInfo(final DownloadResult result)
+                            @Override public final void onResult(final DownloadResult result)
                             {
                                 showTrackInfo(item1, result);
+                            }
+
+                            @Override public final void onError(final String url, final int code)
+                            {
+                                if (code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         
                         trackInfoTask = task;
-                        task.execute(new String[] {item1.url});
+                        task.execute(new String[] {item1.uri});
                     }
                     else
                         showTrackInfo(item1, DownloadResult.empty());
@@ -2264,9 +2269,9 @@ public class Audio340035 extends AndromoActivity
                 pendingTrackInfoItem = item1;
                 TrackInfoListener listener = new TrackInfoListener()
                 {
-                    @Override public final void onGetTrackInfo(final DownloadResult result)
+                    @Override public final void onTrackInfo(final TrackInfo result)
                     {
-                        showTrackInfo(item1, result);
+                        showTrackInfo(item1, DownloadResult.empty());
                     }
                 };
                 
@@ -2278,7 +2283,7 @@ public class Audio340035 extends AndromoActivity
                     
                     try
                     {
-                        String url = item1.url;
+                        String url = item1.uri;
                         String absolutePath = playlist.folder;
                         
                         // Example: folder "sounds" and url "a.mp3" open the asset "sounds/a.mp3".
@@ -2311,7 +2316,7 @@ public class Audio340035 extends AndromoActivity
                     FileInfoTask task = new FileInfoTask(listener);
                     
                     trackInfoTask = task;
-                    task.execute(new String[] {item1.url});
+                    task.execute(new String[] {item1.uri});
                 }
             }
             else if (handler != null)
@@ -2451,7 +2456,7 @@ public class Audio340035 extends AndromoActivity
                 // what TimeFormatter formats.
                 seekBar.setMax(audioService.getDuration());
                 
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 
                 String text;
                 int position = audioService.getPosition();
@@ -2531,7 +2536,7 @@ public class Audio340035 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queuePosition = 0;
+                audioService.trackIndex = 0;
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 
@@ -2712,7 +2717,7 @@ public class Audio340035 extends AndromoActivity
         
             if (audioService != null && audioService.hasTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 
                 if (trackTitle != null && trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track)))
@@ -2722,18 +2727,18 @@ public class Audio340035 extends AndromoActivity
                 
                 AudioItem trackItem = audioService.getCurrentItem();
                 
-                if (trackItem != null && trackItem.showsUrl())
+                if (trackItem != null && trackItem.isRemote())
                 {
                     if (text.length() > 0) text += " ";
                     
-                    text += trackItem.url;
+                    text += trackItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
                 text = getTrackDescription(playlist.getCurrentItem());
             
             if (text.length() == 0)
-                text = getString(R.string.listening_to, ThemeColors.resolve(this, defaultNameKey));
+                text = getString(R.string.listening_to, ThemeColors.getAppName(this, defaultNameKey));
             
             Intent intent = new Intent(Intent.ACTION_SEND);
         
@@ -2858,7 +2863,7 @@ public class Audio340035 extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
         
-        setupToolbar(R.string.Audio340035_activity_title);
+        setActivityTitle(R.string.Audio340035_activity_title);
         
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         
@@ -2915,7 +2920,7 @@ public class Audio340035 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
         
         if (defaultNameKey == -1)
-            defaultNameKey = ThemeColors.resolveKey(this);
+            defaultNameKey = ThemeColors.getThemeId(this);
         
         // The playlist's maximum age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day.
         // A max age of 0 is passed instead when the track info dialog or a pending info fetch is
@@ -2959,7 +2964,7 @@ public class Audio340035 extends AndromoActivity
         // and the result arrives by broadcast. A non-expandable list is built here, synchronously,
         // from the resource arrays. If the manager is already running, its result will also arrive
         // by broadcast, and only the refresh flags are recomputed on a fresh start.
-        if (!Audio340035_PlaylistManager.isRunning(this))
+        if (!Audio340035_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio340035_track_types,
@@ -2973,15 +2978,15 @@ public class Audio340035 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio340035/playlist_817945_548182_340035";
-                expander = expander.withResources(this, R.array.Audio340035_track_files,
+                expander.id = "Audio340035/playlist_817945_548182_340035";
+                expander = expander.fromResources(this, R.array.Audio340035_track_files,
                                                   R.array.Audio340035_track_titles,
                                                   R.array.Audio340035_track_descriptions,
                                                   R.array.Audio340035_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -3003,7 +3008,7 @@ public class Audio340035 extends AndromoActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             
@@ -3161,7 +3166,7 @@ public class Audio340035 extends AndromoActivity
     {
         super.onStop();
         
-        if (playlistExpandable && !Audio340035_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio340035_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         
         if (cacheTask != null)
@@ -3212,8 +3217,8 @@ public class Audio340035 extends AndromoActivity
         
         if (!playlistExpandable) return;
         
-        AdManager.refreshAd();
-        PlaylistStatus status = Audio340035_PlaylistManager.getStatus(this);
+        AdManager.resume();
+        PlaylistStatus status = Audio340035_PlaylistManager.readStatus(this);
         
         if (status == PlaylistStatus.EXPANDED)
         {

@@ -226,7 +226,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -361,8 +361,8 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			{
 				// A saved flag is kept only when keepExisting is on and the cached file is still
 				// on disk; in every other case it is cleared.
-				boolean keepExisting = CacheSettings.keepExisting();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepExisting = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
 					boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -383,8 +383,8 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 						audioItem = owner.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							url = audioItem.url;
-							isCurrentItem = audioItem.matches(currentItem);
+							url = audioItem.uri;
+							isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (owner.cacheService.hasItem(url))
 							{
@@ -400,9 +400,9 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 								// only if they are downloadable and not live streams.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										owner.cacheService.downloadFile(audioItem.url, false, false);
+										owner.cacheService.downloadFile(audioItem.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -458,7 +458,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 						audioItem = owner.playlist.getItem(i);
 						if (audioItem != null)
 						{
-							url = audioItem.url;
+							url = audioItem.uri;
 							if (owner.cacheService.hasItem(url) && owner.cacheService.getItem(url).saved
 								&& !(keepExisting && owner.cachedFileExists(url)))
 							{
@@ -555,34 +555,34 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onAdLayoutReady()
+	public final void refreshAds()
 	{
-		super.onAdLayoutReady();
+		super.refreshAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdManager.show(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
-	protected final String getModuleName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio340036_activity_title);
 	}
 
 	@Override
-	protected final boolean shouldShowBanner()
+	protected final boolean shouldShowAds()
 	{
 		return helper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -618,7 +618,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setupTitle(R.string.Audio340036_activity_title);
+		setActivityTitle(R.string.Audio340036_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
@@ -677,7 +677,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 
 		if (themeId == -1)
 		{
-			themeId = ThemeColors.defaultThemeId(this);
+			themeId = ThemeColors.getThemeId(this);
 		}
 
 		// true when a track info dialog was showing or being prepared
@@ -720,7 +720,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 
 		// When the manager is not already running, this activity starts the work. Otherwise the
 		// playlist arrives later through PlaylistManagerReceiver.
-		if (!Audio340036_PlaylistManager.isRunning(this))
+		if (!Audio340036_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio340036_track_types, R.array.Audio340036_track_files);
 			if (playlistExpandable)
@@ -733,10 +733,10 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio340036/playlist_817945_548182_340036";
+				expander.id = "Audio340036/playlist_817945_548182_340036";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio340036_track_files,
 					R.array.Audio340036_track_titles, R.array.Audio340036_track_descriptions, R.array.Audio340036_track_types);
-				resourceExpander.source = Playlist.Source.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = loadPlaylistMode();
 				resourceExpander.repeatMode = loadRepeatMode();
 				resourceExpander.ownerClassName = getClass().getName();
@@ -759,7 +759,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -873,7 +873,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(positiveListener).a(cancelListener).b();
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, positiveListener).setOnCancelListener(cancelListener).create();
 			}
 
 			case PROGRESS_DIALOG:
@@ -1139,24 +1139,31 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A stream whose URL matches the last failed lookup is not queried again.
 						// Its dialog opens with an empty result.
-						if (isNewUrl(item.url))
+						if (isNewUrl(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoListener listener = new StreamInfoListener()
+							StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
 							{
 								@Override
-								public void onDone(DownloadResult result)
+								public void onResult(DownloadResult result)
 								{
 									showTrackInfoDialog(item, result);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									if (code == -1 || code == -3)
+										lastFailedUrl = url;
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{ item.url });
+							streamTask.execute(new String[]{ item.uri });
 						}
 						else
 						{
@@ -1166,10 +1173,10 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = item;
-						FileResultListener listener = new FileResultListener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onFileResult(FileInfo info, DownloadResult result)
+							public void onTrackInfo(TrackInfo info)
 							{
 								// The progress dialog is removed before the info dialog is shown,
 								// so the two never stack.
@@ -1207,7 +1214,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								// playlist must be non-null here. Assets sit under the playlist
 								// folder when one is set: folder "audio" and url "a.mp3" give
 								// "audio/a.mp3".
@@ -1239,7 +1246,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 						{
 							FileInfoTask fileTask = new FileInfoTask(listener);
 							trackInfoTask = fileTask;
-							fileTask.execute(new String[]{ item.url });
+							fileTask.execute(new String[]{ item.uri });
 						}
 					}
 				}
@@ -1332,7 +1339,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1360,7 +1367,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -1382,7 +1389,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null)
 					&& audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -1390,13 +1397,13 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isUrlShown())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				}
 				else
@@ -1409,7 +1416,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ThemeColors.themeName(this, themeId));
+					text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1854,7 +1861,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ThemeColors.themeName(this, themeId));
+								text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1887,7 +1894,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.streamType.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -1901,18 +1908,18 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
 							// The two paths agree: in both, the last argument and the AUTOPLAY
 							// extra are true for save-and-play and false for a plain download.
-							cacheService.downloadFile(audioItem.url, false, true);
+							cacheService.downloadFile(audioItem.uri, false, true);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1929,16 +1936,16 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamType.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.downloadFile(audioItem.url, false, false);
+							cacheService.downloadFile(audioItem.uri, false, false);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1955,7 +1962,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1977,12 +1984,12 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when the service is playing this playlist and the index
 				// is playable.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				return true;
@@ -1991,12 +1998,12 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			// stop
 			case 17:
 			{
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				return true;
@@ -2010,7 +2017,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					boolean needsRefresh = false;
 					// If the service is playing this track it seeks to the start. In both cases
 					// the stored progress is reset to 0, so the row shows the restart.
-					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index));
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 					if (isPlaying)
 					{
@@ -2020,13 +2027,13 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getUrl(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						needsRefresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getUrl(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						needsRefresh = true;
 					}
 
@@ -2052,12 +2059,12 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2126,20 +2133,20 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isUrlShown())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 
 				text = title;
 			}
-			else if ((item.url != null) && (item.url.length() > 0))
+			else if ((item.uri != null) && (item.uri.length() > 0))
 			{
-				text = item.url;
+				text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -2171,8 +2178,8 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340036.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340036_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio340036/playlist_817945_548182_340036";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.id = "Audio340036/playlist_817945_548182_340036";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadPlaylistMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -2214,7 +2221,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -2247,7 +2254,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				playMode = audioService.getDefaultShuffleMode();
+				playMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -2281,7 +2288,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2329,7 +2336,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 
 			// A pending auto-play starts track 0 only while the service is preparing, or is paused
 			// on a different playlist. The flag is cleared either way.
-			if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 			{
 				playTrack(0);
 			}
@@ -2349,7 +2356,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onColorsChanged(int primaryColor, int secondaryColor)
+	protected final void applyColors(int primaryColor, int secondaryColor)
 	{
 		// -1 leaves the controls background unchanged.
 		if (primaryColor != -1)
@@ -2437,7 +2444,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
@@ -2485,10 +2492,10 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 		// When the toolbar theme resolves to 0, primaryColor keeps its previous value.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		}
@@ -2501,10 +2508,10 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 		// indicators use the secondary color; every other control uses the primary.
 		this.secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			this.secondaryColor = ThemeUtils.getColorWithPrimary(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView imageView;
@@ -2600,7 +2607,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// A service playlist that differs from this activity's and is not the same list as
 				// the new one is left alone: the method returns without handing anything over.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2611,7 +2618,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the
 					// service's current item. Otherwise the item is searched for in the new list,
 					// first as an item and then by URL.
-					if ((serviceIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+					if ((serviceIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
@@ -2619,7 +2626,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 							serviceIndex = newPlaylist.indexOf(serviceItem);
 							if (serviceIndex == -1)
 							{
-								serviceIndex = newPlaylist.indexOfUrl(serviceItem.url);
+								serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -2636,7 +2643,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The playback state is copied so the rows reflect what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2666,7 +2673,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (!item.streamType.isLive())
+					if (!item.type.isLiveStream())
 					{
 						if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
 						{
@@ -2864,7 +2871,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheRequest cacheRequest;
+	private PlaylistLoader cacheRequest;
 
 	private boolean ringtoneMenuEnabled = true;
 
@@ -2889,7 +2896,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2963,7 +2970,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
@@ -3042,7 +3049,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 	 * Called from a task callback, so the dialog work is posted to the handler. The task and item
 	 * are cleared first so that a save in the meantime does not restore them.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
+	void showTrackInfoDialog(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3059,9 +3066,9 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					if ((result != null) && (result != DownloadResult.empty()))
 					{
 						String newline = System.getProperty("line.separator");
-						if (result.getMessage().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + newline + newline + result.getMessage();
+							trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 						}
 						else
 						{
@@ -3096,7 +3103,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACKINFO_DIALOG);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -3107,7 +3114,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -3117,7 +3124,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -3146,7 +3153,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String text;
@@ -3315,7 +3322,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The cache state is loaded as soon as the service connects.
 			cacheService.queueLoad("Audio340036_cache.dat");
@@ -3421,12 +3428,12 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3492,7 +3499,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					if (!servicePlaylist.hasSameTracks(playlist))
+					if (!servicePlaylist.hasSameOrder(playlist))
 					{
 						servicePlaylist.shuffle();
 					}
@@ -3538,7 +3545,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
 
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track index 0 is sent.
 					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
@@ -3552,7 +3559,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3560,7 +3567,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3570,7 +3577,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				// only the highlighted row moves, and nothing starts playing.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -3594,7 +3601,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Hands download results for the captured item back to Audio340036.
  */
-final class Audio340036DownloadListener implements Downloader.DownloadListener2 {
+final class Audio340036DownloadListener implements StreamInfoTask.DownloadListener2 {
 
     final Audio340036 this$0;
 
@@ -15,12 +15,12 @@ final class Audio340036DownloadListener implements Downloader.DownloadListener2 
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
-        Audio340036.access$2900(this$0, val$a, downloadResult);
+    public final void onResult(DownloadResult downloadResult) {
+        this$0.showTrackInfoDialog(val$a, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(String url, int status) {
+    public final void onError(String url, int status) {
         // Only status codes -3 and -1 record the url as the last failure.
         if (status == -3 || status == -1) {
             this$0.lastFailedUrl = url;

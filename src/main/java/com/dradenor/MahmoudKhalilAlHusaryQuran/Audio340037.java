@@ -227,7 +227,7 @@ public class Audio340037 extends AndromoActivity
                 // playlist with the one this activity showed until now. It is true when the
                 // service exists and holds either no playlist or a matching one.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     replaceServicePlaylist = false;
                 }
 
@@ -255,7 +255,7 @@ public class Audio340037 extends AndromoActivity
 
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -273,7 +273,7 @@ public class Audio340037 extends AndromoActivity
                 boolean replaceServicePlaylist = true;
                 // Worked out before playlist is replaced, as in the PLAYLIST_LOADED branch.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     replaceServicePlaylist = false;
                 }
 
@@ -294,7 +294,7 @@ public class Audio340037 extends AndromoActivity
 
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -368,7 +368,7 @@ public class Audio340037 extends AndromoActivity
     private boolean needsExpand;
     private boolean needRefresh;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private TextView titleView;
@@ -402,7 +402,7 @@ public class Audio340037 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -416,16 +416,16 @@ public class Audio340037 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // A matching service playlist replaces the activity's own, so the activity,
                     // the adapter and the service share one object and see the same index and
                     // state.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
@@ -457,7 +457,7 @@ public class Audio340037 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio340037_cache.dat");
         }
@@ -493,7 +493,7 @@ public class Audio340037 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the text then shows 0:00.
                     if (position != -1) {
                         // Set progress bar
@@ -524,7 +524,7 @@ public class Audio340037 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbar(R.string.Audio340037_activity_title);
+        setActivityTitle(R.string.Audio340037_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -565,7 +565,7 @@ public class Audio340037 extends AndromoActivity
 
         // -1 marks the theme index as not yet read.
         if (themeIndex == -1)
-            themeIndex = ThemeColors.getThemeIndex(this);
+            themeIndex = ThemeColors.getThemeId(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -597,7 +597,7 @@ public class Audio340037 extends AndromoActivity
         needsExpand = false;
         // While the manager is busy no second load or expand is started. Its result arrives later
         // through PlaylistManagerReceiver.
-        if (!Audio340037_PlaylistManager.isBusy(this)) {
+        if (!Audio340037_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio340037_track_types,
                     R.array.Audio340037_track_files);
             if (playlistExpandable) {
@@ -608,7 +608,7 @@ public class Audio340037 extends AndromoActivity
                 // A playlist that can't be expanded is built at once from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio340037/playlist_817945_548182_340037";
+                expander.id = "Audio340037/playlist_817945_548182_340037";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio340037_track_files,
                         R.array.Audio340037_track_titles,
@@ -617,7 +617,7 @@ public class Audio340037 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -646,7 +646,7 @@ public class Audio340037 extends AndromoActivity
      *   Build the context menu for a track of the list
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The group id of each entry names the action and the item id carries the track index,
         // which onContextItemSelected decodes.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -713,7 +713,7 @@ public class Audio340037 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /*
@@ -848,13 +848,13 @@ public class Audio340037 extends AndromoActivity
 
             case R.id.share: {
                 String linkText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceItemTitle = audioService.getNowPlayingText();
                     if (serviceItemTitle != null && serviceItemTitle.length() > 0 && !serviceItemTitle.equals(getString(R.string.no_track)))
                         linkText = getString(R.string.listening_to, serviceItemTitle);
 
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.hasLink()) {
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (linkText.length() > 0)
                             linkText += " ";
                         linkText += serviceItem.uri;
@@ -865,7 +865,7 @@ public class Audio340037 extends AndromoActivity
 
                 if (linkText.length() == 0) {
                     linkText = getString(R.string.listening_to,
-                            ThemeColors.getLabel(this, themeIndex));
+                            ThemeColors.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -906,19 +906,19 @@ public class Audio340037 extends AndromoActivity
 
                 // Both the button and a cancel clear showingTrackInfo, which onSaveInstanceState
                 // stores, so the saved state no longer reports the dialog as showing.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog sd = new ProgressDialog(this);
@@ -1090,15 +1090,21 @@ public class Audio340037 extends AndromoActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Item is stream: Start the StreamInfoTask
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoReadyListener listener = new StreamInfoReadyListener() {
+                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
 
                             @Override
-                            public void streamInfoReady(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3)
+                                    lastHtml = url;
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1111,10 +1117,11 @@ public class Audio340037 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                InfoReadyListener listener = new InfoReadyListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
 
                     @Override
-                    public void infoReady(AudioInfo result) {
+                    public void onTrackInfo(TrackInfo info) {
+                        TrackInfo result = info != null ? info : new TrackInfo();
                         // Null fields become empty strings so onPrepareDialog hides those
                         // sections, and a missing title falls back to the uri.
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1123,7 +1130,7 @@ public class Audio340037 extends AndromoActivity
 
                         String title = result.title;
                         if (title == null)
-                            title = result.uri;
+                            title = item.uri;
 
                         String artist = result.artist;
                         if (artist == null)
@@ -1137,7 +1144,7 @@ public class Audio340037 extends AndromoActivity
                         if (year == null)
                             year = "";
 
-                        String description = result.description;
+                        String description = item.description;
                         if (description == null)
                             description = "";
 
@@ -1243,7 +1250,7 @@ public class Audio340037 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and SAVED reloads a saved playlist up to one day old. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio340037_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1307,7 +1314,7 @@ public class Audio340037 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bind from starting while the first is still pending.
         if (!serviceBound && !bindRequested) {
@@ -1476,7 +1483,7 @@ public class Audio340037 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         // -1 as background keeps the current toolbar color and leaves the controls' background
         // alone.
         if (backgroundColor != -1) {
@@ -1504,18 +1511,18 @@ public class Audio340037 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdSupported() {
-         return adGate.allowsAds(this, "none");
+    protected final boolean shouldShowAds() {
+         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAdBannerOverride() {
-        super.loadAdBannerOverride();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1538,7 +1545,7 @@ public class Audio340037 extends AndromoActivity
                 if (audioService != null) {
                     // Send playlist to service
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
@@ -1574,7 +1581,7 @@ public class Audio340037 extends AndromoActivity
                 } else {
                     // Advance to next track on this activity's playlist
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1657,7 +1664,7 @@ public class Audio340037 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem plItem = playlist.getItem(position);
                     if (plItem != null) {
-                        if (plItem.trackType.isStream()) {
+                        if (plItem.type.isLiveStream()) {
                             // Item is stream: Get info from http
                             pendingItem = plItem;
 
@@ -1714,7 +1721,7 @@ public class Audio340037 extends AndromoActivity
                             String linkText = describeTrack(plItem);
                             if (linkText.length() == 0) {
                                 linkText = getString(R.string.listening_to,
-                                        ThemeColors.getLabel(this, themeIndex));
+                                        ThemeColors.getAppName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1736,7 +1743,7 @@ public class Audio340037 extends AndromoActivity
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem plItem = playlist.getItem(position);
-                    if (plItem != null && plItem.isRemote() && !plItem.trackType.isStream()) {
+                    if (plItem != null && plItem.isDownloadable() && !plItem.type.isLiveStream()) {
                         // The bound cache service is used when available. Otherwise a DOWNLOAD
                         // intent starts it, with AUTOPLAY matching the third argument of
                         // downloadFile.
@@ -1758,7 +1765,7 @@ public class Audio340037 extends AndromoActivity
             case 12: // Download to cache
                 if (playlist != null) {
                     AudioItem plItem = playlist.getItem(position);
-                    if (plItem != null && plItem.isRemote() && !plItem.trackType.isStream()) {
+                    if (plItem != null && plItem.isDownloadable() && !plItem.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.downloadFile(plItem.uri, false, false);
                         else {
@@ -1792,8 +1799,8 @@ public class Audio340037 extends AndromoActivity
                 // Pause and stop act only on the current track of this playlist while the service
                 // plays it.
                 if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1801,8 +1808,8 @@ public class Audio340037 extends AndromoActivity
 
             case 17: // Stop
                 if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1814,15 +1821,15 @@ public class Audio340037 extends AndromoActivity
                     // For the track the service is playing, the player also seeks to 0. For any
                     // other track only the cached progress is reset, and only when a cache service
                     // is set.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1913,7 +1920,7 @@ public class Audio340037 extends AndromoActivity
         // -1 takes the text color of the toolbar theme. Without a toolbar theme, activeColor keeps
         // its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
@@ -1925,7 +1932,7 @@ public class Audio340037 extends AndromoActivity
         // Shuffle and repeat icons use the theme's secondary text color, or the active color when
         // there is no toolbar theme.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 
@@ -1969,7 +1976,7 @@ public class Audio340037 extends AndromoActivity
             // The bar is enabled only while the service plays this activity's playlist.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Set bar's max
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, as
@@ -1978,7 +1985,7 @@ public class Audio340037 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
 
                     // Set bar's position
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeText;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2035,7 +2042,7 @@ public class Audio340037 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         // Returns whether the service's playlist is the same one this activity is using
-        boolean isCurrentAppPlaylist = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean isCurrentAppPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return isCurrentAppPlaylist;
     }
 
@@ -2044,7 +2051,7 @@ public class Audio340037 extends AndromoActivity
      */
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /*
@@ -2054,13 +2061,13 @@ public class Audio340037 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // When the service already holds this activity's current playlist object, its
                 // index is left alone. Otherwise the current track is carried over only if the
                 // service's playlist matches the new one, and the early return leaves an unrelated
                 // service playlist untouched.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept while it still points at the item being
@@ -2085,7 +2092,7 @@ public class Audio340037 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2105,7 +2112,7 @@ public class Audio340037 extends AndromoActivity
                 if (playlist.isValidIndex(position))
                     plItem = playlist.getItem(position);
                 if (plItem != null) {
-                    if (plItem.trackType.isStream()) {
+                    if (plItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2184,8 +2191,8 @@ public class Audio340037 extends AndromoActivity
         AudioItem plItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (plItem != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
@@ -2203,7 +2210,7 @@ public class Audio340037 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
@@ -2340,7 +2347,7 @@ public class Audio340037 extends AndromoActivity
             if (track.title != null && track.title.length() > 0) { // Title
                 String album = track.album;
                 String artist = track.artist;
-                String genre = track.genre;
+                String genre = track.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2374,7 +2381,7 @@ public class Audio340037 extends AndromoActivity
                 }
 
                 // URL too
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     if (description.length() > 0)
                         description += " ";
                     description += track.uri;
@@ -2637,7 +2644,7 @@ public class Audio340037 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2660,11 +2667,11 @@ public class Audio340037 extends AndromoActivity
         // PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides the spinner again.
         Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340037.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340037_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio340037/playlist_817945_548182_340037";
+        expander.id = "Audio340037/playlist_817945_548182_340037";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio340037_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340037_track_files);
@@ -2731,7 +2738,7 @@ public class Audio340037 extends AndromoActivity
 
         if (needsExpand && playlist != null && audioService != null) {
             // Start first track unless the service is already playing this playlist
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Track 0 starts when the service is stopped, or when it is paused on a different
             // playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
@@ -2773,7 +2780,7 @@ public class Audio340037 extends AndromoActivity
         // onCreateOptionsMenu shows the spinner later.
         refreshSpinning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
     }
@@ -2783,7 +2790,7 @@ public class Audio340037 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshSpinning = false;
     }
 
@@ -2802,11 +2809,11 @@ public class Audio340037 extends AndromoActivity
             Playlist playlist = owner.playlist;
             boolean areaChanged = false;
             if (playlist != null && owner.cacheService != null) {
-                boolean deleteAnyObsolete = CacheSettings.isKeepCachedEnabled();
+                boolean deleteAnyObsolete = CacheSettings.isCacheEnabled();
                 boolean cacheAnyQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean serviceHasPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, each item is compared with
                     // AudioItem.empty() instead of a service item.
                     AudioItem currentServiceItem = (serviceHasPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2816,7 +2823,7 @@ public class Audio340037 extends AndromoActivity
                         AudioItem plItem = owner.playlist.getItem(index);
                         if (plItem != null) {
                             String fromUri = plItem.uri;
-                            boolean isCurrentServiceItem = plItem.isSameItem(currentServiceItem);
+                            boolean isCurrentServiceItem = plItem.isSameAs(currentServiceItem);
                             if (owner.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                                 // Clear the saved flag unless the file is kept and really cached
@@ -2829,7 +2836,7 @@ public class Audio340037 extends AndromoActivity
                                 // Queued entries are downloaded only when auto-download is enabled
                                 // and the item is remote and not a stream.
                                 if (cacheAnyQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (plItem.isRemote() && !plItem.trackType.isStream())
+                                    if (plItem.isDownloadable() && !plItem.type.isLiveStream())
                                         owner.cacheService.downloadFile(plItem.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!serviceHasPlaylist || !isCurrentServiceItem)) {
@@ -2906,7 +2913,7 @@ public class Audio340037 extends AndromoActivity
      * Task references are cleared at once. The dialog work is posted to handler, so it runs on the
      * thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2925,7 +2932,7 @@ public class Audio340037 extends AndromoActivity
                             trackInfoTitle = item.title;
                         // A non-zero status selects the online text. The following lines give
                         // listeners, peak, maximum and bitrate.
-                        info = getString((result.status != 0) ?
+                        info = getString((result.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340037DownloadListener implements Downloader.DownloadListener2
+final class Audio340037DownloadListener implements StreamInfoTask.DownloadListener2
 {
    final Audio340037 owner;
    final AudioItem item;
@@ -13,20 +13,20 @@ final class Audio340037DownloadListener implements Downloader.DownloadListener2
    }
 
    @Override
-   public final void onDownloadFinished(DownloadResult result)
+   public final void onResult(DownloadResult result)
    {
       this.owner.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onDownloadError(String message, int code)
+   public final void onError(String message, int code)
    {
       switch (code)
       {
       // Only codes -3 and -1 keep the message on the owner. Any other error code is dropped.
       case -3:
       case -1:
-         this.owner.lastDownloadError = message;
+         this.owner.lastHtml = message;
          break;
       }
    }

@@ -16,8 +16,8 @@ final class Audio340037ShowTrackInfoRunnable
    public final void run()
    {
       this.owner.removeDialog(3);
-      Audio340037.clearTrackInfo(this.owner);
-      Audio340037.prepareTrackInfoView(this.owner);
+      this.owner.infoTask = null;
+      this.owner.pendingItem = null;
       // Only title and description are known here. Blank the other fields before
       // updateTrackInfoText builds the text.
       this.owner.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Audio340037ShowTrackInfoRunnable
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio340037.updateTrackInfoText(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -12,10 +12,10 @@ final class Audio340037TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(Track track) {
+  public final void onTrackInfo(TrackInfo track) {
       // Dialog 3 is dismissed before dialog 2 shows the details.
       this.owner.removeDialog(3);
-      Audio340037.clearTrackInfo(this.owner);
+      this.owner.infoTask = null;
       this.owner.trackInfoTitle = this.item.title;
       if (track != null) {
           this.owner.trackInfoArtist = track.artist;
@@ -29,11 +29,11 @@ final class Audio340037TrackInfoListener
       }
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio340037.updateTrackInfoText(this.owner);
+      this.owner.trackInfoScrollY = 0;
       
       // Set before prepareTrackInfoView and showDialog, which come after it.
       this.owner.showingTrackInfo = true;
-      Audio340037.prepareTrackInfoView(this.owner);
+      this.owner.pendingItem = null;
       this.owner.showDialog(2);
   }
 }

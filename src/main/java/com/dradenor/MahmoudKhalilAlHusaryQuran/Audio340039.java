@@ -156,7 +156,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			bindSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				stopBlinkTimer();
 			}
@@ -174,7 +174,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -188,7 +188,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -218,7 +218,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		{
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("Audio340039_cache.dat");
+			audioCacheService.queueLoad("Audio340039_cache.dat");
 		}
 
 		@Override
@@ -300,13 +300,13 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean keepFiles = CacheSettings.keepFiles();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
 
@@ -318,8 +318,8 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.matchesTrack(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// Check for deleted files.
 
@@ -342,9 +342,9 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 								// never for live or non-downloadable items.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item.url, false, false);
+										activity.audioCacheService.downloadFile(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -406,7 +406,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							// Check for deleted files.
 
@@ -552,7 +552,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -644,19 +644,19 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					text = item.title;
 				}
 
-				if (item.showUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
-			else if ((item.url != null) && (item.url.length() > 0))
+			else if ((item.uri != null) && (item.uri.length() > 0))
 			{
-				text = item.url;
+				text = item.uri;
 			}
 		}
 
@@ -699,7 +699,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 				// playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio340039_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio340039_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -716,12 +716,12 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					if (attachToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 
 					bindSeekBar();
 
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						stopBlinkTimer();
 					}
@@ -743,7 +743,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio340039_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio340039_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -757,7 +757,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					if (attachToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -813,7 +813,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 
 				// If the service list still matches the local playlist, the new list keeps its own
 				// current index. Otherwise the index has to be recovered from what the service is
@@ -832,7 +832,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					// The service playlist's index is trusted only when it still points at the
 					// item the service reports as current. Otherwise the new list is searched by
 					// item, then by url, and -1 means the track was not found.
-					if ((currentIndex == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -842,7 +842,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -861,11 +861,11 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the service's playback state so the list rows show the same state as the
 				// player.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -903,7 +903,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					// The local playlist is handed to the service on every play. The start index
 					// is the current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
@@ -932,7 +932,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1065,7 +1065,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the spin is remembered so onCreateOptionsMenu can start it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -1078,7 +1078,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshSpinning = false;
@@ -1347,7 +1347,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 							if (content.length() == 0)
 							{
-								content = getString(R.string.listening_to, ThemeColors.getFallbackTitle(this, fallbackTitleRes));
+								content = getString(R.string.listening_to, ThemeColors.getAppName(this, fallbackTitleRes));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1381,7 +1381,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(MENU_ITEM_GETTING_TRACK_INFO);
 					}
@@ -1396,20 +1396,20 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
 							// Group 11 downloads with autoplay and group 12 without. If the cache
 							// service is not bound, the same request goes through an intent that
 							// starts AudioCacheService.
-							audioCacheService.downloadFile(audioItem.url, false, true);
+							audioCacheService.downloadFile(audioItem.uri, false, true);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1427,17 +1427,17 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(audioItem.url, false, false);
+							audioCacheService.downloadFile(audioItem.uri, false, false);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1455,7 +1455,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -1474,9 +1474,9 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause playback.
 
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1490,9 +1490,9 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			{
 				// Stop playback.
 
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1510,22 +1510,22 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 					boolean updated = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 
@@ -1553,13 +1553,13 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1578,7 +1578,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1728,7 +1728,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 		if (fallbackTitleRes == -1)
 		{
-			fallbackTitleRes = ThemeColors.getDefaultTitleRes(this);
+			fallbackTitleRes = ThemeColors.getThemeId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1772,11 +1772,11 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 		shouldExpandPlaylist = false;
 
-		if (!Audio340039_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio340039_PlaylistManager.isLoading(this))
 		{
 			// A bundled playlist is loaded or expanded by the manager service. Any other playlist
 			// is built synchronously from the resource arrays.
-			playlistExpandable = Playlist.isBundled(this, R.array.Audio340039_track_types, R.array.Audio340039_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio340039_track_types, R.array.Audio340039_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1792,9 +1792,9 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.playlistId = "Audio340039/playlist_817945_548182_340039";
+				builder.id = "Audio340039/playlist_817945_548182_340039";
 
-				builder = builder.withResources(this,
+				builder = builder.fromResources(this,
 					R.array.Audio340039_track_files,
 					R.array.Audio340039_track_titles,
 					R.array.Audio340039_track_descriptions,
@@ -1803,7 +1803,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1814,7 +1814,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			// start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isBundled(this, R.array.Audio340039_track_types, R.array.Audio340039_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio340039_track_types, R.array.Audio340039_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1825,7 +1825,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1843,11 +1843,11 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		// theme attribute is missing, primaryColor keeps its current value.
 		if (controlColor == -1)
 		{
-			int attributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (attributeId != 0)
 			{
-				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, attributeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeId));
 			}
 		}
 		else
@@ -1859,11 +1859,11 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		// missing.
 		secondaryColor = primaryColor;
 
-		int attributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (attributeId != 0)
 		{
-			secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, attributeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attributeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1931,7 +1931,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColorTheme(int background, int controlColor)
+	protected final void applyColors(int background, int controlColor)
 	{
 		// A background of -1 leaves the controls' background unchanged.
 		if (background != -1)
@@ -1958,7 +1958,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1967,14 +1967,14 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 						// after the activity is recreated.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case MENU_ITEM_GETTING_TRACK_INFO:
@@ -2267,25 +2267,32 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 				if (displayItem != null)
 				{
-					if (displayItem.type.isLive())
+					if (displayItem.type.isLiveStream())
 					{
 						// Live streams are queried only for a url that differs from lastUrl.
 						// Otherwise the dialog shows no stream metadata.
-						if (isNewUrl(displayItem.url))
+						if (isNewUrl(displayItem.uri))
 						{
 							this.pendingItem = displayItem;
 
-							ShoutcastStreamTask streamTask = new ShoutcastStreamTask(new TrackInfoTask.Listener()
+							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2()
 							{
 								@Override
-								public final void onTrackInfoLoaded(DownloadResult result)
+								public final void onResult(DownloadResult result)
 								{
 									showTrackInfo(displayItem, result);
+								}
+
+								@Override
+								public final void onError(String url, int code)
+								{
+									if (code == -1 || code == -3)
+										lastUrl = url;
 								}
 							});
 
 							infoTask = streamTask;
-							streamTask.execute(new String[] { displayItem.url });
+							streamTask.execute(new String[] { displayItem.uri });
 							return;
 						}
 
@@ -2295,24 +2302,24 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 					this.pendingItem = displayItem;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public final void onTrackInfoLoaded(DownloadResult result)
+						public final void onTrackInfo(TrackInfo result)
 						{
-							showTrackInfo(displayItem, result);
+							showTrackInfo(displayItem, DownloadResult.empty());
 						}
 					};
 
 					if (displayItem.isAsset())
 					{
-						AssetMp3DetailsTask assetTask = new AssetMp3DetailsTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 
 						infoTask = assetTask;
 
 						try
 						{
-							String assetName = displayItem.url;
+							String assetName = displayItem.uri;
 							String assetFolderName = playlist.folder;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2346,10 +2353,10 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					Mp3DetailsTask urlTask = new Mp3DetailsTask(listener);
+					FileInfoTask urlTask = new FileInfoTask(listener);
 
 					infoTask = urlTask;
-					urlTask.execute(new String[] { displayItem.url });
+					urlTask.execute(new String[] { displayItem.uri });
 					return;
 				}
 
@@ -2377,7 +2384,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	 * the lookup. The dialog work is posted to the handler so it runs on the thread that created
 	 * it.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2400,7 +2407,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 						// A non-empty song title is appended after a blank line. A status other
 						// than 0 reads as online.
 						trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + property + property + result.getSongTitle() : item.title;
-						metadata = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						metadata = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ property
 							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 							+ property
@@ -2424,7 +2431,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(MENU_ITEM_TRACK_INFORMATION);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2487,7 +2494,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					if (!servicePlaylist.hasSameTracks(playlist))
+					if (!servicePlaylist.hasSameOrder(playlist))
 					{
 						servicePlaylist.shuffle();
 					}
@@ -2631,12 +2638,12 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340039.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340039_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.playlistId = "Audio340039/playlist_817945_548182_340039";
+		builder.id = "Audio340039/playlist_817945_548182_340039";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio340039_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio340039_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340039_track_files);
 		serviceIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340039_track_titles);
@@ -2694,7 +2701,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 				// Auto-play starts only when the service is idle or paused on another playlist.
 				// The flag is cleared only when the service is bound, so a later connection can
 				// still act on it.
-				if (audioService.isIdle() || (audioService.isPaused() && !isPlaylistSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistSame))
 				{
 					playTrack(0);
 				}
@@ -2788,7 +2795,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
@@ -2844,7 +2851,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340039.PlaylistManager.action.SAVE", null, this, Audio340039_PlaylistManager.class);
 
 		serviceIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340039_playlist.json");
-		Audio340039_PlaylistManager.setPendingPlaylist(playlist);
+		Audio340039_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2950,7 +2957,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -3183,7 +3190,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.resume();
 
-			PlaylistStatus playlistStatus = Audio340039_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio340039_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -3330,7 +3337,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved on stop, unless the manager is still busy with it.
-		if (playlistExpandable && !Audio340039_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio340039_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3420,7 +3427,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -3568,14 +3575,14 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((currentItem != null) && currentItem.showUrl())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (content.length() > 0)
 						{
 							content += " ";
 						}
 
-						content += currentItem.url;
+						content += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3585,7 +3592,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 				if (content.length() == 0)
 				{
-					content = getString(R.string.listening_to, ThemeColors.getFallbackTitle(this, fallbackTitleRes));
+					content = getString(R.string.listening_to, ThemeColors.getAppName(this, fallbackTitleRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3643,7 +3650,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static String eventName()
@@ -3654,7 +3661,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemSelected(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions mean no row and are ignored.
 		if (position < 0)
@@ -3667,7 +3674,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityPrefix()
+	protected final String getActivityType()
 	{
 		String prefix = "Audio";
 		return prefix;
@@ -3687,7 +3694,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
 		return andromoHelper.isAllowed(this, "none");
 	}
@@ -3699,10 +3706,10 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void loadAds()
+	public final void refreshAds()
 	{
-		super.loadAds();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver

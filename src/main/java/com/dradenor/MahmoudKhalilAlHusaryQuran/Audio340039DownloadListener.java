@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340039DownloadListener implements Downloader.DownloadListener2 {
+final class Audio340039DownloadListener implements StreamInfoTask.DownloadListener2 {
 	final Audio340039 owner;
 	final AudioItem track;
 	
@@ -10,12 +10,12 @@ final class Audio340039DownloadListener implements Downloader.DownloadListener2 
 	}
 
 	@Override
-	public final void onDownloadResult(final DownloadResult result) {
-		owner.checkResult(track, result);
+	public final void onResult(final DownloadResult result) {
+		owner.showTrackInfo(track, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(final String url, final int statusCode) {
+	public final void onError(final String url, final int statusCode) {
 		// Only codes -3 and -1 record the URL on the owner; all other codes are ignored.
 		switch ( statusCode ) {
 			case -3:

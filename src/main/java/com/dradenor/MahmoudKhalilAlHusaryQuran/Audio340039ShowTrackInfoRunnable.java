@@ -15,15 +15,15 @@ final class Audio340039ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.removeTrackInfoDialog();
-		owner.initTestAudio();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.truncateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio340039TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {					
 		// Dialog 3 and any earlier track info dialog are removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.removeTrackInfoDialog();
+		owner.infoTask = null;
 		
 		owner.trackInfoTitle = track.title;
 		if (info != null) {
@@ -28,9 +28,9 @@ final class Audio340039TrackInfoListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
 		// Truncation runs only after every field has been set.
-		owner.truncateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;							
-		owner.initTestAudio();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

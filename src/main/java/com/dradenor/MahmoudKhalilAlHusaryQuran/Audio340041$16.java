@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Forwards a finished download together with the captured item.
  */
-final class Audio340041$16 implements Downloader.DownloadListener2 {
+final class Audio340041$16 implements StreamInfoTask.DownloadListener2 {
 	final Audio340041 activity;
 	final AudioItem val$item;
 	
@@ -13,12 +13,12 @@ final class Audio340041$16 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
-		Audio340041.access$2900(activity, val$item, result);
+	public final void onResult(DownloadResult result) {
+		activity.showTrackInfo(val$item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int total) {
+	public final void onError(String html, int total) {
 		// Only codes -3 and -1 record the HTML on the activity; other codes are ignored.
 		switch (total) {
 			case -3:

@@ -15,7 +15,7 @@ final class Audio340041$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		activity.removeDialog(3);
-		Audio340041.access$4700(activity);
+		activity.infoTask = null;
 		activity.trackInfoTitle = val$item.title;
 		// Null info yields empty strings rather than null for artist, album and year.
 		if (ti != null) {
@@ -30,9 +30,9 @@ final class Audio340041$17 implements TrackInfoListener {
 		// Always cleared here, since this listener has no value for it.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
-		Audio340041.access$4500(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio340041.access$5000(activity);
+		activity.pendingTrackInfoItem = null;
 		// showingTrackInfo is set before the dialog is shown.
 		activity.showDialog(2);
 	}

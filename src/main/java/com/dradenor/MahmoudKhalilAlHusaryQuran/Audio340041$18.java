@@ -16,15 +16,15 @@ final class Audio340041$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio340041.access$4700(activity);
-		Audio340041.access$5000(activity);
+		activity.infoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = val$item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = val$item.description;
-		Audio340041.access$4500(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

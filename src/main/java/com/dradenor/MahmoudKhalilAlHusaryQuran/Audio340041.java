@@ -154,11 +154,11 @@ public class Audio340041 extends AndromoActivity
                     // Adopting the service's own instance keeps the current index and playback
                     // state the service is using. A different, non-empty service playlist is left
                     // untouched and nothing is handed over.
-                    if (currentPlaylist.matches(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         // The same playlist was loaded before.
                         currentPlaylist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,8 +168,8 @@ public class Audio340041 extends AndromoActivity
                     // There's no playlist in the service. Assign
                     // the current one to the service.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Playback requested before the player was bound starts here at the first track.
                 // It starts only once, because the flag is cleared.
@@ -226,7 +226,7 @@ public class Audio340041 extends AndromoActivity
             // updateSeekBar restarts it.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position of -1 is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -284,11 +284,11 @@ public class Audio340041 extends AndromoActivity
                 }
                 // A shareable URL is appended after a space, for example "T (B)" and "u" give "T
                 // (B) u".
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -318,15 +318,15 @@ public class Audio340041 extends AndromoActivity
         final String shoutcastInfo;
         // The no-metadata result is recognised by reference; any other result is treated as server
         // metadata.
-        if (metadata != null && metadata != DownloadResult.none()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             // With a current song, the title becomes the track title, two line separators, then
             // the song, for example "Station", a blank line, "Song".
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // A status of 0 reads as offline; any other value reads as online.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -353,7 +353,7 @@ public class Audio340041 extends AndromoActivity
      * Clearing the task and pending item first means a later onSaveInstanceState no longer stores
      * the request, so a recreated activity does not ask again.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -370,7 +370,7 @@ public class Audio340041 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -419,7 +419,7 @@ public class Audio340041 extends AndromoActivity
             // The service list is shuffled only when there is no activity list or it does not
             // share order with it, so a shared order is shuffled once.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (currentPlaylist == null || !servicePlaylist.sharesOrderWith(currentPlaylist))) {
+                    && (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -494,7 +494,7 @@ public class Audio340041 extends AndromoActivity
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -604,20 +604,20 @@ public class Audio340041 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Reseed the service playlist ordering.
-                Playlist.resetSeed();
+                Playlist.prepare();
                 // When the service already holds this very instance, its index is correct and only
                 // the state copy below is needed. Otherwise a service playing a different list
                 // keeps it, and this method returns without calling setPlaylist.
-                if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's index is trusted only if it points at the item the player
                     // actually has. Otherwise the player's item is looked up in the new list,
                     // first as an item and then by URL, and -1 means it was not found.
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.get(servicePlaylistIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                             audioService.getCurrentItem())) {
                         // The active index does not match the player's current item,
                         // attempt to locate it among the playlist's items.
@@ -625,7 +625,7 @@ public class Audio340041 extends AndromoActivity
                         if (playerItem != null) {
                             servicePlaylistIndex = playlist.indexOf(playerItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = playlist.indexOfUrl(playerItem.url);
+                                servicePlaylistIndex = playlist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -633,7 +633,7 @@ public class Audio340041 extends AndromoActivity
                     }
                     // An index of -1, or one the new list does not accept, leaves the new list's
                     // own current index as it is.
-                    if (playlist.isValid(servicePlaylistIndex)) {
+                    if (playlist.isValidIndex(servicePlaylistIndex)) {
                         playlist.setCurrentIndex(servicePlaylistIndex);
                     }
                 }
@@ -641,7 +641,7 @@ public class Audio340041 extends AndromoActivity
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -718,7 +718,7 @@ public class Audio340041 extends AndromoActivity
             // Get the toolbar theme and detect the most appropriate color.
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = actionTextColor;
@@ -726,7 +726,7 @@ public class Audio340041 extends AndromoActivity
         secondaryColor = primaryColor;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         final ImageView playImage =
                 (ImageView) findViewById(R.id.play);
@@ -785,13 +785,13 @@ public class Audio340041 extends AndromoActivity
             if (currentPlaylist != null) {
                 // Get the item from the track.
                 AudioItem item;
-                if (currentPlaylist.isValid(itemId)) {
-                    item = currentPlaylist.get(itemId);
+                if (currentPlaylist.isValidIndex(itemId)) {
+                    item = currentPlaylist.getItem(itemId);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // We can set only pre-downloaded sounds.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(kind)),
@@ -849,8 +849,8 @@ public class Audio340041 extends AndromoActivity
         // yet.
         if ((adapter != null ? (AudioItem) adapter.getItem(itemId) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             // Create an intent to start the service.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", itemId);
@@ -920,12 +920,12 @@ public class Audio340041 extends AndromoActivity
         final Intent expandIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340041.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio340041_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio340041/playlist_817945_548182_340041";
+        expander.id = "Audio340041/playlist_817945_548182_340041";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
-        Audio340041_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio340041_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio340041_track_files);
         expandIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID",
@@ -981,7 +981,7 @@ public class Audio340041 extends AndromoActivity
         // different list. A paused copy of this list is not restarted, and the request is used up
         // either way.
         if (pendingResume && currentPlaylist != null && audioService != null) {
-            final boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
+            final boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                 playTrackAt(0);
             }
@@ -1069,7 +1069,7 @@ public class Audio340041 extends AndromoActivity
                     stateSettingsEdit.putInt("listIndex", listIndex);
                     if (currentPlaylist != null) {
                         stateSettingsEdit.putString("playerState", currentPlaylist.playbackState.name());
-                        stateSettingsEdit.putInt("currentTrack", currentPlaylist.currentIndex());
+                        stateSettingsEdit.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     stateSettingsEdit.commit();
                 }
@@ -1089,7 +1089,7 @@ public class Audio340041 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.matches(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class Audio340041 extends AndromoActivity
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             // Show the indicator once the menu item exists.
@@ -1130,7 +1130,7 @@ public class Audio340041 extends AndromoActivity
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -1156,7 +1156,7 @@ public class Audio340041 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     final String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1210,12 +1210,12 @@ public class Audio340041 extends AndromoActivity
                 null, this, Audio340041_PlaylistManager.class);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME",
                 "Audio340041_playlist.json");
-        Audio340041_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio340041_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
     @Override
-    protected final void applyToolbarColor(final int actionBarColor, final int actionTextColor) {
+    protected final void applyColors(final int actionBarColor, final int actionTextColor) {
         // -1 leaves the control panel background unchanged.
         if (actionBarColor != -1) {
             accentColor = actionBarColor;
@@ -1235,9 +1235,9 @@ public class Audio340041 extends AndromoActivity
      * added only for a non-null item.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int itemId) {
-        if (currentPlaylist != null && currentPlaylist.isValid(itemId)) {
-            final AudioItem item = currentPlaylist.get(itemId);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int itemId) {
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(itemId)) {
+            final AudioItem item = currentPlaylist.getItem(itemId);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
@@ -1260,17 +1260,17 @@ public class Audio340041 extends AndromoActivity
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getTypeKey() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onItemSelected(final int selectedIndex) {
+    public final void onItemClick(final int selectedIndex) {
         // Negative indexes are ignored.
         if (selectedIndex < 0) {
             return;
@@ -1282,17 +1282,17 @@ public class Audio340041 extends AndromoActivity
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio340041_activity_title);
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
-        return featureGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return featureGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1333,11 +1333,11 @@ public class Audio340041 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
+                    audioService.trackIndex = 0;
                     // Create an intent to start the service.
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX",
-                            currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                            currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
@@ -1356,7 +1356,7 @@ public class Audio340041 extends AndromoActivity
                 // only the list's own cursor moves and the rows are redrawn, without playing
                 // anything.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     // Change the UI to indicate the change.
                     currentPlaylist.previous();
@@ -1469,11 +1469,11 @@ public class Audio340041 extends AndromoActivity
                         // Share it, if allowed.
                         if (shareEnabled) {
                             if (currentPlaylist != null) {
-                                final AudioItem shareItem = currentPlaylist.get(itemId);
+                                final AudioItem shareItem = currentPlaylist.getItem(itemId);
                                 if (shareItem != null) {
                                     final String text = buildNowPlayingText(shareItem);
                                     final String titleText = text.length() == 0
-                                            ? getString(R.string.listening_to, ThemeColors.getLabel(this, themeIndex))
+                                            ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex))
                                             : text;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1496,20 +1496,20 @@ public class Audio340041 extends AndromoActivity
                             case 11:
                                 // Queue it to be cached and played.
                                 if (currentPlaylist != null) {
-                                    final AudioItem cacheItem = currentPlaylist.get(itemId);
+                                    final AudioItem cacheItem = currentPlaylist.getItem(itemId);
                                     // Only cacheable items that are not live streams are queued.
                                     // With the cache service bound the call is direct; otherwise a
                                     // DOWNLOAD intent is sent, with autoplay on for group 11.
-                                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
+                                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.downloadFile(cacheItem.url, false, true);
+                                            cacheService.downloadFile(cacheItem.uri, false, true);
                                             break;
                                         }
                                         final Intent intent = new Intent(
                                                 "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                                cacheItem.url);
+                                                cacheItem.uri);
                                         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                         startService(intent);
                                         break;
@@ -1519,18 +1519,18 @@ public class Audio340041 extends AndromoActivity
                             case 12:
                                 // Queue it to be cached.
                                 if (currentPlaylist != null) {
-                                    final AudioItem cacheItem = currentPlaylist.get(itemId);
+                                    final AudioItem cacheItem = currentPlaylist.getItem(itemId);
                                     // Same as group 11, but without autoplay.
-                                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
+                                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.downloadFile(cacheItem.url, false, false);
+                                            cacheService.downloadFile(cacheItem.uri, false, false);
                                             return true;
                                         }
                                         final Intent intent = new Intent(
                                                 "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                                cacheItem.url);
+                                                cacheItem.uri);
                                         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1540,9 +1540,9 @@ public class Audio340041 extends AndromoActivity
                             case 13:
                                 // Cancel caching for the track.
                                 if (currentPlaylist != null && cacheService != null) {
-                                    final AudioItem cacheItem = currentPlaylist.get(itemId);
+                                    final AudioItem cacheItem = currentPlaylist.getItem(itemId);
                                     if (cacheItem != null) {
-                                        cacheService.cancelDownload(cacheItem.url);
+                                        cacheService.cancelDownload(cacheItem.uri);
                                         return true;
                                     }
                                 }
@@ -1556,10 +1556,10 @@ public class Audio340041 extends AndromoActivity
                             case 16:
                                 // Pause the selected track if it is the current one.
                                 if (audioService != null && currentPlaylist != null
-                                        && currentPlaylist.matches(audioService.getPlaylist())
+                                        && currentPlaylist.isSameAs(audioService.getPlaylist())
                                         && currentPlaylist.isCurrentIndex(itemId)) {
-                                    audioService.playerType = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.trackIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1568,10 +1568,10 @@ public class Audio340041 extends AndromoActivity
                             case 17:
                                 // Stop the selected track if it is the current one.
                                 if (audioService != null && currentPlaylist != null
-                                        && currentPlaylist.matches(audioService.getPlaylist())
+                                        && currentPlaylist.isSameAs(audioService.getPlaylist())
                                         && currentPlaylist.isCurrentIndex(itemId)) {
-                                    audioService.playerType = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.trackIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1583,18 +1583,18 @@ public class Audio340041 extends AndromoActivity
                                     // For the playing track, the player seeks to 0 and the saved
                                     // progress is reset. For any other track only the saved
                                     // progress is reset, which needs the cache service.
-                                    if (currentPlaylist.matches(audioService.getPlaylist())
+                                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
                                             && currentPlaylist.isCurrentIndex(itemId)) {
-                                        audioService.playerType = 0;
-                                        audioService.setAutoResume(false);
+                                        audioService.trackIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         // Reset playback position.
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setItemProgress(currentPlaylist.getUrl(itemId), 0);
+                                            cacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
                                         }
                                         updated = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setItemProgress(currentPlaylist.getUrl(itemId), 0);
+                                        cacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
                                         updated = true;
                                     }
                                     // Only update the UI if a change was indeed made.
@@ -1612,17 +1612,17 @@ public class Audio340041 extends AndromoActivity
                                 if (currentPlaylist != null) {
                                     // With the cache service bound the file is deleted directly;
                                     // otherwise a DELETE intent is sent.
-                                    final AudioItem uncacheItem = currentPlaylist.get(itemId);
+                                    final AudioItem uncacheItem = currentPlaylist.getItem(itemId);
                                     if (uncacheItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCachedFile(uncacheItem.url);
+                                            cacheService.deleteCachedFile(uncacheItem.uri);
                                             return true;
                                         }
                                         final Intent intent = new Intent(
                                                 "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI",
-                                                uncacheItem.url);
+                                                uncacheItem.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -1637,9 +1637,9 @@ public class Audio340041 extends AndromoActivity
                 }
             } else if (currentPlaylist != null) {
                 // Show track info.
-                final AudioItem infoItem = currentPlaylist.get(itemId);
+                final AudioItem infoItem = currentPlaylist.getItem(itemId);
                 if (infoItem != null) {
-                    infoItem.source.isLiveStream();
+                    infoItem.type.isLiveStream();
                     // Kept so onPrepareDialog(3) knows which item to look up, and so
                     // onSaveInstanceState can carry the request across recreation.
                     pendingTrackInfoItem = infoItem;
@@ -1654,7 +1654,7 @@ public class Audio340041 extends AndromoActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar(R.string.Audio340041_activity_title);
+        setActivityTitle(R.string.Audio340041_activity_title);
         // Create the control panel.
         final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -1705,7 +1705,7 @@ public class Audio340041 extends AndromoActivity
 
         // Detected once; any value other than -1 is kept.
         if (themeIndex == -1) {
-            themeIndex = ThemeColors.detect(this);
+            themeIndex = ThemeColors.getThemeId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1742,7 +1742,7 @@ public class Audio340041 extends AndromoActivity
         pendingResume = false;
         // When the manager already holds a playlist, nothing is loaded here. On a fresh start the
         // expandable flag is recomputed; after recreation it keeps the restored value.
-        if (!Audio340041_PlaylistManager.isPlaylistAvailable(this)) {
+        if (!Audio340041_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio340041_track_types,
                     R.array.Audio340041_track_files);
@@ -1755,7 +1755,7 @@ public class Audio340041 extends AndromoActivity
             } else {
                 // Create the current playlist from the given track list.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio340041/playlist_817945_548182_340041";
+                expander.id = "Audio340041/playlist_817945_548182_340041";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio340041_track_files,
                         R.array.Audio340041_track_titles,
@@ -1764,7 +1764,7 @@ public class Audio340041 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 // Populate the UI with the current playlist.
                 refreshTrackList();
@@ -1774,7 +1774,7 @@ public class Audio340041 extends AndromoActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio340041_track_types, R.array.Audio340041_track_files);
             }
-            if (Audio340041_PlaylistManager.isBusy(this)) {
+            if (Audio340041_PlaylistManager.isExpanding(this)) {
                 showRefreshIndicator();
             }
         }
@@ -1800,7 +1800,7 @@ public class Audio340041 extends AndromoActivity
                 // The inflated view is kept because onPrepareDialog and onSaveInstanceState read
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // showingTrackInfo is cleared on both the button and cancel, so a
@@ -1812,7 +1812,7 @@ public class Audio340041 extends AndromoActivity
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1934,17 +1934,17 @@ public class Audio340041 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
-                } else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
+                } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getLabel(this, themeIndex)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex)) : text;
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2171,29 +2171,36 @@ public class Audio340041 extends AndromoActivity
                 if (infoItem != null) {
                     // Live streams are queried for server metadata from their URL. A URL equal to
                     // lastBadHtml is not fetched again, and the dialog opens with no metadata.
-                    if (infoItem.source.isLiveStream()) {
+                    if (infoItem.type.isLiveStream()) {
                         // Skip the download if this location already failed to parse.
-                        if (isDifferentFromLastHtml(infoItem.url)) {
+                        if (isDifferentFromLastHtml(infoItem.uri)) {
                             pendingTrackInfoItem = infoItem;
-                            final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                            final StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
                                 @Override
-                                public void onTrackInfoLoaded(final DownloadResult result) {
+                                public void onResult(final DownloadResult result) {
                                     showTrackInfo(infoItem, result);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int code) {
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{infoItem.url});
+                            streamTask.execute(new String[]{infoItem.uri});
                             return;
                         }
-                        showTrackInfo(infoItem, DownloadResult.none());
+                        showTrackInfo(infoItem, DownloadResult.empty());
                         return;
                     }
                     pendingTrackInfoItem = infoItem;
-                    final TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
+                    final TrackInfoListener trackListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final DownloadResult result) {
-                            showTrackInfo(infoItem, result);
+                        public void onTrackInfo(final TrackInfo result) {
+                            showTrackInfo(infoItem, DownloadResult.empty());
                         }
                     };
                     // Bundled assets are opened relative to the playlist folder. For example,
@@ -2203,7 +2210,7 @@ public class Audio340041 extends AndromoActivity
                         final AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                         infoTask = assetTask;
                         try {
-                            final String url = infoItem.url;
+                            final String url = infoItem.uri;
                             final String folder = currentPlaylist.folder;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2216,7 +2223,7 @@ public class Audio340041 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(infoItem, DownloadResult.none());
+                                        showTrackInfo(infoItem, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2225,7 +2232,7 @@ public class Audio340041 extends AndromoActivity
                     }
                     final FileInfoTask fileTask = new FileInfoTask(trackListener);
                     infoTask = fileTask;
-                    fileTask.execute(new String[]{infoItem.url});
+                    fileTask.execute(new String[]{infoItem.uri});
                     return;
                 }
                 // With no item to look up, the progress dialog is removed. The removal is posted
@@ -2321,8 +2328,8 @@ public class Audio340041 extends AndromoActivity
         // Only expandable playlists are refreshed. An expanded list is expanded again, and a saved
         // one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus status = Audio340041_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            final PlaylistStatus status = Audio340041_PlaylistManager.readStatus(this);
             switch (status) {
                 case EXPANDED:
                     expandPlaylist();
@@ -2456,7 +2463,7 @@ public class Audio340041 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Save the current playlist if the manager has not saved it yet.
-        if (playlistExpandable && !Audio340041_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio340041_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheSyncTask != null) {
@@ -2525,14 +2532,14 @@ public class Audio340041 extends AndromoActivity
                 // was already playing this one, so a list started from another screen is left
                 // alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     updateService = false;
                 }
                 // Preserve the current repeat and shuffle modes.
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // Get the playlist instance from the manager.
-                final Playlist playlist = Audio340041_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio340041_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2543,7 +2550,7 @@ public class Audio340041 extends AndromoActivity
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     // A paused player on this list starts blinking again after the reload.
@@ -2566,13 +2573,13 @@ public class Audio340041 extends AndromoActivity
                 // Same check as for a loaded playlist. It is computed against the old
                 // currentPlaylist, so a service playing another list keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     updateService = false;
                 }
                 // Preserve the current repeat and shuffle modes.
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                final Playlist playlist = Audio340041_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio340041_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2582,7 +2589,7 @@ public class Audio340041 extends AndromoActivity
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshIndicator();
@@ -2746,23 +2753,23 @@ public class Audio340041 extends AndromoActivity
             // Without a playlist and a bound cache service nothing is touched, and the result is
             // false.
             if (playlist != null && activity.cacheService != null) {
-                final boolean cacheAcrossRestarts = CacheSettings.keepAcrossRestarts();
-                final boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                final boolean cacheAcrossRestarts = CacheSettings.isCacheEnabled();
+                final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 // Without a bound player only the saved flags are checked; play states are left as
                 // they are.
                 if (activity.audioService != null) {
                     final boolean audioServicePlaylistMatches =
-                            activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                            activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // Only use the service's current track if it plays this playlist.
                     final AudioItem playerItem = audioServicePlaylistMatches
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = activity.currentPlaylist.size();
                     dataChanged = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        final AudioItem item = activity.currentPlaylist.get(index);
+                        final AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
-                            final String hashKey = item.url;
-                            final boolean isPlayerItem = item.isSameItem(playerItem);
+                            final String hashKey = item.uri;
+                            final boolean isPlayerItem = item.isSameAs(playerItem);
                             if (activity.cacheService.hasItem(hashKey)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(hashKey);
                                 // Unflag persistent items whose file is gone or may not be kept.
@@ -2775,8 +2782,8 @@ public class Audio340041 extends AndromoActivity
                                 // downloads without autoplay. Live streams and uncacheable items
                                 // stay queued.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2813,9 +2820,9 @@ public class Audio340041 extends AndromoActivity
                     final int itemCount = activity.currentPlaylist.size();
                     dataChanged = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        final AudioItem item = activity.currentPlaylist.get(index);
+                        final AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
-                            final String hashKey = item.url;
+                            final String hashKey = item.uri;
                             if (activity.cacheService.hasItem(hashKey)
                                     && activity.cacheService.getItem(hashKey).saved
                                     && !(cacheAcrossRestarts && activity.isCached(hashKey))) {

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Download callback for track info about val$requestedItem.
  */
-final class Audio340048$16 implements TrackInfoDownloader.DownloadListener2 {
+final class Audio340048$16 implements StreamInfoTask.DownloadListener2 {
 	final Audio340048 this$0;
 	final AudioItem val$requestedItem;
 
@@ -13,12 +13,12 @@ final class Audio340048$16 implements TrackInfoDownloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult expected) {
+	public final void onResult(DownloadResult expected) {
 		this.this$0.showTrackInfo(this.val$requestedItem, expected);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int err) {
+	public final void onError(String html, int err) {
 		// Only codes -3 and -1 keep the returned html in lastHtml. Other codes are ignored and the
 		// UI is left unchanged.
 		switch (err) {

@@ -12,7 +12,7 @@ final class Audio340048$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfoState();
+		this.this$0.infoTask = null;
 		this.this$0.trackTitle = this.val$requestedItem.title;
 
 		// check if there was valid info found so it can be added to the track info dialog
@@ -29,9 +29,9 @@ final class Audio340048$17 implements TrackInfoListener {
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$requestedItem.description;
 		
-		this.this$0.prepareTrackInfoDialog();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.updateTrackInfoDisplay();
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio340048$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfoState();
-		this.this$0.updateTrackInfoDisplay();
+		this.this$0.infoTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackTitle = this.val$requestedItem.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
@@ -21,7 +21,7 @@ final class Audio340048$18 implements Runnable {
 		this.this$0.trackShoutcast = "";
 		this.this$0.trackDescription = this.val$requestedItem.description;
 
-		this.this$0.prepareTrackInfoDialog();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Audio340048 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     /**
      * Mirrors audio service broadcasts onto the player controls and list. It is registered in
@@ -104,7 +104,7 @@ public class Audio340048 extends AndromoActivity
                     case Preparing:
                         if ( audioService != null )
                         {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
                         updatePlayPauseButtons( true );
                         if ( blinker != null )
@@ -232,8 +232,8 @@ public class Audio340048 extends AndromoActivity
             if ( playlist != null && activity.cacheService != null )
             {
                 // We know the playlist and we have a connection to the cache service.
-                boolean cacheDirEnabled = CachePrefs.isCacheEnabled();
-                boolean autoLoadEnabled = CachePrefs.isAutoLoadEnabled();
+                boolean cacheDirEnabled = CacheSettings.isCacheEnabled();
+                boolean autoLoadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null )
                 {
@@ -241,7 +241,7 @@ public class Audio340048 extends AndromoActivity
                     // When another playlist is playing, an empty item is compared instead of the
                     // service's current item. The playing-state branch below also requires
                     // playingOurPlaylist.
-                    AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check whether the cache file exists for each item in the playlist.
                     // Reset the "is saved" state if there's no cache file.
@@ -258,8 +258,8 @@ public class Audio340048 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            String itemUrl = item.url;
-                            boolean isCurrentTrack = item.isSameTrack( currentItem );
+                            String itemUrl = item.uri;
+                            boolean isCurrentTrack = item.isSameAs( currentItem );
                             if ( activity.cacheService.hasItem( itemUrl ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( itemUrl );
@@ -284,9 +284,9 @@ public class Audio340048 extends AndromoActivity
                                 // streams and items that can't be cached stay QUEUED.
                                 if ( autoLoadEnabled && state == CacheItem.CacheState.QUEUED )
                                 {
-                                    if ( item.isCacheable() && !item.trackType.isLiveStream() )      // item is loadable
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() )      // item is loadable
                                     {
-                                        activity.cacheService.downloadFile( item.url, false, false );
+                                        activity.cacheService.downloadFile( item.uri, false, false );
                                     }
                                 }
                                 else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
@@ -348,7 +348,7 @@ public class Audio340048 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null )
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             if ( activity.cacheService.hasItem( itemUrl ) )
                             {
@@ -412,7 +412,7 @@ public class Audio340048 extends AndromoActivity
     }
 
     private static boolean flag = true;
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.AdPolicy helper = new AndromoActivity.AdPolicy();
 
     private View trackInfoView;
     private SeekBar seekBar;
@@ -538,8 +538,8 @@ public class Audio340048 extends AndromoActivity
                     audioService.setPlaylist( playlist );
                     // Every path that hands the service a playlist also sets playerType to 0 and
                     // turns auto-start off, matching the PLAYER_TYPE extra 0 sent when binding.
-                    audioService.playerType = 0;
-                    audioService.setAutoStart( false );
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay( false );
                 }
                 else
                 {
@@ -547,9 +547,9 @@ public class Audio340048 extends AndromoActivity
                     {
                         // Service has our playlist loaded so set our playlist to theirs.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoStart( false );
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay( false );
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null )
                         {
                             adapter.setPlaylist( playlist );
@@ -633,7 +633,7 @@ public class Audio340048 extends AndromoActivity
     };
 
 
-    private AudioInfoLoader resolveTask;
+    private PlaylistLoader resolveTask;
     /**
      * Refreshes the seek bar from the service once a second. It reschedules itself only while the
      * service is playing, so the chain ends on pause or stop, and updatePlaybackUi posts it again
@@ -648,7 +648,7 @@ public class Audio340048 extends AndromoActivity
             {
                 if ( seekBar != null )
                 {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     // -1 from the service means there is no position. The label then shows 0:00,
                     // and the bar is handed -1, which ProgressBar clamps to its minimum.
                     if ( ms != -1 )
@@ -698,7 +698,7 @@ public class Audio340048 extends AndromoActivity
         if ( audioItem != null )
         {
             String name = audioItem.title;
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if ( name != null && name.length() > 0 )
             {
                 String artist = audioItem.artist;
@@ -759,7 +759,7 @@ public class Audio340048 extends AndromoActivity
                     text += name;
                 }
 
-                if ( audioItem.shouldShareUrl() )
+                if ( audioItem.isRemote() )
                 {
                     if ( text.length() > 0 )
                     {
@@ -772,7 +772,7 @@ public class Audio340048 extends AndromoActivity
             else if ( url != null && url.length() > 0 )
             {
                 // Only display URL if track title is blank.
-                text = audioItem.url;
+                text = audioItem.uri;
             }
         }
 
@@ -801,7 +801,7 @@ public class Audio340048 extends AndromoActivity
      * handler. infoTask and pendingItem are cleared first, so a later save of instance state no
      * longer asks for the lookup to restart.
      */
-    private void showTrackInfo( final AudioItem item, final DownloadResult result )
+    void showTrackInfo( final AudioItem item, final DownloadResult result )
     {
         infoTask = null;
         pendingItem = null;
@@ -826,7 +826,7 @@ public class Audio340048 extends AndromoActivity
                         trackTitle = result.getSongTitle().length() > 0 ?
                                 item.title + newLine + newLine + result.getSongTitle() : item.title;
 
-                        int status = result.streamStatus;
+                        int status = result.online;
                         // Any non-zero stream status counts as online. The listener counts, peak,
                         // maximum and bitrate go on separate lines.
                         shoutcast = ( ( status != 0 ) ?
@@ -855,7 +855,7 @@ public class Audio340048 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog( 2 );
 
-                    hasNewHtml( item.url );
+                    hasNewHtml( item.uri );
                 }
             });
         }
@@ -962,7 +962,7 @@ public class Audio340048 extends AndromoActivity
                     color = activeColor;
                     repeatView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
 
-                    int filterColor = ThemeUtils.getThemeColor( this, R.attr.colorPrimary );
+                    int filterColor = ThemeUtils.resolveColor( this, R.attr.colorPrimary );
                     repeatView.setColorFilter( filterColor );
 
                     break;
@@ -1101,11 +1101,11 @@ public class Audio340048 extends AndromoActivity
             if ( servicePlaylist != null )
             {
                 // Done before the comparisons below, which all go through the playlist lookups.
-                Playlist.resetLookup();
+                Playlist.prepare();
                 // Callers assign the field before calling, so this usually compares the service
                 // list with newPlaylist itself. When they match, the index repair is skipped and
                 // only the player state is copied.
-                if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
+                if ( !servicePlaylist.matches( (Object) playlist ) )
                 {
                     // The service holds some other playlist, so it is left playing that one and is
                     // not given ours.
@@ -1126,7 +1126,7 @@ public class Audio340048 extends AndromoActivity
                             activeItem = newPlaylist.indexOf( playingItem );
                             if ( activeItem == -1 )
                             {
-                                activeItem = newPlaylist.indexOfUrl( playingItem.url );
+                                activeItem = newPlaylist.indexOfUri( playingItem.uri );
                             }
                         }
                         else
@@ -1144,10 +1144,10 @@ public class Audio340048 extends AndromoActivity
                 }
                 // Copies the service's playback state so the list can show the current track as
                 // playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
-            audioService.playerType = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1214,11 +1214,11 @@ public class Audio340048 extends AndromoActivity
         Intent intent = new Intent( "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340048.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340048_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.name = "Audio340048/playlist_817945_548182_340048";
+        expander.id = "Audio340048/playlist_817945_548182_340048";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio340048_PlaylistManager.setCurrentPlaylist( expander.build() );
 
         intent.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340048_track_files );
@@ -1324,11 +1324,11 @@ public class Audio340048 extends AndromoActivity
 
         if ( recyclerView.getAdapter() == null )
         {
-            recyclerView.setAdapter( new AudioListAdapter( this, this, this, playlist, R.layout.audio_list_row_audio340048 ));
+            recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio340048 ));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if ( adapter != null )
             {
                 adapter.setPlaylist( playlist );
@@ -1369,11 +1369,11 @@ public class Audio340048 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener )
     {
         new AlertDialog.Builder( this )
-                .b( message )
-                .a( yesNoListener )
-                .b( yesNoListener )
-                .a( cancelListener )
-                .b()
+                .setMessage( message )
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -1381,7 +1381,7 @@ public class Audio340048 extends AndromoActivity
     {
         if ( refreshItem != null )
         {
-            MenuItemCompat.b( refreshItem );
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1394,7 +1394,7 @@ public class Audio340048 extends AndromoActivity
     {
         if ( refreshItem != null )
         {
-            MenuItemCompat.a( refreshItem );
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1432,7 +1432,7 @@ public class Audio340048 extends AndromoActivity
 
                     if ( playlist != null )
                     {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -1521,7 +1521,7 @@ public class Audio340048 extends AndromoActivity
                 Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                 return;
             }
-            else if ( audioItem.trackType.isLiveStream() )
+            else if ( audioItem.type.isLiveStream() )
             {
                 Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( soundType ) ), Toast.LENGTH_LONG ).show();
                 return;
@@ -1572,15 +1572,15 @@ public class Audio340048 extends AndromoActivity
         }
 
         // If we have a valid track then start playing it.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // With no adapter, no item or no service yet, nothing is sent to the service.
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
         if ( audioItem != null && audioService != null )
         {
             // Set the service's playlist.
             audioService.setPlaylist( playlist );
-            audioService.playerType = 0;
-            audioService.setAutoStart( false );
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay( false );
 
             // Start the service running with the media player started.
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1666,18 +1666,18 @@ public class Audio340048 extends AndromoActivity
 
         seekBar.setEnabled( true );
 
-        if ( audioService.hasCurrentTrack() )
+        if ( audioService.hasTrack() )
         {
             // Set max time.
             seekBar.setMax( audioService.getDuration() );
 
             if ( trackTitleView == null )
             {
-                setTrackTitle( audioService.getTrackTitle() );
+                setTrackTitle( audioService.getNowPlayingText() );
             }
 
             // Set current time.
-            int seekPos = audioService.getCurrentPosition();
+            int seekPos = audioService.getPosition();
             if ( seekPos != -1 )
             {
                 seekBar.setProgress( seekPos );
@@ -1803,9 +1803,9 @@ public class Audio340048 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isTypeNone()
+    protected final boolean shouldShowAds()
     {
-        return helper.isType( this,"none" );
+        return helper.isAllowed( this,"none" );
     }
 
     @Override
@@ -1815,14 +1815,14 @@ public class Audio340048 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
-        AdManager.showAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        super.refreshAds();
+        AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
-    protected final void setThemeColors( int colorControls, int colorActionBar )
+    protected final void applyColors( int colorControls, int colorActionBar )
     {
         // -1 leaves the controls background unchanged.
         if ( colorControls != -1 )
@@ -1849,10 +1849,10 @@ public class Audio340048 extends AndromoActivity
         if ( color == -1 )
         {
             // No color given so derive the active color from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                color = ThemeUtils.getActiveColor( ThemeUtils.getThemeBackgroundColor( this, toolbarTheme ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
                 activeColor = color;
             }
         }
@@ -1864,10 +1864,10 @@ public class Audio340048 extends AndromoActivity
         inactiveColor = activeColor;
 
         // For themes with a toolbar theme set a separate inactive color.
-        int theme = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+        int theme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
         if ( theme != 0 )
         {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemeBackgroundColor( this, theme ), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, theme ), activeColor );
         }
 
         // Set the active color on some of the music control buttons.
@@ -1938,7 +1938,7 @@ public class Audio340048 extends AndromoActivity
      * notification sound, 3 is alarm sound and 4 is share.
      */
     @Override
-    public final void onCreateContextMenu( ContextMenu menu, int index )
+    public final void onCreateItemContextMenu( ContextMenu menu, int index )
     {
         if ( playlist != null && playlist.isValidIndex( index ) )
         {
@@ -2048,7 +2048,7 @@ public class Audio340048 extends AndromoActivity
             {
                 // Set the service's playlist.
                 audioService.setPlaylist( playlist );
-                audioService.playerType = 0;
+                audioService.trackIndex = 0;
 
                 // Create intent to play the selected track.
                 Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -2093,7 +2093,7 @@ public class Audio340048 extends AndromoActivity
             {
                 // When our playlist isn't playing, prev and next only move the selection in the
                 // list. The service is not told.
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                 {
@@ -2116,7 +2116,7 @@ public class Audio340048 extends AndromoActivity
             }
             else if ( playlist != null )
             {
-                playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
+                playlist.advance( Playlist.AdvanceReason.MANUAL );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null )
                 {
@@ -2265,7 +2265,7 @@ public class Audio340048 extends AndromoActivity
                     AudioItem pi = playlist.getItem( index );
                     if ( pi != null )
                     {
-                        pi.trackType.isLiveStream();
+                        pi.type.isLiveStream();
 
                         // Save the item we're going to get info for so we can re-run it if necessary.
                         pendingItem = pi;
@@ -2281,17 +2281,17 @@ public class Audio340048 extends AndromoActivity
                 if ( playlist != null )
                 {
                     AudioItem pi = playlist.getItem( index );
-                    if ( pi != null && pi.isCacheable() && !pi.trackType.isLiveStream() )      // If loadable...
+                    if ( pi != null && pi.isDownloadable() && !pi.type.isLiveStream() )      // If loadable...
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.downloadFile( pi.url, false, true );
+                            cacheService.downloadFile( pi.uri, false, true );
                         }
                         else
                         {
                             Intent intent1 = new Intent( "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class );
-                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.url );
+                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.uri );
                             intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true );
                             startService( intent1 );
                         }
@@ -2303,18 +2303,18 @@ public class Audio340048 extends AndromoActivity
                 if ( playlist != null )
                 {
                     AudioItem pi = playlist.getItem( index );
-                    if ( pi != null && pi.isCacheable() && !pi.trackType.isLiveStream() )      // If loadable...
+                    if ( pi != null && pi.isDownloadable() && !pi.type.isLiveStream() )      // If loadable...
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.downloadFile( pi.url, false, false );
+                            cacheService.downloadFile( pi.uri, false, false );
                         }
                         else
                         {
                             // Ask the audio cache service to load this track.
                             Intent intent1 = new Intent( "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class );
-                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.url );
+                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.uri );
                             intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false );
                             startService( intent1 );
                         }
@@ -2328,7 +2328,7 @@ public class Audio340048 extends AndromoActivity
                     AudioItem pi = playlist.getItem( index );
                     if ( pi != null )
                     {
-                        cacheService.cancelDownload( pi.url );
+                        cacheService.cancelDownload( pi.uri );
                     }
                 }
                 break;
@@ -2346,8 +2346,8 @@ public class Audio340048 extends AndromoActivity
                     // current track of the playlist it is playing.
                     if ( isCurrentTrack )
                     {
-                        audioService.playerType = 0;
-                        audioService.setAutoStart( false );
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay( false );
 
                         intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService( intent );
@@ -2362,8 +2362,8 @@ public class Audio340048 extends AndromoActivity
                             playlist.isCurrentIndex( index );
                     if ( isCurrentTrack )
                     {
-                        audioService.playerType = 0;
-                        audioService.setAutoStart( false );
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay( false );
 
                         intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService( intent );
@@ -2382,8 +2382,8 @@ public class Audio340048 extends AndromoActivity
                     if ( isCurrentTrack )
                     {
                         // Reset the current track to its start.
-                        audioService.playerType = 0;
-                        audioService.setAutoStart( false );
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
 
                         // Reset the progress of the current item.
@@ -2391,7 +2391,7 @@ public class Audio340048 extends AndromoActivity
                         {
                             // The stored progress is reset as well, so the list no longer shows a
                             // part-played track.
-                            cacheService.setItemProgress( playlist.getItemUrl( index ), 0 );
+                            cacheService.setItemProgress( playlist.getUri( index ), 0 );
                         }
 
                         updateList = true;
@@ -2399,7 +2399,7 @@ public class Audio340048 extends AndromoActivity
                     else if ( cacheService != null )
                     {
                         // Reset the progress of the selected item.
-                        cacheService.setItemProgress( playlist.getItemUrl( index ), 0 );
+                        cacheService.setItemProgress( playlist.getUri( index ), 0 );
 
                         updateList = true;
                     }
@@ -2425,14 +2425,14 @@ public class Audio340048 extends AndromoActivity
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.deleteCachedFile( pi.url );
+                            cacheService.deleteCachedFile( pi.uri );
                         }
                         else
                         {
                             // Ask the audio cache service to delete this track.
                             Intent intent1 = new Intent( "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class );
-                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.url );
+                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.uri );
                             startService( intent1 );
                         }
                     }
@@ -2521,7 +2521,7 @@ public class Audio340048 extends AndromoActivity
 
         if ( accentColor == -1 )
         {
-            accentColor = ThemeColors.getAccentColor( this );
+            accentColor = ThemeColors.getThemeId( this );
         }
 
         boolean restoringTrackInfo = false;
@@ -2583,8 +2583,8 @@ public class Audio340048 extends AndromoActivity
                 // A playlist that can't be expanded is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.name = "Audio340048/playlist_817945_548182_340048";
-                expander = expander.loadTracks( this,
+                expander.id = "Audio340048/playlist_817945_548182_340048";
+                expander = expander.fromResources( this,
                         R.array.Audio340048_track_files,
                         R.array.Audio340048_track_titles,
                         R.array.Audio340048_track_descriptions,
@@ -2592,7 +2592,7 @@ public class Audio340048 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2620,7 +2620,7 @@ public class Audio340048 extends AndromoActivity
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdManager.showAd( this, adLayout );
+        AdManager.loadBanner( this, adLayout );
 
         Display display = ((WindowManager)getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
         if ( display != null )
@@ -2646,9 +2646,9 @@ public class Audio340048 extends AndromoActivity
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
                 AlertDialog.Builder builder = new AlertDialog.Builder( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView( trackInfoView )
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -2657,8 +2657,8 @@ public class Audio340048 extends AndromoActivity
                                 // later rotation doesn't reopen it.
                                 showingTrackInfo = false;
                             }
-                        } )
-                        .a( new DialogInterface.OnCancelListener()
+                        })
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -2667,7 +2667,7 @@ public class Audio340048 extends AndromoActivity
                             }
                         } );
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2744,7 +2744,7 @@ public class Audio340048 extends AndromoActivity
             menu.removeItem( R.id.refresh );
         }
 
-        return super.setupOptionsMenu( menuInflater, menu);
+        return super.createOptionsMenu( menuInflater, menu);
     }
 
     @Override
@@ -2834,9 +2834,9 @@ public class Audio340048 extends AndromoActivity
             {
                 // Share the currently playing track.
                 String nowPlayingText = "";
-                if ( audioService != null && audioService.hasCurrentTrack() )
+                if ( audioService != null && audioService.hasTrack() )
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's title is shared only when it is real text, not the "no track"
                     // string.
                     if ( trackTitle != null && trackTitle.length() > 0 &&
@@ -2846,13 +2846,13 @@ public class Audio340048 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( audioItem != null && audioItem.shouldShareUrl() )
+                    if ( audioItem != null && audioItem.isRemote() )
                     {
                         if ( nowPlayingText.length() > 0 )
                         {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -3122,26 +3122,33 @@ public class Audio340048 extends AndromoActivity
             final AudioItem item = pendingItem;
             if ( item != null )
             {
-                if ( item.trackType.isLiveStream() )
+                if ( item.type.isLiveStream() )
                 {
                     // A live stream is queried only when hasNewHtml accepts its URL. Otherwise the
                     // dialog shows title and description only.
-                    if ( hasNewHtml( item.url ) )
+                    if ( hasNewHtml( item.uri ) )
                     {
                         pendingItem = item;
 
-                        StreamInfoListener streamInfoListener = new StreamInfoListener()
+                        StreamInfoTask.DownloadListener2 streamInfoListener = new StreamInfoTask.DownloadListener2()
                         {
                             @Override
-                            public final void onResult(String streamUrl, DownloadResult result)
+                            public final void onResult(DownloadResult result)
                             {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code)
+                            {
+                                if ( code == -1 || code == -3 )
+                                    lastHtml = url;
                             }
                         } ;
 
                         StreamInfoTask streamTask = new StreamInfoTask( streamInfoListener );
                         infoTask = streamTask;
-                        streamTask.execute( new String[]{ item.url } );
+                        streamTask.execute( new String[]{ item.uri } );
                     }
                     else
                     {
@@ -3152,12 +3159,12 @@ public class Audio340048 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    LocalInfoListener localInfoListener = new LocalInfoListener()
+                    TrackInfoListener localInfoListener = new TrackInfoListener()
                     {
                         @Override
-                        public final void onResult(String fileUrl, DownloadResult result)
+                        public final void onTrackInfo(TrackInfo result)
                         {
-                            showTrackInfo( item, result );
+                            showTrackInfo( item, DownloadResult.empty() );
                         }
                     } ;
 
@@ -3167,7 +3174,7 @@ public class Audio340048 extends AndromoActivity
                         infoTask = assetTask;
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String currentFolder = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when there
                             // is one, for example folder "a" and file "b.mp3" gives "a/b.mp3".
@@ -3200,7 +3207,7 @@ public class Audio340048 extends AndromoActivity
                     {
                         FileInfoTask fileTask = new FileInfoTask( localInfoListener );
                         infoTask = fileTask;
-                        fileTask.execute( new String[]{ item.url } );
+                        fileTask.execute( new String[]{ item.uri } );
                     }
                 }
             }
@@ -3335,7 +3342,7 @@ public class Audio340048 extends AndromoActivity
         // and saved ones are loaded with a one-day max age (86400000 ms).
         if ( playlistExpandable )
         {
-            AdManager.resumeAds();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Audio340048_PlaylistManager.getStatus( this );
             if ( playlistStatus == PlaylistStatus.EXPANDED )
@@ -3549,7 +3556,7 @@ public class Audio340048 extends AndromoActivity
                         // The loaded list goes back to the service only if it was already playing
                         // ours, or had no playlist.
                         audioService.setPlaylist( playlist );
-                        audioService.playerType = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3594,7 +3601,7 @@ public class Audio340048 extends AndromoActivity
                     if ( playingPlaylist )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playerType = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 

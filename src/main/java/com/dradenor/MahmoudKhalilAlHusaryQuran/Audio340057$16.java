@@ -14,11 +14,11 @@ final class Audio340057$16 implements StreamInfoTask.DownloadListener2
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		owner.onTrackInfoBackground(item, result);
+		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onStatus(String shoutcastHttpMetadataHeader, int trackInfoNumRetries)
+	public final void onError(String shoutcastHttpMetadataHeader, int trackInfoNumRetries)
 	{
 		// Only retry codes -3 and -1 store the metadata header in lastHtml; all other codes are
 		// ignored.

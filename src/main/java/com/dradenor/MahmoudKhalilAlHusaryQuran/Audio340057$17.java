@@ -17,7 +17,7 @@ final class Audio340057$17 implements TrackInfoListener
 		// Replaces dialog 3 with dialog 2. A null info sets artist, album and year to empty
 		// strings instead of leaving their old values.
 		owner.removeDialog(3);
-		owner.setWindowTitleWithT();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -33,9 +33,9 @@ final class Audio340057$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.InitTrackInfoPop();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoDisplay();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio340057$18 implements Runnable
     	// updateTrackInfoDisplay runs before the fields are set. Dialog 2 then shows only the
     	// item's title and description.
     	owner.removeDialog(3);
-    	owner.setWindowTitleWithT();
-    	owner.updateTrackInfoDisplay();
+    	owner.trackInfoTask = null;
+    	owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = ""  
 				+ "";
@@ -26,7 +26,7 @@ final class Audio340057$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-    	owner.InitTrackInfoPop();
+    	owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -242,7 +242,7 @@ public class Audio340057
 
         // Resolved once; -1 means not yet looked up.
         if (defaultTitleResId == -1)
-            defaultTitleResId = ThemeColors.getDefaultTitleResId(this);
+            defaultTitleResId = ThemeColors.getThemeId(this);
 
         // Check if we should restore any runtime states.
 
@@ -302,10 +302,10 @@ public class Audio340057
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // This cache key must match the one in expandPlaylist.
-                expander.cacheKey = "Audio340057/playlist_817945_548182_340057";
+                expander.id = "Audio340057/playlist_817945_548182_340057";
 
                 Playlist.PlaylistExpander resourceExpander =
-                    expander.withResources(this,
+                    expander.fromResources(this,
                                            R.array.Audio340057_track_files,
                                            R.array.Audio340057_track_titles,
                                            R.array.Audio340057_track_descriptions,
@@ -316,7 +316,7 @@ public class Audio340057
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -346,7 +346,7 @@ public class Audio340057
 
         // Find a layout to load the ads into and load them.
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -635,7 +635,7 @@ public class Audio340057
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             // An EXPANDED status makes this activity expand again, and SAVED reloads the file with
             // a one-day max age. Any other status does nothing here.
@@ -778,17 +778,17 @@ public class Audio340057
                 // the path for items with a display name. Failing that it uses the selected
                 // playlist item's description, and failing both the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTrackTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.hasDisplayName()) {
+                        if (current.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += current.path;
+                            text += current.uri;
                         }
                     }
                 }
@@ -797,7 +797,7 @@ public class Audio340057
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getTitle(this, defaultTitleResId));
+                    text = getString(R.string.listening_to, ThemeColors.getAppName(this, defaultTitleResId));
                 }
 
                 // Send the intent to other apps to share or whatever
@@ -887,11 +887,11 @@ public class Audio340057
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder;
+                android.support.v7.app.AlertDialog.Builder builder;
 
-                builder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int btn) {
                                 // Both dismissing and cancelling clear showingTrackInfo, so
@@ -899,14 +899,14 @@ public class Audio340057
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1117,73 +1117,16 @@ public class Audio340057
                     // Non-live items are read through AssetInfoTask or FileInfoTask. Live streams
                     // go through StreamInfoTask only when hasChanged is true for their path;
                     // otherwise the dialog opens with an empty result.
-                    if (!item.streamInfo.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         trackInfoItem = item;
 
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(final AudioItem item, final DownloadResult result) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                // handler was created with the activity on the main thread, so the
-                                // posted dialog and field updates run there whatever thread
-                                // delivers the callback.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                            String separator = System.getProperty("line.separator");
-
-                                            // A title from the result is placed under the item
-                                            // title after a blank line; for example, "Track" and
-                                            // "Live now" give "Track\n\nLive now".
-                                            if (result != null && result != DownloadResult.empty()) {
-                                                if (result.getTitle().length() > 0) {
-                                                    trackInfoTitle = item.title + separator + separator + result.getTitle();
-                                                } else {
-                                                    trackInfoTitle = item.title;
-                                                }
-
-                                                // The stream block has five lines: online or
-                                                // offline, current and unique listeners, peak,
-                                                // maximum and bitrate.
-                                                int serverStatusResId = result.online != 0
-                                                                        ? R.string.metadata_status_online
-                                                                        : R.string.metadata_status_offline;
-                                                String serverStatus = getString(serverStatusResId);
-
-                                                trackInfoShoutcast = serverStatus + separator
-                                                                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator
-                                                                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator
-                                                                     + getString(R.string.metadata_max_listeners, result.maxListeners) + separator
-                                                                     + getString(R.string.metadata_bitrate, result.bitrate);
-                                            } else {
-                                                trackInfoTitle = item.title;
-                                                trackInfoShoutcast = "";
-                                            }
-
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(Audio340057.DIALOG_TRACK_INFO);
-                                            hasChanged(item.path);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new Audio340057$17(this, item);
 
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
 
                             try {
-                                String trackPath = item.path;
+                                String trackPath = item.uri;
 
                                 // Assets are opened under playlist.folder when it is set; for
                                 // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -1192,7 +1135,7 @@ public class Audio340057
 
                                 AssetFileDescriptor afd = getAssets().openFd(trackPath);
 
-                                trackInfoTask.execute(afd);
+                                trackInfoTask.execute(new AssetFileDescriptor[]{afd});
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -1216,22 +1159,17 @@ public class Audio340057
                         }
                         else {
                             trackInfoTask = new FileInfoTask(callback);
-                            trackInfoTask.execute(item.path);
+                            trackInfoTask.execute(new String[]{item.uri});
                         }
                     }
                     else {
-                        if (hasChanged(item.path)) {
+                        if (hasChanged(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoTask.StreamInfoCallback streamCallback = new StreamInfoTask.StreamInfoCallback() {
-                                @Override
-                                public void onStreamInfoReady(final DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 streamCallback = new Audio340057$16(this, item);
 
                             trackInfoTask = new StreamInfoTask(streamCallback);
-                            trackInfoTask.execute(item.path);
+                            trackInfoTask.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, DownloadResult.empty());
@@ -1327,7 +1265,7 @@ public class Audio340057
 
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
-                                                     ThemeColors.getTitle(this, defaultTitleResId));
+                                                     ThemeColors.getAppName(this, defaultTitleResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1359,13 +1297,13 @@ public class Audio340057
                         // Only downloadable items that are not live streams can be cached.
                         if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.streamInfo.isLive())
+                            !audioItem.type.isLiveStream())
                         {
                             // The bound cache service is used when available. Otherwise
                             // AudioCacheService is started with a DOWNLOAD intent carrying the
                             // path, with AUTOPLAY true, unlike the plain cache action.
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.path, false, true);
+                                cacheService.downloadFile(audioItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
@@ -1373,7 +1311,7 @@ public class Audio340057
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
 
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1403,12 +1341,12 @@ public class Audio340057
                         // consumed.
                         boolean isCurrentTrack = false;
                         if (playlist != null)
-                            isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                             playlist.isPlayable(trackIndex);
+                            isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                             playlist.isCurrentIndex(trackIndex);
 
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                                        null,
@@ -1428,12 +1366,12 @@ public class Audio340057
                     if (audioService != null) {
                         boolean isCurrentTrack = false;
                         if (playlist != null)
-                            isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                             playlist.isPlayable(trackIndex);
+                            isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                             playlist.isCurrentIndex(trackIndex);
 
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                                        null,
@@ -1452,24 +1390,24 @@ public class Audio340057
                 case GROUP_CONTEXT_RESET: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) &&
-                                                 playlist.isPlayable(trackIndex);
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                                                 playlist.isCurrentIndex(trackIndex);
 
                         // For the current track, playback returns to 0 and the cached progress is
                         // zeroed as well. For any other track only the cached progress is reset,
                         // which needs a bound cache service.
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setItemProgress(playlist.getPathAt(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getPathAt(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1489,7 +1427,7 @@ public class Audio340057
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
 
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
@@ -1506,9 +1444,9 @@ public class Audio340057
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.path, false, false);
+                                cacheService.downloadFile(audioItem.uri, false, false);
                                 result = true;
                             }
                             else {
@@ -1517,7 +1455,7 @@ public class Audio340057
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
 
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1534,7 +1472,7 @@ public class Audio340057
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                             result = true;
                         }
                     }
@@ -1550,7 +1488,7 @@ public class Audio340057
                             if (cacheService != null) {
                                 // Without a bound cache service, the delete is sent to
                                 // AudioCacheService as a DELETE intent instead.
-                                cacheService.deleteCachedFile(audioItem.path);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 result = true;
                             }
                             else {
@@ -1559,7 +1497,7 @@ public class Audio340057
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
 
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                                 result = true;
@@ -1582,10 +1520,10 @@ public class Audio340057
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1609,7 +1547,7 @@ public class Audio340057
     }
 
     @Override
-    protected final void applyControlColors(int controlsBackgroundColor, int foregroundColor) {
+    protected final void applyColors(int controlsBackgroundColor, int foregroundColor) {
         // -1 keeps the current controls background, while the foreground color is applied either
         // way.
         if (controlsBackgroundColor != -1) {
@@ -1627,11 +1565,11 @@ public class Audio340057
 
     @Override
     protected final boolean shouldShowAds() {
-        return adPolicy.shouldShowAds(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1707,7 +1645,7 @@ public class Audio340057
                 {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                                    null,
@@ -1887,11 +1825,11 @@ public class Audio340057
         // while the resource arrays and file name travel in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.cacheKey = "Audio340057/playlist_817945_548182_340057";
+        expander.id = "Audio340057/playlist_817945_548182_340057";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio340057_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1962,11 +1900,11 @@ public class Audio340057
         // Start the first track if playback was requested
 
         if (pendingPlaybackStart && playlist != null && audioService != null) {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // A requested start plays track 0 only if the service is idle, or paused on a
             // different playlist. The request is cleared once checked.
-            if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
             }
 
@@ -2015,15 +1953,15 @@ public class Audio340057
                     description += ")";
                 }
 
-                if (item.hasDisplayName()) {
+                if (item.isRemote()) {
                     if (description.length() > 0)
                         description += " ";
 
-                    description += item.path;
+                    description += item.uri;
                 }
             }
-            else if (item.path != null && item.path.length() > 0) {
-                description = item.path;
+            else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
 
@@ -2038,7 +1976,7 @@ public class Audio340057
     private boolean isPlaylistActive() {
         // True only when the service is bound and its playlist matches this activity's.
         return audioService != null && playlist != null
-               && playlist.matches(audioService.getPlaylist());
+               && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePreferences() {
@@ -2062,7 +2000,7 @@ public class Audio340057
 
                     if (playlist != null) {
                         // playerState is stored by enum name.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2122,7 +2060,7 @@ public class Audio340057
                 case ALL_TRACKS:
                     color = primaryColor;
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
                                                      R.attr.colorPrimary));
                     break;
 
@@ -2153,7 +2091,7 @@ public class Audio340057
                     seekBar.setMax(duration);
 
                     if (trackTitleView == null) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2426,7 +2364,7 @@ public class Audio340057
                                       : null;
 
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                                    getTypeName(ringtoneType));
 
@@ -2556,7 +2494,7 @@ public class Audio340057
         return repeatMode;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Task and item are cleared at once so a new request can start, and the rest runs on the
         // main thread through handler, as in the file and asset callback.
         trackInfoTask = null;
@@ -2571,8 +2509,8 @@ public class Audio340057
                     String separator = System.getProperty("line.separator");
 
                     if (result != null && result != DownloadResult.empty()) {
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2599,7 +2537,7 @@ public class Audio340057
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio340057.DIALOG_TRACK_INFO);
-                    hasChanged(item.path);
+                    hasChanged(item.uri);
                 }
             });
         }
@@ -2613,13 +2551,13 @@ public class Audio340057
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b()
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -2675,7 +2613,7 @@ public class Audio340057
         // Without the menu item the request is remembered in startProgressWhenReady, carried out
         // by onCreateOptionsMenu, and saved with the instance state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2684,7 +2622,7 @@ public class Audio340057
 
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -2728,8 +2666,8 @@ public class Audio340057
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeRequested(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -2770,9 +2708,9 @@ public class Audio340057
             servicePlaylist.shuffleMode = playlistMode;
 
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's playlist is shuffled only when isSameAs says it differs from the
+                // The service's playlist is shuffled only when hasSameOrder says its order differs from the
                 // activity's playlist, which was already shuffled above.
-                boolean shouldShuffle = (playlist != null) ? !servicePlaylist.isSameAs(playlist) : true;
+                boolean shouldShuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 
                 if (shouldShuffle)
                     servicePlaylist.shuffle();
@@ -2842,11 +2780,11 @@ public class Audio340057
         // -1 takes the text color from the toolbar theme; without such a theme, primaryColor keeps
         // its previous value.
         if (foregroundColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getTextColor(
-                    ThemeUtils.getThemeContext(this, themeId));
+                    ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2858,11 +2796,11 @@ public class Audio340057
         secondaryColor = primaryColor;
 
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeContext(this, themeId),
+                    ThemeUtils.getThemedContext(this, themeId),
                     primaryColor);
             }
         }
@@ -2966,20 +2904,20 @@ public class Audio340057
             // activity must be set before execute, because doInBackground dereferences it right
             // away. Nothing is done without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheGlobalSettings = CacheSettings.isCachingEnabled();
-                boolean activateQueuedDownloads = CacheSettings.canActivateQueuedDownloads();
+                boolean cacheGlobalSettings = CacheSettings.isCacheEnabled();
+                boolean activateQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 int count;
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist
-                                                    .matches(activity.audioService.getPlaylist());
+                                                    .isSameAs(activity.audioService.getPlaylist());
 
                     // For another playlist currentItem is the empty item, so no track here counts
                     // as current.
                     AudioItem currentItem = isCurrentPlaylist
                                                 ? activity.audioService.getCurrentItem()
-                                                : AudioItem.getEmpty();
+                                                : AudioItem.empty();
                     count = activity.playlist.size();
 
                     // isCancelled is checked for each track, so the cancel in onStop ends the loop
@@ -2988,8 +2926,8 @@ public class Audio340057
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String path = audioItem.path;
-                            boolean isCurrentItem = audioItem.isCurrent(currentItem);
+                            String path = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem item = activity.cacheService.getItem(path);
@@ -3014,9 +2952,9 @@ public class Audio340057
 
                                 if (activateQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
-                                        !audioItem.streamInfo.isLive())
+                                        !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(audioItem.path,
+                                        activity.cacheService.downloadFile(audioItem.uri,
                                                                            false,
                                                                            false);
                                     }
@@ -3064,7 +3002,7 @@ public class Audio340057
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
 
                             if (activity.cacheService.hasItem(path) &&
                                 activity.cacheService.getItem(path).saved)
@@ -3128,7 +3066,7 @@ public class Audio340057
 
             // Start blinking only if paused
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 if (blinker != null)
                     blinker.start();
 
@@ -3144,16 +3082,16 @@ public class Audio340057
                 // left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    boolean isSamePlaylist = playlist.matches(servicePlaylist);
+                    boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
                     if (isSamePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -3262,7 +3200,7 @@ public class Audio340057
 
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -3331,7 +3269,7 @@ public class Audio340057
                 }
                 else {
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
@@ -3385,7 +3323,7 @@ public class Audio340057
                 // compares the service's playlist with the playlist this activity held until now.
                 boolean isCurrentPlaylist = audioService != null &&
                                             (audioService.getPlaylist() == null ||
-                                             audioService.getPlaylist().matches(playlist));
+                                             audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve user-preferences across loads
 
@@ -3411,13 +3349,13 @@ public class Audio340057
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -3433,7 +3371,7 @@ public class Audio340057
                 // Computed before playlist is replaced, as in the loaded branch.
                 boolean isCurrentPlaylist = audioService != null &&
                                             (audioService.getPlaylist() == null ||
-                                             audioService.getPlaylist().matches(playlist));
+                                             audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve user-preferences across loads
 
@@ -3453,7 +3391,7 @@ public class Audio340057
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -3499,18 +3437,18 @@ public class Audio340057
 
             if (servicePlaylist == null) {
                 audio.audioService.setPlaylist(loadedPlaylist);
-                audio.audioService.startIndex = 0;
+                audio.audioService.trackIndex = 0;
                 return;
             }
 
             Playlist.prepare();
-            boolean samePlaylist = servicePlaylist.equalsPlaylist(audio.playlist);
+            boolean samePlaylist = servicePlaylist.matches(audio.playlist);
 
             // When the service's playlist already equals the activity's playlist, the loaded one
             // is handed over as is. Otherwise it is handed over only if it matches the service's
             // playlist, and a non-matching load leaves the service untouched.
             if (!samePlaylist) {
-                if (!servicePlaylist.matches(loadedPlaylist))
+                if (!servicePlaylist.isSameAs(loadedPlaylist))
                     return;
 
                 int currentIndex = servicePlaylist.getCurrentIndex();
@@ -3519,7 +3457,7 @@ public class Audio340057
                 // service is playing. Otherwise the playing item is looked up in the loaded
                 // playlist, first as an item and then by path, and -1 means it was not found.
                 if (currentIndex == -1 ||
-                    !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                            audio.audioService.getCurrentItem()))
                 {
                     // Try to find the current track in the playlist.
@@ -3532,7 +3470,7 @@ public class Audio340057
                         // Now try to match the path.
 
                         if (currentIndex == -1)
-                            currentIndex = loadedPlaylist.indexOfPath(currentItem.path);
+                            currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                     }
                     else {
                         currentIndex = -1;
@@ -3547,10 +3485,10 @@ public class Audio340057
 
             // The loaded playlist takes over the service's playback state before it replaces the
             // service's playlist.
-            loadedPlaylist.playerState = audio.audioService.getPlaybackState();
+            loadedPlaylist.playbackState = audio.audioService.getState();
 
             audio.audioService.setPlaylist(loadedPlaylist);
-            audio.audioService.startIndex = 0;
+            audio.audioService.trackIndex = 0;
         }
     }
 

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Download callback for one item. A finished download shows that item's track info.
  */
-final class Audio340058$16 implements Downloader.DownloadListener2 {
+final class Audio340058$16 implements StreamInfoTask.DownloadListener2 {
 
 	final Audio340058 outer;
 
@@ -15,16 +15,16 @@ final class Audio340058$16 implements Downloader.DownloadListener2 {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult downloadResult) {
+	public final void onResult(DownloadResult downloadResult) {
 		outer.showTrackInfo(item, downloadResult);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the returned text.
 		if (i != -3 && i != -1)
 			return;
-		// Any other failure code leaves lastHtml unchanged.
-		outer.lastHtml = s;
+		// Any other failure code leaves bad7Html unchanged.
+		outer.bad7Html = s;
 	}
 }

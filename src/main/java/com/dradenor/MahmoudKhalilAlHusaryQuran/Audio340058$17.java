@@ -16,7 +16,7 @@ final class Audio340058$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.clearTrackState();
+		outer.getTrackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio340058$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoDialog();
+		outer.gettingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audio340058$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackState();
-		outer.refreshTrackInfoDialog();
+		outer.getTrackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -139,13 +139,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
         }
         itemTitle += ")";
       }
-      if (item.showsUrl())
-        itemTitle = ((itemTitle.length() > 0) ? (itemTitle + " ") : itemTitle) + item.url;
+      if (item.isRemote())
+        itemTitle = ((itemTitle.length() > 0) ? (itemTitle + " ") : itemTitle) + item.uri;
     }
     else
     {
-      if ((item != null) && (item.url != null) && (item.url.length() > 0))
-        itemTitle = item.url;
+      if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
+        itemTitle = item.uri;
     }
     return getString(R.string.listening_to, itemTitle);
   }
@@ -167,7 +167,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
    * finished task. The UI work is posted so it runs after the current dialog callback has
    * returned.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result)
+  void showTrackInfo(final AudioItem item, final DownloadResult result)
   {
     getTrackInfoTask = null;
     gettingTrackInfoItem = null;
@@ -204,7 +204,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -229,21 +229,21 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if ((owner.playlist != null) && (owner.cacheService != null))
       {
-        boolean autoRemove = CacheSettings.isAutoRemove();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean autoRemove = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
           // True when this activity's playlist is the one the service holds. Only then is the
           // service's current item compared against the rows.
-          boolean playlistChanged = owner.playlist.sameAs(owner.audioService.currentPlaylist());
-          AudioItem currentItem = playlistChanged ? owner.audioService.currentItem() : AudioItem.empty();
+          boolean playlistChanged = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          AudioItem currentItem = playlistChanged ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           for (int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
 
               if (owner.cacheService.hasItem(url))
@@ -277,9 +277,9 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                 // non-live sources. Live streams are never cached.
                 if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if (item.isRemote() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    owner.cacheService.downloadFile(item.url, false, false);
+                    owner.cacheService.downloadFile(item.uri, false, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -317,10 +317,10 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
         {
           for (int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.itemAt(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (owner.cacheService.hasItem(url))
               {
                 CacheItem cachedItem = owner.cacheService.getItem(url);
@@ -435,7 +435,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
 
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.currentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayButtons(true);
             if (blinkHelper != null) {
               if (currentTimeView != null) {
@@ -471,7 +471,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
         if ((text == null) || (text.length()==0))
           text = getString(R.string.no_track);
         else if (audioService != null) {
-          if (audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null) {
               if (!statusText.equals(getString(R.string.no_track)))
                 text = "";
@@ -524,7 +524,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
         // true when the service has no playlist yet or holds the same tracks. In that case the
         // service is switched to the loaded list below.
         boolean playlistChanged = (audioService != null) &&
-                ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().sameAs(playlist));
+                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         // Repeat and shuffle come from preferences and are pushed onto the freshly loaded list.
         // Otherwise a reload would reset the user's choices to whatever the file held.
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -545,11 +545,11 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (playlistChanged) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
           }
           updateSeekBar();
           if (audioService != null) {
-            if (isPlayingCurrent() && (audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+            if (isPlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
               if (blinkHelper != null) {
                 blinkHelper.start();
               }
@@ -564,7 +564,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean playlistChanged = (audioService != null) &&
-                ((audioService.currentPlaylist() == null) || audioService.currentPlaylist().sameAs(playlist));
+                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -580,7 +580,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatMode());
           if (playlistChanged) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
           }
         }
         // The spinner stops once expansion finishes, whether or not a playlist came back.
@@ -621,31 +621,31 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
   private void syncServicePlaylist(Playlist pl) {
     if ((audioService != null) && (pl != null)) {
       // See if the current playlist is still the same, before replacing it
-      Playlist oldPlaylist = audioService.currentPlaylist();
+      Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.seedRandom();
-        if (!oldPlaylist.isIdentical(playlist)) {
-          if (!oldPlaylist.sameAs(pl))
+        Playlist.prepare();
+        if (!oldPlaylist.matches(playlist)) {
+          if (!oldPlaylist.isSameAs(pl))
             return;
           // An index of -1, or an index whose item no longer matches the service's current item,
           // means the stored index can't be trusted. The item is then looked up in the new list
           // instead.
-          int oldIndex = oldPlaylist.currentIndex();
-          if ((oldIndex == -1) || !AudioItem.isSame(oldPlaylist.itemAt(oldIndex), audioService.currentItem())) {
-            AudioItem item = audioService.currentItem();
+          int oldIndex = oldPlaylist.getCurrentIndex();
+          if ((oldIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+            AudioItem item = audioService.getCurrentItem();
             oldIndex = (item != null) ? pl.indexOf(item) : -1;
             if (oldIndex == -1)
-              oldIndex = item != null ? pl.indexOfUrl(item.url) : -1;
+              oldIndex = item != null ? pl.indexOfUri(item.uri) : -1;
           }
           // The selection changes only when the lookup found a valid index. A track missing from
           // the new list leaves the new list's own selection as it was.
-          if (pl.hasIndex(oldIndex))
-            pl.select(oldIndex);
+          if (pl.isValidIndex(oldIndex))
+            pl.setCurrentIndex(oldIndex);
         }
-        pl.playbackState = audioService.playbackState();
+        pl.playbackState = audioService.getState();
       }
       audioService.setPlaylist(pl);
-      audioService.queueIndex = 0;
+      audioService.trackIndex = 0;
     }
   }
 
@@ -659,24 +659,24 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
 
       updateSeekBar();
-      if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkHelper != null)
           blinkHelper.start();
       }
       if ((playlist != null) && (audioService != null)) {
-        Playlist pl = audioService.currentPlaylist();
+        Playlist pl = audioService.getPlaylist();
         // If the service has no list or an empty one, it takes this activity's list. If it already
         // holds the same tracks, the activity adopts the service's instance so selection and state
         // stay shared. Either way auto-start is turned off.
         if ((pl == null) || (pl.size()==0)) {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.sameAs(pl)) {
+        else if (playlist.isSameAs(pl)) {
           playlist = pl;
-          audioService.queueIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.trackIndex = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
           if (adapter != null)
             adapter.setPlaylist(pl);
@@ -744,7 +744,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int seekPos = audioService.position();
+          int seekPos = audioService.getPosition();
           if (seekPos != -1) {
             seekBar.setProgress(seekPos);
             setCurrentTime(TimeFormatter.format(seekPos));
@@ -774,11 +774,11 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean shouldShowAds() {
-    return adPolicy.shouldShow(this, "none");
+    return adPolicy.isAllowed(this, "none");
   }
 
   @Override
-  protected void applyThemeColors(int primaryColor, int popupThemeRes) {
+  protected void applyColors(int primaryColor, int popupThemeRes) {
     // -1 leaves the control bar's background unchanged.
     if (primaryColor != -1) {
       layoutBackgroundColor = primaryColor;
@@ -813,10 +813,10 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        audioService.trackIndex = 0;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Plays from the playlist's current index, or 0 when there is no playlist.
-        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
         startService(intent);
         getEventName();
@@ -825,13 +825,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     }
     else if (id == R.id.pause) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
     }
     else if (id == R.id.stop) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
     }
@@ -839,7 +839,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       // When the service plays another list, previous and next only move the selection in this
       // list.
       if (isPlayingCurrent()) {
-        Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null)
@@ -854,7 +854,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     }
     else if (id == R.id.next) {
       if (isPlayingCurrent()) {
-        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null)
@@ -922,21 +922,21 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       case 2:
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       }
       default:
         return super.onCreateDialog(id);
@@ -952,52 +952,28 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       // AssetInfoTask, and everything else uses FileInfoTask.
       case 3:
         if (gettingTrackInfoItem != null) {
-          if (gettingTrackInfoItem.source.isLive()) {
+          if (gettingTrackInfoItem.type.isLiveStream()) {
             final AudioItem item = gettingTrackInfoItem;
             // A live stream is queried only when its URL differs from `bad7Html`. Otherwise the
             // dialog opens with an empty result and no stream connection.
-            if (isNewHtml(item.url)) {
+            if (isNewHtml(item.uri)) {
               gettingTrackInfoItem = item;
-              TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-
-                @Override
-                public void onCancelled() {
-                }
-
-                @Override
-                public void onPostExecute(DownloadResult result) {
-                  showTrackInfo(item, result);
-                }
-
-              };
+              StreamInfoTask.DownloadListener2 listener = new Audio340058$16(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(listener);
               getTrackInfoTask = streamTask;
-              streamTask.execute(item.url);
+              streamTask.execute(item.uri);
             }
             else
               showTrackInfo(item, DownloadResult.empty()); // Won't open a stream
           }
           else {
             final AudioItem item = gettingTrackInfoItem;
-            TrackInfoTaskListener fileListener = new TrackInfoTaskListener() {
-
-              @Override
-              public void onCancelled() {
-              }
-
-              @Override
-              public void onPostExecute(DownloadResult result) {
-                if (result == null)
-                  result = DownloadResult.empty();
-                showTrackInfo(item, result);
-              }
-
-            };
+            TrackInfoListener fileListener = new Audio340058$17(this, item);
             if (item.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(fileListener);
               getTrackInfoTask = assetTask;
               try {
-                String source = item.url;
+                String source = item.uri;
                 // Asset paths are relative to the playlist folder when one is set. Example: folder
                 // "audio" and url "01.mp3" open "audio/01.mp3".
                 String folder = playlist.folder;
@@ -1016,7 +992,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                       removeDialog(3);
-                      Uri uri = Uri.parse(item.url);
+                      Uri uri = Uri.parse(item.uri);
                       String name = uri.getLastPathSegment();
                       Toast.makeText(Audio340058.this, getString(R.string.track_metadata_unavailable, name), Toast.LENGTH_LONG).show();
                     }
@@ -1027,7 +1003,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
             else {
               FileInfoTask fileTask = new FileInfoTask(fileListener);
               getTrackInfoTask = fileTask;
-              fileTask.execute(item.url);
+              fileTask.execute(item.uri);
             }
           }
         } else {
@@ -1208,7 +1184,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.setupOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1275,7 +1251,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case R.id.stop: {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
         result = true;
@@ -1285,25 +1261,25 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
         String title = "";
         if ((audioService != null) && audioService.hasTrack())
         {
-          String itemTitle = audioService.currentTitle();
+          String itemTitle = audioService.getNowPlayingText();
           if ((itemTitle != null) && (itemTitle.length() > 0) && !itemTitle.equals(getString(R.string.no_track)))
             title = getString(R.string.listening_to, itemTitle);
-          AudioItem audioItem = audioService.currentItem();
-          if ((audioItem != null) && audioItem.showsUrl())
+          AudioItem audioItem = audioService.getCurrentItem();
+          if ((audioItem != null) && audioItem.isRemote())
           {
             title = (title.length() > 0) ? (title + " ") : title;
-            title = title + audioItem.url;
+            title = title + audioItem.uri;
           }
         }
-        else if ((playlist != null) && (playlist.currentIndex() != -1))
+        else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
-          AudioItem currentItem = playlist.currentItem();
+          AudioItem currentItem = playlist.getCurrentItem();
           title = describeItem(currentItem);
         }
         // If nothing describes the track, the share text falls back to the accent colour's theme
         // name.
         if (title.length() == 0)
-          title = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
+          title = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1406,7 +1382,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      AdManager.showInterstitial();
+      AdManager.resume();
 
       PlaylistStatus status = Audio340058_PlaylistManager.getStatus(this);
       // On return, the list is expanded again if the manager's last state was EXPANDED. If it was
@@ -1509,11 +1485,11 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           Intent intent = null;
           int error = 0;
           if (playlist != null) {
-            AudioItem item2 = playlist.itemAt(position);
+            AudioItem item2 = playlist.getItem(position);
             if (item2 != null) {
               String msg = describeItem(item2);
               if (msg.length() == 0)
-                msg = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
+                msg = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1532,9 +1508,9 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case 6: { // Track info
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(position);
+          AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
-            item2.source.isLive();
+            item2.type.isLiveStream();
             gettingTrackInfoItem = item2;
             showDialog(3);
           }
@@ -1543,13 +1519,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case 11: { // Cache
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(position);
-          if ((item2 != null) && item2.isRemote() && !item2.source.isLive()) {
+          AudioItem item2 = playlist.getItem(position);
+          if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (cacheService != null)
-              cacheService.downloadFile(item2.url, false, true);
+              cacheService.downloadFile(item2.uri, false, true);
             else {
               Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.url);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
               intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -1561,13 +1537,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case 12: { // Cache in background
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(position);
-          if ((item2 != null) && item2.isRemote() && !item2.source.isLive()) {
+          AudioItem item2 = playlist.getItem(position);
+          if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (cacheService != null)
-              cacheService.downloadFile(item2.url, false, false);
+              cacheService.downloadFile(item2.uri, false, false);
             else {
               Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.url);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
               intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1577,9 +1553,9 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case 13: { // Cancel download
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(position);
+          AudioItem item2 = playlist.getItem(position);
           if ((item2 != null) && (cacheService != null))
-            cacheService.cancelDownload(item2.url);
+            cacheService.cancelDownload(item2.uri);
         }
         break;
       }
@@ -1600,13 +1576,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
           // Pause and stop act only when this playlist is the service's current one and the
           // position is playable. Otherwise nothing is sent.
-          if ((playlist != null) && playlist.sameAs(audioService.currentPlaylist()) && playlist.canPlay(position)) {
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+          if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             pause = true;
           }
           if (pause) {
-            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
         }
@@ -1615,13 +1591,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       case 17: { // Stop
         boolean stop = false;
         if (audioService != null) {
-          if ((playlist != null) && playlist.sameAs(audioService.currentPlaylist()) && playlist.canPlay(position)) {
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+          if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             stop = true;
           }
           if (stop) {
-            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
         }
@@ -1630,16 +1606,16 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       case 18: { // Reset
         boolean success = false;
         if ((audioService != null) && (playlist != null)) {
-          if (playlist.sameAs(audioService.currentPlaylist()) && playlist.canPlay(position)) {
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             success = true;
             if (cacheService != null)
-              cacheService.setItemProgress(playlist.getUrl(position), 0);
+              cacheService.setItemProgress(playlist.getUri(position), 0);
           }
           else if (cacheService != null) {
-            cacheService.setItemProgress(playlist.getUrl(position), 0);
+            cacheService.setItemProgress(playlist.getUri(position), 0);
             success = true;
           }
           if (success) {
@@ -1653,13 +1629,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case 19: { // Remove from cache
         if (playlist != null) {
-          AudioItem item2 = playlist.itemAt(position);
+          AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
             if (cacheService != null)
-              cacheService.deleteCachedFile(item2.url);
+              cacheService.deleteCachedFile(item2.uri);
             else {
               Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.url);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
               startService(intent);
             }
           }
@@ -1782,7 +1758,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
   {
     super.onCreate(savedInstanceState);
 
-    setupToolbar(R.string.Audio340058_activity_title);
+    setActivityTitle(R.string.Audio340058_activity_title);
 
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
@@ -1819,7 +1795,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     linearLayoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(linearLayoutManager);
     if (accentColor == -1)
-      accentColor = ThemeColors.getDefaultColor(this);
+      accentColor = ThemeColors.getThemeId(this);
     boolean needTrackInfo = false;
     // Restores the track-info dialog state, the status text and the refresh flags. An in-flight
     // metadata item also counts as needing track info.
@@ -1849,14 +1825,14 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     // are recomputed for a fresh start, and the spinner is shown if expansion is running.
     if (Audio340058_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio340058_track_types, R.array.Audio340058_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio340058_track_types, R.array.Audio340058_track_files);
         needRefresh = playlistExpandable;
       }
       if (Audio340058_PlaylistManager.isExpanding(this))
         showRefreshAction();
     }
     else {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio340058_track_types, R.array.Audio340058_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio340058_track_types, R.array.Audio340058_track_files);
       if (playlistExpandable) {
         // With no track info to restore, a saved list up to one day old is accepted (24*60*60*1000
         // = 86,400,000 ms). When track info is being restored, a max age of 0 is passed instead.
@@ -1868,22 +1844,22 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
         // A list without expandable entries is built right here from the resource arrays, with no
         // manager round-trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio340058/playlist_817945_548182_340058";
-        Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio340058_track_files,
+        expander.id = "Audio340058/playlist_817945_548182_340058";
+        Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio340058_track_files,
                               R.array.Audio340058_track_titles,
                               R.array.Audio340058_track_descriptions,
                               R.array.Audio340058_track_types);
         trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
-        trackExpander.ownerClass = getClass().getName();
+        trackExpander.ownerClassName = getClass().getName();
         playlist = trackExpander.build();
         refreshList();
       }
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) displayRotation = display.getRotation();
@@ -1924,20 +1900,20 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
   }
 
   @Override
   public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null) {
-      if (playlist.hasIndex(position)) {
-        AudioItem item = playlist.itemAt(position);
+      if (playlist.isValidIndex(position)) {
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
           menu.setHeaderTitle(item.title);
           menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2032,10 +2008,10 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       AudioItem item = null;
       if (playlist != null) {
-        if (playlist.hasIndex(position))
-          item = playlist.itemAt(position);
+        if (playlist.isValidIndex(position))
+          item = playlist.getItem(position);
         if (item != null) {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(saveType)), Toast.LENGTH_LONG).show();
           else if (!isCellularDevice() && (saveType == RingtoneManager.TYPE_RINGTONE))
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2091,11 +2067,11 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
 
     // Now set (or override) the fully-expandable playlist on the static playlist loading manager class
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Audio340058/playlist_817945_548182_340058";
+    expander.id = "Audio340058/playlist_817945_548182_340058";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio340058_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340058_track_files);
@@ -2135,7 +2111,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     // A pending reload starts track 0 only when the service is stopped, or paused on a different
     // playlist.
     if (needsPlaylistReload && (playlist != null) && (audioService != null)) {
-      boolean isCurrent = playlist.sameAs(audioService.currentPlaylist());
+      boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
         playTrack(0);
       needsPlaylistReload = false;
@@ -2188,7 +2164,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
         mode = playlist.repeatMode;
       else if (audioService != null)
-        mode = audioService.savedRepeatMode();
+        mode = audioService.getRepeatMode();
       else
         mode = Playlist.RepeatMode.OFF;
     }
@@ -2206,7 +2182,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
         mode = playlist.shuffleMode;
       else if (audioService != null)
-        mode = audioService.savedShuffleMode();
+        mode = audioService.getShuffleMode();
       else
         mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -2229,7 +2205,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", position);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2238,7 +2214,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrent() {
-    return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.currentPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -2276,11 +2252,11 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       if (mode == Playlist.ShuffleMode.SHUFFLE)
         playlist.shuffle();
     }
-    Playlist pl = audioService != null ? audioService.currentPlaylist() : null;
+    Playlist pl = audioService != null ? audioService.getPlaylist() : null;
     if (pl != null) {
       pl.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (((playlist != null) && !pl.hasSameTracks(playlist)) || (playlist == null))
+        if (((playlist != null) && !pl.hasSameOrder(playlist)) || (playlist == null))
           pl.shuffle();
       }
     }
@@ -2325,7 +2301,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
         {
           image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
         }
@@ -2344,18 +2320,18 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
    */
   private void applyTheme(int color) {
     if (color == -1) {
-      int resourceId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+      int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resourceId != 0) {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, resourceId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
         primaryColor = color;
       }
     }
     else
       primaryColor = color;
     secondaryColor = primaryColor;
-    int resourceId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+    int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resourceId != 0)
-      secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, resourceId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resourceId), primaryColor);
     ImageView image = null;
     image = (ImageView) findViewById(R.id.play);
     if (image != null)
@@ -2392,14 +2368,14 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void inflateContentView() {
+  protected void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public void refreshAdLayout() {
-    super.refreshAdLayout();
-    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public void refreshAds() {
+    super.refreshAds();
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2408,15 +2384,15 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
    */
   private void playTrack(int position) {
     if (playlist != null)
-      playlist.select(position);
+      playlist.setCurrentIndex(position);
     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
     AudioItem item = (adapter != null) ? ((AudioItem)adapter.getItem(position)) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.setAutoStart(false);
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        audioService.trackIndex = 0;
+        audioService.setAutoPlay(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", position);
         startService(intent);
         titleView = null;
@@ -2460,14 +2436,14 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     boolean result = true;
     if (refreshMenuItem != null) {
       result = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     }
     refreshing = result;
   }
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     refreshing = false;
   }
 
@@ -2494,10 +2470,10 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && isPlayingCurrent()) {
         seekBar.setEnabled(true);
         if (audioService.hasTrack()) {
-          seekBar.setMax(audioService.duration());
+          seekBar.setMax(audioService.getDuration());
           if (titleView == null)
-            setTrackTitle(audioService.currentTitle());
-          int seekPos = audioService.position();
+            setTrackTitle(audioService.getNowPlayingText());
+          int seekPos = audioService.getPosition();
           if (seekPos != -1) {
             seekBar.setProgress(seekPos);
             setCurrentTime(TimeFormatter.format(seekPos));
@@ -2506,7 +2482,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
             seekBar.setProgress(0);
             setCurrentTime("0:00");
           }
-          int durationMs = audioService.duration();
+          int durationMs = audioService.getDuration();
           setTotalTime(durationMs != -1 ? TimeFormatter.format(durationMs) : "0:00");
           if (audioService.isPlaying())
             seekBar.postDelayed(progressUpdater, 1000);

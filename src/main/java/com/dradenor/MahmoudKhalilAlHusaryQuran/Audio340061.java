@@ -199,7 +199,7 @@ public class Audio340061 extends AndromoActivity implements
                     }
                     text += ")";
                 }
-                if(item.isShareableUri())
+                if(item.isRemote())
                 {
                     text += text.length() > 0 ? " " + item.uri : item.uri;
                 }
@@ -232,7 +232,7 @@ public class Audio340061 extends AndromoActivity implements
      * Called from the Shoutcast task's listener, or directly with DownloadResult.empty(). The task
      * references are dropped immediately and the dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         currentTask = null;
         pendingItem = null;
@@ -253,17 +253,17 @@ public class Audio340061 extends AndromoActivity implements
                         result != DownloadResult.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
                             // For example, title "Station" with stream title "Song" becomes
                             // "Station", two line separators, then "Song".
-                            title = item.title + newline + newline + result.getStreamTitle();
+                            title = item.title + newline + newline + result.getSongTitle();
                         }
                         trackTitle = title;
                         // From here, title holds the station statistics, one per line, which end
                         // up in trackShoutcast.
                         title =
-                            getString(result.status != 0 ? R.string.metadata_status_online :
+                            getString(result.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                             getString(
                                 R.string.metadata_current_listeners,
@@ -475,7 +475,7 @@ public class Audio340061 extends AndromoActivity implements
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -526,13 +526,13 @@ public class Audio340061 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean checkAdsEnabled()
+    protected final boolean shouldShowAds()
     {
-        return adPolicy.isEnabled(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getAudioPrefix()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -598,10 +598,10 @@ public class Audio340061 extends AndromoActivity implements
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-       new android.support.v7.app.c.a(this).b(message)
-           .a(listener)
-           .b(listener)
-           .a(cancelListener).b()
+       new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+           .setPositiveButton(android.R.string.ok, listener)
+           .setNegativeButton(android.R.string.cancel, listener)
+           .setOnCancelListener(cancelListener).create()
            .show();
    }
 
@@ -869,7 +869,7 @@ public class Audio340061 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -921,11 +921,11 @@ public class Audio340061 extends AndromoActivity implements
             Audio340061_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same name as the list built in onCreate, so both paths produce the same list identity.
-        expander.name = "Audio340061/playlist_817945_548182_340061";
+        expander.id = "Audio340061/playlist_817945_548182_340061";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio340061_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340061_track_files);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340061_track_titles);
@@ -979,7 +979,7 @@ public class Audio340061 extends AndromoActivity implements
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshStarting = false;
         }
         else
@@ -992,7 +992,7 @@ public class Audio340061 extends AndromoActivity implements
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared either way, so a spinner asked for earlier does not start after onStop.
         refreshStarting = false;
@@ -1069,8 +1069,8 @@ public class Audio340061 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.validate();
-                if(!servicePlaylist.isEqualTo((Object)playlist))
+                Playlist.prepare();
+                if(!servicePlaylist.matches((Object)playlist))
                 {
                     if(!servicePlaylist.isSameAs(trackList))
                     {
@@ -1104,10 +1104,10 @@ public class Audio340061 extends AndromoActivity implements
                 }
                 // The state is copied even when the two lists were equal, so the rows show whether
                 // the service is playing, paused or stopped.
-                trackList.state = audioService.getState();
+                trackList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(trackList);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1121,7 +1121,7 @@ public class Audio340061 extends AndromoActivity implements
     {
         if(color == -1)
         {
-            color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(color != 0)
             {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
@@ -1132,7 +1132,7 @@ public class Audio340061 extends AndromoActivity implements
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int darkColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int darkColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(darkColor != 0)
         {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, darkColor), primaryColor);
@@ -1197,7 +1197,7 @@ public class Audio340061 extends AndromoActivity implements
            if(audioService != null && isPlaybackActive())
            {
                seekBar.setEnabled(true);
-               if(audioService.isPrepared())
+               if(audioService.hasTrack())
                {
                    seekBar.setMax(audioService.getDuration());
                    // trackTitleView is null after playTrack or onStop, and that is when the
@@ -1302,7 +1302,7 @@ public class Audio340061 extends AndromoActivity implements
         if(null != item && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
             null,
@@ -1432,10 +1432,10 @@ public class Audio340061 extends AndromoActivity implements
     }
 
     @Override
-    public final void loadAds()
+    public final void refreshAds()
     {
-        super.loadAds();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1528,7 +1528,7 @@ public class Audio340061 extends AndromoActivity implements
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1563,7 +1563,7 @@ public class Audio340061 extends AndromoActivity implements
             {
                 if(isPlaybackActive())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if(playlist != null)
                 {
@@ -1587,7 +1587,7 @@ public class Audio340061 extends AndromoActivity implements
                 }
                 else if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -1757,7 +1757,7 @@ public class Audio340061 extends AndromoActivity implements
             case R.id.share:
             {
                 String listeningText = "";
-                if(audioService != null && audioService.isPrepared())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if(title != null &&
@@ -1768,7 +1768,7 @@ public class Audio340061 extends AndromoActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(null != currentItem &&
-                        currentItem.isShareableUri())
+                        currentItem.isRemote())
                     {
                         if(listeningText.length() > 0)
                         {
@@ -1994,7 +1994,7 @@ public class Audio340061 extends AndromoActivity implements
                 {
                     AudioItem cacheItem = playlist.getItem(menuItemIndex);
                     if(cacheItem != null &&
-                        cacheItem.isCacheable() &&
+                        cacheItem.isDownloadable() &&
                         !cacheItem.type.isLiveStream())
                     {
                         // When the cache service is bound it is called directly. Otherwise a
@@ -2002,7 +2002,7 @@ public class Audio340061 extends AndromoActivity implements
                         // for group 12.
                         if(audioCacheService != null)
                         {
-                            audioCacheService.download(cacheItem.uri, false, true);
+                            audioCacheService.downloadFile(cacheItem.uri, false, true);
                         }
                         else
                         {
@@ -2026,12 +2026,12 @@ public class Audio340061 extends AndromoActivity implements
                 {
                     AudioItem cacheItem = playlist.getItem(menuItemIndex);
                     if(cacheItem != null &&
-                        cacheItem.isCacheable() &&
+                        cacheItem.isDownloadable() &&
                         !cacheItem.type.isLiveStream())
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.download(cacheItem.uri, false, false);
+                            audioCacheService.downloadFile(cacheItem.uri, false, false);
                         }
                         else
                         {
@@ -2076,7 +2076,7 @@ public class Audio340061 extends AndromoActivity implements
                 if(audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
-                    audioService.errorCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null,
@@ -2091,7 +2091,7 @@ public class Audio340061 extends AndromoActivity implements
                 if(audioService != null && playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
-                    audioService.errorCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                         null,
@@ -2111,18 +2111,18 @@ public class Audio340061 extends AndromoActivity implements
                     boolean restarted = false;
                     if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                     {
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setPlayedPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         restarted = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setPlayedPosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                         restarted = true;
                     }
                     if(restarted)
@@ -2178,7 +2178,7 @@ public class Audio340061 extends AndromoActivity implements
     {
         super.onCreate(savedInstanceState);
 
-        setupToolbar(R.string.Audio340061_activity_title);
+        setActivityTitle(R.string.Audio340061_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(null != stub)
@@ -2237,7 +2237,7 @@ public class Audio340061 extends AndromoActivity implements
 
         if(themeId == -1)
         {
-            themeId = ThemeColors.getCurrentTheme(this);
+            themeId = ThemeColors.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2292,12 +2292,12 @@ public class Audio340061 extends AndromoActivity implements
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio340061/playlist_817945_548182_340061";
+                expander.id = "Audio340061/playlist_817945_548182_340061";
                 expander = expander.fromResources(this, R.array.Audio340061_track_files, R.array.Audio340061_track_titles, R.array.Audio340061_track_descriptions, R.array.Audio340061_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2318,7 +2318,7 @@ public class Audio340061 extends AndromoActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2342,9 +2342,9 @@ public class Audio340061 extends AndromoActivity implements
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its rows and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2354,14 +2354,14 @@ public class Audio340061 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             }
             case 3:
             {
@@ -2503,15 +2503,8 @@ public class Audio340061 extends AndromoActivity implements
                     if(differsFromLast(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask.DownloadListener2 shoutcastListener = new Audio340061DownloadListener(this, item);
+                        StreamInfoTask task = new StreamInfoTask(shoutcastListener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2520,46 +2513,13 @@ public class Audio340061 extends AndromoActivity implements
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
-                    {
-                        // The task is finished, so the references are dropped before the UI work.
-                        // The cancel listener and onSaveInstanceState then no longer see it.
-                        currentTask = null;
-                        pendingItem = null;
-                        if(handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    // A tag title that is null or empty falls back to the playlist
-                                    // title. Album, artist and year are shown only when non-empty,
-                                    // through showInfoRow.
-                                    trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener infoListener = new Audio340061TrackInfoListener(this, item);
                 // Asset tracks are read through a file descriptor from the APK. The path is folder
                 // + "/" + uri when a folder is set; for example folder "audio" and uri "a.mp3"
                 // give "audio/a.mp3".
                 if(item.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask task = new AssetInfoTask(infoListener);
                     currentTask = task;
                     try
                     {
@@ -2588,7 +2548,7 @@ public class Audio340061 extends AndromoActivity implements
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
+                FileInfoTask task = new FileInfoTask(infoListener);
                 currentTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2686,8 +2646,8 @@ public class Audio340061 extends AndromoActivity implements
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus status = Audio340061_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio340061_PlaylistManager.readStoredStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3016,7 +2976,7 @@ public class Audio340061 extends AndromoActivity implements
                         // audioService cannot be null here, because playing is only set true
                         // inside the audioService != null branch above.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3056,7 +3016,7 @@ public class Audio340061 extends AndromoActivity implements
                     if(playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -3127,18 +3087,18 @@ public class Audio340061 extends AndromoActivity implements
                         if(item != null)
                         {
                             String itemUri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if(activity.audioCacheService.contains(itemUri))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if(activity.audioCacheService.hasItem(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // The cached flag is cleared when caching is off or the cached
                                 // file no longer exists. It is kept only when
                                 // CacheSettings.isCacheEnabled() is true and the file at
                                 // getCachedFilePath exists.
-                                if(cacheItem.cached &&
-                                    !(deleteOnRemove && activity.audioCacheService != null && itemUri != null && itemUri.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(itemUri))).exists()))
+                                if(cacheItem.saved &&
+                                    !(deleteOnRemove && activity.audioCacheService != null && itemUri != null && itemUri.length() > 0 && (new File(activity.audioCacheService.getItemPath(itemUri))).exists()))
                                 {
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setItemSaved(itemUri, false);
                                     didCacheChange = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3147,16 +3107,16 @@ public class Audio340061 extends AndromoActivity implements
                                 if(resumePartial &&
                                     cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isCacheable() &&
+                                    if(item.isDownloadable() &&
                                         !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        activity.audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isService || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                     didCacheChange = true;
                                 }
                             }
@@ -3170,17 +3130,17 @@ public class Audio340061 extends AndromoActivity implements
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     didCacheChange = true;
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                                     didCacheChange = true;
                                 }
                             }
@@ -3198,11 +3158,11 @@ public class Audio340061 extends AndromoActivity implements
                         if(item != null)
                         {
                             String itemUri = item.uri;
-                            if(activity.audioCacheService.contains(itemUri) &&
-                                activity.audioCacheService.getCacheItem(itemUri).cached &&
-                                !(deleteOnRemove && activity.audioCacheService != null && itemUri != null && itemUri.length() > 0 && (new File(activity.audioCacheService.getCachedFilePath(itemUri))).exists()))
+                            if(activity.audioCacheService.hasItem(itemUri) &&
+                                activity.audioCacheService.getItem(itemUri).saved &&
+                                !(deleteOnRemove && activity.audioCacheService != null && itemUri != null && itemUri.length() > 0 && (new File(activity.audioCacheService.getItemPath(itemUri))).exists()))
                             {
-                                activity.audioCacheService.setCached(itemUri, false);
+                                activity.audioCacheService.setItemSaved(itemUri, false);
                                 didCacheChange = true;
                             }
                         }
@@ -3247,7 +3207,7 @@ public class Audio340061 extends AndromoActivity implements
        {
            // The binder carries the service through ServiceBinder. From here on isPlaybackActive
            // and the controls can reach it.
-           audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+           audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
            serviceBound = true;
            updateSeekBar();
            if(audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3262,13 +3222,13 @@ public class Audio340061 extends AndromoActivity implements
                if(servicePlaylist == null || servicePlaylist.size() == 0)
                {
                    audioService.setPlaylist(playlist);
-                   audioService.errorCount = 0;
+                   audioService.trackIndex = 0;
                    audioService.setAutoPlay(false);
                }
                else if(playlist.isSameAs(servicePlaylist))
                {
                    playlist = servicePlaylist;
-                   audioService.errorCount = 0;
+                   audioService.trackIndex = 0;
                    audioService.setAutoPlay(false);
                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                    if(adapter != null)
@@ -3305,9 +3265,9 @@ public class Audio340061 extends AndromoActivity implements
             @Override
             public void onServiceConnected(ComponentName name, IBinder iBinder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
                 cacheBound = true;
-                audioCacheService.loadCache("Audio340061_cache.dat");
+                audioCacheService.queueLoad("Audio340061_cache.dat");
             }
 
             @Override
@@ -3388,7 +3348,7 @@ public class Audio340061 extends AndromoActivity implements
     private int rotation = -1;
 
     @Override
-    public final String[] getContextMenuActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -3396,7 +3356,7 @@ public class Audio340061 extends AndromoActivity implements
      * Negative indices are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if(index < 0) {
             return;
         }
@@ -3411,7 +3371,7 @@ public class Audio340061 extends AndromoActivity implements
      * devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if(item != null) {

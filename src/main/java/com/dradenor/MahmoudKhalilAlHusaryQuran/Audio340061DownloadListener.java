@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Passes one track's download outcome to the activity. Errors with codes other than those below
  * are dropped.
  */
-final class Audio340061DownloadListener implements Downloader.DownloadListener2 {
+final class Audio340061DownloadListener implements StreamInfoTask.DownloadListener2 {
 	final Audio340061 activity;
 	final AudioItem item; 
 	
@@ -14,12 +14,12 @@ final class Audio340061DownloadListener implements Downloader.DownloadListener2 
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onDownloadError(String content, int resultCode) {
+	public final void onError(String content, int resultCode) {
 		// Only these error codes keep the received content
 		switch(resultCode) {
 			case -3:

@@ -14,15 +14,15 @@ final class Audio340061ShowTrackInfoRunnable implements Runnable {
 		// Fills the same fields as Audio340061TrackInfoListener, using only the item's own title and
 		// description. Artist, album and year are cleared.
 		activity.removeDialog(3);
-		activity.resetTrackInfoView();
-		activity.prepareTrackInfoDialog();
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -10,11 +10,11 @@ final class Audio340061TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo clears artist, album and
 		// year, so values from an earlier track never remain.
 		activity.removeDialog(3);
-		activity.resetTrackInfoView();
+		activity.currentTask = null;
 		activity.trackTitle = item.title;
 		if(null != trackInfo) {
 			activity.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio340061TrackInfoListener implements TrackInfoListener {
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.pendingItem = null;
 		activity.showDialog(2);		
 	}
 

@@ -10,12 +10,12 @@ final class Audio340067$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        Audio340067.showTrackInfo(activity, trackInfoItem, result);
+    public final void onResult(DownloadResult result) {
+        activity.showTrackInfo(trackInfoItem, result);
     }
 
     @Override
-    public final void onDownloadError(String message, int responseCode) {
+    public final void onError(String message, int responseCode) {
         // Only codes -3 and -1 keep the message in lastPageHtml. Every other code is ignored.
         switch (responseCode) {
             case -3:

@@ -10,11 +10,11 @@ final class Audio340067$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and earlier track info cleared before dialog 2 is shown with the new
         // values.
         activity.removeDialog(3);
-        Audio340067.clearTrackInfo(activity);
+        activity.infoTask = null;
 
         activity.trackInfoTitle = trackInfoItem.title;
 
@@ -33,9 +33,9 @@ final class Audio340067$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = trackInfoItem.description;
 
-        Audio340067.updateTrackInfoDisplay(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio340067.prepareTrackInfoDialog(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

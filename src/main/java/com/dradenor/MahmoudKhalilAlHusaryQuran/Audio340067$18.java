@@ -14,8 +14,8 @@ final class Audio340067$18 implements Runnable {
         // Fills only title and description from the item. Every other track info field is blanked
         // before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio340067.clearTrackInfo(activity);
-        Audio340067.prepareTrackInfoDialog(activity);
+        activity.infoTask = null;
+        activity.pendingItem = null;
 
         activity.trackInfoTitle = trackInfoItem.title;
         activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio340067$18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = trackInfoItem.description;
 
-        Audio340067.updateTrackInfoDisplay(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -183,12 +183,12 @@ public class Audio340067 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.stop();
                 }
@@ -200,13 +200,13 @@ public class Audio340067 extends AndromoActivity
                 if ((existingPlaylist == null) || (existingPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.prepare(false);
-                } else if (playlist.isSamePlaylist(existingPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(existingPlaylist)) {
                     // The service's instance is adopted rather than replaced, so the adapter and
                     // the service refer to the same object.
                     playlist = existingPlaylist;
                     audioService.trackIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -239,7 +239,7 @@ public class Audio340067 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio340067_cache.dat");
         }
@@ -347,15 +347,15 @@ public class Audio340067 extends AndromoActivity
                 trackLabel += ")";
             }
 
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 if (trackLabel.length() > 0) {
                     trackLabel += " ";
                 }
 
-                trackLabel += item.path;
+                trackLabel += item.uri;
             }
-        } else if ((item != null) && (item.path != null) && (item.path.length() > 0)) {
-            trackLabel = item.path;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            trackLabel = item.uri;
         }
 
         return getString(R.string.listening_to, trackLabel);
@@ -386,10 +386,10 @@ public class Audio340067 extends AndromoActivity
         if ((result != null) && (result != DownloadResult.empty())) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (result.getDescription().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // For example, title "Track 1" and description "Live" give "Track 1", a blank
                 // line, then "Live", using the platform line separator.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -420,7 +420,7 @@ public class Audio340067 extends AndromoActivity
      * save from now on does not ask for another lookup. The dialog work is posted to the handler,
      * which was created with the activity, so it runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         infoTask = null;
         pendingItem = null;
@@ -435,7 +435,7 @@ public class Audio340067 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewPageHtml(item.path);
+                    isNewPageHtml(item.uri);
                 }
             });
         }
@@ -488,9 +488,9 @@ public class Audio340067 extends AndromoActivity
             existingPlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's playlist is shuffled only when there is no local playlist or it
-                // shares no tracks with the local one shuffled just above.
-                if ((playlist == null) || !existingPlaylist.sharesTracks(playlist)) {
+                // The service's playlist is shuffled only when there is no local playlist or its
+                // order differs from the local one shuffled just above.
+                if ((playlist == null) || !existingPlaylist.hasSameOrder(playlist)) {
                     existingPlaylist.shuffle();
                 }
             }
@@ -581,13 +581,13 @@ public class Audio340067 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -714,14 +714,14 @@ public class Audio340067 extends AndromoActivity
             Playlist existingPlaylist = audioService.getPlaylist();
 
             if (existingPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // The current index is carried over only when the service holds a different
                 // instance than the local playlist and that instance is the same playlist as the
                 // new one. An unrelated service playlist returns here, and the service is then not
                 // touched at all.
-                if (!existingPlaylist.isEqual(playlist)) {
-                    if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!existingPlaylist.matches(playlist)) {
+                    if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -731,14 +731,14 @@ public class Audio340067 extends AndromoActivity
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first by equality and then by path. With nothing playing, the index is -1
                     // and the new playlist keeps its own index.
-                    if ((index == -1) || !AudioItem.areEqual(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -754,7 +754,7 @@ public class Audio340067 extends AndromoActivity
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was not moved.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -841,10 +841,10 @@ public class Audio340067 extends AndromoActivity
     private void applyTheme(int defaultColor)
     {
         if (defaultColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                defaultColor = ThemeUtils.getColorFromTheme(ThemeUtils.obtainTheme(this, themeAttr));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 controlColor = defaultColor;
             }
         } else {
@@ -852,10 +852,10 @@ public class Audio340067 extends AndromoActivity
         }
 
         indicatorColor = controlColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, themeAttr), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), controlColor);
         }
 
         ImageView image = findViewById(R.id.play);
@@ -933,7 +933,7 @@ public class Audio340067 extends AndromoActivity
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && (soundType == SOUND_TYPE_RINGTONE)) {
@@ -989,7 +989,7 @@ public class Audio340067 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.trackIndex = 0;
-        audioService.prepare(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
 
@@ -1065,7 +1065,7 @@ public class Audio340067 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist pendingPlaylist = expander.build();
         Audio340067_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
@@ -1113,9 +1113,9 @@ public class Audio340067 extends AndromoActivity
 
         if (needsReload && (playlist != null) && (audioService != null)) {
             Playlist existingPlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSamePlaylist(existingPlaylist);
+            boolean isSamePlaylist = playlist.isSameAs(existingPlaylist);
 
-            if (audioService.needsPlayback() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
 
@@ -1213,7 +1213,7 @@ public class Audio340067 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         // False when the service is unbound or there is no local playlist.
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1247,7 +1247,7 @@ public class Audio340067 extends AndromoActivity
         boolean needProgress = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needProgress = false;
         }
 
@@ -1260,7 +1260,7 @@ public class Audio340067 extends AndromoActivity
     private void hideRefreshing()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -1286,7 +1286,7 @@ public class Audio340067 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isLoaded()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             if (trackTitleView == null) {
@@ -1366,7 +1366,7 @@ public class Audio340067 extends AndromoActivity
     }
 
     @Override
-    protected void onColorsChanged(int bgColor, int fgColor)
+    protected void applyColors(int bgColor, int fgColor)
     {
         // -1 leaves the controls background as it is. The foreground is always passed on, and
         // there -1 means it is taken from the theme.
@@ -1383,7 +1383,7 @@ public class Audio340067 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Each entry's item id is the track index, read back in onContextItemSelected. The
         // ringtone entry is offered only on devices with telephony.
@@ -1422,7 +1422,7 @@ public class Audio340067 extends AndromoActivity
     }
 
     @Override
-    protected String getSectionName()
+    protected String getActivityType()
     {
         return "Audio";
     }
@@ -1447,13 +1447,13 @@ public class Audio340067 extends AndromoActivity
     }
 
     @Override
-    protected boolean isAdEnabled()
+    protected boolean shouldShowAds()
     {
-        return adHelper.allows(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected void setupLayout()
+    protected void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -1652,7 +1652,7 @@ public class Audio340067 extends AndromoActivity
                                 String trackLabel = formatTrackLabel(audioItem);
 
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = getString(R.string.listening_to, ThemeColors.themeName(this, themeResId));
+                                    trackLabel = getString(R.string.listening_to, ThemeColors.getAppName(this, themeResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1678,7 +1678,7 @@ public class Audio340067 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // The lookup itself starts in onPrepareDialog, which reads
                             // pendingItem.
                             pendingItem = audioItem;
@@ -1694,12 +1694,12 @@ public class Audio340067 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.path, false, true);
+                                cacheService.downloadFile(audioItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1716,13 +1716,13 @@ public class Audio340067 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.path, false, false);
+                                cacheService.downloadFile(audioItem.uri, false, false);
                                 return true;
                             } else {
                                 intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1737,7 +1737,7 @@ public class Audio340067 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.path);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1755,12 +1755,12 @@ public class Audio340067 extends AndromoActivity
                     // Pause and stop act only on the service's current track in this playlist.
                     // Other rows fall through the switch and still return true.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = (isSamePlaylist && playlist.isCurrentIndex(trackIndex));
 
                         if (isCurrentTrack) {
                             audioService.trackIndex = 0;
-                            audioService.prepare(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1771,12 +1771,12 @@ public class Audio340067 extends AndromoActivity
 
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = (isSamePlaylist && playlist.isCurrentIndex(trackIndex));
 
                         if (isCurrentTrack) {
                             audioService.trackIndex = 0;
-                            audioService.prepare(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1789,22 +1789,22 @@ public class Audio340067 extends AndromoActivity
                     // Reset clears the saved progress of the chosen track, and the current track
                     // is also rewound. The list is redrawn only when something changed.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = (isSamePlaylist && playlist.isCurrentIndex(trackIndex));
                         boolean updated = false;
 
                         if (isCurrentTrack) {
                             audioService.trackIndex = 0;
-                            audioService.prepare(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getFileAt(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFileAt(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
 
@@ -1826,11 +1826,11 @@ public class Audio340067 extends AndromoActivity
 
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.path);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -1854,7 +1854,7 @@ public class Audio340067 extends AndromoActivity
     {
         super.onCreate(savedInstanceState);
 
-        setTitleResource(R.string.Audio340067_activity_title);
+        setActivityTitle(R.string.Audio340067_activity_title);
 
         ViewStub viewStub = findViewById(R.id.music_controls);
 
@@ -1916,7 +1916,7 @@ public class Audio340067 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = ThemeColors.defaultTheme(this);
+            themeResId = ThemeColors.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1972,7 +1972,7 @@ public class Audio340067 extends AndromoActivity
                 // arrays and shown at once, with no round trip to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio340067/playlist_817945_548182_340067";
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                     R.array.Audio340067_track_files,
                     R.array.Audio340067_track_titles,
                     R.array.Audio340067_track_descriptions,
@@ -1980,7 +1980,7 @@ public class Audio340067 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2042,10 +2042,10 @@ public class Audio340067 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -2054,7 +2054,7 @@ public class Audio340067 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
@@ -2062,7 +2062,7 @@ public class Audio340067 extends AndromoActivity
                         }
                     });
 
-                return builder.b();
+                return builder.create();
             }
         }
 
@@ -2103,7 +2103,7 @@ public class Audio340067 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2148,7 +2148,7 @@ public class Audio340067 extends AndromoActivity
                 // playlist's current item, and finally the theme name.
                 String trackLabel = "";
 
-                if ((audioService != null) && audioService.isLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
 
                     if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track))) {
@@ -2157,19 +2157,19 @@ public class Audio340067 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
 
-                        trackLabel += audioItem.path;
+                        trackLabel += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     trackLabel = formatTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, ThemeColors.themeName(this, themeResId));
+                    trackLabel = getString(R.string.listening_to, ThemeColors.getAppName(this, themeResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2444,8 +2444,8 @@ public class Audio340067 extends AndromoActivity
                 final AudioItem audioItem = pendingItem;
 
                 if (audioItem != null) {
-                    String url = audioItem.path;
-                    boolean isLive = audioItem.source.isLive();
+                    String url = audioItem.uri;
+                    boolean isLive = audioItem.type.isLiveStream();
 
                     if (isLive) {
                         // Stream info is fetched only for a URL different from lastPageHtml. For
@@ -2453,13 +2453,7 @@ public class Audio340067 extends AndromoActivity
                         if (isNewPageHtml(url)) {
                             pendingItem = audioItem;
 
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.TaskListener() {
-                                @Override
-                                public void onFinished(DownloadResult result)
-                                {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Audio340067$16(this, audioItem));
 
                             infoTask = task;
                             task.execute(url);
@@ -2469,13 +2463,7 @@ public class Audio340067 extends AndromoActivity
                     } else {
                         pendingItem = audioItem;
 
-                        FileInfoTask.TaskListener listener = new FileInfoTask.TaskListener() {
-                            @Override
-                            public void onFinished(DownloadResult result)
-                            {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio340067$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2833,7 +2821,7 @@ public class Audio340067 extends AndromoActivity
                 // This is computed before playlist is replaced below, so it compares the service's
                 // playlist with the one shown until now. Without a bound service it is false, and
                 // the service is left untouched.
-                boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist builtPlaylist = Audio340067_PlaylistManager.getCurrentPlaylist();
@@ -2862,7 +2850,7 @@ public class Audio340067 extends AndromoActivity
 
                     if ((audioService != null)
                         && isPlayingCurrentPlaylist()
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkController != null) {
                             blinkController.stop();
@@ -2874,7 +2862,7 @@ public class Audio340067 extends AndromoActivity
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist builtPlaylist = Audio340067_PlaylistManager.getCurrentPlaylist();
@@ -3046,7 +3034,7 @@ public class Audio340067 extends AndromoActivity
                 // blanked unless no_track is on screen, which matches the Stopped branch above.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3080,11 +3068,11 @@ public class Audio340067 extends AndromoActivity
             boolean updated = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int numTracks = activity.playlist.size();
 
@@ -3094,11 +3082,11 @@ public class Audio340067 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             // When the service plays another playlist, this compares against
                             // AudioItem.empty(). matchesCurrent only counts together with
                             // isPlaylist.
-                            boolean matchesCurrent = item.matches(currentItem);
+                            boolean matchesCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -3124,8 +3112,8 @@ public class Audio340067 extends AndromoActivity
                                 // Auto download picks up queued remote files. Live streams are
                                 // never downloaded.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.path, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING state on any track other than the
@@ -3172,7 +3160,7 @@ public class Audio340067 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
 
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);

@@ -10,7 +10,7 @@ final class Audio340071$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         outer.showTrackInfo(item, result);
     }
 

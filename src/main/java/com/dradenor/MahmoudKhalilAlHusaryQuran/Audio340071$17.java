@@ -14,7 +14,7 @@ final class Audio340071$17 implements TrackInfoListener {
         // With no info, artist, album and year are cleared to empty strings so a previous track's
         // values never show. Title and description always come from the item.
         outer.removeDialog(3);
-        outer.cancelWaitForInfoDialog();
+        outer.trackInfoTask = null;
 
         outer.trackTitle = item.title;
         if (info != null) {
@@ -30,10 +30,10 @@ final class Audio340071$17 implements TrackInfoListener {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
 
-        outer.getCurrentPosition();
+        outer.trackInfoScrollY = 0;
 
         outer.trackInfoShowing = true;
-        outer.cancelDialogTimer();
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio340071$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.cancelWaitForInfoDialog();
-        outer.cancelDialogTimer();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
 
         outer.trackTitle = item.title;
         outer.trackArtist = "";
@@ -22,7 +22,7 @@ final class Audio340071$18 implements Runnable {
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
 
-        outer.getCurrentPosition();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
 
         outer.showDialog(2);

@@ -131,7 +131,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// If the service has no playlist or the playlist is empty, set it to our own
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// When both describe the same list, the activity adopts the service's instance
@@ -139,7 +139,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					// instance.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -206,7 +206,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isCurrent = item.isSameItem(current);
+							boolean isCurrent = item.isSameAs(current);
 							if (activity.cacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// A saved record whose file can't be found is marked unsaved.
@@ -364,10 +364,10 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int seekposition = audioService.getCurrentPosition();
+				int seekposition = audioService.getPosition();
 				if (seekposition != -1) {
 					seekBar.setProgress(seekposition);
-					setCurrentTime(TimeFormatter.formatTime(seekposition));
+					setCurrentTime(TimeFormatter.format(seekposition));
 				} else {
 					seekBar.setProgress(seekposition);
 					setCurrentTime("0:00");
@@ -393,7 +393,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 	 * applyThemeColors derive the icon colors from the toolbar theme.
 	 */
 	@Override
-	protected final void applyControlColors(int backgroundColor, int iconColor) {
+	protected final void applyColors(int backgroundColor, int iconColor) {
 		if (backgroundColor != -1) {
 			this.controlsColor = backgroundColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -413,11 +413,11 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		// activeColor contrasts with the toolbar background. Without a toolbar theme (attribute 0)
 		// it keeps its previous value, initially 0xdfffffff.
 		if (icon == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, theme);
-				activeColor = ThemeUtils.getContrastColor(toolbarColor);
+				Context toolbarColor = ThemeUtils.getThemedContext(this, theme);
+				activeColor = ThemeUtils.getTextColor(toolbarColor);
 			}
 		} else {
 			activeColor = icon;
@@ -426,11 +426,11 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		// contrast with both the toolbar and activeColor.
 		inactiveColor = activeColor;
 
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, theme);
-			inactiveColor = ThemeUtils.getContrastColor(toolbarColor, activeColor);
+			Context toolbarColor = ThemeUtils.getThemedContext(this, theme);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(toolbarColor, activeColor);
 		}
 
 		/*
@@ -527,7 +527,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS: {
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -662,7 +662,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingPermissionIndex = itemId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// We don't have permission yet
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -868,7 +868,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				// Play hands the whole list to the service and starts from the list's current
 				// index, or 0 without a list.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.trackIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
@@ -892,10 +892,10 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go to the service only when it plays this list; otherwise only the
 			// local cursor moves and the rows redraw.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -909,7 +909,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -969,7 +969,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String details = item.details;
+				String details = item.year;
 
 				boolean hasAlbum = true;
 				if ((album == null) || (album.length() <= 0)) {
@@ -1018,7 +1018,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					msg = title;
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (msg.length() > 0) {
 						msg = msg + " ";
 					}
@@ -1044,7 +1044,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 		super.onCreate(savedInstanceState);
 
-		setupActionBar(R.string.Audio340071_activity_title);
+		setActivityTitle(R.string.Audio340071_activity_title);
 
 		// Inflate the music controls; hide the stub if that fails
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1095,7 +1095,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not yet resolved; a value set earlier is kept.
 		if (themeIndex == -1) {
-			themeIndex = ThemeColors.getThemeIndex(this);
+			themeIndex = ThemeColors.getThemeId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1130,7 +1130,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is idle, an expandable playlist is reloaded from its saved
 		// file; otherwise the list is built directly from the resource arrays.
-		if (Audio340071_PlaylistManager.isBusy(this) == false) {
+		if (Audio340071_PlaylistManager.isLoading(this) == false) {
 			// Set playlist refresh indication
 			boolean playlistRestorable = Playlist.isExpandable(this, R.array.Audio340071_track_types, R.array.Audio340071_track_files);
 			playlistExpandable = playlistRestorable;
@@ -1150,7 +1150,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This name, and the file Audio340071_playlist.json, must match those used by
 				// expandPlaylist, loadPlaylist and savePlaylist.
-				expander.name = "Audio340071/playlist_817945_548182_340071";
+				expander.id = "Audio340071/playlist_817945_548182_340071";
 
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio340071_track_files, R.array.Audio340071_track_titles, R.array.Audio340071_track_descriptions, R.array.Audio340071_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1178,7 +1178,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this screen is up.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowService = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowService.getDefaultDisplay();
@@ -1196,7 +1196,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		// PLAYLIST_EXPANDED or ERROR broadcast.
 		Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340071.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340071_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio340071/playlist_817945_548182_340071";
+		expander.id = "Audio340071/playlist_817945_548182_340071";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
@@ -1204,7 +1204,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 		// Handed over through a static before startService, because the intent carries only
 		// resource ids.
-		Audio340071_PlaylistManager.setPlaylist(expander.build());
+		Audio340071_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340071_track_files);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340071_track_titles);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio340071_track_descriptions);
@@ -1234,7 +1234,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340071.PlaylistManager.action.SAVE", null, this, Audio340071_PlaylistManager.class);
 		intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340071_playlist.json");
 		// Same static hand-over as expandPlaylist; it must come before startService.
-		Audio340071_PlaylistManager.setPlaylist(playlist);
+		Audio340071_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1327,7 +1327,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean checkAdPolicy() {
+	protected final boolean shouldShowAds() {
 		return sharedHelper.isAllowed(this, "none");
 	}
 
@@ -1337,10 +1337,10 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1354,7 +1354,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio340071_activity_title);
 	}
 
@@ -1377,7 +1377,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isActive()) {
+		if (audioService.hasTrack()) {
 			// Player is active; get the duration
 			seekBar.setMax(audioService.getDuration());
 			// titleView is null after playTrack or onStop, and only then is the title taken from
@@ -1385,11 +1385,11 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			if (titleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int seekposition = audioService.getCurrentPosition();
+			int seekposition = audioService.getPosition();
 			String curtime;
 			if (seekposition != -1) {
 				seekBar.setProgress(seekposition);
-				curtime = TimeFormatter.formatTime(seekposition);
+				curtime = TimeFormatter.format(seekposition);
 			} else {
 				seekBar.setProgress(0);
 				curtime = "0:00";
@@ -1399,7 +1399,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			int fullduration = audioService.getDuration();
 			String totaltime = "0:00";
 			if (fullduration != -1) {
-				totaltime = TimeFormatter.formatTime(fullduration);
+				totaltime = TimeFormatter.format(fullduration);
 			}
 
 			setTotalTime(totaltime);
@@ -1430,7 +1430,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					audioService.seekTo(progress);
 				}
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 
 			@Override
@@ -1615,7 +1615,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 				// Prefers what the service is playing (ignoring the no_track text) plus its URL,
 				// then the local current item, then the theme name.
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
@@ -1623,7 +1623,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem current = audioService.getCurrentItem();
 
-					if ((current != null) && current.isUrl()) {
+					if ((current != null) && current.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1636,7 +1636,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					shareText = buildTrackText(current);
 				}
 				if (shareText.length() == 0) {
-					String theme = ThemeColors.getThemeName(this, themeIndex);
+					String theme = ThemeColors.getAppName(this, themeIndex);
 					shareText = getString(R.string.listening_to, theme);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1795,7 +1795,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					} else {
 						String shareText = buildTrackText(track);
 						if (shareText.length() == 0) {
-							String theme = ThemeColors.getThemeName(this, themeIndex);
+							String theme = ThemeColors.getAppName(this, themeIndex);
 							shareText = getString(R.string.listening_to, theme);
 						}
 
@@ -1892,7 +1892,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 					// Pause acts only on the row currently playing in the service's list.
 					if (isCurrentPlaylist && (playlist.isCurrentIndex(position))) {
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1911,7 +1911,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (isCurrentPlaylist && (playlist.isCurrentIndex(position))) {
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1933,16 +1933,16 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (isCurrentPlaylist && (playlist.isCurrentIndex(position))) {
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						progressReset = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							progressReset = true;
 						}
 					}
@@ -2019,7 +2019,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", position);
@@ -2088,7 +2088,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		boolean animationPending = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			animationPending = false;
 		}
 
@@ -2097,7 +2097,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressStartPending = false;
@@ -2130,7 +2130,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				repeatMode = getRepeatMode();
 				playlistMode = getPlaylistMode();
 
-				newList = Audio340071_PlaylistManager.getPlaylist();
+				newList = Audio340071_PlaylistManager.getCurrentPlaylist();
 				// A missing list ends the handling here, and the refresh animation is left as it
 				// is.
 				if (newList == null) {
@@ -2154,7 +2154,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				// refresh began, sync the service
 				if (syncService) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.trackIndex = 0;
 				}
 
 				updateSeekBar();
@@ -2185,7 +2185,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				repeatMode = getRepeatMode();
 				playlistMode = getPlaylistMode();
 
-				newList = Audio340071_PlaylistManager.getPlaylist();
+				newList = Audio340071_PlaylistManager.getCurrentPlaylist();
 				// Unlike PLAYLIST_LOADED, there is no save here, because expandPlaylist asks the
 				// manager to save after expanding.
 				if (newList != null) {
@@ -2203,7 +2203,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					// refresh began, sync the service
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -2246,11 +2246,11 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshIds();
+				Playlist.prepare();
 				// Callers assign the field playlist to newList before calling, so this compares
 				// against the new list as well. An identical list skips the cursor repair and goes
 				// straight to copying the state.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newList)) {
 						return;
 					}
@@ -2265,7 +2265,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 						if (current != null) {
 							index = newList.indexOf(current);
 							if (index == -1) {
-								index = newList.indexOf(current.uri);
+								index = newList.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2278,12 +2278,12 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				}
 				// newList takes over the service's current playback state before it replaces the
 				// old list.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			// errorCount is reset every time the service is given a list, as in every other
 			// hand-over in this class.
 			audioService.setPlaylist(newList);
-			audioService.errorCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2311,7 +2311,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", itemPosition);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2436,7 +2436,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		// Manager status EXPANDED triggers a new expansion, and SAVED reloads with the same
 		// one-day limit used in onCreate.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 
 			PlaylistStatus playlistStatus = Audio340071_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2530,17 +2530,17 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			// is not saved as showing.
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						trackInfoShowing = false;
 					}
-				}).b();
+				}).create();
 			}
 			// Dialog 3 waits while info is fetched. Cancelling it stops the task and discards the
 			// pending item.
@@ -2740,12 +2740,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 						if (isNewUrl(info.uri)) {
 							// Didn't fail last time for this URL - fetch the stream info
 							trackInfoItem = info;
-							DownloadResultListener listener = new DownloadResultListener() {
-								@Override
-								public final void onResult(DownloadResult result) {
-									showTrackInfo(info, result);
-								}
-							};
+							StreamInfoTask.DownloadListener2 listener = new Audio340071$16(this, info);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { info.uri });
@@ -2755,9 +2750,9 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackInfoItem = info;
 
-						FileResultListener listener = new FileResultListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public final void onResult(FileResult result) {
+							public final void onTrackInfo(TrackInfo result) {
 								// Clears the fetch state and swaps the progress dialog for the
 								// info dialog.
 								trackInfoTask = null;
@@ -2834,7 +2829,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 	 * Posts to handler, which was created on the main thread with the activity, so callers on any
 	 * thread update the UI there.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler == null) {
@@ -2850,7 +2845,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				// A status of 0 counts as offline and any other value as online.
 				if ((result != null) && (result != DownloadResult.empty())) {
 					String newline = System.getProperty("line.separator");
-					String description = result.getDescription();
+					String description = result.getSongTitle();
 					if (description.length() > 0) {
 						// For example, title "T" and description "D" give "T", two line
 						// separators, then "D".
@@ -2860,13 +2855,13 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String statusCode;
-					if (result.status != 0) {
+					if (result.online != 0) {
 						statusCode = getString(R.string.metadata_status_online);
 					} else {
 						statusCode = getString(R.string.metadata_status_offline);
 					}
 					int currentListeners = result.currentListeners;
-					int streamLimit = result.streamLimit;
+					int streamLimit = result.uniqueListeners;
 					int peakListeners = result.peakListeners;
 					int maxListeners = result.maxListeners;
 					int bitrate = result.bitrate;
@@ -2907,10 +2902,10 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		// The same listener handles both buttons, and callers tell them apart by which.
-		dialogBuilder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -3121,7 +3116,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					final int position = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newText = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");

@@ -14,7 +14,7 @@ final class Audio340074$16 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(StreamInfo md) {
+    public final void onResult(DownloadResult md) {
         owner.onTrackInfoReady(item, md);
     }
 

@@ -10,10 +10,10 @@ final class Audio340074$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata md) {
+    public final void onTrackInfo(TrackInfo md) {
         // Dialog 3 is removed before dialog 2 is shown below.
         owner.removeDialog(3);
-        owner.resetTrackInfoFields();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(md != null) {
             owner.trackInfoArtist = md.artist;
@@ -30,9 +30,9 @@ final class Audio340074$17 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         // Fields are filled first, then the layout is applied, the view prepared and dialog 2
         // shown.
-        owner.applyTrackInfoLayout();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -58,7 +58,7 @@ public class Audio340074 extends AndromoActivity
 														 PlaylistAdapter.ItemClickListener 
 	{
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.AdHelper defaultHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AdPolicy defaultHelper = new AndromoActivity.AdPolicy();
 
 	// Instance variables
 	int themeIndex = -1;
@@ -130,13 +130,13 @@ public class Audio340074 extends AndromoActivity
 	private int displayRotation = -1;
 	
 	@Override
-	protected final void applyContentLayout()
+	protected final void setContentLayout()
 		{
 		setContentView(R.layout.audio_main);
 		}
 	
 	@Override
-	protected final String getActivityPrefix()
+	protected final String getActivityType()
 		{
 		return "Audio";
 		}
@@ -148,7 +148,7 @@ public class Audio340074 extends AndromoActivity
 		}
 	
 	@Override
-	protected final void onThemeChanged(int listBackgroundColor2, int textColor)
+	protected final void applyColors(int listBackgroundColor2, int textColor)
 		{
 		// -1 means no list background color was supplied, so the current one is kept.
 		if(listBackgroundColor2 != -1)
@@ -174,14 +174,14 @@ public class Audio340074 extends AndromoActivity
 		}
 
 	@Override
-	public final void loadAds()
+	public final void refreshAds()
 		{
-		super.loadAds();
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 		{
 		// Negative indexes, such as -1 for no position, are ignored.
 		if(trackIndex < 0)
@@ -195,7 +195,7 @@ public class Audio340074 extends AndromoActivity
 		}
 		
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 		{
 		if(playlist != null && playlist.isValidIndex(trackIndex))
 			{
@@ -253,7 +253,7 @@ public class Audio340074 extends AndromoActivity
 		// day).
 		if(playlistExpandable)
 			{
-			AdManager.resumeAds();
+			AdManager.resume();
 			
 			PlaylistStatus playlistStatus = Audio340074_PlaylistManager.getStatus(this);
 			if(playlistStatus == PlaylistStatus.EXPANDED)
@@ -315,7 +315,7 @@ public class Audio340074 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 		
 		if(themeIndex == -1)
-			themeIndex = ThemeColors.getDefaultThemeIndex(this);
+			themeIndex = ThemeColors.getThemeId(this);
 		
 		// Restore previous settings
 		boolean gettingTrackInfo;
@@ -354,7 +354,7 @@ public class Audio340074 extends AndromoActivity
 		// started. The expandable flag is recomputed only on a fresh start.
 		if(!Audio340074_PlaylistManager.isLoading(this))
 			{
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio340074_track_types, R.array.Audio340074_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio340074_track_types, R.array.Audio340074_track_files);
 			if(playlistExpandable)
 				{
 				needsRefresh = true;
@@ -366,15 +366,15 @@ public class Audio340074 extends AndromoActivity
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				// The same id is used in expandPlaylist; the two must stay equal.
 				playlistBuilder.id = "Audio340074/playlist_817945_548182_340074";
-				Playlist.PlaylistExpander trackBuilder = playlistBuilder.withTracks(this,
+				Playlist.PlaylistExpander trackBuilder = playlistBuilder.fromResources(this,
 									R.array.Audio340074_track_files,
 									R.array.Audio340074_track_titles,
 									R.array.Audio340074_track_descriptions,
 									R.array.Audio340074_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 				}
@@ -382,7 +382,7 @@ public class Audio340074 extends AndromoActivity
 		else
 			{
 			if(savedInstanceState == null)
-				needsRefresh = playlistExpandable = Playlist.canExpand(this, R.array.Audio340074_track_types, R.array.Audio340074_track_files);
+				needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio340074_track_types, R.array.Audio340074_track_files);
 			if(Audio340074_PlaylistManager.isExpanding(this))
 				showRefreshItem();
 			}
@@ -535,7 +535,7 @@ public class Audio340074 extends AndromoActivity
 			// children.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -544,14 +544,14 @@ public class Audio340074 extends AndromoActivity
 					// after recreation.
 					showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 				@Override
 				public void onCancel(DialogInterface dialog)
 					{
 					showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 
 			case 3:
@@ -761,7 +761,7 @@ public class Audio340074 extends AndromoActivity
 				final AudioItem item = pendingItem;
 				if(item != null)
 					{
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 						{
 						// A live stream is queried only when its uri differs from lastBadHtml.
 						// Otherwise the dialog opens with an empty result.
@@ -769,34 +769,20 @@ public class Audio340074 extends AndromoActivity
 							{
 							pendingItem = item;
 							
-							StreamInfoTask.TrackInfoTaskListener trackInfoTaskListener = new StreamInfoTask.TrackInfoTaskListener()
-								{
-								@Override
-								public void onInfoReady(DownloadResult result)
-									{
-									onTrackInfoReady(item, result);
-									}
-								};
+							StreamInfoTask.DownloadListener2 trackInfoTaskListener = new Audio340074$16(this, item);
 							
 							StreamInfoTask trackInfoTask2 = new StreamInfoTask(trackInfoTaskListener);
 							trackInfoTask = trackInfoTask2;
 							trackInfoTask2.execute(new String[] {item.uri});
 							}
 						else
-							onTrackInfoReady(item, DownloadResult.none());
+							onTrackInfoReady(item, DownloadResult.empty());
 						}
 					else
 						{
 						pendingItem = item;
 						
-						AssetInfoTask.TrackInfoTaskListener trackInfoTaskListener = new AssetInfoTask.TrackInfoTaskListener()
-							{
-							@Override
-							public void onInfoReady(DownloadResult result)
-								{
-								onTrackInfoReady(item, result);
-								}
-							};
+						TrackInfoListener trackInfoTaskListener = new Audio340074$17(this, item);
 
 						if(item.isAsset())
 							{
@@ -1044,7 +1030,7 @@ public class Audio340074 extends AndromoActivity
 					if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, nowPlayingText);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasUri())
+					if(currentItem != null && currentItem.isRemote())
 						{
 						if(shareText.length() > 0)
 							shareText += " ";
@@ -1055,7 +1041,7 @@ public class Audio340074 extends AndromoActivity
 					shareText = formatTrackLabel(playlist.getCurrentItem());
 				
 				if(shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
+					shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1166,7 +1152,7 @@ public class Audio340074 extends AndromoActivity
 					{
 					String shareText1 = formatTrackLabel(selectedItem);
 					if(shareText1.length() == 0)
-						shareText1 = getString(R.string.listening_to, ThemeColors.getThemeName(this, themeIndex));
+						shareText1 = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
 					intent1 = new Intent(Intent.ACTION_SEND);
 					intent1.setType("text/plain");
 					intent1.putExtra(Intent.EXTRA_TEXT, shareText1);
@@ -1187,7 +1173,7 @@ public class Audio340074 extends AndromoActivity
 				selectedItem = playlist.getItem(trackIndex);
 				if(selectedItem != null)
 					{
-					selectedItem.source.isLive();
+					selectedItem.type.isLiveStream();
 					pendingItem = selectedItem;
 					// Showing dialog 3 starts the fetch from onPrepareDialog.
 					showDialog(3);
@@ -1200,7 +1186,7 @@ public class Audio340074 extends AndromoActivity
 				break;
 			selectedItem = playlist.getItem(trackIndex);
 			// Only remote tracks that are not live can be downloaded.
-			if(selectedItem == null || !selectedItem.isRemote() || selectedItem.source.isLive())
+			if(selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
 				break;
 			
 			// With the cache service bound it is called directly. Otherwise it is started with an
@@ -1223,7 +1209,7 @@ public class Audio340074 extends AndromoActivity
 			if(playlist == null)
 				break;
 			selectedItem = playlist.getItem(trackIndex);
-			if(selectedItem == null || !selectedItem.isRemote() || selectedItem.source.isLive())
+			if(selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
 				break;
 
 			if(cacheService != null)
@@ -1257,10 +1243,10 @@ public class Audio340074 extends AndromoActivity
 			case 16:
 			if(audioService != null && playlist != null)
 				{
-				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 					// Autoplay is turned off before pausing.
-					audioService.playlistIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1272,9 +1258,9 @@ public class Audio340074 extends AndromoActivity
 			case 17:
 			if(audioService != null && playlist != null)
 				{
-				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-					audioService.playlistIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 									
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1291,20 +1277,20 @@ public class Audio340074 extends AndromoActivity
 			boolean shouldUpdate = false;
 			// Resetting progress seeks to 0 only when the service is playing this playlist.
 			// Otherwise just the stored cache progress is zeroed.
-			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+			if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-				audioService.playlistIndex = 0;
+				audioService.trackIndex = 0;
 				audioService.setAutoPlay(false);
 
 				audioService.seekTo(0);
 				if(cacheService != null)
-					cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+					cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
 				shouldUpdate = true;
 				}
 			else if(cacheService != null)
 				{
-				cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+				cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 				shouldUpdate = true;
 				}
 				
@@ -1384,21 +1370,21 @@ public class Audio340074 extends AndromoActivity
 		else
 			{
 			// Use any custom toolbar colors
-			int resId = ThemeUtils.toolbarThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0)
 				{
-				Context themedContext = ThemeUtils.themedContext(this, resId);
-				primaryColor = ThemeUtils.accentColor(themedContext);
+				Context themedContext = ThemeUtils.getThemedContext(this, resId);
+				primaryColor = ThemeUtils.getTextColor(themedContext);
 				}
 			}
 		// The secondary color defaults to the primary one. With a toolbar theme it is taken from
 		// that theme's accent, with the primary color as the fallback argument.
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.toolbarThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(resId != 0)
 			{
-			Context themedContext = ThemeUtils.themedContext(this, resId);
-			secondaryColor = ThemeUtils.accentColor(themedContext, primaryColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, resId);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(themedContext, primaryColor);
 			}
 	
 		// Play, pause, prev, next and the time texts use the primary color; the shuffle and repeat
@@ -1449,7 +1435,7 @@ public class Audio340074 extends AndromoActivity
 		// either means no request is pending.
 		pendingRequestType = type;
 		pendingRequestItem = itemIndex;
-		if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				 != PackageManager.PERMISSION_GRANTED)
 			{
 			// The rationale is shown only after the user has already refused once. The positive
@@ -1588,7 +1574,7 @@ public class Audio340074 extends AndromoActivity
 			return;
 			}
 		
-		boolean stream = item.source.isLive();
+		boolean stream = item.type.isLiveStream();
 		if(stream)
 			{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1643,12 +1629,12 @@ public class Audio340074 extends AndromoActivity
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 		{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 		}
 		
@@ -1693,7 +1679,7 @@ public class Audio340074 extends AndromoActivity
 			if(audioService != null)
 				{
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.trackIndex = 0;
 				
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1798,7 +1784,7 @@ public class Audio340074 extends AndromoActivity
 		// Before the menu exists the request is remembered in refreshPending.
 		if(refreshItem != null)
 			{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshPending = false;
 			}
 		else
@@ -1808,7 +1794,7 @@ public class Audio340074 extends AndromoActivity
 	private void hideRefreshItem()
 		{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshPending = false;
 		}
 		
@@ -1840,7 +1826,7 @@ public class Audio340074 extends AndromoActivity
 		if(item != null && audioService != null)
 			{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 					
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1867,10 +1853,10 @@ public class Audio340074 extends AndromoActivity
 		Intent playlistIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340074.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340074_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio340074/playlist_817945_548182_340074";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager receives an empty playlist with this id and the current modes, and fills it
 		// from the resource arrays. The result arrives as PLAYLIST_EXPANDED.
 		Audio340074_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1951,7 +1937,7 @@ public class Audio340074 extends AndromoActivity
 					title = label + ")";
 					}
 				
-				if(track.hasUri())
+				if(track.isRemote())
 					str = (title.length() > 0 ? title + " " : title) + track.uri;
 				else
 					str = title;
@@ -1971,7 +1957,7 @@ public class Audio340074 extends AndromoActivity
 
 	private boolean cachedFileExists(String uri)
 		{
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
 		}
 		
 	// Data handling methods
@@ -2014,8 +2000,8 @@ public class Audio340074 extends AndromoActivity
 		if(playlist2 != null)
 			{
 			playlist2.shuffleMode = shuffleMode;
-			// The service's copy is reshuffled only when its tracks differ from this playlist's.
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.hasSameTracks(playlist) : true))
+			// The service's copy is reshuffled only when its order differs from this playlist's.
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.hasSameOrder(playlist) : true))
 				playlist2.shuffle();
 			}
 				
@@ -2089,7 +2075,7 @@ public class Audio340074 extends AndromoActivity
 					
 				case ALL_TRACKS:
 				repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImage.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				secondaryColor = this.primaryColor;
 				break;
 				
@@ -2211,7 +2197,7 @@ public class Audio340074 extends AndromoActivity
 			boolean isPlaying = playlist.isSameAs(playlist2);
 			// After loading, track 0 starts only if the service is preparing, or paused on another
 			// playlist.
-			if(audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+			if(audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				playTrack(0);
 			needsExpand = false;
 			}
@@ -2276,7 +2262,7 @@ public class Audio340074 extends AndromoActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if(audioPlaylist != null)
 				{
-				Playlist.initialize();
+				Playlist.prepare();
 				// If the service's playlist does not match the current one, the new playlist is
 				// used only when it isSameAs the service's playlist. Otherwise the service keeps
 				// what it has and nothing changes.
@@ -2289,14 +2275,14 @@ public class Audio340074 extends AndromoActivity
 					// as an item and then by its uri. The result is -1 when there is no current
 					// item.
 					int trackIndex = audioPlaylist.getCurrentIndex();
-					if(trackIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if(trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 						{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 							{
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if(trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						else
 							trackIndex = -1;
@@ -2309,17 +2295,17 @@ public class Audio340074 extends AndromoActivity
 					}
 				// The playback state is copied from the service so the list shows whether the
 				// current track is playing or paused.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 				}
 			
 			// This is also reached when the service has no playlist yet, so the new one is handed
 			// over as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.trackIndex = 0;
 			}
 		}
 	
-	private void onTrackInfoReady(final AudioItem item, final DownloadResult result)
+	void onTrackInfoReady(final AudioItem item, final DownloadResult result)
 		{
 		// These are cleared before posting, so a later cancel of the progress dialog does not
 		// cancel a task that has already finished.
@@ -2338,11 +2324,11 @@ public class Audio340074 extends AndromoActivity
 				String shoutcastText;
 				// Live results add online status, listener counts and bitrate. Without a result
 				// only the title and description are filled.
-				if(result != null && result != DownloadResult.none())
+				if(result != null && result != DownloadResult.empty())
 					{
 					String leadChar = System.getProperty("line.separator");
 					
-					String resultDescription = result.getDescription();
+					String resultDescription = result.getSongTitle();
 					// With title "T" and description "D" the heading reads "T", a blank line, then
 					// "D".
 					if(resultDescription.length() > 0)
@@ -2351,7 +2337,7 @@ public class Audio340074 extends AndromoActivity
 						trackInfoTitle = item.title;
 	
 					String onlineText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-					String listenersText = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+					String listenersText = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 					String peakListenersText = getString(R.string.metadata_peak_listeners, result.peakListeners);
 					String maxListenersText = getString(R.string.metadata_max_listeners, result.maxListeners);
 					String bitrateText = getString(R.string.metadata_bitrate, result.bitrate);
@@ -2391,12 +2377,12 @@ public class Audio340074 extends AndromoActivity
 			{
 			// The binder carries a reference to the service instance, so this cast works only for
 			// a service running in this process.
-			audioService = (AudioService)(((ServiceBinder)binder).serviceRef.get());
+			audioService = (AudioService)(((ServiceBinder)binder).serviceReference.get());
 			serviceBound = true;
 
 			updateSeekBar();
 			// A paused service stops the blinking time display.
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 				if(blinkController != null)
 					blinkController.stop();
@@ -2414,7 +2400,7 @@ public class Audio340074 extends AndromoActivity
 					if(playlist.isSameAs(audioPlaylist))
 						{
 						playlist = audioPlaylist;
-						audioService.playlistIndex = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -2425,7 +2411,7 @@ public class Audio340074 extends AndromoActivity
 				else
 					{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 					}
 				
@@ -2453,10 +2439,10 @@ public class Audio340074 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 			{
-			cacheService = (AudioCacheService)(((ServiceBinder)binder).serviceRef.get());
+			cacheService = (AudioCacheService)(((ServiceBinder)binder).serviceReference.get());
 			cacheBound = true;
 			// The cache state is loaded from this file each time the service connects.
-			cacheService.loadCache("Audio340074_cache.dat");
+			cacheService.queueLoad("Audio340074_cache.dat");
 			}
 
 		@Override
@@ -2527,11 +2513,11 @@ public class Audio340074 extends AndromoActivity
 					if(isPlaying)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.trackIndex = 0;
 						}
 					updateSeekBar();
 
-					if(audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 						if(blinkController != null)
 							blinkController.stop();
@@ -2566,7 +2552,7 @@ public class Audio340074 extends AndromoActivity
 					if(isPlaying)
 						{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.trackIndex = 0;
 						}
 					}
 				// The refresh spinner is hidden whether or not a playlist arrived.
@@ -2698,7 +2684,7 @@ public class Audio340074 extends AndromoActivity
 				// text is blanked to match the Stopped handling above.
 				if(nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlayingText = "";
 				setTrackTitle(nowPlayingText);
@@ -2726,7 +2712,7 @@ public class Audio340074 extends AndromoActivity
 			if(seekBar == null)
 				return;
 			
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			// A position of -1 shows "0:00".
 			if(currentPosition != -1)
 				{
@@ -2757,8 +2743,8 @@ public class Audio340074 extends AndromoActivity
 			boolean changed = false;
 			if(currentPlaylist != null && cacheService != null)
 				{
-				boolean storageReadable = CachePolicy.canReadStorage();
-				boolean downloadAllowed = CachePolicy.canDownload();
+				boolean storageReadable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if(audioService != null)
 					{
 					boolean isActive = playlist.isSameAs(audioService.getPlaylist());
@@ -2776,24 +2762,24 @@ public class Audio340074 extends AndromoActivity
 							CacheItem cacheItem = cacheService.getItem(uri);
 							// The cached mark is cleared when storage is unreadable or the cached
 							// file no longer exists.
-							if(cacheItem.cached && !(storageReadable && cachedFileExists(uri)))
+							if(cacheItem.saved && !(storageReadable && cachedFileExists(uri)))
 								{
-								cacheService.setCached(uri, false);
+								cacheService.setItemSaved(uri, false);
 								changed = true;
 								}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items start downloading only when downloads are allowed, and
 							// only remote tracks that are not live.
-							if(downloadAllowed && status == CacheItem.Status.QUEUED)
+							if(downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
-								if(track.isRemote() && !track.source.isLive())
+								if(track.isDownloadable() && !track.type.isLiveStream())
 									cacheService.downloadFile(track.uri, false, false);
 								}
-							else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isActive || !isCurrent))
+							else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent))
 								{
 								// A PLAYING or STREAMING status left on a track that is not the
 								// service's current one is reset to STOPPED.
-								cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 								}
 							}
@@ -2802,21 +2788,21 @@ public class Audio340074 extends AndromoActivity
 						// status is left alone and the change flag is not set.
 						if(isActive && isCurrent)
 							{
-							CacheItem.Status newStatus;
+							CacheItem.CacheState newStatus;
 							if(audioService.isPlaying())
 								{
 								if(audioService.isStreaming())
-									newStatus = CacheItem.Status.STREAMING;
+									newStatus = CacheItem.CacheState.STREAMING;
 								else
-									newStatus = CacheItem.Status.PLAYING;
+									newStatus = CacheItem.CacheState.PLAYING;
 								}
 							else
 								{
 								if(!audioService.isPaused())
 									continue;
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheState.PAUSED;
 								}
-							cacheService.setStatus(uri, newStatus);
+							cacheService.setItemState(uri, newStatus);
 							changed = true;
 							}
 						}
@@ -2831,9 +2817,9 @@ public class Audio340074 extends AndromoActivity
 						if(track != null)
 							{
 							String uri = track.uri;
-							if(cacheService.hasItem(uri) && cacheService.getItem(uri).cached && !(storageReadable && cachedFileExists(uri)))
+							if(cacheService.hasItem(uri) && cacheService.getItem(uri).saved && !(storageReadable && cachedFileExists(uri)))
 								{
-								cacheService.setCached(uri, false);
+								cacheService.setItemSaved(uri, false);
 								changed = true;
 								}
 							}
@@ -2921,7 +2907,7 @@ public class Audio340074 extends AndromoActivity
 				setTrackTitle(nowPlayingText);
 				}
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			String currentTimeText;
 			if(currentPosition != -1)
 				{

@@ -10,12 +10,12 @@ final class Audio340080$16 implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackResult(DownloadResult result) {
-		Audio340080.access$2900(this.outer, this.item, result);
+	public final void onResult(DownloadResult result) {
+		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onPathChanged(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -1 and -3 record the URL as lastBadHtml. Other statuses leave it
 		// unchanged.
 		if (status == -1 || status == -3) {

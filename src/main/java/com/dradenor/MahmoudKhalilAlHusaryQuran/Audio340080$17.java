@@ -12,7 +12,7 @@ final class Audio340080$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio340080.access$4700(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio340080$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio340080.access$4500(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio340080.access$5000(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

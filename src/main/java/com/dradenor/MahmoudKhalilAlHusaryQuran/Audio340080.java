@@ -163,7 +163,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries only a reference to the service, and the service object is taken
             // from it.
-            Audio340080.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audio340080.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio340080.this.serviceBound = true;
             // Runs before the playlist merge below, so the seek bar reflects whether the service
             // already plays this activity's playlist.
@@ -178,13 +178,13 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                // same playlist, we adopt its instance, so the activity and service share one
                // current index and state. If it holds a different non-empty playlist, nothing is
                // replaced and ours stays local.
-               if(servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                  if(Audio340080.this.playlist.isSamePlaylist(servicePlaylist)) {
+               if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                  if(Audio340080.this.playlist.isSameAs(servicePlaylist)) {
                      Audio340080.this.playlist = servicePlaylist;
                      // Every handover resets the error count and turns auto resume off, matching
                      // the other places that call setPlaylist.
-                     Audio340080.this.audioService.errorCount = 0;
-                     Audio340080.this.audioService.setAutoResume(false);
+                     Audio340080.this.audioService.trackIndex = 0;
+                     Audio340080.this.audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio340080.this.recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -192,8 +192,8 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   Audio340080.this.audioService.setPlaylist(Audio340080.this.playlist);
-                  Audio340080.this.audioService.errorCount = 0;
-                  Audio340080.this.audioService.setAutoResume(false);
+                  Audio340080.this.audioService.trackIndex = 0;
+                  Audio340080.this.audioService.setAutoPlay(false);
                }
 
                if(Audio340080.this.pendingExpand) {
@@ -216,7 +216,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio340080.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audio340080.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio340080.this.cacheServiceBound = true;
             // The cache index is queued for loading as soon as the binding exists.
             Audio340080.this.cacheService.queueLoad("Audio340080_cache.dat");
@@ -319,7 +319,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                title = details + ")";
             }
 
-            text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
          } else {
             String uri = item.uri;
             if(uri != null && uri.length() > 0) {
@@ -352,9 +352,9 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          String separator = System.getProperty("line.separator");
          // The stream title goes after a blank line: title, two line separators, then the stream
          // title.
-         this.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + separator + separator + result.getStreamTitle() : item.title;
+         this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+               .append(this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
@@ -377,7 +377,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
     * The task fields are cleared at once on the calling thread, and the dialog swap is posted to
     * the main handler. The progress dialog (3) is removed before the info dialog (2) is shown.
     */
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   void showTrackInfo(final AudioItem item, final DownloadResult result) {
       this.infoTask = null;
       this.pendingItem = null;
       if(this.handler != null) {
@@ -442,9 +442,9 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
 
       if(servicePlaylist != null) {
          servicePlaylist.shuffleMode = mode;
-         // The service's playlist is reshuffled only when isIdentical says it is not the local
+         // The service's playlist is reshuffled only when hasSameOrder says its order differs from the local
          // one, so a shared instance is not shuffled twice.
-         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -526,7 +526,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -567,7 +567,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
     * the cached file exists on disk.
     */
    private boolean isCachedFileAvailable(String uri) {
-      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedPath(uri)).exists();
+      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getItemPath(uri)).exists();
    }
 
    private boolean hasNewHtml(String uri) {
@@ -648,8 +648,8 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             // When the service's playlist is not equal to the local one, it must at least be the
             // same playlist as the new one. Otherwise the service keeps what it has and nothing is
             // handed over.
-            if(!current.isEqualTo((Object)this.playlist)) {
-               if(!current.isSamePlaylist(newPlaylist)) {
+            if(!current.matches((Object)this.playlist)) {
+               if(!current.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -676,11 +676,11 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             }
 
             // The new playlist takes over the playback state of the service's current playlist.
-            newPlaylist.state = this.audioService.getState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.errorCount = 0;
+         this.audioService.trackIndex = 0;
       }
    }
 
@@ -832,7 +832,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.trackType.isLive()) {
+               if(item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -885,8 +885,8 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.errorCount = 0;
-         this.audioService.setAutoResume(false);
+         this.audioService.trackIndex = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
          // Started before binding, so the service keeps running after onStop unbinds.
@@ -955,12 +955,12 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340080.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio340080_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.name = "Audio340080/playlist_817945_548182_340080";
+      expander.id = "Audio340080/playlist_817945_548182_340080";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.loadShuffleMode();
       expander.repeatMode = this.loadRepeatMode();
-      expander.ownerClass = this.getClass().getName();
-      Audio340080_PlaylistManager.setPendingPlaylist(expander.build());
+      expander.ownerClassName = this.getClass().getName();
+      Audio340080_PlaylistManager.setLoadedPlaylist(expander.build());
       intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340080_track_files);
       intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340080_track_titles);
       intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio340080_track_descriptions);
@@ -1008,7 +1008,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pendingExpand && this.playlist != null && this.audioService != null) {
-         boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+         boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
          // Autoplays only when the service is stopped, or paused on another playlist, so running
          // playback is not interrupted.
          if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
@@ -1104,7 +1104,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             if(editor != null) {
                editor.putInt("listIndex", firstVisible);
                if(this.playlist != null) {
-                  editor.putString("playerState", this.playlist.state.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1125,7 +1125,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
     * alone.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    /**
@@ -1154,7 +1154,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    private void showRefreshSpinner() {
       boolean pending;
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.b(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
          pending = false;
       } else {
          pending = true;
@@ -1165,7 +1165,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshSpinner() {
       if(this.refreshMenuItem != null) {
-         MenuItemCompat.a(this.refreshMenuItem);
+         MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
       }
 
       this.startProgressWhenReady = false;
@@ -1186,7 +1186,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                if(this.trackTitleView == null) {
                   this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1247,7 +1247,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340080.PlaylistManager.action.SAVE", (Uri)null, this, Audio340080_PlaylistManager.class);
       intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340080_playlist.json");
-      Audio340080_PlaylistManager.setPendingPlaylist(this.playlist);
+      Audio340080_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -1273,7 +1273,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
     * info is offered only for a non-null item, and ringtones only with telephony.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       if(this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if(item != null) {
@@ -1302,12 +1302,12 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final String[] getClassNames() {
+   public final String[] getActivityClasses() {
       return this.getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
-   protected final String getEventPrefix() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
@@ -1334,13 +1334,13 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected final void setLayout() {
+   protected final void setContentLayout() {
       this.setContentView(R.layout.audio_main);
    }
 
    @Override
-   public final void onAdsLoaded() {
-      super.onAdsLoaded();
+   public final void refreshAds() {
+      super.refreshAds();
       AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
@@ -1377,7 +1377,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.errorCount = 0;
+               this.audioService.trackIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                // Without a playlist, track 0 is requested.
                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1402,7 +1402,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             // index and redraw the list. Nothing plays.
             if(id == R.id.prev) {
                if(this.isPlayingCurrentPlaylist()) {
-                  this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                  this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
                   return;
                }
 
@@ -1427,7 +1427,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                }
 
                if(this.playlist != null) {
-                  this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                  this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if(adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1556,7 +1556,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                      case 11:
                         if(this.playlist != null) {
                            AudioItem selected = this.playlist.getItem(itemId);
-                           if(selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
+                           if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                               if(this.cacheService != null) {
                                  this.cacheService.downloadFile(selected.uri, false, true);
                                  break;
@@ -1573,7 +1573,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                      case 12:
                         if(this.playlist != null) {
                            AudioItem selected = this.playlist.getItem(itemId);
-                           if(selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
+                           if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                               if(this.cacheService != null) {
                                  this.cacheService.downloadFile(selected.uri, false, false);
                                  return true;
@@ -1603,17 +1603,17 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                      case 16:
                         // Pause (16) and stop (17) act only when the row is the current item of
                         // the playlist the service plays.
-                        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                           this.audioService.errorCount = 0;
-                           this.audioService.setAutoResume(false);
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                           this.audioService.trackIndex = 0;
+                           this.audioService.setAutoPlay(false);
                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                            return true;
                         }
                         break menuGroups;
                      case 17:
-                        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                           this.audioService.errorCount = 0;
-                           this.audioService.setAutoResume(false);
+                        if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                           this.audioService.trackIndex = 0;
+                           this.audioService.setAutoPlay(false);
                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                            return true;
                         }
@@ -1622,9 +1622,9 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                      // row only the saved progress is cleared, which needs the cache service.
                      case 18:
                         if(this.audioService != null && this.playlist != null) {
-                           if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                              this.audioService.errorCount = 0;
-                              this.audioService.setAutoResume(false);
+                           if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                              this.audioService.trackIndex = 0;
+                              this.audioService.setAutoPlay(false);
                               this.audioService.seekTo(0);
                               if(this.cacheService != null) {
                                  this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
@@ -1672,7 +1672,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          } else if(this.playlist != null) {
             AudioItem selected = this.playlist.getItem(itemId);
             if(selected != null) {
-               selected.trackType.isLive();
+               selected.type.isLiveStream();
                this.pendingItem = selected;
                this.showDialog(3);
             }
@@ -1740,7 +1740,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.themeIndex == -1) {
-         this.themeIndex = ThemeColors.getThemeIndex(this);
+         this.themeIndex = ThemeColors.getThemeId(this);
       }
 
       // True when a track-info lookup was running at save time. If any dialog is being restored,
@@ -1789,12 +1789,12 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             // Non-expandable playlists are built synchronously from the resource arrays and shown
             // at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio340080/playlist_817945_548182_340080";
+            expander.id = "Audio340080/playlist_817945_548182_340080";
             Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio340080_track_files, R.array.Audio340080_track_titles, R.array.Audio340080_track_descriptions, R.array.Audio340080_track_types);
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = this.loadShuffleMode();
             resourceExpander.repeatMode = this.loadRepeatMode();
-            resourceExpander.ownerClass = this.getClass().getName();
+            resourceExpander.ownerClassName = this.getClass().getName();
             this.playlist = resourceExpander.build();
             this.refreshList();
          }
@@ -1830,7 +1830,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       switch(id) {
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   Audio340080.this.showingTrackInfo = false;
@@ -1840,7 +1840,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                public final void onCancel(DialogInterface dialog) {
                   Audio340080.this.showingTrackInfo = false;
                }
-            }).b();
+            }).create();
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1894,7 +1894,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      return super.populateOptionsMenu(menuInflater, menu);
+      return super.createOptionsMenu(menuInflater, menu);
    }
 
    /**
@@ -1962,14 +1962,14 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             String text = "";
             // Prefers the service's now-playing text, skipping the no_track text, plus a shareable
             // uri. Without a prepared service, the local current item is used.
-            if(this.audioService != null && this.audioService.isPrepared()) {
+            if(this.audioService != null && this.audioService.hasTrack()) {
                String nowPlaying = this.audioService.getNowPlayingText();
                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                   text = this.getString(R.string.listening_to, nowPlaying);
                }
 
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if(currentItem != null && currentItem.hasShareableUri()) {
+               if(currentItem != null && currentItem.isRemote()) {
                   if(text.length() > 0) {
                      text = text + " ";
                   }
@@ -2214,19 +2214,10 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          if(item != null) {
             // Live items query the stream server unless the uri matches lastBadHtml, in which case
             // the dialog opens with no server data.
-            if(item.trackType.isLive()) {
+            if(item.type.isLiveStream()) {
                if(this.hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  TrackInfoHandler streamHandler = new TrackInfoHandler() {
-                     @Override
-                     public final void handleStreamInfo(DownloadResult result) {
-                        Audio340080.this.showTrackInfo(item, result != null ? result : DownloadResult.empty());
-                     }
-
-                     @Override
-                     public final void handleFileInfo(TrackInfo info) {
-                     }
-                  };
+                  StreamInfoTask.DownloadListener2 streamHandler = new Audio340080$16(this, item);
                   StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
                   this.infoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
@@ -2238,13 +2229,12 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackInfoHandler fileHandler = new TrackInfoHandler() {
-               @Override
+            TrackInfoListener fileHandler = new TrackInfoListener() {
                public final void handleStreamInfo(DownloadResult result) {
                }
 
                @Override
-               public final void handleFileInfo(TrackInfo info) {
+               public final void onTrackInfo(TrackInfo info) {
                   // A null info opens the dialog with only the item's own title and description.
                   if(info == null) {
                      Audio340080.this.showTrackInfo(item, DownloadResult.empty());
@@ -2394,7 +2384,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.reset();
+         AdManager.resume();
          PlaylistStatus status = Audio340080_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2579,7 +2569,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          if("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340080.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // The service's playlist is replaced only when it has none or already holds the same
             // playlist. A different playlist playing from elsewhere is kept.
-            if(Audio340080.this.audioService == null || Audio340080.this.audioService.getPlaylist() != null && !Audio340080.this.audioService.getPlaylist().isSamePlaylist(Audio340080.this.playlist)) {
+            if(Audio340080.this.audioService == null || Audio340080.this.audioService.getPlaylist() != null && !Audio340080.this.audioService.getPlaylist().isSameAs(Audio340080.this.playlist)) {
                updateService = false;
             }
 
@@ -2598,7 +2588,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                Audio340080.this.savePlaylist();
                if(updateService) {
                   Audio340080.this.audioService.setPlaylist(Audio340080.this.playlist);
-                  Audio340080.this.audioService.errorCount = 0;
+                  Audio340080.this.audioService.trackIndex = 0;
                }
 
                Audio340080.this.updateSeekBar();
@@ -2618,7 +2608,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
 
          // The manager has already saved the expanded playlist, so no save follows here.
          if("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio340080.this.audioService == null || Audio340080.this.audioService.getPlaylist() != null && !Audio340080.this.audioService.getPlaylist().isSamePlaylist(Audio340080.this.playlist)) {
+            if(Audio340080.this.audioService == null || Audio340080.this.audioService.getPlaylist() != null && !Audio340080.this.audioService.getPlaylist().isSameAs(Audio340080.this.playlist)) {
                updateService = false;
             }
 
@@ -2634,7 +2624,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                Audio340080.this.updateModeIcons();
                if(updateService) {
                   Audio340080.this.audioService.setPlaylist(Audio340080.this.playlist);
-                  Audio340080.this.audioService.errorCount = 0;
+                  Audio340080.this.audioService.trackIndex = 0;
                }
             }
 
@@ -2779,11 +2769,11 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                // AudioItem.empty() is used when the service plays another playlist. isCurrentItem
                // is only acted on together with isCurrentPlaylist.
                AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = this.activity.playlist.getCount();
+               int count = this.activity.playlist.size();
                changed = false;
                // Cancellation is checked once per item, so the cancel in onStop ends the loop at
                // the next item.
@@ -2792,11 +2782,11 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                   if(item != null) {
                      String uri = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
-                     if(this.activity.cacheService.contains(uri)) {
+                     if(this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         // The saved flag is dropped when caching is disabled or the file no longer
                         // exists on disk.
-                        if(cacheItem.cached && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
+                        if(cacheItem.saved && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
                            this.activity.cacheService.setItemSaved(uri, false);
                            changed = true;
                         }
@@ -2805,7 +2795,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                         // With auto download on, queued entries are started here. Live and
                         // non-downloadable items stay queued.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isDownloadable() && !item.trackType.isLive()) {
+                           if(item.isDownloadable() && !item.type.isLiveStream()) {
                               this.activity.cacheService.downloadFile(item.uri, false, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2843,13 +2833,13 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                // Without the service, only the saved flags are checked.
-               int count = this.activity.playlist.getCount();
+               int count = this.activity.playlist.size();
                changed = false;
                for(int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
+                     if(this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).saved && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
                         this.activity.cacheService.setItemSaved(uri, false);
                         changed = true;
                      }

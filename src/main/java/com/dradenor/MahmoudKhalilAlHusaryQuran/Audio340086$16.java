@@ -16,11 +16,11 @@ final class Audio340086$16 implements StreamInfoTask.DownloadListener2 {
 
             @Override
             public final void onResult(DownloadResult result) {
-               Audio340086.access$2900(this$0, val$item, result);
+               this$0.showTrackInfo(val$item, result);
             }
 
             @Override
-            public final void onStatus(String url, int statusCode) {
+            public final void onError(String url, int statusCode) {
                  // Statuses -3 and -1 both record the url as lastLoadedUrl. Every other status is
                  // ignored.
                  switch (statusCode) {

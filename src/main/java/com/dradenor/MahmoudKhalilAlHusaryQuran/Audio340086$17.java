@@ -17,7 +17,7 @@ final class Audio340086$17 implements TrackInfoListener {
             @Override
             public final void onTrackInfo(TrackInfo trackInfo) {
                 this$0.removeDialog(3);
-                Audio340086.access$4700(this$0);
+                this$0.infoTask = null;
                 this$0.trackInfoTitle            = val$item.title;
                 // A null result blanks artist, album and year, so values left over from an earlier
                 // item are not shown.
@@ -33,10 +33,10 @@ final class Audio340086$17 implements TrackInfoListener {
                 }
                 this$0.trackInfoShoutcast    = "";
                 this$0.trackInfoDescription  = val$item.description;
-                Audio340086.access$4500(this$0);
+                this$0.trackInfoScrollY = 0;
                 // Set before showDialog, while the fields are already filled.
                 this$0.trackInfoShowing = true;
-                Audio340086.access$5000(this$0);
+                this$0.trackInfoItem = null;
                 this$0.showDialog(2);
             }
         }

@@ -15,15 +15,15 @@ final class Audio340086$18 implements Runnable {
             @Override
             public final void run() {
             this$0.removeDialog(3);
-            Audio340086.access$4700(this$0);
-            Audio340086.access$5000(this$0);
+            this$0.infoTask = null;
+            this$0.trackInfoItem = null;
             this$0.trackInfoTitle            = val$item.title;
             this$0.trackInfoArtist           = "";
             this$0.trackInfoAlbum            = "";
             this$0.trackInfoYear             = "";
             this$0.trackInfoShoutcast        = "";
             this$0.trackInfoDescription      = val$item.description;
-                Audio340086.access$4500(this$0);
+                this$0.trackInfoScrollY = 0;
                 this$0.trackInfoShowing = true;
             this$0.showDialog(2);
             }

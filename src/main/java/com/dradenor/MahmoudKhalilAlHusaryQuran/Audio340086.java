@@ -72,7 +72,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   String            trackInfoShoutcast;
                   String            trackInfoDescription;
                   AudioItem         trackInfoItem;
-                  InfoTask          infoTask;
+                  TrackInfoTask     infoTask;
    volatile       String            lastLoadedUrl;
    private        boolean           playlistExpandable;
    private        boolean           expandPending;
@@ -133,7 +133,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       if ( (item != null) && (item.title != null) && (item.title.length() > 0)) {
          s = item.title;
          // Despite its name, url holds the album here. The track URL is appended later from
-         // item.url.
+         // item.uri.
          url = item.album;
          artist = item.artist;
          String year = item.year;
@@ -163,15 +163,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             s += ")";
          }
          // The URL is appended after the bracket part, separated by one space.
-         if (item.hasUrl()) {
+         if (item.isRemote()) {
             if (s.length() > 0) {
                s += " ";
             }
-            s += item.url;
+            s += item.uri;
          }
       }
-      else if ( (item != null) && (item.url != null) && (item.url.length() > 0)) {
-         s = item.url;
+      else if ( (item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+         s = item.uri;
       }
       return getString(R.string.listening_to, s);
    }
@@ -184,7 +184,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 
    @Override
-   protected final boolean isAdsEnabled() { return adPolicy.allows(this, "none"); }
+   protected final boolean shouldShowAds() { return adPolicy.isAllowed(this, "none"); }
 
 
    @Override
@@ -194,7 +194,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 
    @Override
-   protected final void applyThemeColors(int primary, int secondary) {
+   protected final void applyColors(int primary, int secondary) {
       LinearLayout controls;
 
       // -1 keeps the current controls colour. The secondary colour is always applied.
@@ -216,13 +216,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 
    @Override
-   protected final String getTypeName() {
+   protected final String getActivityType() {
       return "Audio";
    }
 
 
    @Override
-   public final String[] getActivityClassNames() {
+   public final String[] getActivityClasses() {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
 
@@ -234,14 +234,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 
    @Override
-   public final void loadAds() {
-      super.loadAds();
+   public final void refreshAds() {
+      super.refreshAds();
       AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
 
    @Override
-   public final void onTrackClicked(int position) {
+   public final void onItemClick(int position) {
       if (position < 0) {
          return;
       }
@@ -252,7 +252,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 
    @Override
-   public final void populateTrackMenu(ContextMenu menu, int position) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
       AudioItem item;
 
       // Group ids select the action and item ids carry the track position. onContextItemSelected
@@ -337,7 +337,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       // A source id restored before this point is kept. Only -1 is replaced with the default
       // theme.
       if (sourceId == -1) {
-         sourceId = ThemeColors.getDefaultTheme(this);
+         sourceId = ThemeColors.getThemeId(this);
       }
 
       // Restore preferences and state
@@ -391,8 +391,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // Lists that are not expandable are built straight from the resource arrays, with no
             // round trip through the playlist manager.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Audio340086/playlist_817945_548182_340086";
-            expander = expander.withResources(this,
+            expander.id = "Audio340086/playlist_817945_548182_340086";
+            expander = expander.fromResources(this,
                     R.array.Audio340086_track_files,
                     R.array.Audio340086_track_titles,
                     R.array.Audio340086_track_descriptions,
@@ -400,7 +400,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.className = getClass().getName();
+            expander.ownerClassName = getClass().getName();
             playlist = expander.build();
             refreshList();
          }
@@ -677,7 +677,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     * False for a null or empty URL, or while the cache service is not bound.
     */
    private boolean cachedFileExists(String url) {
-      return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getCachedFilePath(url)).exists();
+      return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getItemPath(url)).exists();
    }
 
 
@@ -717,9 +717,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       if (serviceList != null) {
          serviceList.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            // Reshuffles the service's list only when it does not share tracks with ours, which
+            // Reshuffles the service's list only when its order differs from ours, which
             // was already shuffled above. This keeps a shared list from being shuffled twice.
-            if ((playlist == null) || !serviceList.sharesTracksWith(playlist)) {
+            if ((playlist == null) || !serviceList.hasSameOrder(playlist)) {
                serviceList.shuffle();
             }
          }
@@ -808,14 +808,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       // through the saved state.
       refreshInProgress = (refreshMenuItem == null);
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       }
    }
 
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       refreshInProgress = false;
    }
@@ -973,24 +973,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // The service's title is preferred, unless it is the "no track" text. The URL of the
             // current item is appended after a space.
             if ( (audioService != null) && audioService.hasTrack()) {
-               tag = audioService.getTitle();
+               tag = audioService.getNowPlayingText();
                if ( (tag != null) && (tag.length() > 0) && !tag.equals(getString(R.string.no_track))) {
                   shareMessage = getString(R.string.listening_to, tag);
                }
-               AudioItem currentItem = audioService.currentItem();
-               if ((currentItem != null) && currentItem.hasUrl()) {
+               AudioItem currentItem = audioService.getCurrentItem();
+               if ((currentItem != null) && currentItem.isRemote()) {
                   if (shareMessage.length() > 0) {
                      shareMessage += " ";
                   }
-                  shareMessage += currentItem.url;
+                  shareMessage += currentItem.uri;
                }
             } else
-            if ((playlist != null) && (playlist.currentIndex() != -1)) {
+            if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                shareMessage = describeTrack(playlist.getCurrentItem());
             }
 
             if (shareMessage.length() == 0) {
-               shareMessage = getString(R.string.listening_to, ThemeColors.getLabel(this, sourceId));
+               shareMessage = getString(R.string.listening_to, ThemeColors.getAppName(this, sourceId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1029,7 +1029,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 menuItem = playlist.getItem(menuId);
                 if (menuItem != null) {
                    // fromStream is computed but not used by this branch.
-                   boolean fromStream = menuItem.source.isLive();
+                   boolean fromStream = menuItem.type.isLiveStream();
                    trackInfoItem = menuItem;
                    // Dialog 3 is the progress dialog. Its onPrepareDialog step starts the metadata
                    // task for trackInfoItem.
@@ -1074,7 +1074,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                    if (menuItem != null) {
                       String shareMessage = describeTrack(menuItem);
                       if (shareMessage.length() == 0) {
-                         shareMessage = getString(R.string.listening_to, ThemeColors.getLabel(this, sourceId));
+                         shareMessage = getString(R.string.listening_to, ThemeColors.getAppName(this, sourceId));
                       }
                       intent = new Intent(Intent.ACTION_SEND);
                       intent.setType("text/plain");
@@ -1096,15 +1096,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                menuItem = playlist.getItem(menuId);
                // Downloads are offered only for remote, non-live items. For 11 the item plays once
                // the download is done.
-               if ( (menuItem != null) && menuItem.isRemote() && !menuItem.source.isLive()) {
+               if ( (menuItem != null) && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.downloadFile(menuItem.url, false, true);
+                     cacheService.downloadFile(menuItem.uri, false, true);
                   } else {
                      intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
                                          null,
                                          getApplicationContext(),
                                          AudioCacheService.class);
-                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", menuItem.url);
+                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", menuItem.uri);
                      intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                      startService(intent);
                   }
@@ -1116,15 +1116,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          case 12: // download without playing
             if (playlist != null) {
                 menuItem = playlist.getItem(menuId);
-                if ( (menuItem != null) && menuItem.isRemote() && !menuItem.source.isLive()) {
+                if ( (menuItem != null) && menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
                    if (cacheService != null) {
-                      cacheService.downloadFile(menuItem.url, false, false);
+                      cacheService.downloadFile(menuItem.uri, false, false);
                    } else {
                       intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
                                           null,
                                           getApplicationContext(),
                                           AudioCacheService.class);
-                      intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", menuItem.url);
+                      intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", menuItem.uri);
                       intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                       startService(intent);
                    }
@@ -1136,7 +1136,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             if ((playlist != null) && (cacheService != null)) {
                menuItem = playlist.getItem(menuId);
                if (menuItem != null) {
-                  cacheService.cancelDownload(menuItem.url);
+                  cacheService.cancelDownload(menuItem.uri);
                   return true;
                }
             }
@@ -1150,8 +1150,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          case 16: // pause
             // Pause and stop act only when the service is playing this list and the chosen row is
             // its current track.
-            if ( (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(menuId))) {
-               audioService.startPosition = 0;
+            if ( (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))) {
+               audioService.trackIndex = 0;
                audioService.setAutoPlay(false);
                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -1159,8 +1159,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             break;
           case 17: // stop
-             if ( (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(menuId))) {
-                audioService.startPosition = 0;
+             if ( (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))) {
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1173,16 +1173,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // The playing track is rewound in the service and its cached progress is zeroed.
                 // Any other track only has its cached progress zeroed, which needs the cache
                 // service.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(menuId)) {
-                   audioService.startPosition = 0;
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
+                   audioService.trackIndex = 0;
                    audioService.setAutoPlay(false);
                    audioService.seekTo(0);
                    if (cacheService != null) {
-                      cacheService.setItemProgress(playlist.getFileName(menuId), 0);
+                      cacheService.setItemProgress(playlist.getUri(menuId), 0);
                    }
                    streamChanged = true;
                 } else if (cacheService != null) {
-                   cacheService.setItemProgress(playlist.getFileName(menuId), 0);
+                   cacheService.setItemProgress(playlist.getUri(menuId), 0);
                    streamChanged = true;
                 }
                 if (streamChanged) {
@@ -1200,13 +1200,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 menuItem = playlist.getItem(menuId);
                 if (menuItem != null) {
                    if (cacheService != null) {
-                      cacheService.deleteCachedFile(menuItem.url);
+                      cacheService.deleteCachedFile(menuItem.uri);
                    } else {
                       intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
                                           null,
                                           getApplicationContext(),
                                           AudioCacheService.class);
-                      intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", menuItem.url);
+                      intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", menuItem.uri);
                       startService(intent);
                    }
                    return true;
@@ -1242,7 +1242,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                if (playlist != null) {
                   // Play state and current track are written only when a list is loaded.
                   editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1283,11 +1283,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       // the tracks from the resource ids passed in the extras below and saves the result to the
       // same JSON file that loadPlaylist reads.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.name = "Audio340086/playlist_817945_548182_340086";
+      expander.id = "Audio340086/playlist_817945_548182_340086";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.className = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Audio340086_PlaylistManager.setCurrentPlaylist(expander.build());
       expandIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340086_track_files);
       expandIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340086_track_titles);
@@ -1328,11 +1328,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          }
       }
       // expandPending asks for track 0 after a list swap. It plays only when the service is
-      // loading, or is paused on a different list. The flag is cleared either way, so the request
+      // stopped, or is paused on a different list. The flag is cleared either way, so the request
       // fires at most once.
       if (expandPending && (playlist != null) && (audioService != null)) {
          boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-         if (audioService.isLoading() || (audioService.isPaused() && !isSameList)) {
+         if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
             playTrack(0);
          }
          expandPending = false;
@@ -1353,13 +1353,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                // When the service's own index no longer points at the item it is playing, the
                // index is recovered by searching newPlaylist, first by item and then by URL. If
                // neither matches it stays -1 and newPlaylist keeps its own current index.
-               int currentIndex = targetPlaylist.currentIndex();
-               if ( (currentIndex == -1) || !AudioItem.tracksMatch(targetPlaylist.getItem(currentIndex), audioService.currentItem())) {
-                  AudioItem targetItem = audioService.currentItem();
+               int currentIndex = targetPlaylist.getCurrentIndex();
+               if ( (currentIndex == -1) || !AudioItem.areSame(targetPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                  AudioItem targetItem = audioService.getCurrentItem();
                   if (targetItem != null) {
                      currentIndex = newPlaylist.indexOf(targetItem);
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOfUrl(targetItem.url);
+                        currentIndex = newPlaylist.indexOfUri(targetItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -1371,11 +1371,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
             // The service's playback state is copied only when the service already had a list. A
             // service with no list gets newPlaylist as it is.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          // Every hand-over resets the start position, so the next play starts the track from 0.
-         audioService.startPosition = 0;
+         audioService.trackIndex = 0;
       }
    }
 
@@ -1420,13 +1420,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // Restore the audio service playlist
                 if (isPlaying) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                 }
                 updatePlaybackUi();
                 // A paused service playing this list starts the blinking time again, because the
                 // activity may have been rebuilt while playback was paused.
                 if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                   if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                   if (audioService.getState() == AudioService.PlaybackState.Paused) {
                       if (blinkRunner != null) {
                          blinkRunner.start();
                       }
@@ -1457,7 +1457,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // Restore the audio service playlist
                 if (isPlaying) {
                    audioService.setPlaylist(playlist);
-                   audioService.startPosition = 0;
+                   audioService.trackIndex = 0;
                 }
              }
              // The refresh animation stops even when the manager slot held no list, so the spinner
@@ -1531,7 +1531,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                break;
                case Preparing:
                   if (audioService != null) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
 
@@ -1586,7 +1586,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             if (audioService != null) {
                // While stopped, new now-playing text is replaced by an empty title, unless the
                // title is the "no track" text.
-               if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+               if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                   if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                      msg = "";
                   }
@@ -1670,13 +1670,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          if ((owner.playlist == null) || (owner.cacheService == null)) {
             return Boolean.valueOf(changed);
          }
-         isSaveEnabled = CacheSettings.isSaveEnabled();
-         isQueueEnabled = CacheSettings.isQueueEnabled();
+         isSaveEnabled = CacheSettings.isCacheEnabled();
+         isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
          if (owner.audioService != null) {
             isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
             if (isPlayingCurrentPlaylist) {
-               currentItem = owner.audioService.currentItem();
+               currentItem = owner.audioService.getCurrentItem();
             } else {
                // When another list is playing, comparing against an empty item makes
                // isCurrentTrack false for every row.
@@ -1689,8 +1689,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                if (playlistItem == null) {
                   continue;
                }
-               url = playlistItem.url;
-               boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
+               url = playlistItem.uri;
+               boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
                if (owner.cacheService.hasItem(url)) {
                   CacheItem globalItem = owner.cacheService.getItem(url);
                   // A saved flag is cleared when saving is turned off or the cached file no longer
@@ -1705,8 +1705,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   // With queueing on, entries left QUEUED are handed to the downloader again. Live
                   // streams and local items are skipped.
                   if (isQueueEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                     if (playlistItem.isRemote() && !playlistItem.source.isLive()) {
-                        owner.cacheService.downloadFile(playlistItem.url, false, false);
+                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                        owner.cacheService.downloadFile(playlistItem.uri, false, false);
                      }
                   } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                       (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
@@ -1736,7 +1736,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                if (playlistItem == null) {
                   continue;
                }
-               url = playlistItem.url;
+               url = playlistItem.uri;
                if (owner.cacheService.hasItem(url)) {
                   CacheItem globalItem = owner.cacheService.getItem(url);
                   if (globalItem.saved) {
@@ -1789,9 +1789,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // Play always hands this activity's list to the service first, replacing whatever list
             // it held, and starts at the list's current index, or 0 with no list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             startService(intent);
             getEventName();
@@ -1818,7 +1818,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             startService(intent);
          } else {
             if (playlist != null) {
-               playlist.previousTrack();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -2056,7 +2056,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 item = playlist.getItem(trackIndex);
              }
              if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                    // Only the ringtone type needs telephony. Notification and alarm sounds are
@@ -2091,12 +2091,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     * for anything other than the positive button.
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onSelected, DialogInterface.OnCancelListener cancelled) {
-       new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(onSelected)
-         .b(onSelected)
-         .a(cancelled)
-         .b()
+       new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onSelected)
+         .setNegativeButton(android.R.string.cancel, onSelected)
+         .setOnCancelListener(cancelled)
+         .create()
          .show();
    }
 
@@ -2145,12 +2145,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          } else {
             seekBar.setMax(audioService.getDuration());
             if (titleView == null) {
-               setTrackTitle(audioService.getTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
 
             // Set the current position
             String msg = "";
-            int position = audioService.currentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                seekBar.setProgress(position);
                msg = TimeFormatter.format(position);
@@ -2204,17 +2204,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
    private void applyColors(int color) {
       int               resId;
-      int               styleId;
+      Context           styleId;
       ImageView         view;
       TextView          nameView;
 
       // -1 means "take the colour from the toolbar theme". If that attribute does not resolve,
       // accentColor keeps its earlier value.
       if (color == -1) {
-         resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (resId != 0) {
-            styleId = ThemeUtils.getThemeStyle(this, resId);
-            color = ThemeUtils.getColor(styleId);
+            styleId = ThemeUtils.getThemedContext(this, resId);
+            color = ThemeUtils.getTextColor(styleId);
             accentColor = color;
          }
       } else {
@@ -2225,10 +2225,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       // the theme style has no colour of its own.
       primaryColor = accentColor;
 
-      resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-         styleId = ThemeUtils.getThemeStyle(this, resId);
-         primaryColor = ThemeUtils.getColorOrDefault(styleId, accentColor);
+         styleId = ThemeUtils.getThemedContext(this, resId);
+         primaryColor = ThemeUtils.getSecondaryTextColor(styleId, accentColor);
       }
 
       view = (ImageView)findViewById(R.id.play);
@@ -2369,12 +2369,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder) {
           ServiceBinder serviceBinder = (ServiceBinder)binder;
-          audioService = (AudioService)(serviceBinder.serviceRef.get());
+          audioService = (AudioService)(serviceBinder.serviceReference.get());
           serviceBound = true;
 
           updatePlaybackUi();
 
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService.getState() == AudioService.PlaybackState.Paused) {
              // Start blinking of the progress time
              if (blinkRunner != null) {
                 blinkRunner.start();
@@ -2387,7 +2387,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
              if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                 if (playlist.isSameAs(servicePlaylist)) {
                    playlist = servicePlaylist;
-                   audioService.startPosition = 0;
+                   audioService.trackIndex = 0;
                    audioService.setAutoPlay(false);
                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                    if (adapter != null) {
@@ -2396,7 +2396,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
              } else {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
              }
              // A play request made while the service was not bound is carried out here, once the
@@ -2425,7 +2425,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       @Override
       public void onServiceConnected(ComponentName className, IBinder binder) {
           ServiceBinder serviceBinder = (ServiceBinder)binder;
-          cacheService = (AudioCacheService)(serviceBinder.serviceRef.get());
+          cacheService = (AudioCacheService)(serviceBinder.serviceReference.get());
           cacheBound = true;
           // The cache index for this activity is loaded from its own data file once the cache
           // service is bound.
@@ -2458,7 +2458,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
       if ((track != null) && (audioService != null)) {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
+         audioService.trackIndex = 0;
          audioService.setAutoPlay(false);
          i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
@@ -2491,7 +2491,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          // Update seekbar here
          if (audioService != null){
             if (seekBar != null) {
-            int currentPosition = audioService.currentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                seekBar.setProgress(currentPosition);
                setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2695,36 +2695,28 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                  });
               }
            } else {
-              if (item.source.isLive()) {
+              if (item.type.isLiveStream()) {
                  // Get the stream metadata in a background task.
-                 if (isNewUrl(item.url)) {
+                 if (isNewUrl(item.uri)) {
                     trackInfoItem = item;
-                    StreamRetrievedListener listener = new StreamRetrievedListener() {
-                        public void onStreamRetrieved(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    StreamInfoTask.DownloadListener2 listener = new Audio340086$16(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     infoTask = task;
-                    task.execute(new String[] {item.url});
+                    task.execute(new String[] {item.uri});
                  } else {
                     showTrackInfo(item, DownloadResult.empty());
                  }
               } else {
                  // Get the file metadata in a background task.
                  trackInfoItem = item;
-                 StreamRetrievedListener listener = new StreamRetrievedListener() {
-                     public void onStreamRetrieved(DownloadResult result) {
-                         showTrackInfo(item, result);
-                     }
-                 };
+                 TrackInfoListener listener = new Audio340086$17(this, item);
                  // Decide from which asset manager to try to get the file
                  if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
 
                      try {
-                        String fullFilename = item.url;
+                        String fullFilename = item.uri;
                         String subFolder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // folder "a" and url "b.mp3" the file opened is "a/b.mp3".
@@ -2748,7 +2740,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                  } else {
                  FileInfoTask task = new FileInfoTask(listener);
                  infoTask = task;
-                 task.execute(new String[] {item.url});
+                 task.execute(new String[] {item.uri});
                  }
               }
            }
@@ -2760,7 +2752,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
    }
 
 
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   void showTrackInfo(final AudioItem item, final DownloadResult result) {
       // Cleared before posting, so a rotation in between does not restart the request from the
       // saved state.
       infoTask = null;
@@ -2801,7 +2793,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   trackInfoShowing = true;
 
                   showDialog(2);
-                  isNewUrl(item.url);
+                  isNewUrl(item.uri);
                }
             });
        }
@@ -2816,7 +2808,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
    @Override
    protected Dialog onCreateDialog(int id) {
       Dialog      dialog;
-      android.support.v7.app.c.a dialogBuilder;
+      android.support.v7.app.AlertDialog.Builder dialogBuilder;
       ProgressDialog progressDialog;
       LayoutInflater inflater;
 
@@ -2824,11 +2816,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          case 2: // track info
             inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialogBuilder = new android.support.v7.app.c.a(this);
+            dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
             dialog = dialogBuilder
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int whichButton) {
                           // Closing the dialog clears the flag, so it is not saved and not shown
@@ -2837,13 +2829,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                        }
                     }
                )
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                      }
                   })
-               .b();
+               .create();
          break;
          case 3: // getting track info
             progressDialog = new ProgressDialog(this);

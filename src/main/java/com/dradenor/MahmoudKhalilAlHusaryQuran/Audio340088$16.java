@@ -12,22 +12,22 @@ final class Audio340088$16 implements StreamInfoTask.DownloadListener2
 	}
 
 	@Override
-	public final void onComplete(final DownloadResult result)
+	public final void onResult(final DownloadResult result)
 	{
-		Audio340088.access$2900(audio, item, result);
+		audio.onTrackInfoLoaded(item, result);
 	}
 
 	@Override
-	public final void onMessage(final String message, final int responseCode)
+	public final void onError(final String message, final int responseCode)
 	{
-		// Only response codes -3 and -1 keep the message in streamMessage; all other codes drop
+		// Only response codes -3 and -1 keep the message in lastBadHtml; all other codes drop
 		// it.
 		switch (responseCode)
 		{
 			case -3: 
 			case -1: 
 			{
-				audio.streamMessage = message;
+				audio.lastBadHtml = message;
 				break;
 			}
 			default:

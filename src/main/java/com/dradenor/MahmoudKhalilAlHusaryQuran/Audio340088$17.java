@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340088$17 implements TrackInfoCallback
+final class Audio340088$17 implements TrackInfoListener
 {
 
 	final Audio340088 audio;
@@ -17,29 +17,29 @@ final class Audio340088$17 implements TrackInfoCallback
 	{
 		audio.removeDialog(3);
 		
-		Audio340088.access$4700(audio);
+		audio.trackInfoTask = null;
 
 		// These values are used to update the UI.
 		audio.trackTitle = item.title;
 		
-		// A null trackInfo leaves artist, album and genre as empty strings rather than null, so
+		// A null trackInfo leaves artist, album and year as empty strings rather than null, so
 		// the UI fields are never null.
 		if (trackInfo != null)
 		{
 			audio.trackArtist = trackInfo.artist;
 			audio.trackAlbum = trackInfo.album;
-			audio.trackGenre = trackInfo.genre;
+			audio.trackYear = trackInfo.year;
 		}
 		else
-			audio.trackArtist = audio.trackAlbum = audio.trackGenre = "";
+			audio.trackArtist = audio.trackAlbum = audio.trackYear = "";
 
-		audio.trackComment = "";
+		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
 		
-		Audio340088.access$4500(audio);
-		audio.trackInfoLoaded = true;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		
-		Audio340088.access$5000(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -17,20 +17,20 @@ final class Audio340088$18 implements Runnable
 	{
 		audio.removeDialog(3);
 		
-		Audio340088.access$4700(audio);
+		audio.trackInfoTask = null;
 		
-		Audio340088.access$5000(audio);
+		audio.trackInfoItem = null;
 		
 		// These values are used to update the UI.
 		audio.trackTitle = item.title;
 		
 		// Fallback with no track info: only title and description come from the item; the rest are
 		// blanked, not kept from a previous track.
-		audio.trackArtist = audio.trackAlbum = audio.trackGenre = audio.trackComment = "";
+		audio.trackArtist = audio.trackAlbum = audio.trackYear = audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
 		
-		Audio340088.access$4500(audio);
-		audio.trackInfoLoaded = true;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -152,7 +152,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -170,9 +170,9 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
-		return Audio340088.adPolicy.isEnabled(this, "none");
+		return Audio340088.adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 
 				String album = track.album;
 				String artist = track.artist;
-				String shoutcast = track.details;
+				String shoutcast = track.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -328,7 +328,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 
-				boolean video = track.isVideo();
+				boolean video = track.isRemote();
 				if (video)
 				{
 					if (trackTitle.length() > 0)
@@ -441,7 +441,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			repeatIcon.setImageDrawable(
 				getResources()
 					.getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			// This SRC_IN filter replaces the one set on the previous line.
 			repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 			break;
@@ -498,15 +498,15 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		alertBuilder
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c confirmDialog = alertBuilder.b();
+		android.support.v7.app.AlertDialog confirmDialog = alertBuilder.create();
 		confirmDialog.show();
 	}
 
@@ -564,7 +564,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		return cacheService != null
 			&& uri != null
 			&& uri.length() > 0
-			&& new File(cacheService.getCachedFilePath(uri)).exists();
+			&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	private void showToast(String text)
@@ -585,14 +585,14 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, StreamInfo streamInfo)
+	private void setTrackInfo(AudioItem item, DownloadResult streamInfo)
 	{
 		String shoutcastText;
 
-		// StreamInfo.empty() is compared by identity. Example: item title "Radio" with song "Song"
-		// gives "Radio", two line separators, then "Song". serverStatus 0 reads as offline, any
+		// DownloadResult.empty() is compared by identity. Example: item title "Radio" with song "Song"
+		// gives "Radio", two line separators, then "Song". online 0 reads as offline, any
 		// other value as online.
-		if (streamInfo != null && streamInfo != StreamInfo.empty())
+		if (streamInfo != null && streamInfo != DownloadResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -600,7 +600,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle()
 				: item.title;
 			shoutcastText = new StringBuilder()
-				.append(getString(streamInfo.serverStatus != 0
+				.append(getString(streamInfo.online != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline))
 				.append(lineSeparator)
@@ -627,7 +627,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		trackDescription = item.description;
 	}
 
-	private void onTrackInfoLoaded(final AudioItem item, final StreamInfo streamInfo)
+	void onTrackInfoLoaded(final AudioItem item, final DownloadResult streamInfo)
 	{
 		// The task fields are cleared first. Cancelling the progress dialog then no longer cancels
 		// a finished task, and onSaveInstanceState stops saving the item. Dialog work is posted to
@@ -799,11 +799,11 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		// theme, accentColor keeps its previous value.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -815,11 +815,11 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		// one.
 		secondaryColor = accentColor;
 
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 
 		applyThemeColorFilters((ImageView) findViewById(R.id.play), accentColor);
@@ -850,7 +850,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyControlColors(int backgroundColor, int color)
+	protected final void applyColors(int backgroundColor, int color)
 	{
 		// A background of -1 leaves the controls' background unchanged; color is passed on even
 		// when it is -1.
@@ -965,8 +965,8 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				// The service gets this playlist before the play intent, so TRACK_INDEX is read
 				// against the list the user tapped.
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startPosition = 0;
-				audioService.setContinuePlayback(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(
 					audioService.getPlayAction(),
@@ -1046,11 +1046,11 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			getApplicationContext(),
 			Audio340088_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_PATH;
+		expander.id = PLAYLIST_PATH;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.createdBy = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The playlist is placed in the manager's static slot before the intent is sent. The
 		// result comes back to PlaylistManagerReceiver, where PLAYLIST_EXPANDED and an
@@ -1120,7 +1120,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		// on another playlist. The flag is cleared either way.
 		if (needsRefresh && currentPlaylist != null && audioService != null)
 		{
-			boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+			boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 			{
@@ -1224,7 +1224,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					{
 						editor.putString(
 							"playerState",
-							currentPlaylist.playerState.name());
+							currentPlaylist.playbackState.name());
 						editor.putInt(
 							"currentTrack",
 							currentPlaylist.getCurrentIndex());
@@ -1242,7 +1242,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		// False while the service is not bound or no playlist is loaded.
 		if (audioService != null && currentPlaylist != null)
 		{
-			playingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+			playingPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 		}
 
 		return playingPlaylist;
@@ -1312,7 +1312,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
+					audioService.trackIndex = 0;
 
 					Intent startIntent = new Intent(
 						audioService.getPlayAction(),
@@ -1377,7 +1377,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				{
 					if (currentPlaylist != null)
 					{
-						currentPlaylist.movePrevious();
+						currentPlaylist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1406,7 +1406,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				{
 					if (currentPlaylist != null)
 					{
-						currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1544,7 +1544,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 							trackTitle = buildNowPlayingText(track);
 							if (trackTitle.length() == 0)
 							{
-								trackTitle = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+								trackTitle = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 							}
 						}
 						else
@@ -1655,7 +1655,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				// playing. Other rows leave the switch and still return true.
 				if (audioService != null && currentPlaylist != null)
 				{
-					boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
 					if (isCurrentPlaylist)
 					{
@@ -1663,8 +1663,8 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 
 						if (isCurrentTrack)
 						{
-							audioService.startPosition = 0;
-							audioService.setContinuePlayback(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -1680,7 +1680,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			case STOP_MENU_GROUP:
 				if (audioService != null && currentPlaylist != null)
 				{
-					boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 
 					if (isCurrentPlaylist)
 					{
@@ -1688,8 +1688,8 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 
 						if (isCurrentTrack)
 						{
-							audioService.startPosition = 0;
-							audioService.setContinuePlayback(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -1705,26 +1705,26 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			case RESET_MENU_GROUP:
 				if (audioService != null && currentPlaylist != null)
 				{
-					boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
 					boolean changed = false;
 
 					// For the track now playing, the service also seeks back to 0. For any other
 					// row, only its stored cache progress resets, which needs the cache service.
 					if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(position))
 					{
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(currentPlaylist.getCacheKey(position), 0);
+							cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(currentPlaylist.getCacheKey(position), 0);
+						cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1776,7 +1776,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setupActivity(R.string.Audio340088_activity_title);
+		setActivityTitle(R.string.Audio340088_activity_title);
 
 		// The control buttons below are looked up after the stub is inflated, so views from the
 		// music_controls layout can be found.
@@ -1840,7 +1840,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = ThemeColors.getColor(this);
+			themeColor = ThemeColors.getThemeId(this);
 		}
 		boolean gettingTrackInfo = false;
 
@@ -1893,10 +1893,10 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			{
 				// Load track listing directly from resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_PATH;
+				expander.id = PLAYLIST_PATH;
 				// A non-expandable list is built right here from the four track arrays, with the
 				// stored shuffle and repeat modes.
-				Playlist.PlaylistExpander loaded = expander.loadTracks(
+				Playlist.PlaylistExpander loaded = expander.fromResources(
 					this,
 					R.array.Audio340088_track_files,
 					R.array.Audio340088_track_titles,
@@ -1905,7 +1905,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.createdBy = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				currentPlaylist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1980,10 +1980,10 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(
 				R.layout.audio_track_info,
 				null);
-			android.support.v7.app.c trackInfoDialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -1991,7 +1991,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1999,7 +1999,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			return trackInfoDialog;
 		}
 		return super.onCreateDialog(id);
@@ -2120,7 +2120,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 
 			// Share text prefers the service's now-playing text, then the current item of the
 			// displayed list, then the theme name. A no_track text counts as nothing playing.
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String audioTitle = audioService.getNowPlayingText();
 
@@ -2133,7 +2133,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentAudio = audioService.getCurrentItem();
 				if (currentAudio != null)
 				{
-					boolean video = currentAudio.isVideo();
+					boolean video = currentAudio.isRemote();
 
 					if (video)
 					{
@@ -2155,7 +2155,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			}
 			if (trackTitle.length() == 0)
 			{
-				trackTitle = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+				trackTitle = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2421,55 +2421,20 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						final StreamInfoTask.OnStreamInfo afterExecute = new StreamInfoTask.OnStreamInfo()
-						{
-							@Override
-							public void onStreamInfo(StreamInfo streamInfo)
-							{
-								onTrackInfoLoaded(audioItem, streamInfo);
-							}
-						};
+						final StreamInfoTask.DownloadListener2 afterExecute = new Audio340088$16(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(afterExecute);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 					}
 					else
 					{
-						onTrackInfoLoaded(audioItem, StreamInfo.empty());
+						onTrackInfoLoaded(audioItem, DownloadResult.empty());
 					}
 				}
 				else
 				{
 					trackInfoItem = audioItem;
-					final FileInfoTask.OnAudioFileMetadata fileAfterExecute = new FileInfoTask.OnAudioFileMetadata()
-					{
-						@Override
-						public void onAudioFileMetadata(final String title, final String album, final String artist, final String year)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(GET_TRACK_INFO_DIALOG);
-										trackTitle = title;
-										trackAlbum = album;
-										trackArtist = artist;
-										trackYear = year;
-										trackShoutcast = "";
-										trackDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoListener fileAfterExecute = new Audio340088$17(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(fileAfterExecute);
@@ -2657,7 +2622,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		// with the one-day (86400000 ms) limit. Any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio340088_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2883,7 +2848,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		boolean updateLater = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			updateLater = false;
 		}
 		progressWhenActionReady = updateLater;
@@ -2893,7 +2858,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenActionReady = false;
 	}
@@ -2911,7 +2876,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2920,7 +2885,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentTime = "0:00";
 					if (currentPosition != -1)
 					{
@@ -3002,7 +2967,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String currentTime = "0:00";
 				if (currentPosition != -1)
 				{
@@ -3048,13 +3013,13 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 
 			if (playingPlaylist != null)
 			{
-				Playlist.verify();
-				if (!playingPlaylist.isEqualTo(currentPlaylist))
+				Playlist.prepare();
+				if (!playingPlaylist.matches(currentPlaylist))
 				{
 					// If the service is playing a list with other tracks, it keeps that list. The
 					// method returns before setPlaylist, so another playlist's playback is never
 					// replaced here.
-					if (!playingPlaylist.matches(playlist))
+					if (!playingPlaylist.isSameAs(playlist))
 					{
 						return;
 					}
@@ -3073,7 +3038,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 							currentTrackIndex = playlist.indexOf(nowPlaying);
 							if (currentTrackIndex == -1)
 							{
-								currentTrackIndex = playlist.indexOf(nowPlaying.uri);
+								currentTrackIndex = playlist.indexOfUri(nowPlaying.uri);
 							}
 						}
 						else
@@ -3090,10 +3055,10 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, which savePlaybackState
 				// later stores under playerState.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -3281,7 +3246,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				// A service with no playlist counts as matching; an unbound service does not.
 				boolean servicePlaylistMatches = true;
 				if (audioService == null
-					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)))
+					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)))
 				{
 					servicePlaylistMatches = false;
 				}
@@ -3311,7 +3276,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 						// servicePlaylistMatches is only true when audioService was non-null
 						// above.
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3339,7 +3304,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean servicePlaylistMatches = true;
 				if (audioService == null
-					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)))
+					|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)))
 				{
 					servicePlaylistMatches = false;
 				}
@@ -3362,7 +3327,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					if (servicePlaylistMatches)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -3415,7 +3380,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = CacheSettings.isCachingEnabled();
+				boolean keepCached = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				int count;
 				String uri;
@@ -3423,7 +3388,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				CacheItem.CacheState state;
 				if (activity.audioService != null)
 				{
-					boolean currentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					count = activity.currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3437,9 +3402,9 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 							{
 								cacheItem = activity.cacheService.getItem(uri);
 								// Mark entries whose cached file is gone as not downloaded.
-								if (cacheItem.downloaded && !(keepCached && activity.hasCachedFile(uri)))
+								if (cacheItem.saved && !(keepCached && activity.hasCachedFile(uri)))
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemSaved(uri, false);
 									changed = true;
 								}
 								state = cacheItem.state;
@@ -3459,7 +3424,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!currentPlaylist || !currentTrack))
 								{
-									activity.cacheService.setState(
+									activity.cacheService.setItemState(
 										uri,
 										CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -3473,14 +3438,14 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(
+										activity.cacheService.setItemState(
 											uri,
 											CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(
+										activity.cacheService.setItemState(
 											uri,
 											CacheItem.CacheState.PLAYING);
 										changed = true;
@@ -3488,7 +3453,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(
+									activity.cacheService.setItemState(
 										uri,
 										CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -3508,10 +3473,10 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 						{
 							uri = item.uri;
 							if (activity.cacheService.hasItem(uri)
-								&& activity.cacheService.getItem(uri).downloaded
+								&& activity.cacheService.getItem(uri).saved
 								&& !(keepCached && activity.hasCachedFile(uri)))
 							{
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setItemSaved(uri, false);
 								changed = true;
 							}
 						}
@@ -3548,7 +3513,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get the service.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			// serviceBound lets onStop unbind and lets playTrack skip another bind.
 			serviceBound = true;
 
@@ -3569,12 +3534,12 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				// A service list with no tracks counts as no list.
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (currentPlaylist.matches(servicePlaylist))
+					if (currentPlaylist.isSameAs(servicePlaylist))
 					{
 						// Use the service's playlist, which holds the playback state.
 						currentPlaylist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3586,8 +3551,8 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				{
 					// Service has no playlist yet, so set it now.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// needsRefresh starts track 0 once the service is connected, then is cleared so it
 				// fires once.
@@ -3615,7 +3580,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get the service.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueLoad(CACHE_FILE);
 		}

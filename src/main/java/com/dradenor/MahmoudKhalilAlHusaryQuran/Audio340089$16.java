@@ -12,7 +12,7 @@ final class Audio340089$16 implements com.dradenor.MahmoudKhalilAlHusaryQuran.St
 	@Override
 	public final void onResult(final DownloadResult result)
 	{
-		Audio340089.access$2900(this$0, val$item, result);
+		this$0.showTrackInfo(val$item, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio340089$17 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audio340089.access$4700(this$0);
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null)
 		{
@@ -30,9 +30,9 @@ final class Audio340089$17 implements TrackInfoListener
 		// built.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio340089.access$4500(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio340089.access$5000(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 

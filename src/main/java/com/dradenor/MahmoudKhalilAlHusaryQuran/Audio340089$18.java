@@ -13,8 +13,8 @@ final class Audio340089$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio340089.access$4700(this$0);
-		Audio340089.access$5000(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		// Same fields as the TrackInfoListener path, but with no track info: only the title and
 		// description are filled, the rest are blanked.
 		this$0.trackInfoTitle = val$item.title;
@@ -23,7 +23,7 @@ final class Audio340089$18 implements Runnable
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio340089.access$4500(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

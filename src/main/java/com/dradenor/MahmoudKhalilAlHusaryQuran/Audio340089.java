@@ -50,12 +50,12 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio340089 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio340089 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private static boolean flagSet = true;
-    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.AdPolicy accessChecker = new AndromoActivity.AdPolicy();
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -85,7 +85,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private Playlist playlist;
-    private AudioInfoLoader playlistHolder;
+    private PlaylistLoader playlistHolder;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean serviceBound = false;
@@ -206,14 +206,14 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     title += " ";
                 }
 
-                title += item.url;
+                title += item.uri;
             }
 
             titleText = title;
         }
         else {
-            if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-                titleText = item.url;
+            if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+                titleText = item.uri;
             }
         }
 
@@ -250,7 +250,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             }
             // A status of 0 reads as offline; any other value reads as online.
             shoutcastText =
-                    getString(result.status != 0 ?
+                    getString(result.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + separator;
             shoutcastText +=
@@ -277,7 +277,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // The request has finished, so it is cleared before the dialog switch. Otherwise
         // onSaveInstanceState would still store it as pending.
@@ -298,7 +298,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -389,7 +389,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -428,12 +428,12 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -632,10 +632,10 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     {
         if (accentColorFromDetector == -1) {
             // Look up defined accent color
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-                accentColor =  ThemeUtils.getContrastColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                accentColor =  ThemeUtils.getTextColor(themeColor);
             }
         }
         else {
@@ -644,10 +644,10 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
 
         toolbarColor = accentColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-            toolbarColor = ThemeUtils.getSecondaryColor(themeColor, accentColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            toolbarColor = ThemeUtils.getSecondaryTextColor(themeColor, accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -704,7 +704,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -759,7 +759,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(position);
@@ -772,8 +772,8 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         // Playback always starts from the beginning of the chosen track: startPosition is 0 and
         // resume is disabled.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResumeEnabled(false);
+        audioService.trackIndex = 0;
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", position);
         startService(playIntent);
@@ -876,7 +876,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.trackType.isLiveStream()) {
+                            if (item.type.isLiveStream()) {
                                 pendingItem = item;
                                 showDialog(3);
                             }
@@ -896,7 +896,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                                 String titleText = buildTitleText(item);
                                 if (titleText.length() == 0) {
                                     titleText = getString(R.string.listening_to,
-                                            AppResources.getAppName(this, themeId));
+                                            ThemeColors.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -923,14 +923,14 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are never queued. Without a
                         // bound cache service, the request goes to the service by intent, with
                         // AUTOPLAY true for "download and play" and false for "download".
-                        if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item.url, false, true);
+                                cacheService.downloadFile(item.uri, false, true);
                             }
                             else {
                                 intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -942,14 +942,14 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         item = playlist.getItem(position);
-                        if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item.url, false, false);
+                                cacheService.downloadFile(item.uri, false, false);
                             }
                             else {
                                 intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -960,7 +960,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -969,12 +969,12 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                         item = playlist.getItem(position);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.url);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                             else {
                                 intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.url);
+                                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -993,8 +993,8 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                             (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1005,8 +1005,8 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                             (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1021,17 +1021,17 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                         // reset, and that needs the cache service. The list is redrawn only when
                         // something was actually reset.
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             progressRemoved = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 progressRemoved = true;
                             }
                         }
@@ -1065,7 +1065,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         expandIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340089.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio340089_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio340089/playlist_817945_548182_340089";
+        expander.id = "Audio340089/playlist_817945_548182_340089";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
@@ -1097,11 +1097,11 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
 
         // The adapter is created once; later refreshes only swap its playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio340089));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1213,7 +1213,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1284,7 +1284,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.prepare();
             // When the service's list does not match the loaded one, the loaded list takes over
             // only if it is the same playlist. Otherwise the service keeps whatever it is playing
             // and nothing is handed over.
@@ -1304,7 +1304,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     if (currentItem != null) {
                         targetTrack = loadedPlaylist.indexOf(currentItem);
                         if (targetTrack == -1) {
-                            targetTrack = loadedPlaylist.indexOfUrl(currentItem.url);
+                            targetTrack = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -1319,10 +1319,10 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the playback state so the list rows show the same playing or paused state the
             // service reports.
-            loadedPlaylist.state = audioService.getState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(loadedPlaylist);
-        audioService.startPosition = 0;
+        audioService.trackIndex = 0;
     }
 
     /**
@@ -1333,7 +1333,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
             // If the service is already paused when the connection comes up, the elapsed time
@@ -1349,15 +1349,15 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
-                        AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
                         }
@@ -1388,10 +1388,10 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache state file is loaded as soon as the cache service connects.
-            cacheService.loadState("Audio340089_cache.dat");
+            cacheService.queueLoad("Audio340089_cache.dat");
         }
 
         @Override
@@ -1415,7 +1415,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1438,7 +1438,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressAnimating = false;
         }
         else {
@@ -1449,7 +1449,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressAnimating = false;
     }
@@ -1465,14 +1465,14 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (isPlayingThisPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1541,7 +1541,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsResolved(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         // -1 means no background colour was resolved, and the current background is kept. The
         // accent is applied either way.
         if (backgroundColor != -1) {
@@ -1597,7 +1597,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1607,8 +1607,8 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean hasAccess() {
-        return accessChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1649,7 +1649,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToService();
                     if (newServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBarState();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
@@ -1684,7 +1684,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                             updateRepeatIndicator(loadRepeatMode());
                             if (newServicePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
+                                audioService.trackIndex = 0;
                             }
                         }
                         // The refresh spinner started by expandPlaylist is stopped whether or not
@@ -1870,8 +1870,8 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) &&
                     (activity.cacheService != null)) {
-                boolean fixSaveFlag = CachePrefs.verifySavedFiles();
-                boolean retryQueued = CachePrefs.resumeQueuedDownloads();
+                boolean fixSaveFlag = CacheSettings.isCacheEnabled();
+                boolean retryQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean usePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (usePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1882,7 +1882,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // When the service is on another playlist, usePlaylist is false and
                             // currentTrack is AudioItem.empty(). The branches below that need both
                             // usePlaylist and current therefore never fire.
@@ -1902,8 +1902,8 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                                 // service's current track is stale and is set to STOPPED.
                                 if ((retryQueued) && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.cacheService.downloadFile(item.url, false, false);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -1951,7 +1951,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url) &&
                                     activity.cacheService.getItem(url).saved &&
                                     !(fixSaveFlag && activity.isCached(url))) {
@@ -2025,7 +2025,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2041,7 +2041,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             Intent playIntent;
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
                 playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Falls back to track 0 when there is no playlist.
                 playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX",
@@ -2096,7 +2096,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                             }
                             else {
                                 if (playlist != null) {
-                                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -2205,7 +2205,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppResources.getThemeId(this);
+            themeId = ThemeColors.getThemeId(this);
         }
 
         boolean signInBySelf = false;
@@ -2257,8 +2257,8 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio340089/playlist_817945_548182_340089";
-                expander = expander.loadTracks(this, R.array.Audio340089_track_files,
+                expander.id = "Audio340089/playlist_817945_548182_340089";
+                expander = expander.fromResources(this, R.array.Audio340089_track_files,
                         R.array.Audio340089_track_titles, R.array.Audio340089_track_descriptions,
                         R.array.Audio340089_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2288,7 +2288,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2305,10 +2305,10 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 Dialog dialog;
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the track info dialog by button or back clears
@@ -2316,13 +2316,13 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo =  false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo =  false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2420,7 +2420,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 // (ignoring the no-track text), plus the URL for remote items. Otherwise it is
                 // built from the playlist's current item. With nothing usable, the app name is
                 // used.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
@@ -2431,7 +2431,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                         if (currentTrackInfo.length() > 0) {
                             currentTrackInfo += " ";
                         }
-                        currentTrackInfo += currentItem.url;
+                        currentTrackInfo += currentItem.uri;
                     }
                 }
                 else {
@@ -2442,7 +2442,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 }
                 if (currentTrackInfo.length() == 0) {
                     currentTrackInfo = getString(R.string.listening_to,
-                            AppResources.getAppName(this, themeId));
+                            ThemeColors.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2683,11 +2683,11 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 3: // getting track info
-                // With no request in hand, NoPendingItemRunnable is posted to the handler, so it
+                // With no request in hand, Audio340089$19 is posted to the handler, so it
                 // runs after this method has returned.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new NoPendingItemRunnable(this));
+                        handler.post(new Audio340089$19(this));
                     }
                     return;
                 }
@@ -2695,15 +2695,15 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 // shown with an empty result instead. Every other item starts a background task
                 // kept in pendingTask, so cancelling the dialog or destroying the activity can
                 // cancel it.
-                if (pendingItem.trackType.isLiveStream()) {
-                    boolean isNewHtml = isNewHtml(pendingItem.url);
+                if (pendingItem.type.isLiveStream()) {
+                    boolean isNewHtml = isNewHtml(pendingItem.uri);
                     if (isNewHtml) {
                         final AudioItem pendingItemRef = pendingItem;
-                        StreamInfoListener listener = new StreamInfoListener(this, pendingItemRef);
+                        StreamInfoTask.DownloadListener2 listener = new Audio340089$16(this, pendingItemRef);
                         pendingItem = pendingItemRef;
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{pendingItemRef.url});
+                        streamTask.execute(new String[]{pendingItemRef.uri});
                     }
                     else {
                         showTrackInfo(pendingItem, DownloadResult.empty());
@@ -2712,12 +2712,12 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 else {
                     final AudioItem pendingItemRef = pendingItem;
                     pendingItem = pendingItemRef;
-                    FileInfoListener listener = new FileInfoListener(this, pendingItemRef);
+                    TrackInfoListener listener = new Audio340089$17(this, pendingItemRef);
                     if (pendingItemRef.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String uri = pendingItemRef.url;
+                            String uri = pendingItemRef.uri;
                             String playlistDir = playlist.folder;
                             // Asset URLs are relative to the playlist folder. Example: folder
                             // "Audio340089/playlist_817945_548182_340089" with url "a.mp3" gives
@@ -2737,14 +2737,14 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, pendingItemRef));
+                                handler.post(new Audio340089$18(this, pendingItemRef));
                             }
                         }
                     }
                     else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         pendingTask = fileTask;
-                        fileTask.execute(new String[]{pendingItemRef.url});
+                        fileTask.execute(new String[]{pendingItemRef.uri});
                     }
                 }
                 break;
@@ -2847,7 +2847,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. EXPANDED status runs the expansion again; SAVED
         // reloads the file with the 24-hour age limit; any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio340089_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -12,7 +12,7 @@ final class Audio340091$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfoFields();
+		activity.infoTask = null;
 		activity.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
 		// carried over.
@@ -27,10 +27,10 @@ final class Audio340091$17 implements TrackInfoListener {
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// Runs after updateTrackInfoViews and before showDialog(2).
-		activity.prepareTrackInfoDialog();
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 

@@ -171,19 +171,19 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoStart(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// When the service already holds the same list, that instance is adopted. The
 					// activity and the service then share one current index and playback state,
 					// and the adapter is pointed at it too.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter arrayAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (arrayAdapter != null) arrayAdapter.setPlaylist(servicePlaylist);
@@ -218,7 +218,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.loadCache("Audio340091_cache.dat");
+			audioCacheService.queueLoad("Audio340091_cache.dat");
 		}
 
 		@Override
@@ -310,7 +310,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.isShareableUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0) text += " ";
 					text += item.uri;
@@ -333,7 +333,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying()
 	{
 		boolean playing = (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 		return playing;
 	}
 
@@ -415,8 +415,8 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	private boolean isCached(String fromUri)
 	{
 		return audioCacheService != null && fromUri != null && fromUri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fromUri)).exists();
+				&& new File(audioCacheService.getItemPath(fromUri)).exists();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -470,8 +470,8 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
-				boolean saveCache = CachePreferences.isSaveCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean saveCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService == null)
 				{
@@ -500,7 +500,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					boolean isInList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isInList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
 					// AudioItem.empty() is used when the service plays another list, so no row
 					// counts as selected.
@@ -532,7 +532,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 							// downloadable and not live.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									owner.audioCacheService.downloadFile(item.uri, false, false);
 								}
@@ -620,7 +620,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					if (pos != -1)
 					{
@@ -702,7 +702,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 		if (pendingPlaylistRefresh && playlist != null && audioService != null)
 		{
-			boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 
 			// After a refresh, track 0 starts only if the service is stopped, or paused on a
 			// different list. A service that is playing is never interrupted.
@@ -719,7 +719,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent saveIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340091.PlaylistManager.action.SAVE", null, this, Audio340091_PlaylistManager.class);
 		saveIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", PLAYLISTMANAGER_FILENAME);
-		Audio340091_PlaylistManager.setPlaylist(playlist);
+		Audio340091_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -742,7 +742,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					editor.putString(PLAYERSTATE, playlist.playerState.name());
+					editor.putString(PLAYERSTATE, playlist.playbackState.name());
 					editor.putInt(CURRENTTRACK, playlist.getCurrentIndex());
 				}
 
@@ -758,7 +758,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		Intent playlistIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340091.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340091_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio340091/playlist_817945_548182_340091";
+		expander.id = "Audio340091/playlist_817945_548182_340091";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -766,7 +766,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 		// The manager reads the list from this static slot, so it must be set before the intent is
 		// started. The same order holds in savePlaylist.
-		Audio340091_PlaylistManager.setPlaylist(expander.build());
+		Audio340091_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340091_track_files);
 		playlistIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340091_track_titles);
@@ -810,7 +810,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// Max and progress both use the service's position units, so the thumb maps
 					// directly onto the track.
@@ -821,7 +821,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					String time = "0:00";
 					if (pos != -1)
@@ -1016,7 +1016,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					filterColor = activeColor;
 					break;
 
@@ -1108,8 +1108,8 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			// The list must reach the service before the start intent, because the intent carries
 			// only an index into it.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoStart(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
@@ -1149,7 +1149,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		}
 		else
@@ -1161,7 +1161,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress()
 	{
-		if (refreshItem != null)	android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null)	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		refreshInProgress = false;
 	}
 
@@ -1187,7 +1187,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams cannot be stored as a sound. Type 1 is refused on devices that
 					// report no phone radio.
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1288,7 +1288,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingSoundType = soundType;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -1402,7 +1402,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	 * switches on. An unknown item still gets the sound and share entries.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1436,7 +1436,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getTrackClassNames()
+	public final String[] getActivityClasses()
 	{
 		String[] trackClassNames = Audio340091.this.getResources().getStringArray(R.array.activity_000_classes);
 
@@ -1444,13 +1444,13 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions come from rows that are no longer bound and are ignored.
 		if (position < 0) return;
@@ -1470,22 +1470,22 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adPolicy.shouldShow(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		this.setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAds()
+	public final void refreshAds()
 	{
-		super.loadAds();
+		super.refreshAds();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	private ImageButton playButton;
@@ -1503,7 +1503,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 	private int displayRotation = -1;
 	@Override
-	protected void applyBackgroundColor(int color, int glowColor)
+	protected void applyColors(int color, int glowColor)
 	{
 		// -1 keeps the current background; the theme colors are applied in either case.
 		if(color != -1)
@@ -1525,11 +1525,11 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	{
 		if (glowColor == -1)
 		{
-			int colorPalette = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int colorPalette = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorPalette != 0)
 			{
-				glowColor = ThemeUtils.getThemeColor(this, colorPalette);
-				glowColor = ThemeUtils.getContrastColor(glowColor);
+				Context glowContext = ThemeUtils.getThemedContext(this, colorPalette);
+				glowColor = ThemeUtils.getTextColor(glowContext);
 				activeColor = glowColor;
 			}
 		}
@@ -1540,11 +1540,11 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 		indicatorColor = activeColor;
 
-		int colorPalette = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int colorPalette = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorPalette != 0)
 		{
-			glowColor = ThemeUtils.getThemeColor(this, colorPalette);
-			indicatorColor = ThemeUtils.getDimmedColor(glowColor, activeColor);
+			Context glowContext = ThemeUtils.getThemedContext(this, colorPalette);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(glowContext, activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1600,7 +1600,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 
-		setupActivity(R.string.Audio340091_activity_title);
+		setActivityTitle(R.string.Audio340091_activity_title);
 
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 		if (controls != null)
@@ -1642,7 +1642,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) themeColor = ThemeColors.getDefaultColor(this);
+		if (themeColor == -1) themeColor = ThemeColors.getThemeId(this);
 
 		boolean infoPending = false;
 
@@ -1670,7 +1670,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is idle, this decides how to get a list. An expandable list is
 		// loaded from its saved file; otherwise one is built directly from the resource arrays.
-		if (!Audio340091_PlaylistManager.isBusy(this))
+		if (!Audio340091_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio340091_track_types, R.array.Audio340091_track_files);
 			if (playlistExpandable)
@@ -1684,7 +1684,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio340091/playlist_817945_548182_340091";
+				expander.id = "Audio340091/playlist_817945_548182_340091";
 				expander = expander.fromResources(this, R.array.Audio340091_track_files, R.array.Audio340091_track_titles, R.array.Audio340091_track_descriptions,	R.array.Audio340091_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
@@ -1714,7 +1714,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1733,23 +1733,23 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				// The inflated view is kept for onPrepareDialog and for saving the scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-				trackInfoBuilder = trackInfoBuilder.a().a(trackInfoView);
-				trackInfoBuilder = trackInfoBuilder.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				trackInfoBuilder = trackInfoBuilder.setCancelable(true).setView(trackInfoView);
+				trackInfoBuilder = trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public final void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
 				});
-				trackInfoBuilder = trackInfoBuilder.a(new DialogInterface.OnCancelListener()
+				trackInfoBuilder = trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public final void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
 				});
-				Dialog trackInfoDialog = trackInfoBuilder.b();
+				Dialog trackInfoDialog = trackInfoBuilder.create();
 				return trackInfoDialog;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -1906,13 +1906,13 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's now-playing text when a track is prepared, skipping the
 				// no-track placeholder. Otherwise the playlist's current item is used, and as a
 				// last resort the theme color name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) trackLabel = getString(R.string.listening_to, title);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareableUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (trackLabel.length() > 0) trackLabel += " ";
 						trackLabel += audioItem.uri;
@@ -1923,7 +1923,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					trackLabel = buildTrackLabel(playlist.getCurrentItem());
 				}
 
-				if (trackLabel.length() == 0) trackLabel = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+				if (trackLabel.length() == 0) trackLabel = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1986,7 +1986,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.trackIndex = 0;
 				controlIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int index = 0;
 				if (playlist != null) index = playlist.getCurrentIndex();
@@ -2022,7 +2022,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			// redrawn.
 			if (isCurrentPlaylistPlaying())
 			{
-				controlIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				controlIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(controlIntent);
 			}
 			else
@@ -2050,7 +2050,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2246,7 +2246,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String trackText = buildTrackLabel(audioItem);
-							if (trackText.length() == 0) trackText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+							if (trackText.length() == 0) trackText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2277,7 +2277,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
 					{
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
@@ -2291,7 +2291,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2315,7 +2315,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2355,11 +2355,11 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isPlaying)
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(controlIntent);
 					}
@@ -2369,11 +2369,11 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isPlaying)
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(controlIntent);
 					}
@@ -2386,23 +2386,23 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				// changed.
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (isPlaying)
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoStart(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getTrackAt(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 
 						processed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getTrackAt(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 
 						processed = true;
 					}
@@ -2596,7 +2596,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					final String fromUri = audioItem.uri;
 					// lastHtml holds the URI of the last live lookup that returned nothing. Asking
@@ -2605,39 +2605,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = audioItem;
 
-						final TrackInfoTaskListener listener = new TrackInfoTaskListener()
-						{
-							@Override
-							public final void onCancelled()
-							{
-								// The handler was created on the main thread during construction,
-								// so removing the dialog and clearing the task fields always
-								// happen there.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GET_TRACK_INFO);
-
-										pendingTrackInfoItem = null;
-										infoTask = null;
-									}
-								});
-							}
-
-							@Override
-							public final void onTrackInfo(DownloadResult result)
-							{
-								if (result == null || result == DownloadResult.empty())
-								{
-									// remember the address so the next request skips the lookup
-									lastHtml = fromUri;
-								}
-
-								showTrackInfo(audioItem, result);
-							}
-						};
+						final StreamInfoTask.DownloadListener2 listener = new Audio340091$16(this, audioItem);
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						infoTask = streamInfoTask;
@@ -2653,29 +2621,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = audioItem;
 
-					final TrackInfoTaskListener listener = new TrackInfoTaskListener()
-					{
-						@Override
-						public final void onCancelled()
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_GET_TRACK_INFO);
-									pendingTrackInfoItem = null;
-									infoTask = null;
-								}
-							});
-						}
-
-						@Override
-						public final void onTrackInfo(DownloadResult result)
-						{
-							showTrackInfo(audioItem, result);
-						}
-					};
+					final TrackInfoListener listener = new Audio340091$17(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -2746,7 +2692,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task references at once, then fills the info fields and swaps dialogs on the
 	 * handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		infoTask = null;
 		pendingTrackInfoItem = null;
@@ -2763,7 +2709,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					String endl = System.getProperty("line.separator");
 					if (result != null && result != DownloadResult.empty())
 					{
-						int responseCode = result.serverStatus;
+						int responseCode = result.online;
 						// A song title from the server is appended below the item title after a
 						// blank line, e.g. "Title", separator, separator, "Song".
 						if (result.getSongTitle().length() > 0)
@@ -2777,7 +2723,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 								R.string.metadata_status_offline);
 						trackShoutcast = status + endl +
 								getString(R.string.metadata_current_listeners,
-										result.listeners,
+										result.currentListeners,
 										result.uniqueListeners) + endl +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + endl +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + endl +
@@ -3005,19 +2951,19 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.syncState();
+			Playlist.prepare();
 
-			if (!servicePlaylist.isSameObject(playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
 				// leave the service alone when it is playing a different list
-				if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+				if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
 				int currentIndex = servicePlaylist.getCurrentIndex();
 				// The service's own index is trusted only if the item at that index still equals
 				// the item it is playing. Otherwise the playing item is looked up in the new list,
 				// first by equality and then by URI. With no current item the index becomes -1.
 				if (currentIndex == -1 ||
-						!AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null)
@@ -3041,11 +2987,11 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 			// The new list takes over the service's playback state so the row indicators match
 			// what is actually playing.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.trackIndex = 0;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -3066,12 +3012,12 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				// Computed before the loaded list replaces the field, so it compares the service's
 				// list with the old one. It is false when no service is bound, and true when the
 				// service has no list or holds the same list.
-				playlistMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+				playlistMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				repeatMode = loadRepeatMode();
 				shuffleMode = loadShuffleMode();
 
-				loadedPlaylist = Audio340091_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio340091_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3090,7 +3036,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					if (playlistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3114,12 +3060,12 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				playlistMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+				playlistMatches = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				repeatMode = loadRepeatMode();
 				shuffleMode = loadShuffleMode();
 
-				loadedPlaylist = Audio340091_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio340091_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{
@@ -3136,7 +3082,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					if (playlistMatches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -3180,7 +3126,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		// reloaded if under 86400000 ms (24 h) old.
 		if (playlistExpandable)
 		{
-			AdManager.handleRestart();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio340091_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3278,7 +3224,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		// Saves on stop unless the manager is already writing the file.
 		if (playlistExpandable)
 		{
-			if (!Audio340091_PlaylistManager.isSaving(this))
+			if (!Audio340091_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}

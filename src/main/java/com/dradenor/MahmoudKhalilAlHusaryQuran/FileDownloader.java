@@ -145,6 +145,8 @@ public class FileDownloader extends Service {
 				if (accept != null) {
 					c.setRequestProperty("Accept", accept);
 				}
+				// a connection kept for reuse would let disconnect() wait for the rest of the body
+				c.setRequestProperty("Connection", "close");
 				if (cancelled) {
 					return null;
 				}

@@ -13,10 +13,10 @@ final class ResetTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         outer.removeDialog(3);
-        Audio339980.resetTrackInfo(outer);
+        outer.infoLoadTask = null;
         // Unlike TrackInfoLoadListener, the dialog is prepared before the fields are filled. Only
         // the title and description are kept.
-        Audio339980.prepareTrackInfoDialog(outer);
+        outer.pendingTrackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ResetTrackInfoRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio339980.updateTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

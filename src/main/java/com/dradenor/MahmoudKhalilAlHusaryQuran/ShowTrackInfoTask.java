@@ -17,8 +17,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio340036.access$4700(this$0);
-        Audio340036.access$5000(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
 
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio340036.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         // Shown only after every field is set.
         this$0.showDialog(2);

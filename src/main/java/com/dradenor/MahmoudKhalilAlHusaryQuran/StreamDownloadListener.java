@@ -26,7 +26,7 @@ final class StreamDownloadListener implements StreamInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onResponse(final String html, final int code) {
+	public final void onError(final String html, final int code) {
 		// Only codes -3 and -1 store the response body; any other code leaves outer.lastHtml as it
 		// was.
 		switch (code) {

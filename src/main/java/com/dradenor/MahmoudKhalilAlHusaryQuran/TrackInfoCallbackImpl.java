@@ -15,10 +15,10 @@ final class TrackInfoCallbackImpl implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio340036.access$4700(this$0);
+        this$0.trackInfoTask = null;
 
         this$0.trackInfoTitle = val$a.title;
         if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class TrackInfoCallbackImpl implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio340036.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio340036.access$5000(this$0);
+        this$0.trackInfoItem = null;
 
         // Shown only after every field is set.
         this$0.showDialog(2);

@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Each job of Audio339931, run through the screen as the program joins it. */
@@ -248,6 +249,8 @@ public class Audio339931Test {
 
 	private static final String TRACK_0 = "http://127.0.0.1:8765/001.mp3";
 	private static final String TRACK_1 = "http://127.0.0.1:8765/002.mp3";
+	/** The first row the MediaStore stand-in of Robolectric inserts. */
+	private static final Uri SOUND = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
 
 	private void play(int position) {
 		screen.row(position).performClick();
@@ -304,7 +307,10 @@ public class Audio339931Test {
 	}
 
 	@Test
-	public void stopFromTheMenuStopsPlayback() {
+	public void stopFromTheRowOrTheMenuStopsPlayback() {
+		play(0);
+		assertTrue(screen.choose(0, 17));
+		screen.pumpUntil(() -> screen.audio.isStopped());
 		play(0);
 		shadowOf(screen.activity).clickMenuItem(R.id.stop);
 		screen.pumpUntil(() -> screen.audio.isStopped());
@@ -386,8 +392,7 @@ public class Audio339931Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		ByteArrayOutputStream written = new ByteArrayOutputStream();
-		Uri sound = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
-		shadowOf(screen.app.getContentResolver()).registerOutputStream(sound, written);
+		shadowOf(screen.app.getContentResolver()).registerOutputStream(SOUND, written);
 
 		assertTrue(screen.choose(0, 1));
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
@@ -401,8 +406,45 @@ public class Audio339931Test {
 		screen.activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 			new int[] {PackageManager.PERMISSION_GRANTED});
 
-		screen.pumpUntil(() -> sound.equals(RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_RINGTONE)));
+		screen.pumpUntil(() -> SOUND.equals(RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_RINGTONE)));
 		assertEquals("ID3 audio", written.toString("UTF-8"));
+	}
+
+	/** Grants what setting a sound needs, and gives the stream the MediaStore copy is written to. */
+	private ByteArrayOutputStream allowSounds() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		shadowOf(screen.app.getContentResolver()).registerOutputStream(SOUND, written);
+		return written;
+	}
+
+	@Test
+	public void soundIsCopiedFromTheCachedFile() throws Exception {
+		ByteArrayOutputStream written = allowSounds();
+		assertTrue(screen.choose(0, 12));
+		screen.pumpUntil(() -> screen.cache.isCached(TRACK_0));
+		screen.pages.put("/001.mp3", null);
+		assertTrue(screen.choose(0, 3));
+		screen.pumpUntil(() -> SOUND.equals(RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_ALARM)));
+		assertEquals("ID3 audio", written.toString("UTF-8"));
+	}
+
+	@Test
+	public void failedRingtoneCopyIsReported() {
+		allowSounds();
+		screen.pages.put("/002.mp3", null);
+		assertTrue(screen.choose(1, 2));
+		screen.pumpUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to set"));
+		assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void liveStreamRowOffersNoDownload() {
+		assertTrue(!screen.choose(4, 12));
+		assertTrue(screen.choose(0, 12));
 	}
 
 	@Test

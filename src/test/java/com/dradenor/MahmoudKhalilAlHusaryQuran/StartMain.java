@@ -3,6 +3,9 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -47,12 +50,43 @@ public class StartMain {
 				if (next == null) {
 					System.out.println("(no screen opened)");
 				} else if (next.getComponent() != null) {
-					show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+					bindServices();
+					Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+					runStartedServices();
+					show(screen);
 				} else {
 					System.out.println("sends " + next.getAction() + " " + next.getData());
 				}
 				return;
 			}
+		}
+	}
+
+	/** The services a screen binds, created as the system would create them. */
+	private static void bindServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+	}
+
+	/** Runs the screen's playlist manager as the system would, for ten seconds. */
+	@SuppressWarnings("unchecked")
+	private static void runStartedServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 100; i++) {
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				// Robolectric lists the binds as started too: only the playlist managers are run here
+				String name = started.getComponent().getClassName();
+				if (name.endsWith("_PlaylistManager")) {
+					Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create().startCommand(0, 1);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
 		}
 	}
 
