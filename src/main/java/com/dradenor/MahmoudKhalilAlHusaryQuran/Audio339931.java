@@ -184,6 +184,11 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	        cacheServiceBound = true;
 
 	        cacheService.queueLoad("Audio339931_cache.dat");
+	        if (cacheSyncTask == null) {
+	        	cacheSyncTask = new CacheSyncTask();
+	        	cacheSyncTask.activity = Audio339931.this;
+	        	cacheSyncTask.execute();
+	        }
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;

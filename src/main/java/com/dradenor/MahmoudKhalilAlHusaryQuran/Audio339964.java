@@ -186,6 +186,12 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The saved cache state is loaded once the cache service is bound.
 			audioCacheService.queueLoad("Audio339964_cache.dat");
+			if(cacheSyncTask == null)
+			{
+				cacheSyncTask = new TrackCacheSyncTask();
+				cacheSyncTask.activity = Audio339964.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -2553,6 +2559,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 		// Receivers are registered here and removed in onStop, so broadcasts change the controls
 		// only while the activity is visible.
 		if(audioServiceReceiver == null)
@@ -2619,6 +2626,9 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 		if(audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);

@@ -1591,6 +1591,7 @@ public class Audio339965 extends AndromoActivity
             audioIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register broadcast receiver
         if (audioServiceReceiver == null) {
@@ -1653,6 +1654,9 @@ public class Audio339965 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
         // Each receiver registered in onStart is unregistered here and nulled, so onStart
         // registers it afresh.
         if (audioServiceReceiver != null) {
@@ -2069,6 +2073,11 @@ public class Audio339965 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.queueLoad("Audio339965_cache.dat");
+            if (metadataTask == null) {
+                metadataTask = new PlaylistCacheTask();
+                metadataTask.activity = Audio339965.this;
+                metadataTask.execute();
+            }
         }
 
         @Override

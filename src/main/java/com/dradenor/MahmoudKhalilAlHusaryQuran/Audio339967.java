@@ -201,6 +201,11 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             Audio339967.this.cacheBound = true;
             // As soon as the cache service connects, it is asked to load this screen's cache file.
             Audio339967.this.cacheService.queueLoad("Audio339967_cache.dat");
+            if (Audio339967.this.metadataTask == null) {
+               Audio339967.this.metadataTask = new CacheSyncTask();
+               Audio339967.this.metadataTask.activity = Audio339967.this;
+               Audio339967.this.metadataTask.execute();
+            }
          }
 
          @Override
@@ -2350,6 +2355,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playbackConnection, 1);
       }
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
       if (this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
@@ -2407,6 +2413,9 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          this.serviceBound = false;
          this.serviceBindRequested = false;
       }
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
+      this.cacheService = null;
 
       if (this.audioServiceReceiver != null) {
          this.unregisterReceiver(this.audioServiceReceiver);

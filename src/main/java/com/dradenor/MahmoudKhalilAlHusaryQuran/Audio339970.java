@@ -229,7 +229,13 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The cache index is read from its file as soon as the cache service is bound.
-			cacheService.loadCache(CACHE_FILE);
+			cacheService.queueLoad(CACHE_FILE);
+			if (cacheSyncTask == null)
+			{
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio339970.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -2016,6 +2022,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, keeping registrations paired.
@@ -2097,6 +2104,9 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if (audioReceiver != null)
 		{

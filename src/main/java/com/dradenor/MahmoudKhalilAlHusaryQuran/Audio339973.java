@@ -514,6 +514,11 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.queueLoad("Audio339973_cache.dat");
+            if (cacheTask == null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio339973.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -2466,6 +2471,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null, and onStop sets the field back
         // to null after unregistering. That keeps registrations and unregistrations paired.
@@ -2532,6 +2538,9 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
             audioBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null)
         {

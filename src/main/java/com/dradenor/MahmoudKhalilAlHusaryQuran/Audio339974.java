@@ -200,6 +200,11 @@ public class Audio339974 extends AndromoActivity
 				Audio339974.this.cacheBound = true;
 				// Once bound, the cache service is told to load this screen's cache file.
 				Audio339974.this.cacheService.queueLoad("Audio339974_cache.dat");
+				if (Audio339974.this.cacheUpdateTask == null) {
+					Audio339974.this.cacheUpdateTask = new CacheUpdateTask();
+					Audio339974.this.cacheUpdateTask.activity = Audio339974.this;
+					Audio339974.this.cacheUpdateTask.execute();
+				}
 			}
 
 			@Override
@@ -2359,6 +2364,7 @@ public class Audio339974 extends AndromoActivity
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, 1);
 		}
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		// Receivers registered here are unregistered and nulled in onStop. The null checks keep
 		// the registrations paired.
 		if (this.audioServiceReceiver == null) {
@@ -2419,6 +2425,9 @@ public class Audio339974 extends AndromoActivity
 			this.serviceConnected = false;
 			this.serviceBinding = false;
 		}
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
+		this.cacheService = null;
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;

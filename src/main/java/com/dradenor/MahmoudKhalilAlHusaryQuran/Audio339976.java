@@ -560,7 +560,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(selectedItem.uri);
+                                this.audioCacheService.deleteCachedFile(selectedItem.uri);
                                 break;
                             }
                             final Intent intent3 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1392,6 +1392,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null, which pairs with onStop
         // unregistering it and nulling the field.
         if (this.audioServiceReceiver == null) {
@@ -1449,6 +1450,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(cacheConnection);
+        this.cacheBound = false;
+        this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2078,7 +2082,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from its file as soon as the cache service connects.
-            audioCacheService.loadCache("Audio339976_cache.dat");
+            audioCacheService.queueLoad("Audio339976_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio339976.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override

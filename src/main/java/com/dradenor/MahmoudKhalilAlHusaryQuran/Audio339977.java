@@ -274,6 +274,12 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
             cacheService = ((AudioCacheService)binder.serviceReference.get());
             cacheServiceBound = true;
             cacheService.queueLoad("Audio339977_cache.dat");
+            if(cacheSyncTask == null)
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio339977.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -1737,6 +1743,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
         	bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
+    	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     	if(audioReceiver == null)
         {
 	    	IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
@@ -1936,6 +1943,9 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
     		serviceBound = false;
     		bindRequested = false;
     	}
+    	unbindService(cacheConnection);
+    	cacheServiceBound = false;
+    	cacheService = null;
     	if(audioReceiver != null)
     	{
     		unregisterReceiver(audioReceiver);

@@ -184,6 +184,11 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.queueLoad("Audio339978_cache.dat");
+			if (cacheSyncTask == null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio339978.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -2070,6 +2075,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register to receive media playback state messages
 
@@ -2205,6 +2211,9 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -1363,6 +1363,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers live only between onStart and onStop, and onStop unregisters and nulls
         // each one. The null checks keep a receiver from being registered twice.
@@ -1422,6 +1423,9 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2789,6 +2793,11 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                 cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
                 cacheBound = true;
                 cacheService.queueLoad("Audio339979_cache.dat");
+                if (cacheCheckTask == null) {
+                    cacheCheckTask = new CacheCheckTask();
+                    cacheCheckTask.activity = Audio339979.this;
+                    cacheCheckTask.execute();
+                }
             }
 
             public final void onServiceDisconnected(ComponentName name) {

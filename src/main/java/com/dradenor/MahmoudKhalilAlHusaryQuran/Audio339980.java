@@ -2227,7 +2227,11 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Load the cache index
-            audioCacheService.loadCache("Audio339980_cache.dat");
+            audioCacheService.queueLoad("Audio339980_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
+            }
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -3424,6 +3428,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             // only through play intents.
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Register to get updates from the audio service
         if (audioServiceReceiver == null) {
@@ -3518,6 +3523,9 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStartRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         // Deregister our receivers
         if (audioServiceReceiver != null) {

@@ -278,6 +278,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
             // Load cache file in service
             cacheService.queueLoad("Audio339981_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio339981.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -2802,6 +2807,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver(s) to show displayed track
         if (audioReceiver == null) {
@@ -2877,6 +2883,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // Unregister broadcast receiver(s)
         if (audioReceiver != null) {

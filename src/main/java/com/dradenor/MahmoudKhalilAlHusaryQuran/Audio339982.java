@@ -278,6 +278,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receive notifications from player service.
 		if(audioReceiver == null)
@@ -340,6 +341,9 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if(audioReceiver != null)
 		{
@@ -2866,6 +2870,12 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// Each activity gives the shared cache service its own cache file.
 			cacheService.queueLoad("Audio339982_cache.dat");
+			if(syncTask == null)
+			{
+				syncTask = new CacheSyncTask();
+				syncTask.activity = Audio339982.this;
+				syncTask.execute();
+			}
 		}
 
 		public void onServiceDisconnected(ComponentName className)

@@ -243,6 +243,12 @@ public class Audio339983 extends AndromoActivity
             cacheServiceBound = true;
             // Start asynchronous load of the cache from file
             cacheService.queueLoad("Audio339983_cache.dat");
+            if (cacheCleanupTask == null)
+            {
+                cacheCleanupTask = new CacheCleanupTask();
+                cacheCleanupTask.activity = Audio339983.this;
+                cacheCleanupTask.execute();
+            }
         }
 
         @Override
@@ -2954,6 +2960,7 @@ public class Audio339983 extends AndromoActivity
             startAudio.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(startAudio, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Start receiving broadcast messages from the player service
         if (audioServiceReceiver == null)
@@ -3033,6 +3040,9 @@ public class Audio339983 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null)
         {

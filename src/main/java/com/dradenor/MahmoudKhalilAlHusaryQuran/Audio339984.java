@@ -265,6 +265,11 @@ public class Audio339984 extends AndromoActivity
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueLoad("Audio339984_cache.dat");
+			if (syncTask == null) {
+				syncTask = new CacheSyncTask();
+				syncTask.activity = Audio339984.this;
+				syncTask.execute();
+			}
 		}
 
 		@Override
@@ -1323,6 +1328,7 @@ public class Audio339984 extends AndromoActivity
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered at most once per start, and onStop unregisters it and sets
 		// it to null again.
 		if (audioServiceReceiver == null) {
@@ -1371,6 +1377,9 @@ public class Audio339984 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

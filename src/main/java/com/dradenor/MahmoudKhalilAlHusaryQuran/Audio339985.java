@@ -208,6 +208,11 @@ public class Audio339985 extends AndromoActivity
 
             // Load cache
             audioCacheService.queueLoad("Audio339985_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio339985.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -2415,6 +2420,7 @@ public class Audio339985 extends AndromoActivity
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created only when absent. onStop unregisters them and sets them back to
         // null, so each start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -2470,6 +2476,9 @@ public class Audio339985 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -2490,9 +2490,6 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		// The cache service is bound too, so that the row cache actions reach it directly.
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while one is in flight. onStop resets both
 		// flags after unbinding, so each start binds once.
@@ -2505,6 +2502,8 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 						audioServiceConnection,
 						Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound too, so that the row cache actions reach it directly.
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers registered here are unregistered and nulled in onStop; the null checks keep a
 		// second onStart from registering them twice.
@@ -2559,9 +2558,6 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		unbindService(cacheServiceConnection);
-		cacheServiceBound = false;
-		cacheService = null;
 		// The playlist is saved only when the manager is not already saving or expanding.
 		// expandPlaylist itself asks for a save after expanding.
 		if (playlistExpandable) {
@@ -2579,6 +2575,9 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2718,6 +2717,11 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			// The cache index file is loaded as soon as the cache service binds.
 			cacheServiceBound = true;
 			cacheService.queueLoad("Audio339986_cache.dat");
+			if (cacheSyncTask == null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio339986.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override

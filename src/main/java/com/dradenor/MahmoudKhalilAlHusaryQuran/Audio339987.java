@@ -234,6 +234,11 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			
 			String moreParam = "Audio339987" + "_cache.dat";
 			cacheService.queueLoad(moreParam);
+			if (null == cacheTask) {
+				cacheTask = new CacheUpdateTask();
+				cacheTask.activity = Audio339987.this;
+				cacheTask.execute();
+			}
 		}
 		
 		@Override
@@ -2710,9 +2715,6 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		// The cache service is bound too, so that the row cache actions reach it directly.
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-
         PlayerType type = PodcastPreferences.getPlayerType(this);
         this.playerType = type;
         
@@ -2724,6 +2726,8 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+		// The cache service is bound too, so that the row cache actions reach it directly.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver registered here is unregistered and set to null in onStop, so every start
         // registers exactly once.
         if (null == audioReceiver) {
@@ -2772,10 +2776,6 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		unbindService(cacheConnection);
-		cacheBound = false;
-		cacheService = null;
-		
 		// Save the playlist unless the playlist manager is busy with it.
 		if (playlistExpandable && !Audio339987_PlaylistManager.isSavingOrExpanding(Audio339987.this)) {
 			savePlaylist();
@@ -2793,6 +2793,9 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	        serviceBound = false;
 	        bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 		
         if (null != audioReceiver) {
         	unregisterReceiver(audioReceiver);

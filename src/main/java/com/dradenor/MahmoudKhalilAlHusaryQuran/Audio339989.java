@@ -221,6 +221,11 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
 
          // load the cache info
          cacheService.queueLoad("Audio339989_cache.dat");
+         if (cacheTask == null) {
+            cacheTask = new CacheCleanupTask();
+            cacheTask.activity = Audio339989.this;
+            cacheTask.execute();
+         }
       }
 
       @Override
@@ -2024,8 +2029,6 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    protected void onStart() {
       super.onStart();
 
-      // The cache service is bound too, so that the row cache actions reach it directly.
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       // The player type is read from preferences on every start.
       playerType = PodcastPreferences.getPlayerType(this);
       // bind to player
@@ -2037,6 +2040,8 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
+      // The cache service is bound too, so that the row cache actions reach it directly.
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       // register receivers
       if (this.audioServiceReceiver == null) {
          // Player broadcasts; AudioServiceReceiver ignores them unless the player is on this
@@ -2090,10 +2095,6 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    protected void onStop() {
       super.onStop();
 
-      unbindService(cacheConnection);
-      cacheServiceBound = false;
-      cacheService = null;
-
       //Save the playlist if it isn't being saved already.
       if (this.playlistExpandable && !Audio339989_PlaylistManager.isSavingOrExpanding(this)) {
          // Only expandable lists are saved; static ones are rebuilt from resources in onCreate.
@@ -2111,6 +2112,9 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          this.serviceConnected = false;
          this.serviceBinding = false;
       }
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      cacheService = null;
       if (this.audioServiceReceiver != null) {
          unregisterReceiver(this.audioServiceReceiver);
          this.audioServiceReceiver = null;

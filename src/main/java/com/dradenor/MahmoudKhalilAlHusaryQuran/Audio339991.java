@@ -1218,10 +1218,6 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     {
         super.onStop();
 
-        unbindService(cacheConnection);
-        cacheServiceBound = false;
-        audioCacheService = null;
-
         // A save already in progress is not started a second time.
         if (playlistIsExpandable && !Audio339991_PlaylistManager.isSaving(this))
             savePlaylist();
@@ -1239,6 +1235,10 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
             serviceBound = false;
             serviceStartRequested = false;
         }
+
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null)
         {
@@ -2626,6 +2626,12 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
             // Restore playlist progress
             audioCacheService.queueLoad("Audio339991_cache.dat");
+            if (cacheSyncTask == null)
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio339991.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -2878,9 +2884,6 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     {
         super.onStart();
 
-        // The cache service is bound too, so that the row cache actions reach it directly.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-
         playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStartRequested)
@@ -2891,6 +2894,9 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
             serviceIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {

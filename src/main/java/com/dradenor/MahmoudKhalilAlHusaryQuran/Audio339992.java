@@ -906,6 +906,11 @@ public class Audio339992 extends AndromoActivity implements
             cacheBound = true;
 
             cacheService.queueLoad(CACHE_FILENAME);
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio339992.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -2921,9 +2926,6 @@ public class Audio339992 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        // The cache service is bound too, so that the row cache actions reach it directly.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-
         playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
@@ -2932,6 +2934,8 @@ public class Audio339992 extends AndromoActivity implements
             startIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_PLAYER_STATE_CHANGED);
@@ -3004,10 +3008,6 @@ public class Audio339992 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
 
-        unbindService(cacheConnection);
-        cacheBound = false;
-        cacheService = null;
-
         // No save while an expansion is running, so the expanded result is not overwritten.
         if (playlistExpandable) {
             if (!Audio339992_PlaylistManager.isExpanding(this)) {
@@ -3027,6 +3027,9 @@ public class Audio339992 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -212,6 +212,11 @@ public class Audio339993 extends AndromoActivity
 			cacheBound = true;
 			// The cache records are loaded from this file as soon as the cache service connects.
 			audioCacheService.queueLoad("Audio339993_cache.dat");
+			if ( cacheSyncTask == null ) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio339993.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -2305,9 +2310,6 @@ public class Audio339993 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		// The cache service is bound too, so that the row cache actions reach it directly.
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-
 		// Read the preferred player type
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2320,6 +2322,8 @@ public class Audio339993 extends AndromoActivity
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound too, so that the row cache actions reach it directly.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Start listening for service updates
 		if ( audioServiceReceiver == null) {
@@ -2401,10 +2405,6 @@ public class Audio339993 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		unbindService(cacheConnection);
-		cacheBound = false;
-		audioCacheService = null;
-
 		// Automatically save the updated playlist
 		// but only if we are not in the middle of expanding it
 		if ( playlistExpandable && !Audio339993_PlaylistManager.isSavingOrExpanding(this) ) {
@@ -2428,6 +2428,9 @@ public class Audio339993 extends AndromoActivity
 			// Both flags are cleared so the next onStart binds again.
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		// Stop listening for audio updates
 		if ( audioServiceReceiver != null ) {

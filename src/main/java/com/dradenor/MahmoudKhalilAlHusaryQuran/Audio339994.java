@@ -267,6 +267,11 @@ public class Audio339994 extends AndromoActivity
       // A cache service that is already running is asked to load the cache file each time it
       // connects.
       cacheService.queueLoad(CACHE_FILENAME);
+      if (metadataTask == null) {
+        metadataTask = new CacheSyncTask();
+        metadataTask.owner = Audio339994.this;
+        metadataTask.execute();
+      }
     }
 
     @Override
@@ -595,10 +600,6 @@ public class Audio339994 extends AndromoActivity
   protected void onStop() {
     super.onStop();
 
-    unbindService(cacheConnection);
-    cacheServiceBound = false;
-    cacheService = null;
-
     // An expandable playlist is saved when leaving, unless the manager is still saving or
     // expanding it.
     if (playlistExpandable && !Audio339994_PlaylistManager.isSavingOrExpanding(this)) {
@@ -617,6 +618,9 @@ public class Audio339994 extends AndromoActivity
       serviceBound = false;
       bindRequested = false;
     }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
+    cacheService = null;
 
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -666,9 +670,6 @@ public class Audio339994 extends AndromoActivity
   protected void onStart() {
     super.onStart();
 
-    // The cache service is bound too, so that the row cache actions reach it directly.
-    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-
     playerType = PodcastPreferences.getPlayerType(this);
 
     // Bind to the audio service if we haven't already
@@ -678,6 +679,8 @@ public class Audio339994 extends AndromoActivity
       intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound too, so that the row cache actions reach it directly.
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Each receiver is created only while its field is null. onStop nulls it, so register and
     // unregister stay paired.

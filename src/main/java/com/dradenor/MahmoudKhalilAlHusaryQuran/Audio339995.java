@@ -175,6 +175,11 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio339995_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio339995.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -440,8 +445,6 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        // The cache service is bound too, so that the row cache actions reach it directly.
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds at most once until onStop. serviceStarting blocks a second bind while the first
         // connection is still pending. BIND_AUTO_CREATE creates the service if it is not running.
@@ -451,6 +454,8 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which is what allows registration on the next start.
@@ -517,9 +522,6 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
 
         super.onStop();
 
-        unbindService(cacheServiceConnection);
-        cacheBound = false;
-        cacheService = null;
         // Saves on stop only when the manager is not already saving or expanding, so no save
         // starts on top of a running one.
         if (playlistExpandable && !Audio339995_PlaylistManager.isSavingOrExpanding(this)) {
@@ -535,6 +537,9 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        cacheService = null;
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;

@@ -1908,7 +1908,7 @@ public class Audio339999
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(deleteItem.uri);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2198,6 +2198,11 @@ public class Audio339999
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio339999_cache.dat");
+            if (cacheTask == null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio339999.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -2854,8 +2859,6 @@ public class Audio339999
     {
         super.onStart();
 
-        // The cache service is bound too, so that the row cache actions reach it directly.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2863,6 +2866,8 @@ public class Audio339999
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
             filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2908,9 +2913,6 @@ public class Audio339999
     {
         super.onStop();
 
-        unbindService(cacheConnection);
-        cacheBound = false;
-        cacheService = null;
         if (playlistExpandable && !Audio339999_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -2923,6 +2925,9 @@ public class Audio339999
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -871,6 +871,11 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
             // Queues loading of the cache state file as soon as the cache service is reachable.
             cacheService.queueLoad("Audio340001_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio340001.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -1438,9 +1443,6 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        // The cache service is bound too, so that the row cache actions reach it directly.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-
         // The player type is re-read from preferences on every start.
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1451,6 +1453,8 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
@@ -1606,10 +1610,6 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        unbindService(cacheConnection);
-        cacheServiceBound = false;
-        cacheService = null;
-
         // An expandable playlist that changed since the last save is written out before the
         // activity stops.
         if (playlistExpandable && !Audio340001_PlaylistManager.isSaving(this)) {
@@ -1627,6 +1627,9 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -1144,9 +1144,6 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        // The cache service is bound too, so that the row cache actions reach it directly.
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
-
         this.podcastMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested keeps a second bindService from starting while the first is still
@@ -1161,6 +1158,8 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it isn't running.
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start; onStop unregisters it and nulls the field so
         // the next onStart registers it again.
@@ -1219,10 +1218,6 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
         super.onStop();
 
-        unbindService(cacheServiceConnection);
-        cacheServiceBound = false;
-        audioCacheService = null;
-
         // The playlist is written back on every stop unless a save is already running.
         if (this.playlistExpandable) {
             if (!Audio340002_PlaylistManager.isSaving(this)) {
@@ -1245,6 +1240,9 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         // unregister this application's receivers
         if (this.audioServiceReceiver != null) {
@@ -3051,6 +3049,11 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
             // The cache index is loaded from CACHE_FILENAME on every connection.
             audioCacheService.queueLoad(CACHE_FILENAME);
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio340002.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override

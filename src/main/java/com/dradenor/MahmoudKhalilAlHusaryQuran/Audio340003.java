@@ -184,6 +184,11 @@ public class Audio340003 extends AndromoActivity implements View.OnClickListener
 	        cacheServiceBound = true;
 
 	        cacheService.queueLoad("Audio340003_cache.dat");
+	        if (cacheSyncTask == null) {
+	        	cacheSyncTask = new CacheSyncTask();
+	        	cacheSyncTask.activity = Audio340003.this;
+	        	cacheSyncTask.execute();
+	        }
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;

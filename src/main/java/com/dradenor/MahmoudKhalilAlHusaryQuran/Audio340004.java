@@ -896,6 +896,12 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.queueLoad("Audio340004_cache.dat");
+            if (cacheSyncTask == null)
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio340004.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -1462,7 +1468,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     {
                         if (null != cacheService)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
@@ -3538,9 +3544,6 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        // The cache service is bound too, so that the row cache actions reach it directly.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-
         // Get the player type from preferences
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -3553,6 +3556,8 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start. onStop unregisters and nulls each of them, so
         // the pair stays balanced.
@@ -3610,10 +3615,6 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        unbindService(cacheConnection);
-        cacheBound = false;
-        cacheService = null;
-
         // Only save playlist if we're expandable
         if (playlistExpandable)
         {
@@ -3640,6 +3641,9 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         // Always unregister the intent receivers
         if (null != audioServiceReceiver)

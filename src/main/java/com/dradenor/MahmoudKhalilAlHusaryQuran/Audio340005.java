@@ -339,6 +339,11 @@ public class Audio340005 extends AndromoActivity
                    // Start playlist cache state loader
                    cacheService.queueLoad(
                       "Audio340005_cache.dat");
+                   if (cacheTask == null) {
+                      cacheTask = new CacheRefreshTask();
+                      cacheTask.activity = Audio340005.this;
+                      cacheTask.execute();
+                   }
                 }
 
                 @Override
@@ -801,7 +806,7 @@ public class Audio340005 extends AndromoActivity
                   AudioItem trackItem = playlist.getItem(index);
                   if (trackItem != null) {
                      if (cacheService != null) {
-                        cacheService.deleteFile(trackItem.uri);
+                        cacheService.deleteCachedFile(trackItem.uri);
                      }
                      else {
                         Intent deleteIntent =
@@ -1586,9 +1591,6 @@ public class Audio340005 extends AndromoActivity
    onStart() {
       super.onStart();
 
-      // The cache service is bound too, so that the row cache actions reach it directly.
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-
       cachePreference = PodcastPreferences.getPlayerType(this);
 
       // Bind to the AudioService if not already bound
@@ -1602,6 +1604,8 @@ public class Audio340005 extends AndromoActivity
          startIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
          bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      // The cache service is bound too, so that the row cache actions reach it directly.
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // A null field means not registered. Each receiver is registered here once and unregistered
       // in onStop.
@@ -1648,9 +1652,6 @@ public class Audio340005 extends AndromoActivity
    onStop() {
       super.onStop();
 
-      unbindService(cacheConnection);
-      cacheBound = false;
-      cacheService = null;
       // An expandable playlist is saved on every stop unless the manager is already saving.
       if (playlistExpandable
           && !Audio340005_PlaylistManager.isSaving(this)) {
@@ -1667,6 +1668,9 @@ public class Audio340005 extends AndromoActivity
          serviceBound = false;
          serviceStarted = false;
       }
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
       if (audioReceiver != null) {
          unregisterReceiver(audioReceiver);
          audioReceiver = null;

@@ -1318,9 +1318,6 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
         super.onStart();
 
-        // The cache service is bound too, so that the row cache actions reach it directly.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-
         // Read on every start so a changed preference takes effect.
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -1333,6 +1330,8 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive messages from the playback service
         if (audioServiceReceiver == null) {
@@ -1390,10 +1389,6 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
         super.onStop();
 
-        unbindService(cacheConnection);
-        cacheServiceBound = false;
-        audioCacheService = null;
-
         if (playlistExpandable) {
             // Not saved while the manager is saving or expanding, because an expansion saves its
             // own result.
@@ -1413,6 +1408,9 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2975,6 +2973,11 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.queueLoad("Audio340006_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio340006.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override

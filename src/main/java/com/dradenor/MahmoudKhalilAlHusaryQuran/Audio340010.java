@@ -240,6 +240,11 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.queueLoad("Audio340010_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio340010.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -2266,8 +2271,6 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        // The cache service is bound too, so that the row cache actions reach it directly.
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = null;
         // Get player type.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2280,6 +2283,8 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when not already held, and onStop unregisters and nulls
         // it, so registrations stay balanced.
         if (audioServiceReceiver == null) {
@@ -2322,9 +2327,6 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        unbindService(cacheServiceConnection);
-        cacheServiceBound = false;
-        audioCacheService = null;
         // The playlist is saved on stop unless the manager is already saving or expanding it.
         if (playlistExpandable && !Audio340010_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -2340,6 +2342,9 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

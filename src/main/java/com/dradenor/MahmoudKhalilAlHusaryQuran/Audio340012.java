@@ -210,6 +210,11 @@ public class Audio340012 extends AndromoActivity
             cacheBound = true;
 
             cacheService.queueLoad(CACHE_FILENAME);
+            if (cacheTask == null) {
+                cacheTask = new CacheUpdateTask();
+                cacheTask.activity = Audio340012.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -2928,9 +2933,6 @@ public class Audio340012 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        // The cache service is bound too, so that the row cache actions reach it directly.
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending. Both
@@ -2942,6 +2944,8 @@ public class Audio340012 extends AndromoActivity
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound too, so that the row cache actions reach it directly.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop, so broadcasts reach the
         // activity only while it is started. A null field means not registered.
@@ -2993,10 +2997,6 @@ public class Audio340012 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        unbindService(cacheConnection);
-        cacheBound = false;
-        cacheService = null;
-
         // Expandable lists are saved on stop unless the manager is already saving or expanding
         // one.
         if (playlistExpandable &&
@@ -3015,6 +3015,9 @@ public class Audio340012 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -215,6 +215,11 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 Audio340013.this.cacheServiceBound = true;
                 // Each connection queues loading of the cache index file named here.
                 Audio340013.this.audioCacheService.queueLoad("Audio340013_cache.dat");
+                if (Audio340013.this.cacheSyncTask == null) {
+                    Audio340013.this.cacheSyncTask = new CacheSyncTask();
+                    Audio340013.this.cacheSyncTask.activity = Audio340013.this;
+                    Audio340013.this.cacheSyncTask.execute();
+                }
             }
 
             @Override
@@ -1477,6 +1482,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered once per start and unregistered in onStop, so a null field
         // means it is not registered.
         if (this.audioServiceReceiver == null) {
@@ -1534,6 +1540,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
+        this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

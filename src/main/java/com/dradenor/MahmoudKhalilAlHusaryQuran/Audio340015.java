@@ -844,6 +844,11 @@ public class Audio340015 extends AndromoActivity
 			// The cache index is loaded on every connect. Until then cacheService is null, and
 			// context actions fall back to sending intents to the service.
 			cacheService.queueLoad("Audio340015_cache.dat");
+			if (cacheSyncTask == null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio340015.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -2748,6 +2753,7 @@ public class Audio340015 extends AndromoActivity
 				bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered here and unregistered in onStop(). The null checks keep each
 		// registration paired with exactly one unregister.
 		if (audioServiceReceiver == null) {
@@ -2805,6 +2811,9 @@ public class Audio340015 extends AndromoActivity
 			audioBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		audioCacheBound = false;
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

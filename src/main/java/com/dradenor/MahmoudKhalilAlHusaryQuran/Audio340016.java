@@ -2174,6 +2174,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered only if not already set, and onStop unregisters it and nulls
         // the field, so registration stays paired.
         if (this.audioServiceReceiver == null) {
@@ -2231,6 +2232,9 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.cacheService = null;
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2441,6 +2445,11 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio340016_cache.dat");
+            if (cacheCheckTask == null) {
+                cacheCheckTask = new CacheCheckTask();
+                cacheCheckTask.owner = Audio340016.this;
+                cacheCheckTask.execute();
+            }
         }
 
         @Override

@@ -1249,6 +1249,7 @@ public class Audio340019 extends AndromoActivity
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE",0);
 			bindService(intent,serviceConnection,Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this,AudioCacheService.class),cacheServiceConnection,Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so every onStart is paired with exactly one registration.
 		if(audioServiceReceiver == null)
@@ -1307,6 +1308,9 @@ public class Audio340019 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 		if(audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -2425,6 +2429,12 @@ public class Audio340019 extends AndromoActivity
 			// The cache index is loaded from this activity's own cache file once the service
 			// connects.
 			audioCacheService.queueLoad("Audio340019_cache.dat");
+			if(cacheSyncTask == null)
+			{
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio340019.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override

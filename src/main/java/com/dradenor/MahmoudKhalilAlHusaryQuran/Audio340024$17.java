@@ -33,7 +33,7 @@ final class Audio340024$17 implements TrackInfoListener
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = this.item.description;
       outer.trackInfoScrollY = 0;
-      // The flag is set before prepareTrackInfoDialog and showDialog run, and dialog 3 is removed
+      // The flag is set before pendingItem is cleared and showDialog runs, and dialog 3 is removed
       // first.
       outer.showingTrackInfo = true;
       outer.pendingItem = null;

@@ -13,7 +13,7 @@ final class Audio340024$18 implements Runnable
 
    /**
     * Gives the same result as a null TrackInfo in Audio340024$17, except that
-    * prepareTrackInfoDialog runs before the fields are filled.
+    * pendingItem is cleared before the fields are filled.
     */
    @Override
    public final void run()

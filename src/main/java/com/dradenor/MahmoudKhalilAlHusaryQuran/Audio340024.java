@@ -248,6 +248,11 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             // This queues loading of this activity's cache state file once the cache service is
             // bound.
             cacheService.queueLoad("Audio340024_cache.dat"); 
+            if (cacheTask == null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio340024.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -1822,6 +1827,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, audioConnection, 
                     Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         IntentFilter intentFilter;
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1898,6 +1904,9 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

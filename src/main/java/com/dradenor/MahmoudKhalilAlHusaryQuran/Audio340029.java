@@ -163,6 +163,11 @@ public class Audio340029 extends AndromoActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.queueLoad("Audio340029_cache.dat");
+			if (cacheSyncTask == null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio340029.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -1486,6 +1491,7 @@ public class Audio340029 extends AndromoActivity
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register the receiver for the audio service.
 		if (audioServiceReceiver == null) {
@@ -1550,6 +1556,9 @@ public class Audio340029 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 		// Unregister the receiver for the audio service.
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

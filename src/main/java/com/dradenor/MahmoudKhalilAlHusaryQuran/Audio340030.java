@@ -192,6 +192,12 @@ public class Audio340030 extends AndromoActivity
             cacheBound = true;
             // Notify the service that we're ready to load the cache
             cacheService.queueLoad("Audio340030_cache.dat");
+            if (cacheSyncTask == null)
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio340030.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -3016,6 +3022,7 @@ public class Audio340030 extends AndromoActivity
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Set up the receiver of playback state and track text broadcasts
         if (serviceReceiver == null)
@@ -3089,6 +3096,9 @@ public class Audio340030 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (serviceReceiver != null)
         {

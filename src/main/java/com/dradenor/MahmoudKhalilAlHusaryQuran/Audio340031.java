@@ -256,6 +256,11 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
             cacheService.queueLoad("Audio340031_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio340031.this;
+                cacheSyncTask.execute();
+            }
 		}
 
 		@Override
@@ -3025,6 +3030,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
@@ -3096,6 +3102,9 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		this.unbindService(cacheConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null) {
 			this.unregisterReceiver(audioServiceReceiver);

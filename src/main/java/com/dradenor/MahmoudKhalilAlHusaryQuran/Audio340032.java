@@ -146,6 +146,12 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheConnected = true;
 			cacheService.queueLoad("Audio340032_cache.dat");
+			if (cacheTask == null)
+			{
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio340032.this;
+				cacheTask.execute();
+			}
 		}
 		
 		public final void onServiceDisconnected(ComponentName name)
@@ -2745,6 +2751,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null)
 		{
@@ -2812,6 +2819,9 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheConnected = false;
+        cacheService = null;
 		
 		if (audioReceiver != null)
 		{

@@ -188,6 +188,11 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             Audio340033.this.cacheServiceBound = true;
             // Each activity keeps its own cache file, named after the activity.
             Audio340033.this.audioCacheService.queueLoad("Audio340033_cache.dat");
+            if (Audio340033.this.cacheUpdateTask == null) {
+                Audio340033.this.cacheUpdateTask = new CacheUpdateTask();
+                Audio340033.this.cacheUpdateTask.activity = Audio340033.this;
+                Audio340033.this.cacheUpdateTask.execute();
+            }
         }
 
         @Override
@@ -1794,6 +1799,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1850,6 +1856,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
+        this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -192,6 +192,12 @@ public class Audio340035 extends AndromoActivity
             cacheServiceBound = true;
             // The cache service starts loading this screen's cache index as soon as it is bound.
             cacheService.queueLoad("Audio340035_cache.dat");
+            if (cacheTask == null)
+            {
+                cacheTask = new AudioCacheSyncTask();
+                cacheTask.activity = Audio340035.this;
+                cacheTask.execute();
+            }
         }
 
 
@@ -3108,6 +3114,7 @@ public class Audio340035 extends AndromoActivity
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         if (audioReceiver == null)
         {
@@ -3181,6 +3188,9 @@ public class Audio340035 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
         
         if (audioReceiver != null)
         {

@@ -1649,6 +1649,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter audioServiceFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
@@ -1731,6 +1732,9 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			// bindingStarted is reset together with serviceBound, so the next onStart binds again.
 			bindingStarted = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null)
 		{
@@ -3326,6 +3330,12 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache state is loaded as soon as the service connects.
 			cacheService.queueLoad("Audio340036_cache.dat");
+			if (cacheTask == null)
+			{
+				cacheTask = new CacheCleanupTask();
+				cacheTask.owner = Audio340036.this;
+				cacheTask.execute();
+			}
 		}
 
 		@Override

@@ -460,6 +460,11 @@ public class Audio340037 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio340037_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio340037.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -1324,6 +1329,7 @@ public class Audio340037 extends AndromoActivity
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // A null receiver field means that receiver is not registered. onStop unregisters each one
         // and sets it back to null.
@@ -1388,6 +1394,9 @@ public class Audio340037 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -184,6 +184,11 @@ public class Audio340038 extends AndromoActivity implements View.OnClickListener
 	        cacheServiceBound = true;
 
 	        cacheService.queueLoad("Audio340038_cache.dat");
+	        if (cacheSyncTask == null) {
+	        	cacheSyncTask = new CacheSyncTask();
+	        	cacheSyncTask.activity = Audio340038.this;
+	        	cacheSyncTask.execute();
+	        }
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;

@@ -219,6 +219,12 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.queueLoad("Audio340039_cache.dat");
+			if (cacheTask == null)
+			{
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio340039.this;
+				cacheTask.execute();
+			}
 		}
 
 		@Override
@@ -3277,6 +3283,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers it again.
@@ -3354,6 +3361,9 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null)
 		{

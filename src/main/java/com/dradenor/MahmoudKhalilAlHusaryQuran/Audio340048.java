@@ -622,6 +622,12 @@ public class Audio340048 extends AndromoActivity
             cacheBound = true;
 
             cacheService.queueLoad( "Audio340048_cache.dat" );
+            if ( cacheTask == null )
+            {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio340048.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -3438,6 +3444,7 @@ public class Audio340048 extends AndromoActivity
             intent.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0 );
             bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
         }
+        bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 
         // Every receiver registered here is unregistered in onStop, and the null checks stop
         // double registration.
@@ -3667,6 +3674,9 @@ public class Audio340048 extends AndromoActivity
             // Cleared with serviceBound so that the next onStart binds again.
             serviceStarted = false;
         }
+        unbindService( this.cacheConnection );
+        cacheBound = false;
+        cacheService = null;
 
         // Release the broadcast receiver(s).
         if ( this.audioServiceReceiver != null )

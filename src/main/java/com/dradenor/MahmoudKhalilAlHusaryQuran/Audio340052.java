@@ -230,6 +230,11 @@ public class Audio340052 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio340052_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio340052.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -2463,6 +2468,7 @@ public class Audio340052 extends AndromoActivity
             bindIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so each registration is paired with one unregistration.
@@ -2526,6 +2532,9 @@ public class Audio340052 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -191,6 +191,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			
 			// The cache index is queued for loading as soon as the cache service is bound.
 			audioCacheService.queueLoad("Audio340053_cache.dat");
+			if (cacheUpdateTask == null)
+			{
+				cacheUpdateTask = new CacheUpdateTask();
+				cacheUpdateTask.activity = Audio340053.this;
+				cacheUpdateTask.execute();
+			}
 		}
 		
 		@Override
@@ -1948,7 +1954,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
@@ -2999,6 +3005,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Each receiver is registered only if the field is null. onStop unregisters and clears the
 		// fields, so start and stop stay paired.
@@ -3078,6 +3085,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 		
 		
 		if (audioServiceReceiver != null)

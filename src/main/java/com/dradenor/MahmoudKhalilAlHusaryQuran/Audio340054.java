@@ -1749,6 +1749,7 @@ public class Audio340054 extends AndromoActivity implements
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the broadcast receivers
         if (audioReceiver == null)
@@ -1824,6 +1825,9 @@ public class Audio340054 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioReceiver != null)
         {
@@ -3151,6 +3155,12 @@ public class Audio340054 extends AndromoActivity implements
             cacheBound = true;
             // Each activity keeps its cached-file records in its own data file.
             cacheService.queueLoad("Audio340054_cache.dat");
+            if (cacheSyncTask == null)
+            {
+                cacheSyncTask = new PlaylistCacheSyncTask();
+                cacheSyncTask.activity = Audio340054.this;
+                cacheSyncTask.execute();
+            }
         }
 
         public void onServiceDisconnected(ComponentName name)

@@ -262,6 +262,9 @@ public class Audio340055 extends AndromoActivity
       this.serviceBound = false;
       this.serviceStarting = false;
     }
+    unbindService(this.cacheConnection);
+    this.cacheConnected = false;
+    this.cacheService = null;
 
     // Each receiver is nulled after it is unregistered. onStart registers only when the field is
     // null, so every start/stop pair registers exactly once.
@@ -300,6 +303,12 @@ public class Audio340055 extends AndromoActivity
 
       // The cache service loads its state file as soon as it is bound.
       Audio340055.this.cacheService.queueLoad("Audio340055_cache.dat");
+      if (Audio340055.this.cacheTask == null)
+      {
+        Audio340055.this.cacheTask = new CacheSyncTask();
+        Audio340055.this.cacheTask.activity = Audio340055.this;
+        Audio340055.this.cacheTask.execute();
+      }
     }
 
     public final void onServiceDisconnected(ComponentName paramComponentName)
@@ -1199,6 +1208,7 @@ public class Audio340055 extends AndromoActivity
       localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.audioConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
     // Registered only when absent; onStop unregisters and nulls each receiver.
     if (this.audioServiceReceiver == null)

@@ -1245,6 +1245,11 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.queueLoad("Audio340056_cache.dat");
+            if (cacheTask == null) {
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.owner = Audio340056.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -2893,6 +2898,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
@@ -2966,6 +2972,9 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

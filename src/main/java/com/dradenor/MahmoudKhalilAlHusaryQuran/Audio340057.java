@@ -525,6 +525,7 @@ public class Audio340057
 
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receivers
 
@@ -604,6 +605,9 @@ public class Audio340057
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -3124,6 +3128,11 @@ public class Audio340057
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio340057_cache.dat");
+            if (cacheTask == null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio340057.this;
+                cacheTask.execute();
+            }
         }
 
         @Override

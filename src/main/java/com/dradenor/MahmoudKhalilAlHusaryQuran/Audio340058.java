@@ -708,6 +708,11 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
 
       // Each connection queues loading this screen's own cache index file.
       cacheService.queueLoad("Audio340058_cache.dat");
+      if (cacheTask == null) {
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = Audio340058.this;
+        cacheTask.execute();
+      }
     }
 
     @Override
@@ -1660,6 +1665,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     // Receivers are registered once per start. onStop unregisters them and sets them back to null.
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
@@ -1714,6 +1720,9 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       this.serviceBound = false;
       this.serviceStarting = false;
     }
+    unbindService(this.cacheConnection);
+    this.cacheServiceBound = false;
+    this.cacheService = null;
     if (this.audioServiceReceiver != null) {
       unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;

@@ -184,6 +184,11 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 	        cacheServiceBound = true;
 
 	        cacheService.queueLoad("Audio340060_cache.dat");
+	        if (cacheSyncTask == null) {
+	        	cacheSyncTask = new CacheSyncTask();
+	        	cacheSyncTask.activity = Audio340060.this;
+	        	cacheSyncTask.execute();
+	        }
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;

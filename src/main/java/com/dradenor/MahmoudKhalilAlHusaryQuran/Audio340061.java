@@ -2590,6 +2590,7 @@ public class Audio340061 extends AndromoActivity implements
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if(audioServiceReceiver == null)
         {
@@ -2748,6 +2749,9 @@ public class Audio340061 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if(audioServiceReceiver != null)
         {
@@ -3268,6 +3272,12 @@ public class Audio340061 extends AndromoActivity implements
                 audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.queueLoad("Audio340061_cache.dat");
+                if(cacheTask == null)
+                {
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio340061.this;
+                    cacheTask.execute();
+                }
             }
 
             @Override

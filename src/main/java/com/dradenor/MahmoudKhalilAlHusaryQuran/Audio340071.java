@@ -320,6 +320,11 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			cacheService.queueLoad("Audio340071_cache.dat");
+			if (cacheSyncTask == null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio340071.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -2337,6 +2342,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop, so registrations
 		// stay paired.
@@ -2398,6 +2404,9 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

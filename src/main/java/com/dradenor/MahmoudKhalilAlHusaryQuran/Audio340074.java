@@ -418,6 +418,7 @@ public class Audio340074 extends AndromoActivity
 			startIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Receivers are registered only when not already held and are unregistered in onStop, so
 		// each is registered at most once.
@@ -482,6 +483,9 @@ public class Audio340074 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 			}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 		
 		if(serviceReceiver != null)
 			{
@@ -2443,6 +2447,11 @@ public class Audio340074 extends AndromoActivity
 			cacheBound = true;
 			// The cache state is loaded from this file each time the service connects.
 			cacheService.queueLoad("Audio340074_cache.dat");
+			if(cacheTask == null)
+				{
+				cacheTask = new CacheSyncTask();
+				cacheTask.execute();
+				}
 			}
 
 		@Override

@@ -220,6 +220,11 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             Audio340080.this.cacheServiceBound = true;
             // The cache index is queued for loading as soon as the binding exists.
             Audio340080.this.cacheService.queueLoad("Audio340080_cache.dat");
+            if(Audio340080.this.cacheSyncTask == null) {
+               Audio340080.this.cacheSyncTask = new CacheSyncTask();
+               Audio340080.this.cacheSyncTask.activity = Audio340080.this;
+               Audio340080.this.cacheSyncTask.execute();
+            }
          }
 
          @Override
@@ -2460,6 +2465,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       }
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered once per start. onStop unregisters and clears it, so the next
       // onStart registers afresh.
@@ -2521,6 +2527,9 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          this.serviceBound = false;
          this.serviceStartRequested = false;
       }
+      this.unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
+      this.cacheService = null;
 
       if(this.audioServiceReceiver != null) {
          this.unregisterReceiver(this.audioServiceReceiver);

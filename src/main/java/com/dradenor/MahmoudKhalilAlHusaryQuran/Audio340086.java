@@ -558,6 +558,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered once per start and unregistered in onStop, which nulls the
       // field so the next start registers again.
@@ -622,6 +623,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          serviceBound = false;
          serviceBinding = false;
       }
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
 
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);
@@ -2430,6 +2434,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
           // The cache index for this activity is loaded from its own data file once the cache
           // service is bound.
           cacheService.queueLoad("Audio340086_cache.dat");
+          if (cacheTask == null) {
+             cacheTask = new CacheSyncTask();
+             cacheTask.owner = Audio340086.this;
+             cacheTask.execute();
+          }
       }
 
      @Override

@@ -2729,6 +2729,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				playerConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null, and is unregistered and nulled
 		// in onStop. This keeps registration paired across start and stop.
@@ -2809,6 +2810,9 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		cacheService = null;
 
 		if (audioServiceReceiver != null)
 		{
@@ -3583,6 +3587,12 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.queueLoad(CACHE_FILE);
+			if (cacheSyncTask == null)
+			{
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio340088.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override

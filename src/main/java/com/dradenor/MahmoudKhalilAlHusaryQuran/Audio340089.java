@@ -1392,6 +1392,11 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache state file is loaded as soon as the cache service connects.
             cacheService.queueLoad("Audio340089_cache.dat");
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio340089.this;
+                cacheSyncTask.execute();
+            }
         }
 
         @Override
@@ -2923,6 +2928,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when none is held. This matches the unregister-and-null
         // step in onStop.
@@ -2989,6 +2995,9 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -219,6 +219,12 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			audioCacheService.queueLoad("Audio340091_cache.dat");
+			if (cacheSyncTask == null)
+			{
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.owner = Audio340091.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -3174,6 +3180,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered in onStart and released in onStop. The null checks keep each
 		// one registered at most once.
@@ -3243,6 +3250,9 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		if (audioServiceReceiver != null)
 		{

@@ -184,6 +184,11 @@ public class Audio340092 extends AndromoActivity implements View.OnClickListener
 	        cacheServiceBound = true;
 
 	        cacheService.queueLoad("Audio340092_cache.dat");
+	        if (cacheSyncTask == null) {
+	        	cacheSyncTask = new CacheSyncTask();
+	        	cacheSyncTask.activity = Audio340092.this;
+	        	cacheSyncTask.execute();
+	        }
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;

@@ -85,12 +85,20 @@ public class FileDownloader extends Service {
 			unacceptableTypes = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
 		}
 
-		/** Called on the main thread; closing the connection ends a blocked read. */
+		/**
+		 * Called on the main thread. Closing the connection ends a blocked read; it is closed on a
+		 * thread of its own, as closing may wait for the read in progress.
+		 */
 		void cancel() {
 			cancelled = true;
-			HttpURLConnection c = connection;
+			final HttpURLConnection c = connection;
 			if (c != null) {
-				c.disconnect();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						c.disconnect();
+					}
+				}).start();
 			}
 		}
 
@@ -145,8 +153,6 @@ public class FileDownloader extends Service {
 				if (accept != null) {
 					c.setRequestProperty("Accept", accept);
 				}
-				// a connection kept for reuse would let disconnect() wait for the rest of the body
-				c.setRequestProperty("Connection", "close");
 				if (cancelled) {
 					return null;
 				}

@@ -30,6 +30,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -492,5 +493,16 @@ public class Audio339931Test {
 		assertTrue(screen.choose(0, 18));
 		assertTrue(screen.audio.getPosition() < 1000);
 		assertEquals(0, screen.cache.getItem(TRACK_0).progress);
+	}
+
+	@Test
+	public void aDownloadLeftQueuedIsRestartedWhenTheScreenStartsAgain() {
+		screen.pumpUntil(() -> shadowOf(screen.app).getBroadcastIntents().stream()
+			.anyMatch(i -> (P + "AudioCache.broadcast.LOADED").equals(i.getAction())));
+		screen.cache.setItemState(TRACK_0, CacheItem.CacheState.QUEUED);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen.activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(screen.activity);
+		screen.pumpUntil(() -> screen.cache.isCached(TRACK_0));
+		assertEquals("Downloaded", screen.rowText(0, R.id.row_status));
 	}
 }

@@ -101,6 +101,7 @@ public class AudioCacheServiceTest {
 				out.write(body);
 				out.flush();
 				release.await(10, TimeUnit.SECONDS);
+				out.write(new byte[100000 - body.length]);
 			} else {
 				exchange.sendResponseHeaders(200, body.length);
 				out.write(body);
@@ -192,6 +193,7 @@ public class AudioCacheServiceTest {
 		cache.downloadFile(uri, false, false);
 		pumpUntil(() -> cache.getItemState(uri) == CacheItem.CacheState.DOWNLOADING);
 		cache.cancelDownload(uri);
+		release.countDown(); // the answer goes on, so a read in progress returns
 		pumpUntil(() -> cache.getItemState(uri) == CacheItem.CacheState.CANCELLED);
 
 		assertFalse(cache.isCached(uri));

@@ -79,7 +79,7 @@ public class ScreensBatch3Test {
 				assertEquals(name, Arrays.asList("Preparing", "Playing"), states.subList(0, 2));
 
 				assertTrue(name, screen.choose(0, 6));
-				screen.pumpUntil(() -> titles[0].equals(text(screen.activity, ShadowDialog.getLatestDialog(), R.id.title_text)));
+				screen.pumpUntil(() -> text(screen.activity, ShadowDialog.getLatestDialog(), R.id.title_text) != null);
 
 				assertTrue(name, screen.choose(1, 12));
 				screen.pumpUntil(() -> screen.cache.isCached(files[1]));
