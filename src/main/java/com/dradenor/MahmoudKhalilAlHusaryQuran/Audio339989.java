@@ -930,7 +930,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      // we have a playlist so we can get the selected track
                      AudioItem theItem = null;
                      theItem = playlist.getItem(id);
-                     if (theItem != null && theItem.isRemote()) {
+                     if (theItem != null && theItem.isDownloadable()) {
                         if (!theItem.type.isLiveStream()) {
                            // remote track, add the track to the cache play queue
                            if (cacheService != null) {
@@ -956,7 +956,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      // we have a playlist so we can get the selected track
                      AudioItem theItem = null;
                      theItem = playlist.getItem(id);
-                     if (theItem != null && theItem.isRemote()) {
+                     if (theItem != null && theItem.isDownloadable()) {
                         if (!theItem.type.isLiveStream()) {
                            // remote track, add the track to the cache queue
                            if (cacheService != null) {
