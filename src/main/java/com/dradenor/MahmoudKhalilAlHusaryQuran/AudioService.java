@@ -25,7 +25,9 @@ import java.io.IOException;
  * NOW_PLAYING_TEXT_CHANGED, TRACK_CHANGED and ERROR. An asset track is read through the
  * playlist's folder, a remote track from AudioCacheService's cached copy when it holds one and
  * from the network otherwise. When AudioCacheService reports a download (or a file already in the
- * cache) with AUTOPLAY, that file is played.
+ * cache) with AUTOPLAY, that file is played. A track paused, stopped or left before its end keeps
+ * its position in AudioCacheService and plays on from there; one that plays to its end starts
+ * again from 0.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -312,6 +314,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void pause() {
 		if (state == PlaybackState.Playing) {
 			player.pause();
+			saveProgress(player.getCurrentPosition());
 			setState(PlaybackState.Paused);
 		} else if (state == PlaybackState.Preparing) {
 			// onPrepared leaves a paused track paused
@@ -320,6 +323,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void stop() {
+		if (prepared) {
+			saveProgress(player.getCurrentPosition());
+		}
 		releasePlayer();
 		if (state != PlaybackState.Stopped) {
 			setState(PlaybackState.Stopped);
@@ -395,6 +401,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		AudioItem item = list.getItem(index);
 		boolean changed = !item.equals(currentItem);
 
+		if (prepared) {
+			saveProgress(player.getCurrentPosition());
+		}
 		releasePlayer();
 		currentIndex = index;
 		currentItem = item;
@@ -461,6 +470,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		prepared = true;
+		AudioCacheService cache = cacheService;
+		AudioItem item = currentItem;
+		CacheItem saved = (cache != null && item != null && !item.type.isLiveStream() && cache.hasItem(item.uri))
+			? cache.getItem(item.uri) : null;
+		if (saved != null && saved.progress > 0 && saved.progress < mp.getDuration()) {
+			mp.seekTo(saved.progress);
+		}
 		if (state == PlaybackState.Preparing) {
 			mp.start();
 			setState(PlaybackState.Playing);
@@ -470,6 +486,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (mp == player) {
+			saveProgress(0);
+			releasePlayer();
 			next(true);
 		}
 	}
@@ -488,6 +506,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Stopped);
 		broadcastError(getString(R.string.error_opening_audio_file,
 			item != null ? item.uri : ""));
+	}
+
+	/** Keeps ms as the current track's play position in the cache; live streams have none. */
+	private void saveProgress(int ms) {
+		AudioCacheService cache = cacheService;
+		AudioItem item = currentItem;
+		if (cache != null && item != null && !item.type.isLiveStream()) {
+			cache.setItemProgress(item.uri, ms);
+		}
 	}
 
 	private void releasePlayer() {

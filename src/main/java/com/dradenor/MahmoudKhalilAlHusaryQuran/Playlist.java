@@ -42,7 +42,7 @@ public class Playlist {
 	public String title;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	public AudioService.PlaybackState playbackState;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 	/** Asset folder that asset track uris are relative to; null or "" for none. */
 	public String folder;
 	public PlaylistSource source;
@@ -348,6 +348,9 @@ public class Playlist {
 			if (shuffleMode != null) {
 				p.shuffleMode = shuffleMode;
 			}
+			if (p.shuffleMode == ShuffleMode.SHUFFLE) {
+				p.shuffle();
+			}
 			if (repeatMode != null) {
 				p.repeatMode = repeatMode;
 			}
@@ -487,6 +490,9 @@ public class Playlist {
 				}
 				p.shuffleMode = ShuffleMode.valueOf(loaded.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
 				p.repeatMode = RepeatMode.valueOf(loaded.optString("repeatMode", RepeatMode.OFF.name()));
+				if (p.shuffleMode == ShuffleMode.SHUFFLE) {
+					p.shuffle();
+				}
 				return p;
 			}
 			catch (JSONException | IllegalArgumentException e) {

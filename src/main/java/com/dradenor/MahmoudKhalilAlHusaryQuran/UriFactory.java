@@ -5,7 +5,7 @@ import android.net.Uri;
 /** Prepares links before they are handed to other apps. */
 public class UriFactory {
 
-	/** The link with its scheme in lower case; flags are per scheme and change nothing more. */
+	/** The link with its scheme in lower case; the callers' flags are kept and not interpreted. */
 	static Uri normalize(Uri uri, int flags) {
 		return uri.normalizeScheme();
 	}

@@ -1,6 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,8 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -91,7 +95,8 @@ public class Audio339931Test {
 		final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 		final AudioCacheService cache;
 		final AudioService audio;
-		final Activity activity;
+		ActivityController<? extends Activity> controller;
+		Activity activity;
 
 		Screen(Class<? extends Activity> screen) throws IOException {
 			pages.put("/playlist.m3u", "003.mp3\n004.mp3\n");
@@ -124,7 +129,16 @@ public class Audio339931Test {
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.onBind(null));
 
-			activity = Robolectric.buildActivity(screen).setup().get();
+			controller = Robolectric.buildActivity(screen).setup();
+			activity = controller.get();
+			pumpUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
+		}
+
+		/** Leaves the open screen as back does and opens screen as its navigation entry does. */
+		void open(Class<? extends Activity> screen) {
+			controller.pause().stop().destroy();
+			controller = Robolectric.buildActivity(screen).setup();
+			activity = controller.get();
 			pumpUntil(() -> list().getAdapter() != null && list().getAdapter().getItemCount() > 0);
 		}
 
@@ -493,6 +507,63 @@ public class Audio339931Test {
 		assertTrue(screen.choose(0, 18));
 		assertTrue(screen.audio.getPosition() < 1000);
 		assertEquals(0, screen.cache.getItem(TRACK_0).progress);
+	}
+
+	@Test
+	public void aPausedOrLeftTrackPlaysOnFromItsSavedPosition() {
+		play(0);
+		screen.audio.seekTo(30000);
+		screen.click(R.id.pause);
+		screen.pumpUntil(() -> screen.audio.isPaused());
+		assertTrue(screen.cache.getItem(TRACK_0).progress >= 30000);
+		assertTrue(screen.rowText(0, R.id.row_status).contains("0:30"));
+
+		play(1);
+		screen.row(0).performClick();
+		screen.pumpUntil(() -> screen.audio.getState() == AudioService.PlaybackState.Playing
+			&& TRACK_0.equals(screen.audio.getCurrentItem().uri));
+		assertTrue(screen.audio.getPosition() >= 30000);
+	}
+
+	@Test
+	public void leavingAScreenWhoseListNeverPlayedKeepsItStopped() {
+		play(0);
+		screen.open(Audio339965.class);
+		screen.open(Audio339931.class);
+		assertEquals("Stopped", screen.app.getSharedPreferences("Audio339965", 0).getString("playerState", ""));
+	}
+
+	@Test
+	public void aKeptShuffleModeOrdersTheListWhenTheScreenComesBack() {
+		StringBuilder page = new StringBuilder();
+		for (int i = 10; i < 40; i++) {
+			page.append("0").append(i).append(".mp3\n");
+		}
+		screen.pages.put("/playlist.m3u", page.toString());
+		shadowOf(screen.activity).clickMenuItem(R.id.refresh);
+		screen.pumpUntil(() -> screen.adapter().getItemCount() == 33);
+		shadowOf(screen.activity).clickMenuItem(R.id.shuffle_mode_on);
+		screen.open(Audio339965.class);
+		screen.open(Audio339931.class);
+
+		play(0);
+		List<String> played = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			AudioItem before = screen.audio.getCurrentItem();
+			screen.click(R.id.next);
+			screen.pumpUntil(() -> screen.audio.getCurrentItem() != before);
+			played.add(screen.audio.getCurrentItem().uri);
+		}
+		assertNotEquals(Arrays.asList(TRACK_1, "http://127.0.0.1:8765/010.mp3", "http://127.0.0.1:8765/011.mp3"), played);
+	}
+
+	@Test
+	public void rowsOfTheArrivingListAreSyncedWithTheCache() {
+		assertTrue(screen.choose(0, 12));
+		screen.pumpUntil(() -> screen.cache.isCached(TRACK_0));
+		assertTrue(new File(screen.cache.getItemPath(TRACK_0)).delete());
+		screen.open(Audio339931.class);
+		screen.pumpUntil(() -> !screen.cache.isCached(TRACK_0) && !"Downloaded".equals(screen.rowText(0, R.id.row_status)));
 	}
 
 	@Test

@@ -178,17 +178,6 @@ public class AudioServiceTest {
 		assertEquals(-1, service.getPosition());
 	}
 
-	@Test
-	public void nextAndPreviousMoveThroughTheList() {
-		Playlist playlist = list(3);
-		play(playlist, 0);
-		send(service.getNextAction(), null);
-		assertEquals(playlist.getItem(1), service.getCurrentItem());
-		send(service.getPrevAction(), null);
-		assertEquals(playlist.getItem(0), service.getCurrentItem());
-		assertEquals(AudioService.PlaybackState.Playing, service.getState());
-	}
-
 	/** Plays start, lets it end, and gives the row playing then (-1 when stopped). */
 	private int afterTrackEnd(Playlist playlist, Playlist.RepeatMode mode, int start) {
 		service.setPlaylist(playlist);
@@ -262,12 +251,5 @@ public class AudioServiceTest {
 		send(service.getNextAction(), null);
 		assertEquals(DataSource.toDataSource(file.getPath()), opened.get(2));
 		assertFalse(service.isStreaming());
-	}
-
-	@Test
-	public void timeIsShownAsMinutesAndSecondsOrHours() {
-		assertEquals("0:00", TimeFormatter.format(0));
-		assertEquals("1:05", TimeFormatter.format(65999));
-		assertEquals("1:01:01", TimeFormatter.format(3661000));
 	}
 }

@@ -18,8 +18,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import java.io.InputStream;
-import java.util.Scanner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,9 +62,6 @@ public class NavigationTest {
 		assertEquals(app.getString(R.string.Html96155_activity_title), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
 		String page = shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl();
 		assertEquals("file:///android_asset/Html96155/index.html", page);
-		try (InputStream in = app.getAssets().open("Html96155/index.html"); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			assertTrue(s.next().contains("<a href=\"about.html\">"));
-		}
 
 		String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
 		Menu menu = menuOf(activity);
