@@ -14,7 +14,7 @@ final class Audio339986$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        // The fields are set and updateTrackInfo runs before dialog 2 is shown, so the dialog
+        // The fields are set and the scroll reset before dialog 2 is shown, so the dialog
         // opens with the new values.
         audio.removeDialog(3);
         audio.pendingInfoTask = null;

@@ -2921,6 +2921,12 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = loadedShuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
+					// The list can arrive after the cache connection.
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio339986.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
@@ -2959,6 +2965,11 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = loadedShuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio339986.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 

@@ -1,8 +1,8 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 /**
- * Same outcome as a null track info, but access$5000 runs before the fields are set rather than
- * last.
+ * Same outcome as a null track info, but pendingInfoItem is cleared before the fields are set
+ * rather than last.
  */
 final class Audio339987$18 implements Runnable {
 

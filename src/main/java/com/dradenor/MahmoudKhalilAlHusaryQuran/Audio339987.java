@@ -710,6 +710,12 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		    		// carried-over current track.
 		    		syncPlaylistState(playlist);
 		    		refreshList();
+		    		// The list can arrive after the cache connection.
+		    		if (null != cacheService) {
+		    			cacheTask = new CacheUpdateTask();
+		    			cacheTask.activity = Audio339987.this;
+		    			cacheTask.execute();
+		    		}
 		    		updateModeIcons();
 		    		// Only a loaded list is saved here. An expanded list is saved by the manager
 		    		// itself, because expandPlaylist sends SAVE_AFTER_EXPANDING.
@@ -748,6 +754,11 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		    		playlist.shuffleMode = shuffleMode;
 		    		syncPlaylistState(playlist);
 		    		refreshList();
+		    		if (null != cacheService) {
+		    			cacheTask = new CacheUpdateTask();
+		    			cacheTask.activity = Audio339987.this;
+		    			cacheTask.execute();
+		    		}
 		    		updateModeIcons();
 		    		
 		    		if (sameList) {
@@ -2497,16 +2508,11 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		case GETTING_PLAYLIST_INFO_DIALOG:
 			final AudioItem item = pendingInfoItem;
 
-			// With nothing to fetch, the dialog is removed through a post rather than during
-			// prepare.
+			// With nothing to fetch, the dialog is removed and the failure told through a post
+			// rather than during prepare.
 			if (null == item) {
 				if (null != handler) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							Audio339987.this.removeDialog(GETTING_PLAYLIST_INFO_DIALOG);
-						}
-					});
+					handler.post(new Audio339987$19(this));
 				}
 				return;
 			}
@@ -2553,15 +2559,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 					pendingInfoItem = null;
 					
 					if (null != handler) {
-						handler.post(new Runnable(){
-
-							@Override
-							public final void run() {
-								Audio339987.this.removeDialog(GETTING_PLAYLIST_INFO_DIALOG);
-								Audio339987.this.showDialog(PLAYLIST_INFO_DIALOG);
-								lastFailedUrl = item.uri;
-							}
-						});
+						handler.post(new Audio339987$18(this, item));
 					}
 				}
 				return;

@@ -720,7 +720,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          }
          // Id 3 starts the task that reads info for pendingItem. Live streams use StreamInfoTask,
          // assets use AssetInfoTask with an opened descriptor, and other items use FileInfoTask
-         // with the uri. Every path ends in showTrackInfo.
+         // with the uri. Every path ends in dialog 2, or in a toast when nothing is pending.
          case 3: {
             // start the background task
             final AudioItem theItem = pendingItem;
@@ -765,14 +765,9 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                         e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
-                        // Posted, so showTrackInfo runs after this prepare call has returned.
+                        // Posted, so the fallback runs after this prepare call has returned.
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public final void run() {
-                                 showTrackInfo(theItem, DownloadResult.empty());
-                              }
-                           });
+                           handler.post(new Audio339989$18(this, theItem));
                         }
                      }
                   } else {
@@ -784,12 +779,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                }
             } else {
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public final void run() {
-                        showTrackInfo(null, DownloadResult.empty());
-                     }
-                  });
+                  handler.post(new Audio339989$19(this));
                }
             }
             break;
@@ -2805,6 +2795,12 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                updateServicePlaylist(playlist);
                // change the data in the adapter to match the new playlist
                refreshPlaylistView();
+               // The list can arrive after the cache connection.
+               if (cacheService != null) {
+                  cacheTask = new CacheCleanupTask();
+                  cacheTask.activity = Audio339989.this;
+                  cacheTask.execute();
+               }
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
                // A loaded playlist is written back at once. The EXPANDED branch below does not
@@ -2846,6 +2842,11 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                updateServicePlaylist(playlist);
                // change the data in the adapter to match the new playlist
                refreshPlaylistView();
+               if (cacheService != null) {
+                  cacheTask = new CacheCleanupTask();
+                  cacheTask.activity = Audio339989.this;
+                  cacheTask.execute();
+               }
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
                if (isOurPlaylist) {

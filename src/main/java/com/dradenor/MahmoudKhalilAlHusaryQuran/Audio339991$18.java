@@ -19,7 +19,7 @@ final class Audio339991$18
     // the item.
     this.this$0.removeDialog(3);
     this.this$0.trackInfoTask = null;
-    // Called here before the fields are filled, unlike the listener path.
+    // Cleared here before the fields are filled, unlike the listener path.
     this.this$0.pendingTrackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";

@@ -370,6 +370,13 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     updateServicePlaylist(playlist);
 
                     refreshList();
+                    // The list can arrive after the cache connection.
+                    if (audioCacheService != null)
+                    {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio339991.this;
+                        cacheSyncTask.execute();
+                    }
 
                     // Update the shuffle and repeat indicators
                     updateModeIndicators();
@@ -388,7 +395,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
                     updatePlayerControls();
 
-                    // A freshly loaded playlist would otherwise leave the time display blinking
+                    // A freshly loaded playlist would otherwise leave the time display steady
                     // while the service is paused.
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         pauseTimeDisplay();
@@ -423,6 +430,12 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     updateServicePlaylist(playlist);
 
                     refreshList();
+                    if (audioCacheService != null)
+                    {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio339991.this;
+                        cacheSyncTask.execute();
+                    }
 
                     // Update the shuffle and repeat indicators
                     updateModeIndicators();
@@ -2060,7 +2073,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     {
         if (blinkController != null && currentTimeView != null)
         {
-            blinkController.start();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2068,7 +2081,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     private void pauseTimeDisplay()
     {
         if (blinkController != null)
-            blinkController.stop();
+            blinkController.start();
     }
 
     private void resetSeekBar()
@@ -2441,14 +2454,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
                                     if (handler != null)
                                     {
-                                        handler.post( new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                showTrackInfoDialog(item, DownloadResult.empty());
-                                            }
-                                        });
+                                        handler.post(new Audio339991$18(this, item));
                                     }
                                 }
                             }
@@ -2462,16 +2468,11 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     }
                     else
                     {
-                        // With no pending item, the progress dialog is removed on the next message
-                        // for the same reason.
+                        // With no pending item, the progress dialog is removed and the failure told
+                        // on the next message.
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio339991$19(this));
                         }
                     }
                 }
@@ -2499,7 +2500,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
     /**
      * Each tick flips the current-time label between visible and invisible. resumeTimeDisplay
-     * forces it visible. pauseTimeDisplay stops the ticks, leaving whatever the last tick set.
+     * stops the ticks and forces it visible. pauseTimeDisplay starts the ticks.
      */
     private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {

@@ -103,6 +103,12 @@ public class Audio339992 extends AndromoActivity implements
                     // adapter redraws, so the highlighted row matches what is actually playing.
                     syncServicePlaylist(playlist);
                     refreshTrackList();
+                    // The list can arrive after the cache connection.
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio339992.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
 
@@ -147,6 +153,11 @@ public class Audio339992 extends AndromoActivity implements
 
                     syncServicePlaylist(playlist);
                     refreshTrackList();
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio339992.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
 
@@ -2813,23 +2824,14 @@ public class Audio339992 extends AndromoActivity implements
                             }
                             // openFd throws for a missing asset and for an asset stored compressed
                             // in the APK. The catch clears the pending request, closes the
-                            // progress dialog and reports the error.
+                            // progress dialog and shows the item's title and description.
                             assetTask.execute(getAssets().openFd(url));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        Toast.makeText(Audio339992.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio339992$18(this, item));
                             }
                             return;
                         }
@@ -2842,12 +2844,7 @@ public class Audio339992 extends AndromoActivity implements
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio339992$19(this));
             }
         }
     }

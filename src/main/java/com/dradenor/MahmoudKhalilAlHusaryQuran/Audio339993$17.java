@@ -35,7 +35,7 @@ final class Audio339993$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
         activity.trackInfoScrollY = 0;
-        // Set before updateTrackInfoView so the view sees that track info is showing.
+        // Set before the pending item is cleared and dialog 2 is shown.
         activity.showingTrackInfo = true;
         activity.pendingTrackItem = null;
         activity.showDialog(2);

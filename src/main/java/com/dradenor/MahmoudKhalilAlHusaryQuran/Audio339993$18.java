@@ -21,7 +21,7 @@ final class Audio339993$18 implements Runnable {
     {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
-        // The view is updated here before showingTrackInfo becomes true.
+        // The pending item is cleared here, before the fields are filled.
         activity.pendingTrackItem = null;
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";

@@ -1523,6 +1523,12 @@ public class Audio339993 extends AndromoActivity
 
 					// Update the list view
 					refreshList();
+					// The list can arrive after the cache connection.
+					if (audioCacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.owner = Audio339993.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIndicator(loadPlaylistMode());
 					updateRepeatIndicator(loadRepeatMode());
 
@@ -1587,6 +1593,11 @@ public class Audio339993 extends AndromoActivity
 
 					// Update the list view
 					refreshList();
+					if (audioCacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.owner = Audio339993.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIndicator(loadPlaylistMode());
 					updateRepeatIndicator(loadRepeatMode());
 
@@ -2787,13 +2798,7 @@ public class Audio339993 extends AndromoActivity
 								// Show the item as-is
 								pendingTrackItem = null;
 								if ( handler != null ) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showTrackInfo(item, DownloadResult.empty());
-										}
-									});
+									handler.post(new Audio339993$18(this, item));
 								}
 							}
 						}
@@ -2808,14 +2813,9 @@ public class Audio339993 extends AndromoActivity
 				else {
 					// Hide the dialog
 					if ( handler != null ) {
-						// With no pending item, the progress dialog is closed. The removal is
-						// posted so it happens after the dialog has been shown.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						// With no pending item, the progress dialog is closed and the failure told.
+						// The removal is posted so it happens after the dialog has been shown.
+						handler.post(new Audio339993$19(this));
 					}
 				}
 			}

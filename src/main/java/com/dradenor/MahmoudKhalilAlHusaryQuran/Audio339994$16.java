@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 /**
- * Passes download results for the item captured at construction to access$2900.
+ * Passes download results for the item captured at construction to showTrackInfoDialog.
  */
 final class Audio339994$16 implements StreamInfoTask.DownloadListener2 {
     final Audio339994 this$0;

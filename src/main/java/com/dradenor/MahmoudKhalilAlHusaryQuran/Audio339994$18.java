@@ -10,8 +10,8 @@ final class Audio339994$18 implements Runnable {
     }
 
     /**
-     * Fills the same fields as Audio339994$17 when no track info is available. Here access$5000
-     * runs before the fields are set.
+     * Fills the same fields as Audio339994$17 when no track info is available. Here pendingItem
+     * is cleared before the fields are set.
      */
     @Override
     public final void run() {

@@ -867,15 +867,9 @@ public class Audio339994 extends AndromoActivity
             e.printStackTrace();
             pendingTask = null;
             this.pendingItem = null;
-            // Removal and the toast are posted, so the dialog is removed after this prepare call
-            // has returned.
-            if (handler != null) handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                Toast.makeText(Audio339994.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-              }
-            });
+            // The fallback is posted, so the dialog is removed after this prepare call has
+            // returned.
+            if (handler != null) handler.post(new Audio339994$18(this, item));
           }
           return;
         }
@@ -884,13 +878,8 @@ public class Audio339994 extends AndromoActivity
         fileTask.execute(item.uri);
         return;
       }
-      // With no item to look up, the progress dialog is removed again.
-      if (handler != null) handler.post(new Runnable() {
-        @Override
-        public void run() {
-          removeDialog(GETTING_TRACK_INFO_DIALOG);
-        }
-      });
+      // With no item to look up, the progress dialog is removed again and the failure told.
+      if (handler != null) handler.post(new Audio339994$19(this));
     }
   }
 
@@ -2171,6 +2160,12 @@ public class Audio339994 extends AndromoActivity
           syncServicePlaylist(playlist);
 
           refreshList();
+          // The list can arrive after the cache connection.
+          if (cacheService != null) {
+            metadataTask = new CacheSyncTask();
+            metadataTask.owner = Audio339994.this;
+            metadataTask.execute();
+          }
           updateModeIcons();
 
           // The loaded playlist is written back through the manager, now carrying the preference
@@ -2208,6 +2203,11 @@ public class Audio339994 extends AndromoActivity
           syncServicePlaylist(playlist);
 
           refreshList();
+          if (cacheService != null) {
+            metadataTask = new CacheSyncTask();
+            metadataTask.owner = Audio339994.this;
+            metadataTask.execute();
+          }
           updateModeIcons();
 
           if (replacePlayerPlaylist) {

@@ -1216,9 +1216,9 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // The info fetch starts each time the progress dialog is prepared. The item comes from
-            // pendingItem, set before showDialog(3) or restored in onCreate. Every failure and
-            // cancel path clears infoTask and pendingItem, then posts the dialog removal and a
-            // toast to the handler.
+            // pendingItem, set before showDialog(3) or restored in onCreate. An asset that can't be
+            // opened clears infoTask and pendingItem, then posts the item's own title and
+            // description; with no item, the dialog removal and a toast are posted.
             final AudioItem metadata = pendingItem;
             if (metadata != null) {
                 if (metadata.type.isLiveStream()) {
@@ -1261,12 +1261,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio339995.this, R.string.media_unavailable, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio339995$18(this, metadata));
                             }
                         }
                     } else {
@@ -1277,12 +1272,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio339995.this, R.string.getting_track_info_failed, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio339995$19(this));
             }
         }
     }
@@ -2601,6 +2591,12 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    // The list can arrive after the cache connection.
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio339995.this;
+                        cacheSyncTask.execute();
+                    }
                     updateModeIcons();
                     // Written back through the playlist manager right away, with the stored modes
                     // already applied.
@@ -2643,6 +2639,11 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio339995.this;
+                        cacheSyncTask.execute();
+                    }
                     updateModeIcons();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);

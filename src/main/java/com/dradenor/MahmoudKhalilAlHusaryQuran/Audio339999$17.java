@@ -31,7 +31,7 @@ final class Audio339999$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // Set before refreshing, so the refresh treats the dialog as shown.
+        // Set before the pending item is cleared and dialog 2 is shown.
         audio.showingTrackInfo = true;
         audio.trackInfoItem = null;
         audio.showDialog(2);

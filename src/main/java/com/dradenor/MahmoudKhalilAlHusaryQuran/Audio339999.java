@@ -924,6 +924,12 @@ public class Audio339999
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    // The list can arrive after the cache connection.
+                    if (cacheService != null) {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio339999.this;
+                        cacheTask.execute();
+                    }
 
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
@@ -961,6 +967,11 @@ public class Audio339999
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    if (cacheService != null) {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio339999.this;
+                        cacheTask.execute();
+                    }
 
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
@@ -1578,8 +1589,8 @@ public class Audio339999
                                 newTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
                             }
                             catch (IOException e) {
-                                // If the asset cannot be opened, the fetch state is cleared and an
-                                // empty result goes through the same listener on the handler. The
+                                // If the asset cannot be opened, the fetch state is cleared and the
+                                // item alone is shown through the fallback on the handler. The
                                 // dialog then closes the normal way.
                                 e.printStackTrace();
 
@@ -1587,17 +1598,7 @@ public class Audio339999
                                 this.trackInfoItem = null;
                                 final Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            TrackInfoListener listener = stopListener;
-                                            if (listener != null) {
-                                                listener.onTrackInfo(null);
-                                            }
-                                        }
-                                    });
+                                    handler.post(new Audio339999$18(this, trackInfoItem));
                                 }
                             }
                         }
@@ -1612,12 +1613,7 @@ public class Audio339999
                     // Ensure the task is dismissed.
                     final Handler handler = this.handler;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio339999$19(this));
                     }
                 }
                 break;

@@ -287,6 +287,12 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    // The list can arrive after the cache connection.
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340001.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // Writes the loaded list back through the manager. The EXPANDED branch does
@@ -303,11 +309,10 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            // A paused service keeps the time text steady, so any blinking started
-                            // by an earlier state change is stopped.
+                            // A paused service blinks the time text, as after a bind.
                             if (audioService.getState() == PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -339,6 +344,11 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340001.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -404,10 +414,10 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        // Restarts the blinking time text and shows it now, whatever state the
+                        // Stops the blinking time text and shows it now, whatever state the
                         // last toggle left it in.
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -423,7 +433,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -432,7 +442,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -449,7 +459,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -821,7 +831,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -1397,15 +1407,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACKINFO);
-                                            trackInfoTitle = item.title;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACKINFO);
-                                        }
-                                    });
+                                    handler.post(new Audio340001$18(this, item));
                                 }
                             }
                         } else {
@@ -1415,14 +1417,10 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // There is no item to look up, so the progress dialog is removed.
+                    // There is no item to look up, so the progress dialog is removed and the failure
+                    // told.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACKINFO);
-                            }
-                        });
+                        handler.post(new Audio340001$19(this));
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 /**
- * Passes the stream download result for val$item on to showTrackInfo.
+ * Passes the stream download result for val$item on to showStreamInfo.
  */
 final class Audio340002$16 implements StreamInfoTask.DownloadListener2 {
 

@@ -35,7 +35,7 @@ final class Audio340002$17 implements TrackInfoListener {
         this.this$0.trackInfoDescription = this.val$item.description;
 
 
-        // The text is refreshed before the dialog is prepared and shown, so it uses the new
+        // The scroll is reset and the pending item cleared before dialog 2 is shown with the new
         // fields.
         this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;

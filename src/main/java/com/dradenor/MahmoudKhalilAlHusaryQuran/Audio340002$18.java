@@ -27,7 +27,7 @@ final class Audio340002$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
 
-        // The text is refreshed only after all fields are set.
+        // The scroll is reset only after all fields are set.
         this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

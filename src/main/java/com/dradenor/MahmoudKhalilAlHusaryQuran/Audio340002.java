@@ -988,14 +988,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null) {
                             // Posted so it runs after onPrepareDialog returns, once the progress
                             // dialog being prepared is on screen.
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio340002.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                                    Toast.makeText(Audio340002.this, R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            this.handler.post(new Audio340002$18(this, item));
                         }
                         return;
                     }
@@ -1008,14 +1001,9 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             }
 
             // No item to fetch, for example after a cancelled fetch: the progress dialog closes
-            // itself.
+            // itself and the failure is told.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio340002.this.removeDialog(GET_TRACK_INFO_DIALOG);
-                    }
-                });
+                this.handler.post(new Audio340002$19(this));
             }
         }
     }
@@ -1922,6 +1910,12 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                     setPlaylistToAudioService(Audio340002.this.playlist);
 
                     refreshList();
+                    // The list can arrive after the cache connection.
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340002.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
@@ -1969,6 +1963,11 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                     setPlaylistToAudioService(Audio340002.this.playlist);
 
                     refreshList();
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340002.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());

@@ -306,6 +306,13 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     mergePlaylistStatus(playlist);
 
                     refreshList();
+                    // The list can arrive after the cache connection.
+                    if (cacheService != null)
+                    {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340004.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -372,6 +379,12 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     mergePlaylistStatus(playlist);
 
                     refreshList();
+                    if (cacheService != null)
+                    {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340004.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -2110,14 +2123,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
                             if (null != handler)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio340004ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2131,18 +2137,11 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no item to fetch, the loading dialog is removed. This is posted rather than
-                // done inside its own prepare call.
+                // With no item to fetch, the loading dialog is removed and the failure told. This is
+                // posted rather than done inside its own prepare call.
                 if (null != handler)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio340004TrackInfoErrorRunnable(this));
                 }
             }
         }

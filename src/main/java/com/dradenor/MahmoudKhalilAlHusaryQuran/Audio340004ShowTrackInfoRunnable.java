@@ -16,7 +16,7 @@ final class Audio340004ShowTrackInfoRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		
-		// Views are refreshed after the reset and before the fields are set. The dialog then shows
+		// The task and pending item are cleared before the fields are set. The dialog then shows
 		// only the item's title and description.
 		owner.loadTask = null;
 		owner.pendingItem = null;

@@ -36,7 +36,7 @@ final class Audio340004TrackInfoListener implements TrackInfoListener
 		owner.trackInfoShoutcast="";
 		owner.trackInfoDescription=item.description;
 		
-		// All fields are set before updateTrackFields and showDialog.
+		// All fields are set before the scroll is reset and showDialog.
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo=true;
 		

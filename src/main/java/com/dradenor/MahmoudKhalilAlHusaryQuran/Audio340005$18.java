@@ -12,7 +12,7 @@ final class Audio340005$18 implements Runnable {
     @Override
     public final void run() {
         // Fallback that shows dialog 2 with only the track's title and description. Unlike the
-        // listener, prepareTrackInfo runs before the fields are filled.
+        // listener, pendingItem is cleared before the fields are filled.
         this$0.removeDialog(3);
         this$0.currentTask = null;
         this$0.pendingItem = null;

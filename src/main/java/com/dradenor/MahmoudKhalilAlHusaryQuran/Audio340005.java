@@ -282,7 +282,7 @@ public class Audio340005 extends AndromoActivity
                    if (audioService.getState() ==
                        AudioService.PlaybackState.Paused) {
                       if (progressAnimator != null) {
-                         progressAnimator.stop();
+                         progressAnimator.start();
                       }
                    }
                    if (playlist != null && audioService != null) {
@@ -1244,14 +1244,7 @@ public class Audio340005 extends AndromoActivity
                         // The removal is posted because this runs inside onPrepareDialog for this
                         // same dialog; it runs after the dialog is shown.
                         if (uiHandler != null) {
-                           uiHandler.post(
-                              new Runnable() {
-                                 @Override
-                                 public final void run() {
-                                    removeDialog(GETTING_TRACK_INFO);
-                                    showTrackInfo(item, DownloadResult.empty());
-                                 }
-                              });
+                           uiHandler.post(new Audio340005$18(this, item));
                         }
                      }
                   }
@@ -1265,13 +1258,7 @@ public class Audio340005 extends AndromoActivity
             else {
                // Bad track, don't start AsyncTask
                if (uiHandler != null) {
-                  uiHandler.post(
-                     new Runnable() {
-                        @Override
-                        public final void run() {
-                           removeDialog(GETTING_TRACK_INFO);
-                        }
-                     });
+                  uiHandler.post(new Audio340005$19(this));
                }
             }
             break;
@@ -1726,7 +1713,7 @@ public class Audio340005 extends AndromoActivity
                   }
                   updatePlayPauseButtons(true);
                   if (progressAnimator != null && currentTimeView != null) {
-                     progressAnimator.start();
+                     progressAnimator.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   if (seekBar != null) {
@@ -1738,7 +1725,7 @@ public class Audio340005 extends AndromoActivity
                case Paused: {
                   updatePlayPauseButtons(false);
                   if (progressAnimator != null) {
-                     progressAnimator.stop();
+                     progressAnimator.start();
                   }
                   break;
                }
@@ -1752,7 +1739,7 @@ public class Audio340005 extends AndromoActivity
                   setCurrentTimeText("0:00");
                   updatePlayPauseButtons(false);
                   if (progressAnimator != null && currentTimeView != null) {
-                     progressAnimator.start();
+                     progressAnimator.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   // On stop the title is blanked unless it already shows the "no track"
@@ -1770,7 +1757,7 @@ public class Audio340005 extends AndromoActivity
                   refreshPlaybackUi();
                   updatePlayPauseButtons(true);
                   if (progressAnimator != null && currentTimeView != null) {
-                     progressAnimator.start();
+                     progressAnimator.stop();
                      currentTimeView.setVisibility(View.VISIBLE);
                   }
                   break;
@@ -1841,6 +1828,12 @@ public class Audio340005 extends AndromoActivity
                playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                refreshPlaylistAdapter();
+               // The list can arrive after the cache connection.
+               if (cacheService != null) {
+                  cacheTask = new CacheRefreshTask();
+                  cacheTask.activity = Audio340005.this;
+                  cacheTask.execute();
+               }
                updateShuffleIndicator(loadPlaylistMode());
                updateRepeatIndicator(loadRepeatMode());
                // The loaded list is written back to the same file.
@@ -1854,7 +1847,7 @@ public class Audio340005 extends AndromoActivity
                   if (audioService.getState() ==
                       AudioService.PlaybackState.Paused) {
                      if (progressAnimator != null) {
-                        progressAnimator.stop();
+                        progressAnimator.start();
                      }
                   }
                }
@@ -1880,6 +1873,11 @@ public class Audio340005 extends AndromoActivity
                playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                refreshPlaylistAdapter();
+               if (cacheService != null) {
+                  cacheTask = new CacheRefreshTask();
+                  cacheTask.activity = Audio340005.this;
+                  cacheTask.execute();
+               }
                updateShuffleIndicator(loadPlaylistMode());
                updateRepeatIndicator(loadRepeatMode());
                if (oldPlaylistIsPlaying) {

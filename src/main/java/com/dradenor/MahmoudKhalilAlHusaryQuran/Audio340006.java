@@ -1807,7 +1807,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                                         uri = folder + "/" + uri;
                                     }
                                     // openFd throws IOException for a missing asset. The catch
-                                    // below then clears the fetch and removes the dialog.
+                                    // below then clears the fetch and shows the item alone.
                                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -1816,20 +1816,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
                                     // Show on UI thread
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Toast toast = Toast.makeText(Audio340006.this,
-                                                        String.format(getString(R.string.error_opening_audio_file), audioItem.uri),
-                                                        Toast.LENGTH_SHORT);
-                                                if (toast != null) {
-                                                    toast.show();
-                                                }
-
-                                                // Must remove dialog so restore works correctly
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
+                                        handler.post(new Audio340006ShowTrackInfoRunnable(this, audioItem));
                                     }
                                 }
 
@@ -1842,15 +1829,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                Toast toast = Toast.makeText(Audio340006.this,
-                                        R.string.error_getting_track_info, Toast.LENGTH_SHORT);
-                                if (toast != null) {
-                                    toast.show();
-                                }
-                            }
-                        });
+                        handler.post(new TrackInfoFailedRunnable(this));
                     }
                 }
                 break;
@@ -3044,6 +3023,12 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                     syncWithActivePlaylist(playlist);
 
                     refreshList();
+                    // The list can arrive after the cache connection.
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340006.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateModeIndicators();
 
@@ -3091,6 +3076,11 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                     syncWithActivePlaylist(playlist);
 
                     refreshList();
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340006.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateModeIndicators();
 

@@ -28,8 +28,8 @@ final class Audio340006ShowTrackInfoRunnable implements Runnable {
 		// Dialog 3 is removed first, as in Audio340006TrackInfoListener.
 		outer.removeDialog(3);
 		outer.infoTask = null;
-		// Here the dialog is prepared before the fields are filled; the values reach the views
-		// through refreshTrackInfoViews().
+		// Here the pending item is cleared before the fields are filled; dialog 2 reads them
+		// when it is shown.
 		outer.pendingInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

@@ -42,7 +42,7 @@ final class Audio340006TrackInfoListener implements TrackInfoListener {
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.pendingInfoItem = null;
-		// All fields are set and the views refreshed before the dialog is shown.
+		// All fields are set and the pending item cleared before the dialog is shown.
 		outer.showDialog(2);
 	}
 }

@@ -184,7 +184,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinkTimer();
+                startBlinkTimer();
             }
             if (playlist != null && audioService != null) {
                 // Attempt to get the current playlist from the service.
@@ -939,8 +939,9 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopBlinkTimer() {
-        if (blinkTimer != null) {
+        if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2634,17 +2635,11 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
-                                // On failure the progress dialog is removed through a posted
+                                // On failure the progress dialog is replaced through a posted
                                 // runnable, so removal runs after this preparation call has
                                 // returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio340010.this, getString(R.string.error_could_not_get_metadata_from_file, item.uri), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio340010$18(this, item));
                                 }
                             }
                         } else {
@@ -2657,13 +2652,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     // Reached when the activity was recreated with dialog 3 open but no saved
                     // item. The dialog is dismissed with an error.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio340010.this, R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio340010$19(this));
                     }
                 }
                 break;
@@ -2707,6 +2696,12 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    // The list can arrive after the cache connection.
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340010.this;
+                        cacheSyncTask.execute();
+                    }
                     updateModeIcons();
                     savePlaylist();
                     // Only reached with a non-null service, because useLoadedPlaylist is false
@@ -2718,7 +2713,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinkTimer();
+                        startBlinkTimer();
                     }
                 }
                 return;
@@ -2742,6 +2737,11 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340010.this;
+                        cacheSyncTask.execute();
+                    }
                     updateModeIcons();
                     if (useLoadedPlaylist) {
                         audioService.setPlaylist(playlist);
@@ -2805,7 +2805,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         // On stop a real track title is blanked, but the no-track text is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2815,12 +2815,12 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinkTimer();
+                        startBlinkTimer();
                         break;
 
                     // The pause button is shown already while preparing, and position and time
@@ -2831,7 +2831,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
-                        startBlinkTimer();
+                        stopBlinkTimer();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }

@@ -32,7 +32,7 @@ final class Audio340012$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		// Art is loaded before showingTrackInfo is set and dialog 2 is shown.
+		// The scroll is reset before showingTrackInfo is set and dialog 2 is shown.
 		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.pendingItem = null;

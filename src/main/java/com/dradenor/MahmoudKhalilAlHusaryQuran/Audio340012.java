@@ -915,12 +915,7 @@ public class Audio340012 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(ID_GETTING_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio340012$18(this, pendingItemLocal));
                                 }
                             }
                         } else {
@@ -931,15 +926,10 @@ public class Audio340012 extends AndromoActivity
                     }
                 } else {
                     // With nothing pending there is nothing to fetch, so the progress dialog is
-                    // dropped instead of spinning. The removal is posted because the dialog is
-                    // still being prepared at this point.
+                    // dropped instead of spinning and the failure told. The removal is posted
+                    // because the dialog is still being prepared at this point.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(ID_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Audio340012$19(this));
                     }
                 }
                 break;
@@ -3268,6 +3258,12 @@ public class Audio340012 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    // The list can arrive after the cache connection.
+                    if (cacheService != null) {
+                        cacheTask = new CacheUpdateTask();
+                        cacheTask.activity = Audio340012.this;
+                        cacheTask.execute();
+                    }
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
 
@@ -3311,6 +3307,11 @@ public class Audio340012 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    if (cacheService != null) {
+                        cacheTask = new CacheUpdateTask();
+                        cacheTask.activity = Audio340012.this;
+                        cacheTask.execute();
+                    }
 
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
