@@ -167,6 +167,10 @@ public class Audio339931Test {
 			if (gate != null) {
 				gate.countDown();
 			}
+			controller.pause().stop().destroy();
+			for (ServiceController<? extends Service> service : services.values()) {
+				service.destroy();
+			}
 			server.stop(0);
 			ProxySelector.setDefault(oldProxies);
 		}
