@@ -1823,6 +1823,8 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 
 					// Updated the activity's playlist
 					refreshList();
+					// the list can arrive after the cache connection
+					if (cacheService != null) { cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio339931.this; cacheSyncTask.execute(); }
 					updateShuffleIndicator(loadShuffleMode());
 			        updateRepeatIndicator(loadRepeatMode());
 
@@ -1881,6 +1883,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 
 					// Updated the activity's playlist
 					refreshList();
+					if (cacheService != null) { cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio339931.this; cacheSyncTask.execute(); }
 					updateShuffleIndicator(loadShuffleMode());
 			        updateRepeatIndicator(loadRepeatMode());
 
@@ -2930,12 +2933,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio339931$18(this, item));
 							}
 						}
 					}
@@ -2948,13 +2946,10 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Without an item (for example after onDestroy cleared it), the progress dialog is
-				// removed. The removal is posted, so it runs after preparation returns.
+				// removed and unable_to_get_track_info is shown. The removal is posted, so it runs
+				// after preparation returns.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio339931$19(this));
 				}
 			}
 			break;

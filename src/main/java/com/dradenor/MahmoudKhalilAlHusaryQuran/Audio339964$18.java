@@ -18,8 +18,8 @@ final class Audio339964$18
     {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
-        // Unlike the listener, this prepares the dialog before filling the fields, and artist,
-        // album and year are always blank.
+        // Unlike the listener, this clears the pending item before filling the fields, and
+        // artist, album and year are always blank.
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -2703,6 +2703,13 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 					setupPlaylistAdapter();
+					// the list can arrive after the cache connection
+					if(audioCacheService != null)
+					{
+						cacheSyncTask = new TrackCacheSyncTask();
+						cacheSyncTask.activity = Audio339964.this;
+						cacheSyncTask.execute();
+					}
 					updateModeIndicators();
 					// The loaded playlist is saved again with the modes applied from the
 					// preferences.
@@ -2743,6 +2750,12 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 					setupPlaylistAdapter();
+					if(audioCacheService != null)
+					{
+						cacheSyncTask = new TrackCacheSyncTask();
+						cacheSyncTask.activity = Audio339964.this;
+						cacheSyncTask.execute();
+					}
 					updateModeIndicators();
 					if(applyToService)
 					{

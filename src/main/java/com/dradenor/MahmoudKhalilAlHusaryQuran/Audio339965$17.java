@@ -37,7 +37,7 @@ final class Audio339965$17
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        // Views are updated before the dialog is prepared and shown.
+        // The scroll offset is reset and the pending item cleared before the dialog is shown.
         owner.pendingItem = null;
         owner.showDialog(2);
     }

@@ -1359,20 +1359,7 @@ public class Audio339965 extends AndromoActivity
                         // Kept set while the task runs, so onSaveInstanceState can store it and a
                         // recreated activity reopens the lookup.
                         pendingItem = item;
-                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                // If task is cancelled, return right away
-                                if (infoTask == null || infoTask.isCancelled())
-                                    return;
-                                showTrackInfo(item, result);
-                            }
-                            @Override
-                            public void onError(String url, int code) {
-                                if (code == -1 || code == -3)
-                                    lastFailedUrl = url;
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new Audio339965$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1381,15 +1368,7 @@ public class Audio339965 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo result) {
-                            // If task is cancelled, return right away
-                            if (infoTask == null || infoTask.isCancelled())
-                                return;
-                            showTrackInfo(item, DownloadResult.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio339965$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1408,12 +1387,7 @@ public class Audio339965 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio339965$18(this, item));
                             }
                         }
                     } else {
@@ -1424,14 +1398,9 @@ public class Audio339965 extends AndromoActivity
                 }
             } else {
                 // With nothing to look up, the progress dialog is dismissed on the next main-loop
-                // pass instead of staying open.
+                // pass instead of staying open, and unable_to_get_track_info is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio339965$19(this));
                 }
             }
         }
@@ -1831,6 +1800,12 @@ public class Audio339965 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistSilently(playlist);
                     refreshPlaylistView();
+                    // the list can arrive after the cache connection
+                    if (audioCacheService != null) {
+                        metadataTask = new PlaylistCacheTask();
+                        metadataTask.activity = Audio339965.this;
+                        metadataTask.execute();
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The loaded playlist is written back at once, so the repeat and shuffle modes
@@ -1844,7 +1819,7 @@ public class Audio339965 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339965.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1863,6 +1838,11 @@ public class Audio339965 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistSilently(playlist);
                     refreshPlaylistView();
+                    if (audioCacheService != null) {
+                        metadataTask = new PlaylistCacheTask();
+                        metadataTask.activity = Audio339965.this;
+                        metadataTask.execute();
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Same handover as after a load. There is no save here because expandPlaylist
@@ -1943,7 +1923,7 @@ public class Audio339965 extends AndromoActivity
                         }
                         updatePlayPauseButtons(isPlaying);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1953,7 +1933,7 @@ public class Audio339965 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(isPlaying);
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -1963,7 +1943,7 @@ public class Audio339965 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(isPlaying);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is blanked unless it already shows the no-track text.
@@ -1975,7 +1955,7 @@ public class Audio339965 extends AndromoActivity
                         updatePlayerControls();
                         updatePlayPauseButtons(isPlaying);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2024,10 +2004,10 @@ public class Audio339965 extends AndromoActivity
             // Update player controls with the service's values
             updatePlayerControls();
 
-            // Check if paused. If so, turn off blinker
+            // Check if paused. If so, turn on blinker
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
