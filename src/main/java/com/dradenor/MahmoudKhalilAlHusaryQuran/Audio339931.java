@@ -2924,7 +2924,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 							}
 							AssetManager am = getAssets();
 							// openFd works only for assets stored uncompressed. Any IOException
-							// falls back to showing the info with a null result.
+							// falls back to showing the item's own title and description.
 							AssetFileDescriptor afd = am.openFd(assetPath);
 							task.execute(new AssetFileDescriptor[]{afd});
 						} catch (IOException e) {

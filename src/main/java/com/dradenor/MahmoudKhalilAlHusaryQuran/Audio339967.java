@@ -2125,19 +2125,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                // once with an empty result.
                if (this.isDifferentHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                     @Override
-                     public void onResult(DownloadResult result) {
-                        Audio339967.this.showTrackInfo(item, result);
-                     }
-
-                     @Override
-                     public void onError(String url, int code) {
-                        if (code == -1 || code == -3) {
-                           Audio339967.this.lastBadHtml = url;
-                        }
-                     }
-                  });
+                  StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio339967DownloadListener(this, item));
                   this.infoTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{item.uri});
                   return;
@@ -2148,26 +2136,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackInfoListener tagListener = new TrackInfoListener() {
-               @Override
-               public void onTrackInfo(TrackInfo info) {
-                  TrackInfo tags = info != null ? info : new TrackInfo();
-                  String title = tags.title, artist = tags.artist, album = tags.album, year = tags.year;
-                  Audio339967.this.infoTask = null;
-                  Audio339967.this.pendingItem = null;
-                  Audio339967.this.removeDialog(3);
-                  // An empty or missing tag title falls back to the item's own title.
-                  Audio339967.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  Audio339967.this.trackInfoArtist = artist;
-                  Audio339967.this.trackInfoAlbum = album;
-                  Audio339967.this.trackInfoYear = year;
-                  Audio339967.this.trackInfoShoutcast = "";
-                  Audio339967.this.trackInfoDescription = item.description;
-                  Audio339967.this.trackInfoScrollY = 0;
-                  Audio339967.this.showingTrackInfo = true;
-                  Audio339967.this.showDialog(2);
-               }
-            };
+            TrackInfoListener tagListener = new Audio339967TrackInfoListener(this, item);
             if (item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                this.infoTask = assetTask;
@@ -2184,12 +2153,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                   this.infoTask = null;
                   this.pendingItem = null;
                   if (this.handler != null) {
-                     this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio339967.this.showTrackInfo(item, DownloadResult.empty());
-                        }
-                     });
+                     this.handler.post(new ShowDefaultTrackInfo(this, item));
                   }
                   return;
                }
@@ -2202,14 +2166,9 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          }
 
          // With no pending item, such as a progress dialog restored without a running lookup, the
-         // dialog is removed on the next main-loop pass.
+         // dialog is removed on the next main-loop pass and unable_to_get_track_info is shown.
          if (this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio339967.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new ShowTrackInfoErrorRunnable(this));
          }
       }
    }
@@ -2682,6 +2641,12 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                Audio339967.this.playlist.shuffleMode = shuffleMode;
                Audio339967.this.syncServicePlaylist(Audio339967.this.playlist);
                Audio339967.this.refreshList();
+               // the list can arrive after the cache connection
+               if (Audio339967.this.cacheService != null) {
+                  Audio339967.this.metadataTask = new CacheSyncTask();
+                  Audio339967.this.metadataTask.activity = Audio339967.this;
+                  Audio339967.this.metadataTask.execute();
+               }
                Audio339967.this.updateModeIndicators();
                // The merged playlist is written back at once, so the file on disk matches what the
                // list now shows.
@@ -2725,6 +2690,11 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                Audio339967.this.playlist.shuffleMode = shuffleMode;
                Audio339967.this.syncServicePlaylist(Audio339967.this.playlist);
                Audio339967.this.refreshList();
+               if (Audio339967.this.cacheService != null) {
+                  Audio339967.this.metadataTask = new CacheSyncTask();
+                  Audio339967.this.metadataTask.activity = Audio339967.this;
+                  Audio339967.this.metadataTask.execute();
+               }
                Audio339967.this.updateModeIndicators();
                if (updateService) {
                   Audio339967.this.audioService.setPlaylist(Audio339967.this.playlist);

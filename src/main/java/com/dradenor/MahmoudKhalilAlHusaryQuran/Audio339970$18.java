@@ -26,7 +26,7 @@ final AudioItem item;
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Called only after all the track info fields have been assigned.
+		// Reset only after all the track info fields have been assigned.
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);  // display populated dialog

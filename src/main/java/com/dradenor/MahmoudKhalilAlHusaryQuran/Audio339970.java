@@ -1672,23 +1672,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			{
 				final boolean isStream = item.type.isLiveStream();
 
-				StreamInfoTask.DownloadListener2 resultListener = new StreamInfoTask.DownloadListener2()
-				{
-					@Override
-					public void onResult(DownloadResult resultInfo)
-					{
-						showTrackInfo(item, resultInfo);
-					}
-
-					@Override
-					public void onError(String url, int code)
-					{
-						if (code == -1 || code == -3)
-						{
-							lastHtml = url;
-						}
-					}
-				};
+				StreamInfoTask.DownloadListener2 resultListener = new Audio339970$16(this, item);
 
 				if (isStream)
 				{
@@ -1748,16 +1732,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 							// has finished.
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-
-										showTrackInfo(item, DownloadResult.empty());
-									}
-								});
+								handler.post(new Audio339970$18(this, item));
 							}
 						}
 					}
@@ -1773,17 +1748,10 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// No pending item, for instance after recreation without a lookup in progress: the
-				// dialog is dismissed on the next loop pass.
+				// dialog is dismissed on the next loop pass and unable_to_get_track_info is shown.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio339970$19(this));
 				}
 			}
 		}
@@ -3724,6 +3692,14 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 					refreshList();
 
+					// the list can arrive after the cache connection
+					if (cacheService != null)
+					{
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio339970.this;
+						cacheSyncTask.execute();
+					}
+
 					applyShuffleIcon(currentPlaylistMode());
 					applyRepeatIcon(currentRepeatMode());
 
@@ -3786,6 +3762,13 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 					attachPlaylist(playlist);
 
 					refreshList();
+
+					if (cacheService != null)
+					{
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio339970.this;
+						cacheSyncTask.execute();
+					}
 
 					applyShuffleIcon(currentPlaylistMode());
 					applyRepeatIcon(currentRepeatMode());

@@ -908,7 +908,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
 
             if (playlist != null && audioService != null)
@@ -2643,6 +2643,13 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
                     refreshList();
+                    // the list can arrive after the cache connection
+                    if (cacheService != null)
+                    {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio339973.this;
+                        cacheTask.execute();
+                    }
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     // The loaded list is written back at once so the saved file reflects the
@@ -2656,7 +2663,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                     }
                 }
             }
@@ -2680,6 +2687,12 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
                     refreshList();
+                    if (cacheService != null)
+                    {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio339973.this;
+                        cacheTask.execute();
+                    }
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     // No save here. The expand request asked the manager to save after expanding.
@@ -2772,7 +2785,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2786,14 +2799,14 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
-                    // Pausing stops the blinking time label.
+                    // Pausing starts the blinking time label.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
                     // Preparing shows the new title and the pause button before any audio starts.
                     case Preparing:
@@ -2804,7 +2817,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)

@@ -14,7 +14,7 @@ final class Audio339974$16 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onError(String url, int messageType) {
-        // Only message types -3 and -1 store the url as the activity's streamUrl; all other types
+        // Only message types -3 and -1 store the url as the activity's lastBadUrl; all other types
         // are ignored.
         switch (messageType) {
             case -3:

@@ -10,15 +10,15 @@ final class Audio339974$18 implements Runnable {
     }
 
     /**
-     * Used when no track info is available: only the title and path are filled, and the other
-     * fields are cleared.
+     * Used when no track info is available: only the title and description are filled, and the
+     * other fields are cleared.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;
-        // Here this call comes before the fields are set, whereas the track-info listener makes it
-        // after.
+        // Here the item is cleared before the fields are set, whereas the track-info listener clears
+        // it after.
         this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";

@@ -2121,19 +2121,7 @@ public class Audio339974 extends AndromoActivity
 					// Otherwise an empty result is shown right away.
 					if (this.isNewUrl(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-							@Override
-							public final void onResult(final DownloadResult downloadResult) {
-								Audio339974.this.showTrackInfo(trackInfoItem, downloadResult);
-							}
-
-							@Override
-							public final void onError(final String url, final int code) {
-								if (code == -1 || code == -3) {
-									Audio339974.this.lastBadUrl = url;
-								}
-							}
-						});
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio339974$16(this, trackInfoItem));
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { trackInfoItem.uri });
 					}
@@ -2143,12 +2131,7 @@ public class Audio339974 extends AndromoActivity
 				}
 				else {
 					this.trackInfoItem = trackInfoItem;
-					final TrackInfoListener callback = new TrackInfoListener() {
-						@Override
-						public final void onTrackInfo(final TrackInfo trackInfo) {
-							Audio339974.this.showTrackInfo(trackInfoItem, DownloadResult.empty());
-						}
-					};
+					final TrackInfoListener callback = new Audio339974$17(this, trackInfoItem);
 					if (trackInfoItem.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetInfoTask;
@@ -2175,12 +2158,7 @@ public class Audio339974 extends AndromoActivity
 							this.trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio339974.this.showTrackInfo(trackInfoItem, DownloadResult.empty());
-									}
-								});
+								this.handler.post(new Audio339974$18(this, trackInfoItem));
 							}
 						}
 					}
@@ -2192,12 +2170,7 @@ public class Audio339974 extends AndromoActivity
 				}
 			}
 			else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio339974.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio339974$19(this));
 			}
 		}
 	}
@@ -2710,6 +2683,12 @@ public class Audio339974 extends AndromoActivity
 					Audio339974.this.currentPlaylist.shuffleMode = loadShuffleMode;
 					Audio339974.this.syncServicePlaylist(Audio339974.this.currentPlaylist);
 					Audio339974.this.refreshList();
+					// the list can arrive after the cache connection
+					if (Audio339974.this.cacheService != null) {
+						Audio339974.this.cacheUpdateTask = new CacheUpdateTask();
+						Audio339974.this.cacheUpdateTask.activity = Audio339974.this;
+						Audio339974.this.cacheUpdateTask.execute();
+					}
 					Audio339974.this.updateShuffleIcon(Audio339974.this.loadShuffleMode());
 					Audio339974.this.updateRepeatIcon(Audio339974.this.loadRepeatMode());
 					Audio339974.this.savePlaylistToFile();
@@ -2746,6 +2725,11 @@ public class Audio339974 extends AndromoActivity
 					Audio339974.this.currentPlaylist.shuffleMode = loadShuffleMode2;
 					Audio339974.this.syncServicePlaylist(Audio339974.this.currentPlaylist);
 					Audio339974.this.refreshList();
+					if (Audio339974.this.cacheService != null) {
+						Audio339974.this.cacheUpdateTask = new CacheUpdateTask();
+						Audio339974.this.cacheUpdateTask.activity = Audio339974.this;
+						Audio339974.this.cacheUpdateTask.execute();
+					}
 					Audio339974.this.updateShuffleIcon(Audio339974.this.loadShuffleMode());
 					Audio339974.this.updateRepeatIcon(Audio339974.this.loadRepeatMode());
 					if (syncService2) {

@@ -1823,6 +1823,8 @@ public class Audio339975 extends AndromoActivity implements View.OnClickListener
 
 					// Updated the activity's playlist
 					refreshList();
+					// the list can arrive after the cache connection
+					if (cacheService != null) { cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio339975.this; cacheSyncTask.execute(); }
 					updateShuffleIndicator(loadShuffleMode());
 			        updateRepeatIndicator(loadRepeatMode());
 
@@ -1881,6 +1883,7 @@ public class Audio339975 extends AndromoActivity implements View.OnClickListener
 
 					// Updated the activity's playlist
 					refreshList();
+					if (cacheService != null) { cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio339975.this; cacheSyncTask.execute(); }
 					updateShuffleIndicator(loadShuffleMode());
 			        updateRepeatIndicator(loadRepeatMode());
 
