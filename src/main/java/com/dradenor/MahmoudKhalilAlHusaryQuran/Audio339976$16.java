@@ -17,7 +17,7 @@ final class Audio339976$16
 
     @Override
     public final void onError(String url, int status) {
-        // Only statuses -3 and -1 record the url in lastHtml; all other statuses are ignored.
+        // Only statuses -3 and -1 record the url in lastBadHtml; all other statuses are ignored.
         if (status != -3 && status != -1) {
             return;
         }

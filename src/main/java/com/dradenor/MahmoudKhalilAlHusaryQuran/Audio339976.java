@@ -1113,24 +1113,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         final boolean b = this.isDifferentFromLastBad(trackInfoItem.uri);
                         this.trackInfoItem = trackInfoItem;
                         if (b) {
-                            final StreamInfoTask.DownloadListener2 streamInfoListener = new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onResult(final DownloadResult result) {
-                                    if (result == null) {
-                                        // Remembering the failed uri makes the next request for
-                                        // the same stream skip the fetch.
-                                        lastBadHtml = trackInfoItem.uri;
-                                    }
-                                    showTrackInfo(trackInfoItem, result);
-                                }
-
-                                @Override
-                                public void onError(final String url, final int code) {
-                                    if (code == -1 || code == -3) {
-                                        lastBadHtml = url;
-                                    }
-                                }
-                            };
+                            final StreamInfoTask.DownloadListener2 streamInfoListener = new Audio339976$16(this, trackInfoItem);
                             (this.trackInfoTask = new StreamInfoTask(streamInfoListener)).execute(new String[] { trackInfoItem.uri });
                             break;
                         }
@@ -1144,38 +1127,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.trackInfoItem = trackInfoItem;
-                        final TrackInfoListener fileInfoListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo info) {
-                                final TrackInfo tags = info != null ? info : new TrackInfo();
-                                final String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
-                                // The task and item are cleared before the UI work, matching
-                                // showTrackInfo, so a save in between does not record a running
-                                // fetch.
-                                Audio339976.this.trackInfoTask = null;
-                                Audio339976.this.trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            // An empty or null title from the file falls back to
-                                            // the playlist title. The shoutcast field is blanked
-                                            // because file tracks have no stream status.
-                                            trackInfoTitle = (title != null && title.length() > 0) ? title : trackInfoItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackInfoItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoListener fileInfoListener = new Audio339976$17(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             final AssetInfoTask trackInfoTask = new AssetInfoTask(fileInfoListener);
                             this.trackInfoTask = trackInfoTask;
@@ -1203,12 +1155,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(trackInfoItem, null);
-                                        }
-                                    });
+                                    this.handler.post(new Audio339976$18(this, trackInfoItem));
                                     break;
                                 }
                                 break;
@@ -1221,15 +1168,11 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // A prepare without an item removes the progress dialog. The removal is posted
-                    // so it runs after showDialog(3) has returned.
+                    // A prepare without an item removes the progress dialog and shows
+                    // unable_to_get_track_info. This is posted so it runs after showDialog(3) has
+                    // returned.
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio339976$19(this));
                         break;
                     }
                     break;
@@ -2670,6 +2613,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     Audio339976.this.playlist.shuffleMode = shuffleMode;
                     Audio339976.this.syncServicePlaylist(Audio339976.this.playlist);
                     Audio339976.this.refreshList();
+                    // the list can arrive after the cache connection
+                    if (Audio339976.this.audioCacheService != null) {
+                        Audio339976.this.cacheSyncTask = new CacheSyncTask();
+                        Audio339976.this.cacheSyncTask.activity = Audio339976.this;
+                        Audio339976.this.cacheSyncTask.execute();
+                    }
                     Audio339976.this.setShuffleIndicator(Audio339976.this.getShuffleMode());
                     Audio339976.this.setRepeatIndicator(Audio339976.this.getRepeatMode());
                     Audio339976.this.savePlaylistState();
@@ -2699,6 +2648,11 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     Audio339976.this.playlist.shuffleMode = shuffleMode2;
                     Audio339976.this.syncServicePlaylist(Audio339976.this.playlist);
                     Audio339976.this.refreshList();
+                    if (Audio339976.this.audioCacheService != null) {
+                        Audio339976.this.cacheSyncTask = new CacheSyncTask();
+                        Audio339976.this.cacheSyncTask.activity = Audio339976.this;
+                        Audio339976.this.cacheSyncTask.execute();
+                    }
                     Audio339976.this.setShuffleIndicator(Audio339976.this.getShuffleMode());
                     Audio339976.this.setRepeatIndicator(Audio339976.this.getRepeatMode());
                     if (b2) {

@@ -217,7 +217,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
             if(audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if(blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
             
             if(playlist != null)
@@ -1367,8 +1367,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			
 		// The lookup starts here rather than in onCreateDialog, because prepare runs every time
 		// the dialog is shown, including after the activity is recreated with a pendingTrack
-		// restored. Every completion path posts to the handler, so dialog changes happen on the
-		// main thread.
+		// restored. Every completion path changes the dialogs on the main thread.
 		case DIALOG_WAIT_GETTING_INFO:
 			if(pendingTrack != null)
 	    	{
@@ -1380,18 +1379,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	    			// section blank.
 	    			if(isNewTrack(track.uri))
 	    			{
-		    			StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2()
-				    	{
-	    	    			public void onResult(final DownloadResult result)
-		    				{
-	    	    				showStreamInfo(track, result);
-		    				}
-	    	    			public void onError(String url, int code)
-		    				{
-	    	    				if(code == -1 || code == -3)
-	    	    					lastLoadedUrl = url;
-		    				}
-		    			};
+		    			StreamInfoTask.DownloadListener2 callback = new Audio339977$16(this, track);
 			    		StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 				    	infoTask = streamInfoTask;
 				    	streamInfoTask.execute(track.uri);
@@ -1401,60 +1389,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	    		}
 	    		else
 	    		{
-		        	TrackInfoListener callback = new TrackInfoListener() 
-		    	    {
-		    	    	public void onTrackInfo(final TrackInfo info)
-		    	    	{
-		    	    		// Both fields are cleared before the post, so a dialog restored
-		    	    		// afterwards does not start the lookup a second time.
-		    	    		infoTask = null;
-		    	    		pendingTrack = null; 
-	            			if(handler != null)
-	            			handler.post(new Runnable()
-        	    		    {
-		                		@Override
-		                		public void run()
-		                		{
-		                            removeDialog(DIALOG_WAIT_GETTING_INFO);
-		    	        			String trackTitle;
-		    	        			if(info != null)
-		    	        			{
-		    		    	    		// Album is appended in brackets when present. For example,
-		    		    	    		// title "Song" with album "Disc" gives "Song (Disc)", and
-		    		    	    		// an empty title with album "Disc" gives "Disc".
-		    		    	    		trackTitle = info.title != null ? info.title : "";
-		    		    	    		if(info.album != null && info.album.length() > 0)
-		    		    	    		{
-		    		    	    			if(trackTitle.length() > 0)
-		    							    	trackTitle += " " + "(" + info.album + ")";
-		    		    	    			else
-		    		    	    				trackTitle = info.album;
-		    		    	    		}
-		    		    	    		trackInfoTitle = trackTitle;
-		    		    	    		trackInfoAlbum = info.album != null ? info.album : "";
-		    		    	    		trackInfoArtist = info.artist != null ? info.artist : "";
-		    		    	    		trackInfoYear = info.year != null ? info.year : "";
-		    		    	    		trackInfoShoutcast = "";
-		    		    	    		trackInfoDescription = track.description;
-		    		    	    		trackInfoScrollY = 0;
-		    		    	    		showingTrackInfo = true;
-		    	        			}
-		    	        			else
-		    	        			{
-		    	    		    		trackInfoTitle = "";
-		    	    		    		trackInfoAlbum = "";
-		    	    		    		trackInfoArtist = "";
-		    	    		    		trackInfoYear = "";
-		    	    		    		trackInfoShoutcast = "";
-		    	    		    		trackInfoDescription = "";
-		    	    		    		trackInfoScrollY = 0;
-		    	    		    		showingTrackInfo = true;
-		    	        			}
-			                        showDialog(DIALOG_TRACK_INFO);
-	                			}
-	                		});
-		    	    	}
-		    	    };
+		        	TrackInfoListener callback = new Audio339977$17(this, track);
 	    			if(track.isAsset())
 	    			{
 		    			AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1475,52 +1410,13 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	                	catch(IOException e)
 	                	{
 	                		// If the asset can't be opened, the info dialog still appears. Its
-	                		// title is built from the playlist entry and every other field is
-	                		// blank.
+	                		// title and description come from the playlist entry and every other
+	                		// field is blank.
 	                		e.printStackTrace();
 	                		infoTask = null;
 			    			pendingTrack = null; 
 		            		if(handler != null)
-		            		handler.post(new Runnable()
-        	    		    {
-		                		@Override
-		                		public void run()
-		                		{
-		                            removeDialog(DIALOG_WAIT_GETTING_INFO);
-		                            String trackTitle;
-		        	        		if(track != null)
-		        	        		{
-			        	        		trackTitle = track.title != null ? track.title : "";
-					    	    		if(track.album != null && track.album.length() > 0)
-					    	    		{
-					    	    			if(trackTitle.length() > 0)
-					    		    	    	trackTitle += " " + "(" + track.album + ")";
-					    	    			else
-					    	    				trackTitle = track.album;
-					    	    		}
-					    	    		trackInfoTitle = trackTitle;
-					    	    		trackInfoAlbum = "";
-					    	    		trackInfoArtist = "";
-					    	    		trackInfoYear = "";
-					    	    		trackInfoShoutcast = "";
-					    	    		trackInfoDescription = "";
-					    	    		trackInfoScrollY = 0;
-					    	    		showingTrackInfo = true;
-		        	        		}
-		        	        		else
-		        	        		{
-		        	    	    		trackInfoTitle = "";
-		        	    	    		trackInfoAlbum = "";
-		        	    	    		trackInfoArtist = "";
-		        	    	    		trackInfoYear = "";
-		        	    	    		trackInfoShoutcast = "";
-		        	    	    		trackInfoDescription = "";
-		        	    	    		trackInfoScrollY = 0;
-		        	    	    		showingTrackInfo = true;
-		        	        		}
-		                        	showDialog(DIALOG_TRACK_INFO);
-	                			}
-	                		});
+		            		handler.post(new Audio339977$18(this, track));
 	                	}
 	    			}
 	    			else
@@ -1534,17 +1430,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	    	}
 	    	else
     		if(handler != null)
-    		handler.post(new Runnable()
-    	    {
-            	@Override
-            	public void run()
-                {
-            		// This is reached when the wait dialog is shown with no track pending. The
-            		// dialog is closed and an error toast is shown instead.
-            		removeDialog(DIALOG_WAIT_GETTING_INFO);
-                	Toast.makeText(Audio339977.this, R.string.error_get_track_info, Toast.LENGTH_LONG).show();
-               	}
-    	    });
+    		handler.post(new Audio339977$19(this));
 			break;
 			
 		default:
@@ -2778,6 +2664,13 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		        	// Sync the audio service
 		        	syncPlaylistWithService();
 		        	refreshPlaylistView();
+		        	// the list can arrive after the cache connection
+		        	if(cacheService != null)
+		        	{
+		        		cacheSyncTask = new CacheSyncTask();
+		        		cacheSyncTask.activity = Audio339977.this;
+		        		cacheSyncTask.execute();
+		        	}
 		        	updateShuffleIcon(getPlaylistMode());
 		    		updateRepeatIcon(getRepeatMode());
         			// The freshly loaded list is written back at once, so the manager's saved copy
@@ -2794,7 +2687,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		            	if(audioService.getState() == AudioService.PlaybackState.Paused)
 		    	        {
 		    	            if(blinker != null)
-		    	            	blinker.stop();
+		    	            	blinker.start();
 		    	        }
 		            }
 		        }
@@ -2829,6 +2722,12 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		        	// Sync the audio service
 		        	syncPlaylistWithService();
 		        	refreshPlaylistView();
+		        	if(cacheService != null)
+		        	{
+		        		cacheSyncTask = new CacheSyncTask();
+		        		cacheSyncTask.activity = Audio339977.this;
+		        		cacheSyncTask.execute();
+		        	}
 		        	updateShuffleIcon(getPlaylistMode());
 		    		updateRepeatIcon(getRepeatMode());
    					if(updateService)
@@ -2976,7 +2875,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
                 	updatePlayPauseButtons(true);
 		            if(blinker != null && statusView != null)
 		            {
-	                	blinker.start();
+	                	blinker.stop();
 				        statusView.setVisibility(View.VISIBLE);
 	                }
                 	break;
@@ -2987,7 +2886,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
                 	updatePlayPauseButtons(true);
 		            if(blinker != null && statusView != null)
 		            {
-	                	blinker.start();
+	                	blinker.stop();
 				        statusView.setVisibility(View.VISIBLE);
 	                }
 		            if(seekBar != null)
@@ -2998,7 +2897,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
                 case Paused:
                 	updatePlayPauseButtons(false);
                     if(blinker != null)
-                    	blinker.stop();
+                    	blinker.start();
                 	break;
                 
                 case Stopped:
@@ -3010,7 +2909,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
                 	updatePlayPauseButtons(false);
                 	if(blinker != null && statusView != null)
 		            {
-	                	blinker.start();
+	                	blinker.stop();
 				        statusView.setVisibility(View.VISIBLE);
 	                }
                 	// On stop, the title line is blanked. It is left as it is only when it already
