@@ -124,7 +124,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			updatePlayerUi();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTask != null) {
-					blinkTask.stop();
+					blinkTask.start();
 				}
 			}
 
@@ -2523,19 +2523,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewInfoUrl(item.uri)) {
 						pendingInfoItem = item;
-						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
-							@Override
-							public void onResult(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onError(String url, int code) {
-								if (code == -1 || code == -3) {
-									lastInfoUrl = url;
-								}
-							}
-						};
+						StreamInfoTask.DownloadListener2 listener = new Audio339978$16(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {
@@ -2550,12 +2538,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					// Not a stream
 
 					pendingInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, DownloadResult.empty());
-						}
-					};
+					TrackInfoListener listener = new Audio339978$17(this, item);
 
 					// Assets are opened through the AssetManager, with the playlist folder
 					// prefixed when it is set. For example, folder "f" and URL "a.mp3" give
@@ -2583,15 +2566,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 							pendingInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-										Audio339978.this.removeDialog(3);
-										Audio339978.this.showingTrackInfo = false;
-									}
-
-								});
+								handler.post(new Audio339978$18(this, item));
 							}
 						}
 					}
@@ -2605,13 +2580,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Runnable() {
-
-					@Override
-					public final void run() {
-						Audio339978.this.removeDialog(3);
-					}
-				});
+				handler.post(new Audio339978$19(this));
 			}
 			break;
 		}
@@ -3018,7 +2987,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlayPauseButtons(true);
 					if (blinkTask != null && currentTimeView != null) {
-						blinkTask.start();
+						blinkTask.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -3037,7 +3006,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
 					if (blinkTask != null && currentTimeView != null) {
-						blinkTask.start();
+						blinkTask.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// On stop, the title is blanked unless it already shows the no-track text.
@@ -3050,7 +3019,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					updatePlayerUi();
 					updatePlayPauseButtons(true);
 					if (blinkTask != null && currentTimeView != null) {
-						blinkTask.start();
+						blinkTask.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -3058,7 +3027,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTask != null) {
-						blinkTask.stop();
+						blinkTask.start();
 					}
 					break;
 
@@ -3135,6 +3104,12 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
+					// the list can arrive after the cache connection
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio339978.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					savePlaylist();
@@ -3147,7 +3122,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
-							blinkTask.stop();
+							blinkTask.start();
 						}
 					}
 				}
@@ -3169,6 +3144,11 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshTrackList();
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio339978.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (isPlaying) {

@@ -1895,18 +1895,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, DownloadResult.empty());
                         else {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onResult(final DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onError(String url, int code) {
-                                    if (code == -1 || code == -3)
-                                        lastUrl = url;
-                                }
-                            };
+                            StreamInfoTask.DownloadListener2 listener = new Audio339979$16(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             String[] params = new String[1];
@@ -1915,12 +1904,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo result) {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Audio339979$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1938,28 +1922,12 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                                 task.execute(params);
                             } catch (IOException e) {
                                 // A missing asset ends the request. The progress dialog is closed
-                                // and the previous toast is replaced.
+                                // and the info is shown with the item's own title and description.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String message;
-                                            if (item.uri == null)
-                                                message = getString(R.string.no_uri_set);
-                                            else {
-                                                String uri = item.uri;
-                                                message = getString(R.string.no_file_exists, uri);
-                                            }
-                                            if (toast != null)
-                                                toast.cancel();
-                                            toast = Toast.makeText(Audio339979.this, message,
-                                                    Toast.LENGTH_LONG);
-                                            toast.show();
-                                        }
-                                    });
+                                    handler.post(new Audio339979$18(this, item));
                                 }
                             }
                         } else {
@@ -1972,15 +1940,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                                String message;
-                                message = getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(Audio339979.this, message,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio339979$19(this));
                     }
                 }
                 break;
@@ -2497,6 +2457,12 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    // the list can arrive after the cache connection
+                    if (cacheService != null) {
+                        cacheCheckTask = new CacheCheckTask();
+                        cacheCheckTask.activity = Audio339979.this;
+                        cacheCheckTask.execute();
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Saved again right after loading, so the file keeps the merged modes and the
@@ -2537,6 +2503,11 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                             playlist.shuffleMode = shuffleMode;
                             syncServicePlaylist(playlist);
                             refreshList();
+                            if (cacheService != null) {
+                                cacheCheckTask = new CacheCheckTask();
+                                cacheCheckTask.activity = Audio339979.this;
+                                cacheCheckTask.execute();
+                            }
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
 
