@@ -2416,6 +2416,12 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
                     refreshList();
 
+                    // the list can arrive after the cache connection
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.execute();
+                    }
+
                     updateModeIndicators();
 
                     // Save current playlist with loaded files
@@ -2461,6 +2467,11 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshList();
+
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.execute();
+                    }
 
                     updateModeIndicators();
 
@@ -3034,19 +3045,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = finalItem;
 
                             StreamInfoTask.DownloadListener2 callback =
-                                    new StreamInfoTask.DownloadListener2() {
-                                        @Override
-                                        public void onResult(final DownloadResult result) {
-                                            showTrackInfo(finalItem, result);
-                                        }
-
-                                        @Override
-                                        public void onError(String url, int code) {
-                                            if (code == -1 || code == -3) {
-                                                lastLoadedUrl = url;
-                                            }
-                                        }
-                                    };
+                                    new Audio339980DownloadListener(this, finalItem);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoLoadTask = task;
@@ -3060,12 +3059,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = finalItem;
 
                         TrackInfoListener callback =
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void onTrackInfo(final TrackInfo result) {
-                                        showTrackInfo(finalItem, DownloadResult.empty());
-                                    }
-                                };
+                                new Audio339980TrackInfoListener(this, finalItem);
 
                         // Asset tracks are opened from the APK through an AssetFileDescriptor;
                         // other tracks are read by URI.
@@ -3091,23 +3085,13 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
 
                                 // If the asset cannot be opened, the task never starts. The state
-                                // is cleared and the progress dialog removed so it does not stay
-                                // up.
+                                // is cleared, the progress dialog removed so it does not stay up,
+                                // and the info shows the item's own title and description.
                                 infoLoadTask = null;
                                 pendingTrackInfoItem = null;
 
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DLG);
-
-                                            Toast.makeText(
-                                                    Audio339980.this,
-                                                    R.string.error_could_not_load_track,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    mainHandler.post(new ResetTrackInfoRunnable(this, finalItem));
                                 }
                             }
                         }
@@ -3120,17 +3104,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DLG);
-
-                                Toast.makeText(
-                                        Audio339980.this,
-                                        R.string.error_no_track_selected,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
             }

@@ -17,7 +17,7 @@ final class Audio339981$18 implements Runnable {
       this.outer.removeDialog(3);
       this.outer.pendingTask = null;
       this.outer.pendingItem = null;
-      // Set after access$5000 is called; the fields are filled in before dialog 2 is shown.
+      // Set after the pending item is cleared; the fields are filled in before dialog 2 is shown.
       this.outer.infoTitle = this.item.title;
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";

@@ -211,7 +211,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -1229,7 +1229,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // track loads.
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1242,17 +1242,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
 
-                    // The blinker runs in Preparing, Playing and Stopped and stops only on Paused.
-                    // onServiceConnected stops it the same way when it finds the service paused.
+                    // The blinker runs only on Paused and stops in Preparing, Playing and Stopped.
+                    // onServiceConnected starts it the same way when it finds the service paused.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -1266,7 +1266,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Once stopped, the title is blanked, unless it already shows the no-track
@@ -1349,6 +1349,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     playlist.shuffleMode = oldShuffleMode;
                     syncPlaylist(playlist);                 // Sync it to service
                     refreshPlaylistView();                  // Display it
+                    // the list can arrive after the cache connection
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio339981.this;
+                        cacheSyncTask.execute();
+                    }
 
                     // Update shuffle display, etc.
                     updateShuffleIcon(getShuffleMode());
@@ -1369,7 +1375,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1397,6 +1403,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     playlist.shuffleMode = oldShuffleMode;
                     syncPlaylist(playlist);                 // Sync it to service
                     refreshPlaylistView();                  // Display it
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio339981.this;
+                        cacheSyncTask.execute();
+                    }
 
                     // Update shuffle display, etc.
                     updateShuffleIcon(getShuffleMode());

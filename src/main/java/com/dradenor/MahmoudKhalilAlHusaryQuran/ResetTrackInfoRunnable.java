@@ -14,8 +14,8 @@ final class ResetTrackInfoRunnable implements Runnable {
     public void run() {
         outer.removeDialog(3);
         outer.infoLoadTask = null;
-        // Unlike TrackInfoLoadListener, the dialog is prepared before the fields are filled. Only
-        // the title and description are kept.
+        // Unlike Audio339980TrackInfoListener, the pending item is cleared before the fields are
+        // filled. Only the title and description are kept.
         outer.pendingTrackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
