@@ -28,7 +28,7 @@ final class Audio339982$17 implements TrackInfoListener {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		activity.trackInfoScrollY = 0;
-		// Set after updateTrackDisplay and before prepareTrackDisplay.
+		// Set after the scroll offset is reset and before the pending item is cleared.
 		activity.trackInfoShowing = true;
 		activity.pendingItem = null;
 		activity.showDialog(2);

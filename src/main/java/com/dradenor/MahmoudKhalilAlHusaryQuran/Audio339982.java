@@ -2289,29 +2289,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					if(needGetTrackInfo)
 					{
 						pendingItem = audioItem;
-						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2()
-						{
-							public void onResult(DownloadResult result)
-							{
-								onCompleted(result != DownloadResult.empty(), false, audioItem, result);
-							}
-
-							public void onError(String url, int code)
-							{
-								// A failed lookup also ends in onResult, with DownloadResult.empty().
-							}
-
-							public void onCompleted(boolean success, boolean newStreamFound, AudioItem item, DownloadResult result)
-							{
-								if(success)
-									showTrackInfo(item, result);
-								else
-								{
-									lastUrl = item.uri;
-									showTrackInfo(item, DownloadResult.empty());
-								}
-							}
-						};
+						StreamInfoTask.DownloadListener2 callback = new Audio339982$16(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						loadTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -2320,27 +2298,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					pendingItem = audioItem;
-					TrackInfoListener callback = new TrackInfoListener()
-					{
-						public void onTrackInfo(TrackInfo info)
-						{
-							onCompleted(info != null, false, audioItem, DownloadResult.empty());
-						}
-
-						public void onCompleted(boolean success, boolean newStreamFound, AudioItem item, DownloadResult result)
-						{
-							if(success)
-								showTrackInfo(item, result);
-							else
-							{
-								// A failed file or asset query only closes the progress dialog; no
-								// info dialog is shown.
-								loadTask = null;
-								pendingItem = null;
-								removeDialog(3);
-							}
-						}
-					};
+					TrackInfoListener callback = new Audio339982$17(this, audioItem);
 
 					if(audioItem.isAsset())
 					{
@@ -2363,14 +2321,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if(handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(3);
-										Toast.makeText(Audio339982.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio339982$18(this, audioItem));
 							}
 						}
 					} else
@@ -2384,14 +2335,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			{
 				if(handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(3);
-							Toast.makeText(Audio339982.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio339982$19(this));
 				}
 			}
 		}
@@ -2768,6 +2712,14 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 
 					updateAdapter();
 
+					// the list can arrive after the cache connection
+					if(cacheService != null)
+					{
+						syncTask = new CacheSyncTask();
+						syncTask.activity = Audio339982.this;
+						syncTask.execute();
+					}
+
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
@@ -2819,6 +2771,13 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					updateAdapter();
+
+					if(cacheService != null)
+					{
+						syncTask = new CacheSyncTask();
+						syncTask.activity = Audio339982.this;
+						syncTask.execute();
+					}
 
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());

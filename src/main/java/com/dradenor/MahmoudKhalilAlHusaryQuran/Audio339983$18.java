@@ -13,8 +13,8 @@ final class Audio339983$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same as the null-trackInfo path of Audio339983$17, except access$5000 runs before the
-		// fields are filled rather than after.
+		// Same as the null-trackInfo path of Audio339983$17, except pendingTrackItem is cleared
+		// before the fields are filled rather than after.
 		this.s.removeDialog(3);
 		this.s.infoTask = null;
 		this.s.pendingTrackItem = null;

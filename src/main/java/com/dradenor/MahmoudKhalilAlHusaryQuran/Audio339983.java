@@ -2710,7 +2710,7 @@ public class Audio339983 extends AndromoActivity
                     if (isNewTrackUrl(item.uri) == true)
                     {
                         pendingTrackItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Audio339983$16 callback = new Audio339983$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
@@ -2721,7 +2721,7 @@ public class Audio339983 extends AndromoActivity
                 }
                 
                 pendingTrackItem = item;
-                FileInfoCallback callback = new FileInfoCallback(this, item);
+                Audio339983$17 callback = new Audio339983$17(this, item);
                 if (item.isAsset() == true)
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2740,15 +2740,16 @@ public class Audio339983 extends AndromoActivity
                     catch (IOException exception)
                     {
                         // On an unreadable asset the task is dropped and pendingTrackItem is
-                        // cleared so a restore does not retry. The toast and the dialog removal
-                        // are posted, so they run after this prepare call has returned.
+                        // cleared so a restore does not retry. The dialog removal and the info
+                        // with the item's own title and description are posted, so they run after
+                        // this prepare call has returned.
                         exception.printStackTrace();
                         infoTask = null;
                         pendingTrackItem = null;
 
                         if (handler != null)
                         {
-                            handler.post(new ErrorRunnable(this, item));
+                            handler.post(new Audio339983$18(this, item));
                         }
                         return;
                     }
@@ -2761,10 +2762,11 @@ public class Audio339983 extends AndromoActivity
             }
             
             // With no item to fetch, such as a restored dialog without a saved item, the progress
-            // dialog is removed on a later pass of the message loop.
+            // dialog is removed and unable_to_get_track_info shown on a later pass of the message
+            // loop.
             if (handler != null)
             {
-                handler.post(new ResetRunnable(this));
+                handler.post(new Audio339983$19(this));
             }
         }
     }
@@ -3126,6 +3128,14 @@ public class Audio339983 extends AndromoActivity
                     
                     refreshAdapter();
                     
+                    // the list can arrive after the cache connection
+                    if (cacheService != null)
+                    {
+                        cacheCleanupTask = new CacheCleanupTask();
+                        cacheCleanupTask.activity = Audio339983.this;
+                        cacheCleanupTask.execute();
+                    }
+                    
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -3177,6 +3187,13 @@ public class Audio339983 extends AndromoActivity
                     syncPlaylistToService(playlist);
                     
                     refreshAdapter();
+                    
+                    if (cacheService != null)
+                    {
+                        cacheCleanupTask = new CacheCleanupTask();
+                        cacheCleanupTask.activity = Audio339983.this;
+                        cacheCleanupTask.execute();
+                    }
                     
                     updateShuffleIcon(getPlaylistMode());
                     updateRepeatIcon(getRepeatMode());
@@ -3377,110 +3394,6 @@ public class Audio339983 extends AndromoActivity
                     setTrackTitleText(message);
                 }
             }
-        }
-    }
-
-    // Receives the stream metadata for a live track
-    private class StreamInfoCallback implements StreamInfoTask.DownloadListener2
-    {
-        private Audio339983 activity;
-        private AudioItem item;
-        
-        StreamInfoCallback(Audio339983 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onResult(DownloadResult info)
-        {
-            activity.showTrackInfo(item, info);
-        }
-
-        @Override
-        public void onError(String url, int code)
-        {
-            if (code == -1 || code == -3)
-                activity.lastTrackUrl = url;
-        }
-    }
-
-    // Receives the file metadata for a track
-    private class FileInfoCallback implements TrackInfoListener
-    {
-        private Audio339983 activity;
-        private AudioItem item;
-        
-        FileInfoCallback(Audio339983 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        /**
-         * Updates the dialog and fields directly, without the handler, so it has to be called on
-         * the main thread.
-         */
-        @Override
-        public void onTrackInfo(TrackInfo info)
-        {
-            TrackInfo tags = info != null ? info : new TrackInfo();
-            String artist = tags.artist, album = tags.album, year = tags.year;
-            activity.pendingTrackItem = null;
-            activity.infoTask = null;
-            activity.removeDialog(DIALOG_ID_GETTING_INFO);
-
-            activity.trackInfoTitle = item.title;
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoArtist = artist;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoYear = year;
-            activity.trackInfoDescription = item.description;
-            activity.trackInfoScrollY = 0;
-
-            activity.showingTrackInfo = true;
-            activity.showDialog(DIALOG_ID_TRACK_INFO);
-        }
-    }
-
-    private class ErrorRunnable implements Runnable
-    {
-        Audio339983 activity;
-        AudioItem item;
-
-        ErrorRunnable(Audio339983 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        /**
-         * Shows the error and removes the progress dialog; the caller has already cleared
-         * pendingTrackItem.
-         */
-        @Override
-        public void run()
-        {
-            activity.showToast(getString(R.string.error_could_not_get_selected_item));
-            activity.removeDialog(DIALOG_ID_GETTING_INFO);
-        }
-    }
-
-    private class ResetRunnable implements Runnable
-    {
-        Audio339983 activity;
-
-        ResetRunnable(Audio339983 activity)
-        {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run()
-        {
-            activity.removeDialog(DIALOG_ID_GETTING_INFO);
-            activity.pendingTrackItem = null;
         }
     }
 

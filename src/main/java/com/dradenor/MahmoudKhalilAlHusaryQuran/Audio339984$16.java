@@ -19,7 +19,7 @@ final class Audio339984$16 implements StreamInfoTask.DownloadListener2 {
 
     @Override
     public final void onError(String str, int i) {
-        // Only statuses -3 and -1 record the URL. Any other status leaves lastTrackUrl unchanged.
+        // Only statuses -3 and -1 record the URL. Any other status leaves lastBadHtml unchanged.
         if (i == -3 || i == -1) {
             this.activity.lastBadHtml = str;
         }

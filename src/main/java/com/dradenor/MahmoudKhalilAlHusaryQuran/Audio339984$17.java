@@ -30,7 +30,7 @@ final class Audio339984$17 implements TrackInfoListener {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.audioItem.description;
-        // Runs after every field is assigned, so the display reflects this track.
+        // Reset after every field is assigned, so the display reflects this track.
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.pendingItem = null;

@@ -141,9 +141,9 @@ public class Audio339984 extends AndromoActivity
 			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			// If the service is already paused at connect time, the blink timer is halted.
+			// If the service is already paused at connect time, the blink timer is started.
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (blinkTimer != null) blinkTimer.stop();
+				if (blinkTimer != null) blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist list = audioService.getPlaylist();
@@ -199,6 +199,12 @@ public class Audio339984 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupList();
+					// the list can arrive after the cache connection
+					if (cacheService != null) {
+						syncTask = new CacheSyncTask();
+						syncTask.activity = Audio339984.this;
+						syncTask.execute();
+					}
 					updateShuffleButton(getShuffleMode());
 					updateRepeatButton(getRepeatMode());
 					savePlaylist();
@@ -208,7 +214,7 @@ public class Audio339984 extends AndromoActivity
 					}
 					updateSeekBar();
 					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (blinkTimer != null) blinkTimer.stop();
+						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
 			} else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -228,6 +234,11 @@ public class Audio339984 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupList();
+					if (cacheService != null) {
+						syncTask = new CacheSyncTask();
+						syncTask.activity = Audio339984.this;
+						syncTask.execute();
+					}
 					updateShuffleButton(getShuffleMode());
 					updateRepeatButton(getRepeatMode());
 					if (service) {
@@ -302,7 +313,7 @@ public class Audio339984 extends AndromoActivity
 					if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) seekBar.setProgress(0);
@@ -312,7 +323,7 @@ public class Audio339984 extends AndromoActivity
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// When playback stops, the title is cleared unless it already shows the
@@ -323,13 +334,13 @@ public class Audio339984 extends AndromoActivity
 					updateSeekBar();
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (blinkTimer != null) blinkTimer.stop();
+					if (blinkTimer != null) blinkTimer.start();
 					break;
 				default:
 					break;
@@ -1824,17 +1835,7 @@ public class Audio339984 extends AndromoActivity
 						// pendingItem stays set while the fetch runs, so onSaveInstanceState can
 						// restart the fetch after recreation.
 						pendingItem = item;
-						StreamInfoTask.DownloadListener2 streamInfoListener = new StreamInfoTask.DownloadListener2() {
-							@Override
-							public void onResult(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onError(String url, int code) {
-								if (code == -1 || code == -3) lastBadHtml = url;
-							}
-						};
+						StreamInfoTask.DownloadListener2 streamInfoListener = new Audio339984$16(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });
@@ -1843,12 +1844,7 @@ public class Audio339984 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener fileInfoListener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, DownloadResult.empty());
-						}
-					};
+					TrackInfoListener fileInfoListener = new Audio339984$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
 						trackInfoTask = assetInfoTask;
@@ -1866,21 +1862,7 @@ public class Audio339984 extends AndromoActivity
 							// If the asset cannot be opened, the dialog falls back to the title
 							// and description. This is posted so that the dialog switch happens
 							// after onPrepareDialog returns.
-							if (handler != null) handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									trackTitle = item.title;
-									trackShoutcast = "";
-									trackArtist = "";
-									trackAlbum = "";
-									trackYear = "";
-									trackDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							if (handler != null) handler.post(new Audio339984$18(this, item));
 						}
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
@@ -1888,12 +1870,7 @@ public class Audio339984 extends AndromoActivity
 						fileInfoTask.execute(new String[] { item.uri });
 					}
 				}
-			} else if (handler != null) handler.post(new Runnable() {
-				@Override
-				public final void run() {
-					removeDialog(3);
-				}
-			});
+			} else if (handler != null) handler.post(new Audio339984$19(this));
 			break;
 		}
 	}
