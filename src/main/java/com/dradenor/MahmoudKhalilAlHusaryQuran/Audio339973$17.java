@@ -10,8 +10,8 @@ final class Audio339973$17 implements TrackInfoListener {
     }
 
     /**
-     * Reset runs first so nothing from an earlier track remains. A null trackInfo leaves artist,
-     * album and year empty.
+     * The task is cleared first and every field is set, so nothing from an earlier track remains.
+     * A null trackInfo leaves artist, album and year empty.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
@@ -30,7 +30,7 @@ final class Audio339973$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
-        // The views are filled before the flag is set and dialog 2 is shown.
+        // The scroll offset is reset before the flag is set and dialog 2 is shown.
         owner.showingTrackInfo = true;
         owner.pendingTrackInfoItem = null;
         owner.showDialog(2);

@@ -2,7 +2,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 /**
  * Shows only the item's title and description with the other fields blank. Unlike the listener, it
- * calls prepareTrackDisplay before setting the fields.
+ * clears the pending item before setting the fields.
  */
 final class Audio339982$18 implements Runnable {
 	final Audio339982 activity;

@@ -2174,19 +2174,7 @@ public class Audio339985 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
 
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onError(String url, int code) {
-                                    if (code == -1 || code == -3) {
-                                        lastHtml = url;
-                                    }
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio339985DownloadListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
@@ -2196,12 +2184,7 @@ public class Audio339985 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    TrackInfoListener resultHandler = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, DownloadResult.empty());
-                        }
-                    };
+                    TrackInfoListener resultHandler = new Audio339985TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
 
@@ -2222,12 +2205,7 @@ public class Audio339985 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio339985ShowInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2239,15 +2217,10 @@ public class Audio339985 extends AndromoActivity
                     return;
                 }
 
-                // With no pending item there is nothing to fetch. Removal is posted so it happens
-                // after this method returns.
+                // With no pending item there is nothing to fetch. Removal and the
+                // unable_to_get_track_info toast are posted so they happen after this method returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio339985ErrorRunnable(this));
                 }
                 break;
             }
@@ -2543,6 +2516,12 @@ public class Audio339985 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    // the list can arrive after the cache connection
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio339985.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIndicator(loadPlaylistMode());
                     updateRepeatIndicator(loadRepeatMode());
 
@@ -2587,6 +2566,11 @@ public class Audio339985 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    if (audioCacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio339985.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIndicator(loadPlaylistMode());
                     updateRepeatIndicator(loadRepeatMode());
 

@@ -28,8 +28,8 @@ final class Audio339985TrackInfoListener implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // All track info fields are set before prepareTrackInfoMessage and before showingTrackInfo
-        // and showDialog(2).
+        // All track info fields are set before the scroll offset is reset and before
+        // showingTrackInfo and showDialog(2).
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.pendingItem = null;
