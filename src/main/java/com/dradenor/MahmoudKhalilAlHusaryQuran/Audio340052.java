@@ -828,16 +828,16 @@ public class Audio340052 extends AndromoActivity
     }
 
     private void resetTimeVisibility() {
-        // Starts blinker and forces the time label visible.
+        // Stops blinker and forces the time label visible.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void onPlaybackPaused() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -1939,15 +1939,7 @@ public class Audio340052 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(3);
-                                                    showTrackInfo(audioItem, DownloadResult.empty());
-                                                }
-                                            }
-                                    );
+                                    handler.post(new Audio340052ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1961,14 +1953,7 @@ public class Audio340052 extends AndromoActivity
                     // after onPrepareDialog returns. A direct removal would be followed by the
                     // show.
                     if (handler != null) {
-                        handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                }
-                        );
+                        handler.post(new Audio340052TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2590,6 +2575,12 @@ public class Audio340052 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340052.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // A list that has just been loaded is saved straight back through the manager.
@@ -2625,6 +2616,11 @@ public class Audio340052 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340052.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
