@@ -807,6 +807,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					Audio340053.this.playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Audio340053.this.playlist);
 					refreshList();
+					// The list can arrive after the cache connection, so it is synced again here.
+					if (audioCacheService != null)
+					{
+						cacheUpdateTask = new CacheUpdateTask();
+						cacheUpdateTask.activity = Audio340053.this;
+						cacheUpdateTask.execute();
+					}
 					
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
@@ -860,6 +867,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					Audio340053.this.playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Audio340053.this.playlist);
 					refreshList();
+					if (audioCacheService != null)
+					{
+						cacheUpdateTask = new CacheUpdateTask();
+						cacheUpdateTask.activity = Audio340053.this;
+						cacheUpdateTask.execute();
+					}
 					
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
@@ -2758,15 +2771,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_GET_TRACK_INFO);
-											Toast.makeText(Audio340053.this, getString(R.string.track_info_error, item.title), Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio340053$18(this, item));
 								}
 							}
 						}
@@ -2784,15 +2789,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(DIALOG_GET_TRACK_INFO);
-								Toast.makeText(Audio340053.this, getString(R.string.track_info_error, ""), Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio340053$19(this));
 					}
 				}
 				

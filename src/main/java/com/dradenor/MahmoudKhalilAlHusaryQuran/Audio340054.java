@@ -1515,13 +1515,7 @@ public class Audio340054 extends AndromoActivity implements
                                     // The dialog is removed through the handler rather than
                                     // directly, because this code runs while the dialog is being
                                     // prepared for display.
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio340054$18(this, audioItem));
                                 }
                             }
                         } else
@@ -1537,13 +1531,7 @@ public class Audio340054 extends AndromoActivity implements
                     // dismissed as soon as it appears.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Audio340054$19(this));
                     }
                 }
             }
@@ -3388,6 +3376,13 @@ public class Audio340054 extends AndromoActivity implements
 
                     syncPlayingPlaylist(playlist);
                     refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null)
+                    {
+                        cacheSyncTask = new PlaylistCacheSyncTask();
+                        cacheSyncTask.activity = Audio340054.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateShuffleIndicator(loadPlaylistMode());
                     updateRepeatIndicator(loadRepeatMode());
@@ -3445,6 +3440,12 @@ public class Audio340054 extends AndromoActivity implements
 
                     syncPlayingPlaylist(playlist);
                     refreshList();
+                    if (cacheService != null)
+                    {
+                        cacheSyncTask = new PlaylistCacheSyncTask();
+                        cacheSyncTask.activity = Audio340054.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateShuffleIndicator(loadPlaylistMode());
                     updateRepeatIndicator(loadRepeatMode());

@@ -2518,13 +2518,7 @@ public class Audio340055 extends AndromoActivity
       {
         if (this.handler != null)
         {
-          this.handler.post(new Runnable()
-          {
-            public final void run()
-            {
-              Audio340055.this.removeDialog(3);
-            }
-          });
+          this.handler.post(new Audio340055$19(this));
         }
       }
       else if (localAudioItem.type.isLiveStream())
@@ -2577,13 +2571,7 @@ public class Audio340055 extends AndromoActivity
 
             if (this.handler != null)
             {
-              this.handler.post(new Runnable()
-              {
-                public final void run()
-                {
-                  Audio340055.this.showTrackInfo(localAudioItem, DownloadResult.empty());
-                }
-              });
+              this.handler.post(new Audio340055$18(this, localAudioItem));
             }
             return;
           }
@@ -3176,6 +3164,13 @@ public class Audio340055 extends AndromoActivity
 
           Audio340055.this.syncServicePlaylist(Audio340055.this.playlist);
           Audio340055.this.refreshPlaylistView();
+          // The list can arrive after the cache connection, so it is synced again here.
+          if (Audio340055.this.cacheService != null)
+          {
+            Audio340055.this.cacheTask = new CacheSyncTask();
+            Audio340055.this.cacheTask.activity = Audio340055.this;
+            Audio340055.this.cacheTask.execute();
+          }
 
           Audio340055.this.updateModeIndicators();
 
@@ -3219,6 +3214,12 @@ public class Audio340055 extends AndromoActivity
 
           Audio340055.this.syncServicePlaylist(Audio340055.this.playlist);
           Audio340055.this.refreshPlaylistView();
+          if (Audio340055.this.cacheService != null)
+          {
+            Audio340055.this.cacheTask = new CacheSyncTask();
+            Audio340055.this.cacheTask.activity = Audio340055.this;
+            Audio340055.this.cacheTask.execute();
+          }
 
           Audio340055.this.updateModeIndicators();
 

@@ -227,6 +227,12 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     // holds a non-matching list.
                     syncPlaylistState(playlist);
                     refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null) {
+                        cacheTask = new PlaylistCacheTask();
+                        cacheTask.owner = Audio340056.this;
+                        cacheTask.execute();
+                    }
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -279,6 +285,11 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
                     syncPlaylistState(playlist);
                     refreshList();
+                    if (cacheService != null) {
+                        cacheTask = new PlaylistCacheTask();
+                        cacheTask.owner = Audio340056.this;
+                        cacheTask.execute();
+                    }
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -2759,12 +2770,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(GETTING_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio340056ShowTrackInfoRunnable(this, info));
                         }
                         return;
                     }
@@ -2777,12 +2783,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GETTING_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio340056TrackInfoErrorRunnable(this));
             }
         }
     }
