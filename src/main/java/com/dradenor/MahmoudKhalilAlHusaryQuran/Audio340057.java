@@ -1145,17 +1145,12 @@ public class Audio340057
                                 e.printStackTrace();
 
                                 // When the asset cannot be opened, the fetch is abandoned and the
-                                // progress dialog removed, so no info dialog follows.
+                                // info dialog shows only the item's title and description.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio340057$18(this, item));
                                 }
 
                                 return;
@@ -1183,12 +1178,7 @@ public class Audio340057
                 else if (handler != null) {
                     // The removal is posted so it happens after showDialog has finished with this
                     // dialog.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio340057$19(this));
                 }
 
                 break;
@@ -3350,6 +3340,12 @@ public class Audio340057
                     // the list is built after the current index has been carried over.
                     inlinePlaylistSync(playlist);
                     refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null) {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio340057.this;
+                        cacheTask.execute();
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The loaded playlist now carries the preferred modes and the carried-over
@@ -3395,6 +3391,11 @@ public class Audio340057
                     playlist.shuffleMode = shuffleMode;
                     inlinePlaylistSync(playlist);
                     refreshList();
+                    if (cacheService != null) {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio340057.this;
+                        cacheTask.execute();
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 

@@ -538,6 +538,12 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
 
           refreshList();
+          // The list can arrive after the cache connection, so it is synced again here.
+          if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio340058.this;
+            cacheTask.execute();
+          }
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
           // Only the LOADED path saves here. The EXPAND request already asks the manager to save
@@ -576,6 +582,11 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
 
           refreshList();
+          if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio340058.this;
+            cacheTask.execute();
+          }
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
           if (playlistChanged) {
@@ -987,21 +998,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                 assetTask.execute(getAssets().openFd(source));
               }
               catch (IOException e) {
-                // If the asset can't be opened, no task runs. The progress dialog is removed and a
-                // toast names the file's last path segment.
+                // If the asset can't be opened, no task runs. The progress dialog is removed and the
+                // info dialog shows only the item's title and description.
                 e.printStackTrace();
                 getTrackInfoTask = null;
                 gettingTrackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      Uri uri = Uri.parse(item.uri);
-                      String name = uri.getLastPathSegment();
-                      Toast.makeText(Audio340058.this, getString(R.string.track_metadata_unavailable, name), Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  handler.post(new Audio340058$18(this, item));
                 }
               }
             }
@@ -1015,13 +1018,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           // No item was recorded for the dialog, for example after state loss. The spinner is
           // closed and an error is shown.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(3);
-                Toast.makeText(Audio340058.this, getString(R.string.getting_track_info_error), Toast.LENGTH_LONG).show();
-              }
-            });
+            handler.post(new Audio340058$19(this));
           }
         }
         break;

@@ -2536,14 +2536,7 @@ public class Audio340061 extends AndromoActivity implements
                         pendingItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio340061ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2558,14 +2551,7 @@ public class Audio340061 extends AndromoActivity implements
             // prepared.
             if(handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio340061TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2971,6 +2957,13 @@ public class Audio340061 extends AndromoActivity implements
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if(audioCacheService != null)
+                    {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio340061.this;
+                        cacheTask.execute();
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The loaded list is written back at once through the manager service.
@@ -3015,6 +3008,12 @@ public class Audio340061 extends AndromoActivity implements
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshList();
+                    if(audioCacheService != null)
+                    {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio340061.this;
+                        cacheTask.execute();
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if(playing)
