@@ -190,7 +190,7 @@ public class Audio340067 extends AndromoActivity
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -257,7 +257,7 @@ public class Audio340067 extends AndromoActivity
         }
     };
 
-    // Blinks the current time while playback is not running.
+    // Blinks the current time while playback is paused.
     private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
@@ -2493,13 +2493,7 @@ public class Audio340067 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(audioItem, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio340067$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2512,13 +2506,7 @@ public class Audio340067 extends AndromoActivity
                     // With no pending item, the progress dialog is removed. The removal is posted
                     // so it runs after the dialog has been prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio340067$19(this));
                     }
                 }
             }
@@ -2845,6 +2833,12 @@ public class Audio340067 extends AndromoActivity
                     // the merged index.
                     mergePlaylistState(playlist);
                     refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340067.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
@@ -2862,7 +2856,7 @@ public class Audio340067 extends AndromoActivity
                         && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2883,6 +2877,11 @@ public class Audio340067 extends AndromoActivity
 
                     mergePlaylistState(playlist);
                     refreshList();
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340067.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
@@ -2964,7 +2963,7 @@ public class Audio340067 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if ((blinkController != null) && (currentTimeView != null)) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2988,7 +2987,7 @@ public class Audio340067 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if ((blinkController != null) && (currentTimeView != null)) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3005,7 +3004,7 @@ public class Audio340067 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if ((blinkController != null) && (currentTimeView != null)) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -3015,7 +3014,7 @@ public class Audio340067 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
 
                         break;

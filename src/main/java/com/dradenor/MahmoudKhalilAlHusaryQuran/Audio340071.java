@@ -2148,6 +2148,12 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				syncServicePlaylist(playlist);
 
 				refreshList();
+				// The list can arrive after the cache connection, so it is synced again here.
+				if (cacheService != null) {
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio340071.this;
+					cacheSyncTask.execute();
+				}
 
 				updateShuffleIcon(getPlaylistMode());
 				updateRepeatIcon(getRepeatMode());
@@ -2200,6 +2206,11 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio340071.this;
+						cacheSyncTask.execute();
+					}
 
 					updateShuffleIcon(getPlaylistMode());
 					updateRepeatIcon(getRepeatMode());
@@ -2759,27 +2770,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackInfoItem = info;
 
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public final void onTrackInfo(TrackInfo result) {
-								// Clears the fetch state and swaps the progress dialog for the
-								// info dialog.
-								trackInfoTask = null;
-								trackInfoItem = null;
-								removeDialog(3);
-
-								trackTitle = info.title;
-								// A null result leaves album, artist and year empty.
-								trackAlbum = (result != null) ? result.album : "";
-								trackArtist = (result != null) ? result.artist : "";
-								trackYear = (result != null) ? result.year : "";
-								trackShoutcast = "";
-								trackDescription = info.description;
-								trackInfoScrollY = 0;
-								trackInfoShowing = true;
-								showDialog(2);
-							}
-						};
+						TrackInfoListener listener = new Audio340071$17(this, info);
 
 						if (info.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2799,12 +2790,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(info, DownloadResult.empty());
-										}
-									});
+									handler.post(new Audio340071$18(this, info));
 								}
 							}
 						} else {
@@ -2817,12 +2803,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					// There is nothing to fetch, so the dialog is removed after onPrepareDialog
 					// returns.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio340071$19(this));
 					}
 				}
 				break;

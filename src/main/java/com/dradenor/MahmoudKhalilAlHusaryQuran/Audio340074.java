@@ -801,8 +801,8 @@ public class Audio340074 extends AndromoActivity
 								// it is.
 								String path = userFolder != null && !"".equals(userFolder) ? userFolder + "/" + uri : uri;
 								// openFd throws IOException when the asset is missing or stored
-								// compressed. The catch below then clears the fetch and closes the
-								// progress dialog.
+								// compressed. The catch below then clears the fetch and shows the
+								// info dialog without tags.
 								trackInfoTask2.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 								}
 							catch(IOException e)
@@ -814,14 +814,7 @@ public class Audio340074 extends AndromoActivity
 									{
 									// The removal is posted so it runs after the dialog has
 									// finished being prepared and shown.
-									handler.post(new Runnable()
-										{
-										@Override
-										public void run()
-											{
-											removeDialog(3);
-											}
-										});
+									handler.post(new Audio340074$18(this, item));
 									}
 								}
 							}
@@ -839,14 +832,7 @@ public class Audio340074 extends AndromoActivity
 					// closes itself.
 					if(handler != null)
 						{
-						handler.post(new Runnable()
-							{
-							@Override
-							public void run()
-								{
-								removeDialog(3);
-								}
-							});
+						handler.post(new Audio340074$19(this));
 						}
 					}
 				}
@@ -2385,11 +2371,11 @@ public class Audio340074 extends AndromoActivity
 			serviceBound = true;
 
 			updateSeekBar();
-			// A paused service stops the blinking time display.
+			// A paused service starts the blinking time display.
 			if(audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 				if(blinkController != null)
-					blinkController.stop();
+					blinkController.start();
 				}
 			
 			if(playlist != null && audioService != null)
@@ -2512,6 +2498,12 @@ public class Audio340074 extends AndromoActivity
 					syncServicePlaylist(playlist);
 					
 					refreshList();
+					// The list can arrive after the cache connection, so it is synced again here.
+					if(cacheService != null)
+						{
+						cacheTask = new CacheSyncTask();
+						cacheTask.execute();
+						}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					
@@ -2529,7 +2521,7 @@ public class Audio340074 extends AndromoActivity
 					if(audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 						if(blinkController != null)
-							blinkController.stop();
+							blinkController.start();
 						}
 					}
 				}
@@ -2556,6 +2548,11 @@ public class Audio340074 extends AndromoActivity
 					syncServicePlaylist(playlist);
 					
 					refreshList();
+					if(cacheService != null)
+						{
+						cacheTask = new CacheSyncTask();
+						cacheTask.execute();
+						}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					if(isPlaying)
@@ -2622,7 +2619,7 @@ public class Audio340074 extends AndromoActivity
 					updatePlayPauseButtons(true);
 					if(blinkController != null && currentTimeView != null)
 						{
-						blinkController.start();
+						blinkController.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 						}
 					if(seekBar != null)
@@ -2643,7 +2640,7 @@ public class Audio340074 extends AndromoActivity
 					updatePlayPauseButtons(false);
 					if(blinkController != null && currentTimeView != null)
 						{
-						blinkController.start();
+						blinkController.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 						}
 					// A no_track title is kept; any other title is cleared when playback stops.
@@ -2656,7 +2653,7 @@ public class Audio340074 extends AndromoActivity
 					updatePlayPauseButtons(true);
 					if(blinkController != null && currentTimeView != null)
 						{
-						blinkController.start();
+						blinkController.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 						}
 					break;
@@ -2664,7 +2661,7 @@ public class Audio340074 extends AndromoActivity
 					case Paused:
 					updatePlayPauseButtons(false);
 					if(blinkController != null)
-						blinkController.stop();
+						blinkController.start();
 					break;
 
 					default:
