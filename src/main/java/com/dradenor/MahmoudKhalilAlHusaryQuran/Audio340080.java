@@ -2234,32 +2234,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackInfoListener fileHandler = new TrackInfoListener() {
-               public final void handleStreamInfo(DownloadResult result) {
-               }
-
-               @Override
-               public final void onTrackInfo(TrackInfo info) {
-                  // A null info opens the dialog with only the item's own title and description.
-                  if(info == null) {
-                     Audio340080.this.showTrackInfo(item, DownloadResult.empty());
-                     return;
-                  }
-
-                  Audio340080.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
-                  Audio340080.this.trackInfoArtist = info.artist;
-                  Audio340080.this.trackInfoAlbum = info.album;
-                  Audio340080.this.trackInfoYear = info.year;
-                  Audio340080.this.trackInfoShoutcast = "";
-                  Audio340080.this.trackInfoDescription = item.description;
-                  Audio340080.this.infoTask = null;
-                  Audio340080.this.pendingItem = null;
-                  Audio340080.this.removeDialog(3);
-                  Audio340080.this.trackInfoScrollY = 0;
-                  Audio340080.this.showingTrackInfo = true;
-                  Audio340080.this.showDialog(2);
-               }
-            };
+            TrackInfoListener fileHandler = new Audio340080$17(this, item);
             if(item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(fileHandler);
                this.infoTask = assetTask;
@@ -2276,12 +2251,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                   this.infoTask = null;
                   this.pendingItem = null;
                   if(this.handler != null) {
-                     this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           Audio340080.this.showTrackInfo(item, DownloadResult.empty());
-                        }
-                     });
+                     this.handler.post(new Audio340080$18(this, item));
                   }
 
                   return;
@@ -2297,12 +2267,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          // With no item to look up, removal is posted so the progress dialog goes away after the
          // current show has finished.
          if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio340080.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new Audio340080$19(this));
          }
       }
    }
@@ -2592,6 +2557,12 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                Audio340080.this.playlist.shuffleMode = shuffleMode;
                Audio340080.this.syncServicePlaylist(Audio340080.this.playlist);
                Audio340080.this.refreshList();
+               // The list can arrive after the cache connection, so it is synced again here.
+               if(Audio340080.this.cacheService != null) {
+                  Audio340080.this.cacheSyncTask = new CacheSyncTask();
+                  Audio340080.this.cacheSyncTask.activity = Audio340080.this;
+                  Audio340080.this.cacheSyncTask.execute();
+               }
                Audio340080.this.updateModeIcons();
                // Written back at once so the saved copy carries the stored modes.
                Audio340080.this.savePlaylist();
@@ -2630,6 +2601,11 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                Audio340080.this.playlist.shuffleMode = shuffleMode;
                Audio340080.this.syncServicePlaylist(Audio340080.this.playlist);
                Audio340080.this.refreshList();
+               if(Audio340080.this.cacheService != null) {
+                  Audio340080.this.cacheSyncTask = new CacheSyncTask();
+                  Audio340080.this.cacheSyncTask.activity = Audio340080.this;
+                  Audio340080.this.cacheSyncTask.execute();
+               }
                Audio340080.this.updateModeIcons();
                if(updateService) {
                   Audio340080.this.audioService.setPlaylist(Audio340080.this.playlist);

@@ -1414,6 +1414,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 syncServicePlaylist(playlist);
 
                 refreshList();
+                // The list can arrive after the cache connection, so it is synced again here.
+                if (cacheService != null) {
+                   cacheTask = new CacheSyncTask();
+                   cacheTask.owner = Audio340086.this;
+                   cacheTask.execute();
+                }
 
                 updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
@@ -1454,6 +1460,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 syncServicePlaylist(playlist);
 
                 refreshList();
+                if (cacheService != null) {
+                   cacheTask = new CacheSyncTask();
+                   cacheTask.owner = Audio340086.this;
+                   cacheTask.execute();
+                }
 
                 updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
@@ -2698,10 +2709,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
               // removeDialog is posted rather than called inside onPrepareDialog, so the dialog is
               // dismissed after this preparation returns.
               if (handler != null) {
-                 handler.post(new Runnable() {
-                    @Override
-                    public void run() { removeDialog(3); }
-                 });
+                 handler.post(new Audio340086$19(this));
               }
            } else {
               if (item.type.isLiveStream()) {
@@ -2736,14 +2744,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                      } catch (IOException e) {
                         e.printStackTrace();
                         // When the asset cannot be opened, the request state is cleared and the
-                        // progress dialog is closed, so no task result is awaited.
+                        // info dialog shows only the item's title and description.
                         infoTask = null;
                          trackInfoItem = null;
                          if (handler != null) {
-                            handler.post(new Runnable() {
-                               @Override
-                               public void run() { removeDialog(3); }
-                            });
+                            handler.post(new Audio340086$18(this, item));
                          }
                      }
                  } else {

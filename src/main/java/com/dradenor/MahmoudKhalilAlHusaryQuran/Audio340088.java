@@ -2456,21 +2456,13 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 						catch (IOException e)
 						{
 							// An asset that cannot be opened dismisses the progress dialog and
-							// shows an error.
+							// shows only the item's title and description.
 							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(GET_TRACK_INFO_DIALOG);
-										Toast.makeText(Audio340088.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio340088$18(this, audioItem));
 							}
 						}
 					}
@@ -2488,15 +2480,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				// so they run after this prepare call returns.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(GET_TRACK_INFO_DIALOG);
-							Toast.makeText(Audio340088.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio340088$19(this));
 				}
 				return;
 			}
@@ -3269,6 +3253,13 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(currentPlaylist);
 
 					refreshPlaylistView();
+					// The list can arrive after the cache connection, so it is synced again here.
+					if (cacheService != null)
+					{
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio340088.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
@@ -3325,6 +3316,12 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(currentPlaylist);
 
 					refreshPlaylistView();
+					if (cacheService != null)
+					{
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio340088.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 

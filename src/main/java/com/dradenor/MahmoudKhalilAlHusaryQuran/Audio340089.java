@@ -1647,6 +1647,12 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340089.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIndicator(loadPlaylistMode());
                     updateRepeatIndicator(loadRepeatMode());
                     // A loaded list is written back through the playlist manager. The expanded
@@ -1685,6 +1691,11 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                             playlist.shuffleMode = shuffleMode;
                             syncServicePlaylist(playlist);
                             refreshList();
+                            if (cacheService != null) {
+                                cacheSyncTask = new CacheSyncTask();
+                                cacheSyncTask.activity = Audio340089.this;
+                                cacheSyncTask.execute();
+                            }
                             updateShuffleIndicator(loadPlaylistMode());
                             updateRepeatIndicator(loadRepeatMode());
                             if (newServicePlaylist) {

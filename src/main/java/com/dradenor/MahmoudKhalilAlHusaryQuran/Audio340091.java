@@ -2598,7 +2598,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		{
 			// Picks the lookup by source: live streams use StreamInfoTask, bundled assets use
 			// AssetInfoTask, anything else uses FileInfoTask. Without a pending item the progress
-			// dialog is simply dismissed.
+			// dialog is dismissed with a message.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null)
 			{
@@ -2656,14 +2656,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GET_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio340091$18(this, audioItem));
 							}
 						}
 					}
@@ -2681,14 +2674,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio340091$19(this));
 				}
 			}
 		}
@@ -3034,6 +3020,13 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					// The list can arrive after the cache connection, so it is synced again here.
+					if (audioCacheService != null)
+					{
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.owner = Audio340091.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 					// A freshly loaded list is written straight back through the manager.
@@ -3082,6 +3075,12 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					refreshList();
+					if (audioCacheService != null)
+					{
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.owner = Audio340091.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 
