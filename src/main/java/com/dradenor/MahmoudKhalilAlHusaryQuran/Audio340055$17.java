@@ -8,8 +8,8 @@ final class Audio340055$17 implements TrackInfoListener
 
     /**
      * Title and description always come from item. Artist, album and year come from trackinfo, or
-     * are blank when it is null. All fields are set before makeTrackInfoText and showDialog(2)
-     * run.
+     * are blank when it is null. All fields are set before the scroll offset is reset and
+     * showDialog(2) runs.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)

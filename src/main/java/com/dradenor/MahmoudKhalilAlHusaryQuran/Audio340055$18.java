@@ -9,7 +9,7 @@ final class Audio340055$18
 
     /**
      * Title and description come from item and every other field is blank. The fields are set
-     * before makeTrackInfoText and showDialog(2) run.
+     * before the scroll offset is reset and showDialog(2) runs.
      */
     @Override
     public final void run()

@@ -18,7 +18,7 @@ final class Audio340056ShowTrackInfoRunnable
     public final void run() {
         owner.removeDialog( 3 );
         owner.currentTask = null;
-        // Web views are closed before the fields are filled.
+        // The pending item is cleared before the fields are filled.
         owner.pendingItem = null;
 
         owner.trackInfoTitle = track.title;

@@ -14,7 +14,7 @@ final class Audio340057$18 implements Runnable
 	@Override
 	public final void run()
 	{
-    	// updateTrackInfoDisplay runs before the fields are set. Dialog 2 then shows only the
+    	// The pending item is cleared before the fields are set. Dialog 2 then shows only the
     	// item's title and description.
     	owner.removeDialog(3);
     	owner.trackInfoTask = null;

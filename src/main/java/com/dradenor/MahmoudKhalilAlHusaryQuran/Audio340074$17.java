@@ -28,8 +28,8 @@ final class Audio340074$17 implements TrackInfoListener {
         // Always blank on this path, whatever the metadata holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Fields are filled first, then the layout is applied, the view prepared and dialog 2
-        // shown.
+        // Fields are filled first, then the scroll offset is reset, the pending item cleared and
+        // dialog 2 shown.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingItem = null;

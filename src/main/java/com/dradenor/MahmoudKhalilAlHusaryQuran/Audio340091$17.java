@@ -29,7 +29,7 @@ final class Audio340091$17 implements TrackInfoListener {
 		activity.trackDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// Runs after updateTrackInfoViews and before showDialog(2).
+		// Runs after the scroll offset is reset and before showDialog(2).
 		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
