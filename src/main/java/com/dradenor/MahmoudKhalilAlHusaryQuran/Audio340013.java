@@ -171,7 +171,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 // Same handling as the Paused broadcast in AudioServiceReceiver, for a service
                 // that was already paused when this screen bound to it.
                 if (Audio340013.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio340013.this.progressAnimator != null) {
-                    Audio340013.this.progressAnimator.stop();
+                    Audio340013.this.progressAnimator.start();
                 }
                 if (Audio340013.this.currentPlaylist != null && Audio340013.this.audioService != null) {
                     final Playlist playlist = Audio340013.this.audioService.getPlaylist();
@@ -1219,25 +1219,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     // shown straight away.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public void onError(final String url, final int code) {
-                                // The failing uri is remembered, so isNewHtml skips it next time.
-                                Audio340013.this.lastBadHtml = item.uri;
-                                Audio340013.this.showTrackInfo(item, DownloadResult.empty());
-                            }
-
-                            public void onTrackInfoStatus(final int n) {
-                            }
-
-                            @Override
-                            public void onResult(final DownloadResult downloadResult) {
-                                Audio340013.this.showTrackInfo(item, downloadResult);
-                            }
-
-                            public void onTrackInfoFile(final TrackInfo audioFileInfo) {
-                            }
-                        };
+                        final StreamInfoTask.DownloadListener2 streamListener = new Audio340013$16(this, item);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -1247,43 +1229,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoListener fileListener = new TrackInfoListener() {
-                    public void onError(final String url, final int code) {
-                        Audio340013.this.showTrackInfo(item, DownloadResult.empty());
-                    }
-
-                    @Override
-                    public void onTrackInfo(final TrackInfo audioFileInfo) {
-                        Audio340013.this.infoTask = null;
-                        Audio340013.this.pendingItem = null;
-                        // Dialog changes are posted to the handler, which was created with this
-                        // activity on the main thread.
-                        if (Audio340013.this.handler != null) {
-                            Audio340013.this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio340013.this.removeDialog(3);
-                                    final String title = audioFileInfo != null ? audioFileInfo.title : null;
-                                    Audio340013.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio340013.this.trackInfoAlbum = audioFileInfo != null ? audioFileInfo.album : "";
-                                    Audio340013.this.trackInfoArtist = audioFileInfo != null ? audioFileInfo.artist : "";
-                                    Audio340013.this.trackInfoYear = audioFileInfo != null ? audioFileInfo.year : "";
-                                    Audio340013.this.trackInfoShoutcast = "";
-                                    Audio340013.this.trackInfoDescription = item.description;
-                                    Audio340013.this.trackInfoScrollY = 0;
-                                    Audio340013.this.showingTrackInfo = true;
-                                    Audio340013.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    public void onTrackInfoStatus(final int n) {
-                    }
-
-                    public void onTrackInfoStream(final DownloadResult downloadResult) {
-                    }
-                };
+                final TrackInfoListener fileListener = new Audio340013$17(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     this.infoTask = assetInfoTask;
@@ -1302,13 +1248,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio340013.this.removeDialog(3);
-                                    Audio340013.this.showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audio340013$18(this, item));
                         }
                         return;
                     }
@@ -1318,14 +1258,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 fileInfoTask.execute(new String[] { item.uri });
                 return;
             }
-            // With no item to look up, the wait dialog is simply removed.
+            // With no item to look up, the wait dialog is removed and unable_to_get_track_info shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio340013.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio340013$19(this));
             }
         }
     }
@@ -2476,7 +2411,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio340013.this.updatePlayPauseButtons(true);
                         if (Audio340013.this.progressAnimator != null && Audio340013.this.currentTimeView != null) {
-                            Audio340013.this.progressAnimator.start();
+                            Audio340013.this.progressAnimator.stop();
                             Audio340013.this.currentTimeView.setVisibility(0);
                         }
                         if (Audio340013.this.seekBar != null) {
@@ -2495,7 +2430,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         Audio340013.this.setCurrentTime("0:00");
                         Audio340013.this.updatePlayPauseButtons(false);
                         if (Audio340013.this.progressAnimator != null && Audio340013.this.currentTimeView != null) {
-                            Audio340013.this.progressAnimator.start();
+                            Audio340013.this.progressAnimator.stop();
                             Audio340013.this.currentTimeView.setVisibility(0);
                         }
                         // On stop the title is cleared, unless it already shows the no_track text.
@@ -2508,7 +2443,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         Audio340013.this.updateSeekBarState();
                         Audio340013.this.updatePlayPauseButtons(true);
                         if (Audio340013.this.progressAnimator != null && Audio340013.this.currentTimeView != null) {
-                            Audio340013.this.progressAnimator.start();
+                            Audio340013.this.progressAnimator.stop();
                             Audio340013.this.currentTimeView.setVisibility(0);
                         }
                         break;
@@ -2516,7 +2451,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         Audio340013.this.updatePlayPauseButtons(false);
                         if (Audio340013.this.progressAnimator != null) {
-                            Audio340013.this.progressAnimator.stop();
+                            Audio340013.this.progressAnimator.start();
                         }
                         break;
                     }
@@ -2705,6 +2640,12 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     Audio340013.this.currentPlaylist.shuffleMode = loadPlaylistMode;
                     Audio340013.this.syncWithServicePlaylist(Audio340013.this.currentPlaylist);
                     Audio340013.this.refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (Audio340013.this.audioCacheService != null) {
+                        Audio340013.this.cacheSyncTask = new CacheSyncTask();
+                        Audio340013.this.cacheSyncTask.activity = Audio340013.this;
+                        Audio340013.this.cacheSyncTask.execute();
+                    }
                     Audio340013.this.updateShuffleIndicator(Audio340013.this.loadPlaylistMode());
                     Audio340013.this.updateRepeatIndicator(Audio340013.this.loadRepeatMode());
                     // Writes the freshly loaded list back through the manager.
@@ -2715,7 +2656,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio340013.this.updateSeekBarState();
                     if (Audio340013.this.audioService != null && Audio340013.this.isPlayingThisPlaylist() && Audio340013.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio340013.this.progressAnimator != null) {
-                        Audio340013.this.progressAnimator.stop();
+                        Audio340013.this.progressAnimator.start();
                     }
                 }
                 return;
@@ -2739,6 +2680,11 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     Audio340013.this.currentPlaylist.shuffleMode = loadPlaylistMode;
                     Audio340013.this.syncWithServicePlaylist(Audio340013.this.currentPlaylist);
                     Audio340013.this.refreshList();
+                    if (Audio340013.this.audioCacheService != null) {
+                        Audio340013.this.cacheSyncTask = new CacheSyncTask();
+                        Audio340013.this.cacheSyncTask.activity = Audio340013.this;
+                        Audio340013.this.cacheSyncTask.execute();
+                    }
                     Audio340013.this.updateShuffleIndicator(Audio340013.this.loadPlaylistMode());
                     Audio340013.this.updateRepeatIndicator(Audio340013.this.loadRepeatMode());
                     if (b) {

@@ -345,6 +345,12 @@ public class Audio340015 extends AndromoActivity
 					transitionPlaylist(playlist);
 					
 					refreshTrackList();
+					// The list can arrive after the cache connection, so it is synced again here.
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.owner = Audio340015.this;
+						cacheSyncTask.execute();
+					}
 					
 					updateShuffleIcon(getPlaylistMode());
 					updateRepeatIcon(getRepeatMode());
@@ -396,6 +402,11 @@ public class Audio340015 extends AndromoActivity
 					transitionPlaylist(playlist);
 
 					refreshTrackList();
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.owner = Audio340015.this;
+						cacheSyncTask.execute();
+					}
 					
 					updateShuffleIcon(getPlaylistMode());
 					updateRepeatIcon(getRepeatMode());
@@ -2534,30 +2545,7 @@ public class Audio340015 extends AndromoActivity
 					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
 						StreamInfoTask.DownloadListener2 infoLink;
-						infoLink = new StreamInfoTask.DownloadListener2() {
-							@Override
-							public void onResult(DownloadResult result) {
-								trackInfoTask = null;
-								pendingItem = null;
-								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										public void run() {
-											Audio340015.this.removeDialog(3);
-										}
-									});
-								}
-								// showTrackInfo() posts to uiHandler itself, so this callback may
-								// run on any thread.
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onError(String url, int code) {
-								if (code == -1 || code == -3) {
-									lastBadHtml = url;
-								}
-							}
-						};
+						infoLink = new Audio340015DownloadListener(this, item);
 
 						StreamInfoTask infoTask = new StreamInfoTask(infoLink);
 						trackInfoTask = infoTask;
@@ -2568,21 +2556,7 @@ public class Audio340015 extends AndromoActivity
 				} else {
 					pendingItem = item;
 					TrackInfoListener infoLink;
-					infoLink = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo result) {
-							trackInfoTask = null;
-							pendingItem = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									public void run() {
-										Audio340015.this.removeDialog(3);
-									}
-								});
-							}
-							showTrackInfo(item, DownloadResult.empty());
-						}
-					};
+					infoLink = new Audio340015TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetFileDescriptor afd = null;
 						AssetInfoTask infoTask = new AssetInfoTask(infoLink);
@@ -2602,12 +2576,7 @@ public class Audio340015 extends AndromoActivity
 							trackInfoTask = null;
 							pendingItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									public void run() {
-										Audio340015.this.removeDialog(3);
-										showTrackInfo(item, DownloadResult.empty());
-									}
-								});
+								uiHandler.post(new Audio340015ShowInfoTask(this, item));
 							}
 						}
 					} else {
@@ -2617,22 +2586,10 @@ public class Audio340015 extends AndromoActivity
 					}
 				}
 			} else {
-				// With no pending item, the info dialog opens with empty fields instead of leaving
-				// the progress dialog up.
+				// With no pending item, the progress dialog is removed and unable_to_get_track_info
+				// is shown.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						public void run() {
-							Audio340015.this.removeDialog(3);
-							trackInfoTitle = "";
-							trackInfoAlbum = "";
-							trackInfoArtist = "";
-							trackInfoYear = "";
-							trackInfoDescription = "";
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					});
+					uiHandler.post(new Audio340015TrackInfoErrorTask(this));
 				}
 			}
 		}

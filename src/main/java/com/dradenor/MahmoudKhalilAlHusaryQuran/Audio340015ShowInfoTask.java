@@ -11,8 +11,8 @@ final class Audio340015ShowInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        // Shows only the item's title and description. Unlike the listener, this prepares the
-        // dialog before filling the fields.
+        // Shows only the item's title and description. Unlike the listener, this clears
+        // pendingItem before filling the fields.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.pendingItem = null;

@@ -12,8 +12,8 @@ final class Audio340015TrackInfoListener implements TrackInfoListener {
 
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed first. Dialog 2 is shown last, after the fields are filled and the
-        // dialog is prepared.
+        // Dialog 3 is removed first. Dialog 2 is shown last, after the fields are filled and
+        // pendingItem is cleared.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
