@@ -199,6 +199,12 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshTrackList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null) {
+                        cacheCheckTask = new CacheCheckTask();
+                        cacheCheckTask.owner = Audio340016.this;
+                        cacheCheckTask.execute();
+                    }
                     refreshModeIcons();
                     // A loaded playlist is written back here so it is stored with the modes just
                     // applied. The EXPANDED branch skips this because the expand request already
@@ -229,6 +235,11 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode2;
                     syncPlaylist(playlist);
                     refreshTrackList();
+                    if (cacheService != null) {
+                        cacheCheckTask = new CacheCheckTask();
+                        cacheCheckTask.owner = Audio340016.this;
+                        cacheCheckTask.execute();
+                    }
                     refreshModeIcons();
                     if (z2) {
                         audioService.setPlaylist(playlist);
@@ -1974,19 +1985,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public void onResult(DownloadResult metadata) {
-                                Audio340016.this.showShoutcastInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                if (code == -1 || code == -3) {
-                                    Audio340016.this.lastHtml = url;
-                                }
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio340016$16(this, item));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1995,31 +1994,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoListener tagsListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(final TrackInfo tags) {
-                        Audio340016.this.infoTask = null;
-                        Audio340016.this.pendingTrackItem = null;
-                        Audio340016.this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio340016.this.removeDialog(3);
-                                // A non-empty tag title wins over the item title. Null tags leave
-                                // album, artist and year empty, and the description always comes
-                                // from the item.
-                                Audio340016.this.trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ? tags.title : item.title;
-                                Audio340016.this.trackInfoAlbum = tags != null ? tags.album : "";
-                                Audio340016.this.trackInfoArtist = tags != null ? tags.artist : "";
-                                Audio340016.this.trackInfoYear = tags != null ? tags.year : "";
-                                Audio340016.this.trackInfoShoutcast = "";
-                                Audio340016.this.trackInfoDescription = item.description;
-                                Audio340016.this.trackInfoScrollY = 0;
-                                Audio340016.this.showingTrackInfo = true;
-                                Audio340016.this.showDialog(2);
-                            }
-                        });
-                    }
-                };
+                TrackInfoListener tagsListener = new Audio340016$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     this.infoTask = assetTask;
@@ -2036,16 +2011,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio340016.this.removeDialog(3);
-                                    Audio340016.this.fillShoutcastInfo(item, DownloadResult.empty());
-                                    Audio340016.this.trackInfoScrollY = 0;
-                                    Audio340016.this.showingTrackInfo = true;
-                                    Audio340016.this.showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio340016$18(this, item));
                         }
                         return;
                     }
@@ -2055,15 +2021,10 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item there is nothing to fetch. Removing the progress dialog is
-            // posted so it happens after this prepare call returns.
+            // With no pending item there is nothing to fetch. Removing the progress dialog and the
+            // unable_to_get_track_info toast are posted so they happen after this prepare call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio340016.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio340016$19(this));
             }
         }
     }
