@@ -1865,7 +1865,7 @@ public class Audio340019 extends AndromoActivity
 				break;
 			case 3:	// getting track info
 				// With no pending item there is nothing to look up, so the progress dialog is
-				// removed straight away.
+				// removed and unable_to_get_track_info is shown.
 				if(pendingItem != null)
 				{
 					final AudioItem audioItem = pendingItem;
@@ -1876,21 +1876,7 @@ public class Audio340019 extends AndromoActivity
 						if(isNewHtml(audioItem.uri))
 						{
 							pendingItem = audioItem;
-							StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
-							{
-								@Override
-								public final void onResult(DownloadResult downloadResult)
-								{
-									showTrackInfo(audioItem,downloadResult);
-								}
-
-								@Override
-								public final void onError(String url,int code)
-								{
-									if(code == -1 || code == -3)
-										lastBadHtml = url;
-								}
-							};
+							StreamInfoTask.DownloadListener2 listener = new Audio340019DownloadListener(this,audioItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							String[] urlStrings = new String[1];
@@ -1903,48 +1889,7 @@ public class Audio340019 extends AndromoActivity
 					else
 					{
 						pendingItem = audioItem;
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public final void onTrackInfo(TrackInfo retrieverResult)
-							{
-								trackInfoTask = null;
-								pendingItem = null;
-								if(handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
-								}
-								// Null fields become empty strings so onPrepareDialog hides those
-								// rows instead of showing "null".
-								if(retrieverResult != null)
-								{
-									showingTrackInfo = true;
-									trackInfoTitle = retrieverResult.title;
-									if(trackInfoTitle == null)
-										trackInfoTitle = "";
-									trackInfoArtist = retrieverResult.artist;
-									if(trackInfoArtist == null)
-										trackInfoArtist = "";
-									trackInfoAlbum = retrieverResult.album;
-									if(trackInfoAlbum == null)
-										trackInfoAlbum = "";
-									trackInfoYear = retrieverResult.year;
-									if(trackInfoYear == null)
-										trackInfoYear = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									showDialog(2);
-									setTrackTitle(audioItem.uri);
-								}
-							}
-						};
+						TrackInfoListener listener = new Audio340019TrackInfoListener(this,audioItem);
 						if(audioItem.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1967,14 +1912,7 @@ public class Audio340019 extends AndromoActivity
 								pendingItem = null;
 								if(handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											setTrackTitle(audioItem.uri);
-										}
-									});
+									handler.post(new Audio340019FallbackTrackInfo(this,audioItem));
 								}
 							}
 						}
@@ -1990,14 +1928,7 @@ public class Audio340019 extends AndromoActivity
 				{
 					if(handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio340019ErrorToast(this));
 					}
 				}
 				break;
@@ -2035,7 +1966,7 @@ public class Audio340019 extends AndromoActivity
 			if(audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinkHelper != null)
-					blinkHelper.stop();
+					blinkHelper.start();
 			}
 			if((playlist != null) && (audioService != null))
 			{
@@ -2123,7 +2054,7 @@ public class Audio340019 extends AndromoActivity
 	}
 
 	/**
-	 * Each tick flips the current-time text between visible and invisible; Paused stops the
+	 * Each tick flips the current-time text between visible and invisible; only Paused starts the
 	 * blinking.
 	 */
 	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable()
@@ -2473,6 +2404,13 @@ public class Audio340019 extends AndromoActivity
 					Audio340019.this.playlist.shuffleMode =  shuffleMode;
 					restoreServicePlaylist(Audio340019.this.playlist);
 					refreshList();
+					// The list can arrive after the cache connection, so it is synced again here.
+					if(audioCacheService != null)
+					{
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.owner = Audio340019.this;
+						cacheSyncTask.execute();
+					}
 					Playlist.ShuffleMode newShuffleMode = loadShuffleMode();
 					updateShuffleIndicator(newShuffleMode);
 					Playlist.RepeatMode newRepeatMode = loadRepeatMode();
@@ -2492,7 +2430,7 @@ public class Audio340019 extends AndromoActivity
 						if(playbackState == AudioService.PlaybackState.Paused)
 						{
 							if(blinkHelper != null)
-								blinkHelper.stop();
+								blinkHelper.start();
 						}
 					}
 				}
@@ -2518,6 +2456,12 @@ public class Audio340019 extends AndromoActivity
 					Audio340019.this.playlist.shuffleMode =  shuffleMode;
 					restoreServicePlaylist(Audio340019.this.playlist);
 					refreshList();
+					if(audioCacheService != null)
+					{
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.owner = Audio340019.this;
+						cacheSyncTask.execute();
+					}
 					Playlist.ShuffleMode newShuffleMode = loadShuffleMode();
 					updateShuffleIndicator(newShuffleMode);
 					Playlist.RepeatMode newRepeatMode = loadRepeatMode();
@@ -2633,7 +2577,7 @@ public class Audio340019 extends AndromoActivity
 						{
 							if(currentTimeView != null)
 							{
-								blinkHelper.start();
+								blinkHelper.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2652,7 +2596,7 @@ public class Audio340019 extends AndromoActivity
 						{
 							if(currentTimeView != null)
 							{
-								blinkHelper.start();
+								blinkHelper.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2668,7 +2612,7 @@ public class Audio340019 extends AndromoActivity
 						{
 							if(currentTimeView != null)
 							{
-								blinkHelper.start();
+								blinkHelper.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2676,7 +2620,7 @@ public class Audio340019 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if(blinkHelper != null)
-							blinkHelper.stop();
+							blinkHelper.start();
 						break;
 				}
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
