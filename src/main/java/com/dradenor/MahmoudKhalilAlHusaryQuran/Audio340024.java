@@ -3244,6 +3244,12 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null) {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio340024.this;
+                        cacheTask.execute();
+                    }
                     
                     updateShuffleIndicator(
                             getPlaylistMode());
@@ -3295,6 +3301,11 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    if (cacheService != null) {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio340024.this;
+                        cacheTask.execute();
+                    }
                     
                     updateShuffleIndicator(
                             getPlaylistMode());
