@@ -1239,18 +1239,14 @@ public class Audio340029 extends AndromoActivity
 			}
 			break;
 			// Dialog 3 is the progress dialog. Preparing it is what starts the metadata task for
-			// pendingItem. With no pending item, the dialog is removed through a post, so the
-			// removal runs after the current show call has finished.
+			// pendingItem. With no pending item, the dialog is removed and unable_to_get_track_info
+			// shown through a post, so this runs after the current show call has finished.
 			case 3: {
 				// Keep the item in case the task needs to be destroyed before it completes.
 				final AudioItem item = pendingItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio340029$19(this));
 					}
 					break;
 				}
@@ -1259,17 +1255,7 @@ public class Audio340029 extends AndromoActivity
 				// lastPageHtml. Otherwise the info dialog opens at once with empty data.
 				if (item.type.isLiveStream()) {
 					if (hasChanged(item.uri)) {
-						StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
-							public void onResult(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-
-							public void onError(String url, int code) {
-								if (code == -1 || code == -3) {
-									lastPageHtml = url;
-								}
-							}
-						};
+						StreamInfoTask.DownloadListener2 listener = new Audio340029$16(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
@@ -1279,11 +1265,7 @@ public class Audio340029 extends AndromoActivity
 						showTrackInfo(item, DownloadResult.empty());
 					}
 				} else {
-					TrackInfoListener listener = new TrackInfoListener() {
-						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, DownloadResult.empty());
-						}
-					};
+					TrackInfoListener listener = new Audio340029$17(this, item);
 
 					if (item.isAsset()) {
 						// Read the metadata from the bundled asset.
@@ -1300,17 +1282,13 @@ public class Audio340029 extends AndromoActivity
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
 						} catch (IOException e) {
 							// If the asset cannot be opened, all task state is dropped and the
-							// progress dialog is closed, so no info dialog follows.
+							// info dialog shows only the item's title and description.
 							e.printStackTrace();
 							infoTask = null;
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio340029$18(this, item));
 							}
 						}
 					} else {
@@ -1617,6 +1595,12 @@ public class Audio340029 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					// The list can arrive after the cache connection, so it is synced again here.
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio340029.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 					savePlaylist();
@@ -1653,6 +1637,11 @@ public class Audio340029 extends AndromoActivity
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio340029.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 					if (updateService) {
