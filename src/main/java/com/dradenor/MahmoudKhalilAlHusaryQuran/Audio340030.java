@@ -1263,6 +1263,13 @@ public class Audio340030 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null)
+                    {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340030.this;
+                        cacheSyncTask.execute();
+                    }
                     updateModeIcons();
 
                     // A loaded list is saved again here. The expanded case below skips this,
@@ -1310,6 +1317,12 @@ public class Audio340030 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
+                    if (cacheService != null)
+                    {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340030.this;
+                        cacheSyncTask.execute();
+                    }
                     updateModeIcons();
 
                     if (updatePlaying)
@@ -1784,21 +1797,7 @@ public class Audio340030 extends AndromoActivity
                             pendingItem = item;
                             StreamInfoTask receiver =
                                 new StreamInfoTask(
-                                        new StreamInfoTask.DownloadListener2()
-                            {
-                                @Override
-                                public void onResult(DownloadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onError(String url, int code)
-                                {
-                                    if (code == -1 || code == -3)
-                                        lastHtml = url;
-                                }
-                            });
+                                        new Audio340030$16(this, item));
                             trackInfoTask = receiver;
                             receiver.execute(new String[] { item.uri });
                         }
@@ -1810,14 +1809,7 @@ public class Audio340030 extends AndromoActivity
                     {
                         pendingItem = item;
                         TrackInfoListener receiver =
-                            new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo result)
-                            {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        };
+                            new Audio340030$17(this, item);
                         // Assets are opened by file descriptor, with the playlist folder prefixed
                         // to the path when it is set. If the asset cannot be opened, the dialog
                         // still appears with an empty result.
@@ -1842,15 +1834,7 @@ public class Audio340030 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio340030$18(this, item));
                                 }
                             }
                         }
@@ -1867,16 +1851,9 @@ public class Audio340030 extends AndromoActivity
                 if (handler != null)
                 {
                     // With no pending item the progress dialog has nothing to wait for. The
-                    // removal is posted so it runs after the dialog has finished showing.
-                    handler.post(
-                    new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    // removal and the unable_to_get_track_info toast are posted so they run after
+                    // the dialog has finished showing.
+                    handler.post(new Audio340030$19(this));
                 }
                 break;
         }
