@@ -199,7 +199,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
             // is already paused when the bind completes.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -272,7 +272,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each tick flips the elapsed-time view between visible and invisible. blinkOn starts false,
-     * so the first tick hides the view. Callers set the view back to VISIBLE right after start().
+     * so the first tick hides the view. Callers set the view back to VISIBLE right after stop().
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -2629,8 +2629,8 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
         }
 
         case 3 : {
-            // requestedItem is final so that the error runnable below can still read it after
-            // pendingItem is cleared.
+            // requestedItem is kept so that the fallback runnable below can still be given it
+            // after pendingItem is cleared.
             final AudioItem requestedItem = pendingItem;
 
             if (requestedItem != null) {
@@ -2640,19 +2640,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
 
-                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
-                            @Override
-                            public final void onResult(final DownloadResult result) {
-                                fetchTrackInfo(requestedItem, result);
-                            }
-
-                            @Override
-                            public final void onError(final String url, final int code) {
-                                if ((code == -1) || (code == -3)) {
-                                    lastBadHtml = url;
-                                }
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new Audio340031DownloadListener(this, requestedItem);
 
                         // The task calls the listener, and fetchTrackInfo moves the result onto
                         // the main thread.
@@ -2667,68 +2655,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = requestedItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfo(final TrackInfo info) {
-                            // No tags read: the item's own title and description are shown.
-                            if (info == null) {
-                                onReceiveEmptyTrackInfo(requestedItem);
-                            } else {
-                                onReceiveTrackInfo(requestedItem, info.album, info.artist, info.year, null);
-                            }
-                        }
-
-                        public final void onReceiveEmptyTrackInfo(final AudioItem item) {
-                            // report error
-
-                            if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(2);
-                                        }
-                                    }
-                                );
-                            }
-                        }
-
-                        public final void onReceiveTrackInfo(final AudioItem item, final String album, final String artist, final String year, final String description) {
-                            // display information
-
-                            if (handler != null) {
-                                handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoDescription = (description != null) ? description : item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(2);
-                                        }
-                                    }
-                                );
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio340031TrackInfoListener(this, requestedItem);
 
                     // An asset item is opened inside the app assets as folder/url when the
                     // playlist has a folder, or as url alone otherwise. If the file cannot be
@@ -2757,22 +2684,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                Runnable task = new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = requestedItem.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoDescription = requestedItem.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
-                                    }
-                                };
+                                Runnable task = new Audio340031ShowTrackInfoRunnable(this, requestedItem);
 
                                 handler.post(task);
                             }
@@ -2786,26 +2698,10 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to describe, the dialog opens with the no_track_available title.
+                // With no item to describe, the progress dialog is removed and
+                // unable_to_get_track_info is shown.
                 if ((handler != null)) {
-                    handler.post(
-                            new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = getString(R.string.no_track_available);
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoDescription = "";
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    showDialog(2);
-                                }
-                            }
-                    );
+                    handler.post(new TrackInfoErrorToast(this));
                 }
             }
 
@@ -3177,6 +3073,12 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.owner = Audio340031.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateShuffleIcon(loadPlaylistMode());
                     updateRepeatIcon(loadRepeatMode());
@@ -3195,7 +3097,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && isCurrentPlaylistPlaying()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3222,6 +3124,11 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshList();
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.owner = Audio340031.this;
+                        cacheSyncTask.execute();
+                    }
 
                     updateShuffleIcon(loadPlaylistMode());
                     updateRepeatIcon(loadRepeatMode());
@@ -3288,7 +3195,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -3307,7 +3214,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
 
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
@@ -3328,7 +3235,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
 
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
@@ -3347,7 +3254,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
 
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }

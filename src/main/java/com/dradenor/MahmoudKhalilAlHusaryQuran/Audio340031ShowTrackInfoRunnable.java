@@ -15,7 +15,7 @@ final class Audio340031ShowTrackInfoRunnable implements Runnable {
 		outer.removeDialog(3);
 		
 		outer.infoTask = null;
-		// Prepared before the fields are set, unlike in Audio340031TrackInfoListener.
+		// pendingItem is cleared before the fields are set, unlike in Audio340031TrackInfoListener.
 		outer.pendingItem = null;
 		
 		outer.trackInfoTitle = item.title;

@@ -11,8 +11,7 @@ final class Audio340031TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		
-		// Old track info is cleared first so nothing from an earlier track survives. A null info
-		// leaves artist, album and year blank.
+		// The task is cleared first. A null info leaves artist, album and year blank.
 		outer.infoTask = null;
 		
 		outer.trackInfoTitle = item.title;
@@ -30,7 +29,7 @@ final class Audio340031TrackInfoListener implements TrackInfoListener {
 		
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		// Fields are filled and views updated before dialog 2 is prepared and shown.
+		// Fields are filled before pendingItem is cleared and dialog 2 is shown.
 		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
