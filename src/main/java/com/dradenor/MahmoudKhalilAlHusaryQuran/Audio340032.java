@@ -885,6 +885,13 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		    		syncServicePlaylist(playlist);
 	    			
 	    			refreshList();
+	    			// The list can arrive after the cache connection, so it is synced again here.
+	    			if (cacheService != null)
+	    			{
+	    				cacheTask = new CacheSyncTask();
+	    				cacheTask.activity = Audio340032.this;
+	    				cacheTask.execute();
+	    			}
 	    			updateShuffleIndicator(getShuffleMode());
 	    			updateRepeatIndicator(getRepeatMode());
 	    			// Written back right after loading, so the stored file carries the modes just
@@ -943,6 +950,12 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		    		syncServicePlaylist(playlist);
 	    			
 	    			refreshList();
+	    			if (cacheService != null)
+	    			{
+	    				cacheTask = new CacheSyncTask();
+	    				cacheTask.activity = Audio340032.this;
+	    				cacheTask.execute();
+	    			}
 	    			updateShuffleIndicator(getShuffleMode());
 	    			updateRepeatIndicator(getRepeatMode());
 	    			
@@ -2240,19 +2253,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     				if (isDifferentFromLastInfo(audioItem.uri))
     				{
 						pendingItem = audioItem;
-						StreamInfoTask.DownloadListener2 callback = new StreamInfoTask.DownloadListener2()
-						{
-							public final void onResult(DownloadResult result)
-							{
-								showTrackInfo(audioItem, result);
-							}
-
-							public final void onError(String url, int code)
-							{
-								if (code == -1 || code == -3)
-									lastInfoHtml = url;
-							}
-						};
+						StreamInfoTask.DownloadListener2 callback = new Audio340032$16(this, audioItem);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
 		                streamTask.execute(new String[] { audioItem.uri });
@@ -2265,26 +2266,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     			else
     			{
 					pendingItem = audioItem;
-					TrackInfoListener trackInfoCallback = new TrackInfoListener()
-					{
-						public final void onTrackInfo(TrackInfo info)
-						{
-							TrackInfo tags = info != null ? info : new TrackInfo();
-							String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
-							removeDialog(3);
-							infoTask = null;
-							pendingItem = null;
-							trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = audioItem.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoListener trackInfoCallback = new Audio340032$17(this, audioItem);
 					
 	    			// Assets are opened from the playlist folder when one is set; for example,
 	    			// folder "f" and uri "a.mp3" open "f/a.mp3". If the file cannot be opened, the
@@ -2314,13 +2296,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 							
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public final void run()
-									{
-										showTrackInfo(audioItem, DownloadResult.empty());
-									}
-								});
+								handler.post(new Audio340032$18(this, audioItem));
 							}
 						}						
 	    			}
@@ -2338,14 +2314,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     			// is posted so it runs after the dialog is prepared.
     			if (handler != null)
     			{
-    				handler.post(new Runnable()
-    				{
-    					public final void run()
-    					{
-    						removeDialog(3);
-    						Toast.makeText(Audio340032.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-    					}
-    				});
+    				handler.post(new Audio340032$19(this));
     			}
     		}
     	}
