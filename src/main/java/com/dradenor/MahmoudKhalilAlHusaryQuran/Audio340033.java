@@ -2471,6 +2471,12 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     Audio340033.this.playlist.shuffleMode = playlistMode;
                     Audio340033.this.replaceTracksFrom(Audio340033.this.playlist);
                     Audio340033.this.refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (Audio340033.this.audioCacheService != null) {
+                        Audio340033.this.cacheUpdateTask = new CacheUpdateTask();
+                        Audio340033.this.cacheUpdateTask.activity = Audio340033.this;
+                        Audio340033.this.cacheUpdateTask.execute();
+                    }
                     Audio340033.this.updateShuffleIndicator(Audio340033.this.getPlaylistMode());
                     Audio340033.this.updateRepeatIndicator(Audio340033.this.getRepeatMode());
                     // Only the LOADED path saves here. The EXPANDED path relies on
@@ -2498,6 +2504,11 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     Audio340033.this.playlist.shuffleMode = playlistMode2;
                     Audio340033.this.replaceTracksFrom(Audio340033.this.playlist);
                     Audio340033.this.refreshList();
+                    if (Audio340033.this.audioCacheService != null) {
+                        Audio340033.this.cacheUpdateTask = new CacheUpdateTask();
+                        Audio340033.this.cacheUpdateTask.activity = Audio340033.this;
+                        Audio340033.this.cacheUpdateTask.execute();
+                    }
                     Audio340033.this.updateShuffleIndicator(Audio340033.this.getPlaylistMode());
                     Audio340033.this.updateRepeatIndicator(Audio340033.this.getRepeatMode());
                     if (b2) {
