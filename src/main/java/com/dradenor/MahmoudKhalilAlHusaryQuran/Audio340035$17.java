@@ -34,7 +34,7 @@ final class Audio340035$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // The buffer is rebuilt after every field is set and before the info is shown.
+        // The scroll position is reset after every field is set and before the info is shown.
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingTrackInfoItem = null;

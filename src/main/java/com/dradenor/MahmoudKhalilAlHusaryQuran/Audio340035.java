@@ -560,6 +560,13 @@ public class Audio340035 extends AndromoActivity
                 syncServicePlaylist(playlist);
 
                 refreshPlaylistView();
+                // The list can arrive after the cache connection, so it is synced again here.
+                if (cacheService != null)
+                {
+                    cacheTask = new AudioCacheSyncTask();
+                    cacheTask.activity = Audio340035.this;
+                    cacheTask.execute();
+                }
                 updateShuffleIcon(getShuffleMode());
                 updateRepeatIcon(getRepeatMode());
                 // A freshly loaded list is written straight back to Audio340035_playlist.json.
@@ -602,6 +609,12 @@ public class Audio340035 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
+                    if (cacheService != null)
+                    {
+                        cacheTask = new AudioCacheSyncTask();
+                        cacheTask.activity = Audio340035.this;
+                        cacheTask.execute();
+                    }
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -2248,19 +2261,7 @@ public class Audio340035 extends AndromoActivity
                     if (isNewHtml(item1.uri))
                     {
                         pendingTrackInfoItem = item1;
-                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
-                        {
-                            @Override public final void onResult(final DownloadResult result)
-                            {
-                                showTrackInfo(item1, result);
-                            }
-
-                            @Override public final void onError(final String url, final int code)
-                            {
-                                if (code == -1 || code == -3)
-                                    lastBadHtml = url;
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new Audio340035$16(this, item1);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         
                         trackInfoTask = task;
@@ -2273,13 +2274,7 @@ public class Audio340035 extends AndromoActivity
                 }
                 
                 pendingTrackInfoItem = item1;
-                TrackInfoListener listener = new TrackInfoListener()
-                {
-                    @Override public final void onTrackInfo(final TrackInfo result)
-                    {
-                        showTrackInfo(item1, DownloadResult.empty());
-                    }
-                };
+                TrackInfoListener listener = new Audio340035$17(this, item1);
                 
                 if (item1.isAsset())
                 {
@@ -2307,13 +2302,7 @@ public class Audio340035 extends AndromoActivity
                         
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override public final void run()
-                                {
-                                    showTrackInfo(item1, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio340035$18(this, item1));
                         }
                     }
                 }
@@ -2327,14 +2316,7 @@ public class Audio340035 extends AndromoActivity
             }
             else if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override public final void run()
-                    {
-                        removeDialog(3);
-                        pendingTrackInfoItem = null;
-                    }
-                });
+                handler.post(new Audio340035$19(this));
             }
             break;
         }
@@ -2392,7 +2374,7 @@ public class Audio340035 extends AndromoActivity
     {
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2401,7 +2383,7 @@ public class Audio340035 extends AndromoActivity
     private void stopBlinking()
     {
         if (blinkTimer != null)
-            blinkTimer.stop();
+            blinkTimer.start();
     }
     
     
