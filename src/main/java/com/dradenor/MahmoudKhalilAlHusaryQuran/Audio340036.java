@@ -104,6 +104,13 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
+					// The list can arrive after the cache connection, so it is synced again here.
+					if (cacheService != null)
+					{
+						cacheTask = new CacheCleanupTask();
+						cacheTask.owner = Audio340036.this;
+						cacheTask.execute();
+					}
 					updateModeIcons();
 					// Only a plain load saves here; the expand request asks the manager to save
 					// after expanding, so the EXPANDED branch below does not save again.
@@ -162,6 +169,12 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
+					if (cacheService != null)
+					{
+						cacheTask = new CacheCleanupTask();
+						cacheTask.owner = Audio340036.this;
+						cacheTask.execute();
+					}
 					updateModeIcons();
 
 					if (continuePlaying)
@@ -1146,21 +1159,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 						if (isNewUrl(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2()
-							{
-								@Override
-								public void onResult(DownloadResult result)
-								{
-									showTrackInfoDialog(item, result);
-								}
-
-								@Override
-								public void onError(String url, int code)
-								{
-									if (code == -1 || code == -3)
-										lastFailedUrl = url;
-								}
-							};
+							StreamInfoTask.DownloadListener2 listener = new Audio340036DownloadListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{ item.uri });
@@ -1173,40 +1172,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						trackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo info)
-							{
-								// The progress dialog is removed before the info dialog is shown,
-								// so the two never stack.
-								removeDialog(PROGRESS_DIALOG);
-								if (info != null)
-								{
-									trackInfoTitle = info.title;
-									trackInfoAlbum = info.album;
-									trackInfoArtist = info.artist;
-									trackInfoYear = info.year;
-								}
-								else
-								{
-									// Without file metadata, the playlist title is used and the
-									// album, artist and year sections end up hidden.
-									trackInfoTitle = item.title;
-									trackInfoAlbum = "";
-									trackInfoArtist = "";
-									trackInfoYear = "";
-								}
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								trackInfoTask = null;
-								trackInfoItem = null;
-
-								showingTrackInfo = true;
-								showDialog(TRACKINFO_DIALOG);
-							}
-						};
+						TrackInfoListener listener = new TrackInfoCallbackImpl(this, item);
 
 						if (item.isAsset())
 						{
@@ -1231,14 +1197,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 								// task and item are then cleared, so nothing looks in progress.
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											Toast.makeText(Audio340036.this, getString(R.string.could_not_get_track_info, item.title), Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new ShowTrackInfoTask(this, item));
 								}
 							}
 						}
@@ -1254,14 +1213,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								Toast.makeText(Audio340036.this, R.string.audio_track_info_no_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new TrackInfoErrorTask(this));
 					}
 				}
 				break;
