@@ -247,6 +247,12 @@ public class Audio340037 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.owner = Audio340037.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
 
@@ -289,6 +295,11 @@ public class Audio340037 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     refreshTrackList();
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.owner = Audio340037.this;
+                        cacheSyncTask.execute();
+                    }
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
 
@@ -1099,19 +1110,7 @@ public class Audio340037 extends AndromoActivity
                     // Item is stream: Start the StreamInfoTask
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.DownloadListener2 listener = new StreamInfoTask.DownloadListener2() {
-
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                                if (code == -1 || code == -3)
-                                    lastHtml = url;
-                            }
-                        };
+                        StreamInfoTask.DownloadListener2 listener = new Audio340037DownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1122,50 +1121,7 @@ public class Audio340037 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        TrackInfo result = info != null ? info : new TrackInfo();
-                        // Null fields become empty strings so onPrepareDialog hides those
-                        // sections, and a missing title falls back to the uri.
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        infoTask = null;
-                        pendingItem = null;
-
-                        String title = result.title;
-                        if (title == null)
-                            title = item.uri;
-
-                        String artist = result.artist;
-                        if (artist == null)
-                            artist = "";
-
-                        String album = result.album;
-                        if (album == null)
-                            album = "";
-
-                        String year = result.year;
-                        if (year == null)
-                            year = "";
-
-                        String description = item.description;
-                        if (description == null)
-                            description = "";
-
-                        trackInfoTitle = title;
-                        // Non-stream tracks have no server block.
-                        trackInfoShoutcast = "";
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoDescription = description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-
-                        showDialog(DIALOG_ITEM_INFO);
-                    }
-                };
+                TrackInfoListener listener = new Audio340037TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -1184,14 +1140,7 @@ public class Audio340037 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // Posted rather than called here, so the dialog is removed
-                                    // only after the current showDialog call has finished with it.
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio340037ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -1204,14 +1153,9 @@ public class Audio340037 extends AndromoActivity
             }
 
             // Without a pending item there is nothing to fetch, so the progress dialog is taken
-            // down again.
+            // down again and unable_to_get_track_info is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio340037TrackInfoErrorRunnable(this));
             }
         }
     }

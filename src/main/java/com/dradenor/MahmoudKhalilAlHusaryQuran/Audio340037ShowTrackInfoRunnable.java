@@ -18,8 +18,8 @@ final class Audio340037ShowTrackInfoRunnable
       this.owner.removeDialog(3);
       this.owner.infoTask = null;
       this.owner.pendingItem = null;
-      // Only title and description are known here. Blank the other fields before
-      // updateTrackInfoText builds the text.
+      // Only title and description are known here. The other fields are blanked and the
+      // scroll position is reset.
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";

@@ -31,7 +31,7 @@ final class Audio340037TrackInfoListener
       this.owner.trackInfoDescription = this.item.description;
       this.owner.trackInfoScrollY = 0;
       
-      // Set before prepareTrackInfoView and showDialog, which come after it.
+      // Set before pendingItem is cleared and showDialog is called.
       this.owner.showingTrackInfo = true;
       this.owner.pendingItem = null;
       this.owner.showDialog(2);
