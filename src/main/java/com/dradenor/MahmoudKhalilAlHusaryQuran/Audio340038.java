@@ -1823,6 +1823,12 @@ public class Audio340038 extends AndromoActivity implements View.OnClickListener
 
 					// Updated the activity's playlist
 					refreshList();
+					// The list can arrive after the cache connection, so it is synced again here.
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio340038.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIndicator(loadShuffleMode());
 			        updateRepeatIndicator(loadRepeatMode());
 
@@ -1881,6 +1887,11 @@ public class Audio340038 extends AndromoActivity implements View.OnClickListener
 
 					// Updated the activity's playlist
 					refreshList();
+					if (cacheService != null) {
+						cacheSyncTask = new CacheSyncTask();
+						cacheSyncTask.activity = Audio340038.this;
+						cacheSyncTask.execute();
+					}
 					updateShuffleIndicator(loadShuffleMode());
 			        updateRepeatIndicator(loadRepeatMode());
 
