@@ -714,6 +714,13 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					attachPlaylistToService(playlist);
 					refreshList();
+					// The list can arrive after the cache connection, so it is synced again here.
+					if (audioCacheService != null)
+					{
+						cacheTask = new CacheSyncTask();
+						cacheTask.activity = Audio340039.this;
+						cacheTask.execute();
+					}
 					updateModeIcons();
 					// Only the loaded branch saves here. The expanded branch does not, because
 					// expandPlaylist asks the manager to save after expanding.
@@ -758,6 +765,12 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffleMode;
 					attachPlaylistToService(playlist);
 					refreshList();
+					if (audioCacheService != null)
+					{
+						cacheTask = new CacheSyncTask();
+						cacheTask.activity = Audio340039.this;
+						cacheTask.execute();
+					}
 					updateModeIcons();
 
 					if (attachToService)
@@ -1094,8 +1107,8 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((blinkHelper != null) && (currentTimeView != null))
 		{
-			// The label is forced visible so blinking starts from a shown state.
-			blinkHelper.start();
+			// The label is forced visible so it shows steadily once blinking ends.
+			blinkHelper.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1104,7 +1117,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkHelper != null)
 		{
-			blinkHelper.stop();
+			blinkHelper.start();
 		}
 	}
 
@@ -2281,21 +2294,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 						{
 							this.pendingItem = displayItem;
 
-							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener2()
-							{
-								@Override
-								public final void onResult(DownloadResult result)
-								{
-									showTrackInfo(displayItem, result);
-								}
-
-								@Override
-								public final void onError(String url, int code)
-								{
-									if (code == -1 || code == -3)
-										lastUrl = url;
-								}
-							});
+							StreamInfoTask streamTask = new StreamInfoTask(new Audio340039DownloadListener(this, displayItem));
 
 							infoTask = streamTask;
 							streamTask.execute(new String[] { displayItem.uri });
@@ -2308,14 +2307,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 					this.pendingItem = displayItem;
 
-					TrackInfoListener listener = new TrackInfoListener()
-					{
-						@Override
-						public final void onTrackInfo(TrackInfo result)
-						{
-							showTrackInfo(displayItem, DownloadResult.empty());
-						}
-					};
+					TrackInfoListener listener = new Audio340039TrackInfoListener(this, displayItem);
 
 					if (displayItem.isAsset())
 					{
@@ -2345,14 +2337,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfo(displayItem, null);
-									}
-								});
+								handler.post(new Audio340039ShowTrackInfoRunnable(this, displayItem));
 							}
 
 							return;
@@ -2366,18 +2351,11 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				// With no pending item the progress dialog is removed. This is posted so it runs
-				// after the current showDialog call returns.
+				// With no pending item the progress dialog is removed and unable_to_get_track_info
+				// shown. This is posted so it runs after the current showDialog call returns.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(MENU_ITEM_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio340039TrackInfoErrorRunnable(this));
 				}
 
 				break;

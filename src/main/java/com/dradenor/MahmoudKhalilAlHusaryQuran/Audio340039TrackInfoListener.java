@@ -11,7 +11,7 @@ final class Audio340039TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {					
-		// Dialog 3 and any earlier track info dialog are removed before dialog 2 is shown.
+		// Dialog 3 is removed and the task cleared before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.infoTask = null;
 		
@@ -27,7 +27,7 @@ final class Audio340039TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		// Truncation runs only after every field has been set.
+		// The scroll position is reset only after every field has been set.
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;							
 		owner.pendingItem = null;
