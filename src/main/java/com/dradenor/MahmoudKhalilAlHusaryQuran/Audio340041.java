@@ -2170,8 +2170,7 @@ public class Audio340041 extends AndromoActivity
                 break;
             case 3: {
                 // Dialog 3 is only a progress dialog; preparing it is what starts the track info
-                // request. The finished task calls showTrackInfo, which removes this dialog and
-                // opens dialog 2.
+                // request. The finished task's listener removes this dialog and opens dialog 2.
                 final AudioItem infoItem = pendingTrackInfoItem;
                 if (infoItem != null) {
                     // Live streams are queried for server metadata from their URL. A URL equal to
@@ -2180,19 +2179,7 @@ public class Audio340041 extends AndromoActivity
                         // Skip the download if this location already failed to parse.
                         if (isDifferentFromLastHtml(infoItem.uri)) {
                             pendingTrackInfoItem = infoItem;
-                            final StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
-                                @Override
-                                public void onResult(final DownloadResult result) {
-                                    showTrackInfo(infoItem, result);
-                                }
-
-                                @Override
-                                public void onError(final String url, final int code) {
-                                    if (code == -1 || code == -3) {
-                                        lastBadHtml = url;
-                                    }
-                                }
-                            };
+                            final StreamInfoTask.DownloadListener2 streamListener = new Audio340041$16(this, infoItem);
                             final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{infoItem.uri});
@@ -2202,12 +2189,7 @@ public class Audio340041 extends AndromoActivity
                         return;
                     }
                     pendingTrackInfoItem = infoItem;
-                    final TrackInfoListener trackListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo result) {
-                            showTrackInfo(infoItem, DownloadResult.empty());
-                        }
-                    };
+                    final TrackInfoListener trackListener = new Audio340041$17(this, infoItem);
                     // Bundled assets are opened relative to the playlist folder. For example,
                     // folder "tracks" and url "a.mp3" give "tracks/a.mp3"; an empty or null folder
                     // uses the url alone.
@@ -2225,12 +2207,7 @@ public class Audio340041 extends AndromoActivity
                             infoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(infoItem, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio340041$18(this, infoItem));
                             }
                             return;
                         }
@@ -2240,15 +2217,11 @@ public class Audio340041 extends AndromoActivity
                     fileTask.execute(new String[]{infoItem.uri});
                     return;
                 }
-                // With no item to look up, the progress dialog is removed. The removal is posted
-                // so it runs after this prepare call has returned.
+                // With no item to look up, the progress dialog is removed and
+                // unable_to_get_track_info shown. This is posted so it runs after this prepare
+                // call has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio340041$19(this));
                 }
                 break;
             }
@@ -2555,6 +2528,12 @@ public class Audio340041 extends AndromoActivity
                     currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
                     refreshTrackList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340041.this;
+                        cacheSyncTask.execute();
+                    }
                     updateModeIcons();
                     savePlaylistToFile();
                     if (updateService) {
@@ -2595,6 +2574,11 @@ public class Audio340041 extends AndromoActivity
                     currentPlaylist.shuffleMode = shuffleMode;
                     syncServicePlaylist(currentPlaylist);
                     refreshTrackList();
+                    if (cacheService != null) {
+                        cacheSyncTask = new CacheSyncTask();
+                        cacheSyncTask.activity = Audio340041.this;
+                        cacheSyncTask.execute();
+                    }
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
