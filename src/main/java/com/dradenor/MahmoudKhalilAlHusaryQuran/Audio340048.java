@@ -3136,21 +3136,7 @@ public class Audio340048 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        StreamInfoTask.DownloadListener2 streamInfoListener = new StreamInfoTask.DownloadListener2()
-                        {
-                            @Override
-                            public final void onResult(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public final void onError(String url, int code)
-                            {
-                                if ( code == -1 || code == -3 )
-                                    lastHtml = url;
-                            }
-                        } ;
+                        StreamInfoTask.DownloadListener2 streamInfoListener = new Audio340048$16( this, item );
 
                         StreamInfoTask streamTask = new StreamInfoTask( streamInfoListener );
                         infoTask = streamTask;
@@ -3165,14 +3151,7 @@ public class Audio340048 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    TrackInfoListener localInfoListener = new TrackInfoListener()
-                    {
-                        @Override
-                        public final void onTrackInfo(TrackInfo result)
-                        {
-                            showTrackInfo( item, DownloadResult.empty() );
-                        }
-                    } ;
+                    TrackInfoListener localInfoListener = new Audio340048$17( this, item );
 
                     if ( item.isAsset() )
                     {
@@ -3198,14 +3177,7 @@ public class Audio340048 extends AndromoActivity
                             pendingItem = null;
                             if ( handler != null )
                             {
-                                handler.post( new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo( item, null );
-                                    }
-                                } );
+                                handler.post( new Audio340048$18( this, item ) );
                             }
                         }
                     }
@@ -3220,17 +3192,11 @@ public class Audio340048 extends AndromoActivity
             else
             {
                 // No pending item, for example after a restore without one: the progress dialog is
-                // removed in a posted runnable, after showDialog has finished.
+                // removed and unable_to_get_track_info shown in a posted runnable, after showDialog
+                // has finished.
                 if ( handler != null )
                 {
-                    handler.post( new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog( 3 );
-                        }
-                    } );
+                    handler.post( new Audio340048$19( this ) );
                 }
             }
         }
@@ -3550,6 +3516,13 @@ public class Audio340048 extends AndromoActivity
                     applyPlaylistToService( playlist );
 
                     refreshList();
+                    // The list can arrive after the cache connection, so it is synced again here.
+                    if ( cacheService != null )
+                    {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio340048.this;
+                        cacheTask.execute();
+                    }
                     updateShuffleIndicator( loadShuffleMode() );
                     updateRepeatIndicator( loadRepeatMode() );
 
@@ -3601,6 +3574,12 @@ public class Audio340048 extends AndromoActivity
                     applyPlaylistToService( playlist );
 
                     refreshList();
+                    if ( cacheService != null )
+                    {
+                        cacheTask = new CacheSyncTask();
+                        cacheTask.activity = Audio340048.this;
+                        cacheTask.execute();
+                    }
                     updateShuffleIndicator( loadShuffleMode() );
                     updateRepeatIndicator( loadRepeatMode() );
 
