@@ -1258,7 +1258,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 fileInfoTask.execute(new String[] { item.uri });
                 return;
             }
-            // With no item to look up, the wait dialog is removed and unable_to_get_track_info shown.
+            // With no item to look up, the wait dialog is removed and unable_to_get_track_info is
+            // shown.
             if (this.handler != null) {
                 this.handler.post(new Audio340013$19(this));
             }

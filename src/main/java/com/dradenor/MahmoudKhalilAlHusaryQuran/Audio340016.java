@@ -2022,7 +2022,8 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // With no pending item there is nothing to fetch. Removing the progress dialog and the
-            // unable_to_get_track_info toast are posted so they happen after this prepare call returns.
+            // unable_to_get_track_info toast are posted so they happen after this prepare call
+            // returns.
             if (handler != null) {
                 handler.post(new Audio340016$19(this));
             }
