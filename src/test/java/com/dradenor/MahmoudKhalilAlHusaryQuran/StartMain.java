@@ -91,7 +91,7 @@ public class StartMain {
 	}
 
 	private static Menu show(Activity activity) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
 		System.out.println("== " + activity.getClass().getSimpleName() + " | title: " + toolbar.getTitle());
 		printViews(activity.getWindow().getDecorView(), toolbar);
