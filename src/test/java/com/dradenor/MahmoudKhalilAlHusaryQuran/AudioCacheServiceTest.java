@@ -193,6 +193,7 @@ public class AudioCacheServiceTest {
 		cache.downloadFile(uri, false, false);
 		pumpUntil(() -> cache.getItemState(uri) == CacheItem.CacheState.DOWNLOADING);
 		cache.cancelDownload(uri);
+		pumpUntil(() -> shadowOf(app).peekNextStartedService() == null); // the cancel reaches the downloader
 		release.countDown(); // the answer goes on, so a read in progress returns
 		pumpUntil(() -> cache.getItemState(uri) == CacheItem.CacheState.CANCELLED);
 
