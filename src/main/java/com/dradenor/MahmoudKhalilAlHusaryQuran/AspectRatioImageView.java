@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor is looked up only when an ID is set and a ratio differs from 1. Otherwise
         // the measure spec alone bounds the size.
         if ((parentViewId != -1) && ((this.widthRatio != 1) || (heightRatio != 1))) {
-            View parentView = (View) getParent();
+            View parentView = (getParent() instanceof View) ? (View) getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == parentViewId) {
                     final ViewGroup.LayoutParams lp = parentView.getLayoutParams();
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest ancestor with a matching ID is used.
                     break;
                 }
-                parentView = (View) parentView.getParent();
+                parentView = (parentView.getParent() instanceof View) ? (View) parentView.getParent() : null;
             }
         }
 
