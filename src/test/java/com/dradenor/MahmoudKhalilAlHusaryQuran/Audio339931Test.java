@@ -580,4 +580,12 @@ public class Audio339931Test {
 		screen.pumpUntil(() -> screen.cache.isCached(TRACK_0));
 		assertEquals("Downloaded", screen.rowText(0, R.id.row_status));
 	}
+
+	@Test
+	public void leavingBeforeThePlayerConnectsReleasesTheBinding() {
+		int bound = shadowOf(screen.app).getBoundServiceConnections().size();
+		Robolectric.buildActivity(Audio339931.class).create().start().stop().destroy();
+		screen.idle(10);
+		assertEquals(bound, shadowOf(screen.app).getBoundServiceConnections().size());
+	}
 }
