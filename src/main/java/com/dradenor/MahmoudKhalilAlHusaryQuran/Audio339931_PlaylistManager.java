@@ -52,8 +52,8 @@ public class Audio339931_PlaylistManager extends IntentService {
         try {
         	start = System.currentTimeMillis();
             loader.load(this, fileName);
-            // A cancelled or failed load without an exception sets no status here, so the status
-            // stays LOADING.
+            // A cancelled load without an exception sets no status here, so the status stays
+            // LOADING; a failed one sets ERROR_LOADING.
             if(!loader.isCancelled() && !loader.hasFailed()) {
                 long age = start - loader.timestamp;
                 // A negative age, meaning a timestamp later than now, also counts as stale.
@@ -63,6 +63,8 @@ public class Audio339931_PlaylistManager extends IntentService {
                 }
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
+            } else if(!loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch(FileNotFoundException ex) {
@@ -223,8 +225,7 @@ public class Audio339931_PlaylistManager extends IntentService {
             Intent intent1 = new Intent();
             intent1.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intent1.addCategory("android.intent.category.DEFAULT");
-            // This carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING after a silent failure.
+            // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
             intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
             sendBroadcast(intent1);
@@ -248,15 +249,15 @@ public class Audio339931_PlaylistManager extends IntentService {
             int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String fileName = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
             boolean flag = false;
-            // A save is requested only for a non-empty name. A null name still reads the flag, and
-            // the later save then reports ERROR_SAVING.
-            if(!"".equals(fileName))
+            // A save is requested only for a non-empty name.
+            if(fileName != null && !"".equals(fileName))
                 flag = intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist playlist = null;
             if(cancelled) {
-                // no return here: the checks below report once more
+                // report once and stop here
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, tmpplaylist.id);
+                return;
             }
             else
             {
@@ -280,7 +281,7 @@ public class Audio339931_PlaylistManager extends IntentService {
             }
             
             // Cancellation of the expander takes priority over a built playlist.
-            if (expander != null && expander.isCancelled())
+            if (cancelled || (expander != null && expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
