@@ -129,7 +129,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if(audioService.getState() == AudioService.PlaybackState.Paused)
+			if(audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist())
 			{
 				startBlinking();
 			}
@@ -305,8 +305,8 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// With no title, the URI alone is shared. With neither, the text is empty and only
-				// the wrapping "listening to" string is left.
+				// With no title, the URI alone is shared. With neither, the text is empty and the
+				// caller's fallback is used.
 				String uri = item.uri;
 				if(uri != null && uri.length() > 0)
 				{
@@ -314,7 +314,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return(getString(R.string.listening_to, text));
+		return(text.length() > 0 ? getString(R.string.listening_to, text) : "");
 	}
 
 	private void requestPlaylistLoad(long maxAgeMillisecs)
@@ -2361,7 +2361,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist's asset folder when it is set.
 						// Example: folder "a" and uri "b.mp3" open "a/b.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2620,12 +2620,14 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// The flags are reset so that the next onStart binds again.
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		// Blinking starts again in onServiceConnected while the service is paused.
+		stopBlinking();
 		unbindService(cacheServiceConnection);
 		cacheServiceBound = false;
 		audioCacheService = null;
@@ -2706,6 +2708,10 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					// the list can arrive after the cache connection
 					if(audioCacheService != null)
 					{
+						if(cacheSyncTask != null)
+						{
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new TrackCacheSyncTask();
 						cacheSyncTask.activity = Audio339964.this;
 						cacheSyncTask.execute();
@@ -2752,6 +2758,10 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					setupPlaylistAdapter();
 					if(audioCacheService != null)
 					{
+						if(cacheSyncTask != null)
+						{
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new TrackCacheSyncTask();
 						cacheSyncTask.activity = Audio339964.this;
 						cacheSyncTask.execute();
@@ -2917,35 +2927,37 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
-			if(currentPlaylist != null && activity.audioCacheService != null)
+			if(currentPlaylist != null && cacheService != null)
 			{
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-				if(activity.audioService != null)
+				if(audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					boolean playingThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					changed = false;
 					// isCancelled is checked on every item so that onStop can cancel the task
 					// partway through a long playlist.
 					for(int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if(item != null)
 						{
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if(activity.audioCacheService.hasItem(uri))
+							if(cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// The downloaded flag is cleared when storage is unavailable or
 								// the cached file is gone, so the list never offers a file that
 								// cannot be played.
-								if(cacheItem.saved && !(storageAvailable && activity.isCachedFileAvailable(uri)))
+								if(cacheItem.saved && !(storageAvailable && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists()))
 								{
-									activity.audioCacheService.setItemSaved(uri, false);
+									cacheService.setItemSaved(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
@@ -2955,21 +2967,21 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 								{
 									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item.uri, false, false);
+										cacheService.downloadFile(item.uri, false, false);
 									}
 								}
 								else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if(playingThisPlaylist && isCurrent)
 							{
 								CacheItem.CacheState newStatus;
-								if(activity.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
-									if(activity.audioService.isStreaming())
+									if(audioService.isStreaming())
 									{
 										newStatus = CacheItem.CacheState.STREAMING;
 									}
@@ -2983,13 +2995,13 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 									// The current item keeps its status when the service is
 									// neither playing nor paused, for example while it is
 									// preparing.
-									if(!activity.audioService.isPaused())
+									if(!audioService.isPaused())
 									{
 										continue;
 									}
 									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setItemState(uri, newStatus);
+								cacheService.setItemState(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2997,18 +3009,18 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					changed = false;
 					for(int index = 0; index < count && !isCancelled(); index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if(item != null)
 						{
 							String uri = item.uri;
-							if(activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).saved
-									&& !(storageAvailable && activity.isCachedFileAvailable(uri)))
+							if(cacheService.hasItem(uri) && cacheService.getItem(uri).saved
+									&& !(storageAvailable && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists()))
 							{
-								activity.audioCacheService.setItemSaved(uri, false);
+								cacheService.setItemSaved(uri, false);
 								changed = true;
 							}
 						}
