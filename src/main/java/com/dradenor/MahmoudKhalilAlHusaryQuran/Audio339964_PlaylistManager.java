@@ -46,7 +46,7 @@ public class Audio339964_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the load is stale, cancelled, failed or missing, or hits an I/O error. A
-     * cancelled or failed load leaves the status the caller set.
+     * cancelled load leaves the status the caller set; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -73,6 +73,8 @@ public class Audio339964_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     return loaded;
                 }
+                if ((!loader.isCancelled()) && (loader.hasFailed()))
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return loaded;
             } catch (FileNotFoundException notFound) {
                 failureStatus = PlaylistStatus.NOT_FOUND;
@@ -194,8 +196,7 @@ public class Audio339964_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING if the loader failed without an exception.
+                        // The status says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
@@ -234,8 +235,8 @@ public class Audio339964_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-                // A null filename passes this test, but savePlaylist then rejects it.
-                if ((!"".equals(filename))
+                // A save follows only for a non-empty filename.
+                if ((filename != null) && (!"".equals(filename))
                         && (intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
                     saveAfterExpanding = true;
                 Playlist expanded;
@@ -243,6 +244,7 @@ public class Audio339964_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     expanded = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -270,7 +272,7 @@ public class Audio339964_PlaylistManager extends IntentService {
                 }
                 // A cancel during the build discards the built playlist and leaves the static
                 // playlist unchanged.
-                if ((expander != null) && (expander.isCancelled())) {
+                if (cancelled || ((expander != null) && (expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;

@@ -97,7 +97,11 @@ public class PlaylistManagerTest {
 		manager.onStartCommand(intent("CANCEL"), 0, 1);
 		handle("LOAD", 86400000L);
 		assertEquals("ERROR CANCELLED_LOADING", lastBroadcasts(1));
+		int sent = shadowOf(app).getBroadcastIntents().size();
 		handle("EXPAND", 0);
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio339964_PlaylistManager.getStatus(app));
+		// The cancel is reported once.
+		assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+		assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcasts(1));
 	}
 }
