@@ -210,9 +210,8 @@ public class Audio339965 extends AndromoActivity
             }
         }
 
-        // Always returns the listening_to string with the text inserted, even when that text is
-        // empty.
-        return getString(R.string.listening_to, nowPlayingText);
+        // An empty text is returned as is, so the caller can fall back to the app name.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     // Context menu group ids
@@ -1374,7 +1373,7 @@ public class Audio339965 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String audioPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, e.g. folder "audio"
                             // and url "001.mp3" open "audio/001.mp3". A null or empty folder uses
                             // the url as is.
@@ -1618,11 +1617,16 @@ public class Audio339965 extends AndromoActivity
             metadataTask = null;
         }
         // Unbinding resets bindRequested too, so onStart binds again after the activity returns.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // Blinking starts again in onServiceConnected while the service is paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         unbindService(cacheConnection);
         cacheBound = false;
         audioCacheService = null;
@@ -1665,31 +1669,33 @@ public class Audio339965 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService boundCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean hasChanges = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && boundCacheService != null) {
                 boolean deleteStale = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() instead of the service's item.
-                    AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cache = activity.audioCacheService.getItem(url);
+                            if (boundCacheService.hasItem(url)) {
+                                CacheItem cache = boundCacheService.getItem(url);
                                 if (cache.saved) {
                                     // Clear the saved flag unless the cached file is still present
                                     boolean invalid = !(deleteStale &&
-                                            activity.audioCacheService != null && url != null &&
+                                            boundCacheService != null && url != null &&
                                             url.length() > 0 && (new File(
-                                            activity.audioCacheService.getItemPath(url))).exists());
+                                            boundCacheService.getItemPath(url))).exists());
                                     if (invalid) {
-                                        activity.audioCacheService.setItemSaved(url, false);
+                                        boundCacheService.setItemSaved(url, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -1699,29 +1705,29 @@ public class Audio339965 extends AndromoActivity
                                 // the CACHE_ONLY menu action.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(item.uri, false, false);
+                                        boundCacheService.downloadFile(item.uri, false, false);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming state on any item the service is not
                                     // currently playing is reset to STOPPED, so at most the
                                     // current item shows as active.
                                     if (!samePlaylist || !isCurrent) {
-                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                        boundCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState state = CacheItem.CacheState.STOPPED;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
                                         state = CacheItem.CacheState.STREAMING;
                                     else
                                         state = CacheItem.CacheState.PLAYING;
-                                } else if (activity.audioService.isPaused())
+                                } else if (audioService.isPaused())
                                     state = CacheItem.CacheState.PAUSED;
                                 else
                                     continue;
-                                activity.audioCacheService.setItemState(url, state);
+                                boundCacheService.setItemState(url, state);
                                 hasChanges = true;
                             }
                         }
@@ -1729,21 +1735,21 @@ public class Audio339965 extends AndromoActivity
                 } else {
                     // Without a bound audio service only the saved flags are checked. Play states
                     // are not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cache = activity.audioCacheService.getItem(url);
+                            if (boundCacheService.hasItem(url)) {
+                                CacheItem cache = boundCacheService.getItem(url);
                                 if (cache.saved) {
                                     // Clear the saved flag unless the cached file is still present
                                     boolean invalid = !(deleteStale &&
-                                            activity.audioCacheService != null && url != null &&
+                                            boundCacheService != null && url != null &&
                                             url.length() > 0 && (new File(
-                                            activity.audioCacheService.getItemPath(url))).exists());
+                                            boundCacheService.getItemPath(url))).exists());
                                     if (invalid) {
-                                        activity.audioCacheService.setItemSaved(url, false);
+                                        boundCacheService.setItemSaved(url, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -1751,7 +1757,7 @@ public class Audio339965 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             // The Boolean tells onPostExecute whether the adapter needs a redraw.
@@ -1802,6 +1808,8 @@ public class Audio339965 extends AndromoActivity
                     refreshPlaylistView();
                     // the list can arrive after the cache connection
                     if (audioCacheService != null) {
+                        if (metadataTask != null)
+                            metadataTask.cancel(true);
                         metadataTask = new PlaylistCacheTask();
                         metadataTask.activity = Audio339965.this;
                         metadataTask.execute();
@@ -1839,6 +1847,8 @@ public class Audio339965 extends AndromoActivity
                     syncPlaylistSilently(playlist);
                     refreshPlaylistView();
                     if (audioCacheService != null) {
+                        if (metadataTask != null)
+                            metadataTask.cancel(true);
                         metadataTask = new PlaylistCacheTask();
                         metadataTask.activity = Audio339965.this;
                         metadataTask.execute();
@@ -2004,8 +2014,8 @@ public class Audio339965 extends AndromoActivity
             // Update player controls with the service's values
             updatePlayerControls();
 
-            // Check if paused. If so, turn on blinker
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Check if paused on this playlist. If so, turn on blinker
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
