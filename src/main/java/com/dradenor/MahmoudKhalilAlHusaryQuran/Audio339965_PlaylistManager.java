@@ -196,8 +196,8 @@ extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// If the loader was cancelled or failed, status stays LOADING and null is
-				// returned.
+				// If the loader was cancelled, status stays LOADING; if it failed, status is
+				// ERROR_LOADING. Null is returned in both cases.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A modification time in the future gives a negative age and counts as stale.
 					// Example: max age 86400000 and a file changed 90000000 ms before now gives
@@ -211,6 +211,8 @@ extends IntentService {
 						//file is stale            	
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, as FileNotFoundException is a subclass
@@ -441,8 +443,7 @@ extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// if the loader failed.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
@@ -468,13 +469,13 @@ extends IntentService {
 					final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test; savePlaylist then rejects it with
-					// ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// A save follows only for a non-empty filename.
+					if (filename != null && !"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					
-					if (cancelled) {                    
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourceBkgPlaylist.id);
 						
@@ -511,7 +512,9 @@ extends IntentService {
 					
 					// Cancellation wins over a finished result: the expanded playlist is dropped
 					// and the current one kept.
-					if ((expander != null && expander.isCancelled())) {
+					if (cancelledBefore) {
+						// The cancellation was already reported above.
+					} else if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);                            
 						broadcastError(null, sourceBkgPlaylist.id);
 					} else if (expandedBkgPlaylist != null) {
