@@ -145,7 +145,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             Audio339967.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio339967.this.serviceBound = true;
             Audio339967.this.updateSeekBar();
-            if (Audio339967.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio339967.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio339967.this.isPlaybackActive()) {
                if (Audio339967.this.blinker != null) {
                   Audio339967.this.blinker.start();
                }
@@ -1205,7 +1205,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    /**
     * The title gets the non-empty details in parentheses. Artist "A" and year "Y" give "T (A, Y)".
     * Album "B" alone gives "T (B)". Remote items append a space and the URI. With no title, only
-    * the URI is used. The result is wrapped in listening_to.
+    * the URI is used. The result is wrapped in listening_to; with neither it is empty.
     */
    private String describeItem(AudioItem item) {
       String text = "";
@@ -1251,7 +1251,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, text);
+      return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
    }
 
    @Override
@@ -2142,7 +2142,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                this.infoTask = assetTask;
                try {
                   String uri = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // With a folder, the asset path is folder + "/" + uri, so "audio" and "01.mp3"
                   // give "audio/01.mp3". A null or empty folder uses the uri alone.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2367,7 +2367,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          this.metadataTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBindRequested) {
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
@@ -2391,6 +2391,14 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          this.playlistReceiver = null;
       }
 
+      // Blinking starts again in onServiceConnected while the service is paused.
+      if (this.blinker != null) {
+         this.blinker.stop();
+      }
+      if (this.currentTimeView != null) {
+         this.currentTimeView.setVisibility(View.VISIBLE);
+      }
+
       this.trackTitleView = null;
       this.progressBar = null;
       this.hideRefresh();
@@ -2411,23 +2419,25 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       @Override
       protected final Object doInBackground(Object[] params) {
          Playlist playlist = this.activity.playlist;
+         AudioCacheService cacheService = this.activity.cacheService;
+         AudioService audioService = this.activity.audioService;
          boolean changed = false;
-         if (playlist != null && this.activity.cacheService != null) {
+         if (playlist != null && cacheService != null) {
             boolean cachingEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-            if (this.activity.audioService != null) {
-               boolean isActive = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-               AudioItem current = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = this.activity.playlist.size();
+            if (audioService != null) {
+               boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+               AudioItem current = isActive ? audioService.getCurrentItem() : AudioItem.empty();
+               int count = playlist.size();
                for (int i = 0; i < count && !this.isCancelled(); i++) {
-                  AudioItem item = this.activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
                      boolean isCurrent = item.isSameAs(current);
-                     if (this.activity.cacheService.hasItem(uri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                     if (cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.saved) {
-                           AudioCacheService cache = this.activity.cacheService;
+                           AudioCacheService cache = cacheService;
                            boolean fileExists;
                            if (cachingEnabled && cache != null && uri != null && uri.length() > 0) {
                               fileExists = new File(cache.getItemPath(uri)).exists();
@@ -2436,7 +2446,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                            }
 
                            if (!fileExists) {
-                              this.activity.cacheService.setItemSaved(uri, false);
+                              cacheService.setItemSaved(uri, false);
                               changed = true;
                            }
                         }
@@ -2444,37 +2454,37 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              this.activity.cacheService.downloadFile(item.uri, false, false);
+                              cacheService.downloadFile(item.uri, false, false);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
-                           this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                           cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
 
                      if (isActive && isCurrent) {
-                        if (this.activity.audioService.isPlaying()) {
-                           if (this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
+                              cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                              cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
-                        } else if (this.activity.audioService.isPaused()) {
-                           this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                        } else if (audioService.isPaused()) {
+                           cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
                   }
                }
             } else {
-               int count = this.activity.playlist.size();
+               int count = playlist.size();
                for (int i = 0; i < count && !this.isCancelled(); i++) {
-                  AudioItem item = this.activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).saved) {
-                        AudioCacheService cache = this.activity.cacheService;
+                     if (cacheService.hasItem(uri) && cacheService.getItem(uri).saved) {
+                        AudioCacheService cache = cacheService;
                         boolean fileExists;
                         if (cachingEnabled && cache != null && uri != null && uri.length() > 0) {
                            fileExists = new File(cache.getItemPath(uri)).exists();
@@ -2483,7 +2493,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (!fileExists) {
-                           this.activity.cacheService.setItemSaved(uri, false);
+                           cacheService.setItemSaved(uri, false);
                            changed = true;
                         }
                      }
@@ -2643,6 +2653,9 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                Audio339967.this.refreshList();
                // the list can arrive after the cache connection
                if (Audio339967.this.cacheService != null) {
+                  if (Audio339967.this.metadataTask != null) {
+                     Audio339967.this.metadataTask.cancel(true);
+                  }
                   Audio339967.this.metadataTask = new CacheSyncTask();
                   Audio339967.this.metadataTask.activity = Audio339967.this;
                   Audio339967.this.metadataTask.execute();
@@ -2691,6 +2704,9 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                Audio339967.this.syncServicePlaylist(Audio339967.this.playlist);
                Audio339967.this.refreshList();
                if (Audio339967.this.cacheService != null) {
+                  if (Audio339967.this.metadataTask != null) {
+                     Audio339967.this.metadataTask.cancel(true);
+                  }
                   Audio339967.this.metadataTask = new CacheSyncTask();
                   Audio339967.this.metadataTask.activity = Audio339967.this;
                   Audio339967.this.metadataTask.execute();
