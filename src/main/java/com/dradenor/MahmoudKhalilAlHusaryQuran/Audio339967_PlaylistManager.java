@@ -36,7 +36,8 @@ public class Audio339967_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the read was cancelled or failed, the file is missing or unreadable, or the
-	 * stored copy is too old. A cancelled or failed read leaves the status unchanged.
+	 * stored copy is too old. A cancelled read leaves the status unchanged; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String fileName,
 			final long maxPlaylistAge) {
@@ -48,8 +49,11 @@ public class Audio339967_PlaylistManager extends IntentService {
 				// playlist's age.
 				long start = System.currentTimeMillis();
 				fileStore.load(this, fileName);
-				if (fileStore.isCancelled() || fileStore.hasFailed())
+				if (fileStore.isCancelled() || fileStore.hasFailed()) {
+					if (!fileStore.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
+				}
 				final long age = start - fileStore.timestamp;
 				// A max age of 0 or less turns the age check off. A timestamp later than start
 				// gives a negative age, which counts as stale. With the default 86400000 ms (24
@@ -244,8 +248,8 @@ public class Audio339967_PlaylistManager extends IntentService {
 							final Intent b = new Intent();
 							b.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							b.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING after a failed read.
+							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							b.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 							b.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(b);
@@ -267,15 +271,15 @@ public class Audio339967_PlaylistManager extends IntentService {
 							.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0), trackTypesResId = intent
 							.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0), saveAfterExpanding = 0;
 					String fileName = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-					// An empty file name turns saving after expansion off. savePlaylist itself
-					// rejects a null name with ERROR_SAVING.
-					if (!"".equals(fileName)) {
+					// A null or empty file name turns saving after expansion off.
+					if (fileName != null && !"".equals(fileName)) {
 						saveAfterExpanding = intent.getBooleanExtra(
 								"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0;
 					}
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, in.id);
+						return;
 					} else if (in != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -300,8 +304,8 @@ public class Audio339967_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null
-							&& expander.isCancelled()) {
+					if (cancelRequested || (expander != null
+							&& expander.isCancelled())) {
 						// result is junk or incomplete and should not be used
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylistId);
