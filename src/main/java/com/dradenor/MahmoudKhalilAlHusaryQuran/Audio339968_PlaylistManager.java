@@ -95,10 +95,13 @@ public class Audio339968_PlaylistManager extends IntentService
 				// Blocks until the file is read or the loader's state is set to CANCELLED from the
 				// main thread.
 				loader.load(this, fileName);
-				// A cancelled or failed load returns without writing a status, so the status stays
-				// LOADING.
-				if (loader.isCancelled() || loader.hasFailed())
+				// A cancelled load returns without writing a status, so the status stays LOADING.
+				// A failed load records ERROR_LOADING.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (!loader.isCancelled())
+						writeStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 
 				// check whether the loaded file is newer than the threshold
 				final long playlistAge = initialTime - loader.timestamp;
@@ -123,8 +126,8 @@ public class Audio339968_PlaylistManager extends IntentService
 				writeStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Returns null on cancel, failure, stale data or an exception. Except on cancel or
-		// failure, the stored status says which one.
+		// Returns null on cancel, failure, stale data or an exception. Except on cancel, the
+		// stored status says which one.
 		return newPlaylist;
 	}
 
@@ -367,14 +370,14 @@ public class Audio339968_PlaylistManager extends IntentService
 					final int descriptionsResId = intent.getIntExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(PLAYLIST_EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String saveFileName = intent.getStringExtra(PLAYLIST_EXTRA_FILE_NAME);
-					// A null file name still passes this test. saveAfterExpanding can therefore be
-					// true with a null name, and the save then ends in ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(saveFileName)) && intent.getBooleanExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, false);
+					// A save follows only for a non-empty file name.
+					final boolean saveAfterExpanding = (saveFileName != null) && (!"".equals(saveFileName)) && intent.getBooleanExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					// expand this playlist
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandablePlaylist.id);
+						return;
 					}
 					else if ((expandablePlaylist != null)) {
 						final Resources resources = getResources();
@@ -396,7 +399,7 @@ public class Audio339968_PlaylistManager extends IntentService
 					}
 
 					// if we were cancelled, return a cancellation message
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
