@@ -152,7 +152,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingOurPlaylist())
 			{
 				if (blinkTimer != null)
 				{
@@ -1706,7 +1706,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder means the asset root, for example "a.mp3" rather than
 							// "dir/a.mp3".
-							String directory = playlist.folder;
+							String directory = (playlist != null) ? playlist.folder : null;
 							String pathName = fileName;
 
 							if (directory != null)
@@ -2063,14 +2063,25 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
-			// Unbinding only when bound. Calling unbindService for a connection that is not bound
+			// Unbinding only when a bind was requested. Calling unbindService for a connection that is not bound
 			// throws.
 			unbindService(audioConnection);
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		// Blinking starts again in onServiceConnected while the service is paused.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+
+		if (statusLabel != null)
+		{
+			statusLabel.setVisibility(View.VISIBLE);
 		}
 		unbindService(cacheConnection);
 		cacheBound = false;
@@ -2547,18 +2558,20 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			boolean needRefresh = false;
 
 			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 
-			if ((playlist != null) && (activity.cacheService != null))
+			if ((playlist != null) && (cacheService != null))
 			{
 				boolean shouldClean = CacheSettings.isCacheEnabled();
 				boolean shouldResume = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean now = playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean now = playlist.isSameAs(audioService.getPlaylist());
 					// now is true only when the service holds this same playlist. The empty item
 					// never matches a real track, so isCurrent stays false otherwise.
-					AudioItem currentItem = now ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = now ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 
 					// Every loop checks isCancelled, so cancelling in onStop ends the scan early.
@@ -2571,9 +2584,9 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 							String URI = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 
-							if (activity.cacheService.hasItem(URI))
+							if (cacheService.hasItem(URI))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(URI);
+								CacheItem cacheItem = cacheService.getItem(URI);
 
 								if (cacheItem.saved)
 								{
@@ -2582,11 +2595,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 									if (shouldClean)
 									{
 										// Check for missing or outdated entries
-										if (activity.cacheService != null)
+										if (cacheService != null)
 										{
 											if ((URI != null) && (URI.length() > 0))
 											{
-												File file = new File(activity.cacheService.getItemPath(URI));
+												File file = new File(cacheService.getItemPath(URI));
 
 												if (file.exists())
 												{
@@ -2598,7 +2611,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists)
 									{
-										activity.cacheService.setItemSaved(URI, false);
+										cacheService.setItemSaved(URI, false);
 										needRefresh = true;
 									}
 								}
@@ -2613,7 +2626,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 									{
 										if (!item.type.isLiveStream())
 										{
-											activity.cacheService.downloadFile(item.uri,
+											cacheService.downloadFile(item.uri,
 																		   false,
 																		   false);
 										}
@@ -2625,7 +2638,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 									// service's current track is reset to STOPPED.
 									if (!(now && isCurrent))
 									{
-										activity.cacheService.setItemState(URI, CacheItem.CacheState.STOPPED);
+										cacheService.setItemState(URI, CacheItem.CacheState.STOPPED);
 										needRefresh = true;
 									}
 								}
@@ -2637,22 +2650,22 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 							{
 								if (isCurrent)
 								{
-									if (activity.audioService.isPlaying())
+									if (audioService.isPlaying())
 									{
-										if (activity.audioService.isStreaming())
+										if (audioService.isStreaming())
 										{
-											activity.cacheService.setItemState(URI, CacheItem.CacheState.STREAMING);
+											cacheService.setItemState(URI, CacheItem.CacheState.STREAMING);
 										}
 										else
 										{
-											activity.cacheService.setItemState(URI, CacheItem.CacheState.PLAYING);
+											cacheService.setItemState(URI, CacheItem.CacheState.PLAYING);
 										}
 
 										needRefresh = true;
 									}
-									else if (activity.audioService.isPaused())
+									else if (audioService.isPaused())
 									{
-										activity.cacheService.setItemState(URI, CacheItem.CacheState.PAUSED);
+										cacheService.setItemState(URI, CacheItem.CacheState.PAUSED);
 										needRefresh = true;
 									}
 								}
@@ -2672,9 +2685,9 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 						{
 							String URI = item.uri;
 
-							if (activity.cacheService.hasItem(URI))
+							if (cacheService.hasItem(URI))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(URI);
+								CacheItem cacheItem = cacheService.getItem(URI);
 
 								if (cacheItem.saved)
 								{
@@ -2683,11 +2696,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 									if (shouldClean)
 									{
 										// Check for missing or outdated entries
-										if (activity.cacheService != null)
+										if (cacheService != null)
 										{
 											if ((URI != null) && (URI.length() > 0))
 											{
-												File file = new File(activity.cacheService.getItemPath(URI));
+												File file = new File(cacheService.getItemPath(URI));
 
 												if (file.exists())
 												{
@@ -2699,7 +2712,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 									if (!fileExists)
 									{
-										activity.cacheService.setItemSaved(URI, false);
+										cacheService.setItemSaved(URI, false);
 										needRefresh = true;
 									}
 								}
@@ -3648,7 +3661,8 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, details);
+		// An empty text lets the caller fall back to the app name.
+		return (details.length() > 0) ? getString(R.string.listening_to, details) : "";
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -3695,6 +3709,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 					// the list can arrive after the cache connection
 					if (cacheService != null)
 					{
+						if (cacheSyncTask != null)
+						{
+							cacheSyncTask.cancel(true);
+						}
+
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio339970.this;
 						cacheSyncTask.execute();
@@ -3765,6 +3784,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 					if (cacheService != null)
 					{
+						if (cacheSyncTask != null)
+						{
+							cacheSyncTask.cancel(true);
+						}
+
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio339970.this;
 						cacheSyncTask.execute();
