@@ -45,7 +45,8 @@ public class Audio339970_PlaylistManager
   
   /**
    * Returns null on a stale, missing or unreadable file, and also when the loader ends cancelled
-   * or failed. In that last case no status is written, so the caller's LOADING stays.
+   * or failed. A failed loader writes ERROR_LOADING; after a cancel no status is written, so the
+   * caller's LOADING stays.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -74,6 +75,8 @@ public class Audio339970_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException localFileNotFoundException)
       {
@@ -243,8 +246,7 @@ public class Audio339970_PlaylistManager
             localIntent = new Intent();
             localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
-            // Receivers learn why from the status: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING if the loader was cancelled or failed.
+            // Receivers learn why from the status: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
             localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", (String)localObject1);
             sendBroadcast(localIntent);
@@ -282,9 +284,8 @@ public class Audio339970_PlaylistManager
             int m = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String str3 = paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
             int n;
-            // Saves only when requested and the filename is not empty. A null filename passes this
-            // test and is then rejected by savePlaylist.
-            if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            // Saves only when requested and the filename is neither null nor empty.
+            if ((str3 != null) && (!"".equals(str3)) && (paramIntent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
               n = 1;
             else
               n = 0;
@@ -292,6 +293,7 @@ public class Audio339970_PlaylistManager
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, currentPlaylist.id);
+              return;
             }
             else if (currentPlaylist != null)
             {
@@ -315,7 +317,7 @@ public class Audio339970_PlaylistManager
             }
             // Checked before the result is used, so a cancelled expansion never replaces
             // currentPlaylist.
-            if ((expander != null) && (expander.isCancelled()))
+            if (cancelled || ((expander != null) && (expander.isCancelled())))
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, str2);
