@@ -76,6 +76,10 @@ public class Audio339971_PlaylistManager extends IntentService
 						statusOnError = PlaylistStatus.STALE;
 					}
 				}
+				else if (this.loader.hasFailed())
+				{
+					statusOnError = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -88,7 +92,7 @@ public class Audio339971_PlaylistManager extends IntentService
 				playlist = null;
 				statusOnError = PlaylistStatus.ERROR_LOADING;
 			}
-			// UNKNOWN here means open was cancelled or failed, so the stored status stays LOADING.
+			// UNKNOWN here means open was cancelled, so the stored status stays LOADING.
 			if (statusOnError != PlaylistStatus.UNKNOWN)
 			{
 				setStatus(statusOnError);
@@ -276,8 +280,7 @@ public class Audio339971_PlaylistManager extends IntentService
 					broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// status is whatever loadPlaylist stored: NOT_FOUND, STALE or ERROR_LOADING.
-					// It is LOADING if open was cancelled or failed, or FRESH if read returned
-					// null.
+					// It is FRESH if read returned null.
 					broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(broadcastIntent);
@@ -305,13 +308,13 @@ public class Audio339971_PlaylistManager extends IntentService
 				final int trackDescriptionsResID = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesResID = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String fileName = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-				// A null file name passes this check; savePlaylist then rejects it and reports
-				// ERROR_SAVING.
-				final boolean autoSaveToFile = (!"".equals(fileName) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+				// A save follows only for a non-empty file name.
+				final boolean autoSaveToFile = (fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				}
 				else if (origPlaylist != null)
 				{
@@ -336,7 +339,7 @@ public class Audio339971_PlaylistManager extends IntentService
 					}
 				}
 				// Check if cancelled
-				if ((expander != null && expander.isCancelled()))
+				if (cancelled || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
