@@ -52,6 +52,9 @@ public class Audio339972_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 				
 				if (storage.isCancelled() || storage.hasFailed()) {
+					if (!storage.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -253,8 +256,7 @@ public class Audio339972_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339972.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status holds STALE, NOT_FOUND, ERROR_LOADING, or LOADING if open was
-					// cancelled or failed.
+					// Here status holds STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcast);
@@ -308,9 +310,8 @@ public class Audio339972_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(
 						"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME"
 					);
-				// An empty filename turns off saving. A null filename gets through here and
-				// savePlaylist then reports ERROR_SAVING.
-				boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(
+				// A null or empty filename turns off saving.
+				boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(
 						"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 						false
 					));
@@ -320,6 +321,7 @@ public class Audio339972_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -351,7 +353,7 @@ public class Audio339972_PlaylistManager extends IntentService {
 				
 				// Checked before the null test, so a cancelled expansion reports
 				// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
