@@ -763,36 +763,39 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean keepAll = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // sameTrack is only used together with sameList, so the value given to current
                     // for another list does not change the outcome.
-                    AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = sameList ? audioService.getCurrentItem() : AudioItem.empty();
                     int i;
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String path = item.uri;
                             boolean sameTrack = item.isSameAs(current);
 
-                            if (activity.cacheService.hasItem(path))
+                            if (cacheService.hasItem(path))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                                CacheItem cacheItem = cacheService.getItem(path);
                                 if (cacheItem.saved)
                                 {
                                     // A saved flag survives only while keepExisting is on and the
                                     // cached file exists on disk.
-                                    boolean canSave = keepAll && activity.isLocalAudioPresent(path);
+                                    boolean canSave = keepAll && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
                                     if (!canSave)
                                     {
-                                        activity.cacheService.setItemSaved(path, false);
+                                        cacheService.setItemSaved(path, false);
                                         changed = true;
                                     }
                                 }
@@ -803,7 +806,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(item.uri, false, false);
+                                        cacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -813,7 +816,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                                     // this list.
                                     if (!sameList || !sameTrack)
                                     {
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -825,14 +828,14 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (sameTrack)
                                 {
-                                    if (activity.audioService.isPlaying())
+                                    if (audioService.isPlaying())
                                     {
-                                        activity.cacheService.setItemState(path, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(path, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                    else if (activity.audioService.isPaused())
+                                    else if (audioService.isPaused())
                                     {
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -843,22 +846,22 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     int i;
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (i = 0; i < size && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String path = item.uri;
-                            if (activity.cacheService.hasItem(path))
+                            if (cacheService.hasItem(path))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                                CacheItem cacheItem = cacheService.getItem(path);
                                 if (cacheItem.saved)
                                 {
-                                    boolean canSave = keepAll && activity.isLocalAudioPresent(path);
+                                    boolean canSave = keepAll && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
                                     if (!canSave)
                                     {
-                                        activity.cacheService.setItemSaved(path, false);
+                                        cacheService.setItemSaved(path, false);
                                         changed = true;
                                     }
                                 }
@@ -906,7 +909,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaybackActive())
             {
                 if (blinker != null) blinker.start();
             }
@@ -2033,7 +2036,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     currentTask = assetInfoTask;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is joined with "/": folder "audio" and URL "a.mp3"
                         // open "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) filename = folder + "/" + filename;
@@ -2179,7 +2182,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 trackDescription = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -2532,7 +2535,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || bindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2561,6 +2564,9 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         // progressUpdater from rescheduling itself.
         trackTitleView = null;
         seekBar = null;
+        // Blinking starts again in onServiceConnected while the service is paused.
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         hideRefreshSpinner();
     }
 
@@ -2646,6 +2652,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     // the list can arrive after the cache connection
                     if (cacheService != null)
                     {
+                        if (cacheTask != null) cacheTask.cancel(true);
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio339973.this;
                         cacheTask.execute();
@@ -2689,6 +2696,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (cacheService != null)
                     {
+                        if (cacheTask != null) cacheTask.cancel(true);
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio339973.this;
                         cacheTask.execute();
