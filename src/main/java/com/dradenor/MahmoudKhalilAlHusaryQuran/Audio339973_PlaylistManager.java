@@ -211,8 +211,10 @@ public class Audio339973_PlaylistManager extends IntentService
 				problem = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			// If the loader was cancelled or failed without an exception, problem stays null and
-			// the caller's LOADING status is kept.
+			// A loader that failed without an exception is reported as ERROR_LOADING. If the loader
+			// was cancelled, problem stays null and the caller's LOADING status is kept.
+			if (problem == null && playlistFile.hasFailed() && !playlistFile.isCancelled())
+				problem = PlaylistStatus.ERROR_LOADING;
 			if (problem != null)
 				setStatus(problem);
 		}
@@ -410,9 +412,8 @@ public class Audio339973_PlaylistManager extends IntentService
 					int descriptionsResIdExtra = intent.getIntExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResIdExtra = intent.getIntExtra(PLAYLIST_EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filenameForSave = intent.getStringExtra(PLAYLIST_EXTRA_FILENAME);
-					// A missing filename is not rejected here. savePlaylist then refuses it and
-					// reports ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(filenameForSave) && intent.getBooleanExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, false));
+					// A save follows only for a non-empty filename.
+					boolean saveAfterExpanding = (filenameForSave != null && !"".equals(filenameForSave) && intent.getBooleanExtra(PLAYLIST_EXTRA_SAVE_AFTER_EXPANDING, false));
 					Playlist expandedPlaylist = null;
 					
 					if (cancelled)
@@ -420,7 +421,7 @@ public class Audio339973_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, streamingPlaylist.id);
-
+						return;
 					}
 					else if (streamingPlaylist != null)
 					{
@@ -448,7 +449,7 @@ public class Audio339973_PlaylistManager extends IntentService
 					
 					// The expander can be cancelled from the main thread during expand(), so its
 					// state is checked again afterwards.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
