@@ -151,7 +151,7 @@ public class Audio339974 extends AndromoActivity
 				Audio339974.this.updatePlaybackUi();
 				// The receiver only starts blinking on a Paused broadcast. A pause that happened
 				// before this bind is picked up here instead.
-				if (Audio339974.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio339974.this.blinkTimer != null) {
+				if (Audio339974.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio339974.this.blinkTimer != null && Audio339974.this.isCurrentPlaylistPlaying()) {
 					Audio339974.this.blinkTimer.start();
 				}
 				if (Audio339974.this.currentPlaylist != null && Audio339974.this.audioService != null) {
@@ -497,7 +497,8 @@ public class Audio339974 extends AndromoActivity
 				s = audioItem.uri;
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] { s });
+		// With neither title nor uri the text stays empty, so the caller falls back to the app name.
+		return (s.length() > 0) ? this.getString(R.string.listening_to, new Object[] { s }) : "";
 	}
 
 	private static String getEventName() {
@@ -2137,7 +2138,7 @@ public class Audio339974 extends AndromoActivity
 						this.trackInfoTask = assetInfoTask;
 						try {
 							final String uri = trackInfoItem.uri;
-							final String audioFolder = this.currentPlaylist.folder;
+							final String audioFolder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
 							String s;
 							// Asset paths are resolved relative to the playlist's audio folder
 							// when one is set.
@@ -2393,10 +2394,17 @@ public class Audio339974 extends AndromoActivity
 			this.cacheUpdateTask.cancel(true);
 			this.cacheUpdateTask = null;
 		}
-		if (this.serviceConnected) {
+		if (this.serviceConnected || this.serviceBinding) {
 			this.unbindService(this.serviceConnection);
 			this.serviceConnected = false;
 			this.serviceBinding = false;
+		}
+		// Blinking starts again in onServiceConnected while the service is paused.
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 		this.unbindService(this.cacheConnection);
 		this.cacheBound = false;
@@ -2428,17 +2436,24 @@ public class Audio339974 extends AndromoActivity
 	{
 		Audio339974 activity;
 
+		private boolean fileExists(final AudioCacheService cacheService, final String uri) {
+			return uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
+		}
+
 		@Override
 		protected final Object doInBackground(final Object... params) {
 			boolean changed = false;
-			if (this.activity.currentPlaylist != null && this.activity.cacheService != null) {
+			final Playlist playlist = this.activity.currentPlaylist;
+			final AudioCacheService cacheService = this.activity.cacheService;
+			final AudioService audioService = this.activity.audioService;
+			if (playlist != null && cacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (this.activity.audioService != null) {
-					final boolean samePlaylist = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
+				if (audioService != null) {
+					final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (samePlaylist) {
-						currentTrack = this.activity.audioService.getCurrentItem();
+						currentTrack = audioService.getCurrentItem();
 					}
 					else {
 						// With the service on another playlist, an empty item stands in for the
@@ -2447,18 +2462,18 @@ public class Audio339974 extends AndromoActivity
 					}
 					// The loop stops early when the task is cancelled, for example from onStop,
 					// and checks this before each item.
-					for (int size = this.activity.currentPlaylist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
-						final AudioItem item = this.activity.currentPlaylist.getItem(i);
+					for (int size = playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = item.isSameAs(currentTrack);
-							if (this.activity.cacheService.hasItem(uri)) {
-								final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+							if (cacheService.hasItem(uri)) {
+								final CacheItem cacheItem = cacheService.getItem(uri);
 								// The downloaded flag is cleared when caching is off or the cached
 								// file has disappeared, so the list doesn't offer a file that
 								// isn't there.
-								if (cacheItem.saved && (!cacheEnabled || !this.activity.cachedFileExists(uri))) {
-									this.activity.cacheService.setItemSaved(uri, false);
+								if (cacheItem.saved && (!cacheEnabled || !this.fileExists(cacheService, uri))) {
+									cacheService.setItemSaved(uri, false);
 									changed = true;
 								}
 								final CacheItem.CacheState state = cacheItem.state;
@@ -2466,14 +2481,14 @@ public class Audio339974 extends AndromoActivity
 								// and only if they are downloadable and not live streams.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.downloadFile(item.uri, false, false);
+										cacheService.downloadFile(item.uri, false, false);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Only the track the service is actually on may show PLAYING
 									// or STREAMING. Every other item is reset to STOPPED.
 									if (!samePlaylist || !isCurrent) {
-										this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2484,20 +2499,20 @@ public class Audio339974 extends AndromoActivity
 							if (samePlaylist && isCurrent) {
 								AudioCacheService audioCacheService;
 								CacheItem.CacheState cacheState;
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
-										audioCacheService = this.activity.cacheService;
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										audioCacheService = cacheService;
 										cacheState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										audioCacheService = this.activity.cacheService;
+										audioCacheService = cacheService;
 										cacheState = CacheItem.CacheState.PLAYING;
 									}
 									audioCacheService.setItemState(uri, cacheState);
 									changed = true;
 								}
-								else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+								else if (audioService.isPaused()) {
+									cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2507,20 +2522,20 @@ public class Audio339974 extends AndromoActivity
 				else {
 					// With no bound audio service there is no current track, so only the
 					// downloaded flags are reconciled.
-					for (int size = this.activity.currentPlaylist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
-						final AudioItem item = this.activity.currentPlaylist.getItem(j);
+					for (int size = playlist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
+						final AudioItem item = playlist.getItem(j);
 						if (item != null) {
 							final String uri = item.uri;
-							if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).saved && (!cacheEnabled || !this.activity.cachedFileExists(uri))) {
-								this.activity.cacheService.setItemSaved(uri, false);
+							if (cacheService.hasItem(uri) && cacheService.getItem(uri).saved && (!cacheEnabled || !this.fileExists(cacheService, uri))) {
+								cacheService.setItemSaved(uri, false);
 								changed = true;
 							}
 						}
 					}
 				}
 			}
-			else if (this.activity.currentPlaylist != null) {
-				final AudioCacheService service = this.activity.cacheService;
+			else if (playlist != null) {
+				final AudioCacheService service = cacheService;
 			}
 			return changed;
 		}
@@ -2685,6 +2700,9 @@ public class Audio339974 extends AndromoActivity
 					Audio339974.this.refreshList();
 					// the list can arrive after the cache connection
 					if (Audio339974.this.cacheService != null) {
+						if (Audio339974.this.cacheUpdateTask != null) {
+							Audio339974.this.cacheUpdateTask.cancel(true);
+						}
 						Audio339974.this.cacheUpdateTask = new CacheUpdateTask();
 						Audio339974.this.cacheUpdateTask.activity = Audio339974.this;
 						Audio339974.this.cacheUpdateTask.execute();
@@ -2726,6 +2744,9 @@ public class Audio339974 extends AndromoActivity
 					Audio339974.this.syncServicePlaylist(Audio339974.this.currentPlaylist);
 					Audio339974.this.refreshList();
 					if (Audio339974.this.cacheService != null) {
+						if (Audio339974.this.cacheUpdateTask != null) {
+							Audio339974.this.cacheUpdateTask.cancel(true);
+						}
 						Audio339974.this.cacheUpdateTask = new CacheUpdateTask();
 						Audio339974.this.cacheUpdateTask.activity = Audio339974.this;
 						Audio339974.this.cacheUpdateTask.execute();
