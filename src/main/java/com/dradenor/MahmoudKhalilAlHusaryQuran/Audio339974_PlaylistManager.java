@@ -102,7 +102,7 @@ public class Audio339974_PlaylistManager extends IntentService{
 				final long now = System.currentTimeMillis();
 				//Try to load the cached copy from the store
 				playlistLoader.load(this, filename);
-        		// If the loader was cancelled or failed, no status is set here and null is
+        		// If the loader was cancelled, no status is set here and null is
         		// returned. The status stays whatever the caller set, such as LOADING.
         		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { //If not cancelled and no error...
         			// Example: timestamp 1000 and now 5000 give an age of 4000 ms, which is FRESH
@@ -117,6 +117,8 @@ public class Audio339974_PlaylistManager extends IntentService{
             		else { //Exists, but too old -- set status to stale...
             			setStatus(PlaylistStatus.STALE);
             		}
+        		} else if (playlistLoader.hasFailed()) { //Failed without an exception
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
 			} //End: try
 			catch (FileNotFoundException fileNotFoundEx) {
@@ -387,9 +389,8 @@ public class Audio339974_PlaylistManager extends IntentService{
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean save = false;
-					// A null filename passes this test. A save requested with it then ends as
-					// ERROR_SAVING in savePlaylist.
-					if (!"".equals(filename)) {
+					// A save is only asked for with a non-empty filename.
+					if (filename != null && !"".equals(filename)) {
 						save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist expandedPlaylist = null;
@@ -397,6 +398,7 @@ public class Audio339974_PlaylistManager extends IntentService{
 						//Cancelled before we started -- report it
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} //End: if we're cancelled
 					else {
 		        		if (playlist != null) {
@@ -424,7 +426,7 @@ public class Audio339974_PlaylistManager extends IntentService{
 		        	} //End: if we're not cancelled
 					// Returning here also skips the save, so a cancelled expansion never writes a
 					// file.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
     					//The expander was cancelled -- send a CANCELLED_EXPANDING status and quit
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, legacyPlaylistId);
