@@ -181,9 +181,8 @@ public class Audio339975_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader failed without
-                            // aborting.
+                            // Carries the status loadPlaylist left behind: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, _Status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(i);
@@ -213,12 +212,12 @@ public class Audio339975_PlaylistManager extends IntentService {
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this check; savePlaylist then sets ERROR_SAVING after
-                    // the expanded broadcast.
-                    final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    // A save follows only for a non-empty filename.
+                    final boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (_Cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -237,7 +236,7 @@ public class Audio339975_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the result, so a playlist built after a
                     // cancel is discarded.
-                    if (_Expander != null && _Expander.isCancelled()) {
+                    if (_Cancelled || (_Expander != null && _Expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -273,8 +272,8 @@ public class Audio339975_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file is fresh. On abort or failure it returns without changing the
-     * status, which stays LOADING.
+     * Returns null unless the file is fresh. On abort it returns without changing the status,
+     * which stays LOADING; on failure it sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -286,6 +285,9 @@ public class Audio339975_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 _Loader.load(this, filename);
                 if (_Loader.isCancelled() || _Loader.hasFailed()) {
+                    if (!_Loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long fileAge = (now - _Loader.timestamp);
