@@ -173,7 +173,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, shoutcast)" and leaves out empty parts. For example, title
      * "A", no album, artist "B" and shoutcast "C" give "A (B, C)". Remote items get their uri
      * appended after a space. An item without a title yields its uri alone, and a null item yields
-     * an empty string. The result is always wrapped in R.string.listening_to.
+     * an empty string. A non-empty result is wrapped in R.string.listening_to.
      */
     private String getListeningText(final AudioItem item) {
         String string = "";
@@ -223,7 +223,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{string});
+        return (string.length() > 0) ? this.getString(R.string.listening_to, new Object[]{string}) : "";
     }
 
     @Override
@@ -611,8 +611,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         if (!this.shareEnabled) {
                             break;
                         }
-                        // An item without a title or uri still shares the listening_to text; the
-                        // theme label replaces it only if that text is empty.
+                        // An item without a title or uri gives an empty text, which the theme
+                        // label replaces.
                         Intent sendIntent = null;
                         if (this.playlist != null) {
                             final AudioItem selectedItem = this.playlist.getItem(itemId);
@@ -1133,7 +1133,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = trackInfoTask;
                             try {
                                 final String fileName = trackInfoItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null) ? playlist.folder : null;
                                 String path;
                                 // Asset tracks are read from the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3", and an
@@ -1388,10 +1388,17 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding leaves audioService set, so calls made while stopped still reach the last
         // service instance.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        // Blinking starts again in onServiceConnected while the service is paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         this.unbindService(cacheConnection);
         this.cacheBound = false;
@@ -1976,7 +1983,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             // If the service is already paused when the activity binds, the time label starts
             // blinking, as a Paused broadcast would make it do.
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null && isPlayingPlaylist()) {
                 blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
@@ -2443,45 +2450,47 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
+            final AudioCacheService cacheService = this.activity.audioCacheService;
+            final AudioService audioService = this.activity.audioService;
             boolean b = false;
-            if (playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 final boolean savingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingPlaylist) {
-                        currentItem = this.activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
                     }
-                    final int count = this.activity.playlist.size();
+                    final int count = playlist.size();
                     int i = 0;
                     b = false;
                     while (i < count) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 // A saved entry whose file is missing, or any saved entry while
                                 // saving is disabled, is marked as not saved.
                                 if (cacheItem.saved) {
                                     boolean cached = false;
-                                    if (savingEnabled && this.activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        final File file = new File(this.activity.audioCacheService.getItemPath(uri));
+                                    if (savingEnabled && cacheService != null && uri != null && uri.length() > 0) {
+                                        final File file = new File(cacheService.getItemPath(uri));
                                         cached = false;
                                         if (file.exists()) {
                                             cached = true;
                                         }
                                     }
                                     if (!cached) {
-                                        this.activity.audioCacheService.setItemSaved(uri, false);
+                                        cacheService.setItemSaved(uri, false);
                                         b = true;
                                     }
                                 }
@@ -2489,12 +2498,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            this.activity.audioCacheService.downloadFile(item.uri, false, false);
+                                            cacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2502,8 +2511,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                             // is neither playing nor paused leaves the entry unchanged.
                             if (playingPlaylist && isCurrent) {
                                 CacheItem.CacheState cacheState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2511,13 +2520,13 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         ++i;
                                         continue;
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setItemState(uri, cacheState);
+                                cacheService.setItemState(uri, cacheState);
                                 b = true;
                             }
                         }
@@ -2525,28 +2534,28 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int count = this.activity.playlist.size();
+                    final int count = playlist.size();
                     b = false;
                     for (int j = 0; j < count; ++j) {
                         if (this.isCancelled()) {
                             break;
                         }
-                        final AudioItem item = this.activity.playlist.getItem(j);
+                        final AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     boolean cached = false;
-                                    if (savingEnabled && this.activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        final File file2 = new File(this.activity.audioCacheService.getItemPath(uri));
+                                    if (savingEnabled && cacheService != null && uri != null && uri.length() > 0) {
+                                        final File file2 = new File(cacheService.getItemPath(uri));
                                         cached = false;
                                         if (file2.exists()) {
                                             cached = true;
                                         }
                                     }
                                     if (!cached) {
-                                        this.activity.audioCacheService.setItemSaved(uri, false);
+                                        cacheService.setItemSaved(uri, false);
                                         b = true;
                                     }
                                 }
@@ -2555,7 +2564,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
+            else if (playlist != null) {
                 final AudioCacheService service = this.activity.audioCacheService;
             }
             return new Boolean(b);
@@ -2615,6 +2624,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     Audio339976.this.refreshList();
                     // the list can arrive after the cache connection
                     if (Audio339976.this.audioCacheService != null) {
+                        if (Audio339976.this.cacheSyncTask != null) {
+                            Audio339976.this.cacheSyncTask.cancel(true);
+                        }
                         Audio339976.this.cacheSyncTask = new CacheSyncTask();
                         Audio339976.this.cacheSyncTask.activity = Audio339976.this;
                         Audio339976.this.cacheSyncTask.execute();
@@ -2649,6 +2661,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     Audio339976.this.syncServicePlaylist(Audio339976.this.playlist);
                     Audio339976.this.refreshList();
                     if (Audio339976.this.audioCacheService != null) {
+                        if (Audio339976.this.cacheSyncTask != null) {
+                            Audio339976.this.cacheSyncTask.cancel(true);
+                        }
                         Audio339976.this.cacheSyncTask = new CacheSyncTask();
                         Audio339976.this.cacheSyncTask.activity = Audio339976.this;
                         Audio339976.this.cacheSyncTask.execute();
