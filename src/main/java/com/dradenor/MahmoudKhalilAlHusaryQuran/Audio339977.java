@@ -214,7 +214,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
             audioService = ((AudioService)binder.serviceReference.get());
             serviceBound = true;
             refreshPlayerUi();
-            if(audioService.getState() == AudioService.PlaybackState.Paused)
+            if(audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist())
             {
                 if(blinker != null)
                     blinker.start();
@@ -1397,7 +1397,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			        	try
 	                	{
 			    			String nextClip;
-			    			String audioFolder = playlist.folder;
+			    			String audioFolder = playlist != null ? playlist.folder : null;
 			    			// A null or empty audioFolder opens the URL as a bare asset path, such
 			    			// as "a.mp3". Otherwise the path is prefixed, such as "folder/a.mp3".
 			    			if(audioFolder == null || "".equals(audioFolder))
@@ -1823,12 +1823,17 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
    			cacheSyncTask.cancel(true);
    			cacheSyncTask = null;
 		}
-   		if(serviceBound)
+   		if(serviceBound || bindRequested)
     	{
    			unbindService(playerConnection);
     		serviceBound = false;
     		bindRequested = false;
     	}
+    	// Blinking starts again in onServiceConnected while the service is paused.
+    	if(blinker != null)
+    		blinker.stop();
+    	if(statusView != null)
+    		statusView.setVisibility(View.VISIBLE);
     	unbindService(cacheConnection);
     	cacheServiceBound = false;
     	cacheService = null;
@@ -2519,8 +2524,8 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
     /**
      * Album, artist and year go in brackets, in that order, separated by commas. For example, "T",
      * "A" and "Y" give "T (A, Y)", and "T" with only an artist "R" gives "T (R)". The URL is
-     * appended after a space when includesUrl is true. With no title the URL alone is used, and
-     * the result is always wrapped in listening_to.
+     * appended after a space when includesUrl is true. With no title the URL alone is used. A
+     * non-empty result is wrapped in listening_to; an empty one is returned as is.
      */
     private String buildNowPlayingText(AudioItem trackInfo)
     {
@@ -2575,7 +2580,8 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	        		resultText = trackInfo.uri;
 	    	}
     	}
-    	resultText = getString(R.string.listening_to, resultText);
+    	if(resultText.length() > 0)
+    		resultText = getString(R.string.listening_to, resultText);
     	return resultText;
     }
     
@@ -2667,6 +2673,8 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		        	// the list can arrive after the cache connection
 		        	if(cacheService != null)
 		        	{
+		        		if(cacheSyncTask != null)
+		        			cacheSyncTask.cancel(true);
 		        		cacheSyncTask = new CacheSyncTask();
 		        		cacheSyncTask.activity = Audio339977.this;
 		        		cacheSyncTask.execute();
@@ -2724,6 +2732,8 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		        	refreshPlaylistView();
 		        	if(cacheService != null)
 		        	{
+		        		if(cacheSyncTask != null)
+		        			cacheSyncTask.cancel(true);
 		        		cacheSyncTask = new CacheSyncTask();
 		        		cacheSyncTask.activity = Audio339977.this;
 		        		cacheSyncTask.execute();
@@ -3005,38 +3015,40 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
             boolean dataSetChanged = false;
             
 			Playlist playlist = activity.playlist;
-			if(playlist != null && activity.cacheService != null)
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
+			if(playlist != null && cacheService != null)
 			{
 				boolean playingSamePlaylist;
 				AudioItem playingItem;
 				boolean cleanupEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-				if(activity.audioService != null)
+				if(audioService != null)
 				{
-					playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if(playingSamePlaylist)
-						playingItem = activity.audioService.getCurrentItem();
+						playingItem = audioService.getCurrentItem();
 					else
 						playingItem = AudioItem.empty();
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					for(int i = 0; i < n && !isCancelled(); i++)
 					{
-						AudioItem trackInfo = activity.playlist.getItem(i);
+						AudioItem trackInfo = playlist.getItem(i);
 						if(trackInfo != null)
 						{
 							String url = trackInfo.uri;
 							boolean isPlayingItem = trackInfo.isSameAs(playingItem);
-							if(activity.cacheService.hasItem(url))
+							if(cacheService.hasItem(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = cacheService.getItem(url);
 								if(cacheItem.saved)
 								{
 									// The saved flag is kept only when both conditions hold. With
 									// cleanup off, every saved mark is cleared.
-									boolean keepItem = cleanupEnabled && activity.hasCachedFile(url);
+									boolean keepItem = cleanupEnabled && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists();
 									if(!keepItem)
 									{
-										activity.cacheService.setItemSaved(url, false);
+										cacheService.setItemSaved(url, false);
 										dataSetChanged = true;
 									}
 								}
@@ -3047,7 +3059,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 									boolean isStream = trackInfo.type.isLiveStream();
 									if(isDownloadable && !isStream)
 									{
-										activity.cacheService.downloadFile(trackInfo.uri, false, false);
+										cacheService.downloadFile(trackInfo.uri, false, false);
 									}
 								}
 								else
@@ -3057,7 +3069,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 									// playing or streaming.
 									if(!playingSamePlaylist || !isPlayingItem)
 									{
-										activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+										cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 										dataSetChanged = true;
 									}
 								}
@@ -3067,21 +3079,21 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 							if(playingSamePlaylist && isPlayingItem)
 							{
 								CacheItem.CacheState cacheState;
-								if(activity.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
-									if(activity.audioService.isStreaming())
+									if(audioService.isStreaming())
 										cacheState = CacheItem.CacheState.STREAMING;
 									else
 										cacheState = CacheItem.CacheState.PLAYING;
 								}
 								else
-								if(activity.audioService.isPaused())
+								if(audioService.isPaused())
 									cacheState = CacheItem.CacheState.PAUSED;
 								else
 									cacheState = null;
 								if(cacheState != null)
 								{
-									activity.cacheService.setItemState(url, cacheState);
+									cacheService.setItemState(url, cacheState);
 									dataSetChanged = true;
 								}
 							}
@@ -3090,22 +3102,22 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int n = activity.playlist.size();
+					int n = playlist.size();
 					for(int i = 0; i < n && !isCancelled(); i++)
 					{
-						AudioItem trackInfo = activity.playlist.getItem(i);
+						AudioItem trackInfo = playlist.getItem(i);
 						if(trackInfo != null)
 						{
 							String url = trackInfo.uri;
-							if(activity.cacheService.hasItem(url))
+							if(cacheService.hasItem(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = cacheService.getItem(url);
 								if(cacheItem.saved)
 								{
-									boolean keepItem = cleanupEnabled && activity.hasCachedFile(url);
+									boolean keepItem = cleanupEnabled && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists();
 									if(!keepItem)
 									{
-										activity.cacheService.setItemSaved(url, false);
+										cacheService.setItemSaved(url, false);
 										dataSetChanged = true;
 									}
 								}
