@@ -66,6 +66,8 @@ public class Audio339977_PlaylistManager extends IntentService {
 					} else {
 						loadStatus = PlaylistStatus.STALE;
 					}
+				} else if (this.loader.hasFailed()) {
+					loadStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				loadStatus = PlaylistStatus.NOT_FOUND;
@@ -74,7 +76,7 @@ public class Audio339977_PlaylistManager extends IntentService {
 				loadStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			// a cancelled or failed read leaves the status unchanged
+			// a cancelled read leaves the status unchanged
 			if (loadStatus != null) {
 				setStatus(loadStatus);
 			}
@@ -271,8 +273,7 @@ public class Audio339977_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever status loadPlaylist left. After a failed read that
-						// threw nothing, this is still LOADING.
+						// Carries whatever status loadPlaylist left.
 						broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", this.status.name());
 						broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -300,14 +301,14 @@ public class Audio339977_PlaylistManager extends IntentService {
 							intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String	filename =
 							intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-					// Saving needs both the flag and a non-empty filename. A null filename still
-					// passes here, and savePlaylist then reports ERROR_SAVING.
+					// Saving needs both the flag and a non-empty filename.
 					final boolean saveAfterExpanding =
-							"".equals(filename) ? false :
+							(filename == null || "".equals(filename)) ? false :
 							intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false);
 
-					if (this.cancelled) {
+					final boolean cancelledOnEntry = this.cancelled;
+					if (cancelledOnEntry) {
 						// we've been cancelled! Broadcast a cancelled message
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -341,7 +342,9 @@ public class Audio339977_PlaylistManager extends IntentService {
 					
 					// The expander's own cancel flag is checked after building, so a cancel during
 					// addTracks is reported as cancelled, not as an error.
-					if ((this.expander != null) && this.expander.isCancelled()) {
+					if (cancelledOnEntry) {
+						// the cancellation was already reported above
+					} else if (this.cancelled || ((this.expander != null) && this.expander.isCancelled())) {
 						// we've been cancelled! Broadcast a cancelled message
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
