@@ -122,7 +122,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -381,8 +381,8 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	 * Builds "Title (Artist, Album, Year)", leaving out any empty part. For example, title "T"
 	 * with only album "B" gives "T (B)", and title "T" with artist "A" and album "B" gives "T (A,
 	 * B)". An item that shows its URL gets " " plus the URL appended. With no title, the URL alone
-	 * is used. With neither, the label is empty. The result is always wrapped in the listening_to
-	 * string.
+	 * is used. With neither, the label is empty and returned as is; otherwise it is wrapped in the
+	 * listening_to string.
 	 */
 	private String buildTrackLabel(@Nullable AudioItem item) {
 		String label = "";
@@ -446,7 +446,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, label);
+		return label.length() > 0 ? getString(R.string.listening_to, label) : "";
 	}
 
 	/**
@@ -1406,34 +1406,37 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean modified = false;
+			AudioCacheService cache = activity.cacheService;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
 			// Runs off the UI thread and touches only the cache service and the playlist. The
 			// result tells onPostExecute whether any cache item changed, so the list is redrawn
 			// only when needed.
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean cacheKeepFiles = CacheSettings.isCacheEnabled();
 				boolean cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// If the service is playing some other list, no item here counts as current.
 					// currentItem becomes AudioItem.empty() so isSameAs never matches.
-					boolean serviceFlag = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = serviceFlag ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numItems = activity.playlist.size();
+					boolean serviceFlag = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = serviceFlag ? audioService.getCurrentItem() : AudioItem.empty();
+					int numItems = playlist.size();
 					int itemIndex = 0;
 
 					// isCancelled is checked on every item so that the cancel in onStop ends the
 					// scan early instead of walking the whole playlist.
 					while (itemIndex < numItems && !isCancelled()) {
 
-						AudioItem item = activity.playlist.getItem(itemIndex);
+						AudioItem item = playlist.getItem(itemIndex);
 
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cache.hasItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								boolean wasSaved = cacheItem.saved;
 
 								// Clear saved flag if item is saved but cache file does not exist
@@ -1442,10 +1445,10 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 									// A saved file counts as present only when keepFiles is on, a
 									// URL exists and the file is on disk. With keepFiles off,
 									// every saved flag is cleared.
-									boolean isCacheFileValid = cacheKeepFiles && activity.cacheService != null && url != null && url.length() > 0 ? (new File(activity.cacheService.getItemPath(url))).exists() : false;
+									boolean isCacheFileValid = cacheKeepFiles && cache != null && url != null && url.length() > 0 ? (new File(cache.getItemPath(url))).exists() : false;
 
 									if (!isCacheFileValid) {
-										activity.cacheService.setItemSaved(url, false);
+										cache.setItemSaved(url, false);
 										modified = true;
 									}
 								}
@@ -1459,14 +1462,14 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 									boolean isDownloadable = item.isDownloadable() && !item.type.isLiveStream();
 
 									if (isDownloadable) {
-										activity.cacheService.downloadFile(item.uri, false, false);
+										cache.downloadFile(item.uri, false, false);
 									}
 
 								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 									// Stop the item state if it is no longer the current track
 
 									if (!serviceFlag || !isCurrentItem) {
-										activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+										cache.setItemState(url, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -1476,21 +1479,21 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 							// PLAYING while it plays, PAUSED while paused. Any other service state
 							// leaves the cache state as it is.
 							if (serviceFlag && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									// Sync current track state to cache item state
 
 									CacheItem.CacheState state;
 
-									if (activity.audioService.isStreaming()) {
+									if (audioService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
 
-									activity.cacheService.setItemState(url, state);
+									cache.setItemState(url, state);
 									modified = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									cache.setItemState(url, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -1503,24 +1506,24 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Without a bound audio service, only stale saved flags are corrected. No
 					// download is queued and no play state is changed.
-					int numItems = activity.playlist.size();
+					int numItems = playlist.size();
 
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							String url = item.uri;
 
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cache.hasItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								boolean wasSaved = cacheItem.saved;
 
 								// Clear saved flag if item is saved but cache file does not exist
 								if (wasSaved) {
-									boolean isCacheFileValid = cacheKeepFiles && activity.cacheService != null && url != null && url.length() > 0 ? (new File(activity.cacheService.getItemPath(url))).exists() : false;
+									boolean isCacheFileValid = cacheKeepFiles && cache != null && url != null && url.length() > 0 ? (new File(cache.getItemPath(url))).exists() : false;
 
 									if (!isCacheFileValid) {
-										activity.cacheService.setItemSaved(url, false);
+										cache.setItemSaved(url, false);
 										modified = true;
 									}
 								}
@@ -1652,8 +1655,8 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					if (item != null) {
 						String label = buildTrackLabel(item);
 
-						// buildTrackLabel always wraps its result in listening_to, so this
-						// fallback is reached only if that string formats to empty.
+						// buildTrackLabel returns an empty label for an item with neither title
+						// nor URL, and the app name is shared instead.
 						if (label.length() == 0) {
 							label = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
 						}
@@ -2204,12 +2207,19 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from audio service, can't call methods on it
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 
 			// service is no longer bound
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		// Blinking starts again in onServiceConnected while the service is paused.
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		unbindService(cacheConnection);
 		cacheServiceBound = false;
@@ -2551,7 +2561,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String path = item.uri;
-							String assetManagerFolder = playlist.folder;
+							String assetManagerFolder = playlist != null ? playlist.folder : null;
 							if (assetManagerFolder != null && !"".equals(assetManagerFolder)) {
 								path = assetManagerFolder + "/" + path;
 							}
@@ -3106,6 +3116,9 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					refreshTrackList();
 					// the list can arrive after the cache connection
 					if (cacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio339978.this;
 						cacheSyncTask.execute();
@@ -3145,6 +3158,9 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshTrackList();
 					if (cacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio339978.this;
 						cacheSyncTask.execute();
