@@ -45,8 +45,8 @@ public class Audio339978_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
 	/**
-	 * Returns null when the load is cancelled, fails, throws or is too old. Only the stale and
-	 * exception cases set a new status. A cancelled or failed load leaves the status at LOADING.
+	 * Returns null when the load is cancelled, fails, throws or is too old. Only the stale, failed
+	 * and exception cases set a new status. A cancelled load leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMilliSecs ) {
 		
@@ -54,8 +54,8 @@ public class Audio339978_PlaylistManager extends IntentService {
 		
 		long timestamp;
 		
-		// This local shadows the status field. It is set only in the catch blocks and passed to
-		// setStatus once, after the try.
+		// This local shadows the status field. It is set only for a failed load and in the catch
+		// blocks, and passed to setStatus once, after the try.
 		PlaylistStatus status = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -93,6 +93,10 @@ public class Audio339978_PlaylistManager extends IntentService {
 					playlist = loader.readPlaylist( this );
 					
 					setStatus( PlaylistStatus.FRESH );
+					
+				} else if( loader.hasFailed() ) {
+					
+					status = PlaylistStatus.ERROR_LOADING;
 					
 				}
 				
@@ -380,8 +384,7 @@ public class Audio339978_PlaylistManager extends IntentService {
 						
 						bintent.addCategory( Intent.CATEGORY_DEFAULT );
 					
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-						// the loader was cancelled or failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						bintent.putExtra( PACKAGE + 
 								".PlaylistManager.extra.STATUS", status.name() );
 
@@ -466,12 +469,10 @@ public class Audio339978_PlaylistManager extends IntentService {
 						intent.getStringExtra( PACKAGE + 
 								".PlaylistManager.extra.FILENAME" );
 				
-				// A missing filename passes this test because it is not equal to "". savePlaylist
-				// then rejects it and reports ERROR_SAVING.
 				final boolean saveAfterExpanding = 
 						// Save the expanded playlist if the filename is not
 						// empty and the flag is set.
-						!"".equals( filename ) &&
+						filename != null && !"".equals( filename ) &&
 						
 						intent.getBooleanExtra( PACKAGE + 
 								".PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
@@ -482,6 +483,8 @@ public class Audio339978_PlaylistManager extends IntentService {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					
 					broadcastError(null, inputPlaylist.id);
+					
+					return;
 				
 				} else if( 	inputPlaylist != null	&& 
 							(resources = getResources()) != null ) {
@@ -523,7 +526,7 @@ public class Audio339978_PlaylistManager extends IntentService {
 					
 				}
 				
-				if(	expander != null && expander.isCancelled() ) {
+				if(	cancelled || ( expander != null && expander.isCancelled() ) ) {
 					// Cancelled.
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					
