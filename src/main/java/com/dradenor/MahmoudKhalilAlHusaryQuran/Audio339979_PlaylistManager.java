@@ -63,8 +63,8 @@ public class Audio339979_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
 
-                // If the read is cancelled or fails, the status stays LOADING and null is
-                // returned.
+                // If the read is cancelled, the status stays LOADING; if it fails, it becomes
+                // ERROR_LOADING. Null is returned either way.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = (now - fileStore.timestamp);
                     // A max age of zero or less disables the check. A negative age (timestamp in
@@ -76,6 +76,8 @@ public class Audio339979_PlaylistManager extends IntentService {
                         playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -243,8 +245,7 @@ public class Audio339979_PlaylistManager extends IntentService {
                         Intent bi = new Intent();
                         bi.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339979.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // if the store was cancelled or failed.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         bi.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
                         bi.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(bi);
@@ -264,9 +265,8 @@ public class Audio339979_PlaylistManager extends IntentService {
                     final int trackTypeTitlesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     final String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-                    // Only an empty filename disables saving. A null filename still reaches
-                    // savePlaylist, which reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A null or empty filename disables saving.
+                    final boolean saveAfterExpanding = (filename == null || "".equals(filename)) ? false : intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -299,9 +299,11 @@ public class Audio339979_PlaylistManager extends IntentService {
                     }
 
                     // Checked after build(), so a cancel during expansion discards the result.
-                    if (expander != null && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlistId);
+                    if (cancelled || (expander != null && expander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            sendErrorBroadcast(null, playlistId);
+                        }
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
