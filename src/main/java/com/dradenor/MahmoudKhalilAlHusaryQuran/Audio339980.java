@@ -344,9 +344,10 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Always wrapped in listening_to, even when the inner text is empty, for example for a
-        // null item.
-        return getString(R.string.listening_to, nowPlayingText);
+        // Wrapped in listening_to unless the inner text is empty, for example for a null item;
+        // then "" is returned so the caller shares the app's name instead.
+        return (nowPlayingText.length() > 0) ?
+                getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -656,7 +657,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
      * True only when the cache service is bound, the URI is non-empty and the cached file exists
      * on disk.
      */
-    private boolean keepCached(String uri) {
+    private boolean keepCached(AudioCacheService audioCacheService, String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
                 new File(audioCacheService.getItemPath(uri)).exists();
     }
@@ -2167,7 +2168,8 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // A paused player shows the blinking time at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() &&
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2418,6 +2420,9 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
                     // the list can arrive after the cache connection
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.execute();
                     }
@@ -2469,6 +2474,9 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                     refreshList();
 
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.execute();
                     }
@@ -2691,6 +2699,9 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean cacheUpdated = false;
+            final AudioCacheService audioCacheService = Audio339980.this.audioCacheService;
+            final Playlist playlist = Audio339980.this.playlist;
+            final AudioService audioService = Audio339980.this.audioService;
 
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean audioCacheEnabled = CacheSettings.isCacheEnabled();
@@ -2716,7 +2727,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                                 // Drop saved files that are no longer kept in the cache
                                 if (cacheItem.saved) {
                                     boolean shouldSaveItem =
-                                            (audioCacheEnabled && keepCached(uri));
+                                            (audioCacheEnabled && keepCached(audioCacheService, uri));
 
                                     if (!shouldSaveItem) {
                                         audioCacheService.setItemSaved(uri, false);
@@ -2778,7 +2789,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.saved) {
-                                    if (!(audioCacheEnabled && keepCached(uri))) {
+                                    if (!(audioCacheEnabled && keepCached(audioCacheService, uri))) {
                                         audioCacheService.setItemSaved(uri, false);
                                         cacheUpdated = true;
                                     }
@@ -3069,7 +3080,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filePath = finalItem.uri;
-                                String srcFolder = playlist.folder;
+                                String srcFolder = (playlist != null) ? playlist.folder : null;
                                 // The asset folder, when set, prefixes the path. Example: folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if ((srcFolder != null) && (!"".equals(srcFolder))) {
@@ -3490,13 +3501,14 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
 
             // Cleared so the next onStart binds again.
             serviceBound = false;
             serviceStartRequested = false;
         }
+        stopBlinking();
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
         audioCacheService = null;
