@@ -68,6 +68,8 @@ public class Audio339980_PlaylistManager extends IntentService {
                     Playlist result = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return result;
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,9 +262,8 @@ public class Audio339980_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String saveAsAssetFilename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
-                    // Only an empty filename blocks the save flag; a null filename still lets it
-                    // through, and savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(saveAsAssetFilename)) {
+                    // A null or empty filename blocks the save flag.
+                    if (saveAsAssetFilename != null && !"".equals(saveAsAssetFilename)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist expanded;
@@ -293,9 +294,11 @@ public class Audio339980_PlaylistManager extends IntentService {
                     } else {
                         expanded = null;
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, p.id);
+                        }
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
