@@ -209,7 +209,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             // reflect the service's state.
             refreshPlaybackUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -467,7 +467,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * Label format: title "T", artist "A", year "2001" gives "T (A, 2001)"; title and album "B"
      * only gives "T (B)"; a title alone gives "T". A shareable item gets its URL appended after a
      * space. Without a title, the URL alone is the label whether or not the item is shareable. A
-     * null item gives an empty label. The result is always wrapped in the listening_to string.
+     * null item gives an empty label. A non-empty label is wrapped in the listening_to string;
+     * an empty one is returned as "", so callers fall back to the app name.
      */
     private String buildTrackLabel(AudioItem item) {
         String label = "";
@@ -521,7 +522,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
             }
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -1351,6 +1352,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     refreshPlaylistView();                  // Display it
                     // the list can arrive after the cache connection
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio339981.this;
                         cacheSyncTask.execute();
@@ -1404,6 +1408,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     syncPlaylist(playlist);                 // Sync it to service
                     refreshPlaylistView();                  // Display it
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio339981.this;
                         cacheSyncTask.execute();
@@ -1926,7 +1933,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     /**
      * Whether a cached copy of the given item exists on storage
      */
-    private boolean cacheFileExists(String url) {
+    private boolean cacheFileExists(AudioCacheService cacheService, String url) {
         // False when the cache service is not bound or the URL is null or empty.
         return cacheService != null && url != null && url.length() > 0
                 && new File(cacheService.getItemPath(url)).exists();
@@ -1944,9 +1951,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         @Override
         protected Object doInBackground(Object[] arg0) {
             boolean hasChanges = false;
+            final AudioCacheService cacheService = activity.cacheService;
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
 
             // Make sure playlist and cache service are available
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 // When keepPlayed is false, the file-existence check never runs, so every saved
                 // item is reset below. For example, keepPlayed false with the file present still
                 // clears saved.
@@ -1954,14 +1964,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 // If service available, sync cache states with playback
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Make sure this activity's playlist = the service's playlist
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // If this activity's playlist is service's playlist, note the current item
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // With another playlist playing, no item counts as current. The
                         // PLAYING/STREAMING reset below also tests isCurrentPlaylist.
@@ -1969,24 +1979,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
 
                     // For each item in playlist, set state
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;  // Stop whatever we're doing
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // If cache item already exists in cache service
-                            if (activity.cacheService.hasItem(path)) {
+                            if (cacheService.hasItem(path)) {
                                 // If it's been saved, make sure it's still saved or reset it
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.saved && !(keepPlayed && activity.cacheFileExists(path))) {
+                                CacheItem cacheItem = cacheService.getItem(path);
+                                if (cacheItem.saved && !(keepPlayed && activity.cacheFileExists(cacheService, path))) {
                                     // Reset, since copy not found
-                                    activity.cacheService.setItemSaved(path, false);
+                                    cacheService.setItemSaved(path, false);
                                     hasChanges = true;
                                 }
 
@@ -1995,14 +2005,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 // without being saved.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri, false, false);    // Download, but don't save
+                                        cacheService.downloadFile(item.uri, false, false);    // Download, but don't save
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current item is stale and is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
                                         // Reset
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -2013,15 +2023,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 // The current item's state is then taken from the service,
                                 // overriding any reset above. If the service is neither playing
                                 // nor paused, the item's state is left as it is.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChanges = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -2029,22 +2039,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     }
                 } else {
                     // For each item in playlist, update status, if necessary
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;  // Stop whatever we're doing
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
 
                             // If it's cached and saved, make sure it still exists
-                            if (activity.cacheService.hasItem(path)
-                                    && activity.cacheService.getItem(path).saved
-                                    && !(keepPlayed && activity.cacheFileExists(path))) {
+                            if (cacheService.hasItem(path)
+                                    && cacheService.getItem(path).saved
+                                    && !(keepPlayed && activity.cacheFileExists(cacheService, path))) {
                                 // Reset, since copy not found
-                                activity.cacheService.setItemSaved(path, false);
+                                cacheService.setItemSaved(path, false);
                                 hasChanges = true;
                             }
                         }
@@ -2888,11 +2898,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection.
-        if (serviceBound == true) {
+        // Unbinds after a connection or a bind still under way.
+        if (serviceBound == true || serviceBinding == true) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheBound = false;
@@ -3206,7 +3222,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 // With folder "audio" and url "a.mp3" the asset path is
                                 // "audio/a.mp3". A null or empty folder uses the url as it is.
                                 String audioPath = item_.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     audioPath = folder + "/" + audioPath;
                                 }
