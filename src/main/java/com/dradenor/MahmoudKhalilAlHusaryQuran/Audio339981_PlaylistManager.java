@@ -103,7 +103,7 @@ public class Audio339981_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled()) return null;
 
-                if (loader.hasFailed()) return null;
+                if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
                 // Example: the request is at 5000 ms and the loader timestamp is 1000 ms, so age
                 // is 4000 ms, well inside the 86400000 ms default. A negative age means a future
                 // timestamp and counts as stale.
@@ -298,15 +298,16 @@ public class Audio339981_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId =  intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Saves only when the flag is set and the filename is not an empty string.
+                // Saves only when the flag is set and the filename is neither null nor empty.
                 boolean saveAfterExpanding =
-                        !"".equals(filename)
+                        filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 // This is a cancel that arrived before expansion started.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded.id);
+                    return;
                 } else if (loaded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -325,7 +326,7 @@ public class Audio339981_PlaylistManager extends IntentService {
                     }
                 }
                 // A cancel during expansion discards the result and keeps the old loadedPlaylist.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
