@@ -335,7 +335,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -366,6 +366,10 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		if(blinker != null)
+			blinker.stop();
+		if(currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -967,8 +971,9 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Title "A", album "B", artist "C", year "D" gives "A (B, C, D)". Artist and year only give "A
 	 * (C, D)", year only gives "A (D)". A remote item gets " " plus its URI appended. With no
-	 * title the label is just the URI, and a null item gives an empty label. The result is always
-	 * wrapped in the listening_to string.
+	 * title the label is just the URI, and a null item gives an empty label. A non-empty label is
+	 * wrapped in the listening_to string; an empty one is returned as "", so callers fall back to
+	 * the app name.
 	 */
 	private String buildTrackLabel(AudioItem item)
 	{
@@ -1024,7 +1029,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String label = getString(R.string.listening_to, trackLabel);
+		String label = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 		return label;
 	}
 
@@ -2307,7 +2312,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// Folder "a" and URI "b.mp3" open "a/b.mp3". An empty or null folder
 							// opens the URI as is.
 							if(assetFolder != null && "".equals(assetFolder) == false)
@@ -2433,7 +2438,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			updatePlayerUi();
 
 			// A paused service makes the current time blink.
-			if(audioService.getState() == AudioService.PlaybackState.Paused)
+			if(isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinker != null)
 					blinker.start();
@@ -2715,6 +2720,8 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					// the list can arrive after the cache connection
 					if(cacheService != null)
 					{
+						if(syncTask != null)
+							syncTask.cancel(true);
 						syncTask = new CacheSyncTask();
 						syncTask.activity = Audio339982.this;
 						syncTask.execute();
@@ -2774,6 +2781,8 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 
 					if(cacheService != null)
 					{
+						if(syncTask != null)
+							syncTask.cancel(true);
 						syncTask = new CacheSyncTask();
 						syncTask.activity = Audio339982.this;
 						syncTask.execute();
@@ -2871,32 +2880,35 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] params)
 		{
 			boolean itemsChanged = false;
+			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 
-			if(activity.playlist != null && activity.cacheService != null)
+			if(playlist != null && cacheService != null)
 			{
 				// Both settings are read once per run.
 				boolean cacheKeepFiles = CacheSettings.isCacheEnabled();
 				boolean cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if(activity.audioService != null)
+				if(audioService != null)
 				{
-					boolean isPlayingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem nowPlaying = null;
 					if(isPlayingOurPlaylist)
-						nowPlaying = activity.audioService.getCurrentItem();
+						nowPlaying = audioService.getCurrentItem();
 					else
 						nowPlaying = AudioItem.empty();
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					for(int index = 0; index < itemCount && isCancelled() == false; index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if(item != null)
 						{
 							String key = item.uri;
 							boolean isPlaying = item.isSameAs(nowPlaying);
-							if(activity.cacheService.hasItem(key))
+							if(cacheService.hasItem(key))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(key);
+								CacheItem cacheItem = cacheService.getItem(key);
 
 								// Uncache items flagged as cached when caching is off
 								// or their file is missing.
@@ -2904,10 +2916,10 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 								{
 									// With caching off fileExists is always false, so every entry
 									// flagged as cached is unflagged.
-									boolean fileExists = cacheKeepFiles && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getItemPath(key)).exists();
+									boolean fileExists = cacheKeepFiles && cacheService != null && key != null && key.length() > 0 && new File(cacheService.getItemPath(key)).exists();
 									if(fileExists == false)
 									{
-										activity.cacheService.setItemSaved(key, false);
+										cacheService.setItemSaved(key, false);
 										itemsChanged = true;
 									}
 								}
@@ -2919,14 +2931,14 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 								{
 									if(item.isDownloadable() && item.type.isLiveStream() == false)
 									{
-										activity.cacheService.downloadFile(item.uri, false, false);
+										cacheService.downloadFile(item.uri, false, false);
 									}
 								} else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
 									// Verify that the item is actually playing
 									if(isPlayingOurPlaylist == false || isPlaying == false)
 									{
-										activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+										cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 										itemsChanged = true;
 									}
 								}
@@ -2937,16 +2949,16 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 							if(isPlayingOurPlaylist && isPlaying)
 							{
 								// Mark the current item with the service's playback state.
-								if(activity.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
-									if(activity.audioService.isStreaming())
-										activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
+									if(audioService.isStreaming())
+										cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
+										cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 									itemsChanged = true;
-								} else if(activity.audioService.isPaused())
+								} else if(audioService.isPaused())
 								{
-									activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+									cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 									itemsChanged = true;
 								}
 							}
@@ -2954,25 +2966,25 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					}
 				} else
 				{
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					for(int index = 0; index < itemCount && isCancelled() == false; index++)
 					{
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if(item != null)
 						{
 							String key = item.uri;
-							if(activity.cacheService.hasItem(key))
+							if(cacheService.hasItem(key))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(key);
+								CacheItem cacheItem = cacheService.getItem(key);
 
 								// Uncache items flagged as cached when caching is off
 								// or their file is missing.
 								if(cacheItem.saved)
 								{
-									boolean fileExists = cacheKeepFiles && activity.cacheService != null && key != null && key.length() > 0 && new File(activity.cacheService.getItemPath(key)).exists();
+									boolean fileExists = cacheKeepFiles && cacheService != null && key != null && key.length() > 0 && new File(cacheService.getItemPath(key)).exists();
 									if(fileExists == false)
 									{
-										activity.cacheService.setItemSaved(key, false);
+										cacheService.setItemSaved(key, false);
 										itemsChanged = true;
 									}
 								}
@@ -2980,9 +2992,9 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(activity.playlist != null)
+			} else if(playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
+				AudioCacheService service = cacheService;
 			}
 
 			return new Boolean(itemsChanged);
