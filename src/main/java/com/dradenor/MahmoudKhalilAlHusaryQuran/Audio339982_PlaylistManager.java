@@ -170,7 +170,7 @@ public class Audio339982_PlaylistManager extends IntentService
 	                else
 	                {
         				// The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND or
-        				// ERROR_LOADING. It stays LOADING if the loader failed while opening.
+        				// ERROR_LOADING. ERROR_LOADING also covers a loader that failed while opening.
         				final Intent notLoadedIntent = new Intent();
         				
         				notLoadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -225,13 +225,14 @@ public class Audio339982_PlaylistManager extends IntentService
 					typescode = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
 					filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-					// A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-					saveresult = (( ! "".equals(filename)) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					// A null or empty filename means no save.
+					saveresult = ((filename != null) && ( ! "".equals(filename)) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}	
 					
 					else if (playlist != null)
@@ -268,7 +269,7 @@ public class Audio339982_PlaylistManager extends IntentService
 						
 					// Checked after expand has returned, so a cancel that arrives mid-expansion
 					// still discards the result.
-					if ((expander != null) && (expander.isCancelled()))
+					if (cancelled || ((expander != null) && (expander.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistid);
@@ -357,6 +358,8 @@ public class Audio339982_PlaylistManager extends IntentService
 				if (((loader != null) && (loader.isCancelled())) || ((loader != null) && (loader.hasFailed())))
 				{
 					// cancelled or failed while opening: nothing to read
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 				else
