@@ -174,8 +174,8 @@ public class Audio339983 extends AndromoActivity
             // Update display of now playing track info, play/pause button state, seek bar, etc.
             updateSeekBar();
             
-            // If the playback is paused, blink the current time
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            // If the playback of this playlist is paused, blink the current time
+            if (isPlayingThisPlaylist() == true && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -322,8 +322,8 @@ public class Audio339983 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)" inside the listening_to string and skips empty parts.
      * For example, title "Track 1" with artist "Reader" and album "Vol 2" gives "Track 1 (Reader,
-     * Vol 2)". Without a title only the URL is used, and a null item gives an empty label inside
-     * the format.
+     * Vol 2)". Without a title only the URL is used. An empty label, as for a null item, gives ""
+     * so the caller falls back to the app name.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -395,7 +395,7 @@ public class Audio339983 extends AndromoActivity
             }
         }
         
-        return getString(R.string.listening_to, titleString);
+        return (titleString.length() > 0) ? getString(R.string.listening_to, titleString) : "";
     }
 
     /**
@@ -2729,7 +2729,7 @@ public class Audio339983 extends AndromoActivity
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "audio" and url "t1.mp3" open "audio/t1.mp3". A null or empty folder
                         // opens the url as given.
@@ -3035,12 +3035,21 @@ public class Audio339983 extends AndromoActivity
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
-        // Unbinds only when bound. Clearing bindRequested lets the next onStart bind again.
-        if (serviceBound == true)
+        // Unbinds when bound or when a bind is still pending. Clearing bindRequested lets the
+        // next onStart bind again.
+        if (serviceBound == true || bindRequested == true)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheServiceBound = false;
@@ -3131,6 +3140,10 @@ public class Audio339983 extends AndromoActivity
                     // the list can arrive after the cache connection
                     if (cacheService != null)
                     {
+                        if (cacheCleanupTask != null)
+                        {
+                            cacheCleanupTask.cancel(true);
+                        }
                         cacheCleanupTask = new CacheCleanupTask();
                         cacheCleanupTask.activity = Audio339983.this;
                         cacheCleanupTask.execute();
@@ -3190,6 +3203,10 @@ public class Audio339983 extends AndromoActivity
                     
                     if (cacheService != null)
                     {
+                        if (cacheCleanupTask != null)
+                        {
+                            cacheCleanupTask.cancel(true);
+                        }
                         cacheCleanupTask = new CacheCleanupTask();
                         cacheCleanupTask.activity = Audio339983.this;
                         cacheCleanupTask.execute();
@@ -3413,17 +3430,20 @@ public class Audio339983 extends AndromoActivity
         protected final Boolean doInBackground(Void... ignore)
         {
             boolean changed = false;
+            AudioCacheService cacheService = activity.cacheService;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && cacheService != null)
             {
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // Cancellation is checked once per item, so a cancel stops the loop before the
                     // next item.
                     for (int i = 0; i < count; i++)
@@ -3434,23 +3454,23 @@ public class Audio339983 extends AndromoActivity
                             break;
                         }
                         
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String itemUrl = item.uri;
                             boolean isEqual = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(itemUrl) == true)
+                            if (cacheService.hasItem(itemUrl) == true)
                             {
-                                CacheItem cachedItem = activity.cacheService.getItem(itemUrl);
+                                CacheItem cachedItem = cacheService.getItem(itemUrl);
 
                                 boolean fileSaved = false;
                                 if (cachedItem.saved == true)
                                 {
-                                    if (useCache == false || activity.cacheService == null || itemUrl == null || itemUrl.length() == 0)
+                                    if (useCache == false || cacheService == null || itemUrl == null || itemUrl.length() == 0)
                                     {
                                         fileSaved = false;
                                     }
-                                    else if (new File(activity.cacheService.getItemPath(itemUrl)).exists() == false)
+                                    else if (new File(cacheService.getItemPath(itemUrl)).exists() == false)
                                     {
                                         fileSaved = false;
                                     }
@@ -3461,7 +3481,7 @@ public class Audio339983 extends AndromoActivity
                                     if (fileSaved == false)
                                     {
                                         // File has been cached but cache file has been deleted
-                                        activity.cacheService.setItemSaved(itemUrl, false);
+                                        cacheService.setItemSaved(itemUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -3471,7 +3491,7 @@ public class Audio339983 extends AndromoActivity
                                 {
                                     if (item.isDownloadable() == true && item.type.isLiveStream() == false)
                                     {
-                                        activity.cacheService.downloadFile(item.uri, false /*showToasts*/,
+                                        cacheService.downloadFile(item.uri, false /*showToasts*/,
                                                 false /*playAfterDownloading*/);
                                     }
                                 }
@@ -3479,7 +3499,7 @@ public class Audio339983 extends AndromoActivity
                                 {
                                     if (playingThisPlaylist == false || isEqual == false)
                                     {
-                                        activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
                                         
                                         changed = true;
                                     }
@@ -3489,9 +3509,9 @@ public class Audio339983 extends AndromoActivity
                             if (playingThisPlaylist == true && isEqual == true)
                             {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying() == true)
+                                if (audioService.isPlaying() == true)
                                 {
-                                    if (activity.audioService.isStreaming() == true)
+                                    if (audioService.isStreaming() == true)
                                     {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -3500,7 +3520,7 @@ public class Audio339983 extends AndromoActivity
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (activity.audioService.isPaused() == true)
+                                else if (audioService.isPaused() == true)
                                 {
                                     state = CacheItem.CacheState.PAUSED;
                                 }
@@ -3510,7 +3530,7 @@ public class Audio339983 extends AndromoActivity
                                     // state as it is.
                                     continue;
                                 }
-                                activity.cacheService.setItemState(itemUrl, state);
+                                cacheService.setItemState(itemUrl, state);
                                 
                                 changed = true;
                             }
@@ -3520,7 +3540,7 @@ public class Audio339983 extends AndromoActivity
                 else
                 {
                     // Without the player service only the saved-file check runs.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         // If the task was canceled, stop the operation
@@ -3529,24 +3549,24 @@ public class Audio339983 extends AndromoActivity
                             break;
                         }
                         
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
                         
                         String itemUrl = item.uri;
-                        if (activity.cacheService.hasItem(itemUrl) == true)
+                        if (cacheService.hasItem(itemUrl) == true)
                         {
-                            CacheItem cachedItem = activity.cacheService.getItem(itemUrl);
+                            CacheItem cachedItem = cacheService.getItem(itemUrl);
                             boolean fileSaved = false;
                             if (cachedItem.saved == true)
                             {
-                                if (useCache == false || activity.cacheService == null || itemUrl == null || itemUrl.length() == 0)
+                                if (useCache == false || cacheService == null || itemUrl == null || itemUrl.length() == 0)
                                 {
                                     fileSaved = false;
                                 }
-                                else if (new File(activity.cacheService.getItemPath(itemUrl)).exists() == false)
+                                else if (new File(cacheService.getItemPath(itemUrl)).exists() == false)
                                 {
                                     fileSaved = false;
                                 }
@@ -3557,7 +3577,7 @@ public class Audio339983 extends AndromoActivity
                                 if (fileSaved == false)
                                 {
                                     // File has been cached but cache file has been deleted
-                                    activity.cacheService.setItemSaved(itemUrl, false);
+                                    cacheService.setItemSaved(itemUrl, false);
                                     changed = true;
                                 }
                             }
@@ -3565,7 +3585,7 @@ public class Audio339983 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = activity.cacheService;
             }
