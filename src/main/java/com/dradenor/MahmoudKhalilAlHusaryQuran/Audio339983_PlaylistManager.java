@@ -57,8 +57,8 @@ public class Audio339983_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when it is fresh. A cancelled or stopped loader returns null and
-     * leaves the status as the caller set it (LOADING). With a max age of 86,400,000 ms, a file
+     * Returns a playlist only when it is fresh. A cancelled loader returns null and leaves the
+     * status as the caller set it (LOADING); a failed one sets ERROR_LOADING. With a max age of 86,400,000 ms, a file
      * saved 90,000,000 ms ago is STALE.
      */
     private Playlist loadPlaylist(String str, long j) {
@@ -71,6 +71,9 @@ public class Audio339983_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistLoader.load(this, str);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long j2 = this.playlistLoader.timestamp;
@@ -254,8 +257,8 @@ public class Audio339983_PlaylistManager extends IntentService {
                             sendBroadcast(intent2);
                         }
                     } else {
-                        // The status extra tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader stopped.
+                        // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory("android.intent.category.DEFAULT");
@@ -279,12 +282,13 @@ public class Audio339983_PlaylistManager extends IntentService {
                     int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     dataString = intent.getStringExtra(EXTRA_FILENAME);
                     loadPlaylist = null;
-                    // A save after expanding needs both the flag and a non-empty filename. A null
-                    // filename with the flag set reaches savePlaylist and ends in ERROR_SAVING.
-                    boolean booleanExtra = "".equals(dataString) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A save after expanding needs both the flag and a non-null, non-empty
+                    // filename.
+                    boolean booleanExtra = (dataString == null || "".equals(dataString)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -302,7 +306,7 @@ public class Audio339983_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation of the expander wins over any result it built.
-                    if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
+                    if (!this.cancelled && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                         if (loadPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (loadPlaylist != null) {
