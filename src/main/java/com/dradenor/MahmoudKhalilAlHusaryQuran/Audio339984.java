@@ -141,8 +141,9 @@ public class Audio339984 extends AndromoActivity
 			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			// If the service is already paused at connect time, the blink timer is started.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// If the service is already paused on this playlist at connect time, the blink timer is
+			// started.
+			if (isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
@@ -201,6 +202,7 @@ public class Audio339984 extends AndromoActivity
 					setupList();
 					// the list can arrive after the cache connection
 					if (cacheService != null) {
+						if (syncTask != null) syncTask.cancel(true);
 						syncTask = new CacheSyncTask();
 						syncTask.activity = Audio339984.this;
 						syncTask.execute();
@@ -235,6 +237,7 @@ public class Audio339984 extends AndromoActivity
 					syncServicePlaylist(playlist);
 					setupList();
 					if (cacheService != null) {
+						if (syncTask != null) syncTask.cancel(true);
 						syncTask = new CacheSyncTask();
 						syncTask.activity = Audio339984.this;
 						syncTask.execute();
@@ -424,36 +427,38 @@ public class Audio339984 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			Playlist list = activity.playlist;
 			boolean listChanged = false;
-			if (list != null && activity.cacheService != null) {
+			final AudioCacheService cache = activity.cacheService;
+			final AudioService audioService = activity.audioService;
+			if (list != null && cache != null) {
 				boolean keepFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean currentPlaylist = list.isSameAs(audioService.getPlaylist());
 					// When this playlist is not the service's list, AudioItem.empty() is used as
 					// the current track. The later checks also require currentPlaylist, so in that
 					// case no row is marked as playing.
-					AudioItem track = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					AudioItem track = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = list.size();
 					// isCancelled is checked on every item so that the cancel in onStop ends the
 					// loop early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(track);
-							if (activity.cacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.saved && !(keepFiles && activity.hasCachedFile(fromUri))) {
-									activity.cacheService.setItemSaved(fromUri, false);
+							if (cache.hasItem(fromUri)) {
+								CacheItem cacheItem = cache.getItem(fromUri);
+								if (cacheItem.saved && !(keepFiles && activity.hasCachedFile(cache, fromUri))) {
+									cache.setItemSaved(fromUri, false);
 									listChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries are downloaded automatically only when
 								// autoDownload is on and the item is cacheable and not live.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.downloadFile(item.uri, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) cache.downloadFile(item.uri, false, false);
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isCurrentTrack)) {
-									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+									cache.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 									listChanged = true;
 								}
 							}
@@ -461,31 +466,31 @@ public class Audio339984 extends AndromoActivity
 							// plays, PAUSED while it is paused. Any other service state leaves the
 							// entry unchanged.
 							if (currentPlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									activity.cacheService.setItemState(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								if (audioService.isPlaying()) {
+									cache.setItemState(fromUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									listChanged = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									cache.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 									listChanged = true;
 								}
 							}
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.size();
+					int trackCount = list.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.cacheService.hasItem(fromUri) && activity.cacheService.getItem(fromUri).saved
-									&& !(keepFiles && activity.hasCachedFile(fromUri))) {
-								activity.cacheService.setItemSaved(fromUri, false);
+							if (cache.hasItem(fromUri) && cache.getItem(fromUri).saved
+									&& !(keepFiles && activity.hasCachedFile(cache, fromUri))) {
+								cache.setItemSaved(fromUri, false);
 								listChanged = true;
 							}
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (list != null) {
 				AudioCacheService cacheService = activity.cacheService;
 			}
 			return new Boolean(listChanged);
@@ -506,7 +511,8 @@ public class Audio339984 extends AndromoActivity
 	/**
 	 * This builds the share text. A title "T" with artist "A", no album and year "Y" gives "T (A,
 	 * Y)", and a playable item then gets " " and its URL appended. When the title is empty, only
-	 * the URL is used. A null item gives the listening_to text with an empty title.
+	 * the URL is used. An empty title, as for a null item, gives "" so the caller can fall back to
+	 * the app name.
 	 */
 	private String getNowPlayingText(AudioItem currentItem) {
 		String title = null;
@@ -548,7 +554,7 @@ public class Audio339984 extends AndromoActivity
 				if (url != null && url.length() > 0) title = currentItem.uri;
 			}
 		}
-		if (title == null) title = "";
+		if (title == null || title.length() == 0) return "";
 		return getString(R.string.listening_to, title);
 	}
 
@@ -723,7 +729,7 @@ public class Audio339984 extends AndromoActivity
 			}
 		}
 	}
-	private boolean hasCachedFile(String url) {
+	private boolean hasCachedFile(AudioCacheService cacheService, String url) {
 		// This is false when there is no cache service or the URL is null or empty, so no path is
 		// looked up then.
 		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists();
@@ -1383,11 +1389,13 @@ public class Audio339984 extends AndromoActivity
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (blinkTimer != null) blinkTimer.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		unbindService(cacheConnection);
 		cacheBound = false;
 		cacheService = null;
@@ -1850,7 +1858,7 @@ public class Audio339984 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// A folder such as "audio" and a URL "x.mp3" give "audio/x.mp3". With
 							// a null or empty folder, the URL is used as is.
 							String fileName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
