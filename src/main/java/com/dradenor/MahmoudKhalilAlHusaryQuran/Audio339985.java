@@ -150,7 +150,7 @@ public class Audio339985 extends AndromoActivity
 
             refreshPlaybackUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -337,7 +337,7 @@ public class Audio339985 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, details);
+        return details.length() > 0 ? getString(R.string.listening_to, details) : "";
     }
 
     /**
@@ -571,7 +571,7 @@ public class Audio339985 extends AndromoActivity
     }
 
     /** Returns whether the cached file for the uri exists. */
-    private boolean isCached(String uri) {
+    private boolean isCached(AudioCacheService audioCacheService, String uri) {
         // False when the cache service is not bound or the uri is null or empty.
         return audioCacheService != null && uri != null && uri.length() > 0
                 && new File(audioCacheService.getItemPath(uri)).exists();
@@ -2193,7 +2193,7 @@ public class Audio339985 extends AndromoActivity
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened from the playlist folder when one is set. For
                             // example, folder "f" and file "a.mp3" give "f/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2444,11 +2444,12 @@ public class Audio339985 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
         unbindService(cacheConnection);
         cacheServiceBound = false;
         audioCacheService = null;
@@ -2518,6 +2519,9 @@ public class Audio339985 extends AndromoActivity
                     refreshList();
                     // the list can arrive after the cache connection
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio339985.this;
                         cacheSyncTask.execute();
@@ -2567,6 +2571,9 @@ public class Audio339985 extends AndromoActivity
 
                     refreshList();
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio339985.this;
                         cacheSyncTask.execute();
@@ -2728,34 +2735,36 @@ public class Audio339985 extends AndromoActivity
         protected final Boolean doInBackground(Void... unused) {
 
             Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean updated = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
 
                 boolean deletingStale = CacheSettings.isCacheEnabled();
                 boolean enqueuingOnPlay = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing another playlist, the empty item makes every
                     // track count as not current.
-                    AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
 
                     // isCancelled is checked on every item, so cancelling the task in onStop ends
                     // the loop early. Cache state changes made before that point are kept.
                     for (int j = 0; j < n && !isCancelled(); ++j) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String file = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(file)) {
-                                CacheItem ci = activity.audioCacheService.getItem(file);
+                            if (cacheService.hasItem(file)) {
+                                CacheItem ci = cacheService.getItem(file);
                                 // The saved flag is cleared unless stale deletion is enabled and
                                 // the file is still on disk.
-                                if (ci.saved && !(deletingStale && activity.isCached(file))) {
-                                    activity.audioCacheService.setItemSaved(file, false);
+                                if (ci.saved && !(deletingStale && activity.isCached(cacheService, file))) {
+                                    cacheService.setItemSaved(file, false);
                                     updated = true;
                                 }
 
@@ -2763,11 +2772,11 @@ public class Audio339985 extends AndromoActivity
 
                                 if (enqueuingOnPlay && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri, false, false);
+                                        cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setItemState(file, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(file, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2775,20 +2784,20 @@ public class Audio339985 extends AndromoActivity
                             // The current item gets the player's state
                             if (isPlaylist && isCurrentItem) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // When the player is neither playing nor paused, the current
                                     // item's cache state is left as it is.
                                     continue;
                                 }
-                                activity.audioCacheService.setItemState(file, state);
+                                cacheService.setItemState(file, state);
                                 updated = true;
                             }
                         }
@@ -2796,24 +2805,24 @@ public class Audio339985 extends AndromoActivity
 
                 } else { // no audio service
 
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
 
                     for (int j = 0; j < n && !isCancelled(); ++j) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String file = item.uri;
 
-                            if (activity.audioCacheService.hasItem(file)
-                                    && activity.audioCacheService.getItem(file).saved
-                                    && !(deletingStale && activity.isCached(file))) {
-                                activity.audioCacheService.setItemSaved(file, false);
+                            if (cacheService.hasItem(file)
+                                    && cacheService.getItem(file).saved
+                                    && !(deletingStale && activity.isCached(cacheService, file))) {
+                                cacheService.setItemSaved(file, false);
                                 updated = true;
                             }
                         }
                     }
                 }
 
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
