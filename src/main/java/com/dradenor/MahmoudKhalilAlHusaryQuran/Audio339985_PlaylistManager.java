@@ -73,6 +73,8 @@ public class Audio339985_PlaylistManager extends IntentService
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (mPlaylistLoader.hasFailed())
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -288,8 +290,8 @@ public class Audio339985_PlaylistManager extends IntentService
 							broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339985.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// STATUS carries whatever loadPlaylist left. It stays LOADING if the
-							// header read ended cancelled or failed without an exception.
+							// STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", mStatus.name());
 							broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 
@@ -322,15 +324,15 @@ public class Audio339985_PlaylistManager extends IntentService
 					int typesArrayResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
 					String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-					// The save flag is read only when the filename is not empty. A null filename
-					// still reads the flag, and savePlaylist then reports ERROR_SAVING.
-					boolean save = !"".equals(filename) ? intent.getBooleanExtra(
+					// The save flag is read only when the filename is neither null nor empty.
+					boolean save = (filename != null && !"".equals(filename)) ? intent.getBooleanExtra(
 							"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 
 					if (mCancelled)
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -361,7 +363,7 @@ public class Audio339985_PlaylistManager extends IntentService
 
 					// Cancellation is checked after expansion, so a cancel during expand overrides
 					// any result.
-					if (mPlaylistExpander != null && mPlaylistExpander.isCancelled())
+					if (mCancelled || (mPlaylistExpander != null && mPlaylistExpander.isCancelled()))
 					{
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
