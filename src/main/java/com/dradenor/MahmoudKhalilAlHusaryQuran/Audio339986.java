@@ -128,8 +128,8 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Title "T", album "A", no artist and year "Y" give "T (A, Y)", and a
 	 * playable item then gets a space and its URL appended. With no title only the URL is used,
-	 * and with neither the inserted text is empty. The result always goes through the listening_to
-	 * format, even for a null item.
+	 * and with neither, as for a null item, the result is "" so the caller falls back to the app
+	 * name. Any other text goes through the listening_to format.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String titleText = "";
@@ -175,7 +175,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		int resId = R.string.listening_to;
-		String msg = this.getString(resId, titleText);
+		String msg = titleText.length() > 0 ? this.getString(resId, titleText) : "";
 		return msg;
 	}
 
@@ -2328,7 +2328,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 								// The asset path is folder/url when the playlist has a folder. For
 								// example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
 								// null or empty folder leaves the url as it is.
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String path = item.uri;
 								boolean hasFolder = folder != null && !"".equals(folder);
 								if (hasFolder) {
@@ -2570,11 +2570,12 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		stopBlinking();
 		unbindService(cacheServiceConnection);
 		cacheServiceBound = false;
 		cacheService = null;
@@ -2657,7 +2658,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 
 			refreshPlaybackUi();
 			// A paused service makes the time label blink at once, as the Paused broadcast would.
-			boolean isPaused = audioService.getState() == AudioService.PlaybackState.Paused;
+			boolean isPaused = isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused;
 			if (isPaused) {
 				startBlinking();
 			}
@@ -2746,38 +2747,41 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean updated = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			AudioCacheService cacheService = activity.cacheService;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && cacheService != null)
 			{
 				boolean keepCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean current = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, current is false, so isCurrent
 					// never counts below.
-					AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = current ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						// Checked for every track so that cancel(true) from onStop ends the loop
 						// early.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String mediaUrl = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(mediaUrl))
+							if (cacheService.hasItem(mediaUrl))
 							{
-								CacheItem mediaItem = activity.cacheService.getItem(mediaUrl);
+								CacheItem mediaItem = cacheService.getItem(mediaUrl);
 								if (mediaItem.saved) {
 									boolean useCache = keepCache &&
-													   activity.cacheService != null &&
+													   cacheService != null &&
 													   mediaUrl != null &&
 													   mediaUrl.length() > 0 &&
-													   new File(activity.cacheService.getItemPath(mediaUrl)).exists();
+													   new File(cacheService.getItemPath(mediaUrl)).exists();
 									if (!useCache) {
-										activity.cacheService.setItemSaved(mediaUrl, false);
+										cacheService.setItemSaved(mediaUrl, false);
 										updated = true;
 									}
 								}
@@ -2787,31 +2791,31 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 									boolean enableCache = item.isDownloadable() && !item.type.isLiveStream();
 									if (enableCache)
 									{
-										activity.cacheService.downloadFile(item.uri, false, false);
+										cacheService.downloadFile(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										   || cacheState == CacheItem.CacheState.STREAMING) {
 									//  If media is not playing (according to audio service)
 									boolean usePlayer = current && isCurrent;
 									if (!usePlayer) {
-										activity.cacheService.setItemState(mediaUrl,
+										cacheService.setItemState(mediaUrl,
 																		   CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
 							}
 							if (current && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(mediaUrl,
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setItemState(mediaUrl,
 																		   CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemState(mediaUrl,
+										cacheService.setItemState(mediaUrl,
 																		   CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(mediaUrl,
+								} else if (audioService.isPaused()) {
+									cacheService.setItemState(mediaUrl,
 																	   CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -2819,28 +2823,28 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String mediaUrl = item.uri;
-							boolean hasItem = activity.cacheService.hasItem(mediaUrl);
+							boolean hasItem = cacheService.hasItem(mediaUrl);
 							if (hasItem)
 							{
-								CacheItem mediaItem = activity.cacheService.getItem(mediaUrl);
+								CacheItem mediaItem = cacheService.getItem(mediaUrl);
 								if (mediaItem.saved)
 								{
 									boolean useCache = keepCache &&
-													   activity.cacheService != null &&
+													   cacheService != null &&
 													   mediaUrl != null &&
 													   mediaUrl.length() > 0 &&
-													   new File(activity.cacheService.getItemPath(mediaUrl)).exists();
+													   new File(cacheService.getItemPath(mediaUrl)).exists();
 									if (!useCache)
 									{
-										activity.cacheService.setItemSaved(mediaUrl, false);
+										cacheService.setItemSaved(mediaUrl, false);
 										updated = true;
 									}
 								}
@@ -2849,7 +2853,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}
@@ -2923,6 +2927,9 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					// The list can arrive after the cache connection.
 					if (cacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio339986.this;
 						cacheSyncTask.execute();
@@ -2966,6 +2973,9 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshList();
 					if (cacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio339986.this;
 						cacheSyncTask.execute();
