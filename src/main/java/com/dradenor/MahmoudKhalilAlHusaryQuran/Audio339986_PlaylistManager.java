@@ -168,9 +168,8 @@ public class Audio339986_PlaylistManager extends IntentService {
 				
 				String filename = intent.getStringExtra(OPT_FILENAME);
 				
-				// A null filename passes this test; savePlaylist then rejects it and reports
-				// ERROR_SAVING.
-				boolean saveAfterExpanding = !"".equals(filename) && 
+				// A null or empty filename means no save.
+				boolean saveAfterExpanding = filename != null && !"".equals(filename) && 
 										intent.getBooleanExtra(OPT_SAVE_AFTER_EXPANDING, false);
 				
 				Playlist expandedPlaylist = null;
@@ -216,7 +215,9 @@ public class Audio339986_PlaylistManager extends IntentService {
 				
 				// Cancellation is checked before the null result, so a cancelled build reports
 				// CANCELLED_EXPANDING.
-				if (builder != null && builder.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already reported before the build started.
+				} else if (cancelled || (builder != null && builder.isCancelled())) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylistId);
@@ -327,6 +328,8 @@ public class Audio339986_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fnf) {
