@@ -174,7 +174,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			
 			updatePlayerUi();
 
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -541,7 +541,8 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Worked formats: title T, album A, year Y gives "T (A, Y)". Artist R and year Y give "T (R,
 	 * Y)". Year alone gives "T (Y)". No extras gives "T". A shareable item adds " " and its url.
-	 * An empty title uses the url alone. The result is always put into the listening_to string.
+	 * An empty title uses the url alone. A non-empty result is put into the listening_to string;
+	 * an empty one is returned as "", so the caller falls back to the app name.
 	 */
 	private String buildTitle(AudioItem forItem) {
 		
@@ -597,7 +598,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	    	}
         }
 
-        return getString(R.string.listening_to, detail);
+        return detail.length() > 0 ? getString(R.string.listening_to, detail) : "";
 	}
 	
 	private void requestPlaylistLoad(long maxAge) {
@@ -712,6 +713,9 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		    		refreshList();
 		    		// The list can arrive after the cache connection.
 		    		if (null != cacheService) {
+		    			if (null != cacheTask) {
+		    				cacheTask.cancel(true);
+		    			}
 		    			cacheTask = new CacheUpdateTask();
 		    			cacheTask.activity = Audio339987.this;
 		    			cacheTask.execute();
@@ -755,6 +759,9 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		    		syncPlaylistState(playlist);
 		    		refreshList();
 		    		if (null != cacheService) {
+		    			if (null != cacheTask) {
+		    				cacheTask.cancel(true);
+		    			}
 		    			cacheTask = new CacheUpdateTask();
 		    			cacheTask.activity = Audio339987.this;
 		    			cacheTask.execute();
@@ -1172,30 +1179,32 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean updated = false;
 			
-			if (null != playlist && null != activity.cacheService) {
+			AudioCacheService cache = activity.cacheService;
+			AudioService audioService = activity.audioService;
+			if (null != playlist && null != cache) {
 				boolean cacheOnComplete = CacheSettings.isCacheEnabled();
 				boolean useQueue = CacheSettings.isAutoDownloadEnabled();
-				if (null != activity.audioService) {
-					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (null != audioService) {
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, every track is compared with
 					// AudioItem.empty(). Tracks from this list are then treated as not current.
-					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					// isCancelled is checked on every track, so cancel(true) in onStop ends the
 					// scan early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem trackToQueue = activity.playlist.getItem(i);
+						AudioItem trackToQueue = playlist.getItem(i);
 						
 						if (null != trackToQueue) {
 							String url = trackToQueue.uri;
 							boolean isSameAsCurrent = trackToQueue.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cachedItem = activity.cacheService.getItem(url); 
+							if (cache.hasItem(url)) {
+								CacheItem cachedItem = cache.getItem(url); 
 								// The saved flag is kept only when saving on completion is enabled
 								// and the file really exists on disk. Otherwise it is cleared.
-								if (cachedItem.saved && !(cacheOnComplete && activity.isCachedOnDisk(url))) {
-									activity.cacheService.setItemSaved(url, false);
+								if (cachedItem.saved && !(cacheOnComplete && activity.isCachedOnDisk(cache, url))) {
+									cache.setItemSaved(url, false);
 									updated = true;
 								}
 								CacheState thisState = cachedItem.state;
@@ -1203,26 +1212,26 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 								// Live streams and non-downloadable items stay queued.
 								if (useQueue && thisState == CacheState.QUEUED) {
 									if (trackToQueue.isDownloadable() && !trackToQueue.type.isLiveStream()) {
-										activity.cacheService.downloadFile(trackToQueue.uri, false, false);
+										cache.downloadFile(trackToQueue.uri, false, false);
 									}
 								} else if ((thisState == CacheState.PLAYING || thisState == CacheState.STREAMING)
 										&& (!isCurrent || !isSameAsCurrent)) {
 									// no longer the current track
-									activity.cacheService.setItemState(url, CacheState.STOPPED);
+									cache.setItemState(url, CacheState.STOPPED);
 									updated = true;
 								}
 							}
 							// Mark the current track as streaming, playing or paused.
 							if (isCurrent && isSameAsCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(url, CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cache.setItemState(url, CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemState(url, CacheState.PLAYING);
+										cache.setItemState(url, CacheState.PLAYING);
 									}
 									updated = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(url, CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									cache.setItemState(url, CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1230,21 +1239,21 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// no audio service yet
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem trackToQueue = activity.playlist.getItem(i);
+						AudioItem trackToQueue = playlist.getItem(i);
 						
 						if (null != trackToQueue) {
 							String url = trackToQueue.uri;
-							if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).saved
-									&& !(cacheOnComplete && activity.isCachedOnDisk(url))) {
-								activity.cacheService.setItemSaved(url, false);
+							if (cache.hasItem(url) && cache.getItem(url).saved
+									&& !(cacheOnComplete && activity.isCachedOnDisk(cache, url))) {
+								cache.setItemSaved(url, false);
 								updated = true;
 							}
 						}
 					}
 				}
-			} else if (null != activity.playlist) {
+			} else if (null != playlist) {
 				// no cache service yet
 				AudioCacheService cacheService = activity.cacheService;
 			}
@@ -1476,7 +1485,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for a null or empty url or when the cache service is not connected.
 	 */
-	private boolean isCachedOnDisk(String url) {
+	private boolean isCachedOnDisk(AudioCacheService cacheService, String url) {
 		return null != cacheService && null != url && url.length() > 0
 				&& new File(cacheService.getItemPath(url)).exists();
 	}
@@ -2544,7 +2553,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				infoTask = task;
 				try {
 					String name = item.uri;
-					String folder = playlist.folder;
+					String folder = (null != playlist) ? playlist.folder : null;
 					String fromUri;
 					// Asset path example: folder "audio" and name "t.mp3" give "audio/t.mp3". An
 					// empty folder gives the name alone.
@@ -2786,11 +2795,12 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 	        unbindService(playerConnection);
 	        serviceBound = false;
 	        bindRequested = false;
 		}
+		stopBlinking();
 		unbindService(cacheConnection);
 		cacheBound = false;
 		cacheService = null;
