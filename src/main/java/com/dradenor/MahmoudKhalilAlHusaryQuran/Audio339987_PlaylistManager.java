@@ -46,7 +46,7 @@ public class Audio339987_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader failure, stale file, missing file or I/O error. A cancelled
-	 * or failed loader writes no status, so it stays LOADING.
+	 * loader writes no status, so it stays LOADING. A failed loader writes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist rc = null;
@@ -64,9 +64,12 @@ public class Audio339987_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			
-			// If loading the playlist was cancelled or failed, do nothing
+			// If loading the playlist was cancelled, do nothing. If it failed, set ERROR_LOADING
 			if (playlistFile.isCancelled() ||
 				playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return rc;
 			}
 			
@@ -302,8 +305,7 @@ public class Audio339987_PlaylistManager extends IntentService {
 				Intent loadErrorIntent = new Intent();
 				loadErrorIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader was
-				// cancelled or failed without writing a status.
+				// Carries STALE, NOT_FOUND or ERROR_LOADING.
 				loadErrorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 				loadErrorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(loadErrorIntent);
@@ -326,16 +328,16 @@ public class Audio339987_PlaylistManager extends IntentService {
 			int descriptionArrayResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesArrayResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String loadFilename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-			// An empty filename turns saving off. A missing one does not, and savePlaylist then
-			// reports ERROR_SAVING.
+			// An empty or missing filename turns saving off.
 			boolean saveAfterExpanding =
-				!"".equals(loadFilename) &&
+				loadFilename != null && !"".equals(loadFilename) &&
 				intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 			if (cancelled) {
 				// User cancelled
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);  // CANCELLED_EXPANDING
 				broadcastError(null, pl.id);
+				return;
 			} else if (pl != null) {
 				Resources res = this.getResources();
 				if (res != null) {
@@ -355,7 +357,8 @@ public class Audio339987_PlaylistManager extends IntentService {
 			}
 
 			// Checked after build(), so a cancel during expansion discards expPl.
-			if (expander != null && expander.isCancelled()) {
+			if ((expander != null && expander.isCancelled()) ||
+				(cancelled && expPl != null)) {
 				// User cancelled
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);  // CANCELLED_EXPANDING
 				broadcastError(null, plId);
