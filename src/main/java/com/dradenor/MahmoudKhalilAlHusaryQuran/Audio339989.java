@@ -157,8 +157,9 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
 
          updateSeekBar();
 
-         // if playback is paused when the service connects then blink the current time
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         // if playback of this playlist is paused when the service connects then blink the
+         // current time
+         if (isPlayingQueue() && audioService.getState() == AudioService.PlaybackState.Paused) {
             // Pausing makes the time blink; connecting to an already paused player has to start
             // the blink here, since no STATE_CHANGED broadcast follows.
             if (blinker != null)
@@ -253,10 +254,13 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       @Override
       protected final Object doInBackground(Object[] paramArrayOfParams) {
          boolean downloaded = false;
+         final Playlist thePlaylist = activity.playlist;
+         final AudioCacheService theCache = activity.cacheService;
+         final AudioService theService = activity.audioService;
 
          // With no playlist or no bound cache service there is nothing to reconcile, and false is
          // returned.
-         if (activity.playlist != null && activity.cacheService != null) {
+         if (thePlaylist != null && theCache != null) {
             // check all the tracks in the playlist
             boolean playlistIsCurrent = false;
             // get the setting for keeping saved tracks in the cache and autodownloading tracks to the cache
@@ -266,18 +270,18 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             // With a bound player, entries whose state is PLAYING or STREAMING are also corrected
             // and the current track's state is set. Without one, only saved copies are checked.
-            if (activity.audioService != null) {
+            if (theService != null) {
                // if the service's playlist is the same as our playlist we need to deal with the current track
-               playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               playlistIsCurrent = thePlaylist.isSameAs(theService.getPlaylist());
 
                // When the player is on another playlist, the empty item stands in so sameAs
                // matches no track in this list.
-               AudioItem currItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               AudioItem currItem = playlistIsCurrent ? theService.getCurrentItem() : AudioItem.empty();
 
                // check all tracks in the playlist
-               int trackCount = activity.playlist.size();
+               int trackCount = thePlaylist.size();
                for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                  final AudioItem theItem = activity.playlist.getItem(i);
+                  final AudioItem theItem = thePlaylist.getItem(i);
                   if (theItem != null) {
                      final String uri = theItem.uri;
                      boolean isCurrItem = false;
@@ -286,16 +290,16 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      }
                      // Only tracks already known to the cache service are touched; other tracks
                      // are never added here.
-                     if (activity.cacheService.hasItem(uri)) {
-                        final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                     if (theCache.hasItem(uri)) {
+                        final CacheItem cacheItem = theCache.getItem(uri);
                         // A cached entry is uncached when saved tracks are not being kept, or when
                         // no file exists at its cache path. An empty or null uri also counts as
                         // not saved.
                         if (cacheItem.saved) {
                            // this item is in the cache
-                           if (!keepSaved || (activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getItemPath(uri)).exists())) {
+                           if (!keepSaved || (theCache == null || uri == null || uri.length() <= 0 || !new File(theCache.getItemPath(uri)).exists())) {
                               // we are not keeping tracks that have been saved or the track was not saved, remove it from the cache
-                              activity.cacheService.setItemSaved(uri, false);
+                              theCache.setItemSaved(uri, false);
                               downloaded = true;
                            }
                         }
@@ -309,7 +313,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                            if (theItem.isDownloadable()) {
                               if (!theItem.type.isLiveStream()) {
                                  // remote track, add it to the cache queue
-                                 (activity.cacheService).downloadFile(theItem.uri, false, false);
+                                 (theCache).downloadFile(theItem.uri, false, false);
                               }
                            }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -317,7 +321,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                            // other entry in that state is set to STOPPED.
                            if (!playlistIsCurrent || !isCurrItem) {
                               // it's not the same playlist or not the one playing so stop it
-                              activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                              theCache.setItemState(uri, CacheItem.CacheState.STOPPED);
                               downloaded = true;
                            }
                         }
@@ -326,15 +330,15 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      // stopped player leaves the entry as it is.
                      if (playlistIsCurrent && isCurrItem) {
                         // this is the one playing, update its state if playing or paused
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                        if (theService.isPlaying()) {
+                           if (theService.isStreaming()) {
+                              theCache.setItemState(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                              theCache.setItemState(uri, CacheItem.CacheState.PLAYING);
                            }
                            downloaded = true;
-                        } else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                        } else if (theService.isPaused()) {
+                           theCache.setItemState(uri, CacheItem.CacheState.PAUSED);
                            downloaded = true;
                         }
                      }
@@ -342,18 +346,18 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                }
             } else {
                // no player service, check all tracks in the playlist for the cache
-               int trackCount = activity.playlist.size();
+               int trackCount = thePlaylist.size();
                for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                  final AudioItem theItem = activity.playlist.getItem(i);
+                  final AudioItem theItem = thePlaylist.getItem(i);
                   if (theItem != null) {
                      final String uri = theItem.uri;
-                     if (activity.cacheService.hasItem(uri)) {
-                        final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                     if (theCache.hasItem(uri)) {
+                        final CacheItem cacheItem = theCache.getItem(uri);
                         if (cacheItem.saved) {
                            // this item is in the cache
-                           if (!keepSaved || (activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getItemPath(uri)).exists())) {
+                           if (!keepSaved || (theCache == null || uri == null || uri.length() <= 0 || !new File(theCache.getItemPath(uri)).exists())) {
                               // we are not keeping tracks that have been saved or the track was not saved, remove it from the cache
-                              activity.cacheService.setItemSaved(uri, false);
+                              theCache.setItemSaved(uri, false);
                               downloaded = true;
                            }
                         }
@@ -751,7 +755,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      infoTask = fileTask;
                      try {
                         String theFilename = theItem.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         // The playlist folder is prefixed when set: folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3". A null or "" folder leaves the uri alone.
                         if (folder != null && !"".equals(folder)) {
@@ -1770,7 +1774,8 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    /**
     * Builds the share text for one track. Example: title "Track 1", album "Album", year "1990"
     * gives "Track 1 (Album, 1990)". Stream items get " " and the uri appended. With no title, only
-    * the uri is used. The result is always wrapped in the listening_to string.
+    * the uri is used. A non-empty text is wrapped in the listening_to string; an empty one is
+    * returned as "", so the caller falls back to the app name.
     */
    private String buildTrackText(final AudioItem theItem) {
       String itemText = "";
@@ -1822,7 +1827,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          }
       }
 
-      return getString(R.string.listening_to, itemText);
+      return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
    }
 
    /**
@@ -2097,10 +2102,14 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          cacheTask = null;
       }
 
-      if (this.serviceConnected) {
+      if (this.serviceConnected || this.serviceBinding) {
          unbindService(this.playerConnection);
          this.serviceConnected = false;
          this.serviceBinding = false;
+      }
+      if (blinker != null && timeCurrentView != null) {
+         blinker.stop();
+         timeCurrentView.setVisibility(View.VISIBLE);
       }
       unbindService(cacheConnection);
       cacheServiceBound = false;
@@ -2797,6 +2806,9 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                refreshPlaylistView();
                // The list can arrive after the cache connection.
                if (cacheService != null) {
+                  if (cacheTask != null) {
+                     cacheTask.cancel(true);
+                  }
                   cacheTask = new CacheCleanupTask();
                   cacheTask.activity = Audio339989.this;
                   cacheTask.execute();
@@ -2843,6 +2855,9 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                // change the data in the adapter to match the new playlist
                refreshPlaylistView();
                if (cacheService != null) {
+                  if (cacheTask != null) {
+                     cacheTask.cancel(true);
+                  }
                   cacheTask = new CacheCleanupTask();
                   cacheTask.activity = Audio339989.this;
                   cacheTask.execute();
