@@ -49,9 +49,12 @@ public class Audio339990_PlaylistManager
         long now = System.currentTimeMillis();
         // now is taken before the read, so time spent reading does not add to the age.
         this.loader.load(this, filename);
-        // Returns null without a new status, so a failed read leaves LOADING in place and the
-        // not-loaded broadcast carries it.
+        // Returns null; a failed read sets ERROR_LOADING, so LOADING is not left in place and the
+        // not-loaded broadcast carries the reason. A cancel is reported by the caller.
         if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+          if (this.loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
         // A timestamp later than now gives a negative age, which also counts as stale; with the
@@ -263,8 +266,8 @@ public class Audio339990_PlaylistManager
         int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-        // A null filename passes this check; savePlaylist then rejects it with ERROR_SAVING.
-        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        // A null or empty filename means no save.
+        if ((filename != null) && (!"".equals(filename)) && (intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
           saveAfterExpanding = true;
         }
         Playlist expandedPlaylist = null;
@@ -272,6 +275,7 @@ public class Audio339990_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         }
         else if (sourcePlaylist != null)
         {
@@ -295,7 +299,7 @@ public class Audio339990_PlaylistManager
           }
         }
         // Cancellation takes precedence over an expansion that produced a playlist.
-        if ((this.expander != null) && (this.expander.isCancelled()))
+        if ((this.cancelled) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
