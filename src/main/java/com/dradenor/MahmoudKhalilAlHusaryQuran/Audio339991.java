@@ -62,40 +62,44 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+
+            if (playlist != null && cacheService != null)
             {
                 boolean deleteInvalid = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean sameAsServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing some other playlist, serviceItem is the empty
                     // item, so no row counts as current. Every PLAYING or STREAMING row is then
                     // reset to STOPPED below.
-                    AudioItem serviceItem = sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = sameAsServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     // isCancelled() is checked on each item so that onStop's cancel(true) ends the
                     // pass between items.
                     for (int index = 0; index < itemCount && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean currentItem = item.isSameAs(serviceItem);
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (cacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // A saved item whose file can't be confirmed is marked as not saved.
-                                if (cacheItem.saved && !(deleteInvalid && activity.cachedFileExists(uri)))
+                                if (cacheItem.saved && !(deleteInvalid && activity.cachedFileExists(cacheService, uri)))
                                 {
-                                    activity.audioCacheService.setItemSaved(uri, false);
+                                    cacheService.setItemSaved(uri, false);
 
                                     changed = true;
                                 }
@@ -109,12 +113,12 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(item.uri, false, false);
+                                        cacheService.downloadFile(item.uri, false, false);
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) &&
                                                     (!sameAsServicePlaylist || !currentItem))
                                 {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 
                                     changed = true;
                                 }
@@ -125,18 +129,18 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                             // stored state untouched.
                             if (sameAsServicePlaylist && currentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                    if (audioService.isStreaming())
+                                        cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 
                                     changed = true;
                                 }
@@ -146,20 +150,20 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                 }
                 else
                 {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int index = 0; index < itemCount && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
 
                         if (item != null)
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).saved
-                                    && !(deleteInvalid && activity.cachedFileExists(uri)))
+                            if (cacheService.hasItem(uri) && cacheService.getItem(uri).saved
+                                    && !(deleteInvalid && activity.cachedFileExists(cacheService, uri)))
                             {
-                                activity.audioCacheService.setItemSaved(uri, false);
+                                cacheService.setItemSaved(uri, false);
 
                                 changed = true;
                             }
@@ -373,6 +377,8 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     // The list can arrive after the cache connection.
                     if (audioCacheService != null)
                     {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio339991.this;
                         cacheSyncTask.execute();
@@ -432,6 +438,8 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     refreshList();
                     if (audioCacheService != null)
                     {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio339991.this;
                         cacheSyncTask.execute();
@@ -1068,7 +1076,8 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, then appends the uri if the
      * item shows it. For example, title "T", artist "A" and year "Y" give "T (A, Y)". With no
-     * title, the uri alone is used. The result is always wrapped in the listening_to string.
+     * title, the uri alone is used. A non-empty text is wrapped in the listening_to string; an
+     * empty one is returned as "", so the caller falls back to the app name.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1134,7 +1143,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
@@ -1241,7 +1250,9 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        resumeTimeDisplay();
+
+        if (serviceBound || serviceStartRequested)
         {
             unbindService(playbackConnection);
 
@@ -1430,7 +1441,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
     /**
      * This is false when the cache service is unbound or the uri is null or empty.
      */
-    private boolean cachedFileExists(String uri)
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
     }
@@ -2438,7 +2449,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                                     String assetName = item.uri;
                                     // Assets live under the playlist folder when one is set. For
                                     // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                    String folder = playlist.folder;
+                                    String folder = (playlist != null) ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder))
                                         assetName = folder + "/" + assetName;
 
@@ -2564,7 +2575,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
             updatePlayerControls();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 pauseTimeDisplay();
 
             // Sync the service with the current playlist
