@@ -40,8 +40,8 @@ public class Audio339991_PlaylistManager extends IntentService {
    /**
     * Returns the playlist only when the file loads and is no older than maxCacheAge. A maxCacheAge
     * of zero or less turns the age check off. With the 86400000 ms default, a file modified 25
-    * hours ago gives STALE and null. A cancelled or failed load that throws nothing returns null
-    * and leaves the status unchanged.
+    * hours ago gives STALE and null. A cancelled load that throws nothing returns null and leaves
+    * the status unchanged; a failed one sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxCacheAge) {
       Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Audio339991_PlaylistManager extends IntentService {
                playlist = this.fileLoader.readPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                return playlist;
+            } else if(this.fileLoader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -248,8 +250,7 @@ public class Audio339991_PlaylistManager extends IntentService {
                         this.sendBroadcast(loadedIntent);
                      }
                   } else {
-                     // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                     // or still LOADING when the loader failed without throwing.
+                     // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                      outIntent = new Intent();
                      outIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      outIntent.addCategory("android.intent.category.DEFAULT");
@@ -279,8 +280,8 @@ public class Audio339991_PlaylistManager extends IntentService {
                descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                typesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String saveFilename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-               // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-               saveAfterExpand = !"".equals(saveFilename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+               // A null or empty filename means no save.
+               saveAfterExpand = saveFilename != null && !"".equals(saveFilename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if(this.cancelled) {
                   newPlaylist = null;
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -312,7 +313,9 @@ public class Audio339991_PlaylistManager extends IntentService {
 
                // Cancellation is checked after build, so a cancel during expansion discards a
                // playlist even when build returned one.
-               if(this.expander != null && this.expander.isCancelled()) {
+               if(this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                  // cancelled before expansion started; already reported above
+               } else if(this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, errorPlaylistId);
                } else if(newPlaylist != null) {
