@@ -105,6 +105,9 @@ public class Audio339992 extends AndromoActivity implements
                     refreshTrackList();
                     // The list can arrive after the cache connection.
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio339992.this;
                         cacheSyncTask.execute();
@@ -154,6 +157,9 @@ public class Audio339992 extends AndromoActivity implements
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio339992.this;
                         cacheSyncTask.execute();
@@ -208,8 +214,9 @@ public class Audio339992 extends AndromoActivity implements
     /**
      * Builds the "listening to" text for one item. Examples: title "A", artist "B", year "2000"
      * give "A (B, 2000)"; title "A" with only album "C" gives "A (C)"; a title with none of them
-     * gives just "A". Without a title the URL is used. The result always passes through the
-     * listening_to format, even when the inner text is empty.
+     * gives just "A". Without a title the URL is used. A non-empty text passes through the
+     * listening_to format; an empty one is returned as "", so the caller falls back to the app
+     * name.
      */
     private String buildTrackLabel(AudioItem item) {
         String nowPlayingText = "";
@@ -259,7 +266,9 @@ public class Audio339992 extends AndromoActivity implements
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
 
         return nowPlayingText;
     }
@@ -577,7 +586,7 @@ public class Audio339992 extends AndromoActivity implements
     }
 
     // Checks whether the cached copy of the given track exists on disk.
-    private boolean cachedFileExists(String url) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String url) {
         // Also false when the cache service is not bound or the URL is null or empty.
         return cacheService != null && url != null && url.length() > 0
                 && new File(cacheService.getItemPath(url)).exists();
@@ -865,7 +874,7 @@ public class Audio339992 extends AndromoActivity implements
 
             refreshPlayerUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1298,10 +1307,12 @@ public class Audio339992 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
-            if (playlist == null || activity.cacheService == null) {
-                if (this.activity.playlist != null) {
+            if (playlist == null || cache == null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = this.activity.cacheService;
                 }
                 return new Boolean(changed);
@@ -1310,28 +1321,28 @@ public class Audio339992 extends AndromoActivity implements
             boolean keepSaves = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-            if (activity.audioService != null) {
-                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // When the service plays another playlist, an empty item is used as the current
                 // one so no row matches it.
                 AudioItem currentItem = isCurrentPlaylist ?
-                        this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = this.activity.playlist.size();
+                        audioService.getCurrentItem() : AudioItem.empty();
+                int count = playlist.size();
                 // isCancelled is checked on every item so the cancel issued in onStop ends the
                 // loop early.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = this.activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (cache.hasItem(url)) {
+                            CacheItem cacheItem = cache.getItem(url);
                             if (cacheItem.saved) {
                                 // A saved flag survives only while keepSaved is on and the cached
                                 // file still exists on disk.
-                                if (keepSaves == false || !activity.cachedFileExists(url)) {
-                                    activity.cacheService.setItemSaved(url, false);
+                                if (keepSaves == false || !activity.cachedFileExists(cache, url)) {
+                                    cache.setItemSaved(url, false);
                                     changed = true;
                                 }
                             }
@@ -1342,13 +1353,13 @@ public class Audio339992 extends AndromoActivity implements
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.uri, false, false);
+                                    cache.downloadFile(item.uri, false, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                cache.setItemState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1358,8 +1369,8 @@ public class Audio339992 extends AndromoActivity implements
                         // left as it is and counts as no change.
                         if (isCurrentPlaylist && isCurrentItem) {
                             CacheItem.CacheState state;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     state = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
@@ -1367,12 +1378,12 @@ public class Audio339992 extends AndromoActivity implements
                                 }
                             }
                             else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setItemState(url, state);
+                            cache.setItemState(url, state);
 
                             changed = true;
                         }
@@ -1383,16 +1394,16 @@ public class Audio339992 extends AndromoActivity implements
 
                 // Without a bound service only the saved flags can be checked; play states are
                 // left untouched.
-                int count = this.activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = this.activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (cache.hasItem(url)) {
+                            CacheItem cacheItem = cache.getItem(url);
                             if (cacheItem.saved) {
-                                if (keepSaves == false || !activity.cachedFileExists(url)) {
-                                    activity.cacheService.setItemSaved(url, false);
+                                if (keepSaves == false || !activity.cachedFileExists(cache, url)) {
+                                    cache.setItemSaved(url, false);
                                     changed = true;
                                 }
                             }
@@ -2819,7 +2830,7 @@ public class Audio339992 extends AndromoActivity implements
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" give "audio/a.mp3"; a null or empty folder
                             // leaves the url unchanged.
-                            if (playlist.folder != null && "".equals(playlist.folder) == false) {
+                            if (playlist != null && playlist.folder != null && "".equals(playlist.folder) == false) {
                                 url = playlist.folder + "/" + url;
                             }
                             // openFd throws for a missing asset and for an asset stored compressed
@@ -3019,11 +3030,12 @@ public class Audio339992 extends AndromoActivity implements
 
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        stopBlinking();
         unbindService(cacheConnection);
         cacheBound = false;
         cacheService = null;
