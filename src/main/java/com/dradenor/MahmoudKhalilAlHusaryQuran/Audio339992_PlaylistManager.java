@@ -122,8 +122,8 @@ public class Audio339992_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers apart: NOT_FOUND, STALE, ERROR_LOADING, or
-					// LOADING for a failed loader.
+					// The status tells receivers apart: NOT_FOUND, STALE or ERROR_LOADING,
+					// which a failed loader also reports.
 					i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(i);
@@ -142,14 +142,14 @@ public class Audio339992_PlaylistManager extends IntentService {
 					final int commentsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-					// A null filename passes this test, so saving may be requested and then end in
-					// ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// A null or empty filename means no save.
+					if (filename != null && !"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -167,7 +167,7 @@ public class Audio339992_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					} else if (result != null) {
@@ -217,6 +217,7 @@ public class Audio339992_PlaylistManager extends IntentService {
 					// Loading cancelled
 				} else if (loader.hasFailed()) {
 					// Loading failed, don't replace the current playlist
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				} else {
 					long playlistAge = now - loader.timestamp;
 					// A limit of 0 or less turns the check off. A negative age, meaning a
