@@ -155,8 +155,9 @@ public class Audio339993 extends AndromoActivity
 
 			// Make sure the player UI is updated correctly
 			updateProgressBar();
-			// Start blinking if the service was already paused when the activity connected.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// Start blinking if the service was already paused on this playlist when the activity
+			// connected.
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				// Blink the time display while paused
 				if (blinkHelper != null) {
 					blinkHelper.start();
@@ -343,14 +344,17 @@ public class Audio339993 extends AndromoActivity
 			else {
 				// Fall back to the URL
 				String url = item.uri;
-				// An item with neither title nor URL leaves description empty, and it is still
-				// passed to listening_to.
+				// An item with neither title nor URL leaves description empty, and "" is
+				// returned so the caller falls back to the default title.
 				if ( url != null && url.length() > 0 ) {
 					description = item.uri;
 				}
 			}
 		}
 
+		if ( description.length() == 0 ) {
+			return "";
+		}
 		return getString(R.string.listening_to, description);
 	}
 
@@ -1315,15 +1319,17 @@ public class Audio339993 extends AndromoActivity
 			// Read once so the loop works on one list even if owner.playlist is replaced
 			// meanwhile.
 			Playlist playlist = owner.playlist;
-			if ( playlist != null && owner.audioCacheService != null ) {
+			AudioCacheService cache = owner.audioCacheService;
+			AudioService audioService = owner.audioService;
+			if ( playlist != null && cache != null ) {
 				boolean cleanupEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-				if ( owner.audioService != null ) {
-					boolean isSamePlaylist = playlist.isSameAs(owner.audioService.getPlaylist());
+				if ( audioService != null ) {
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// The service's current item is used for matching only when the service plays
 					// this same playlist; otherwise AudioItem.none() takes its place.
-					AudioItem current = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem current = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for ( int i = 0; i < count; ++i ) {
 						// Periodically check for cancellation request
@@ -1341,16 +1347,16 @@ public class Audio339993 extends AndromoActivity
 							boolean isSameItem = item.isSameAs(current);
 
 							// Look up a previous download record
-							if ( owner.audioCacheService.hasItem(key) ) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(key);
+							if ( cache.hasItem(key) ) {
+								CacheItem cacheItem = cache.getItem(key);
 
 								// Try to remove stale cache records
 								if ( cacheItem.saved ) {
 									boolean fileFound = false;
 									if ( cleanupEnabled ) {
 										// Check if the file exists
-										if ( owner.audioCacheService != null && key != null && key.length() > 0 ) {
-											File cachedFile = new File(owner.audioCacheService.getItemPath(key));
+										if ( cache != null && key != null && key.length() > 0 ) {
+											File cachedFile = new File(cache.getItemPath(key));
 											if ( cachedFile.exists() ) {
 												fileFound = true;
 											}
@@ -1359,7 +1365,7 @@ public class Audio339993 extends AndromoActivity
 
 									// File or record needs to be removed
 									if ( !fileFound ) {
-										owner.audioCacheService.setItemSaved(key, false);
+										cache.setItemSaved(key, false);
 										updated = true;
 									}
 								}
@@ -1371,14 +1377,14 @@ public class Audio339993 extends AndromoActivity
 								if ( autoDownloadEnabled && state == CacheItem.CacheState.QUEUED ) {
 									// Is the media cacheable?
 									if ( item.isDownloadable() && !item.type.isLiveStream() ) {
-										owner.audioCacheService.downloadFile(item.uri, false, false);
+										cache.downloadFile(item.uri, false, false);
 									}
 								}
 								// Could the player service have been killed while playing/streaming?
 								else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
 									if ( !isSamePlaylist || !isSameItem ) {
 										// Doesn't match the current item
-										owner.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+										cache.setItemState(key, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -1389,22 +1395,22 @@ public class Audio339993 extends AndromoActivity
 								// The cache record follows the service: streaming or playing while
 								// playing, paused while paused. A stopped current item is skipped.
 								CacheItem.CacheState newState = CacheItem.CacheState.STOPPED;
-								if ( owner.audioService.isPlaying() ) {
-									if ( owner.audioService.isStreaming() ) {
+								if ( audioService.isPlaying() ) {
+									if ( audioService.isStreaming() ) {
 										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
-								else if ( owner.audioService.isPaused() ) {
+								else if ( audioService.isPaused() ) {
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								else {
 									// Nothing to update for a stopped item
 									continue;
 								}
-								owner.audioCacheService.setItemState(key, newState);
+								cache.setItemState(key, newState);
 								updated = true;
 							}
 						}
@@ -1425,16 +1431,16 @@ public class Audio339993 extends AndromoActivity
 						if ( item != null ) {
 							String key = item.uri;
 							// Look up a previous download record
-							if ( owner.audioCacheService.hasItem(key) ) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(key);
+							if ( cache.hasItem(key) ) {
+								CacheItem cacheItem = cache.getItem(key);
 
 								// Try to remove stale cache records
 								if ( cacheItem.saved ) {
 									boolean fileFound = false;
 									if ( cleanupEnabled ) {
 										// Check if the file exists
-										if ( owner.audioCacheService != null && key != null && key.length() > 0 ) {
-											File cachedFile = new File(owner.audioCacheService.getItemPath(key));
+										if ( cache != null && key != null && key.length() > 0 ) {
+											File cachedFile = new File(cache.getItemPath(key));
 											if ( cachedFile.exists() ) {
 												fileFound = true;
 											}
@@ -1443,7 +1449,7 @@ public class Audio339993 extends AndromoActivity
 
 									// File or record needs to be removed
 									if ( !fileFound ) {
-										owner.audioCacheService.setItemSaved(key, false);
+										cache.setItemSaved(key, false);
 										updated = true;
 									}
 								}
@@ -1453,7 +1459,7 @@ public class Audio339993 extends AndromoActivity
 				}
 			}
 			else {
-				if ( owner.playlist != null ) {
+				if ( playlist != null ) {
 					AudioCacheService cacheService = owner.audioCacheService;
 				}
 			}
@@ -1525,6 +1531,9 @@ public class Audio339993 extends AndromoActivity
 					refreshList();
 					// The list can arrive after the cache connection.
 					if (audioCacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.owner = Audio339993.this;
 						cacheSyncTask.execute();
@@ -1594,6 +1603,9 @@ public class Audio339993 extends AndromoActivity
 					// Update the list view
 					refreshList();
 					if (audioCacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.owner = Audio339993.this;
 						cacheSyncTask.execute();
@@ -2433,11 +2445,17 @@ public class Audio339993 extends AndromoActivity
 		}
 
 		// Disconnect from the audio service
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBindRequested ) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			// Both flags are cleared so the next onStart binds again.
 			serviceBindRequested = false;
+		}
+		if ( blinkHelper != null ) {
+			blinkHelper.stop();
+		}
+		if ( currentTimeView != null ) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		unbindService(cacheConnection);
 		cacheBound = false;
@@ -2776,7 +2794,7 @@ public class Audio339993 extends AndromoActivity
 							try {
 								// Look for the item as an asset
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String path;
 								// Folder "audio" and url "a.mp3" give "audio/a.mp3"; a null or
 								// empty folder uses the url alone.
