@@ -153,7 +153,7 @@ public class Audio339993_PlaylistManager extends IntentService {
                     // Failed to load the playlist; the broadcast carries the status as the reason.
                     Intent broadcast = new Intent();
                     // Here status holds STALE, NOT_FOUND or ERROR_LOADING. It holds FRESH if read
-                    // returned null, or is still LOADING if the loader failed without throwing.
+                    // returned null.
                     broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339993.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(
@@ -195,13 +195,14 @@ public class Audio339993_PlaylistManager extends IntentService {
                     "com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME"
                 );
                 // Clients may ask for the expanded playlist to be saved under the given filename.
-                boolean saveAfterExpanding = "".equals(filename) ? false :
+                boolean saveAfterExpanding = (filename == null || "".equals(filename)) ? false :
                     intent.getBooleanExtra(
                         "com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false
                     );
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -229,7 +230,7 @@ public class Audio339993_PlaylistManager extends IntentService {
                     }
                 }
                 // In case the expander was cancelled while expand() was running...
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentId);
                 } else if (expanded == null) {
@@ -293,8 +294,8 @@ public class Audio339993_PlaylistManager extends IntentService {
                 // The playlist's age is measured from the time taken before loading.
                 long loadedTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is done or failed, the result stays null and the status stays
-                // LOADING.
+                // If the loader is cancelled or failed, the result stays null. A cancel leaves the
+                // status LOADING; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with the default max age of 86400000 ms and a file saved one hour
                     // earlier, the age is 3600000, so the file is FRESH. A max age of 0 or less
@@ -311,6 +312,8 @@ public class Audio339993_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
