@@ -217,7 +217,7 @@ public class Audio339994 extends AndromoActivity
       // are reconciled.
       updatePlayerUi();
 
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
 
@@ -613,11 +613,12 @@ public class Audio339994 extends AndromoActivity
 
     // Everything set up in onStart is torn down here. The receiver fields are nulled, so onStart
     // registers them again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
     }
+    stopBlinking();
     unbindService(cacheConnection);
     cacheServiceBound = false;
     cacheService = null;
@@ -857,7 +858,7 @@ public class Audio339994 extends AndromoActivity
           pendingTask = assetTask;
           try {
             String url = item.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null ? playlist.folder : null);
             // Assets sit under the playlist folder when one is set. For example, folder "audio"
             // with url "a.mp3" opens "audio/a.mp3".
             String path = (folder != null && !"".equals(folder) ? folder + "/" + url : url);
@@ -1074,8 +1075,9 @@ public class Audio339994 extends AndromoActivity
 
   /**
    * Builds the share text. For example, title "T", album "A" and year "Y" give "T (A, Y)". A
-   * remote item adds " " plus its URL. Without a title only the URL is used, and the result is
-   * always wrapped in the listening_to string.
+   * remote item adds " " plus its URL. Without a title only the URL is used. A non-empty result
+   * is wrapped in the listening_to string; an empty one is returned as "", so the caller falls
+   * back to the app name.
    */
   private String describeTrack(AudioItem item) {
     String track = "";
@@ -1115,7 +1117,7 @@ public class Audio339994 extends AndromoActivity
         track = item.uri;
       }
     }
-    return getString(R.string.listening_to, track);
+    return track.length() > 0 ? getString(R.string.listening_to, track) : "";
   }
 
   private Playlist.RepeatMode loadRepeatMode() {
@@ -2162,6 +2164,7 @@ public class Audio339994 extends AndromoActivity
           refreshList();
           // The list can arrive after the cache connection.
           if (cacheService != null) {
+            if (metadataTask != null) metadataTask.cancel(true);
             metadataTask = new CacheSyncTask();
             metadataTask.owner = Audio339994.this;
             metadataTask.execute();
@@ -2204,6 +2207,7 @@ public class Audio339994 extends AndromoActivity
 
           refreshList();
           if (cacheService != null) {
+            if (metadataTask != null) metadataTask.cancel(true);
             metadataTask = new CacheSyncTask();
             metadataTask.owner = Audio339994.this;
             metadataTask.execute();
@@ -2382,11 +2386,6 @@ public class Audio339994 extends AndromoActivity
     return canUse;
   }
 
-  private boolean isCachedFilePresent(String trackUrl) {
-    // False when there is no cache service or the URL is empty.
-    return cacheService != null && trackUrl != null && trackUrl.length() > 0 && new File(cacheService.getItemPath(trackUrl)).exists();
-  }
-
   /**
    * The owner field must be set before execute. doInBackground reads the activity's fields off the
    * main thread.
@@ -2399,14 +2398,16 @@ public class Audio339994 extends AndromoActivity
       // See if we need to add anything to our cache service or update anything
       boolean changedCache = false;
       Playlist playlist = owner.playlist;
-      if (playlist != null && owner.cacheService != null) {
+      AudioCacheService cache = owner.cacheService;
+      AudioService audioService = owner.audioService;
+      if (playlist != null && cache != null) {
         boolean shouldRemoveStale = CacheSettings.isCacheEnabled();
         boolean shouldCacheQueued = CacheSettings.isAutoDownloadEnabled();
-        if (owner.audioService != null) {
-          boolean isThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean isThis = playlist.isSameAs(audioService.getPlaylist());
           // AudioItem.none() is used when the service plays another playlist. isCurrent then only
           // matters together with isThis.
-          AudioItem currentItem = (isThis ? owner.audioService.getCurrentItem() : AudioItem.empty());
+          AudioItem currentItem = (isThis ? audioService.getCurrentItem() : AudioItem.empty());
           int last = playlist.size();
           // The loop stops early once the task is cancelled.
           for (int index = 0; index < last && !isCancelled(); ++index) {
@@ -2414,23 +2415,23 @@ public class Audio339994 extends AndromoActivity
             if (item != null) {
               String trackUrl = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
-              if (owner.cacheService.hasItem(trackUrl)) {
-                CacheItem cacheItem = owner.cacheService.getItem(trackUrl);
+              if (cache.hasItem(trackUrl)) {
+                CacheItem cacheItem = cache.getItem(trackUrl);
                 // The saved flag is cleared unless stale removal is enabled and the cached file
                 // still exists.
-                if (cacheItem.saved && !(shouldRemoveStale && owner.isCachedFilePresent(trackUrl))) {
-                  owner.cacheService.setItemSaved(trackUrl, false);
+                if (cacheItem.saved && !(shouldRemoveStale && trackUrl != null && trackUrl.length() > 0 && new File(cache.getItemPath(trackUrl)).exists())) {
+                  cache.setItemSaved(trackUrl, false);
                   changedCache = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (shouldCacheQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) owner.cacheService.downloadFile(item.uri, false, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) cache.downloadFile(item.uri, false, false);
                 }
                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   // Stop the item if it isn't the current track of this playlist
                   boolean shouldStop = (!isThis || !isCurrent);
                   if (shouldStop) {
-                    owner.cacheService.setItemState(trackUrl, CacheItem.CacheState.STOPPED);
+                    cache.setItemState(trackUrl, CacheItem.CacheState.STOPPED);
                     changedCache = true;
                   }
                 }
@@ -2438,18 +2439,18 @@ public class Audio339994 extends AndromoActivity
               // The current track's cache state is set from the service: streaming, playing or
               // paused.
               if (isThis && isCurrent) {
-                if (owner.audioService.isPlaying()) {
-                  if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setItemState(trackUrl, CacheItem.CacheState.STREAMING);
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
+                    cache.setItemState(trackUrl, CacheItem.CacheState.STREAMING);
                     changedCache = true;
                   }
                   else {
-                    owner.cacheService.setItemState(trackUrl, CacheItem.CacheState.PLAYING);
+                    cache.setItemState(trackUrl, CacheItem.CacheState.PLAYING);
                     changedCache = true;
                   }
                 }
-                else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setItemState(trackUrl, CacheItem.CacheState.PAUSED);
+                else if (audioService.isPaused()) {
+                  cache.setItemState(trackUrl, CacheItem.CacheState.PAUSED);
                   changedCache = true;
                 }
               }
@@ -2462,9 +2463,9 @@ public class Audio339994 extends AndromoActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
               String trackUrl = item.uri;
-              if (owner.cacheService.hasItem(trackUrl) && owner.cacheService.getItem(trackUrl).saved
-                  && !(shouldRemoveStale && owner.isCachedFilePresent(trackUrl))) {
-                owner.cacheService.setItemSaved(trackUrl, false);
+              if (cache.hasItem(trackUrl) && cache.getItem(trackUrl).saved
+                  && !(shouldRemoveStale && trackUrl != null && trackUrl.length() > 0 && new File(cache.getItemPath(trackUrl)).exists())) {
+                cache.setItemSaved(trackUrl, false);
                 changedCache = true;
               }
             }
