@@ -90,8 +90,8 @@ public class Audio339994_PlaylistManager extends IntentService {
 
     /**
      * Returns null on every failure, and the status says why: NOT_FOUND, STALE or ERROR_LOADING.
-     * If the loader still reports running or finished after load(), null is returned and the
-     * status is left as it was.
+     * If the loader reports cancelled after load(), null is returned and the status is left as it
+     * was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist pl = null;
@@ -103,6 +103,9 @@ public class Audio339994_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.fileLoader.load(this, filename);
                 if (this.fileLoader.isCancelled() || this.fileLoader.hasFailed()) {
+                    if (this.fileLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return pl;
                 }
                 // Example: with the default maximum of 86,400,000 ms (24 h), a file modified 2 h
@@ -253,13 +256,13 @@ public class Audio339994_PlaylistManager extends IntentService {
                     int playlistDescriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int playlistTrackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename2 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-                    // Only an empty name skips saving. A missing name still reaches savePlaylist,
-                    // which reports ERROR_SAVING.
-                    boolean save = !"".equals(filename2) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // An empty or missing name skips saving.
+                    boolean save = filename2 != null && !"".equals(filename2) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         pendingPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pendingPlaylistId);
+                        return;
                     } else {
                         pendingPlaylist = null;
                         if (pendingPlaylist2 != null) {
@@ -283,7 +286,7 @@ public class Audio339994_PlaylistManager extends IntentService {
                     }
                     // An expander reporting cancelled after expand() returns is treated as
                     // cancelled.
-                    if (this.expander == null || !this.expander.isCancelled()) {
+                    if (!this.cancelled && (this.expander == null || !this.expander.isCancelled())) {
                         if (pendingPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (pendingPlaylist != null) {
