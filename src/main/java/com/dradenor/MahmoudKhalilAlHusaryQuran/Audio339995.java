@@ -128,8 +128,8 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A service that is already paused brings back the blinking time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service that is already paused on this playlist brings back the blinking time.
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -531,12 +531,13 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only when bound. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or a bind is pending. Both flags are reset so onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
         }
+        stopBlinking();
         unbindService(cacheServiceConnection);
         cacheBound = false;
         cacheService = null;
@@ -1243,7 +1244,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                         infoTask = task2;
                         try {
                             final String audioPath = metadata.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             String fileName;
                             // Asset items are opened relative to the playlist folder when one is
                             // set. For example, folder "audio" and url "01.mp3" give
@@ -1895,15 +1896,15 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private boolean hasCachedFile(final String url) {
+    private boolean hasCachedFile(final AudioCacheService cacheService, final String url) {
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists();
     }
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, and appends the URL when the
      * item is shareable; the result is wrapped in listening_to. For example, title "T" and album
-     * "B" with no artist or year give "T (B)". Without a title the URL alone is used, and a null
-     * item gives listening_to with an empty string.
+     * "B" with no artist or year give "T (B)". Without a title the URL alone is used. An empty
+     * result, as for a null item, is returned as "" so the caller falls back to the app name.
      */
     private String describeNowPlaying(final AudioItem metadata) {
         String applicationName = "";
@@ -1961,7 +1962,9 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        applicationName = getString(R.string.listening_to, applicationName);
+        if (applicationName.length() > 0) {
+            applicationName = getString(R.string.listening_to, applicationName);
+        }
         return applicationName;
     }
 
@@ -2593,6 +2596,9 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // The list can arrive after the cache connection.
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio339995.this;
                         cacheSyncTask.execute();
@@ -2640,6 +2646,9 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio339995.this;
                         cacheSyncTask.execute();
@@ -2689,31 +2698,34 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(final Void... params) {
             boolean result = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService syncCache = activity.cacheService;
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && syncCache != null) {
                 AudioItem currentItem;
                 final boolean keepFiles = CacheSettings.isCacheEnabled();
                 final boolean keepProgress = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // For a different playlist AudioItem.empty() stands in as the current item, so
                     // no track here counts as current.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int trackCount = activity.playlist.size();
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int trackCount = playlist.size();
                     for (int index = 0; index < trackCount; ++index) {
                         boolean finished = isCancelled();
                         if (finished) {
                             break;
                         }
-                        final AudioItem track = activity.playlist.getItem(index);
+                        final AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             final String url = track.uri;
                             final boolean isCurrentItem = track.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (syncCache.hasItem(url)) {
+                                final CacheItem cacheItem = syncCache.getItem(url);
                                 // A saved flag is kept only when keeping files is enabled and the
                                 // file exists on disk; otherwise it is cleared.
-                                if (cacheItem.saved && !(keepFiles && activity.hasCachedFile(url))) {
-                                    activity.cacheService.setItemSaved(url, false);
+                                if (cacheItem.saved && !(keepFiles && activity.hasCachedFile(syncCache, url))) {
+                                    syncCache.setItemSaved(url, false);
                                     result = true;
                                 }
 
@@ -2722,14 +2734,14 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                                 // again, except live streams and items that cannot be cached.
                                 if (keepProgress && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(track.uri, false, false);
+                                        syncCache.downloadFile(track.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record on any track other than the
                                     // service's current one is out of date and is reset to
                                     // STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                        syncCache.setItemState(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2738,14 +2750,14 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other state continue
                             // skips setting result, so nothing changes for that track.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        syncCache.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                        syncCache.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    syncCache.setItemState(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2758,24 +2770,24 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
 
                     // Without the audio service only saved flags are reconciled; playback states
                     // are left as they are.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = playlist.size();
                     for (int index = 0; index < trackCount; ++index) {
                         boolean finished = isCancelled();
                         if (finished) {
                             break;
                         }
-                        final AudioItem track = activity.playlist.getItem(index);
+                        final AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             final String url = track.uri;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).saved
-                                    && !(keepFiles && activity.hasCachedFile(url))) {
-                                activity.cacheService.setItemSaved(url, false);
+                            if (syncCache.hasItem(url) && syncCache.getItem(url).saved
+                                    && !(keepFiles && activity.hasCachedFile(syncCache, url))) {
+                                syncCache.setItemSaved(url, false);
                                 result = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 final AudioCacheService cacheService = activity.cacheService;
             }
             return result;
