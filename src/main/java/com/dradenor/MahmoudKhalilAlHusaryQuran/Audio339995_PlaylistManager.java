@@ -41,7 +41,7 @@ public class Audio339995_PlaylistManager
 
   /**
    * Returns null when the file is missing, stale, unreadable or the load was cancelled. When the
-   * loader reports cancelled or failed, the status is left as the caller set it.
+   * loader reports cancelled, the status is left as the caller set it.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -54,8 +54,13 @@ public class Audio339995_PlaylistManager
       {
         long l = System.currentTimeMillis();
         this.storage.load(this, paramString);
-        if ((this.storage.isCancelled()) || (this.storage.hasFailed()))
+        if (this.storage.isCancelled())
           return localPlaylist;
+        if (this.storage.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          return localPlaylist;
+        }
         // a positive max age rejects playlists saved too long ago or in the future
         long l2 = l - this.storage.timestamp;
         // With the default 86400000 ms, a playlist saved 25 hours ago gives 90000000 and is STALE.
@@ -274,16 +279,15 @@ public class Audio339995_PlaylistManager
           int k = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int m = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           String str7 = paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-          // A null filename still enables saving here, because "".equals(null) is false.
-          // savePlaylist then reports ERROR_SAVING.
-          if ((!"".equals(str7)) && (paramIntent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          // A null or empty filename leaves saving off.
+          if ((str7 != null) && (!"".equals(str7)) && (paramIntent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
             bool1 = true;
           Playlist localPlaylist2;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -319,7 +323,7 @@ public class Audio339995_PlaylistManager
             localPlaylist2 = null;
           }
           // Cancellation seen after building wins over a built playlist.
-          if ((this.expander != null) && (this.expander.isCancelled()))
+          if ((this.cancelled) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, str6);
