@@ -94,8 +94,8 @@ public class Audio339998_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If the loader was cancelled or failed without throwing, the status stays LOADING
-                // and null is returned.
+                // If the loader was cancelled, the status stays LOADING and null is returned. If it
+                // failed without throwing, ERROR_LOADING is set and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // now is taken before open(), so time spent opening is not counted. Example:
                     // maxAge 86400000 and a timestamp 2 h old gives an age of 7200000, which is
@@ -109,6 +109,8 @@ public class Audio339998_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,8 +281,7 @@ public class Audio339998_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(i);
                     } else {
-                        // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING. A loader that
-                        // failed without throwing leaves LOADING.
+                        // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -307,14 +308,14 @@ public class Audio339998_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String expandedPlaylistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty file name turns saving off whatever the flag says. A null one does
-                    // not, and savePlaylist() then reports ERROR_SAVING.
-                    boolean saveExpandedPlaylist = ("".equals(expandedPlaylistFileName)
+                    // A null or empty file name turns saving off whatever the flag says.
+                    boolean saveExpandedPlaylist = ((expandedPlaylistFileName == null) || "".equals(expandedPlaylistFileName)
                             ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -338,9 +339,9 @@ public class Audio339998_PlaylistManager extends IntentService {
                     } else {
                         playlist = null;
                     }
-                    // The expander's own cancel flag, set by CANCEL or onDestroy(), decides the
-                    // outcome here. The cancelled field is checked only before expanding.
-                    if ((expander == null) || !expander.isCancelled()) {
+                    // The expander's own cancel flag, set by CANCEL or onDestroy(), or a CANCEL that
+                    // came before this expander existed, decides the outcome here.
+                    if (!cancelled && ((expander == null) || !expander.isCancelled())) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             Intent i = new Intent();
