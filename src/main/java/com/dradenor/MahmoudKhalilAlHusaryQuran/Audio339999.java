@@ -926,6 +926,9 @@ public class Audio339999
                     refreshList();
                     // The list can arrive after the cache connection.
                     if (cacheService != null) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio339999.this;
                         cacheTask.execute();
@@ -968,6 +971,9 @@ public class Audio339999
 
                     refreshList();
                     if (cacheService != null) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio339999.this;
                         cacheTask.execute();
@@ -1020,32 +1026,35 @@ public class Audio339999
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService cache = activity.cacheService;
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && cache != null) {
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean currentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentList = playlist.isSameAs(audioService.getPlaylist());
                     // For a list the service is not playing, the empty item is used, so no row can
                     // match as the current track.
-                    AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = currentList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // Check if a file marked as saved has actually been removed from external storage
                                 if (cacheItem.saved) {
                                     // With caching off, every saved flag is cleared whether or not
                                     // the file still exists.
-                                    boolean removed = !useCache || !activity.cachedFileExists(uri);
+                                    boolean removed = !useCache || !(uri != null && uri.length() > 0 && new File(cache.getItemPath(uri)).exists());
                                     if (removed) {
-                                        activity.cacheService.setItemSaved(uri, false);
+                                        cache.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1056,31 +1065,31 @@ public class Audio339999
                                 // item is cacheable and not a live stream.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri, false, false);
+                                        cache.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Change the state of playing items that are not 
                                     // the current track
                                     if (!currentList || !isCurrent) {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             // Set the current playing item
                             if (currentList && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cache.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cache.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1089,19 +1098,19 @@ public class Audio339999
                 }
                 else {
                     // Check if a file marked as saved has actually been removed from external storage
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.saved) {
-                                    boolean removed = !useCache || !activity.cachedFileExists(uri);
+                                    boolean removed = !useCache || !(uri != null && uri.length() > 0 && new File(cache.getItemPath(uri)).exists());
                                     if (removed) {
-                                        activity.cacheService.setItemSaved(uri, false);
+                                        cache.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -1110,7 +1119,7 @@ public class Audio339999
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
@@ -1577,7 +1586,7 @@ public class Audio339999
                             trackInfoTask = newTask;
                             try {
                                 String folder = trackInfoItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // The asset path is relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3", while a null
                                 // or empty folder opens "a.mp3".
@@ -2221,7 +2230,7 @@ public class Audio339999
             audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2420,7 +2429,8 @@ public class Audio339999
     /**
      * The parts present are joined as "Title (author, artist, year)", so author "A" and artist "B"
      * give "Intro (A, B)". Remote items append their URI after a space. With no title, the URI
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. A non-empty result is wrapped in the listening_to string; with nothing to
+     * describe it is "", so callers fall back to the app title.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2476,7 +2486,9 @@ public class Audio339999
             }
         }
         
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
             
         return nowPlaying;
     }
@@ -2586,14 +2598,6 @@ public class Audio339999
                 throw new IllegalArgumentException ("Invalid type: " + soundType);
         }
         return name;
-    }
-
-    /**
-     * Returns false for a null or empty URI, or when no cache service is bound.
-     */
-    private boolean cachedFileExists(String uri)
-    {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
     }
 
     // Hands the newly loaded list to the service, carrying over the current track and state.
@@ -2916,7 +2920,13 @@ public class Audio339999
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
