@@ -140,14 +140,11 @@ public class Audio340000_PlaylistManager extends IntentService {
                int descsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int typesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-               // A null filename still passes this test. savePlaylist then rejects it and reports
-               // ERROR_SAVING.
-               boolean shouldSave = !"".equals(filename) &&
+               // A null or empty filename turns saving after expanding off.
+               boolean shouldSave = filename != null && !"".equals(filename) &&
                                     intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                Playlist expandedPlaylist;
                if (cancelled) {
-                  updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, originalPlaylist.id);
                   expandedPlaylist = null;
                } else {
                   expandedPlaylist = expandPlaylist(originalPlaylist,
@@ -155,7 +152,7 @@ public class Audio340000_PlaylistManager extends IntentService {
                }
                // Checked after expanding, so a CANCEL that arrives during the expansion wins over
                // a finished result.
-               if (expander != null && expander.isCancelled()) {
+               if (cancelled || (expander != null && expander.isCancelled())) {
                   updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistID);
                } else if (expandedPlaylist != null) {
@@ -233,6 +230,8 @@ public class Audio340000_PlaylistManager extends IntentService {
                   updateStatus(PlaylistStatus.FRESH);
                   return playlist;
                }
+            } else if (playlistFile.hasFailed()) {
+               updateStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);
@@ -241,8 +240,8 @@ public class Audio340000_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
-      // A cancelled or failed load without an exception also gets here. In that case the status
-      // stays LOADING.
+      // A cancelled or failed load without an exception also gets here. A cancelled load keeps
+      // LOADING here, and the caller then reports CANCELLED_LOADING.
       return null;
    }
 
