@@ -289,6 +289,9 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // The list can arrive after the cache connection.
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340001.this;
                         cacheSyncTask.execute();
@@ -345,6 +348,9 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
                     refreshList();
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340001.this;
                         cacheSyncTask.execute();
@@ -609,19 +615,10 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null or empty path and while the cache service is unbound. Otherwise true only
-     * if a file exists at the cache service's path for it.
-     */
-    private boolean isCachedFileOnDisk(String path)
-    {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
-    }
-
-    /**
      * Builds the share text for one item. With title "T", artist "A", no album and year "1999",
      * the inner text is "T (A, 1999)". A URL item then gets a space and its path appended. Without
-     * a title, the path alone is used. The result is always wrapped in the listening_to string, so
-     * even a null item yields that string with empty text.
+     * a title, the path alone is used. A non-empty result is wrapped in the listening_to string; a
+     * null item, or one with no title and no path, yields "", so callers fall back.
      */
     private String buildTrackTitle(AudioItem item)
     {
@@ -681,7 +678,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -829,7 +826,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1389,7 +1386,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filePath = item.uri;
 
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when it is set:
                                 // folder "audio" and path "a.mp3" open "audio/a.mp3".
@@ -1620,10 +1617,16 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheServiceBound = false;
@@ -2890,42 +2893,45 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] args) {
             boolean anySaved = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean oneItemPlaying = false;
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
 
-                if (activity.audioService != null) {
-                    oneItemPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    oneItemPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                     if (oneItemPlaying) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // An empty item matches no playlist item, so no row is treated as playing.
                         currentItem = AudioItem.empty();
                     }
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size; i++) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)    {
                             String path = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (cacheService.hasItem(path)) {
+                                CacheItem cacheItem = cacheService.getItem(path);
 
                                 // A saved flag is cleared when cached files are not kept or the
                                 // file is gone.
-                                if (cacheItem.saved && (!keepCached || !activity.isCachedFileOnDisk(path))) {
-                                    activity.cacheService.setItemSaved(path, false);
+                                if (cacheItem.saved && (!keepCached || !(path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists()))) {
+                                    cacheService.setItemSaved(path, false);
                                     anySaved = true;
                                 }
 
@@ -2934,14 +2940,14 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && cacheItem.state == CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.downloadFile(item.uri, false, false);
+                                            cacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
                                 } else if (cacheItem.state == CacheState.PLAYING || cacheItem.state == CacheState.STREAMING) {
                                     // An entry marked playing or streaming that is not the
                                     // service's current item is reset to stopped.
                                     if (!oneItemPlaying || !isSameItem) {
-                                        activity.cacheService.setItemState(path, CacheState.STOPPED);
+                                        cacheService.setItemState(path, CacheState.STOPPED);
                                         anySaved = true;
                                     }
                                 }
@@ -2953,20 +2959,20 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                                 CacheState newState = CacheState.STOPPED;
                                 boolean needToChange = true;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheState.STREAMING;
                                     } else {
                                         newState = CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     newState = CacheState.PAUSED;
                                 } else {
                                     needToChange = false;
                                 }
 
                                 if (needToChange) {
-                                    activity.cacheService.setItemState(path, newState);
+                                    cacheService.setItemState(path, newState);
                                     anySaved = true;
                                 }
                             }
@@ -2976,23 +2982,23 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     // Without a service, only the saved flags are checked.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size; i++) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String path = item.uri;
 
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (cacheService.hasItem(path)) {
+                                CacheItem cacheItem = cacheService.getItem(path);
 
                                 if (cacheItem.saved) {
-                                    if (!keepCached || !activity.isCachedFileOnDisk(path)) {
-                                        activity.cacheService.setItemSaved(path, false);
+                                    if (!keepCached || !(path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists())) {
+                                        cacheService.setItemSaved(path, false);
                                         anySaved = true;
                                     }
                                 }
