@@ -69,7 +69,7 @@ public class Audio340001_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader reports
-     * cancelled or finished. The status set here records the first three cases.
+     * cancelled or failed. The status set here records all but the cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -96,6 +96,8 @@ public class Audio340001_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, because FileNotFoundException
@@ -318,15 +320,15 @@ public class Audio340001_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A save needs both the flag and a filename that is not empty. A null filename
-                    // passes this test, and savePlaylist then turns it into ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) &&
+                    // A save needs both the flag and a filename that is neither null nor empty.
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelRequested) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         if (r != null) {
                             expander = new PlaylistExpander(source.id, source.title);
@@ -344,8 +346,8 @@ public class Audio340001_PlaylistManager extends IntentService {
                     }
 
                     // Checked after expand, because onStartCommand may cancel the expander while
-                    // expand is running.
-                    if (expander != null && expander.isCancelled()) {
+                    // expand is running, or set the flag before this expander existed.
+                    if (cancelRequested || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist != null) {
