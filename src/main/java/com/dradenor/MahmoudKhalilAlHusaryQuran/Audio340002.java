@@ -973,7 +973,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
                         // folder uses the file name alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1223,10 +1223,16 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from Audio Service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
@@ -1912,6 +1918,9 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // The list can arrive after the cache connection.
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340002.this;
                         cacheSyncTask.execute();
@@ -1964,6 +1973,9 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
 
                     refreshList();
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340002.this;
                         cacheSyncTask.execute();
@@ -2491,7 +2503,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Title "T", artist "A", no album, year "Y" and a URL give
      * "T (A, Y) " followed by the uri, wrapped in the listening_to string. Without a title only
-     * the uri is used.
+     * the uri is used. With nothing to describe the result is "", so callers fall back.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
 
@@ -2554,7 +2566,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private boolean hasPhoneRadio() {
@@ -2928,7 +2940,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             Audio340002.this.updateSeekBar();
 
             // blink current time if in Paused state
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3074,12 +3086,6 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(this.lastHtml);
     }
 
-    private boolean cachedFileExists(String uri) {
-        // True only with a cache service, a non-empty uri and a file at the service's cached path.
-        return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getItemPath(uri)).exists();
-    }
-
     private void fillStreamTrackInfo(AudioItem audioItem, DownloadResult metadata) {
 
         String shoutcastText;
@@ -3180,10 +3186,13 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... objects) {
 
             boolean stateChanged = false;
+            final Playlist playlist = this.activity.playlist;
+            final AudioCacheService cacheService = this.activity.audioCacheService;
+            final AudioService audioService = this.activity.audioService;
 
             // Needs both a playlist and a cache service; otherwise no flag changes and the result
             // is false.
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
 
                 AudioItem currentItem;
                 String filename;
@@ -3192,12 +3201,12 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (this.activity.audioService != null) {
+                if (audioService != null) {
 
-                    boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (playingPlaylist) {
 
-                        currentItem = this.activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
 
                     } else {
 
@@ -3208,7 +3217,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // for each item
-                    final int numItems = this.activity.playlist.size();
+                    final int numItems = playlist.size();
                     for (int i = 0; i < numItems; i++) {
 
                         // cancel task when requested
@@ -3216,22 +3225,22 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
 
                             filename = audioItem.uri;
                             boolean syncingCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (this.activity.audioCacheService.hasItem(filename)) {
+                            if (cacheService.hasItem(filename)) {
 
                                 // drop the downloaded flag when the cached file can't be used
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
+                                CacheItem cacheItem = cacheService.getItem(filename);
                                 // The downloaded flag survives only when caching is enabled and
                                 // the cached file is present; a disabled cache clears it even for
                                 // files still on disk.
-                                if (cacheItem.saved && !(cacheEnabled && this.activity.cachedFileExists(filename))) {
+                                if (cacheItem.saved && !(cacheEnabled && filename != null && filename.length() > 0 && new File(cacheService.getItemPath(filename)).exists())) {
 
-                                    this.activity.audioCacheService.setItemSaved(filename, false);
+                                    cacheService.setItemSaved(filename, false);
                                     stateChanged = true;
                                 }
 
@@ -3246,12 +3255,12 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                         // download file into cache
-                                        this.activity.audioCacheService.downloadFile(audioItem.uri, false, false);
+                                        cacheService.downloadFile(audioItem.uri, false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !syncingCurrentItem)) {
 
-                                    this.activity.audioCacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
                                     stateChanged = true;
                                 }
                             }
@@ -3262,21 +3271,21 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState playState;
                                 // Streaming is checked only while playing; a paused item is PAUSED
                                 // whether it streams or not.
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         // A current item that is neither playing nor paused keeps
                                         // its cache state.
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setItemState(filename, playState);
+                                cacheService.setItemState(filename, playState);
                                 stateChanged = true;
                             }
                         }
@@ -3285,7 +3294,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     // for each item
-                    final int numItems = this.activity.playlist.size();
+                    final int numItems = playlist.size();
                     // Without an audio service only the downloaded flags are reconciled; play
                     // states are left as they are.
                     for (int i = 0; i < numItems; i++) {
@@ -3295,16 +3304,16 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
 
                             filename = audioItem.uri;
 
-                            if (this.activity.audioCacheService.hasItem(filename)
-                                    && this.activity.audioCacheService.getItem(filename).saved
-                                    && !(cacheEnabled && this.activity.cachedFileExists(filename))) {
+                            if (cacheService.hasItem(filename)
+                                    && cacheService.getItem(filename).saved
+                                    && !(cacheEnabled && filename != null && filename.length() > 0 && new File(cacheService.getItemPath(filename)).exists())) {
 
-                                this.activity.audioCacheService.setItemSaved(filename, false);
+                                cacheService.setItemSaved(filename, false);
                                 stateChanged = true;
                             }
                         }
