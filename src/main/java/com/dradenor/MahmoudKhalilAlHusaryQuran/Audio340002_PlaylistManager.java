@@ -159,9 +159,12 @@ public class Audio340002_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load( this, filename );
 				// On cancel or stop no status is set, so it stays LOADING and null is returned.
-				// The caller checks the cancel flags.
+				// The caller checks the cancel flags. A failed load sets ERROR_LOADING.
 				if ( loader.isCancelled() || loader.hasFailed() ) {
 					//	Cancelled or stopped
+					if ( loader.hasFailed() ) {
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				}
 				else {
 					long deltaMillisecs = now - loader.timestamp;
@@ -363,8 +366,7 @@ public class Audio340002_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader was stopped.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 						broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 						sendBroadcast( broadcastIntent );
@@ -391,13 +393,13 @@ public class Audio340002_PlaylistManager extends IntentService
 					int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
 					int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
 					String filename = intent.getStringExtra( EXTRA_FILENAME );
-					// A null filename passes the empty check, so saving is still attempted and
-					// savePlaylist then ends in ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals( filename )) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
+					// A null or empty filename turns saving after expanding off.
+					boolean saveAfterExpanding = (filename != null) && (!"".equals( filename )) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 					//	Handle the case where the user cancelled before we even tried to expand
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, intentPlaylist.id );
+						return;
 					}
 					else if ( intentPlaylist != null ) {
 						Resources res = getResources();
@@ -417,8 +419,8 @@ public class Audio340002_PlaylistManager extends IntentService
 						}
 					}
 					//	Handle the case where the expander was cancelled, but not before we
-					//	had expanded the playlist
-					if ( (expander != null) && (expander.isCancelled()) ) {
+					//	had expanded the playlist, or the cancel came before the expander existed
+					if ( cancelled || (expander != null) && (expander.isCancelled()) ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
 					}
