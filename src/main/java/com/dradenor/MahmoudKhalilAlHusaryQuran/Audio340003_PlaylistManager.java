@@ -203,6 +203,8 @@ public class Audio340003_PlaylistManager extends IntentService
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -390,8 +392,8 @@ public class Audio340003_PlaylistManager extends IntentService
 							0);
 
 					final String filename=intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding=!"".equals(filename)&&
+					// A null or empty filename turns saving after expanding off.
+					final boolean saveAfterExpanding=!(filename==null)&&!"".equals(filename)&&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 									false);
 					
@@ -399,6 +401,7 @@ public class Audio340003_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					}
 					else
 					{
@@ -431,9 +434,10 @@ public class Audio340003_PlaylistManager extends IntentService
 						}
 					}
 					
-					// Checked after expand returns, so a cancel that arrives during expansion
-					// discards the result.
-					if (!(expander==null)&&
+					// Checked after expand returns, so a cancel that arrives during expansion,
+					// or before the expander existed, discards the result.
+					if (cancelled||
+							!(expander==null)&&
 							!(!expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
