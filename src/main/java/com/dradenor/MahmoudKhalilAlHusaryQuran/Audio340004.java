@@ -309,6 +309,10 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     // The list can arrive after the cache connection.
                     if (cacheService != null)
                     {
+                        if (cacheSyncTask != null)
+                        {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340004.this;
                         cacheSyncTask.execute();
@@ -381,6 +385,10 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (cacheService != null)
                     {
+                        if (cacheSyncTask != null)
+                        {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340004.this;
                         cacheSyncTask.execute();
@@ -449,32 +457,34 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             boolean cleanedUpItem = false;
 
             Playlist playlist = activity.playlist;
-            if ((null != playlist) && (null != activity.cacheService))
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if ((null != playlist) && (null != cacheService))
             {
                 // Determine caching configuration
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadChecked = CacheSettings.isAutoDownloadEnabled();
 
-                if (null != activity.audioService)
+                if (null != audioService)
                 {
                     // Are we playing now?
-                    boolean musicPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean musicPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // playing item, so no row here is treated as the one playing.
-                    AudioItem playingItem = musicPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = musicPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // isCancelled is checked on every item so onStop's cancel ends the pass early.
-                    for (int i = 0, iEnd = activity.playlist.size(); (i < iEnd) && (!isCancelled()); i++)
+                    for (int i = 0, iEnd = playlist.size(); (i < iEnd) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (null != item)
                         {
                             String url = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
 
-                            if (activity.cacheService.hasItem(url))
+                            if (cacheService.hasItem(url))
                             {
-                                CacheItem itemState = activity.cacheService.getItem(url);
+                                CacheItem itemState = cacheService.getItem(url);
 
                                 // If the item is saved but the file is missing or caching is disabled, clear the flag
                                 if (itemState.saved)
@@ -482,10 +492,10 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                                     // A saved flag survives only if caching is enabled and the
                                     // file exists. Turning caching off therefore clears the flag
                                     // on every item, even where the file is still on disk.
-                                    boolean fileExists = cachingEnabled && (null != activity.cacheService) && (null != url) && (0 < url.length()) && new File(activity.cacheService.getItemPath(url)).exists();
+                                    boolean fileExists = cachingEnabled && (null != cacheService) && (null != url) && (0 < url.length()) && new File(cacheService.getItemPath(url)).exists();
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setItemSaved(url, false);
+                                        cacheService.setItemSaved(url, false);
                                         cleanedUpItem = true;
                                     }
                                 }
@@ -500,14 +510,14 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (!item.type.isLiveStream())
                                         {
-                                            activity.cacheService.downloadFile(item.uri, false, false);
+                                            cacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
                                 }
                                 // If the item is playing/streaming but the music isn't, stop the item
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!musicPlaying || !isPlayingItem))
                                 {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     cleanedUpItem = true;
                                 }
                             }
@@ -517,21 +527,21 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                             // PAUSED while paused.
                             if (musicPlaying && isPlayingItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     cleanedUpItem = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     cleanedUpItem = true;
                                 }
                             }
@@ -542,22 +552,22 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without an audio service nothing can be known about playback, so only the
                     // saved flags are checked.
-                    for (int i = 0, iEnd = activity.playlist.size(); (i < iEnd) && (!isCancelled()); i++)
+                    for (int i = 0, iEnd = playlist.size(); (i < iEnd) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (null != item)
                         {
                             String url = item.uri;
 
-                            if (activity.cacheService.hasItem(url))
+                            if (cacheService.hasItem(url))
                             {
                                 // If the item is saved but the file is missing or caching is disabled, clear the flag
-                                if (activity.cacheService.getItem(url).saved)
+                                if (cacheService.getItem(url).saved)
                                 {
-                                    boolean fileExists = cachingEnabled && (null != activity.cacheService) && (null != url) && (0 < url.length()) && new File(activity.cacheService.getItemPath(url)).exists();
+                                    boolean fileExists = cachingEnabled && (null != cacheService) && (null != url) && (0 < url.length()) && new File(cacheService.getItemPath(url)).exists();
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setItemSaved(url, false);
+                                        cacheService.setItemSaved(url, false);
                                         cleanedUpItem = true;
                                     }
                                 }
@@ -838,7 +848,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlaylistActive() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkHelper != null)
                 {
@@ -2101,7 +2111,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                             String assetFile = item.uri;
 
                             // Assets are stored under the playlist's folder
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (null != playlist) ? playlist.folder : null;
                             if ((null != assetFolder) && !"".equals(assetFolder))
                             {
                                 assetFile = assetFolder + "/" + assetFile;
@@ -2150,7 +2160,8 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one track. For example, title "T", artist "R" and album "L" give
      * "T (R, L)". A title alone gives "T". A stream adds " " and its uri. With no title, the uri
-     * alone is used. The result is always wrapped in the listening_to string.
+     * alone is used. A non-empty result is wrapped in the listening_to string; with nothing to
+     * describe it is "", so callers fall back to the app name.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2227,7 +2238,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -3633,12 +3644,20 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding here matches the bind in onStart. The flags are cleared so the next onStart
         // binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheBound = false;
