@@ -60,6 +60,8 @@ public class Audio340004_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -252,12 +254,12 @@ public class Audio340004_PlaylistManager extends IntentService {
                     int descsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-                    // An empty file name turns saving off. A null name still passes here, and
-                    // savePlaylist then rejects it with ERROR_SAVING.
-                    boolean saveAfter = (!"".equals(fileName)) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A null or empty file name turns saving off.
+                    boolean saveAfter = (fileName != null) && (!"".equals(fileName)) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null) {
                         expanded = null;
                     } else {
@@ -278,8 +280,9 @@ public class Audio340004_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancelled expansion is reported as cancelled even if it produced a result.
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancelled expansion is reported as cancelled even if it produced a result,
+                    // also when the cancel came before the expander existed.
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
