@@ -279,7 +279,7 @@ public class Audio340005 extends AndromoActivity
                       (AudioService)((ServiceBinder)service).serviceReference.get();
                    serviceBound = true;
                    refreshPlaybackUi();
-                   if (audioService.getState() ==
+                   if (isPlayingThisPlaylist() && audioService.getState() ==
                        AudioService.PlaybackState.Paused) {
                       if (progressAnimator != null) {
                          progressAnimator.start();
@@ -1225,7 +1225,7 @@ public class Audio340005 extends AndromoActivity
                      currentTask = task;
                      try {
                         String pathFinal = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String pathToAssets;
                         // For example, folder "audio" and url "a.mp3" open the asset
                         // "audio/a.mp3". A null or empty folder uses the url as the asset path.
@@ -1650,10 +1650,16 @@ public class Audio340005 extends AndromoActivity
          cacheTask = null;
       }
       // Unbinding and clearing both flags lets the next onStart bind again.
-      if (serviceBound) {
+      if (serviceBound || serviceStarted) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceStarted = false;
+      }
+      if (progressAnimator != null) {
+         progressAnimator.stop();
+      }
+      if (currentTimeView != null) {
+         currentTimeView.setVisibility(View.VISIBLE);
       }
       unbindService(cacheConnection);
       cacheBound = false;
@@ -1830,6 +1836,9 @@ public class Audio340005 extends AndromoActivity
                refreshPlaylistAdapter();
                // The list can arrive after the cache connection.
                if (cacheService != null) {
+                  if (cacheTask != null) {
+                     cacheTask.cancel(true);
+                  }
                   cacheTask = new CacheRefreshTask();
                   cacheTask.activity = Audio340005.this;
                   cacheTask.execute();
@@ -1874,6 +1883,9 @@ public class Audio340005 extends AndromoActivity
                syncServicePlaylist(playlist);
                refreshPlaylistAdapter();
                if (cacheService != null) {
+                  if (cacheTask != null) {
+                     cacheTask.cancel(true);
+                  }
                   cacheTask = new CacheRefreshTask();
                   cacheTask.activity = Audio340005.this;
                   cacheTask.execute();
@@ -2044,17 +2056,6 @@ public class Audio340005 extends AndromoActivity
          .setOnCancelListener(cancelListener)
          .create()
          .show();
-   }
-
-   /**
-    * A file is cached only if the cache service is bound, the URL is non-empty and the file exists
-    * on disk.
-    */
-   private boolean hasCachedFile(String url) {
-      return cacheService != null
-             && url != null
-             && url.length() > 0
-             && new File(cacheService.getItemPath(url)).exists();
    }
 
    /**
@@ -2573,7 +2574,8 @@ public class Audio340005 extends AndromoActivity
    /**
     * For example, title "T" with artist "Ar" and album "Al" gives "T (Ar, Al)"; with only the
     * album it gives "T (Al)". Remote items get a space and the URL appended. With no title, the
-    * URL alone is used. The result is wrapped in the listening_to string.
+    * URL alone is used. A non-empty result is wrapped in the listening_to string; with nothing
+    * to describe it is "", so callers fall back to the app name.
     */
    private String buildNowPlayingText(AudioItem item) {
       String nowPlayingText = "";
@@ -2626,7 +2628,7 @@ public class Audio340005 extends AndromoActivity
             }
          }
       }
-      return getString(R.string.listening_to, nowPlayingText);
+      return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
    }
 
    /**
@@ -2929,31 +2931,32 @@ public class Audio340005 extends AndromoActivity
       protected final Object doInBackground(Object... params) {
          boolean somethingChanged = false;
          Playlist list = activity.playlist;
-         if (list != null && activity.cacheService != null) {
-            AudioCacheService cacheService = activity.cacheService;
+         AudioCacheService cacheService = activity.cacheService;
+         AudioService audioService = activity.audioService;
+         if (list != null && cacheService != null) {
             boolean deleteUnused =
                CacheSettings.isCacheEnabled();
             boolean downloadQueued =
                CacheSettings.isAutoDownloadEnabled();
-            if (activity.audioService != null) {
+            if (audioService != null) {
                boolean samePlaylist =
-                  activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                  list.isSameAs(audioService.getPlaylist());
                // With another playlist playing, the empty item makes every isCurrent false, so no
                // row is marked as playing.
                AudioItem currentItem =
-                  samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+                  samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+               int count = list.size();
                // isCancelled is checked per item, so a cancel from onStop ends the loop early.
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = list.getItem(i);
                   if (item != null) {
                      String url = item.uri;
                      boolean isCurrent = item.isSameAs(currentItem);
-                     if (activity.cacheService.hasItem(url)) {
-                        CacheItem cacheInfo = activity.cacheService.getItem(url);
+                     if (cacheService.hasItem(url)) {
+                        CacheItem cacheInfo = cacheService.getItem(url);
                         if (cacheInfo.saved
-                            && !(deleteUnused && activity.hasCachedFile(url))) {
-                           activity.cacheService.setItemSaved(url, false);
+                            && !(deleteUnused && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists())) {
+                           cacheService.setItemSaved(url, false);
                            somethingChanged = true;
                         }
                         CacheItem.CacheState cacheState = cacheInfo.state;
@@ -2962,14 +2965,14 @@ public class Audio340005 extends AndromoActivity
                         if (downloadQueued
                             && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              activity.cacheService.downloadFile(item.uri, false, false);
+                              cacheService.downloadFile(item.uri, false, false);
                            }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING
                                   || cacheState == CacheItem.CacheState.STREAMING)
                                  && (!samePlaylist || !isCurrent)) {
                            // Cached, but not playing this list
-                           activity.cacheService.setItemState(url,
+                           cacheService.setItemState(url,
                                                           CacheItem.CacheState.STOPPED);
                            somethingChanged = true;
                         }
@@ -2978,8 +2981,8 @@ public class Audio340005 extends AndromoActivity
                      // state. A stopped service leaves its entry unchanged.
                      if (samePlaylist && isCurrent) {
                         CacheItem.CacheState state;
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
                               state = CacheItem.CacheState.STREAMING;
                               cacheService.setItemState(url, state);
                               somethingChanged = true;
@@ -2990,7 +2993,7 @@ public class Audio340005 extends AndromoActivity
                               somethingChanged = true;
                            }
                         }
-                        else if (activity.audioService.isPaused()) {
+                        else if (audioService.isPaused()) {
                            state = CacheItem.CacheState.PAUSED;
                            cacheService.setItemState(url, state);
                            somethingChanged = true;
@@ -3000,23 +3003,20 @@ public class Audio340005 extends AndromoActivity
                }
             }
             else {
-               int count = activity.playlist.size();
+               int count = list.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = list.getItem(i);
                   if (item != null) {
                      String url = item.uri;
-                     if (activity.cacheService.hasItem(url)
-                         && activity.cacheService.getItem(url).saved
-                         && !(deleteUnused && activity.hasCachedFile(url))) {
-                        activity.cacheService.setItemSaved(url, false);
+                     if (cacheService.hasItem(url)
+                         && cacheService.getItem(url).saved
+                         && !(deleteUnused && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists())) {
+                        cacheService.setItemSaved(url, false);
                         somethingChanged = true;
                      }
                   }
                }
             }
-         }
-         else if (activity.playlist != null) {
-            AudioCacheService cacheService = activity.cacheService;
          }
          return new Boolean(somethingChanged);
       }
