@@ -250,8 +250,8 @@ public class Audio340005_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds the reason set by loadPlaylist, e.g. STALE or NOT_FOUND; a load
-						// that fails without throwing leaves it at LOADING.
+						// Holds the reason set by loadPlaylist, e.g. STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -276,11 +276,12 @@ public class Audio340005_PlaylistManager extends IntentService {
 					 * The saveAfter flag is only set if a non-empty filename
 					 * has been passed in too.
 					 */
-					final boolean saveAfter = (!"".equals(filename)
+					final boolean saveAfter = ((filename != null) && !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						if (source != null) {
 							final Resources resources = getResources();
@@ -307,8 +308,8 @@ public class Audio340005_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked before the result, so a cancelled expansion never replaces the
-					// current playlist.
-					if ((expander != null) && expander.isCancelled()) {
+					// current playlist, also when the cancel came before the expander existed.
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
@@ -375,6 +376,8 @@ public class Audio340005_PlaylistManager extends IntentService {
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
