@@ -302,9 +302,11 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
             // text empty.
             nowPlaying = audioItem.uri;
         }
-        // The text is always passed through R.string.listening_to, even when the inner text is
-        // empty.
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        // A non-empty text is passed through R.string.listening_to. An empty one stays "", so the
+        // callers fall back to the generic text.
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
@@ -655,15 +657,6 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 pauseButton.setVisibility(View.GONE);
             }
         }
-    }
-
-    /**
-     * False when the cache service is not bound or the uri is null or empty. Nothing is asked of
-     * the service then.
-     */
-    private boolean isCachedFilePresent(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     private boolean hasNewHtml(String htmlUri) {
@@ -1403,10 +1396,16 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(playbackConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheServiceBound = false;
@@ -1802,7 +1801,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                                     String uri = audioItem.uri;
                                     // Example: folder "a" and uri "b.mp3" open the asset
                                     // "a/b.mp3". A null or empty folder uses the uri alone.
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder)) {
                                         uri = folder + "/" + uri;
                                     }
@@ -2658,9 +2657,9 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs off the UI thread and reads the activity's playlist and both services directly. The
-     * activity field must be set before execute, or doInBackground throws. onStop cancels the
-     * task, and the loops check isCancelled() on every item.
+     * Runs off the UI thread on copies of the activity's playlist and both services, read once at
+     * the start. The activity field must be set before execute, or doInBackground throws. onStop
+     * cancels the task, and the loops check isCancelled() on every item.
      */
     final class CacheSyncTask extends AsyncTask {
 
@@ -2677,29 +2676,31 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean somethingChanged = false;
 
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if (currentPlaylist != null && cacheService != null) {
                 boolean checkCacheFiles = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used as
                     // the current item. No item of this playlist should then count as the playing
                     // item.
                     AudioItem currentPlaylistAudioItem = isPlayingCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(currentPlaylistAudioItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 // Clears saved unless file checking is on and the cached file
                                 // exists on disk.
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // Re-sync saved state against the saved file
-                                if (cacheItem.saved && !(checkCacheFiles && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setItemSaved(uri, false);
+                                if (cacheItem.saved && !(checkCacheFiles && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists())) {
+                                    cacheService.setItemSaved(uri, false);
                                     somethingChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2707,14 +2708,14 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                                 // and the item is downloadable and not a live stream.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(audioItem.uri, false, false);
+                                        cacheService.downloadFile(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingCurrentPlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING mark on anything but the item the
                                     // service is really playing is reset to STOPPED.
-                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     somethingChanged = true;
                                 }
                             }
@@ -2722,8 +2723,8 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                             // and PAUSED while it is paused.
                             if (isPlayingCurrentPlaylist && isPlayingItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2731,12 +2732,12 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // If the service is neither playing nor paused, the item's
                                     // entry is left as it is and somethingChanged stays untouched.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemState(uri, newState);
+                                cacheService.setItemState(uri, newState);
                                 somethingChanged = true;
                             }
                         }
@@ -2744,15 +2745,15 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound playback service only the saved flags are checked. Playing
                     // states are not touched.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).saved
-                                    && !(checkCacheFiles && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setItemSaved(uri, false);
+                            if (cacheService.hasItem(uri)
+                                    && cacheService.getItem(uri).saved
+                                    && !(checkCacheFiles && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists())) {
+                                cacheService.setItemSaved(uri, false);
                                 somethingChanged = true;
                             }
                         }
@@ -2899,7 +2900,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBarUi();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3025,6 +3026,9 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // The list can arrive after the cache connection.
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340006.this;
                         cacheSyncTask.execute();
@@ -3077,6 +3081,9 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
                     refreshList();
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340006.this;
                         cacheSyncTask.execute();
