@@ -68,6 +68,8 @@ public class Audio340006_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,14 +265,14 @@ public class Audio340006_PlaylistManager extends IntentService {
             final int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             final int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
     		final String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-            // A null filename passes this check. If saving is requested anyway, savePlaylist
-            // rejects it with ERROR_SAVING.
-            final boolean saveAfterExpanding = !"".equals(filename) &&
+            // A null or empty filename turns saving after expanding off.
+            final boolean saveAfterExpanding = (filename != null) && !"".equals(filename) &&
             	intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
     		if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist.id);
+        		return;
             }
     		else if (playlist != null) {
     	    	Resources resources = getResources();
@@ -293,7 +295,7 @@ public class Audio340006_PlaylistManager extends IntentService {
                 }
             }
 		
-			if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+			if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
