@@ -198,16 +198,16 @@ public class Audio340008_PlaylistManager extends IntentService {
 						"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				filename = intent.getStringExtra(
 						"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-				// A null filename still passes this test. savePlaylist then rejects it with
-				// ERROR_SAVING.
+				// A null or empty filename turns saving after expanding off.
 				final boolean saveAfterExpanding = 
-					!"".equals(filename) &&
+					filename != null && !"".equals(filename) &&
 					intent.getBooleanExtra(
 						"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, templateId);
+					return;
 				} else if (playlistTemplate != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -234,9 +234,9 @@ public class Audio340008_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				// Checked after expand returns, so a CANCEL during expansion is reported as
-				// CANCELLED_EXPANDING.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				// Checked after expand returns, so a CANCEL during expansion, or before the
+				// expander existed, is reported as CANCELLED_EXPANDING.
+				if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, templateId);
 				} else {
@@ -309,7 +309,8 @@ public class Audio340008_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(
 					this, filename);
-				// On a cancelled or failed read the result is null and the status stays LOADING.
+				// On a cancelled read the result is null and the status stays LOADING; a failed read
+				// gives ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && 
 						!playlistLoader.hasFailed()) {
 					final long age = now - playlistLoader.timestamp;
@@ -324,6 +325,8 @@ public class Audio340008_PlaylistManager extends IntentService {
 						newPlaylist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
