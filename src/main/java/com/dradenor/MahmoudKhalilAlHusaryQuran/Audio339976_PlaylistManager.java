@@ -42,8 +42,8 @@ public class Audio339976_PlaylistManager extends IntentService
   
   /**
    * Returns null when the load is cancelled or fails, the file is missing, or the playlist is
-   * stale. If the loader is cancelled or reports failure without throwing, no status is set here
-   * and the caller's LOADING stays.
+   * stale. If the loader is cancelled, no status is set here and the caller's LOADING stays; a
+   * loader that reports failure without throwing sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -78,6 +78,10 @@ public class Audio339976_PlaylistManager extends IntentService
               result = loader.readPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             }
+          }
+          else
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
         return result;
@@ -303,8 +307,7 @@ public class Audio339976_PlaylistManager extends IntentService
             broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             
             broadcastIntent.addCategory("android.intent.category.DEFAULT");
-            // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-            // failed without throwing.
+            // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
             
             broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
@@ -348,13 +351,14 @@ public class Audio339976_PlaylistManager extends IntentService
           
           fileName = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
           
-          // A null file name passes this test. savePlaylist then reports ERROR_SAVING.
-          saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          // Only a non-empty file name asks for a save.
+          saveAfterExpanding = (fileName != null) && (!"".equals(fileName)) && (intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else if (source != null)
           {
@@ -385,7 +389,7 @@ public class Audio339976_PlaylistManager extends IntentService
             }
           }
           
-          if ((expander != null) && (expander.isCancelled()))
+          if (cancelled || ((expander != null) && (expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
