@@ -1418,11 +1418,15 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         unbindService(cacheConnection);
         cacheBound = false;
         cacheService = null;
@@ -1910,7 +1914,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -2292,8 +2296,10 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                     trackTitle = item.uri;
             }
         }
-        // The result is always wrapped in the "listening to" string, even for a null item.
-        trackTitle = getString(R.string.listening_to, trackTitle);
+        // A non-empty result is wrapped in the "listening to" string; an empty one is returned as
+        // "" so the caller can fall back to the app name.
+        if (trackTitle.length() > 0)
+            trackTitle = getString(R.string.listening_to, trackTitle);
 
         return trackTitle;
     }
@@ -2459,6 +2465,8 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // the list can arrive after the cache connection
                     if (cacheService != null) {
+                        if (cacheCheckTask != null)
+                            cacheCheckTask.cancel(true);
                         cacheCheckTask = new CacheCheckTask();
                         cacheCheckTask.activity = Audio339979.this;
                         cacheCheckTask.execute();
@@ -2504,6 +2512,8 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                             syncServicePlaylist(playlist);
                             refreshList();
                             if (cacheService != null) {
+                                if (cacheCheckTask != null)
+                                    cacheCheckTask.cancel(true);
                                 cacheCheckTask = new CacheCheckTask();
                                 cacheCheckTask.activity = Audio339979.this;
                                 cacheCheckTask.execute();
@@ -2559,11 +2569,14 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             int count;
             boolean stateChanged;
             stateChanged = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
             // With no playlist or no bound cache service, there is nothing to check and it reports
             // no change.
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
+            if (playlist == null || cache == null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
                 return new Boolean(false);
@@ -2572,30 +2585,30 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             boolean cleanUnsaved = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-            if (activity.audioService != null) {
-                boolean playingSamePlaylist = activity.playlist
-                        .isSameAs(activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean playingSamePlaylist = playlist
+                        .isSameAs(audioService.getPlaylist());
                 AudioItem currentTrack = (playingSamePlaylist) ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
+                        audioService.getCurrentItem() : AudioItem.empty();
 
-                count = activity.playlist.size();
+                count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
                     boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                     String audioUri = audioItem.uri;
-                    if (activity.cacheService.hasItem(audioUri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+                    if (cache.hasItem(audioUri)) {
+                        CacheItem cacheItem = cache.getItem(audioUri);
                         boolean itemIsSaved = cacheItem.saved;
                         if (itemIsSaved) {
                             // A saved entry loses its saved flag unless saving is enabled and the
                             // cached file exists at its path.
-                            boolean cacheState = (cleanUnsaved && activity.cacheService != null &&
+                            boolean cacheState = (cleanUnsaved && cache != null &&
                                     audioUri != null && audioUri.length() > 0 &&
-                                    new File(activity.cacheService.getItemPath(audioUri)).exists());
+                                    new File(cache.getItemPath(audioUri)).exists());
                             if (!cacheState) {
-                                activity.cacheService.setItemSaved(audioUri, false);
+                                cache.setItemSaved(audioUri, false);
                                 stateChanged = true;
                             }
                         }
@@ -2603,14 +2616,14 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                activity.cacheService.downloadFile(audioItem.uri, false, false);
+                                cache.downloadFile(audioItem.uri, false, false);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING) {
                             // Only the current track of the playing playlist may stay PLAYING or
                             // STREAMING; any other entry is set to STOPPED.
                             if (!playingSamePlaylist || !isCurrentTrack) {
-                                activity.cacheService.setItemState(audioUri, CacheItem.CacheState.STOPPED);
+                                cache.setItemState(audioUri, CacheItem.CacheState.STOPPED);
                                 stateChanged = true;
                             }
                         }
@@ -2618,35 +2631,35 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                     // The current track's cache state follows the service: STREAMING or PLAYING
                     // while playing, PAUSED while paused.
                     if (playingSamePlaylist && isCurrentTrack) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setItemState(audioUri, CacheItem.CacheState.STREAMING);
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
+                                cache.setItemState(audioUri, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setItemState(audioUri, CacheItem.CacheState.PLAYING);
+                                cache.setItemState(audioUri, CacheItem.CacheState.PLAYING);
                             }
                             stateChanged = true;
-                        } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setItemState(audioUri, CacheItem.CacheState.PAUSED);
+                        } else if (audioService.isPaused()) {
+                            cache.setItemState(audioUri, CacheItem.CacheState.PAUSED);
                             stateChanged = true;
                         }
                     }
                 }
             } else {
-                count = activity.playlist.size();
+                count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem == null)
                         continue;
                     String audioUri = audioItem.uri;
-                    if (activity.cacheService.hasItem(audioUri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(audioUri);
+                    if (cache.hasItem(audioUri)) {
+                        CacheItem cacheItem = cache.getItem(audioUri);
                         boolean itemIsSaved = cacheItem.saved;
                         if (itemIsSaved) {
-                            boolean cacheState = (cleanUnsaved && activity.cacheService != null &&
+                            boolean cacheState = (cleanUnsaved && cache != null &&
                                     audioUri != null && audioUri.length() > 0 &&
-                                    new File(activity.cacheService.getItemPath(audioUri)).exists());
+                                    new File(cache.getItemPath(audioUri)).exists());
                             if (!cacheState) {
-                                activity.cacheService.setItemSaved(audioUri, false);
+                                cache.setItemSaved(audioUri, false);
                                 stateChanged = true;
                             }
                         }
@@ -2715,7 +2728,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                 serviceBound = true;
 
                 refreshPlaybackUi();
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
