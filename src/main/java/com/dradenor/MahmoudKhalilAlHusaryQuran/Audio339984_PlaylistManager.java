@@ -58,8 +58,8 @@ public class Audio339984_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or finished loader yields no playlist and no new status, so the
-                // caller's LOADING stays stored.
+                // A cancelled loader yields no playlist and no new status, so the caller's LOADING
+                // stays stored. A failed one records ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
@@ -68,6 +68,8 @@ public class Audio339984_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a
@@ -244,8 +246,8 @@ public class Audio339984_PlaylistManager extends IntentService {
                         Intent ia = new Intent();
                         ia.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         ia.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING.
+                        // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         ia.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
                         ia.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(ia);
@@ -272,13 +274,13 @@ public class Audio339984_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int tracktypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-                // A null filename passes the empty check; savePlaylist then reports ERROR_SAVING.
-                boolean doSave = (!"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                // A null or empty filename means no save.
+                boolean doSave = (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    playlist = null;
+                    return;
                 } else if ((res = this.getResources()) != null) {
                     // expand playlist
                     expander = new PlaylistExpander(source.id, source.title);
@@ -291,7 +293,7 @@ public class Audio339984_PlaylistManager extends IntentService {
                     }
                 }
                 // Expander cancellation wins over a built playlist.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
