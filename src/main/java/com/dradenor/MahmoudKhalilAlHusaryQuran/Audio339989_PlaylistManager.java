@@ -43,7 +43,7 @@ public class Audio339989_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or failed, the file is stale, missing or
-	 * unreadable. Only a cancelled or failed loader leaves status unchanged.
+	 * unreadable. Only a cancelled loader leaves status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fn, long ttl) {
 		// read the specified file
@@ -55,6 +55,9 @@ public class Audio339989_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileStore.load(this, fn);
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
+					if (fileStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Age of the file. With ttl 86400000 and a timestamp 25 hours old, age is
@@ -288,12 +291,12 @@ public class Audio339989_PlaylistManager extends IntentService {
 				int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String fn = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-				// A null filename still gives true here. savePlaylist then rejects it with
-				// ERROR_SAVING.
-				boolean saveAfter = (!"".equals(fn) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+				// A null or empty filename gives false here.
+				boolean saveAfter = (fn != null && !"".equals(fn) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pid);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -313,7 +316,7 @@ public class Audio339989_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				if ((expander != null && expander.isCancelled())) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pid);
 					return;
