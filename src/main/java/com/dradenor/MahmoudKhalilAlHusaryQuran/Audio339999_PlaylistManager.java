@@ -69,8 +69,7 @@ public class Audio339999_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opened, was not cancelled or failed, and is fresh enough. Each
-	 * null path except cancel and loader failure sets its own status (STALE, NOT_FOUND,
-	 * ERROR_LOADING).
+	 * null path except cancel sets its own status (STALE, NOT_FOUND, ERROR_LOADING).
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAge) {
 		Playlist playlist = null;
@@ -95,6 +94,8 @@ public class Audio339999_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// should terminate with error
@@ -343,8 +344,7 @@ public class Audio339999_PlaylistManager extends IntentService {
 					broadcastIntent
 							.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING when the loader reported failure.
+					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(
 							"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS",
 							status.name());
@@ -375,9 +375,8 @@ public class Audio339999_PlaylistManager extends IntentService {
 						"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent
 						.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-				// A null filename passes this test. savePlaylist then rejects it with
-				// ERROR_SAVING.
-				boolean saveAfterExpanding = !"".equals(filename)
+				// A null or empty filename turns saving after expanding off.
+				boolean saveAfterExpanding = filename != null && !"".equals(filename)
 						&& intent.getBooleanExtra(
 								"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 								false);
@@ -387,6 +386,7 @@ public class Audio339999_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (playlist == null || resources == null) {
@@ -415,7 +415,7 @@ public class Audio339999_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
