@@ -183,7 +183,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinkTimer();
             }
             if (playlist != null && audioService != null) {
@@ -257,8 +257,9 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for an item. Title "T" with artist "A" and year "Y" gives "T (A, Y)".
-     * A remote item adds " " and its URL. Without a title only the URL is used. The result is
-     * always wrapped in the listening_to string, even when every part is empty.
+     * A remote item adds " " and its URL. Without a title only the URL is used. A non-empty result
+     * is wrapped in the listening_to string; when every part is empty it is "", so callers fall
+     * back to the app name.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -312,8 +313,8 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // A null item still yields the formatted string with an empty argument.
-        return getString(R.string.listening_to, description);
+        // A null item, or one with no title and no URL, yields "".
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1731,7 +1732,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         /**
          * Must be assigned before execute(). doInBackground dereferences it without a null check
-         * and reads the activity's fields from the worker thread.
+         * and reads the activity's fields once, at its start, into locals.
          */
         Audio340010 activity;
 
@@ -1740,32 +1741,35 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean didChange = false;
             Boolean result;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && audioCacheService != null) {
                 boolean keepSaved = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Only when the service plays this playlist is there a current item to
                     // protect. Otherwise AudioItem.empty() stands in, so no row counts as current.
-                    boolean needCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    currentItem = needCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean needCurrentItem = playlist.isSameAs(audioService.getPlaylist());
+                    currentItem = needCurrentItem ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked on every item so that cancel(true) from onStop ends the walk
                         // early. A partial pass still returns whatever changed so far.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(path)) {
-                                CacheItem ci = activity.audioCacheService.getItem(path);
+                            if (audioCacheService.hasItem(path)) {
+                                CacheItem ci = audioCacheService.getItem(path);
                                 if (ci.saved) {
                                     // Clear the saved flag unless saved files are kept and the file still exists.
-                                    if (!keepSaved || !isCachedFile(activity, path)) {
-                                        activity.audioCacheService.setItemSaved(path, false);
+                                    if (!keepSaved || !isCachedFile(audioCacheService, path)) {
+                                        audioCacheService.setItemSaved(path, false);
                                         didChange = true;
                                     }
                                 }
@@ -1775,12 +1779,12 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                                 // as in the download menu actions.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri, false, false);
+                                        audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!needCurrentItem || !isCurrentItem) {
                                         // Not the item in play, so reset its state.
-                                        activity.audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                         didChange = true;
                                     }
                                 }
@@ -1789,15 +1793,15 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                             // live service state. A stopped service leaves it untouched.
                             if (needCurrentItem && isCurrentItem) {
                                 // Update the cache state to match the currently playing/paused item.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                     }
                                     didChange = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     didChange = true;
                                 }
                             }
@@ -1806,20 +1810,20 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the saved flags are reconciled. Playing
                     // and streaming states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.audioCacheService.hasItem(path)) {
-                                CacheItem ci = activity.audioCacheService.getItem(path);
+                            if (audioCacheService.hasItem(path)) {
+                                CacheItem ci = audioCacheService.getItem(path);
                                 if (ci.saved) {
                                     // Clear the saved flag unless saved files are kept and the file still exists.
-                                    if (!keepSaved || !isCachedFile(activity, path)) {
-                                        activity.audioCacheService.setItemSaved(path, false);
+                                    if (!keepSaved || !isCachedFile(audioCacheService, path)) {
+                                        audioCacheService.setItemSaved(path, false);
                                         didChange = true;
                                     }
                                 }
@@ -1828,8 +1832,8 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     }
 
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = audioCacheService;
             }
             result = new Boolean(didChange);
             return result;
@@ -1860,11 +1864,11 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
      * True only when the cache service is bound, the path is non-empty and the file at the cache
      * service's path for it exists on disk.
      */
-    private static boolean isCachedFile(Audio340010 activity, String path) {
+    private static boolean isCachedFile(AudioCacheService audioCacheService, String path) {
         boolean is = false;
-        if (activity.audioCacheService != null) {
+        if (audioCacheService != null) {
             if (path != null && path.length() > 0) {
-                String internalPath = activity.audioCacheService.getItemPath(path);
+                String internalPath = audioCacheService.getItemPath(path);
                 File file = new File(internalPath);
                 is = file.exists();
             }
@@ -2338,11 +2342,12 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        stopBlinkTimer();
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
         audioCacheService = null;
@@ -2626,7 +2631,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String source = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     source = folder + "/" + source;
                                 }
@@ -2698,6 +2703,9 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // The list can arrive after the cache connection.
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340010.this;
                         cacheSyncTask.execute();
@@ -2738,6 +2746,9 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (audioCacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340010.this;
                         cacheSyncTask.execute();
