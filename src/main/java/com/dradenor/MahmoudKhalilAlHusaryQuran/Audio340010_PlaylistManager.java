@@ -44,7 +44,7 @@ public class Audio340010_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loaded, was not cancelled or failed, and is within maxAge. A
-	 * cancelled or failed load leaves the status untouched.
+	 * cancelled load leaves the status untouched; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -59,7 +59,9 @@ public class Audio340010_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing usable was loaded
-					// ignore it
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// playlist loaded successfully
 					long age = now - loader.timestamp;
@@ -257,8 +259,7 @@ public class Audio340010_PlaylistManager extends IntentService {
     			Intent broadcastIntent = new Intent();
     			broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    			// The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart. It
-    			// stays LOADING if the loader failed or was cancelled.
+    			// The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
     			broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS",status.name());
     			broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
     			sendBroadcast(broadcastIntent);
@@ -281,13 +282,13 @@ public class Audio340010_PlaylistManager extends IntentService {
 			int descResID = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesResID = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-			// An empty filename disables saving. A null filename still passes here, and
-			// savePlaylist then reports ERROR_SAVING.
-			boolean doSave = !"".equals(filename) &&
+			// A null or empty filename disables saving.
+			boolean doSave = filename != null && !"".equals(filename) &&
 				intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loaded.id);
+				return;
 			} else if (loaded != null) {
 				Resources res = this.getResources();
 				if (res != null) {
@@ -305,8 +306,9 @@ public class Audio340010_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			// The expander's own cancel flag is checked before its result is trusted.
-			if (expander != null && expander.isCancelled()) {
+			// The expander's own cancel flag, and a cancel that came before the expander existed,
+			// are checked before its result is trusted.
+			if (cancelled || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
 				return;
