@@ -102,7 +102,8 @@ public class Audio340011_PlaylistManager
 				// of zero or less skips the check.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// On a cancelled or failed read the status is left unchanged and null is returned.
+				// On a cancelled read the status is left unchanged, on a failed one it becomes
+				// ERROR_LOADING, and null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long mniageInMilliSecs = now - playlistFile.timestamp;
@@ -115,6 +116,10 @@ public class Audio340011_PlaylistManager
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} 
 			catch (FileNotFoundException e)
@@ -392,10 +397,9 @@ public class Audio340011_PlaylistManager
 					int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 					String filename = intent.getStringExtra(FILENAME_EXTRA);
 					boolean isSaveAfterExpanding = false;
-					// Saves only when SAVE_AFTER_EXPANDING_EXTRA is true and the filename is not
-					// empty. A null filename passes this test and savePlaylist then reports
-					// ERROR_SAVING.
-					if ("".equals(filename) || 
+					// Saves only when SAVE_AFTER_EXPANDING_EXTRA is true and the filename is neither
+					// null nor empty.
+					if (filename == null || "".equals(filename) || 
 						!intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false))
 					{
 						isSaveAfterExpanding = false;
@@ -415,6 +419,7 @@ public class Audio340011_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if ((res = getResources()) == null)
 					{
@@ -439,8 +444,9 @@ public class Audio340011_PlaylistManager
 						playlistExpander.image = oldPlaylist.image;
 						expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
-					// Expander cancellation takes priority over any result.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					// Expander cancellation, or a cancel that came before the expander existed,
+					// takes priority over any result.
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
