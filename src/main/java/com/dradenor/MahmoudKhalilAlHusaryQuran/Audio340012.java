@@ -141,7 +141,7 @@ public class Audio340012 extends AndromoActivity
             updateSeekBar();
 
             // A service found paused makes the current time blink, as the Paused broadcast does.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -298,9 +298,9 @@ public class Audio340012 extends AndromoActivity
             }
         }
 
-        // The label is always wrapped in the listening_to text, even when it is empty or the item
-        // is null.
-        return getString(R.string.listening_to, label);
+        // A non-empty label is wrapped in the listening_to text. An empty one, or a null item,
+        // gives "", so callers fall back to the app name.
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -900,7 +900,7 @@ public class Audio340012 extends AndromoActivity
 
                             try {
                                 String uri = pendingItemLocal.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Assets of a playlist with a folder live under that folder:
                                 // folder "audio" and uri "001.mp3" open "audio/001.mp3". A null or
@@ -1116,15 +1116,6 @@ public class Audio340012 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist());
-    }
-
-    /**
-     * A cached copy counts only with a bound cache service, a non-empty uri and an existing file
-     * at the path the service reports.
-     */
-    private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -3000,10 +2991,16 @@ public class Audio340012 extends AndromoActivity
         }
 
         // Unbinding does not stop playback, which was started with startService.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheBound = false;
@@ -3061,43 +3058,46 @@ public class Audio340012 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean anyChanges = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null &&
-                    activity.cacheService != null) {
+            if (playlist != null &&
+                    cacheService != null) {
                 // Saved flags are kept only while saving is enabled and the cached file exists.
                 boolean deleteWhenNoFile = CacheSettings.isCacheEnabled();
                 boolean updateQueued = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean samePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
 
                     AudioItem extItem = samePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // walk early.
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean sameItem =
                                     audioItem.isSameAs(extItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
-                                        activity.cacheService.getItem(uri);
+                                        cacheService.getItem(uri);
 
                                 if (cacheItem.saved) {
                                     boolean keep =
                                             deleteWhenNoFile &&
-                                                    activity.isCachedFileAvailable(uri);
+                                                    uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
 
                                     if (!keep) {
-                                        activity.cacheService.setItemSaved(uri, false);
+                                        cacheService.setItemSaved(uri, false);
                                         anyChanges = true;
                                     }
                                 }
@@ -3106,7 +3106,7 @@ public class Audio340012 extends AndromoActivity
 
                                 if (updateQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(audioItem.uri, false, false);
+                                        cacheService.downloadFile(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -3114,7 +3114,7 @@ public class Audio340012 extends AndromoActivity
                                     // PLAYING or STREAMING. Any other such entry is reset to
                                     // STOPPED.
                                     if (!samePlaylist || !sameItem) {
-                                        activity.cacheService.setItemState(
+                                        cacheService.setItemState(
                                                 uri, CacheItem.CacheState.STOPPED);
                                         anyChanges = true;
                                     }
@@ -3124,16 +3124,16 @@ public class Audio340012 extends AndromoActivity
                             // The current item then takes its state from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (samePlaylist && sameItem) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     boolean streaming =
-                                            activity.audioService.isStreaming();
-                                    activity.cacheService.setItemState(
+                                            audioService.isStreaming();
+                                    cacheService.setItemState(
                                             uri,
                                             streaming ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     anyChanges = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemState(
                                             uri, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
@@ -3142,25 +3142,26 @@ public class Audio340012 extends AndromoActivity
                     }
                 } else {
                     // Without the player service only the saved flags are checked
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String webAddress = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(webAddress)
-                                    && activity.cacheService.getItem(webAddress).saved
-                                    && !(deleteWhenNoFile && activity.isCachedFileAvailable(webAddress))) {
-                                activity.cacheService.setItemSaved(webAddress, false);
+                            if (cacheService.hasItem(webAddress)
+                                    && cacheService.getItem(webAddress).saved
+                                    && !(deleteWhenNoFile && webAddress != null && webAddress.length() > 0
+                                            && new File(cacheService.getItemPath(webAddress)).exists())) {
+                                cacheService.setItemSaved(webAddress, false);
                                 anyChanges = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = cacheService;
             }
 
             return new Boolean(anyChanges);
@@ -3260,6 +3261,9 @@ public class Audio340012 extends AndromoActivity
                     refreshList();
                     // The list can arrive after the cache connection.
                     if (cacheService != null) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheUpdateTask();
                         cacheTask.activity = Audio340012.this;
                         cacheTask.execute();
@@ -3308,6 +3312,9 @@ public class Audio340012 extends AndromoActivity
 
                     refreshList();
                     if (cacheService != null) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheUpdateTask();
                         cacheTask.activity = Audio340012.this;
                         cacheTask.execute();
