@@ -64,7 +64,7 @@ public class Audio340012_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-	 * IOException; status records which one.
+	 * IOException; status records which one, except for a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p = null;
@@ -86,6 +86,8 @@ public class Audio340012_PlaylistManager extends IntentService {
 						p = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,14 +264,15 @@ public class Audio340012_PlaylistManager extends IntentService {
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					boolean saveAfterExpanding = false;
-					// An empty filename turns off saving after expanding.
-					if (!"".equals(filename)) {
+					// A null or empty filename turns off saving after expanding.
+					if (filename != null && !"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playListToBeExpanded.id);
+						return;
 					} else if (playListToBeExpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -290,8 +293,8 @@ public class Audio340012_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked after build, so a cancelled expansion is not published even when
-					// tracks were added.
-					if (expander != null && expander.isCancelled()) {
+					// tracks were added, nor when the cancel came before the expander existed.
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
