@@ -170,7 +170,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 Audio340013.this.updateSeekBarState();
                 // Same handling as the Paused broadcast in AudioServiceReceiver, for a service
                 // that was already paused when this screen bound to it.
-                if (Audio340013.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio340013.this.progressAnimator != null) {
+                if (Audio340013.this.isPlayingThisPlaylist() && Audio340013.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio340013.this.progressAnimator != null) {
                     Audio340013.this.progressAnimator.start();
                 }
                 if (Audio340013.this.currentPlaylist != null && Audio340013.this.audioService != null) {
@@ -1235,7 +1235,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.currentPlaylist.folder;
+                        final String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "t1.mp3" open "audio/t1.mp3"; with a null or empty
                         // folder, the uri is used as is.
@@ -1471,10 +1471,16 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
+        }
+        if (this.progressAnimator != null) {
+            this.progressAnimator.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         this.unbindService(this.cacheConnection);
         this.cacheServiceBound = false;
@@ -1509,8 +1515,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item: "title (artist, album, year)" with empty parts left out,
      * then the uri when isCurrent holds. With no title, only the uri is used. For example, title
-     * "T", artist "A", year "1990" and no album give "T (A, 1990)". The result is always wrapped
-     * in the listening_to string.
+     * "T", artist "A", year "1990" and no album give "T (A, 1990)". A non-empty result is wrapped
+     * in the listening_to string; with nothing to describe it is "", so callers fall back.
      */
     private String describeItem(final AudioItem audioItem) {
         String s = "";
@@ -1554,7 +1560,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -1611,13 +1617,6 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    /**
-     * False without a bound cache service, or with a null or empty uri.
-     */
-    private boolean cachedFileExists(final String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getItemPath(uri)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the track that is currently playing selected.
@@ -2499,8 +2498,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The activity field must be set before execute, because doInBackground reads it on a
-     * background thread. The result says whether any cache entry changed; onPostExecute redraws
+     * The activity field must be set before execute, because doInBackground reads its fields once,
+     * at its start, on a background thread. The result says whether any cache entry changed; onPostExecute redraws
      * the rows only then.
      */
     final class CacheSyncTask extends AsyncTask
@@ -2510,30 +2509,32 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.currentPlaylist;
+            final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            final AudioService audioService = this.activity.audioService;
             boolean changed = false;
-            if (playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 final boolean autoClean = CacheSettings.isCacheEnabled();
                 final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
                     // When this list is not the one the service plays, rows are compared against
                     // AudioItem.empty() instead of the service's current item.
-                    final AudioItem current = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.currentPlaylist.size();
+                    final AudioItem current = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     changed = false;
                     // isCancelled is checked for every item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem value = this.activity.currentPlaylist.getItem(i);
+                        final AudioItem value = playlist.getItem(i);
                         if (value != null) {
                             final String uri = value.uri;
                             final boolean isCurrentItem = value.isSameAs(current);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem item = this.activity.audioCacheService.getItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                final CacheItem item = audioCacheService.getItem(uri);
                                 // The saved flag survives only when auto-clean is on and the
                                 // cached file still exists. In every other case it is cleared.
-                                if (item.saved && !(autoClean && this.activity.cachedFileExists(uri))) {
-                                    this.activity.audioCacheService.setItemSaved(uri, false);
+                                if (item.saved && !(autoClean && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists())) {
+                                    audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
                                 // Queued downloads resume only when the preference asks for it and
@@ -2543,11 +2544,11 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = item.state;
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (value.isDownloadable() && !value.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(value.uri, false, false);
+                                        audioCacheService.downloadFile(value.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2557,21 +2558,21 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                             if (sameAs && isCurrentItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState cacheState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.audioCacheService;
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        service = audioCacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        service = this.activity.audioCacheService;
+                                        service = audioCacheService;
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.audioCacheService;
+                                    service = audioCacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemState(uri, cacheState);
@@ -2582,22 +2583,22 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a bound playback service, only the saved flags are checked.
-                    final int size2 = this.activity.currentPlaylist.size();
+                    final int size2 = playlist.size();
                     changed = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem value2 = this.activity.currentPlaylist.getItem(j);
+                        final AudioItem value2 = playlist.getItem(j);
                         if (value2 != null) {
                             final String uri = value2.uri;
-                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).saved && !(autoClean && this.activity.cachedFileExists(uri))) {
-                                this.activity.audioCacheService.setItemSaved(uri, false);
+                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).saved && !(autoClean && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists())) {
+                                audioCacheService.setItemSaved(uri, false);
                                 changed = true;
                             }
                         }
                     }
                 }
             }
-            else if (this.activity.currentPlaylist != null) {
-                final AudioCacheService service = this.activity.audioCacheService;
+            else if (playlist != null) {
+                final AudioCacheService service = audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -2643,6 +2644,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     Audio340013.this.refreshList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (Audio340013.this.audioCacheService != null) {
+                        if (Audio340013.this.cacheSyncTask != null) {
+                            Audio340013.this.cacheSyncTask.cancel(true);
+                        }
                         Audio340013.this.cacheSyncTask = new CacheSyncTask();
                         Audio340013.this.cacheSyncTask.activity = Audio340013.this;
                         Audio340013.this.cacheSyncTask.execute();
@@ -2682,6 +2686,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     Audio340013.this.syncWithServicePlaylist(Audio340013.this.currentPlaylist);
                     Audio340013.this.refreshList();
                     if (Audio340013.this.audioCacheService != null) {
+                        if (Audio340013.this.cacheSyncTask != null) {
+                            Audio340013.this.cacheSyncTask.cancel(true);
+                        }
                         Audio340013.this.cacheSyncTask = new CacheSyncTask();
                         Audio340013.this.cacheSyncTask.activity = Audio340013.this;
                         Audio340013.this.cacheSyncTask.execute();
