@@ -119,8 +119,7 @@ public class Audio340013_PlaylistManager extends IntentService {
                     broadcastError(fileName, null);
                     return;
                 }
-                // On null, loadPlaylist has set NOT_FOUND, STALE or ERROR_LOADING. If the loader
-                // failed or was cancelled, it is still LOADING.
+                // On null, loadPlaylist has set NOT_FOUND, STALE or ERROR_LOADING.
                 if (playlist != null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(INTENT_BROADCAST_PLAYLIST_LOADED);
@@ -159,16 +158,16 @@ public class Audio340013_PlaylistManager extends IntentService {
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String fileName =
                         intent.getStringExtra(EXTRA_FILENAME);
-                    // A null name passes this test. savePlaylist then rejects it and reports
-                    // ERROR_SAVING.
+                    // A null or empty name turns saving after expanding off.
                     final boolean save =
-                        !"".equals(fileName) && intent.getBooleanExtra(
+                        fileName != null && !"".equals(fileName) && intent.getBooleanExtra(
                             EXTRA_SAVE_AFTER_EXPANDING, false);
                     // cancelled is never cleared in this instance, so any EXPAND queued after a
                     // CANCEL ends here.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, osis.id);
+                        return;
                     }
                     else {
                         if (osis != null) {
@@ -196,9 +195,10 @@ public class Audio340013_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Catches a cancel that arrived during addTracks/build. The built playlist is
-                    // discarded and currentPlaylist is left as it was.
-                    if (expander != null && expander.isCancelled()) {
+                    // Catches a cancel that arrived during addTracks/build, or before the expander
+                    // existed. The built playlist is discarded and currentPlaylist is left as it
+                    // was.
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
                         return;
@@ -286,6 +286,9 @@ public class Audio340013_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException x) {
