@@ -85,42 +85,45 @@ public class Audio340015 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean removed = false;
+			Playlist playlist = owner.playlist;
+			AudioCacheService cacheService = owner.cacheService;
+			AudioService audioService = owner.audioService;
 			// Needs both a playlist and a bound cache service; otherwise it reports no change.
-			if ((owner.playlist != null) && (owner.cacheService != null)) {
+			if ((playlist != null) && (cacheService != null)) {
 				boolean removeUncached = CacheSettings.isCacheEnabled();
 				boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 				boolean playing = false;
-				if (owner.audioService != null) {
+				if (audioService != null) {
 					// The current item is taken only when the service is playing this same list.
 					// Otherwise AudioItem.empty() stands in, so that no item in this list counts
 					// as current.
-					playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-					AudioItem current = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int listCount = owner.playlist.size();
+					playing = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem current = playing ? audioService.getCurrentItem() : AudioItem.empty();
+					int listCount = playlist.size();
 					// The loop checks isCancelled() on each item, so onStop() can cut a long list
 					// short.
 					for (int n = 0; (n < listCount) && !isCancelled(); n++) {
-						AudioItem item = owner.playlist.getItem(n);
+						AudioItem item = playlist.getItem(n);
 						if (item == null)
 							continue;
 						String srcUri = item.uri;
 						boolean isCurrent = item.isSameAs(current);
-						if (owner.cacheService.hasItem(srcUri)) {
-							CacheItem cacheItem = owner.cacheService.getItem(srcUri);
+						if (cacheService.hasItem(srcUri)) {
+							CacheItem cacheItem = cacheService.getItem(srcUri);
 							if (cacheItem.saved) {
 								// This item has been cached
 								boolean isCached = false;
 								// With verification on, an entry stays marked cached only while
 								// its file still exists at getCachedFilePath().
 								if (removeUncached) {
-									if ((owner.cacheService != null) && (srcUri != null)
+									if ((cacheService != null) && (srcUri != null)
 											&& (srcUri.length() > 0)) {
-										File file = new File(owner.cacheService.getItemPath(srcUri));
+										File file = new File(cacheService.getItemPath(srcUri));
 										isCached = file.exists();
 									}
 								}
 								if (!isCached) {
-									owner.cacheService.setItemSaved(srcUri, false);
+									cacheService.setItemSaved(srcUri, false);
 									removed = true;
 								}
 							}
@@ -129,14 +132,14 @@ public class Audio340015 extends AndromoActivity
 							// are not live streams.
 							if (cacheQueued && (state == CacheItem.CacheState.QUEUED)) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									owner.cacheService.downloadFile(item.uri, false, false);
+									cacheService.downloadFile(item.uri, false, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING)
 									|| (state == CacheItem.CacheState.STREAMING)) {
 								// A PLAYING or STREAMING badge on any item other than the
 								// service's current one is stale and is reset to STOPPED.
 								if (!playing || !isCurrent) {
-									owner.cacheService.setItemState(srcUri, CacheItem.CacheState.STOPPED);
+									cacheService.setItemState(srcUri, CacheItem.CacheState.STOPPED);
 									removed = true;
 								}
 							}
@@ -145,14 +148,14 @@ public class Audio340015 extends AndromoActivity
 						// or PLAYING while playing, PAUSED while paused. When the service is
 						// stopped it is left as set above.
 						if (playing && isCurrent) {
-							if (owner.audioService.isPlaying()) {
-								CacheItem.CacheState state = owner.audioService.isStreaming()
+							if (audioService.isPlaying()) {
+								CacheItem.CacheState state = audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING
 										: CacheItem.CacheState.PLAYING;
-								owner.cacheService.setItemState(srcUri, state);
+								cacheService.setItemState(srcUri, state);
 								removed = true;
-							} else if (owner.audioService.isPaused()) {
-								owner.cacheService.setItemState(srcUri, CacheItem.CacheState.PAUSED);
+							} else if (audioService.isPaused()) {
+								cacheService.setItemState(srcUri, CacheItem.CacheState.PAUSED);
 								removed = true;
 							}
 						}
@@ -160,34 +163,34 @@ public class Audio340015 extends AndromoActivity
 				} else {
 					// Without a bound audio service no item can be current, so only the file check
 					// runs.
-					int listCount = owner.playlist.size();
+					int listCount = playlist.size();
 					for (int n = 0; (n < listCount) && !isCancelled(); n++) {
-						AudioItem item = owner.playlist.getItem(n);
+						AudioItem item = playlist.getItem(n);
 						if (item == null)
 							continue;
 						String srcUri = item.uri;
-						if (owner.cacheService.hasItem(srcUri)) {
-							CacheItem cacheItem = owner.cacheService.getItem(srcUri);
+						if (cacheService.hasItem(srcUri)) {
+							CacheItem cacheItem = cacheService.getItem(srcUri);
 							if (cacheItem.saved) {
 								// This item may have been cached
 								boolean isCached = false;
 								if (removeUncached) {
-									if ((owner.cacheService != null) && (srcUri != null)
+									if ((cacheService != null) && (srcUri != null)
 											&& (srcUri.length() > 0)) {
-										File file = new File(owner.cacheService.getItemPath(srcUri));
+										File file = new File(cacheService.getItemPath(srcUri));
 										isCached = file.exists();
 									}
 								}
 								if (!isCached) {
-									owner.cacheService.setItemSaved(srcUri, false);
+									cacheService.setItemSaved(srcUri, false);
 									removed = true;
 								}
 							}
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
+			} else if (playlist != null) {
+				AudioCacheService service = cacheService;
 			}
 			return new Boolean(removed);
 		}
@@ -347,6 +350,8 @@ public class Audio340015 extends AndromoActivity
 					refreshTrackList();
 					// The list can arrive after the cache connection, so it is synced again here.
 					if (cacheService != null) {
+						if (cacheSyncTask != null)
+							cacheSyncTask.cancel(true);
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.owner = Audio340015.this;
 						cacheSyncTask.execute();
@@ -403,6 +408,8 @@ public class Audio340015 extends AndromoActivity
 
 					refreshTrackList();
 					if (cacheService != null) {
+						if (cacheSyncTask != null)
+							cacheSyncTask.cancel(true);
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.owner = Audio340015.this;
 						cacheSyncTask.execute();
@@ -443,9 +450,10 @@ public class Audio340015 extends AndromoActivity
 	}
 
 	/**
-	 * Builds the share text for an item, such as "Title (Artist, Album, Year) uri", always wrapped
-	 * in the listening_to string. Missing parts are skipped together with their separators. For
-	 * example, title "A", artist "B" and year "1999" give "A (B, 1999)".
+	 * Builds the share text for an item, such as "Title (Artist, Album, Year) uri", wrapped in the
+	 * listening_to string; with nothing to tell it is "", so callers fall back to the app name.
+	 * Missing parts are skipped together with their separators. For example, title "A", artist "B"
+	 * and year "1999" give "A (B, 1999)".
 	 */
 	private String buildItemText(AudioItem item) {
 		String textToShare = "";
@@ -494,7 +502,7 @@ public class Audio340015 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, textToShare);
+		return (textToShare.length() > 0) ? getString(R.string.listening_to, textToShare) : "";
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -804,7 +812,7 @@ public class Audio340015 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioBound = true;
 			updatePlayerUi();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -2563,7 +2571,7 @@ public class Audio340015 extends AndromoActivity
 						trackInfoTask = infoTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "001.mp3" open "audio/001.mp3".
 							if ((folder != null) && !"".equals(folder)) {
@@ -2763,11 +2771,15 @@ public class Audio340015 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
 		}
+		if (blinker != null)
+			blinker.stop();
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		unbindService(cacheConnection);
 		audioCacheBound = false;
 		cacheService = null;
