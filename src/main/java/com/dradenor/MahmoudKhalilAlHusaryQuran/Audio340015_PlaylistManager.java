@@ -51,6 +51,9 @@ public class Audio340015_PlaylistManager extends IntentService {
 			long currentTimeMillisecs = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -286,9 +289,8 @@ public class Audio340015_PlaylistManager extends IntentService {
 					int trackTypesArrayId = intent.getIntExtra(
 							"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
 					String saveFilename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-					// An empty filename turns saving off. A null filename does not, and
-					// savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = ("".equals(saveFilename))
+					// A null or empty filename turns saving off.
+					boolean saveAfterExpanding = (saveFilename==null || "".equals(saveFilename))
 							? false 
 							: intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
@@ -296,6 +298,7 @@ public class Audio340015_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, original.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources!=null) {
@@ -315,9 +318,9 @@ public class Audio340015_PlaylistManager extends IntentService {
 						}
 					}
 
-					// Checked after building, so a cancel that arrives during expansion discards
-					// the result.
-					if (expander!=null && expander.isCancelled()) {
+					// Checked after building, so a cancel that arrives during expansion, or before
+					// the expander existed, discards the result.
+					if (cancelRequested || (expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, originalId);
 					} else if (expanded!=null) {
