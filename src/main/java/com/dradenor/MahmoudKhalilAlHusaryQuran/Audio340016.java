@@ -201,6 +201,9 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     refreshTrackList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null) {
+                        if (cacheCheckTask != null) {
+                            cacheCheckTask.cancel(true);
+                        }
                         cacheCheckTask = new CacheCheckTask();
                         cacheCheckTask.owner = Audio340016.this;
                         cacheCheckTask.execute();
@@ -236,6 +239,9 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     syncPlaylist(playlist);
                     refreshTrackList();
                     if (cacheService != null) {
+                        if (cacheCheckTask != null) {
+                            cacheCheckTask.cancel(true);
+                        }
                         cacheCheckTask = new CacheCheckTask();
                         cacheCheckTask.owner = Audio340016.this;
                         cacheCheckTask.execute();
@@ -521,14 +527,6 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 this.pauseButton.setVisibility(8);
             }
         }
-    }
-
-    /**
-     * False when no cache service is bound or the URI is null or empty; otherwise true only if the
-     * file exists on disk.
-     */
-    private boolean isCachedFile(String str) {
-        return cacheService != null && str != null && str.length() > 0 && new File(cacheService.getItemPath(str)).exists();
     }
 
     /**
@@ -2000,7 +1998,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An asset path is prefixed with the playlist folder when one is set.
                         // Folder "audio" with URI "a.mp3" gives "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2189,10 +2187,16 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             this.cacheCheckTask = null;
         }
         // Both binding flags reset together so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
         }
         unbindService(this.cacheConnection);
         this.cacheBound = false;
@@ -2292,6 +2296,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     // Builds the share text: title with album, artist and year in brackets, then the URI where shown.
+    // With nothing to tell it is "", so callers fall back to the app name.
     private String describeTrack(AudioItem audioItem) {
         String str = "";
         if (audioItem != null) {
@@ -2332,7 +2337,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 str = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
     }
 
     @Override
@@ -2364,7 +2369,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2430,32 +2435,34 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * This runs off the main thread and reads the owner's fields directly. The loop checks
-         * isCancelled on each item, so a cancel from onStop ends it early.
+         * This runs off the main thread and reads the owner's fields once, at its start. The loop
+         * checks isCancelled on each item, so a cancel from onStop ends it early.
          */
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist ownerPlaylist = owner.playlist;
+            AudioCacheService cacheService = owner.cacheService;
+            AudioService audioService = owner.audioService;
             boolean z = false;
-            if (ownerPlaylist != null && owner.cacheService != null) {
+            if (ownerPlaylist != null && cacheService != null) {
                 boolean keepSaved = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem audioItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = owner.playlist.size();
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = ownerPlaylist.isSameAs(audioService.getPlaylist());
+                    AudioItem audioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = ownerPlaylist.size();
                     z = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
                             boolean isSameAs = item.isSameAs(audioItem);
-                            if (owner.cacheService.hasItem(str)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(str);
+                            if (cacheService.hasItem(str)) {
+                                CacheItem cacheItem = cacheService.getItem(str);
                                 // A saved flag survives only when keeping saved files is on and
                                 // the file really exists on disk.
-                                if (cacheItem.saved && !(keepSaved && owner.isCachedFile(str))) {
-                                    owner.cacheService.setItemSaved(str, false);
+                                if (cacheItem.saved && !(keepSaved && str != null && str.length() > 0 && new File(cacheService.getItemPath(str)).exists())) {
+                                    cacheService.setItemSaved(str, false);
                                     z = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2463,17 +2470,17 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                                 // only if they are remote and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.downloadFile(item.uri, false, false);
+                                        cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameAs)) {
-                                    owner.cacheService.setItemState(str, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(str, CacheItem.CacheState.STOPPED);
                                     z = true;
                                 }
                             }
                             if (isCurrentPlaylist && isSameAs) {
                                 CacheItem.CacheState newState;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2481,33 +2488,33 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cache state, and nothing is counted as changed.
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.cacheService.setItemState(str, newState);
+                                cacheService.setItemState(str, newState);
                                 z = true;
                             }
                         }
                     }
                 } else {
                     // Without a service, only the saved flags are reconciled.
-                    int size = owner.playlist.size();
+                    int size = ownerPlaylist.size();
                     z = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
                             String str = item.uri;
-                            if (owner.cacheService.hasItem(str) && owner.cacheService.getItem(str).saved && !(keepSaved && owner.isCachedFile(str))) {
-                                owner.cacheService.setItemSaved(str, false);
+                            if (cacheService.hasItem(str) && cacheService.getItem(str).saved && !(keepSaved && str != null && str.length() > 0 && new File(cacheService.getItemPath(str)).exists())) {
+                                cacheService.setItemSaved(str, false);
                                 z = true;
                             }
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
+            } else if (ownerPlaylist != null) {
+                AudioCacheService service = cacheService;
             }
             return new Boolean(z);
         }
