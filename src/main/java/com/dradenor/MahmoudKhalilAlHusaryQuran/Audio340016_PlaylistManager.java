@@ -150,8 +150,7 @@ public class Audio340016_PlaylistManager
                 broadcastError(filename, null);
                 return;
             }
-            // The status sent here was left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It
-            // stays LOADING when the loader failed.
+            // The status sent here was left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null)
             {
                 Intent broadcast = new Intent();
@@ -196,14 +195,13 @@ public class Audio340016_PlaylistManager
             final int descriptionsResID = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             final int trackTypesResID = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             final String saveFilename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-            // An empty filename turns off saving. A null one passes this test, but savePlaylist
-            // rejects it with ERROR_SAVING.
-            final boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            // A null or empty filename turns off saving.
+            final boolean saveAfterExpanding = saveFilename != null && !"".equals(saveFilename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
-                expanded = null;
+                return;
             }
             else
             {
@@ -235,8 +233,9 @@ public class Audio340016_PlaylistManager
                     }
                 }
             }
-            // A cancelled expander reports cancellation even if it returned a playlist.
-            if ((expander != null) && expander.isCancelled())
+            // A cancelled expander, or a cancel that came before it existed, reports cancellation
+            // even if it returned a playlist.
+            if (cancelled || ((expander != null) && expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
@@ -306,7 +305,7 @@ public class Audio340016_PlaylistManager
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-     * In each case a status is set, except on plain failure or cancellation.
+     * In each case a status is set, except on cancellation.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -322,7 +321,11 @@ public class Audio340016_PlaylistManager
             // stop here if the loader was cancelled or failed
             if (loader.isCancelled()
                     || loader.hasFailed())
+            {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             final long timestamp = loader.timestamp;
             final long dataAge = (now - timestamp);
             // With maxAge 86400000 and a timestamp 25 hours old, dataAge is 90000000, which
