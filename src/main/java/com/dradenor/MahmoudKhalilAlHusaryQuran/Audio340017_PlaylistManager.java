@@ -95,9 +95,13 @@ public class Audio340017_PlaylistManager extends IntentService {
 				// Time is taken before open(), so the time spent opening does not add to the age.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing status, leaving whatever the caller set.
-				if (loader.isCancelled() || loader.hasFailed())
+				// Returns null. A cancel leaves whatever status the caller set; a failure sets
+				// ERROR_LOADING.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				long playlistAge = timeNow - loader.timestamp;
 				// Playlist is too old to be used
 				if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge))) {
@@ -312,13 +316,13 @@ public class Audio340017_PlaylistManager extends IntentService {
 				int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// A null filename still passes this test; savePlaylist() then reports
-				// ERROR_SAVING.
-				final boolean saveAfterExpanding = (!"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
+				// A null or empty filename turns saving off.
+				final boolean saveAfterExpanding = ((filename != null) && !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false);
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -337,8 +341,9 @@ public class Audio340017_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				// Checked after build(), so a cancel during expansion discards the result.
-				if ((expander != null) && expander.isCancelled()) {
+				// Checked after build(), so a cancel during expansion, or before the expander
+				// existed, discards the result.
+				if (cancelled || ((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
 					return;
