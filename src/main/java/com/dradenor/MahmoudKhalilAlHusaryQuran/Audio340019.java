@@ -100,7 +100,8 @@ public class Audio340019 extends AndromoActivity
 
 	/**
 	 * Example: title "T", artist "Ar", album "Al" gives "T (Ar, Al)". With only a title the result
-	 * is "T". A shareable item also gets its URL appended after a space.
+	 * is "T". A shareable item also gets its URL appended after a space. With nothing to tell the
+	 * result is "", so callers fall back to the app name.
 	 */
 	private String buildTrackLabel(AudioItem audioItem)
 	{
@@ -149,7 +150,7 @@ public class Audio340019 extends AndromoActivity
 					result = audioItem.uri;
 			}
 		}
-		return(getString(R.string.listening_to,result));
+		return((result.length() > 0) ? getString(R.string.listening_to,result) : "");
 	}
 
 
@@ -1302,12 +1303,16 @@ public class Audio340019 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if(blinkHelper != null)
+			blinkHelper.stop();
+		if(currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		unbindService(cacheServiceConnection);
 		cacheServiceBound = false;
 		audioCacheService = null;
@@ -1897,7 +1902,7 @@ public class Audio340019 extends AndromoActivity
 							try
 							{
 								String url = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder when it is
 								// set, for example folder "a" and URL "b.mp3" give "a/b.mp3".
 								if(folder != null && !"".equals(folder))
@@ -1963,7 +1968,7 @@ public class Audio340019 extends AndromoActivity
 			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if(audioService.getState() == AudioService.PlaybackState.Paused)
+			if(isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if(blinkHelper != null)
 					blinkHelper.start();
@@ -2407,6 +2412,8 @@ public class Audio340019 extends AndromoActivity
 					// The list can arrive after the cache connection, so it is synced again here.
 					if(audioCacheService != null)
 					{
+						if(cacheSyncTask != null)
+							cacheSyncTask.cancel(true);
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.owner = Audio340019.this;
 						cacheSyncTask.execute();
@@ -2458,6 +2465,8 @@ public class Audio340019 extends AndromoActivity
 					refreshList();
 					if(audioCacheService != null)
 					{
+						if(cacheSyncTask != null)
+							cacheSyncTask.cancel(true);
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.owner = Audio340019.this;
 						cacheSyncTask.execute();
@@ -2665,7 +2674,7 @@ public class Audio340019 extends AndromoActivity
 
 	/**
 	 * owner must be set before execute. doInBackground reads the owner's playlist and services
-	 * from a background thread.
+	 * once, at its start, on a background thread.
 	 */
 	final class CacheSyncTask extends AsyncTask<Object,Object,Object>
 	{
@@ -2677,45 +2686,48 @@ public class Audio340019 extends AndromoActivity
 			// Despite its name, this flag is set whenever any cache entry is changed below;
 			// onPostExecute redraws the list only when it is true.
 			boolean cacheFileMissing = false;
-			if((owner.playlist != null) && (owner.audioCacheService != null))
+			Playlist playlist = owner.playlist;
+			AudioCacheService audioCacheService = owner.audioCacheService;
+			AudioService audioService = owner.audioService;
+			if((playlist != null) && (audioCacheService != null))
 			{
 				boolean cacheCleanupEnabled = CacheSettings.isCacheEnabled();
 				boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
-				if(owner.audioService != null)
+				if(audioService != null)
 				{
-					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// With another list playing, an empty item is used so no row here matches the
 					// current track.
-					AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size();
+					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for(int i=0;i<count;i++)
 					{
 						if(isCancelled())
 							break;
-						AudioItem audioItem = owner.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if(audioItem != null)
 						{
 							String url = audioItem.uri;
 							boolean sameAsCurrent = audioItem.isSameAs(currentItem);
-							if(owner.audioCacheService.hasItem(url))
+							if(audioCacheService.hasItem(url))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								boolean isCached = cacheItem.saved;
 								if(isCached)
 								{
 									boolean cacheFileExists = false;
-									if(cacheCleanupEnabled && owner.audioCacheService != null)
+									if(cacheCleanupEnabled && audioCacheService != null)
 									{
 										if(url != null && url.length() > 0)
 										{
-											String cachePath = owner.audioCacheService.getItemPath(url);
+											String cachePath = audioCacheService.getItemPath(url);
 											File cacheFile = new File(cachePath);
 											cacheFileExists = cacheFile.exists();
 										}
 									}
 									if(!cacheFileExists)
 									{
-										owner.audioCacheService.setItemSaved(url,false);
+										audioCacheService.setItemSaved(url,false);
 										cacheFileMissing = true;										
 									}
 								}
@@ -2725,7 +2737,7 @@ public class Audio340019 extends AndromoActivity
 								if(cacheQueueEnabled && (cacheState==CacheItem.CacheState.QUEUED))
 								{
 									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-										owner.audioCacheService.downloadFile(audioItem.uri,false,false);
+										audioCacheService.downloadFile(audioItem.uri,false,false);
 								}
 								else if((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING))
@@ -2734,7 +2746,7 @@ public class Audio340019 extends AndromoActivity
 									// service's current track is reset to STOPPED.
 									if((!samePlaylist) || (!sameAsCurrent))
 									{
-										owner.audioCacheService.setItemState(url,CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemState(url,CacheItem.CacheState.STOPPED);
 										cacheFileMissing = true;										
 									}
 								}
@@ -2743,16 +2755,16 @@ public class Audio340019 extends AndromoActivity
 							// PLAYING while playing, PAUSED while paused.
 							if(samePlaylist && sameAsCurrent)
 							{
-								if(owner.audioService.isPlaying())
+								if(audioService.isPlaying())
 								{
 									CacheItem.CacheState state;
-									state = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									owner.audioCacheService.setItemState(url,state);
+									state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+									audioCacheService.setItemState(url,state);
 									cacheFileMissing = true;										
 								}
-								else if(owner.audioService.isPaused())
+								else if(audioService.isPaused())
 								{
-									owner.audioCacheService.setItemState(url,CacheItem.CacheState.PAUSED);
+									audioCacheService.setItemState(url,CacheItem.CacheState.PAUSED);
 									cacheFileMissing = true;										
 								}
 							}
@@ -2761,33 +2773,33 @@ public class Audio340019 extends AndromoActivity
 				}
 				else
 				{
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for(int i=0;i<count;i++)
 					{
 						if(isCancelled())
 							break;
-						AudioItem audioItem = owner.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if(audioItem != null)
 						{
 							String url = audioItem.uri;
-							if(owner.audioCacheService.hasItem(url))
+							if(audioCacheService.hasItem(url))
 							{
-								CacheItem cacheItem = owner.audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 								if(cacheItem.saved)
 								{
 									boolean cacheFileExists = false;
-									if(cacheCleanupEnabled && owner.audioCacheService != null)
+									if(cacheCleanupEnabled && audioCacheService != null)
 									{
 										if(url != null && url.length() > 0)
 										{
-											String cachePath = owner.audioCacheService.getItemPath(url);
+											String cachePath = audioCacheService.getItemPath(url);
 											File cacheFile = new File(cachePath);
 											cacheFileExists = cacheFile.exists();
 										}
 									}
 									if(!cacheFileExists)
 									{
-										owner.audioCacheService.setItemSaved(url,false);
+										audioCacheService.setItemSaved(url,false);
 										cacheFileMissing = true;										
 									}
 								}
@@ -2796,9 +2808,9 @@ public class Audio340019 extends AndromoActivity
 					}
 				}
 			}
-			else if(owner.playlist != null)
+			else if(playlist != null)
 			{
-				AudioCacheService acs = owner.audioCacheService;
+				AudioCacheService acs = audioCacheService;
 			}
 			return(new Boolean(cacheFileMissing));
 		}
