@@ -146,15 +146,15 @@ public class Audio340019_PlaylistManager extends IntentService
                int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-               // A null filename passes this test, because "".equals(null) is false. savePlaylist
-               // then rejects it and reports ERROR_SAVING.
-               boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+               // A null or empty filename turns saving off.
+               boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                Playlist expandedPlaylist = null;
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
+                  return;
                }
                else if (playlist2Expand != null)
                {
@@ -179,9 +179,9 @@ public class Audio340019_PlaylistManager extends IntentService
                   }
                }
 
-               // Checked after expand returns, so a CANCEL that arrives mid-expansion discards
-               // even a non-null result.
-               if (expander != null && expander.isCancelled())
+               // Checked after expand returns, so a CANCEL that arrives mid-expansion, or before
+               // the expander existed, discards even a non-null result.
+               if (cancelled || (expander != null && expander.isCancelled()))
                {
                   // don't change current playlist if it's expanding/loading or cancelled
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -286,7 +286,8 @@ public class Audio340019_PlaylistManager extends IntentService
             // age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed read returns null and leaves the status at LOADING.
+            // A cancelled read returns null and leaves the status at LOADING; a failed one sets
+            // ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                // Example: lastModified 25 hours ago gives an age of 90000000, which exceeds the
@@ -303,6 +304,10 @@ public class Audio340019_PlaylistManager extends IntentService
                   playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
+            }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException fnfe)
