@@ -55,8 +55,8 @@ public class Audio340024_PlaylistManager extends IntentService
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, p_filename);
 				
-				// If the loader was cancelled or failed, this returns null and leaves the status
-				// as the caller set it.
+				// If the loader was cancelled, this returns null and leaves the status as the
+				// caller set it; if it failed, the status is ERROR_LOADING.
 				if ((!loader.isCancelled()) && (!loader.hasFailed()))
 				{
 			        // p_maxage > 0 - check cutoff date
@@ -76,6 +76,10 @@ public class Audio340024_PlaylistManager extends IntentService
 			            					
 					result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
+				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -356,9 +360,8 @@ public class Audio340024_PlaylistManager extends IntentService
 				
 				filename	= p_intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
 				
-				// A null filename also passes this check, so a requested save with no filename
-				// ends in ERROR_SAVING.
-				if (!"".equals(filename))
+				// A save is only requested for a non-empty filename.
+				if ((filename != null) && (!"".equals(filename)))
 				{
 					savePlaylist = p_intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				}
@@ -367,6 +370,7 @@ public class Audio340024_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -393,7 +397,7 @@ public class Audio340024_PlaylistManager extends IntentService
 				
 				// Cancellation is checked first, so a cancelled expansion is never published even
 				// when build returned a playlist.
-				if ((expander != null) && (expander.isCancelled()))
+				if (cancelled || ((expander != null) && (expander.isCancelled())))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
