@@ -69,9 +69,8 @@ public class Audio340029_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable or cancelled. The status tells
-     * callers which case happened, except on the early return, where it stays as the caller set
-     * it.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
+     * tells callers which case happened, except on a cancel, where it stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -96,8 +95,11 @@ public class Audio340029_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else {
-                    // A cancelled or failed header read leaves the status unchanged, which is
-                    // LOADING when called from onHandleIntent.
+                    // A cancelled header read leaves the status unchanged, which is LOADING when
+                    // called from onHandleIntent. A failed one sets ERROR_LOADING.
+                    if (!mPlaylistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             } catch (FileNotFoundException e) {
@@ -319,15 +321,15 @@ public class Audio340029_PlaylistManager extends IntentService {
             int trackTypesResId = intent.getIntExtra(INTENT_EXTRA_TRACK_TYPES_RES_ID, 0);
 
             String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-            // "".equals(null) is false, so a missing filename still asks for a save. savePlaylist
-            // then rejects it with ERROR_SAVING.
-            boolean saveAfterExpand = !"".equals(filename) &&
+            // Only a non-empty filename asks for a save.
+            boolean saveAfterExpand = filename != null && !"".equals(filename) &&
                     intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
             
             Playlist playlist = null;
             if (mCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 if (loadedPlaylist != null) {
                     Resources resources = getResources();
@@ -350,7 +352,7 @@ public class Audio340029_PlaylistManager extends IntentService {
                 }
             }
 
-            if (mExpander != null && mExpander.isCancelled()) {
+            if (mCancelled || (mExpander != null && mExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
