@@ -90,7 +90,7 @@ public class Audio340030_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-	 * or failed. Only a successful read sets FRESH.
+	 * or failed. Only a successful read sets FRESH; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		fileStore = new Playlist.PlaylistLoader();
@@ -118,6 +118,8 @@ public class Audio340030_PlaylistManager extends IntentService {
 					
 					result = fileStore.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
+				} else if (!fileStore.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -323,14 +325,14 @@ public class Audio340030_PlaylistManager extends IntentService {
 			int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-			boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			// Only a non-empty filename asks for a save.
+			boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
 			if (cancelled) {
-				// reported as cancelled here, and as failed below
+				// reported once, as cancelled
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlist.id);
-				expansionFailed = true;
+				return;
 			} else {
 				Resources res = getResources();
 				expansionFailed = (res == null);
@@ -359,7 +361,7 @@ public class Audio340030_PlaylistManager extends IntentService {
 			
 			// Checked after expansion, since cancel() can arrive from the main thread while expand
 			// runs.
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || (expander != null && expander.isCancelled())) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, playlistId);
 				return;
