@@ -199,8 +199,8 @@ public class Audio340031_PlaylistManager extends IntentService {
 				// older.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// On cancel or failure the status stays LOADING and null is returned. The caller
-				// picks the broadcast.
+				// On cancel the status stays LOADING, on failure it is ERROR_LOADING, and null is
+				// returned. The caller picks the broadcast.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModifiedMillisecs = loader.timestamp;
 					// Example: with a max age of 86,400,000 and a file changed 90,000,000 ms ago,
@@ -214,6 +214,8 @@ public class Audio340031_PlaylistManager extends IntentService {
 					} else {
 						setStatus(STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This catch must stay before IOException, its superclass.
@@ -307,8 +309,8 @@ public class Audio340031_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340031.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a failed read.
+					// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(broadcastIntent);
@@ -337,15 +339,15 @@ public class Audio340031_PlaylistManager extends IntentService {
 				descrsResID = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				typesResID = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String fileName = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-				// Only an empty name disables saving. A null name still tries to save and ends in
-				// ERROR_SAVING.
-				boolean saveAfterExpansion = !"".equals(fileName)
+				// Only a non-empty name enables saving.
+				boolean saveAfterExpansion = fileName != null && !"".equals(fileName)
 				&& intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist expandedPlaylist = null;
 				Resources res = null;
 				if (cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					res = getResources();
 					if (res != null) {
@@ -367,7 +369,7 @@ public class Audio340031_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, ID);
 					return;
