@@ -66,7 +66,7 @@ public class Audio340032_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing, cancelled or unreadable, and sets the status
-     * to match. If the header fails without an exception, the status stays LOADING.
+     * to match. If the header fails without an exception, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
@@ -91,6 +91,8 @@ public class Audio340032_PlaylistManager extends IntentService {
 	                } else {
 	                	setStatus(PlaylistStatus.STALE);
 	                }
+    			} else if (!loader.isCancelled()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,8 +261,7 @@ public class Audio340032_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason loadPlaylist set: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the header failed without an exception.
+						// Carries the reason loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(notLoadedIntent);
@@ -285,12 +286,13 @@ public class Audio340032_PlaylistManager extends IntentService {
 					int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test. savePlaylist then ends in ERROR_SAVING.
-					final boolean doSave = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// Only a non-empty filename asks for a save.
+					final boolean doSave = (filename != null) && (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tmpPlaylist.id);
+						return;
 					} else if (tmpPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -310,7 +312,7 @@ public class Audio340032_PlaylistManager extends IntentService {
 					}
 
 					// Checked before the result, so a playlist built after a cancel is discarded.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (newPlaylist != null) {
