@@ -104,7 +104,7 @@ public class Audio340033_PlaylistManager extends IntentService {
                 }
 
                 // The status sent here is the one loadPlaylist left: NOT_FOUND, STALE or
-                // ERROR_LOADING, or still LOADING when the loader reported failure.
+                // ERROR_LOADING.
                 if (playlist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -154,13 +154,13 @@ public class Audio340033_PlaylistManager extends IntentService {
                 int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Only an empty filename turns saving off. A null filename still requests a save,
-                // which savePlaylist then reports as ERROR_SAVING.
-                boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                // Only a non-empty filename requests a save.
+                boolean saveAfterExpanding = ((filename == null || "".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
 
                     Resources res = this.getResources();
@@ -190,7 +190,7 @@ public class Audio340033_PlaylistManager extends IntentService {
                 }
                 // A cancel on the main thread can stop the expander while addTracks runs. The
                 // broadcast then reports the old playlist id.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
@@ -331,7 +331,9 @@ public class Audio340033_PlaylistManager extends IntentService {
                 long currentDate = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    ;
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long fileAge = currentDate - playlistStore.timestamp;
                     // A maxAge of 0 or less turns the age check off. A timestamp in the future
