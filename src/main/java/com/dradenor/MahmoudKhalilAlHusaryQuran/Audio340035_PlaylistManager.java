@@ -138,7 +138,7 @@ public class Audio340035_PlaylistManager extends IntentService {
 
     /**
      * Returns null when stale, not found, on I/O error, or when the header read was cancelled or
-     * failed; that last case leaves the status unchanged.
+     * failed; a cancel leaves the status unchanged, a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -151,6 +151,9 @@ public class Audio340035_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - playlistLoader.timestamp;
@@ -317,9 +320,8 @@ public class Audio340035_PlaylistManager extends IntentService {
             int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
             boolean saveAfterExpanding = false;
             String fileName = intent.getStringExtra(FILENAME_EXTRA);
-            // An empty name always turns saving off. A null name still reads the flag, and
-            // savePlaylist then rejects it with ERROR_SAVING.
-            if (!"".equals(fileName)) {
+            // Only a non-empty name reads the flag.
+            if (fileName != null && !"".equals(fileName)) {
                 saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, saveAfterExpanding);
             }
             // Expand the concise playlist.
@@ -329,6 +331,7 @@ public class Audio340035_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, concisePlaylist.id);
+                return;
             } else if (concisePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -350,7 +353,7 @@ public class Audio340035_PlaylistManager extends IntentService {
                 }
             }
             // A cancel during expansion drops the result, even if build() returned one.
-            if ((playlistExpander != null && playlistExpander.isCancelled())) {
+            if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
