@@ -97,7 +97,8 @@ public class Audio340036_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the loader is done or failed, when the file is stale, missing or
-	 * unreadable. Every outcome except the first also records a status.
+	 * unreadable. Every outcome except a cancel also records a status; a failure records
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -112,6 +113,9 @@ public class Audio340036_PlaylistManager extends IntentService {
 			fileLoader.load(this, fileName);
 			
 			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				if (!fileLoader.isCancelled()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long ageMillisecs = now - fileLoader.timestamp;
@@ -334,14 +338,14 @@ public class Audio340036_PlaylistManager extends IntentService {
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// A missing file name is not "", so saving can still be requested; savePlaylist
-				// then reports ERROR_SAVING.
-				boolean shouldSavePlaylist = !"".equals(fileName);
+				// Saving can only be requested with a non-empty file name.
+				boolean shouldSavePlaylist = fileName != null && !"".equals(fileName);
 				shouldSavePlaylist = shouldSavePlaylist && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, planePlaylist.id);
+					return;
 				}
 				else if (planePlaylist != null) {
 					Resources res = getResources();
@@ -360,7 +364,7 @@ public class Audio340036_PlaylistManager extends IntentService {
 					}
 				}
 
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, planePlaylistId);
 					return;
