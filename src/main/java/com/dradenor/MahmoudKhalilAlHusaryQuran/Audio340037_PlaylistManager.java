@@ -219,13 +219,13 @@ public class Audio340037_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String fileName = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename disables saving. A null filename passes this test, and
-					// savePlaylist() then reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// A null or empty filename disables saving.
+					boolean saveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originPlaylist.id);
+						return;
 					} else if (originPlaylist == null) {
 						playlist = null;
 					} else {
@@ -251,7 +251,7 @@ public class Audio340037_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((playlistBuilder != null && playlistBuilder.isCancelled())) {
+					if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -280,8 +280,8 @@ public class Audio340037_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable or cancelled, and the status tells
-	 * which. Only FRESH comes with a playlist.
+	 * Returns null when the file is stale, missing, unreadable, failed or cancelled, and the status
+	 * tells which, except on a cancel. Only FRESH comes with a playlist.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -303,6 +303,8 @@ public class Audio340037_PlaylistManager extends IntentService {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
