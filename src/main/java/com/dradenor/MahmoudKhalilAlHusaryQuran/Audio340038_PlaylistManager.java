@@ -40,8 +40,9 @@ public class Audio340038_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale age, missing file or IO error. On cancel or failure
-	 * the status is left unchanged. A secondsOld of zero or less skips the age check.
+	 * Returns null on cancel, failure, stale age, missing file or IO error. On cancel the status
+	 * is left unchanged; a failure sets ERROR_LOADING. A secondsOld of zero or less skips the age
+	 * check.
 	 */
 	private Playlist loadPlaylist(String filename, long secondsOld) {
 		Playlist result = null;
@@ -52,6 +53,9 @@ public class Audio340038_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if ( loader.isCancelled() || loader.hasFailed() ) {
+					if ( !loader.isCancelled() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				if (secondsOld > 0) {
@@ -250,13 +254,13 @@ public class Audio340038_PlaylistManager extends IntentService {
 					final int descriptionsArrayResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesArrayResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String newFilename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME"); // May be null but we don't care yet
-					// An empty filename turns off saving. A null filename still lets the save run,
-					// and savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = "".equals(newFilename) ? false : intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// A null or empty filename turns off saving.
+					final boolean saveAfterExpanding = (newFilename == null || "".equals(newFilename)) ? false : intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, source.id);
+						return;
 					} else {
 						if (source != null) { // Expand the playlist, maybe save the result
 							Resources res = this.getResources();
@@ -274,7 +278,7 @@ public class Audio340038_PlaylistManager extends IntentService {
 					}
 										
 					// A cancel during expansion outranks any result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, sourceId);
 					} else {
