@@ -155,15 +155,15 @@ public class Audio340039_PlaylistManager extends IntentService {
 			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			boolean savePlaylist = false;
-			// "".equals(null) is false, so a null filename can still request a save; savePlaylist
-			// then rejects it with ERROR_SAVING.
-			if (!"".equals(filename)) {
+			// Only a non-empty filename can request a save.
+			if (filename != null && !"".equals(filename)) {
 				savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, currPlaylist.id);
+				return;
 			} else {
 				if (currPlaylist != null) {
 					Resources res = getResources();
@@ -184,7 +184,7 @@ public class Audio340039_PlaylistManager extends IntentService {
 			}
 			// An expander that reports done here is treated as cancelled, and no result is
 			// published.
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, currPlaylistId);
 				return;
@@ -265,6 +265,8 @@ public class Audio340039_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
