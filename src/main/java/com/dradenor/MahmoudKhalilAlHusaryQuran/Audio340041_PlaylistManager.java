@@ -72,7 +72,8 @@ public class Audio340041_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. In the last two cases the status is not changed and stays LOADING.
+	 * cancelled or failed. On a cancel the status is not changed and stays LOADING; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -100,6 +101,8 @@ public class Audio340041_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!(loader.isCancelled())) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay before the IOException catch because FileNotFoundException is its
@@ -291,8 +294,7 @@ public class Audio340041_PlaylistManager extends IntentService {
 						sendBroadcast(broadcastIntent);
 					}
 				} else {
-					// The status extra is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-					// the loader failed without throwing.
+					// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio340041_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -329,14 +331,14 @@ public class Audio340041_PlaylistManager extends IntentService {
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename still allows saving here, because "".equals(null) is false.
-					// savePlaylist then rejects it with ERROR_SAVING.
-					saveAfterExpanding = !("".equals(filename))
+					// Only a non-empty filename allows saving.
+					saveAfterExpanding = (filename != null) && !("".equals(filename))
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						
@@ -361,7 +363,7 @@ public class Audio340041_PlaylistManager extends IntentService {
 					}
 	
 					// Cancellation reported by the expander wins over a built playlist.
-					if ((this.expander != null) && this.expander.isCancelled()) {
+					if (this.cancelRequested || ((this.expander != null) && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
