@@ -208,9 +208,13 @@ public class Audio340048_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // Returns null without changing status, so the status stays whatever the caller
-                // set (LOADING from onHandleIntent).
+                // On a cancel this returns null without changing status, so the status stays
+                // whatever the caller set (LOADING from onHandleIntent). A failure sets
+                // ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (!this.loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // playlist file older than maxAgeMillis are "stale"
@@ -265,8 +269,8 @@ public class Audio340048_PlaylistManager extends IntentService {
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) &&
                             (this.expander == null || !this.expander.isCancelled())) {
                         if (stopPlaylist == null) {
-                            // The STATUS extra says why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the loader stopped on cancel or error.
+                            // The STATUS extra says why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent broadcast = new Intent();
                             broadcast.setAction(
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -323,9 +327,8 @@ public class Audio340048_PlaylistManager extends IntentService {
                     // get the filename, if user wants to save playlist
                     final String filename =
                             intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-                    // A null filename passes this test. When saving is requested, savePlaylist
-                    // then reports ERROR_SAVING.
-                    boolean bSave = ((!"".equals(filename)) &&
+                    // Only a non-empty filename can request saving.
+                    boolean bSave = ((filename != null) && (!"".equals(filename)) &&
                             intent.getBooleanExtra(
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false));
@@ -334,7 +337,7 @@ public class Audio340048_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, stopPlaylist.id);
-                        loadPlaylist = null;
+                        return;
                     } else {
                         Playlist expandPlaylist = stopPlaylist;
                         if (expandPlaylist != null) {
@@ -364,9 +367,9 @@ public class Audio340048_PlaylistManager extends IntentService {
                             loadPlaylist = null;
                         }
                     }
-                    // Only the expander's own flag is checked here. The cancelled field was
-                    // already handled before expanding.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    // The cancelled field is checked again, since a cancel can arrive after the
+                    // check above but before the expander exists.
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
