@@ -98,7 +98,7 @@ public class Audio340052_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when it loads and is fresh; otherwise returns null. Status becomes
 	 * STALE, NOT_FOUND or ERROR_LOADING, or is left as the caller set it if the loader reports
-	 * cancelled or failed.
+	 * cancelled.
 	 */
 	private Playlist loadPlaylist(String fullyQualifiedPlaylistXmlFilename, long maxPlaylistAgeInMillisecs) {
 		// Load the playlist from the specified filename.
@@ -132,6 +132,8 @@ public class Audio340052_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}			
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Notify that the playlist wasn't found.
@@ -478,9 +480,9 @@ public class Audio340052_PlaylistManager extends IntentService {
 						intent.getStringExtra(
 								EXTRA_FULLY_QUALIFIED_FILENAME
 						);
-					// Saves only when the flag is true and the filename is not empty. A null
-					// filename passes this test, and savePlaylist then reports ERROR_SAVING.
-					final boolean save = (!"".equals(fullyQualifiedPlaylistXmlFilename) && 
+					// Saves only when the flag is true and the filename is not null or empty.
+					final boolean save = (fullyQualifiedPlaylistXmlFilename != null &&
+										 !"".equals(fullyQualifiedPlaylistXmlFilename) && 
 										 intent.getBooleanExtra(
 											EXTRA_SAVE_AFTER_EXPANDING, 
 											false
@@ -493,6 +495,7 @@ public class Audio340052_PlaylistManager extends IntentService {
 						
 						// Broadcast an error.
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -531,7 +534,7 @@ public class Audio340052_PlaylistManager extends IntentService {
 					
 					// A cancel during expansion wins over a built result, and the static playlist
 					// stays unchanged.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (cancelled || (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						// Broadcast an error.
