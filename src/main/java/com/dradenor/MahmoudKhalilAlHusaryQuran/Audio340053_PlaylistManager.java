@@ -56,12 +56,13 @@ public class Audio340053_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistStore.load(Audio340053_PlaylistManager.this, filename);
-                // Cancel and failure return null without writing a status, so the status stays as
-                // the caller set it (LOADING).
+                // Cancel returns null without writing a status, so the status stays as the caller
+                // set it (LOADING). Failure writes ERROR_LOADING.
                 if (playlistStore.isCancelled()) {
                     return null;
                 }
                 if (playlistStore.hasFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -258,8 +259,7 @@ public class Audio340053_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING.
+                    // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(intent2);
@@ -287,15 +287,15 @@ public class Audio340053_PlaylistManager extends IntentService {
                     int descrResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypeResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-                    // An empty filename turns saving off. A null filename still allows it, and
-                    // savePlaylist then reports ERROR_SAVING.
-                    boolean andSaveAfterExpanding = ("".equals(filename)) ? false
+                    // A null or empty filename turns saving off.
+                    boolean andSaveAfterExpanding = (filename == null || "".equals(filename)) ? false
                             : intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
 
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -317,7 +317,7 @@ public class Audio340053_PlaylistManager extends IntentService {
                         }
                     }
                     // Checked after building because a CANCEL can arrive while addTracks runs.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
