@@ -193,7 +193,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1590,7 +1590,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths are resolved inside the playlist's folder when one is
                             // set, for example folder "a" with path "b.mp3" gives "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1898,11 +1898,19 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
                 
-        // Unbinding only happens when connected. The flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens when connected or when a bind is still pending. The flags are reset
+        // so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // onServiceConnected starts blinking again when the service is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheBound = false;
@@ -2733,8 +2741,8 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
     
     /**
      * For example, title "A" with album "B" and description "D" gives "A (B, D)", and a link adds
-     * " " plus the path. With no title, the path alone is used. The result is always wrapped in
-     * the listening-to string, so a null item still yields that string around "".
+     * " " plus the path. With no title, the path alone is used. A non-empty result is wrapped in
+     * the listening-to string; a null item or one with no title and no path yields "".
      */
     private String describeItem(AudioItem item) {
         String itemText = "";
@@ -2793,8 +2801,10 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        itemText = getString(com.dradenor.MahmoudKhalilAlHusaryQuran.R.
-                string.listening_to, itemText);
+        if (itemText.length() > 0) {
+            itemText = getString(com.dradenor.MahmoudKhalilAlHusaryQuran.R.
+                    string.listening_to, itemText);
+        }
         return itemText;
     }
 
@@ -3062,7 +3072,9 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         @Override 
         protected final Object doInBackground(Object[] params) {
             Playlist thisPlaylist = activity.playlist;
-            if (thisPlaylist == null || activity.cacheService == null) {
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (thisPlaylist == null || cacheService == null) {
                 return new Boolean(false);
             }
             
@@ -3071,40 +3083,41 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             boolean storageAvailable = CacheSettings.isCacheEnabled();
             boolean requestCache = CacheSettings.isAutoDownloadEnabled();
 
-            if (activity.audioService != null) {
-                boolean isCurrentPlaylist = activity.playlist.isSameAs(
-                  activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean isCurrentPlaylist = thisPlaylist.isSameAs(
+                  audioService.getPlaylist());
                 // When another list is playing, the empty item matches no track, so no track
                 // counts as current.
                 AudioItem currentItem = (isCurrentPlaylist ? 
-                        activity.audioService.getCurrentItem() : 
+                        audioService.getCurrentItem() : 
                             AudioItem.empty());
                 
-                int numTracks = activity.playlist.size();
+                int numTracks = thisPlaylist.size();
                 for (int i = 0; i < numTracks; i++) {
                     if (isCancelled())
                         break;
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = thisPlaylist.getItem(i);
                     if (item == null)
                         continue;
                     
                     String filename = item.uri;
                     boolean isCurrentItem = item.isSameAs(currentItem);
                                                    
-                    if (activity.cacheService.hasItem(filename)) {
+                    if (cacheService.hasItem(filename)) {
                         CacheItem cacheItem = 
-                                activity.cacheService.getItem(filename);
+                                cacheService.getItem(filename);
                         // A track marked saved whose file is gone, or whose storage is
                         // unavailable, is marked unsaved.
                         if (cacheItem.saved) {
                             boolean fileExists = storageAvailable && 
-                                    activity.cachedFileExists(filename);
+                                    filename != null && filename.length() > 0 &&
+                                    new File(cacheService.getItemPath(filename)).exists();
                             if (fileExists) {
                                 ;
                             }
                             else {
-                                activity.cacheService.setItemSaved(filename, false);
+                                cacheService.setItemSaved(filename, false);
                                 updated = true;
                             }
                         }
@@ -3117,7 +3130,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable()) {
                                 if (!item.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.uri,
+                                    cacheService.downloadFile(item.uri,
                                     	false, false);
                                 }
                             }
@@ -3126,7 +3139,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                         if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                 cacheItemState == CacheItem.CacheState.STREAMING) &&
                                 (!isCurrentPlaylist || !isCurrentItem)) {
-                            activity.cacheService.setItemState(filename, 
+                            cacheService.setItemState(filename, 
                                 CacheItem.CacheState.STOPPED);
                             updated = true;
                         }
@@ -3134,20 +3147,20 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     
                     // The current track's entry mirrors the service: streaming, playing or paused.
                     if (isCurrentPlaylist && isCurrentItem) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setItemState(filename, 
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
+                                cacheService.setItemState(filename, 
                                         CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                activity.cacheService.setItemState(filename, 
+                                cacheService.setItemState(filename, 
                                         CacheItem.CacheState.PLAYING);
                             }
                             updated = true;
                         }
                         else 
-                        if (activity.audioService.isPaused()) {
-                            activity.cacheService.setItemState(filename, 
+                        if (audioService.isPaused()) {
+                            cacheService.setItemState(filename, 
                                     CacheItem.CacheState.PAUSED);
                             updated = true;
                         }
@@ -3156,28 +3169,29 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 
             }
             else {
-                int numTracks = activity.playlist.size();
+                int numTracks = thisPlaylist.size();
                 for (int i = 0; i < numTracks; i++) {
                     if (isCancelled())
                         break;
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = thisPlaylist.getItem(i);
                     if (item == null)
                         continue;
 
                     String filename = item.uri;
-                    if (activity.cacheService.hasItem(filename)) {
+                    if (cacheService.hasItem(filename)) {
                         CacheItem cacheItem = 
-                                activity.cacheService.getItem(filename);
+                                cacheService.getItem(filename);
                         if (cacheItem.saved) {
                             boolean fileExists = storageAvailable && 
-                                    activity.cachedFileExists(filename);
+                                    filename != null && filename.length() > 0 &&
+                                    new File(cacheService.getItemPath(filename)).exists();
                             
                             if (fileExists) {
                                 ;
                             }
                             else {
-                                activity.cacheService.setItemSaved(filename, false);
+                                cacheService.setItemSaved(filename, false);
                                 updated = true;
                             }
                         }
@@ -3246,6 +3260,9 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio340024.this;
                         cacheTask.execute();
@@ -3302,6 +3319,9 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (cacheService != null) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio340024.this;
                         cacheTask.execute();
