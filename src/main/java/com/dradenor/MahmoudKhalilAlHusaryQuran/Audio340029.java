@@ -111,8 +111,8 @@ public class Audio340029 extends AndromoActivity
 			serviceBound = true;
 			refreshPlaybackUi();
 
-			// Make the time blink if the playback is paused.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// Make the time blink if the playback of this playlist is paused.
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -1275,7 +1275,7 @@ public class Audio340029 extends AndromoActivity
 							// Bundled assets live under the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" give the asset path "a/b.mp3".
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && (!"".equals(folder))) {
 								url = folder + "/" + url;
 							}
@@ -1528,11 +1528,18 @@ public class Audio340029 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbind from the audio service.
-		if (serviceBound) {
+		// Unbind from the audio service, also when the bind is still pending.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		// Stop blinking; onServiceConnected starts it again if playback is still paused.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		unbindService(cacheConnection);
 		cacheServiceBound = false;
@@ -1597,6 +1604,9 @@ public class Audio340029 extends AndromoActivity
 					refreshPlaylistView();
 					// The list can arrive after the cache connection, so it is synced again here.
 					if (cacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio340029.this;
 						cacheSyncTask.execute();
@@ -1638,6 +1648,9 @@ public class Audio340029 extends AndromoActivity
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					if (cacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio340029.this;
 						cacheSyncTask.execute();
@@ -1793,8 +1806,8 @@ public class Audio340029 extends AndromoActivity
 	/**
 	 * Builds "title (details)" from whichever of artist, album and year are present. For example,
 	 * "T" with artist "A" and year "Y" gives "T (A, Y)", and album "B" alone gives "T (B)". A
-	 * shareable URL is appended after a space. Without a title, only the URL is used. The result
-	 * is always wrapped in the "listening to" string.
+	 * shareable URL is appended after a space. Without a title, only the URL is used. A non-empty
+	 * result is wrapped in the "listening to" string; with nothing to describe, it is "".
 	 */
 	private String describeTrack(AudioItem item) {
 		String text = "";
@@ -1838,7 +1851,7 @@ public class Audio340029 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private boolean isPlayingPlaylist() {
@@ -2639,33 +2652,35 @@ public class Audio340029 extends AndromoActivity
 		@Override
 		protected Object doInBackground(Object[] arg0) {
 			Playlist current = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			boolean touched = false;
 
 			// Make sure we have a playlist and are bound to the cache service.
-			if ((current != null) && (activity.cacheService != null)) {
+			if ((current != null) && (cacheService != null)) {
 				boolean savingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean samePlaylist = current.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in for the
 					// current item. Every row is then treated as not playing.
 					AudioItem nowPlayingItem = samePlaylist
-							? activity.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
-					int playlistSize = activity.playlist.size();
+					int playlistSize = current.size();
 					for (int i = 0; (i < playlistSize) && (!isCancelled()); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item == null) continue;
 
 						String uri = item.uri;
 						boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 
-						if (activity.cacheService.hasItem(uri)) {
-							CacheItem cache = activity.cacheService.getItem(uri);
+						if (cacheService.hasItem(uri)) {
+							CacheItem cache = cacheService.getItem(uri);
 							// Unmark saved items unless saving is on and the file is still on disk.
-							if (cache.saved && !(savingEnabled && activity.isCacheFilePresent(uri))) {
-								activity.cacheService.setItemSaved(uri, false);
+							if (cache.saved && !(savingEnabled && (uri != null) && (uri.length() > 0) && new File(cacheService.getItemPath(uri)).exists())) {
+								cacheService.setItemSaved(uri, false);
 								touched = true;
 							}
 
@@ -2673,13 +2688,13 @@ public class Audio340029 extends AndromoActivity
 							if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 								// Start downloading the queued item.
 								if (item.isDownloadable() && (!item.type.isLiveStream())) {
-									activity.cacheService.downloadFile(item.uri, false, false);
+									cacheService.downloadFile(item.uri, false, false);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING)
 									|| (state == CacheItem.CacheState.STREAMING))
 									&& ((!samePlaylist) || (!isNowPlayingItem))) {
 								// Change the state of the item in the cache service to stopped.
-								activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+								cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								touched = true;
 							}
 						}
@@ -2687,29 +2702,29 @@ public class Audio340029 extends AndromoActivity
 						// Set the state of the item to playing, streaming or paused
 						// if it is the current item.
 						if (samePlaylist && isNowPlayingItem) {
-							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setItemState(uri, (activity.audioService.isStreaming())
+							if (audioService.isPlaying()) {
+								cacheService.setItemState(uri, (audioService.isStreaming())
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								touched = true;
-							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+							} else if (audioService.isPaused()) {
+								cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								touched = true;
 							}
 						}
 					}
 				} else {
-					int playlistSize = activity.playlist.size();
+					int playlistSize = current.size();
 					for (int i = 0; (i < playlistSize) && (!isCancelled()); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = current.getItem(i);
 						if (item == null) continue;
 
 						String uri = item.uri;
 
 						// Unmark saved items unless saving is on and the file is still on disk.
-						if ((activity.cacheService.hasItem(uri))
-								&& (activity.cacheService.getItem(uri).saved)
-								&& !(savingEnabled && activity.isCacheFilePresent(uri))) {
-							activity.cacheService.setItemSaved(uri, false);
+						if ((cacheService.hasItem(uri))
+								&& (cacheService.getItem(uri).saved)
+								&& !(savingEnabled && (uri != null) && (uri.length() > 0) && new File(cacheService.getItemPath(uri)).exists())) {
+							cacheService.setItemSaved(uri, false);
 							touched = true;
 						}
 					}
