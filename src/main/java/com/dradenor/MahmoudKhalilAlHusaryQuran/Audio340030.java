@@ -103,7 +103,7 @@ public class Audio340030 extends AndromoActivity
 
             refreshPlaybackUi();
 
-            if (audioService.getState() == PlaybackState.Paused)
+            if (isPlaylistActive() && audioService.getState() == PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -1266,6 +1266,8 @@ public class Audio340030 extends AndromoActivity
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null)
                     {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340030.this;
                         cacheSyncTask.execute();
@@ -1319,6 +1321,8 @@ public class Audio340030 extends AndromoActivity
                     refreshTrackList();
                     if (cacheService != null)
                     {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340030.this;
                         cacheSyncTask.execute();
@@ -1428,7 +1432,7 @@ public class Audio340030 extends AndromoActivity
      * Builds the share text. With a title, any album, artist and year follow in brackets, in that
      * order. Title T, album A, artist R and year Y give "T (A, R, Y)", and artist R alone gives "T
      * (R)". Without a title the URL is used instead. Remote items get their URL appended after a
-     * space. The result always goes through listening_to, even for a null item.
+     * space. A non-empty result goes through listening_to; with nothing to describe, it is "".
      */
     private final String buildTrackLabel(AudioItem item)
     {
@@ -1485,7 +1489,9 @@ public class Audio340030 extends AndromoActivity
             }
         }
 
-        label = getString(R.string.listening_to, label);
+        if (label.length() > 0) {
+            label = getString(R.string.listening_to, label);
+        }
         return label;
     }
 
@@ -1821,7 +1827,7 @@ public class Audio340030 extends AndromoActivity
                             try
                             {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     url = folder + "/" + item.uri;
                                 infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });
@@ -2128,44 +2134,48 @@ public class Audio340030 extends AndromoActivity
         protected final Object doInBackground(Object... params)
         {
             boolean notifyDataSetChanged = false;
-            if (activity.playlist != null &&
-                activity.cacheService != null)
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist != null &&
+                cacheService != null)
             {
                 boolean verifyFiles = CacheSettings.isCacheEnabled();
                 boolean autoDLoadPlaylist = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     boolean samePlaylist =
-                        activity.playlist.isSameAs(
-                            activity.audioService.getPlaylist());
+                        playlist.isSameAs(
+                            audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for its track,
                     // so no row here is taken as the current one.
                     AudioItem trackItem =
-                        (samePlaylist ? activity.audioService.getCurrentItem() :
+                        (samePlaylist ? audioService.getCurrentItem() :
                                         AudioItem.empty());
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The loop stops early once the task is cancelled, as happens in onStop.
                     for (int i = 0;
                          i < count && !isCancelled();
                          i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String url = item.uri;
                         boolean matche_item = item.isSameAs(trackItem);
-                        if (activity.cacheService.hasItem(url))
+                        if (cacheService.hasItem(url))
                         {
                             CacheItem cacheItem =
-                                activity.cacheService.getItem(url);
+                                cacheService.getItem(url);
                             // A saved item stays marked saved only when file verification is on
                             // and its file exists. In every other case it is marked unsaved.
                             if (cacheItem.saved &&
-                                !(verifyFiles && activity.cachedFileExists(url)))
+                                !(verifyFiles && url != null && url.length() > 0 &&
+                                 new File(cacheService.getItemPath(url)).exists()))
                             {
-                                activity.cacheService.setItemSaved(url, false);
+                                cacheService.setItemSaved(url, false);
                                 notifyDataSetChanged = true;
                             }
 
@@ -2176,7 +2186,7 @@ public class Audio340030 extends AndromoActivity
                                 state == CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.cacheService.downloadFile(
+                                    cacheService.downloadFile(
                                         item.uri, false, false);
                             }
                             else
@@ -2186,7 +2196,7 @@ public class Audio340030 extends AndromoActivity
                             {
                                 // A row still marked playing or streaming that is no longer the
                                 // service's current track is reset to stopped.
-                                activity.cacheService.setItemState(
+                                cacheService.setItemState(
                                     url, CacheState.STOPPED);
                                 notifyDataSetChanged = true;
                             }
@@ -2196,18 +2206,18 @@ public class Audio340030 extends AndromoActivity
                         // while playing, paused while paused. A stopped track is left as it is.
                         if (samePlaylist && matche_item)
                         {
-                            if (activity.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                activity.cacheService.setItemState(url,
-                                        activity.audioService.isStreaming() ?
+                                cacheService.setItemState(url,
+                                        audioService.isStreaming() ?
                                             CacheState.STREAMING :
                                             CacheState.PLAYING);
                                 notifyDataSetChanged = true;
                             }
                             else
-                            if (activity.audioService.isPaused())
+                            if (audioService.isPaused())
                             {
-                                activity.cacheService.setItemState(
+                                cacheService.setItemState(
                                     url, CacheState.PAUSED);
                                 notifyDataSetChanged = true;
                             }
@@ -2217,29 +2227,30 @@ public class Audio340030 extends AndromoActivity
                 else
                 {
                     // Without the audio service only the saved flags are checked.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0;
                          i < count && !isCancelled();
                          i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String url = item.uri;
-                        if (activity.cacheService.hasItem(url) &&
-                            activity.cacheService.getItem(url).saved &&
-                            !(verifyFiles && activity.cachedFileExists(url)))
+                        if (cacheService.hasItem(url) &&
+                            cacheService.getItem(url).saved &&
+                            !(verifyFiles && url != null && url.length() > 0 &&
+                              new File(cacheService.getItemPath(url)).exists()))
                         {
-                            activity.cacheService.setItemSaved(url, false);
+                            cacheService.setItemSaved(url, false);
                             notifyDataSetChanged = true;
                         }
                     }
                 }
             }
             else
-            if (activity.playlist != null)
+            if (playlist != null)
             {
-                AudioCacheService service = activity.cacheService;
+                AudioCacheService service = cacheService;
             }
             return new Boolean(notifyDataSetChanged);
         }
@@ -3066,12 +3077,19 @@ public class Audio340030 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbind from the service
-        if (serviceBound)
+        // Unbind from the service, also when the bind is still pending
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // onServiceConnected starts blinking again if the service is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheBound = false;
