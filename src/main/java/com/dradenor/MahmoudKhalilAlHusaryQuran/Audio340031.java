@@ -197,7 +197,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
             // This does the same as the Paused branch of AudioServiceReceiver, for a service that
             // is already paused when the bind completes.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -329,7 +329,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item: the title, then whichever of artist, album and year are
      * non-empty, in brackets. Title T with artist A and year Y gives "T (A, Y)"; album B alone
      * gives "T (B)". A remote item gets its URL after a space. With no title, the URL alone is
-     * used. The result is always wrapped in listening_to, also for a null item.
+     * used. A non-empty result is wrapped in listening_to; with nothing to describe, it is "".
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -388,7 +388,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2668,7 +2668,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileName = requestedItem.uri;
 
-                            String directoryName = playlist.folder;
+                            String directoryName = playlist != null ? playlist.folder : null;
 
                             if ((directoryName != null) && !"".equals(directoryName)) {
                                 fileName = directoryName + "/" + fileName;
@@ -2992,12 +2992,20 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			this.unbindService(audioConnection);
 
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+        // onServiceConnected starts blinking again if the service is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 		this.unbindService(cacheConnection);
 		cacheServiceBound = false;
 		cacheService = null;
@@ -3075,6 +3083,9 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.owner = Audio340031.this;
                         cacheSyncTask.execute();
@@ -3125,6 +3136,9 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
                     refreshList();
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.owner = Audio340031.this;
                         cacheSyncTask.execute();
@@ -3323,32 +3337,35 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
+            Playlist playlist = owner.playlist;
+            AudioCacheService cacheService = owner.cacheService;
+            AudioService audioService = owner.audioService;
 
-            if ((owner.playlist != null) && (owner.cacheService != null)) {
+            if ((playlist != null) && (cacheService != null)) {
                 // get some frequently used value
 
                 boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    boolean serviceHasPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // When the service holds another list, every row is compared against
                     // emptyItem, so no row counts as current.
-                    AudioItem currentItem = serviceHasPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = serviceHasPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String path = item.uri;
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(path);
+                            if (cacheService.hasItem(path)) {
+                                CacheItem cacheItem = cacheService.getItem(path);
 
                                 // update saved state
 
@@ -3359,12 +3376,12 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                                     boolean doSave = keepCache;
 
                                     if (doSave) {
-                                        doSave = (owner.cacheService != null) && (path != null) && (path.length() > 0)
-                                                && new File(owner.cacheService.getItemPath(path)).exists();
+                                        doSave = (cacheService != null) && (path != null) && (path.length() > 0)
+                                                && new File(cacheService.getItemPath(path)).exists();
                                     }
 
                                     if (!doSave) {
-                                        owner.cacheService.setItemSaved(path, false);
+                                        cacheService.setItemSaved(path, false);
 
                                         updated = true;
                                     }
@@ -3380,7 +3397,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // start download
 
-                                        owner.cacheService.downloadFile(item.uri, false, false);
+                                        cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A record left playing or streaming for a track the service
@@ -3388,7 +3405,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                                     if (!serviceHasPlaylist || !isCurrentItem) {
                                         // set state to stopped
 
-                                        owner.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
 
                                         updated = true;
                                     }
@@ -3404,17 +3421,17 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentItem) {
                                     // what state are we in?
 
-                                    if (owner.audioService.isPlaying()) {
+                                    if (audioService.isPlaying()) {
 
                                         // set state to playing or streaming
 
-                                        owner.cacheService.setItemState(path, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(path, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
                                         updated = true;
-                                    } else if (owner.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         // set state to paused
 
-                                        owner.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
+                                        cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
 
                                         updated = true;
                                     }
@@ -3424,16 +3441,16 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a connected audio service, only the saved-flag pass runs.
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String path = item.uri;
 
-                            if (owner.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(path);
+                            if (cacheService.hasItem(path)) {
+                                CacheItem cacheItem = cacheService.getItem(path);
 
                                 // update saved state
 
@@ -3441,12 +3458,12 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                                     boolean doSave = keepCache;
 
                                     if (doSave) {
-                                        doSave = (owner.cacheService != null) && (path != null) && (path.length() > 0)
-                                                && new File(owner.cacheService.getItemPath(path)).exists();
+                                        doSave = (cacheService != null) && (path != null) && (path.length() > 0)
+                                                && new File(cacheService.getItemPath(path)).exists();
                                     }
 
                                     if (!doSave) {
-                                        owner.cacheService.setItemSaved(path, false);
+                                        cacheService.setItemSaved(path, false);
 
                                         updated = true;
                                     }
@@ -3456,8 +3473,8 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (owner.playlist != null) {
-                    AudioCacheService service = owner.cacheService;
+                if (playlist != null) {
+                    AudioCacheService service = cacheService;
                 }
             }
 
