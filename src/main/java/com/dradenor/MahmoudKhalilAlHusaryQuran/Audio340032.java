@@ -174,7 +174,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
             // service held when it connected.
             refreshPlaybackUi();
             
-	        if (audioService.getState() == PlaybackState.Paused) 
+	        if (isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) 
 	        {
 	        	if (blinker != null)
 	    			blinker.start();
@@ -888,6 +888,8 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	    			// The list can arrive after the cache connection, so it is synced again here.
 	    			if (cacheService != null)
 	    			{
+	    				if (cacheTask != null)
+	    					cacheTask.cancel(true);
 	    				cacheTask = new CacheSyncTask();
 	    				cacheTask.activity = Audio340032.this;
 	    				cacheTask.execute();
@@ -952,6 +954,8 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	    			refreshList();
 	    			if (cacheService != null)
 	    			{
+	    				if (cacheTask != null)
+	    					cacheTask.cancel(true);
 	    				cacheTask = new CacheSyncTask();
 	    				cacheTask.activity = Audio340032.this;
 	    				cacheTask.execute();
@@ -1829,8 +1833,8 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds a share text. Example: title "T", album "A", artist "R", year "Y" gives "T (A, R,
 	 * Y)". With only artist and year it gives "T (R, Y)". A remote item then gets " " and its uri
-	 * appended. With no title the uri is used alone. The result always goes through the
-	 * listening_to string, even when empty.
+	 * appended. With no title the uri is used alone. A non-empty result goes through the
+	 * listening_to string; with nothing to describe, the result is "".
 	 */
 	private String buildTrackDescription(AudioItem item)
 	{
@@ -1903,7 +1907,8 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
         	}
         }
         
-        description = getString(R.string.listening_to, description);            
+        if (description.length() > 0)
+        	description = getString(R.string.listening_to, description);
 
 		return description;
 	}
@@ -2279,7 +2284,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileName = audioItem.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							
 							if (folderName != null && !"".equals(folderName))
 								fileName = folderName + "/" + fileName;
@@ -2782,12 +2787,17 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
         	cacheTask = null;
         }
 
-        if (serviceBound) 
+        if (serviceBound || bindRequested) 
 		{
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // onServiceConnected starts blinking again if the service is still paused.
+        if (blinker != null)
+        	blinker.stop();
+        if (currentTimeView != null)
+        	currentTimeView.setVisibility(View.VISIBLE);
         unbindService(cacheConnection);
         cacheConnected = false;
         cacheService = null;
@@ -3279,31 +3289,33 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	    protected final Object doInBackground(Object...params)
 	    {
 	    	Playlist activityPlaylist = activity.playlist;
+	    	AudioCacheService cacheService = activity.cacheService;
+	    	AudioService audioService = activity.audioService;
 	    	boolean didChange = false;
 	    	
-	    	if (activityPlaylist != null && activity.cacheService != null)
+	    	if (activityPlaylist != null && cacheService != null)
 	    	{
 	    		final boolean autoDeleteEnabled = CacheSettings.isCacheEnabled();
 	    		final boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 	    		
-	    		if (activity.audioService != null)
+	    		if (audioService != null)
             	{
-    	    		boolean isServicePlaylist = activity.playlist.isSameAs(
-    	    			activity.audioService.getPlaylist());
+    	    		boolean isServicePlaylist = activityPlaylist.isSameAs(
+    	    			audioService.getPlaylist());
     	    		AudioItem serviceCurrentItem = null;
     	    		
     	    		// When another playlist is playing, no item is the same as the empty item, so
     	    		// none counts as current.
     	    		if (isServicePlaylist)
-    	    			serviceCurrentItem = activity.audioService.getCurrentItem();
+    	    			serviceCurrentItem = audioService.getCurrentItem();
     	    		else 
     	    			serviceCurrentItem = AudioItem.empty();
     	    		
-    	    		final int count = activity.playlist.size();
+    	    		final int count = activityPlaylist.size();
     	    		
     	    		for (int i = 0; i < count && !isCancelled(); i++)
     	    		{
-    	    			AudioItem item = activity.playlist.getItem(i);
+    	    			AudioItem item = activityPlaylist.getItem(i);
     	    			
     	    			if (item == null)
     	    				continue;
@@ -3311,9 +3323,9 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     	    			final String fileName = item.uri;
     	    			final boolean isCurrent = item.isSameAs(serviceCurrentItem);
     	    			
-    	    			if (activity.cacheService.hasItem(fileName))
+    	    			if (cacheService.hasItem(fileName))
     	    			{
-    						CacheItem cacheItem = activity.cacheService.getItem(fileName);
+    						CacheItem cacheItem = cacheService.getItem(fileName);
     						
     						if (cacheItem.saved)
     						{
@@ -3321,10 +3333,10 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 				
     				        	if (stopCaching)
     				        	{
-    	    						if (activity.cacheService != null &&
+    	    						if (cacheService != null &&
     	    							fileName != null && fileName.length() > 0)
     	    					    {
-    	    							stopCaching = new File(activity.cacheService.getItemPath(
+    	    							stopCaching = new File(cacheService.getItemPath(
     	    								fileName)).exists();
     	    					    }
     	    						else
@@ -3335,7 +3347,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 
 								if (!stopCaching)
 								{
-									activity.cacheService.setItemSaved(fileName, false);
+									cacheService.setItemSaved(fileName, false);
 									didChange = true;
 								}																
     						}
@@ -3346,14 +3358,14 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     						{
 	   					        if (item.isDownloadable() && !item.type.isLiveStream())
 	   					        {
-	   								activity.cacheService.downloadFile(item.uri, false, false);
+	   								cacheService.downloadFile(item.uri, false, false);
 	   					        }
     						}
     						else if ((cacheState == CacheItem.CacheState.PLAYING ||
     							cacheState == CacheItem.CacheState.STREAMING) &&
     							(!isServicePlaylist || !isCurrent)) 
     						{
- 							   activity.cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
+ 							   cacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
  							   didChange = true;
     						}
     					}
@@ -3362,14 +3374,14 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
         	    		{
         	    			CacheItem.CacheState serviceCacheState;
         	    			
-        	    			if (activity.audioService.isPlaying())
+        	    			if (audioService.isPlaying())
         	    			{
-        	    				if (activity.audioService.isStreaming())
+        	    				if (audioService.isStreaming())
         	    					serviceCacheState = CacheItem.CacheState.STREAMING;
         	    				else
         	    					serviceCacheState = CacheItem.CacheState.PLAYING;
         	    			}
-        	    			else if (activity.audioService.isPaused())
+        	    			else if (audioService.isPaused())
         	    			{
         	    				serviceCacheState = CacheItem.CacheState.PAUSED;
         	    			}
@@ -3380,27 +3392,27 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
         	    				continue;
         	    			}
         	    			
-        	    			activity.cacheService.setItemState(fileName, serviceCacheState);
+        	    			cacheService.setItemState(fileName, serviceCacheState);
 						    didChange = true;
        				   	}
     				}
             	}
 	    		else
 	    		{
-	    			final int count = activity.playlist.size();
+	    			final int count = activityPlaylist.size();
 	    			
 		    		for (int i = 0; i < count && !isCancelled(); i++)
 		    		{
-		    			AudioItem item = activity.playlist.getItem(i);
+		    			AudioItem item = activityPlaylist.getItem(i);
 		    			
 		    			if (item == null)
 		    				continue;
 		    			
 		    			final String fileName = item.uri;
 		    			
-		    			if (activity.cacheService.hasItem(fileName))
+		    			if (cacheService.hasItem(fileName))
 		    			{
-							CacheItem cacheItem = activity.cacheService.getItem(fileName);
+							CacheItem cacheItem = cacheService.getItem(fileName);
 							
 							if (cacheItem.saved)
 							{
@@ -3408,10 +3420,10 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			
 					        	if (stopCaching)
 					        	{
-    	    						if (activity.cacheService != null &&
+    	    						if (cacheService != null &&
     	    							fileName != null && fileName.length() > 0)
     	    				        {
-    	    							stopCaching = new File(activity.cacheService.getItemPath(
+    	    							stopCaching = new File(cacheService.getItemPath(
     	    								fileName)).exists();
     	    				        }
     	    						else
@@ -3423,7 +3435,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 								
 								if (!stopCaching)
 								{
-									activity.cacheService.setItemSaved(fileName, false);
+									cacheService.setItemSaved(fileName, false);
 									didChange = true;
 								}																
 							}
