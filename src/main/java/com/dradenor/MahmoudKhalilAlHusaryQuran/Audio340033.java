@@ -138,7 +138,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             // This runs before the playlists are compared, so the seek bar stays disabled until
             // the service's playlist matches this one.
             Audio340033.this.updateSeekBar();
-            if (Audio340033.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio340033.this.isPlaylistPlaying() && Audio340033.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio340033.this.startBlinking();
             }
             if (Audio340033.this.playlist != null && Audio340033.this.audioService != null) {
@@ -1000,7 +1000,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
 
     /**
      * This is false when the cache service is unbound or the URL is null or empty. It touches the
-     * file system and is called from CacheUpdateTask off the main thread.
+     * file system.
      */
     private boolean isCachedOnDisk(final String url) {
         return this.audioCacheService != null && url != null && url.length() > 0 && new File(this.audioCacheService.getItemPath(url)).exists();
@@ -1009,8 +1009,8 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     /**
      * For example, title "T", artist "R" and album "L" give "T (R, L)", and with only a year "Y"
      * the result is "T (Y)". Without a title, the URL is used. When shouldShowUrl is true, the URL
-     * is appended after a space. The result is always wrapped in the listening_to string, even
-     * when it is empty.
+     * is appended after a space. A non-empty result is wrapped in the listening_to string; with
+     * nothing to describe, the result is "".
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String string = "";
@@ -1059,7 +1059,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 }
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
     }
 
     /**
@@ -1851,10 +1851,17 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        // onServiceConnected starts blinking again if the service is still paused.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
         }
         this.unbindService(this.cacheServiceConnection);
         this.cacheServiceBound = false;
@@ -2256,7 +2263,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String url = pendingTrackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "audio" and URL "001.mp3" give "audio/001.mp3". A
                         // null or empty folder uses the URL as it stands.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2473,6 +2480,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     Audio340033.this.refreshList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (Audio340033.this.audioCacheService != null) {
+                        if (Audio340033.this.cacheUpdateTask != null) {
+                            Audio340033.this.cacheUpdateTask.cancel(true);
+                        }
                         Audio340033.this.cacheUpdateTask = new CacheUpdateTask();
                         Audio340033.this.cacheUpdateTask.activity = Audio340033.this;
                         Audio340033.this.cacheUpdateTask.execute();
@@ -2505,6 +2515,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     Audio340033.this.replaceTracksFrom(Audio340033.this.playlist);
                     Audio340033.this.refreshList();
                     if (Audio340033.this.audioCacheService != null) {
+                        if (Audio340033.this.cacheUpdateTask != null) {
+                            Audio340033.this.cacheUpdateTask.cancel(true);
+                        }
                         Audio340033.this.cacheUpdateTask = new CacheUpdateTask();
                         Audio340033.this.cacheUpdateTask.activity = Audio340033.this;
                         Audio340033.this.cacheUpdateTask.execute();
@@ -2567,75 +2580,77 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.activity.playlist;
+            final AudioCacheService cacheService = this.activity.audioCacheService;
+            final AudioService audioService = this.activity.audioService;
             boolean b = false;
-            if (playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 final boolean keepSavedEnabled = CacheSettings.isCacheEnabled();
                 final boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    final AudioItem item = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                if (audioService != null) {
+                    final boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem item = matches ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     b = false;
                     // isCancelled is checked before each item, so cancel(true) from onStop ends
                     // the loop between items.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item2 = this.activity.playlist.getItem(i);
+                        final AudioItem item2 = playlist.getItem(i);
                         if (item2 != null) {
                             final String url = item2.uri;
                             final boolean b2 = item2.isSameAs(item);
-                            if (this.activity.audioCacheService.hasItem(url)) {
-                                final CacheItem item3 = this.activity.audioCacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                final CacheItem item3 = cacheService.getItem(url);
                                 // A saved flag survives only when keep-saved is enabled and the
                                 // file really exists on disk.
-                                if (item3.saved && !(keepSavedEnabled && this.activity.isCachedOnDisk(url))) {
-                                    this.activity.audioCacheService.setItemSaved(url, false);
+                                if (item3.saved && !(keepSavedEnabled && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists())) {
+                                    cacheService.setItemSaved(url, false);
                                     b = true;
                                 }
                                 final CacheItem.CacheState state = item3.state;
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(item2.uri, false, false);
+                                        cacheService.downloadFile(item2.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !b2)) {
-                                    this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
                             if (matches && b2) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused is
                                     // skipped, and does not count as a change.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 }
                                 b = true;
                             }
                         }
                     }
                 } else {
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = playlist.size();
                     b = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item4 = this.activity.playlist.getItem(j);
+                        final AudioItem item4 = playlist.getItem(j);
                         if (item4 != null) {
                             final String url2 = item4.uri;
-                            if (this.activity.audioCacheService.hasItem(url2) && this.activity.audioCacheService.getItem(url2).saved && !(keepSavedEnabled && this.activity.isCachedOnDisk(url2))) {
-                                this.activity.audioCacheService.setItemSaved(url2, false);
+                            if (cacheService.hasItem(url2) && cacheService.getItem(url2).saved && !(keepSavedEnabled && url2 != null && url2.length() > 0 && new File(cacheService.getItemPath(url2)).exists())) {
+                                cacheService.setItemSaved(url2, false);
                                 b = true;
                             }
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            } else if (playlist != null) {
+                final AudioCacheService audioCacheService = cacheService;
             }
             return new Boolean(b);
         }
