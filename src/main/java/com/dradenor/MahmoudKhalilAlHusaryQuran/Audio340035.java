@@ -133,7 +133,7 @@ public class Audio340035 extends AndromoActivity
             
             updatePlaybackUi();
             
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 stopBlinking();
 
             if (playlist != null && audioService != null)
@@ -271,36 +271,39 @@ public class Audio340035 extends AndromoActivity
         @Override protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
             
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && cacheService != null)
             {
                 boolean autoDeleteMissing = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playingCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     
                     // isCancelled is checked for every item, so cancelling the task in onStop ends
                     // the pass early.
                     for (int index = 0; index < size && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         
                         if (item != null)
                         {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                         
-                            if (activity.cacheService.hasItem(key))
+                            if (cacheService.hasItem(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = cacheService.getItem(key);
                             
-                                if (cacheItem.saved && !(autoDeleteMissing && activity.isCachedFilePresent(key)))
+                                if (cacheItem.saved && !(autoDeleteMissing && key != null && key.length() > 0 && new File(cacheService.getItemPath(key)).exists()))
                                 {
-                                    activity.cacheService.setItemSaved(key, false);
+                                    cacheService.setItemSaved(key, false);
                                     changed = true;
                                 }
                             
@@ -312,7 +315,7 @@ public class Audio340035 extends AndromoActivity
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.downloadFile(item.uri, false, false);
+                                        cacheService.downloadFile(item.uri, false, false);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
@@ -322,7 +325,7 @@ public class Audio340035 extends AndromoActivity
                                     // moved on.
                                     if (!playingCurrentList ||  !isCurrentItem)
                                     {
-                                        activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -333,18 +336,18 @@ public class Audio340035 extends AndromoActivity
                             // entry is left as it is.
                             if (playingCurrentList && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
-                                        activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
+                                    if (audioService.isStreaming())
+                                        cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                             
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
-                                    activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -353,29 +356,29 @@ public class Audio340035 extends AndromoActivity
                 }
                 else
                 {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     
                     for (int index = 0; index < size && !isCancelled(); index++)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         
                         if (item != null)
                         {
                             String key = item.uri;
                         
-                            if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).saved &&
-                                !(autoDeleteMissing && activity.isCachedFilePresent(key)))
+                            if (cacheService.hasItem(key) && cacheService.getItem(key).saved &&
+                                !(autoDeleteMissing && key != null && key.length() > 0 && new File(cacheService.getItemPath(key)).exists()))
                             {
-                                activity.cacheService.setItemSaved(key, false);
+                                cacheService.setItemSaved(key, false);
                                 changed = true;
                             }
                         }
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
-                AudioCacheService service = activity.cacheService;
+                AudioCacheService service = cacheService;
             }
             
             return new Boolean(changed);
@@ -563,6 +566,8 @@ public class Audio340035 extends AndromoActivity
                 // The list can arrive after the cache connection, so it is synced again here.
                 if (cacheService != null)
                 {
+                    if (cacheTask != null)
+                        cacheTask.cancel(true);
                     cacheTask = new AudioCacheSyncTask();
                     cacheTask.activity = Audio340035.this;
                     cacheTask.execute();
@@ -611,6 +616,8 @@ public class Audio340035 extends AndromoActivity
                     refreshPlaylistView();
                     if (cacheService != null)
                     {
+                        if (cacheTask != null)
+                            cacheTask.cancel(true);
                         cacheTask = new AudioCacheSyncTask();
                         cacheTask.activity = Audio340035.this;
                         cacheTask.execute();
@@ -1973,7 +1980,8 @@ public class Audio340035 extends AndromoActivity
     
     /**
      * Example: title "A", artist "B", year "C" gives "A (B, C)". With no title the URL alone is
-     * used. The result is always wrapped in the listening_to string.
+     * used. A non-empty result is wrapped in the listening_to string; with nothing to describe,
+     * the result is "".
      */
     private String getTrackDescription(AudioItem item)
     {
@@ -2031,7 +2039,7 @@ public class Audio340035 extends AndromoActivity
                 description = item.uri;
         }
         
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
 
@@ -2285,7 +2293,7 @@ public class Audio340035 extends AndromoActivity
                     try
                     {
                         String url = item1.uri;
-                        String absolutePath = playlist.folder;
+                        String absolutePath = playlist != null ? playlist.folder : null;
                         
                         // Example: folder "sounds" and url "a.mp3" open the asset "sounds/a.mp3".
                         // With a null or empty folder the url is used as it is.
@@ -3164,12 +3172,17 @@ public class Audio340035 extends AndromoActivity
             cacheTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        // onServiceConnected starts blinking again if the service is still paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         unbindService(cacheConnection);
         cacheServiceBound = false;
         cacheService = null;
