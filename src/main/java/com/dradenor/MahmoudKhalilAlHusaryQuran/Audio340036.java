@@ -107,6 +107,10 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					// The list can arrive after the cache connection, so it is synced again here.
 					if (cacheService != null)
 					{
+						if (cacheTask != null)
+						{
+							cacheTask.cancel(true);
+						}
 						cacheTask = new CacheCleanupTask();
 						cacheTask.owner = Audio340036.this;
 						cacheTask.execute();
@@ -171,6 +175,10 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					if (cacheService != null)
 					{
+						if (cacheTask != null)
+						{
+							cacheTask.cancel(true);
+						}
 						cacheTask = new CacheCleanupTask();
 						cacheTask.owner = Audio340036.this;
 						cacheTask.execute();
@@ -368,22 +376,24 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args)
 		{
 			Playlist playlist = owner.playlist;
+			AudioCacheService cacheService = owner.cacheService;
+			AudioService audioService = owner.audioService;
 			boolean updateUi = false;
 
-			if ((playlist != null) && (owner.cacheService != null))
+			if ((playlist != null) && (cacheService != null))
 			{
 				// A saved flag is kept only when keepExisting is on and the cached file is still
 				// on disk; in every other case it is cleared.
 				boolean keepExisting = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (owner.audioService != null)
+				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, isCurrentItem is only ever used
 					// together with isCurrentPlaylist, so its value does not matter there.
-					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					AudioItem audioItem;
 					String url;
 					boolean isCurrentItem;
@@ -393,18 +403,18 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 					// long playlist short.
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++)
 					{
-						audioItem = owner.playlist.getItem(i);
+						audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							url = audioItem.uri;
 							isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (owner.cacheService.hasItem(url))
+							if (cacheService.hasItem(url))
 							{
-								CacheItem item = owner.cacheService.getItem(url);
-								if (item.saved && !(keepExisting && owner.cachedFileExists(url)))
+								CacheItem item = cacheService.getItem(url);
+								if (item.saved && !(keepExisting && (url != null) && (url.length() > 0) && new File(cacheService.getItemPath(url)).exists()))
 								{
-									owner.cacheService.setItemSaved(url, false);
+									cacheService.setItemSaved(url, false);
 									updateUi = true;
 								}
 
@@ -415,7 +425,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										owner.cacheService.downloadFile(audioItem.uri, false, false);
+										cacheService.downloadFile(audioItem.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -425,7 +435,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 									// active.
 									if (!isCurrentPlaylist || !isCurrentItem)
 									{
-										owner.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+										cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 										updateUi = true;
 									}
 								}
@@ -436,21 +446,21 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 							// item keeps its cached state.
 							if (isCurrentPlaylist && isCurrentItem)
 							{
-								if (owner.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (owner.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										owner.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+										cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										owner.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+										cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 									}
 									updateUi = true;
 								}
-								else if (owner.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									owner.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+									cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									updateUi = true;
 								}
 							}
@@ -461,30 +471,30 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a bound audio service only the saved flags are reconciled. Playback
 					// states are left as they are.
-					int trackCount = owner.playlist.size();
+					int trackCount = playlist.size();
 					AudioItem audioItem;
 					String url;
 
 					updateUi = false;
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++)
 					{
-						audioItem = owner.playlist.getItem(i);
+						audioItem = playlist.getItem(i);
 						if (audioItem != null)
 						{
 							url = audioItem.uri;
-							if (owner.cacheService.hasItem(url) && owner.cacheService.getItem(url).saved
-								&& !(keepExisting && owner.cachedFileExists(url)))
+							if (cacheService.hasItem(url) && cacheService.getItem(url).saved
+								&& !(keepExisting && (url != null) && (url.length() > 0) && new File(cacheService.getItemPath(url)).exists()))
 							{
-								owner.cacheService.setItemSaved(url, false);
+								cacheService.setItemSaved(url, false);
 								updateUi = true;
 							}
 						}
 					}
 				}
 			}
-			else if (owner.playlist != null)
+			else if (playlist != null)
 			{
-				AudioCacheService service = owner.cacheService;
+				AudioCacheService service = cacheService;
 			}
 
 			return new Boolean(updateUi);
@@ -1181,10 +1191,9 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String url = item.uri;
-								// playlist must be non-null here. Assets sit under the playlist
-								// folder when one is set: folder "audio" and url "a.mp3" give
-								// "audio/a.mp3".
-								String folder = playlist.folder;
+								// Assets sit under the playlist folder when one is set: folder
+								// "audio" and url "a.mp3" give "audio/a.mp3".
+								String folder = (playlist != null) ? playlist.folder : null;
 								String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
 								assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
 							}
@@ -1677,12 +1686,21 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			// bindingStarted is reset together with serviceBound, so the next onStart binds again.
 			bindingStarted = false;
+		}
+		// onServiceConnected starts blinking again if the service is still paused.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		unbindService(cacheConnection);
 		cacheServiceBound = false;
@@ -2035,7 +2053,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Builds the "listening to" text for sharing a track.
+	// Builds the "listening to" text for sharing a track, or "" when there is nothing to describe.
 	private String buildTrackLabel(AudioItem item)
 	{
 		String text = "";
@@ -2105,7 +2123,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2855,7 +2873,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
