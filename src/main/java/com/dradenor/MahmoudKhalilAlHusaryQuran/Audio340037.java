@@ -249,6 +249,8 @@ public class Audio340037 extends AndromoActivity
                     refreshTrackList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null) {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.owner = Audio340037.this;
                         cacheSyncTask.execute();
@@ -296,6 +298,8 @@ public class Audio340037 extends AndromoActivity
 
                     refreshTrackList();
                     if (cacheService != null) {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.owner = Audio340037.this;
                         cacheSyncTask.execute();
@@ -417,7 +421,7 @@ public class Audio340037 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.start();
             }
@@ -1128,9 +1132,8 @@ public class Audio340037 extends AndromoActivity
                     try {
                         String assetName = item.uri;
                         // Assets live under the playlist's folder, if one is set. For example,
-                        // folder "a" and uri "b.mp3" open "a/b.mp3". playlist must be non-null
-                        // here.
-                        String folder = playlist.folder;
+                        // folder "a" and uri "b.mp3" open "a/b.mp3".
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder))
                             assetName = folder + "/" + assetName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -1332,12 +1335,18 @@ public class Audio340037 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also of a bind still pending, resets both flags so the next onStart binds
+        // again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // onServiceConnected starts blinking again if the service is still paused.
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         unbindService(cacheConnection);
         cacheBound = false;
         cacheService = null;
@@ -2291,7 +2300,8 @@ public class Audio340037 extends AndromoActivity
     /**
      * Builds the share text. Title "T", no album, artist "A" and genre "G" give "T (A, G)". A
      * track with a link gets a space and its uri added, and a track without a title gives only the
-     * uri. The result is always wrapped in the listening_to string.
+     * uri. A non-empty result is wrapped in the listening_to string; with nothing to describe,
+     * the result is "".
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -2347,7 +2357,7 @@ public class Audio340037 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /*
@@ -2760,28 +2770,30 @@ public class Audio340037 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = owner.playlist;
+            AudioCacheService cacheService = owner.cacheService;
+            AudioService audioService = owner.audioService;
             boolean areaChanged = false;
-            if (playlist != null && owner.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean deleteAnyObsolete = CacheSettings.isCacheEnabled();
                 boolean cacheAnyQueued = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    boolean serviceHasPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, each item is compared with
                     // AudioItem.empty() instead of a service item.
-                    AudioItem currentServiceItem = (serviceHasPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentServiceItem = (serviceHasPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem plItem = owner.playlist.getItem(index);
+                        AudioItem plItem = playlist.getItem(index);
                         if (plItem != null) {
                             String fromUri = plItem.uri;
                             boolean isCurrentServiceItem = plItem.isSameAs(currentServiceItem);
-                            if (owner.cacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(fromUri);
+                            if (cacheService.hasItem(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
                                 // Clear the saved flag unless the file is kept and really cached
-                                if (cacheItem.saved && !(deleteAnyObsolete && owner.isCachedFile(fromUri))) {
-                                    owner.cacheService.setItemSaved(fromUri, false);
+                                if (cacheItem.saved && !(deleteAnyObsolete && fromUri != null && fromUri.length() > 0 && new File(cacheService.getItemPath(fromUri)).exists())) {
+                                    cacheService.setItemSaved(fromUri, false);
                                     areaChanged = true;
                                 }
 
@@ -2790,10 +2802,10 @@ public class Audio340037 extends AndromoActivity
                                 // and the item is remote and not a stream.
                                 if (cacheAnyQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (plItem.isDownloadable() && !plItem.type.isLiveStream())
-                                        owner.cacheService.downloadFile(plItem.uri, false, false);
+                                        cacheService.downloadFile(plItem.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!serviceHasPlaylist || !isCurrentServiceItem)) {
-                                    owner.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     areaChanged = true;
                                 }
                             }
@@ -2801,14 +2813,14 @@ public class Audio340037 extends AndromoActivity
                             // The current item's state follows the service: streaming or playing
                             // while it plays, paused while paused.
                             if (serviceHasPlaylist && isCurrentServiceItem) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming())
-                                        owner.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming())
+                                        cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                     areaChanged = true;
-                                } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                     areaChanged = true;
                                 }
                             }
@@ -2816,23 +2828,23 @@ public class Audio340037 extends AndromoActivity
                     }
                 } else {
                     // Without the service only the saved flags are brought up to date.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem plItem = owner.playlist.getItem(index);
+                        AudioItem plItem = playlist.getItem(index);
                         if (plItem != null) {
                             String fromUri = plItem.uri;
 
-                            if (owner.cacheService.hasItem(fromUri) && owner.cacheService.getItem(fromUri).saved
-                                    && !(deleteAnyObsolete && owner.isCachedFile(fromUri))) {
-                                owner.cacheService.setItemSaved(fromUri, false);
+                            if (cacheService.hasItem(fromUri) && cacheService.getItem(fromUri).saved
+                                    && !(deleteAnyObsolete && fromUri != null && fromUri.length() > 0 && new File(cacheService.getItemPath(fromUri)).exists())) {
+                                cacheService.setItemSaved(fromUri, false);
                                 areaChanged = true;
                             }
                         }
                     }
                 }
             } else {
-                if (owner.playlist != null) {
-                    AudioCacheService cacheService1 = owner.cacheService;
+                if (playlist != null) {
+                    AudioCacheService cacheService1 = cacheService;
                 }
             }
 
