@@ -156,7 +156,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			bindSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				stopBlinkTimer();
 			}
@@ -303,24 +303,27 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object[] params)
 		{
 			boolean modified = false;
+			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 
-			if ((activity.playlist != null) && (activity.audioCacheService != null))
+			if ((playlist != null) && (audioCacheService != null))
 			{
 				boolean keepFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int n = activity.playlist.size();
+					int n = playlist.size();
 
 					// isCancelled is checked on every item, so cancelling in onStop stops the scan
 					// between items.
 					for (int i = 0; (i < n) && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -329,16 +332,16 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 							// Check for deleted files.
 
-							if (activity.audioCacheService.hasItem(url))
+							if (audioCacheService.hasItem(url))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								CacheItem cacheItem = audioCacheService.getItem(url);
 
 								// The saved flag stays only when files are kept and the cached
 								// file still exists. It is cleared if the file was deleted or
 								// keepFiles is off.
-								if (cacheItem.saved && !(keepFiles && activity.hasCachedFile(url)))
+								if (cacheItem.saved && !(keepFiles && (url != null) && (url.length() > 0) && new File(audioCacheService.getItemPath(url)).exists()))
 								{
-									activity.audioCacheService.setItemSaved(url, false);
+									audioCacheService.setItemSaved(url, false);
 									modified = true;
 								}
 
@@ -350,7 +353,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item.uri, false, false);
+										audioCacheService.downloadFile(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -360,7 +363,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 									// STOPPED.
 									if (!isActivePlaylist || !isCurrentItem)
 									{
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -370,9 +373,9 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem.CacheState newState;
 
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										newState = CacheItem.CacheState.STREAMING;
 									}
@@ -386,7 +389,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 									// If the current track is neither playing nor paused, its
 									// cached state is left as it is and nothing counts as
 									// modified.
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 									{
 										continue;
 									}
@@ -394,7 +397,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setItemState(url, newState);
+								audioCacheService.setItemState(url, newState);
 								modified = true;
 							}
 						}
@@ -404,11 +407,11 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a bound audio service, only deleted files are checked; playing
 					// states are not touched.
-					int n = activity.playlist.size();
+					int n = playlist.size();
 
 					for (int i = 0; (i < n) && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 
 						if (item != null)
 						{
@@ -416,10 +419,10 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 
 							// Check for deleted files.
 
-							if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).saved
-									&& !(keepFiles && activity.hasCachedFile(url)))
+							if (audioCacheService.hasItem(url) && audioCacheService.getItem(url).saved
+									&& !(keepFiles && (url != null) && (url.length() > 0) && new File(audioCacheService.getItemPath(url)).exists()))
 							{
-								activity.audioCacheService.setItemSaved(url, false);
+								audioCacheService.setItemSaved(url, false);
 								modified = true;
 							}
 						}
@@ -593,7 +596,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the listening_to line from the item's tags. For example, title "T", artist "X" and
 	 * album "Y" give "T (X, Y)". With only a year it gives "T (year)". When showUrl holds, a space
-	 * and the url follow. With no title the url alone is used, and with neither the text is empty.
+	 * and the url follow. With no title the url alone is used, and with neither the result is "".
 	 */
 	private String nowPlayingText(AudioItem item)
 	{
@@ -666,7 +669,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		status = getString(R.string.listening_to, text);
+		status = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 		return status;
 	}
 
@@ -717,6 +720,10 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					// The list can arrive after the cache connection, so it is synced again here.
 					if (audioCacheService != null)
 					{
+						if (cacheTask != null)
+						{
+							cacheTask.cancel(true);
+						}
 						cacheTask = new CacheSyncTask();
 						cacheTask.activity = Audio340039.this;
 						cacheTask.execute();
@@ -767,6 +774,10 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					if (audioCacheService != null)
 					{
+						if (cacheTask != null)
+						{
+							cacheTask.cancel(true);
+						}
 						cacheTask = new CacheSyncTask();
 						cacheTask.activity = Audio340039.this;
 						cacheTask.execute();
@@ -2318,7 +2329,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String assetName = displayItem.uri;
-							String assetFolderName = playlist.folder;
+							String assetFolderName = (playlist != null) ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "a" and url "b.mp3" open "a/b.mp3".
 							String assetPath = ((assetFolderName != null) && !"".equals(assetFolderName)) ? assetFolderName + "/" + assetName : assetName;
@@ -3333,11 +3344,21 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		// onServiceConnected starts blinking again if the service is still paused.
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		unbindService(cacheConnection);
 		cacheServiceBound = false;
