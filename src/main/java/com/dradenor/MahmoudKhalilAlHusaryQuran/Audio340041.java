@@ -139,7 +139,7 @@ public class Audio340041 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // We're paused; make the current time blink.
                 startBlinking();
             }
@@ -251,8 +251,8 @@ public class Audio340041 extends AndromoActivity
     /**
      * Formats "title (artist, album, year)" using only the non-empty parts. For example, title
      * "T", album "B", year "Y" gives "T (B, Y)", and title "T" alone gives "T". Without a title
-     * the URL alone is used, and with neither the inner text is empty. The result is always
-     * wrapped in the listening_to string.
+     * the URL alone is used, and with neither the result is "". A non-empty result is wrapped in
+     * the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String text = "";
@@ -297,7 +297,7 @@ public class Audio340041 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2198,7 +2198,7 @@ public class Audio340041 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             final String url = infoItem.uri;
-                            final String folder = currentPlaylist.folder;
+                            final String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
@@ -2450,11 +2450,19 @@ public class Audio340041 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also of a bind still pending, clears bindRequested, so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // onServiceConnected starts blinking again if the player is still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheBound = false;
@@ -2530,6 +2538,9 @@ public class Audio340041 extends AndromoActivity
                     refreshTrackList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340041.this;
                         cacheSyncTask.execute();
@@ -2575,6 +2586,9 @@ public class Audio340041 extends AndromoActivity
                     syncServicePlaylist(currentPlaylist);
                     refreshTrackList();
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340041.this;
                         cacheSyncTask.execute();
@@ -2741,33 +2755,35 @@ public class Audio340041 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(final Void... nothing) {
             final Playlist playlist = activity.currentPlaylist;
+            final AudioCacheService cacheService = activity.cacheService;
+            final AudioService audioService = activity.audioService;
             // Assume no state change will be necessary.
             boolean dataChanged = false;
             // Without a playlist and a bound cache service nothing is touched, and the result is
             // false.
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 final boolean cacheAcrossRestarts = CacheSettings.isCacheEnabled();
                 final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 // Without a bound player only the saved flags are checked; play states are left as
                 // they are.
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     final boolean audioServicePlaylistMatches =
-                            activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     // Only use the service's current track if it plays this playlist.
                     final AudioItem playerItem = audioServicePlaylistMatches
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int itemCount = activity.currentPlaylist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int itemCount = playlist.size();
                     dataChanged = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        final AudioItem item = activity.currentPlaylist.getItem(index);
+                        final AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             final String hashKey = item.uri;
                             final boolean isPlayerItem = item.isSameAs(playerItem);
-                            if (activity.cacheService.hasItem(hashKey)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(hashKey);
+                            if (cacheService.hasItem(hashKey)) {
+                                final CacheItem cacheItem = cacheService.getItem(hashKey);
                                 // Unflag persistent items whose file is gone or may not be kept.
-                                if (cacheItem.saved && !(cacheAcrossRestarts && activity.isCached(hashKey))) {
-                                    activity.cacheService.setItemSaved(hashKey, false);
+                                if (cacheItem.saved && !(cacheAcrossRestarts && hashKey != null && hashKey.length() > 0 && new File(cacheService.getItemPath(hashKey)).exists())) {
+                                    cacheService.setItemSaved(hashKey, false);
                                     dataChanged = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
@@ -2776,13 +2792,13 @@ public class Audio340041 extends AndromoActivity
                                 // stay queued.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri, false, false);
+                                        cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!audioServicePlaylistMatches || !isPlayerItem)) {
                                     // This item is no longer being played.
-                                    activity.cacheService.setItemState(hashKey, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(hashKey, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2792,34 +2808,34 @@ public class Audio340041 extends AndromoActivity
                             // touched here.
                             if (audioServicePlaylistMatches && isPlayerItem) {
                                 final CacheItem.CacheState playerState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playerState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playerState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setItemState(hashKey, playerState);
+                                cacheService.setItemState(hashKey, playerState);
                                 dataChanged = true;
                             }
                         }
                     }
                 } else {
-                    final int itemCount = activity.currentPlaylist.size();
+                    final int itemCount = playlist.size();
                     dataChanged = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        final AudioItem item = activity.currentPlaylist.getItem(index);
+                        final AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             final String hashKey = item.uri;
-                            if (activity.cacheService.hasItem(hashKey)
-                                    && activity.cacheService.getItem(hashKey).saved
-                                    && !(cacheAcrossRestarts && activity.isCached(hashKey))) {
-                                activity.cacheService.setItemSaved(hashKey, false);
+                            if (cacheService.hasItem(hashKey)
+                                    && cacheService.getItem(hashKey).saved
+                                    && !(cacheAcrossRestarts && hashKey != null && hashKey.length() > 0 && new File(cacheService.getItemPath(hashKey)).exists())) {
+                                cacheService.setItemSaved(hashKey, false);
                                 dataChanged = true;
                             }
                         }
