@@ -229,23 +229,25 @@ public class Audio340048 extends AndromoActivity
             boolean didSomething = false;
 
             Playlist playlist = activity.playlist;
-            if ( playlist != null && activity.cacheService != null )
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if ( playlist != null && cacheService != null )
             {
                 // We know the playlist and we have a connection to the cache service.
                 boolean cacheDirEnabled = CacheSettings.isCacheEnabled();
                 boolean autoLoadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if ( activity.audioService != null )
+                if ( audioService != null )
                 {
-                    boolean playingOurPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean playingOurPlaylist = playlist.isSameAs( audioService.getPlaylist() );
                     // When another playlist is playing, an empty item is compared instead of the
                     // service's current item. The playing-state branch below also requires
                     // playingOurPlaylist.
-                    AudioItem currentItem = playingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingOurPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check whether the cache file exists for each item in the playlist.
                     // Reset the "is saved" state if there's no cache file.
-                    final int n = activity.playlist.size();
+                    final int n = playlist.size();
                     for ( int i = 0; i < n; i++ )
                     {
                         // Checked before each item so that cancel(true) from onStop ends the pass
@@ -255,24 +257,24 @@ public class Audio340048 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem( i );
+                        AudioItem item = playlist.getItem( i );
                         if ( item != null )
                         {
                             String itemUrl = item.uri;
                             boolean isCurrentTrack = item.isSameAs( currentItem );
-                            if ( activity.cacheService.hasItem( itemUrl ) )
+                            if ( cacheService.hasItem( itemUrl ) )
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem( itemUrl );
+                                CacheItem cacheItem = cacheService.getItem( itemUrl );
                                 if ( cacheItem.saved )
                                 {
                                     // False whenever caching is disabled or the URL is null or
                                     // empty, so turning the cache off marks every saved item as
                                     // unsaved on the next pass.
-                                    boolean cacheFileExists = cacheDirEnabled && activity.cacheService != null && itemUrl != null && itemUrl.length() > 0 &&
-                                            new File( activity.cacheService.getItemPath( itemUrl ) ).exists();
+                                    boolean cacheFileExists = cacheDirEnabled && cacheService != null && itemUrl != null && itemUrl.length() > 0 &&
+                                            new File( cacheService.getItemPath( itemUrl ) ).exists();
                                     if ( !cacheFileExists )
                                     {
-                                        activity.cacheService.setItemSaved( itemUrl, false );
+                                        cacheService.setItemSaved( itemUrl, false );
                                         didSomething = true;
                                     }
                                 }
@@ -286,7 +288,7 @@ public class Audio340048 extends AndromoActivity
                                 {
                                     if ( item.isDownloadable() && !item.type.isLiveStream() )      // item is loadable
                                     {
-                                        activity.cacheService.downloadFile( item.uri, false, false );
+                                        cacheService.downloadFile( item.uri, false, false );
                                     }
                                 }
                                 else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
@@ -295,7 +297,7 @@ public class Audio340048 extends AndromoActivity
                                     // from what we're playing, then reset it to STOPPED.
                                     if ( !playingOurPlaylist || !isCurrentTrack )
                                     {
-                                        activity.cacheService.setItemState( itemUrl, CacheItem.CacheState.STOPPED );
+                                        cacheService.setItemState( itemUrl, CacheItem.CacheState.STOPPED );
                                         didSomething = true;
                                     }
                                 }
@@ -307,10 +309,10 @@ public class Audio340048 extends AndromoActivity
                             // was.
                             if ( playingOurPlaylist && isCurrentTrack )
                             {
-                                if ( activity.audioService.isPlaying() )
+                                if ( audioService.isPlaying() )
                                 {
                                     CacheItem.CacheState state;
-                                    if ( activity.audioService.isStreaming() )
+                                    if ( audioService.isStreaming() )
                                     {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -318,16 +320,16 @@ public class Audio340048 extends AndromoActivity
                                     {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.cacheService.setItemState( itemUrl, state );
+                                    cacheService.setItemState( itemUrl, state );
                                     // Counts as a change even when the state was already set, so
                                     // the list repaints on every pass while our current track
                                     // plays or is paused.
                                     didSomething = true;
                                 }
-                                else if ( activity.audioService.isPaused() )
+                                else if ( audioService.isPaused() )
                                 {
                                     // Mark the current track as paused.
-                                    activity.cacheService.setItemState( itemUrl, CacheItem.CacheState.PAUSED );
+                                    cacheService.setItemState( itemUrl, CacheItem.CacheState.PAUSED );
                                     didSomething = true;
                                 }
                             }
@@ -337,7 +339,7 @@ public class Audio340048 extends AndromoActivity
                 else
                 {
                     // The audio service isn't connected so only check the saved files.
-                    final int n = activity.playlist.size();
+                    final int n = playlist.size();
                     for ( int i = 0; i < n; i++ )
                     {
                         if ( isCancelled() )
@@ -345,23 +347,23 @@ public class Audio340048 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem( i );
+                        AudioItem item = playlist.getItem( i );
                         if ( item != null )
                         {
                             String itemUrl = item.uri;
 
-                            if ( activity.cacheService.hasItem( itemUrl ) )
+                            if ( cacheService.hasItem( itemUrl ) )
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem( itemUrl );
+                                CacheItem cacheItem = cacheService.getItem( itemUrl );
                                 if ( cacheItem.saved )
                                 {
                                     boolean cacheFileExists = cacheDirEnabled &&
-                                            activity.cacheService != null  &&
+                                            cacheService != null  &&
                                             itemUrl != null && itemUrl.length() > 0 &&
-                                            new File( activity.cacheService.getItemPath( itemUrl ) ).exists();
+                                            new File( cacheService.getItemPath( itemUrl ) ).exists();
                                     if ( !cacheFileExists )
                                     {
-                                        activity.cacheService.setItemSaved( itemUrl, false );
+                                        cacheService.setItemSaved( itemUrl, false );
                                         didSomething = true;
                                     }
                                 }
@@ -371,9 +373,9 @@ public class Audio340048 extends AndromoActivity
 
                 }
             }
-            else if ( activity.playlist != null )
+            else if ( playlist != null )
             {
-                AudioCacheService service = activity.cacheService;
+                AudioCacheService service = cacheService;
             }
 
             // Boxed because the task is untyped. onPostExecute casts it back to Boolean.
@@ -516,7 +518,7 @@ public class Audio340048 extends AndromoActivity
             // Current track, progress, elapsed, total, etc...
             updatePlaybackUi();
 
-            if ( audioService.getState() == AudioService.PlaybackState.Paused )
+            if ( isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 if ( blinker != null )
                 {
@@ -782,10 +784,9 @@ public class Audio340048 extends AndromoActivity
             }
         }
 
-        // The result always passes through the listening_to template, so it is not empty even when
-        // text is. Callers that test for an empty result only see one if the template itself is
-        // empty.
-        return getString( R.string.listening_to, text );
+        // A non-empty text passes through the listening_to template. An empty one is returned as
+        // it is, so callers fall back to their own text.
+        return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
     }
 
     /**
@@ -3160,7 +3161,7 @@ public class Audio340048 extends AndromoActivity
                         try
                         {
                             String url = item.uri;
-                            String currentFolder = playlist.folder;
+                            String currentFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when there
                             // is one, for example folder "a" and file "b.mp3" gives "a/b.mp3".
                             String path = ( currentFolder != null && !"".equals( currentFolder ) ) ?
@@ -3519,6 +3520,10 @@ public class Audio340048 extends AndromoActivity
                     // The list can arrive after the cache connection, so it is synced again here.
                     if ( cacheService != null )
                     {
+                        if ( cacheTask != null )
+                        {
+                            cacheTask.cancel( true );
+                        }
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio340048.this;
                         cacheTask.execute();
@@ -3576,6 +3581,10 @@ public class Audio340048 extends AndromoActivity
                     refreshList();
                     if ( cacheService != null )
                     {
+                        if ( cacheTask != null )
+                        {
+                            cacheTask.cancel( true );
+                        }
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio340048.this;
                         cacheTask.execute();
@@ -3645,13 +3654,22 @@ public class Audio340048 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind if we're bound so we don't leak the service.
-        if ( serviceBound )
+        // Unbind if we're bound, or a bind is still pending, so we don't leak the service.
+        if ( serviceBound || serviceStarted )
         {
             unbindService( this.playbackConnection );
             serviceBound = false;
             // Cleared with serviceBound so that the next onStart binds again.
             serviceStarted = false;
+        }
+        // onServiceConnected starts blinking again if the service is still paused.
+        if ( blinker != null )
+        {
+            blinker.stop();
+        }
+        if ( blinkView != null )
+        {
+            blinkView.setVisibility( View.VISIBLE );
         }
         unbindService( this.cacheConnection );
         cacheBound = false;
