@@ -182,7 +182,7 @@ public class Audio340052 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 onPlaybackPaused();
             }
             if (playlist != null && audioService != null) {
@@ -292,7 +292,7 @@ public class Audio340052 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -1924,7 +1924,7 @@ public class Audio340052 extends AndromoActivity
 
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "audio" and uri "a.mp3" this opens "audio/a.mp3". With a null or
                                 // empty folder it opens "a.mp3".
@@ -2512,10 +2512,17 @@ public class Audio340052 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // onServiceConnected starts blinking again if the service is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheBound = false;
@@ -2577,6 +2584,9 @@ public class Audio340052 extends AndromoActivity
                     refreshPlaylistView();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340052.this;
                         cacheSyncTask.execute();
@@ -2617,6 +2627,9 @@ public class Audio340052 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340052.this;
                         cacheSyncTask.execute();
@@ -2773,13 +2786,16 @@ public class Audio340052 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] paramArrayOfParams) {
             boolean result = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean keepSaved = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem curTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem curTrack = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per track, so a cancel takes effect before
                         // the next track's cache work starts.
@@ -2787,7 +2803,7 @@ public class Audio340052 extends AndromoActivity
                             return result;
                         }
 
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -2796,8 +2812,8 @@ public class Audio340052 extends AndromoActivity
                         boolean sameTrack = track.isSameAs(curTrack);
 
                         // Existing CacheItem
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem ci = activity.cacheService.getItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem ci = cacheService.getItem(uri);
 
                             // If we don't need to save a file any more,
                             // or if it doesn't exist on the local file system,
@@ -2807,9 +2823,9 @@ public class Audio340052 extends AndromoActivity
                                 // The saved flag stays only when keepSaved is on and the cached
                                 // file still exists. In every other case it is cleared.
                                 if (keepSaved) {
-                                    if (activity.cacheService != null) {
+                                    if (cacheService != null) {
                                         if (uri != null && uri.length() > 0) {
-                                            File fileObj = new File(activity.cacheService.getItemPath(uri));
+                                            File fileObj = new File(cacheService.getItemPath(uri));
                                             if (fileObj.exists()) {
                                                 stillNeedsSaving = true;
                                             }
@@ -2817,7 +2833,7 @@ public class Audio340052 extends AndromoActivity
                                     }
                                 }
                                 if (!stillNeedsSaving) {
-                                    activity.cacheService.setItemSaved(uri, false);
+                                    cacheService.setItemSaved(uri, false);
                                     result = true;
                                 }
                             }
@@ -2826,13 +2842,13 @@ public class Audio340052 extends AndromoActivity
 
                             if (autoDownload && curState == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(track.uri, false, false);
+                                    cacheService.downloadFile(track.uri, false, false);
                                 }
                             } else if (curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) {
                                 // Only the track the service is actually on may stay PLAYING or
                                 // STREAMING.
                                 if (!sameList || !sameTrack) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2841,26 +2857,26 @@ public class Audio340052 extends AndromoActivity
                         // The current track's state follows the service: STREAMING or PLAYING
                         // while playing, and PAUSED while paused.
                         if (sameList && sameTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setItemState(uri,
-                                        activity.audioService.isStreaming()
+                            if (audioService.isPlaying()) {
+                                cacheService.setItemState(uri,
+                                        audioService.isStreaming()
                                                 ? CacheItem.CacheState.STREAMING
                                                 : CacheItem.CacheState.PLAYING);
                                 result = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                            } else if (audioService.isPaused()) {
+                                cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             return result;
                         }
 
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -2868,8 +2884,8 @@ public class Audio340052 extends AndromoActivity
                         String uri = track.uri;
 
                         // Existing CacheItem
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem ci = activity.cacheService.getItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem ci = cacheService.getItem(uri);
 
                             // If we don't need to save a file any more,
                             // or if it doesn't exist on the local file system,
@@ -2877,9 +2893,9 @@ public class Audio340052 extends AndromoActivity
                             if (ci.saved) {
                                 boolean stillNeedsSaving = false;
                                 if (keepSaved) {
-                                    if (activity.cacheService != null) {
+                                    if (cacheService != null) {
                                         if (uri != null && uri.length() > 0) {
-                                            File fileObj = new File(activity.cacheService.getItemPath(uri));
+                                            File fileObj = new File(cacheService.getItemPath(uri));
                                             if (fileObj.exists()) {
                                                 stillNeedsSaving = true;
                                             }
@@ -2887,7 +2903,7 @@ public class Audio340052 extends AndromoActivity
                                     }
                                 }
                                 if (!stillNeedsSaving) {
-                                    activity.cacheService.setItemSaved(uri, false);
+                                    cacheService.setItemSaved(uri, false);
                                     result = true;
                                 }
                             }
@@ -2895,8 +2911,8 @@ public class Audio340052 extends AndromoActivity
                     }
 
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = cacheService;
             }
 
             return result;
