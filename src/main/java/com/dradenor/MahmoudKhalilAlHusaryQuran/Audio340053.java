@@ -115,10 +115,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			
 			updateSeekBar();
 			
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				// The service was already paused when the activity bound, so the time display
-				// starts blinking straight away.
+				// The service was already paused on this playlist when the activity bound, so
+				// the time display starts blinking straight away.
 				if (blinker != null)
 				{
 					blinker.start();
@@ -254,8 +254,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	/**
 	 * Builds the share text. Title "T", album "A" and year "Y" give "T (A, Y)". Title "T" with
 	 * only a year gives "T (Y)". A web link adds a space and the uri. Without a title only the uri
-	 * is used. The result is always passed through R.string.listening_to, so it is not empty even
-	 * for a null item.
+	 * is used. A non-empty result is passed through R.string.listening_to; a null item, or one
+	 * with neither title nor uri, gives "".
 	 */
 	private String formatTrackText(AudioItem audioItem)
 	{
@@ -343,7 +343,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			}
 		}
 		
-		String listeningTo = getString(R.string.listening_to, trackText);
+		String listeningTo = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 		
 		return listeningTo;
 	}
@@ -434,36 +434,39 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		protected final Object doInBackground(Object... arg0)
 		{
 			boolean result = false;
+			Playlist playlist = activity.playlist;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			AudioService audioService = activity.audioService;
 			
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (playlist != null && audioCacheService != null)
 			{
 				boolean enableSaving = CacheSettings.isCacheEnabled();
 				boolean enableAutoCache = CacheSettings.isAutoDownloadEnabled();
 				
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem currentItem = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = playlist.size();
 					
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i)
 					{
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						
 						if (playlistItem != null)
 						{
 							String trackHash = playlistItem.uri;
 							boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
 							
-							if (activity.audioCacheService.hasItem(trackHash))
+							if (audioCacheService.hasItem(trackHash))
 							{
-								CacheItem item = activity.audioCacheService.getItem(trackHash);
+								CacheItem item = audioCacheService.getItem(trackHash);
 								
 								// The saved flag is cleared when saving is switched off or the
 								// cached file is no longer on disk.
-								if (item.saved && (!enableSaving || !activity.isCachedOnDisk(trackHash)))
+								if (item.saved && (!enableSaving || !(trackHash != null && trackHash.length() > 0 && new File(audioCacheService.getItemPath(trackHash)).exists())))
 								{
-									activity.audioCacheService.setItemSaved(trackHash, false);
+									audioCacheService.setItemSaved(trackHash, false);
 									result = true;
 								}
 								
@@ -478,7 +481,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									{
 										if (!playlistItem.type.isLiveStream())
 										{
-											activity.audioCacheService.downloadFile(playlistItem.uri, false, false);
+											audioCacheService.downloadFile(playlistItem.uri, false, false);
 										}
 									}
 								}
@@ -489,7 +492,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									// playlist. At most one row keeps a live state.
 									if (!activePlaylist || !isCurrentTrack)
 									{
-										activity.audioCacheService.setItemState(trackHash, CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemState(trackHash, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -500,22 +503,22 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							// the entry as it is.
 							if (activePlaylist && isCurrentTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.audioCacheService.setItemState(trackHash, CacheItem.CacheState.STREAMING);
+										audioCacheService.setItemState(trackHash, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setItemState(trackHash, CacheItem.CacheState.PLAYING);
+										audioCacheService.setItemState(trackHash, CacheItem.CacheState.PLAYING);
 									}
 									
 									result = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.audioCacheService.setItemState(trackHash, CacheItem.CacheState.PAUSED);
+									audioCacheService.setItemState(trackHash, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -524,23 +527,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				}
 				else
 				{
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					
 					for (int i = 0; i < trackCount && !this.isCancelled(); ++i)
 					{
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = playlist.getItem(i);
 						
 						if (playlistItem != null)
 						{
 							String trackHash = playlistItem.uri;
 							
-							if (activity.audioCacheService.hasItem(trackHash))
+							if (audioCacheService.hasItem(trackHash))
 							{
-								CacheItem item = activity.audioCacheService.getItem(trackHash);
+								CacheItem item = audioCacheService.getItem(trackHash);
 								
-								if (item.saved && (!enableSaving || !activity.isCachedOnDisk(trackHash)))
+								if (item.saved && (!enableSaving || !(trackHash != null && trackHash.length() > 0 && new File(audioCacheService.getItemPath(trackHash)).exists())))
 								{
-									activity.audioCacheService.setItemSaved(trackHash, false);
+									audioCacheService.setItemSaved(trackHash, false);
 									result = true;
 								}
 							}
@@ -810,6 +813,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					// The list can arrive after the cache connection, so it is synced again here.
 					if (audioCacheService != null)
 					{
+						if (cacheUpdateTask != null)
+						{
+							cacheUpdateTask.cancel(true);
+						}
 						cacheUpdateTask = new CacheUpdateTask();
 						cacheUpdateTask.activity = Audio340053.this;
 						cacheUpdateTask.execute();
@@ -869,6 +876,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					refreshList();
 					if (audioCacheService != null)
 					{
+						if (cacheUpdateTask != null)
+						{
+							cacheUpdateTask.cancel(true);
+						}
 						cacheUpdateTask = new CacheUpdateTask();
 						cacheUpdateTask.activity = Audio340053.this;
 						cacheUpdateTask.execute();
@@ -2752,7 +2763,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								// Asset paths are resolved under the playlist folder when one is
 								// set. For folder "f" and uri "a.mp3" the asset "f/a.mp3" is
 								// opened.
-								String folderPrefix = playlist.folder;
+								String folderPrefix = playlist != null ? playlist.folder : null;
 								
 								if (folderPrefix != null && !"".equals(folderPrefix))
 								{
@@ -3076,11 +3087,21 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			cacheUpdateTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		// onServiceConnected starts blinking again if the service is still paused.
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		unbindService(cacheConnection);
 		cacheBound = false;
