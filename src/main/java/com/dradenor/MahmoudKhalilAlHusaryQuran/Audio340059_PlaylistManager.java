@@ -53,9 +53,10 @@ public class Audio340059_PlaylistManager extends IntentService {
         // playlist's age.
         long currentTimeMillis = System.currentTimeMillis();
         playlistLoader.load(this, playlistId);
-        // Returns without touching the status, so it keeps whatever the caller set, LOADING for a
-        // LOAD request.
+        // A cancelled load returns without touching the status, so it keeps whatever the caller
+        // set, LOADING for a LOAD request. A failed one sets ERROR_LOADING.
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+          if (!playlistLoader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
           return playlist;
         }
         long playlistAgeMillis = (currentTimeMillis - playlistLoader.timestamp);
@@ -231,8 +232,7 @@ public class Audio340059_PlaylistManager extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340059.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        // Status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader failed
-        // without an exception.
+        // Status is STALE, NOT_FOUND or ERROR_LOADING.
         broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
         broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", playlistId);
         sendBroadcast(broadcast);
@@ -254,13 +254,14 @@ public class Audio340059_PlaylistManager extends IntentService {
         final int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         final int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
         final String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-        // A null filename passes this test; savePlaylist then rejects it with ERROR_SAVING.
+        // A null or empty filename turns saving off.
         final boolean savePlaylistOnExpanding =
-            !"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            filename != null && !"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         Playlist expandedPlaylist = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           Resources r = getResources();
           if (r != null) {
@@ -280,9 +281,10 @@ public class Audio340059_PlaylistManager extends IntentService {
             }
           }
         }
-        // An expander cancelled from onStartCommand or onDestroy takes precedence over any built
-        // result.
-        if (playlistExpander != null && playlistExpander.isCancelled()) {
+        // An expander cancelled from onStartCommand or onDestroy, or a cancel that came while
+        // expanding, takes precedence over any built result.
+        if ((playlistExpander != null && playlistExpander.isCancelled()) ||
+            (cancelled && expandedPlaylist != null)) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
