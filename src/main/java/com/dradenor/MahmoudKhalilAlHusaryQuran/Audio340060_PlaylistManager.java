@@ -111,6 +111,9 @@ public class Audio340060_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					// The loader failed without an exception
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,9 +328,8 @@ public class Audio340060_PlaylistManager extends IntentService {
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Only an empty filename turns saving off. A missing filename with the flag set
-			// reaches savePlaylist and ends as ERROR_SAVING.
-			boolean saveAfterExpand = "".equals(filename)
+			// A missing or empty filename turns saving off.
+			boolean saveAfterExpand = null == filename || "".equals(filename)
 					? false
 					: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
@@ -336,6 +338,7 @@ public class Audio340060_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
 				expandedPlaylist = null;
+				return;
 			} else if (null != source) {
 				Resources resources = this.getResources();
 				if (null != resources) {
@@ -354,8 +357,8 @@ public class Audio340060_PlaylistManager extends IntentService {
 				}
 			}
 			// Checked after building because a cancel from onStartCommand can arrive while build()
-			// runs.
-			if(null != builder && builder.isCancelled()) {
+			// runs, or before the builder exists.
+			if((null != builder && builder.isCancelled()) || (cancelled && null != expandedPlaylist)) {
 				// The expansion was cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourceId);
