@@ -104,8 +104,8 @@ public class Audio340087_PlaylistManager extends IntentService {
 				    		broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		
-				    		// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-				    		// ERROR_LOADING, or LOADING when the loader reported failure.
+				    		// Carries the status loadPlaylist left: STALE, NOT_FOUND or
+				    		// ERROR_LOADING.
 				    		broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 				    		broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", file);
 				    		sendBroadcast(broadcastIntent);
@@ -142,9 +142,8 @@ public class Audio340087_PlaylistManager extends IntentService {
 					
 					boolean savePlaylistAfterExpanding = false;
 					
-					// A null path also reads the flag; savePlaylist then rejects it with
-					// ERROR_SAVING.
-					if (!"".equals(expandedPlaylistFilePath))
+					// A null or empty path turns saving off.
+					if (expandedPlaylistFilePath != null && !"".equals(expandedPlaylistFilePath))
 						savePlaylistAfterExpanding = intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					// Checked once before building; a cancel during the build is caught through
@@ -153,6 +152,7 @@ public class Audio340087_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 					
 						if (currentPlaylist != null) {
@@ -182,7 +182,8 @@ public class Audio340087_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if ((playlistExpander != null && playlistExpander.isCancelled()) ||
+						(cancelled && expandedPlaylist != null)) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
@@ -296,9 +297,11 @@ public class Audio340087_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filePath);
 				
-				// Returns null without setting a status, leaving LOADING in place for the caller's
-				// broadcast.
+				// A cancelled load returns null without setting a status, leaving LOADING in place
+				// for the caller's broadcast. A failed one sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return loadedPlaylist;
 				} else {
 					
