@@ -89,8 +89,8 @@ extends IntentService
         // the age.
         long now = System.currentTimeMillis();
         // Only the header is read first, so a stale file is rejected without reading the whole
-        // playlist. If that read is cancelled or fails, null is returned and the status is not
-        // changed here.
+        // playlist. If that read is cancelled, null is returned and the status is not changed
+        // here; if it fails, the status becomes ERROR_LOADING.
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -114,6 +114,9 @@ extends IntentService
             setStatus(PlaylistStatus.FRESH);
           }
 
+        } else if (!loader.isCancelled()) {
+          // Failed without an exception
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // A missing file is not an error broadcast; the caller reports it as PLAYLIST_NOT_LOADED
@@ -132,8 +135,7 @@ extends IntentService
   // Saves a playlist; takes care of all file and I/O exceptions.
   // Broadcasts PLAYLIST_SAVED on success, otherwise an error.
   private void savePlaylist(Playlist playlist, String filename) {
-    // A null or empty input writes nothing and sends an error broadcast. The expand path reaches
-    // this with a null filename.
+    // A null or empty input writes nothing and sends an error broadcast.
     if ((playlist == null) ||
         (filename == null) ||
         ("".equals(filename))) {
@@ -352,9 +354,8 @@ extends IntentService
             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String filename = intent.getStringExtra(EXTRA_FILENAME);
           boolean saveAfterExpanding = false;
-          // An empty filename disables saving, but a null one does not; savePlaylist then reports
-          // ERROR_SAVING.
-          if (!"".equals(filename)) {
+          // A null or empty filename disables saving.
+          if ((filename != null) && !"".equals(filename)) {
             saveAfterExpanding = intent.getBooleanExtra(
                                          EXTRA_SAVE_AFTER_EXPANDING,
                                          false);
@@ -364,6 +365,7 @@ extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist2.id);
+            return;
 
           // Expand items
           } else if ((resources = getResources()) != null) {
@@ -388,7 +390,8 @@ extends IntentService
           }
 
           // User cancelled expanding
-          if ((expander != null) && expander.isCancelled()) {
+          if (((expander != null) && expander.isCancelled()) ||
+              (cancelled && (playlist != null))) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
 
