@@ -126,7 +126,7 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 	        // If the service was already paused when this activity bound to it (after a rotation
 	        // or a return to the screen), blinking of the time resumes here, because no Paused
 	        // broadcast will come.
-	        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+	        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 	        	if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -635,9 +635,9 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
 		/**
-		 * Must be set before execute. doInBackground dereferences it on a worker thread without
-		 * synchronization, and onStop cancels the task so that it does not outlive the activity's
-		 * state.
+		 * Must be set before execute. doInBackground copies its playlist and services once and
+		 * works on the copies, and onStop cancels the task so that it does not outlive the
+		 * activity's state.
 		 */
 		Audio340093 activity;
 
@@ -646,42 +646,45 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 			// The result is true when any cache entry was changed, which tells onPostExecute to
 			// redraw the list.
 			boolean updated = false;
+			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && cacheService != null) {
 				boolean checkCacheFileExistence = CacheSettings.isCacheEnabled();
 				boolean restartDownloads = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSameAs(
-						activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingCurrentPlaylist = playlist.isSameAs(
+						audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in so that no
 					// track here counts as the current one.
 					AudioItem currentItem = playingCurrentPlaylist ?
-						activity.audioService.getCurrentItem() :
+						audioService.getCurrentItem() :
 						AudioItem.empty();
 
-					int numTracks = activity.playlist.size();
+					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) { continue; }
 
 						String pathName = item.uri;
 						boolean itemIsCurrentItem =
 							item.isSameAs(currentItem);
 
-						if (activity.cacheService.hasItem(pathName)) {
-							CacheItem cacheEntry = activity.cacheService.getItem(pathName);
+						if (cacheService.hasItem(pathName)) {
+							CacheItem cacheEntry = cacheService.getItem(pathName);
 							if (cacheEntry.saved) {
 								// Check that the file exists
 								boolean fileExists = (checkCacheFileExistence &&
-									activity.cacheService != null &&
+									cacheService != null &&
 									pathName != null &&
 									pathName.length() > 0 &&
-									(new File(activity.cacheService.getItemPath(pathName))).exists());
+									(new File(cacheService.getItemPath(pathName))).exists());
 
 								if (fileExists == false) {
 									// Cache item exists, but the file does not, so remove the entry
-									activity.cacheService.setItemSaved(pathName, false);
+									cacheService.setItemSaved(pathName, false);
 									updated = true;
 								}
 							}
@@ -693,12 +696,12 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 							if (restartDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 								// Restart any downloads that were queued up
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.downloadFile(item.uri, false, false);
+									cacheService.downloadFile(item.uri, false, false);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) &&
 								(playingCurrentPlaylist == false || itemIsCurrentItem == false)) {
-								activity.cacheService.setItemState(pathName, CacheItem.CacheState.STOPPED);
+								cacheService.setItemState(pathName, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -706,15 +709,15 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 						// The current track's cache state is taken from the service: STREAMING or
 						// PLAYING while playing, PAUSED while paused.
 						if (playingCurrentPlaylist && itemIsCurrentItem) {
-							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setItemState(pathName,
-									activity.audioService.isStreaming() ?
+							if (audioService.isPlaying()) {
+								cacheService.setItemState(pathName,
+									audioService.isStreaming() ?
 										CacheItem.CacheState.STREAMING :
 										CacheItem.CacheState.PLAYING);
 								updated = true;
 							}
-							else if (activity.audioService.isPaused()) {
-								activity.cacheService.setItemState(pathName, CacheItem.CacheState.PAUSED);
+							else if (audioService.isPaused()) {
+								cacheService.setItemState(pathName, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -722,36 +725,36 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the service, only the cached flags are checked. Playback states are
 					// left as they are.
-					int numTracks = activity.playlist.size();
+					int numTracks = playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) { continue; }
 
 						String pathName = item.uri;
-						if (activity.cacheService.hasItem(pathName) == false) {
+						if (cacheService.hasItem(pathName) == false) {
 							continue;
 						}
 
-						CacheItem cacheItem = activity.cacheService.getItem(pathName);
+						CacheItem cacheItem = cacheService.getItem(pathName);
 
 						if (cacheItem.saved) {
 							// Check that the file exists
 							boolean fileExists = (checkCacheFileExistence &&
-								activity.cacheService != null &&
+								cacheService != null &&
 								pathName != null &&
 								pathName.length() > 0 &&
-								(new File(activity.cacheService.getItemPath(pathName))).exists());
+								(new File(cacheService.getItemPath(pathName))).exists());
 
 							if (fileExists == false) {
 								// Cache item exists, but the file does not, so remove the entry
-								activity.cacheService.setItemSaved(pathName, false);
+								cacheService.setItemSaved(pathName, false);
 								updated = true;
 							}
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
+			} else if (playlist != null) {
+				AudioCacheService service = cacheService;
 			}
 
 			return new Boolean(updated);
@@ -1825,6 +1828,9 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					// The list can arrive after the cache connection, so it is synced again here.
 					if (cacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio340093.this;
 						cacheSyncTask.execute();
@@ -1888,6 +1894,9 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 					// Updated the activity's playlist
 					refreshList();
 					if (cacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio340093.this;
 						cacheSyncTask.execute();
@@ -2541,11 +2550,13 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (blinkTimer != null) { blinkTimer.stop(); }
+		if (currentTimeView != null) { currentTimeView.setVisibility(View.VISIBLE); }
 		unbindService(cacheConnection);
 		cacheServiceBound = false;
 		cacheService = null;
@@ -2926,7 +2937,7 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetPath = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetPath = assetFolder + "/" + assetPath;
 							}
@@ -2967,8 +2978,8 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" with only the parts that are present. For example,
 	 * title T, artist R and album S give "T (R, S)", and album S alone gives "T (S)". A remote
-	 * item adds a space and its URI. An item without a title uses its URI. The result is always
-	 * wrapped in the listening_to string.
+	 * item adds a space and its URI. An item without a title uses its URI. A non-empty result is
+	 * wrapped in the listening_to string; an empty one is returned as it is.
 	 */
 	private String buildTrackDescription(AudioItem item) {
 		String message = "";
@@ -3021,7 +3032,7 @@ public class Audio340093 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 	}
 
 	@Override
