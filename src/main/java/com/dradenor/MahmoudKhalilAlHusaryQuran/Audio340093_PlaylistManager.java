@@ -150,8 +150,12 @@ public class Audio340093_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 			
 			// check if file is loaded			
-			if (playlistStore.isCancelled() || playlistStore.hasFailed())
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				// a failed load is an error, a cancelled one is reported by the caller
+				if (!playlistStore.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			
 			// A negative age means the stored timestamp is later than now; the check below treats
 			// that as stale.
@@ -183,7 +187,7 @@ public class Audio340093_PlaylistManager extends IntentService {
 		}
 		
 		// Null when the playlist is stale, missing or unreadable; the status tells which. If the
-		// loader was cancelled or failed, null is returned and the status stays LOADING.
+		// loader was cancelled, null is returned and the status stays LOADING.
 		return playlist;
 	}
 		
@@ -412,8 +416,7 @@ public class Audio340093_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 		    	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    	// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-		    	// failed.
+		    	// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 		    	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		    	sendBroadcast(broadcastIntent);
@@ -445,15 +448,15 @@ public class Audio340093_PlaylistManager extends IntentService {
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Only an empty string blocks saving. A null filename still allows saveAfter, and
-			// savePlaylist then reports ERROR_SAVING.
-			boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			// A null or empty filename blocks saving.
+			boolean saveAfter = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
 			if (cancelRequested) {
 				// indicate cancel by user
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 				
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}	
 			else {
 				// get resources
@@ -486,7 +489,7 @@ public class Audio340093_PlaylistManager extends IntentService {
 			}
 			
 			// check if canceled
-			if (expander != null && expander.isCancelled()) {
+			if ((expander != null && expander.isCancelled()) || (cancelRequested && newPlaylist != null)) {
 				// indicate cancel by user
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 				
