@@ -97,35 +97,43 @@ public class Audio340054 extends AndromoActivity implements
             }
         }
 
+        private boolean fileExists(AudioCacheService cacheService, String uri)
+        {
+            return uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
+        }
+
         @Override
         protected Object doInBackground(Object[] objects)
         {
             boolean updated = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
             // Reconciling needs both the playlist and the cache service. Without either, nothing
             // is touched and the task reports no change.
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && cacheService != null)
             {
                 // Get preferences
                 boolean deleteInvalidFiles = CacheSettings.isCacheEnabled();
                 boolean startCaching = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // This is only true when the service is playing this same playlist. Otherwise
                     // playingItem becomes AudioItem.empty(), so no track in this list counts as
                     // the playing one.
-                    boolean playingThePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    AudioItem playingItem = playingThePlaylist ? activity.audioService.getCurrentItem() :
+                    AudioItem playingItem = playingThePlaylist ? audioService.getCurrentItem() :
                             AudioItem.empty();
 
                     // isCancelled() is checked on every pass, so cancel(true) from onStop ends the
                     // loop at the next track instead of walking the whole list.
-                    for (int t = 0, trackCount = activity.playlist.size(); t < trackCount &&
+                    for (int t = 0, trackCount = playlist.size(); t < trackCount &&
                             isCancelled() == false; t++)
                     {
-                        AudioItem item = activity.playlist.getItem(t);
+                        AudioItem item = playlist.getItem(t);
 
                         if (item != null)
                         {
@@ -135,17 +143,17 @@ public class Audio340054 extends AndromoActivity implements
 
                             // Only URIs the cache service already knows are reconciled here.
                             // Unknown tracks go straight to the playing-state step below.
-                            if (activity.cacheService.hasItem(uri))
+                            if (cacheService.hasItem(uri))
                             {
-                                CacheItem thisItem = activity.cacheService.getItem(uri);
+                                CacheItem thisItem = cacheService.getItem(uri);
 
                                 if (thisItem.saved)
                                 {
-                                    boolean validFound = (deleteInvalidFiles && activity.cachedFileExists(uri));
+                                    boolean validFound = (deleteInvalidFiles && fileExists(cacheService, uri));
 
                                     if (validFound == false)
                                     {
-                                        activity.cacheService.setItemSaved(uri, false);
+                                        cacheService.setItemSaved(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -161,7 +169,7 @@ public class Audio340054 extends AndromoActivity implements
                                     // If this track is queued then start caching in the background
                                     // (if it's not a live stream)
                                     if (item.isDownloadable() && item.type.isLiveStream() == false)
-                                        activity.cacheService.downloadFile(item.uri, false, false);
+                                        cacheService.downloadFile(item.uri, false, false);
                                 } else if (currentState == CacheItem.CacheState.PLAYING ||
                                         currentState == CacheItem.CacheState.STREAMING)
                                 {
@@ -171,7 +179,7 @@ public class Audio340054 extends AndromoActivity implements
                                         // A PLAYING or STREAMING state left on a track that is not
                                         // the one playing from this playlist is reset to STOPPED.
                                         // This keeps at most one row marked as active.
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -188,17 +196,17 @@ public class Audio340054 extends AndromoActivity implements
                                 // null and the stored state unchanged.
                                 CacheItem.CacheState newState = null;
 
-                                if (activity.audioService.isPlaying())
-                                    newState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying())
+                                    newState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 else
-                                if (activity.audioService.isPaused())
+                                if (audioService.isPaused())
                                     newState = CacheItem.CacheState.PAUSED;
 
                                 // Update item state
                                 if (newState != null)
                                 {
-                                    activity.cacheService.setItemState(uri, newState);
+                                    cacheService.setItemState(uri, newState);
                                     updated = true;
                                 }
                             }
@@ -207,26 +215,26 @@ public class Audio340054 extends AndromoActivity implements
                 } else
                 {
                     // Update all saved items
-                    for (int t = 0, trackCount = activity.playlist.size(); t < trackCount &&
+                    for (int t = 0, trackCount = playlist.size(); t < trackCount &&
                             isCancelled() == false; t++)
                     {
                         // Without an audio service, only the saved flags are reconciled. No play
                         // state changes in this branch.
-                        AudioItem item = activity.playlist.getItem(t);
+                        AudioItem item = playlist.getItem(t);
 
                         if (item != null)
                         {
                             String uri = item.uri;
 
                             // Invalidate the file if it does not exist
-                            if (activity.cacheService.hasItem(uri) &&
-                                    activity.cacheService.getItem(uri).saved)
+                            if (cacheService.hasItem(uri) &&
+                                    cacheService.getItem(uri).saved)
                             {
-                                boolean validFound = (deleteInvalidFiles && activity.cachedFileExists(uri));
+                                boolean validFound = (deleteInvalidFiles && fileExists(cacheService, uri));
 
                                 if (validFound == false)
                                 {
-                                    activity.cacheService.setItemSaved(uri, false);
+                                    cacheService.setItemSaved(uri, false);
                                     updated = true;
                                 }
                             }
@@ -234,9 +242,9 @@ public class Audio340054 extends AndromoActivity implements
                     }
                 }
             } else
-            if (activity.playlist != null)
+            if (playlist != null)
             {
-                AudioCacheService cacheService = activity.cacheService;
+                AudioCacheService service = cacheService;
             }
 
             // The task always returns a non-null Boolean, so the unboxing in onPostExecute cannot
@@ -1491,11 +1499,11 @@ public class Audio340054 extends AndromoActivity implements
                             try
                             {
                                 String assetName = audioItem.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined with the item URI,
                                 // for example folder "audio" and URI "a.mp3" give "audio/a.mp3".
-                                // With a null or empty folder, the URI is used alone. This branch
-                                // dereferences playlist, so it needs a loaded playlist.
+                                // With a null or empty folder, or no playlist loaded yet, the URI
+                                // is used alone.
                                 String assetPath;
 
                                 if (path != null && !"".equals(path))
@@ -1807,12 +1815,16 @@ public class Audio340054 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound == true)
+        if (serviceBound == true || serviceBinding == true)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        if (blinkHelper != null)
+            blinkHelper.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         unbindService(cacheConnection);
         cacheBound = false;
         cacheService = null;
@@ -1926,8 +1938,8 @@ public class Audio340054 extends AndromoActivity implements
 
     /**
      * Builds the share text. Example: title "T", artist "A" and year "Y" give "T (A, Y)". A web
-     * URI follows after a space. With no title, the URI is used alone. The result is always
-     * wrapped in the listening_to text.
+     * URI follows after a space. With no title, the URI is used alone. A non-empty result is
+     * wrapped in the listening_to text; an empty one is returned as it is.
      */
     private String describeTrack(AudioItem item)
     {
@@ -1986,7 +1998,7 @@ public class Audio340054 extends AndromoActivity implements
                 message = item.uri;
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -3082,9 +3094,9 @@ public class Audio340054 extends AndromoActivity implements
             serviceBound = true;
             updateSeekBar();
 
-            // A service that is already paused starts the time-label blink, as a Paused broadcast
-            // would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            // A service that is already paused on this playlist starts the time-label blink, as a
+            // Paused broadcast would.
+            if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null)
                     blinkHelper.start();
@@ -3379,6 +3391,8 @@ public class Audio340054 extends AndromoActivity implements
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null)
                     {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new PlaylistCacheSyncTask();
                         cacheSyncTask.activity = Audio340054.this;
                         cacheSyncTask.execute();
@@ -3442,6 +3456,8 @@ public class Audio340054 extends AndromoActivity implements
                     refreshList();
                     if (cacheService != null)
                     {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new PlaylistCacheSyncTask();
                         cacheSyncTask.activity = Audio340054.this;
                         cacheSyncTask.execute();
