@@ -53,7 +53,7 @@ public class Audio340054_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable or too old, or when the loader cancels or
-	 * fails. In the last case status is left as the caller set it.
+	 * fails. A cancelled load leaves status as the caller set it; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMilliseconds ) {
 		
@@ -74,6 +74,10 @@ public class Audio340054_PlaylistManager extends IntentService {
 				loader.load( this, filename );
 				
 	    		if ( loader.isCancelled() || loader.hasFailed() ) {
+	    			
+	    			if ( !loader.isCancelled() ) {
+	    				setStatus( PlaylistStatus.ERROR_LOADING );
+	    			}
 	    			
 	    			return playlist;
 	    		}
@@ -395,8 +399,7 @@ public class Audio340054_PlaylistManager extends IntentService {
 				}
 
 				
-				// STATUS then carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-				// loader reported failure.
+				// STATUS then carries STALE, NOT_FOUND or ERROR_LOADING.
 				if ( playlist == null ) {
 					
 					// The playlist was not loaded.
@@ -460,9 +463,8 @@ public class Audio340054_PlaylistManager extends IntentService {
 				boolean saveExpandedPlaylist = intent.getBooleanExtra( 
 						"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 				
-				// Only an empty name turns saving off. A null name with SAVE_AFTER_EXPANDING set
-				// reaches savePlaylist and reports ERROR_SAVING.
-				if ( "".equals( expandedFilename ) ) {
+				// A null or empty name turns saving off.
+				if ( expandedFilename == null || "".equals( expandedFilename ) ) {
 					saveExpandedPlaylist = false;
 				}
 				
@@ -473,6 +475,8 @@ public class Audio340054_PlaylistManager extends IntentService {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					
 					broadcastError( null, playlist.id );
+					
+					return;
 				}
 				else if ( playlist != null ) {
     	        	
@@ -507,7 +511,8 @@ public class Audio340054_PlaylistManager extends IntentService {
 				
 				// Checked before the null result, so a cancel during expansion reports
 				// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-				if ( expander != null && expander.isCancelled() ) {
+				if ( ( expander != null && expander.isCancelled() )
+						|| ( cancelled && expandedPlaylist != null ) ) {
 
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					
