@@ -138,7 +138,7 @@ public class Audio340055 extends AndromoActivity
       // activity's playlist as it was.
       Audio340055.this.refreshPlaybackUi();
 
-      if (Audio340055.this.audioService.getState() == AudioService.PlaybackState.Paused)
+      if ((Audio340055.this.isPlayingCurrentPlaylist()) && (Audio340055.this.audioService.getState() == AudioService.PlaybackState.Paused))
         Audio340055.this.startBlinking();
 
       if ((Audio340055.this.playlist != null) && (Audio340055.this.audioService != null))
@@ -256,12 +256,16 @@ public class Audio340055 extends AndromoActivity
     }
 
     // serviceStarting is cleared too, so the next onStart binds again.
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceStarting))
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceStarting = false;
     }
+    if (this.blinker != null)
+      this.blinker.stop();
+    if (this.currentTimeView != null)
+      this.currentTimeView.setVisibility(0);
     unbindService(this.cacheConnection);
     this.cacheConnected = false;
     this.cacheService = null;
@@ -2553,7 +2557,7 @@ public class Audio340055 extends AndromoActivity
             String str4 = localAudioItem.uri;
             // Assets live under the playlist folder when one is set; for example, folder "audio"
             // and URI "001.mp3" open "audio/001.mp3".
-            String str5 = this.playlist.folder;
+            String str5 = this.playlist != null ? this.playlist.folder : null;
 
             if ((str5 != null) && (!"".equals(str5)))
               str4 = str5 + "/" + str4;
@@ -2603,7 +2607,8 @@ public class Audio340055 extends AndromoActivity
   /**
    * Builds "title (artist, album, year)" from only the non-empty parts, then a space and the URI
    * for remote items. For example, title "A", album "B" and year "C" give "A (B, C)". Without a
-   * title only the URI is used. The result is always wrapped in listening_to.
+   * title only the URI is used. A non-empty result is wrapped in listening_to; an empty one is
+   * returned as it is.
    */
   private String describeTrack(AudioItem paramAudioItem)
   {
@@ -2672,7 +2677,7 @@ public class Audio340055 extends AndromoActivity
 
     }
 
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return str1.length() > 0 ? getString(R.string.listening_to, new Object[] { str1 }) : "";
   }
 
   @Override
@@ -2844,16 +2849,24 @@ public class Audio340055 extends AndromoActivity
     {
     }
 
+    private boolean fileExists(AudioCacheService cacheService, String paramString)
+    {
+      return (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getItemPath(paramString)).exists());
+    }
+
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       boolean bool1 = false;
+      Playlist playlist = this.activity.playlist;
+      AudioCacheService cacheService = this.activity.cacheService;
+      AudioService audioService = this.activity.audioService;
 
       // Without a playlist or a bound cache service, nothing is changed and false is returned.
-      if ((this.activity.playlist == null) || (this.activity.cacheService == null))
+      if ((playlist == null) || (cacheService == null))
       {
-        if (this.activity.playlist != null)
+        if (playlist != null)
         {
-          AudioCacheService localAudioCacheService = this.activity.cacheService;
+          AudioCacheService localAudioCacheService = cacheService;
         }
       }
       else
@@ -2863,37 +2876,37 @@ public class Audio340055 extends AndromoActivity
         AudioItem localAudioItem1;
         int i;
         int j;
-        if (this.activity.audioService != null)
+        if (audioService != null)
         {
-          boolean bool4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean bool4 = playlist.isSameAs(audioService.getPlaylist());
 
           // When the service plays another playlist, AudioItem.none() is used so that no row
           // matches as current.
           if (bool4)
-            localAudioItem1 = this.activity.audioService.getCurrentItem();
+            localAudioItem1 = audioService.getCurrentItem();
           else
             localAudioItem1 = AudioItem.empty();
-          i = this.activity.playlist.size();
+          i = playlist.size();
 
           j = 0;
           // Cancellation is checked between items, so cancel stops the walk at the next row.
           while ((j < i) && (!isCancelled()))
           {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(j);
+            AudioItem localAudioItem2 = playlist.getItem(j);
 
             if (localAudioItem2 != null)
             {
               String str = localAudioItem2.uri;
               boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
 
-              if (this.activity.cacheService.hasItem(str))
+              if (cacheService.hasItem(str))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(str);
+                CacheItem localCacheItem = cacheService.getItem(str);
 
                 // A saved entry is unmarked when storage is not mounted or its file is gone.
-                if ((localCacheItem.saved) && ((!bool2) || (!this.activity.isCachedFilePresent(str))))
+                if ((localCacheItem.saved) && ((!bool2) || (!fileExists(cacheService, str))))
                 {
-                  this.activity.cacheService.setItemSaved(str, false);
+                  cacheService.setItemSaved(str, false);
 
                   bool1 = true;
                 }
@@ -2904,13 +2917,13 @@ public class Audio340055 extends AndromoActivity
                 if ((bool3) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
-                    this.activity.cacheService.downloadFile(localAudioItem2.uri, false, false);
+                    cacheService.downloadFile(localAudioItem2.uri, false, false);
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
                 {
                   // Playing or streaming entries other than the service's current track in this
                   // playlist are reset to STOPPED.
-                  this.activity.cacheService.setItemState(str, CacheItem.CacheState.STOPPED);
+                  cacheService.setItemState(str, CacheItem.CacheState.STOPPED);
                   bool1 = true;
                 }
               }
@@ -2919,17 +2932,17 @@ public class Audio340055 extends AndromoActivity
               // service leaves it untouched.
               if ((bool4) && (bool5))
               {
-                if (this.activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (this.activity.audioService.isStreaming())
-                    this.activity.cacheService.setItemState(str, CacheItem.CacheState.STREAMING);
+                  if (audioService.isStreaming())
+                    cacheService.setItemState(str, CacheItem.CacheState.STREAMING);
                   else
-                    this.activity.cacheService.setItemState(str, CacheItem.CacheState.PLAYING);
+                    cacheService.setItemState(str, CacheItem.CacheState.PLAYING);
                   bool1 = true;
                 }
-                else if (this.activity.audioService.isPaused())
+                else if (audioService.isPaused())
                 {
-                  this.activity.cacheService.setItemState(str, CacheItem.CacheState.PAUSED);
+                  cacheService.setItemState(str, CacheItem.CacheState.PAUSED);
                   bool1 = true;
                 }
               }
@@ -2940,20 +2953,20 @@ public class Audio340055 extends AndromoActivity
         else
         {
           // Without a service, only the saved flags are checked.
-          i = this.activity.playlist.size();
+          i = playlist.size();
 
           j = 0;
           while ((j < i) && (!isCancelled()))
           {
-            localAudioItem1 = this.activity.playlist.getItem(j);
+            localAudioItem1 = playlist.getItem(j);
 
             if (localAudioItem1 != null)
             {
               String str = localAudioItem1.uri;
 
-              if ((this.activity.cacheService.hasItem(str)) && (this.activity.cacheService.getItem(str).saved) && ((!bool2) || (!this.activity.isCachedFilePresent(str))))
+              if ((cacheService.hasItem(str)) && (cacheService.getItem(str).saved) && ((!bool2) || (!fileExists(cacheService, str))))
               {
-                this.activity.cacheService.setItemSaved(str, false);
+                cacheService.setItemSaved(str, false);
 
                 bool1 = true;
               }
@@ -3167,6 +3180,8 @@ public class Audio340055 extends AndromoActivity
           // The list can arrive after the cache connection, so it is synced again here.
           if (Audio340055.this.cacheService != null)
           {
+            if (Audio340055.this.cacheTask != null)
+              Audio340055.this.cacheTask.cancel(true);
             Audio340055.this.cacheTask = new CacheSyncTask();
             Audio340055.this.cacheTask.activity = Audio340055.this;
             Audio340055.this.cacheTask.execute();
@@ -3216,6 +3231,8 @@ public class Audio340055 extends AndromoActivity
           Audio340055.this.refreshPlaylistView();
           if (Audio340055.this.cacheService != null)
           {
+            if (Audio340055.this.cacheTask != null)
+              Audio340055.this.cacheTask.cancel(true);
             Audio340055.this.cacheTask = new CacheSyncTask();
             Audio340055.this.cacheTask.activity = Audio340055.this;
             Audio340055.this.cacheTask.execute();
