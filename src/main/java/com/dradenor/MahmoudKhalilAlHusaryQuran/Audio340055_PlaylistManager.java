@@ -221,8 +221,7 @@ public class Audio340055_PlaylistManager extends IntentService
                         );
                         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader was cancelled or failed
-                        // without raising.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(
                             "com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS",
                             status.name()
@@ -272,10 +271,9 @@ public class Audio340055_PlaylistManager extends IntentService
                         "com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME"
                     );
                     
-                    // A null filename passes this test. savePlaylist then rejects it and reports
-                    // ERROR_SAVING.
+                    // A null or empty filename turns saving off.
                     continueToSave = ( 
-                        ! "".equals( filename ) &&
+                        null != filename && ! "".equals( filename ) &&
                         intent.getBooleanExtra(
                             "com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false
@@ -285,6 +283,7 @@ public class Audio340055_PlaylistManager extends IntentService
                     if ( cancelled  ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, skeleton.id );
+                        return;
                         
                     } else if ( null != skeleton ) {
                         Resources resources = this.getResources();
@@ -324,8 +323,9 @@ public class Audio340055_PlaylistManager extends IntentService
                     // Checked before the null test, so a cancelled expansion is reported as
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                     if ( 
-                        ( null != expander ) && 
-                        ( expander.isCancelled() ) 
+                        ( ( null != expander ) && 
+                        ( expander.isCancelled() ) ) ||
+                        ( cancelled && null != playlist )
                     ) {
                         // User requested cancellation.
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -419,7 +419,7 @@ public class Audio340055_PlaylistManager extends IntentService
     
     /**
      * Returns null on cancellation, read failure, a stale file, a missing file or an IOException.
-     * Each case except the first two sets its own status.
+     * Each case except the first sets its own status.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMillis )
     {
@@ -436,6 +436,9 @@ public class Audio340055_PlaylistManager extends IntentService
                 loader.load( this, filename );
                 
                 if ( loader.isCancelled() || loader.hasFailed() ) {
+                    if ( ! loader.isCancelled() ) {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                     return null;
                     
                 } else {
