@@ -229,6 +229,9 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new PlaylistCacheTask();
                         cacheTask.owner = Audio340056.this;
                         cacheTask.execute();
@@ -286,6 +289,9 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     syncPlaylistState(playlist);
                     refreshList();
                     if (cacheService != null) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new PlaylistCacheTask();
                         cacheTask.owner = Audio340056.this;
                         cacheTask.execute();
@@ -355,36 +361,42 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     final class PlaylistCacheTask extends AsyncTask {
         Audio340056 owner;
 
+        private boolean fileExists (AudioCacheService cacheService, String url) {
+            return((url != null) && (url.length() > 0) && new File(cacheService.getItemPath(url)).exists());
+        }
+
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = owner.playlist;
+            AudioCacheService cacheService = owner.cacheService;
+            AudioService audioService = owner.audioService;
             boolean changed = false;
 
-            if ((playlist != null) && (owner.cacheService != null)) {
+            if ((playlist != null) && (cacheService != null)) {
                 boolean keepSavedFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    boolean match = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean match = playlist.isSameAs(audioService.getPlaylist());
                     // When the service holds a different list, no row here is current, so every
                     // playing mark in this list is stale.
-                    AudioItem curItem = match ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    AudioItem curItem = match ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
 
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
                     // loop between items.
                     for (int index = 0; (index < count) && (isCancelled() == false); index++) {
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean current = item.isSameAs(curItem);
 
-                            if (owner.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
 
                                 // drop the saved flag when saved files are not kept or the cached file is gone
-                                if (cacheItem.saved && ((keepSavedFiles && owner.isCachedFileAvailable(url)) == false)) {
-                                    owner.cacheService.setItemSaved(url, false);
+                                if (cacheItem.saved && ((keepSavedFiles && fileExists(cacheService, url)) == false)) {
+                                    cacheService.setItemSaved(url, false);
                                     changed = true;
                                 }
 
@@ -394,14 +406,14 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED state are fetched, and only when auto download is on.
                                 if ((autoDownload == true) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable() == true) && (item.type.isLiveStream() == false)) {
-                                        owner.cacheService.downloadFile(item.uri, false, false);
+                                        cacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
                                           (state == CacheItem.CacheState.STREAMING))
                                            &&
                                           ((match == false) || (current == false))) {
-                                    owner.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -409,18 +421,18 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                             // The current track takes its state from the service. A service that
                             // is neither playing nor paused leaves the mark as set above.
                             if ((match == true) && (current == true)) {
-                                if (owner.audioService.isPlaying() == true) {
-                                    if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying() == true) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        owner.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -430,24 +442,24 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a service, only the saved flags are reconciled and playback marks
                     // are left alone.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
 
                     for (int index = 0; (index < count) && (isCancelled() == false); index++) {
-                        AudioItem item = owner.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
 
-                            if (owner.cacheService.hasItem(url) && owner.cacheService.getItem(url).saved &&
-                                ((keepSavedFiles && owner.isCachedFileAvailable(url)) == false)) {
-                                owner.cacheService.setItemSaved(url, false);
+                            if (cacheService.hasItem(url) && cacheService.getItem(url).saved &&
+                                ((keepSavedFiles && fileExists(cacheService, url)) == false)) {
+                                cacheService.setItemSaved(url, false);
                                 changed = true;
                             }
                         }
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
+            else if (playlist != null) {
+                AudioCacheService service = cacheService;
             }
 
             return(new Boolean(changed));
@@ -573,7 +585,8 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
      * This builds the share text for a track: the title, then the non-empty artist, album and year
      * in parentheses, then the URL when the item shows it. For example, title "T", artist "A" and
      * year "Y" give "T (A, Y)". Without a title, the URL alone is used whether or not the item
-     * shows it. The result is always passed through the listening_to string.
+     * shows it. A non-empty result is passed through the listening_to string; an empty one is
+     * returned as it is.
      */
     private String describeTrack (AudioItem info) {
         String desc = "";
@@ -629,7 +642,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return(getString(R.string.listening_to, desc));
+        return((desc.length() > 0) ? getString(R.string.listening_to, desc) : "");
     }
 
     /**
@@ -1767,8 +1780,8 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
             refreshPlayerUi();
 
-            // A service found paused resumes the blinking time label.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service found paused on this list resumes the blinking time label.
+            if (isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2753,7 +2766,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String filepath = info.uri;
-                        String baseFolder = playlist.folder;
+                        String baseFolder = (playlist != null) ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist's folder when it has one. For
                         // example, folder "f" and url "a.mp3" open "f/a.mp3".
@@ -2967,11 +2980,17 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound == true) {
+        if ((serviceBound == true) || (bindRequested == true)) {
             unbindService(audioConnection);
             // bindRequested is cleared together with the binding, so the next onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheServiceBound = false;
