@@ -225,10 +225,10 @@ public class Audio340056_PlaylistManager extends IntentService
 			int trackTypesResId = intent.getIntExtra(
 					EXTRA_TRACK_TYPES_RES_ID, 0);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// A save happens only if the extra is true and the filename is not empty. A null
-			// filename still passes this test and ends in ERROR_SAVING.
+			// A save happens only if the extra is true and the filename is neither null nor
+			// empty.
 			boolean saveAfterExpanding = 
-					("".equals(filename)) ? false :
+					(filename == null || "".equals(filename)) ? false :
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, 
 								false);
 			
@@ -238,6 +238,7 @@ public class Audio340056_PlaylistManager extends IntentService
 			{   // Cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, toBeExpanded.id);
+				return;
 			}
 			else if (toBeExpanded != null)
 			{
@@ -268,7 +269,8 @@ public class Audio340056_PlaylistManager extends IntentService
 					}
 				}
 			}
-			if (expander != null && expander.isCancelled())
+			if ((expander != null && expander.isCancelled()) ||
+					(cancelled && expandedPlaylist != null))
 			{
 				// Cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -340,6 +342,10 @@ public class Audio340056_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{   // Cancelled or interrupted during read file
+					if (!loader.isCancelled())
+					{   // A failed read is a load error
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
