@@ -599,12 +599,16 @@ public class Audio340057
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         unbindService(cacheServiceConnection);
         cacheBound = false;
         cacheService = null;
@@ -1134,7 +1138,7 @@ public class Audio340057
 
                                 // Assets are opened under playlist.folder when it is set; for
                                 // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     trackPath = playlist.folder + "/" + trackPath;
 
                                 AssetFileDescriptor afd = getAssets().openFd(trackPath);
@@ -1908,8 +1912,8 @@ public class Audio340057
 
     /**
      * For example, title "T", album "A" and year "Y" give "T (A, Y)", with the path added when the
-     * item has a display name; without a title the path is used alone. The result always goes
-     * through the listening_to format.
+     * item has a display name; without a title the path is used alone. A non-empty result goes
+     * through the listening_to format; an empty one is returned as it is.
      */
     private String getItemDescription(AudioItem item) {
         String description = "";
@@ -1959,7 +1963,7 @@ public class Audio340057
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
 
@@ -2897,47 +2901,50 @@ public class Audio340057
 
             // activity must be set before execute, because doInBackground dereferences it right
             // away. Nothing is done without both a playlist and a bound cache service.
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean cacheGlobalSettings = CacheSettings.isCacheEnabled();
                 boolean activateQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 int count;
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist
-                                                    .isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist
+                                                    .isSameAs(audioService.getPlaylist());
 
                     // For another playlist currentItem is the empty item, so no track here counts
                     // as current.
                     AudioItem currentItem = isCurrentPlaylist
-                                                ? activity.audioService.getCurrentItem()
+                                                ? audioService.getCurrentItem()
                                                 : AudioItem.empty();
-                    count = activity.playlist.size();
+                    count = playlist.size();
 
                     // isCancelled is checked for each track, so the cancel in onStop ends the loop
                     // after the item in hand.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem item = activity.cacheService.getItem(path);
+                            if (cacheService.hasItem(path)) {
+                                CacheItem item = cacheService.getItem(path);
 
                                 if (item.saved) {
                                     // A saved item is demoted when caching is disabled globally,
                                     // when the path is empty, or when the cached file is no longer
                                     // on disk.
                                     boolean saved = cacheGlobalSettings &&
-                                                    activity.cacheService != null &&
+                                                    cacheService != null &&
                                                     path != null &&
                                                     path.length() > 0 &&
-                                                    (new File(activity.cacheService.getItemPath(path)).exists());
+                                                    (new File(cacheService.getItemPath(path)).exists());
 
                                     if (!saved) {
-                                        activity.cacheService.setItemSaved(path, false);
+                                        cacheService.setItemSaved(path, false);
                                         changed = true;
                                     }
                                 }
@@ -2948,7 +2955,7 @@ public class Audio340057
                                     if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(audioItem.uri,
+                                        cacheService.downloadFile(audioItem.uri,
                                                                            false,
                                                                            false);
                                     }
@@ -2958,7 +2965,7 @@ public class Audio340057
                                     // STREAMING; any other track left in either state is set to
                                     // STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2968,19 +2975,19 @@ public class Audio340057
                             // PLAYING while playing, PAUSED while paused. In any other state it
                             // keeps what it had.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemState(
                                             path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2990,25 +2997,25 @@ public class Audio340057
                 else {
                     // Without the audio service only the saved-file check runs, and play states
                     // are left as they are.
-                    count = activity.playlist.size();
+                    count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String path = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(path) &&
-                                activity.cacheService.getItem(path).saved)
+                            if (cacheService.hasItem(path) &&
+                                cacheService.getItem(path).saved)
                             {
                                 boolean isSaved = cacheGlobalSettings &&
-                                                  activity.cacheService != null &&
+                                                  cacheService != null &&
                                                   path != null &&
                                                   path.length() > 0 &&
-                                                  (new File(activity.cacheService.getItemPath(path)).exists());
+                                                  (new File(cacheService.getItemPath(path)).exists());
 
                                 if (isSaved == false) {
-                                    activity.cacheService.setItemSaved(path, false);
+                                    cacheService.setItemSaved(path, false);
                                     changed = true;
                                 }
                             }
@@ -3016,8 +3023,8 @@ public class Audio340057
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            else if (playlist != null) {
+                AudioCacheService service = cacheService;
             }
 
             // The task is declared with raw Object types, so the flag is boxed here and unboxed in
@@ -3060,7 +3067,7 @@ public class Audio340057
 
             // Start blinking only if paused
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
                 if (blinker != null)
                     blinker.start();
 
@@ -3342,6 +3349,8 @@ public class Audio340057
                     refreshList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null) {
+                        if (cacheTask != null)
+                            cacheTask.cancel(true);
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio340057.this;
                         cacheTask.execute();
@@ -3392,6 +3401,8 @@ public class Audio340057
                     inlinePlaylistSync(playlist);
                     refreshList();
                     if (cacheService != null) {
+                        if (cacheTask != null)
+                            cacheTask.cancel(true);
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio340057.this;
                         cacheTask.execute();
