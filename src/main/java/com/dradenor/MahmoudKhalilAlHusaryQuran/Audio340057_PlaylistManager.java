@@ -58,6 +58,9 @@ public class Audio340057_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					// Failed without an exception
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -163,8 +166,7 @@ public class Audio340057_PlaylistManager extends IntentService {
 							Intent sentIntent = new Intent();
 							sentIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							sentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-							// the loader was cancelled or failed without an exception.
+							// Tells why: STALE, NOT_FOUND or ERROR_LOADING.
 							sentIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 							sentIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(sentIntent);
@@ -190,13 +192,13 @@ public class Audio340057_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-					// A null filename passes this check, but savePlaylist then rejects it with
-					// ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					// A null or empty filename turns saving off.
+					boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					// Cancelled before expanding started.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -217,7 +219,7 @@ public class Audio340057_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancelled while expanding.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if ((playlistExpander != null && playlistExpander.isCancelled()) || (cancelled && expandedPlaylist != null)) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
