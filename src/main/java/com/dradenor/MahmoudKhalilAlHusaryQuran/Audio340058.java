@@ -101,8 +101,8 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Builds the share text from title and metadata. Example: title "Track 1", artist "A", year
-   * "1999" gives "Track 1 (A, 1999)". With no title the URL is used instead. A null item passes an
-   * empty string to the format.
+   * "1999" gives "Track 1 (A, 1999)". With no title the URL is used instead. An empty text, as for
+   * a null item, is returned as it is, without the format.
    */
   private String describeItem(AudioItem item)
   {
@@ -147,7 +147,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
         itemTitle = item.uri;
     }
-    return getString(R.string.listening_to, itemTitle);
+    return (itemTitle.length() > 0) ? getString(R.string.listening_to, itemTitle) : "";
   }
 
   /**
@@ -227,28 +227,31 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object... params)
     {
       boolean changed = false;
-      if ((owner.playlist != null) && (owner.cacheService != null))
+      Playlist playlist = owner.playlist;
+      AudioCacheService cacheService = owner.cacheService;
+      AudioService audioService = owner.audioService;
+      if ((playlist != null) && (cacheService != null))
       {
         boolean autoRemove = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-        if (owner.audioService != null)
+        if (audioService != null)
         {
           // True when this activity's playlist is the one the service holds. Only then is the
           // service's current item compared against the rows.
-          boolean playlistChanged = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-          AudioItem currentItem = playlistChanged ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
+          AudioItem currentItem = playlistChanged ? audioService.getCurrentItem() : AudioItem.empty();
 
-          for (int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); i++)
+          for (int i = 0, count = playlist.size(); (i < count) && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String url = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
 
-              if (owner.cacheService.hasItem(url))
+              if (cacheService.hasItem(url))
               {
-                CacheItem cachedItem = owner.cacheService.getItem(url);
+                CacheItem cachedItem = cacheService.getItem(url);
                 // A saved flag is cleared unless auto-remove is on and the file still exists at
                 // the cache path. With auto-remove off, every saved flag is reset.
                 if (cachedItem.saved)
@@ -256,11 +259,11 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                   boolean needsReset = true;
                   if (autoRemove)
                   {
-                    if (owner.cacheService != null)
+                    if (cacheService != null)
                     {
                       if ((url != null) && (url.length() > 0))
                       {
-                        String path = owner.cacheService.getItemPath(url);
+                        String path = cacheService.getItemPath(url);
                         needsReset = !new File(path).exists();
                       }
                     }
@@ -268,7 +271,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                   if (needsReset)
                   {
                     changed = true;
-                    owner.cacheService.setItemSaved(url, false);
+                    cacheService.setItemSaved(url, false);
                   }
                 }
 
@@ -279,7 +282,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream())
                   {
-                    owner.cacheService.downloadFile(item.uri, false, false);
+                    cacheService.downloadFile(item.uri, false, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -288,7 +291,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                   // item is reset to STOPPED. Stale markers can't survive a track change.
                   if (!playlistChanged || !isCurrentItem)
                   {
-                    owner.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                    cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -301,10 +304,10 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                   // The current row mirrors the service: STREAMING or PLAYING while playing,
                   // PAUSED while paused. In any other state the row is skipped without counting as
                   // a change.
-                  if (owner.audioService.isPlaying())
-                    owner.cacheService.setItemState(url, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-                  else if (owner.audioService.isPaused())
-                    owner.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                  if (audioService.isPlaying())
+                    cacheService.setItemState(url, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  else if (audioService.isPaused())
+                    cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                   else
                     continue;
                   changed = true;
@@ -315,25 +318,25 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          for (int i = 0, count = owner.playlist.size(); (i < count) && !isCancelled(); i++)
+          for (int i = 0, count = playlist.size(); (i < count) && !isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               String url = item.uri;
-              if (owner.cacheService.hasItem(url))
+              if (cacheService.hasItem(url))
               {
-                CacheItem cachedItem = owner.cacheService.getItem(url);
+                CacheItem cachedItem = cacheService.getItem(url);
                 if (cachedItem.saved)
                 {
                   boolean needsReset = true;
                   if (autoRemove)
                   {
-                    if (owner.cacheService != null)
+                    if (cacheService != null)
                     {
                       if ((url != null) && (url.length() > 0))
                       {
-                        String path = owner.cacheService.getItemPath(url);
+                        String path = cacheService.getItemPath(url);
                         needsReset = !new File(path).exists();
                       }
                     }
@@ -341,7 +344,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                   if (needsReset)
                   {
                     changed = true;
-                    owner.cacheService.setItemSaved(url, false);
+                    cacheService.setItemSaved(url, false);
                   }
                 }
               }
@@ -349,9 +352,9 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if (owner.playlist != null)
+      else if (playlist != null)
       {
-        AudioCacheService service = owner.cacheService;
+        AudioCacheService service = cacheService;
       }
       return new Boolean(changed);
     }
@@ -540,6 +543,8 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           refreshList();
           // The list can arrive after the cache connection, so it is synced again here.
           if (cacheService != null) {
+            if (cacheTask != null)
+              cacheTask.cancel(true);
             cacheTask = new CacheSyncTask();
             cacheTask.owner = Audio340058.this;
             cacheTask.execute();
@@ -583,6 +588,8 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
 
           refreshList();
           if (cacheService != null) {
+            if (cacheTask != null)
+              cacheTask.cancel(true);
             cacheTask = new CacheSyncTask();
             cacheTask.owner = Audio340058.this;
             cacheTask.execute();
@@ -670,7 +677,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
 
       updateSeekBar();
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (isPlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinkHelper != null)
           blinkHelper.start();
       }
@@ -992,7 +999,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                 String source = item.uri;
                 // Asset paths are relative to the playlist folder when one is set. Example: folder
                 // "audio" and url "01.mp3" open "audio/01.mp3".
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 if ((folder != null) && !"".equals(folder))
                   source = folder + "/" + source;
                 assetTask.execute(getAssets().openFd(source));
@@ -1712,11 +1719,15 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       this.cacheTask = null;
     }
     // Unbinding resets `serviceStarting` too, so onStart will bind again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceStarting) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceStarting = false;
     }
+    if (this.blinkHelper != null)
+      this.blinkHelper.stop();
+    if (this.currentTimeView != null)
+      this.currentTimeView.setVisibility(View.VISIBLE);
     unbindService(this.cacheConnection);
     this.cacheServiceBound = false;
     this.cacheService = null;
