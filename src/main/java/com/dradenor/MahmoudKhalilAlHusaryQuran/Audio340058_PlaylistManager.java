@@ -200,15 +200,15 @@ public class Audio340058_PlaylistManager extends IntentService {
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
-				// A save needs the flag set and a filename other than "". A null filename passes
-				// this test, and savePlaylist then reports ERROR_SAVING.
-				boolean saveAfterExpanding = ((!"".equals(filename)) && 
+				// A save needs the flag set and a filename other than null or "".
+				boolean saveAfterExpanding = ((filename != null) && (!"".equals(filename)) && 
 						(intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 			
 				if (this.cancelled) {
 					
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currExpandingPlaylist.id);
+					return;
 					
 				} else {
 					
@@ -248,8 +248,9 @@ public class Audio340058_PlaylistManager extends IntentService {
 				}
 				
 				// Cancellation of the expander takes precedence over any playlist it produced.
-				if ((this.playlistExpander != null) && 
-						this.playlistExpander.isCancelled()) {
+				if (((this.playlistExpander != null) && 
+						this.playlistExpander.isCancelled()) ||
+						(this.cancelled && (expandedPlaylist != null))) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currExpandingPlaylistID);
 					
@@ -367,6 +368,9 @@ public class Audio340058_PlaylistManager extends IntentService {
 					
 					}					
 					
+				} else if (!this.playlistLoader.isCancelled()) {
+					// Failed without an exception
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException ex) {
