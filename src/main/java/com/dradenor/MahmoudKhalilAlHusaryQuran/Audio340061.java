@@ -214,7 +214,7 @@ public class Audio340061 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2524,7 +2524,7 @@ public class Audio340061 extends AndromoActivity implements
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2729,11 +2729,19 @@ public class Audio340061 extends AndromoActivity implements
             savePlaylist();
         }
         stopCacheSyncTask();
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(blinker != null)
+        {
+            blinker.stop();
+        }
+        if(currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheBound = false;
@@ -2960,6 +2968,10 @@ public class Audio340061 extends AndromoActivity implements
                     // The list can arrive after the cache connection, so it is synced again here.
                     if(audioCacheService != null)
                     {
+                        if(cacheTask != null)
+                        {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio340061.this;
                         cacheTask.execute();
@@ -3010,6 +3022,10 @@ public class Audio340061 extends AndromoActivity implements
                     refreshList();
                     if(audioCacheService != null)
                     {
+                        if(cacheTask != null)
+                        {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheSyncTask();
                         cacheTask.activity = Audio340061.this;
                         cacheTask.execute();
@@ -3070,38 +3086,41 @@ public class Audio340061 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params)
         {
             boolean didCacheChange = false;
-            if(activity.playlist != null &&
-                activity.audioCacheService != null)
+            Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
+            if(playlist != null &&
+                audioCacheService != null)
             {
                 boolean deleteOnRemove = CacheSettings.isCacheEnabled();
                 boolean resumePartial = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null)
+                if(audioService != null)
                 {
-                    boolean isService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item. isCurrent is only acted on together with isService, so none of
                     // these rows is treated as current.
-                    AudioItem currentItem = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isService ? audioService.getCurrentItem() : AudioItem.empty();
                     int i = 0;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     while(i < count && !isCancelled())
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null)
                         {
                             String itemUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if(activity.audioCacheService.hasItem(itemUri))
+                            if(audioCacheService.hasItem(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 // The cached flag is cleared when caching is off or the cached
                                 // file no longer exists. It is kept only when
                                 // CacheSettings.isCacheEnabled() is true and the file at
                                 // getCachedFilePath exists.
                                 if(cacheItem.saved &&
-                                    !(deleteOnRemove && activity.audioCacheService != null && itemUri != null && itemUri.length() > 0 && (new File(activity.audioCacheService.getItemPath(itemUri))).exists()))
+                                    !(deleteOnRemove && audioCacheService != null && itemUri != null && itemUri.length() > 0 && (new File(audioCacheService.getItemPath(itemUri))).exists()))
                                 {
-                                    activity.audioCacheService.setItemSaved(itemUri, false);
+                                    audioCacheService.setItemSaved(itemUri, false);
                                     didCacheChange = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -3113,13 +3132,13 @@ public class Audio340061 extends AndromoActivity implements
                                     if(item.isDownloadable() &&
                                         !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(item.uri, false, false);
+                                        audioCacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isService || !isCurrent))
                                 {
-                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                     didCacheChange = true;
                                 }
                             }
@@ -3129,21 +3148,21 @@ public class Audio340061 extends AndromoActivity implements
                             if(isService &&
                                 isCurrent)
                             {
-                                if(activity.audioService.isPlaying())
+                                if(audioService.isPlaying())
                                 {
-                                    if(activity.audioService.isStreaming())
+                                    if(audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     didCacheChange = true;
                                 }
-                                else if(activity.audioService.isPaused())
+                                else if(audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                                     didCacheChange = true;
                                 }
                             }
@@ -3154,18 +3173,18 @@ public class Audio340061 extends AndromoActivity implements
                 else
                 {
                     int i = 0;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     while(i < count && !isCancelled())
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item != null)
                         {
                             String itemUri = item.uri;
-                            if(activity.audioCacheService.hasItem(itemUri) &&
-                                activity.audioCacheService.getItem(itemUri).saved &&
-                                !(deleteOnRemove && activity.audioCacheService != null && itemUri != null && itemUri.length() > 0 && (new File(activity.audioCacheService.getItemPath(itemUri))).exists()))
+                            if(audioCacheService.hasItem(itemUri) &&
+                                audioCacheService.getItem(itemUri).saved &&
+                                !(deleteOnRemove && audioCacheService != null && itemUri != null && itemUri.length() > 0 && (new File(audioCacheService.getItemPath(itemUri))).exists()))
                             {
-                                activity.audioCacheService.setItemSaved(itemUri, false);
+                                audioCacheService.setItemSaved(itemUri, false);
                                 didCacheChange = true;
                             }
                         }
@@ -3213,7 +3232,7 @@ public class Audio340061 extends AndromoActivity implements
            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
            serviceBound = true;
            updateSeekBar();
-           if(audioService.getState() == AudioService.PlaybackState.Paused)
+           if(isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
            {
                startBlinking();
            }
