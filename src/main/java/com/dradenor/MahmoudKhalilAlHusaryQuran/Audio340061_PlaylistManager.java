@@ -71,7 +71,8 @@ public class Audio340061_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, and the status records which. If
-	 * the loader reports finished or error, it returns early with the status left unchanged.
+	 * the loader reports cancelled, it returns early with the status left unchanged; if it reports
+	 * an error, the status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -86,6 +87,9 @@ public class Audio340061_PlaylistManager extends IntentService {
 				storage.load(this, filename);
 
 				if (storage.isCancelled() || storage.hasFailed()) {
+					if (!storage.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -300,8 +304,8 @@ public class Audio340061_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells the receiver why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after an early return.
+						// The status tells the receiver why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -329,15 +333,15 @@ public class Audio340061_PlaylistManager extends IntentService {
 					int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);		// will fail if not supplied
 
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this check. With the flag set, savePlaylist then
-					// reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					// A null or empty filename turns saving off.
+					boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						// expansion cancelled before started
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -369,7 +373,7 @@ public class Audio340061_PlaylistManager extends IntentService {
 
 					// A cancel during expansion takes precedence over a built playlist, and
 					// currentPlaylist keeps its previous value.
-					if (expander != null && expander.isCancelled()) {
+					if ((expander != null && expander.isCancelled()) || (cancelled && playlist != null)) {
 						// expand process cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
