@@ -188,7 +188,7 @@ public class Audio340067 extends AndromoActivity
 
             updateControls();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -311,7 +311,7 @@ public class Audio340067 extends AndromoActivity
      * album, year, comma separated. A shareable item gets its path appended after a space. For
      * example, title "A", artist "B", year "2001" and shareable path "p" give "A (B, 2001) p"
      * inside the listening_to text. With no title the path alone is used, and a null item gives an
-     * empty label, still wrapped in listening_to.
+     * empty label, returned without listening_to.
      */
     private String formatTrackLabel(AudioItem item)
     {
@@ -363,7 +363,7 @@ public class Audio340067 extends AndromoActivity
             trackLabel = item.uri;
         }
 
-        return getString(R.string.listening_to, trackLabel);
+        return (trackLabel.length() > 0) ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     /**
@@ -2475,7 +2475,7 @@ public class Audio340067 extends AndromoActivity
                             infoTask = task;
 
                             try {
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 String assetPath = url;
 
                                 // Assets are looked up under the playlist folder when one is set.
@@ -2759,10 +2759,16 @@ public class Audio340067 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheBound = false;
@@ -2835,6 +2841,9 @@ public class Audio340067 extends AndromoActivity
                     refreshList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340067.this;
                         cacheSyncTask.execute();
@@ -2878,6 +2887,9 @@ public class Audio340067 extends AndromoActivity
                     mergePlaylistState(playlist);
                     refreshList();
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340067.this;
                         cacheSyncTask.execute();
@@ -3074,20 +3086,23 @@ public class Audio340067 extends AndromoActivity
         protected final Object doInBackground(Object[] ignored)
         {
             boolean updated = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (cacheService != null)) {
                 boolean keepOffline = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int numTracks = activity.playlist.size();
+                if (audioService != null) {
+                    boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = (isPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int numTracks = playlist.size();
 
                     // isCancelled is checked on every step so a cancel from onStop ends the loop
                     // early.
                     for (int trackIndex = 0; (trackIndex < numTracks) && !isCancelled(); ++trackIndex) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             String path = item.uri;
@@ -3096,8 +3111,8 @@ public class Audio340067 extends AndromoActivity
                             // isPlaylist.
                             boolean matchesCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (cacheService.hasItem(path)) {
+                                CacheItem cacheItem = cacheService.getItem(path);
 
                                 // An entry marked saved stays saved only if offline keeping is on
                                 // and its file still exists; otherwise the flag is cleared. With
@@ -3105,12 +3120,12 @@ public class Audio340067 extends AndromoActivity
                                 if (cacheItem.saved) {
                                     boolean isSaved = false;
 
-                                    if (keepOffline && (activity.cacheService != null) && (path != null) && (path.length() > 0)) {
-                                        isSaved = new File(activity.cacheService.getItemPath(path)).exists();
+                                    if (keepOffline && (cacheService != null) && (path != null) && (path.length() > 0)) {
+                                        isSaved = new File(cacheService.getItemPath(path)).exists();
                                     }
 
                                     if (!isSaved) {
-                                        activity.cacheService.setItemSaved(path, false);
+                                        cacheService.setItemSaved(path, false);
                                         updated = true;
                                     }
                                 }
@@ -3121,14 +3136,14 @@ public class Audio340067 extends AndromoActivity
                                 // never downloaded.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.uri, false, false);
+                                        cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING state on any track other than the
                                     // service's current one is stale and is reset to STOPPED.
                                     if (!isPlaylist || !matchesCurrent) {
                                         // lost track of which file was being PLAYED or STREAMED and set it back to STOPPED
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3139,16 +3154,16 @@ public class Audio340067 extends AndromoActivity
                             if (isPlaylist && matchesCurrent) {
                                 // The current item should be STREAMING/PLAYING or PAUSED
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                         updated = true;
                                     } else {
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                         updated = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3157,7 +3172,7 @@ public class Audio340067 extends AndromoActivity
                 } else {
                     // Without the player service only the saved flags can be checked.
 
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
 
                     // Same saved-flag rule as above, without touching play states.
                     for (int trackIndex = 0; trackIndex < numTracks; ++trackIndex) {
@@ -3165,23 +3180,23 @@ public class Audio340067 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             String path = item.uri;
 
-                            if (activity.cacheService.hasItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (cacheService.hasItem(path)) {
+                                CacheItem cacheItem = cacheService.getItem(path);
 
                                 if (cacheItem.saved) {
                                     boolean isSaved = false;
 
-                                    if (keepOffline && (activity.cacheService != null) && (path != null) && (path.length() > 0)) {
-                                        isSaved = new File(activity.cacheService.getItemPath(path)).exists();
+                                    if (keepOffline && (cacheService != null) && (path != null) && (path.length() > 0)) {
+                                        isSaved = new File(cacheService.getItemPath(path)).exists();
                                     }
 
                                     if (!isSaved) {
-                                        activity.cacheService.setItemSaved(path, false);
+                                        cacheService.setItemSaved(path, false);
                                         updated = true;
                                     }
                                 }
@@ -3189,8 +3204,8 @@ public class Audio340067 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
+            } else if (playlist != null) {
+                AudioCacheService service = cacheService;
             }
 
             return new Boolean(updated);
