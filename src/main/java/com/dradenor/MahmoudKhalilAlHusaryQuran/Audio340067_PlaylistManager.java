@@ -165,14 +165,14 @@ public class Audio340067_PlaylistManager extends IntentService {
             // If a non-empty file name is given and saving is requested, the
             // expanded playlist will be saved after expansion
             String fileName = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-            // A null name passes the empty-string test, so saving can be requested without a name.
-            // savePlaylist then reports ERROR_SAVING.
-            boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            // A null name counts as no name, so no save is requested without one.
+            boolean saveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             Playlist expandedPlaylist = null;
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plist.id);
+                return;
             } else if ((plist != null) && (res != null)) {
                 expander = new Playlist.PlaylistExpander(plist.id, plist.title);
 
@@ -192,7 +192,7 @@ public class Audio340067_PlaylistManager extends IntentService {
             }
 
             // Is expansion being cancelled?
-            if (expander != null && expander.isCancelled()) {
+            if ((expander != null && expander.isCancelled()) || (cancelRequested && expandedPlaylist != null)) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plistId);
                 return;
@@ -288,6 +288,9 @@ public class Audio340067_PlaylistManager extends IntentService {
 
                 // Cancelled or failed?
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (!storage.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return plist;
                 }
 
