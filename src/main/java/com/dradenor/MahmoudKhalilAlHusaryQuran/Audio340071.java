@@ -117,7 +117,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 			// A paused player starts the time display blinking, matching the Paused broadcast
 			// handling.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -181,41 +181,44 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] objectArray) {
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			if ((playlist != null) && (cacheService != null)) {
 				// When caching is disabled, the file check below is skipped and exists stays
 				// false, so every saved record is marked unsaved.
 				boolean deleteExternal = CacheSettings.isCacheEnabled();
 				// Queued items are downloaded only while auto-download is on.
 				boolean queueCurrent = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Only the current item of the list the service is playing gets a live state.
 					// AudioItem.empty() is used when another list plays, so that isCurrent is
 					// false for every row.
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem current;
 					if (isPlaying) {
-						current = activity.audioService.getCurrentItem();
+						current = audioService.getCurrentItem();
 					} else {
 						current = AudioItem.empty();
 					}
-					int limit = activity.playlist.size();
+					int limit = playlist.size();
 					// isCancelled() is checked on each pass, so cancel(true) in onStop ends the
 					// loop early.
 					for (int i = 0; i < limit && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrent = item.isSameAs(current);
-							if (activity.cacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+							if (cacheService.hasItem(fromUri)) {
+								CacheItem cacheItem = cacheService.getItem(fromUri);
 								// A saved record whose file can't be found is marked unsaved.
 								if (cacheItem.saved) {
 									boolean exists = false;
 
 									if (deleteExternal) {
-										if ((activity.cacheService != null) && (fromUri != null) && (fromUri.length() > 0)) {
-											File file = new File(activity.cacheService.getItemPath(fromUri));
+										if ((cacheService != null) && (fromUri != null) && (fromUri.length() > 0)) {
+											File file = new File(cacheService.getItemPath(fromUri));
 											if (file.exists()) {
 												exists = true;
 											}
@@ -223,7 +226,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (!exists) {
-										activity.cacheService.setItemSaved(fromUri, false);
+										cacheService.setItemSaved(fromUri, false);
 										changed = true;
 									}
 								}
@@ -233,12 +236,12 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 								if (queueCurrent && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											activity.cacheService.downloadFile(item.uri, false, false);
+											cacheService.downloadFile(item.uri, false, false);
 										}
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if ((!isPlaying) || (!isCurrent)) {
-										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+										cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -246,15 +249,15 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 							// This runs after the reset above, so the current item ends with the
 							// player's actual state. A stopped player leaves the record unchanged.
 							if (isPlaying && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
+										cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -263,19 +266,19 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service, only the saved-file check runs, and playback
 					// states are left as they are.
-					int limit = activity.playlist.size();
+					int limit = playlist.size();
 					for (int i = 0; i < limit && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.cacheService.hasItem(fromUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+							if (cacheService.hasItem(fromUri)) {
+								CacheItem cacheItem = cacheService.getItem(fromUri);
 								if (cacheItem.saved) {
 									boolean exists = false;
 
 									if (deleteExternal) {
-										if ((activity.cacheService != null) && (fromUri != null) && (fromUri.length() > 0)) {
-											File file = new File(activity.cacheService.getItemPath(fromUri));
+										if ((cacheService != null) && (fromUri != null) && (fromUri.length() > 0)) {
+											File file = new File(cacheService.getItemPath(fromUri));
 											if (file.exists()) {
 												exists = true;
 											}
@@ -283,7 +286,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (!exists) {
-										activity.cacheService.setItemSaved(fromUri, false);
+										cacheService.setItemSaved(fromUri, false);
 										changed = true;
 									}
 								}
@@ -291,8 +294,8 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
+			} else if (playlist != null) {
+				AudioCacheService service = cacheService;
 			}
 
 			return new Boolean(changed);
@@ -963,7 +966,8 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * For example, title "T", album "A", no artist and details "D" give "T (A, D)"; with no album,
 	 * artist or details the text is just "T". URL items get a space and the URI appended, and an
-	 * untitled item uses the URI alone. The result is formatted into R.string.listening_to.
+	 * untitled item uses the URI alone. A non-empty result is formatted into
+	 * R.string.listening_to; an empty one is returned as it is.
 	 */
 	private String buildTrackText(AudioItem item) {
 		String msg = "";
@@ -1038,7 +1042,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, msg);
+		return (msg.length() > 0) ? getString(R.string.listening_to, msg) : "";
 	}
 
 	@Override
@@ -2150,6 +2154,9 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 				refreshList();
 				// The list can arrive after the cache connection, so it is synced again here.
 				if (cacheService != null) {
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					cacheSyncTask.activity = Audio340071.this;
 					cacheSyncTask.execute();
@@ -2207,6 +2214,9 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 					refreshList();
 					if (cacheService != null) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio340071.this;
 						cacheSyncTask.execute();
@@ -2410,10 +2420,16 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		unbindService(cacheConnection);
 		cacheBound = false;
@@ -2778,7 +2794,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 							try {
 								String path = info.uri;
 								// Asset paths are relative to the playlist folder when one is set.
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) && (!"".equals(folder))) {
 									path = folder + "/" + path;
 								}
