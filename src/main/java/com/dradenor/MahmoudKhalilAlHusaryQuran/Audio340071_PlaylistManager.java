@@ -208,9 +208,8 @@ public class Audio340071_PlaylistManager extends IntentService {
                     final String saveExpandedPlaylistTo =
                         intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveExpandedPlaylist = false;
-                    // Saving is only requested when the filename extra is not empty. A null
-                    // filename passes this check, but savePlaylist() then reports ERROR_SAVING.
-                    if ("".equals(saveExpandedPlaylistTo) == false) {
+                    // Saving is only requested when the filename extra is neither null nor empty.
+                    if (saveExpandedPlaylistTo != null && "".equals(saveExpandedPlaylistTo) == false) {
                         saveExpandedPlaylist =
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
@@ -219,6 +218,7 @@ public class Audio340071_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     }
                     else if (existingPlaylist != null) {
                         final Resources resources = getResources();
@@ -251,7 +251,8 @@ public class Audio340071_PlaylistManager extends IntentService {
                         }
                     }
                     // As with loading, cancellation is checked before the result.
-                    if (expander != null && expander.isCancelled()) {
+                    if ((expander != null && expander.isCancelled()) ||
+                            (cancelled && expandedPlaylist != null)) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -299,7 +300,11 @@ public class Audio340071_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Status stays LOADING here. A cancel is then reported by onHandleIntent().
+                    // A cancel leaves the status at LOADING and is then reported by
+                    // onHandleIntent(). A failure is a load error.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
