@@ -477,12 +477,16 @@ public class Audio340074 extends AndromoActivity
 			cacheTask = null;
 			}
 
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 			{
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
 			}
+		if(blinkController != null)
+			blinkController.stop();
+		if(currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
 		unbindService(cacheConnection);
 		cacheBound = false;
 		cacheService = null;
@@ -795,7 +799,7 @@ public class Audio340074 extends AndromoActivity
 							try
 								{
 								String uri = item.uri;
-								String userFolder = playlist.folder;
+								String userFolder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is prefixed, so folder "a" and uri
 								// "b.mp3" open "a/b.mp3". An empty or null folder opens the uri as
 								// it is.
@@ -1936,7 +1940,7 @@ public class Audio340074 extends AndromoActivity
 				str = track.uri;
 			}
 			
-		return getString(R.string.listening_to, str);
+		return str.length() > 0 ? getString(R.string.listening_to, str) : "";
 		}
 
 	private boolean isNewBadHtml(String html)
@@ -2371,8 +2375,8 @@ public class Audio340074 extends AndromoActivity
 			serviceBound = true;
 
 			updateSeekBar();
-			// A paused service starts the blinking time display.
-			if(audioService.getState() == AudioService.PlaybackState.Paused)
+			// A service paused on this playlist starts the blinking time display.
+			if(isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 				if(blinkController != null)
 					blinkController.start();
@@ -2501,6 +2505,8 @@ public class Audio340074 extends AndromoActivity
 					// The list can arrive after the cache connection, so it is synced again here.
 					if(cacheService != null)
 						{
+						if(cacheTask != null)
+							cacheTask.cancel(true);
 						cacheTask = new CacheSyncTask();
 						cacheTask.execute();
 						}
@@ -2550,6 +2556,8 @@ public class Audio340074 extends AndromoActivity
 					refreshList();
 					if(cacheService != null)
 						{
+						if(cacheTask != null)
+							cacheTask.cancel(true);
 						cacheTask = new CacheSyncTask();
 						cacheTask.execute();
 						}
@@ -2740,12 +2748,19 @@ public class Audio340074 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
 
 		/**
-		 * Runs on a worker thread and reads the playlist and service fields directly. onStop
-		 * cancels it, and each loop checks isCancelled so it ends early after that.
+		 * Runs on a worker thread on copies of the playlist and service fields taken at its start.
+		 * onStop cancels it, and each loop checks isCancelled so it ends early after that.
 		 */
+		private boolean fileExists(AudioCacheService cacheService, String uri)
+			{
+			return uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
+			}
+
 		@Override
 		protected final Object doInBackground(Object[] args2) {
 			Playlist currentPlaylist = playlist;
+			AudioCacheService cacheService = Audio340074.this.cacheService;
+			AudioService audioService = Audio340074.this.audioService;
 			boolean changed = false;
 			if(currentPlaylist != null && cacheService != null)
 				{
@@ -2753,12 +2768,12 @@ public class Audio340074 extends AndromoActivity
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if(audioService != null)
 					{
-					boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+					boolean isActive = currentPlaylist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
-					int size = playlist.size();
+					int size = currentPlaylist.size();
 					for(int i = 0; i < size && !isCancelled(); i++)
 						{
-						AudioItem track = playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if(track == null)
 							continue;
 						String uri = track.uri;
@@ -2768,7 +2783,7 @@ public class Audio340074 extends AndromoActivity
 							CacheItem cacheItem = cacheService.getItem(uri);
 							// The cached mark is cleared when storage is unreadable or the cached
 							// file no longer exists.
-							if(cacheItem.saved && !(storageReadable && cachedFileExists(uri)))
+							if(cacheItem.saved && !(storageReadable && fileExists(cacheService, uri)))
 								{
 								cacheService.setItemSaved(uri, false);
 								changed = true;
@@ -2816,14 +2831,14 @@ public class Audio340074 extends AndromoActivity
 				else
 					{
 					// With no audio service bound, only the cached marks are checked.
-					int size = playlist.size();
+					int size = currentPlaylist.size();
 					for(int i = 0; i < size && !isCancelled(); i++)
 						{
-						AudioItem track = playlist.getItem(i);
+						AudioItem track = currentPlaylist.getItem(i);
 						if(track != null)
 							{
 							String uri = track.uri;
-							if(cacheService.hasItem(uri) && cacheService.getItem(uri).saved && !(storageReadable && cachedFileExists(uri)))
+							if(cacheService.hasItem(uri) && cacheService.getItem(uri).saved && !(storageReadable && fileExists(cacheService, uri)))
 								{
 								cacheService.setItemSaved(uri, false);
 								changed = true;
@@ -2832,7 +2847,7 @@ public class Audio340074 extends AndromoActivity
 						}
 					}
 				}
-			else if(playlist != null)
+			else if(currentPlaylist != null)
 				{
 				AudioCacheService service = cacheService;
 				}
