@@ -109,6 +109,10 @@ public class Audio340074_PlaylistManager extends IntentService {
 					playlist = this.playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+				else if (!this.playlistLoader.isCancelled()) {
+					//-- the loader failed without an exception
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch (FileNotFoundException e) {
@@ -265,8 +269,8 @@ public class Audio340074_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This status is whatever loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// This status is whatever loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -295,14 +299,15 @@ public class Audio340074_PlaylistManager extends IntentService {
 					int trackTypesResId=intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename=intent.getStringExtra(EXTRA_FILENAME);
 					// The expanded playlist is saved only when the extra asks for it and the
-					// filename is not empty.
-					if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, savePlaylist)) {
+					// filename is neither null nor empty.
+					if (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, savePlaylist)) {
 						savePlaylist = true;
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
 						playlist=null;
+						return;
 					}
 					else if (templatePlaylist != null) {
 						Resources res=getResources();
@@ -323,7 +328,7 @@ public class Audio340074_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					if ((this.playlistExpander != null && this.playlistExpander.isCancelled()) || (cancelled && playlist != null)) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
