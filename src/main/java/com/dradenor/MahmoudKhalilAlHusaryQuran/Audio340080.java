@@ -168,7 +168,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             // Runs before the playlist merge below, so the seek bar reflects whether the service
             // already plays this activity's playlist.
             Audio340080.this.updateSeekBar();
-            if(Audio340080.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(Audio340080.this.isPlayingCurrentPlaylist() && Audio340080.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                Audio340080.this.startBlinking();
             }
 
@@ -286,7 +286,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
     * Builds the share text as "Title (Artist, Album, Year)", leaving out empty parts. For example,
     * title "A", no artist, album "B" and year "2001" give "A (B, 2001)". A shareable uri is
     * appended after a space. Without a title the uri alone is used. A null item, or one with
-    * neither title nor uri, yields an empty text, which is still wrapped in listening_to.
+    * neither title nor uri, yields an empty text, which is returned without listening_to.
     */
    private String buildNowPlayingText(AudioItem item) {
       String text = "";
@@ -333,7 +333,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, text);
+      return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -2240,7 +2240,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                this.infoTask = assetTask;
                try {
                   String uri = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // The asset path is the uri prefixed with the playlist folder when one is set.
                   // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2487,10 +2487,16 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       }
 
       // Both flags are reset so the next onStart binds again.
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceStartRequested) {
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.serviceStartRequested = false;
+      }
+      if(this.blinkHandler != null) {
+         this.blinkHandler.stop();
+      }
+      if(this.timeCurrentView != null) {
+         this.timeCurrentView.setVisibility(0);
       }
       this.unbindService(this.cacheConnection);
       this.cacheServiceBound = false;
@@ -2559,6 +2565,9 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                Audio340080.this.refreshList();
                // The list can arrive after the cache connection, so it is synced again here.
                if(Audio340080.this.cacheService != null) {
+                  if(Audio340080.this.cacheSyncTask != null) {
+                     Audio340080.this.cacheSyncTask.cancel(true);
+                  }
                   Audio340080.this.cacheSyncTask = new CacheSyncTask();
                   Audio340080.this.cacheSyncTask.activity = Audio340080.this;
                   Audio340080.this.cacheSyncTask.execute();
@@ -2602,6 +2611,9 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                Audio340080.this.syncServicePlaylist(Audio340080.this.playlist);
                Audio340080.this.refreshList();
                if(Audio340080.this.cacheService != null) {
+                  if(Audio340080.this.cacheSyncTask != null) {
+                     Audio340080.this.cacheSyncTask.cancel(true);
+                  }
                   Audio340080.this.cacheSyncTask = new CacheSyncTask();
                   Audio340080.this.cacheSyncTask.activity = Audio340080.this;
                   Audio340080.this.cacheSyncTask.execute();
@@ -2744,35 +2756,41 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    final class CacheSyncTask extends AsyncTask {
       Audio340080 activity;
 
+      private boolean fileExists(AudioCacheService cacheService, String uri) {
+         return uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
+      }
+
       @Override
       protected final Object doInBackground(Object[] params) {
          // Runs off the main thread. It only changes cache entries and reports whether any entry
          // changed.
          Playlist currentPlaylist = this.activity.playlist;
+         AudioCacheService cacheService = this.activity.cacheService;
+         AudioService audioService = this.activity.audioService;
          boolean changed = false;
-         if(currentPlaylist != null && this.activity.cacheService != null) {
+         if(currentPlaylist != null && cacheService != null) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-            if(this.activity.audioService != null) {
-               boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            if(audioService != null) {
+               boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                // AudioItem.empty() is used when the service plays another playlist. isCurrentItem
                // is only acted on together with isCurrentPlaylist.
-               AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = this.activity.playlist.size();
+               AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+               int count = currentPlaylist.size();
                changed = false;
                // Cancellation is checked once per item, so the cancel in onStop ends the loop at
                // the next item.
                for(int index = 0; index < count && !this.isCancelled(); index++) {
-                  AudioItem item = this.activity.playlist.getItem(index);
+                  AudioItem item = currentPlaylist.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
                      boolean isCurrentItem = item.isSameAs(currentItem);
-                     if(this.activity.cacheService.hasItem(uri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                     if(cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = cacheService.getItem(uri);
                         // The saved flag is dropped when caching is disabled or the file no longer
                         // exists on disk.
-                        if(cacheItem.saved && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
-                           this.activity.cacheService.setItemSaved(uri, false);
+                        if(cacheItem.saved && !(cacheEnabled && this.fileExists(cacheService, uri))) {
+                           cacheService.setItemSaved(uri, false);
                            changed = true;
                         }
 
@@ -2781,10 +2799,10 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                         // non-downloadable items stay queued.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if(item.isDownloadable() && !item.type.isLiveStream()) {
-                              this.activity.cacheService.downloadFile(item.uri, false, false);
+                              cacheService.downloadFile(item.uri, false, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                           this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                           cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2794,20 +2812,20 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                      if(isCurrentPlaylist && isCurrentItem) {
                         AudioCacheService service;
                         CacheItem.CacheState newState;
-                        if(this.activity.audioService.isPlaying()) {
-                           if(this.activity.audioService.isStreaming()) {
-                              service = this.activity.cacheService;
+                        if(audioService.isPlaying()) {
+                           if(audioService.isStreaming()) {
+                              service = cacheService;
                               newState = CacheItem.CacheState.STREAMING;
                            } else {
-                              service = this.activity.cacheService;
+                              service = cacheService;
                               newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
-                           if(!this.activity.audioService.isPaused()) {
+                           if(!audioService.isPaused()) {
                               continue;
                            }
 
-                           service = this.activity.cacheService;
+                           service = cacheService;
                            newState = CacheItem.CacheState.PAUSED;
                         }
 
@@ -2818,21 +2836,21 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                // Without the service, only the saved flags are checked.
-               int count = this.activity.playlist.size();
+               int count = currentPlaylist.size();
                changed = false;
                for(int index = 0; index < count && !this.isCancelled(); index++) {
-                  AudioItem item = this.activity.playlist.getItem(index);
+                  AudioItem item = currentPlaylist.getItem(index);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).saved && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
-                        this.activity.cacheService.setItemSaved(uri, false);
+                     if(cacheService.hasItem(uri) && cacheService.getItem(uri).saved && !(cacheEnabled && this.fileExists(cacheService, uri))) {
+                        cacheService.setItemSaved(uri, false);
                         changed = true;
                      }
                   }
                }
             }
-         } else if(this.activity.playlist != null) {
-            AudioCacheService service = this.activity.cacheService;
+         } else if(currentPlaylist != null) {
+            AudioCacheService service = cacheService;
          }
 
          return new Boolean(changed);
