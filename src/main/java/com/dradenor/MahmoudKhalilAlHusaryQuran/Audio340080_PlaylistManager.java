@@ -69,8 +69,8 @@ public class Audio340080_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. Status
-     * becomes NOT_FOUND, ERROR_LOADING, STALE or FRESH. On cancel or failure inside the store it
-     * stays LOADING.
+     * becomes NOT_FOUND, ERROR_LOADING, STALE or FRESH. On cancel inside the store it stays
+     * LOADING; a failure inside the store gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAlgeMillisecs) {
         Playlist result = null;
@@ -83,6 +83,9 @@ public class Audio340080_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     //cancelled or failed: nothing is loaded.
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long playlistAge = timeNow - playlistStore.timestamp;
@@ -290,8 +293,8 @@ public class Audio340080_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a store cancel or failure.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -318,14 +321,14 @@ public class Audio340080_PlaylistManager extends IntentService {
                     int      descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID , 0);
                     int      trackTypesResId   = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID , 0);
                     String   filename          = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename still allows saving here, because "".equals(null) is false.
-                    // savePlaylist then reports ERROR_SAVING.
-                    boolean  saveAfterExpand   = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null or empty filename turns saving off.
+                    boolean  saveAfterExpand   = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if ((playlist != null)) {
                         Resources res = getResources();
@@ -357,7 +360,7 @@ public class Audio340080_PlaylistManager extends IntentService {
 
                     // Cancellation is tested before null, so a cancelled build reports
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (((playlistExpander != null) && playlistExpander.isCancelled()) || (cancelled && (playlist != null))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
