@@ -121,8 +121,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
    /**
     * Builds the share text. For title "T", album "A", no artist, year "Y" and a URL it gives "T
-    * (A, Y) <url>". An item with no title gives just the URL. A null item passes an empty string
-    * to the listening_to format.
+    * (A, Y) <url>". An item with no title gives just the URL. A null item gives an empty string,
+    * returned without the listening_to format.
     */
    private String describeTrack(AudioItem item) {
       String s = "";
@@ -173,7 +173,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       else if ( (item != null) && (item.uri != null) && (item.uri.length() > 0)) {
          s = item.uri;
       }
-      return getString(R.string.listening_to, s);
+      return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
    }
 
 
@@ -618,10 +618,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       }
 
       // Both flags are reset so the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (blinkRunner != null) {
+         blinkRunner.stop();
+      }
+      if (currentTimeView != null) {
+         currentTimeView.setVisibility(View.VISIBLE);
       }
       unbindService(cacheConnection);
       cacheBound = false;
@@ -1416,6 +1422,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 refreshList();
                 // The list can arrive after the cache connection, so it is synced again here.
                 if (cacheService != null) {
+                   if (cacheTask != null) {
+                      cacheTask.cancel(true);
+                   }
                    cacheTask = new CacheSyncTask();
                    cacheTask.owner = Audio340086.this;
                    cacheTask.execute();
@@ -1461,6 +1470,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                 refreshList();
                 if (cacheService != null) {
+                   if (cacheTask != null) {
+                      cacheTask.cancel(true);
+                   }
                    cacheTask = new CacheSyncTask();
                    cacheTask.owner = Audio340086.this;
                    cacheTask.execute();
@@ -1668,6 +1680,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       protected final void onCancelled() {
       }
 
+      private boolean fileExists(AudioCacheService cacheService, String url) {
+         return (url != null) && (url.length() > 0) && new File(cacheService.getItemPath(url)).exists();
+      }
+
       @Override
       protected final Boolean doInBackground(Object... args) {
          boolean    isSaveEnabled = false;
@@ -1679,40 +1695,43 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             AudioItem currentItem;
          String url;
          boolean changed = false;
+         Playlist playlist = owner.playlist;
+         AudioCacheService cacheService = owner.cacheService;
+         AudioService audioService = owner.audioService;
 
          // With no playlist or no cache service bound there is nothing to reconcile, and the
          // result is false.
-         if ((owner.playlist == null) || (owner.cacheService == null)) {
+         if ((playlist == null) || (cacheService == null)) {
             return Boolean.valueOf(changed);
          }
          isSaveEnabled = CacheSettings.isCacheEnabled();
          isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
-         if (owner.audioService != null) {
-            isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+         if (audioService != null) {
+            isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (isPlayingCurrentPlaylist) {
-               currentItem = owner.audioService.getCurrentItem();
+               currentItem = audioService.getCurrentItem();
             } else {
                // When another list is playing, comparing against an empty item makes
                // isCurrentTrack false for every row.
                currentItem = AudioItem.empty();
             }
-            int playlistLength = owner.playlist.size();
+            int playlistLength = playlist.size();
             // The loop also checks isCancelled, so cancel(true) in onStop ends the pass early.
             for (int i = 0; (i < playlistLength) && !isCancelled(); ++i) {
-               playlistItem = owner.playlist.getItem(i);
+               playlistItem = playlist.getItem(i);
                if (playlistItem == null) {
                   continue;
                }
                url = playlistItem.uri;
                boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
-               if (owner.cacheService.hasItem(url)) {
-                  CacheItem globalItem = owner.cacheService.getItem(url);
+               if (cacheService.hasItem(url)) {
+                  CacheItem globalItem = cacheService.getItem(url);
                   // A saved flag is cleared when saving is turned off or the cached file no longer
                   // exists, so the row stops showing it as saved.
                   if (globalItem.saved) {
-                     if (!isSaveEnabled || !owner.cachedFileExists(url)) {
-                        owner.cacheService.setItemSaved(url, false);
+                     if (!isSaveEnabled || !fileExists(cacheService, url)) {
+                        cacheService.setItemSaved(url, false);
                         changed = true;
                      }
                   }
@@ -1721,42 +1740,42 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   // streams and local items are skipped.
                   if (isQueueEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                      if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                        owner.cacheService.downloadFile(playlistItem.uri, false, false);
+                        cacheService.downloadFile(playlistItem.uri, false, false);
                      }
                   } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                       (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
-                     owner.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                     cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                      changed = true;
                   }
                }
                // Mark the state of the track being played
                if (isPlayingCurrentPlaylist && isCurrentTrack) {
-                  if (owner.audioService.isPlaying()) {
-                     owner.cacheService.setItemState(url,
-                                                     owner.audioService.isStreaming() ?
+                  if (audioService.isPlaying()) {
+                     cacheService.setItemState(url,
+                                                     audioService.isStreaming() ?
                                                      CacheItem.CacheState.STREAMING :
                                                      CacheItem.CacheState.PLAYING);
                      changed = true;
-                  } else if (owner.audioService.isPaused()){
-                     owner.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
+                  } else if (audioService.isPaused()){
+                     cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                      changed = true;
                   }
                }
             }
          } else {
             // Without the audio service only the saved flags are checked
-            int playlistLength = owner.playlist.size();
+            int playlistLength = playlist.size();
             for (int i = 0; (i < playlistLength) && !isCancelled(); ++i) {
-               playlistItem = owner.playlist.getItem(i);
+               playlistItem = playlist.getItem(i);
                if (playlistItem == null) {
                   continue;
                }
                url = playlistItem.uri;
-               if (owner.cacheService.hasItem(url)) {
-                  CacheItem globalItem = owner.cacheService.getItem(url);
+               if (cacheService.hasItem(url)) {
+                  CacheItem globalItem = cacheService.getItem(url);
                   if (globalItem.saved) {
-                     if (!isSaveEnabled || !owner.cachedFileExists(url)) {
-                        owner.cacheService.setItemSaved(url, false);
+                     if (!isSaveEnabled || !fileExists(cacheService, url)) {
+                        cacheService.setItemSaved(url, false);
                         changed = true;
                      }
                   }
@@ -2389,7 +2408,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
           updatePlaybackUi();
 
-          if (audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
              // Start blinking of the progress time
              if (blinkRunner != null) {
                 blinkRunner.start();
@@ -2734,7 +2753,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                      try {
                         String fullFilename = item.uri;
-                        String subFolder = playlist.folder;
+                        String subFolder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // folder "a" and url "b.mp3" the file opened is "a/b.mp3".
                         if ((subFolder != null) && !"".equals(subFolder)) {
