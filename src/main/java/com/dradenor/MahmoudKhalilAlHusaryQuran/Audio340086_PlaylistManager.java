@@ -150,8 +150,7 @@ public class Audio340086_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340086.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the loader failed without throwing.
+						// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());				
 						broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -178,13 +177,14 @@ public class Audio340086_PlaylistManager extends IntentService {
 							"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
 					// Saving needs both SAVE_AFTER_EXPANDING set to true and a filename that is
-					// not empty.
-					boolean save = !"".equals(filename);
+					// neither null nor empty.
+					boolean save = filename != null && !"".equals(filename);
 					save = save && intent.getBooleanExtra(
 							"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -209,7 +209,7 @@ public class Audio340086_PlaylistManager extends IntentService {
 					}
 					// Checked after build because a CANCEL can arrive while tracks are being
 					// added.
-					if (expander != null && expander.isCancelled()) {
+					if ((expander != null && expander.isCancelled()) || (cancelled && playlist != null)) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
@@ -261,6 +261,7 @@ public class Audio340086_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long then = store.timestamp;
