@@ -277,7 +277,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 	 * Builds share text from a track. The title is followed by album, artist and details in
 	 * parentheses, comma-separated and skipping empty ones. Example: title "T", album "A", details
 	 * "D" and no artist give "T (A, D)". A video also gets its uri after a space. Without a title,
-	 * the uri is used alone.
+	 * the uri is used alone. An empty text is returned as it is.
 	 */
 	private String buildNowPlayingText(AudioItem track)
 	{
@@ -348,7 +348,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -2443,7 +2443,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 						{
 							AssetManager assetManager = getAssets();
 							String assetPath = audioItem.uri;
-							String folderPath = currentPlaylist.folder;
+							String folderPath = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Example: folder "f" and uri "a.mp3" give asset path "f/a.mp3". A
 							// null or empty folder leaves the uri as it is.
 							if (folderPath != null && !"".equals(folderPath))
@@ -2788,11 +2788,19 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 
 		// Only unbinds; the service itself is not stopped. serviceBindRequested is cleared
 		// together with serviceBound.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		unbindService(cacheConnection);
 		cacheBound = false;
@@ -3256,6 +3264,10 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					// The list can arrive after the cache connection, so it is synced again here.
 					if (cacheService != null)
 					{
+						if (cacheSyncTask != null)
+						{
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio340088.this;
 						cacheSyncTask.execute();
@@ -3318,6 +3330,10 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					if (cacheService != null)
 					{
+						if (cacheSyncTask != null)
+						{
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.activity = Audio340088.this;
 						cacheSyncTask.execute();
@@ -3360,9 +3376,9 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Runs off the main thread and reads the activity's fields directly, so activity must be set
-	 * before execute. The loops stop early once cancelled. The Boolean result says whether any
-	 * cache entry changed and the rows need redrawing. onStop cancels the running task.
+	 * Runs off the main thread on copies of the activity's fields taken when it starts, so activity
+	 * must be set before execute. The loops stop early once cancelled. The Boolean result says
+	 * whether any cache entry changed and the rows need redrawing. onStop cancels the running task.
 	 */
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -3373,13 +3389,22 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		{
 		}
 
+		private boolean fileExists(AudioCacheService cacheService, String uri)
+		{
+			return uri != null
+				&& uri.length() > 0
+				&& new File(cacheService.getItemPath(uri)).exists();
+		}
+
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.currentPlaylist;
+			AudioCacheService cacheService = activity.cacheService;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 
-			if (playlist != null && activity.cacheService != null)
+			if (playlist != null && cacheService != null)
 			{
 				boolean keepCached = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -3387,25 +3412,25 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				String uri;
 				CacheItem cacheItem;
 				CacheItem.CacheState state;
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean currentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem audioItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					count = activity.currentPlaylist.size();
+					boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem audioItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							uri = item.uri;
 							boolean currentTrack = item.isSameAs(audioItem);
-							if (activity.cacheService.hasItem(uri))
+							if (cacheService.hasItem(uri))
 							{
-								cacheItem = activity.cacheService.getItem(uri);
+								cacheItem = cacheService.getItem(uri);
 								// Mark entries whose cached file is gone as not downloaded.
-								if (cacheItem.saved && !(keepCached && activity.hasCachedFile(uri)))
+								if (cacheItem.saved && !(keepCached && fileExists(cacheService, uri)))
 								{
-									activity.cacheService.setItemSaved(uri, false);
+									cacheService.setItemSaved(uri, false);
 									changed = true;
 								}
 								state = cacheItem.state;
@@ -3415,7 +3440,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.downloadFile(
+										cacheService.downloadFile(
 											item.uri,
 											false,
 											false);
@@ -3425,7 +3450,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!currentPlaylist || !currentTrack))
 								{
-									activity.cacheService.setItemState(
+									cacheService.setItemState(
 										uri,
 										CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -3435,26 +3460,26 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 							// streaming, PLAYING while playing otherwise, PAUSED while paused.
 							if (currentPlaylist && currentTrack)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
-										activity.cacheService.setItemState(
+										cacheService.setItemState(
 											uri,
 											CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setItemState(
+										cacheService.setItemState(
 											uri,
 											CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
-									activity.cacheService.setItemState(
+									cacheService.setItemState(
 										uri,
 										CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -3466,18 +3491,18 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without a bound player, only the downloaded flags are reconciled.
-					count = activity.currentPlaylist.size();
+					count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							uri = item.uri;
-							if (activity.cacheService.hasItem(uri)
-								&& activity.cacheService.getItem(uri).saved
-								&& !(keepCached && activity.hasCachedFile(uri)))
+							if (cacheService.hasItem(uri)
+								&& cacheService.getItem(uri).saved
+								&& !(keepCached && fileExists(cacheService, uri)))
 							{
-								activity.cacheService.setItemSaved(uri, false);
+								cacheService.setItemSaved(uri, false);
 								changed = true;
 							}
 						}
@@ -3521,8 +3546,8 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			// Sync player UI with service status.
 			updateSeekBar();
 
-			// A service that is already paused starts the blink at once.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			// A service that is already paused on this playlist starts the blink at once.
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
