@@ -64,9 +64,12 @@ public class Audio340088_PlaylistManager extends IntentService {
 			// The time is taken before loading, so a slow load does not add to the file's age.
 			final long now = System.currentTimeMillis();
 			storageTask.load(this, filename);
-			// A cancelled or failed load returns null without changing the status, which then
-			// stays LOADING.
+			// A cancelled load returns null without changing the status, which then stays
+			// LOADING. A failed one sets ERROR_LOADING.
 			if (storageTask.isCancelled() || storageTask.hasFailed()) {
+				if (!storageTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			final long diff = now - storageTask.timestamp;
@@ -291,8 +294,7 @@ public class Audio340088_PlaylistManager extends IntentService {
 				final Intent intentBR = new Intent();
 				intentBR.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intentBR.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the
-				// loader failed or was cancelled.
+				// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 				intentBR.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 				intentBR.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intentBR);
@@ -331,15 +333,15 @@ public class Audio340088_PlaylistManager extends IntentService {
 			final int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			final int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 			final String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-			// Only an empty filename turns saving off. A null filename still passes, and
-			// savePlaylist then reports ERROR_SAVING.
-			final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			// A null or empty filename turns saving off.
+			final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 			Playlist playlist = null;
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist0.id);
+				return;
 			} else if (playlist0 != null) {
 				final Resources res = getResources();
 				if (res != null) {
@@ -360,7 +362,7 @@ public class Audio340088_PlaylistManager extends IntentService {
 				}
 			}
 			
-			if (expandTask != null && expandTask.isCancelled()) {
+			if ((expandTask != null && expandTask.isCancelled()) || (cancelled && playlist != null)) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
