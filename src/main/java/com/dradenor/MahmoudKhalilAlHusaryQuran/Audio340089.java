@@ -152,8 +152,8 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. Example: title "T", artist "A", year "Y", no album gives "T
      * (A, Y)". Album "B" with no artist gives "T (B)". Remote items get a space and their URL
-     * appended. Without a title, the URL alone is used; with neither, an empty string is used.
-     * Either way the text still passes through listening_to.
+     * appended. Without a title, the URL alone is used; with neither, an empty string is returned
+     * without listening_to.
      */
     private String buildTitleText(AudioItem item)
     {
@@ -217,7 +217,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, titleText);
+        return (titleText.length() > 0) ? getString(R.string.listening_to, titleText) : "";
     }
 
     private void requestPlaylistLoad(long maxAgeMilliseconds)
@@ -1337,8 +1337,9 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBarState();
             // If the service is already paused when the connection comes up, the elapsed time
-            // starts blinking right away.
-            if ((audioService.getState() == AudioService.PlaybackState.Paused) &&
+            // starts blinking right away, if it is paused on this playlist.
+            if (isPlayingThisPlaylist() &&
+                    (audioService.getState() == AudioService.PlaybackState.Paused) &&
                     (blinkHelper != null)) {
                 blinkHelper.start();
             }
@@ -1649,6 +1650,9 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     // The list can arrive after the cache connection, so it is synced again here.
                     if (cacheService != null) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         cacheSyncTask.activity = Audio340089.this;
                         cacheSyncTask.execute();
@@ -1692,6 +1696,9 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                             syncServicePlaylist(playlist);
                             refreshList();
                             if (cacheService != null) {
+                                if (cacheSyncTask != null) {
+                                    cacheSyncTask.cancel(true);
+                                }
                                 cacheSyncTask = new CacheSyncTask();
                                 cacheSyncTask.activity = Audio340089.this;
                                 cacheSyncTask.execute();
@@ -1873,6 +1880,12 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     {
         Audio340089 activity;
 
+        private boolean fileExists(AudioCacheService cacheService, String url)
+        {
+            return ((url != null) && (url.length() > 0) &&
+                    new File(cacheService.getItemPath(url)).exists());
+        }
+
         /**
          * Reconciles the cache records with the playlist and the service. It returns TRUE only
          * when some record changed, and that is what makes onPostExecute redraw the list. It does
@@ -1883,32 +1896,35 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean result = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) &&
-                    (activity.cacheService != null)) {
+            if ((playlist != null) &&
+                    (cacheService != null)) {
                 boolean fixSaveFlag = CacheSettings.isCacheEnabled();
                 boolean retryQueued = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean usePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = (usePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                if (audioService != null) {
+                    boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentTrack = (usePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             // When the service is on another playlist, usePlaylist is false and
                             // currentTrack is AudioItem.empty(). The branches below that need both
                             // usePlaylist and current therefore never fire.
                             boolean current = item.isSameAs(currentTrack);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cachedItem = activity.cacheService.getItem(url);
+                            if (cacheService.hasItem(url)) {
+                                CacheItem cachedItem = cacheService.getItem(url);
                                 // A record flagged as saved loses the flag unless fixSaveFlag is
                                 // set and the file really exists at the cache path.
-                                if (cachedItem.saved && !(fixSaveFlag && activity.isCached(url))) {
-                                    activity.cacheService.setItemSaved(url, false);
+                                if (cachedItem.saved && !(fixSaveFlag && fileExists(cacheService, url))) {
+                                    cacheService.setItemSaved(url, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState state = cachedItem.state;
@@ -1919,7 +1935,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                                 if ((retryQueued) && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.downloadFile(item.uri, false, false);
+                                            cacheService.downloadFile(item.uri, false, false);
                                         }
                                     }
                                 }
@@ -1927,7 +1943,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                                     if (((state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING))) {
                                         if ((!usePlaylist) || (!current)) {
-                                            activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+                                            cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
@@ -1938,21 +1954,21 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                             // record is left unchanged and the loop moves on.
                             if ((usePlaylist) && (current)) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     continue;
                                 }
-                                activity.cacheService.setItemState(url, newState);
+                                cacheService.setItemState(url, newState);
                                 result = true;
                             }
                         }
@@ -1960,18 +1976,18 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without the audio service, only the saved flags are checked.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url) &&
-                                    activity.cacheService.getItem(url).saved &&
-                                    !(fixSaveFlag && activity.isCached(url))) {
-                                activity.cacheService.setItemSaved(url, false);
+                            if (cacheService.hasItem(url) &&
+                                    cacheService.getItem(url).saved &&
+                                    !(fixSaveFlag && fileExists(cacheService, url))) {
+                                cacheService.setItemSaved(url, false);
                                 result = true;
                             }
                         }
@@ -1979,8 +1995,8 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
+                if (playlist != null) {
+                    AudioCacheService service = cacheService;
                 }
             }
 
@@ -2734,7 +2750,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String uri = pendingItemRef.uri;
-                            String playlistDir = playlist.folder;
+                            String playlistDir = (playlist != null) ? playlist.folder : null;
                             // Asset URLs are relative to the playlist folder. Example: folder
                             // "Audio340089/playlist_817945_548182_340089" with url "a.mp3" gives
                             // "Audio340089/playlist_817945_548182_340089/a.mp3". A null or empty
@@ -3001,10 +3017,16 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if ((serviceBound) || (serviceStarting)) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         unbindService(cacheConnection);
         cacheBound = false;
