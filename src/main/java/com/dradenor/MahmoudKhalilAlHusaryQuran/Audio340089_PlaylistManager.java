@@ -86,11 +86,14 @@ public class Audio340089_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long currentTime = System.currentTimeMillis();
 				this.fileHandler.load(this, filename);
-				// A cancelled or failed read returns null without writing a new status. The
-				// caller's LOADING status is left in place.
+				// A cancelled read returns null without writing a new status. The caller's LOADING
+				// status is left in place. A failed read writes ERROR_LOADING.
 				if (this.fileHandler.isCancelled()
 						|| this.fileHandler.hasFailed()) {
 					playlist = null;
+					if (!this.fileHandler.isCancelled()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileAgeMillisecs = currentTime - this.fileHandler.timestamp;
 					// The age check applies only when maxAgeMillisecs > 0. A negative age, meaning
@@ -209,8 +212,7 @@ public class Audio340089_PlaylistManager extends IntentService {
 							Intent failureIntent = new Intent();
 							failureIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status sent here can be STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the read was cancelled or failed.
+							// The status sent here can be STALE, NOT_FOUND or ERROR_LOADING.
 							failureIntent.putExtra(EXTRA_STATUS, this.status.name());
 							failureIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(failureIntent);
@@ -236,14 +238,14 @@ public class Audio340089_PlaylistManager extends IntentService {
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// Saving is requested only when the filename is not empty. A null filename
-					// passes this check, but savePlaylist then rejects it with ERROR_SAVING.
-					if (!"".equals(filename)) {
+					// Saving is requested only when the filename is neither null nor empty.
+					if (filename != null && !"".equals(filename)) {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (this.cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -269,7 +271,8 @@ public class Audio340089_PlaylistManager extends IntentService {
 					}
 					// Checks run in this order: a cancel, then a missing result, then success. A
 					// cancel that arrives mid-expansion overrides a built playlist.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if ((this.expander != null && this.expander.isCancelled())
+							|| (this.cancelled && expandedPlaylist != null)) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {
