@@ -153,8 +153,9 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			// A paused service starts the blinking time display as soon as the connection is made.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			// A service paused on this list starts the blinking time display as soon as the
+			// connection is made.
+			if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkHelper != null)
 				{
@@ -258,8 +259,8 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text, e.g. title "T", artist "A", year "Y" gives "T (A, Y)". With no title
-	 * the URI alone is used. A shareable URL is appended after a space. The result is always
-	 * wrapped in listening_to, even when empty.
+	 * the URI alone is used. A shareable URL is appended after a space. A non-empty result is
+	 * wrapped in listening_to; an empty one is returned as it is.
 	 */
 	private String buildTrackLabel(AudioItem item)
 	{
@@ -329,7 +330,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -469,36 +470,45 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		{
 		}
 
+		private boolean fileExists(AudioCacheService audioCacheService, String fromUri)
+		{
+			return fromUri != null && fromUri.length() > 0
+					&& new File(audioCacheService.getItemPath(fromUri)).exists();
+		}
+
 		@Override
 		protected final Object doInBackground(Object[] voids)
 		{
 			boolean changed = false;
+			Playlist playlist = owner.playlist;
+			AudioCacheService audioCacheService = owner.audioCacheService;
+			AudioService audioService = owner.audioService;
 
-			if (owner.playlist != null && owner.audioCacheService != null)
+			if (playlist != null && audioCacheService != null)
 			{
 				boolean saveCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (owner.audioService == null)
+				if (audioService == null)
 				{
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled()) break;
 
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String fromUri = item.uri;
 
-						if (owner.audioCacheService.hasItem(fromUri))
+						if (audioCacheService.hasItem(fromUri))
 						{
-							CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+							CacheItem cacheItem = audioCacheService.getItem(fromUri);
 							// The saved flag survives only when saving the cache is enabled and
 							// the file still exists on disk.
-							if (cacheItem.saved && !(saveCache && owner.isCached(fromUri)))
+							if (cacheItem.saved && !(saveCache && fileExists(audioCacheService, fromUri)))
 							{
-								owner.audioCacheService.setItemSaved(fromUri, false);
+								audioCacheService.setItemSaved(fromUri, false);
 								changed = true;
 							}
 						}
@@ -506,30 +516,30 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					boolean isInList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isInList = playlist.isSameAs(audioService.getPlaylist());
 
 					// AudioItem.empty() is used when the service plays another list, so no row
 					// counts as selected.
-					AudioItem playing = (isInList ? owner.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem playing = (isInList ? audioService.getCurrentItem() : AudioItem.empty());
 
-					int count = owner.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled()) break;
 
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String fromUri = item.uri;
 
 						boolean selected = item.isSameAs(playing);
 
-						if (owner.audioCacheService.hasItem(fromUri))
+						if (audioCacheService.hasItem(fromUri))
 						{
-							CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
-							if (cacheItem.saved && !(saveCache && owner.isCached(fromUri)))
+							CacheItem cacheItem = audioCacheService.getItem(fromUri);
+							if (cacheItem.saved && !(saveCache && fileExists(audioCacheService, fromUri)))
 							{
-								owner.audioCacheService.setItemSaved(fromUri, false);
+								audioCacheService.setItemSaved(fromUri, false);
 								changed = true;
 							}
 
@@ -540,7 +550,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									owner.audioCacheService.downloadFile(item.uri, false, false);
+									audioCacheService.downloadFile(item.uri, false, false);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -549,7 +559,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 								{
 									// Another file has been selected, or the current list has been replaced
 									// so playback stopped elsewhere. Update cache info state.
-									owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -561,9 +571,9 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 							// selected row is kept as it is.
 							CacheItem.CacheState newState = null;
 
-							if (owner.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (owner.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
 									newState = CacheItem.CacheState.STREAMING;
 								}
@@ -572,23 +582,23 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 									newState = CacheItem.CacheState.PLAYING;
 								}
 							}
-							else if (owner.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								newState = CacheItem.CacheState.PAUSED;
 							}
 
 							if (newState != null)
 							{
-								owner.audioCacheService.setItemState(fromUri, newState);
+								audioCacheService.setItemState(fromUri, newState);
 								changed = true;
 							}
 						}
 					}
 				}
 			}
-			else if (owner.playlist != null)
+			else if (playlist != null)
 			{
-				if (owner.audioCacheService == null)
+				if (audioCacheService == null)
 				{
 					// cache not loaded yet
 				}
@@ -2638,7 +2648,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 						{
 							String fromUri = audioItem.uri;
 
-							String uriPrefix = playlist.folder;
+							String uriPrefix = playlist != null ? playlist.folder : null;
 							// A non-empty playlist folder is joined in front of the asset path;
 							// for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (uriPrefix != null && !"".equals(uriPrefix)) fromUri = uriPrefix + "/" + fromUri;
@@ -3023,6 +3033,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					// The list can arrive after the cache connection, so it is synced again here.
 					if (audioCacheService != null)
 					{
+						if (cacheSyncTask != null) cacheSyncTask.cancel(true);
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.owner = Audio340091.this;
 						cacheSyncTask.execute();
@@ -3077,6 +3088,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					if (audioCacheService != null)
 					{
+						if (cacheSyncTask != null) cacheSyncTask.cancel(true);
 						cacheSyncTask = new CacheSyncTask();
 						cacheSyncTask.owner = Audio340091.this;
 						cacheSyncTask.execute();
@@ -3242,13 +3254,15 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (blinkHelper != null) blinkHelper.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		unbindService(cacheConnection);
 		cacheBound = false;
 		audioCacheService = null;
