@@ -75,6 +75,9 @@ public class Audio340091_PlaylistManager extends IntentService {
 		    			playlist = fileLoader.readPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 		    		}
+				} else if (!fileLoader.isCancelled()) {
+					// The loader failed without throwing
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -239,8 +242,7 @@ public class Audio340091_PlaylistManager extends IntentService {
 	    			        Intent mIntent = new Intent();
 	    			        mIntent.setAction( "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340091.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    			        mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    			        // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-	    			        // LOADING if the loader failed or was cancelled without throwing.
+	    			        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 	    			        mIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 	    			        mIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", mFileName);
 	    			        sendBroadcast(mIntent);
@@ -266,15 +268,15 @@ public class Audio340091_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String mFileName = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-					// An empty file name turns off saving after expanding. A null name does not,
-					// and savePlaylist then reports ERROR_SAVING.
-					boolean saveFullPlaylist = ("".equals(mFileName));
+					// A null or empty file name turns off saving after expanding.
+					boolean saveFullPlaylist = (mFileName == null || "".equals(mFileName));
 					saveFullPlaylist = (saveFullPlaylist ? false
 						: intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				    if (cancelled) {
 	    	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	    			broadcastError(null, shallowPlaylist.id);
 				    	fullPlaylist = null;
+				    	return;
 				    } else {
 				        if (shallowPlaylist != null) {
 					        Resources res = getResources();
@@ -302,7 +304,7 @@ public class Audio340091_PlaylistManager extends IntentService {
 				    }
 		    		// Cancellation is checked first, so a cancelled expand is reported as
 		    		// cancelled even if a playlist was built.
-		    		if (expander != null && expander.isCancelled()) {
+		    		if ((expander != null && expander.isCancelled()) || (cancelled && fullPlaylist != null)) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, shallowPlaylistId);
 		    		} else if (fullPlaylist != null) {
