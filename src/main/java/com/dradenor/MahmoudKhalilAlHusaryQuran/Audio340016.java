@@ -2180,7 +2180,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio340016_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        // The cache task is cancelled so it does not keep reading owner fields after the screen
+        // The cache task is cancelled so it does not keep touching the list after the screen
         // stops.
         if (this.cacheCheckTask != null) {
             this.cacheCheckTask.cancel(true);
