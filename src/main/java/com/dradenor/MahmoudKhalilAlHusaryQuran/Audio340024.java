@@ -3063,8 +3063,8 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * This runs off the main thread and reads the activity's fields directly, so activity must be
-     * set before execute. It returns whether any cache entry changed.
+     * This runs off the main thread and reads the activity's fields once, at its start, so activity
+     * must be set before execute. It returns whether any cache entry changed.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio340024 activity;
