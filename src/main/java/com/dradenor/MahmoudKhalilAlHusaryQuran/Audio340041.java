@@ -2748,9 +2748,9 @@ public class Audio340041 extends AndromoActivity
         Audio340041 activity;
 
         /**
-         * This runs off the UI thread and reads the activity's playlist and services directly, so
-         * the activity field must be assigned before execute. Both loops stop early once the task
-         * is cancelled, which onStop does.
+         * This runs off the UI thread and reads the activity's playlist and services once, at its
+         * start, so the activity field must be assigned before execute. Both loops stop early once
+         * the task is cancelled, which onStop does.
          */
         @Override
         protected final Boolean doInBackground(final Void... nothing) {
