@@ -115,8 +115,8 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			// Refreshes the seek bar now that position and duration can be read.
 			updateSeekBar();
 
-			// A paused player starts the time display blinking, matching the Paused broadcast
-			// handling.
+			// A player paused on this playlist starts the time display blinking, matching the
+			// Paused broadcast handling.
 			if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
@@ -172,8 +172,8 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Background pass that brings the cache service's per-item records in line with the playlist
-	 * and the player. The activity field must be set before execute(), because every step reads
-	 * through it. It returns TRUE when any record changed.
+	 * and the player. The activity field must be set before execute(), because the playlist and
+	 * services are read through it once at the start. It returns TRUE when any record changed.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Audio340071 activity;
