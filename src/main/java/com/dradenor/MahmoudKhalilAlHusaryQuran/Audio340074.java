@@ -78,7 +78,7 @@ public class Audio340074 extends AndromoActivity
 	
 	/**
 	 * bindRequested keeps onStart and playTrack from issuing a second bindService before the first
-	 * connects. onStop clears both flags only after an actual bind.
+	 * connects. onStop clears both flags after any bind request.
 	 */
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
