@@ -1656,8 +1656,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 
    /**
-    * Background pass over the cache entries. owner must be set before execute, because every step
-    * reads through it.
+    * Background pass over the cache entries. owner must be set before execute, because the
+    * playlist and services are read through it once at the start.
     */
    final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
       Audio340086 owner;
