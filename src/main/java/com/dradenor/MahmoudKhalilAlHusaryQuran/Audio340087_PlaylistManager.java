@@ -146,8 +146,8 @@ public class Audio340087_PlaylistManager extends IntentService {
 					if (expandedPlaylistFilePath != null && !"".equals(expandedPlaylistFilePath))
 						savePlaylistAfterExpanding = intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
-					// Checked once before building; a cancel during the build is caught through
-					// the expander below.
+					// Checked before building; a cancel during the build is caught through the
+					// expander or the flag below.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
