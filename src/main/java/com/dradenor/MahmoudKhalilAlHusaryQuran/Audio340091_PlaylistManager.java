@@ -50,8 +50,8 @@ public class Audio340091_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and sets the matching status. If
-     * the loader ends cancelled or failed without throwing, it also returns null but leaves the
-     * status as the caller set it.
+     * the loader ends cancelled, it also returns null but leaves the status as the caller set
+     * it; if it fails without throwing, the status becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String mFileName, long maxAgeInMilliseconds) {
 		Playlist playlist = null;
