@@ -552,7 +552,8 @@ public class Audio340093_PlaylistManager extends IntentService {
 			// process operation canceled						
 			if (ACTION_CANCEL.equals(action)) {
 				// Set on the main thread while the worker may still be inside loadPlaylist or
-				// expand. The worker checks this flag after loading and before expanding.
+				// expand. The worker checks this flag after loading, and before and after
+				// expanding.
 				cancelRequested = true;
 				
 				// cancel loaders
