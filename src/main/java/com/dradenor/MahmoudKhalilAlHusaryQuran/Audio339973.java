@@ -2466,7 +2466,8 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // Binds at most once per start. onStop clears bindRequested only after an actual unbind.
+        // Binds at most once per start. onStop unbinds a pending or completed bind and clears
+        // bindRequested.
         if (!audioBound && !bindRequested)
         {
             bindRequested = true;
