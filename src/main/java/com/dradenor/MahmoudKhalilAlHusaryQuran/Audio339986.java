@@ -2657,7 +2657,8 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 
 			refreshPlaybackUi();
-			// A paused service makes the time label blink at once, as the Paused broadcast would.
+			// A service paused on this list makes the time label blink at once, as the Paused
+			// broadcast would.
 			boolean isPaused = isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused;
 			if (isPaused) {
 				startBlinking();
@@ -2734,7 +2735,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles cache entries with the playlist on a background thread. activity must be set
-	 * before execute, because every step reads through it. A saved entry is unmarked when
+	 * before execute, because its fields are read through it once. A saved entry is unmarked when
 	 * keepCache is off or its file no longer exists. A QUEUED entry is downloaded when
 	 * autoDownload is on and the item is downloadable and not live. A PLAYING or STREAMING entry
 	 * that is not the service's current track becomes STOPPED. The current track gets PLAYING,
