@@ -1166,7 +1166,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Runs off the main thread and reads the activity's fields directly. activity must be set
+	 * Runs off the main thread and reads the activity's fields only once. activity must be set
 	 * before execute. The Boolean result says whether any cache entry changed, and only then is
 	 * the list redrawn.
 	 */
@@ -2788,8 +2788,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			savePlaylist();
 		}
 		
-		// The cache scan reads fields that are dropped when the activity stops, so it is cancelled
-		// here.
+		// The cache scan is not needed once the activity stops, so it is cancelled here.
 		if (null != cacheTask) {
 			cacheTask.cancel(true);
 			cacheTask = null;
