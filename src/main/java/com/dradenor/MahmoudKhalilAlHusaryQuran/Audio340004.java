@@ -444,8 +444,8 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Background pass that brings the cache service's per-item flags in line with the files on
-     * disk and with what the service plays. activity must be set before execute, because every
-     * access goes through it. The result is a Boolean that is true when any flag changed.
+     * disk and with what the service plays. activity must be set before execute, because its
+     * fields are read through it once. The result is a Boolean that is true when any flag changed.
      */
     final class CacheSyncTask extends AsyncTask
     {
