@@ -2437,7 +2437,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 
 			updatePlayerUi();
 
-			// A paused service makes the current time blink.
+			// A service paused on this playlist makes the current time blink.
 			if(isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if(blinker != null)
