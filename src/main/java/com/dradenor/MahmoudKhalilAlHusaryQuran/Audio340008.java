@@ -123,9 +123,9 @@ public class Audio340008 extends AndromoActivity implements View.OnClickListener
 
 	        updateNowPlayingUi();
 
-	        // If the service was already paused when this activity bound to it (after a rotation
-	        // or a return to the screen), blinking of the time resumes here, because no Paused
-	        // broadcast will come.
+	        // If the service was already paused on this list when this activity bound to it (after
+	        // a rotation or a return to the screen), blinking of the time resumes here, because no
+	        // Paused broadcast will come.
 	        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 	        	if (blinkTimer != null) {
 					blinkTimer.start();
