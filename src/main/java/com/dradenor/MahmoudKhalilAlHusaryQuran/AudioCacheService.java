@@ -342,8 +342,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                     if (success) {
                                         // A deleted file leaves the entry in the map as READY with
                                         // saved=false, not as NONE.
-                                        cache.setItemSaved(fromUri, false);
-                                        cache.setItemState(fromUri, CacheItem.CacheState.READY);
+                                        if (cache != null) {
+                                            cache.setItemSaved(fromUri, false);
+                                            cache.setItemState(fromUri, CacheItem.CacheState.READY);
+                                        }
                                         intent = new Intent();
                                         intent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.DELETED");
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -625,14 +627,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (cache.hasItem(fromUri)) {
                         cache.setItemState(fromUri, CacheItem.CacheState.ERROR);
-                        // When the downloader supplies a message, it goes out under the FILE
-                        // extra. Without one, the generic error with an empty FILE is sent.
+                        // When the downloader supplies a message, it goes out under the
+                        // ERROR_MESSAGE extra with the URI as FILE. Without one, the generic
+                        // error with an empty FILE is sent.
                         String errorMessage = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILE", fromUri);
                             sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -184,7 +184,8 @@ public class AudioCacheServiceTest {
 
 		assertFalse(cache.isCached(uri));
 		assertFalse(new File(cache.getItemPath(uri)).exists());
-		assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+		assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+		assertEquals(uri, last("ERROR").getStringExtra(P + "extra.FILE"));
 	}
 
 	@Test
@@ -223,6 +224,17 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(uri));
 		assertEquals(CacheItem.CacheState.READY, cache.getItemState(uri));
+	}
+
+	@Test
+	public void deleteFinishingAfterTheCacheStopsIsStillReported() throws Exception {
+		String uri = url("/track.mp3");
+		File file = cachedFile(uri);
+		cache.deleteCachedFile(uri);
+		controller.destroy();
+		pumpUntil(() -> last("DELETED") != null);
+
+		assertFalse(file.exists());
 	}
 
 	@Test
