@@ -292,6 +292,7 @@ public class Html96155 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Stores the WebView's history in the bundle. onCreate restores it with restoreState.
     webView.saveState(outState);
   }
