@@ -263,6 +263,7 @@ public class Html96162 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The saved WebView state is restored in onCreate only when no navigation page is given.
         this.webView.saveState(bundle);
     }
