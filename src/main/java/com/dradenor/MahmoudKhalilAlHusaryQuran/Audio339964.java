@@ -2343,7 +2343,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					if(isUntriedUrl(item.uri))
 					{
 						this.pendingTrackInfoItem = item;
-						Audio339964$16 callback = new Audio339964$16(this, item);
+						Audio339964DownloadListener callback = new Audio339964DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2353,7 +2353,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				Audio339964$17 callback = new Audio339964$17(this, item);
+				Audio339964TrackInfoListener callback = new Audio339964TrackInfoListener(this, item);
 				if(item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2375,7 +2375,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 						this.pendingTrackInfoItem = null;
 						if(handler != null)
 						{
-							handler.post(new Audio339964$18(this, item));
+							handler.post(new Audio339964ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2388,7 +2388,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			// Nothing to fetch, for example when the dialog is shown again without a pending item.
 			if(handler != null)
 			{
-				handler.post(new Audio339964$19(this));
+				handler.post(new Audio339964TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1358,7 +1358,7 @@ public class Audio339965 extends AndromoActivity
                         // Kept set while the task runs, so onSaveInstanceState can store it and a
                         // recreated activity reopens the lookup.
                         pendingItem = item;
-                        StreamInfoTask.DownloadListener2 listener = new Audio339965$16(this, item);
+                        StreamInfoTask.DownloadListener2 listener = new Audio339965DownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1367,7 +1367,7 @@ public class Audio339965 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio339965$17(this, item);
+                    TrackInfoListener listener = new Audio339965TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -1386,7 +1386,7 @@ public class Audio339965 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio339965$18(this, item));
+                                handler.post(new Audio339965ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1399,7 +1399,7 @@ public class Audio339965 extends AndromoActivity
                 // With nothing to look up, the progress dialog is dismissed on the next main-loop
                 // pass instead of staying open, and unable_to_get_track_info is shown.
                 if (handler != null) {
-                    handler.post(new Audio339965$19(this));
+                    handler.post(new Audio339965TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2903,7 +2903,7 @@ public class Audio339968 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.DownloadListener2 callback = new Audio339968$16(this, item);
+						StreamInfoTask.DownloadListener2 callback = new Audio339968DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2915,7 +2915,7 @@ public class Audio339968 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackInfoItem = item;
 
-					TrackInfoListener callback = new Audio339968$17(this, item);
+					TrackInfoListener callback = new Audio339968TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2938,7 +2938,7 @@ public class Audio339968 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio339968$18(this, item));
+								handler.post(new Audio339968ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2954,7 +2954,7 @@ public class Audio339968 extends AndromoActivity implements View.OnClickListener
 				// removed and a toast tells that no info was found. This is posted, so it runs after
 				// preparation returns.
 				if (handler != null) {
-					handler.post(new Audio339968$19(this));
+					handler.post(new Audio339968TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -1672,7 +1672,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			{
 				final boolean isStream = item.type.isLiveStream();
 
-				StreamInfoTask.DownloadListener2 resultListener = new Audio339970$16(this, item);
+				StreamInfoTask.DownloadListener2 resultListener = new Audio339970DownloadListener(this, item);
 
 				if (isStream)
 				{
@@ -1697,7 +1697,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 					if (item.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(new Audio339970$17(this, item));
+						AssetInfoTask assetTask = new AssetInfoTask(new Audio339970TrackInfoListener(this, item));
 						loadingTask = assetTask;
 
 						try
@@ -1732,13 +1732,13 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 							// has finished.
 							if (handler != null)
 							{
-								handler.post(new Audio339970$18(this, item));
+								handler.post(new Audio339970ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else
 					{
-						FileInfoTask fileTask = new FileInfoTask(new Audio339970$17(this, item));
+						FileInfoTask fileTask = new FileInfoTask(new Audio339970TrackInfoListener(this, item));
 						loadingTask = fileTask;
 
 						fileTask.execute(item.uri);
@@ -1751,7 +1751,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 				// dialog is dismissed on the next loop pass and unable_to_get_track_info is shown.
 				if (handler != null)
 				{
-					handler.post(new Audio339970$19(this));
+					handler.post(new Audio339970TrackInfoErrorRunnable(this));
 				}
 			}
 		}

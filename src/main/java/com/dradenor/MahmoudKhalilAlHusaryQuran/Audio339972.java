@@ -2904,7 +2904,7 @@ public class Audio339972 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.DownloadListener2 callback = new Audio339972$16(this, item);
+						StreamInfoTask.DownloadListener2 callback = new Audio339972DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2916,7 +2916,7 @@ public class Audio339972 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackInfoItem = item;
 
-					TrackInfoListener callback = new Audio339972$17(this, item);
+					TrackInfoListener callback = new Audio339972TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2939,7 +2939,7 @@ public class Audio339972 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio339972$18(this, item));
+								handler.post(new Audio339972ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2955,7 +2955,7 @@ public class Audio339972 extends AndromoActivity implements View.OnClickListener
 				// removed and a toast tells that no info was found. This is posted, so it runs after
 				// preparation returns.
 				if (handler != null) {
-					handler.post(new Audio339972$19(this));
+					handler.post(new Audio339972TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

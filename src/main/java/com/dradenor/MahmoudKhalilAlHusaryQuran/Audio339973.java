@@ -2003,10 +2003,10 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 3:
-                // With no pending item, Audio339973$19 is posted instead of a lookup.
+                // With no pending item, Audio339973TrackInfoErrorRunnable is posted instead of a lookup.
                 AudioItem item = pendingTrackInfoItem;
                 if (item == null) {
-                    if (handler != null) handler.post(new Audio339973$19(this));
+                    if (handler != null) handler.post(new Audio339973TrackInfoErrorRunnable(this));
                     return;
                 }
                 // A live stream is queried only when its URL differs from lastBadHtml. Otherwise
@@ -2016,7 +2016,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     if (hasChangedHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        Audio339973$16 listener = new Audio339973$16(this, item);
+                        Audio339973DownloadListener listener = new Audio339973DownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -2027,7 +2027,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                Audio339973$17 listener = new Audio339973$17(this, item);
+                Audio339973TrackInfoListener listener = new Audio339973TrackInfoListener(this, item);
                 // Assets are opened through the asset manager. Any other source is read by
                 // FileInfoTask from its URL.
                 if (item.isAsset())
@@ -2044,11 +2044,11 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                         assetInfoTask.execute(new AssetFileDescriptor[]{fd});
                     } catch (IOException e) {
                         // If the asset cannot be opened, the lookup state is cleared and the error
-                        // is shown through Audio339973$18.
+                        // is shown through Audio339973ShowTrackInfoRunnable.
                         e.printStackTrace();
                         currentTask = null;
                         pendingTrackInfoItem = null;
-                        if (handler != null) handler.post(new Audio339973$18(this, item));
+                        if (handler != null) handler.post(new Audio339973ShowTrackInfoRunnable(this, item));
                     }
                 }
                 else {

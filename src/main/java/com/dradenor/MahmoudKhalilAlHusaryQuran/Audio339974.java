@@ -2122,7 +2122,7 @@ public class Audio339974 extends AndromoActivity
 					// Otherwise an empty result is shown right away.
 					if (this.isNewUrl(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio339974$16(this, trackInfoItem));
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio339974DownloadListener(this, trackInfoItem));
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { trackInfoItem.uri });
 					}
@@ -2132,7 +2132,7 @@ public class Audio339974 extends AndromoActivity
 				}
 				else {
 					this.trackInfoItem = trackInfoItem;
-					final TrackInfoListener callback = new Audio339974$17(this, trackInfoItem);
+					final TrackInfoListener callback = new Audio339974TrackInfoListener(this, trackInfoItem);
 					if (trackInfoItem.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						this.trackInfoTask = assetInfoTask;
@@ -2159,7 +2159,7 @@ public class Audio339974 extends AndromoActivity
 							this.trackInfoTask = null;
 							this.trackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Audio339974$18(this, trackInfoItem));
+								this.handler.post(new Audio339974ShowTrackInfoRunnable(this, trackInfoItem));
 							}
 						}
 					}
@@ -2171,7 +2171,7 @@ public class Audio339974 extends AndromoActivity
 				}
 			}
 			else if (this.handler != null) {
-				this.handler.post(new Audio339974$19(this));
+				this.handler.post(new Audio339974TrackInfoErrorRunnable(this));
 			}
 		}
 	}

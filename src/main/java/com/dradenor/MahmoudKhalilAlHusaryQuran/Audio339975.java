@@ -2908,7 +2908,7 @@ public class Audio339975 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.DownloadListener2 callback = new Audio339975$16(this, item);
+						StreamInfoTask.DownloadListener2 callback = new Audio339975DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2920,7 +2920,7 @@ public class Audio339975 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackInfoItem = item;
 
-					TrackInfoListener callback = new Audio339975$17(this, item);
+					TrackInfoListener callback = new Audio339975TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2943,7 +2943,7 @@ public class Audio339975 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio339975$18(this, item));
+								handler.post(new Audio339975ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2959,7 +2959,7 @@ public class Audio339975 extends AndromoActivity implements View.OnClickListener
 				// removed and a toast tells that no info was found. This is posted, so it runs after
 				// preparation returns.
 				if (handler != null) {
-					handler.post(new Audio339975$19(this));
+					handler.post(new Audio339975TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

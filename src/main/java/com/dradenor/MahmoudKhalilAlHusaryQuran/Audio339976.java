@@ -1113,7 +1113,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         final boolean b = this.isDifferentFromLastBad(trackInfoItem.uri);
                         this.trackInfoItem = trackInfoItem;
                         if (b) {
-                            final StreamInfoTask.DownloadListener2 streamInfoListener = new Audio339976$16(this, trackInfoItem);
+                            final StreamInfoTask.DownloadListener2 streamInfoListener = new Audio339976DownloadListener(this, trackInfoItem);
                             (this.trackInfoTask = new StreamInfoTask(streamInfoListener)).execute(new String[] { trackInfoItem.uri });
                             break;
                         }
@@ -1127,7 +1127,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.trackInfoItem = trackInfoItem;
-                        final TrackInfoListener fileInfoListener = new Audio339976$17(this, trackInfoItem);
+                        final TrackInfoListener fileInfoListener = new Audio339976TrackInfoListener(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             final AssetInfoTask trackInfoTask = new AssetInfoTask(fileInfoListener);
                             this.trackInfoTask = trackInfoTask;
@@ -1155,7 +1155,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio339976$18(this, trackInfoItem));
+                                    this.handler.post(new Audio339976ShowTrackInfoRunnable(this, trackInfoItem));
                                     break;
                                 }
                                 break;
@@ -1172,7 +1172,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     // unable_to_get_track_info. This is posted so it runs after showDialog(3) has
                     // returned.
                     if (this.handler != null) {
-                        this.handler.post(new Audio339976$19(this));
+                        this.handler.post(new Audio339976TrackInfoErrorRunnable(this));
                         break;
                     }
                     break;

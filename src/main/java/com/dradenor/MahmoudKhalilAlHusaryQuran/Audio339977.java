@@ -1379,7 +1379,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	    			// section blank.
 	    			if(isNewTrack(track.uri))
 	    			{
-		    			StreamInfoTask.DownloadListener2 callback = new Audio339977$16(this, track);
+		    			StreamInfoTask.DownloadListener2 callback = new Audio339977DownloadListener(this, track);
 			    		StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 				    	infoTask = streamInfoTask;
 				    	streamInfoTask.execute(track.uri);
@@ -1389,7 +1389,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	    		}
 	    		else
 	    		{
-		        	TrackInfoListener callback = new Audio339977$17(this, track);
+		        	TrackInfoListener callback = new Audio339977TrackInfoListener(this, track);
 	    			if(track.isAsset())
 	    			{
 		    			AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1416,7 +1416,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	                		infoTask = null;
 			    			pendingTrack = null; 
 		            		if(handler != null)
-		            		handler.post(new Audio339977$18(this, track));
+		            		handler.post(new Audio339977ShowTrackInfoRunnable(this, track));
 	                	}
 	    			}
 	    			else
@@ -1430,7 +1430,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	    	}
 	    	else
     		if(handler != null)
-    		handler.post(new Audio339977$19(this));
+    		handler.post(new Audio339977TrackInfoErrorRunnable(this));
 			break;
 			
 		default:

@@ -2533,7 +2533,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewInfoUrl(item.uri)) {
 						pendingInfoItem = item;
-						StreamInfoTask.DownloadListener2 listener = new Audio339978$16(this, item);
+						StreamInfoTask.DownloadListener2 listener = new Audio339978DownloadListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {
@@ -2548,7 +2548,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					// Not a stream
 
 					pendingInfoItem = item;
-					TrackInfoListener listener = new Audio339978$17(this, item);
+					TrackInfoListener listener = new Audio339978TrackInfoListener(this, item);
 
 					// Assets are opened through the AssetManager, with the playlist folder
 					// prefixed when it is set. For example, folder "f" and URL "a.mp3" give
@@ -2576,7 +2576,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 							pendingInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio339978$18(this, item));
+								handler.post(new Audio339978ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2590,7 +2590,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio339978$19(this));
+				handler.post(new Audio339978TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

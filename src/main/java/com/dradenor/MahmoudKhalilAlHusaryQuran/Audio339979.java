@@ -1899,7 +1899,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, DownloadResult.empty());
                         else {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener2 listener = new Audio339979$16(this, item);
+                            StreamInfoTask.DownloadListener2 listener = new Audio339979DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             String[] params = new String[1];
@@ -1908,7 +1908,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio339979$17(this, item);
+                        TrackInfoListener listener = new Audio339979TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -1931,7 +1931,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio339979$18(this, item));
+                                    handler.post(new Audio339979ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1944,7 +1944,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio339979$19(this));
+                        handler.post(new Audio339979TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -3201,7 +3201,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         // result.
                         if (hasNewHtml(item_.uri)) {
                             pendingItem = item_;
-                            Audio339981$16 callback = new Audio339981$16(this, item_);
+                            Audio339981DownloadListener callback = new Audio339981DownloadListener(this, item_);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(item_.uri);
@@ -3211,7 +3211,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     } else {
                         pendingItem = item_;
 
-                        Audio339981$17 callback = new Audio339981$17(this, item_);
+                        Audio339981TrackInfoListener callback = new Audio339981TrackInfoListener(this, item_);
                         // If asset, use AssetFileDescriptor source
                         if (item_.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -3236,7 +3236,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio339981$18(this, item_));
+                                    handler.post(new Audio339981ShowTrackInfoRunnable(this, item_));
                                 }
                             }
                         } else {
@@ -3248,7 +3248,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 } else {
                     // With no item to look up, only the progress dialog is dismissed.
                     if (handler != null) {
-                        handler.post(new Audio339981$19(this));
+                        handler.post(new Audio339981TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -2294,7 +2294,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					if(needGetTrackInfo)
 					{
 						pendingItem = audioItem;
-						StreamInfoTask.DownloadListener2 callback = new Audio339982$16(this, audioItem);
+						StreamInfoTask.DownloadListener2 callback = new Audio339982DownloadListener(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						loadTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -2303,7 +2303,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					pendingItem = audioItem;
-					TrackInfoListener callback = new Audio339982$17(this, audioItem);
+					TrackInfoListener callback = new Audio339982TrackInfoListener(this, audioItem);
 
 					if(audioItem.isAsset())
 					{
@@ -2326,7 +2326,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if(handler != null)
 							{
-								handler.post(new Audio339982$18(this, audioItem));
+								handler.post(new Audio339982ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else
@@ -2340,7 +2340,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			{
 				if(handler != null)
 				{
-					handler.post(new Audio339982$19(this));
+					handler.post(new Audio339982TrackInfoErrorRunnable(this));
 				}
 			}
 		}

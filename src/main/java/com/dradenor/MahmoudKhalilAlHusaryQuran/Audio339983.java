@@ -2710,7 +2710,7 @@ public class Audio339983 extends AndromoActivity
                     if (isNewTrackUrl(item.uri) == true)
                     {
                         pendingTrackItem = item;
-                        Audio339983$16 callback = new Audio339983$16(this, item);
+                        Audio339983DownloadListener callback = new Audio339983DownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
@@ -2721,7 +2721,7 @@ public class Audio339983 extends AndromoActivity
                 }
                 
                 pendingTrackItem = item;
-                Audio339983$17 callback = new Audio339983$17(this, item);
+                Audio339983TrackInfoListener callback = new Audio339983TrackInfoListener(this, item);
                 if (item.isAsset() == true)
                 {
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -2749,7 +2749,7 @@ public class Audio339983 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Audio339983$18(this, item));
+                            handler.post(new Audio339983ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2766,7 +2766,7 @@ public class Audio339983 extends AndromoActivity
             // loop.
             if (handler != null)
             {
-                handler.post(new Audio339983$19(this));
+                handler.post(new Audio339983TrackInfoErrorRunnable(this));
             }
         }
     }

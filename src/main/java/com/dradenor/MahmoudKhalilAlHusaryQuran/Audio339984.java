@@ -1843,7 +1843,7 @@ public class Audio339984 extends AndromoActivity
 						// pendingItem stays set while the fetch runs, so onSaveInstanceState can
 						// restart the fetch after recreation.
 						pendingItem = item;
-						StreamInfoTask.DownloadListener2 streamInfoListener = new Audio339984$16(this, item);
+						StreamInfoTask.DownloadListener2 streamInfoListener = new Audio339984DownloadListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });
@@ -1852,7 +1852,7 @@ public class Audio339984 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener fileInfoListener = new Audio339984$17(this, item);
+					TrackInfoListener fileInfoListener = new Audio339984TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
 						trackInfoTask = assetInfoTask;
@@ -1870,7 +1870,7 @@ public class Audio339984 extends AndromoActivity
 							// If the asset cannot be opened, the dialog falls back to the title
 							// and description. This is posted so that the dialog switch happens
 							// after onPrepareDialog returns.
-							if (handler != null) handler.post(new Audio339984$18(this, item));
+							if (handler != null) handler.post(new Audio339984ShowTrackInfoRunnable(this, item));
 						}
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
@@ -1878,7 +1878,7 @@ public class Audio339984 extends AndromoActivity
 						fileInfoTask.execute(new String[] { item.uri });
 					}
 				}
-			} else if (handler != null) handler.post(new Audio339984$19(this));
+			} else if (handler != null) handler.post(new Audio339984TrackInfoErrorRunnable(this));
 			break;
 		}
 	}

@@ -2305,7 +2305,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 						if (isNewSource(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							Audio339986$16 callback = new Audio339986$16(this, item);
+							Audio339986DownloadListener callback = new Audio339986DownloadListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							pendingInfoTask = task;
 							task.execute(new String[] { item.uri });
@@ -2318,7 +2318,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackInfoItem = item;
-						Audio339986$17 callback = new Audio339986$17(this, item);
+						Audio339986TrackInfoListener callback = new Audio339986TrackInfoListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -2346,7 +2346,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 								pendingInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio339986$18(this, item));
+									handler.post(new Audio339986ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2364,7 +2364,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 					{
 						// Posted rather than run here, so it runs after dialog preparation
 						// returns.
-						handler.post(new Audio339986$19(this));
+						handler.post(new Audio339986TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

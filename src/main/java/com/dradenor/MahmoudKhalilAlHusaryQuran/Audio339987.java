@@ -2521,7 +2521,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			// rather than during prepare.
 			if (null == item) {
 				if (null != handler) {
-					handler.post(new Audio339987$19(this));
+					handler.post(new Audio339987TrackInfoErrorRunnable(this));
 				}
 				return;
 			}
@@ -2531,7 +2531,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				// Ask the stream server for its metadata, unless this url already failed.
 				if (hasNewTrackUrl(item.uri)) {
 					pendingInfoItem = item;
-					StreamInfoTask.DownloadListener2 trackHandler = new Audio339987$16(this, item);
+					StreamInfoTask.DownloadListener2 trackHandler = new Audio339987DownloadListener(this, item);
 
 					StreamInfoTask task = new StreamInfoTask(trackHandler);
 					infoTask = task;
@@ -2545,7 +2545,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingInfoItem = item;
-			TrackInfoListener infoHandler = new Audio339987$17(this, item);
+			TrackInfoListener infoHandler = new Audio339987TrackInfoListener(this, item);
 			
 			if (item.isAsset()) {
 				
@@ -2568,7 +2568,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 					pendingInfoItem = null;
 					
 					if (null != handler) {
-						handler.post(new Audio339987$18(this, item));
+						handler.post(new Audio339987ShowTrackInfoRunnable(this, item));
 					}
 				}
 				return;

@@ -735,7 +735,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      // A live stream is queried only when its uri differs from lastHtml; otherwise
                      // the sheet opens without stream metadata.
                      pendingItem = theItem;
-                     StreamInfoTask.DownloadListener2 listener = new Audio339989$16(this, theItem);
+                     StreamInfoTask.DownloadListener2 listener = new Audio339989DownloadListener(this, theItem);
                      final StreamInfoTask streamTask = new StreamInfoTask(listener);
                      infoTask = streamTask;
                      //noinspection unchecked
@@ -747,7 +747,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                } else {
                   // local resource
                   pendingItem = theItem;
-                  TrackInfoListener listener = new Audio339989$17(this, theItem);
+                  TrackInfoListener listener = new Audio339989TrackInfoListener(this, theItem);
                   // Assets are opened here on the main thread and only the descriptor is handed to
                   // the task.
                   if (theItem.isAsset()) {
@@ -771,7 +771,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                         pendingItem = null;
                         // Posted, so the fallback runs after this prepare call has returned.
                         if (handler != null) {
-                           handler.post(new Audio339989$18(this, theItem));
+                           handler.post(new Audio339989ShowTrackInfoRunnable(this, theItem));
                         }
                      }
                   } else {
@@ -783,7 +783,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                }
             } else {
                if (handler != null) {
-                  handler.post(new Audio339989$19(this));
+                  handler.post(new Audio339989TrackInfoErrorRunnable(this));
                }
             }
             break;

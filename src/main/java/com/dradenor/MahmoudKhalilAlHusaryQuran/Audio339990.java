@@ -2917,7 +2917,7 @@ public class Audio339990 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.DownloadListener2 callback = new Audio339990$16(this, item);
+						StreamInfoTask.DownloadListener2 callback = new Audio339990DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2929,7 +2929,7 @@ public class Audio339990 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackInfoItem = item;
 
-					TrackInfoListener callback = new Audio339990$17(this, item);
+					TrackInfoListener callback = new Audio339990TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2952,7 +2952,7 @@ public class Audio339990 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio339990$18(this, item));
+								handler.post(new Audio339990ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2968,7 +2968,7 @@ public class Audio339990 extends AndromoActivity implements View.OnClickListener
 				// removed and a toast tells that no info was found. This is posted, so it runs after
 				// preparation returns.
 				if (handler != null) {
-					handler.post(new Audio339990$19(this));
+					handler.post(new Audio339990TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -2422,7 +2422,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                             {
                                 pendingTrackInfoItem = item;
 
-                                StreamInfoTask.DownloadListener2 infoTaskListener = new Audio339991$16(this, item);
+                                StreamInfoTask.DownloadListener2 infoTaskListener = new Audio339991DownloadListener(this, item);
 
                                 StreamInfoTask task = new StreamInfoTask(infoTaskListener);
                                 trackInfoTask = task;
@@ -2437,7 +2437,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                         {
                             pendingTrackInfoItem = item;
 
-                            TrackInfoListener infoTaskListener = new Audio339991$17(this, item);
+                            TrackInfoListener infoTaskListener = new Audio339991TrackInfoListener(this, item);
 
                             if (item.isAsset())
                             {
@@ -2465,7 +2465,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
                                     if (handler != null)
                                     {
-                                        handler.post(new Audio339991$18(this, item));
+                                        handler.post(new Audio339991ShowTrackInfoRunnable(this, item));
                                     }
                                 }
                             }
@@ -2483,7 +2483,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                         // on the next message.
                         if (handler != null)
                         {
-                            handler.post(new Audio339991$19(this));
+                            handler.post(new Audio339991TrackInfoErrorRunnable(this));
                         }
                     }
                 }

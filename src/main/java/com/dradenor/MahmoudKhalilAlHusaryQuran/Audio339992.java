@@ -2807,7 +2807,7 @@ public class Audio339992 extends AndromoActivity implements
                     if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoTask.DownloadListener2 resultListener = new Audio339992$16(this, item);
+                        StreamInfoTask.DownloadListener2 resultListener = new Audio339992DownloadListener(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                         trackInfoTask = streamTask;
@@ -2820,7 +2820,7 @@ public class Audio339992 extends AndromoActivity implements
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener resultListener = new Audio339992$17(this, item);
+                    TrackInfoListener resultListener = new Audio339992TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(resultListener);
@@ -2842,7 +2842,7 @@ public class Audio339992 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio339992$18(this, item));
+                                handler.post(new Audio339992ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2855,7 +2855,7 @@ public class Audio339992 extends AndromoActivity implements
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio339992$19(this));
+                handler.post(new Audio339992TrackInfoErrorRunnable(this));
             }
         }
     }

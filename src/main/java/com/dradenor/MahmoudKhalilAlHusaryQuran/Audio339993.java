@@ -2774,7 +2774,7 @@ public class Audio339993 extends AndromoActivity
 						if ( hasNewUrl(item.uri) ) {
 							// Execute a new task
 							pendingTrackItem = item;
-							StreamInfoTask.DownloadListener2 callback = new Audio339993$16(this, item);
+							StreamInfoTask.DownloadListener2 callback = new Audio339993DownloadListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);	
@@ -2786,7 +2786,7 @@ public class Audio339993 extends AndromoActivity
 					}
 					else {// Download file
 						pendingTrackItem = item;
-						TrackInfoListener callback = new Audio339993$17(this, item);
+						TrackInfoListener callback = new Audio339993TrackInfoListener(this, item);
 
 						if ( item.isAsset() ) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -2816,7 +2816,7 @@ public class Audio339993 extends AndromoActivity
 								// Show the item as-is
 								pendingTrackItem = null;
 								if ( handler != null ) {
-									handler.post(new Audio339993$18(this, item));
+									handler.post(new Audio339993ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2833,7 +2833,7 @@ public class Audio339993 extends AndromoActivity
 					if ( handler != null ) {
 						// With no pending item, the progress dialog is closed and the failure told.
 						// The removal is posted so it happens after the dialog has been shown.
-						handler.post(new Audio339993$19(this));
+						handler.post(new Audio339993TrackInfoErrorRunnable(this));
 					}
 				}
 			}

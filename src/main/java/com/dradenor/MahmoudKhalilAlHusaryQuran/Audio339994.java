@@ -843,7 +843,7 @@ public class Audio339994 extends AndromoActivity
           // opens with an empty result.
           if (isNewHtml(item.uri)) {
             this.pendingItem = item;
-            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio339994$16(this, item));
+            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio339994DownloadListener(this, item));
             pendingTask = shoutcastTask;
             shoutcastTask.execute(item.uri);
             return;
@@ -852,7 +852,7 @@ public class Audio339994 extends AndromoActivity
           return;
         }
         this.pendingItem = item;
-        TrackInfoListener listener = new Audio339994$17(this, item);
+        TrackInfoListener listener = new Audio339994TrackInfoListener(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           pendingTask = assetTask;
@@ -870,7 +870,7 @@ public class Audio339994 extends AndromoActivity
             this.pendingItem = null;
             // The fallback is posted, so the dialog is removed after this prepare call has
             // returned.
-            if (handler != null) handler.post(new Audio339994$18(this, item));
+            if (handler != null) handler.post(new Audio339994ShowTrackInfoRunnable(this, item));
           }
           return;
         }
@@ -880,7 +880,7 @@ public class Audio339994 extends AndromoActivity
         return;
       }
       // With no item to look up, the progress dialog is removed again and the failure told.
-      if (handler != null) handler.post(new Audio339994$19(this));
+      if (handler != null) handler.post(new Audio339994TrackInfoErrorRunnable(this));
     }
   }
 

@@ -1228,7 +1228,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     // applyStreamInfo treats as having no stream data.
                     if (hasNewHtml(metadata.uri)) {
                         pendingItem = metadata;
-                        final StreamInfoTask.DownloadListener2 onTrackInfoTaskComplete = new Audio339995$16(this, metadata);
+                        final StreamInfoTask.DownloadListener2 onTrackInfoTaskComplete = new Audio339995DownloadListener(this, metadata);
                         final StreamInfoTask task = new StreamInfoTask(onTrackInfoTaskComplete);
                         infoTask = task;
                         final String[] args = {metadata.uri};
@@ -1238,7 +1238,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = metadata;
-                    final TrackInfoListener listener = new Audio339995$17(this, metadata);
+                    final TrackInfoListener listener = new Audio339995TrackInfoListener(this, metadata);
                     if (metadata.isAsset()) {
                         final AssetInfoTask task2 = new AssetInfoTask(listener);
                         infoTask = task2;
@@ -1262,7 +1262,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio339995$18(this, metadata));
+                                handler.post(new Audio339995ShowTrackInfoRunnable(this, metadata));
                             }
                         }
                     } else {
@@ -1273,7 +1273,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio339995$19(this));
+                handler.post(new Audio339995TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2913,7 +2913,7 @@ public class Audio339998 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.DownloadListener2 callback = new Audio339998$16(this, item);
+						StreamInfoTask.DownloadListener2 callback = new Audio339998DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2925,7 +2925,7 @@ public class Audio339998 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackInfoItem = item;
 
-					TrackInfoListener callback = new Audio339998$17(this, item);
+					TrackInfoListener callback = new Audio339998TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2948,7 +2948,7 @@ public class Audio339998 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio339998$18(this, item));
+								handler.post(new Audio339998ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2964,7 +2964,7 @@ public class Audio339998 extends AndromoActivity implements View.OnClickListener
 				// removed and a toast tells that no info was found. This is posted, so it runs after
 				// preparation returns.
 				if (handler != null) {
-					handler.post(new Audio339998$19(this));
+					handler.post(new Audio339998TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -1567,7 +1567,7 @@ public class Audio339999
                         // Skip streams whose HTML is already known to have no Shoutcast metadata.
                         if (isNewHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            StreamInfoTask.DownloadListener2 stopListener = new Audio339999$16(this, trackInfoItem);
+                            StreamInfoTask.DownloadListener2 stopListener = new Audio339999DownloadListener(this, trackInfoItem);
 
                             StreamInfoTask newTask = new StreamInfoTask(stopListener);
                             trackInfoTask = newTask;
@@ -1579,7 +1579,7 @@ public class Audio339999
                     }
                     else {
                         this.trackInfoItem = trackInfoItem;
-                        final TrackInfoListener stopListener = new Audio339999$17(this, trackInfoItem);
+                        final TrackInfoListener stopListener = new Audio339999TrackInfoListener(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask newTask = new AssetInfoTask(stopListener);
@@ -1607,7 +1607,7 @@ public class Audio339999
                                 this.trackInfoItem = null;
                                 final Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Audio339999$18(this, trackInfoItem));
+                                    handler.post(new Audio339999ShowTrackInfoRunnable(this, trackInfoItem));
                                 }
                             }
                         }
@@ -1622,7 +1622,7 @@ public class Audio339999
                     // Ensure the task is dismissed.
                     final Handler handler = this.handler;
                     if (handler != null) {
-                        handler.post(new Audio339999$19(this));
+                        handler.post(new Audio339999TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1369,7 +1369,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         // It's a Web stream, so scan it for title, etc.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener2 callback = new Audio340001$16(this, item);
+                            StreamInfoTask.DownloadListener2 callback = new Audio340001DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1378,7 +1378,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio340001$17(this, item);
+                        TrackInfoListener callback = new Audio340001TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -1404,7 +1404,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio340001$18(this, item));
+                                    handler.post(new Audio340001ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1417,7 +1417,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     // There is no item to look up, so the progress dialog is removed and the failure
                     // told.
                     if (handler != null) {
-                        handler.post(new Audio340001$19(this));
+                        handler.post(new Audio340001TrackInfoErrorRunnable(this));
                     }
                 }
             }

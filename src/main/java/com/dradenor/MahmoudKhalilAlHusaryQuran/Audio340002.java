@@ -954,7 +954,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState keeps
                         // it and onCreate treats the dialog as pending.
                         this.pendingItem = item;
-                        StreamInfoTask.DownloadListener2 streamListener = new Audio340002$16(this, item);
+                        StreamInfoTask.DownloadListener2 streamListener = new Audio340002DownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -966,7 +966,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoListener fileListener = new Audio340002$17(this, item);
+                TrackInfoListener fileListener = new Audio340002TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
@@ -988,7 +988,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                         if (this.handler != null) {
                             // Posted so it runs after onPrepareDialog returns, once the progress
                             // dialog being prepared is on screen.
-                            this.handler.post(new Audio340002$18(this, item));
+                            this.handler.post(new Audio340002ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1003,7 +1003,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             // No item to fetch, for example after a cancelled fetch: the progress dialog closes
             // itself and the failure is told.
             if (this.handler != null) {
-                this.handler.post(new Audio340002$19(this));
+                this.handler.post(new Audio340002TrackInfoErrorRunnable(this));
             }
         }
     }

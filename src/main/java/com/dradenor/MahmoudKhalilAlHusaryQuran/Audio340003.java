@@ -2914,7 +2914,7 @@ public class Audio340003 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.DownloadListener2 callback = new Audio340003$16(this, item);
+						StreamInfoTask.DownloadListener2 callback = new Audio340003DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2926,7 +2926,7 @@ public class Audio340003 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackInfoItem = item;
 
-					TrackInfoListener callback = new Audio340003$17(this, item);
+					TrackInfoListener callback = new Audio340003TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2949,7 +2949,7 @@ public class Audio340003 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio340003$18(this, item));
+								handler.post(new Audio340003ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2965,7 +2965,7 @@ public class Audio340003 extends AndromoActivity implements View.OnClickListener
 				// removed and a toast tells that no info was found. This is posted, so it runs after
 				// preparation returns.
 				if (handler != null) {
-					handler.post(new Audio340003$19(this));
+					handler.post(new Audio340003TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -1207,7 +1207,7 @@ public class Audio340005 extends AndromoActivity
                   if (hasNewFailure(item.uri)) {
                      pendingItem = item;
                      final AudioItem audioItem = item;
-                     final StreamInfoTask.DownloadListener2 streamListener = new Audio340005$16(this, audioItem);
+                     final StreamInfoTask.DownloadListener2 streamListener = new Audio340005DownloadListener(this, audioItem);
                      StreamInfoTask task = new StreamInfoTask(streamListener);
                      currentTask = task;
                      task.execute(item.uri);
@@ -1219,7 +1219,7 @@ public class Audio340005 extends AndromoActivity
                else {
                   pendingItem = item;
                   final AudioItem audioItem = item;
-                  final TrackInfoListener fileListener = new Audio340005$17(this, audioItem);
+                  final TrackInfoListener fileListener = new Audio340005TrackInfoListener(this, audioItem);
                   if (item.isAsset()) {
                      AssetInfoTask task = new AssetInfoTask(fileListener);
                      currentTask = task;
@@ -1244,7 +1244,7 @@ public class Audio340005 extends AndromoActivity
                         // The removal is posted because this runs inside onPrepareDialog for this
                         // same dialog; it runs after the dialog is shown.
                         if (uiHandler != null) {
-                           uiHandler.post(new Audio340005$18(this, item));
+                           uiHandler.post(new Audio340005ShowTrackInfoRunnable(this, item));
                         }
                      }
                   }
@@ -1258,7 +1258,7 @@ public class Audio340005 extends AndromoActivity
             else {
                // Bad track, don't start AsyncTask
                if (uiHandler != null) {
-                  uiHandler.post(new Audio340005$19(this));
+                  uiHandler.post(new Audio340005TrackInfoErrorRunnable(this));
                }
             }
             break;

@@ -2613,7 +2613,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the info dialog opens straight away with no stream data.
                         if (isNewPageHtml(url)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.DownloadListener2 cb = new Audio340010$16(this, item);
+                            StreamInfoTask.DownloadListener2 cb = new Audio340010DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(cb);
                             trackInfoTask = task;
                             task.execute(url);
@@ -2622,7 +2622,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener cb = new Audio340010$17(this, item);
+                        TrackInfoListener cb = new Audio340010TrackInfoListener(this, item);
                         // Assets are opened relative to the playlist folder, e.g. folder "audio"
                         // and url "a.mp3" give "audio/a.mp3". An empty or null folder uses the url
                         // as is.
@@ -2644,7 +2644,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                                 // runnable, so removal runs after this preparation call has
                                 // returned.
                                 if (handler != null) {
-                                    handler.post(new Audio340010$18(this, item));
+                                    handler.post(new Audio340010ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2657,7 +2657,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     // Reached when the activity was recreated with dialog 3 open but no saved
                     // item. The dialog is dismissed with an error.
                     if (handler != null) {
-                        handler.post(new Audio340010$19(this));
+                        handler.post(new Audio340010TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -879,7 +879,7 @@ public class Audio340012 extends AndromoActivity
                         if (tryStart) {
                             pendingItem = pendingItemLocal;
 
-                            StreamInfoTask.DownloadListener2 listener = new Audio340012$16(this, pendingItemLocal);
+                            StreamInfoTask.DownloadListener2 listener = new Audio340012DownloadListener(this, pendingItemLocal);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             // The listener calls showTrackInfo, which clears infoTask and
@@ -892,7 +892,7 @@ public class Audio340012 extends AndromoActivity
                     } else {
                         pendingItem = pendingItemLocal;
 
-                        TrackInfoListener listener = new Audio340012$17(this, pendingItemLocal);
+                        TrackInfoListener listener = new Audio340012TrackInfoListener(this, pendingItemLocal);
 
                         if (pendingItemLocal.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -915,7 +915,7 @@ public class Audio340012 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio340012$18(this, pendingItemLocal));
+                                    handler.post(new Audio340012ShowTrackInfoRunnable(this, pendingItemLocal));
                                 }
                             }
                         } else {
@@ -929,7 +929,7 @@ public class Audio340012 extends AndromoActivity
                     // dropped instead of spinning and the failure told. The removal is posted
                     // because the dialog is still being prepared at this point.
                     if (handler != null) {
-                        handler.post(new Audio340012$19(this));
+                        handler.post(new Audio340012TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1219,7 +1219,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     // shown straight away.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoTask.DownloadListener2 streamListener = new Audio340013$16(this, item);
+                        final StreamInfoTask.DownloadListener2 streamListener = new Audio340013DownloadListener(this, item);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -1229,7 +1229,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                final TrackInfoListener fileListener = new Audio340013$17(this, item);
+                final TrackInfoListener fileListener = new Audio340013TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     this.infoTask = assetInfoTask;
@@ -1248,7 +1248,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio340013$18(this, item));
+                            this.handler.post(new Audio340013ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1261,7 +1261,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             // With no item to look up, the wait dialog is removed and unable_to_get_track_info is
             // shown.
             if (this.handler != null) {
-                this.handler.post(new Audio340013$19(this));
+                this.handler.post(new Audio340013TrackInfoErrorRunnable(this));
             }
         }
     }

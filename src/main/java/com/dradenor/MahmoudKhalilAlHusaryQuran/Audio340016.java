@@ -1983,7 +1983,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio340016$16(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio340016DownloadListener(this, item));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1992,7 +1992,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoListener tagsListener = new Audio340016$17(this, item);
+                TrackInfoListener tagsListener = new Audio340016TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     this.infoTask = assetTask;
@@ -2009,7 +2009,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio340016$18(this, item));
+                            handler.post(new Audio340016ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2023,7 +2023,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             // unable_to_get_track_info toast are posted so they happen after this prepare call
             // returns.
             if (handler != null) {
-                handler.post(new Audio340016$19(this));
+                handler.post(new Audio340016TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2913,7 +2913,7 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.DownloadListener2 callback = new Audio340017$16(this, item);
+						StreamInfoTask.DownloadListener2 callback = new Audio340017DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2925,7 +2925,7 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackInfoItem = item;
 
-					TrackInfoListener callback = new Audio340017$17(this, item);
+					TrackInfoListener callback = new Audio340017TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2948,7 +2948,7 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio340017$18(this, item));
+								handler.post(new Audio340017ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2964,7 +2964,7 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 				// removed and a toast says that no track info could be got. This is posted, so it
 				// runs after preparation returns.
 				if (handler != null) {
-					handler.post(new Audio340017$19(this));
+					handler.post(new Audio340017TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -1569,7 +1569,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
 
                     StreamInfoTask.DownloadListener2 listener = 
-                            new Audio340024$16(this, item);
+                            new Audio340024DownloadListener(this, item);
                     // The task is kept in pendingTask so cancelling the dialog or destroying the
                     // activity can stop it.
                     StreamInfoTask task = new StreamInfoTask(listener);
@@ -1581,7 +1581,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
 
                     TrackInfoListener callback = 
-                            new Audio340024$17(this, item);
+                            new Audio340024TrackInfoListener(this, item);
                     
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1606,7 +1606,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null) {
                                 handler.post(
-                                    new Audio340024$18(this, item));
+                                    new Audio340024ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1620,7 +1620,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             else if (handler != null) {
                 // If dialog 3 is shown with no pending item, the handler reports it instead of
                 // fetching.
-                handler.post(new Audio340024$19(this));
+                handler.post(new Audio340024TrackInfoErrorRunnable(this));
             }
             break;
         }

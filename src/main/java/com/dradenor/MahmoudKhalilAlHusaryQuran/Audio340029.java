@@ -1246,7 +1246,7 @@ public class Audio340029 extends AndromoActivity
 				final AudioItem item = pendingItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Audio340029$19(this));
+						handler.post(new Audio340029TrackInfoErrorRunnable(this));
 					}
 					break;
 				}
@@ -1255,7 +1255,7 @@ public class Audio340029 extends AndromoActivity
 				// lastPageHtml. Otherwise the info dialog opens at once with empty data.
 				if (item.type.isLiveStream()) {
 					if (hasChanged(item.uri)) {
-						StreamInfoTask.DownloadListener2 listener = new Audio340029$16(this, item);
+						StreamInfoTask.DownloadListener2 listener = new Audio340029DownloadListener(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
@@ -1265,7 +1265,7 @@ public class Audio340029 extends AndromoActivity
 						showTrackInfo(item, DownloadResult.empty());
 					}
 				} else {
-					TrackInfoListener listener = new Audio340029$17(this, item);
+					TrackInfoListener listener = new Audio340029TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						// Read the metadata from the bundled asset.
@@ -1288,7 +1288,7 @@ public class Audio340029 extends AndromoActivity
 							pendingItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio340029$18(this, item));
+								handler.post(new Audio340029ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {

@@ -1803,7 +1803,7 @@ public class Audio340030 extends AndromoActivity
                             pendingItem = item;
                             StreamInfoTask receiver =
                                 new StreamInfoTask(
-                                        new Audio340030$16(this, item));
+                                        new Audio340030DownloadListener(this, item));
                             trackInfoTask = receiver;
                             receiver.execute(new String[] { item.uri });
                         }
@@ -1815,7 +1815,7 @@ public class Audio340030 extends AndromoActivity
                     {
                         pendingItem = item;
                         TrackInfoListener receiver =
-                            new Audio340030$17(this, item);
+                            new Audio340030TrackInfoListener(this, item);
                         // Assets are opened by file descriptor, with the playlist folder prefixed
                         // to the path when it is set. If the asset cannot be opened, the dialog
                         // still appears with an empty result.
@@ -1840,7 +1840,7 @@ public class Audio340030 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio340030$18(this, item));
+                                    handler.post(new Audio340030ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1859,7 +1859,7 @@ public class Audio340030 extends AndromoActivity
                     // With no pending item the progress dialog has nothing to wait for. The
                     // removal and the unable_to_get_track_info toast are posted so they run after
                     // the dialog has finished showing.
-                    handler.post(new Audio340030$19(this));
+                    handler.post(new Audio340030TrackInfoErrorRunnable(this));
                 }
                 break;
         }

@@ -2258,7 +2258,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     				if (isDifferentFromLastInfo(audioItem.uri))
     				{
 						pendingItem = audioItem;
-						StreamInfoTask.DownloadListener2 callback = new Audio340032$16(this, audioItem);
+						StreamInfoTask.DownloadListener2 callback = new Audio340032DownloadListener(this, audioItem);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
 		                streamTask.execute(new String[] { audioItem.uri });
@@ -2271,7 +2271,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     			else
     			{
 					pendingItem = audioItem;
-					TrackInfoListener trackInfoCallback = new Audio340032$17(this, audioItem);
+					TrackInfoListener trackInfoCallback = new Audio340032TrackInfoListener(this, audioItem);
 					
 	    			// Assets are opened from the playlist folder when one is set; for example,
 	    			// folder "f" and uri "a.mp3" open "f/a.mp3". If the file cannot be opened, the
@@ -2301,7 +2301,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 							
 							if (handler != null)
 							{
-								handler.post(new Audio340032$18(this, audioItem));
+								handler.post(new Audio340032ShowTrackInfoRunnable(this, audioItem));
 							}
 						}						
 	    			}
@@ -2319,7 +2319,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     			// is posted so it runs after the dialog is prepared.
     			if (handler != null)
     			{
-    				handler.post(new Audio340032$19(this));
+    				handler.post(new Audio340032TrackInfoErrorRunnable(this));
     			}
     		}
     	}

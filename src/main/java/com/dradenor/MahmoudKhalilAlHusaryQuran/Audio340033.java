@@ -2245,7 +2245,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 if (pendingTrackInfoItem.type.isLiveStream()) {
                     if (this.isDifferentFromLastHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final Audio340033$16 streamInfoCallback = new Audio340033$16(this, pendingTrackInfoItem);
+                        final Audio340033DownloadListener streamInfoCallback = new Audio340033DownloadListener(this, pendingTrackInfoItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingTrackInfoItem.uri});
@@ -2255,7 +2255,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     return;
                 }
                 this.pendingTrackInfoItem = pendingTrackInfoItem;
-                final Audio340033$17 tagInfoCallback = new Audio340033$17(this, pendingTrackInfoItem);
+                final Audio340033TrackInfoListener tagInfoCallback = new Audio340033TrackInfoListener(this, pendingTrackInfoItem);
                 // Assets are opened through AssetManager with the playlist folder prefixed. Other
                 // items go to FileInfoTask by URL.
                 if (pendingTrackInfoItem.isAsset()) {
@@ -2273,7 +2273,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio340033$18(this, pendingTrackInfoItem));
+                            this.handler.post(new Audio340033ShowTrackInfoRunnable(this, pendingTrackInfoItem));
                         }
                     }
                     return;
@@ -2284,7 +2284,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio340033$19(this));
+                this.handler.post(new Audio340033TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2269,7 +2269,7 @@ public class Audio340035 extends AndromoActivity
                     if (isNewHtml(item1.uri))
                     {
                         pendingTrackInfoItem = item1;
-                        StreamInfoTask.DownloadListener2 listener = new Audio340035$16(this, item1);
+                        StreamInfoTask.DownloadListener2 listener = new Audio340035DownloadListener(this, item1);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         
                         trackInfoTask = task;
@@ -2282,7 +2282,7 @@ public class Audio340035 extends AndromoActivity
                 }
                 
                 pendingTrackInfoItem = item1;
-                TrackInfoListener listener = new Audio340035$17(this, item1);
+                TrackInfoListener listener = new Audio340035TrackInfoListener(this, item1);
                 
                 if (item1.isAsset())
                 {
@@ -2310,7 +2310,7 @@ public class Audio340035 extends AndromoActivity
                         
                         if (handler != null)
                         {
-                            handler.post(new Audio340035$18(this, item1));
+                            handler.post(new Audio340035ShowTrackInfoRunnable(this, item1));
                         }
                     }
                 }
@@ -2324,7 +2324,7 @@ public class Audio340035 extends AndromoActivity
             }
             else if (handler != null)
             {
-                handler.post(new Audio340035$19(this));
+                handler.post(new Audio340035TrackInfoErrorRunnable(this));
             }
             break;
         }

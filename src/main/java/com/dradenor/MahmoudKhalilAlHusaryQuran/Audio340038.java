@@ -2917,7 +2917,7 @@ public class Audio340038 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.DownloadListener2 callback = new Audio340038$16(this, item);
+						StreamInfoTask.DownloadListener2 callback = new Audio340038DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -2929,7 +2929,7 @@ public class Audio340038 extends AndromoActivity implements View.OnClickListener
 				else {
 					gettingTrackInfoItem = item;
 
-					TrackInfoListener callback = new Audio340038$17(this, item);
+					TrackInfoListener callback = new Audio340038TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2952,7 +2952,7 @@ public class Audio340038 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio340038$18(this, item));
+								handler.post(new Audio340038ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2968,7 +2968,7 @@ public class Audio340038 extends AndromoActivity implements View.OnClickListener
 				// removed and a toast says that no track info could be got. This is posted, so it
 				// runs after preparation returns.
 				if (handler != null) {
-					handler.post(new Audio340038$19(this));
+					handler.post(new Audio340038TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -2179,7 +2179,7 @@ public class Audio340041 extends AndromoActivity
                         // Skip the download if this location already failed to parse.
                         if (isDifferentFromLastHtml(infoItem.uri)) {
                             pendingTrackInfoItem = infoItem;
-                            final StreamInfoTask.DownloadListener2 streamListener = new Audio340041$16(this, infoItem);
+                            final StreamInfoTask.DownloadListener2 streamListener = new Audio340041DownloadListener(this, infoItem);
                             final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{infoItem.uri});
@@ -2189,7 +2189,7 @@ public class Audio340041 extends AndromoActivity
                         return;
                     }
                     pendingTrackInfoItem = infoItem;
-                    final TrackInfoListener trackListener = new Audio340041$17(this, infoItem);
+                    final TrackInfoListener trackListener = new Audio340041TrackInfoListener(this, infoItem);
                     // Bundled assets are opened relative to the playlist folder. For example,
                     // folder "tracks" and url "a.mp3" give "tracks/a.mp3"; an empty or null folder
                     // uses the url alone.
@@ -2207,7 +2207,7 @@ public class Audio340041 extends AndromoActivity
                             infoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio340041$18(this, infoItem));
+                                handler.post(new Audio340041ShowTrackInfoRunnable(this, infoItem));
                             }
                             return;
                         }
@@ -2221,7 +2221,7 @@ public class Audio340041 extends AndromoActivity
                 // unable_to_get_track_info shown. This is posted so it runs after this prepare
                 // call has returned.
                 if (handler != null) {
-                    handler.post(new Audio340041$19(this));
+                    handler.post(new Audio340041TrackInfoErrorRunnable(this));
                 }
                 break;
             }

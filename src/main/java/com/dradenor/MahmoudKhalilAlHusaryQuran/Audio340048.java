@@ -3137,7 +3137,7 @@ public class Audio340048 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        StreamInfoTask.DownloadListener2 streamInfoListener = new Audio340048$16( this, item );
+                        StreamInfoTask.DownloadListener2 streamInfoListener = new Audio340048DownloadListener( this, item );
 
                         StreamInfoTask streamTask = new StreamInfoTask( streamInfoListener );
                         infoTask = streamTask;
@@ -3152,7 +3152,7 @@ public class Audio340048 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    TrackInfoListener localInfoListener = new Audio340048$17( this, item );
+                    TrackInfoListener localInfoListener = new Audio340048TrackInfoListener( this, item );
 
                     if ( item.isAsset() )
                     {
@@ -3178,7 +3178,7 @@ public class Audio340048 extends AndromoActivity
                             pendingItem = null;
                             if ( handler != null )
                             {
-                                handler.post( new Audio340048$18( this, item ) );
+                                handler.post( new Audio340048ShowTrackInfoRunnable( this, item ) );
                             }
                         }
                     }
@@ -3197,7 +3197,7 @@ public class Audio340048 extends AndromoActivity
                 // has finished.
                 if ( handler != null )
                 {
-                    handler.post( new Audio340048$19( this ) );
+                    handler.post( new Audio340048TrackInfoErrorRunnable( this ) );
                 }
             }
         }

@@ -2732,7 +2732,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						{
 							trackInfoItem = item;
 
-							StreamInfoTask.DownloadListener2 listener = new Audio340053$16(this, item);
+							StreamInfoTask.DownloadListener2 listener = new Audio340053DownloadListener(this, item);
 
 							StreamInfoTask fileTask = new StreamInfoTask(listener);
 							trackInfoTask = fileTask;
@@ -2749,7 +2749,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					{
 						trackInfoItem = item;
 						
-						TrackInfoListener listener = new Audio340053$17(this, item);
+						TrackInfoListener listener = new Audio340053TrackInfoListener(this, item);
 						
 						// Check if this is a local asset or just a file.
 						if (item.isAsset())
@@ -2782,7 +2782,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								
 								if (handler != null)
 								{
-									handler.post(new Audio340053$18(this, item));
+									handler.post(new Audio340053ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2800,7 +2800,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				{
 					if (handler != null)
 					{
-						handler.post(new Audio340053$19(this));
+						handler.post(new Audio340053TrackInfoErrorRunnable(this));
 					}
 				}
 				

@@ -1477,7 +1477,7 @@ public class Audio340054 extends AndromoActivity implements
                         if (hasNewHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.DownloadListener2 callback = new Audio340054$16(this, audioItem);
+                            StreamInfoTask.DownloadListener2 callback = new Audio340054DownloadListener(this, audioItem);
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
@@ -1487,7 +1487,7 @@ public class Audio340054 extends AndromoActivity implements
                     } else
                     {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener callback = new Audio340054$17(this, audioItem);
+                        TrackInfoListener callback = new Audio340054TrackInfoListener(this, audioItem);
 
                         // Bundled assets are read through a file descriptor. Other items are
                         // looked up by URI.
@@ -1523,7 +1523,7 @@ public class Audio340054 extends AndromoActivity implements
                                     // The dialog is removed through the handler rather than
                                     // directly, because this code runs while the dialog is being
                                     // prepared for display.
-                                    handler.post(new Audio340054$18(this, audioItem));
+                                    handler.post(new Audio340054ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else
@@ -1539,7 +1539,7 @@ public class Audio340054 extends AndromoActivity implements
                     // dismissed as soon as it appears.
                     if (handler != null)
                     {
-                        handler.post(new Audio340054$19(this));
+                        handler.post(new Audio340054TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -2522,7 +2522,7 @@ public class Audio340055 extends AndromoActivity
       {
         if (this.handler != null)
         {
-          this.handler.post(new Audio340055$19(this));
+          this.handler.post(new Audio340055TrackInfoErrorRunnable(this));
         }
       }
       else if (localAudioItem.type.isLiveStream())
@@ -2533,7 +2533,7 @@ public class Audio340055 extends AndromoActivity
         {
           this.trackInfoItem = localAudioItem;
 
-          StreamInfoTask.DownloadListener2 local20 = new Audio340055$16(this, localAudioItem);
+          StreamInfoTask.DownloadListener2 local20 = new Audio340055DownloadListener(this, localAudioItem);
           StreamInfoTask localStreamInfoTask = new StreamInfoTask(local20);
           this.trackInfoTask = localStreamInfoTask;
           localStreamInfoTask.execute(new String[] { localAudioItem.uri });
@@ -2547,7 +2547,7 @@ public class Audio340055 extends AndromoActivity
       {
         this.trackInfoItem = localAudioItem;
 
-        TrackInfoListener local19 = new Audio340055$17(this, localAudioItem);
+        TrackInfoListener local19 = new Audio340055TrackInfoListener(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(local19);
@@ -2575,7 +2575,7 @@ public class Audio340055 extends AndromoActivity
 
             if (this.handler != null)
             {
-              this.handler.post(new Audio340055$18(this, localAudioItem));
+              this.handler.post(new Audio340055ShowTrackInfoRunnable(this, localAudioItem));
             }
             return;
           }

@@ -1128,7 +1128,7 @@ public class Audio340057
                     if (!item.type.isLiveStream()) {
                         trackInfoItem = item;
 
-                        TrackInfoListener callback = new Audio340057$17(this, item);
+                        TrackInfoListener callback = new Audio340057TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
@@ -1154,7 +1154,7 @@ public class Audio340057
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio340057$18(this, item));
+                                    handler.post(new Audio340057ShowTrackInfoRunnable(this, item));
                                 }
 
                                 return;
@@ -1169,7 +1169,7 @@ public class Audio340057
                         if (hasChanged(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoTask.DownloadListener2 streamCallback = new Audio340057$16(this, item);
+                            StreamInfoTask.DownloadListener2 streamCallback = new Audio340057DownloadListener(this, item);
 
                             trackInfoTask = new StreamInfoTask(streamCallback);
                             trackInfoTask.execute(new String[]{item.uri});
@@ -1182,7 +1182,7 @@ public class Audio340057
                 else if (handler != null) {
                     // The removal is posted so it happens after showDialog has finished with this
                     // dialog.
-                    handler.post(new Audio340057$19(this));
+                    handler.post(new Audio340057TrackInfoErrorRunnable(this));
                 }
 
                 break;

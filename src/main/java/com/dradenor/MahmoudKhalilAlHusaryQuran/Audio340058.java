@@ -981,7 +981,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
             // dialog opens with an empty result and no stream connection.
             if (isNewHtml(item.uri)) {
               gettingTrackInfoItem = item;
-              StreamInfoTask.DownloadListener2 listener = new Audio340058$16(this, item);
+              StreamInfoTask.DownloadListener2 listener = new Audio340058DownloadListener(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(listener);
               getTrackInfoTask = streamTask;
               streamTask.execute(item.uri);
@@ -991,7 +991,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           }
           else {
             final AudioItem item = gettingTrackInfoItem;
-            TrackInfoListener fileListener = new Audio340058$17(this, item);
+            TrackInfoListener fileListener = new Audio340058TrackInfoListener(this, item);
             if (item.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(fileListener);
               getTrackInfoTask = assetTask;
@@ -1011,7 +1011,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
                 getTrackInfoTask = null;
                 gettingTrackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Audio340058$18(this, item));
+                  handler.post(new Audio340058ShowTrackInfoRunnable(this, item));
                 }
               }
             }
@@ -1025,7 +1025,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           // No item was recorded for the dialog, for example after state loss. The spinner is
           // closed and an error is shown.
           if (handler != null) {
-            handler.post(new Audio340058$19(this));
+            handler.post(new Audio340058TrackInfoErrorRunnable(this));
           }
         }
         break;

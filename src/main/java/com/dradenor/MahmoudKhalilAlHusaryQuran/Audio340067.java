@@ -2458,7 +2458,7 @@ public class Audio340067 extends AndromoActivity
                         if (isNewPageHtml(url)) {
                             pendingItem = audioItem;
 
-                            StreamInfoTask task = new StreamInfoTask(new Audio340067$16(this, audioItem));
+                            StreamInfoTask task = new StreamInfoTask(new Audio340067DownloadListener(this, audioItem));
 
                             infoTask = task;
                             task.execute(url);
@@ -2468,7 +2468,7 @@ public class Audio340067 extends AndromoActivity
                     } else {
                         pendingItem = audioItem;
 
-                        TrackInfoListener listener = new Audio340067$17(this, audioItem);
+                        TrackInfoListener listener = new Audio340067TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2493,7 +2493,7 @@ public class Audio340067 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio340067$18(this, audioItem));
+                                    handler.post(new Audio340067ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2506,7 +2506,7 @@ public class Audio340067 extends AndromoActivity
                     // With no pending item, the progress dialog is removed. The removal is posted
                     // so it runs after the dialog has been prepared.
                     if (handler != null) {
-                        handler.post(new Audio340067$19(this));
+                        handler.post(new Audio340067TrackInfoErrorRunnable(this));
                     }
                 }
             }

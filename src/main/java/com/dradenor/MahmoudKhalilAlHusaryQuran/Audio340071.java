@@ -2776,7 +2776,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 						if (isNewUrl(info.uri)) {
 							// Didn't fail last time for this URL - fetch the stream info
 							trackInfoItem = info;
-							StreamInfoTask.DownloadListener2 listener = new Audio340071$16(this, info);
+							StreamInfoTask.DownloadListener2 listener = new Audio340071DownloadListener(this, info);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { info.uri });
@@ -2786,7 +2786,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackInfoItem = info;
 
-						TrackInfoListener listener = new Audio340071$17(this, info);
+						TrackInfoListener listener = new Audio340071TrackInfoListener(this, info);
 
 						if (info.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2806,7 +2806,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio340071$18(this, info));
+									handler.post(new Audio340071ShowTrackInfoRunnable(this, info));
 								}
 							}
 						} else {
@@ -2819,7 +2819,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 					// There is nothing to fetch, so the dialog is removed after onPrepareDialog
 					// returns.
 					if (handler != null) {
-						handler.post(new Audio340071$19(this));
+						handler.post(new Audio340071TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -777,7 +777,7 @@ public class Audio340074 extends AndromoActivity
 							{
 							pendingItem = item;
 							
-							StreamInfoTask.DownloadListener2 trackInfoTaskListener = new Audio340074$16(this, item);
+							StreamInfoTask.DownloadListener2 trackInfoTaskListener = new Audio340074DownloadListener(this, item);
 							
 							StreamInfoTask trackInfoTask2 = new StreamInfoTask(trackInfoTaskListener);
 							trackInfoTask = trackInfoTask2;
@@ -790,7 +790,7 @@ public class Audio340074 extends AndromoActivity
 						{
 						pendingItem = item;
 						
-						TrackInfoListener trackInfoTaskListener = new Audio340074$17(this, item);
+						TrackInfoListener trackInfoTaskListener = new Audio340074TrackInfoListener(this, item);
 
 						if(item.isAsset())
 							{
@@ -818,7 +818,7 @@ public class Audio340074 extends AndromoActivity
 									{
 									// The removal is posted so it runs after the dialog has
 									// finished being prepared and shown.
-									handler.post(new Audio340074$18(this, item));
+									handler.post(new Audio340074ShowTrackInfoRunnable(this, item));
 									}
 								}
 							}
@@ -836,7 +836,7 @@ public class Audio340074 extends AndromoActivity
 					// closes itself.
 					if(handler != null)
 						{
-						handler.post(new Audio340074$19(this));
+						handler.post(new Audio340074TrackInfoErrorRunnable(this));
 						}
 					}
 				}

@@ -2222,7 +2222,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamInfoTask.DownloadListener2 streamHandler = new Audio340080$16(this, item);
+                  StreamInfoTask.DownloadListener2 streamHandler = new Audio340080DownloadListener(this, item);
                   StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
                   this.infoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});
@@ -2234,7 +2234,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            TrackInfoListener fileHandler = new Audio340080$17(this, item);
+            TrackInfoListener fileHandler = new Audio340080TrackInfoListener(this, item);
             if(item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(fileHandler);
                this.infoTask = assetTask;
@@ -2251,7 +2251,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                   this.infoTask = null;
                   this.pendingItem = null;
                   if(this.handler != null) {
-                     this.handler.post(new Audio340080$18(this, item));
+                     this.handler.post(new Audio340080ShowTrackInfoRunnable(this, item));
                   }
 
                   return;
@@ -2267,7 +2267,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          // With no item to look up, removal is posted so the progress dialog goes away after the
          // current show has finished.
          if(this.handler != null) {
-            this.handler.post(new Audio340080$19(this));
+            this.handler.post(new Audio340080TrackInfoErrorRunnable(this));
          }
       }
    }

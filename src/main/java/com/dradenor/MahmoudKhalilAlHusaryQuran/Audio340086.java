@@ -2728,14 +2728,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
               // removeDialog is posted rather than called inside onPrepareDialog, so the dialog is
               // dismissed after this preparation returns.
               if (handler != null) {
-                 handler.post(new Audio340086$19(this));
+                 handler.post(new Audio340086TrackInfoErrorRunnable(this));
               }
            } else {
               if (item.type.isLiveStream()) {
                  // Get the stream metadata in a background task.
                  if (isNewUrl(item.uri)) {
                     trackInfoItem = item;
-                    StreamInfoTask.DownloadListener2 listener = new Audio340086$16(this, item);
+                    StreamInfoTask.DownloadListener2 listener = new Audio340086DownloadListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     infoTask = task;
                     task.execute(new String[] {item.uri});
@@ -2745,7 +2745,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
               } else {
                  // Get the file metadata in a background task.
                  trackInfoItem = item;
-                 TrackInfoListener listener = new Audio340086$17(this, item);
+                 TrackInfoListener listener = new Audio340086TrackInfoListener(this, item);
                  // Decide from which asset manager to try to get the file
                  if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2767,7 +2767,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         infoTask = null;
                          trackInfoItem = null;
                          if (handler != null) {
-                            handler.post(new Audio340086$18(this, item));
+                            handler.post(new Audio340086ShowTrackInfoRunnable(this, item));
                          }
                      }
                  } else {

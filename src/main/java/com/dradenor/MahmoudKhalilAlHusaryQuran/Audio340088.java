@@ -2421,7 +2421,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						final StreamInfoTask.DownloadListener2 afterExecute = new Audio340088$16(this, audioItem);
+						final StreamInfoTask.DownloadListener2 afterExecute = new Audio340088DownloadListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(afterExecute);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
@@ -2434,7 +2434,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = audioItem;
-					final TrackInfoListener fileAfterExecute = new Audio340088$17(this, audioItem);
+					final TrackInfoListener fileAfterExecute = new Audio340088TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetInfoTask assetInfoTask = new AssetInfoTask(fileAfterExecute);
@@ -2462,7 +2462,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio340088$18(this, audioItem));
+								handler.post(new Audio340088ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -2480,7 +2480,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				// so they run after this prepare call returns.
 				if (handler != null)
 				{
-					handler.post(new Audio340088$19(this));
+					handler.post(new Audio340088TrackInfoErrorRunnable(this));
 				}
 				return;
 			}

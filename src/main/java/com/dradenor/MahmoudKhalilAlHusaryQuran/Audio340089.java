@@ -2715,11 +2715,11 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 3: // getting track info
-                // With no request in hand, Audio340089$19 is posted to the handler, so it
+                // With no request in hand, Audio340089TrackInfoErrorRunnable is posted to the handler, so it
                 // runs after this method has returned.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Audio340089$19(this));
+                        handler.post(new Audio340089TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2731,7 +2731,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = isNewHtml(pendingItem.uri);
                     if (isNewHtml) {
                         final AudioItem pendingItemRef = pendingItem;
-                        StreamInfoTask.DownloadListener2 listener = new Audio340089$16(this, pendingItemRef);
+                        StreamInfoTask.DownloadListener2 listener = new Audio340089DownloadListener(this, pendingItemRef);
                         pendingItem = pendingItemRef;
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
@@ -2744,7 +2744,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                 else {
                     final AudioItem pendingItemRef = pendingItem;
                     pendingItem = pendingItemRef;
-                    TrackInfoListener listener = new Audio340089$17(this, pendingItemRef);
+                    TrackInfoListener listener = new Audio340089TrackInfoListener(this, pendingItemRef);
                     if (pendingItemRef.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -2769,7 +2769,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio340089$18(this, pendingItemRef));
+                                handler.post(new Audio340089ShowTrackInfoRunnable(this, pendingItemRef));
                             }
                         }
                     }

@@ -2621,7 +2621,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = audioItem;
 
-						final StreamInfoTask.DownloadListener2 listener = new Audio340091$16(this, audioItem);
+						final StreamInfoTask.DownloadListener2 listener = new Audio340091DownloadListener(this, audioItem);
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						infoTask = streamInfoTask;
@@ -2637,7 +2637,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = audioItem;
 
-					final TrackInfoListener listener = new Audio340091$17(this, audioItem);
+					final TrackInfoListener listener = new Audio340091TrackInfoListener(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -2666,7 +2666,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 
 							if (handler != null)
 							{
-								handler.post(new Audio340091$18(this, audioItem));
+								handler.post(new Audio340091ShowTrackInfoRunnable(this, audioItem));
 							}
 						}
 					}
@@ -2684,7 +2684,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio340091$19(this));
+					handler.post(new Audio340091TrackInfoErrorRunnable(this));
 				}
 			}
 		}

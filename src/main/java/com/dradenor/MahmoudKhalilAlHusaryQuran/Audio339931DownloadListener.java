@@ -1,0 +1,27 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Receives the stream info result for one item and hands it to showTrackInfo.
+ */
+final class Audio339931DownloadListener implements StreamInfoTask.DownloadListener2 {
+    final Audio339931 audio;
+    final AudioItem item;
+    
+    Audio339931DownloadListener(Audio339931 audio339931, AudioItem audioitem) {
+        audio = audio339931;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult) {
+        audio.showTrackInfo(item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only statuses -3 and -1 keep the text in lastHtml. Every other status is ignored.
+        if (i == -3 || i == -1) {
+            audio.lastHtml = s;
+        }
+    }
+}

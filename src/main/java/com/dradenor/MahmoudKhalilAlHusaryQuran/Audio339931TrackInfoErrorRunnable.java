@@ -1,0 +1,18 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+final class Audio339931TrackInfoErrorRunnable implements Runnable {
+    final Audio339931 audio;
+    
+    Audio339931TrackInfoErrorRunnable(Audio339931 audio339931) {
+        audio = audio339931;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is closed and a toast is shown, where 1 is Toast.LENGTH_LONG.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,23 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+final class Audio339965TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    Audio339965TrackInfoErrorRunnable(Audio339965 audio)
+    {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Dialog 3 is removed first; the duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio339965 owner;
+}

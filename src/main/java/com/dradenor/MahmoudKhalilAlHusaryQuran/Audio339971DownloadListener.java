@@ -1,0 +1,39 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Download listener bound to one item. The finished result goes straight to showTrackInfo for that
+ * item.
+ */
+final class Audio339971DownloadListener
+  implements StreamInfoTask.DownloadListener2
+{
+  final Audio339971 outer;
+  final AudioItem item;
+  
+  Audio339971DownloadListener(Audio339971 paramAudio, AudioItem paramAudioItem)
+  {
+    outer = paramAudio;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(DownloadResult paramDownloadResult)
+  {
+	    outer.showTrackInfo(item, paramDownloadResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    switch (paramInt)
+    {
+    // Only codes -3 and -1 keep the string as lastHtml; every other code is ignored.
+    case -3:
+    case -1:
+      outer.lastHtml = paramString;
+      break;
+    default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Download callback tied to the track that was current when it was created.
+ */
+final class Audio339972DownloadListener
+	implements StreamInfoTask.DownloadListener2
+{
+	final Audio339972 this$0;
+	final AudioItem val$currentTrackItem;
+
+	Audio339972DownloadListener(Audio339972 audio339972, AudioItem audioitem)
+	{
+		this$0 = audio339972;
+		val$currentTrackItem = audioitem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		this$0.showTrackInfo(val$currentTrackItem, result);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 record the path; every other code is ignored.
+		switch (i)
+		{
+			default:
+				return;
+			case -3:
+			case -1:
+				break;
+		}
+		this$0.lastErrorPath = s;
+	}
+}

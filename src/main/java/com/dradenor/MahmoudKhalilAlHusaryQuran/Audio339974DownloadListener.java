@@ -1,0 +1,34 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Download listener bound to one activity and the AudioItem it was started for.
+ */
+final class Audio339974DownloadListener implements StreamInfoTask.DownloadListener2 {
+    final /* synthetic */ Audio339974 this$0;
+    final /* synthetic */ AudioItem val$a;
+
+    Audio339974DownloadListener(Audio339974 audio339974, AudioItem audioItem) {
+        this.this$0 = audio339974;
+        this.val$a = audioItem;
+    }
+
+    @Override
+    public final void onError(String url, int messageType) {
+        // Only message types -3 and -1 store the url as the activity's lastBadUrl; all other types
+        // are ignored.
+        switch (messageType) {
+            case -3:
+            case -1:
+                this.this$0.lastBadUrl = url;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onResult(DownloadResult resultObject) {
+        // The result is forwarded together with the item this listener was created for.
+        this.this$0.showTrackInfo(this.val$a, resultObject);
+    }
+}

@@ -1,0 +1,32 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339975DownloadListener
+    implements StreamInfoTask.DownloadListener2
+{
+
+    final Audio339975 owner;
+    final AudioItem item;
+
+    Audio339975DownloadListener(Audio339975 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        // Results are handed to the owner together with the item captured at construction.
+        owner.showTrackInfo(item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            owner.lastHtml = s;
+        }
+    }
+}

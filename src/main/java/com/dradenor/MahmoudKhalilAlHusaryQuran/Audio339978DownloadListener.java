@@ -1,0 +1,27 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Passes track-info download results and URL updates for one item to the activity.
+ */
+final class Audio339978DownloadListener implements StreamInfoTask.DownloadListener2 {
+    final Audio339978 activity;
+    final AudioItem item;
+
+    Audio339978DownloadListener(Audio339978 audio339978, AudioItem audioItem) {
+        this.activity = audio339978;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadResult) {
+        this.activity.showTrackInfo(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 record the URL as the activity's last info URL.
+        if (i == -3 || i == -1) {
+            this.activity.lastInfoUrl = str;
+        }
+    }
+}

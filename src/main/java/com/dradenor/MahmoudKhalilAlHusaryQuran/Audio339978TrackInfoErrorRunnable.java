@@ -1,0 +1,17 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+final class Audio339978TrackInfoErrorRunnable implements Runnable {
+    final Audio339978 activity;
+
+    Audio339978TrackInfoErrorRunnable(Audio339978 audio339978) {
+        this.activity = audio339978;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

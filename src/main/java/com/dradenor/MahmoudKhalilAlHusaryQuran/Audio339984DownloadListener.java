@@ -1,0 +1,27 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Passes download results to the activity's track-info display.
+ */
+final class Audio339984DownloadListener implements StreamInfoTask.DownloadListener2 {
+    final Audio339984 activity;
+    final AudioItem audioItem;
+
+    Audio339984DownloadListener(Audio339984 audio339984, AudioItem audioItem) {
+        this.activity = audio339984;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadResult) {
+        this.activity.showTrackInfo(this.audioItem, downloadResult);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only statuses -3 and -1 record the URL. Any other status leaves lastBadHtml unchanged.
+        if (i == -3 || i == -1) {
+            this.activity.lastBadHtml = str;
+        }
+    }
+}

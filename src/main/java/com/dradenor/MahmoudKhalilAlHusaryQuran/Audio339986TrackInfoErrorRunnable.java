@@ -1,0 +1,23 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+final class Audio339986TrackInfoErrorRunnable
+    implements Runnable
+{
+    final Audio339986 audio;
+
+    Audio339986TrackInfoErrorRunnable(Audio339986 activity)
+    {
+        audio = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
+        // behind the message.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339987DownloadListener implements StreamInfoTask.DownloadListener2 {
+
+	final Audio339987 owner;
+	final AudioItem audioItem;
+	
+	Audio339987DownloadListener(Audio339987 packageAudio, AudioItem audioItem) {
+		this.owner = packageAudio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		
+		owner.showTrackInfo(audioItem, result);
+		
+	}
+
+	@Override
+	public final void onError(String message, int status) {
+		
+		// Only error codes -3 and -1 are remembered
+		if (status != -3 && status != -1) {
+			return;
+		}
+		
+		// The message text is stored as the URL; the status code itself is not kept.
+		owner.lastFailedUrl = message;
+		
+	}
+	
+}

@@ -1,0 +1,34 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339990DownloadListener
+  implements StreamInfoTask.DownloadListener2
+{
+  final Audio339990 owner;
+  final AudioItem item;
+
+  Audio339990DownloadListener(Audio339990 activity, AudioItem audioItem)
+  {
+    owner = activity;
+    item = audioItem;
+  }
+  
+  /**
+   * Hands the download result back to the owning activity, together with the item this listener
+   * was created for.
+   */
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    this.owner.showTrackInfo(this.item, result);
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // only codes -3 and -1 keep the message
+    if (code != -3 && code != -1) {
+      return;
+    }
+    this.owner.streamMessage = message;
+  }
+}

@@ -1,0 +1,32 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Keeps the outer instance and the item so the download result can be handed back for that item.
+ */
+final class Audio339991DownloadListener
+  implements StreamInfoTask.DownloadListener2
+{
+  final Audio339991 this$0;
+  final AudioItem val$item;
+  
+  Audio339991DownloadListener(Audio339991 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+  
+  @Override
+  public final void onResult(DownloadResult result)
+  {
+    this.this$0.showTrackInfoDialog(this.val$item, result);
+  }
+  
+  @Override
+  public final void onError(String content, int errorCode)
+  {
+    // Only codes -3 and -1 keep the response content; other errors are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.this$0.lastBadHtml = content;
+    }
+  }
+}

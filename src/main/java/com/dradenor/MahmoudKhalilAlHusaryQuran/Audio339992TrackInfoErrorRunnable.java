@@ -1,0 +1,20 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast; a duration of 1 is Toast.LENGTH_LONG.
+ */
+final class Audio339992TrackInfoErrorRunnable implements Runnable {
+   final Audio339992 activity;
+
+   Audio339992TrackInfoErrorRunnable(Audio339992 audio) {
+      this.activity = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,25 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio339998TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio339998 outer;
+
+  Audio339998TrackInfoErrorRunnable(Audio339998 paramAudio339998)
+  {
+    this.outer = paramAudio339998;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

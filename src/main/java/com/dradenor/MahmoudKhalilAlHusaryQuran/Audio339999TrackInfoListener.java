@@ -1,0 +1,39 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio339999TrackInfoListener implements TrackInfoListener {
+
+    final AudioItem item;
+    final Audio339999 audio;
+
+    Audio339999TrackInfoListener(Audio339999 audio,AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Close the "Getting Track info" dialog (3), then show the "Track Information" dialog (2).
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Always cleared, since this path never has shoutcast data.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        // Set before the pending item is cleared and dialog 2 is shown.
+        audio.showingTrackInfo = true;
+        audio.trackInfoItem = null;
+        audio.showDialog(2);
+    }
+}

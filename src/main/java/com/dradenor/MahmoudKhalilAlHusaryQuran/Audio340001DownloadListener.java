@@ -1,0 +1,28 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340001DownloadListener implements StreamInfoTask.DownloadListener2 {
+    final AudioItem item;
+    final Audio340001 activity;
+
+    Audio340001DownloadListener(Audio340001 audio340001, AudioItem audioItem) {
+        this.activity = audio340001;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadResult) {
+        this.activity.showTrackInfo(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+        // Cases -3 and -1 fall through deliberately and keep the message in lastBadHtml. All other
+        // error codes are ignored.
+        switch (errorCode) {
+            case -3: 
+            case -1: {
+                this.activity.lastBadHtml = message;
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+final class Audio340002TrackInfoErrorRunnable implements Runnable {
+    
+    final Audio340002 this$0;
+
+    Audio340002TrackInfoErrorRunnable(Audio340002 audio340002) {
+        this.this$0 = audio340002;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast reports that no track info was found.
+        this.this$0.removeDialog(3);
+
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

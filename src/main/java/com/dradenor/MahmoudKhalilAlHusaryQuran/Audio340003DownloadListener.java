@@ -1,0 +1,35 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340003DownloadListener implements StreamInfoTask.DownloadListener2
+{
+
+	Audio340003DownloadListener( final Audio340003 this$0, final  AudioItem item )
+	{
+		this.outer = this$0;
+		this.item = item;
+	}
+
+	/**
+	 * Remembers the returned text when the error code is -3 or -1.
+	 */
+	@Override
+	public void onError( String html, int httpError )
+	{
+		// Only codes -3 and -1 store the returned text. Other error codes are ignored.
+		if ( (httpError == -3) || (httpError == -1) ) {
+			this.outer.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public void onResult( DownloadResult downloadResult )
+	{
+		// Passes the result on to the outer activity together with the item captured at
+		// construction.
+		this.outer.showTrackInfo( this.item, downloadResult );
+	}
+
+final Audio340003 outer;
+
+final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340005DownloadListener implements StreamInfoTask.DownloadListener2 {
+    final Audio340005 this$0;
+    final AudioItem track;
+    
+    Audio340005DownloadListener(Audio340005 audio340005, AudioItem audioItem) {
+        this$0 = audio340005;
+        track = audioItem;
+    }
+    
+    @Override
+    public final void onResult(DownloadResult downloadResult) {
+        this$0.showTrackInfo(track, downloadResult);
+    }
+    
+    @Override
+    public final void onError(String tag, int responseCode) {
+        // Only response codes -3 and -1 record the tag as lastFailedUrl; every other failure is
+        // ignored.
+        if (responseCode != -3) {
+            if (responseCode != -1) {
+                return;
+            }
+        }
+        this$0.lastFailedUrl = tag;
+    }
+}

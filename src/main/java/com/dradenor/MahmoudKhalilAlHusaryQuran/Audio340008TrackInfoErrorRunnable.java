@@ -1,0 +1,24 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure. A duration of 1 is Toast.LENGTH_LONG.
+ */
+final class Audio340008TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio340008 this$0;
+
+  Audio340008TrackInfoErrorRunnable(Audio340008 activity)
+  {
+    this.this$0 = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,34 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Listener for one item's stream-info download; the finished result goes to outer together with
+ * that item.
+ */
+final class Audio340011DownloadListener implements StreamInfoTask.DownloadListener2 {
+	final Audio340011 outer;
+	final AudioItem val$item;
+	
+	Audio340011DownloadListener(Audio340011 activity, AudioItem item) {
+		outer = activity;
+		val$item = item;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result) {
+		outer.showTrackInfo(val$item, result);		
+	}
+	
+	@Override
+	public final void onError(String message, int code) { 
+		// Only codes -3 and -1 keep the message in streamInfoMessage; all other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			outer.streamInfoMessage = message;
+			break;
+		case -2:
+		default: 
+			break; // nothing
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/** Passes the download result for an audio item on to the activity
+ * and keeps the message reported with codes -3 and -1. */
+final class Audio340017DownloadListener
+        implements StreamInfoTask.DownloadListener2
+{
+    final Audio340017 owner;
+    final AudioItem item;
+
+    Audio340017DownloadListener(Audio340017 audio340017, AudioItem audioitem)
+    {
+        owner = audio340017;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        // The result is handed to the activity as is. This listener keeps no state of its own.
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Any other code leaves statusMessage unchanged.
+        switch (i)
+        {
+            case -3:
+            case -1:
+                owner.statusMessage = s;
+                break;
+        }
+    }
+
+}

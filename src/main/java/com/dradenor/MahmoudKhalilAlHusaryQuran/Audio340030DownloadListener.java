@@ -1,0 +1,35 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340030DownloadListener implements StreamInfoTask.DownloadListener2
+{
+    final Audio340030 this$0;
+    final AudioItem val$item;
+    
+    Audio340030DownloadListener(Audio340030 audio34003, AudioItem audioitem)
+    {
+        this.this$0 = audio34003;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        this$0.showTrackInfo(val$item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only status codes -3 and -1 store the text in lastHtml. All other codes are ignored.
+        switch (i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            this$0.lastHtml = s;
+            return;
+        }
+    }
+}

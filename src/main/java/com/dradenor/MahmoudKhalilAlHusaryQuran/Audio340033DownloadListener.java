@@ -1,0 +1,38 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340033DownloadListener
+    implements StreamInfoTask.DownloadListener2
+{
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the response text in lastBadHtml. Other codes are ignored.
+        switch (i)
+        {
+        case -1: 
+        case -3: 
+            outer.lastBadHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult)
+    {
+        // Forwards the result together with the item this listener was created for.
+        outer.showTrackInfoDialog(item, downloadresult);
+    }
+
+    Audio340033DownloadListener(Audio340033 audio340033, AudioItem audioitem)
+    {
+        outer = audio340033;
+        item = audioitem;
+    }
+
+    final Audio340033 outer;
+    final AudioItem item;
+}

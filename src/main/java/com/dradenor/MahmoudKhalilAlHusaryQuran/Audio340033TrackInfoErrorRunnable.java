@@ -1,0 +1,23 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+final class Audio340033TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio340033TrackInfoErrorRunnable(Audio340033 audio340033)
+    {
+        outer = audio340033;
+    }
+
+    final Audio340033 outer;
+}

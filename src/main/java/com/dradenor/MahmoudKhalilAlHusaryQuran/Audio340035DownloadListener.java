@@ -1,0 +1,38 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Binds one AudioItem to a stream-info request, so the result reaches showTrackInfo together
+ * with the item it was made for.
+ */
+final class Audio340035DownloadListener implements StreamInfoTask.DownloadListener2 {
+    private final Audio340035 audio;
+    private final AudioItem item;
+
+    Audio340035DownloadListener
+        (final Audio340035 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final DownloadResult downloadResult) {
+        audio.showTrackInfo(item, downloadResult);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+     */
+    @Override
+    public final void onError(final String result, final int errorCode) {
+        switch (errorCode) {
+            case -3: {
+                audio.lastBadHtml = result;
+                break;
+            }
+            case -1: {
+                audio.lastBadHtml = result;
+                break;
+            }
+        }
+    }
+}

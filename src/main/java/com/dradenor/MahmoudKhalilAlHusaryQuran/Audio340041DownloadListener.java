@@ -1,0 +1,31 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Forwards a finished download together with the captured item.
+ */
+final class Audio340041DownloadListener implements StreamInfoTask.DownloadListener2 {
+	final Audio340041 activity;
+	final AudioItem val$item;
+	
+	Audio340041DownloadListener(Audio340041 audio, AudioItem item) {
+		activity = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		activity.showTrackInfo(val$item, result);
+	}
+
+	@Override
+	public final void onError(String html, int total) {
+		// Only codes -3 and -1 record the HTML on the activity; other codes are ignored.
+		switch (total) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = html;
+				break;
+		}
+	}
+	
+}

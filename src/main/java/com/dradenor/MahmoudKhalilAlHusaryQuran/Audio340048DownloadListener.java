@@ -1,0 +1,31 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Download callback for track info about val$requestedItem.
+ */
+final class Audio340048DownloadListener implements StreamInfoTask.DownloadListener2 {
+	final Audio340048 this$0;
+	final AudioItem val$requestedItem;
+
+	Audio340048DownloadListener(Audio340048 activity, AudioItem requestedItem) {
+		this.this$0 = activity;
+		this.val$requestedItem = requestedItem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult expected) {
+		this.this$0.showTrackInfo(this.val$requestedItem, expected);
+	}
+
+	@Override
+	public final void onError(String html, int err) {
+		// Only codes -3 and -1 keep the returned html in lastHtml. Other codes are ignored and the
+		// UI is left unchanged.
+		switch (err) {
+		case -3:
+		case -1:
+			this.this$0.lastHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Forwards download results to the owner and keeps the HTML for some status codes.
+ */
+final class Audio340054DownloadListener
+implements StreamInfoTask.DownloadListener2 {
+
+  final Audio340054 owner;
+  final AudioItem item;
+
+  @Override
+  public final void onResult(DownloadResult result) {
+    owner.showTrackInfo(item, result);
+  }
+
+  @Override
+  public final void onError(String html, int code) {
+    // Only codes -1 and -3 keep the HTML in lastHtml; every other code is ignored.
+    switch (code) {
+    default:
+      return;
+    case -1:
+    case -3:
+      owner.lastHtml = html;
+      return;
+    }
+  }
+
+  Audio340054DownloadListener(Audio340054 audio340054Recorder, AudioItem trackItem) {
+    owner = audio340054Recorder;
+    item = trackItem;
+  }
+}

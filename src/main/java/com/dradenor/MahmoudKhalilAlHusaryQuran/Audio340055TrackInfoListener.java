@@ -1,0 +1,45 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340055TrackInfoListener implements TrackInfoListener
+{
+
+    final Audio340055 this$0;
+    final AudioItem item;
+
+    /**
+     * Title and description always come from item. Artist, album and year come from trackinfo, or
+     * are blank when it is null. All fields are set before the scroll offset is reset and
+     * showDialog(2) runs.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
+        this$0.trackInfoItem = null;
+        this$0.showDialog(2);
+    }
+
+    Audio340055TrackInfoListener(Audio340055 audio340055, AudioItem audioitem)
+    {
+        super();
+        this$0 = audio340055;
+        item = audioitem;
+    }
+}

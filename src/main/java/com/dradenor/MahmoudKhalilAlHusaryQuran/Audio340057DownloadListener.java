@@ -1,0 +1,33 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340057DownloadListener implements StreamInfoTask.DownloadListener2
+{
+	final Audio340057 owner;
+	final AudioItem item;
+	
+	Audio340057DownloadListener(Audio340057 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(DownloadResult result)
+	{
+		owner.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String shoutcastHttpMetadataHeader, int trackInfoNumRetries)
+	{
+		// Only retry codes -3 and -1 store the metadata header in lastHtml; all other codes are
+		// ignored.
+		switch (trackInfoNumRetries)
+		{
+		case -3:  
+		case -1:  
+			owner.lastHtml = shoutcastHttpMetadataHeader;
+			break;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+final class Audio340059TrackInfoErrorRunnable implements Runnable {
+  final Audio340059 this$0;
+  
+  Audio340059TrackInfoErrorRunnable(Audio340059 paramAudio340059) {
+    this.this$0 = paramAudio340059;
+  }
+  
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,19 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+final class Audio340060TrackInfoErrorRunnable implements Runnable {
+
+  final Audio340060 activity;
+
+  Audio340060TrackInfoErrorRunnable(Audio340060 audio340060) {
+    activity = audio340060;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,29 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340067DownloadListener implements StreamInfoTask.DownloadListener2 {
+    final Audio340067 activity;
+    final AudioItem trackInfoItem;
+
+    Audio340067DownloadListener(Audio340067 activity, AudioItem trackInfoItem) {
+        this.activity = activity;
+        this.trackInfoItem = trackInfoItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        activity.showTrackInfo(trackInfoItem, result);
+    }
+
+    @Override
+    public final void onError(String message, int responseCode) {
+        // Only codes -3 and -1 keep the message in lastPageHtml. Every other code is ignored.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                activity.lastPageHtml = message;
+                return;
+            default:
+                return;
+        }
+    }
+}

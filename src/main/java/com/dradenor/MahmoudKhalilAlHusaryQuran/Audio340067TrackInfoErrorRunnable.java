@@ -1,0 +1,18 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+import android.widget.Toast;
+
+final class Audio340067TrackInfoErrorRunnable implements Runnable {
+    final Audio340067 activity;
+
+    Audio340067TrackInfoErrorRunnable(Audio340067 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

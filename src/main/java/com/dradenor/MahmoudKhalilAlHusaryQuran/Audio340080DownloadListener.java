@@ -1,0 +1,25 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340080DownloadListener implements StreamInfoTask.DownloadListener2 {
+	final Audio340080 outer;
+	final AudioItem item;
+
+	Audio340080DownloadListener(Audio340080 arg1, AudioItem arg2) {
+		outer = arg1;
+		item = arg2;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		this.outer.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void onError(String url, int status) {
+		// Only statuses -1 and -3 record the URL as lastBadHtml. Other statuses leave it
+		// unchanged.
+		if (status == -1 || status == -3) {
+			outer.lastBadHtml = url;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+/**
+ * Listens for one item's stream info and hands the result to the outer activity together with the
+ * captured item.
+ */
+final class Audio340086DownloadListener implements StreamInfoTask.DownloadListener2 {
+
+            final Audio340086 this$0;
+                        final AudioItem val$item;
+
+            Audio340086DownloadListener(Audio340086 this$0, AudioItem item) {
+             this.this$0      = this$0;
+               this.val$item  = item;
+            }
+
+            @Override
+            public final void onResult(DownloadResult result) {
+               this$0.showTrackInfo(val$item, result);
+            }
+
+            @Override
+            public final void onError(String url, int statusCode) {
+                 // Statuses -3 and -1 both record the url as lastLoadedUrl. Every other status is
+                 // ignored.
+                 switch (statusCode) {
+                     case -3:
+                         this$0.lastLoadedUrl = url;
+                         break;
+                     case -1:
+                         this$0.lastLoadedUrl = url;
+                         break;
+                     default:
+                    break;
+                }
+            }
+        }

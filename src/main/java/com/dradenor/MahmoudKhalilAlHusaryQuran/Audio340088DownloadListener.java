@@ -1,0 +1,36 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340088DownloadListener implements StreamInfoTask.DownloadListener2
+{
+	final Audio340088 audio;
+	final AudioItem item;
+
+	Audio340088DownloadListener(final Audio340088 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final DownloadResult result)
+	{
+		audio.onTrackInfoLoaded(item, result);
+	}
+
+	@Override
+	public final void onError(final String message, final int responseCode)
+	{
+		// Only response codes -3 and -1 keep the message in lastBadHtml; all other codes drop
+		// it.
+		switch (responseCode)
+		{
+			case -3: 
+			case -1: 
+			{
+				audio.lastBadHtml = message;
+				break;
+			}
+			default:
+		}
+	}
+}

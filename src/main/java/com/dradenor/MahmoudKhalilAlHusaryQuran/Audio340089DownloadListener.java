@@ -1,0 +1,31 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340089DownloadListener implements com.dradenor.MahmoudKhalilAlHusaryQuran.StreamInfoTask.DownloadListener2
+{
+
+	Audio340089DownloadListener(final Audio340089 this$0, final AudioItem item)
+	{
+		this.this$0 = this$0;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onResult(final DownloadResult result)
+	{
+		this$0.showTrackInfo(val$item, result);
+	}
+
+	@Override
+	public final void onError(final String error, final int code)
+	{
+		// Only these two codes keep the error text in lastBadHtml. Other codes are ignored.
+		if (code == -3 || code == -1)
+		{
+			this$0.lastBadHtml = error;
+		}
+	}
+
+	final Audio340089 this$0;
+	final AudioItem val$item;
+
+}

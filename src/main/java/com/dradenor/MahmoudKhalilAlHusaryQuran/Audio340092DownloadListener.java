@@ -1,0 +1,27 @@
+package com.dradenor.MahmoudKhalilAlHusaryQuran;
+
+final class Audio340092DownloadListener implements StreamInfoTask.DownloadListener2 {
+    final Audio340092 activity;
+    final AudioItem audioItem;
+
+    Audio340092DownloadListener(Audio340092 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult dr) {
+        this.activity.showTrackInfoDialog(this.audioItem, dr);
+    }
+
+    @Override
+    public final void onError(String html, int httpStatusCode) {
+        // Only the -3 and -1 codes keep the HTML on the activity. Any other code is ignored.
+        switch (httpStatusCode) {
+            case -3:
+            case -1:
+                this.activity.lastFetchedHtml = html;
+                break;
+        }
+    }
+}
