@@ -6,19 +6,19 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio339972DownloadListener
 	implements StreamInfoTask.DownloadListener2
 {
-	final Audio339972 this$0;
-	final AudioItem val$currentTrackItem;
+	final Audio339972 audio;
+	final AudioItem currentTrackItem;
 
 	Audio339972DownloadListener(Audio339972 audio339972, AudioItem audioitem)
 	{
-		this$0 = audio339972;
-		val$currentTrackItem = audioitem;
+		audio = audio339972;
+		currentTrackItem = audioitem;
 	}
 
 	@Override
 	public final void onResult(DownloadResult result)
 	{
-		this$0.showTrackInfo(val$currentTrackItem, result);
+		audio.showTrackInfo(currentTrackItem, result);
 	}
 
 	@Override
@@ -33,6 +33,6 @@ final class Audio339972DownloadListener
 			case -1:
 				break;
 		}
-		this$0.lastErrorPath = s;
+		audio.lastErrorPath = s;
 	}
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio339972TrackInfoErrorRunnable
 	implements Runnable
 {
-	final Audio339972 this$0;
+	final Audio339972 audio;
 
 	Audio339972TrackInfoErrorRunnable(Audio339972 audio339972)
 	{
-		this$0 = audio339972;
+		audio = audio339972;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -7,38 +7,38 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio339972TrackInfoListener
 	implements TrackInfoListener
 {
-	final Audio339972 this$0;
-	final AudioItem val$currentTrackItem;
+	final Audio339972 audio;
+	final AudioItem currentTrackItem;
 
 	Audio339972TrackInfoListener(Audio339972 audio339972, AudioItem audioitem)
 	{
-		this$0 = audio339972;
-		val$currentTrackItem = audioitem;
+		audio = audio339972;
+		currentTrackItem = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoTitle = val$currentTrackItem.title;
+		audio.removeDialog(3);
+		audio.trackInfoTask = null;
+		audio.trackInfoTitle = currentTrackItem.title;
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$currentTrackItem.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.gettingTrackInfoItem = null;
-		this$0.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = currentTrackItem.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.gettingTrackInfoItem = null;
+		audio.showDialog(2);
 	}
 
 }

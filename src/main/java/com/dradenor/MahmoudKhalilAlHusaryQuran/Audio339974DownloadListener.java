@@ -4,12 +4,12 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Download listener bound to one activity and the AudioItem it was started for.
  */
 final class Audio339974DownloadListener implements StreamInfoTask.DownloadListener2 {
-    final /* synthetic */ Audio339974 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio339974 audio;
+    final AudioItem item;
 
     Audio339974DownloadListener(Audio339974 audio339974, AudioItem audioItem) {
-        this.this$0 = audio339974;
-        this.val$a = audioItem;
+        this.audio = audio339974;
+        this.item = audioItem;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio339974DownloadListener implements StreamInfoTask.DownloadListen
         switch (messageType) {
             case -3:
             case -1:
-                this.this$0.lastBadUrl = url;
+                this.audio.lastBadUrl = url;
                 return;
             default:
                 return;
@@ -29,6 +29,6 @@ final class Audio339974DownloadListener implements StreamInfoTask.DownloadListen
     @Override
     public final void onResult(DownloadResult resultObject) {
         // The result is forwarded together with the item this listener was created for.
-        this.this$0.showTrackInfo(this.val$a, resultObject);
+        this.audio.showTrackInfo(this.item, resultObject);
     }
 }

@@ -1,12 +1,12 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio339974ShowTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio339974 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio339974 audio;
+    final AudioItem item;
 
     Audio339974ShowTrackInfoRunnable(Audio339974 audio339974, AudioItem audioItem) {
-        this.this$0 = audio339974;
-        this.val$a = audioItem;
+        this.audio = audio339974;
+        this.item = audioItem;
     }
 
     /**
@@ -15,19 +15,19 @@ final class Audio339974ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
+        this.audio.removeDialog(3);
+        this.audio.trackInfoTask = null;
         // Here the item is cleared before the fields are set, whereas the track-info listener clears
         // it after.
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.trackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

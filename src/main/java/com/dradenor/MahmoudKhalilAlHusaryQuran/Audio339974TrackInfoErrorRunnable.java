@@ -3,15 +3,15 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 import android.widget.Toast;
 
 final class Audio339974TrackInfoErrorRunnable implements Runnable {
-    final /* synthetic */ Audio339974 this$0;
+    final Audio339974 audio;
 
     Audio339974TrackInfoErrorRunnable(Audio339974 audio339974) {
-        this.this$0 = audio339974;
+        this.audio = audio339974;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,12 +1,12 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio339974TrackInfoListener implements TrackInfoListener {
-    final /* synthetic */ Audio339974 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio339974 audio;
+    final AudioItem item;
 
     Audio339974TrackInfoListener(Audio339974 audio339974, AudioItem audioItem) {
-        this.this$0 = audio339974;
-        this.val$a = audioItem;
+        this.audio = audio339974;
+        this.item = audioItem;
     }
 
     /**
@@ -14,24 +14,24 @@ final class Audio339974TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.audio.removeDialog(3);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.audio.showingTrackInfo = true;
+        this.audio.trackInfoItem = null;
+        this.audio.showDialog(2);
     }
 }

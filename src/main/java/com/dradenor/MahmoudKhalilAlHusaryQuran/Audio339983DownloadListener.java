@@ -6,13 +6,13 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  */
 final class Audio339983DownloadListener implements StreamInfoTask.DownloadListener2 {
 	final Audio339983 s;
-	final AudioItem val$ai;
+	final AudioItem item;
 
 	Audio339983DownloadListener(final Audio339983 audio339982, final AudioItem audioItem) {
 		super();
 
 		s = audio339982;
-		val$ai = audioItem;
+		item = audioItem;
 	}
 
 	@Override
@@ -24,6 +24,6 @@ final class Audio339983DownloadListener implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onResult(final DownloadResult downloadResult) {
-		this.s.showTrackInfo(this.val$ai, downloadResult);
+		this.s.showTrackInfo(this.item, downloadResult);
 	}
 }

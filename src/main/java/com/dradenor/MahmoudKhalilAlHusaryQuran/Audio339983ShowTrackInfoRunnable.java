@@ -2,13 +2,13 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio339983ShowTrackInfoRunnable implements Runnable {
 	final Audio339983 s;
-	final AudioItem val$ai;
+	final AudioItem item;
 
 	Audio339983ShowTrackInfoRunnable(final Audio339983 audio339982, final AudioItem audioItem) {
 		super();
 
 		s = audio339982;
-		val$ai = audioItem;
+		item = audioItem;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio339983ShowTrackInfoRunnable implements Runnable {
 		this.s.removeDialog(3);
 		this.s.infoTask = null;
 		this.s.pendingTrackItem = null;
-		this.s.trackInfoTitle = this.val$ai.title;
+		this.s.trackInfoTitle = this.item.title;
 		this.s.trackInfoArtist = "";
 		this.s.trackInfoAlbum = "";
 		this.s.trackInfoYear = "";
 		this.s.trackInfoShoutcast = "";
-		this.s.trackInfoDescription = this.val$ai.description;
+		this.s.trackInfoDescription = this.item.description;
 		this.s.trackInfoScrollY = 0;
 		this.s.showingTrackInfo = true;
 		this.s.showDialog(2);

@@ -6,19 +6,19 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio339991DownloadListener
   implements StreamInfoTask.DownloadListener2
 {
-  final Audio339991 this$0;
-  final AudioItem val$item;
+  final Audio339991 audio;
+  final AudioItem item;
   
   Audio339991DownloadListener(Audio339991 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
   public final void onResult(DownloadResult result)
   {
-    this.this$0.showTrackInfoDialog(this.val$item, result);
+    this.audio.showTrackInfoDialog(this.item, result);
   }
   
   @Override
@@ -26,7 +26,7 @@ final class Audio339991DownloadListener
   {
     // Only codes -3 and -1 keep the response content; other errors are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.this$0.lastBadHtml = content;
+      this.audio.lastBadHtml = content;
     }
   }
 }

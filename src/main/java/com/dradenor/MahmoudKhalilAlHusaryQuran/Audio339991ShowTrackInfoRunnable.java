@@ -3,13 +3,13 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio339991ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio339991 this$0;
-  final AudioItem val$item;
+  final Audio339991 audio;
+  final AudioItem item;
   
   Audio339991ShowTrackInfoRunnable(Audio339991 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
@@ -17,18 +17,18 @@ final class Audio339991ShowTrackInfoRunnable
   {
     // Fills the same fields as a missing lookup result, but only title and description come from
     // the item.
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
+    this.audio.removeDialog(3);
+    this.audio.trackInfoTask = null;
     // Cleared here before the fields are filled, unlike the listener path.
-    this.this$0.pendingTrackInfoItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.audio.pendingTrackInfoItem = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }

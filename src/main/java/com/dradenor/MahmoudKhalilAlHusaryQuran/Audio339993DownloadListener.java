@@ -3,18 +3,18 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio339993DownloadListener implements StreamInfoTask.DownloadListener2 {
     final Audio339993 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
         Audio339993DownloadListener(Audio339993 audio339993, AudioItem audioitem)
         {
             activity = audio339993;
-            val$item = audioitem;
+            item = audioitem;
         }
 
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        activity.showTrackInfo(val$item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     @Override

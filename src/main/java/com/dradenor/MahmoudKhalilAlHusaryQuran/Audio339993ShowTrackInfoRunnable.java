@@ -4,12 +4,12 @@ final class Audio339993ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio339993 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     
     Audio339993ShowTrackInfoRunnable(Audio339993 audio339993, AudioItem audioitem) {
         activity = audio339993;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     /**
@@ -23,12 +23,12 @@ final class Audio339993ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoTask = null;
         // The pending item is cleared here, before the fields are filled.
         activity.pendingTrackItem = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);

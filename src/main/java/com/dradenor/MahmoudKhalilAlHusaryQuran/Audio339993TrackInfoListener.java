@@ -4,12 +4,12 @@ final class Audio339993TrackInfoListener implements TrackInfoListener {
 	
 	final Audio339993 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     
     Audio339993TrackInfoListener(Audio339993 audio339993, AudioItem audioitem) {
         activity = audio339993;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio339993TrackInfoListener implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown with the fetched fields.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // With null info, artist, album and year are blanked, so the dialog still opens with title
         // and description.
         if(trackinfo != null)
@@ -33,7 +33,7 @@ final class Audio339993TrackInfoListener implements TrackInfoListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         // Set before the pending item is cleared and dialog 2 is shown.
         activity.showingTrackInfo = true;

@@ -4,18 +4,18 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Passes download results for the item captured at construction to showTrackInfoDialog.
  */
 final class Audio339994DownloadListener implements StreamInfoTask.DownloadListener2 {
-    final Audio339994 this$0;
+    final Audio339994 audio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio339994DownloadListener(Audio339994 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-        this$0.showTrackInfoDialog(val$item, result);
+        audio.showTrackInfoDialog(item, result);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio339994DownloadListener implements StreamInfoTask.DownloadListen
         switch (errorCode) {
             case -1:
             case -3:
-                this$0.lastHtml = html;
+                audio.lastHtml = html;
                 break;
         }
     }

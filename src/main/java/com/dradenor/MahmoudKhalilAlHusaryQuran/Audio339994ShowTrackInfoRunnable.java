@@ -1,12 +1,12 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio339994ShowTrackInfoRunnable implements Runnable {
-    final Audio339994 this$0;
-    final AudioItem val$item;
+    final Audio339994 audio;
+    final AudioItem item;
 
     Audio339994ShowTrackInfoRunnable(Audio339994 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio339994ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -3,10 +3,10 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 import android.widget.Toast;
 
 final class Audio339994TrackInfoErrorRunnable implements Runnable {
-    final Audio339994 this$0;
+    final Audio339994 audio;
 
     Audio339994TrackInfoErrorRunnable(Audio339994 audio) {
-        this$0 = audio;
+        this.audio = audio;
     }
 
     /**
@@ -14,8 +14,8 @@ final class Audio339994TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
             .show();
     }
 }

@@ -1,37 +1,37 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio339994TrackInfoListener implements TrackInfoListener {
-    final Audio339994 this$0;
+    final Audio339994 audio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio339994TrackInfoListener(Audio339994 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        audio.removeDialog(3);
+        audio.pendingTask = null;
+        audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked. The title and description always
         // come from the item, and shoutcast is always cleared.
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingItem = null;
+        audio.showDialog(2);
     }
 }

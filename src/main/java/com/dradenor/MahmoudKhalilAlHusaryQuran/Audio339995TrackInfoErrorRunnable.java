@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
  */
 final class Audio339995TrackInfoErrorRunnable implements Runnable {
-    final Audio339995 this$0;
+    final Audio339995 audio;
 
     Audio339995TrackInfoErrorRunnable(Audio339995 activity) {
-        this.this$0 = activity;
+        this.audio = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

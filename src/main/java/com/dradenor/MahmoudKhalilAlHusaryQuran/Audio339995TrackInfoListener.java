@@ -1,35 +1,35 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio339995TrackInfoListener implements TrackInfoListener {
-    final AudioItem val$item;
-    final Audio339995 this$0;
+    final AudioItem item;
+    final Audio339995 audio;
 
     Audio339995TrackInfoListener(Audio339995 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$item = audioItem;
+        this.audio = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 shows the details.
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.audio.removeDialog(3);
+        this.audio.infoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         // Always cleared. The description always comes from the item.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingItem = null;
+        this.audio.showDialog(2);
     }
 }

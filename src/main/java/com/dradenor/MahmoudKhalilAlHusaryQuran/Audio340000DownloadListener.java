@@ -4,24 +4,24 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Forwards download results for the captured item to showTrackInfo.
  */
 final class Audio340000DownloadListener implements StreamInfoTask.DownloadListener2 {
-    final Audio340000 this$0;
-    final AudioItem val$item;
+    final Audio340000 audio;
+    final AudioItem item;
 
     Audio340000DownloadListener(Audio340000 audio340000, AudioItem audioItem) {
-        this.this$0 = audio340000;
-        this.val$item = audioItem;
+        this.audio = audio340000;
+        this.item = audioItem;
     }
 
     @Override // com.dradenor.MahmoudKhalilAlHusaryQuran.StreamInfoTask.DownloadListener2
     public final void onResult(DownloadResult downloadResult) {
-        this.this$0.showTrackInfo(this.val$item, downloadResult);
+        this.audio.showTrackInfo(this.item, downloadResult);
     }
 
     @Override // com.dradenor.MahmoudKhalilAlHusaryQuran.StreamInfoTask.DownloadListener2
     public final void onError(String str, int i) {
         // Only statuses -3 and -1 store the reported string as lastUrl. Other codes are ignored.
         if (i == -3 || i == -1) {
-            this.this$0.lastUrl = str;
+            this.audio.lastUrl = str;
         }
     }
 }

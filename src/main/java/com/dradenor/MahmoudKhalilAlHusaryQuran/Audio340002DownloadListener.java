@@ -1,21 +1,21 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 /**
- * Passes the stream download result for val$item on to showStreamInfo.
+ * Passes the stream download result for item on to showStreamInfo.
  */
 final class Audio340002DownloadListener implements StreamInfoTask.DownloadListener2 {
 
-	final Audio340002 this$0;
-	final AudioItem val$item;
+	final Audio340002 audio;
+	final AudioItem item;
 
 	Audio340002DownloadListener(Audio340002 audio340002, AudioItem audioItem) {
-		this.this$0 = audio340002;
-		this.val$item = audioItem;
+		this.audio = audio340002;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		this.this$0.showStreamInfo(this.val$item, result);
+		this.audio.showStreamInfo(this.item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio340002DownloadListener implements StreamInfoTask.DownloadListen
 		switch (error) {
 		case -3:
 		case -1:
-			this.this$0.lastHtml = html;
+			this.audio.lastHtml = html;
 			break;
 		}
 	}

@@ -2,34 +2,34 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340002ShowTrackInfoRunnable implements Runnable {
     
-    final Audio340002 this$0;
-    final AudioItem val$item;
+    final Audio340002 audio;
+    final AudioItem item;
 
     Audio340002ShowTrackInfoRunnable(Audio340002 audio340002, AudioItem audioItem) {
-        this.this$0 = audio340002;
-        this.val$item = audioItem;
+        this.audio = audio340002;
+        this.item = audioItem;
     }
 
     /**
-     * Fallback that fills only the title and description from val$item and clears every other
+     * Fallback that fills only the title and description from item and clears every other
      * field.
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.pendingItem = null;
+        this.audio.removeDialog(3);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
 
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
 
         // The scroll is reset only after all fields are set.
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio340002TrackInfoErrorRunnable implements Runnable {
     
-    final Audio340002 this$0;
+    final Audio340002 audio;
 
     Audio340002TrackInfoErrorRunnable(Audio340002 audio340002) {
-        this.this$0 = audio340002;
+        this.audio = audio340002;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast reports that no track info was found.
-        this.this$0.removeDialog(3);
+        this.audio.removeDialog(3);
 
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

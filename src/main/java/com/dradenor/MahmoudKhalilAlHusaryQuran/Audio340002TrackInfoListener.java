@@ -2,12 +2,12 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340002TrackInfoListener implements TrackInfoListener {
     
-    final Audio340002 this$0;
-    final AudioItem val$item;
+    final Audio340002 audio;
+    final AudioItem item;
 
     Audio340002TrackInfoListener(Audio340002 audio340002, AudioItem audioItem) {
-        this.this$0 = audio340002;
-        this.val$item = audioItem;
+        this.audio = audio340002;
+        this.item = audioItem;
     }
 
     /**
@@ -16,30 +16,30 @@ final class Audio340002TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
+        this.audio.removeDialog(3);
+        this.audio.infoTask = null;
 
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoTitle = this.item.title;
 
         if(info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
 
 
         // The scroll is reset and the pending item cleared before dialog 2 is shown with the new
         // fields.
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingItem = null;
+        this.audio.showDialog(2);
     }
 }

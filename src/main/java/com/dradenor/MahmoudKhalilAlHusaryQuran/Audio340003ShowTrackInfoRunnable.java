@@ -3,9 +3,9 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio340003ShowTrackInfoRunnable implements Runnable
 {
 
-	Audio340003ShowTrackInfoRunnable( final Audio340003 this$0, final AudioItem item )
+	Audio340003ShowTrackInfoRunnable( final Audio340003 audio, final AudioItem item )
 	{
-		this.outer = this$0;
+		this.outer = audio;
 		this.item = item;
 	}
 

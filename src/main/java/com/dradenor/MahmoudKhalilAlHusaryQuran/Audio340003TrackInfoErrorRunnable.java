@@ -12,7 +12,7 @@ final class Audio340003TrackInfoErrorRunnable implements Runnable
 		Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 
-	Audio340003TrackInfoErrorRunnable( final Audio340003 this$0 )								{ this.outer = this$0; }
+	Audio340003TrackInfoErrorRunnable( final Audio340003 audio )								{ this.outer = audio; }
 
 final Audio340003 outer;
 

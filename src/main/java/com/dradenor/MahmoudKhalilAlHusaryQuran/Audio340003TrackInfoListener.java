@@ -3,9 +3,9 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio340003TrackInfoListener implements TrackInfoListener
 {
 
-	Audio340003TrackInfoListener( final Audio340003 this$0, final AudioItem item )
+	Audio340003TrackInfoListener( final Audio340003 audio, final AudioItem item )
 	{
-		this.outer = this$0;
+		this.outer = audio;
 		this.item = item;
 	}
 

@@ -1,17 +1,17 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340005DownloadListener implements StreamInfoTask.DownloadListener2 {
-    final Audio340005 this$0;
+    final Audio340005 audio;
     final AudioItem track;
     
     Audio340005DownloadListener(Audio340005 audio340005, AudioItem audioItem) {
-        this$0 = audio340005;
+        audio = audio340005;
         track = audioItem;
     }
     
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        this$0.showTrackInfo(track, downloadResult);
+        audio.showTrackInfo(track, downloadResult);
     }
     
     @Override
@@ -23,6 +23,6 @@ final class Audio340005DownloadListener implements StreamInfoTask.DownloadListen
                 return;
             }
         }
-        this$0.lastFailedUrl = tag;
+        audio.lastFailedUrl = tag;
     }
 }

@@ -3,16 +3,16 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 import android.widget.Toast;
 
 final class Audio340005TrackInfoErrorRunnable implements Runnable {
-    final Audio340005 this$0;
+    final Audio340005 audio;
     
     Audio340005TrackInfoErrorRunnable(Audio340005 audio340005) {
-        this$0 = audio340005;
+        audio = audio340005;
     }
     
     @Override
     public final void run() {
         // Dismisses dialog 3 and shows a long toast instead of the info dialog.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

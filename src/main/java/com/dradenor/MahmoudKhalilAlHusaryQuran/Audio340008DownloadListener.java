@@ -6,19 +6,19 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio340008DownloadListener
   implements StreamInfoTask.DownloadListener2
 {
-  final Audio340008 this$0;
-  final AudioItem val$item;
+  final Audio340008 audio;
+  final AudioItem item;
 
   Audio340008DownloadListener(Audio340008 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.audio = activity;
+    this.item = item;
   }
 
   @Override
   public final void onResult(DownloadResult result)
   {
-    this.this$0.showTrackInfo(this.val$item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class Audio340008DownloadListener
   {
     // keep the text only for statuses -3 and -1
     if ((status == -3) || (status == -1))
-      this.this$0.lastBadHtml = html;
+      this.audio.lastBadHtml = html;
   }
 }

@@ -7,29 +7,29 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio340008ShowTrackInfoRunnable
   implements Runnable
 {
-  final Audio340008 this$0;
-  final AudioItem val$item;
+  final Audio340008 audio;
+  final AudioItem item;
 
   Audio340008ShowTrackInfoRunnable(Audio340008 activity, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.audio = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.gettingTrackInfoItem = null;
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.audio.removeDialog(3);
+    this.audio.trackInfoTask = null;
+    this.audio.gettingTrackInfoItem = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio340008TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio340008 this$0;
+  final Audio340008 audio;
 
   Audio340008TrackInfoErrorRunnable(Audio340008 activity)
   {
-    this.this$0 = activity;
+    this.audio = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -6,16 +6,16 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  */
 final class Audio340011DownloadListener implements StreamInfoTask.DownloadListener2 {
 	final Audio340011 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio340011DownloadListener(Audio340011 activity, AudioItem item) {
 		outer = activity;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(DownloadResult result) {
-		outer.showTrackInfo(val$item, result);		
+		outer.showTrackInfo(item, result);		
 	}
 	
 	@Override

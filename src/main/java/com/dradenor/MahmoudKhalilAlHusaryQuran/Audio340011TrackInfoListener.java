@@ -6,18 +6,18 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  */
 final class Audio340011TrackInfoListener implements TrackInfoListener {
 	final Audio340011 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio340011TrackInfoListener(Audio340011 activity, AudioItem item) { 
 		outer = activity;
-		val$item = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) { 
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
 			outer.trackInfoAlbum = info.album;
@@ -28,7 +28,7 @@ final class Audio340011TrackInfoListener implements TrackInfoListener {
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.gettingTrackInfoItem = null;

@@ -5,19 +5,19 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  */
 final class Audio340012DownloadListener implements StreamInfoTask.DownloadListener2
 {
-	final Audio340012 this$0;
+	final Audio340012 audio;
 	final AudioItem item;
 
 	Audio340012DownloadListener(Audio340012 audio340012, AudioItem audioitem)
 	{
-		this$0 = audio340012;
+		audio = audio340012;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onResult(DownloadResult downloadresult)
 	{
-		this$0.showTrackInfo(item, downloadresult);
+		audio.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audio340012DownloadListener implements StreamInfoTask.DownloadListen
 			return;
 		else
 		{
-			this$0.lastInfoHtml = s;
+			audio.lastInfoHtml = s;
 			return;
 		}
 	}

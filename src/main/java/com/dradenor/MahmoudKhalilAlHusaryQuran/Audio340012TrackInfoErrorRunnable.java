@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio340012TrackInfoErrorRunnable
 	implements Runnable
 {
-	final Audio340012 this$0;
+	final Audio340012 audio;
 
 	Audio340012TrackInfoErrorRunnable(Audio340012 audio340012)
 	{
-		this$0 = audio340012;
+		audio = audio340012;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Closes dialog 3 and shows the failure message as a long toast.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,12 +2,12 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340012TrackInfoListener implements TrackInfoListener
 {
-	final Audio340012 this$0;
+	final Audio340012 audio;
 	final AudioItem item;
 
 	Audio340012TrackInfoListener(Audio340012 audio340012, AudioItem audioitem)
 	{
-		this$0 = audio340012;
+		audio = audio340012;
 		item = audioitem;
 	}
 
@@ -16,26 +16,26 @@ final class Audio340012TrackInfoListener implements TrackInfoListener
 	{
 		// A null trackinfo sets artist, album and year to empty strings rather than leaving values
 		// from an earlier item.
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.trackInfoTitle = item.title;
+		audio.removeDialog(3);
+		audio.infoTask = null;
+		audio.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		// The scroll is reset before showingTrackInfo is set and dialog 2 is shown.
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
-		this$0.showDialog(2);
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
+		audio.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340013ShowTrackInfoRunnable implements Runnable {
-   final Audio340013 this$0;
+   final Audio340013 audio;
    final AudioItem item;
 
    Audio340013ShowTrackInfoRunnable(Audio340013 activity, AudioItem item) {
-      this.this$0 = activity;
+      this.audio = activity;
       this.item = item;
    }
 
@@ -15,17 +15,17 @@ final class Audio340013ShowTrackInfoRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.infoTask = null;
-      this.this$0.pendingItem = null;
-      this.this$0.trackInfoTitle = this.item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.audio.removeDialog(3);
+      this.audio.infoTask = null;
+      this.audio.pendingItem = null;
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
    }
 }

@@ -1,36 +1,36 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340013TrackInfoListener implements TrackInfoListener {
-   final Audio340013 this$0;
+   final Audio340013 audio;
    final AudioItem item;
 
    Audio340013TrackInfoListener(Audio340013 activity, AudioItem item) {
-      this.this$0 = activity;
+      this.audio = activity;
       this.item = item;
    }
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
       // Removes dialog 3 before dialog 2 is shown at the end.
-      this.this$0.removeDialog(3);
-      this.this$0.infoTask = null;
-      this.this$0.trackInfoTitle = this.item.title;
+      this.audio.removeDialog(3);
+      this.audio.infoTask = null;
+      this.audio.trackInfoTitle = this.item.title;
       if(info != null) {
-         this.this$0.trackInfoArtist = info.artist;
-         this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoYear = info.year;
+         this.audio.trackInfoArtist = info.artist;
+         this.audio.trackInfoAlbum = info.album;
+         this.audio.trackInfoYear = info.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
       }
 
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.trackInfoScrollY = 0;
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
       // Set before showDialog(2).
-      this.this$0.showingTrackInfo = true;
-      this.this$0.pendingItem = null;
-      this.this$0.showDialog(2);
+      this.audio.showingTrackInfo = true;
+      this.audio.pendingItem = null;
+      this.audio.showDialog(2);
    }
 }

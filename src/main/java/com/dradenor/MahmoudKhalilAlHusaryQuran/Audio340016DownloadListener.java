@@ -5,24 +5,24 @@ final class Audio340016DownloadListener
 {
 
     final AudioItem item;
-    final Audio340016 this$0;
+    final Audio340016 audio;
 
     Audio340016DownloadListener(Audio340016 audio, AudioItem audioitem)
     {
-        this$0 = audio;
+        this.audio = audio;
         item = audioitem;
     }
 
 	@Override
 	public final void onResult(DownloadResult downloadresult) {
-		this$0.showShoutcastInfo(item, downloadresult);
+		audio.showShoutcastInfo(item, downloadresult);
     }
 
 	@Override
 	public final void onError(String s, int i) {
 	    // Only codes -3 and -1 keep the response text; any other code leaves lastHtml unchanged.
 	    if (i == -3 || i == -1)
-	        this$0.lastHtml = s;
+	        audio.lastHtml = s;
 	}
 
 }

@@ -5,29 +5,29 @@ final class Audio340016ShowTrackInfoRunnable
 {
 
 	final AudioItem item;
-    final Audio340016 this$0;
+    final Audio340016 audio;
 
     Audio340016ShowTrackInfoRunnable(Audio340016 audio, AudioItem audioitem)
     {
-        this$0 = audio;
+        this.audio = audio;
         item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingTrackItem = null;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.infoTask = null;
+        audio.pendingTrackItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
 }

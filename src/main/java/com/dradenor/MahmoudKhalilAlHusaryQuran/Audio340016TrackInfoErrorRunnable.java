@@ -6,19 +6,19 @@ final class Audio340016TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio340016 this$0;
+    final Audio340016 audio;
 
     Audio340016TrackInfoErrorRunnable(Audio340016 audio)
     {
-        this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // A long toast replaces the track info dialog after the progress dialog is removed.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
 }

@@ -2,19 +2,19 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340030DownloadListener implements StreamInfoTask.DownloadListener2
 {
-    final Audio340030 this$0;
-    final AudioItem val$item;
+    final Audio340030 audio;
+    final AudioItem item;
     
     Audio340030DownloadListener(Audio340030 audio34003, AudioItem audioitem)
     {
-        this.this$0 = audio34003;
-        val$item = audioitem;
+        this.audio = audio34003;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        this$0.showTrackInfo(val$item, downloadresult);
+        audio.showTrackInfo(item, downloadresult);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio340030DownloadListener implements StreamInfoTask.DownloadListen
 
         case -3: 
         case -1: 
-            this$0.lastHtml = s;
+            audio.lastHtml = s;
             return;
         }
     }

@@ -3,40 +3,40 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio340030TrackInfoListener implements TrackInfoListener
 {
 
-    final Audio340030 this$0;
-    final AudioItem val$item;
+    final Audio340030 audio;
+    final AudioItem item;
 
     Audio340030TrackInfoListener(Audio340030 audio34003, AudioItem audioitem)
     {
-        this.this$0 = audio34003;
-        val$item = audioitem;
+        this.audio = audio34003;
+        item = audioitem;
     }
     
 	@Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackTitle = val$item.title;
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackTitle = item.title;
         // With no track info, the artist, album and year fields become empty strings, never null.
         if (trackinfo != null)
         {
-        	this$0.trackArtist = trackinfo.artist;
-        	this$0.trackAlbum = trackinfo.album;
-        	this$0.trackYear = trackinfo.year;
+        	audio.trackArtist = trackinfo.artist;
+        	audio.trackAlbum = trackinfo.album;
+        	audio.trackYear = trackinfo.year;
         } else
         {
-        	this$0.trackArtist = "";
-        	this$0.trackAlbum = "";
-        	this$0.trackYear = "";
+        	audio.trackArtist = "";
+        	audio.trackAlbum = "";
+        	audio.trackYear = "";
         }
         // The shoutcast field is always cleared for an item.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // This flag is set before showDialog, so the dialog is built with it already true.
-        this$0.showingTrackInfo = true;
-        this$0.pendingItem = null;
-        this$0.showDialog(2);
+        audio.showingTrackInfo = true;
+        audio.pendingItem = null;
+        audio.showDialog(2);
     }
 }

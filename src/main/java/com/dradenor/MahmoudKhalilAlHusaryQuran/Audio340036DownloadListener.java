@@ -5,25 +5,25 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  */
 final class Audio340036DownloadListener implements StreamInfoTask.DownloadListener2 {
 
-    final Audio340036 this$0;
+    final Audio340036 audio;
 
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio340036DownloadListener(Audio340036 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult downloadResult) {
-        this$0.showTrackInfoDialog(val$a, downloadResult);
+        audio.showTrackInfoDialog(item, downloadResult);
     }
 
     @Override
     public final void onError(String url, int status) {
         // Only status codes -3 and -1 record the url as the last failure.
         if (status == -3 || status == -1) {
-            this$0.lastFailedUrl = url;
+            audio.lastFailedUrl = url;
         }
     }
 }

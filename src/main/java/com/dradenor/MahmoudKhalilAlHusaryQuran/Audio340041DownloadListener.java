@@ -5,16 +5,16 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  */
 final class Audio340041DownloadListener implements StreamInfoTask.DownloadListener2 {
 	final Audio340041 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio340041DownloadListener(Audio340041 audio, AudioItem item) {
 		activity = audio;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		activity.showTrackInfo(val$item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

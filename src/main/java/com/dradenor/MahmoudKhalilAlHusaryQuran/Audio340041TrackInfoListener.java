@@ -5,18 +5,18 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  */
 final class Audio340041TrackInfoListener implements TrackInfoListener {
 	final Audio340041 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio340041TrackInfoListener(Audio340041 audio, AudioItem item) {
 		activity = audio;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		activity.removeDialog(3);
 		activity.infoTask = null;
-		activity.trackInfoTitle = val$item.title;
+		activity.trackInfoTitle = item.title;
 		// Null info yields empty strings rather than null for artist, album and year.
 		if (ti != null) {
 			activity.trackInfoArtist = ti.artist;
@@ -29,7 +29,7 @@ final class Audio340041TrackInfoListener implements TrackInfoListener {
 		}
 		// Always cleared here, since this listener has no value for it.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = val$item.description;
+		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingTrackInfoItem = null;

@@ -1,20 +1,20 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 /**
- * Download callback for track info about val$requestedItem.
+ * Download callback for track info about requestedItem.
  */
 final class Audio340048DownloadListener implements StreamInfoTask.DownloadListener2 {
-	final Audio340048 this$0;
-	final AudioItem val$requestedItem;
+	final Audio340048 audio;
+	final AudioItem requestedItem;
 
 	Audio340048DownloadListener(Audio340048 activity, AudioItem requestedItem) {
-		this.this$0 = activity;
-		this.val$requestedItem = requestedItem;
+		this.audio = activity;
+		this.requestedItem = requestedItem;
 	}
 
 	@Override
 	public final void onResult(DownloadResult expected) {
-		this.this$0.showTrackInfo(this.val$requestedItem, expected);
+		this.audio.showTrackInfo(this.requestedItem, expected);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio340048DownloadListener implements StreamInfoTask.DownloadListen
 		switch (err) {
 		case -3:
 		case -1:
-			this.this$0.lastHtml = html;
+			this.audio.lastHtml = html;
 			break;
 		}
 	}

@@ -1,28 +1,28 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340048ShowTrackInfoRunnable implements Runnable {
-	final Audio340048 this$0;
-	final AudioItem val$requestedItem;
+	final Audio340048 audio;
+	final AudioItem requestedItem;
 
 	Audio340048ShowTrackInfoRunnable(Audio340048 activity, AudioItem requestedItem) {
-		this.this$0 = activity;
-		this.val$requestedItem = requestedItem;
+		this.audio = activity;
+		this.requestedItem = requestedItem;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.infoTask = null;
-		this.this$0.pendingItem = null;
-		this.this$0.trackTitle = this.val$requestedItem.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackYear = "";
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$requestedItem.description;
+		this.audio.removeDialog(3);
+		this.audio.infoTask = null;
+		this.audio.pendingItem = null;
+		this.audio.trackTitle = this.requestedItem.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.requestedItem.description;
 
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
 	}
 }

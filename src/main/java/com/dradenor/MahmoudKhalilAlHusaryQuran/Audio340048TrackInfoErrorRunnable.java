@@ -11,15 +11,15 @@ final class Audio340048TrackInfoErrorRunnable implements Runnable {
 	/**
 	 * Holds only the activity; unlike the other track-info callbacks, no item is kept.
 	 */
-	final Audio340048 this$0;
+	final Audio340048 audio;
 	
 	Audio340048TrackInfoErrorRunnable(Audio340048 activity) {
-		this.this$0 = activity;
+		this.audio = activity;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,37 +1,37 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340048TrackInfoListener implements TrackInfoListener {
-	final Audio340048 this$0;
-	final AudioItem val$requestedItem;
+	final Audio340048 audio;
+	final AudioItem requestedItem;
 
 	Audio340048TrackInfoListener(Audio340048 activity, AudioItem requestedItem) {
-		this.this$0 = activity;
-		this.val$requestedItem = requestedItem;
+		this.audio = activity;
+		this.requestedItem = requestedItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.this$0.removeDialog(3);
-		this.this$0.infoTask = null;
-		this.this$0.trackTitle = this.val$requestedItem.title;
+		this.audio.removeDialog(3);
+		this.audio.infoTask = null;
+		this.audio.trackTitle = this.requestedItem.title;
 
 		// check if there was valid info found so it can be added to the track info dialog
 		if(info != null) {
-			this.this$0.trackArtist = info.artist;
-			this.this$0.trackAlbum = info.album;
-			this.this$0.trackYear = info.year;
+			this.audio.trackArtist = info.artist;
+			this.audio.trackAlbum = info.album;
+			this.audio.trackYear = info.year;
 		} else {
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackYear = "";
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
 		}
 
-		this.this$0.trackShoutcast = "";
-		this.this$0.trackDescription = this.val$requestedItem.description;
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.requestedItem.description;
 		
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.pendingItem = null;
-		this.this$0.showDialog(2);
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
+		this.audio.pendingItem = null;
+		this.audio.showDialog(2);
 	}
 }

@@ -4,24 +4,24 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Passes the download result for the captured item to showTrackInfo.
  */
 final class Audio340053DownloadListener implements StreamInfoTask.DownloadListener2 {
-  final Audio340053 this$0;
+  final Audio340053 audio;
   
-  final AudioItem val$a;
+  final AudioItem item;
   
-  Audio340053DownloadListener(Audio340053 this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$a = paramAudioItem;
+  Audio340053DownloadListener(Audio340053 audio, AudioItem paramAudioItem) {
+    this.audio = audio;
+    this.item = paramAudioItem;
   }
   
   @Override
   public final void onResult(DownloadResult paramDownloadResult) {
-    this.this$0.showTrackInfo(this.val$a, paramDownloadResult);
+    this.audio.showTrackInfo(this.item, paramDownloadResult);
   }
   
   @Override
   public final void onError(String paramString, int paramInt) {
     // Only codes -3 and -1 keep the response text in lastHtml; other codes are ignored.
     if (paramInt == -3 || paramInt == -1)
-      this.this$0.lastHtml = paramString; 
+      this.audio.lastHtml = paramString; 
   }
 }

@@ -5,28 +5,28 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * earlier values don't carry over.
  */
 final class Audio340053ShowTrackInfoRunnable implements Runnable {
-  final Audio340053 this$0;
+  final Audio340053 audio;
   
-  final AudioItem val$a;
+  final AudioItem item;
   
-  Audio340053ShowTrackInfoRunnable(Audio340053 this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$a = paramAudioItem;
+  Audio340053ShowTrackInfoRunnable(Audio340053 audio, AudioItem paramAudioItem) {
+    this.audio = audio;
+    this.item = paramAudioItem;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.trackInfoItem = null;
-    this.this$0.trackInfoTitle = this.val$a.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.audio.removeDialog(3);
+    this.audio.trackInfoTask = null;
+    this.audio.trackInfoItem = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
   }
 }

@@ -4,35 +4,35 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Fills the track info fields for the captured item, removes dialog 3 and shows dialog 2.
  */
 final class Audio340053TrackInfoListener implements TrackInfoListener {
-  final Audio340053 this$0;
+  final Audio340053 audio;
   
-  final AudioItem val$a;
+  final AudioItem item;
   
-  Audio340053TrackInfoListener(Audio340053 this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$a = paramAudioItem;
+  Audio340053TrackInfoListener(Audio340053 audio, AudioItem paramAudioItem) {
+    this.audio = audio;
+    this.item = paramAudioItem;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
-    this.this$0.removeDialog(3);
-    this.this$0.trackInfoTask = null;
-    this.this$0.trackInfoTitle = this.val$a.title;
+    this.audio.removeDialog(3);
+    this.audio.trackInfoTask = null;
+    this.audio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null) {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = paramTrackInfo.artist;
+      this.audio.trackInfoAlbum = paramTrackInfo.album;
+      this.audio.trackInfoYear = paramTrackInfo.year;
     } else {
       // Blanked rather than left alone, so values from a previously shown track don't appear.
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     } 
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
-    this.this$0.trackInfoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.trackInfoItem = null;
-    this.this$0.showDialog(2);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
+    this.audio.trackInfoItem = null;
+    this.audio.showDialog(2);
   }
 }

@@ -6,13 +6,13 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio340055DownloadListener implements StreamInfoTask.DownloadListener2
 {
 
-    final Audio340055 this$0;
+    final Audio340055 audio;
     final AudioItem item;
 
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        this$0.showTrackInfo(item, downloadresult);
+        audio.showTrackInfo(item, downloadresult);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio340055DownloadListener implements StreamInfoTask.DownloadListen
             return;
         } else
         {
-            this$0.lastUrl = s;
+            audio.lastUrl = s;
             return;
         }
     }
@@ -32,7 +32,7 @@ final class Audio340055DownloadListener implements StreamInfoTask.DownloadListen
     Audio340055DownloadListener(Audio340055 audio340055, AudioItem audioitem)
     {
         super();
-        this$0 = audio340055;
+        audio = audio340055;
         item = audioitem;
     }
 }

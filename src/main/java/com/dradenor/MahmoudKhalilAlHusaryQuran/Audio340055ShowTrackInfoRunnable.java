@@ -4,7 +4,7 @@ final class Audio340055ShowTrackInfoRunnable
     implements Runnable
 {
 
-    final Audio340055 this$0;
+    final Audio340055 audio;
     final AudioItem item;
 
     /**
@@ -14,24 +14,24 @@ final class Audio340055ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
     Audio340055ShowTrackInfoRunnable(Audio340055 audio340055, AudioItem audioitem)
     {
         super();
-        this$0 = audio340055;
+        audio = audio340055;
         item = audioitem;
     }
 }

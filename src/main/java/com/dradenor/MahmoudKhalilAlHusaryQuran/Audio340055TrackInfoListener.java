@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio340055TrackInfoListener implements TrackInfoListener
 {
 
-    final Audio340055 this$0;
+    final Audio340055 audio;
     final AudioItem item;
 
     /**
@@ -14,32 +14,32 @@ final class Audio340055TrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = item.title;
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoItem = null;
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.trackInfoItem = null;
+        audio.showDialog(2);
     }
 
     Audio340055TrackInfoListener(Audio340055 audio340055, AudioItem audioitem)
     {
         super();
-        this$0 = audio340055;
+        audio = audio340055;
         item = audioitem;
     }
 }

@@ -1,17 +1,17 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340059DownloadListener implements StreamInfoTask.DownloadListener2 {
-  final Audio340059 this$0;
-  final AudioItem val$item;
+  final Audio340059 audio;
+  final AudioItem item;
   
   Audio340059DownloadListener(Audio340059 paramAudio340059, AudioItem paramAudioItem) {
-    this.this$0 = paramAudio340059;
-    this.val$item = paramAudioItem;
+    this.audio = paramAudio340059;
+    this.item = paramAudioItem;
   }
   
   @Override
   public final void onResult(DownloadResult paramDownloadResult) {
-    this.this$0.showTrackInfo(this.val$item, paramDownloadResult);
+    this.audio.showTrackInfo(this.item, paramDownloadResult);
   }
   
   @Override
@@ -19,6 +19,6 @@ final class Audio340059DownloadListener implements StreamInfoTask.DownloadListen
     // Only codes -3 and -1 record the URL in lastLoadedUrl. All other codes are ignored.
     if (paramInt != -3 && paramInt != -1)
       return; 
-    this.this$0.lastLoadedUrl = paramString;
+    this.audio.lastLoadedUrl = paramString;
   }
 }

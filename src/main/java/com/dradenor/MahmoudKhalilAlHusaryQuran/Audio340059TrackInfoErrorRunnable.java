@@ -3,16 +3,16 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 import android.widget.Toast;
 
 final class Audio340059TrackInfoErrorRunnable implements Runnable {
-  final Audio340059 this$0;
+  final Audio340059 audio;
   
   Audio340059TrackInfoErrorRunnable(Audio340059 paramAudio340059) {
-    this.this$0 = paramAudio340059;
+    this.audio = paramAudio340059;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.audio.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -6,17 +6,17 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  */
 final class Audio340086DownloadListener implements StreamInfoTask.DownloadListener2 {
 
-            final Audio340086 this$0;
-                        final AudioItem val$item;
+            final Audio340086 audio;
+                        final AudioItem item;
 
-            Audio340086DownloadListener(Audio340086 this$0, AudioItem item) {
-             this.this$0      = this$0;
-               this.val$item  = item;
+            Audio340086DownloadListener(Audio340086 audio, AudioItem item) {
+             this.audio      = audio;
+               this.item  = item;
             }
 
             @Override
             public final void onResult(DownloadResult result) {
-               this$0.showTrackInfo(val$item, result);
+               audio.showTrackInfo(item, result);
             }
 
             @Override
@@ -25,10 +25,10 @@ final class Audio340086DownloadListener implements StreamInfoTask.DownloadListen
                  // ignored.
                  switch (statusCode) {
                      case -3:
-                         this$0.lastLoadedUrl = url;
+                         audio.lastLoadedUrl = url;
                          break;
                      case -1:
-                         this$0.lastLoadedUrl = url;
+                         audio.lastLoadedUrl = url;
                          break;
                      default:
                     break;

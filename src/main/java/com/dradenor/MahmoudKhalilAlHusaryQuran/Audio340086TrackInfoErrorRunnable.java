@@ -3,18 +3,18 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 import android.widget.Toast;
 
 final class Audio340086TrackInfoErrorRunnable implements Runnable {
-            final Audio340086 this$0;
+            final Audio340086 audio;
 
 
-            Audio340086TrackInfoErrorRunnable(Audio340086 this$0) {
-            this.this$0 = this$0;
+            Audio340086TrackInfoErrorRunnable(Audio340086 audio) {
+            this.audio = audio;
             }
 
             @Override
             public final void run() {
                // Dismisses dialog 3 and shows a long toast saying the track info could not be
                // fetched.
-               this$0.removeDialog(3);
-               Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+               audio.removeDialog(3);
+               Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }

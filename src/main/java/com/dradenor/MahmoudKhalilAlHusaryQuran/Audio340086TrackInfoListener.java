@@ -2,12 +2,12 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340086TrackInfoListener implements TrackInfoListener {
 
-            final Audio340086 this$0;
-                        final AudioItem val$item;
+            final Audio340086 audio;
+                        final AudioItem item;
 
-            Audio340086TrackInfoListener(Audio340086 this$0, AudioItem item) {
-            this.this$0      = this$0;
-              this.val$item  = item;
+            Audio340086TrackInfoListener(Audio340086 audio, AudioItem item) {
+            this.audio      = audio;
+              this.item  = item;
             }
 
             /**
@@ -16,27 +16,27 @@ final class Audio340086TrackInfoListener implements TrackInfoListener {
              */
             @Override
             public final void onTrackInfo(TrackInfo trackInfo) {
-                this$0.removeDialog(3);
-                this$0.infoTask = null;
-                this$0.trackInfoTitle            = val$item.title;
+                audio.removeDialog(3);
+                audio.infoTask = null;
+                audio.trackInfoTitle            = item.title;
                 // A null result blanks artist, album and year, so values left over from an earlier
                 // item are not shown.
                 if (trackInfo != null) {
-                    this$0.trackInfoArtist   = trackInfo.artist;
-                    this$0.trackInfoAlbum    = trackInfo.album;
-                    this$0.trackInfoYear     = trackInfo.year;
+                    audio.trackInfoArtist   = trackInfo.artist;
+                    audio.trackInfoAlbum    = trackInfo.album;
+                    audio.trackInfoYear     = trackInfo.year;
                 }
                 else {
-                    this$0.trackInfoArtist   = "";
-                    this$0.trackInfoAlbum    = "";
-                    this$0.trackInfoYear     = "";
+                    audio.trackInfoArtist   = "";
+                    audio.trackInfoAlbum    = "";
+                    audio.trackInfoYear     = "";
                 }
-                this$0.trackInfoShoutcast    = "";
-                this$0.trackInfoDescription  = val$item.description;
-                this$0.trackInfoScrollY = 0;
+                audio.trackInfoShoutcast    = "";
+                audio.trackInfoDescription  = item.description;
+                audio.trackInfoScrollY = 0;
                 // Set before showDialog, while the fields are already filled.
-                this$0.trackInfoShowing = true;
-                this$0.trackInfoItem = null;
-                this$0.showDialog(2);
+                audio.trackInfoShowing = true;
+                audio.trackInfoItem = null;
+                audio.showDialog(2);
             }
         }

@@ -3,16 +3,16 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio340089DownloadListener implements com.dradenor.MahmoudKhalilAlHusaryQuran.StreamInfoTask.DownloadListener2
 {
 
-	Audio340089DownloadListener(final Audio340089 this$0, final AudioItem item)
+	Audio340089DownloadListener(final Audio340089 audio, final AudioItem item)
 	{
-		this.this$0 = this$0;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final DownloadResult result)
 	{
-		this$0.showTrackInfo(val$item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -21,11 +21,11 @@ final class Audio340089DownloadListener implements com.dradenor.MahmoudKhalilAlH
 		// Only these two codes keep the error text in lastBadHtml. Other codes are ignored.
 		if (code == -3 || code == -1)
 		{
-			this$0.lastBadHtml = error;
+			audio.lastBadHtml = error;
 		}
 	}
 
-	final Audio340089 this$0;
-	final AudioItem val$item;
+	final Audio340089 audio;
+	final AudioItem item;
 
 }

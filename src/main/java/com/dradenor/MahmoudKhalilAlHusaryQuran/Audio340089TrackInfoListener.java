@@ -3,40 +3,40 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 final class Audio340089TrackInfoListener implements TrackInfoListener
 {
 
-	Audio340089TrackInfoListener(final Audio340089 this$0, final AudioItem item)
+	Audio340089TrackInfoListener(final Audio340089 audio, final AudioItem item)
 	{
-		this.this$0 = this$0;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
-		this$0.trackInfoTitle = val$item.title;
+		audio.removeDialog(3);
+		audio.pendingTask = null;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// Every field is filled before showDialog(2) so the dialog has the values when it is
 		// built.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
-		this$0.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
+		audio.showDialog(2);
 	}
 
-	final Audio340089 this$0;
-	final AudioItem val$item;
+	final Audio340089 audio;
+	final AudioItem item;
 
 }

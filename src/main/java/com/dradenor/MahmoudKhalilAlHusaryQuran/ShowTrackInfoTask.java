@@ -6,29 +6,29 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  */
 final class ShowTrackInfoTask implements Runnable {
 
-    final Audio340036 this$0;
-    final AudioItem val$a;
+    final Audio340036 audio;
+    final AudioItem item;
 
     ShowTrackInfoTask(Audio340036 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
 
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         // Shown only after every field is set.
-        this$0.showDialog(2);
+        audio.showDialog(2);
     }
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 
-    final Audio340036 this$0;
+    final Audio340036 audio;
 
     TrackInfoErrorTask(Audio340036 audio) {
-        this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
