@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Receives the stream info result for one item and hands it to showTrackInfo.
  */
-final class Audio339931DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339931DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio339931 audio;
     final AudioItem item;
     

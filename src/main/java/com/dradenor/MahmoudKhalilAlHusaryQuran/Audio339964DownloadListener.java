@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Listener for a track-info download; the result goes straight to the owner's showTrackInfo.
  */
-final class Audio339964DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339964DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio339964 owner;
     final AudioItem item;
 

@@ -1358,7 +1358,7 @@ public class Audio339965 extends AndromoActivity
                         // Kept set while the task runs, so onSaveInstanceState can store it and a
                         // recreated activity reopens the lookup.
                         pendingItem = item;
-                        StreamInfoTask.DownloadListener2 listener = new Audio339965DownloadListener(this, item);
+                        StreamInfoTask.DownloadListener listener = new Audio339965DownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});

@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Listener for a track-info download; the result goes straight to the owner's showTrackInfo.
  */
 final class Audio339965DownloadListener
-    implements StreamInfoTask.DownloadListener2
+    implements StreamInfoTask.DownloadListener
 {
 
     Audio339965DownloadListener(Audio339965 audio, AudioItem audioItem)

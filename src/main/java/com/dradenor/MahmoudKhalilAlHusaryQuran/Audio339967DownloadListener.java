@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes a finished track info download for one item on to the activity that started it.
  */
-final class Audio339967DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339967DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio339967 owner;
 	final AudioItem item;
 

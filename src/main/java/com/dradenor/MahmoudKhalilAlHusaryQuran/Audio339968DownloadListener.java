@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Stream info listener for one item. Error codes -3 and -1 record the URL as lastBadUrl; other
  * errors are ignored.
  */
-final class Audio339968DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339968DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio339968 outer;
 	final AudioItem item;
 

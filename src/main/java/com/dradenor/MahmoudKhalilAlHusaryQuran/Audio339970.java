@@ -1672,7 +1672,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			{
 				final boolean isStream = item.type.isLiveStream();
 
-				StreamInfoTask.DownloadListener2 resultListener = new Audio339970DownloadListener(this, item);
+				StreamInfoTask.DownloadListener resultListener = new Audio339970DownloadListener(this, item);
 
 				if (isStream)
 				{

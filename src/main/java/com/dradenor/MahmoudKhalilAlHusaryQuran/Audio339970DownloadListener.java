@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-// anonymous class implementing DownloadListener2
-final class Audio339970DownloadListener implements StreamInfoTask.DownloadListener2
+// anonymous class implementing DownloadListener
+final class Audio339970DownloadListener implements StreamInfoTask.DownloadListener
 {
 final Audio339970 owner;
 final AudioItem item;  // passed to outer method

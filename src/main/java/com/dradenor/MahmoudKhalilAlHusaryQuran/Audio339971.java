@@ -2903,7 +2903,7 @@ public class Audio339971 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.DownloadListener2 callback = new Audio339971DownloadListener(this, item);
+						StreamInfoTask.DownloadListener callback = new Audio339971DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});

@@ -5,7 +5,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * item.
  */
 final class Audio339971DownloadListener
-  implements StreamInfoTask.DownloadListener2
+  implements StreamInfoTask.DownloadListener
 {
   final Audio339971 outer;
   final AudioItem item;

@@ -2904,7 +2904,7 @@ public class Audio339972 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLast(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						StreamInfoTask.DownloadListener2 callback = new Audio339972DownloadListener(this, item);
+						StreamInfoTask.DownloadListener callback = new Audio339972DownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});

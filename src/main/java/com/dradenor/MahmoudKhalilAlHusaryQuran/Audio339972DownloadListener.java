@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Download callback tied to the track that was current when it was created.
  */
 final class Audio339972DownloadListener
-	implements StreamInfoTask.DownloadListener2
+	implements StreamInfoTask.DownloadListener
 {
 	final Audio339972 audio;
 	final AudioItem currentTrackItem;

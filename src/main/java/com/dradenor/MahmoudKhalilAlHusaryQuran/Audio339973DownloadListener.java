@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339973DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339973DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio339973 owner;
     final AudioItem item;
 

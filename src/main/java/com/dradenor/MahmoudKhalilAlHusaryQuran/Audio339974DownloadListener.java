@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Download listener bound to one activity and the AudioItem it was started for.
  */
-final class Audio339974DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339974DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio339974 audio;
     final AudioItem item;
 

@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio339975DownloadListener
-    implements StreamInfoTask.DownloadListener2
+    implements StreamInfoTask.DownloadListener
 {
 
     final Audio339975 owner;

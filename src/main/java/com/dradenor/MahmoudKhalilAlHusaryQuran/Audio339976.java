@@ -1113,7 +1113,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         final boolean b = this.isDifferentFromLastBad(trackInfoItem.uri);
                         this.trackInfoItem = trackInfoItem;
                         if (b) {
-                            final StreamInfoTask.DownloadListener2 streamInfoListener = new Audio339976DownloadListener(this, trackInfoItem);
+                            final StreamInfoTask.DownloadListener streamInfoListener = new Audio339976DownloadListener(this, trackInfoItem);
                             (this.trackInfoTask = new StreamInfoTask(streamInfoListener)).execute(new String[] { trackInfoItem.uri });
                             break;
                         }

@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio339976DownloadListener
-        implements StreamInfoTask.DownloadListener2 {
+        implements StreamInfoTask.DownloadListener {
     final AudioItem item;
     final Audio339976 audio;
 

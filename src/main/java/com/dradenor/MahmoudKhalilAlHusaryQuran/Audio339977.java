@@ -1379,7 +1379,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	    			// section blank.
 	    			if(isNewTrack(track.uri))
 	    			{
-		    			StreamInfoTask.DownloadListener2 callback = new Audio339977DownloadListener(this, track);
+		    			StreamInfoTask.DownloadListener callback = new Audio339977DownloadListener(this, track);
 			    		StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 				    	infoTask = streamInfoTask;
 				    	streamInfoTask.execute(track.uri);

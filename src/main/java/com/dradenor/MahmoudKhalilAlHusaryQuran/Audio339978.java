@@ -2533,7 +2533,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewInfoUrl(item.uri)) {
 						pendingInfoItem = item;
-						StreamInfoTask.DownloadListener2 listener = new Audio339978DownloadListener(this, item);
+						StreamInfoTask.DownloadListener listener = new Audio339978DownloadListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {

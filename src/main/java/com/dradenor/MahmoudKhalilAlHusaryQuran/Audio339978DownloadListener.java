@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes track-info download results and URL updates for one item to the activity.
  */
-final class Audio339978DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339978DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio339978 activity;
     final AudioItem item;
 

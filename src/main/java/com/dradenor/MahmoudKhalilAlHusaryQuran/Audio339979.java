@@ -1899,7 +1899,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, DownloadResult.empty());
                         else {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener2 listener = new Audio339979DownloadListener(this, item);
+                            StreamInfoTask.DownloadListener listener = new Audio339979DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             String[] params = new String[1];

@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Download listener for one item. A result shows its track info, and an error may record the
  * failing URL.
  */
-final class Audio339979DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339979DownloadListener implements StreamInfoTask.DownloadListener {
 	
 	final Audio339979 owner;
 	final AudioItem item;

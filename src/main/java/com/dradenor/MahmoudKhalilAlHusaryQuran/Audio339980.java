@@ -3055,7 +3055,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                         if (isNewSource(finalItem.uri)) {
                             pendingTrackInfoItem = finalItem;
 
-                            StreamInfoTask.DownloadListener2 callback =
+                            StreamInfoTask.DownloadListener callback =
                                     new Audio339980DownloadListener(this, finalItem);
 
                             StreamInfoTask task = new StreamInfoTask(callback);

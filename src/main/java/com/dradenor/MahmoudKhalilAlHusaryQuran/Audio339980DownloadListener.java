@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339980DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339980DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio339980 outer;
 
     final AudioItem item;

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes a download result to the outer activity for the captured item.
  */
-final class Audio339981DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339981DownloadListener implements StreamInfoTask.DownloadListener {
    final Audio339981 outer;
    final AudioItem item;
 

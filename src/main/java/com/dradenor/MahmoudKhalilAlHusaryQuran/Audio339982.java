@@ -2294,7 +2294,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 					if(needGetTrackInfo)
 					{
 						pendingItem = audioItem;
-						StreamInfoTask.DownloadListener2 callback = new Audio339982DownloadListener(this, audioItem);
+						StreamInfoTask.DownloadListener callback = new Audio339982DownloadListener(this, audioItem);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						loadTask = task;
 						task.execute(new String[]{audioItem.uri});

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes a download result on to the activity's track info display.
  */
-final class Audio339982DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339982DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio339982 activity;
 	final AudioItem item;
 

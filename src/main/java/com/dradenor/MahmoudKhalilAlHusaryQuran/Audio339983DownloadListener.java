@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Download callback bound to one AudioItem. Only status codes -3 and -1 record the URL in
  * lastTrackUrl.
  */
-final class Audio339983DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339983DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio339983 s;
 	final AudioItem item;
 

@@ -1843,7 +1843,7 @@ public class Audio339984 extends AndromoActivity
 						// pendingItem stays set while the fetch runs, so onSaveInstanceState can
 						// restart the fetch after recreation.
 						pendingItem = item;
-						StreamInfoTask.DownloadListener2 streamInfoListener = new Audio339984DownloadListener(this, item);
+						StreamInfoTask.DownloadListener streamInfoListener = new Audio339984DownloadListener(this, item);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });

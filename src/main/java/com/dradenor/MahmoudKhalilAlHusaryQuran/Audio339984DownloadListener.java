@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes download results to the activity's track-info display.
  */
-final class Audio339984DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339984DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio339984 activity;
     final AudioItem audioItem;
 

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339986DownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio339986DownloadListener implements StreamInfoTask.DownloadListener
 {
     final Audio339986 audio;
     final AudioItem item;

@@ -2531,7 +2531,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				// Ask the stream server for its metadata, unless this url already failed.
 				if (hasNewTrackUrl(item.uri)) {
 					pendingInfoItem = item;
-					StreamInfoTask.DownloadListener2 trackHandler = new Audio339987DownloadListener(this, item);
+					StreamInfoTask.DownloadListener trackHandler = new Audio339987DownloadListener(this, item);
 
 					StreamInfoTask task = new StreamInfoTask(trackHandler);
 					infoTask = task;

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339987DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339987DownloadListener implements StreamInfoTask.DownloadListener {
 
 	final Audio339987 owner;
 	final AudioItem audioItem;

@@ -735,7 +735,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                      // A live stream is queried only when its uri differs from lastHtml; otherwise
                      // the sheet opens without stream metadata.
                      pendingItem = theItem;
-                     StreamInfoTask.DownloadListener2 listener = new Audio339989DownloadListener(this, theItem);
+                     StreamInfoTask.DownloadListener listener = new Audio339989DownloadListener(this, theItem);
                      final StreamInfoTask streamTask = new StreamInfoTask(listener);
                      infoTask = streamTask;
                      //noinspection unchecked

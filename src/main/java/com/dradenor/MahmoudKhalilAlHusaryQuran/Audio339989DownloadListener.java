@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Bound to one AudioItem. Results go back to the activity together with that item.
  */
-final class Audio339989DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339989DownloadListener implements StreamInfoTask.DownloadListener {
 
 	Audio339989DownloadListener(final Audio339989 activity, final AudioItem audioItem) {
 		this.outer = activity;

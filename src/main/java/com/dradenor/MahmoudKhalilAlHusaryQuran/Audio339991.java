@@ -2422,7 +2422,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                             {
                                 pendingTrackInfoItem = item;
 
-                                StreamInfoTask.DownloadListener2 infoTaskListener = new Audio339991DownloadListener(this, item);
+                                StreamInfoTask.DownloadListener infoTaskListener = new Audio339991DownloadListener(this, item);
 
                                 StreamInfoTask task = new StreamInfoTask(infoTaskListener);
                                 trackInfoTask = task;

@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Keeps the outer instance and the item so the download result can be handed back for that item.
  */
 final class Audio339991DownloadListener
-  implements StreamInfoTask.DownloadListener2
+  implements StreamInfoTask.DownloadListener
 {
   final Audio339991 audio;
   final AudioItem item;

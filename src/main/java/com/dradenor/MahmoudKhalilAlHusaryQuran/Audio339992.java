@@ -2807,7 +2807,7 @@ public class Audio339992 extends AndromoActivity implements
                     if (isNewUrl(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoTask.DownloadListener2 resultListener = new Audio339992DownloadListener(this, item);
+                        StreamInfoTask.DownloadListener resultListener = new Audio339992DownloadListener(this, item);
 
                         StreamInfoTask streamTask = new StreamInfoTask(resultListener);
                         trackInfoTask = streamTask;

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Download callback bound to one activity and one item.
  */
-final class Audio339992DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339992DownloadListener implements StreamInfoTask.DownloadListener {
    final Audio339992 activity;
    final AudioItem item;
 

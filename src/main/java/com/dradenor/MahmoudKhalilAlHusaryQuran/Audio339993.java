@@ -2774,7 +2774,7 @@ public class Audio339993 extends AndromoActivity
 						if ( hasNewUrl(item.uri) ) {
 							// Execute a new task
 							pendingTrackItem = item;
-							StreamInfoTask.DownloadListener2 callback = new Audio339993DownloadListener(this, item);
+							StreamInfoTask.DownloadListener callback = new Audio339993DownloadListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);	

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339993DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339993DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio339993 activity;
 
     final AudioItem item;

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes download results for the item captured at construction to showTrackInfoDialog.
  */
-final class Audio339994DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339994DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio339994 audio;
 
     final AudioItem item;

@@ -1228,7 +1228,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     // applyStreamInfo treats as having no stream data.
                     if (hasNewHtml(metadata.uri)) {
                         pendingItem = metadata;
-                        final StreamInfoTask.DownloadListener2 onTrackInfoTaskComplete = new Audio339995DownloadListener(this, metadata);
+                        final StreamInfoTask.DownloadListener onTrackInfoTaskComplete = new Audio339995DownloadListener(this, metadata);
                         final StreamInfoTask task = new StreamInfoTask(onTrackInfoTaskComplete);
                         infoTask = task;
                         final String[] args = {metadata.uri};

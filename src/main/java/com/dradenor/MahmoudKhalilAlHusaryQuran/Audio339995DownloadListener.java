@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Bound to one item, so the download result is passed on together with that item.
  */
-final class Audio339995DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339995DownloadListener implements StreamInfoTask.DownloadListener {
     final AudioItem item;
     final Audio339995 audio;
 

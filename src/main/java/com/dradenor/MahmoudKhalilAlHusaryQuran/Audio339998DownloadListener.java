@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Passes download results to the outer activity and keeps only some error messages.
  */
 final class Audio339998DownloadListener
-  implements StreamInfoTask.DownloadListener2
+  implements StreamInfoTask.DownloadListener
 {
   final Audio339998 outer;
   final AudioItem item;

@@ -1567,7 +1567,7 @@ public class Audio339999
                         // Skip streams whose HTML is already known to have no Shoutcast metadata.
                         if (isNewHtml(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
-                            StreamInfoTask.DownloadListener2 stopListener = new Audio339999DownloadListener(this, trackInfoItem);
+                            StreamInfoTask.DownloadListener stopListener = new Audio339999DownloadListener(this, trackInfoItem);
 
                             StreamInfoTask newTask = new StreamInfoTask(stopListener);
                             trackInfoTask = newTask;

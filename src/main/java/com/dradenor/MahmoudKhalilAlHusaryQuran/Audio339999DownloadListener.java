@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio339999DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio339999DownloadListener implements StreamInfoTask.DownloadListener {
 
     final AudioItem item;
     final Audio339999 audio;

@@ -1369,7 +1369,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         // It's a Web stream, so scan it for title, etc.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.DownloadListener2 callback = new Audio340001DownloadListener(this, item);
+                            StreamInfoTask.DownloadListener callback = new Audio340001DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{item.uri});

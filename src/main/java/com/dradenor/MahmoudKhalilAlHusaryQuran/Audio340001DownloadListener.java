@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340001DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340001DownloadListener implements StreamInfoTask.DownloadListener {
     final AudioItem item;
     final Audio340001 activity;
 

@@ -954,7 +954,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState keeps
                         // it and onCreate treats the dialog as pending.
                         this.pendingItem = item;
-                        StreamInfoTask.DownloadListener2 streamListener = new Audio340002DownloadListener(this, item);
+                        StreamInfoTask.DownloadListener streamListener = new Audio340002DownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes the stream download result for item on to showStreamInfo.
  */
-final class Audio340002DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340002DownloadListener implements StreamInfoTask.DownloadListener {
 
 	final Audio340002 audio;
 	final AudioItem item;

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340003DownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio340003DownloadListener implements StreamInfoTask.DownloadListener
 {
 
 	Audio340003DownloadListener( final Audio340003 audio, final  AudioItem item )

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340004DownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio340004DownloadListener implements StreamInfoTask.DownloadListener
 {
 	final Audio340004 owner;
 	private final AudioItem item;

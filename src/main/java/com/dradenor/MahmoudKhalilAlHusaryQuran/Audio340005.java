@@ -1207,7 +1207,7 @@ public class Audio340005 extends AndromoActivity
                   if (hasNewFailure(item.uri)) {
                      pendingItem = item;
                      final AudioItem audioItem = item;
-                     final StreamInfoTask.DownloadListener2 streamListener = new Audio340005DownloadListener(this, audioItem);
+                     final StreamInfoTask.DownloadListener streamListener = new Audio340005DownloadListener(this, audioItem);
                      StreamInfoTask task = new StreamInfoTask(streamListener);
                      currentTask = task;
                      task.execute(item.uri);

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340005DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340005DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio340005 audio;
     final AudioItem track;
     

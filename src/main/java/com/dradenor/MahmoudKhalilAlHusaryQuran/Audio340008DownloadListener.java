@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Listener for one item. When the download completes it shows that item's track info.
  */
 final class Audio340008DownloadListener
-  implements StreamInfoTask.DownloadListener2
+  implements StreamInfoTask.DownloadListener
 {
   final Audio340008 audio;
   final AudioItem item;

@@ -2613,7 +2613,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the info dialog opens straight away with no stream data.
                         if (isNewPageHtml(url)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.DownloadListener2 cb = new Audio340010DownloadListener(this, item);
+                            StreamInfoTask.DownloadListener cb = new Audio340010DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(cb);
                             trackInfoTask = task;
                             task.execute(url);

@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Listener for one item's stream-info download; the finished result goes to outer together with
  * that item.
  */
-final class Audio340011DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340011DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio340011 outer;
 	final AudioItem item;
 	

@@ -879,7 +879,7 @@ public class Audio340012 extends AndromoActivity
                         if (tryStart) {
                             pendingItem = pendingItemLocal;
 
-                            StreamInfoTask.DownloadListener2 listener = new Audio340012DownloadListener(this, pendingItemLocal);
+                            StreamInfoTask.DownloadListener listener = new Audio340012DownloadListener(this, pendingItemLocal);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             // The listener calls showTrackInfo, which clears infoTask and

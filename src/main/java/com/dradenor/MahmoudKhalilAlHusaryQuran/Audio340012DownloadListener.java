@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Forwards download events for item to the Audio340012 instance.
  */
-final class Audio340012DownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio340012DownloadListener implements StreamInfoTask.DownloadListener
 {
 	final Audio340012 audio;
 	final AudioItem item;

@@ -1219,7 +1219,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     // shown straight away.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        final StreamInfoTask.DownloadListener2 streamListener = new Audio340013DownloadListener(this, item);
+                        final StreamInfoTask.DownloadListener streamListener = new Audio340013DownloadListener(this, item);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });

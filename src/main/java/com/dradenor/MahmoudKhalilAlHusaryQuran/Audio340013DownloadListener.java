@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340013DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340013DownloadListener implements StreamInfoTask.DownloadListener {
    final Audio340013 audio;
    final AudioItem item;
 

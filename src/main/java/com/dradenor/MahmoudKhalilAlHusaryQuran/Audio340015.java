@@ -2552,7 +2552,7 @@ public class Audio340015 extends AndromoActivity
 					// opens at once with an empty result.
 					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.DownloadListener2 infoLink;
+						StreamInfoTask.DownloadListener infoLink;
 						infoLink = new Audio340015DownloadListener(this, item);
 
 						StreamInfoTask infoTask = new StreamInfoTask(infoLink);

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340015DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340015DownloadListener implements StreamInfoTask.DownloadListener {
 
     final Audio340015 activity;
     final AudioItem item;

@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340016DownloadListener
-    implements StreamInfoTask.DownloadListener2
+    implements StreamInfoTask.DownloadListener
 {
 
     final AudioItem item;

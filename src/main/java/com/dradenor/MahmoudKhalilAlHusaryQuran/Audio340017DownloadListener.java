@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /** Passes the download result for an audio item on to the activity
  * and keeps the message reported with codes -3 and -1. */
 final class Audio340017DownloadListener
-        implements StreamInfoTask.DownloadListener2
+        implements StreamInfoTask.DownloadListener
 {
     final Audio340017 owner;
     final AudioItem item;

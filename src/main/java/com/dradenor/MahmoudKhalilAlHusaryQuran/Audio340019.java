@@ -1881,7 +1881,7 @@ public class Audio340019 extends AndromoActivity
 						if(isNewHtml(audioItem.uri))
 						{
 							pendingItem = audioItem;
-							StreamInfoTask.DownloadListener2 listener = new Audio340019DownloadListener(this,audioItem);
+							StreamInfoTask.DownloadListener listener = new Audio340019DownloadListener(this,audioItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							String[] urlStrings = new String[1];

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes download results for one item to its owner and keeps certain status results.
  */
-final class Audio340019DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340019DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio340019 owner;
 	final AudioItem item;
 

@@ -1568,7 +1568,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    StreamInfoTask.DownloadListener2 listener = 
+                    StreamInfoTask.DownloadListener listener = 
                             new Audio340024DownloadListener(this, item);
                     // The task is kept in pendingTask so cancelling the dialog or destroying the
                     // activity can stop it.

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Records the failing url only for error codes -3 and -1. Other codes are ignored.
  */
-final class Audio340024DownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio340024DownloadListener implements StreamInfoTask.DownloadListener
 {
    final Audio340024 outer;
    final AudioItem item;

@@ -1255,7 +1255,7 @@ public class Audio340029 extends AndromoActivity
 				// lastPageHtml. Otherwise the info dialog opens at once with empty data.
 				if (item.type.isLiveStream()) {
 					if (hasChanged(item.uri)) {
-						StreamInfoTask.DownloadListener2 listener = new Audio340029DownloadListener(this, item);
+						StreamInfoTask.DownloadListener listener = new Audio340029DownloadListener(this, item);
 
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;

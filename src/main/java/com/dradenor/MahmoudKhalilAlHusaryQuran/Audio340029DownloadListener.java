@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340029DownloadListener
-        implements StreamInfoTask.DownloadListener2
+        implements StreamInfoTask.DownloadListener
 {
     final Audio340029 audio;
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340030DownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio340030DownloadListener implements StreamInfoTask.DownloadListener
 {
     final Audio340030 audio;
     final AudioItem item;

@@ -2640,7 +2640,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
 
-                        StreamInfoTask.DownloadListener2 listener = new Audio340031DownloadListener(this, requestedItem);
+                        StreamInfoTask.DownloadListener listener = new Audio340031DownloadListener(this, requestedItem);
 
                         // The task calls the listener, and fetchTrackInfo moves the result onto
                         // the main thread.

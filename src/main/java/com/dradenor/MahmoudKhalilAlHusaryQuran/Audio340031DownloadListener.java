@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Hands a finished download, together with the item this listener was made for, to
  * outer.fetchTrackInfo.
  */
-final class Audio340031DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340031DownloadListener implements StreamInfoTask.DownloadListener {
 	
 	Audio340031DownloadListener(Audio340031 _outer, AudioItem _item) {
 		outer = _outer;

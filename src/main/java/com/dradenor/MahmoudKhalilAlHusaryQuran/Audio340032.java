@@ -2258,7 +2258,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
     				if (isDifferentFromLastInfo(audioItem.uri))
     				{
 						pendingItem = audioItem;
-						StreamInfoTask.DownloadListener2 callback = new Audio340032DownloadListener(this, audioItem);
+						StreamInfoTask.DownloadListener callback = new Audio340032DownloadListener(this, audioItem);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
 		                streamTask.execute(new String[] { audioItem.uri });

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Download callback tied to one AudioItem. Results are passed back with that item.
  */
-final class Audio340032DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340032DownloadListener implements StreamInfoTask.DownloadListener {
 
     final Audio340032 audio;
     final AudioItem item;

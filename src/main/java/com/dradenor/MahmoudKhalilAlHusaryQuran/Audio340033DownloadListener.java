@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340033DownloadListener
-    implements StreamInfoTask.DownloadListener2
+    implements StreamInfoTask.DownloadListener
 {
 
     @Override

@@ -2269,7 +2269,7 @@ public class Audio340035 extends AndromoActivity
                     if (isNewHtml(item1.uri))
                     {
                         pendingTrackInfoItem = item1;
-                        StreamInfoTask.DownloadListener2 listener = new Audio340035DownloadListener(this, item1);
+                        StreamInfoTask.DownloadListener listener = new Audio340035DownloadListener(this, item1);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         
                         trackInfoTask = task;

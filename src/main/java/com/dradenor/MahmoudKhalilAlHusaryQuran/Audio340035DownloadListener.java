@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Binds one AudioItem to a stream-info request, so the result reaches showTrackInfo together
  * with the item it was made for.
  */
-final class Audio340035DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340035DownloadListener implements StreamInfoTask.DownloadListener {
     private final Audio340035 audio;
     private final AudioItem item;
 

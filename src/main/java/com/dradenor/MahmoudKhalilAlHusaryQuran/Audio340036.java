@@ -1169,7 +1169,7 @@ public class Audio340036 extends AndromoActivity implements View.OnClickListener
 						if (isNewUrl(item.uri))
 						{
 							trackInfoItem = item;
-							StreamInfoTask.DownloadListener2 listener = new Audio340036DownloadListener(this, item);
+							StreamInfoTask.DownloadListener listener = new Audio340036DownloadListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{ item.uri });

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Hands download results for the captured item back to Audio340036.
  */
-final class Audio340036DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340036DownloadListener implements StreamInfoTask.DownloadListener {
 
     final Audio340036 audio;
 

@@ -1114,7 +1114,7 @@ public class Audio340037 extends AndromoActivity
                     // Item is stream: Start the StreamInfoTask
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.DownloadListener2 listener = new Audio340037DownloadListener(this, item);
+                        StreamInfoTask.DownloadListener listener = new Audio340037DownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});

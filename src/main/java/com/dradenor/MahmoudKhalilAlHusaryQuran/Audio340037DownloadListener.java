@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340037DownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio340037DownloadListener implements StreamInfoTask.DownloadListener
 {
    final Audio340037 owner;
    final AudioItem item;

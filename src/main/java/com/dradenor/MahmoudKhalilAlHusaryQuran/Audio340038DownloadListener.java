@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Callback for the track-info download of one item. A result is passed on to showTrackInfo().
  */
-final class Audio340038DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340038DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio340038 audio;
 	final AudioItem item;
 

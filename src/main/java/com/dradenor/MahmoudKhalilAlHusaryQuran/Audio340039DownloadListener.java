@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340039DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340039DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio340039 owner;
 	final AudioItem track;
 	

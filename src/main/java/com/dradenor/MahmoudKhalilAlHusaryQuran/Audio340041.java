@@ -2179,7 +2179,7 @@ public class Audio340041 extends AndromoActivity
                         // Skip the download if this location already failed to parse.
                         if (isDifferentFromLastHtml(infoItem.uri)) {
                             pendingTrackInfoItem = infoItem;
-                            final StreamInfoTask.DownloadListener2 streamListener = new Audio340041DownloadListener(this, infoItem);
+                            final StreamInfoTask.DownloadListener streamListener = new Audio340041DownloadListener(this, infoItem);
                             final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{infoItem.uri});

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Forwards a finished download together with the captured item.
  */
-final class Audio340041DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340041DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio340041 activity;
 	final AudioItem item;
 	

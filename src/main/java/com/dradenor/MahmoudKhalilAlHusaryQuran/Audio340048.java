@@ -3137,7 +3137,7 @@ public class Audio340048 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        StreamInfoTask.DownloadListener2 streamInfoListener = new Audio340048DownloadListener( this, item );
+                        StreamInfoTask.DownloadListener streamInfoListener = new Audio340048DownloadListener( this, item );
 
                         StreamInfoTask streamTask = new StreamInfoTask( streamInfoListener );
                         infoTask = streamTask;

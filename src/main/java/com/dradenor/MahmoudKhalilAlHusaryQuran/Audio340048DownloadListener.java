@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Download callback for track info about requestedItem.
  */
-final class Audio340048DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340048DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio340048 audio;
 	final AudioItem requestedItem;
 

@@ -1905,7 +1905,7 @@ public class Audio340052 extends AndromoActivity
                         if (differsFromLastHtml(pendingItem.uri)) {
                             final AudioItem audioItem = pendingItem;
                             pendingItem = audioItem;
-                            StreamInfoTask.DownloadListener2 callback = new Audio340052DownloadListener(this, audioItem);
+                            StreamInfoTask.DownloadListener callback = new Audio340052DownloadListener(this, audioItem);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340052DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340052DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio340052 audio;
 
     final AudioItem track;

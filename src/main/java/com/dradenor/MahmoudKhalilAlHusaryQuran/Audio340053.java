@@ -2732,7 +2732,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						{
 							trackInfoItem = item;
 
-							StreamInfoTask.DownloadListener2 listener = new Audio340053DownloadListener(this, item);
+							StreamInfoTask.DownloadListener listener = new Audio340053DownloadListener(this, item);
 
 							StreamInfoTask fileTask = new StreamInfoTask(listener);
 							trackInfoTask = fileTask;

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Passes the download result for the captured item to showTrackInfo.
  */
-final class Audio340053DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340053DownloadListener implements StreamInfoTask.DownloadListener {
   final Audio340053 audio;
   
   final AudioItem item;

@@ -1477,7 +1477,7 @@ public class Audio340054 extends AndromoActivity implements
                         if (hasNewHtml(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.DownloadListener2 callback = new Audio340054DownloadListener(this, audioItem);
+                            StreamInfoTask.DownloadListener callback = new Audio340054DownloadListener(this, audioItem);
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;

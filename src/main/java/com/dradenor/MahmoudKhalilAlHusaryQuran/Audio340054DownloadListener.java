@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Forwards download results to the owner and keeps the HTML for some status codes.
  */
 final class Audio340054DownloadListener
-implements StreamInfoTask.DownloadListener2 {
+implements StreamInfoTask.DownloadListener {
 
   final Audio340054 owner;
   final AudioItem item;

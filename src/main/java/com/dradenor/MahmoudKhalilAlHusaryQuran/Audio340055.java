@@ -2533,7 +2533,7 @@ public class Audio340055 extends AndromoActivity
         {
           this.trackInfoItem = localAudioItem;
 
-          StreamInfoTask.DownloadListener2 local20 = new Audio340055DownloadListener(this, localAudioItem);
+          StreamInfoTask.DownloadListener local20 = new Audio340055DownloadListener(this, localAudioItem);
           StreamInfoTask localStreamInfoTask = new StreamInfoTask(local20);
           this.trackInfoTask = localStreamInfoTask;
           localStreamInfoTask.execute(new String[] { localAudioItem.uri });

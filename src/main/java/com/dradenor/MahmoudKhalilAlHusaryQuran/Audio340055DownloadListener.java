@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Forwards a download result together with the item captured at construction.
  */
-final class Audio340055DownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio340055DownloadListener implements StreamInfoTask.DownloadListener
 {
 
     final Audio340055 audio;

@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340056DownloadListener
-        implements StreamInfoTask.DownloadListener2 {
+        implements StreamInfoTask.DownloadListener {
     final Audio340056 owner;
     final AudioItem track;
     

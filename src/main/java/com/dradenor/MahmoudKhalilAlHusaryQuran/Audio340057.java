@@ -1169,7 +1169,7 @@ public class Audio340057
                         if (hasChanged(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoTask.DownloadListener2 streamCallback = new Audio340057DownloadListener(this, item);
+                            StreamInfoTask.DownloadListener streamCallback = new Audio340057DownloadListener(this, item);
 
                             trackInfoTask = new StreamInfoTask(streamCallback);
                             trackInfoTask.execute(new String[]{item.uri});

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340057DownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio340057DownloadListener implements StreamInfoTask.DownloadListener
 {
 	final Audio340057 owner;
 	final AudioItem item;

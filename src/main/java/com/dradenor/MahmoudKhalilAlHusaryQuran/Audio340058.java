@@ -981,7 +981,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
             // dialog opens with an empty result and no stream connection.
             if (isNewHtml(item.uri)) {
               gettingTrackInfoItem = item;
-              StreamInfoTask.DownloadListener2 listener = new Audio340058DownloadListener(this, item);
+              StreamInfoTask.DownloadListener listener = new Audio340058DownloadListener(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(listener);
               getTrackInfoTask = streamTask;
               streamTask.execute(item.uri);

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 /**
  * Download callback for one item. A finished download shows that item's track info.
  */
-final class Audio340058DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340058DownloadListener implements StreamInfoTask.DownloadListener {
 
 	final Audio340058 outer;
 

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340059DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340059DownloadListener implements StreamInfoTask.DownloadListener {
   final Audio340059 audio;
   final AudioItem item;
   

@@ -2503,7 +2503,7 @@ public class Audio340061 extends AndromoActivity implements
                     if(differsFromLast(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask.DownloadListener2 shoutcastListener = new Audio340061DownloadListener(this, item);
+                        StreamInfoTask.DownloadListener shoutcastListener = new Audio340061DownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(shoutcastListener);
                         currentTask = task;
                         task.execute(new String[]{item.uri});

@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Passes one track's download outcome to the activity. Errors with codes other than those below
  * are dropped.
  */
-final class Audio340061DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340061DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio340061 activity;
 	final AudioItem item; 
 	

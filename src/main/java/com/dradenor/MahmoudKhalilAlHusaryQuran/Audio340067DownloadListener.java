@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340067DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340067DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio340067 activity;
     final AudioItem trackInfoItem;
 

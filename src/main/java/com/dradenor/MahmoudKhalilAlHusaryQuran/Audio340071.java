@@ -2776,7 +2776,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 						if (isNewUrl(info.uri)) {
 							// Didn't fail last time for this URL - fetch the stream info
 							trackInfoItem = info;
-							StreamInfoTask.DownloadListener2 listener = new Audio340071DownloadListener(this, info);
+							StreamInfoTask.DownloadListener listener = new Audio340071DownloadListener(this, info);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { info.uri });

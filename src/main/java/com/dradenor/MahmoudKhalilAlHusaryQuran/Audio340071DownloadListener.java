@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340071DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340071DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio340071 outer;
     final AudioItem item;
 

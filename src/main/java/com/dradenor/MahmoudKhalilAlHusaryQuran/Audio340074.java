@@ -777,7 +777,7 @@ public class Audio340074 extends AndromoActivity
 							{
 							pendingItem = item;
 							
-							StreamInfoTask.DownloadListener2 trackInfoTaskListener = new Audio340074DownloadListener(this, item);
+							StreamInfoTask.DownloadListener trackInfoTaskListener = new Audio340074DownloadListener(this, item);
 							
 							StreamInfoTask trackInfoTask2 = new StreamInfoTask(trackInfoTaskListener);
 							trackInfoTask = trackInfoTask2;

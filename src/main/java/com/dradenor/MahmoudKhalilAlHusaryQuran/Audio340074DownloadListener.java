@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Forwards stream info for one item to the owning activity. On error it only keeps the returned
  * text.
  */
-final class Audio340074DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340074DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio340074 owner;
     final AudioItem item;
 

@@ -2222,7 +2222,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                if(this.hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  StreamInfoTask.DownloadListener2 streamHandler = new Audio340080DownloadListener(this, item);
+                  StreamInfoTask.DownloadListener streamHandler = new Audio340080DownloadListener(this, item);
                   StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
                   this.infoTask = streamTask;
                   streamTask.execute(new String[]{item.uri});

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340080DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340080DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio340080 outer;
 	final AudioItem item;
 

@@ -2735,7 +2735,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                  // Get the stream metadata in a background task.
                  if (isNewUrl(item.uri)) {
                     trackInfoItem = item;
-                    StreamInfoTask.DownloadListener2 listener = new Audio340086DownloadListener(this, item);
+                    StreamInfoTask.DownloadListener listener = new Audio340086DownloadListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     infoTask = task;
                     task.execute(new String[] {item.uri});

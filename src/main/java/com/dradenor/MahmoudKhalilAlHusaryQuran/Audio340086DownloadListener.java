@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Listens for one item's stream info and hands the result to the outer activity together with the
  * captured item.
  */
-final class Audio340086DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340086DownloadListener implements StreamInfoTask.DownloadListener {
 
             final Audio340086 audio;
                         final AudioItem item;

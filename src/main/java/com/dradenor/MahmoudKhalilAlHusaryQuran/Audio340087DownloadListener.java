@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340087DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340087DownloadListener implements StreamInfoTask.DownloadListener {
     Audio340087DownloadListener(Audio340087 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;

@@ -2421,7 +2421,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
-						final StreamInfoTask.DownloadListener2 afterExecute = new Audio340088DownloadListener(this, audioItem);
+						final StreamInfoTask.DownloadListener afterExecute = new Audio340088DownloadListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(afterExecute);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340088DownloadListener implements StreamInfoTask.DownloadListener2
+final class Audio340088DownloadListener implements StreamInfoTask.DownloadListener
 {
 	final Audio340088 audio;
 	final AudioItem item;

@@ -2731,7 +2731,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = isNewHtml(pendingItem.uri);
                     if (isNewHtml) {
                         final AudioItem pendingItemRef = pendingItem;
-                        StreamInfoTask.DownloadListener2 listener = new Audio340089DownloadListener(this, pendingItemRef);
+                        StreamInfoTask.DownloadListener listener = new Audio340089DownloadListener(this, pendingItemRef);
                         pendingItem = pendingItemRef;
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340089DownloadListener implements com.dradenor.MahmoudKhalilAlHusaryQuran.StreamInfoTask.DownloadListener2
+final class Audio340089DownloadListener implements com.dradenor.MahmoudKhalilAlHusaryQuran.StreamInfoTask.DownloadListener
 {
 
 	Audio340089DownloadListener(final Audio340089 audio, final AudioItem item)

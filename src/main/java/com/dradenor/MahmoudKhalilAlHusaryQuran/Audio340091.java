@@ -2621,7 +2621,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = audioItem;
 
-						final StreamInfoTask.DownloadListener2 listener = new Audio340091DownloadListener(this, audioItem);
+						final StreamInfoTask.DownloadListener listener = new Audio340091DownloadListener(this, audioItem);
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						infoTask = streamInfoTask;

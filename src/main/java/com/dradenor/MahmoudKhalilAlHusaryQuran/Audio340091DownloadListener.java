@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340091DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340091DownloadListener implements StreamInfoTask.DownloadListener {
 	final Audio340091 activity;
 	final AudioItem item;
 

@@ -1,6 +1,6 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-final class Audio340092DownloadListener implements StreamInfoTask.DownloadListener2 {
+final class Audio340092DownloadListener implements StreamInfoTask.DownloadListener {
     final Audio340092 activity;
     final AudioItem audioItem;
 

@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio340093DownloadListener
-  implements StreamInfoTask.DownloadListener2
+  implements StreamInfoTask.DownloadListener
 {
   final Audio340093 owner;
   final AudioItem item;

@@ -4,7 +4,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * Receives the download result for a track's stream and hands it to the
  * outer activity.
  */
-final class StreamDownloadListener implements StreamInfoTask.DownloadListener2 {
+final class StreamDownloadListener implements StreamInfoTask.DownloadListener {
 	/** Outer activity instance */
 	final Audio340006 outer;
 	/** Current track */

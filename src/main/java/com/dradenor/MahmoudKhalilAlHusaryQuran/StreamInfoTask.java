@@ -15,7 +15,7 @@ import java.net.URL;
 public class StreamInfoTask extends TrackInfoTask<String, DownloadResult> {
 
 	/** The callback of a stream lookup. */
-	public interface DownloadListener2 {
+	public interface DownloadListener {
 		void onResult(DownloadResult result);
 
 		void onError(String url, int code);
@@ -26,11 +26,11 @@ public class StreamInfoTask extends TrackInfoTask<String, DownloadResult> {
 	private static final int TIMEOUT_MS = 15000;
 	private static final int MAX_PAGE = 16 * 1024;
 
-	private final DownloadListener2 listener;
+	private final DownloadListener listener;
 	private String uri;
 	private int error;
 
-	public StreamInfoTask(DownloadListener2 listener) {
+	public StreamInfoTask(DownloadListener listener) {
 		this.listener = listener;
 	}
 

@@ -21,7 +21,7 @@ public class TrackInfoTaskTest {
 	private HttpServer server;
 	private final List<Object> calls = new ArrayList<>();
 
-	private final StreamInfoTask.DownloadListener2 streamListener = new StreamInfoTask.DownloadListener2() {
+	private final StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
 		public void onResult(DownloadResult result) {
 			calls.add(result);
 		}
