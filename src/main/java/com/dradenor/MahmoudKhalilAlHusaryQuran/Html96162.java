@@ -2,7 +2,6 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -65,7 +64,7 @@ public class Html96162 extends AndromoActivity {
     private void callWebViewMethod(final String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(methodName, (Class<?>[])new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             }
             catch (NoSuchMethodException ex) {}
             catch (IllegalAccessException ex2) {}
@@ -123,12 +122,12 @@ public class Html96162 extends AndromoActivity {
         this.setActivityTitle(R.string.Html96162_activity_title);
         // The cookie sync manager must exist before onResume, onPause and onPageFinished call
         // getInstance on it.
-        CookieSyncManager.createInstance((Context)this);
-        (this.webView = (WebView)this.findViewById(R.id.webView1)).setWebChromeClient((WebChromeClient)new ChromeClient());
+        CookieSyncManager.createInstance(this);
+        (this.webView = (WebView)this.findViewById(R.id.webView1)).setWebChromeClient(new ChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient((WebViewClient)new PageClient());
+        this.webView.setWebViewClient(new PageClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -139,7 +138,7 @@ public class Html96162 extends AndromoActivity {
             // 2 is the compatibility mixed-content mode. Both this and third-party cookies are
             // only available from API 21.
             this.webView.getSettings().setMixedContentMode(2);
-            CookieManager.getInstance().setAcceptThirdPartyCookies((WebView)this.webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         // setPluginState is only available from API 8.
         if (Build.VERSION.SDK_INT > 7) {
@@ -150,7 +149,7 @@ public class Html96162 extends AndromoActivity {
         this.webView.getSettings().setSupportZoom(this.zoomEnabled);
         this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
         this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-        this.webView.setDownloadListener((DownloadListener)new DownloadListener() {
+        this.webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
                 // The download is handed to an app that can view this type. With none installed,
                 // the URL opens in a browser instead.
@@ -300,7 +299,7 @@ public class Html96162 extends AndromoActivity {
                     return;
                 }
                 final String string = Html96162.this.getString(R.string.location_permission_request);
-                final DialogInterface.OnClickListener onClickListener = (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -2 is the negative button and -1 the positive one. Negative denies at
                         // once, while positive asks the system, which answers in
@@ -320,7 +319,7 @@ public class Html96162 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder((Context)Html96162.this).setMessage(string).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html96162.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Dismissing the rationale dialog counts as a denial, so the page is never
                     // left waiting.
                     public final void onCancel(final DialogInterface dialogInterface) {
@@ -393,7 +392,7 @@ public class Html96162 extends AndromoActivity {
             final String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!LinkUtils.openAppLink(Html96162.this, uri)) {
-                    Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+                    Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -454,17 +453,17 @@ public class Html96162 extends AndromoActivity {
                 }
                 // Opening outside the app failed: report the link that could not be opened.
                 if (UriUtils.isWebLink(uri)) {
-                    Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.shortenUrl(UriUtils.toDisplayString(uri)) }), 0).show();
+                    Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.toDisplayString(uri))), 0).show();
                 }
                 else {
                     // When conversion succeeded, the toast names the converted link, and that link
                     // is recorded as the last one.
                     if (fixedUri != null) {
-                        Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(fixedUri) }), 0).show();
+                        Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), 0).show();
                         this.lastUrl = fixed;
                         return true;
                     }
-                    Toast.makeText(Html96162.this.getApplicationContext(), (CharSequence)Html96162.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+                    Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 this.lastUrl = url;
                 return true;
