@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -134,14 +135,13 @@ public class Html96162 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is the compatibility mixed-content mode. Both this and third-party cookies are
-            // only available from API 21.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Both the mixed-content mode and third-party cookies are only available from API 21.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         // setPluginState is only available from API 8.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -196,9 +196,8 @@ public class Html96162 extends AndromoActivity {
     }
 
     public boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
-        // 4 is the back key. It walks the WebView history first and only leaves the activity when
-        // there is none.
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        // Back walks the WebView history first and only leaves the activity when there is none.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -228,13 +227,13 @@ public class Html96162 extends AndromoActivity {
         Label_0145: {
             // Request code 1 is the one used by both location requests in ChromeClient. An empty
             // result array, as when the request is interrupted, counts as a denial. So does any
-            // single entry that is not granted (0).
+            // single entry that is not granted.
             if (requestCode == 1 && this.pendingLocationCallback != null && this.pendingOrigin != null) {
                 if (grantResults.length <= 0) {
                     break Label_0145;
                 }
                 for (int length = grantResults.length, i = 0; i < length; ++i) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         break Label_0145;
                     }
                 }
@@ -286,7 +285,7 @@ public class Html96162 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String pendingOrigin, final GeolocationPermissions.Callback pendingLocationCallback) {
             if (Html96162.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Html96162.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html96162.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html96162.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html96162.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     pendingLocationCallback.invoke(pendingOrigin, true, false);
                     return;
                 }
@@ -301,15 +300,14 @@ public class Html96162 extends AndromoActivity {
                 final String string = Html96162.this.getString(R.string.location_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -2 is the negative button and -1 the positive one. Negative denies at
-                        // once, while positive asks the system, which answers in
+                        // Negative denies at once, while positive asks the system, which answers in
                         // onRequestPermissionsResult.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Html96162.this.pendingLocationCallback.invoke(Html96162.this.pendingOrigin, false, false);
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Html96162.this, Html96162.locationPermissions, 1);
                                 return;
                             }
@@ -366,7 +364,7 @@ public class Html96162 extends AndromoActivity {
             return super.shouldInterceptRequest(webView, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
             return this.handleUrl(webView, webResourceRequest.getUrl());
@@ -392,7 +390,7 @@ public class Html96162 extends AndromoActivity {
             final String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!LinkUtils.openAppLink(Html96162.this, uri)) {
-                    Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -444,7 +442,7 @@ public class Html96162 extends AndromoActivity {
                             LinkUtils.openInBrowser(webView.getContext(), fixed);
                         }
                         catch (ActivityNotFoundException ex2) {
-                            Toast.makeText(Html96162.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html96162.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = fixed;
                         return true;
@@ -453,17 +451,17 @@ public class Html96162 extends AndromoActivity {
                 }
                 // Opening outside the app failed: report the link that could not be opened.
                 if (UriUtils.isWebLink(uri)) {
-                    Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.toDisplayString(uri))), 0).show();
+                    Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.shortenUrl(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else {
                     // When conversion succeeded, the toast names the converted link, and that link
                     // is recorded as the last one.
                     if (fixedUri != null) {
-                        Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), 0).show();
+                        Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = fixed;
                         return true;
                     }
-                    Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -505,7 +503,7 @@ public class Html96162 extends AndromoActivity {
             catch (Exception ex) {
                 // A message id of 0 suppresses the toast.
                 if (messageId != 0) {
-                    Toast.makeText(Html96162.this.getApplicationContext(), messageId, 0).show();
+                    Toast.makeText(Html96162.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -519,7 +517,7 @@ public class Html96162 extends AndromoActivity {
                 return true;
             }
             catch (Exception ex) {
-                Toast.makeText(Html96162.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html96162.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
