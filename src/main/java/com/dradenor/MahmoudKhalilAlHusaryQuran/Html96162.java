@@ -31,9 +31,9 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html96162 extends AndromoActivity {
-    private static AdPolicy activityHelper;
+    private static AdPolicy adPolicy;
     private static String[] locationPermissions;
-    int appMode;
+    int appNameResId;
     private boolean geolocationEnabled;
     private GeolocationPermissions.Callback pendingLocationCallback;
     private String pendingOrigin;
@@ -48,7 +48,7 @@ public class Html96162 extends AndromoActivity {
         this.geolocationEnabled = false;
         this.zoomEnabled = true;
         this.requestId = -1;
-        this.appMode = -1;
+        this.appNameResId = -1;
         this.refreshItem = null;
         this.useExternalHandler = false;
         this.pendingLocationCallback = null;
@@ -57,7 +57,7 @@ public class Html96162 extends AndromoActivity {
     }
 
     static {
-        Html96162.activityHelper = new AdPolicy();
+        Html96162.adPolicy = new AdPolicy();
         Html96162.locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
     }
 
@@ -68,8 +68,8 @@ public class Html96162 extends AndromoActivity {
                 WebView.class.getMethod(methodName).invoke(this.webView);
             }
             catch (NoSuchMethodException ex) {}
-            catch (IllegalAccessException ex2) {}
-            catch (InvocationTargetException ex3) {}
+            catch (IllegalAccessException ex) {}
+            catch (InvocationTargetException ex) {}
         }
     }
 
@@ -90,7 +90,7 @@ public class Html96162 extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return Html96162.activityHelper.isAllowed(this, "none");
+        return Html96162.adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -114,11 +114,11 @@ public class Html96162 extends AndromoActivity {
         super.onBackPressed();
     }
 
-    public void onCreate(final Bundle bundle) {
-        super.onCreate(bundle);
-        // -1 is the unset value from the constructor, so a mode already assigned is kept.
-        if (this.appMode == -1) {
-            this.appMode = ThemeColors.getThemeId(this);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // -1 is the unset value from the constructor, so an id already assigned is kept.
+        if (this.appNameResId == -1) {
+            this.appNameResId = ThemeColors.getThemeId(this);
         }
         this.setActivityTitle(R.string.Html96162_activity_title);
         // The cookie sync manager must exist before onResume, onPause and onPageFinished call
@@ -171,8 +171,8 @@ public class Html96162 extends AndromoActivity {
         if (page != null && !page.equals("")) {
             this.webView.loadUrl("file:///android_asset/Html96162" + page);
         }
-        else if (bundle != null) {
-            this.webView.restoreState(bundle);
+        else if (savedInstanceState != null) {
+            this.webView.restoreState(savedInstanceState);
         }
         else {
             this.webView.loadUrl(this.getString(R.string.Html96162_webview_content));
@@ -224,17 +224,17 @@ public class Html96162 extends AndromoActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        Label_0145: {
+        denied: {
             // Request code 1 is the one used by both location requests in ChromeClient. An empty
             // result array, as when the request is interrupted, counts as a denial. So does any
             // single entry that is not granted.
             if (requestCode == 1 && this.pendingLocationCallback != null && this.pendingOrigin != null) {
                 if (grantResults.length <= 0) {
-                    break Label_0145;
+                    break denied;
                 }
                 for (int length = grantResults.length, i = 0; i < length; ++i) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        break Label_0145;
+                        break denied;
                     }
                 }
                 this.pendingLocationCallback.invoke(this.pendingOrigin, true, false);
@@ -260,10 +260,10 @@ public class Html96162 extends AndromoActivity {
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved WebView state is restored in onCreate only when no navigation page is given.
-        this.webView.saveState(bundle);
+        this.webView.saveState(outState);
     }
 
     protected void onStart() {
@@ -283,21 +283,21 @@ public class Html96162 extends AndromoActivity {
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(final String pendingOrigin, final GeolocationPermissions.Callback pendingLocationCallback) {
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html96162.this.geolocationEnabled) {
                 if (ContextCompat.checkSelfPermission(Html96162.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html96162.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-                    pendingLocationCallback.invoke(pendingOrigin, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 // Store the callback and origin before requesting, since
                 // onRequestPermissionsResult answers through these fields.
-                Html96162.this.pendingLocationCallback = pendingLocationCallback;
-                Html96162.this.pendingOrigin = pendingOrigin;
+                Html96162.this.pendingLocationCallback = callback;
+                Html96162.this.pendingOrigin = origin;
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(Html96162.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Html96162.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                     ActivityCompat.requestPermissions(Html96162.this, Html96162.locationPermissions, 1);
                     return;
                 }
-                final String string = Html96162.this.getString(R.string.location_permission_request);
+                final String permissionsRequestMessage = Html96162.this.getString(R.string.location_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Negative denies at once, while positive asks the system, which answers in
@@ -317,7 +317,7 @@ public class Html96162 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Html96162.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html96162.this).setMessage(permissionsRequestMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     // Dismissing the rationale dialog counts as a denial, so the page is never
                     // left waiting.
                     public final void onCancel(final DialogInterface dialogInterface) {
@@ -327,7 +327,7 @@ public class Html96162 extends AndromoActivity {
                 return;
             }
             // With geolocation disabled, every origin is refused.
-            pendingLocationCallback.invoke(pendingOrigin, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 
@@ -423,7 +423,7 @@ public class Html96162 extends AndromoActivity {
             }
             if (Html96162.this.useExternalHandler) {
                 Uri fixedUri = null;
-                String fixed = null;
+                String fixedUrl = null;
                 openExternally: {
                     try {
                         // Local URIs still load inside the WebView even in external-handler mode.
@@ -432,22 +432,22 @@ public class Html96162 extends AndromoActivity {
                             return false;
                         }
                         fixedUri = UriFactory.toBrowserUri(uri);
-                        fixed = fixedUri.toString();
+                        fixedUrl = fixedUri.toString();
                     }
                     catch (Exception ex) {
                         break openExternally;
                     }
                     try {
                         try {
-                            LinkUtils.openInBrowser(webView.getContext(), fixed);
+                            LinkUtils.openInBrowser(webView.getContext(), fixedUrl);
                         }
-                        catch (ActivityNotFoundException ex2) {
+                        catch (ActivityNotFoundException ex) {
                             Toast.makeText(Html96162.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.lastUrl = fixed;
+                        this.lastUrl = fixedUrl;
                         return true;
                     }
-                    catch (Exception ex3) {}
+                    catch (Exception ex) {}
                 }
                 // Opening outside the app failed: report the link that could not be opened.
                 if (UriUtils.isWebLink(uri)) {
@@ -458,7 +458,7 @@ public class Html96162 extends AndromoActivity {
                     // is recorded as the last one.
                     if (fixedUri != null) {
                         Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
-                        this.lastUrl = fixed;
+                        this.lastUrl = fixedUrl;
                         return true;
                     }
                     Toast.makeText(Html96162.this.getApplicationContext(), Html96162.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -471,16 +471,16 @@ public class Html96162 extends AndromoActivity {
             }
             if ("about:blank".equalsIgnoreCase(url)) {
                 // A blank page after a special link: handle that link again, otherwise reload the last page.
-                final Uri parse = Uri.parse(this.lastUrl);
+                final Uri previousUri = Uri.parse(this.lastUrl);
                 boolean handledScheme = false;
-                if (parse != null) {
-                    final String scheme2 = parse.getScheme();
+                if (previousUri != null) {
+                    final String previousScheme = previousUri.getScheme();
                     // This scheme list must match the checks above. Otherwise a blank page that
                     // follows such a link reloads it as a page instead of handing it off again.
-                    handledScheme = ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2));
+                    handledScheme = ("andromo".equals(previousScheme) || "tel".equals(previousScheme) || "mailto".equals(previousScheme) || "geo".equals(previousScheme) || "market".equals(previousScheme) || "vnd.youtube".equals(previousScheme) || "sms".equals(previousScheme) || "smsto".equals(previousScheme));
                 }
                 if (handledScheme) {
-                    this.handleUrl(webView, parse);
+                    this.handleUrl(webView, previousUri);
                     return true;
                 }
                 webView.loadUrl(this.lastUrl);
