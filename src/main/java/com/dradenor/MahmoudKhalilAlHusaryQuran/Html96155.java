@@ -147,12 +147,12 @@ public class Html96155 extends AndromoActivity {
     webSettings.setDomStorageEnabled(true);
 
     // Mixed content mode and third-party cookies require API 21 or later.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager cookieManager = CookieManager.getInstance();
       cookieManager.setAcceptThirdPartyCookies(webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webSettings.setPluginState(WebSettings.PluginState.ON);
     }
     // One flag drives pinch zoom, overview mode and wide viewport together. The on-screen zoom
