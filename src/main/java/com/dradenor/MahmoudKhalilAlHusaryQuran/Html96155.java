@@ -39,10 +39,10 @@ public class Html96155 extends AndromoActivity {
 
   private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
 
-  private static AdPolicy activityHelper = new AdPolicy();
+  private static AdPolicy adPolicy = new AdPolicy();
 
   private int requestCode = -1;
-  int appId = -1;
+  int appNameResId = -1;
   MenuItem refreshItem;
   private boolean customSchemeHandling = false;
   private boolean pageLoading = false;
@@ -55,10 +55,10 @@ public class Html96155 extends AndromoActivity {
    * Calls a public no-argument WebView method by name. A missing method or a failed call is
    * ignored, so the call then does nothing.
    */
-  private void invokeWebViewMethod(String methodString) {
+  private void invokeWebViewMethod(String methodName) {
     if (webView != null) {
       try {
-        Method method = WebView.class.getMethod(methodString);
+        Method method = WebView.class.getMethod(methodName);
         method.invoke(webView);
       } catch (NoSuchMethodException e) {
         // Do nothing
@@ -88,7 +88,7 @@ public class Html96155 extends AndromoActivity {
 
   @Override
   final protected boolean shouldShowAds() {
-    return activityHelper.isAllowed(this, "none");
+    return adPolicy.isAllowed(this, "none");
   }
 
   @Override
@@ -121,9 +121,9 @@ public class Html96155 extends AndromoActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // -1 marks an unset value, so the theme color is read only once.
-    if (appId == -1) {
-      appId = ThemeColors.getThemeId(this);
+    // -1 marks an unset value, so the app name id is read only once.
+    if (appNameResId == -1) {
+      appNameResId = ThemeColors.getThemeId(this);
     }
 
     setActivityTitle(R.string.Html96155_activity_title);
@@ -167,14 +167,13 @@ public class Html96155 extends AndromoActivity {
     // Downloads are handed to another app together with the server's MIME type. If no app accepts
     // it, the URL opens in the browser.
     webView.setDownloadListener(new DownloadListener() {
-      public void onDownloadStart(String aUrl, String aUserAgent, String aContentDisposition, String aMimetype, long aContentLength) {
-        String requestUrl = aUrl;
+      public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
-        downloadIntent.setDataAndType(Uri.parse(requestUrl), aMimetype);
+        downloadIntent.setDataAndType(Uri.parse(url), mimetype);
         try {
           startActivity(downloadIntent);
         } catch (ActivityNotFoundException e) {
-          LinkUtils.openInBrowser(webView.getContext(), aUrl);
+          LinkUtils.openInBrowser(webView.getContext(), url);
         }
       }
     });
@@ -421,8 +420,8 @@ public class Html96155 extends AndromoActivity {
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) {
-        Uri callUrl = UriUtils.toDialUri(uri);
-        Uri newUri = UriFactory.normalize(callUrl, 5432);
+        Uri dialUri = UriUtils.toDialUri(uri);
+        Uri newUri = UriFactory.normalize(dialUri, 5432);
         startIntentWithFallback(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
         return true;
       } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
