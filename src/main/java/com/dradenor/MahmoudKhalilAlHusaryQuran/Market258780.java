@@ -15,7 +15,7 @@ public class Market258780 {
                 LinkUtils.openUrlWithFallback(context, "amzn://apps/" + packageName, "http://www.amazon.com/gp/mas/dl/" + packageName);
                 return;
             }
-            Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+            Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         }
         else {
             if (LinkUtils.isAlternativeStore()) {
