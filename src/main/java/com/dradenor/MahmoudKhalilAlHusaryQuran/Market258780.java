@@ -6,9 +6,9 @@ import android.widget.Toast;
 public class Market258780 {
     public void runIntent(final Context context) {
         // The same sublink feeds every store branch below.
-        final String string = context.getApplicationContext().getResources().getString(R.string.Market258780_sublink);
+        final String sublink = context.getApplicationContext().getResources().getString(R.string.Market258780_sublink);
         if (LinkUtils.isAmazonStore()) {
-            final String packageName = LinkUtils.extractPackageName(string);
+            final String packageName = LinkUtils.extractPackageName(sublink);
             // Amazon links need a package name. When none can be extracted, show a toast instead
             // of opening a link.
             if (packageName.length() > 0) {
@@ -19,7 +19,7 @@ public class Market258780 {
         }
         else {
             if (LinkUtils.isAlternativeStore()) {
-                final String storeUrl = LinkUtils.getAlternativeStoreUrl(context, string);
+                final String storeUrl = LinkUtils.getAlternativeStoreUrl(context, sublink);
                 // An alternative store without a URL does nothing, with no message.
                 if (storeUrl != null && !storeUrl.equals("")) {
                     LinkUtils.openUrlWithFallback(context, storeUrl, storeUrl);
@@ -28,17 +28,17 @@ public class Market258780 {
                 return;
             }
             else {
-                String s;
-                if (string.startsWith("details?") || string.startsWith("developer?")) {
-                    s = "http://play.google.com/store/apps/" + string;
+                String webUrl;
+                if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
+                    webUrl = "http://play.google.com/store/apps/" + sublink;
                 }
-                else if (string.startsWith("dev?")) {
-                    s = "https://play.google.com/store/apps/" + string;
+                else if (sublink.startsWith("dev?")) {
+                    webUrl = "https://play.google.com/store/apps/" + sublink;
                 }
                 else {
-                    s = "http://play.google.com/store/" + string;
+                    webUrl = "http://play.google.com/store/" + sublink;
                 }
-                LinkUtils.openUrlWithFallback(context, "market://" + string, s);
+                LinkUtils.openUrlWithFallback(context, "market://" + sublink, webUrl);
             }
         }
     }
