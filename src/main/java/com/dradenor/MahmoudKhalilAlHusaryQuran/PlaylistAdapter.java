@@ -93,7 +93,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.DELETED");
 		filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(cacheReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			activity.registerReceiver(cacheReceiver, filter);
