@@ -234,9 +234,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.OVERWRITE", false);
-                ArrayList<String> uamt = new ArrayList<>();
-                uamt.add("text/html");
-                intent.putStringArrayListExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.UNACCEPTABLE_MIME_TYPES", uamt);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
                 return true;
             }
@@ -255,13 +255,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         sendBroadcast(intent);
     }
 
-    final void broadcastStatus(String fileName, CacheItem.CacheState state) {
+    final void broadcastStatus(String fromUri, CacheItem.CacheState state) {
         Intent intent = new Intent();
         intent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state travels as its enum name, so receivers compare strings such as "DOWNLOADED".
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATUS", state.name());
-        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILE", fileName);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILE", fromUri);
         sendBroadcast(intent);
     }
 
@@ -311,12 +311,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * Only an item in DOWNLOADING gets a cancel request. A QUEUED item or one in any other state
      * is left as it is.
      */
-    public final void cancelDownload(String fromId) {
-        if (cache != null && fromId != null && fromId.length() > 0) {
-            CacheItem.CacheState state = cache.getItemState(fromId);
+    public final void cancelDownload(String fromUri) {
+        if (cache != null && fromUri != null && fromUri.length() > 0) {
+            CacheItem.CacheState state = cache.getItemState(fromUri);
             if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fromId);
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fromUri);
                 startService(intent);
             }
         }
@@ -378,11 +378,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     final void broadcastCancelled(String fileName) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.CANCELLED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILENAME", fileName);
-        sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILENAME", fileName);
+        sendBroadcast(intent);
     }
 
     @Override
@@ -395,10 +395,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
         cache.setListener(new CacheListener() {
             @Override
-            public void onItemStateChanged(String id, CacheItem.CacheState state) {
-                broadcastStatus(id, state);
+            public void onItemStateChanged(String uri, CacheItem.CacheState state) {
+                broadcastStatus(uri, state);
                 if (listener != null) {
-                    listener.onItemStateChanged(id, state);
+                    listener.onItemStateChanged(uri, state);
                 }
             }
         });
@@ -503,13 +503,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         } else if (action.equals("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.SET_ITEM")) {
             // no action needed
         } else if (action.equals("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD")) {
-            String id = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
-            downloadFile(id, overwrite, autoplay);
+            downloadFile(fromUri, overwrite, autoplay);
         } else if (action.equals("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE")) {
-            String fromId = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI");
-            deleteCachedFile(fromId);
+            String fromUri = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI");
+            deleteCachedFile(fromUri);
         }
         // Not restarted by the system after being killed; the map is rebuilt from a later
         // LOAD_CACHE.
@@ -537,18 +537,18 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     }
                     cache.setListener(new CacheListener() {
                         @Override
-                        public void onItemStateChanged(String id, CacheItem.CacheState state) {
-                            broadcastStatus(id, state);
+                        public void onItemStateChanged(String uri, CacheItem.CacheState state) {
+                            broadcastStatus(uri, state);
                             if (listener != null) {
-                                listener.onItemStateChanged(id, state);
+                                listener.onItemStateChanged(uri, state);
                             }
                         }
                     });
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.LOADED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILENAME", fileName);
-                    sendBroadcast(intent1);
+                    Intent loaded = new Intent();
+                    loaded.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.LOADED");
+                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    loaded.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILENAME", fileName);
+                    sendBroadcast(loaded);
                     loading = false;
                     loadingFileName = "";
                 }
@@ -582,12 +582,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     if (cache.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TO_PATH");
                         cache.setItemState(fromUri, CacheItem.CacheState.DOWNLOADING);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TO_PATH", toPath);
-                        sendBroadcast(intent1);
+                        Intent downloading = new Intent();
+                        downloading.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.DOWNLOADING");
+                        downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloading.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fromUri);
+                        downloading.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TO_PATH", toPath);
+                        sendBroadcast(downloading);
                     }
                 }
             }
@@ -602,13 +602,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         cache.setItemSaved(fromUri, true);
                         cache.setItemState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.DOWNLOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TO_PATH", toPath);
-                        intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", autoplay);
-                        sendBroadcast(intent1);
+                        Intent downloaded = new Intent();
+                        downloaded.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.DOWNLOADED");
+                        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloaded.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", fromUri);
+                        downloaded.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TO_PATH", toPath);
+                        downloaded.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", autoplay);
+                        sendBroadcast(downloaded);
                     }
                 }
                 return;
@@ -656,11 +656,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if ("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILENAME", fileName);
-                    sendBroadcast(intent1);
+                    Intent saved = new Intent();
+                    saved.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.broadcast.SAVED");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
+                    saved.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FILENAME", fileName);
+                    sendBroadcast(saved);
                     saving = false;
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
