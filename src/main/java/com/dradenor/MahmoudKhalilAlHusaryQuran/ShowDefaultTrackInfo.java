@@ -8,9 +8,9 @@ final class ShowDefaultTrackInfo implements Runnable {
 	final Audio339967 owner;
 	final AudioItem item;
 	
-	ShowDefaultTrackInfo(Audio339967 activity, AudioItem itm) {
+	ShowDefaultTrackInfo(Audio339967 activity, AudioItem item) {
 		owner = activity;
-		item = itm;
+		this.item = item;
 	}
 	
 	@Override

@@ -12,11 +12,11 @@ final class StreamDownloadListener implements StreamInfoTask.DownloadListener {
 
 	/**
 	 * Create a new instance, given the specified parameters.
-	 * @param chaleClass outer instance
+	 * @param activity outer instance
 	 * @param track the AudioItem describing the stream
 	 */
-	StreamDownloadListener(final Audio340006 chaleClass, final AudioItem track) {
-		outer = chaleClass;
+	StreamDownloadListener(final Audio340006 activity, final AudioItem track) {
+		outer = activity;
 		item = track;
 	}
 
@@ -26,13 +26,13 @@ final class StreamDownloadListener implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int code) {
-		// Only codes -3 and -1 store the response body; any other code leaves outer.lastHtml as it
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 store the stream URL; any other code leaves outer.lastHtml as it
 		// was.
 		switch (code) {
 			case -3:
 			case -1:
-				outer.lastHtml = html;
+				outer.lastHtml = url;
 				break;
 
 			default:

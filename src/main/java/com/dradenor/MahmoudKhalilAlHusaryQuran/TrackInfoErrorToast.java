@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
 	
-	TrackInfoErrorToast(Audio340031 _outer) {
-		outer = _outer;
+	TrackInfoErrorToast(Audio340031 activity) {
+		outer = activity;
 	}
 	
 	/**

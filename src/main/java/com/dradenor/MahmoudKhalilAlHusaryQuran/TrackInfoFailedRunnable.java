@@ -12,10 +12,10 @@ final class TrackInfoFailedRunnable implements Runnable {
 
 	/**
 	 * Create a new instance, given the specified parameters.
-	 * @param chaleClass outer instance
+	 * @param activity outer instance
 	 */
-	TrackInfoFailedRunnable(final Audio340006 chaleClass) {
-		outer = chaleClass;
+	TrackInfoFailedRunnable(final Audio340006 activity) {
+		outer = activity;
 	}
 
 	@Override
