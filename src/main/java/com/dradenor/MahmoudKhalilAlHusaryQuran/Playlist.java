@@ -341,32 +341,32 @@ public class Playlist {
 			if (cancelled || failed) {
 				return null;
 			}
-			Playlist p = new Playlist(tracks);
-			p.id = id;
-			p.title = title;
-			p.source = source;
+			Playlist playlist = new Playlist(tracks);
+			playlist.id = id;
+			playlist.title = title;
+			playlist.source = source;
 			if (shuffleMode != null) {
-				p.shuffleMode = shuffleMode;
+				playlist.shuffleMode = shuffleMode;
 			}
-			if (p.shuffleMode == ShuffleMode.SHUFFLE) {
-				p.shuffle();
+			if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
 			}
 			if (repeatMode != null) {
-				p.repeatMode = repeatMode;
+				playlist.repeatMode = repeatMode;
 			}
-			p.description = description;
-			p.author = author;
-			p.image = image;
-			p.info = info;
-			p.category = category;
-			p.version = version;
-			p.language = language;
-			p.created = created;
-			p.updated = updated;
-			p.location = location;
-			p.baseUrl = baseUrl;
-			p.extras = extras;
-			return p;
+			playlist.description = description;
+			playlist.author = author;
+			playlist.image = image;
+			playlist.info = info;
+			playlist.category = category;
+			playlist.version = version;
+			playlist.language = language;
+			playlist.created = created;
+			playlist.updated = updated;
+			playlist.location = location;
+			playlist.baseUrl = baseUrl;
+			playlist.extras = extras;
+			return playlist;
 		}
 
 		public boolean isCancelled() {
@@ -461,95 +461,95 @@ public class Playlist {
 				JSONArray array = loaded.getJSONArray("items");
 				List<AudioItem> items = new ArrayList<AudioItem>();
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject o = array.getJSONObject(i);
-					AudioItem item = new AudioItem(o.getString("uri"), o.optString("title"),
-						o.optString("description"), AudioItem.TrackType.fromString(o.optString("type")));
-					item.artist = o.optString("artist");
-					item.album = o.optString("album");
-					item.year = o.optString("year");
+					JSONObject entry = array.getJSONObject(i);
+					AudioItem item = new AudioItem(entry.getString("uri"), entry.optString("title"),
+						entry.optString("description"), AudioItem.TrackType.fromString(entry.optString("type")));
+					item.artist = entry.optString("artist");
+					item.album = entry.optString("album");
+					item.year = entry.optString("year");
 					items.add(item);
 				}
-				Playlist p = new Playlist(items);
-				p.id = optString(loaded, "id");
-				p.title = optString(loaded, "title");
-				p.folder = optString(loaded, "folder");
-				p.description = optString(loaded, "description");
-				p.author = optString(loaded, "author");
-				p.image = optString(loaded, "image");
-				p.info = optString(loaded, "info");
-				p.category = optString(loaded, "category");
-				p.version = optString(loaded, "version");
-				p.language = optString(loaded, "language");
-				p.created = optString(loaded, "created");
-				p.updated = optString(loaded, "updated");
-				p.location = optString(loaded, "location");
-				p.baseUrl = optString(loaded, "baseUrl");
-				p.extras = optString(loaded, "extras");
+				Playlist playlist = new Playlist(items);
+				playlist.id = optString(loaded, "id");
+				playlist.title = optString(loaded, "title");
+				playlist.folder = optString(loaded, "folder");
+				playlist.description = optString(loaded, "description");
+				playlist.author = optString(loaded, "author");
+				playlist.image = optString(loaded, "image");
+				playlist.info = optString(loaded, "info");
+				playlist.category = optString(loaded, "category");
+				playlist.version = optString(loaded, "version");
+				playlist.language = optString(loaded, "language");
+				playlist.created = optString(loaded, "created");
+				playlist.updated = optString(loaded, "updated");
+				playlist.location = optString(loaded, "location");
+				playlist.baseUrl = optString(loaded, "baseUrl");
+				playlist.extras = optString(loaded, "extras");
 				if (loaded.has("source")) {
-					p.source = PlaylistSource.valueOf(loaded.getString("source"));
+					playlist.source = PlaylistSource.valueOf(loaded.getString("source"));
 				}
-				p.shuffleMode = ShuffleMode.valueOf(loaded.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-				p.repeatMode = RepeatMode.valueOf(loaded.optString("repeatMode", RepeatMode.OFF.name()));
-				if (p.shuffleMode == ShuffleMode.SHUFFLE) {
-					p.shuffle();
+				playlist.shuffleMode = ShuffleMode.valueOf(loaded.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+				playlist.repeatMode = RepeatMode.valueOf(loaded.optString("repeatMode", RepeatMode.OFF.name()));
+				if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+					playlist.shuffle();
 				}
-				return p;
+				return playlist;
 			}
 			catch (JSONException | IllegalArgumentException e) {
 				throw new IOException("Bad playlist file", e);
 			}
 		}
 
-		private static String optString(JSONObject o, String key) {
-			return o.isNull(key) ? null : o.optString(key);
+		private static String optString(JSONObject json, String key) {
+			return json.isNull(key) ? null : json.optString(key);
 		}
 
 		/** Writes the playlist given to the constructor, stamped with the current time. */
 		public void save(Context ctx, String fileName) throws IOException {
 			setState(LoaderState.RUNNING);
 			try {
-				JSONObject o = new JSONObject();
-				o.put("timestamp", System.currentTimeMillis());
-				o.put("id", playlist.id);
-				o.put("title", playlist.title);
-				o.put("folder", playlist.folder);
-				o.put("description", playlist.description);
-				o.put("author", playlist.author);
-				o.put("image", playlist.image);
-				o.put("info", playlist.info);
-				o.put("category", playlist.category);
-				o.put("version", playlist.version);
-				o.put("language", playlist.language);
-				o.put("created", playlist.created);
-				o.put("updated", playlist.updated);
-				o.put("location", playlist.location);
-				o.put("baseUrl", playlist.baseUrl);
-				o.put("extras", playlist.extras);
+				JSONObject json = new JSONObject();
+				json.put("timestamp", System.currentTimeMillis());
+				json.put("id", playlist.id);
+				json.put("title", playlist.title);
+				json.put("folder", playlist.folder);
+				json.put("description", playlist.description);
+				json.put("author", playlist.author);
+				json.put("image", playlist.image);
+				json.put("info", playlist.info);
+				json.put("category", playlist.category);
+				json.put("version", playlist.version);
+				json.put("language", playlist.language);
+				json.put("created", playlist.created);
+				json.put("updated", playlist.updated);
+				json.put("location", playlist.location);
+				json.put("baseUrl", playlist.baseUrl);
+				json.put("extras", playlist.extras);
 				if (playlist.source != null) {
-					o.put("source", playlist.source.name());
+					json.put("source", playlist.source.name());
 				}
-				o.put("shuffleMode", playlist.shuffleMode.name());
-				o.put("repeatMode", playlist.repeatMode.name());
+				json.put("shuffleMode", playlist.shuffleMode.name());
+				json.put("repeatMode", playlist.repeatMode.name());
 				JSONArray array = new JSONArray();
 				for (AudioItem item : playlist.items) {
-					JSONObject t = new JSONObject();
-					t.put("uri", item.uri);
-					t.put("title", item.title);
-					t.put("description", item.description);
-					t.put("type", item.type.name());
-					t.put("artist", item.artist);
-					t.put("album", item.album);
-					t.put("year", item.year);
-					array.put(t);
+					JSONObject entry = new JSONObject();
+					entry.put("uri", item.uri);
+					entry.put("title", item.title);
+					entry.put("description", item.description);
+					entry.put("type", item.type.name());
+					entry.put("artist", item.artist);
+					entry.put("album", item.album);
+					entry.put("year", item.year);
+					array.put(entry);
 				}
-				o.put("items", array);
+				json.put("items", array);
 
 				// Written beside the target and renamed over it, so a reader never sees half a file.
 				File target = ctx.getFileStreamPath(fileName);
 				File temp = new File(target.getPath() + ".tmp");
 				FileOutputStream out = new FileOutputStream(temp);
 				try {
-					out.write(o.toString().getBytes("UTF-8"));
+					out.write(json.toString().getBytes("UTF-8"));
 				}
 				finally {
 					out.close();
