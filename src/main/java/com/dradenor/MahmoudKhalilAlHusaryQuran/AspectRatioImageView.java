@@ -44,10 +44,10 @@ public class AspectRatioImageView extends ImageView {
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         double maxWidth, maxHeight;
-        final int wp = getPaddingLeft() + getPaddingRight();
-        final int hp = getPaddingTop() + getPaddingBottom();
-        maxWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - wp;
-        maxHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - hp;
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
+        maxWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        maxHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The ancestor is looked up only when an ID is set and a ratio differs from 1. Otherwise
         // the measure spec alone bounds the size.
@@ -61,8 +61,8 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative, so the measured width is used instead.
                         // Example: an ancestor 1000 px wide, ratio 0.5 and padding 20 give a limit
                         // of 480.
-                        double limitWidth = ((lp.width > 0) ? lp.width : parentView.getMeasuredWidth()) * this.widthRatio - wp;
-                        double limitHeight = ((lp.height > 0) ? lp.height :  parentView.getMeasuredHeight()) * this.heightRatio - hp;
+                        double limitWidth = ((lp.width > 0) ? lp.width : parentView.getMeasuredWidth()) * this.widthRatio - horizontalPadding;
+                        double limitHeight = ((lp.height > 0) ? lp.height :  parentView.getMeasuredHeight()) * this.heightRatio - verticalPadding;
                         // A limit can only shrink the available room, never grow it. A
                         // non-positive limit, such as from an ancestor not yet measured, is
                         // ignored.
@@ -97,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
                     // padding. Adding 0.5 rounds to the nearest pixel.
                     scale = Math.min(wRatio, hRatio);
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec((int) ((w * scale) + 0.5) + wp, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int) ((h * scale) + 0.5) + hp, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int) ((w * scale) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) ((h * scale) + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -111,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
                     h = drawable.getIntrinsicHeight() * maxWidth / w;
                     super.onMeasure(
                             widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int) (h + 0.5) + hp, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int) (h + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -122,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
                     // derived.
                     w = drawable.getIntrinsicWidth() * maxHeight / h;
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec((int) (w + 0.5) + wp, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) (w + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

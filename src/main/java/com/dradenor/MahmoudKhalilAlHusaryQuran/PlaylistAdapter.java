@@ -101,8 +101,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		activity.getApplication().registerActivityLifecycleCallbacks(lifecycle);
 	}
 
-	public void setPlaylist(Playlist p) {
-		playlist = p;
+	public void setPlaylist(Playlist playlist) {
+		this.playlist = playlist;
 		notifyDataSetChanged();
 	}
 

@@ -16,8 +16,8 @@ public class UriUtils {
 		return uri == null ? "" : Uri.decode(uri.toString());
 	}
 
-	static String shortenUrl(String s) {
-		return s.length() <= MAX_SHORT_LENGTH ? s : s.substring(0, MAX_SHORT_LENGTH - 1) + "\u2026";
+	static String shortenUrl(String url) {
+		return url.length() <= MAX_SHORT_LENGTH ? url : url.substring(0, MAX_SHORT_LENGTH - 1) + "\u2026";
 	}
 
 	/** Web and local (file, asset) links, which the WebView loads itself. */
