@@ -12,7 +12,7 @@ final class Audio340053TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    // Removes dialog 3 and shows the message with duration 1 (Toast.LENGTH_LONG).
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3 and shows the message.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -99,7 +99,7 @@ public class Audio340053_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name and "STATUS" key must match those in writeStatus.
-        SharedPreferences prefs = cw.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws on any name outside PlaylistStatus; writeStatus stores only
             // status.name().
@@ -146,7 +146,7 @@ public class Audio340053_PlaylistManager extends IntentService {
         // write does not happen.
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

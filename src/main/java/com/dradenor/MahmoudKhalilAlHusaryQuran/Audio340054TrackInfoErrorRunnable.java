@@ -11,8 +11,8 @@ implements Runnable {
   public final void run()
   {
     owner.removeDialog(3);
-    // Closes dialog 3 and shows a long toast (duration 1 is LENGTH_LONG).
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 and shows a long toast.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   Audio340054TrackInfoErrorRunnable(Audio340054 audio340054Recorder) {

@@ -198,9 +198,9 @@ public class Audio340055 extends AndromoActivity
         // The view is shown and hidden on alternate ticks. The flag flips only while the view
         // exists.
         if (Audio340055.this.blinkVisible)
-          Audio340055.this.currentTimeView.setVisibility(0);
+          Audio340055.this.currentTimeView.setVisibility(View.VISIBLE);
         else
-          Audio340055.this.currentTimeView.setVisibility(4);
+          Audio340055.this.currentTimeView.setVisibility(View.INVISIBLE);
 
         Audio340055.this.blinkVisible = !Audio340055.this.blinkVisible;
       }
@@ -265,7 +265,7 @@ public class Audio340055 extends AndromoActivity
     if (this.blinker != null)
       this.blinker.stop();
     if (this.currentTimeView != null)
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     unbindService(this.cacheConnection);
     this.cacheConnected = false;
     this.cacheService = null;
@@ -426,7 +426,7 @@ public class Audio340055 extends AndromoActivity
       View localView = localViewStub.inflate();
 
       if (localView == null)
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
     }
 
     if (this.playButton == null)
@@ -576,11 +576,11 @@ public class Audio340055 extends AndromoActivity
 
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -696,7 +696,7 @@ public class Audio340055 extends AndromoActivity
       i = 1;
       break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       i = 1;
       break;
     case R.id.stop:
@@ -886,12 +886,12 @@ public class Audio340055 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
         if (localIntent != null)
@@ -1325,7 +1325,7 @@ public class Audio340055 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.next)
@@ -1347,7 +1347,7 @@ public class Audio340055 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.indicator_shuffle)
@@ -1386,7 +1386,7 @@ public class Audio340055 extends AndromoActivity
    */
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
     Playlist.ShuffleMode localShuffleMode = null;
 
     if (localSharedPreferences != null)
@@ -1410,7 +1410,7 @@ public class Audio340055 extends AndromoActivity
    */
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
     Playlist.RepeatMode localRepeatMode = null;
 
     if (localSharedPreferences != null)
@@ -1460,7 +1460,7 @@ public class Audio340055 extends AndromoActivity
 
     updateShuffleButton(paramShuffleMode);
 
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
     if (localSharedPreferences != null)
     {
@@ -1489,7 +1489,7 @@ public class Audio340055 extends AndromoActivity
 
     updateRepeatButton(paramRepeatMode);
 
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
     if (localSharedPreferences != null)
     {
@@ -1508,15 +1508,14 @@ public class Audio340055 extends AndromoActivity
   }
 
   /**
-   * One Toast is reused, so rapid toggles replace its text instead of queueing several. Duration 0
-   * is LENGTH_SHORT.
+   * One Toast is reused, so rapid toggles replace its text instead of queueing several.
    */
   private void showToast(String paramString)
   {
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
       if (this.toast != null)
       {
@@ -1614,7 +1613,7 @@ public class Audio340055 extends AndromoActivity
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1818,18 +1817,18 @@ public class Audio340055 extends AndromoActivity
 
     if (this.playButton != null)
       if (i != 0)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
 
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
 
     if (this.pauseButton != null)
       if (i != 0)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
   }
 
   // without a menu item yet, remember to start once the menu is created
@@ -2061,7 +2060,7 @@ public class Audio340055 extends AndromoActivity
     boolean bool = true;
 
     // Below API 23 there is no runtime check, so the result is true.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       bool = Settings.System.canWrite(this);
 
     return bool;
@@ -2199,11 +2198,11 @@ public class Audio340055 extends AndromoActivity
         {
           if (localAudioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
           }
           else if ((!isPhoneAvailable()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -2216,19 +2215,19 @@ public class Audio340055 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
 
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
 
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2347,26 +2346,26 @@ public class Audio340055 extends AndromoActivity
         if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0))
         {
           if (localView31 != null)
-            localView31.setVisibility(8);
+            localView31.setVisibility(View.GONE);
 
           if (localView32 != null)
-            localView32.setVisibility(8);
+            localView32.setVisibility(View.GONE);
 
           if (localTextView10 != null)
-            localTextView10.setVisibility(8);
+            localTextView10.setVisibility(View.GONE);
         }
         else
         {
           if (localView31 != null)
-            localView31.setVisibility(0);
+            localView31.setVisibility(View.VISIBLE);
 
           if (localView32 != null)
-            localView32.setVisibility(0);
+            localView32.setVisibility(View.VISIBLE);
 
           if (localTextView10 != null)
           {
             localTextView10.setText(this.trackInfoArtist);
-            localTextView10.setVisibility(0);
+            localTextView10.setVisibility(View.VISIBLE);
           }
         }
 
@@ -2378,26 +2377,26 @@ public class Audio340055 extends AndromoActivity
         if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0))
         {
           if (localView33 != null)
-            localView33.setVisibility(8);
+            localView33.setVisibility(View.GONE);
 
           if (localView34 != null)
-            localView34.setVisibility(8);
+            localView34.setVisibility(View.GONE);
 
           if (localTextView11 != null)
-            localTextView11.setVisibility(8);
+            localTextView11.setVisibility(View.GONE);
         }
         else
         {
           if (localView33 != null)
-            localView33.setVisibility(0);
+            localView33.setVisibility(View.VISIBLE);
 
           if (localView34 != null)
-            localView34.setVisibility(0);
+            localView34.setVisibility(View.VISIBLE);
 
           if (localTextView11 != null)
           {
             localTextView11.setText(this.trackInfoAlbum);
-            localTextView11.setVisibility(0);
+            localTextView11.setVisibility(View.VISIBLE);
           }
         }
 
@@ -2409,26 +2408,26 @@ public class Audio340055 extends AndromoActivity
         if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0))
         {
           if (localView35 != null)
-            localView35.setVisibility(8);
+            localView35.setVisibility(View.GONE);
 
           if (localView36 != null)
-            localView36.setVisibility(8);
+            localView36.setVisibility(View.GONE);
 
           if (localTextView12 != null)
-            localTextView12.setVisibility(8);
+            localTextView12.setVisibility(View.GONE);
         }
         else
         {
           if (localView35 != null)
-            localView35.setVisibility(0);
+            localView35.setVisibility(View.VISIBLE);
 
           if (localView36 != null)
-            localView36.setVisibility(0);
+            localView36.setVisibility(View.VISIBLE);
 
           if (localTextView12 != null)
           {
             localTextView12.setText(this.trackInfoYear);
-            localTextView12.setVisibility(0);
+            localTextView12.setVisibility(View.VISIBLE);
           }
         }
 
@@ -2440,26 +2439,26 @@ public class Audio340055 extends AndromoActivity
         if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0))
         {
           if (localView37 != null)
-            localView37.setVisibility(8);
+            localView37.setVisibility(View.GONE);
 
           if (localView38 != null)
-            localView38.setVisibility(8);
+            localView38.setVisibility(View.GONE);
 
           if (localTextView13 != null)
-            localTextView13.setVisibility(8);
+            localTextView13.setVisibility(View.GONE);
         }
         else
         {
           if (localView37 != null)
-            localView37.setVisibility(0);
+            localView37.setVisibility(View.VISIBLE);
 
           if (localView38 != null)
-            localView38.setVisibility(0);
+            localView38.setVisibility(View.VISIBLE);
 
           if (localTextView13 != null)
           {
             localTextView13.setText(this.trackInfoShoutcast);
-            localTextView13.setVisibility(0);
+            localTextView13.setVisibility(View.VISIBLE);
           }
 
         }
@@ -2472,26 +2471,26 @@ public class Audio340055 extends AndromoActivity
         if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0))
         {
           if (localView39 != null)
-            localView39.setVisibility(8);
+            localView39.setVisibility(View.GONE);
 
           if (localView40 != null)
-            localView40.setVisibility(8);
+            localView40.setVisibility(View.GONE);
 
           if (localTextView14 != null)
-            localTextView14.setVisibility(8);
+            localTextView14.setVisibility(View.GONE);
         }
         else
         {
           if (localView39 != null)
-            localView39.setVisibility(0);
+            localView39.setVisibility(View.VISIBLE);
 
           if (localView40 != null)
-            localView40.setVisibility(0);
+            localView40.setVisibility(View.VISIBLE);
 
           if (localTextView14 != null)
           {
             localTextView14.setText(this.trackInfoDescription);
-            localTextView14.setVisibility(0);
+            localTextView14.setVisibility(View.VISIBLE);
 
             // The scroll restore is posted so it runs after layout. It happens only when a
             // description is present.

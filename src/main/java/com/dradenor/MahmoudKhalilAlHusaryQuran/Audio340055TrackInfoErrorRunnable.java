@@ -12,8 +12,8 @@ final class Audio340055TrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Shown after dialog 3 is removed. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Shown after dialog 3 is removed.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio340055TrackInfoErrorRunnable(Audio340055 audio340055)

@@ -2444,7 +2444,7 @@ public class Audio340057
         //  Retrieve the preferred playlist mode or use the
         // one from the playlist or the service.
 
-        SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             // The stored name defaults to SEQUENTIAL, and valueOf either returns a constant or
@@ -2472,7 +2472,7 @@ public class Audio340057
         // one from the playlist or the service.
 
         SharedPreferences prefs = getSharedPreferences(
-            "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+            "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             // As in getShuffleMode, the fallbacks below run only when prefs is null, and an
@@ -2718,7 +2718,7 @@ public class Audio340057
         updateShuffleIndicator(playlistMode);
 
         SharedPreferences prefs = getSharedPreferences(
-            "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+            "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2745,7 +2745,7 @@ public class Audio340057
         updateRepeatIndicator(repeatMode);
 
         SharedPreferences prefs = getSharedPreferences(
-            "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+            "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

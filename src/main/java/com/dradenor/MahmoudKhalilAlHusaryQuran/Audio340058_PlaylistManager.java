@@ -438,10 +438,10 @@ public class Audio340058_PlaylistManager extends IntentService {
 		
 		this.status = status;
 		
-		// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously, so a later getStatus sees
+		// commit() writes synchronously, so a later getStatus sees
 		// the new value.
 		SharedPreferences settings = getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, MODE_PRIVATE);
 		
 		if (settings != null) {
 			
@@ -465,7 +465,7 @@ public class Audio340058_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings = context.getSharedPreferences(
-				PREFS_NAME, 0);	
+				PREFS_NAME, MODE_PRIVATE);	
 		
 		if (settings != null) {
 			

@@ -13,7 +13,6 @@ final class Audio340060TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -302,7 +302,7 @@ public class Audio340061 extends AndromoActivity implements
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if(prefs != null)
         {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -403,7 +403,7 @@ public class Audio340061 extends AndromoActivity implements
         SharedPreferences prefs =
             getSharedPreferences(
                 "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -429,7 +429,7 @@ public class Audio340061 extends AndromoActivity implements
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if(prefs != null)
         {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -508,7 +508,7 @@ public class Audio340061 extends AndromoActivity implements
         SharedPreferences prefs =
             getSharedPreferences(
                 "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

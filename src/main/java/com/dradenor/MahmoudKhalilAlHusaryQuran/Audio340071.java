@@ -597,7 +597,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(mode);
 
 		// Save the setting in a preference
-		SharedPreferences appPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		if (appPrefs != null) {
 			SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null) {
@@ -629,7 +629,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(mode);
 
-		SharedPreferences appPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		if (appPrefs != null) {
 			SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null) {
@@ -845,7 +845,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 WRITE_SETTINGS is granted at install time, so there is nothing to ask for.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1291,7 +1291,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences appPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		if (appPrefs != null) {
 			String repeatMode = appPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			mode = Playlist.RepeatMode.valueOf(repeatMode);
@@ -1316,7 +1316,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
 
-		SharedPreferences appPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		if (appPrefs != null) {
 			String playlistMode = appPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			mode = Playlist.ShuffleMode.valueOf(playlistMode);

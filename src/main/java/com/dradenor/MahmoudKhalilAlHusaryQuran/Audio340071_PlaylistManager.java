@@ -373,7 +373,7 @@ public class Audio340071_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME_BASE, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PACKAGE_NAME_BASE, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             final String statusStr = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusStr);
@@ -387,7 +387,7 @@ public class Audio340071_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME_BASE, 0);
+        final SharedPreferences prefs = getSharedPreferences(PACKAGE_NAME_BASE, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

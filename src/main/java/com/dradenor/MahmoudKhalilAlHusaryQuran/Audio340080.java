@@ -237,17 +237,17 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       this.blinkHandler = new BlinkTimer(new Runnable() {
          @Override
          public final void run() {
-            // Alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space,
+            // Alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the view's space,
             // so the controls do not shift on each tick.
             if(Audio340080.this.timeCurrentView != null) {
                TextView view;
                int visibility;
                if(Audio340080.this.titleVisible) {
                   view = Audio340080.this.timeCurrentView;
-                  visibility = 0;
+                  visibility = View.VISIBLE;
                } else {
                   view = Audio340080.this.timeCurrentView;
-                  visibility = 4;
+                  visibility = View.INVISIBLE;
                }
 
                view.setVisibility(visibility);
@@ -457,7 +457,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       this.updateShuffleIcon(mode);
       // Stored as the enum name in the shared AudioActivity preferences and read back by
       // loadShuffleMode. commit() writes synchronously on this thread.
-      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -516,7 +516,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIcon(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -547,9 +547,9 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -559,11 +559,11 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
          }
 
-         this.pauseButton.setVisibility(8);
+         this.pauseButton.setVisibility(View.GONE);
       }
    }
 
@@ -690,13 +690,12 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * One Toast is reused, so rapid messages replace each other instead of queueing. 0 is
-    * LENGTH_SHORT.
+    * One Toast is reused, so rapid messages replace each other instead of queueing.
     */
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -982,7 +981,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    private void stopBlinking() {
       if(this.blinkHandler != null && this.timeCurrentView != null) {
          this.blinkHandler.stop();
-         this.timeCurrentView.setVisibility(0);
+         this.timeCurrentView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1029,7 +1028,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
     * available. The stored default is OFF.
     */
    private Playlist.RepeatMode loadRepeatMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
       Playlist.RepeatMode mode;
       if(preferences != null) {
          mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1068,7 +1067,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
     * Same rules as loadRepeatMode, with SEQUENTIAL as the default.
     */
    private Playlist.ShuffleMode loadShuffleMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
       Playlist.ShuffleMode mode;
       if(preferences != null) {
          mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1137,7 +1136,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
     * Before API 23, writing system settings is granted at install time, so no prompt is needed.
     */
    private boolean canWriteSettings() {
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
 
@@ -1700,7 +1699,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          stub.setLayoutResource(R.layout.music_controls);
          stub.setInflatedId(-1);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1876,10 +1875,9 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       if(this.shareActionEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if(shareItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1923,8 +1921,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(item.getItemId()) {
          case R.id.goto_current_track:
-            // 1 is LENGTH_LONG.
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          case R.id.refresh:
@@ -2054,28 +2051,28 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -2084,28 +2081,28 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -2114,28 +2111,28 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -2144,28 +2141,28 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -2174,16 +2171,16 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the scroll is applied after the dialog has laid out the text. The
@@ -2200,15 +2197,15 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
 
@@ -2496,7 +2493,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          this.blinkHandler.stop();
       }
       if(this.timeCurrentView != null) {
-         this.timeCurrentView.setVisibility(0);
+         this.timeCurrentView.setVisibility(View.VISIBLE);
       }
       this.unbindService(this.cacheConnection);
       this.cacheServiceBound = false;

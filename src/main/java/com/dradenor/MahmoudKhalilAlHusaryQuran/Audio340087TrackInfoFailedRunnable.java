@@ -10,8 +10,8 @@ final class Audio340087TrackInfoFailedRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dialog 3 is closed first. The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio340087 owner;

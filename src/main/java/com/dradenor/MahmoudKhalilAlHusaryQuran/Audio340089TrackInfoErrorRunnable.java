@@ -14,8 +14,7 @@ final class Audio340089TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio340089 audio;

@@ -17,6 +17,6 @@ final class Audio340093TrackInfoErrorRunnable
   {
     // Dismisses dialog 3 and tells the user the track info couldn't be fetched.
     owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
