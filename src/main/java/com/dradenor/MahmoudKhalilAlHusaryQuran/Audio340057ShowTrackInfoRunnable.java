@@ -16,7 +16,7 @@ final class Audio340057ShowTrackInfoRunnable implements Runnable
 	{
     	// The pending item is cleared before the fields are set. Dialog 2 then shows only the
     	// item's title and description.
-    	owner.removeDialog(3);
+    	owner.removeDialog(Audio340057.DIALOG_TRACK_INFO_PROGRESS);
     	owner.trackInfoTask = null;
     	owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio340057ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoDescription = item.description;
     	owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio340057.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio340057TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		// Closes dialog 3 and tells the user that the track info could not be obtained.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio340057.DIALOG_TRACK_INFO_PROGRESS);
     	Toast.makeText(owner, R.string.unable_to_get_track_info,
     			Toast.LENGTH_LONG).show();
 	}

@@ -16,7 +16,7 @@ final class Audio340057TrackInfoListener implements TrackInfoListener
 	{
 		// Replaces dialog 3 with dialog 2. A null info sets artist, album and year to empty
 		// strings instead of leaving their old values.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio340057.DIALOG_TRACK_INFO_PROGRESS);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null)
@@ -36,6 +36,6 @@ final class Audio340057TrackInfoListener implements TrackInfoListener
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.trackInfoItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio340057.DIALOG_TRACK_INFO);
 	}
 }
