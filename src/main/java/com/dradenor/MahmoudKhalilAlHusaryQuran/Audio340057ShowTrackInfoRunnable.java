@@ -20,8 +20,7 @@ final class Audio340057ShowTrackInfoRunnable implements Runnable
     	owner.trackInfoTask = null;
     	owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = ""  
-				+ "";
+		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
