@@ -127,7 +127,7 @@ public class Audio340055 extends AndromoActivity
 
   private ServiceConnection audioConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder paramIBinder)
     {
       // The binder carries a reference to the service. audioService must be set before anything
       // below runs.
@@ -156,10 +156,10 @@ public class Audio340055 extends AndromoActivity
             Audio340055.this.audioService.trackIndex = 0;
             Audio340055.this.audioService.setAutoPlay(false);
 
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio340055.this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)Audio340055.this.recyclerView.getAdapter();
 
-            if (localPlaylistAdapter != null)
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            if (adapter != null)
+              adapter.setPlaylist(localPlaylist);
           }
         }
         else
@@ -183,7 +183,7 @@ public class Audio340055 extends AndromoActivity
       Audio340055.this.updateModeIndicators();
     }
 
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio340055.this.serviceBound = false;
     }
@@ -300,7 +300,7 @@ public class Audio340055 extends AndromoActivity
 
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder paramIBinder)
     {
       Audio340055.this.cacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get());
       Audio340055.this.cacheConnected = true;
@@ -315,7 +315,7 @@ public class Audio340055 extends AndromoActivity
       }
     }
 
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio340055.this.cacheConnected = false;
       Audio340055.this.metadataTask = null;
@@ -343,7 +343,7 @@ public class Audio340055 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int paramInt)
   {
     // The group id tells onContextItemSelected which action was picked, and the item id carries
     // the playlist index. Keep both numberings in step with that method.
@@ -353,26 +353,26 @@ public class Audio340055 extends AndromoActivity
 
       if (localAudioItem != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(localAudioItem.title);
+        menu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
       // The ringtone entry is offered only when isPhoneAvailable reports a phone.
       if ((this.ringtoneEnabled) && (isPhoneAvailable()))
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
 
       if (this.notificationSoundEnabled)
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
 
       if (this.alarmSoundEnabled)
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
 
       if (this.shareTrackEnabled)
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, paramInt, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -423,9 +423,9 @@ public class Audio340055 extends AndromoActivity
       localViewStub.setLayoutResource(R.layout.music_controls);
       localViewStub.setInflatedId(-1);
 
-      View localView = localViewStub.inflate();
+      View view = localViewStub.inflate();
 
-      if (localView == null)
+      if (view == null)
         localViewStub.setVisibility(View.GONE);
     }
 
@@ -556,10 +556,10 @@ public class Audio340055 extends AndromoActivity
 
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
-    if (localDisplay != null)
-      this.rotation = localDisplay.getRotation();
+    if (display != null)
+      this.rotation = display.getRotation();
 
     // -1 derives the accent colour from the toolbar theme.
     applyThemeColors(-1);
@@ -567,21 +567,21 @@ public class Audio340055 extends AndromoActivity
 
   public boolean onCreateOptionsMenu(Menu paramMenu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, paramMenu);
 
     if (this.shareMenuEnabled)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      MenuItem menuItem = paramMenu.findItem(R.id.share);
 
-      if (localMenuItem != null)
+      if (menuItem != null)
       {
-        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        if (localMenuItem != null)
+        if (menuItem != null)
         {
-          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -604,7 +604,7 @@ public class Audio340055 extends AndromoActivity
       paramMenu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(localMenuInflater, paramMenu);
+    return super.createOptionsMenu(inflater, paramMenu);
   }
 
   protected void onDestroy()
@@ -621,22 +621,22 @@ public class Audio340055 extends AndromoActivity
     this.audioService = null;
   }
 
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem = paramMenu.findItem(R.id.shuffle_mode);
+    MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 
-    SubMenu localSubMenu;
-    if (localMenuItem != null)
+    SubMenu subMenu;
+    if (menuItem != null)
     {
-      localSubMenu = localMenuItem.getSubMenu();
+      subMenu = menuItem.getSubMenu();
 
-      if (localSubMenu != null)
+      if (subMenu != null)
       {
         // The checked radio entries come from the stored preferences, not from the playlist
         // object.
         int i = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-        MenuItem localMenuItem2 = localSubMenu.findItem(i);
+        MenuItem localMenuItem2 = subMenu.findItem(i);
 
         if (localMenuItem2 != null)
           localMenuItem2.setChecked(true);
@@ -644,13 +644,13 @@ public class Audio340055 extends AndromoActivity
 
     }
 
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.repeat_mode);
+    MenuItem localMenuItem1 = menu.findItem(R.id.repeat_mode);
 
     if (localMenuItem1 != null)
     {
-      localSubMenu = localMenuItem1.getSubMenu();
+      subMenu = localMenuItem1.getSubMenu();
 
-      if (localSubMenu != null)
+      if (subMenu != null)
       {
         int j;
         switch (getRepeatMode())
@@ -666,7 +666,7 @@ public class Audio340055 extends AndromoActivity
           break;
         }
 
-        MenuItem localMenuItem3 = localSubMenu.findItem(j);
+        MenuItem localMenuItem3 = subMenu.findItem(j);
 
         if (localMenuItem3 != null)
           localMenuItem3.setChecked(true);
@@ -675,7 +675,7 @@ public class Audio340055 extends AndromoActivity
 
     }
 
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
@@ -1016,11 +1016,11 @@ public class Audio340055 extends AndromoActivity
 
           if (bool)
           {
-            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
-            if (localAdapter != null)
+            if (adapter != null)
             {
-              localAdapter.notifyDataSetChanged();
+              adapter.notifyDataSetChanged();
               return true;
             }
           }
@@ -1060,7 +1060,7 @@ public class Audio340055 extends AndromoActivity
     return true;
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent intent)
   {
     // 50 is the request code used when opening the write-settings screen. On return, a grant
     // continues with the storage step for the remembered track; a refusal drops it.
@@ -1075,29 +1075,29 @@ public class Audio340055 extends AndromoActivity
         this.pendingTrack = -1;
       }
 
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(paramInt1, paramInt2, intent);
   }
 
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] grantResults)
   {
     // The request code is the menu group: 1 ringtone, 2 notification, 3 alarm. Alarm maps to sound
     // type 4. A result of 0 is PERMISSION_GRANTED; an empty result array applies nothing.
     switch (paramInt)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setAsSystemSound(this.pendingTrack, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setAsSystemSound(this.pendingTrack, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setAsSystemSound(this.pendingTrack, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(paramInt, permissions, grantResults);
     }
 
     // Pending values are cleared for every request code, including those handed to the superclass.
@@ -1115,11 +1115,11 @@ public class Audio340055 extends AndromoActivity
     {
       AdManager.resume();
 
-      PlaylistStatus localPlaylistStatus = Audio340055_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio340055_PlaylistManager.getStatus(this);
 
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
-      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
@@ -1173,11 +1173,11 @@ public class Audio340055 extends AndromoActivity
     // and onCreate falls back to 0.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
+      View view = this.trackInfoView.findViewById(R.id.scrollview);
 
-      if (localView != null)
+      if (view != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
+        this.trackInfoScrollY = view.getScrollY();
         paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
 
@@ -1217,49 +1217,49 @@ public class Audio340055 extends AndromoActivity
     // Registered only when absent; onStop unregisters and nulls each receiver.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
+      filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        registerReceiver(this.audioServiceReceiver, localIntentFilter);
+        registerReceiver(this.audioServiceReceiver, filter);
     }
 
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        registerReceiver(this.ringtoneReceiver, filter);
     }
 
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        registerReceiver(this.playlistReceiver, localIntentFilter);
+        registerReceiver(this.playlistReceiver, filter);
     }
 
     refreshPlaybackUi();
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null)
+    if (view == null)
       return;
 
-    int i = paramView.getId();
+    int i = view.getId();
 
     if (i == R.id.play)
     {
@@ -1360,9 +1360,9 @@ public class Audio340055 extends AndromoActivity
     else if (i == R.id.indicator_repeat)
     {
       // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-      Playlist.RepeatMode localRepeatMode = getRepeatMode();
+      Playlist.RepeatMode repeatMode = getRepeatMode();
 
-      switch (localRepeatMode)
+      switch (repeatMode)
       {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1386,11 +1386,11 @@ public class Audio340055 extends AndromoActivity
    */
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
     Playlist.ShuffleMode localShuffleMode = null;
 
-    if (localSharedPreferences != null)
-      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    if (prefs != null)
+      localShuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
     if (localShuffleMode == null)
     {
@@ -1410,11 +1410,11 @@ public class Audio340055 extends AndromoActivity
    */
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
     Playlist.RepeatMode localRepeatMode = null;
 
-    if (localSharedPreferences != null)
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    if (prefs != null)
+      localRepeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
     if (localRepeatMode == null)
     {
@@ -1460,17 +1460,17 @@ public class Audio340055 extends AndromoActivity
 
     updateShuffleButton(paramShuffleMode);
 
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
-    if (localSharedPreferences != null)
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      SharedPreferences.Editor editor = prefs.edit();
 
-      if (localEditor != null)
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        editor.putString("PLAYLIST_MODE", paramShuffleMode.name());
         // commit writes synchronously, so the mode is stored before the toast appears.
-        localEditor.commit();
+        editor.commit();
       }
 
     }
@@ -1489,16 +1489,16 @@ public class Audio340055 extends AndromoActivity
 
     updateRepeatButton(paramRepeatMode);
 
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
-    if (localSharedPreferences != null)
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      SharedPreferences.Editor editor = prefs.edit();
 
-      if (localEditor != null)
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", paramRepeatMode.name());
+        editor.commit();
       }
 
     }
@@ -1532,17 +1532,17 @@ public class Audio340055 extends AndromoActivity
     return false;
   }
 
-  private void updateShuffleButton(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleButton(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 
-    if (localImageButton != null)
+    if (button != null)
     {
       int i;
-      switch (paramShuffleMode)
+      switch (shuffleMode)
       {
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         i = this.secondaryColor;
         break;
       // Shuffle on keeps the current icon and only tints it with the accent colour. Off restores
@@ -1551,23 +1551,23 @@ public class Audio340055 extends AndromoActivity
         i = this.accentColor;
         break;
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        button.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
       }
 
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(i, PorterDuff.Mode.SRC_IN);
     }
   }
 
-  private void updateRepeatButton(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatButton(Playlist.RepeatMode repeatMode)
   {
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
 
     if (localImageView != null)
     {
       int i;
-      switch (paramRepeatMode)
+      switch (repeatMode)
       {
       case OFF:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1635,27 +1635,27 @@ public class Audio340055 extends AndromoActivity
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340055_PlaylistManager.class);
+    Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340055_PlaylistManager.class);
 
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.id = "Audio340055/playlist_817945_548182_340055";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getPlaylistMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClassName = getClass().getName();
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.id = "Audio340055/playlist_817945_548182_340055";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getPlaylistMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
 
-    Audio340055_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    Audio340055_PlaylistManager.setCurrentPlaylist(expander.build());
 
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340055_track_files);
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340055_track_titles);
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio340055_track_descriptions);
+    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340055_track_files);
+    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340055_track_titles);
+    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio340055_track_descriptions);
 
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio340055_track_types);
+    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio340055_track_types);
 
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340055_playlist.json");
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340055_playlist.json");
+    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-    startService(localIntent);
+    startService(intent);
 
     startRefreshing();
   }
@@ -1851,24 +1851,24 @@ public class Audio340055 extends AndromoActivity
    */
   private void loadPlaylist(long paramLong)
   {
-    Intent localIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.action.LOAD", null, this, Audio340055_PlaylistManager.class);
+    Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.action.LOAD", null, this, Audio340055_PlaylistManager.class);
 
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340055_playlist.json");
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340055_playlist.json");
+    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
 
-    startService(localIntent);
+    startService(intent);
   }
 
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.action.SAVE", null, this, Audio340055_PlaylistManager.class);
+    Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.action.SAVE", null, this, Audio340055_PlaylistManager.class);
 
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340055_playlist.json");
+    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340055_playlist.json");
 
     // The manager's current playlist must be set before the SAVE action runs.
     Audio340055_PlaylistManager.setCurrentPlaylist(this.playlist);
 
-    startService(localIntent);
+    startService(intent);
   }
 
   private void savePosition()
@@ -1884,23 +1884,23 @@ public class Audio340055 extends AndromoActivity
       if (i == -1)
         i = 0;
 
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences prefs = getPreferences(0);
 
-      if (localSharedPreferences != null)
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        SharedPreferences.Editor editor = prefs.edit();
 
-        if (localEditor != null)
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", i);
 
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
-          localEditor.commit();
+          editor.commit();
         }
 
       }
@@ -1925,7 +1925,7 @@ public class Audio340055 extends AndromoActivity
    * Task and item are cleared first, so cancelling the progress dialog no longer cancels anything.
    * The dialog work is posted to the handler created with the activity.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final DownloadResult paramDownloadResult)
+  void showTrackInfo(final AudioItem paramAudioItem, final DownloadResult result)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -1939,7 +1939,7 @@ public class Audio340055 extends AndromoActivity
           // Removes the progress dialog so the next request builds it anew. The scroll offset
           // restarts at 0 for every new info dialog.
           Audio340055.this.removeDialog(3);
-          Audio340055.this.fillTrackInfo(paramAudioItem, paramDownloadResult);
+          Audio340055.this.fillTrackInfo(paramAudioItem, result);
           Audio340055.this.trackInfoScrollY = 0;
           Audio340055.this.showingTrackInfo = true;
           Audio340055.this.showDialog(2);
@@ -2081,7 +2081,7 @@ public class Audio340055 extends AndromoActivity
       {
         DialogInterface.OnClickListener local13 = new DialogInterface.OnClickListener()
         {
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int paramInt)
           {
             // -1 is BUTTON_POSITIVE; any other button forgets the pending request.
             switch (paramInt)
@@ -2099,7 +2099,7 @@ public class Audio340055 extends AndromoActivity
         };
         DialogInterface.OnCancelListener local14 = new DialogInterface.OnCancelListener()
         {
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio340055.this.pendingType = -1;
             Audio340055.this.pendingTrack = -1;
@@ -2133,10 +2133,10 @@ public class Audio340055 extends AndromoActivity
 
   private boolean isPhoneAvailable()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
 
     // A missing TelephonyManager counts as a phone; PHONE_TYPE_NONE (0) does not.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
@@ -2146,16 +2146,16 @@ public class Audio340055 extends AndromoActivity
 
     DialogInterface.OnClickListener local15 = new DialogInterface.OnClickListener()
     {
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialog, int paramInt)
       {
         switch (paramInt)
         {
         case -1:
           // Opens the system write-settings page for this package. The result arrives in
           // onActivityResult with code 50.
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
-          Audio340055.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
+          Audio340055.this.startActivityForResult(intent, 50);
 
           break;
         case -2:
@@ -2167,7 +2167,7 @@ public class Audio340055 extends AndromoActivity
     };
     DialogInterface.OnCancelListener local16 = new DialogInterface.OnCancelListener()
     {
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio340055.this.pendingType = -1;
         Audio340055.this.pendingTrack = -1;
@@ -2189,14 +2189,14 @@ public class Audio340055 extends AndromoActivity
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = null;
+        AudioItem item = null;
 
         if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem = this.playlist.getItem(paramInt1);
+          item = this.playlist.getItem(paramInt1);
 
-        if (localAudioItem != null)
+        if (item != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
           }
@@ -2206,11 +2206,11 @@ public class Audio340055 extends AndromoActivity
           }
           else
           {
-            Intent localIntent = new Intent(this, SetRingtoneService.class);
-            localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-            localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-            startService(localIntent);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+            startService(intent);
           }
         }
         else
@@ -2494,15 +2494,15 @@ public class Audio340055 extends AndromoActivity
 
             // The scroll restore is posted so it runs after layout. It happens only when a
             // description is present.
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 
-            if (localScrollView != null)
+            if (scrollView != null)
             {
-              localScrollView.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Audio340055.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audio340055.this.trackInfoScrollY);
                 }
               });
             }
@@ -2561,9 +2561,9 @@ public class Audio340055 extends AndromoActivity
             if ((str5 != null) && (!"".equals(str5)))
               str4 = str5 + "/" + str4;
 
-            AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(str4);
+            AssetFileDescriptor descriptor = getAssets().openFd(str4);
 
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { localAssetFileDescriptor });
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { descriptor });
           }
           catch (IOException localIOException)
           {
@@ -2609,19 +2609,19 @@ public class Audio340055 extends AndromoActivity
    * title only the URI is used. A non-empty result is wrapped in listening_to; an empty one is
    * returned as it is.
    */
-  private String describeTrack(AudioItem paramAudioItem)
+  private String describeTrack(AudioItem item)
   {
     String str1 = "";
 
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
+      String str2 = item.title;
 
       if ((str2 != null) && (str2.length() > 0))
       {
-        String str3 = paramAudioItem.artist;
-        String str4 = paramAudioItem.album;
-        String str5 = paramAudioItem.year;
+        String str3 = item.artist;
+        String str4 = item.album;
+        String str5 = item.year;
         boolean bool1 = (str3 != null) && (str3.length() > 0);
         boolean bool2 = (str4 != null) && (str4.length() > 0);
         boolean bool3 = (str5 != null) && (str5.length() > 0);
@@ -2656,22 +2656,22 @@ public class Audio340055 extends AndromoActivity
           str2 = str2 + ")";
         }
 
-        if (paramAudioItem.isRemote())
+        if (item.isRemote())
         {
           if (str2.length() > 0)
             str2 = str2 + " ";
 
-          str2 = str2 + paramAudioItem.uri;
+          str2 = str2 + item.uri;
         }
 
         str1 = str2;
       }
       else
       {
-        String str6 = paramAudioItem.uri;
+        String str6 = item.uri;
 
         if ((str6 != null) && (str6.length() > 0))
-          str1 = paramAudioItem.uri;
+          str1 = item.uri;
       }
 
     }
@@ -2696,9 +2696,9 @@ public class Audio340055 extends AndromoActivity
 
     if (this.recyclerView.getAdapter() == null)
     {
-      PlaylistAdapter localPlaylistAdapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio340055);
+      PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio340055);
 
-      this.recyclerView.setAdapter(localPlaylistAdapter);
+      this.recyclerView.setAdapter(adapter);
     }
     else
     {
@@ -2708,11 +2708,11 @@ public class Audio340055 extends AndromoActivity
         localPlaylistAdapter2.setPlaylist(this.playlist);
     }
 
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences prefs = getPreferences(0);
 
-    if (localSharedPreferences != null)
+    if (prefs != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int i = prefs.getInt("listIndex", 0);
 
       if (this.layoutManager != null)
         this.layoutManager.scrollToPosition(i);
@@ -2900,25 +2900,25 @@ public class Audio340055 extends AndromoActivity
 
               if (cacheService.hasItem(str))
               {
-                CacheItem localCacheItem = cacheService.getItem(str);
+                CacheItem cacheItem = cacheService.getItem(str);
 
                 // A saved entry is unmarked when storage is not mounted or its file is gone.
-                if ((localCacheItem.saved) && ((!bool2) || (!fileExists(cacheService, str))))
+                if ((cacheItem.saved) && ((!bool2) || (!fileExists(cacheService, str))))
                 {
                   cacheService.setItemSaved(str, false);
 
                   bool1 = true;
                 }
-                CacheItem.CacheState localCacheState = localCacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
 
                 // Queued entries are restarted only when downloading is allowed and the item is a
                 // downloadable, non-live track.
-                if ((bool3) && (localCacheState == CacheItem.CacheState.QUEUED))
+                if ((bool3) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
                     cacheService.downloadFile(localAudioItem2.uri, false, false);
                 }
-                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
                 {
                   // Playing or streaming entries other than the service's current track in this
                   // playlist are reset to STOPPED.
@@ -2988,10 +2988,10 @@ public class Audio340055 extends AndromoActivity
       {
         if (this.activity.recyclerView != null)
         {
-          RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
+          RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 
-          if (localAdapter != null)
-            localAdapter.notifyDataSetChanged();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
       }
     }
@@ -3007,7 +3007,7 @@ public class Audio340055 extends AndromoActivity
     {
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -3018,9 +3018,9 @@ public class Audio340055 extends AndromoActivity
     {
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String str = intent.getAction();
 
       if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET".equals(str))
         "com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR".equals(str);
@@ -3033,9 +3033,9 @@ public class Audio340055 extends AndromoActivity
     {
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String str = intent.getAction();
 
       // Every broadcast is dropped unless the service plays this activity's playlist, so playback
       // of any other playlist never updates these controls.
@@ -3044,8 +3044,8 @@ public class Audio340055 extends AndromoActivity
 
       if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED".equals(str))
       {
-        String str1 = paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
-        paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
+        String str1 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
+        intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 
         // The STATE extra must be a PlaybackState name; valueOf throws on a null or unknown name.
         switch (AudioService.PlaybackState.valueOf(str1))
@@ -3086,10 +3086,10 @@ public class Audio340055 extends AndromoActivity
         }
 
         // After any state change the list rows are rebound.
-        RecyclerView.Adapter localAdapter = Audio340055.this.recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = Audio340055.this.recyclerView.getAdapter();
 
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
 
         return;
       }
@@ -3098,7 +3098,7 @@ public class Audio340055 extends AndromoActivity
       {
         if (Audio340055.this.seekBar != null)
         {
-          int j = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
+          int j = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
           Audio340055.this.seekBar.setProgress(j);
 
           String str3 = TimeFormatter.format(j);
@@ -3110,7 +3110,7 @@ public class Audio340055 extends AndromoActivity
 
       if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
       {
-        String str4 = paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
+        String str4 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
 
         if ((str4 != null) && (str4.length() != 0))
         {
@@ -3134,7 +3134,7 @@ public class Audio340055 extends AndromoActivity
       // a non-null message replaces the title.
       if ((!"com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED".equals(str)) && ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR".equals(str)))
       {
-        String str5 = paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
+        String str5 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
 
         if (str5 != null)
           Audio340055.this.setTrackTitle(str5);
@@ -3148,9 +3148,9 @@ public class Audio340055 extends AndromoActivity
     {
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String str = intent.getAction();
 
       if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
       {
@@ -3252,15 +3252,15 @@ public class Audio340055 extends AndromoActivity
       }
       else if ((!"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.ERROR".equals(str)))
       {
-        String str1 = paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
+        String str1 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
 
         if (str1 != null)
         {
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str1);
+          PlaylistStatus status = PlaylistStatus.valueOf(str1);
 
           // Only an expansion error ends the spinner; load and save errors leave the UI as it is.
           // PlaylistStatus.valueOf throws for a name it does not know.
-          switch (localPlaylistStatus)
+          switch (status)
           {
           case ERROR_SAVING:
           case ERROR_LOADING:
