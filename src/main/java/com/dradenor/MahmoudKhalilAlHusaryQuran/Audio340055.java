@@ -127,11 +127,11 @@ public class Audio340055 extends AndromoActivity
 
   private ServiceConnection audioConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName name, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
       // The binder carries a reference to the service. audioService must be set before anything
       // below runs.
-      Audio340055.this.audioService = ((AudioService)((ServiceBinder)paramIBinder).serviceReference.get());
+      Audio340055.this.audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       Audio340055.this.serviceBound = true;
 
       // The UI is refreshed before the playlist reconciliation below, so it compares against the
@@ -143,23 +143,23 @@ public class Audio340055 extends AndromoActivity
 
       if ((Audio340055.this.playlist != null) && (Audio340055.this.audioService != null))
       {
-        Playlist localPlaylist = Audio340055.this.audioService.getPlaylist();
+        Playlist playlist = Audio340055.this.audioService.getPlaylist();
 
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        if ((playlist != null) && (playlist.size() != 0))
         {
           // adopt the service's copy when it plays the same playlist
-          if (Audio340055.this.playlist.isSameAs(localPlaylist))
+          if (Audio340055.this.playlist.isSameAs(playlist))
           {
             // After this, the activity and the service hold the same Playlist object, so index
             // changes made by either are seen by both.
-            Audio340055.this.playlist = localPlaylist;
+            Audio340055.this.playlist = playlist;
             Audio340055.this.audioService.trackIndex = 0;
             Audio340055.this.audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)Audio340055.this.recyclerView.getAdapter();
 
             if (adapter != null)
-              adapter.setPlaylist(localPlaylist);
+              adapter.setPlaylist(playlist);
           }
         }
         else
@@ -300,9 +300,9 @@ public class Audio340055 extends AndromoActivity
 
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
-    public final void onServiceConnected(ComponentName name, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      Audio340055.this.cacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get());
+      Audio340055.this.cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       Audio340055.this.cacheConnected = true;
 
       // The cache service loads its state file as soon as it is bound.
@@ -328,33 +328,33 @@ public class Audio340055 extends AndromoActivity
   }
 
   @Override
-  protected final void applyColors(int paramInt1, int paramInt2)
+  protected final void applyColors(int newColor, int activeColor)
   {
     // -1 keeps the current controls colour. The theme colours are reapplied either way.
-    if (paramInt1 != -1)
+    if (newColor != -1)
     {
-      this.controlsColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      this.controlsColor = newColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
 
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.controlsColor);
+      if (controls != null)
+        controls.setBackgroundColor(this.controlsColor);
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(activeColor);
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     // The group id tells onContextItemSelected which action was picked, and the item id carries
     // the playlist index. Keep both numberings in step with that method.
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      AudioItem item = this.playlist.getItem(position);
 
-      if (localAudioItem != null)
+      if (item != null)
       {
-        menu.setHeaderTitle(localAudioItem.title);
-        menu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -363,16 +363,16 @@ public class Audio340055 extends AndromoActivity
 
       // The ringtone entry is offered only when isPhoneAvailable reports a phone.
       if ((this.ringtoneEnabled) && (isPhoneAvailable()))
-        menu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 
       if (this.notificationSoundEnabled)
-        menu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 
       if (this.alarmSoundEnabled)
-        menu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 
       if (this.shareTrackEnabled)
-        menu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
 
@@ -401,32 +401,32 @@ public class Audio340055 extends AndromoActivity
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
-  private boolean isNewUrl(String paramString)
+  private boolean isNewUrl(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastUrl));
+    return (url != null) && (!url.equals(this.lastUrl));
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
-    boolean bool = false;
+    boolean restoringTrackInfo = false;
 
     setActivityTitle(R.string.Audio340055_activity_title);
 
     // The stub swaps in music_controls. An inflated id of -1 (View.NO_ID) lets the inflated root
     // keep its own id.
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
-    if (localViewStub != null)
+    if (stub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
-      localViewStub.setInflatedId(-1);
+      stub.setLayoutResource(R.layout.music_controls);
+      stub.setInflatedId(-1);
 
-      View view = localViewStub.inflate();
+      View view = stub.inflate();
 
       if (view == null)
-        localViewStub.setVisibility(View.GONE);
+        stub.setVisibility(View.GONE);
     }
 
     if (this.playButton == null)
@@ -441,25 +441,25 @@ public class Audio340055 extends AndromoActivity
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
 
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
 
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
 
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
 
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
 
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
 
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
 
     // The layout must contain R.id.recycler; there is no null check here.
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
@@ -471,35 +471,35 @@ public class Audio340055 extends AndromoActivity
     if (this.themeId == -1)
       this.themeId = ThemeColors.getThemeId(this);
 
-    // Every key read here is written by onSaveInstanceState and must keep the same spelling. bool
-    // ends true when the track info dialog was open or its item was still being fetched.
-    if (paramBundle != null)
+    // Every key read here is written by onSaveInstanceState and must keep the same spelling.
+    // restoringTrackInfo ends true when the track info dialog was open or its item was still being fetched.
+    if (savedInstanceState != null)
     {
-      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      bool = this.showingTrackInfo;
-      this.lastUrl = paramBundle.getString("LastBad7Html");
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      restoringTrackInfo = this.showingTrackInfo;
+      this.lastUrl = savedInstanceState.getString("LastBad7Html");
 
-      this.trackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
 
       if (this.trackInfoItem != null)
-        bool = true;
+        restoringTrackInfo = true;
 
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-      this.statusText = paramBundle.getString("StatusText");
+      this.statusText = savedInstanceState.getString("StatusText");
 
       if (this.statusText != null)
         setTrackTitle(this.statusText);
 
-      this.refreshPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needsRefresh = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
     this.expandPending = false;
@@ -515,7 +515,7 @@ public class Audio340055 extends AndromoActivity
         this.needsRefresh = true;
         // The maximum age is one day (24 × 60 × 60 × 1000 = 86,400,000 ms) on a normal start. It
         // is 0 when restoring with the track info dialog open or pending.
-        long l = (!this.showingTrackInfo) && (!bool) ? 86400000L : 0L;
+        long l = (!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L;
 
         loadPlaylist(l);
       }
@@ -523,16 +523,16 @@ public class Audio340055 extends AndromoActivity
       {
         // Not expandable: the playlist is built in place from the resource arrays, under the same
         // key that expandPlaylist uses.
-        Playlist.PlaylistExpander localPlaylistExpander1 = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander1.id = "Audio340055/playlist_817945_548182_340055";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio340055/playlist_817945_548182_340055";
 
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander1.fromResources(this, R.array.Audio340055_track_files, R.array.Audio340055_track_titles, R.array.Audio340055_track_descriptions, R.array.Audio340055_track_types);
-        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getPlaylistMode();
-        localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.ownerClassName = getClass().getName();
+        Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio340055_track_files, R.array.Audio340055_track_titles, R.array.Audio340055_track_descriptions, R.array.Audio340055_track_types);
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
 
-        this.playlist = localPlaylistExpander2.build();
+        this.playlist = builder.build();
 
         refreshPlaylistView();
       }
@@ -540,7 +540,7 @@ public class Audio340055 extends AndromoActivity
     else
     {
       // Only a fresh start recomputes these values; after recreation the restored values stand.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio340055_track_types, R.array.Audio340055_track_files);
         this.needsRefresh = this.playlistExpandable;
@@ -565,14 +565,14 @@ public class Audio340055 extends AndromoActivity
     applyThemeColors(-1);
   }
 
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (this.shareMenuEnabled)
     {
-      MenuItem menuItem = paramMenu.findItem(R.id.share);
+      MenuItem menuItem = menu.findItem(R.id.share);
 
       if (menuItem != null)
       {
@@ -587,24 +587,24 @@ public class Audio340055 extends AndromoActivity
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
 
     // The refresh item exists only for expandable playlists. A spinner requested before the menu
     // existed is started now.
     if (this.needsRefresh)
     {
-      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      this.refreshItem = menu.findItem(R.id.refresh);
       if (this.refreshPending)
         startRefreshing();
     }
     else
     {
       this.refreshItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(inflater, paramMenu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   protected void onDestroy()
@@ -623,12 +623,12 @@ public class Audio340055 extends AndromoActivity
 
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 
     SubMenu subMenu;
-    if (menuItem != null)
+    if (shuffleItem != null)
     {
-      subMenu = menuItem.getSubMenu();
+      subMenu = shuffleItem.getSubMenu();
 
       if (subMenu != null)
       {
@@ -636,19 +636,19 @@ public class Audio340055 extends AndromoActivity
         // object.
         int i = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-        MenuItem localMenuItem2 = subMenu.findItem(i);
+        MenuItem checkedItem = subMenu.findItem(i);
 
-        if (localMenuItem2 != null)
-          localMenuItem2.setChecked(true);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
       }
 
     }
 
-    MenuItem localMenuItem1 = menu.findItem(R.id.repeat_mode);
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 
-    if (localMenuItem1 != null)
+    if (repeatItem != null)
     {
-      subMenu = localMenuItem1.getSubMenu();
+      subMenu = repeatItem.getSubMenu();
 
       if (subMenu != null)
       {
@@ -666,10 +666,10 @@ public class Audio340055 extends AndromoActivity
           break;
         }
 
-        MenuItem localMenuItem3 = subMenu.findItem(j);
+        MenuItem checkedItem = subMenu.findItem(j);
 
-        if (localMenuItem3 != null)
-          localMenuItem3.setChecked(true);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
 
       }
 
@@ -678,11 +678,11 @@ public class Audio340055 extends AndromoActivity
     return super.onPrepareOptionsMenu(menu);
   }
 
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     int i;
 
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     // The scroll position is saved before the expansion rebuilds the list.
     case R.id.refresh:
@@ -702,48 +702,48 @@ public class Audio340055 extends AndromoActivity
     case R.id.stop:
       if (this.audioService != null)
       {
-        Intent localIntent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
-        startService(localIntent3);
+        startService(stopIntent);
       }
 
       i = 1;
       break;
     case R.id.share:
-      String str3 = "";
+      String shareText = "";
 
       // The share text prefers what the service reports as now playing, then the activity
       // playlist's current track, and finally the app name. The no_track text counts as nothing.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String str5 = this.audioService.getNowPlayingText();
+        String nowPlaying = this.audioService.getNowPlayingText();
 
-        if ((str5 != null) && (str5.length() > 0) && (!str5.equals(getString(R.string.no_track))))
-          str3 = getString(R.string.listening_to, new Object[] { str5 });
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+          shareText = getString(R.string.listening_to, new Object[] { nowPlaying });
 
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
+        AudioItem currentItem = this.audioService.getCurrentItem();
 
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
-          if (str3.length() > 0)
-            str3 = str3 + " ";
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
 
           // Remote items append their URI, separated by a space.
-          str3 = str3 + localAudioItem.uri;
+          shareText = shareText + currentItem.uri;
         }
 
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str3 = describeTrack(this.playlist.getCurrentItem());
+        shareText = describeTrack(this.playlist.getCurrentItem());
       }
 
-      String str4 = str3.length() == 0 ? getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, this.themeId) }) : str3;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, this.themeId) }) : shareText;
 
-      Intent localIntent2 = new Intent("android.intent.action.SEND");
-      localIntent2.setType("text/plain");
-      localIntent2.putExtra("android.intent.extra.TEXT", str4);
-      startActivity(localIntent2);
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", text);
+      startActivity(shareIntent);
 
       i = 1;
       break;
@@ -795,20 +795,20 @@ public class Audio340055 extends AndromoActivity
 
     // i is 1 when the item was handled here; 0 hands it to the superclass.
     if (i == 0)
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
 
     return true;
   }
 
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
-    int i = paramMenuItem.getItemId();
+    int i = menuItem.getItemId();
 
     // An item id of -1 carries no playlist index, so such items go to the superclass.
     if (i == -1)
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(menuItem);
 
-    int j = paramMenuItem.getGroupId();
+    int j = menuItem.getGroupId();
 
     // Group 6, track info: stores the item and shows dialog 3, whose onPrepareDialog starts the
     // fetch.
@@ -816,12 +816,12 @@ public class Audio340055 extends AndromoActivity
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem item = this.playlist.getItem(i);
 
-        if (localAudioItem != null)
+        if (item != null)
         {
-          localAudioItem.type.isLiveStream();
-          this.trackInfoItem = localAudioItem;
+          item.type.isLiveStream();
+          this.trackInfoItem = item;
           showDialog(3);
         }
       }
@@ -869,20 +869,20 @@ public class Audio340055 extends AndromoActivity
     case 4:
       if (this.shareTrackEnabled)
       {
-        Intent localIntent = null;
+        Intent intent = null;
 
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(i);
 
-          if (localAudioItem != null)
+          if (item != null)
           {
-            String str1 = describeTrack(localAudioItem);
-            String str2 = str1.length() == 0 ? getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, this.themeId) }) : str1;
+            String trackText = describeTrack(item);
+            String shareText = trackText.length() == 0 ? getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, this.themeId) }) : trackText;
 
-            localIntent = new Intent("android.intent.action.SEND");
-            localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str2);
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -894,9 +894,9 @@ public class Audio340055 extends AndromoActivity
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
-        if (localIntent != null)
+        if (intent != null)
         {
-          startActivity(localIntent);
+          startActivity(intent);
           return true;
         }
       }
@@ -911,20 +911,20 @@ public class Audio340055 extends AndromoActivity
       case 11:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(i);
 
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             if (this.cacheService != null)
             {
-              this.cacheService.downloadFile(localAudioItem.uri, false, true);
+              this.cacheService.downloadFile(item.uri, false, true);
             }
             else
             {
-              Intent localIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", localAudioItem.uri);
-              localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
-              startService(localIntent);
+              Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
+              startService(intent);
             }
             break;
           }
@@ -934,20 +934,20 @@ public class Audio340055 extends AndromoActivity
       case 12:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(i);
 
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             if (this.cacheService != null)
             {
-              this.cacheService.downloadFile(localAudioItem.uri, false, false);
+              this.cacheService.downloadFile(item.uri, false, false);
               return true;
             }
 
-            Intent localIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", localAudioItem.uri);
-            localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
-            startService(localIntent);
+            Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
+            startService(intent);
             return true;
           }
         }
@@ -956,11 +956,11 @@ public class Audio340055 extends AndromoActivity
       case 13:
         if ((this.playlist != null) && (this.cacheService != null))
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(i);
 
-          if (localAudioItem != null)
+          if (item != null)
           {
-            this.cacheService.cancelDownload(localAudioItem.uri);
+            this.cacheService.cancelDownload(item.uri);
             return true;
           }
         }
@@ -995,7 +995,7 @@ public class Audio340055 extends AndromoActivity
       case 18:
         if ((this.audioService != null) && (this.playlist != null))
         {
-          boolean bool = false;
+          boolean changed = false;
 
           if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
@@ -1006,15 +1006,15 @@ public class Audio340055 extends AndromoActivity
             if (this.cacheService != null)
               this.cacheService.setItemProgress(this.playlist.getUri(i), 0);
 
-            bool = true;
+            changed = true;
           }
           else if (this.cacheService != null)
           {
             this.cacheService.setItemProgress(this.playlist.getUri(i), 0);
-            bool = true;
+            changed = true;
           }
 
-          if (bool)
+          if (changed)
           {
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -1029,27 +1029,27 @@ public class Audio340055 extends AndromoActivity
       case 19:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(i);
 
-          if (localAudioItem != null)
+          if (item != null)
           {
             if (this.cacheService != null)
             {
-              this.cacheService.deleteCachedFile(localAudioItem.uri);
+              this.cacheService.deleteCachedFile(item.uri);
               return true;
             }
 
             // Without a bound cache service, the delete is sent as a DELETE intent that starts the
             // service.
-            Intent localIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", localAudioItem.uri);
-            startService(localIntent);
+            Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
+            startService(intent);
             return true;
           }
         }
         break groupSwitch;
       default:
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(menuItem);
       }
 
       getEventName();
@@ -1060,11 +1060,11 @@ public class Audio340055 extends AndromoActivity
     return true;
   }
 
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent intent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
     // 50 is the request code used when opening the write-settings screen. On return, a grant
     // continues with the storage step for the remembered track; a refusal drops it.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
       if (canWriteSettings())
       {
         if ((this.pendingType != -1) && (this.pendingTrack != -1))
@@ -1075,14 +1075,14 @@ public class Audio340055 extends AndromoActivity
         this.pendingTrack = -1;
       }
 
-    super.onActivityResult(paramInt1, paramInt2, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
 
-  public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] grantResults)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // The request code is the menu group: 1 ringtone, 2 notification, 3 alarm. Alarm maps to sound
     // type 4. A result of 0 is PERMISSION_GRANTED; an empty result array applies nothing.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
@@ -1097,7 +1097,7 @@ public class Audio340055 extends AndromoActivity
         setAsSystemSound(this.pendingTrack, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, permissions, grantResults);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     // Pending values are cleared for every request code, including those handed to the superclass.
@@ -1124,9 +1124,9 @@ public class Audio340055 extends AndromoActivity
     }
   }
 
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   protected void onResume()
@@ -1158,16 +1158,16 @@ public class Audio340055 extends AndromoActivity
   {
   }
 
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
 
     // The keys here must match those read in onCreate.
     if (this.trackInfoItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+      outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 
-    paramBundle.putString("LastBad7Html", this.lastUrl);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastUrl);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
     // The scroll offset is written only while the info dialog shows. Otherwise the key is absent
     // and onCreate falls back to 0.
@@ -1178,21 +1178,21 @@ public class Audio340055 extends AndromoActivity
       if (view != null)
       {
         this.trackInfoScrollY = view.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
 
     }
 
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshPending);
-    paramBundle.putBoolean("NeedRefreshAction", this.needsRefresh);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshPending);
+    outState.putBoolean("NeedRefreshAction", this.needsRefresh);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   protected void onStart()
@@ -1208,9 +1208,9 @@ public class Audio340055 extends AndromoActivity
     {
       this.serviceStarting = true;
 
-      Intent localIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.audioConnection, 1);
+      Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.audioConnection, 1);
     }
     bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
@@ -1271,16 +1271,16 @@ public class Audio340055 extends AndromoActivity
         this.audioService.setPlaylist(this.playlist);
         this.audioService.trackIndex = 0;
 
-        Intent localIntent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
         int j = 0;
 
         if (this.playlist != null)
           j = this.playlist.getCurrentIndex();
 
-        localIntent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", j);
-        localIntent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-        startService(localIntent2);
+        playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", j);
+        playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
+        startService(playIntent);
 
         getEventName();
         getString(R.string.Audio340055_activity_title);
@@ -1290,18 +1290,18 @@ public class Audio340055 extends AndromoActivity
     {
       if (this.audioService != null)
       {
-        Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
-        startService(localIntent1);
+        startService(pauseIntent);
       }
     }
     else if (i == R.id.stop)
     {
       if (this.audioService != null)
       {
-        Intent localIntent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
-        startService(localIntent4);
+        startService(stopIntent);
       }
     }
     else if (i == R.id.prev)
@@ -1310,18 +1310,18 @@ public class Audio340055 extends AndromoActivity
       // local cursor moves and the list is redrawn; nothing starts playing.
       if (isPlayingCurrentPlaylist())
       {
-        Intent localIntent5 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 
-        startService(localIntent5);
+        startService(prevIntent);
       }
       else if (this.playlist != null)
       {
         this.playlist.previous();
 
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
@@ -1332,18 +1332,18 @@ public class Audio340055 extends AndromoActivity
     {
       if (isPlayingCurrentPlaylist())
       {
-        Intent localIntent6 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+        Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 
-        startService(localIntent6);
+        startService(nextIntent);
       }
       else if (this.playlist != null)
       {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else
       {
@@ -1387,22 +1387,22 @@ public class Audio340055 extends AndromoActivity
   private Playlist.ShuffleMode getPlaylistMode()
   {
     SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
-    Playlist.ShuffleMode localShuffleMode = null;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (prefs != null)
-      localShuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+      shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
-    if (localShuffleMode == null)
+    if (shuffleMode == null)
     {
       if (this.playlist != null)
-        localShuffleMode = this.playlist.shuffleMode;
+        shuffleMode = this.playlist.shuffleMode;
       else if (this.audioService != null)
-        localShuffleMode = this.audioService.getShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       else
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    return localShuffleMode;
+    return shuffleMode;
   }
 
   /**
@@ -1411,54 +1411,54 @@ public class Audio340055 extends AndromoActivity
   private Playlist.RepeatMode getRepeatMode()
   {
     SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
-    Playlist.RepeatMode localRepeatMode = null;
+    Playlist.RepeatMode repeatMode = null;
 
     if (prefs != null)
-      localRepeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
-    if (localRepeatMode == null)
+    if (repeatMode == null)
     {
       if (this.playlist != null)
-        localRepeatMode = this.playlist.repeatMode;
+        repeatMode = this.playlist.repeatMode;
       else if (this.audioService != null)
-        localRepeatMode = this.audioService.getRepeatMode();
+        repeatMode = this.audioService.getRepeatMode();
       else
-        localRepeatMode = Playlist.RepeatMode.OFF;
+        repeatMode = Playlist.RepeatMode.OFF;
     }
 
-    return localRepeatMode;
+    return repeatMode;
   }
 
   /**
    * Applies to the activity playlist, the service playlist and the stored preference. A null or
-   * empty paramString shows no toast.
+   * empty message shows no toast.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramShuffleMode;
+      this.playlist.shuffleMode = shuffleMode;
 
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
         this.playlist.shuffle();
     }
 
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
 
     if (this.audioService != null)
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
 
-    if (localPlaylist != null)
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
+      servicePlaylist.shuffleMode = shuffleMode;
 
       // Skipped when isIdenticalTo reports the service playlist matches the activity's, which was
       // already shuffled above.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist))))
-        localPlaylist.shuffle();
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))))
+        servicePlaylist.shuffle();
     }
 
-    updateShuffleButton(paramShuffleMode);
+    updateShuffleButton(shuffleMode);
 
     SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
@@ -1468,26 +1468,26 @@ public class Audio340055 extends AndromoActivity
 
       if (editor != null)
       {
-        editor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
         // commit writes synchronously, so the mode is stored before the toast appears.
         editor.commit();
       }
 
     }
 
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null)
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
 
     if (this.playlist != null)
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = repeatMode;
 
-    updateRepeatButton(paramRepeatMode);
+    updateRepeatButton(repeatMode);
 
     SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
@@ -1497,29 +1497,29 @@ public class Audio340055 extends AndromoActivity
 
       if (editor != null)
       {
-        editor.putString("REPEAT_MODE", paramRepeatMode.name());
+        editor.putString("REPEAT_MODE", repeatMode.name());
         editor.commit();
       }
 
     }
 
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
   /**
    * One Toast is reused, so rapid toggles replace its text instead of queueing several.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -1562,33 +1562,33 @@ public class Audio340055 extends AndromoActivity
 
   private void updateRepeatButton(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
 
-    if (localImageView != null)
+    if (indicator != null)
     {
       int i;
       switch (repeatMode)
       {
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         i = this.secondaryColor;
         break;
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
         i = this.accentColor;
         break;
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         i = this.accentColor;
         break;
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
       }
 
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      indicator.setColorFilter(i, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -1664,29 +1664,29 @@ public class Audio340055 extends AndromoActivity
    * The playlist index is set even when nothing can be played. The item comes from the adapter, so
    * without an adapter or a bound service nothing starts.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
 
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 
-    AudioItem localAudioItem1 = null;
+    AudioItem item = null;
 
-    if (localPlaylistAdapter != null)
-      localAudioItem1 = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    if (adapter != null)
+      item = (AudioItem)adapter.getItem(index);
 
-    if ((localAudioItem1 != null) && (this.audioService != null))
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.trackIndex = 0;
       this.audioService.setAutoPlay(false);
 
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-      localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", paramInt);
+      intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
 
-      startService(localIntent);
+      startService(intent);
 
       // Cleared so that refreshPlaybackUi re-reads the now-playing text instead of keeping the old
       // title.
@@ -1697,7 +1697,7 @@ public class Audio340055 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.serviceStarting = true;
-        bindService(localIntent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, 1);
       }
       else {
         refreshPlaybackUi();
@@ -1731,31 +1731,31 @@ public class Audio340055 extends AndromoActivity
 
           i = this.audioService.getPosition();
 
-          String str = "";
+          String timeText = "";
 
           if (i != -1)
           {
             this.seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+            timeText = TimeFormatter.format(i);
           }
           else
           {
             this.seekBar.setProgress(0);
-            str = "0:00";
+            timeText = "0:00";
           }
 
-          setCurrentTimeText(str);
+          setCurrentTimeText(timeText);
 
           int j = this.audioService.getDuration();
 
-          str = "";
+          timeText = "";
 
           if (j != -1)
-            str = TimeFormatter.format(j);
+            timeText = TimeFormatter.format(j);
           else {
-            str = "0:00";
+            timeText = "0:00";
           }
-          setTotalTimeText(str);
+          setTotalTimeText(timeText);
 
           if (this.audioService.isPlaying())
             this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1767,32 +1767,32 @@ public class Audio340055 extends AndromoActivity
 
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-          public final void onStartTrackingTouch(SeekBar paramSeekBar)
+          public final void onStartTrackingTouch(SeekBar bar)
           {
           }
 
           // Only user drags seek, and only when the service plays this playlist. The time text
           // follows the thumb either way.
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
-            if ((paramBoolean) && (Audio340055.this.audioService != null))
+            if ((fromUser) && (Audio340055.this.audioService != null))
             {
               if (Audio340055.this.isPlayingCurrentPlaylist())
-                Audio340055.this.audioService.seekTo(paramInt);
+                Audio340055.this.audioService.seekTo(progress);
 
-              String str = TimeFormatter.format(paramInt);
+              String timeText = TimeFormatter.format(progress);
 
-              Audio340055.this.setCurrentTimeText(str);
+              Audio340055.this.setCurrentTimeText(timeText);
             }
           }
 
-          public final void onStopTrackingTouch(SeekBar paramSeekBar)
+          public final void onStopTrackingTouch(SeekBar bar)
           {
           }
         });
-        boolean bool = this.audioService.isPlaying();
+        boolean playing = this.audioService.isPlaying();
 
-        updateControls(bool);
+        updateControls(playing);
       }
       else
       {
@@ -1805,11 +1805,11 @@ public class Audio340055 extends AndromoActivity
    * Pause shows only while this playlist is playing; otherwise play shows. 8 is GONE, so one
    * button takes the other's place.
    */
-  private void updateControls(boolean paramBoolean)
+  private void updateControls(boolean playing)
   {
     int i = 0;
 
-    if ((paramBoolean) && (isPlayingCurrentPlaylist()))
+    if ((playing) && (isPlayingCurrentPlaylist()))
       i = 1;
 
     if (this.playButton == null)
@@ -1847,14 +1847,14 @@ public class Audio340055 extends AndromoActivity
   }
 
   /**
-   * paramLong is sent as the maximum age in milliseconds for the stored playlist file.
+   * maxAgeMillis is sent as the maximum age in milliseconds for the stored playlist file.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.action.LOAD", null, this, Audio340055_PlaylistManager.class);
 
     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340055_playlist.json");
-    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
     startService(intent);
   }
@@ -1909,13 +1909,13 @@ public class Audio340055 extends AndromoActivity
   }
 
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative adapter positions are ignored.
-    if (paramInt < 0)
+    if (position < 0)
       return;
 
-    playTrack(paramInt);
+    playTrack(position);
 
     getEventName();
     getString(R.string.Audio340055_activity_title);
@@ -1925,7 +1925,7 @@ public class Audio340055 extends AndromoActivity
    * Task and item are cleared first, so cancelling the progress dialog no longer cancels anything.
    * The dialog work is posted to the handler created with the activity.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final DownloadResult result)
+  void showTrackInfo(final AudioItem item, final DownloadResult result)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -1939,98 +1939,98 @@ public class Audio340055 extends AndromoActivity
           // Removes the progress dialog so the next request builds it anew. The scroll offset
           // restarts at 0 for every new info dialog.
           Audio340055.this.removeDialog(3);
-          Audio340055.this.fillTrackInfo(paramAudioItem, result);
+          Audio340055.this.fillTrackInfo(item, result);
           Audio340055.this.trackInfoScrollY = 0;
           Audio340055.this.showingTrackInfo = true;
           Audio340055.this.showDialog(2);
-          Audio340055.this.isNewUrl(paramAudioItem.uri);
+          Audio340055.this.isNewUrl(item.uri);
         }
       });
     }
   }
 
-  private void fillTrackInfo(AudioItem paramAudioItem, DownloadResult paramDownloadResult)
+  private void fillTrackInfo(AudioItem item, DownloadResult result)
   {
-    String str1;
+    String shoutcastText;
 
     // empty() is compared by reference. A null or empty result gives just the item title and no
     // stream section.
-    if ((paramDownloadResult != null) && (paramDownloadResult != DownloadResult.empty()))
+    if ((result != null) && (result != DownloadResult.empty()))
     {
-      String str4 = System.getProperty("line.separator");
+      String newline = System.getProperty("line.separator");
 
       // With a song title, the result is the item title, two line separators, then the song title;
       // for example "Radio" + "\n\n" + "News".
-      this.trackInfoTitle = paramDownloadResult.getSongTitle().length() > 0 ? paramAudioItem.title + str4 + str4 + paramDownloadResult.getSongTitle() : paramAudioItem.title;
+      this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 
       // A nonzero streamStatus means online. The stream section has five lines: status, current
       // and unique listeners, peak, max and bitrate.
-      String str3 = getString(paramDownloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-      String str5 = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramDownloadResult.currentListeners), Integer.valueOf(paramDownloadResult.uniqueListeners) });
-      String str6 = getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramDownloadResult.peakListeners) });
-      String str7 = getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramDownloadResult.maxListeners) });
-      String str8 = getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramDownloadResult.bitrate) });
+      String onlineText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      String listenersText = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) });
+      String peakText = getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) });
+      String maxText = getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) });
+      String bitrateText = getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
 
-      str1 = str3 + str4 + str5 + str4 + str6 + str4 + str7 + str4 + str8;
+      shoutcastText = onlineText + newline + listenersText + newline + peakText + newline + maxText + newline + bitrateText;
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
-      str1 = "";
+      this.trackInfoTitle = item.title;
+      shoutcastText = "";
     }
 
-    this.trackInfoShoutcast = str1;
+    this.trackInfoShoutcast = shoutcastText;
     // Artist, album and year are always cleared, so those dialog sections stay hidden.
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
 
   /**
    * False without a bound cache service or with a null or empty URI; otherwise checks for the
    * cached file on disk.
    */
-  private boolean isCachedFilePresent(String paramString)
+  private boolean isCachedFilePresent(String uri)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getItemPath(paramString)).exists());
+    return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getItemPath(uri)).exists());
   }
 
   // hands the playlist to the service, keeping the service's current track selected
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
     // Does nothing without a bound service or a playlist. If the service holds a playlist that is
     // neither isEqualTo the activity's field nor isSameAs the argument, it returns early and the
     // service keeps its own playlist.
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
+      Playlist servicePlaylist = this.audioService.getPlaylist();
 
-      if (localPlaylist != null)
+      if (servicePlaylist != null)
       {
         Playlist.prepare();
 
-        if (!localPlaylist.matches(this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
-          if (!localPlaylist.isSameAs(paramPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
 
           // The service playlist's own index is kept only while it still points at the item the
           // service is actually playing.
-          int i = localPlaylist.getCurrentIndex();
+          int i = servicePlaylist.getCurrentIndex();
 
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.areSame(servicePlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
+            AudioItem item = this.audioService.getCurrentItem();
 
-            if (localAudioItem != null)
+            if (item != null)
             {
               // The playing item is matched with indexOf first. When indexOf finds nothing, it
               // falls back to matching by URI.
-              i = paramPlaylist.indexOf(localAudioItem);
+              i = newPlaylist.indexOf(item);
 
               if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                i = newPlaylist.indexOfUri(item.uri);
             }
             else
             {
@@ -2039,52 +2039,52 @@ public class Audio340055 extends AndromoActivity
           }
 
           // An index of -1 or one out of range leaves the argument's current index as it was.
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(i))
+            newPlaylist.setCurrentIndex(i);
         }
 
         // Player state is copied whenever the service has a playlist, whether or not the index was
         // adjusted.
-        paramPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
 
       // Reached both after syncing and when the service had no playlist at all. The retry count
       // always restarts at 0 on hand-over.
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.trackIndex = 0;
     }
   }
 
   private boolean canWriteSettings()
   {
-    boolean bool = true;
+    boolean canWrite = true;
 
     // Below API 23 there is no runtime check, so the result is true.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-      bool = Settings.System.canWrite(this);
+      canWrite = Settings.System.canWrite(this);
 
-    return bool;
+    return canWrite;
   }
 
   /**
    * pendingType and pendingTrack are stored first so that the permission result can find the
    * track. The request code equals the type (1 to 3).
    */
-  private void requestStoragePermissionAndApply(int paramInt1, int paramInt2)
+  private void requestStoragePermissionAndApply(int type, int track)
   {
-    this.pendingType = paramInt1;
-    this.pendingTrack = paramInt2;
+    this.pendingType = type;
+    this.pendingTrack = track;
 
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        DialogInterface.OnClickListener local13 = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
         {
-          public final void onClick(DialogInterface dialog, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -1 is BUTTON_POSITIVE; any other button forgets the pending request.
-            switch (paramInt)
+            switch (which)
             {
             case -1:
               ActivityCompat.requestPermissions(Audio340055.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio340055.this.pendingType);
@@ -2097,7 +2097,7 @@ public class Audio340055 extends AndromoActivity
             }
           }
         };
-        DialogInterface.OnCancelListener local14 = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
           public final void onCancel(DialogInterface dialog)
           {
@@ -2105,25 +2105,25 @@ public class Audio340055 extends AndromoActivity
             Audio340055.this.pendingTrack = -1;
           }
         };
-        showConfirmDialog(getString(R.string.file_save_permission_request), local13, local14);
+        showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
       }
     }
     else
     {
       // Type 3 (alarm) becomes RingtoneManager type 4 (TYPE_ALARM); 1 and 2 pass through
       // unchanged.
-      switch (paramInt1)
+      switch (type)
       {
       case 1:
-        setAsSystemSound(paramInt2, 1); break;
+        setAsSystemSound(track, 1); break;
       case 2:
-        setAsSystemSound(paramInt2, 2); break;
+        setAsSystemSound(track, 2); break;
       case 3:
-        setAsSystemSound(paramInt2, 4);
+        setAsSystemSound(track, 4);
       }
 
       this.pendingType = -1;
@@ -2139,16 +2139,16 @@ public class Audio340055 extends AndromoActivity
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int type, int track)
   {
-    this.pendingType = paramInt1;
-    this.pendingTrack = paramInt2;
+    this.pendingType = type;
+    this.pendingTrack = track;
 
-    DialogInterface.OnClickListener local15 = new DialogInterface.OnClickListener()
+    DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
     {
-      public final void onClick(DialogInterface dialog, int paramInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramInt)
+        switch (which)
         {
         case -1:
           // Opens the system write-settings page for this package. The result arrives in
@@ -2165,7 +2165,7 @@ public class Audio340055 extends AndromoActivity
         }
       }
     };
-    DialogInterface.OnCancelListener local16 = new DialogInterface.OnCancelListener()
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
     {
       public final void onCancel(DialogInterface dialog)
       {
@@ -2173,34 +2173,34 @@ public class Audio340055 extends AndromoActivity
         Audio340055.this.pendingTrack = -1;
       }
     };
-    showConfirmDialog(getString(R.string.write_settings_permission_request), local15, local16);
+    showConfirmDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
   }
 
   /**
-   * paramInt1 is the playlist index and paramInt2 the RingtoneManager type (1, 2 or 4). External
+   * track is the playlist index and type the RingtoneManager type (1, 2 or 4). External
    * storage must be in the "mounted" state. Live streams are refused, and so is a ringtone on a
    * device without a phone.
    */
-  private void setAsSystemSound(int paramInt1, int paramInt2)
+  private void setAsSystemSound(int track, int type)
   {
-    String str1 = Environment.getExternalStorageState();
+    String storageState = Environment.getExternalStorageState();
 
-    if ("mounted".equals(str1))
+    if ("mounted".equals(storageState))
     {
       if (this.playlist != null)
       {
         AudioItem item = null;
 
-        if (this.playlist.isValidIndex(paramInt1))
-          item = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(track))
+          item = this.playlist.getItem(track);
 
         if (item != null)
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { soundTypeName(type) }), Toast.LENGTH_LONG).show();
           }
-          else if ((!isPhoneAvailable()) && (paramInt2 == 1))
+          else if ((!isPhoneAvailable()) && (type == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -2209,7 +2209,7 @@ public class Audio340055 extends AndromoActivity
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
         }
@@ -2227,17 +2227,17 @@ public class Audio340055 extends AndromoActivity
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { soundTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
 
   /**
    * Accepts only 1, 2 and 4; 3 throws, so callers must map alarm menu group 3 to 4 first.
    */
-  private String soundTypeName(int paramInt)
+  private String soundTypeName(int type)
   {
     int i;
-    switch (paramInt)
+    switch (type)
     {
     case 1:
       i = R.string.ringtone; break;
@@ -2247,7 +2247,7 @@ public class Audio340055 extends AndromoActivity
       i = R.string.alarm_sound; break;
     case 3:
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     return getString(i);
@@ -2262,36 +2262,36 @@ public class Audio340055 extends AndromoActivity
   /**
    * Id 2 is the track info dialog; id 3 is the progress dialog shown while the info is fetched.
    */
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      DialogInterface.OnClickListener local5 = new DialogInterface.OnClickListener()
+      DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
       {
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialog, int id)
         {
           // Either button or a cancel clears the flag, so a later restore does not reopen the
           // dialog.
           Audio340055.this.showingTrackInfo = false;
         }
       };
-      DialogInterface.OnCancelListener local6 = new DialogInterface.OnCancelListener()
+      DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
       {
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Audio340055.this.showingTrackInfo = false;
         }
       };
-      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, local5).setOnCancelListener(local6).create();
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      DialogInterface.OnCancelListener local7 = new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener()
       {
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling the progress dialog cancels the fetch and removes the dialog so it is
           // rebuilt next time. Once showTrackInfo has run, the task is null and this does nothing.
@@ -2304,193 +2304,193 @@ public class Audio340055 extends AndromoActivity
           }
         }
       };
-      localProgressDialog.setOnCancelListener(local7);
-      return localProgressDialog;
+      progressDialog.setOnCancelListener(progressCancelListener);
+      return progressDialog;
     default:
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
 
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, dialog);
 
-    if (paramInt == 2)
+    if (id == 2)
     {
       // Each section, with its heading and divider, is hidden (GONE) when its text is null or
       // empty and shown otherwise.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 
-        if (localTextView2 != null)
+        if (titleText != null)
         {
-          String str10;
+          String title;
           if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
           {
-            str10 = this.trackInfoTitle;
+            title = this.trackInfoTitle;
           }
           else
           {
-            str10 = getString(R.string.track_has_no_title);
+            title = getString(R.string.track_has_no_title);
           }
 
-          localTextView2.setText(str10);
+          titleText.setText(title);
         }
 
-        View localView31 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView32 = this.trackInfoView.findViewById(R.id.artist_line);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
 
-        TextView localTextView10 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 
         if ((this.trackInfoArtist == null) || (this.trackInfoArtist.length() <= 0))
         {
-          if (localView31 != null)
-            localView31.setVisibility(View.GONE);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.GONE);
 
-          if (localView32 != null)
-            localView32.setVisibility(View.GONE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.GONE);
 
-          if (localTextView10 != null)
-            localTextView10.setVisibility(View.GONE);
+          if (artistText != null)
+            artistText.setVisibility(View.GONE);
         }
         else
         {
-          if (localView31 != null)
-            localView31.setVisibility(View.VISIBLE);
+          if (artistHeading != null)
+            artistHeading.setVisibility(View.VISIBLE);
 
-          if (localView32 != null)
-            localView32.setVisibility(View.VISIBLE);
+          if (artistLine != null)
+            artistLine.setVisibility(View.VISIBLE);
 
-          if (localTextView10 != null)
+          if (artistText != null)
           {
-            localTextView10.setText(this.trackInfoArtist);
-            localTextView10.setVisibility(View.VISIBLE);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
 
-        View localView33 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView34 = this.trackInfoView.findViewById(R.id.album_line);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
 
-        TextView localTextView11 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 
         if ((this.trackInfoAlbum == null) || (this.trackInfoAlbum.length() <= 0))
         {
-          if (localView33 != null)
-            localView33.setVisibility(View.GONE);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.GONE);
 
-          if (localView34 != null)
-            localView34.setVisibility(View.GONE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.GONE);
 
-          if (localTextView11 != null)
-            localTextView11.setVisibility(View.GONE);
+          if (albumText != null)
+            albumText.setVisibility(View.GONE);
         }
         else
         {
-          if (localView33 != null)
-            localView33.setVisibility(View.VISIBLE);
+          if (albumHeading != null)
+            albumHeading.setVisibility(View.VISIBLE);
 
-          if (localView34 != null)
-            localView34.setVisibility(View.VISIBLE);
+          if (albumLine != null)
+            albumLine.setVisibility(View.VISIBLE);
 
-          if (localTextView11 != null)
+          if (albumText != null)
           {
-            localTextView11.setText(this.trackInfoAlbum);
-            localTextView11.setVisibility(View.VISIBLE);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
 
-        View localView35 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView36 = this.trackInfoView.findViewById(R.id.year_line);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
 
-        TextView localTextView12 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 
         if ((this.trackInfoYear == null) || (this.trackInfoYear.length() <= 0))
         {
-          if (localView35 != null)
-            localView35.setVisibility(View.GONE);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.GONE);
 
-          if (localView36 != null)
-            localView36.setVisibility(View.GONE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.GONE);
 
-          if (localTextView12 != null)
-            localTextView12.setVisibility(View.GONE);
+          if (yearText != null)
+            yearText.setVisibility(View.GONE);
         }
         else
         {
-          if (localView35 != null)
-            localView35.setVisibility(View.VISIBLE);
+          if (yearHeading != null)
+            yearHeading.setVisibility(View.VISIBLE);
 
-          if (localView36 != null)
-            localView36.setVisibility(View.VISIBLE);
+          if (yearLine != null)
+            yearLine.setVisibility(View.VISIBLE);
 
-          if (localTextView12 != null)
+          if (yearText != null)
           {
-            localTextView12.setText(this.trackInfoYear);
-            localTextView12.setVisibility(View.VISIBLE);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
 
-        View localView37 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView38 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
 
-        TextView localTextView13 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 
         if ((this.trackInfoShoutcast == null) || (this.trackInfoShoutcast.length() <= 0))
         {
-          if (localView37 != null)
-            localView37.setVisibility(View.GONE);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.GONE);
 
-          if (localView38 != null)
-            localView38.setVisibility(View.GONE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.GONE);
 
-          if (localTextView13 != null)
-            localTextView13.setVisibility(View.GONE);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(View.GONE);
         }
         else
         {
-          if (localView37 != null)
-            localView37.setVisibility(View.VISIBLE);
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(View.VISIBLE);
 
-          if (localView38 != null)
-            localView38.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(View.VISIBLE);
 
-          if (localTextView13 != null)
+          if (shoutcastText != null)
           {
-            localTextView13.setText(this.trackInfoShoutcast);
-            localTextView13.setVisibility(View.VISIBLE);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
 
         }
 
-        View localView39 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView40 = this.trackInfoView.findViewById(R.id.description_line);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
 
-        TextView localTextView14 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 
         if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0))
         {
-          if (localView39 != null)
-            localView39.setVisibility(View.GONE);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.GONE);
 
-          if (localView40 != null)
-            localView40.setVisibility(View.GONE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.GONE);
 
-          if (localTextView14 != null)
-            localTextView14.setVisibility(View.GONE);
+          if (descriptionText != null)
+            descriptionText.setVisibility(View.GONE);
         }
         else
         {
-          if (localView39 != null)
-            localView39.setVisibility(View.VISIBLE);
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(View.VISIBLE);
 
-          if (localView40 != null)
-            localView40.setVisibility(View.VISIBLE);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(View.VISIBLE);
 
-          if (localTextView14 != null)
+          if (descriptionText != null)
           {
-            localTextView14.setText(this.trackInfoDescription);
-            localTextView14.setVisibility(View.VISIBLE);
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
 
             // The scroll restore is posted so it runs after layout. It happens only when a
             // description is present.
@@ -2510,80 +2510,80 @@ public class Audio340055 extends AndromoActivity
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Preparing dialog 3 starts the fetch for trackInfoItem.
-      final AudioItem localAudioItem = this.trackInfoItem;
+      final AudioItem item = this.trackInfoItem;
 
       // With no item, the removal is posted rather than done here while the dialog is still being
       // prepared.
-      if (localAudioItem == null)
+      if (item == null)
       {
         if (this.handler != null)
         {
           this.handler.post(new Audio340055TrackInfoErrorRunnable(this));
         }
       }
-      else if (localAudioItem.type.isLiveStream())
+      else if (item.type.isLiveStream())
       {
         // A live stream is queried only when its URL differs from lastUrl. A null or repeated URL
         // shows the info with an empty result.
-        if (isNewUrl(localAudioItem.uri))
+        if (isNewUrl(item.uri))
         {
-          this.trackInfoItem = localAudioItem;
+          this.trackInfoItem = item;
 
-          StreamInfoTask.DownloadListener local20 = new Audio340055DownloadListener(this, localAudioItem);
-          StreamInfoTask localStreamInfoTask = new StreamInfoTask(local20);
-          this.trackInfoTask = localStreamInfoTask;
-          localStreamInfoTask.execute(new String[] { localAudioItem.uri });
+          StreamInfoTask.DownloadListener downloadListener = new Audio340055DownloadListener(this, item);
+          StreamInfoTask streamTask = new StreamInfoTask(downloadListener);
+          this.trackInfoTask = streamTask;
+          streamTask.execute(new String[] { item.uri });
         }
         else
         {
-          showTrackInfo(localAudioItem, DownloadResult.empty());
+          showTrackInfo(item, DownloadResult.empty());
         }
       }
       else
       {
-        this.trackInfoItem = localAudioItem;
+        this.trackInfoItem = item;
 
-        TrackInfoListener local19 = new Audio340055TrackInfoListener(this, localAudioItem);
-        if (localAudioItem.isAsset())
+        TrackInfoListener trackInfoListener = new Audio340055TrackInfoListener(this, item);
+        if (item.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(local19);
-          this.trackInfoTask = localAssetInfoTask;
+          AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
+          this.trackInfoTask = assetTask;
           try
           {
-            String str4 = localAudioItem.uri;
+            String path = item.uri;
             // Assets live under the playlist folder when one is set; for example, folder "audio"
             // and URI "001.mp3" open "audio/001.mp3".
-            String str5 = this.playlist != null ? this.playlist.folder : null;
+            String folder = this.playlist != null ? this.playlist.folder : null;
 
-            if ((str5 != null) && (!"".equals(str5)))
-              str4 = str5 + "/" + str4;
+            if ((folder != null) && (!"".equals(folder)))
+              path = folder + "/" + path;
 
-            AssetFileDescriptor descriptor = getAssets().openFd(str4);
+            AssetFileDescriptor descriptor = getAssets().openFd(path);
 
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { descriptor });
+            assetTask.execute(new AssetFileDescriptor[] { descriptor });
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
             // If the asset cannot be opened, the info dialog still opens, with an empty result.
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.trackInfoTask = null;
             this.trackInfoItem = null;
 
             if (this.handler != null)
             {
-              this.handler.post(new Audio340055ShowTrackInfoRunnable(this, localAudioItem));
+              this.handler.post(new Audio340055ShowTrackInfoRunnable(this, item));
             }
             return;
           }
         }
         else
         {
-          FileInfoTask localFileInfoTask = new FileInfoTask(local19);
-          this.trackInfoTask = localFileInfoTask;
-          localFileInfoTask.execute(new String[] { localAudioItem.uri });
+          FileInfoTask fileTask = new FileInfoTask(trackInfoListener);
+          this.trackInfoTask = fileTask;
+          fileTask.execute(new String[] { item.uri });
         }
       }
     }
@@ -2592,9 +2592,9 @@ public class Audio340055 extends AndromoActivity
   /**
    * The same click listener is set for both buttons and tells them apart by the button id.
    */
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -2611,72 +2611,72 @@ public class Audio340055 extends AndromoActivity
    */
   private String describeTrack(AudioItem item)
   {
-    String str1 = "";
+    String text = "";
 
     if (item != null)
     {
-      String str2 = item.title;
+      String description = item.title;
 
-      if ((str2 != null) && (str2.length() > 0))
+      if ((description != null) && (description.length() > 0))
       {
-        String str3 = item.artist;
-        String str4 = item.album;
-        String str5 = item.year;
-        boolean bool1 = (str3 != null) && (str3.length() > 0);
-        boolean bool2 = (str4 != null) && (str4.length() > 0);
-        boolean bool3 = (str5 != null) && (str5.length() > 0);
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
 
-        if ((bool1) || (bool2) || (bool3))
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          str2 = str2 + " (";
+          description = description + " (";
 
-          if (bool1)
+          if (hasArtist)
           {
-            str2 = str2 + str3;
+            description = description + artist;
 
-            if (bool2)
-              str2 = str2 + ", " + str4;
+            if (hasAlbum)
+              description = description + ", " + album;
 
-            if (bool3)
-              str2 = str2 + ", " + str5;
+            if (hasYear)
+              description = description + ", " + year;
 
           }
-          else if (bool2)
+          else if (hasAlbum)
           {
-            str2 = str2 + str4;
+            description = description + album;
 
-            if (bool3)
-              str2 = str2 + ", " + str5;
+            if (hasYear)
+              description = description + ", " + year;
           }
-          else if (bool3)
+          else if (hasYear)
           {
-            str2 = str2 + str5;
+            description = description + year;
           }
 
-          str2 = str2 + ")";
+          description = description + ")";
         }
 
         if (item.isRemote())
         {
-          if (str2.length() > 0)
-            str2 = str2 + " ";
+          if (description.length() > 0)
+            description = description + " ";
 
-          str2 = str2 + item.uri;
+          description = description + item.uri;
         }
 
-        str1 = str2;
+        text = description;
       }
       else
       {
-        String str6 = item.uri;
+        String uri = item.uri;
 
-        if ((str6 != null) && (str6.length() > 0))
-          str1 = item.uri;
+        if ((uri != null) && (uri.length() > 0))
+          text = item.uri;
       }
 
     }
 
-    return str1.length() > 0 ? getString(R.string.listening_to, new Object[] { str1 }) : "";
+    return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : "";
   }
 
   @Override
@@ -2702,10 +2702,10 @@ public class Audio340055 extends AndromoActivity
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter2 = (PlaylistAdapter)this.recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 
-      if (localPlaylistAdapter2 != null)
-        localPlaylistAdapter2.setPlaylist(this.playlist);
+      if (adapter != null)
+        adapter.setPlaylist(this.playlist);
     }
 
     SharedPreferences prefs = getPreferences(0);
@@ -2722,8 +2722,8 @@ public class Audio340055 extends AndromoActivity
     // different playlist. The flag is cleared whether or not anything played.
     if ((this.expandPending) && (this.playlist != null) && (this.audioService != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      int j = this.playlist.isSameAs(localPlaylist) ? 1 : 0;
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      int j = this.playlist.isSameAs(servicePlaylist) ? 1 : 0;
 
       if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (j == 0)))
         playTrack(0);
@@ -2732,55 +2732,55 @@ public class Audio340055 extends AndromoActivity
     }
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String text)
   {
     // statusText is written in onSaveInstanceState, so the title survives recreation.
-    this.statusText = paramString;
+    this.statusText = text;
 
     if (this.trackTitleView == null)
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
 
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(text);
   }
 
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null)
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
 
     if (this.currentTimeView != null)
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
   }
 
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (this.totalTimeView == null)
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
 
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
   }
 
   /**
    * -1 derives the accent as the contrast colour of the toolbar theme; if the theme attribute is
    * missing (0), the previous accent is kept. The secondary colour defaults to the accent.
    */
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
       int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (j != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
-        this.accentColor = paramInt;
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+        this.accentColor = color;
       }
     }
     else
     {
-      this.accentColor = paramInt;
+      this.accentColor = color;
     }
 
     this.secondaryColor = this.accentColor;
@@ -2790,50 +2790,50 @@ public class Audio340055 extends AndromoActivity
     if (i != 0)
       this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), this.accentColor);
 
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
+    ImageView playButton = (ImageView)findViewById(R.id.play);
 
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    if (playButton != null)
+      playButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
+    ImageView pauseButton = (ImageView)findViewById(R.id.pause);
 
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    if (pauseButton != null)
+      pauseButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
+    TextView titleView = (TextView)findViewById(R.id.track_title);
 
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.accentColor);
+    if (titleView != null)
+      titleView.setTextColor(this.accentColor);
 
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
+    TextView currentTimeView = (TextView)findViewById(R.id.time_current);
 
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.accentColor);
+    if (currentTimeView != null)
+      currentTimeView.setTextColor(this.accentColor);
 
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
+    ImageView prevButton = (ImageView)findViewById(R.id.prev);
 
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    if (prevButton != null)
+      prevButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
+    ImageView nextButton = (ImageView)findViewById(R.id.next);
 
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    if (nextButton != null)
+      nextButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
+    ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
 
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    if (shuffleButton != null)
+      shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
 
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    if (repeatButton != null)
+      repeatButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
+    TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.accentColor);
+    if (totalTimeView != null)
+      totalTimeView.setTextColor(this.accentColor);
   }
 
   /**
@@ -2848,14 +2848,14 @@ public class Audio340055 extends AndromoActivity
     {
     }
 
-    private boolean fileExists(AudioCacheService cacheService, String paramString)
+    private boolean fileExists(AudioCacheService cacheService, String uri)
     {
-      return (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getItemPath(paramString)).exists());
+      return (uri != null) && (uri.length() > 0) && (new File(cacheService.getItemPath(uri)).exists());
     }
 
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      boolean bool1 = false;
+      boolean changed = false;
       Playlist playlist = this.activity.playlist;
       AudioCacheService cacheService = this.activity.cacheService;
       AudioService audioService = this.activity.audioService;
@@ -2870,79 +2870,79 @@ public class Audio340055 extends AndromoActivity
       }
       else
       {
-        boolean bool2 = CacheSettings.isCacheEnabled();
-        boolean bool3 = CacheSettings.isAutoDownloadEnabled();
-        AudioItem localAudioItem1;
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        AudioItem item;
         int i;
         int j;
         if (audioService != null)
         {
-          boolean bool4 = playlist.isSameAs(audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
           // When the service plays another playlist, AudioItem.none() is used so that no row
           // matches as current.
-          if (bool4)
-            localAudioItem1 = audioService.getCurrentItem();
+          if (samePlaylist)
+            item = audioService.getCurrentItem();
           else
-            localAudioItem1 = AudioItem.empty();
+            item = AudioItem.empty();
           i = playlist.size();
 
           j = 0;
           // Cancellation is checked between items, so cancel stops the walk at the next row.
           while ((j < i) && (!isCancelled()))
           {
-            AudioItem localAudioItem2 = playlist.getItem(j);
+            AudioItem rowItem = playlist.getItem(j);
 
-            if (localAudioItem2 != null)
+            if (rowItem != null)
             {
-              String str = localAudioItem2.uri;
-              boolean bool5 = localAudioItem2.isSameAs(localAudioItem1);
+              String uri = rowItem.uri;
+              boolean isCurrent = rowItem.isSameAs(item);
 
-              if (cacheService.hasItem(str))
+              if (cacheService.hasItem(uri))
               {
-                CacheItem cacheItem = cacheService.getItem(str);
+                CacheItem cacheItem = cacheService.getItem(uri);
 
                 // A saved entry is unmarked when storage is not mounted or its file is gone.
-                if ((cacheItem.saved) && ((!bool2) || (!fileExists(cacheService, str))))
+                if ((cacheItem.saved) && ((!cacheEnabled) || (!fileExists(cacheService, uri))))
                 {
-                  cacheService.setItemSaved(str, false);
+                  cacheService.setItemSaved(uri, false);
 
-                  bool1 = true;
+                  changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
 
                 // Queued entries are restarted only when downloading is allowed and the item is a
                 // downloadable, non-live track.
-                if ((bool3) && (cacheState == CacheItem.CacheState.QUEUED))
+                if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
-                    cacheService.downloadFile(localAudioItem2.uri, false, false);
+                  if ((rowItem.isDownloadable()) && (!rowItem.type.isLiveStream()))
+                    cacheService.downloadFile(rowItem.uri, false, false);
                 }
-                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool5)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
                   // Playing or streaming entries other than the service's current track in this
                   // playlist are reset to STOPPED.
-                  cacheService.setItemState(str, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                  cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
 
               // The current track gets STREAMING, PLAYING or PAUSED from the service. A stopped
               // service leaves it untouched.
-              if ((bool4) && (bool5))
+              if ((samePlaylist) && (isCurrent))
               {
                 if (audioService.isPlaying())
                 {
                   if (audioService.isStreaming())
-                    cacheService.setItemState(str, CacheItem.CacheState.STREAMING);
+                    cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                   else
-                    cacheService.setItemState(str, CacheItem.CacheState.PLAYING);
-                  bool1 = true;
+                    cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                  changed = true;
                 }
                 else if (audioService.isPaused())
                 {
-                  cacheService.setItemState(str, CacheItem.CacheState.PAUSED);
-                  bool1 = true;
+                  cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                  changed = true;
                 }
               }
             }
@@ -2957,17 +2957,17 @@ public class Audio340055 extends AndromoActivity
           j = 0;
           while ((j < i) && (!isCancelled()))
           {
-            localAudioItem1 = playlist.getItem(j);
+            item = playlist.getItem(j);
 
-            if (localAudioItem1 != null)
+            if (item != null)
             {
-              String str = localAudioItem1.uri;
+              String uri = item.uri;
 
-              if ((cacheService.hasItem(str)) && (cacheService.getItem(str).saved) && ((!bool2) || (!fileExists(cacheService, str))))
+              if ((cacheService.hasItem(uri)) && (cacheService.getItem(uri).saved) && ((!cacheEnabled) || (!fileExists(cacheService, uri))))
               {
-                cacheService.setItemSaved(str, false);
+                cacheService.setItemSaved(uri, false);
 
-                bool1 = true;
+                changed = true;
               }
             }
 
@@ -2976,15 +2976,15 @@ public class Audio340055 extends AndromoActivity
         }
       }
 
-      return new Boolean(bool1);
+      return new Boolean(changed);
     }
 
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
 
       // The list is redrawn only when something changed and the task was not cancelled.
-      if ((!isCancelled()) && (localBoolean.booleanValue()))
+      if ((!isCancelled()) && (changed.booleanValue()))
       {
         if (this.activity.recyclerView != null)
         {
@@ -3020,10 +3020,10 @@ public class Audio340055 extends AndromoActivity
 
     public void onReceive(Context context, Intent intent)
     {
-      String str = intent.getAction();
+      String action = intent.getAction();
 
-      if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET".equals(str))
-        "com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR".equals(str);
+      if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -3035,20 +3035,20 @@ public class Audio340055 extends AndromoActivity
 
     public void onReceive(Context context, Intent intent)
     {
-      String str = intent.getAction();
+      String action = intent.getAction();
 
       // Every broadcast is dropped unless the service plays this activity's playlist, so playback
       // of any other playlist never updates these controls.
       if (!Audio340055.this.isPlayingCurrentPlaylist())
         return;
 
-      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED".equals(str))
+      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED".equals(action))
       {
-        String str1 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
+        String state = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
         intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 
         // The STATE extra must be a PlaybackState name; valueOf throws on a null or unknown name.
-        switch (AudioService.PlaybackState.valueOf(str1))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing:
           if (Audio340055.this.audioService != null)
@@ -3094,50 +3094,50 @@ public class Audio340055 extends AndromoActivity
         return;
       }
 
-      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio340055.this.seekBar != null)
         {
           int j = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
           Audio340055.this.seekBar.setProgress(j);
 
-          String str3 = TimeFormatter.format(j);
-          Audio340055.this.setCurrentTimeText(str3);
+          String timeText = TimeFormatter.format(j);
+          Audio340055.this.setCurrentTimeText(timeText);
         }
 
         return;
       }
 
-      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str4 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
 
-        if ((str4 != null) && (str4.length() != 0))
+        if ((text != null) && (text.length() != 0))
         {
           // A non-empty text that arrives after playback has stopped is blanked, unless the title
           // currently shows no_track. An empty or null text becomes no_track.
           if ((Audio340055.this.audioService != null) && (Audio340055.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio340055.this.statusText != null) && (!Audio340055.this.statusText.equals(Audio340055.this.getString(R.string.no_track))))
           {
-            str4 = "";
+            text = "";
           }
         }
         else
         {
-          str4 = Audio340055.this.getString(R.string.no_track);
+          text = Audio340055.this.getString(R.string.no_track);
         }
 
-        Audio340055.this.setTrackTitle(str4);
+        Audio340055.this.setTrackTitle(text);
         return;
       }
 
       // TRACK_CHANGED passes the filter but changes nothing here. Only ERROR is handled, and only
       // a non-null message replaces the title.
-      if ((!"com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED".equals(str)) && ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR".equals(str)))
+      if ((!"com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED".equals(action)) && ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR".equals(action)))
       {
-        String str5 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
+        String message = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
 
-        if (str5 != null)
-          Audio340055.this.setTrackTitle(str5);
+        if (message != null)
+          Audio340055.this.setTrackTitle(message);
       }
     }
   }
@@ -3150,29 +3150,29 @@ public class Audio340055 extends AndromoActivity
 
     public void onReceive(Context context, Intent intent)
     {
-      String str = intent.getAction();
+      String action = intent.getAction();
 
-      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        boolean bool1 = true;
+        boolean updateService = true;
 
         // Decided before this.playlist is replaced below, so it compares the service's playlist
         // with the previous one. True when the service has no playlist or plays the same one;
         // false when there is no service.
         if ((Audio340055.this.audioService == null) || ((Audio340055.this.audioService.getPlaylist() != null) && (!Audio340055.this.audioService.getPlaylist().isSameAs(Audio340055.this.playlist))))
-          bool1 = false;
-        Playlist.RepeatMode localRepeatMode = Audio340055.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio340055.this.getPlaylistMode();
+          updateService = false;
+        Playlist.RepeatMode repeatMode = Audio340055.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio340055.this.getPlaylistMode();
 
-        Playlist localPlaylist3 = Audio340055_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = Audio340055_PlaylistManager.getCurrentPlaylist();
 
-        if (localPlaylist3 != null)
+        if (loaded != null)
         {
-          Audio340055.this.playlist = localPlaylist3;
+          Audio340055.this.playlist = loaded;
           // Repeat and shuffle modes from the stored preferences replace whatever the loaded
           // playlist held.
-          Audio340055.this.playlist.repeatMode = localRepeatMode;
-          Audio340055.this.playlist.shuffleMode = localShuffleMode;
+          Audio340055.this.playlist.repeatMode = repeatMode;
+          Audio340055.this.playlist.shuffleMode = shuffleMode;
 
           Audio340055.this.syncServicePlaylist(Audio340055.this.playlist);
           Audio340055.this.refreshPlaylistView();
@@ -3191,7 +3191,7 @@ public class Audio340055 extends AndromoActivity
           // Saved again through the manager right after loading.
           Audio340055.this.savePlaylist();
 
-          if (bool1)
+          if (updateService)
           {
             Audio340055.this.audioService.setPlaylist(Audio340055.this.playlist);
 
@@ -3204,27 +3204,27 @@ public class Audio340055 extends AndromoActivity
             Audio340055.this.startBlinking();
         }
       }
-      else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // Nothing could be loaded, so the playlist is built from the resource arrays instead.
         Audio340055.this.expandPlaylist();
       }
-      else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean bool2 = true;
+        boolean updateService = true;
 
         if ((Audio340055.this.audioService == null) || ((Audio340055.this.audioService.getPlaylist() != null) && (!Audio340055.this.audioService.getPlaylist().isSameAs(Audio340055.this.playlist))))
-          bool2 = false;
-        Playlist.RepeatMode localRepeatMode = Audio340055.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode = Audio340055.this.getPlaylistMode();
+          updateService = false;
+        Playlist.RepeatMode repeatMode = Audio340055.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio340055.this.getPlaylistMode();
 
-        Playlist localPlaylist2 = Audio340055_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = Audio340055_PlaylistManager.getCurrentPlaylist();
 
-        if (localPlaylist2 != null)
+        if (loaded != null)
         {
-          Audio340055.this.playlist = localPlaylist2;
-          Audio340055.this.playlist.repeatMode = localRepeatMode;
-          Audio340055.this.playlist.shuffleMode = localShuffleMode;
+          Audio340055.this.playlist = loaded;
+          Audio340055.this.playlist.repeatMode = repeatMode;
+          Audio340055.this.playlist.shuffleMode = shuffleMode;
 
           Audio340055.this.syncServicePlaylist(Audio340055.this.playlist);
           Audio340055.this.refreshPlaylistView();
@@ -3239,7 +3239,7 @@ public class Audio340055 extends AndromoActivity
 
           Audio340055.this.updateModeIndicators();
 
-          if (bool2)
+          if (updateService)
           {
             Audio340055.this.audioService.setPlaylist(Audio340055.this.playlist);
 
@@ -3250,13 +3250,13 @@ public class Audio340055 extends AndromoActivity
         // The spinner stops even when getCurrentPlaylist returned null.
         Audio340055.this.stopRefreshing();
       }
-      else if ((!"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.ERROR".equals(str)))
+      else if ((!"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340055.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str1 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
+        String statusName = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
 
-        if (str1 != null)
+        if (statusName != null)
         {
-          PlaylistStatus status = PlaylistStatus.valueOf(str1);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
           // Only an expansion error ends the spinner; load and save errors leave the UI as it is.
           // PlaylistStatus.valueOf throws for a name it does not know.
