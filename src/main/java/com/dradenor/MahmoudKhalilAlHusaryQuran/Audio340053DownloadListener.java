@@ -8,20 +8,20 @@ final class Audio340053DownloadListener implements StreamInfoTask.DownloadListen
   
   final AudioItem item;
   
-  Audio340053DownloadListener(Audio340053 audio, AudioItem paramAudioItem) {
+  Audio340053DownloadListener(Audio340053 audio, AudioItem item) {
     this.audio = audio;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(DownloadResult paramDownloadResult) {
-    this.audio.showTrackInfo(this.item, paramDownloadResult);
+  public final void onResult(DownloadResult result) {
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
-    // Only codes -3 and -1 keep the response text in lastHtml; other codes are ignored.
-    if (paramInt == -3 || paramInt == -1)
-      this.audio.lastHtml = paramString; 
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 keep the URL in lastHtml; other codes are ignored.
+    if (code == -3 || code == -1)
+      this.audio.lastHtml = url; 
   }
 }

@@ -9,9 +9,9 @@ final class Audio340053ShowTrackInfoRunnable implements Runnable {
   
   final AudioItem item;
   
-  Audio340053ShowTrackInfoRunnable(Audio340053 audio, AudioItem paramAudioItem) {
+  Audio340053ShowTrackInfoRunnable(Audio340053 audio, AudioItem item) {
     this.audio = audio;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override

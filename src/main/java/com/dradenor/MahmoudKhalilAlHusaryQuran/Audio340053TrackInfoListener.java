@@ -8,20 +8,20 @@ final class Audio340053TrackInfoListener implements TrackInfoListener {
   
   final AudioItem item;
   
-  Audio340053TrackInfoListener(Audio340053 audio, AudioItem paramAudioItem) {
+  Audio340053TrackInfoListener(Audio340053 audio, AudioItem item) {
     this.audio = audio;
-    this.item = paramAudioItem;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     this.audio.removeDialog(3);
     this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null) {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
     } else {
       // Blanked rather than left alone, so values from a previously shown track don't appear.
       this.audio.trackInfoArtist = "";

@@ -472,7 +472,8 @@ public class Audio340055 extends AndromoActivity
       this.themeId = ThemeColors.getThemeId(this);
 
     // Every key read here is written by onSaveInstanceState and must keep the same spelling.
-    // restoringTrackInfo ends true when the track info dialog was open or its item was still being fetched.
+    // restoringTrackInfo ends true when the track info dialog was open or its item was still
+    // being fetched.
     if (savedInstanceState != null)
     {
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -4,21 +4,21 @@ final class Audio340059DownloadListener implements StreamInfoTask.DownloadListen
   final Audio340059 audio;
   final AudioItem item;
   
-  Audio340059DownloadListener(Audio340059 paramAudio340059, AudioItem paramAudioItem) {
-    this.audio = paramAudio340059;
-    this.item = paramAudioItem;
+  Audio340059DownloadListener(Audio340059 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(DownloadResult paramDownloadResult) {
-    this.audio.showTrackInfo(this.item, paramDownloadResult);
+  public final void onResult(DownloadResult result) {
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String url, int code) {
     // Only codes -3 and -1 record the URL in lastLoadedUrl. All other codes are ignored.
-    if (paramInt != -3 && paramInt != -1)
+    if (code != -3 && code != -1)
       return; 
-    this.audio.lastLoadedUrl = paramString;
+    this.audio.lastLoadedUrl = url;
   }
 }

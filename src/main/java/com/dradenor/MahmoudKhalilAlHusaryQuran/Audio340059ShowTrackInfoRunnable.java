@@ -5,9 +5,9 @@ final class Audio340059ShowTrackInfoRunnable implements Runnable {
   
   final AudioItem item;
   
-  Audio340059ShowTrackInfoRunnable(Audio340059 paramAudio340059, AudioItem paramAudioItem) {
-    this.audio = paramAudio340059;
-    this.item = paramAudioItem;
+  Audio340059ShowTrackInfoRunnable(Audio340059 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

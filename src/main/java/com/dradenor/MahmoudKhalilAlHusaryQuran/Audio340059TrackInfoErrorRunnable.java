@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio340059TrackInfoErrorRunnable implements Runnable {
   final Audio340059 audio;
   
-  Audio340059TrackInfoErrorRunnable(Audio340059 paramAudio340059) {
-    this.audio = paramAudio340059;
+  Audio340059TrackInfoErrorRunnable(Audio340059 audio) {
+    this.audio = audio;
   }
   
   @Override

@@ -5,22 +5,22 @@ final class Audio340059TrackInfoListener implements TrackInfoListener {
   
   final AudioItem item;
   
-  Audio340059TrackInfoListener(Audio340059 paramAudio340059, AudioItem paramAudioItem) {
-    this.audio = paramAudio340059;
-    this.item = paramAudioItem;
+  Audio340059TrackInfoListener(Audio340059 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     this.audio.removeDialog(3);
     this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null TrackInfo blanks artist, album and year so values from an earlier track do not show.
     // Title and description always come from the item.
-    if (paramTrackInfo != null) {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
     } else {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";

@@ -4,9 +4,9 @@ final class Audio340080ShowTrackInfoRunnable implements Runnable {
 	final Audio340080 outer;
 	final AudioItem item;
 
-	Audio340080ShowTrackInfoRunnable(Audio340080 arg1, AudioItem arg2) {
-		outer = arg1;
-		item = arg2;
+	Audio340080ShowTrackInfoRunnable(Audio340080 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio340080TrackInfoErrorRunnable implements Runnable {
 	final Audio340080 outer;
 
-	Audio340080TrackInfoErrorRunnable(Audio340080 arg1) {
-		outer = arg1;
+	Audio340080TrackInfoErrorRunnable(Audio340080 outer) {
+		this.outer = outer;
 	}
 
 	@Override
