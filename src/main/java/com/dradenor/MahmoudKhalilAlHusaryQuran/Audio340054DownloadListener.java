@@ -15,20 +15,20 @@ implements StreamInfoTask.DownloadListener {
   }
 
   @Override
-  public final void onError(String html, int code) {
-    // Only codes -1 and -3 keep the HTML in lastHtml; every other code is ignored.
+  public final void onError(String url, int code) {
+    // Only codes -1 and -3 keep the URL in lastHtml; every other code is ignored.
     switch (code) {
     default:
       return;
     case -1:
     case -3:
-      owner.lastHtml = html;
+      owner.lastHtml = url;
       return;
     }
   }
 
-  Audio340054DownloadListener(Audio340054 audio340054Recorder, AudioItem trackItem) {
-    owner = audio340054Recorder;
-    item = trackItem;
+  Audio340054DownloadListener(Audio340054 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 }

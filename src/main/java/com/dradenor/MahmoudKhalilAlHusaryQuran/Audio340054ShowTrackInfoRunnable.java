@@ -25,8 +25,8 @@ implements Runnable {
     owner.showDialog(2);
   }
 
-  Audio340054ShowTrackInfoRunnable(Audio340054 audio340054Recorder, AudioItem trackItem) {
-    owner = audio340054Recorder;
-    item = trackItem;
+  Audio340054ShowTrackInfoRunnable(Audio340054 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 }

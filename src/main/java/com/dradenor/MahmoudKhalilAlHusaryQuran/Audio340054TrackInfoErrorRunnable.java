@@ -15,7 +15,7 @@ implements Runnable {
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  Audio340054TrackInfoErrorRunnable(Audio340054 audio340054Recorder) {
-    owner = audio340054Recorder;
+  Audio340054TrackInfoErrorRunnable(Audio340054 owner) {
+    this.owner = owner;
   }
 }

@@ -35,8 +35,8 @@ implements TrackInfoListener {
     owner.showDialog(2);
   }
 
-  Audio340054TrackInfoListener(Audio340054 audio340054Recorder, AudioItem trackItem) {
-    owner = audio340054Recorder;
-    item = trackItem;
+  Audio340054TrackInfoListener(Audio340054 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 }

@@ -16,23 +16,23 @@ final class Audio340055DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only status codes -3 and -1 record s as lastUrl. Any other code is ignored.
-        if(i != -3 && i != -1)
+        // Only status codes -3 and -1 record the URL as lastUrl. Any other code is ignored.
+        if(code != -3 && code != -1)
         {
             return;
         } else
         {
-            audio.lastUrl = s;
+            audio.lastUrl = url;
             return;
         }
     }
 
-    Audio340055DownloadListener(Audio340055 audio340055, AudioItem audioitem)
+    Audio340055DownloadListener(Audio340055 audio, AudioItem item)
     {
         super();
-        audio = audio340055;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

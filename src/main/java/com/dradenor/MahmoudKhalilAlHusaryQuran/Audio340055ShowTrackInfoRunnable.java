@@ -28,10 +28,10 @@ final class Audio340055ShowTrackInfoRunnable
         audio.showDialog(2);
     }
 
-    Audio340055ShowTrackInfoRunnable(Audio340055 audio340055, AudioItem audioitem)
+    Audio340055ShowTrackInfoRunnable(Audio340055 audio, AudioItem item)
     {
         super();
-        audio = audio340055;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -16,9 +16,9 @@ final class Audio340055TrackInfoErrorRunnable
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio340055TrackInfoErrorRunnable(Audio340055 audio340055)
+    Audio340055TrackInfoErrorRunnable(Audio340055 audio)
     {
         super();
-        audio = audio340055;
+        this.audio = audio;
     }
 }

@@ -36,10 +36,10 @@ final class Audio340055TrackInfoListener implements TrackInfoListener
         audio.showDialog(2);
     }
 
-    Audio340055TrackInfoListener(Audio340055 audio340055, AudioItem audioitem)
+    Audio340055TrackInfoListener(Audio340055 audio, AudioItem item)
     {
         super();
-        audio = audio340055;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -16,11 +16,11 @@ final class Audio340056DownloadListener
     }
 
     @Override
-    public final void onError( String html, int readState ) {
-        // Keeps the HTML only for read states -3 and -1. Any other state leaves owner.lastHtml
+    public final void onError( String url, int code ) {
+        // Keeps the URL only for codes -3 and -1. Any other code leaves owner.lastHtml
         // unchanged.
-        if ( -3 == readState || -1 == readState ) {
-            owner.lastHtml = html;
+        if ( -3 == code || -1 == code ) {
+            owner.lastHtml = url;
         }
     }    
 }

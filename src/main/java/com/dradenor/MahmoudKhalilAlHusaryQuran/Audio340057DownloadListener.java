@@ -18,15 +18,15 @@ final class Audio340057DownloadListener implements StreamInfoTask.DownloadListen
 	}
 	
 	@Override
-	public final void onError(String shoutcastHttpMetadataHeader, int trackInfoNumRetries)
+	public final void onError(String url, int code)
 	{
-		// Only retry codes -3 and -1 store the metadata header in lastHtml; all other codes are
+		// Only codes -3 and -1 store the URL in lastHtml; all other codes are
 		// ignored.
-		switch (trackInfoNumRetries)
+		switch (code)
 		{
 		case -3:  
 		case -1:  
-			owner.lastHtml = shoutcastHttpMetadataHeader;
+			owner.lastHtml = url;
 			break;
 		}
 	}

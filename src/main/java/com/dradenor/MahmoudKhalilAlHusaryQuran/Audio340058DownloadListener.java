@@ -20,11 +20,11 @@ final class Audio340058DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the returned text.
-		if (i != -3 && i != -1)
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL.
+		if (code != -3 && code != -1)
 			return;
 		// Any other failure code leaves bad7Html unchanged.
-		outer.bad7Html = s;
+		outer.bad7Html = url;
 	}
 }

@@ -6,9 +6,9 @@ final class Audio340060DownloadListener implements StreamInfoTask.DownloadListen
   final AudioItem item;
 
 
-  Audio340060DownloadListener(Audio340060 audio340060, AudioItem audioitem) {
-    activity = audio340060;
-    item = audioitem;
+  Audio340060DownloadListener(Audio340060 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
@@ -17,10 +17,10 @@ final class Audio340060DownloadListener implements StreamInfoTask.DownloadListen
   }
 
   @Override
-  public final void onError(String filename, int error) {
-    // Only error codes -3 and -1 record the filename; all other codes are ignored.
-    if (error == -3 || error == -1) {
-      activity.errorFilename = filename;
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 record the URL; all other codes are ignored.
+    if (code == -3 || code == -1) {
+      activity.errorFilename = url;
     }
   }
 }

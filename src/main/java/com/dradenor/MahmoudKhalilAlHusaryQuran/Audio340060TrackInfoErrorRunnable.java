@@ -6,8 +6,8 @@ final class Audio340060TrackInfoErrorRunnable implements Runnable {
 
   final Audio340060 activity;
 
-  Audio340060TrackInfoErrorRunnable(Audio340060 audio340060) {
-    activity = audio340060;
+  Audio340060TrackInfoErrorRunnable(Audio340060 activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -5,9 +5,9 @@ final class Audio340060TrackInfoListener implements TrackInfoListener {
   final Audio340060 activity;
   final AudioItem item;
 
-  Audio340060TrackInfoListener(Audio340060 audio340060, AudioItem audioitem) {
-    activity = audio340060;
-    item = audioitem;
+  Audio340060TrackInfoListener(Audio340060 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

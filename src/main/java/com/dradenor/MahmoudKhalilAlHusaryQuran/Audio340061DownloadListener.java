@@ -19,12 +19,12 @@ final class Audio340061DownloadListener implements StreamInfoTask.DownloadListen
 	}
 	
 	@Override
-	public final void onError(String content, int resultCode) {
-		// Only these error codes keep the received content
-		switch(resultCode) {
+	public final void onError(String url, int code) {
+		// Only these error codes keep the URL
+		switch(code) {
 			case -3:
 			case -1:
-				activity.lastHtml = content;
+				activity.lastHtml = url;
 				break;
 		}
 	}

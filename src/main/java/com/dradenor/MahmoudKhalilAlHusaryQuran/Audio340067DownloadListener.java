@@ -15,12 +15,12 @@ final class Audio340067DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String message, int responseCode) {
-        // Only codes -3 and -1 keep the message in lastPageHtml. Every other code is ignored.
-        switch (responseCode) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastPageHtml. Every other code is ignored.
+        switch (code) {
             case -3:
             case -1:
-                activity.lastPageHtml = message;
+                activity.lastPageHtml = url;
                 return;
             default:
                 return;

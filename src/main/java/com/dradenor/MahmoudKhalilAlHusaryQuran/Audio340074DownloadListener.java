@@ -19,10 +19,10 @@ final class Audio340074DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the returned text.
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the URL.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -20,10 +20,10 @@ final class Audio340086DownloadListener implements StreamInfoTask.DownloadListen
             }
 
             @Override
-            public final void onError(String url, int statusCode) {
+            public final void onError(String url, int code) {
                  // Statuses -3 and -1 both record the url as lastLoadedUrl. Every other status is
                  // ignored.
-                 switch (statusCode) {
+                 switch (code) {
                      case -3:
                          audio.lastLoadedUrl = url;
                          break;

@@ -7,12 +7,12 @@ final class Audio340087DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(java.lang.String lastRawTrackInfo, int exitCode) {
-        // exit codes -3 and -1
-        if (exitCode == 0xfffffffd || exitCode == 0xffffffff) {
-            // Only these two codes keep the raw text; any other failure code leaves lastHtml
+    public final void onError(String url, int code) {
+        // codes -3 and -1
+        if (code == 0xfffffffd || code == 0xffffffff) {
+            // Only these two codes keep the URL; any other failure code leaves lastHtml
             // unchanged.
-            owner.lastHtml = lastRawTrackInfo;
+            owner.lastHtml = url;
         }
     }
 

@@ -18,16 +18,16 @@ final class Audio340088DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(final String message, final int responseCode)
+	public final void onError(final String url, final int code)
 	{
-		// Only response codes -3 and -1 keep the message in lastBadHtml; all other codes drop
+		// Only response codes -3 and -1 keep the URL in lastBadHtml; all other codes drop
 		// it.
-		switch (responseCode)
+		switch (code)
 		{
 			case -3: 
 			case -1: 
 			{
-				audio.lastBadHtml = message;
+				audio.lastBadHtml = url;
 				break;
 			}
 			default:

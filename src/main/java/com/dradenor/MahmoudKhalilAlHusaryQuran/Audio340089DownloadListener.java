@@ -16,12 +16,12 @@ final class Audio340089DownloadListener implements com.dradenor.MahmoudKhalilAlH
 	}
 
 	@Override
-	public final void onError(final String error, final int code)
+	public final void onError(final String url, final int code)
 	{
-		// Only these two codes keep the error text in lastBadHtml. Other codes are ignored.
+		// Only these two codes keep the URL in lastBadHtml. Other codes are ignored.
 		if (code == -3 || code == -1)
 		{
-			audio.lastBadHtml = error;
+			audio.lastBadHtml = url;
 		}
 	}
 

@@ -4,9 +4,9 @@ final class Audio340091DownloadListener implements StreamInfoTask.DownloadListen
 	final Audio340091 activity;
 	final AudioItem item;
 
-	Audio340091DownloadListener(Audio340091 audio340091, AudioItem audioItem) {
-		this.activity = audio340091;
-		this.item = audioItem;
+	Audio340091DownloadListener(Audio340091 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -18,11 +18,11 @@ final class Audio340091DownloadListener implements StreamInfoTask.DownloadListen
 	 * Only error codes -3 and -1 store the html on the activity. All other codes are ignored.
 	 */
 	@Override
-	public final void onError(String html, int errorCode) {
-		if (errorCode != -3 && errorCode != -1) {
+	public final void onError(String url, int code) {
+		if (code != -3 && code != -1) {
 			return;
 		}
-		activity.lastHtml = html;
+		activity.lastHtml = url;
 	}
 	
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio340091TrackInfoErrorRunnable implements Runnable {
 	final Audio340091 activity;
 
-	Audio340091TrackInfoErrorRunnable(Audio340091 audio340091) {
-		this.activity = audio340091;
+	Audio340091TrackInfoErrorRunnable(Audio340091 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio340091TrackInfoListener implements TrackInfoListener {
 	final Audio340091 activity;
 	final AudioItem item;
 
-	Audio340091TrackInfoListener(Audio340091 audio340091, AudioItem audioItem) {
-		this.activity = audio340091;
-		this.item = audioItem;
+	Audio340091TrackInfoListener(Audio340091 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -15,12 +15,12 @@ final class Audio340092DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String html, int httpStatusCode) {
-        // Only the -3 and -1 codes keep the HTML on the activity. Any other code is ignored.
-        switch (httpStatusCode) {
+    public final void onError(String url, int code) {
+        // Only the -3 and -1 codes keep the URL on the activity. Any other code is ignored.
+        switch (code) {
             case -3:
             case -1:
-                this.activity.lastFetchedHtml = html;
+                this.activity.lastFetchedHtml = url;
                 break;
         }
     }

@@ -6,10 +6,10 @@ final class Audio340093DownloadListener
   final Audio340093 owner;
   final AudioItem item;
 
-  Audio340093DownloadListener(Audio340093 audio340093, AudioItem audioitem)
+  Audio340093DownloadListener(Audio340093 owner, AudioItem item)
   {
-    owner = audio340093;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -19,13 +19,13 @@ final class Audio340093DownloadListener
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 store the HTML in owner.lastHtml; every other code is ignored.
+    // Only codes -3 and -1 store the URL in owner.lastHtml; every other code is ignored.
     if (code != -3 && code != -1)
     {
       return;
     }
-    owner.lastHtml = html;
+    owner.lastHtml = url;
   }
 }

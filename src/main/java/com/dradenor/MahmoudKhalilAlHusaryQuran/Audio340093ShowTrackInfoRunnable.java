@@ -6,10 +6,10 @@ final class Audio340093ShowTrackInfoRunnable
   final Audio340093 owner;
   final AudioItem item;
 
-  Audio340093ShowTrackInfoRunnable(Audio340093 audio340093, AudioItem audioitem)
+  Audio340093ShowTrackInfoRunnable(Audio340093 owner, AudioItem item)
   {
-    owner = audio340093;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audio340093TrackInfoErrorRunnable
 {
   final Audio340093 owner;
 
-  Audio340093TrackInfoErrorRunnable(Audio340093 audio340093)
+  Audio340093TrackInfoErrorRunnable(Audio340093 owner)
   {
-    owner = audio340093;
+    this.owner = owner;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class Audio340093TrackInfoListener
   final Audio340093 owner;
   final AudioItem item;
 
-  Audio340093TrackInfoListener(Audio340093 audio340093, AudioItem audioitem)
+  Audio340093TrackInfoListener(Audio340093 owner, AudioItem item)
   {
-    owner = audio340093;
-    item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
