@@ -172,7 +172,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -200,7 +200,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			trackInfoLoader = null;
@@ -431,7 +431,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		Audio340053 activity;
 		
 		@Override
-		protected final Object doInBackground(Object... arg0)
+		protected final Object doInBackground(Object... params)
 		{
 			boolean result = false;
 			Playlist playlist = activity.playlist;
@@ -2413,8 +2413,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					// playlist's current item, and then to the source name.
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						AudioItem item2 = playlist.getCurrentItem();
-						text = formatTrackText(item2);
+						AudioItem audioItem = playlist.getCurrentItem();
+						text = formatTrackText(audioItem);
 					}
 				}
 				

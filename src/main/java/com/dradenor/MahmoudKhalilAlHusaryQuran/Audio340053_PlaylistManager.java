@@ -245,24 +245,24 @@ public class Audio340053_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers already see the new
                             // playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcastIntent);
                     return;
                 }
                 // Reached only when the filename is null or empty.
@@ -327,14 +327,14 @@ public class Audio340053_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.EXPANDED);
 
                         if (newPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340053.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.
                             currentPlaylist = newPlaylist;
-                            intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         if (andSaveAfterExpanding) {
                             // Runs after the EXPANDED broadcast; its SAVED or ERROR_SAVING status

@@ -671,15 +671,15 @@ public class Audio340054 extends AndromoActivity implements
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
-                        item2.type.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         // Only the item is recorded here. onPrepareDialog for DIALOG_GETTING_INFO
                         // picks up pendingTrackItem and starts the fetch.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
                 }
@@ -689,13 +689,13 @@ public class Audio340054 extends AndromoActivity implements
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     // Live streams and non-downloadable items are skipped silently.
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
-                            cacheService.downloadFile(item2.uri, false, true);
+                            cacheService.downloadFile(audioItem.uri, false, true);
                         else
                         {
                             // Without a bound cache service, the same request goes to
@@ -704,7 +704,7 @@ public class Audio340054 extends AndromoActivity implements
                             // entry.
                             intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -719,17 +719,17 @@ public class Audio340054 extends AndromoActivity implements
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
-                            cacheService.downloadFile(item2.uri, false, false);
+                            cacheService.downloadFile(audioItem.uri, false, false);
                         else
                         {
                             intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -743,11 +743,11 @@ public class Audio340054 extends AndromoActivity implements
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -832,17 +832,17 @@ public class Audio340054 extends AndromoActivity implements
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
 

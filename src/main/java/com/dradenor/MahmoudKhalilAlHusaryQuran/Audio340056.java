@@ -830,7 +830,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                                   },
                                   new DialogInterface.OnCancelListener() {
                                       @Override
-                                      public final void onCancel(DialogInterface arg0) {
+                                      public final void onCancel(DialogInterface dialog) {
                                           pendingRingtoneType = -1;
                                           pendingTrackIndex = -1;
                                       }
@@ -903,7 +903,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                           },
                           new DialogInterface.OnCancelListener() {
                               @Override
-                              public final void onCancel(DialogInterface arg0) {
+                              public final void onCancel(DialogInterface dialog) {
                                   pendingRingtoneType = -1;
                                   pendingTrackIndex = -1;
                               }

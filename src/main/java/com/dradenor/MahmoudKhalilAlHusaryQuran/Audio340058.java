@@ -1494,9 +1494,9 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           Intent intent = null;
           int error = 0;
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(position);
-            if (item2 != null) {
-              String msg = describeItem(item2);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              String msg = describeItem(audioItem);
               if (msg.length() == 0)
                 msg = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
               intent = new Intent(Intent.ACTION_SEND);
@@ -1517,10 +1517,10 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case 6: { // Track info
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
-            item2.type.isLiveStream();
-            gettingTrackInfoItem = item2;
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            audioItem.type.isLiveStream();
+            gettingTrackInfoItem = audioItem;
             showDialog(3);
           }
         }
@@ -1528,13 +1528,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case 11: { // Cache
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null)
-              cacheService.downloadFile(item2.uri, false, true);
+              cacheService.downloadFile(audioItem.uri, false, true);
             else {
               Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
               startService(intent);
             }
@@ -1546,13 +1546,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case 12: { // Cache in background
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null)
-              cacheService.downloadFile(item2.uri, false, false);
+              cacheService.downloadFile(audioItem.uri, false, false);
             else {
               Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1562,9 +1562,9 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case 13: { // Cancel download
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if ((item2 != null) && (cacheService != null))
-            cacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = playlist.getItem(position);
+          if ((audioItem != null) && (cacheService != null))
+            cacheService.cancelDownload(audioItem.uri);
         }
         break;
       }
@@ -1638,13 +1638,13 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
       }
       case 19: { // Remove from cache
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
             if (cacheService != null)
-              cacheService.deleteCachedFile(item2.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             else {
               Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }

@@ -2212,7 +2212,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener () {
 
                @Override
-               public void onProgressChanged(SeekBar arg0, int progress, boolean fromTouch) {
+               public void onProgressChanged(SeekBar bar, int progress, boolean fromTouch) {
                   // Only user drags seek. Progress set by the code does not loop back into seekTo.
                   if (fromTouch && (audioService != null)) {
                      if (isPlayingCurrentPlaylist()) {
@@ -2223,11 +2223,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                }
 
                @Override
-               public void onStartTrackingTouch(SeekBar arg0) {
+               public void onStartTrackingTouch(SeekBar bar) {
                }
 
                @Override
-               public void onStopTrackingTouch(SeekBar arg0) {
+               public void onStopTrackingTouch(SeekBar bar) {
                }
             }
          );
@@ -2581,14 +2581,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                }
 
                view = trackInfoView.findViewById(R.id.artist_heading);
-               View view2 = trackInfoView.findViewById(R.id.artist_line);
+               View lineView = trackInfoView.findViewById(R.id.artist_line);
                TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                   if (view != null) {
                      view.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (textView != null) {
                      textView.setText(trackInfoArtist);
@@ -2598,8 +2598,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   if (view != null) {
                      view.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (textView != null) {
                      textView.setVisibility(View.GONE);
@@ -2607,14 +2607,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                }
 
                view = trackInfoView.findViewById(R.id.album_heading);
-               view2 = trackInfoView.findViewById(R.id.album_line);
+               lineView = trackInfoView.findViewById(R.id.album_line);
                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                   if (view != null) {
                      view.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (textView != null) {
                      textView.setText(trackInfoAlbum);
@@ -2624,8 +2624,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   if (view != null) {
                      view.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (textView != null) {
                      textView.setVisibility(View.GONE);
@@ -2633,14 +2633,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                }
 
                view = trackInfoView.findViewById(R.id.year_heading);
-               view2 = trackInfoView.findViewById(R.id.year_line);
+               lineView = trackInfoView.findViewById(R.id.year_line);
                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                   if (view != null) {
                      view.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (textView != null) {
                      textView.setText(trackInfoYear);
@@ -2650,8 +2650,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   if (view != null) {
                      view.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (textView != null) {
                      textView.setVisibility(View.GONE);
@@ -2659,14 +2659,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                }
 
                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-               view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+               lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                   if (view != null) {
                      view.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (textView != null) {
                      textView.setText(trackInfoShoutcast);
@@ -2676,8 +2676,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   if (view != null) {
                      view.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (textView != null) {
                      textView.setVisibility(View.GONE);
@@ -2685,14 +2685,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                }
 
                view = trackInfoView.findViewById(R.id.description_heading);
-               view2 = trackInfoView.findViewById(R.id.description_line);
+               lineView = trackInfoView.findViewById(R.id.description_line);
                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                   if (view != null) {
                      view.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (textView != null) {
                      textView.setText(trackInfoDescription);
@@ -2712,8 +2712,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   if (view != null) {
                      view.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (textView != null) {
                      textView.setVisibility(View.GONE);

@@ -315,8 +315,8 @@ public class Audio340088_PlaylistManager extends IntentService {
 		if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340088.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			
-			final Playlist playlist0 = currentPlaylist;
-			if (playlist0 == null) {
+			final Playlist sourcePlaylist = currentPlaylist;
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
@@ -324,7 +324,7 @@ public class Audio340088_PlaylistManager extends IntentService {
 			
 			// Taken before expanding, so error broadcasts name the playlist that was being
 			// expanded.
-			final String playlistId = playlist0.id;
+			final String playlistId = sourcePlaylist.id;
 			
 			// All four ids must be passed. A missing one defaults to 0, and getStringArray(0)
 			// throws Resources.NotFoundException.
@@ -340,22 +340,22 @@ public class Audio340088_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist0.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
-			} else if (playlist0 != null) {
+			} else if (sourcePlaylist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					expandTask = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+					expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expandTask != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						expandTask.description = playlist0.description;
-						expandTask.category = playlist0.category;
-						expandTask.author = playlist0.author;
-						expandTask.image = playlist0.image;
+						expandTask.description = sourcePlaylist.description;
+						expandTask.category = sourcePlaylist.category;
+						expandTask.author = sourcePlaylist.author;
+						expandTask.image = sourcePlaylist.image;
 
 						playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 					}

@@ -98,29 +98,29 @@ public class Audio340091_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences s = contextWrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340091.PlaylistManager",
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340091.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if (s != null && s.contains("STATUS")) {
-            status = PlaylistStatus.valueOf(s.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
 
-	static void setCurrentPlaylist(Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
 	 * A null playlist, or a null or empty file name, gives ERROR_SAVING plus an error broadcast,
 	 * and nothing is written.
 	 */
-	private void savePlaylist(Playlist pl, String mFileName) {
-		if (pl == null || mFileName == null || "".equals(mFileName)) {
+	private void savePlaylist(Playlist playlist, String mFileName) {
+		if (playlist == null || mFileName == null || "".equals(mFileName)) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(mFileName, null);
 		} else {
     		setStatus(PlaylistStatus.SAVING);
-			fileLoader = new PlaylistLoader(pl);
+			fileLoader = new PlaylistLoader(playlist);
 			if (fileLoader != null) {
 				try {
 					fileLoader.save(this, mFileName);
@@ -130,8 +130,8 @@ public class Audio340091_PlaylistManager extends IntentService {
 		            mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            mIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", mFileName);
 		            sendBroadcast(mIntent);
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 		    		setStatus(PlaylistStatus.ERROR_SAVING);
 		    		broadcastError(mFileName, null);
 				}
@@ -145,13 +145,13 @@ public class Audio340091_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-        SharedPreferences s = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340091.PlaylistManager",
+        SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340091.PlaylistManager",
                 Context.MODE_PRIVATE);
-        if (s != null) {
-	        final SharedPreferences.Editor e = s.edit();
-	        if (e != null) {
-	        	e.putString("STATUS", status.name());
-	        	e.commit();
+        if (prefs != null) {
+	        final SharedPreferences.Editor editor = prefs.edit();
+	        if (editor != null) {
+	        	editor.putString("STATUS", status.name());
+	        	editor.commit();
 			}
 		}
 	}

@@ -331,17 +331,17 @@ extends IntentService
 
         // A local copy keeps the whole expand working on one playlist even if the static field is
         // replaced meanwhile.
-        Playlist currentPlaylist2 = currentPlaylist;
+        Playlist sourcePlaylist = currentPlaylist;
 
         // Nothing to expand
-        if (currentPlaylist2 == null) {
+        if (sourcePlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
 
         } else {
           Playlist playlist = null;
           Resources resources = null;
-          String playlistId = currentPlaylist2.id;
+          String playlistId = sourcePlaylist.id;
 
           // Parameters
           int filesResId = 
@@ -364,14 +364,14 @@ extends IntentService
           // Cancelled in the meantime
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currentPlaylist2.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
 
           // Expand items
           } else if ((resources = getResources()) != null) {
             expander = new Playlist.PlaylistExpander(
-                                 currentPlaylist2.id,
-                                 currentPlaylist2.title);
+                                 sourcePlaylist.id,
+                                 sourcePlaylist.title);
             if (expander != null) {
               // Each extra must name a string-array resource. A missing extra defaults to 0, and
               // getStringArray throws Resources.NotFoundException for an ID that doesn't exist.
@@ -381,10 +381,10 @@ extends IntentService
               String trackTypes[] = resources.getStringArray(trackTypesResId);
               // The header fields are copied from the loaded playlist so the expanded one keeps
               // them.
-              expander.author =                   currentPlaylist2.author;
-              expander.version =                  currentPlaylist2.version;
-              expander.description =              currentPlaylist2.description;
-              expander.language =                 currentPlaylist2.language;
+              expander.author =                   sourcePlaylist.author;
+              expander.version =                  sourcePlaylist.version;
+              expander.description =              sourcePlaylist.description;
+              expander.language =                 sourcePlaylist.language;
               playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
