@@ -977,7 +977,7 @@ public class Audio340074 extends AndromoActivity
 		{
 		// Items left unhandled fall through to the superclass. The shuffle items apply their mode
 		// and still pass through.
-		boolean handled1 = true;
+		boolean handled = true;
 		
 		switch(item.getItemId())
 			{
@@ -996,21 +996,21 @@ public class Audio340074 extends AndromoActivity
 			if(playlist != null)
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			else
-				handled1 = false;
+				handled = false;
 			break;
 
 			case R.id.repeat_mode_off:
 			if(playlist != null)
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			else
-				handled1 = false;
+				handled = false;
 			break;
 
 			case R.id.repeat_mode_single:
 			if(playlist != null)
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			else
-				handled1 = false;
+				handled = false;
 			break;
 
 			case R.id.share:
@@ -1045,12 +1045,12 @@ public class Audio340074 extends AndromoActivity
 			break;
 
 			case R.id.shuffle_mode_off:
-			handled1 = false;
+			handled = false;
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 
 			case R.id.shuffle_mode_on:
-			handled1 = false;
+			handled = false;
 			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 
@@ -1060,9 +1060,9 @@ public class Audio340074 extends AndromoActivity
 			break;
 
 			default:
-			handled1 = false;
+			handled = false;
 			}
-		if(!handled1)
+		if(!handled)
 			{
 			if(!super.onOptionsItemSelected(item))
 				return false;
@@ -1138,18 +1138,18 @@ public class Audio340074 extends AndromoActivity
 			if(!shareEnabled)
 				break;
 			
-			Intent intent1 = null;
+			Intent shareIntent = null;
 			if(playlist != null)
 				{
 				selectedItem = playlist.getItem(trackIndex);
 				if(selectedItem != null)
 					{
-					String shareText1 = formatTrackLabel(selectedItem);
-					if(shareText1.length() == 0)
-						shareText1 = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
-					intent1 = new Intent(Intent.ACTION_SEND);
-					intent1.setType("text/plain");
-					intent1.putExtra(Intent.EXTRA_TEXT, shareText1);
+					String shareText = formatTrackLabel(selectedItem);
+					if(shareText.length() == 0)
+						shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeIndex));
+					shareIntent = new Intent(Intent.ACTION_SEND);
+					shareIntent.setType("text/plain");
+					shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 				else
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1157,8 +1157,8 @@ public class Audio340074 extends AndromoActivity
 			else
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				
-			if(intent1 != null)
-				startActivity(intent1);
+			if(shareIntent != null)
+				startActivity(shareIntent);
 			break;
 					
 			case 6:
@@ -1894,7 +1894,7 @@ public class Audio340074 extends AndromoActivity
 
 	private String formatTrackLabel(AudioItem track)
 		{
-		String str = "";
+		String text = "";
 		
 		if(track != null)
 			{
@@ -1932,15 +1932,15 @@ public class Audio340074 extends AndromoActivity
 					}
 				
 				if(track.isRemote())
-					str = (title.length() > 0 ? title + " " : title) + track.uri;
+					text = (title.length() > 0 ? title + " " : title) + track.uri;
 				else
-					str = title;
+					text = title;
 				}
 			else if(track.uri != null && track.uri.length() > 0)
-				str = track.uri;
+				text = track.uri;
 			}
 			
-		return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		}
 
 	private boolean isNewBadHtml(String html)
@@ -1988,15 +1988,15 @@ public class Audio340074 extends AndromoActivity
 				playlist.shuffle();
 			}
 		
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if(audioService != null)
-			playlist2 = audioService.getPlaylist();
-		if(playlist2 != null)
+			servicePlaylist = audioService.getPlaylist();
+		if(servicePlaylist != null)
 			{
-			playlist2.shuffleMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's copy is reshuffled only when its order differs from this playlist's.
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist2.hasSameOrder(playlist) : true))
-				playlist2.shuffle();
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+				servicePlaylist.shuffle();
 			}
 				
 		updateShuffleIcon(shuffleMode);
@@ -2163,9 +2163,9 @@ public class Audio340074 extends AndromoActivity
 		if(adapter == null)
 			{
 			// The first call creates the adapter; later calls only swap its playlist.
-			PlaylistAdapter adapter2 = new PlaylistAdapter(this, this, this,
+			PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this,
 												playlist, R.layout.audio_list_row_audio340074);
-			recycler.setAdapter(adapter2);
+			recycler.setAdapter(newAdapter);
 			}
 		else
 			{
@@ -2187,11 +2187,11 @@ public class Audio340074 extends AndromoActivity
 		// Start player if needed
 		if(needsExpand && playlist != null && audioService != null)
 			{
-			Playlist playlist2 = audioService.getPlaylist();
-			boolean isPlaying = playlist.isSameAs(playlist2);
+			Playlist servicePlaylist = audioService.getPlaylist();
+			boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 			// After loading, track 0 starts only if the service is preparing, or paused on another
 			// playlist.
-			if(audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+			if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				playTrack(0);
 			needsExpand = false;
 			}
@@ -2757,7 +2757,7 @@ public class Audio340074 extends AndromoActivity
 			}
 
 		@Override
-		protected final Object doInBackground(Object[] args2) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = playlist;
 			AudioCacheService cacheService = Audio340074.this.cacheService;
 			AudioService audioService = Audio340074.this.audioService;
