@@ -2690,7 +2690,7 @@ public class Audio340054 extends AndromoActivity implements
             {
                 Playlist.prepare();
 
-                if (!playingPlaylist.matches((Object) playlist))
+                if (!playingPlaylist.matches(playlist))
                 {
                     if (!playingPlaylist.isSameAs(newPlaylist))
                         return;

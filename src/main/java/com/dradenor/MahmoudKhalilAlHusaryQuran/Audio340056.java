@@ -927,7 +927,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
                 Playlist.prepare();
 
-                if (current.matches((Object) playlist) == false) {
+                if (current.matches(playlist) == false) {
                     if (current.isSameAs(loaded) == false) {
                         return;
                     }

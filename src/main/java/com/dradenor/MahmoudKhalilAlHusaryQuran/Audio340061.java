@@ -1070,7 +1070,7 @@ public class Audio340061 extends AndromoActivity implements
             if(servicePlaylist != null)
             {
                 Playlist.prepare();
-                if(!servicePlaylist.matches((Object)playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     if(!servicePlaylist.isSameAs(trackList))
                     {

@@ -653,7 +653,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             // When the service's playlist is not equal to the local one, it must at least be the
             // same playlist as the new one. Otherwise the service keeps what it has and nothing is
             // handed over.
-            if(!current.matches((Object)this.playlist)) {
+            if(!current.matches(this.playlist)) {
                if(!current.isSameAs(newPlaylist)) {
                   return;
                }
@@ -1935,7 +1935,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          case R.id.repeat_mode_all:
             // Without a playlist, the repeat items are left to the superclass.
             if(this.playlist != null) {
-               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                handled = true;
                break;
             }
@@ -1944,7 +1944,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.repeat_mode_off:
             if(this.playlist != null) {
-               this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+               this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                handled = true;
                break;
             }
@@ -1953,7 +1953,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.repeat_mode_single:
             if(this.playlist != null) {
-               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                handled = true;
                break;
             }
@@ -1990,11 +1990,11 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
             handled = true;
             break;
          case R.id.shuffle_mode_off:
-            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
          case R.id.shuffle_mode_on:
-            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
          case R.id.stop:
