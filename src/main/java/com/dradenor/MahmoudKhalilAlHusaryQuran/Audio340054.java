@@ -1703,11 +1703,11 @@ public class Audio340054 extends AndromoActivity implements
         // no offset is written, and onCreate reads it back as 0.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View v = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-            if (v != null)
+            if (scrollView != null)
             {
-                trackInfoScrollY = v.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }

@@ -516,9 +516,9 @@ public class Audio340055 extends AndromoActivity
         this.needsRefresh = true;
         // The maximum age is one day (24 × 60 × 60 × 1000 = 86,400,000 ms) on a normal start. It
         // is 0 when restoring with the track info dialog open or pending.
-        long l = (!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L;
+        long maxAge = (!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L;
 
-        loadPlaylist(l);
+        loadPlaylist(maxAge);
       }
       else
       {

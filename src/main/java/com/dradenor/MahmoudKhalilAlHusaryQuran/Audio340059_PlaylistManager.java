@@ -263,15 +263,15 @@ public class Audio340059_PlaylistManager extends IntentService {
           broadcastError(null, playlist.id);
           return;
         } else if (playlist != null) {
-          Resources r = getResources();
-          if (r != null) {
+          Resources resources = getResources();
+          if (resources != null) {
             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (playlistExpander != null) {
 
-              String[] files = r.getStringArray(filesResId);
-              String[] titles = r.getStringArray(titlesResId);
-              String[] descriptions = r.getStringArray(descriptionsResId);
-              String[] trackTypes = r.getStringArray(trackTypesResId);
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
 
               playlistExpander.description = playlist.description;
               playlistExpander.image = playlist.image;
