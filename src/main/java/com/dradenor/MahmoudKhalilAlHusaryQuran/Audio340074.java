@@ -1662,12 +1662,12 @@ public class Audio340074 extends AndromoActivity
 		
 	// Event handling
 	@Override
-	public void onClick(View v)
+	public void onClick(View view)
 		{
-		if(v == null)
+		if(view == null)
 			return;
 
-		switch(v.getId())
+		switch(view.getId())
 			{
 			case R.id.play:
 			if(audioService != null)

@@ -125,55 +125,53 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     * returned without the listening_to format.
     */
    private String describeTrack(AudioItem item) {
-      String s = "";
+      String text = "";
       String artist;
-      String url;
+      String album;
       boolean hasAlbum, hasArtist, hasYear;
 
       if ( (item != null) && (item.title != null) && (item.title.length() > 0)) {
-         s = item.title;
-         // Despite its name, url holds the album here. The track URL is appended later from
-         // item.uri.
-         url = item.album;
+         text = item.title;
+         album = item.album;
          artist = item.artist;
          String year = item.year;
-         hasAlbum = (url != null) && (url.length() > 0);
+         hasAlbum = (album != null) && (album.length() > 0);
          hasArtist = (artist != null) && (artist.length() > 0);
          hasYear = (year != null) && (year.length() > 0);
          if (hasAlbum || hasArtist || hasYear) {
-            s += " (";
+            text += " (";
             if (hasAlbum) {
-               s += url;
+               text += album;
                if (hasArtist) {
-                  s += ", " + artist;
+                  text += ", " + artist;
                }
                if (hasYear) {
-                  s += ", " + year;
+                  text += ", " + year;
                }
             } else {
                if (hasArtist) {
-                  s += artist;
+                  text += artist;
                   if (hasYear) {
-                     s += ", " + year;
+                     text += ", " + year;
                   }
                } else if (hasYear) {
-                  s += year;
+                  text += year;
                }
             }
-            s += ")";
+            text += ")";
          }
          // The URL is appended after the bracket part, separated by one space.
          if (item.isRemote()) {
-            if (s.length() > 0) {
-               s += " ";
+            if (text.length() > 0) {
+               text += " ";
             }
-            s += item.uri;
+            text += item.uri;
          }
       }
       else if ( (item != null) && (item.uri != null) && (item.uri.length() > 0)) {
-         s = item.uri;
+         text = item.uri;
       }
-      return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
+      return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
    }
 
 
@@ -1809,15 +1807,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 
    @Override
-   public void onClick(View v) {
+   public void onClick(View view) {
       int          id;
       Intent       intent;
 
-      if (v == null) {
+      if (view == null) {
          return;
       }
 
-      id = v.getId();
+      id = view.getId();
       if (id == R.id.play) {
          if (audioService != null) {
             // Play always hands this activity's list to the service first, replacing whatever list
@@ -2486,7 +2484,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     */
    private void playTrack(int index) {
       AudioItem track;
-      Intent i;
+      Intent intent;
 
       if (playlist != null) {
          playlist.setCurrentIndex(index);
@@ -2499,9 +2497,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          audioService.setPlaylist(playlist);
          audioService.trackIndex = 0;
          audioService.setAutoPlay(false);
-         i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-         i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
-         startService(i);
+         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
+         startService(intent);
          // Dropping the cached title view makes the next updatePlaybackUi set the title from the
          // service.
          titleView = null;
@@ -2511,7 +2509,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
          if (!serviceBound) {
             // Start and bind to the service
             serviceBinding = true;
-            bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
          } else {
             updatePlaybackUi();
          }

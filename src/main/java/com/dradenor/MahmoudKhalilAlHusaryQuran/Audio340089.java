@@ -2062,12 +2062,12 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v)
+    public void onClick(View view)
     {
-        if (v == null) {
+        if (view == null) {
             return;
         }
-        int id = v.getId();
+        int id = view.getId();
 
         if (id == R.id.play) {
             Intent playIntent;

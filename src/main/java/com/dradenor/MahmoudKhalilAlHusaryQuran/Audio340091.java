@@ -2654,12 +2654,12 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 							if (uriPrefix != null && !"".equals(uriPrefix)) fromUri = uriPrefix + "/" + fromUri;
 
 							AssetFileDescriptor fd = getAssets().openFd(fromUri);
-							AssetFileDescriptor[] uri = {fd};
-							task.execute(uri);
+							AssetFileDescriptor[] descriptors = {fd};
+							task.execute(descriptors);
 						}
-						catch (IOException x)
+						catch (IOException e)
 						{
-							x.printStackTrace();
+							e.printStackTrace();
 
 							infoTask = null;
 							pendingTrackInfoItem = null;
@@ -2757,9 +2757,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	{
 		isRetaining = true;
 
-		Object o = super.onRetainCustomNonConfigurationInstance();
-
-		return o;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

@@ -191,9 +191,9 @@ public class Audio340093_PlaylistManager extends IntentService {
 		return playlist;
 	}
 		
-	static PlaylistStatus loadStatus(ContextWrapper c) {
+	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus prevState = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = c.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
 		if (settings != null && settings.contains(SETTINGS_KEY_STATUS)) 
 			prevState = PlaylistStatus.valueOf(settings.getString(SETTINGS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		
@@ -201,25 +201,25 @@ public class Audio340093_PlaylistManager extends IntentService {
 		
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
 	 * Saves a playlist to a file
 	 * 
-	 * @param p
+	 * @param playlist
 	 * 		The playlist to save
 	 * @param filename
 	 * 		The file name used to save the playlist
 	 */
-	private void savePlaylist(Playlist p, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING
 		// with an error broadcast.
-		if (p != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 				
-			playlistStore = new Playlist.PlaylistLoader(p);	
+			playlistStore = new Playlist.PlaylistLoader(playlist);	
 			
 			if (playlistStore == null)
 				return;
@@ -293,8 +293,8 @@ public class Audio340093_PlaylistManager extends IntentService {
 	 * @return
 	 * 		Whether or not the playlist manager is expanding
 	 */
-	static boolean isExpanding(ContextWrapper c) {
-		return (loadStatus(c) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (loadStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/** 
@@ -303,8 +303,8 @@ public class Audio340093_PlaylistManager extends IntentService {
 	 * @return
 	 * 		Whether or not the playlist manager is loading or expanding
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = loadStatus(c);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = loadStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -314,8 +314,8 @@ public class Audio340093_PlaylistManager extends IntentService {
 	 * @return
 	 * 		Whether or not the playlist manager is either expanding or saving
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = loadStatus(c);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = loadStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -381,7 +381,7 @@ public class Audio340093_PlaylistManager extends IntentService {
 			}
 			
 			// load
-			Playlist p = loadPlaylist(filename, maxAgeInMillisecs);			
+			Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);			
 						
 			// A cancel can arrive from the main thread while loading, so it is checked only after
 			// loadPlaylist returns.
@@ -398,16 +398,16 @@ public class Audio340093_PlaylistManager extends IntentService {
 				return;
 			}	
 			
-			if (p != null) {
+			if (playlist != null) {
 
 		    	// assume we have a playlist to return
-		    	if (p != null) {
+		    	if (playlist != null) {
 		    		final Intent broadcastIntent = new Intent();
 			    	broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	// Set before the broadcast so receivers can read it through
 			    	// getCurrentPlaylist. The status remains FRESH, as set by loadPlaylist.
-			    	currentPlaylist = p;
+			    	currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			    	sendBroadcast(broadcastIntent); 
 		    	} 
