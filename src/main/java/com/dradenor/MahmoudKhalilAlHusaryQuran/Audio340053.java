@@ -2057,8 +2057,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		if (music_controls != null)
 		{
 			music_controls .setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated controls keep the id from their own layout.
-			music_controls .setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			music_controls .setInflatedId(View.NO_ID);
 			
 			View inflated = music_controls .inflate();
 			if (inflated == null)

@@ -864,14 +864,14 @@ public class Audio340054 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
         setActivityTitle(R.string.Audio340054_activity_title);
 
-        // The controls start as a ViewStub. setInflatedId(-1) leaves the inflated root with its
+        // The controls start as a ViewStub. setInflatedId(NO_ID) leaves the inflated root with its
         // own layout id instead of the stub's. If inflation returns null, the stub is hidden.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null)
@@ -2124,7 +2124,7 @@ public class Audio340054 extends AndromoActivity implements
                 pos = 0;
 
             // Save the last list view index for the user
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             // These values go to this activity's own preferences, separate from the named file
             // that holds the shuffle and repeat modes.
@@ -2317,7 +2317,7 @@ public class Audio340054 extends AndromoActivity implements
         }
 
         // Restore the user's position in the list
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -414,14 +415,14 @@ public class Audio340055 extends AndromoActivity
 
     setActivityTitle(R.string.Audio340055_activity_title);
 
-    // The stub swaps in music_controls. An inflated id of -1 (View.NO_ID) lets the inflated root
+    // The stub swaps in music_controls. An inflated id of View.NO_ID lets the inflated root
     // keep its own id.
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
 
       View view = stub.inflate();
 
@@ -551,9 +552,8 @@ public class Audio340055 extends AndromoActivity
         startRefreshing();
     }
 
-    // 3 is the music stream (AudioManager.STREAM_MUSIC), so the hardware volume keys adjust
-    // playback.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust playback.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1203,17 +1203,16 @@ public class Audio340055 extends AndromoActivity
     this.playbackMode = PodcastPreferences.getPlayerType(this);
 
     // serviceStarting covers the gap between bindService and onServiceConnected, so a second start
-    // does not bind twice. Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not
-    // running.
+    // does not bind twice. BIND_AUTO_CREATE creates the service if it is not running.
     if ((!this.serviceBound) && (!this.serviceStarting))
     {
       this.serviceStarting = true;
 
       Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Registered only when absent; onStop unregisters and nulls each receiver.
     if (this.audioServiceReceiver == null)
@@ -1698,7 +1697,7 @@ public class Audio340055 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.serviceStarting = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       else {
         refreshPlaybackUi();
@@ -1885,7 +1884,7 @@ public class Audio340055 extends AndromoActivity
       if (i == -1)
         i = 0;
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
       if (prefs != null)
       {
@@ -2709,7 +2708,7 @@ public class Audio340055 extends AndromoActivity
         adapter.setPlaylist(this.playlist);
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
     if (prefs != null)
     {

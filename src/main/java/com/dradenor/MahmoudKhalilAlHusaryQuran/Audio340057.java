@@ -1885,7 +1885,7 @@ public class Audio340057
 
         // Restore preferences
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
         if (settings != null) {
             // The scroll position comes from "listIndex", which savePreferences writes.
@@ -1988,7 +1988,7 @@ public class Audio340057
             if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();

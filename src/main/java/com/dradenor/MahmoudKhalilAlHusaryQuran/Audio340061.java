@@ -860,7 +860,7 @@ public class Audio340061 extends AndromoActivity implements
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1027,7 +1027,7 @@ public class Audio340061 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -2184,8 +2184,8 @@ public class Audio340061 extends AndromoActivity implements
         if(null != stub)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(null == inflated)
             {

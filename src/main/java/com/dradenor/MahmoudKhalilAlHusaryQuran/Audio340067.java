@@ -1865,9 +1865,9 @@ public class Audio340067 extends AndromoActivity
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking the stub's.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
 
             if (inflated == null) {

@@ -1266,7 +1266,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences appPrefs = getPreferences(0);
+		SharedPreferences appPrefs = getPreferences(MODE_PRIVATE);
 		if (appPrefs != null) {
 			final int itemPosition = appPrefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2330,7 +2330,7 @@ public class Audio340071 extends AndromoActivity implements View.OnClickListener
 			itemPosition = 0;
 		}
 
-		SharedPreferences appPrefs = getPreferences(0);
+		SharedPreferences appPrefs = getPreferences(MODE_PRIVATE);
 		if (appPrefs != null) {
 			final SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null) {

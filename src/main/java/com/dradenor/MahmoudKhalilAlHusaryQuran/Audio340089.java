@@ -2190,8 +2190,8 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             View musicControlsInflated = musicControls.inflate();
             if (musicControlsInflated == null) {
                 musicControls.setVisibility(View.GONE);
