@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1082,19 +1083,19 @@ public class Audio340055 extends AndromoActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // The request code is the menu group: 1 ringtone, 2 notification, 3 alarm. Alarm maps to sound
-    // type 4. A result of 0 is PERMISSION_GRANTED; an empty result array applies nothing.
+    // type 4. An empty result array applies nothing.
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSystemSound(this.pendingTrack, 1);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSystemSound(this.pendingTrack, 2);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setAsSystemSound(this.pendingTrack, 4);
       break;
     default:
@@ -2083,14 +2084,14 @@ public class Audio340055 extends AndromoActivity
         {
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is BUTTON_POSITIVE; any other button forgets the pending request.
+            // Any button other than BUTTON_POSITIVE forgets the pending request.
             switch (which)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio340055.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio340055.this.pendingType);
 
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               Audio340055.this.pendingType = -1;
               Audio340055.this.pendingTrack = -1;
@@ -2150,7 +2151,7 @@ public class Audio340055 extends AndromoActivity
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           // Opens the system write-settings page for this package. The result arrives in
           // onActivityResult with code 50.
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2158,7 +2159,7 @@ public class Audio340055 extends AndromoActivity
           Audio340055.this.startActivityForResult(intent, 50);
 
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Audio340055.this.pendingType = -1;
           Audio340055.this.pendingTrack = -1;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -596,13 +597,12 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                     // -2 is the negative button and -1 the positive one. Every path except the
-                     // positive button drops the pending request.
-                     case -2:
+                     // Every path except the positive button drops the pending request.
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio340080.this.pendingType = -1;
                         Audio340080.this.pendingTrackIndex = -1;
                         return;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio340080.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio340080.this.pendingType);
                         return;
                      default:
@@ -718,11 +718,11 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio340080.this.pendingType = -1;
                   Audio340080.this.pendingTrackIndex = -1;
                   return;
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
                   Audio340080.this.startActivityForResult(intent, 50);
@@ -2321,17 +2321,17 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
          case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsRingtone(this.pendingTrackIndex, 1);
             }
             break;
          case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsRingtone(this.pendingTrackIndex, 2);
             }
             break;
          case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setAsRingtone(this.pendingTrackIndex, 4);
             }
             break;
