@@ -221,17 +221,17 @@ public class Audio340055 extends AndromoActivity
       {
         if (Audio340055.this.seekBar != null)
         {
-          int i = Audio340055.this.audioService.getPosition();
+          int position = Audio340055.this.audioService.getPosition();
 
           // A position of -1 means none is known: the bar is given -1 and the text shows 0:00.
-          if (i != -1)
+          if (position != -1)
           {
-            Audio340055.this.seekBar.setProgress(i);
-            Audio340055.this.setCurrentTimeText(TimeFormatter.format(i));
+            Audio340055.this.seekBar.setProgress(position);
+            Audio340055.this.setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
-            Audio340055.this.seekBar.setProgress(i);
+            Audio340055.this.seekBar.setProgress(position);
             Audio340055.this.setCurrentTimeText("0:00");
           }
 
@@ -636,9 +636,9 @@ public class Audio340055 extends AndromoActivity
       {
         // The checked radio entries come from the stored preferences, not from the playlist
         // object.
-        int i = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+        int checkedId = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-        MenuItem checkedItem = subMenu.findItem(i);
+        MenuItem checkedItem = subMenu.findItem(checkedId);
 
         if (checkedItem != null)
           checkedItem.setChecked(true);
@@ -654,21 +654,21 @@ public class Audio340055 extends AndromoActivity
 
       if (subMenu != null)
       {
-        int j;
+        int checkedId;
         switch (getRepeatMode())
         {
         case ALL_TRACKS:
-          j = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         case ONE_TRACK:
-          j = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         default:
-          j = R.id.repeat_mode_off;
+          checkedId = R.id.repeat_mode_off;
           break;
         }
 
-        MenuItem checkedItem = subMenu.findItem(j);
+        MenuItem checkedItem = subMenu.findItem(checkedId);
 
         if (checkedItem != null)
           checkedItem.setChecked(true);
@@ -682,7 +682,7 @@ public class Audio340055 extends AndromoActivity
 
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i;
+    int handled;
 
     switch (item.getItemId())
     {
@@ -695,11 +695,11 @@ public class Audio340055 extends AndromoActivity
       getEventName();
       getString(R.string.Audio340055_activity_title);
 
-      i = 1;
+      handled = 1;
       break;
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      i = 1;
+      handled = 1;
       break;
     case R.id.stop:
       if (this.audioService != null)
@@ -709,7 +709,7 @@ public class Audio340055 extends AndromoActivity
         startService(stopIntent);
       }
 
-      i = 1;
+      handled = 1;
       break;
     case R.id.share:
       String shareText = "";
@@ -747,16 +747,16 @@ public class Audio340055 extends AndromoActivity
       shareIntent.putExtra("android.intent.extra.TEXT", text);
       startActivity(shareIntent);
 
-      i = 1;
+      handled = 1;
       break;
-    // Shuffle entries are applied but still passed on to super, because i stays 0.
+    // Shuffle entries are applied but still passed on to super, because handled stays 0.
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      i = 0;
+      handled = 0;
       break;
     case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      i = 0;
+      handled = 0;
       break;
     // Repeat entries count as handled only when a playlist exists. Otherwise super receives them
     // and nothing changes.
@@ -764,39 +764,39 @@ public class Audio340055 extends AndromoActivity
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        i = 1;
+        handled = 1;
       }
       else
-        i = 0;
+        handled = 0;
 
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        i = 1;
+        handled = 1;
       }
       else
-        i = 0;
+        handled = 0;
 
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        i = 1;
+        handled = 1;
       }
       else
-        i = 0;
+        handled = 0;
 
       break;
     default:
-      i = 0;
+      handled = 0;
       break;
     }
 
-    // i is 1 when the item was handled here; 0 hands it to the superclass.
-    if (i == 0)
+    // handled is 1 when the item was handled here; 0 hands it to the superclass.
+    if (handled == 0)
       return super.onOptionsItemSelected(item);
 
     return true;
@@ -804,21 +804,21 @@ public class Audio340055 extends AndromoActivity
 
   public boolean onContextItemSelected(MenuItem menuItem)
   {
-    int i = menuItem.getItemId();
+    int position = menuItem.getItemId();
 
     // An item id of -1 carries no playlist index, so such items go to the superclass.
-    if (i == -1)
+    if (position == -1)
       return super.onContextItemSelected(menuItem);
 
-    int j = menuItem.getGroupId();
+    int groupId = menuItem.getGroupId();
 
     // Group 6, track info: stores the item and shows dialog 3, whose onPrepareDialog starts the
     // fetch.
-    if (j == 6)
+    if (groupId == 6)
     {
       if (this.playlist != null)
       {
-        AudioItem item = this.playlist.getItem(i);
+        AudioItem item = this.playlist.getItem(position);
 
         if (item != null)
         {
@@ -831,7 +831,7 @@ public class Audio340055 extends AndromoActivity
       return true;
     }
 
-    groupSwitch: switch (j)
+    groupSwitch: switch (groupId)
     {
     case 1:
       if (this.ringtoneEnabled)
@@ -839,9 +839,9 @@ public class Audio340055 extends AndromoActivity
         // From API 23, setting a system sound needs WRITE_SETTINGS first. The storage permission
         // is requested only after that (see onActivityResult, code 50).
         if (canWriteSettings())
-          requestStoragePermissionAndApply(1, i);
+          requestStoragePermissionAndApply(1, position);
         else
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, position);
 
         return true;
       }
@@ -850,9 +850,9 @@ public class Audio340055 extends AndromoActivity
       if (this.notificationSoundEnabled)
       {
         if (canWriteSettings())
-          requestStoragePermissionAndApply(2, i);
+          requestStoragePermissionAndApply(2, position);
         else
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, position);
 
         return true;
       }
@@ -861,9 +861,9 @@ public class Audio340055 extends AndromoActivity
       if (this.alarmSoundEnabled)
       {
         if (canWriteSettings())
-          requestStoragePermissionAndApply(3, i);
+          requestStoragePermissionAndApply(3, position);
         else
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, position);
 
         return true;
       }
@@ -875,7 +875,7 @@ public class Audio340055 extends AndromoActivity
 
         if (this.playlist != null)
         {
-          AudioItem item = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(position);
 
           if (item != null)
           {
@@ -906,14 +906,14 @@ public class Audio340055 extends AndromoActivity
     default:
       // Groups 11 to 19 all act on the same playlist index. Every handled path ends by returning
       // true.
-      switch (j)
+      switch (groupId)
       {
       // Downloads with autoplay, through the bound cache service if present, otherwise by starting
       // it with a DOWNLOAD intent. Live streams and non-downloadable items are skipped.
       case 11:
         if (this.playlist != null)
         {
-          AudioItem item = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(position);
 
           if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
@@ -936,7 +936,7 @@ public class Audio340055 extends AndromoActivity
       case 12:
         if (this.playlist != null)
         {
-          AudioItem item = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(position);
 
           if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
@@ -958,7 +958,7 @@ public class Audio340055 extends AndromoActivity
       case 13:
         if ((this.playlist != null) && (this.cacheService != null))
         {
-          AudioItem item = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(position);
 
           if (item != null)
           {
@@ -969,12 +969,12 @@ public class Audio340055 extends AndromoActivity
         break groupSwitch;
       case 14:
       case 15:
-        playTrack(i);
+        playTrack(position);
         break;
       case 16:
         // Pause (16) and stop (17) act only when the chosen row is the service's current track in
         // this same playlist.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.trackIndex = 0;
           this.audioService.setAutoPlay(false);
@@ -983,7 +983,7 @@ public class Audio340055 extends AndromoActivity
         }
         break groupSwitch;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.trackIndex = 0;
           this.audioService.setAutoPlay(false);
@@ -999,20 +999,20 @@ public class Audio340055 extends AndromoActivity
         {
           boolean changed = false;
 
-          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.trackIndex = 0;
             this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
 
             if (this.cacheService != null)
-              this.cacheService.setItemProgress(this.playlist.getUri(i), 0);
+              this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
 
             changed = true;
           }
           else if (this.cacheService != null)
           {
-            this.cacheService.setItemProgress(this.playlist.getUri(i), 0);
+            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
             changed = true;
           }
 
@@ -1031,7 +1031,7 @@ public class Audio340055 extends AndromoActivity
       case 19:
         if (this.playlist != null)
         {
-          AudioItem item = this.playlist.getItem(i);
+          AudioItem item = this.playlist.getItem(position);
 
           if (item != null)
           {
@@ -1260,9 +1260,9 @@ public class Audio340055 extends AndromoActivity
     if (view == null)
       return;
 
-    int i = view.getId();
+    int id = view.getId();
 
-    if (i == R.id.play)
+    if (id == R.id.play)
     {
       // Play hands the activity's playlist to the service every time, replacing whatever it held.
       // The index is the playlist's current one, which may be -1 when none is selected, or 0 when
@@ -1274,12 +1274,12 @@ public class Audio340055 extends AndromoActivity
 
         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-        int j = 0;
+        int trackIndex = 0;
 
         if (this.playlist != null)
-          j = this.playlist.getCurrentIndex();
+          trackIndex = this.playlist.getCurrentIndex();
 
-        playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", j);
+        playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
         startService(playIntent);
 
@@ -1287,7 +1287,7 @@ public class Audio340055 extends AndromoActivity
         getString(R.string.Audio340055_activity_title);
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null)
       {
@@ -1296,7 +1296,7 @@ public class Audio340055 extends AndromoActivity
         startService(pauseIntent);
       }
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null)
       {
@@ -1305,7 +1305,7 @@ public class Audio340055 extends AndromoActivity
         startService(stopIntent);
       }
     }
-    else if (i == R.id.prev)
+    else if (id == R.id.prev)
     {
       // Previous and next go to the service only when it plays this playlist. Otherwise only the
       // local cursor moves and the list is redrawn; nothing starts playing.
@@ -1329,7 +1329,7 @@ public class Audio340055 extends AndromoActivity
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.next)
+    else if (id == R.id.next)
     {
       if (isPlayingCurrentPlaylist())
       {
@@ -1351,14 +1351,14 @@ public class Audio340055 extends AndromoActivity
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       else
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
-    else if (i == R.id.indicator_repeat)
+    else if (id == R.id.indicator_repeat)
     {
       // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
       Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1539,17 +1539,17 @@ public class Audio340055 extends AndromoActivity
 
     if (button != null)
     {
-      int i;
+      int color;
       switch (shuffleMode)
       {
       case SEQUENTIAL:
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = this.secondaryColor;
+        color = this.secondaryColor;
         break;
       // Shuffle on keeps the current icon and only tints it with the accent colour. Off restores
       // the plain icon in the secondary colour.
       case SHUFFLE:
-        i = this.accentColor;
+        color = this.accentColor;
         break;
       default:
         button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -1557,7 +1557,7 @@ public class Audio340055 extends AndromoActivity
         return;
       }
 
-      button.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -1567,21 +1567,21 @@ public class Audio340055 extends AndromoActivity
 
     if (indicator != null)
     {
-      int i;
+      int color;
       switch (repeatMode)
       {
       case OFF:
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = this.secondaryColor;
+        color = this.secondaryColor;
         break;
       case ONE_TRACK:
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = this.accentColor;
+        color = this.accentColor;
         break;
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        i = this.accentColor;
+        color = this.accentColor;
         break;
       default:
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1589,7 +1589,7 @@ public class Audio340055 extends AndromoActivity
         return;
       }
 
-      indicator.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -1722,7 +1722,7 @@ public class Audio340055 extends AndromoActivity
 
         if (this.audioService.hasTrack())
         {
-          int i = 0;
+          int position = 0;
 
           // The maximum is the duration; the positions set below use the same unit.
           this.seekBar.setMax(this.audioService.getDuration());
@@ -1730,14 +1730,14 @@ public class Audio340055 extends AndromoActivity
           if (this.trackTitleView == null)
             setTrackTitle(this.audioService.getNowPlayingText());
 
-          i = this.audioService.getPosition();
+          position = this.audioService.getPosition();
 
           String timeText = "";
 
-          if (i != -1)
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            timeText = TimeFormatter.format(i);
+            this.seekBar.setProgress(position);
+            timeText = TimeFormatter.format(position);
           }
           else
           {
@@ -1747,12 +1747,12 @@ public class Audio340055 extends AndromoActivity
 
           setCurrentTimeText(timeText);
 
-          int j = this.audioService.getDuration();
+          int duration = this.audioService.getDuration();
 
           timeText = "";
 
-          if (j != -1)
-            timeText = TimeFormatter.format(j);
+          if (duration != -1)
+            timeText = TimeFormatter.format(duration);
           else {
             timeText = "0:00";
           }
@@ -1808,16 +1808,16 @@ public class Audio340055 extends AndromoActivity
    */
   private void updateControls(boolean playing)
   {
-    int i = 0;
+    int showPause = 0;
 
     if ((playing) && (isPlayingCurrentPlaylist()))
-      i = 1;
+      showPause = 1;
 
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.play));
 
     if (this.playButton != null)
-      if (i != 0)
+      if (showPause != 0)
         this.playButton.setVisibility(View.GONE);
       else
         this.playButton.setVisibility(View.VISIBLE);
@@ -1826,7 +1826,7 @@ public class Audio340055 extends AndromoActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
 
     if (this.pauseButton != null)
-      if (i != 0)
+      if (showPause != 0)
         this.pauseButton.setVisibility(View.VISIBLE);
       else
         this.pauseButton.setVisibility(View.GONE);
@@ -1874,16 +1874,16 @@ public class Audio340055 extends AndromoActivity
 
   private void savePosition()
   {
-    int i = 0;
+    int position = 0;
 
     if (this.layoutManager != null)
     {
       // The first fully visible row is stored; -1 (no row fully visible, or an empty list) is
       // stored as 0.
-      i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (i == -1)
-        i = 0;
+      if (position == -1)
+        position = 0;
 
       SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
@@ -1893,7 +1893,7 @@ public class Audio340055 extends AndromoActivity
 
         if (editor != null)
         {
-          editor.putInt("listIndex", i);
+          editor.putInt("listIndex", position);
 
           if (this.playlist != null)
           {
@@ -2018,9 +2018,9 @@ public class Audio340055 extends AndromoActivity
 
           // The service playlist's own index is kept only while it still points at the item the
           // service is actually playing.
-          int i = servicePlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
 
-          if ((i == -1) || (!AudioItem.areSame(servicePlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem item = this.audioService.getCurrentItem();
 
@@ -2028,20 +2028,20 @@ public class Audio340055 extends AndromoActivity
             {
               // The playing item is matched with indexOf first. When indexOf finds nothing, it
               // falls back to matching by URI.
-              i = newPlaylist.indexOf(item);
+              index = newPlaylist.indexOf(item);
 
-              if (i == -1)
-                i = newPlaylist.indexOfUri(item.uri);
+              if (index == -1)
+                index = newPlaylist.indexOfUri(item.uri);
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
 
           // An index of -1 or one out of range leaves the argument's current index as it was.
-          if (newPlaylist.isValidIndex(i))
-            newPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index))
+            newPlaylist.setCurrentIndex(index);
         }
 
         // Player state is copied whenever the service has a playlist, whether or not the index was
@@ -2237,21 +2237,21 @@ public class Audio340055 extends AndromoActivity
    */
   private String soundTypeName(int type)
   {
-    int i;
+    int resId;
     switch (type)
     {
     case 1:
-      i = R.string.ringtone; break;
+      resId = R.string.ringtone; break;
     case 2:
-      i = R.string.notification_sound; break;
+      resId = R.string.notification_sound; break;
     case 4:
-      i = R.string.alarm_sound; break;
+      resId = R.string.alarm_sound; break;
     case 3:
     default:
       throw new IllegalArgumentException("Invalid type: " + type);
     }
 
-    return getString(i);
+    return getString(resId);
   }
 
   private static String getEventName()
@@ -2713,10 +2713,10 @@ public class Audio340055 extends AndromoActivity
 
     if (prefs != null)
     {
-      int i = prefs.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
 
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
     }
 
     // A pending autoplay starts the first track only when the service is stopped, or paused on a
@@ -2724,9 +2724,9 @@ public class Audio340055 extends AndromoActivity
     if ((this.expandPending) && (this.playlist != null) && (this.audioService != null))
     {
       Playlist servicePlaylist = this.audioService.getPlaylist();
-      int j = this.playlist.isSameAs(servicePlaylist) ? 1 : 0;
+      int samePlaylist = this.playlist.isSameAs(servicePlaylist) ? 1 : 0;
 
-      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (j == 0)))
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (samePlaylist == 0)))
         playTrack(0);
 
       this.expandPending = false;
@@ -2771,11 +2771,11 @@ public class Audio340055 extends AndromoActivity
   {
     if (color == -1)
     {
-      int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-      if (j != 0)
+      if (toolbarTheme != 0)
       {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.accentColor = color;
       }
     }
@@ -2786,10 +2786,10 @@ public class Audio340055 extends AndromoActivity
 
     this.secondaryColor = this.accentColor;
 
-    int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
-    if (i != 0)
-      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), this.accentColor);
+    if (toolbarTheme != 0)
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
 
@@ -2874,7 +2874,7 @@ public class Audio340055 extends AndromoActivity
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         AudioItem item;
-        int i;
+        int count;
         int j;
         if (audioService != null)
         {
@@ -2886,11 +2886,11 @@ public class Audio340055 extends AndromoActivity
             item = audioService.getCurrentItem();
           else
             item = AudioItem.empty();
-          i = playlist.size();
+          count = playlist.size();
 
           j = 0;
           // Cancellation is checked between items, so cancel stops the walk at the next row.
-          while ((j < i) && (!isCancelled()))
+          while ((j < count) && (!isCancelled()))
           {
             AudioItem rowItem = playlist.getItem(j);
 
@@ -2953,10 +2953,10 @@ public class Audio340055 extends AndromoActivity
         else
         {
           // Without a service, only the saved flags are checked.
-          i = playlist.size();
+          count = playlist.size();
 
           j = 0;
-          while ((j < i) && (!isCancelled()))
+          while ((j < count) && (!isCancelled()))
           {
             item = playlist.getItem(j);
 
@@ -3099,10 +3099,10 @@ public class Audio340055 extends AndromoActivity
       {
         if (Audio340055.this.seekBar != null)
         {
-          int j = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
-          Audio340055.this.seekBar.setProgress(j);
+          int position = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
+          Audio340055.this.seekBar.setProgress(position);
 
-          String timeText = TimeFormatter.format(j);
+          String timeText = TimeFormatter.format(position);
           Audio340055.this.setCurrentTimeText(timeText);
         }
 
