@@ -7,21 +7,21 @@ final class Audio340055TrackInfoListener implements TrackInfoListener
     final AudioItem item;
 
     /**
-     * Title and description always come from item. Artist, album and year come from trackinfo, or
+     * Title and description always come from item. Artist, album and year come from trackInfo, or
      * are blank when it is null. All fields are set before the scroll offset is reset and
      * showDialog(2) runs.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";

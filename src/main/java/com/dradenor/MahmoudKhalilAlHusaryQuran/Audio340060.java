@@ -480,7 +480,7 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 	String trackTitle;
 	String trackAlbum;
 	String trackArtist;
-	String trackGenre;
+	String trackYear;
 	String trackComment;
 	String trackDescription;
 	int trackInfoScrollY;
@@ -2345,7 +2345,7 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
-			trackGenre = savedInstanceState.getString("TrackInfoYear");
+			trackYear = savedInstanceState.getString("TrackInfoYear");
 			trackComment = savedInstanceState.getString("TrackInfoShoutcast");
 			trackDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -2451,7 +2451,7 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoTitle", trackTitle);
 		savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
 		savedInstanceState.putString("TrackInfoArtist", trackArtist);
-		savedInstanceState.putString("TrackInfoYear", trackGenre);
+		savedInstanceState.putString("TrackInfoYear", trackYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackComment);
 		savedInstanceState.putString("TrackInfoDescription", trackDescription);
 
@@ -2772,7 +2772,7 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 					trackComment = statusString;
 					trackArtist = "";
 					trackAlbum = "";
-					trackGenre = "";
+					trackYear = "";
 					trackDescription = item.description;
 					trackInfoScrollY = 0;
 					trackInfoReady = true;
@@ -2842,11 +2842,11 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
 					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackGenre != null && trackGenre.length() > 0) {
+					if (trackYear != null && trackYear.length() > 0) {
 						if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
 						if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
 						if (yearText != null) {
-							yearText.setText(trackGenre);
+							yearText.setText(trackYear);
 							yearText.setVisibility(View.VISIBLE);
 						}
 					}

@@ -20,7 +20,7 @@ final class Audio340060ShowTrackInfoRunnable implements Runnable {
     activity.trackTitle = item.title;
     activity.trackArtist = "";
     activity.trackAlbum = "";
-    activity.trackGenre = "";
+    activity.trackYear = "";
     activity.trackComment = "";
     activity.trackDescription = item.description;
     activity.trackInfoScrollY = 0;

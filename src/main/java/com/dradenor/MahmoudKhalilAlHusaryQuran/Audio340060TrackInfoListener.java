@@ -11,20 +11,20 @@ final class Audio340060TrackInfoListener implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
-    // Null track info leaves artist, album and year (trackGenre) empty. All fields, including
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Null track info leaves artist, album and year empty. All fields, including
     // trackInfoReady, are set before gettingTrackInfoItem is cleared and the dialog is shown.
     activity.removeDialog(3);
     activity.trackInfoTask = null;
     activity.trackTitle = item.title;
-    if (trackinfo != null) {
-      activity.trackArtist = trackinfo.artist;
-      activity.trackAlbum = trackinfo.album;
-      activity.trackGenre = trackinfo.year;
+    if (trackInfo != null) {
+      activity.trackArtist = trackInfo.artist;
+      activity.trackAlbum = trackInfo.album;
+      activity.trackYear = trackInfo.year;
     } else {
       activity.trackArtist = "";
       activity.trackAlbum = "";
-      activity.trackGenre = "";
+      activity.trackYear = "";
     }
     activity.trackComment = "";
     activity.trackDescription = item.description;

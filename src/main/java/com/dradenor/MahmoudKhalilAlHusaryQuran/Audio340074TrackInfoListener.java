@@ -10,15 +10,15 @@ final class Audio340074TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo md) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
-        if(md != null) {
-            owner.trackInfoArtist = md.artist;
-            owner.trackInfoAlbum = md.album;
-            owner.trackInfoYear = md.year;
+        if(trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             // No metadata -- nothing to show
             owner.trackInfoArtist = "";

@@ -13,7 +13,7 @@ final class Audio340093TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     owner.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio340093TrackInfoListener
     owner.trackInfoTitle = item.title;
     // Without track info, artist, album and year are blanked so values from an earlier track are
     // not shown.
-    if (trackinfo != null)
+    if (trackInfo != null)
     {
-      owner.trackInfoArtist = trackinfo.artist;
-      owner.trackInfoAlbum = trackinfo.album;
-      owner.trackInfoYear = trackinfo.year;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {
