@@ -747,7 +747,7 @@ public class Audio340057
         if (needRefreshAction) {
             // If refreshing began before the menu existed, startProgressWhenReady was set and the
             // indicator is started now.
-            refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             // Change visual state to match current status
 
