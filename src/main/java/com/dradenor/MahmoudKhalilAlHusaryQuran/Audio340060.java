@@ -486,7 +486,7 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String errorFilename;
+	volatile String lastLoadedUrl;
 
 	private CacheSyncTask cacheSyncTask;
 	private boolean retainedInstance;
@@ -2339,7 +2339,7 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoReady = restoringTrackInfo;
-			errorFilename = savedInstanceState.getString("LastBad7Html");
+			lastLoadedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) { restoringTrackInfo = true; }
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2437,7 +2437,7 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", errorFilename);
+		savedInstanceState.putString("LastBad7Html", lastLoadedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoReady);
 
 		// Save the scrollview
@@ -2785,7 +2785,7 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isDifferentFromLast(String streamUri) {
-		return streamUri != null && !streamUri.equals(errorFilename);
+		return streamUri != null && !streamUri.equals(lastLoadedUrl);
 	}
 
 	@Override
@@ -2911,7 +2911,7 @@ public class Audio340060 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoItem;
 
 			if (item != null) {
-				// Live streams use StreamInfoTask. A stream whose URI equals errorFilename gets the
+				// Live streams use StreamInfoTask. A stream whose URI equals lastLoadedUrl gets the
 				// empty result instead of a new fetch.
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLast(item.uri)) {

@@ -20,7 +20,7 @@ final class Audio340060DownloadListener implements StreamInfoTask.DownloadListen
   public final void onError(String url, int code) {
     // Only codes -3 and -1 record the URL; all other codes are ignored.
     if (code == -3 || code == -1) {
-      activity.errorFilename = url;
+      activity.lastLoadedUrl = url;
     }
   }
 }
