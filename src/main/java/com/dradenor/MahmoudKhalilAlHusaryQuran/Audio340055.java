@@ -2880,7 +2880,7 @@ public class Audio340055 extends AndromoActivity
         {
           boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-          // When the service plays another playlist, AudioItem.none() is used so that no row
+          // When the service plays another playlist, AudioItem.empty() is used so that no row
           // matches as current.
           if (samePlaylist)
             item = audioService.getCurrentItem();
