@@ -15,8 +15,8 @@ final class Audio339965TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Dialog 3 is removed first; the duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio339965 owner;

@@ -840,10 +840,10 @@ public class Audio339974 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getToneName(type) }), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getToneName(type) }), Toast.LENGTH_LONG).show();
 					}
 					else if (!this.hasPhoneService() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -854,15 +854,15 @@ public class Audio339974 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getToneName(type) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getToneName(type) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -883,7 +883,7 @@ public class Audio339974 extends AndromoActivity
 		if (text != null && text.length() > 0) {
 			// One Toast is reused, so quick taps replace the text instead of queueing messages.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -1326,7 +1326,7 @@ public class Audio339974 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.next) {
@@ -1341,7 +1341,7 @@ public class Audio339974 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
@@ -1451,11 +1451,11 @@ public class Audio339974 extends AndromoActivity
 								intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							this.startActivity(intent);
@@ -1825,7 +1825,7 @@ public class Audio339974 extends AndromoActivity
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}

@@ -14,8 +14,8 @@ final class Audio339977TrackInfoErrorRunnable
   
   @Override
   public final void run() {
-    // Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
+    // Closes dialog 3 first.
     owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
