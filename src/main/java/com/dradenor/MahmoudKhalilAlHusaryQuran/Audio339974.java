@@ -219,7 +219,7 @@ public class Audio339974 extends AndromoActivity
 			@Override
 			public final void run() {
 				if (Audio339974.this.currentTimeView != null) {
-					Audio339974.this.currentTimeView.setVisibility(Audio339974.this.blinkOn ? 0 : 4);
+					Audio339974.this.currentTimeView.setVisibility(Audio339974.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
 					Audio339974.this.blinkOn = !Audio339974.this.blinkOn;
 				}
 			}
@@ -1030,10 +1030,10 @@ public class Audio339974 extends AndromoActivity
 		}
 		if (this.playButton != null) {
 			if (n != 0) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -1041,10 +1041,10 @@ public class Audio339974 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (n != 0) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1613,9 +1613,9 @@ public class Audio339974 extends AndromoActivity
 			// -1 is View.NO_ID, so the inflated layout keeps its own id. applyToolbarColors looks
 			// up music_controls as a LinearLayout.
 			viewStub.setInflatedId(-1);
-			// If inflation returns nothing, the stub is set to GONE (8) so no empty space is left.
+			// If inflation returns nothing, the stub is set to GONE so no empty space is left.
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1972,29 +1972,29 @@ public class Audio339974 extends AndromoActivity
 				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
 				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
 				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-				// Every section (heading, divider, text) is set to GONE (8) when its value is null
+				// Every section (heading, divider, text) is set to GONE when its value is null
 				// or empty.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (viewById != null) {
-						viewById.setVisibility(0);
+						viewById.setVisibility(View.VISIBLE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+						viewById2.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(0);
+						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById != null) {
-						viewById.setVisibility(8);
+						viewById.setVisibility(View.GONE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+						viewById2.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				}
 				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2002,25 +2002,25 @@ public class Audio339974 extends AndromoActivity
 				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+						viewById3.setVisibility(View.VISIBLE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+						viewById4.setVisibility(View.VISIBLE);
 					}
 					if (textView3 != null) {
 						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(0);
+						textView3.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+						viewById3.setVisibility(View.GONE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+						viewById4.setVisibility(View.GONE);
 					}
 					if (textView3 != null) {
-						textView3.setVisibility(8);
+						textView3.setVisibility(View.GONE);
 					}
 				}
 				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2028,25 +2028,25 @@ public class Audio339974 extends AndromoActivity
 				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+						viewById5.setVisibility(View.VISIBLE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+						viewById6.setVisibility(View.VISIBLE);
 					}
 					if (textView4 != null) {
 						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(0);
+						textView4.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+						viewById5.setVisibility(View.GONE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+						viewById6.setVisibility(View.GONE);
 					}
 					if (textView4 != null) {
-						textView4.setVisibility(8);
+						textView4.setVisibility(View.GONE);
 					}
 				}
 				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2054,25 +2054,25 @@ public class Audio339974 extends AndromoActivity
 				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+						viewById7.setVisibility(View.VISIBLE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+						viewById8.setVisibility(View.VISIBLE);
 					}
 					if (textView5 != null) {
 						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+						textView5.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+						viewById7.setVisibility(View.GONE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+						viewById8.setVisibility(View.GONE);
 					}
 					if (textView5 != null) {
-						textView5.setVisibility(8);
+						textView5.setVisibility(View.GONE);
 					}
 				}
 				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2080,14 +2080,14 @@ public class Audio339974 extends AndromoActivity
 				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+						viewById9.setVisibility(View.VISIBLE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+						viewById10.setVisibility(View.VISIBLE);
 					}
 					if (textView6 != null) {
 						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(0);
+						textView6.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout. Scrolling before the text is
@@ -2103,13 +2103,13 @@ public class Audio339974 extends AndromoActivity
 				}
 				else {
 					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+						viewById9.setVisibility(View.GONE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+						viewById10.setVisibility(View.GONE);
 					}
 					if (textView6 != null) {
-						textView6.setVisibility(8);
+						textView6.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2593,7 +2593,7 @@ public class Audio339974 extends AndromoActivity
 						// been left hidden.
 						if (Audio339974.this.blinkTimer != null && Audio339974.this.currentTimeView != null) {
 							Audio339974.this.blinkTimer.stop();
-							Audio339974.this.currentTimeView.setVisibility(0);
+							Audio339974.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// A "no track" status is kept. Any other status is cleared when playback
 						// stops.
@@ -2610,7 +2610,7 @@ public class Audio339974 extends AndromoActivity
 						Audio339974.this.updateControls(true);
 						if (Audio339974.this.blinkTimer != null && Audio339974.this.currentTimeView != null) {
 							Audio339974.this.blinkTimer.stop();
-							Audio339974.this.currentTimeView.setVisibility(0);
+							Audio339974.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (Audio339974.this.seekBar != null) {
 							Audio339974.this.seekBar.setProgress(0);
@@ -2623,7 +2623,7 @@ public class Audio339974 extends AndromoActivity
 						Audio339974.this.updateControls(true);
 						if (Audio339974.this.blinkTimer != null && Audio339974.this.currentTimeView != null) {
 							Audio339974.this.blinkTimer.stop();
-							Audio339974.this.currentTimeView.setVisibility(0);
+							Audio339974.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					}
