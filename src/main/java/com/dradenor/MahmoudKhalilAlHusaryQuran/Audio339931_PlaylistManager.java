@@ -78,7 +78,7 @@ public class Audio339931_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager", MODE_PRIVATE);
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         // Enum valueOf throws IllegalArgumentException if the stored name matches no constant.
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
@@ -118,7 +118,7 @@ public class Audio339931_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null) {

@@ -444,7 +444,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 		// Stored in the prefs file shared by the audio activities, which is read back by
 		// getPlaylistMode; commit writes it before returning.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		if(sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -501,7 +501,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		if(sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1035,7 +1035,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		Playlist.RepeatMode mode;
 		if(sharedPreferences != null)
 		{
@@ -1078,7 +1078,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		Playlist.ShuffleMode mode;
 		if(sharedPreferences != null)
 		{

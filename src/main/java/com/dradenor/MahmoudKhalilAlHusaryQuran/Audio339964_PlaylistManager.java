@@ -33,7 +33,7 @@ public class Audio339964_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339964.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339964.PlaylistManager", MODE_PRIVATE);
         // Returns UNKNOWN when no status is stored. valueOf throws IllegalArgumentException if the
         // stored name matches no constant.
         return (preferences != null) && (preferences.contains("STATUS"))
@@ -119,7 +119,7 @@ public class Audio339964_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339964.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339964.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -437,7 +437,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateShuffleIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -466,7 +466,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIndicator(mode);
-      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -486,7 +486,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
     * playlist, service and OFF fallbacks apply only when no preferences object is returned.
     */
    private Playlist.RepeatMode getRepeatMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
       Playlist.RepeatMode mode;
       if (preferences != null) {
          mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -544,7 +544,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
     * This uses the same rules as getRepeatMode, with SEQUENTIAL as the default.
     */
    private Playlist.ShuffleMode getPlaylistMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
       Playlist.ShuffleMode mode;
       if (preferences != null) {
          mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));

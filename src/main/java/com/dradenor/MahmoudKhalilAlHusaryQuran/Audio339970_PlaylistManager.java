@@ -98,7 +98,7 @@ public class Audio339970_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(BUNDLE, 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(BUNDLE, MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -149,7 +149,7 @@ public class Audio339970_PlaylistManager
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(BUNDLE, 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences(BUNDLE, MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

@@ -549,7 +549,7 @@ public class Audio339974 extends AndromoActivity
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			// Enum.valueOf never returns null. It throws on an unknown stored name, so the
 			// fallbacks below only run when no preferences object is returned.
@@ -571,7 +571,7 @@ public class Audio339974 extends AndromoActivity
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			// Same rule as loadRepeatMode. An unknown stored name throws, and the fallbacks need a
 			// null preferences object.
@@ -777,7 +777,7 @@ public class Audio339974 extends AndromoActivity
 			}
 		}
 		this.updateShuffleIcon(shuffleMode);
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -802,7 +802,7 @@ public class Audio339974 extends AndromoActivity
 			this.currentPlaylist.repeatMode = repeatMode;
 		}
 		this.updateRepeatIcon(repeatMode);
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {

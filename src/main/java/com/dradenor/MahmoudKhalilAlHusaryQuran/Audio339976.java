@@ -1724,7 +1724,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         Playlist.ShuffleMode shuffleMode = null;
         if (sharedPreferences != null) {
             // The stored enum name wins, and an unknown name makes valueOf throw. The playlist,
@@ -1768,7 +1768,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1805,7 +1805,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         Playlist.RepeatMode repeatMode = null;
         if (sharedPreferences != null) {
             // Stored as the enum name; the fallbacks mirror getShuffleMode.
@@ -1836,7 +1836,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.setRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

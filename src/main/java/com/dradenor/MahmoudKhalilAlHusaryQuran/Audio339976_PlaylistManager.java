@@ -108,7 +108,7 @@ public class Audio339976_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager", MODE_PRIVATE);
     
     if ((prefs != null) && (prefs.contains("STATUS")))
     {
@@ -169,7 +169,7 @@ public class Audio339976_PlaylistManager extends IntentService
   {
     status = newStatus;
     
-    SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager", MODE_PRIVATE);
     
     if (prefs != null)
     {

@@ -2261,7 +2261,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		Playlist.RepeatMode repeatMode;
 		if(preferences != null)
 			repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2283,7 +2283,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 		Playlist.ShuffleMode shuffleMode;
 		if(preferences != null)
 			shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2371,7 +2371,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null)
 			playlist.repeatMode = repeatMode;
 		updateRepeatIcon(repeatMode);
-    	SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+    	SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
     	if(preferences != null)
     	{
 	    	SharedPreferences.Editor editor = preferences.edit();
@@ -2412,7 +2412,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon(playlistMode);
-    	SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+    	SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
     	if(preferences != null)
     	{
 	    	SharedPreferences.Editor editor = preferences.edit();

@@ -134,7 +134,7 @@ public class Audio339978_PlaylistManager extends IntentService {
 		
 		SharedPreferences preferences =
 				contextWrapper.getSharedPreferences( SHARED_PREFERENCES_ID, 
-						0 );
+						MODE_PRIVATE );
 		
 		if(	preferences != null &&
 			preferences.contains( STATUS_KEY ) ) {
@@ -214,7 +214,7 @@ public class Audio339978_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		SharedPreferences preferences =
-				getSharedPreferences( SHARED_PREFERENCES_ID, 0 );
+				getSharedPreferences( SHARED_PREFERENCES_ID, MODE_PRIVATE );
 		
 		if( preferences != null ) {
 			

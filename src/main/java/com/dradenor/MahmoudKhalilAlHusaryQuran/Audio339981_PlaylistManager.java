@@ -75,7 +75,7 @@ public class Audio339981_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFERENCES_ID, 0);
+        SharedPreferences prefs = cw.getSharedPreferences(SHARED_PREFERENCES_ID, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, status.name()));
@@ -170,7 +170,7 @@ public class Audio339981_PlaylistManager extends IntentService {
         status = newStatus;
         // commit writes synchronously, so getStatus sees the new value as soon as this method
         // returns.
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_ID, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_ID, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -101,7 +101,7 @@ public class Audio339985_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339985.PlaylistManager", 0);
+				"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339985.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null)
 		{
@@ -160,7 +160,7 @@ public class Audio339985_PlaylistManager extends IntentService
 		mStatus = status;
 
 		SharedPreferences prefs = getSharedPreferences(
-				"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339985.PlaylistManager", 0);
+				"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339985.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null)
 		{
