@@ -1819,9 +1819,9 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       if (this.shareMenuEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
