@@ -1152,7 +1152,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	{
 		// From API 23 writing system settings needs an explicit grant; before that it is always
 		// allowed.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return(Settings.System.canWrite(this));
 		}

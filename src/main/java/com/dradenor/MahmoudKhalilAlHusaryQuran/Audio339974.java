@@ -317,7 +317,7 @@ public class Audio339974 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS is granted at install time below API 23. From 23 on it needs the system
 		// settings screen.
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private void checkPermissionAndSetTone(final int type, final int trackIndex) {

@@ -1174,7 +1174,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 	{
 		// WRITE_SETTINGS has to be granted at run time from API 23; below that it is taken as
 		// granted.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;

@@ -1123,7 +1123,7 @@ public class Audio339985 extends AndromoActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Before that, no runtime check is made and
         // writing settings counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
