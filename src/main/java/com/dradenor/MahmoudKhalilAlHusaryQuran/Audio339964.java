@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -577,9 +579,9 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		// callbacks, which finish the request with these values.
 		this.pendingRequestType = requestType;
 		this.pendingTrackIndex = trackIndex;
-		// 0 is PERMISSION_GRANTED. The request code is requestType, which
+		// The request code is requestType, which
 		// onRequestPermissionsResult maps back to a sound type.
-		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -904,8 +906,8 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			{
 				serviceBindRequested = true;
 				// Not bound yet: binding with the same intent lets onServiceConnected refresh the
-				// seek bar. Flag 1 is BIND_AUTO_CREATE.
-				bindService(intent, audioServiceConnection, 1);
+				// seek bar.
+				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateSeekBar();
@@ -1162,8 +1164,8 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		// Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
-		return(telephonyManager == null || telephonyManager.getPhoneType() != 0);
+		// A missing TelephonyManager counts as having telephony.
+		return(telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	// Shows the refresh progress now, or once the refresh menu item exists.
@@ -1773,8 +1775,8 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -1897,8 +1899,8 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				startRefreshProgress();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume here.
-		setVolumeControlStream(3);
+		// The volume keys change the music volume here.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -2445,19 +2447,19 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// grantResults can be empty when the request is interrupted; that counts as
 				// denied.
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setRingtone(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setRingtone(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0)
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					setRingtone(pendingTrackIndex, 4);
 				}
@@ -2557,9 +2559,9 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-			bindService(intent, audioServiceConnection, 1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered here and removed in onStop, so broadcasts change the controls
 		// only while the activity is visible.
 		if(audioServiceReceiver == null)

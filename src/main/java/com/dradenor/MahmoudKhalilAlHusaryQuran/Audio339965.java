@@ -890,8 +890,8 @@ public class Audio339965 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // With -1 as the inflated id, the inflated controls keep the id from their own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID as the inflated id, the inflated controls keep the id from their own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null)
                 musicControls.setVisibility(View.GONE);
         }

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -825,7 +827,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    private void ensureStoragePermission(int requestCode, int itemIndex) {
       this.pendingRequestCode = requestCode;
       this.pendingItemIndex = itemIndex;
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -997,7 +999,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
     */
    private boolean hasPhone() {
       TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1151,7 +1153,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          // updateSeekBar then runs from onServiceConnected.
          if (!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -1647,7 +1649,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          if (stub.inflate() == null) {
             stub.setVisibility(View.GONE);
          }
@@ -1761,8 +1763,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // Stream 3 is music, so the volume keys adjust playback volume.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
       if (defaultDisplay != null) {
@@ -2219,17 +2220,17 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
          case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setRingtone(this.pendingItemIndex, 1);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setRingtone(this.pendingItemIndex, 2);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                this.setRingtone(this.pendingItemIndex, 4);
             }
             break;
@@ -2312,9 +2313,9 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          this.serviceBindRequested = true;
          Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playbackConnection, 1);
+         this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
       if (this.audioServiceReceiver == null) {
          IntentFilter filter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");

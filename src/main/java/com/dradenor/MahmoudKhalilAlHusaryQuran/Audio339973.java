@@ -1417,8 +1417,8 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With NO_ID (-1) the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) stub.setVisibility(View.GONE);
         }

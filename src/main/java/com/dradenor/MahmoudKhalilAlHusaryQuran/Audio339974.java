@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -325,7 +327,7 @@ public class Audio339974 extends AndromoActivity
 		// in either field means nothing is pending.
 		this.pendingType = type;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmation(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -532,9 +534,9 @@ public class Audio339974 extends AndromoActivity
 
 	private boolean hasPhoneService() {
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		// A null manager counts as having telephony. PHONE_TYPE_NONE (0) means the device can't
+		// A null manager counts as having telephony. PHONE_TYPE_NONE means the device can't
 		// take calls, so ringtone options are hidden or refused.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
@@ -620,11 +622,11 @@ public class Audio339974 extends AndromoActivity
 			// status text. That method only sets the status while titleView is null.
 			this.titleView = null;
 			// The first tap can come before onStart's bind has connected. Binding here with
-			// BIND_AUTO_CREATE (1) makes onServiceConnected refresh the controls once the service
+			// BIND_AUTO_CREATE makes onServiceConnected refresh the controls once the service
 			// is up. serviceBinding stops onStart from binding a second time.
 			if (!this.serviceConnected) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updatePlaybackUi();
@@ -1610,9 +1612,9 @@ public class Audio339974 extends AndromoActivity
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id. applyToolbarColors looks
+			// With View.NO_ID, the inflated layout keeps its own id. applyToolbarColors looks
 			// up music_controls as a LinearLayout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			// If inflation returns nothing, the stub is set to GONE so no empty space is left.
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
@@ -1720,8 +1722,8 @@ public class Audio339974 extends AndromoActivity
 				this.startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2233,16 +2235,16 @@ public class Audio339974 extends AndromoActivity
 				break;
 			}
 			case 1: {
-				// 0 is PackageManager.PERMISSION_GRANTED. An empty result array, which Android
+				// An empty result array, which Android
 				// gives when the request is interrupted, counts as denied.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setTone(this.pendingTrackIndex, 1);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setTone(this.pendingTrackIndex, 2);
 					break;
 				}
@@ -2251,7 +2253,7 @@ public class Audio339974 extends AndromoActivity
 			// Request code 3 comes from the alarm menu group and maps to tone type 4, as in
 			// checkPermissionAndSetTone.
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setTone(this.pendingTrackIndex, 4);
 					break;
 				}
@@ -2335,9 +2337,9 @@ public class Audio339974 extends AndromoActivity
 			this.serviceBinding = true;
 			final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers registered here are unregistered and nulled in onStop. The null checks keep
 		// the registrations paired.
 		if (this.audioServiceReceiver == null) {

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -656,9 +658,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated bar keeps the id its own layout declares.
+            // With View.NO_ID, the inflated bar keeps the id its own layout declares.
             // onThemeColorsChanged later looks the bar up as R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
@@ -757,9 +759,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1432,10 +1433,10 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     private void requestSetSound(final int pendingType, final int pendingTrackIndex) {
         this.pendingType = pendingType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PERMISSION_GRANTED. With storage access the sound is set at once and the pending
+        // With storage access the sound is set at once and the pending
         // pair is cleared. Without it, the pair stays set until the permission result or the
         // dialog clears it.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             int ringtoneType = 0;
             // Menu group to sound type: 1 becomes 1, 2 becomes 2, 3 becomes 4. Any other group
             // sets nothing but still clears the pending pair.
@@ -1598,8 +1599,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**

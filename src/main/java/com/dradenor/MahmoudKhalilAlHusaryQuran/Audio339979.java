@@ -285,7 +285,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.music_controls);
             // Passing -1 (View.NO_ID) leaves the inflated controls with the id from their own
             // layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
                 controlsStub.setVisibility(View.GONE);
         }

@@ -129,7 +129,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 		if(musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControlsStub.inflate();
 
 			if(musicControlsView == null)

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -721,8 +722,7 @@ public class Audio339983 extends AndromoActivity
         pendingPermissionType = type;
         pendingTrackIndex = index;
         
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When the platform reports an earlier refusal, a rationale dialog comes first, and
             // only its positive button sends the request.
@@ -2832,21 +2832,21 @@ public class Audio339983 extends AndromoActivity
         switch (requestCode)
         {
         case 1: // Ringtone
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             
         case 2: // Notification
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             
         case 3: // Alarm
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }

@@ -1700,9 +1700,9 @@ public class Audio339985 extends AndromoActivity
         ViewStub controlViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlViewStub != null) {
             controlViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
             // applyColors looks them up by R.id.music_controls.
-            controlViewStub.setInflatedId(-1);
+            controlViewStub.setInflatedId(View.NO_ID);
             View controlLayout = controlViewStub.inflate();
 
             if (controlLayout == null) {
