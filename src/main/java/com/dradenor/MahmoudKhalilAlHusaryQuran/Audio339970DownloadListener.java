@@ -1,6 +1,5 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-// anonymous class implementing DownloadListener
 final class Audio339970DownloadListener implements StreamInfoTask.DownloadListener
 {
 final Audio339970 owner;

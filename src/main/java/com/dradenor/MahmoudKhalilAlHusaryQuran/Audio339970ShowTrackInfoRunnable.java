@@ -1,6 +1,5 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
-// anonymous class implementing Runnable
 final class Audio339970ShowTrackInfoRunnable implements Runnable
 {
 final Audio339970 owner;

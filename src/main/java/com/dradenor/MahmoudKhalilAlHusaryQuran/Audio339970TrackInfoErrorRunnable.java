@@ -2,7 +2,6 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 import android.widget.Toast;
 
-// anonymous class implementing Runnable
 final class Audio339970TrackInfoErrorRunnable implements Runnable
 {
 final Audio339970 owner;
