@@ -5,10 +5,10 @@ final class Audio339970DownloadListener implements StreamInfoTask.DownloadListen
 final Audio339970 owner;
 final AudioItem item;  // passed to outer method
 
-	Audio339970DownloadListener(Audio339970 paramAudio339970, AudioItem paramAudioItem)
+	Audio339970DownloadListener(Audio339970 audio, AudioItem audioItem)
 	{
-		this.owner = paramAudio339970;
-		this.item = paramAudioItem;
+		this.owner = audio;
+		this.item = audioItem;
 	}
 
 	// download successful - parse stream information

@@ -5,10 +5,10 @@ final class Audio339970ShowTrackInfoRunnable implements Runnable
 final Audio339970 owner;
 final AudioItem item;
 
-	Audio339970ShowTrackInfoRunnable(Audio339970 paramAudio339970, AudioItem paramAudioItem)
+	Audio339970ShowTrackInfoRunnable(Audio339970 audio, AudioItem audioItem)
 	{
-		owner = paramAudio339970;
-		item = paramAudioItem;
+		owner = audio;
+		item = audioItem;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audio339970TrackInfoErrorRunnable implements Runnable
 {
 final Audio339970 owner;
 
-	Audio339970TrackInfoErrorRunnable(Audio339970 paramAudio339970)
+	Audio339970TrackInfoErrorRunnable(Audio339970 audio)
 	{
-		owner = paramAudio339970;
+		owner = audio;
 	}
 
 	@Override

@@ -10,27 +10,27 @@ final class Audio339971DownloadListener
   final Audio339971 outer;
   final AudioItem item;
   
-  Audio339971DownloadListener(Audio339971 paramAudio, AudioItem paramAudioItem)
+  Audio339971DownloadListener(Audio339971 audio, AudioItem audioItem)
   {
-    outer = paramAudio;
-    item = paramAudioItem;
+    outer = audio;
+    item = audioItem;
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult result)
   {
-	    outer.showTrackInfo(item, paramDownloadResult);
+	    outer.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int responseCode)
   {
-    switch (paramInt)
+    switch (responseCode)
     {
     // Only codes -3 and -1 keep the string as lastHtml; every other code is ignored.
     case -3:
     case -1:
-      outer.lastHtml = paramString;
+      outer.lastHtml = html;
       break;
     default:
       break;

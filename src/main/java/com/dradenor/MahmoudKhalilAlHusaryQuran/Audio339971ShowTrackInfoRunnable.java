@@ -6,10 +6,10 @@ final class Audio339971ShowTrackInfoRunnable
   final Audio339971 outer;
   final AudioItem item;
   
-  Audio339971ShowTrackInfoRunnable(Audio339971 paramAudio, AudioItem paramAudioItem)
+  Audio339971ShowTrackInfoRunnable(Audio339971 audio, AudioItem audioItem)
   {
-    outer = paramAudio;
-    item = paramAudioItem;
+    outer = audio;
+    item = audioItem;
   }
 
   @Override

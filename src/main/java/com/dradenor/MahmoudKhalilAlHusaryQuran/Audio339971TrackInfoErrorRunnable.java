@@ -7,9 +7,9 @@ final class Audio339971TrackInfoErrorRunnable
 {
   final Audio339971 outer;
 
-  Audio339971TrackInfoErrorRunnable(Audio339971 paramAudio)
+  Audio339971TrackInfoErrorRunnable(Audio339971 audio)
   {
-    outer = paramAudio;
+    outer = audio;
   }
 
   @Override

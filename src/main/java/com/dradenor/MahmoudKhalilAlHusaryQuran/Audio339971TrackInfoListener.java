@@ -6,25 +6,25 @@ final class Audio339971TrackInfoListener
   final Audio339971 outer;
   final AudioItem item;
   
-  Audio339971TrackInfoListener(Audio339971 paramAudio, AudioItem paramAudioItem)
+  Audio339971TrackInfoListener(Audio339971 audio, AudioItem audioItem)
   {
-      outer = paramAudio;
-      item = paramAudioItem;
+      outer = audio;
+      item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
       // Dialog 3 is removed and the state reset before any field is set, so values from an earlier
       // item cannot leak in. A null info leaves artist, album and year blank.
       outer.removeDialog(3);
       outer.trackInfoTask = null;
       outer.trackInfoTitle = item.title;
-      if (paramTrackInfo != null)
+      if (trackInfo != null)
       {
-          outer.trackInfoArtist = paramTrackInfo.artist;
-          outer.trackInfoAlbum = paramTrackInfo.album;
-          outer.trackInfoYear = paramTrackInfo.year;
+          outer.trackInfoArtist = trackInfo.artist;
+          outer.trackInfoAlbum = trackInfo.album;
+          outer.trackInfoYear = trackInfo.year;
       }
       else
       {
