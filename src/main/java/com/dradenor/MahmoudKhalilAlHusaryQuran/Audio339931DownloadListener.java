@@ -18,10 +18,10 @@ final class Audio339931DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only statuses -3 and -1 keep the text in lastHtml. Every other status is ignored.
-        if (i == -3 || i == -1) {
-            audio.lastHtml = s;
+        if (code == -3 || code == -1) {
+            audio.lastHtml = url;
         }
     }
 }

@@ -21,7 +21,7 @@ final AudioItem item;  // passed to outer method
 
 	// download error
 	@Override
-	public final void onError(String html, int responseCode)
+	public final void onError(String url, int responseCode)
 	{
 		final Audio339970 activity = this.owner;
 		// Only codes -3 and -1 store the response; -3 falls through to -1. Other codes are
@@ -30,7 +30,7 @@ final AudioItem item;  // passed to outer method
 			case -3:
 			case -1:
 				// remember the response for these error codes
-				activity.lastHtml = html;
+				activity.lastHtml = url;
 		}
 	}
 }

@@ -23,14 +23,14 @@ final class Audio339971DownloadListener
   }
 
   @Override
-  public final void onError(String html, int responseCode)
+  public final void onError(String url, int responseCode)
   {
     switch (responseCode)
     {
     // Only codes -3 and -1 keep the string as lastHtml; every other code is ignored.
     case -3:
     case -1:
-      outer.lastHtml = html;
+      outer.lastHtml = url;
       break;
     default:
       break;

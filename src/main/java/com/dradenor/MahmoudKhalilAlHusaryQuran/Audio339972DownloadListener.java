@@ -22,10 +22,10 @@ final class Audio339972DownloadListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only error codes -3 and -1 record the path; every other code is ignored.
-		switch (i)
+		switch (code)
 		{
 			default:
 				return;
@@ -33,6 +33,6 @@ final class Audio339972DownloadListener
 			case -1:
 				break;
 		}
-		audio.lastErrorPath = s;
+		audio.lastErrorPath = url;
 	}
 }

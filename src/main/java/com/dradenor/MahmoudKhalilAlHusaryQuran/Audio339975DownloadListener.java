@@ -21,12 +21,12 @@ final class Audio339975DownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            owner.lastHtml = s;
+            owner.lastHtml = url;
         }
     }
 }

@@ -18,10 +18,10 @@ final class Audio339978DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL as the activity's last info URL.
-        if (i == -3 || i == -1) {
-            this.activity.lastInfoUrl = str;
+        if (code == -3 || code == -1) {
+            this.activity.lastInfoUrl = url;
         }
     }
 }

@@ -5,25 +5,25 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
  * lastTrackUrl.
  */
 final class Audio339983DownloadListener implements StreamInfoTask.DownloadListener {
-	final Audio339983 s;
+	final Audio339983 activity;
 	final AudioItem item;
 
-	Audio339983DownloadListener(final Audio339983 audio339982, final AudioItem audioItem) {
+	Audio339983DownloadListener(final Audio339983 audio, final AudioItem audioItem) {
 		super();
 
-		s = audio339982;
+		activity = audio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onError(final String lastTrackUrl, final int n) {
-		if (n == -3 || n == -1) {
-			this.s.lastTrackUrl = lastTrackUrl;
+	public final void onError(final String lastTrackUrl, final int code) {
+		if (code == -3 || code == -1) {
+			this.activity.lastTrackUrl = lastTrackUrl;
 		}
 	}
 
 	@Override
 	public final void onResult(final DownloadResult downloadResult) {
-		this.s.showTrackInfo(this.item, downloadResult);
+		this.activity.showTrackInfo(this.item, downloadResult);
 	}
 }

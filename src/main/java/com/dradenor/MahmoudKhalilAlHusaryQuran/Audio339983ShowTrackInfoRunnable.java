@@ -1,13 +1,13 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio339983ShowTrackInfoRunnable implements Runnable {
-	final Audio339983 s;
+	final Audio339983 activity;
 	final AudioItem item;
 
-	Audio339983ShowTrackInfoRunnable(final Audio339983 audio339982, final AudioItem audioItem) {
+	Audio339983ShowTrackInfoRunnable(final Audio339983 audio, final AudioItem audioItem) {
 		super();
 
-		s = audio339982;
+		activity = audio;
 		item = audioItem;
 	}
 
@@ -15,17 +15,17 @@ final class Audio339983ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same as the null-trackInfo path of Audio339983TrackInfoListener, except pendingTrackItem is cleared
 		// before the fields are filled rather than after.
-		this.s.removeDialog(3);
-		this.s.infoTask = null;
-		this.s.pendingTrackItem = null;
-		this.s.trackInfoTitle = this.item.title;
-		this.s.trackInfoArtist = "";
-		this.s.trackInfoAlbum = "";
-		this.s.trackInfoYear = "";
-		this.s.trackInfoShoutcast = "";
-		this.s.trackInfoDescription = this.item.description;
-		this.s.trackInfoScrollY = 0;
-		this.s.showingTrackInfo = true;
-		this.s.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.infoTask = null;
+		this.activity.pendingTrackItem = null;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -1,13 +1,13 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 final class Audio339983TrackInfoListener implements TrackInfoListener {
-	final Audio339983 s;
+	final Audio339983 activity;
 	final AudioItem item;
 
-	Audio339983TrackInfoListener(final Audio339983 audio339982, final AudioItem audioItem) {
+	Audio339983TrackInfoListener(final Audio339983 audio, final AudioItem audioItem) {
 		super();
 
-		s = audio339982;
+		activity = audio;
 		item = audioItem;
 	}
 
@@ -15,23 +15,23 @@ final class Audio339983TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// With a null trackInfo, artist, album and year are blanked so an earlier item's values
 		// never show. Title and description always come from item.
-		this.s.removeDialog(3);
-		this.s.infoTask = null;
-		this.s.trackInfoTitle = this.item.title;
+		this.activity.removeDialog(3);
+		this.activity.infoTask = null;
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.s.trackInfoArtist = trackInfo.artist;
-			this.s.trackInfoAlbum = trackInfo.album;
-			this.s.trackInfoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.s.trackInfoArtist = "";
-			this.s.trackInfoAlbum = "";
-			this.s.trackInfoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.s.trackInfoShoutcast = "";
-		this.s.trackInfoDescription = this.item.description;
-		this.s.trackInfoScrollY = 0;
-		this.s.showingTrackInfo = true;
-		this.s.pendingTrackItem = null;
-		this.s.showDialog(2);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.pendingTrackItem = null;
+		this.activity.showDialog(2);
 	}
 }

@@ -18,10 +18,10 @@ final class Audio339984DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only statuses -3 and -1 record the URL. Any other status leaves lastBadHtml unchanged.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }
