@@ -48,115 +48,115 @@ public class Audio339970_PlaylistManager
    * or failed. A failed loader writes ERROR_LOADING; after a cancel no status is written, so the
    * caller's LOADING stays.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (loader != null)
       try
       {
         // Taken before open so the time spent opening does not count toward the file's age.
-        long l = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        loader.load(this, filename);
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // A positive maximum age rejects playlists that are too old or dated in the future
-          int i = ((l - loader.timestamp < 0L) || (l - loader.timestamp > paramLong)) && (paramLong > 0L) ? 1 : 0;
+          int stale = ((now - loader.timestamp < 0L) || (now - loader.timestamp > maxAge)) && (maxAge > 0L) ? 1 : 0;
           // With the default one-day limit of 86400000 ms, a file stamped 90000000 ms ago is
           // STALE. A maxAge of 0 or less disables the check.
-          if (i != 0)
+          if (stale != 0)
           {
             setStatus(PlaylistStatus.STALE);
-            localPlaylist = null;
+            playlist = null;
           }
           else
           {
-            localPlaylist = loader.readPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
         else if (loader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
-        localPlaylist = null;
+        playlist = null;
       }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Returns UNKNOWN when nothing has been stored yet. A stored name that matches no enum constant
    * makes valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(BUNDLE, MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences(BUNDLE, MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return playlistStatus;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty filename skips the save and ends in ERROR_SAVING with an
    * error broadcast, not an exception.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(paramPlaylist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null)
         return;
       try
       {
-        loader.save(this, paramString);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached both on invalid arguments and after an IOException from save.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Uses commit rather than apply, so the status is on disk before the next step runs or
    * broadcasts.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(BUNDLE, MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    status = newStatus;
+    SharedPreferences prefs = getSharedPreferences(BUNDLE, MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -165,34 +165,34 @@ public class Audio339970_PlaylistManager
    * Sends the current status name, so callers must call setStatus first. The filename and playlist
    * id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null)
+      broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    sendBroadcast(broadcast);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = readStatus(context);
+    return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus playlistStatus = readStatus(context);
+    return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -213,82 +213,81 @@ public class Audio339970_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      Object localObject1;
-      Intent localIntent;
-      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      Intent broadcast;
+      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        localObject1 = paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
         // Defaults to one day (86400000 ms) when the sender gives no maximum age.
-        long l = paramIntent.getLongExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((localObject1 != null) && (!"".equals(localObject1)))
+        long maxAge = intent.getLongExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist((String)localObject1, l);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Cancellation is checked after the load returns. A cancelled request reports
           // CANCELLED_LOADING even if a playlist was read.
           if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              localIntent = new Intent();
-              localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", (String)localObject1);
-              sendBroadcast(localIntent);
+              broadcast = new Intent();
+              broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = playlist;
+              broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+              sendBroadcast(broadcast);
               return;
             }
-            localIntent = new Intent();
-            localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            broadcast = new Intent();
+            broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             // Receivers learn why from the status: STALE, NOT_FOUND or ERROR_LOADING.
-            localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
-            localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", (String)localObject1);
-            sendBroadcast(localIntent);
+            broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+            broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcast);
             return;
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError((String)localObject1, null);
+            broadcastError(filename, null);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError((String)localObject1, null);
+          broadcastError(filename, null);
           return;
         }
       }
       else
       {
-        if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.action.EXPAND".equals(str1))
+        if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.action.EXPAND".equals(action))
         {
           setStatus(PlaylistStatus.EXPANDING);
           if (currentPlaylist != null)
           {
             // Captured before expansion so the error broadcasts can name the playlist that was
             // being expanded.
-            String str2 = currentPlaylist.id;
-            localObject1 = null;
+            String playlistId = currentPlaylist.id;
+            Playlist expanded = null;
             // All four array ids are needed by getStringArray, and 0 is not a valid resource id.
-            int i = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int m = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String str3 = paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-            int n;
+            int filesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
+            int saveAfterExpanding;
             // Saves only when requested and the filename is neither null nor empty.
-            if ((str3 != null) && (!"".equals(str3)) && (paramIntent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-              n = 1;
+            if ((filename != null) && (!"".equals(filename)) && (intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+              saveAfterExpanding = 1;
             else
-              n = 0;
+              saveAfterExpanding = 0;
             if (cancelled)
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -297,21 +296,21 @@ public class Audio339970_PlaylistManager
             }
             else if (currentPlaylist != null)
             {
-              Resources localResources = getResources();
-              if (localResources != null)
+              Resources resources = getResources();
+              if (resources != null)
               {
                 expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                 if (expander != null)
                 {
-                  String[] arrayOfString1 = localResources.getStringArray(i);
-                  String[] arrayOfString2 = localResources.getStringArray(j);
-                  String[] arrayOfString3 = localResources.getStringArray(k);
-                  String[] arrayOfString4 = localResources.getStringArray(m);
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
                   expander.author = currentPlaylist.author;
                   expander.info = currentPlaylist.info;
                   expander.description = currentPlaylist.description;
                   expander.image = currentPlaylist.image;
-                  localObject1 = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                  expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
@@ -320,44 +319,44 @@ public class Audio339970_PlaylistManager
             if (cancelled || ((expander != null) && (expander.isCancelled())))
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, str2);
+              broadcastError(null, playlistId);
               return;
             }
-            if (localObject1 != null)
+            if (expanded != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              if (localObject1 != null)
+              if (expanded != null)
               {
-                localIntent = new Intent();
-                localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = ((Playlist)localObject1);
-                localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)localObject1).id);
-                sendBroadcast(localIntent);
+                broadcast = new Intent();
+                broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                currentPlaylist = expanded;
+                broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                sendBroadcast(broadcast);
               }
               // Runs after the EXPANDED broadcast and saves the expanded playlist, which is now
               // the current one.
-              if (n != 0)
-                savePlaylist((Playlist)localObject1, str3);
+              if (saveAfterExpanding != 0)
+                savePlaylist(expanded, filename);
               return;
             }
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
             return;
           }
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.action.SAVE".equals(str1))
+        if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.action.SAVE".equals(action))
         {
           setStatus(PlaylistStatus.SAVING);
           // Saves whatever is current. With no current playlist this ends in ERROR_SAVING.
-          savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME"));
+          savePlaylist(currentPlaylist, intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME"));
           return;
         }
         // CANCEL has already taken effect in onStartCommand, so the queued copy does nothing here.
-        if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.action.CANCEL".equals(str1))
+        if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.action.CANCEL".equals(action))
         {
           return;
         }
@@ -367,11 +366,11 @@ public class Audio339970_PlaylistManager
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Handled here on the main thread because onHandleIntent runs intents serially and could not
     // reach CANCEL while another job is running.
-    if ((paramIntent != null) && ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339970.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (loader != null)
@@ -381,6 +380,6 @@ public class Audio339970_PlaylistManager
       stopSelf();
     }
     // The CANCEL intent is still queued and later reaches onHandleIntent, where it is ignored.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
