@@ -90,22 +90,22 @@ public class Audio339931_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-	private void savePlaylist(Playlist playlist, String s) {
+	private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty file name, or an IOException while saving, ends in ERROR_SAVING and an
         // error broadcast.
-        if(playlist != null && s != null && !"".equals(s)) {
+        if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new com.dradenor.MahmoudKhalilAlHusaryQuran.Playlist.PlaylistLoader(playlist);
             if(loader == null)
             	return;
 
 			try {
-				loader.save(this, s);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();            
 				intent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory("android.intent.category.DEFAULT");
-				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", s);
+				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
@@ -113,7 +113,7 @@ public class Audio339931_PlaylistManager extends IntentService {
 			}
         }
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(s, null);
+		broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -211,24 +211,24 @@ public class Audio339931_PlaylistManager extends IntentService {
             {
                 if (playlist != null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is set before the broadcast so receivers can fetch it
                     // through getCurrentPlaylist.
                     currentPlaylist = playlist;         
-                    intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
-                    sendBroadcast(intent2);
+                    loadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
+                    sendBroadcast(loadedIntent);
                 }
                 return;
             }
-            Intent intent1 = new Intent();
-            intent1.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent1.addCategory("android.intent.category.DEFAULT");
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-            intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
-            intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
-            sendBroadcast(intent1);
+            notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+            notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
+            sendBroadcast(notLoadedIntent);
             return;
         }
         
@@ -292,12 +292,12 @@ public class Audio339931_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDED);
                 if (playlist != null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339931.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
-                    intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    sendBroadcast(intent2);
+                    expandedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    sendBroadcast(expandedIntent);
                 }
                 // savePlaylist moves the status on from EXPANDED to SAVING and then SAVED or
                 // ERROR_SAVING.

@@ -92,31 +92,31 @@ public class Audio339967_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setCurrentPlaylist(final Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
 	 * A null playlist or a null or empty file name reports ERROR_SAVING at once. On success,
 	 * PLAYLIST_SAVED is broadcast with the file name.
 	 */
-	private void savePlaylist(Playlist p, final String fileName) {
-		if (p == null || fileName == null || "".equals(fileName)) {
+	private void savePlaylist(Playlist playlist, final String fileName) {
+		if (playlist == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		fileStore = new Playlist.PlaylistLoader(p);
+		fileStore = new Playlist.PlaylistLoader(playlist);
 		if (fileStore != null) {
 			try {
 				fileStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
-				final Intent b = new Intent();
-				b.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				b.addCategory(Intent.CATEGORY_DEFAULT);
-				b.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
-				sendBroadcast(b);
+				final Intent broadcast = new Intent();
+				broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
+				sendBroadcast(broadcast);
 			} catch (final IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -147,15 +147,15 @@ public class Audio339967_PlaylistManager extends IntentService {
 	 * file name and playlist id only when they are non-null.
 	 */
 	private void broadcastError(final String fileName, final String playlistId) {
-		final Intent b = new Intent();
-		b.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.ERROR");
-		b.addCategory(Intent.CATEGORY_DEFAULT);
-		b.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+		final Intent broadcast = new Intent();
+		broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
-			b.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
+			broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
-			b.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		sendBroadcast(b);
+			broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(final ContextWrapper wrapper) {
@@ -222,7 +222,7 @@ public class Audio339967_PlaylistManager extends IntentService {
 				final long maxPlaylistAge = intent.getLongExtra(
 						"com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (fileName != null && !"".equals(fileName)) {
-					Playlist p = loadPlaylist(fileName, maxPlaylistAge);
+					Playlist playlist = loadPlaylist(fileName, maxPlaylistAge);
 					// Cancellation is checked after loading, so a load cut short is reported as
 					// CANCELLED_LOADING rather than loaded.
 					if (cancelRequested
@@ -233,26 +233,26 @@ public class Audio339967_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else {
-						if (p != null) {
-							if (p != null) {
-								final Intent b = new Intent();
-								b.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								b.addCategory(Intent.CATEGORY_DEFAULT);
+						if (playlist != null) {
+							if (playlist != null) {
+								final Intent broadcast = new Intent();
+								broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is replaced before the broadcast, so
 								// receivers read the new one.
-								currentPlaylist = p;
-								b.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
-								sendBroadcast(b);
+								currentPlaylist = playlist;
+								broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
+								sendBroadcast(broadcast);
 							}
 						} else {
-							final Intent b = new Intent();
-							b.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							b.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							b.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
-							b.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
-							sendBroadcast(b);
+							broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -313,14 +313,14 @@ public class Audio339967_PlaylistManager extends IntentService {
 						if (out != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (out != null) {
-								final Intent b = new Intent();
-								b.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								b.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcast = new Intent();
+								broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339967.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is replaced before the broadcast and before
 								// the optional save.
 								currentPlaylist = out;
-								b.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", out.id);
-								sendBroadcast(b);
+								broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", out.id);
+								sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding != 0) {
 								savePlaylist(out, fileName);

@@ -119,8 +119,8 @@ public class Audio339976_PlaylistManager extends IntentService
     return status;
   }
   
-  static void setCurrentPlaylist(Playlist p) {
-    currentPlaylist = p;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
   
   /**
@@ -274,7 +274,7 @@ public class Audio339976_PlaylistManager extends IntentService
         long maxAgeMillis = intent.getLongExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist p = loadPlaylist(fileName, maxAgeMillis);
+          Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
           
           // Checked before the result, so a CANCEL arriving during the load reports
           // CANCELLED_LOADING even if a playlist was produced.
@@ -283,9 +283,9 @@ public class Audio339976_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(fileName, null);
           }
-          else if (p != null)
+          else if (playlist != null)
           {
-            if (p != null)
+            if (playlist != null)
             {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -294,7 +294,7 @@ public class Audio339976_PlaylistManager extends IntentService
               
               // Replaced before the broadcast, so receivers calling getCurrentPlaylist see the new
               // playlist.
-              currentPlaylist = p;
+              currentPlaylist = playlist;
               
               broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fileName);
               
@@ -323,7 +323,7 @@ public class Audio339976_PlaylistManager extends IntentService
       }
       else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.action.EXPAND".equals(action))
       {
-        Playlist p = null;
+        Playlist playlist = null;
         setStatus(PlaylistStatus.EXPANDING);
         // Local copy, so a concurrent setCurrentPlaylist cannot change the source during
         // expansion.
@@ -384,7 +384,7 @@ public class Audio339976_PlaylistManager extends IntentService
                 
                 Playlist expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypesStr).build();
                 
-                p = expandedPlaylist;
+                playlist = expandedPlaylist;
               }
             }
           }
@@ -394,20 +394,20 @@ public class Audio339976_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
           }
-          else if (p != null)
+          else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
             
-            if (p != null)
+            if (playlist != null)
             {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               
               broadcastIntent.addCategory("android.intent.category.DEFAULT");
               
-              currentPlaylist = p;
+              currentPlaylist = playlist;
               
-              broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", p.id);
+              broadcastIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               
               sendBroadcast(broadcastIntent);
             }
@@ -416,7 +416,7 @@ public class Audio339976_PlaylistManager extends IntentService
             // PLAYLIST_SAVED or the save error.
             if (saveAfterExpanding)
             {
-              savePlaylist(p, fileName);
+              savePlaylist(playlist, fileName);
             }
           }
           else

@@ -105,19 +105,19 @@ public class Audio339977_PlaylistManager extends IntentService {
 		return (status);
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
-	private void savePlaylist(Playlist p, String filename)	{
+	private void savePlaylist(Playlist playlist, String filename)	{
 		boolean saved = false;
 
-		if ((p != null) &&
+		if ((playlist != null) &&
 			(filename != null) &&
 			!"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			this.loader	= new Playlist.PlaylistLoader(p);
+			this.loader	= new Playlist.PlaylistLoader(playlist);
 			
 			if (this.loader != null) {
 				try {
@@ -243,7 +243,7 @@ public class Audio339977_PlaylistManager extends IntentService {
 					
 					broadcastError(filename, null);
 				} else {
-					final Playlist p =
+					final Playlist playlist =
 							loadPlaylist(filename, maxAgeMillisecs);
 					
 					// Cancellation is checked before the result. A cancelled load also returns
@@ -255,15 +255,15 @@ public class Audio339977_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
 						broadcastError(filename, null);
-					} else if (p != null){
+					} else if (playlist != null){
 						// broadcast a status change message
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339977.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						if (p != null) {
+						if (playlist != null) {
 							// The playlist is stored before the broadcast, so receivers calling
 							// getCurrentPlaylist get this one.
-							setCurrentPlaylist(p);
+							setCurrentPlaylist(playlist);
 							broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 						}
 						
@@ -283,13 +283,13 @@ public class Audio339977_PlaylistManager extends IntentService {
 				// set the status to "Expanding..."
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				final Playlist p1 = getCurrentPlaylist();
+				final Playlist source = getCurrentPlaylist();
 				String	playlistID = null;
-				Playlist p2 = null;
+				Playlist expandedPlaylist = null;
 
-				if (p1 != null) {
+				if (source != null) {
 					// note the playlist we are about to expand
-					playlistID = p1.id;
+					playlistID = source.id;
 					
 					// All four resource-id extras are required. A missing one defaults to 0, which
 					// getStringArray rejects with Resources.NotFoundException.
@@ -312,29 +312,29 @@ public class Audio339977_PlaylistManager extends IntentService {
 						// we've been cancelled! Broadcast a cancelled message
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, p1.id);
-					} else if (p1 != null) {
-						final Resources r	= getResources();
+						broadcastError(null, source.id);
+					} else if (source != null) {
+						final Resources resources	= getResources();
 						
-						if (r != null) {
+						if (resources != null) {
 							// The expanded playlist keeps the original's id and title. Author,
 							// image, info URL and category are copied below.
-							this.expander = new Playlist.PlaylistExpander(p1.id,
-									p1.title);
+							this.expander = new Playlist.PlaylistExpander(source.id,
+									source.title);
 							
 							if (this.expander != null) {
-								final String[] filenames	= r.getStringArray(filenamesResID);
-								final String[] titles = r.getStringArray(titlesResID);
-								final String[] descriptions = r.getStringArray(descriptionsResID);
-								final String[] trackTypes = r.getStringArray(trackTypesResID);
+								final String[] filenames	= resources.getStringArray(filenamesResID);
+								final String[] titles = resources.getStringArray(titlesResID);
+								final String[] descriptions = resources.getStringArray(descriptionsResID);
+								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
 								// copy over a few expander settings from the original playlist
-								this.expander.author	= p1.author;
-								this.expander.image	= p1.image;
-								this.expander.info	= p1.info;
-								this.expander.category	= p1.category;
+								this.expander.author	= source.author;
+								this.expander.image	= source.image;
+								this.expander.info	= source.info;
+								this.expander.category	= source.category;
 
-								p2	=
+								expandedPlaylist	=
 										this.expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -349,23 +349,23 @@ public class Audio339977_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistID);
-					} else if (p2 != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						if (p2 != null) {
+						if (expandedPlaylist != null) {
 							// broadcast a status change message
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339977.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is replaced before the broadcast goes out.
-							setCurrentPlaylist(p2);
-							broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							
 							sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
-							savePlaylist(p2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -250,10 +250,10 @@ public class Audio339980_PlaylistManager extends IntentService {
                 }
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339980.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = currentPlaylist;
+                Playlist source = currentPlaylist;
                 String newPlaylistId = null;
-                if (p != null) {
-                    newPlaylistId = p.id;
+                if (source != null) {
+                    newPlaylistId = source.id;
                     // Each extra is the ID of a string-array resource; the four arrays are passed
                     // together to addTracks.
                     int filesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -269,21 +269,21 @@ public class Audio339980_PlaylistManager extends IntentService {
                     Playlist expanded;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, source.id);
                         expanded = null;
-                    } else if (p != null) {
+                    } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
+                            playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.description = p.description;
-                                playlistExpander.info = p.info;
-                                playlistExpander.author = p.author;
-                                playlistExpander.image = p.image;
+                                playlistExpander.description = source.description;
+                                playlistExpander.info = source.info;
+                                playlistExpander.author = source.author;
+                                playlistExpander.image = source.image;
                                 expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
@@ -297,7 +297,7 @@ public class Audio339980_PlaylistManager extends IntentService {
                     if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, p.id);
+                            broadcastError(null, source.id);
                         }
                     } else {
                         if (expanded != null) {
