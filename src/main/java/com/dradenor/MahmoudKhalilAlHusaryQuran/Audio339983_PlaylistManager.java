@@ -61,7 +61,7 @@ public class Audio339983_PlaylistManager extends IntentService {
      * status as the caller set it (LOADING); a failed one sets ERROR_LOADING. With a max age of 86,400,000 ms, a file
      * saved 90,000,000 ms ago is STALE.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader == null) {
@@ -69,16 +69,16 @@ public class Audio339983_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.load(this, str);
+            this.playlistLoader.load(this, filename);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 if (this.playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             }
-            long j2 = this.playlistLoader.timestamp;
+            long timestamp = this.playlistLoader.timestamp;
             // A positive maximum age marks saved playlists older than it (or from the future) as stale
-            if (j <= 0 || (currentTimeMillis - j2 >= 0 && currentTimeMillis - j2 <= j)) {
+            if (maxAge <= 0 || (currentTimeMillis - timestamp >= 0 && currentTimeMillis - timestamp <= maxAge)) {
                 // FRESH is recorded only after read succeeds. If read throws, the catch below sets
                 // ERROR_LOADING instead.
                 playlist = this.playlistLoader.readPlaylist(this);
@@ -90,8 +90,8 @@ public class Audio339983_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
@@ -122,10 +122,10 @@ public class Audio339983_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty filename, gives ERROR_SAVING and an error broadcast
      * without a playlist id. Success broadcasts the filename.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -134,17 +134,17 @@ public class Audio339983_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistLoader.save(this, str);
+            this.playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -167,16 +167,16 @@ public class Audio339983_PlaylistManager extends IntentService {
      * The status extra is taken from this.status, so setStatus must run before every call. Null
      * arguments are left out of the intent.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
     }
@@ -224,67 +224,67 @@ public class Audio339983_PlaylistManager extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        String dataString;
-        Playlist loadPlaylist;
+        String filename;
+        Playlist newPlaylist;
         if (intent != null) {
-            Intent intent2;
+            Intent broadcast;
             String action = intent.getAction();
-            int intExtra;
+            int filesResId;
             Resources resources;
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                dataString = intent.getStringExtra(EXTRA_FILENAME);
-                if (dataString == null || "".equals(dataString)) {
+                filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(dataString, null);
+                    broadcastError(filename, null);
                 } else {
                     // The default maximum age is 86,400,000 ms, which is 24 hours.
-                    loadPlaylist = loadPlaylist(dataString, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000));
+                    newPlaylist = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000));
                     // Cancellation is checked after loading returns. A playlist read before the
                     // cancel is discarded and reported as CANCELLED_LOADING.
                     if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(dataString, null);
-                    } else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                        broadcastError(filename, null);
+                    } else if (newPlaylist != null) {
+                        if (newPlaylist != null) {
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is replaced only on a successful load and before
                             // the broadcast, so receivers calling getPlaylist see the new one.
-                            currentPlaylist = loadPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, dataString);
-                            sendBroadcast(intent2);
+                            currentPlaylist = newPlaylist;
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra(EXTRA_STATUS, this.status.name());
-                        intent2.putExtra(EXTRA_FILENAME, dataString);
-                        sendBroadcast(intent2);
+                        broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 PlaylistStatus playlistStatus;
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
-                String str;
+                String playlistId;
                 if (playlist != null) {
-                    str = playlist.id;
+                    playlistId = playlist.id;
                     // Each resource id defaults to 0 when the extra is absent. getStringArray
                     // throws Resources.NotFoundException for that id, so all four id extras are
                     // required.
-                    intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    dataString = intent.getStringExtra(EXTRA_FILENAME);
-                    loadPlaylist = null;
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
+                    newPlaylist = null;
                     // A save after expanding needs both the flag and a non-null, non-empty
                     // filename.
-                    boolean booleanExtra = (dataString == null || "".equals(dataString)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = (filename == null || "".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -301,35 +301,35 @@ public class Audio339983_PlaylistManager extends IntentService {
                                 this.playlistExpander.category = playlist.category;
                                 this.playlistExpander.author = playlist.author;
                                 this.playlistExpander.image = playlist.image;
-                                loadPlaylist = this.playlistExpander.expand(resources.getStringArray(intExtra), resources.getStringArray(intExtra2), resources.getStringArray(intExtra3), resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0))).build();
+                                newPlaylist = this.playlistExpander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0))).build();
                             }
                         }
                     }
                     // Cancellation of the expander wins over any result it built.
                     if (!this.cancelled && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
-                        if (loadPlaylist != null) {
+                        if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (loadPlaylist != null) {
-                                intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = loadPlaylist;
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                                sendBroadcast(intent2);
+                            if (newPlaylist != null) {
+                                broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory("android.intent.category.DEFAULT");
+                                currentPlaylist = newPlaylist;
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast, so the status then moves
                             // on to SAVING and SAVED or ERROR_SAVING.
-                            if (booleanExtra) {
-                                savePlaylist(loadPlaylist, dataString);
+                            if (saveAfterExpanding) {
+                                savePlaylist(newPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, str);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         playlistStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(playlistStatus);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // Expanding needs a current playlist from an earlier LOAD or setPlaylist.
@@ -349,7 +349,7 @@ public class Audio339983_PlaylistManager extends IntentService {
      * intent is still passed to super and queued, where onHandleIntent ignores it.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
@@ -360,6 +360,6 @@ public class Audio339983_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
