@@ -326,15 +326,15 @@ public class Audio339971_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 						if (expander != null)
 						{
-							final String[] files1 = resources.getStringArray(trackFilesResID);
-							final String[] titles1 = resources.getStringArray(trackTitlesResID);
-							final String[] descriptions1 = resources.getStringArray(trackDescriptionsResID);
-							final String[] types1 = resources.getStringArray(trackTypesResID);
+							final String[] files = resources.getStringArray(trackFilesResID);
+							final String[] titles = resources.getStringArray(trackTitlesResID);
+							final String[] descriptions = resources.getStringArray(trackDescriptionsResID);
+							final String[] types = resources.getStringArray(trackTypesResID);
 							expander.author = origPlaylist.author;
 							expander.category = origPlaylist.category;
 							expander.description = origPlaylist.description;
 							expander.image = origPlaylist.image;
-							playlist = expander.expand(files1, titles1, descriptions1, types1).build();
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}

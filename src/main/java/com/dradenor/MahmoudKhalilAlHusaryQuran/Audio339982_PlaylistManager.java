@@ -383,14 +383,14 @@ public class Audio339982_PlaylistManager extends IntentService
 				}
 			} 
 			
-			catch (FileNotFoundException e1) 
+			catch (FileNotFoundException e) 
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
