@@ -1173,9 +1173,9 @@ public class Audio339965 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 break;
             case R.id.repeat_mode_all:

@@ -213,7 +213,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -222,7 +222,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
 			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
@@ -239,7 +239,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 
@@ -447,11 +447,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist.previous();
 
-						RecyclerView.Adapter a = recyclerView.getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-						if (a != null)
+						if (adapter != null)
 						{
-							a.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}
 					}
 					else
@@ -473,11 +473,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-						RecyclerView.Adapter a = recyclerView.getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-						if (a != null)
+						if (adapter != null)
 						{
-							a.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}
 					}
 					else
@@ -862,11 +862,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 						if (shouldUpdate)
 						{
-							RecyclerView.Adapter a = recyclerView.getAdapter();
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-							if (a != null)
+							if (adapter != null)
 							{
-								a.notifyDataSetChanged();
+								adapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -1115,14 +1115,14 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(activity).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface d, int which)
+					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface d)
+					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
@@ -3076,11 +3076,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-			if (a != null)
+			if (adapter != null)
 			{
-				a.setPlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -3691,11 +3691,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-				Playlist p = Audio339970_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio339970_PlaylistManager.getCurrentPlaylist();
 
-				if (p != null)
+				if (newPlaylist != null)
 				{
-					playlist = p;
+					playlist = newPlaylist;
 
 					// The stored modes override whatever the loaded file carried, so the user's
 					// last choice wins.
@@ -3769,11 +3769,11 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-				Playlist p = Audio339970_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio339970_PlaylistManager.getCurrentPlaylist();
 
-				if (p != null)
+				if (newPlaylist != null)
 				{
-					playlist = p;
+					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;

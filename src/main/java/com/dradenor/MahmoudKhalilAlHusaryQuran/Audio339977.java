@@ -257,7 +257,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared here. The audioService reference and bindRequested keep
             // their values.
@@ -283,7 +283,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             playlistLoader = null;
@@ -851,8 +851,8 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
 			{
 				musicControls.setLayoutResource(R.layout.music_controls);
 				musicControls.setInflatedId(View.NO_ID);
-				View v = musicControls.inflate();
-				if(v == null)
+				View controls = musicControls.inflate();
+				if(controls == null)
 					musicControls.setVisibility(View.GONE);
 			}
 			if(playButton == null)

@@ -170,7 +170,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -192,7 +192,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// Any callback waiting on the cache service is dropped, since it could not be answered
 			// after a disconnect.
@@ -2628,16 +2628,16 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 					label = getString(R.string.listening_to, titles);
 				}
 
-				AudioItem item1 = audioService.getCurrentItem();
+				AudioItem currentItem = audioService.getCurrentItem();
 
-				if (item1 != null && item1.isRemote()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					String stationName = label;
 
 					if (stationName.length() > 0) {
 						stationName += " ";
 					}
 
-					label = stationName + item1.uri;
+					label = stationName + currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -2106,10 +2106,10 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }

@@ -3279,13 +3279,13 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
 
                     shareText = metadata;
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        String activityLink = item2.uri;
+                        String activityLink = currentItem.uri;
 
                         shareText += activityLink;
                     }

@@ -1949,7 +1949,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         Audio339981 activity;
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             boolean hasChanges = false;
             final AudioCacheService cacheService = activity.cacheService;
             final Playlist playlist = activity.playlist;

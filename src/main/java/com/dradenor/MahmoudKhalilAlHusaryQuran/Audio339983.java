@@ -529,16 +529,16 @@ public class Audio339983 extends AndromoActivity
             }
         }
         
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            p.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when hasSameOrder reports it differs
             // from ours, or when we have none. This avoids shuffling a playlist that was already
             // shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
-                p.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -3125,10 +3125,10 @@ public class Audio339983 extends AndromoActivity
                 
                 // The manager holds the result statically. A null result leaves the current
                 // playlist as it is.
-                Playlist p = Audio339983_PlaylistManager.getPlaylist();
-                if (p != null)
+                Playlist newPlaylist = Audio339983_PlaylistManager.getPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = newPlaylist;
                     // The modes from preferences override those stored with the loaded playlist.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -3190,10 +3190,10 @@ public class Audio339983 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 
-                Playlist p = Audio339983_PlaylistManager.getPlaylist();
-                if (p != null)
+                Playlist newPlaylist = Audio339983_PlaylistManager.getPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = p;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     
