@@ -545,8 +545,8 @@ public class Audio339974 extends AndromoActivity
 		return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
 	}
 
-	private boolean isNewUrl(final String s) {
-		return s != null && !s.equals(this.lastBadUrl);
+	private boolean isNewUrl(final String url) {
+		return url != null && !url.equals(this.lastBadUrl);
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {
@@ -710,17 +710,17 @@ public class Audio339974 extends AndromoActivity
 	private void savePlaybackPosition() {
 		if (this.layoutManager != null) {
 			final int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			int n;
+			int listIndex;
 			// findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
 			// row is fully visible. That is stored as 0.
-			if ((n = firstVisible) == -1) {
-				n = 0;
+			if ((listIndex = firstVisible) == -1) {
+				listIndex = 0;
 			}
 			final SharedPreferences preferences = this.getPreferences(0);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
-					edit.putInt("listIndex", n);
+					edit.putInt("listIndex", listIndex);
 					if (this.currentPlaylist != null) {
 						edit.putString("playerState", this.currentPlaylist.playbackState.name());
 						edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
@@ -755,7 +755,7 @@ public class Audio339974 extends AndromoActivity
 	 * The new mode is stored under PLAYLIST_MODE, so loadShuffleMode and the menu checkmarks
 	 * follow it.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.currentPlaylist != null) {
 			this.currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -787,8 +787,8 @@ public class Audio339974 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -796,7 +796,7 @@ public class Audio339974 extends AndromoActivity
 	 * The service's mode is set first so the track playing now follows it. The mode is then stored
 	 * under REPEAT_MODE.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -812,8 +812,8 @@ public class Audio339974 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -877,8 +877,8 @@ public class Audio339974 extends AndromoActivity
 		}
 	}
 
-	private void showConfirmation(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmation(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void showToast(final String text) {
@@ -905,7 +905,6 @@ public class Audio339974 extends AndromoActivity
 				public final void run() {
 					// The progress dialog is removed before the info dialog is shown.
 					Audio339974.this.removeDialog(3);
-					final String s = "";
 					String trackInfoShoutcast;
 					// DownloadResult.empty() is compared by reference and counts as "no data", the
 					// same as null.
@@ -922,7 +921,7 @@ public class Audio339974 extends AndromoActivity
 						else {
 							Audio339974.this.trackInfoTitle = audioItem.title;
 						}
-						final StringBuilder sb2 = new StringBuilder();
+						final StringBuilder shoutcastInfo = new StringBuilder();
 						final Audio339974 activity = Audio339974.this;
 						int statusRes;
 						// A non-zero status is reported as online.
@@ -932,20 +931,20 @@ public class Audio339974 extends AndromoActivity
 						else {
 							statusRes = R.string.metadata_status_offline;
 						}
-						sb2.append(activity.getString(statusRes));
-						sb2.append(property);
-						sb2.append(Audio339974.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }));
-						sb2.append(property);
-						sb2.append(Audio339974.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }));
-						sb2.append(property);
-						sb2.append(Audio339974.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }));
-						sb2.append(property);
-						sb2.append(Audio339974.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate }));
-						trackInfoShoutcast = sb2.toString();
+						shoutcastInfo.append(activity.getString(statusRes));
+						shoutcastInfo.append(property);
+						shoutcastInfo.append(Audio339974.this.getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners }));
+						shoutcastInfo.append(property);
+						shoutcastInfo.append(Audio339974.this.getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners }));
+						shoutcastInfo.append(property);
+						shoutcastInfo.append(Audio339974.this.getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners }));
+						shoutcastInfo.append(property);
+						shoutcastInfo.append(Audio339974.this.getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate }));
+						trackInfoShoutcast = shoutcastInfo.toString();
 					}
 					else {
 						Audio339974.this.trackInfoTitle = audioItem.title;
-						trackInfoShoutcast = s;
+						trackInfoShoutcast = "";
 					}
 					Audio339974.this.trackInfoShoutcast = trackInfoShoutcast;
 					// Artist, album and year are blanked so onPrepareDialog hides those sections.
@@ -1016,22 +1015,22 @@ public class Audio339974 extends AndromoActivity
 		}
 	}
 
-	private void updateControls(final boolean b) {
+	private void updateControls(final boolean servicePlaying) {
 		// Pause shows only while playing on this playlist. Otherwise play is visible and pause is
 		// GONE.
-		final boolean playing = b && this.isCurrentPlaylistPlaying();
-		int n;
+		final boolean playing = servicePlaying && this.isCurrentPlaylistPlaying();
+		int showPause;
 		if (playing) {
-			n = 1;
+			showPause = 1;
 		}
 		else {
-			n = 0;
+			showPause = 0;
 		}
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (n != 0) {
+			if (showPause != 0) {
 				this.playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -1042,7 +1041,7 @@ public class Audio339974 extends AndromoActivity
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (n != 0) {
+			if (showPause != 0) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1337,9 +1336,9 @@ public class Audio339974 extends AndromoActivity
 				}
 				else if (this.currentPlaylist != null) {
 					this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				else {
@@ -1475,9 +1474,9 @@ public class Audio339974 extends AndromoActivity
 								this.cacheService.deleteCachedFile(item.uri);
 							}
 							else {
-								final Intent intent2 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
-								this.startService(intent2);
+								final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
+								this.startService(intent);
 							}
 						}
 					}
@@ -1504,10 +1503,10 @@ public class Audio339974 extends AndromoActivity
 							else {
 								// The cache service isn't bound, so the request goes through an
 								// intent to AudioCacheService instead.
-								final Intent intent3 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
-								intent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
-								this.startService(intent3);
+								final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
+								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
+								this.startService(intent);
 							}
 							Audio339974.getEventName();
 							this.getString(R.string.Audio339974_activity_title);
@@ -1523,10 +1522,10 @@ public class Audio339974 extends AndromoActivity
 								this.cacheService.downloadFile(item.uri, false, false);
 							}
 							else {
-								final Intent intent4 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent4.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
-								intent4.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
-								this.startService(intent4);
+								final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
+								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
+								this.startService(intent);
 							}
 							return true;
 						}
@@ -1632,21 +1631,21 @@ public class Audio339974 extends AndromoActivity
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		// recyclerView is used without a null check from here on, so the layout must contain
@@ -1959,8 +1958,8 @@ public class Audio339974 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					CharSequence trackInfoTitle;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 						trackInfoTitle = this.trackInfoTitle;
@@ -1968,127 +1967,127 @@ public class Audio339974 extends AndromoActivity
 					else {
 						trackInfoTitle = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText(trackInfoTitle);
+					titleText.setText(trackInfoTitle);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				// Every section (heading, divider, text) is set to GONE when its value is null
 				// or empty.
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout. Scrolling before the text is
@@ -2103,14 +2102,14 @@ public class Audio339974 extends AndromoActivity
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2140,7 +2139,7 @@ public class Audio339974 extends AndromoActivity
 						try {
 							final String uri = trackInfoItem.uri;
 							final String audioFolder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
-							String s;
+							String assetPath;
 							// Asset paths are resolved relative to the playlist's audio folder
 							// when one is set.
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2148,12 +2147,12 @@ public class Audio339974 extends AndromoActivity
 								sb.append(audioFolder);
 								sb.append("/");
 								sb.append(uri);
-								s = sb.toString();
+								assetPath = sb.toString();
 							}
 							else {
-								s = uri;
+								assetPath = uri;
 							}
-							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
 						}
 						catch (IOException ex) {
 							ex.printStackTrace();
@@ -2185,27 +2184,27 @@ public class Audio339974 extends AndromoActivity
 		if (item != null) {
 			final SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				final Playlist.ShuffleMode loadShuffleMode = this.loadShuffleMode();
+				final Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
 				int shuffleItemId;
-				if (loadShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleItemId = R.id.shuffle_mode_off;
 				}
 				else {
 					shuffleItemId = R.id.shuffle_mode_on;
 				}
-				final MenuItem item2 = subMenu.findItem(shuffleItemId);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem shuffleItem = subMenu.findItem(shuffleItemId);
+				if (shuffleItem != null) {
+					shuffleItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
-				final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
+		final MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+		if (repeatMenuItem != null) {
+			final SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
+			if (repeatSubMenu != null) {
+				final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
 				int repeatItemId = R.id.repeat_mode_off;
-				switch (loadRepeatMode) {
+				switch (repeatMode) {
 					case ONE_TRACK: {
 						repeatItemId = R.id.repeat_mode_single;
 						break;
@@ -2218,9 +2217,9 @@ public class Audio339974 extends AndromoActivity
 						break;
 					}
 				}
-				final MenuItem item4 = subMenu2.findItem(repeatItemId);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem repeatItem = repeatSubMenu.findItem(repeatItemId);
+				if (repeatItem != null) {
+					repeatItem.setChecked(true);
 				}
 			}
 		}
@@ -2311,9 +2310,9 @@ public class Audio339974 extends AndromoActivity
 		// The scroll offset is only read while the info dialog is showing. Otherwise the last
 		// stored value is kept.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
 			}
 		}
 		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -2357,28 +2356,28 @@ public class Audio339974 extends AndromoActivity
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			if (this.setRingtoneReceiver == null) {
 				this.setRingtoneReceiver = new SetRingtoneReceiver();
 			}
 			if (this.setRingtoneReceiver != null) {
-				this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistManagerFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.ERROR");
+			playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
 			if (this.playlistManagerReceiver == null) {
 				this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			}
 			if (this.playlistManagerReceiver != null) {
-				this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
 			}
 		}
 		this.updatePlaybackUi();
@@ -2546,10 +2545,10 @@ public class Audio339974 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(final Object o) {
+		protected final void onPostExecute(final Object result) {
 			// The adapter is only redrawn when doInBackground reported a change and the task
 			// wasn't cancelled.
-			if (!this.isCancelled() && (boolean)o && this.activity.recyclerView != null) {
+			if (!this.isCancelled() && (boolean)result && this.activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2650,23 +2649,23 @@ public class Audio339974 extends AndromoActivity
 				}
 			}
 			else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
-				if (s != null && s.length() != 0) {
+				String nowPlayingText = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// While stopped, new now-playing text is shown as blank unless the current
 					// status is the "no track" text. Empty text becomes "no track".
 					if (Audio339974.this.audioService != null && Audio339974.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio339974.this.statusText != null && !Audio339974.this.statusText.equals(Audio339974.this.getString(R.string.no_track))) {
-						s = "";
+						nowPlayingText = "";
 					}
 				}
 				else {
-					s = Audio339974.this.getString(R.string.no_track);
+					nowPlayingText = Audio339974.this.getString(R.string.no_track);
 				}
-				Audio339974.this.setStatusText(s);
+				Audio339974.this.setStatusText(nowPlayingText);
 			}
 			else if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED".equals(action) && "com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
-				if (stringExtra2 != null) {
-					Audio339974.this.setStatusText(stringExtra2);
+				final String errorMessage = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Audio339974.this.setStatusText(errorMessage);
 				}
 			}
 		}
@@ -2688,15 +2687,15 @@ public class Audio339974 extends AndromoActivity
 				else {
 					syncService = false;
 				}
-				final Playlist.RepeatMode loadRepeatMode = Audio339974.this.loadRepeatMode();
-				final Playlist.ShuffleMode loadShuffleMode = Audio339974.this.loadShuffleMode();
+				final Playlist.RepeatMode repeatMode = Audio339974.this.loadRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = Audio339974.this.loadShuffleMode();
 				final Playlist loadedPlaylist = Audio339974_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio339974.this.currentPlaylist = loadedPlaylist;
 					// The loaded list carries whatever modes it was stored with, so the modes
 					// saved in preferences are applied again and win.
-					Audio339974.this.currentPlaylist.repeatMode = loadRepeatMode;
-					Audio339974.this.currentPlaylist.shuffleMode = loadShuffleMode;
+					Audio339974.this.currentPlaylist.repeatMode = repeatMode;
+					Audio339974.this.currentPlaylist.shuffleMode = shuffleMode;
 					Audio339974.this.syncServicePlaylist(Audio339974.this.currentPlaylist);
 					Audio339974.this.refreshList();
 					// the list can arrive after the cache connection
@@ -2728,20 +2727,20 @@ public class Audio339974 extends AndromoActivity
 			}
 			else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same order rule as the loaded case: decide before currentPlaylist is replaced.
-				boolean syncService2;
+				boolean syncService;
 				if (Audio339974.this.audioService != null && (Audio339974.this.audioService.getPlaylist() == null || Audio339974.this.audioService.getPlaylist().isSameAs(Audio339974.this.currentPlaylist))) {
-					syncService2 = true;
+					syncService = true;
 				}
 				else {
-					syncService2 = false;
+					syncService = false;
 				}
-				final Playlist.RepeatMode loadRepeatMode2 = Audio339974.this.loadRepeatMode();
-				final Playlist.ShuffleMode loadShuffleMode2 = Audio339974.this.loadShuffleMode();
+				final Playlist.RepeatMode repeatMode = Audio339974.this.loadRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = Audio339974.this.loadShuffleMode();
 				final Playlist expandedPlaylist = Audio339974_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					Audio339974.this.currentPlaylist = expandedPlaylist;
-					Audio339974.this.currentPlaylist.repeatMode = loadRepeatMode2;
-					Audio339974.this.currentPlaylist.shuffleMode = loadShuffleMode2;
+					Audio339974.this.currentPlaylist.repeatMode = repeatMode;
+					Audio339974.this.currentPlaylist.shuffleMode = shuffleMode;
 					Audio339974.this.syncServicePlaylist(Audio339974.this.currentPlaylist);
 					Audio339974.this.refreshList();
 					if (Audio339974.this.cacheService != null) {
@@ -2754,7 +2753,7 @@ public class Audio339974 extends AndromoActivity
 					}
 					Audio339974.this.updateShuffleIcon(Audio339974.this.loadShuffleMode());
 					Audio339974.this.updateRepeatIcon(Audio339974.this.loadRepeatMode());
-					if (syncService2) {
+					if (syncService) {
 						Audio339974.this.audioService.setPlaylist(Audio339974.this.currentPlaylist);
 						Audio339974.this.audioService.trackIndex = 0;
 					}
