@@ -1012,7 +1012,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if(preferences != null)
 		{
 			// Scrolls back to the first fully visible row saved by saveListState.
@@ -1117,7 +1117,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 			{
 				firstVisiblePosition = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if(preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();

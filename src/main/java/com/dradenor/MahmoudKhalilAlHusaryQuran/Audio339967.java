@@ -329,7 +329,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -631,7 +631,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
             position = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -649,7 +649,7 @@ public class Audio339974 extends AndromoActivity
 				playlistAdapter.setPlaylist(this.currentPlaylist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			// Restores the scroll position that savePlaybackPosition stored under "listIndex" in
 			// this activity's private preferences. It defaults to the top.
@@ -716,7 +716,7 @@ public class Audio339974 extends AndromoActivity
 			if ((listIndex = firstVisible) == -1) {
 				listIndex = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
