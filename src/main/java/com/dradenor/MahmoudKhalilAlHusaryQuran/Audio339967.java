@@ -1167,7 +1167,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object) this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }

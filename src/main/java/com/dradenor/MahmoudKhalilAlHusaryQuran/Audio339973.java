@@ -871,7 +871,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Boxed so the result can cross from doInBackground to onPostExecute.
-            return (Object) new Boolean(changed);
+            return new Boolean(changed);
         }
 
         @Override

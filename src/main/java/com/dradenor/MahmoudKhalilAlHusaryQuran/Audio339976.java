@@ -314,7 +314,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     // index falls back to 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.trackIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -324,12 +324,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
@@ -337,7 +337,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 // itself. Otherwise only the local cursor moves and the list is redrawn to show
                 // the new current row.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -346,13 +346,13 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 }
                 else
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             else if (id == R.id.next) {
                 // Same split as previous: the service advances when it plays this playlist,
                 // otherwise only the local cursor moves.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -361,7 +361,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                 }
                 else
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a press switches it off.
@@ -396,7 +396,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -454,7 +454,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         }
                         this.audioService.trackIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                         break;
                     }
                     case 17: {
@@ -463,7 +463,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         }
                         this.audioService.trackIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                         break;
                     }
                     case 18: {
@@ -628,11 +628,11 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                 sendIntent.putExtra("android.intent.extra.TEXT", str);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sendIntent != null) {
                             this.startActivity(sendIntent);
@@ -667,31 +667,31 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         if (this.playButton == null)
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         if (this.playButton != null)
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         if (this.pauseButton == null)
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         if (this.pauseButton != null)
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null)
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null)
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null)
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null)
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         final RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         (this.recyclerView = recyclerView).setHasFixedSize(true);
         // The layout manager is kept so savePosition and refreshList can read and restore the
         // scroll position.
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         final RecyclerView recyclerView2 = this.recyclerView;
         final LinearLayoutManager layoutManager = this.layoutManager;
-        recyclerView2.setLayoutManager((RecyclerView.LayoutManager)layoutManager);
+        recyclerView2.setLayoutManager(layoutManager);
         if (this.themeColor == -1)
             this.themeColor = ThemeColors.getThemeId(this);
         boolean b = false;
@@ -722,7 +722,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         }
         needsInitialPlay = false;
         if (!Audio339976_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio339976_track_types, R.array.Audio339976_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio339976_track_types, R.array.Audio339976_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long n = 0L;
@@ -736,7 +736,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its path and owner must match those used by startPlaylistExpand.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio339976/playlist_817945_548182_339976";
                 final Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio339976_track_files, R.array.Audio339976_track_titles, R.array.Audio339976_track_descriptions, R.array.Audio339976_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -752,7 +752,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             // PlaylistManagerReceiver. Only a fresh launch recomputes whether the playlist is
             // expandable; after a restore the saved flags are kept.
             if (bundle == null) {
-                playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio339976_track_types, R.array.Audio339976_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio339976_track_types, R.array.Audio339976_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio339976_PlaylistManager.isExpanding(this)) {
@@ -773,13 +773,13 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int n) {
         switch (n) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
@@ -787,10 +787,10 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
@@ -801,7 +801,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
             default: {
                 return super.onCreateDialog(n);
@@ -867,7 +867,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -915,7 +915,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -990,7 +990,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         if (viewById2 != null)
                             viewById2.setVisibility(View.VISIBLE);
                         if (textView2 != null) {
-                            textView2.setText((CharSequence)this.trackInfoArtist);
+                            textView2.setText(this.trackInfoArtist);
                             textView2.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1011,7 +1011,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         if (viewById4 != null)
                             viewById4.setVisibility(View.VISIBLE);
                         if (textView3 != null) {
-                            textView3.setText((CharSequence)this.trackInfoAlbum);
+                            textView3.setText(this.trackInfoAlbum);
                             textView3.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1032,7 +1032,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         if (viewById6 != null)
                             viewById6.setVisibility(View.VISIBLE);
                         if (textView4 != null) {
-                            textView4.setText((CharSequence)this.trackInfoYear);
+                            textView4.setText(this.trackInfoYear);
                             textView4.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1053,7 +1053,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         if (viewById8 != null)
                             viewById8.setVisibility(View.VISIBLE);
                         if (textView5 != null) {
-                            textView5.setText((CharSequence)this.trackInfoShoutcast);
+                            textView5.setText(this.trackInfoShoutcast);
                             textView5.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1074,13 +1074,13 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         if (viewById10 != null)
                             viewById10.setVisibility(View.VISIBLE);
                         if (textView6 != null) {
-                            textView6.setText((CharSequence)this.trackInfoDescription);
+                            textView6.setText(this.trackInfoDescription);
                             textView6.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll position is applied after layout; scrolling before
                                 // the text is measured would have no effect.
-                                scrollView.post((Runnable)new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         scrollView.scrollTo(0, trackInfoScrollY);
@@ -1326,12 +1326,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending. onStop
         // resets both flags so the next start binds again.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1347,7 +1347,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1356,7 +1356,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1368,7 +1368,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         this.updateSeekBar();
@@ -1404,15 +1404,15 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         this.cacheBound = false;
         this.audioCacheService = null;
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Cached views are dropped so they are looked up again on the next start.
@@ -1436,7 +1436,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         // With storage access the sound is set at once and the pending
         // pair is cleared. Without it, the pair stays set until the permission result or the
         // dialog clears it.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             int ringtoneType = 0;
             // Menu group to sound type: 1 becomes 1, 2 becomes 2, 3 becomes 4. Any other group
             // sets nothing but still clears the pending pair.
@@ -1461,7 +1461,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.pendingTrackIndex = -1;
         }
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            this.showConfirmDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int n) {
                     switch (n) {
@@ -1487,7 +1487,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+            }, new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(final DialogInterface dialogInterface) {
                     Audio339976.this.pendingType = -1;
@@ -1507,13 +1507,13 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
      * -1 or -2.
      */
     private void showConfirmDialog(final String title, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(title).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
         // Before API 23 write settings is granted at install, so no check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1521,7 +1521,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(final int pendingType, final int pendingTrackIndex) {
         this.pendingType = pendingType;
         this.pendingTrackIndex = pendingTrackIndex;
-        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
@@ -1545,7 +1545,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio339976.this.pendingType = -1;
@@ -1570,10 +1570,10 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     final boolean liveStream = item.type.isLiveStream();
                     if (!liveStream) {
                         if (!this.hasTelephony() && n2 == 1) {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
-                            final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                            final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -1581,19 +1581,19 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1629,10 +1629,10 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so rapid mode changes replace the text on screen instead of
             // queuing messages.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1667,9 +1667,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         // activeColor keeps its previous value. The inactive color is always derived from the
         // active one.
         if (colorAccent == -1) {
-            final int e = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                colorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, e));
+                colorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
                 this.activeColor = colorAccent;
             }
         }
@@ -1677,9 +1677,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.activeColor = colorAccent;
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, e2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1860,7 +1860,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2052,7 +2052,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2061,7 +2061,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2072,7 +2072,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)text);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -2094,7 +2094,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Dropping the cached title view makes the next updateSeekBar call reload the
@@ -2150,7 +2150,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                         if (b && Audio339976.this.audioService != null) {
@@ -2178,7 +2178,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio339976_PlaylistManager.class);
+        final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.action.LOAD", (Uri)null, this, Audio339976_PlaylistManager.class);
         // The max age is in milliseconds and applies to the saved playlist file.
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio339976_playlist.json");
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
@@ -2186,7 +2186,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylistState() {
-        final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio339976_PlaylistManager.class);
+        final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.action.SAVE", (Uri)null, this, Audio339976_PlaylistManager.class);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio339976_playlist.json");
         // The playlist travels through a static setter, not an intent extra, and must be set
         // before the service starts.
@@ -2199,7 +2199,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         // resource arrays. SAVE_AFTER_EXPANDING saves it, and the refresh animation runs until the
         // EXPANDED or error broadcast.
         final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio339976_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio339976/playlist_817945_548182_339976";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -2280,7 +2280,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(3);

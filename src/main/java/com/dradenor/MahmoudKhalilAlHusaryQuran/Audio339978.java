@@ -996,7 +996,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 				// The index step is skipped when the service already holds this activity's
 				// playlist instance; in that case only the playback state is copied across.
-				if (!oldPlaylist.matches((Object)playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -671,7 +671,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
             Playlist.prepare();
             // Index recovery runs only when the service's list differs from the old local one.
             // When it already matches, only the player state is copied across.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
 

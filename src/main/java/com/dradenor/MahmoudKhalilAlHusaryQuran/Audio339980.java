@@ -615,9 +615,9 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).
-                setMessage(prompt).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) onClickListener).
-                setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) onClickListener).
-                setOnCancelListener((DialogInterface.OnCancelListener) onCancelListener).
+                setMessage(prompt).setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
                 create().show();
     }
 

@@ -1641,7 +1641,7 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 			// When the service already holds the current playlist, the new one is handed over
 			// without remapping its index. Otherwise the service must be playing the same set of
 			// tracks as the new playlist, or the method returns and leaves the service alone.
-			boolean matchesPlaylist = svcPlaylist.matches((Object)playlist);
+			boolean matchesPlaylist = svcPlaylist.matches(playlist);
 			if(matchesPlaylist == false)
 			{
 				matchesPlaylist = svcPlaylist.isSameAs(newPlaylist);

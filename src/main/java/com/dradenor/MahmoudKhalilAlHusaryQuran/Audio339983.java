@@ -804,7 +804,7 @@ public class Audio339983 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (servicePlaylist.matches((Object) this.playlist) == false)
+                if (servicePlaylist.matches(this.playlist) == false)
                 {
                     if (servicePlaylist.isSameAs(playlist) == false)
                     {

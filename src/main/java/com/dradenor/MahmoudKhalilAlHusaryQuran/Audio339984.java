@@ -799,7 +799,7 @@ public class Audio339984 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				if (!serviceList.matches((Object)playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(list)) return;
 					int index = serviceList.getCurrentIndex();
 					// If the service's index no longer points at the item it is actually playing,
