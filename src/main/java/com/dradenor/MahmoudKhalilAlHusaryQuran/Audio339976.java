@@ -239,12 +239,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as a row without a position, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         final String eventName = eventName();
         final String string = this.getString(R.string.Audio339976_activity_title);
     }
@@ -271,21 +271,21 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(final int n, final int n2) {
+    protected final void applyColors(final int backgroundColor, final int foregroundColor) {
         // -1 means no controls color was given and only the accent changes.
-        if (n != -1) {
-            this.controlsColor = n;
+        if (backgroundColor != -1) {
+            this.controlsColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(this.controlsColor);
         }
-        this.applyTheme(n2);
+        this.applyTheme(foregroundColor);
     }
 
     @Override
-    protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code of the write settings screen
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingTrackIndex != -1) {
                     this.requestSetSound(this.pendingType, this.pendingTrackIndex);
@@ -296,7 +296,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -356,9 +356,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null)
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
                 else
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -392,31 +392,31 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             if (this.ringtoneEnabled && this.hasTelephony())
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (this.notificationEnabled)
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (this.alarmEnabled)
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (this.shareEnabled)
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
     // Groups: 1-3 set as ringtone, notification or alarm sound, 4 share, 6 track info, 11-19 cache and playback actions
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        // b says whether the selection was handled here; unhandled groups fall through to super.
-        boolean b = true;
+        // handled says whether the selection was handled here; unhandled groups fall through to super.
+        boolean handled = true;
         final int itemId = menuItem.getItemId();
         if (itemId != -1) {
             final int groupId = menuItem.getGroupId();
@@ -435,7 +435,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             else {
                 switch (groupId) {
                     default: {
-                        b = super.onContextItemSelected(menuItem);
+                        handled = super.onContextItemSelected(menuItem);
                         break;
                     }
                     // Groups 14 and 15 both play the selected track.
@@ -471,7 +471,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         // progress. Any other row only has its cached progress reset, which needs
                         // a bound cache service. The list is redrawn only when something changed.
                         if (this.audioService != null && this.playlist != null) {
-                            boolean b3;
+                            boolean changed;
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.trackIndex = 0;
                                 this.audioService.setAutoPlay(false);
@@ -479,16 +479,16 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
-                                b3 = true;
+                                changed = true;
                             }
                             else if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                                b3 = true;
+                                changed = true;
                             }
                             else {
-                                b3 = false;
+                                changed = false;
                             }
-                            if (b3) {
+                            if (changed) {
                                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null)
                                     adapter.notifyDataSetChanged();
@@ -537,10 +537,10 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.downloadFile(selectedItem.uri, false, false);
                             break;
                         }
-                        final Intent intent2 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", selectedItem.uri);
-                        intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
-                        this.startService(intent2);
+                        final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", selectedItem.uri);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
+                        this.startService(intent);
                         break;
                     }
                     case 13: {
@@ -565,9 +565,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteCachedFile(selectedItem.uri);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", selectedItem.uri);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", selectedItem.uri);
+                            this.startService(intent);
                             break;
                         }
                         else {
@@ -619,13 +619,13 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
-                                String str = this.getListeningText(selectedItem);
-                                if (str.length() == 0) {
-                                    str = this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeColor)});
+                                String shareText = this.getListeningText(selectedItem);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeColor)});
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", str);
+                                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -644,9 +644,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            b = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -672,29 +672,27 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         if (this.pauseButton != null)
             this.pauseButton.setOnClickListener(this);
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null)
-            imageButton.setOnClickListener(this);
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null)
-            imageButton2.setOnClickListener(this);
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null)
-            imageButton3.setOnClickListener(this);
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null)
-            imageButton4.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         final RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         (this.recyclerView = recyclerView).setHasFixedSize(true);
         // The layout manager is kept so savePosition and refreshList can read and restore the
         // scroll position.
         this.layoutManager = new LinearLayoutManager(this);
-        final RecyclerView recyclerView2 = this.recyclerView;
-        final LinearLayoutManager layoutManager = this.layoutManager;
-        recyclerView2.setLayoutManager(layoutManager);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1)
             this.themeColor = ThemeColors.getThemeId(this);
-        boolean b = false;
+        boolean fetchingTrackInfo = false;
         // These keys mirror onSaveInstanceState and must stay in step with it, including the
         // spelling "LastBad7Html". A saved "GettingTrackInfo" item marks a fetch that was still
         // running.
@@ -703,7 +701,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                b = true;
+                fetchingTrackInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -725,13 +723,13 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio339976_track_types, R.array.Audio339976_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                long n = 0L;
-                if (!this.showingTrackInfo && !b) {
+                long maxAge = 0L;
+                if (!this.showingTrackInfo && !fetchingTrackInfo) {
                     // 86400000 ms is 24 hours. The saved playlist file is given a max age of 0
                     // instead while track info is shown or being fetched.
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             }
             else {
                 // A playlist that cannot be expanded is built synchronously from the resource
@@ -770,13 +768,13 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -804,7 +802,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -858,12 +856,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        // b false hands the item on to super. Shuffle choices act here and are still handed on.
+        // handled false hands the item on to super. Shuffle choices act here and are still handed on.
         // Repeat choices act only when a playlist exists and are handed on otherwise.
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -872,12 +870,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -885,7 +883,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -893,7 +891,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -901,7 +899,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.refresh: {
@@ -921,43 +919,43 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String string2 = "";
+                String shareText = "";
                 // The service's now-playing text is preferred, but the "no track" placeholder is
                 // ignored. Remote tracks get their uri appended. Otherwise the local current item
                 // is used, and as a last resort the theme label.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (string2.length() > 0) {
-                            string2 += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        string2 += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null) {
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        string2 = this.getListeningText(this.playlist.getCurrentItem());
+                        shareText = this.getListeningText(this.playlist.getCurrentItem());
                     }
                 }
-                if (string2.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeColor)});
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeColor)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
         }
-        if (!b && super.onOptionsItemSelected(menuItem)) {
+        if (!handled && super.onOptionsItemSelected(menuItem)) {
             return true;
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -970,112 +968,112 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // The track info dialog is refilled every time it is shown. For each optional
                 // field, the heading, separator line and text are hidden together when the value
                 // is empty.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                        textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
-                    final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null)
+                        titleText.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (viewById != null)
-                            viewById.setVisibility(View.VISIBLE);
-                        if (viewById2 != null)
-                            viewById2.setVisibility(View.VISIBLE);
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistHeading != null)
+                            artistHeading.setVisibility(View.VISIBLE);
+                        if (artistLine != null)
+                            artistLine.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById != null)
-                            viewById.setVisibility(View.GONE);
-                        if (viewById2 != null)
-                            viewById2.setVisibility(View.GONE);
-                        if (textView2 != null)
-                            textView2.setVisibility(View.GONE);
+                        if (artistHeading != null)
+                            artistHeading.setVisibility(View.GONE);
+                        if (artistLine != null)
+                            artistLine.setVisibility(View.GONE);
+                        if (artistText != null)
+                            artistText.setVisibility(View.GONE);
                     }
-                    final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (viewById3 != null)
-                            viewById3.setVisibility(View.VISIBLE);
-                        if (viewById4 != null)
-                            viewById4.setVisibility(View.VISIBLE);
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.VISIBLE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById3 != null)
-                            viewById3.setVisibility(View.GONE);
-                        if (viewById4 != null)
-                            viewById4.setVisibility(View.GONE);
-                        if (textView3 != null)
-                            textView3.setVisibility(View.GONE);
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.GONE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.GONE);
+                        if (albumText != null)
+                            albumText.setVisibility(View.GONE);
                     }
-                    final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (viewById5 != null)
-                            viewById5.setVisibility(View.VISIBLE);
-                        if (viewById6 != null)
-                            viewById6.setVisibility(View.VISIBLE);
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearHeading != null)
+                            yearHeading.setVisibility(View.VISIBLE);
+                        if (yearLine != null)
+                            yearLine.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById5 != null)
-                            viewById5.setVisibility(View.GONE);
-                        if (viewById6 != null)
-                            viewById6.setVisibility(View.GONE);
-                        if (textView4 != null)
-                            textView4.setVisibility(View.GONE);
+                        if (yearHeading != null)
+                            yearHeading.setVisibility(View.GONE);
+                        if (yearLine != null)
+                            yearLine.setVisibility(View.GONE);
+                        if (yearText != null)
+                            yearText.setVisibility(View.GONE);
                     }
-                    final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (viewById7 != null)
-                            viewById7.setVisibility(View.VISIBLE);
-                        if (viewById8 != null)
-                            viewById8.setVisibility(View.VISIBLE);
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById7 != null)
-                            viewById7.setVisibility(View.GONE);
-                        if (viewById8 != null)
-                            viewById8.setVisibility(View.GONE);
-                        if (textView5 != null)
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.GONE);
+                        if (shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.GONE);
+                        if (shoutcastText != null)
+                            shoutcastText.setVisibility(View.GONE);
                     }
-                    final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (viewById9 != null)
-                            viewById9.setVisibility(View.VISIBLE);
-                        if (viewById10 != null)
-                            viewById10.setVisibility(View.VISIBLE);
-                        if (textView6 != null) {
-                            textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll position is applied after layout; scrolling before
@@ -1092,12 +1090,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById9 != null)
-                            viewById9.setVisibility(View.GONE);
-                        if (viewById10 != null)
-                            viewById10.setVisibility(View.GONE);
-                        if (textView6 != null)
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.GONE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.GONE);
+                        if (descriptionText != null)
+                            descriptionText.setVisibility(View.GONE);
                         break;
                     }
                     break;
@@ -1110,9 +1108,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackInfoItem = this.trackInfoItem;
                 if (trackInfoItem != null) {
                     if (trackInfoItem.type.isLiveStream()) {
-                        final boolean b = this.isDifferentFromLastBad(trackInfoItem.uri);
+                        final boolean differentFromLastBad = this.isDifferentFromLastBad(trackInfoItem.uri);
                         this.trackInfoItem = trackInfoItem;
-                        if (b) {
+                        if (differentFromLastBad) {
                             final StreamInfoTask.DownloadListener streamInfoListener = new Audio339976DownloadListener(this, trackInfoItem);
                             (this.trackInfoTask = new StreamInfoTask(streamInfoListener)).execute(new String[] { trackInfoItem.uri });
                             break;
@@ -1161,9 +1159,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
                         }
-                        final FileInfoTask trackInfoTask2 = new FileInfoTask(fileInfoListener);
-                        this.trackInfoTask = trackInfoTask2;
-                        trackInfoTask2.execute(new String[] { trackInfoItem.uri });
+                        final FileInfoTask fileInfoTask = new FileInfoTask(fileInfoListener);
+                        this.trackInfoTask = fileInfoTask;
+                        fileInfoTask.execute(new String[] { trackInfoItem.uri });
                         break;
                     }
                 }
@@ -1189,16 +1187,16 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            final SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int i = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1211,9 +1209,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(i);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatItem = repeatSubMenu.findItem(i);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -1221,32 +1219,31 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // The request code is the menu group kept in pendingType (1, 2 or 3). Each group is
         // translated to the sound type 1, 2 or 4 that setRingtone and getSoundTypeName expect.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                // A grant shows up as a first result of 0, which is
-                // PackageManager.PERMISSION_GRANTED. An empty result array sets nothing.
-                if (array2.length > 0 && array2[0] == 0) {
+                // An empty result array sets nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -1305,9 +1302,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         // The dialog scroll offset is read from the live view only while the dialog is open.
         // Otherwise the last stored value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
             }
         }
         bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -1351,24 +1348,24 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         this.updateSeekBar();
@@ -1425,9 +1422,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
     }
 
-    private boolean isDifferentFromLastBad(final String str) {
+    private boolean isDifferentFromLastBad(final String url) {
         // A null uri never counts as different, so no stream fetch is started for it.
-        return str != null && !str.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private void requestSetSound(final int pendingType, final int pendingTrackIndex) {
@@ -1463,8 +1460,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(final DialogInterface dialogInterface, final int n) {
-                    switch (n) {
+                public final void onClick(final DialogInterface dialogInterface, final int which) {
+                    switch (which) {
                         default: {
                             Audio339976.this.pendingType = -1;
                             Audio339976.this.pendingTrackIndex = -1;
@@ -1523,8 +1520,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio339976.this.pendingType = -1;
                         Audio339976.this.pendingTrackIndex = -1;
@@ -1559,29 +1556,29 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
      * and a valid, non-live item. A ringtone (type 1) is refused on devices without telephony. The
      * item and the playlist folder are passed so SetRingtoneService can locate the file.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     final boolean liveStream = item.type.isLiveStream();
                     if (!liveStream) {
-                        if (!this.hasTelephony() && n2 == 1) {
+                        if (!this.hasTelephony() && soundType == 1) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", n2);
+                            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", soundType);
                             this.startService(intent);
                         }
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -1593,7 +1590,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1607,10 +1604,10 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
      * Accepts sound types 1 (ringtone), 2 (notification) and 4 (alarm), not the menu groups 1 to
      * 3. Passing group 3 throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1641,15 +1638,15 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     private void savePosition() {
         if (this.layoutManager != null) {
             // -1 means no row is completely visible, and the first row is stored instead.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1677,45 +1674,45 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.activeColor = colorAccent;
         }
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.activeColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleImage = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatImage = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -1747,7 +1744,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             // The local playlist is reshuffled at once. The service's playlist is reshuffled only
             // when it does not share its order with ours, so a shared order is shuffled a single
@@ -1776,8 +1773,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1826,7 +1823,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             // The mode goes to the service and the local playlist and is persisted, so all three
             // agree.
@@ -1844,8 +1841,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1873,15 +1870,15 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayControls(final boolean b) {
+    private void updatePlayControls(final boolean servicePlaying) {
         // Pause is shown only while playing this playlist. Exactly one of the two buttons is
         // visible at a time.
-        final boolean b2 = b && this.isPlayingPlaylist();
+        final boolean playing = servicePlaying && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1892,7 +1889,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2127,10 +2124,10 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getPosition();
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTime(TimeFormatter.format(c));
+                    final int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -2152,12 +2149,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio339976.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio339976.this.audioService != null) {
                             if (isPlayingPlaylist()) {
-                                Audio339976.this.audioService.seekTo(n);
+                                Audio339976.this.audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(n));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2177,11 +2174,11 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.action.LOAD", (Uri)null, this, Audio339976_PlaylistManager.class);
         // The max age is in milliseconds and applies to the saved playlist file.
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio339976_playlist.json");
-        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -2233,9 +2230,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.needsInitialPlay && this.playlist != null && this.audioService != null) {
@@ -2303,11 +2300,11 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         // A status of 0 reads as offline and any other value as online. The status
                         // line is followed by the current, peak and maximum listener counts and
                         // the bitrate, one per line.
-                        final String string2 = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        final String string3 = getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners });
-                        final String string4 = getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners });
-                        final String string5 = getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners });
-                        shoutcastText = string2 + property + string3 + property + string4 + property + string5 + property + getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
+                        final String status = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        final String currentListeners = getString(R.string.metadata_current_listeners, new Object[] { downloadResult.currentListeners, downloadResult.uniqueListeners });
+                        final String peakListeners = getString(R.string.metadata_peak_listeners, new Object[] { downloadResult.peakListeners });
+                        final String maxListeners = getString(R.string.metadata_max_listeners, new Object[] { downloadResult.maxListeners });
+                        shoutcastText = status + property + currentListeners + property + peakListeners + property + maxListeners + property + getString(R.string.metadata_bitrate, new Object[] { downloadResult.bitrate });
                     }
                     else {
                         trackInfoTitle = trackInfoItem.title;
@@ -2452,7 +2449,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             final AudioCacheService cacheService = this.activity.audioCacheService;
             final AudioService audioService = this.activity.audioService;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && cacheService != null) {
                 final boolean savingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2467,7 +2464,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                     final int count = playlist.size();
                     int i = 0;
-                    b = false;
+                    changed = false;
                     while (i < count) {
                         if (this.isCancelled()) {
                             break;
@@ -2491,7 +2488,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!cached) {
                                         cacheService.setItemSaved(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
@@ -2504,7 +2501,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
                                     cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track takes its state from the service. A service that
@@ -2527,7 +2524,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setItemState(uri, cacheState);
-                                b = true;
+                                changed = true;
                             }
                         }
                         ++i;
@@ -2535,7 +2532,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     final int count = playlist.size();
-                    b = false;
+                    changed = false;
                     for (int j = 0; j < count; ++j) {
                         if (this.isCancelled()) {
                             break;
@@ -2548,15 +2545,15 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     boolean cached = false;
                                     if (savingEnabled && cacheService != null && uri != null && uri.length() > 0) {
-                                        final File file2 = new File(cacheService.getItemPath(uri));
+                                        final File file = new File(cacheService.getItemPath(uri));
                                         cached = false;
-                                        if (file2.exists()) {
+                                        if (file.exists()) {
                                             cached = true;
                                         }
                                     }
                                     if (!cached) {
                                         cacheService.setItemSaved(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2567,7 +2564,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             else if (playlist != null) {
                 final AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2575,11 +2572,11 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // Results are dropped after cancel, so onStop's cancel never redraws a list the
             // activity is leaving.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2611,7 +2608,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 // whether the service holds no playlist, or one matching the playlist shown until
                 // now. Only in that case is the newly loaded playlist forced onto the service
                 // afterwards.
-                final boolean b = Audio339976.this.audioService != null && (Audio339976.this.audioService.getPlaylist() == null || Audio339976.this.audioService.getPlaylist().isSameAs(Audio339976.this.playlist));
+                final boolean syncService = Audio339976.this.audioService != null && (Audio339976.this.audioService.getPlaylist() == null || Audio339976.this.audioService.getPlaylist().isSameAs(Audio339976.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio339976.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio339976.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio339976_PlaylistManager.getCurrentPlaylist();
@@ -2634,7 +2631,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     Audio339976.this.setShuffleIndicator(Audio339976.this.getShuffleMode());
                     Audio339976.this.setRepeatIndicator(Audio339976.this.getRepeatMode());
                     Audio339976.this.savePlaylistState();
-                    if (b) {
+                    if (syncService) {
                         Audio339976.this.audioService.setPlaylist(Audio339976.this.playlist);
                         Audio339976.this.audioService.trackIndex = 0;
                     }
@@ -2650,14 +2647,14 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded case, this compares the service with the previous playlist,
                 // before the expanded one replaces it.
-                final boolean b2 = Audio339976.this.audioService != null && (Audio339976.this.audioService.getPlaylist() == null || Audio339976.this.audioService.getPlaylist().isSameAs(Audio339976.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio339976.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio339976.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio339976_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio339976.this.playlist = currentPlaylist2;
-                    Audio339976.this.playlist.repeatMode = repeatMode2;
-                    Audio339976.this.playlist.shuffleMode = shuffleMode2;
+                final boolean syncService = Audio339976.this.audioService != null && (Audio339976.this.audioService.getPlaylist() == null || Audio339976.this.audioService.getPlaylist().isSameAs(Audio339976.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio339976.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio339976.this.getShuffleMode();
+                final Playlist expandedPlaylist = Audio339976_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio339976.this.playlist = expandedPlaylist;
+                    Audio339976.this.playlist.repeatMode = repeatMode;
+                    Audio339976.this.playlist.shuffleMode = shuffleMode;
                     Audio339976.this.syncServicePlaylist(Audio339976.this.playlist);
                     Audio339976.this.refreshList();
                     if (Audio339976.this.audioCacheService != null) {
@@ -2670,7 +2667,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio339976.this.setShuffleIndicator(Audio339976.this.getShuffleMode());
                     Audio339976.this.setRepeatIndicator(Audio339976.this.getRepeatMode());
-                    if (b2) {
+                    if (syncService) {
                         Audio339976.this.audioService.setPlaylist(Audio339976.this.playlist);
                         Audio339976.this.audioService.trackIndex = 0;
                     }
