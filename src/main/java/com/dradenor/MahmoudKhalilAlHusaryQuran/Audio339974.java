@@ -2575,11 +2575,11 @@ public class Audio339974 extends AndromoActivity
 				return;
 			}
 			if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
+				final String state = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
 				intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown STATE extra, so the service has to send a
 				// PlaybackState name.
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Stopped: {
 						if (Audio339974.this.seekBar == null) {
 							Audio339974.this.seekBar = (SeekBar)Audio339974.this.findViewById(R.id.seekbar);
@@ -2643,9 +2643,9 @@ public class Audio339974 extends AndromoActivity
 			}
 			else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio339974.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
-					Audio339974.this.seekBar.setProgress(intExtra);
-					Audio339974.this.setCurrentTime(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
+					Audio339974.this.seekBar.setProgress(position);
+					Audio339974.this.setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2763,9 +2763,9 @@ public class Audio339974 extends AndromoActivity
 			}
 			else {
 				if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339974.PlaylistManager.broadcast.ERROR".equals(action)) {
-					final String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
-					if (stringExtra != null) {
-						switch (PlaylistStatus.valueOf(stringExtra)) {
+					final String status = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
+					if (status != null) {
+						switch (PlaylistStatus.valueOf(status)) {
 							case ERROR_SAVING:
 							case ERROR_LOADING: {
 								break;

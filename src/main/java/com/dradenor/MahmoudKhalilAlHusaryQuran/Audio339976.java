@@ -178,7 +178,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
      * an empty string. A non-empty result is wrapped in R.string.listening_to.
      */
     private String getListeningText(final AudioItem item) {
-        String string = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -210,22 +210,22 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                string = title;
+                text = title;
                 if (item.isRemote()) {
-                    if (string.length() > 0) {
-                        string += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    string += item.uri;
+                    text += item.uri;
                 }
             }
             else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return (string.length() > 0) ? this.getString(R.string.listening_to, new Object[]{string}) : "";
+        return (text.length() > 0) ? this.getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     @Override
@@ -710,9 +710,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
             trackInfoDescription = bundle.getString("TrackInfoDescription");
             trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            final String string = bundle.getString("StatusText");
-            if (string != null) {
-                this.setTrackTitle(string);
+            final String savedStatusText = bundle.getString("StatusText");
+            if (savedStatusText != null) {
+                this.setTrackTitle(savedStatusText);
             }
             refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = bundle.getBoolean("NeedRefreshAction");
@@ -2286,17 +2286,17 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     // with no stream details.
                     if (downloadResult != null && downloadResult != DownloadResult.empty()) {
                         final String property = System.getProperty("line.separator");
-                        String string;
+                        String title;
                         if (downloadResult.getSongTitle().length() > 0) {
                             // For example, title "Radio" with stream title "Song" gives "Radio",
                             // two line separators, then "Song". An empty stream title leaves just
                             // "Radio".
-                            string = trackInfoItem.title + property + property + downloadResult.getSongTitle();
+                            title = trackInfoItem.title + property + property + downloadResult.getSongTitle();
                         }
                         else {
-                            string = trackInfoItem.title;
+                            title = trackInfoItem.title;
                         }
-                        trackInfoTitle = string;
+                        trackInfoTitle = title;
                         // A status of 0 reads as offline and any other value as online. The status
                         // line is followed by the current, peak and maximum listener counts and
                         // the bitrate, one per line.
@@ -2338,9 +2338,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
+                final String state = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
                 intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio339976.this.audioService != null) {
                             Audio339976.this.setTrackTitle(Audio339976.this.audioService.getNowPlayingText());
@@ -2402,32 +2402,32 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             else {
                 if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio339976.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
-                        Audio339976.this.seekBar.setProgress(intExtra);
-                        Audio339976.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
+                        Audio339976.this.seekBar.setProgress(position);
+                        Audio339976.this.setCurrentTime(TimeFormatter.format(position));
                         return;
                     }
                     return;
                 }
                 else {
                     if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        String string = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
+                        String nowPlayingText = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
                         // Empty text shows "no track". A stopped service blanks any other title
                         // rather than showing stale text.
-                        if (string == null || string.length() == 0) {
-                            string = Audio339976.this.getString(R.string.no_track);
+                        if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                            nowPlayingText = Audio339976.this.getString(R.string.no_track);
                         }
                         else if (Audio339976.this.audioService != null && Audio339976.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio339976.this.statusText != null && !Audio339976.this.statusText.equals(Audio339976.this.getString(R.string.no_track))) {
-                            string = "";
+                            nowPlayingText = "";
                         }
-                        Audio339976.this.setTrackTitle(string);
+                        Audio339976.this.setTrackTitle(nowPlayingText);
                         return;
                     }
                     if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED".equals(action)) {}
                     else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR".equals(action)) {
-                        final String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
-                        if (stringExtra != null) {
-                            Audio339976.this.setTrackTitle(stringExtra);
+                        final String errorMessage = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Audio339976.this.setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2676,9 +2676,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339976.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio339976.this.hideRefreshAction();
                             break;
