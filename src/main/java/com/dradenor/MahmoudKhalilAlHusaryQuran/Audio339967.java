@@ -833,13 +833,13 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio339967.this.pendingRequestCode = -1;
                         Audio339967.this.pendingItemIndex = -1;
                         return;
-                     case -1:
-                        // The positive button (-1) uses the stored pending code. The negative
-                        // button (-2), any other button, and cancelling all clear the pending
+                     case DialogInterface.BUTTON_POSITIVE:
+                        // The positive button uses the stored pending code. The negative
+                        // button, any other button, and cancelling all clear the pending
                         // request.
                         ActivityCompat.requestPermissions(Audio339967.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio339967.this.pendingRequestCode);
                         return;
@@ -901,11 +901,11 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio339967.this.pendingRequestCode = -1;
                   Audio339967.this.pendingItemIndex = -1;
                   break;
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
                   Audio339967.this.startActivityForResult(intent, 50);

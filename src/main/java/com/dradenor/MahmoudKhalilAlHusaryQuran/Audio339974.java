@@ -333,10 +333,10 @@ public class Audio339974 extends AndromoActivity
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-							// -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
+							// Any other button, or
 							// cancelling, drops the pending request so onActivityResult won't act
 							// on it.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								// The permission request code is pendingType (1, 2 or 3), which is
 								// how onRequestPermissionsResult knows which tone to set.
 								ActivityCompat.requestPermissions(Audio339974.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio339974.this.pendingType);
@@ -683,7 +683,7 @@ public class Audio339974 extends AndromoActivity
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
 						// The answer comes back through onActivityResult with request code 50.

@@ -1467,17 +1467,17 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                             Audio339976.this.pendingTrackIndex = -1;
                             break;
                         }
-                        case -1: {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. pendingType doubles as the
+                        case DialogInterface.BUTTON_POSITIVE: {
+                            // pendingType doubles as the
                             // request code, so onRequestPermissionsResult can tell which sound was
                             // asked for.
                             ActivityCompat.requestPermissions(Audio339976.this,
                                     new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio339976.this.pendingType);
                             break;
                         }
-                        // -2 is BUTTON_NEGATIVE. Declining, like cancelling or any other button,
+                        // Declining, like cancelling or any other button,
                         // forgets the pending request.
-                        case -2: {
+                        case DialogInterface.BUTTON_NEGATIVE: {
                             Audio339976.this.pendingType = -1;
                             Audio339976.this.pendingTrackIndex = -1;
                             break;
@@ -1527,7 +1527,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         Audio339976.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
                         // Request code 50 is matched in onActivityResult, which resumes the stored
@@ -1535,7 +1535,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                         startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio339976.this.pendingType = -1;
                         Audio339976.this.pendingTrackIndex = -1;
                         break;
