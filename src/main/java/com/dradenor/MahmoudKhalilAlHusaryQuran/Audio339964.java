@@ -1112,8 +1112,8 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		if(layoutManager != null)
 		{
 			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; 0 is saved instead.
-			if(firstVisiblePosition == -1)
+			// NO_POSITION means no row is fully visible; 0 is saved instead.
+			if(firstVisiblePosition == RecyclerView.NO_POSITION)
 			{
 				firstVisiblePosition = 0;
 			}

@@ -2312,10 +2312,10 @@ public class Audio339965 extends AndromoActivity
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, for
             // example with an empty list. That is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences savedValues = getPreferences(MODE_PRIVATE);
             if (savedValues != null) {

@@ -627,7 +627,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    private void savePosition() {
       if (this.layoutManager != null) {
          int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (position == -1) {
+         if (position == RecyclerView.NO_POSITION) {
             position = 0;
          }
 

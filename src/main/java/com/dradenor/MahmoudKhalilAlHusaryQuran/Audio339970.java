@@ -2862,8 +2862,8 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 		{
 			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-			// -1 means no row is fully visible. 0 is stored so refreshList scrolls to the top.
-			if (firstVisiblePosition == -1)
+			// NO_POSITION means no row is fully visible. 0 is stored so refreshList scrolls to the top.
+			if (firstVisiblePosition == RecyclerView.NO_POSITION)
 			{
 				firstVisiblePosition = 0;
 			}

@@ -711,9 +711,9 @@ public class Audio339974 extends AndromoActivity
 		if (this.layoutManager != null) {
 			final int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			int listIndex;
-			// findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
+			// findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no
 			// row is fully visible. That is stored as 0.
-			if ((listIndex = firstVisible) == -1) {
+			if ((listIndex = firstVisible) == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);

@@ -1637,9 +1637,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
 
     private void savePosition() {
         if (this.layoutManager != null) {
-            // -1 means no row is completely visible, and the first row is stored instead.
+            // NO_POSITION means no row is completely visible, and the first row is stored instead.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);

@@ -1677,7 +1677,7 @@ public class Audio339977 extends AndromoActivity implements View.OnClickListener
    		if(layoutManager != null)
    		{
    			index = layoutManager.findFirstCompletelyVisibleItemPosition();
-   			if(index == -1)
+   			if(index == RecyclerView.NO_POSITION)
    				index = 0;
    		}
    		else

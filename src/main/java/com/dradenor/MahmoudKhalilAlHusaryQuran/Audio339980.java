@@ -1285,7 +1285,7 @@ public class Audio339980 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            index = (index != -1) ? index : 0;
+            index = (index != RecyclerView.NO_POSITION) ? index : 0;
 
             SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
 

@@ -1297,9 +1297,9 @@ public class Audio339982 extends AndromoActivity implements View.OnClickListener
 	{
 		if(layoutManager != null)
 		{
-			// -1 means no row is fully visible, which is stored as row 0.
+			// NO_POSITION means no row is fully visible, which is stored as row 0.
 			int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(currentIndex == -1)
+			if(currentIndex == RecyclerView.NO_POSITION)
 				currentIndex = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null)

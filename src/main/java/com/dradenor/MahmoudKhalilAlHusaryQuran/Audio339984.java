@@ -1192,7 +1192,7 @@ public class Audio339984 extends AndromoActivity
 	private void saveListIndex() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) index = 0;
+			if (index == RecyclerView.NO_POSITION) index = 0;
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
