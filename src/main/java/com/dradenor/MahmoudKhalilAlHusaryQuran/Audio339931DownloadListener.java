@@ -7,14 +7,14 @@ final class Audio339931DownloadListener implements StreamInfoTask.DownloadListen
     final Audio339931 audio;
     final AudioItem item;
     
-    Audio339931DownloadListener(Audio339931 audio339931, AudioItem audioitem) {
-        audio = audio339931;
-        item = audioitem;
+    Audio339931DownloadListener(Audio339931 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
-        audio.showTrackInfo(item, downloadresult);
+    public final void onResult(DownloadResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

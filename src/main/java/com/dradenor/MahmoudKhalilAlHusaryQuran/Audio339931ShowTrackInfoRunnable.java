@@ -4,9 +4,9 @@ final class Audio339931ShowTrackInfoRunnable implements Runnable {
     final Audio339931 audio;
     final AudioItem item;
     
-    Audio339931ShowTrackInfoRunnable(Audio339931 audio339931, AudioItem audioitem) {
-        audio = audio339931;
-        item = audioitem;
+    Audio339931ShowTrackInfoRunnable(Audio339931 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio339931TrackInfoErrorRunnable implements Runnable {
     final Audio339931 audio;
     
-    Audio339931TrackInfoErrorRunnable(Audio339931 audio339931) {
-        audio = audio339931;
+    Audio339931TrackInfoErrorRunnable(Audio339931 activity) {
+        audio = activity;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audio339972DownloadListener
 	final Audio339972 audio;
 	final AudioItem currentTrackItem;
 
-	Audio339972DownloadListener(Audio339972 audio339972, AudioItem audioitem)
+	Audio339972DownloadListener(Audio339972 activity, AudioItem audioItem)
 	{
-		audio = audio339972;
-		currentTrackItem = audioitem;
+		audio = activity;
+		currentTrackItem = audioItem;
 	}
 
 	@Override

@@ -10,10 +10,10 @@ final class Audio339972ShowTrackInfoRunnable
 	final Audio339972 audio;
 	final AudioItem currentTrackItem;
 
-	Audio339972ShowTrackInfoRunnable(Audio339972 audio339972, AudioItem audioitem)
+	Audio339972ShowTrackInfoRunnable(Audio339972 activity, AudioItem audioItem)
 	{
-		audio = audio339972;
-		currentTrackItem = audioitem;
+		audio = activity;
+		currentTrackItem = audioItem;
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class Audio339972TrackInfoErrorRunnable
 {
 	final Audio339972 audio;
 
-	Audio339972TrackInfoErrorRunnable(Audio339972 audio339972)
+	Audio339972TrackInfoErrorRunnable(Audio339972 activity)
 	{
-		audio = audio339972;
+		audio = activity;
 	}
 
 	@Override

@@ -10,10 +10,10 @@ final class Audio339972TrackInfoListener
 	final Audio339972 audio;
 	final AudioItem currentTrackItem;
 
-	Audio339972TrackInfoListener(Audio339972 audio339972, AudioItem audioitem)
+	Audio339972TrackInfoListener(Audio339972 activity, AudioItem audioItem)
 	{
-		audio = audio339972;
-		currentTrackItem = audioitem;
+		audio = activity;
+		currentTrackItem = audioItem;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ final class Audio339974DownloadListener implements StreamInfoTask.DownloadListen
     final Audio339974 audio;
     final AudioItem item;
 
-    Audio339974DownloadListener(Audio339974 audio339974, AudioItem audioItem) {
-        this.audio = audio339974;
+    Audio339974DownloadListener(Audio339974 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 

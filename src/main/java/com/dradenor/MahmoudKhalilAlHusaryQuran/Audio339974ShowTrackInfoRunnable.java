@@ -4,8 +4,8 @@ final class Audio339974ShowTrackInfoRunnable implements Runnable {
     final Audio339974 audio;
     final AudioItem item;
 
-    Audio339974ShowTrackInfoRunnable(Audio339974 audio339974, AudioItem audioItem) {
-        this.audio = audio339974;
+    Audio339974ShowTrackInfoRunnable(Audio339974 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio339974TrackInfoErrorRunnable implements Runnable {
     final Audio339974 audio;
 
-    Audio339974TrackInfoErrorRunnable(Audio339974 audio339974) {
-        this.audio = audio339974;
+    Audio339974TrackInfoErrorRunnable(Audio339974 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -14,10 +14,10 @@ final class Audio339975DownloadListener
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(DownloadResult result)
     {
         // Results are handed to the owner together with the item captured at construction.
-        owner.showTrackInfo(item, downloadresult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

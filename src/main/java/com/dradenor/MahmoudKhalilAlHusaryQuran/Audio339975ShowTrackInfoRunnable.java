@@ -18,7 +18,7 @@ final class Audio339975ShowTrackInfoRunnable
     {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
-        // This matches the null-trackinfo path of Audio339975TrackInfoListener, but it clears the pending item
+        // This matches the null-trackInfo path of Audio339975TrackInfoListener, but it clears the pending item
         // before setting any fields.
         owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;

@@ -14,25 +14,25 @@ final class Audio339975TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
-        // A null trackinfo leaves the artist, album and year empty rather than keeping old values.
-        if (trackinfo != null)
+        // A null trackInfo leaves the artist, album and year empty rather than keeping old values.
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // The shoutcast text is always cleared for an item, whatever trackinfo contains.
+        // The shoutcast text is always cleared for an item, whatever trackInfo contains.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;

@@ -4,9 +4,9 @@ final class Audio339976ShowTrackInfoRunnable implements Runnable {
     final Audio339976 audio;
     final AudioItem item;
 
-    Audio339976ShowTrackInfoRunnable(Audio339976 audio, AudioItem audioitem) {
+    Audio339976ShowTrackInfoRunnable(Audio339976 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = audioItem;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Audio339978DownloadListener implements StreamInfoTask.DownloadListen
     final Audio339978 activity;
     final AudioItem item;
 
-    Audio339978DownloadListener(Audio339978 audio339978, AudioItem audioItem) {
-        this.activity = audio339978;
+    Audio339978DownloadListener(Audio339978 audio, AudioItem audioItem) {
+        this.activity = audio;
         this.item = audioItem;
     }
 

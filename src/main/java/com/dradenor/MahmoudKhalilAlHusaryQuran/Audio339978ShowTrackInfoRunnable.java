@@ -4,8 +4,8 @@ final class Audio339978ShowTrackInfoRunnable implements Runnable {
     final Audio339978 activity;
     final AudioItem item;
 
-    Audio339978ShowTrackInfoRunnable(Audio339978 audio339978, AudioItem audioItem) {
-        this.activity = audio339978;
+    Audio339978ShowTrackInfoRunnable(Audio339978 audio, AudioItem audioItem) {
+        this.activity = audio;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio339978TrackInfoErrorRunnable implements Runnable {
     final Audio339978 activity;
 
-    Audio339978TrackInfoErrorRunnable(Audio339978 audio339978) {
-        this.activity = audio339978;
+    Audio339978TrackInfoErrorRunnable(Audio339978 audio) {
+        this.activity = audio;
     }
 
     @Override

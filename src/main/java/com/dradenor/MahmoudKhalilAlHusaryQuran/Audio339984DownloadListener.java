@@ -7,8 +7,8 @@ final class Audio339984DownloadListener implements StreamInfoTask.DownloadListen
     final Audio339984 activity;
     final AudioItem audioItem;
 
-    Audio339984DownloadListener(Audio339984 audio339984, AudioItem audioItem) {
-        this.activity = audio339984;
+    Audio339984DownloadListener(Audio339984 audio, AudioItem audioItem) {
+        this.activity = audio;
         this.audioItem = audioItem;
     }
 

@@ -8,8 +8,8 @@ final class Audio339984ShowTrackInfoRunnable implements Runnable {
     final Audio339984 activity;
     final AudioItem audioItem;
 
-    Audio339984ShowTrackInfoRunnable(Audio339984 audio339984, AudioItem audioItem) {
-        this.activity = audio339984;
+    Audio339984ShowTrackInfoRunnable(Audio339984 audio, AudioItem audioItem) {
+        this.activity = audio;
         this.audioItem = audioItem;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio339984TrackInfoErrorRunnable implements Runnable {
     final Audio339984 activity;
 
-    Audio339984TrackInfoErrorRunnable(Audio339984 audio339984) {
-        this.activity = audio339984;
+    Audio339984TrackInfoErrorRunnable(Audio339984 audio) {
+        this.activity = audio;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class Audio339984TrackInfoListener implements TrackInfoListener {
     final Audio339984 activity;
     final AudioItem audioItem;
 
-    Audio339984TrackInfoListener(Audio339984 audio339984, AudioItem audioItem) {
-        this.activity = audio339984;
+    Audio339984TrackInfoListener(Audio339984 audio, AudioItem audioItem) {
+        this.activity = audio;
         this.audioItem = audioItem;
     }
 
