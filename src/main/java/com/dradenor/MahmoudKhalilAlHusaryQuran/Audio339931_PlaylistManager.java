@@ -326,7 +326,7 @@ public class Audio339931_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here because onHandleIntent would only see it after earlier queued
         // intents finish. The running loader and expander are flagged so they stop. cancelled
         // stays true for the rest of this instance.
@@ -340,6 +340,6 @@ public class Audio339931_PlaylistManager extends IntentService {
         }
         // The CANCEL intent is still passed to super, so it is queued and reaches onHandleIntent,
         // where it does nothing.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -1350,11 +1350,11 @@ public class Audio339975 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
-						Intent i = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
+						Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
-						startService(i);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
+						startService(intent);
 					} else {
 						cacheService.downloadFile(audioItem.uri, false, true);
 					}
@@ -1373,11 +1373,11 @@ public class Audio339975 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
-						Intent i = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
+						Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
-						startService(i);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
+						startService(intent);
 					} else {
 						cacheService.downloadFile(audioItem.uri, false, false);
 					}
@@ -1405,10 +1405,10 @@ public class Audio339975 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					if (cacheService == null) {
-						Intent i = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
+						Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
-						startService(i);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+						startService(intent);
 					} else {
 						cacheService.deleteCachedFile(audioItem.uri);
 					}

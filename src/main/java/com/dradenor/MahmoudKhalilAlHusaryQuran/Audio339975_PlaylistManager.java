@@ -170,22 +170,22 @@ public class Audio339975_PlaylistManager extends IntentService {
                     if (!_Cancelled && (_Loader == null || !_Loader.isCancelled()) && (_Expander == null || !_Expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 _CurrentPlaylist = playlist;
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(i);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind: STALE, NOT_FOUND
                             // or ERROR_LOADING.
-                            i.putExtra(EXTRA_STATUS, _Status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(i);
+                            broadcast.putExtra(EXTRA_STATUS, _Status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -244,12 +244,12 @@ public class Audio339975_PlaylistManager extends IntentService {
                         // ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             _CurrentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(i);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -325,11 +325,11 @@ public class Audio339975_PlaylistManager extends IntentService {
                 try {
                     _Loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent i = new Intent();
-                    i.setAction(BROADCAST_PLAYLIST_SAVED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(i);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -358,17 +358,17 @@ public class Audio339975_PlaylistManager extends IntentService {
      * added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, _Status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, _Status.name());
         if (filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        sendBroadcast(i);
+        sendBroadcast(broadcast);
     }
 
 }

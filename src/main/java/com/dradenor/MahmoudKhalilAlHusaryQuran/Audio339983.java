@@ -2438,10 +2438,10 @@ public class Audio339983 extends AndromoActivity
                 shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
             }
             
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, shareText);
-            startActivity(i);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+            startActivity(shareIntent);
             
             handled = true;
             break;
