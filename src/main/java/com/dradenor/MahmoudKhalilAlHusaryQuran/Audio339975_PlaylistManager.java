@@ -57,7 +57,7 @@ public class Audio339975_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader _Loader;
     private volatile Playlist.PlaylistExpander _Expander;
     private volatile boolean _Cancelled;
-    private volatile PlaylistStatus _Status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static Playlist getCurrentPlaylist() {
         return _CurrentPlaylist;
@@ -136,7 +136,7 @@ public class Audio339975_PlaylistManager extends IntentService {
     @Override
     public void onDestroy () {
         // Applies to the loader only; the expander is cancelled whatever the status.
-        if (_Status != PlaylistStatus.SAVING) { // Don't cancel if saving!
+        if (status != PlaylistStatus.SAVING) { // Don't cancel if saving!
             if (_Loader != null) {
                 if (_Loader.isRunning() || _Loader.isPending()) {
                     _Loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -183,7 +183,7 @@ public class Audio339975_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind: STALE, NOT_FOUND
                             // or ERROR_LOADING.
-                            broadcast.putExtra(EXTRA_STATUS, _Status.name());
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
                         }
@@ -339,13 +339,13 @@ public class Audio339975_PlaylistManager extends IntentService {
         }
     }
     
-    private void setStatus(PlaylistStatus status) {
-        _Status = status;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREFS_STATUS, status.name());
+                editor.putString(PREFS_STATUS, newStatus.name());
                 // commit writes synchronously, so readers of getStatus see the new value before
                 // any broadcast that follows.
                 editor.commit();
@@ -361,7 +361,7 @@ public class Audio339975_PlaylistManager extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_STATUS, _Status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         }
