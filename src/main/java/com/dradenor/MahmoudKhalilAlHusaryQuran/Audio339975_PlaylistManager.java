@@ -48,19 +48,19 @@ public class Audio339975_PlaylistManager extends IntentService {
      * Static, so it outlives the service instance. Expand reads it as its template, save writes
      * it, and other code reads it through getCurrentPlaylist.
      */
-    private static Playlist _CurrentPlaylist = null;
+    private static Playlist currentPlaylist = null;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader _Loader;
-    private volatile Playlist.PlaylistExpander _Expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean _Cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     static Playlist getCurrentPlaylist() {
-        return _CurrentPlaylist;
+        return currentPlaylist;
     }
 
     /**
@@ -97,7 +97,7 @@ public class Audio339975_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        _CurrentPlaylist = playlist;
+        currentPlaylist = playlist;
     }    
     
     public Audio339975_PlaylistManager() {
@@ -121,11 +121,11 @@ public class Audio339975_PlaylistManager extends IntentService {
                 // Only ever set to true, so every later load or expand handled by this instance
                 // reports cancellation.
                 _Cancelled = true;
-                if (_Loader != null) {
-                    _Loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-                if (_Expander != null) {
-                    _Expander.cancel();
+                if (expander != null) {
+                    expander.cancel();
                 }
                 this.stopSelf();
             }
@@ -137,15 +137,15 @@ public class Audio339975_PlaylistManager extends IntentService {
     public void onDestroy () {
         // Applies to the loader only; the expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) { // Don't cancel if saving!
-            if (_Loader != null) {
-                if (_Loader.isRunning() || _Loader.isPending()) {
-                    _Loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null) {
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
-        if (_Expander != null) {
-            if (_Expander.isRunning() || _Expander.isPending()) {
-                _Expander.cancel();
+        if (expander != null) {
+            if (expander.isRunning() || expander.isPending()) {
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -167,13 +167,13 @@ public class Audio339975_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // The result is dropped if any cancellation route fired: the flag, an aborted
                     // loader or a cancelled expander.
-                    if (!_Cancelled && (_Loader == null || !_Loader.isCancelled()) && (_Expander == null || !_Expander.isCancelled())) {
+                    if (!_Cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                _CurrentPlaylist = playlist;
+                                currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 sendBroadcast(broadcast);
                             }
@@ -196,7 +196,7 @@ public class Audio339975_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Copied to a local because the static field can be replaced while the expansion
                 // runs.
-                final Playlist templatePlaylist = _CurrentPlaylist;
+                final Playlist templatePlaylist = currentPlaylist;
                 if (templatePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -221,22 +221,22 @@ public class Audio339975_PlaylistManager extends IntentService {
                     } else if (templatePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            _Expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
-                            if (_Expander != null) {
+                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+                            if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                _Expander.title = templatePlaylist.title;
-                                _Expander.author = templatePlaylist.author;
-                                _Expander.description = templatePlaylist.description;
-                                playlist = _Expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.title = templatePlaylist.title;
+                                expander.author = templatePlaylist.author;
+                                expander.description = templatePlaylist.description;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Cancellation is checked before the result, so a playlist built after a
                     // cancel is discarded.
-                    if (_Cancelled || (_Expander != null && _Expander.isCancelled())) {
+                    if (_Cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -247,7 +247,7 @@ public class Audio339975_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            _CurrentPlaylist = playlist;
+                            currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(broadcast);
                         }
@@ -264,7 +264,7 @@ public class Audio339975_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(_CurrentPlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
@@ -277,27 +277,27 @@ public class Audio339975_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        _Loader = new Playlist.PlaylistLoader();
-        if (_Loader != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 // The time is taken before the read, so the read's own duration never counts
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                _Loader.load(this, filename);
-                if (_Loader.isCancelled() || _Loader.hasFailed()) {
-                    if (!_Loader.isCancelled()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;
                 }
-                long fileAge = (now - _Loader.timestamp);
+                long fileAge = (now - loader.timestamp);
                 // A maxAge of 0 or less disables the check. Example: with maxAge 86,400,000 and a
                 // timestamp 90,000,000 ms old, the file is STALE. A timestamp in the future gives
                 // a negative age and is also STALE.
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = _Loader.readPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException fnfex) {
@@ -320,10 +320,10 @@ public class Audio339975_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the field, so a later cancel or onDestroy targets the writer.
             // onDestroy leaves it alone while the status is SAVING.
-            _Loader = new Playlist.PlaylistLoader(playlist);
-            if (_Loader != null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader != null) {
                 try {
-                    _Loader.save(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio339981 extends AndromoActivity
 implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
-    private static AndromoActivity.AdPolicy _adPolicy = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 
     // Fields to hold value of parameters passed when setting ringtone, etc.
     private int pendingSoundType = -1;          // Ringtone, notification, etc.
@@ -1727,7 +1727,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
     @Override
     protected boolean shouldShowAds() {
-        return(_adPolicy.isAllowed(this, "none"));
+        return(adPolicy.isAllowed(this, "none"));
     }
 
     @Override
