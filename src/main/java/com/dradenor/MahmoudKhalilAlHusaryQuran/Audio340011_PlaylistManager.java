@@ -148,7 +148,7 @@ public class Audio340011_PlaylistManager
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		// A missing key gives UNKNOWN. valueOf throws IllegalArgumentException if the stored
 		// string is not a PlaylistStatus name.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF))
 			storedStatus = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
 		return storedStatus;
@@ -216,7 +216,7 @@ public class Audio340011_PlaylistManager
 		status = newStatus;
 		
 		// Store the status in persistent memory.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -17,6 +17,6 @@ final class Audio340012TrackInfoErrorRunnable
 	{
 		// Closes dialog 3 and shows the failure message as a long toast.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

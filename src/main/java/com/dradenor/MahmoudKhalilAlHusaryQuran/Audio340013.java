@@ -236,15 +236,15 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 if (Audio340013.this.currentTimeView != null) {
                     TextView textView;
                     int visibility;
-                    // Alternates VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the
+                    // Alternates VISIBLE and INVISIBLE on each tick. INVISIBLE keeps the
                     // view's space, so the controls do not shift while the time blinks.
                     if (Audio340013.this.blinkState) {
                         textView = Audio340013.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
                         textView = Audio340013.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textView.setVisibility(visibility);
                     Audio340013.this.blinkState = !Audio340013.this.blinkState;
@@ -454,7 +454,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
@@ -469,7 +469,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle) {
             // Tapping shuffle toggles between SEQUENTIAL and SHUFFLE; any other stored mode
@@ -569,12 +569,12 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                             }
                             else {
                                 messageId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
                             messageId = R.string.error_no_playlist;
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -726,13 +726,13 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.setActivityTitle(R.string.Audio340013_activity_title);
         // The stub holds the playback controls. -1 (View.NO_ID) keeps the id the inflated layout
-        // declares, and a failed inflate hides the stub (8 is View.GONE).
+        // declares, and a failed inflate hides the stub.
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -902,9 +902,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -945,7 +945,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh: {
@@ -1053,7 +1053,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(final int n, final Dialog dialog) {
         super.onPrepareDialog(n, dialog);
         // Each optional field has a heading, a separator line and a text. All three are shown
-        // together when the field has text, and set to GONE (8) when it is null or empty.
+        // together when the field has text, and set to GONE when it is null or empty.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1072,25 +1072,25 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1098,25 +1098,25 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1124,25 +1124,25 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1150,25 +1150,25 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1176,25 +1176,25 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                    viewById9.setVisibility(View.VISIBLE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                    viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the stored offset is applied after the dialog is laid out,
@@ -1672,7 +1672,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
      * setShuffleMode writes it, because valueOf rejects anything else.
      */
     private Playlist.ShuffleMode loadPlaylistMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         Playlist.ShuffleMode shuffleMode;
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1754,7 +1754,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.currentPlaylist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Scrolls back to the row saved by savePosition, or to 0 if none was saved.
             final int int1 = preferences.getInt("listIndex", 0);
@@ -1788,7 +1788,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1808,7 +1808,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         Playlist.RepeatMode repeatMode;
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2052,7 +2052,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23, writing system settings needs a per-app grant, checked with
         // Settings.System.canWrite. Earlier versions are always allowed here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2085,11 +2085,11 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(final int n, final int n2) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.currentPlaylist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem value;
@@ -2100,15 +2100,15 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             value = null;
         }
         if (value == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (value.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasPhoneService() && n2 == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2289,10 +2289,10 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2300,10 +2300,10 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2312,7 +2312,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so repeated taps replace its text. 0 is Toast.LENGTH_SHORT.
             // Null or empty text shows nothing.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2333,7 +2333,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -2369,7 +2369,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -2412,7 +2412,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         Audio340013.this.updatePlayPauseButtons(true);
                         if (Audio340013.this.progressAnimator != null && Audio340013.this.currentTimeView != null) {
                             Audio340013.this.progressAnimator.stop();
-                            Audio340013.this.currentTimeView.setVisibility(0);
+                            Audio340013.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio340013.this.seekBar != null) {
                             Audio340013.this.seekBar.setProgress(0);
@@ -2431,7 +2431,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         Audio340013.this.updatePlayPauseButtons(false);
                         if (Audio340013.this.progressAnimator != null && Audio340013.this.currentTimeView != null) {
                             Audio340013.this.progressAnimator.stop();
-                            Audio340013.this.currentTimeView.setVisibility(0);
+                            Audio340013.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no_track text.
                         if (Audio340013.this.statusText != null && !Audio340013.this.statusText.equals(Audio340013.this.getString(R.string.no_track))) {
@@ -2444,7 +2444,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                         Audio340013.this.updatePlayPauseButtons(true);
                         if (Audio340013.this.progressAnimator != null && Audio340013.this.currentTimeView != null) {
                             Audio340013.this.progressAnimator.stop();
-                            Audio340013.this.currentTimeView.setVisibility(0);
+                            Audio340013.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }

@@ -102,7 +102,7 @@ public class Audio340015_PlaylistManager extends IntentService {
 		// Returns UNKNOWN when no status has been stored. valueOf throws if the stored string is
 		// not a constant name.
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager", MODE_PRIVATE);
 		if (preferences!=null) {
 			if (preferences.contains("STATUS")) {
 				ret = PlaylistStatus.valueOf(
@@ -167,7 +167,7 @@ public class Audio340015_PlaylistManager extends IntentService {
 		 * read back through getStatus()
 		 */
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager", MODE_PRIVATE);
 		if (preferences!=null) {
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
 			if (preferencesEditor!=null) {

@@ -18,7 +18,7 @@ final class Audio340016TrackInfoErrorRunnable
     {
         audio.removeDialog(3);
         // A long toast replaces the track info dialog after the progress dialog is removed.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

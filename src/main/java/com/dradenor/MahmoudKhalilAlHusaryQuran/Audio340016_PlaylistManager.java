@@ -75,7 +75,7 @@ public class Audio340016_PlaylistManager
         PlaylistStatus status = defaultStatus;
         // Must match the preferences name in setStatus, or readers never see the written status.
         final String prefsName = "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager";
-        final SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(prefsName, MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", defaultStatus.name()));
         return status;
@@ -88,7 +88,7 @@ public class Audio340016_PlaylistManager
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
         final String prefsName = "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager";
-        final SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        final SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();

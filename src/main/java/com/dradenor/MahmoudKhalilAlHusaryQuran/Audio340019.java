@@ -473,7 +473,7 @@ public class Audio340019 extends AndromoActivity
 	{
 		boolean result = true;
 		// Before API 23 there is no runtime check, so writing settings is treated as allowed.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			result = Settings.System.canWrite(this);
 		return(result);
 	}

@@ -2389,7 +2389,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = null;
         
         SharedPreferences prefs = getSharedPreferences(
-                "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+                "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The mode is stored by name in setPlaylistMode and read back with valueOf. An unknown
             // stored name makes valueOf throw IllegalArgumentException.
@@ -2449,7 +2449,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
         
         SharedPreferences prefs = getSharedPreferences(
-                "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+                "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // REPEAT_MODE follows the same by-name rule as PLAYLIST_MODE. An unknown stored name
             // throws.
@@ -2550,7 +2550,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getSharedPreferences(
-                "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+                "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2576,7 +2576,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         SharedPreferences prefs = getSharedPreferences(
-                "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+                "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -135,12 +135,12 @@ public class Audio340024_PlaylistManager extends IntentService
 
 	/**
 	 * Persists the status with a synchronous commit so the static readers below see it from other
-	 * components. Mode 0 is MODE_PRIVATE.
+	 * components.
 	 */
 	private void setStatus(PlaylistStatus p_status)
 	{
 		status = p_status;
-		SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340024.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340024.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			Editor editor = prefs.edit();

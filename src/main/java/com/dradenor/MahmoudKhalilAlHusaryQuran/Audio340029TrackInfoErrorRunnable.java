@@ -17,6 +17,6 @@ final class Audio340029TrackInfoErrorRunnable
     {
         audio.removeDialog(3);
         // Closes dialog 3 and shows a long toast, duration 1, instead of the info dialog.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

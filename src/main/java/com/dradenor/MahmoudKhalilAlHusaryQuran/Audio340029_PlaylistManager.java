@@ -118,12 +118,12 @@ public class Audio340029_PlaylistManager extends IntentService {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. A missing key reads as UNKNOWN.
+     * A missing key reads as UNKNOWN.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_MANAGER_STATUS_KEY)) {
             status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_MANAGER_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -173,7 +173,7 @@ public class Audio340029_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         mStatus = status;
 
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

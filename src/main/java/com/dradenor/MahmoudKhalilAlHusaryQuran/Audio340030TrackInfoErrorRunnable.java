@@ -12,7 +12,7 @@ final class Audio340030TrackInfoErrorRunnable implements Runnable
     {
         audio.removeDialog(3);
        // A duration of 1 is Toast.LENGTH_LONG.
-       Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio340030TrackInfoErrorRunnable(Audio340030 audio34003)

@@ -546,7 +546,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -614,7 +614,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1135,7 +1135,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
         // restore list position
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1164,7 +1164,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      * service are consulted only when no preferences object is returned.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
         Playlist.RepeatMode repeatMode;
 
@@ -1194,7 +1194,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      * ShuffleMode name makes valueOf throw.
      */
     private Playlist.ShuffleMode loadPlaylistMode() {
-        SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
 
         Playlist.ShuffleMode shuffleMode;
 
@@ -1232,7 +1232,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1264,7 +1264,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      * is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

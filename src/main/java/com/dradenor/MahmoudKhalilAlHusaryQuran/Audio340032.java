@@ -2366,7 +2366,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ShuffleMode getShuffleMode()
 	{
-    	SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);    	
+    	SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);    	
 		ShuffleMode shuffleMode = null;
     	
 		if (prefs != null)
@@ -2394,7 +2394,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	 */
 	private RepeatMode getRepeatMode()
 	{
-    	SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);    	
+    	SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);    	
     	RepeatMode repeatMode = null;
     	
 		if (prefs != null)
@@ -2450,7 +2450,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		updateShuffleIndicator(shuffleMode5);
-    	SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
     	
 		if (prefs != null)
 		{
@@ -2479,7 +2479,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode5;
 		
 		updateRepeatIndicator(repeatMode5);
-    	SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+    	SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
     	
 		if (prefs != null)
 		{

@@ -252,13 +252,13 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             @Override
             public final void run() {
                 if (Audio340033.this.currentTimeView != null) {
-                    // The time view alternates between VISIBLE (0) and INVISIBLE (4) on successive
+                    // The time view alternates between VISIBLE and INVISIBLE on successive
                     // ticks. INVISIBLE keeps its space, so the layout does not shift while
                     // blinking.
                     if (Audio340033.this.blinkVisible) {
-                        Audio340033.this.currentTimeView.setVisibility(0);
+                        Audio340033.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio340033.this.currentTimeView.setVisibility(4);
+                        Audio340033.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio340033.this.blinkVisible = !Audio340033.this.blinkVisible;
                 }
@@ -501,21 +501,21 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     private void setItemAsSound(final int n, final int n2) {
         // "mounted" is Environment.MEDIA_MOUNTED.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             final AudioItem item = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                 return;
             }
             if (!this.hasTelephony() && n2 == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -524,7 +524,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", n2);
             this.startService(intent);
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -610,10 +610,10 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -808,7 +808,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             // taking one from the stub.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -924,7 +924,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * throws on a stored name that is no longer a constant; it never returns null.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         Playlist.ShuffleMode shuffleMode;
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -947,7 +947,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * Same rules as getPlaylistMode, under "REPEAT_MODE" with default OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         Playlist.RepeatMode repeatMode;
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -983,7 +983,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         Playlist.RepeatMode repeatMode;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // The service's track title is preferred unless it is empty or equals the "no track"
@@ -1246,7 +1246,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1270,7 +1270,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1290,7 +1290,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -1402,7 +1402,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * Below API 23, WRITE_SETTINGS is granted at install time, so it always counts as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1432,7 +1432,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
 
     /**
      * Pause is shown only when playing and the service holds this playlist; in every other case,
-     * play is shown. GONE (8) lets the two buttons share one slot.
+     * play is shown. GONE lets the two buttons share one slot.
      */
     private void updatePlayPauseButtons(final boolean b) {
         final boolean b2 = b && this.isPlaylistPlaying();
@@ -1441,9 +1441,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1451,9 +1451,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1558,7 +1558,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlaylistPlaying()) {
@@ -1570,7 +1570,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1646,7 +1646,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
 
     /**
      * The first fully visible row is stored, or 0 when none is fully visible, and refreshList
-     * scrolls back to it. getPreferences(0) is private to this activity class.
+     * scrolls back to it. getPreferences(MODE_PRIVATE) is private to this activity class.
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
@@ -1654,7 +1654,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             if (n == -1) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1861,7 +1861,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             this.blinkTimer.stop();
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         this.unbindService(this.cacheServiceConnection);
         this.cacheServiceBound = false;
@@ -1964,9 +1964,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2080,8 +2080,8 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * Dialog 2 fills the info sections. Each heading, line and text view is GONE (8) when its
-     * value is null or empty and VISIBLE (0) otherwise. Dialog 3 starts the lookup for
+     * Dialog 2 fills the info sections. Each heading, line and text view is GONE when its
+     * value is null or empty and VISIBLE otherwise. Dialog 3 starts the lookup for
      * pendingTrackInfoItem, which must be set before showDialog(3).
      */
     @Override
@@ -2104,24 +2104,24 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2129,24 +2129,24 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2154,24 +2154,24 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2179,24 +2179,24 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2204,14 +2204,14 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the description text has been
@@ -2227,13 +2227,13 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     }
                 } else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2362,7 +2362,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {

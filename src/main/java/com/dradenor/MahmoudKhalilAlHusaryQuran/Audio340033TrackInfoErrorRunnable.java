@@ -11,7 +11,7 @@ final class Audio340033TrackInfoErrorRunnable
     {
         outer.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio340033TrackInfoErrorRunnable(Audio340033 audio340033)

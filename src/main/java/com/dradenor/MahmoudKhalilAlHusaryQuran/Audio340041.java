@@ -1101,7 +1101,7 @@ public class Audio340041 extends AndromoActivity
      * Settings.System.canWrite exists from API 23 on; earlier versions return true here.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

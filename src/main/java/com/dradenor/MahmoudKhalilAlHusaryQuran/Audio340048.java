@@ -1342,7 +1342,7 @@ public class Audio340048 extends AndromoActivity
             }
         }
 
-        SharedPreferences preferences = getPreferences( 0 );
+        SharedPreferences preferences = getPreferences( MODE_PRIVATE );
         if ( preferences != null )
         {
             int listIndex = preferences.getInt( "listIndex", 0 );
@@ -1429,7 +1429,7 @@ public class Audio340048 extends AndromoActivity
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences( 0 );
+            SharedPreferences preferences = getPreferences( MODE_PRIVATE );
             if ( preferences != null )
             {
                 SharedPreferences.Editor editor = preferences.edit();

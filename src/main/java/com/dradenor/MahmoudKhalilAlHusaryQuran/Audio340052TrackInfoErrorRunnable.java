@@ -13,6 +13,6 @@ final class Audio340052TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the toast is shown.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
