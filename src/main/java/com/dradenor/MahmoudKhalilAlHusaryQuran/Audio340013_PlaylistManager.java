@@ -166,7 +166,7 @@ public class Audio340013_PlaylistManager extends IntentService {
                     // CANCEL ends here.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, osis.id);
+                        broadcastError(null, osis.id);
                         return;
                     }
                     else {
@@ -200,7 +200,7 @@ public class Audio340013_PlaylistManager extends IntentService {
                     // was.
                     if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     else {
@@ -220,14 +220,14 @@ public class Audio340013_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                             return;
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
             }

@@ -1116,7 +1116,7 @@ public class Audio340015 extends AndromoActivity
 			// The field playlist is normally already the new list here, because callers assign it
 			// first. This test is therefore true when the service holds a different object than
 			// the one being installed.
-			if (!currentPlaylist.matches((Object) playlist)) {
+			if (!currentPlaylist.matches(playlist)) {
 				// If the service is playing a list with other content, the new list is not handed
 				// over, so the service keeps playing what it has.
 				if (!currentPlaylist.isSameAs(newPlaylist)) {

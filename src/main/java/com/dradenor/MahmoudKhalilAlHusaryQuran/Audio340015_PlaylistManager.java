@@ -322,7 +322,7 @@ public class Audio340015_PlaylistManager extends IntentService {
 					// the expander existed, discards the result.
 					if (cancelRequested || (expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalId);
+						broadcastError(null, originalId);
 					} else if (expanded!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded!=null) {
@@ -340,11 +340,11 @@ public class Audio340015_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, originalId);
+						broadcastError(null, originalId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 
 			} else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.action.SAVE".equals(action)) {

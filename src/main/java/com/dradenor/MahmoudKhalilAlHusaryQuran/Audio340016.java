@@ -366,7 +366,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             Playlist playlist3 = audioService.getPlaylist();
             if (playlist3 != null) {
                 Playlist.prepare();
-                if (!playlist3.matches((Object) playlist)) {
+                if (!playlist3.matches(playlist)) {
                     if (!playlist3.isSameAs(playlist2)) {
                         return;
                     }
@@ -1001,7 +1001,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      * is set before the service starts. The track data travels as resource ids.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio340016_PlaylistManager.class);
+        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio340016_PlaylistManager.class);
         Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(this);
         source.id = "Audio340016/playlist_817945_548182_340016";
         source.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1312,7 +1312,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                     break;
                 }
                 z = false;
@@ -1320,7 +1320,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                     break;
                 }
                 z = false;
@@ -1328,7 +1328,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                     break;
                 }
                 z = false;
@@ -1362,12 +1362,12 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, (String) null);
+                setShuffleMode(shuffleMode, null);
                 z = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, (String) null);
+                setShuffleMode(shuffleMode, null);
                 z = false;
                 break;
             case R.id.stop:
@@ -1544,7 +1544,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.downloadFile(item3.uri, false, true);
                             } else {
-                                Intent intent2 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent2 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item3.uri);
                                 intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                 startService(intent2);
@@ -1562,7 +1562,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.downloadFile(item4.uri, false, false);
                             } else {
-                                Intent intent3 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent3 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item4.uri);
                                 intent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                 startService(intent3);
@@ -1638,7 +1638,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(item6.uri);
                             } else {
-                                Intent intent4 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                Intent intent4 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent4.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item6.uri);
                                 startService(intent4);
                             }
@@ -2130,7 +2130,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         // onStart in that window does not bind twice. The flag 1 is BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
@@ -2232,7 +2232,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.action.SAVE", (Uri) null, this, Audio340016_PlaylistManager.class);
+        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.action.SAVE", null, this, Audio340016_PlaylistManager.class);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340016_playlist.json");
         // The manager takes the playlist from its static current slot, so it must be set before
         // the service starts.

@@ -2893,7 +2893,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             // list is handed over as it is.
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

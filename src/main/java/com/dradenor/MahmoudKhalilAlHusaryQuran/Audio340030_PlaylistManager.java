@@ -311,7 +311,7 @@ public class Audio340030_PlaylistManager extends IntentService {
 			
 			if (expansionFailed) {
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			
@@ -331,7 +331,7 @@ public class Audio340030_PlaylistManager extends IntentService {
 			if (cancelled) {
 				// reported once, as cancelled
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlist.id);
+				broadcastError(null, playlist.id);
 				return;
 			} else {
 				Resources res = getResources();
@@ -363,13 +363,13 @@ public class Audio340030_PlaylistManager extends IntentService {
 			// runs.
 			if (cancelled || (expander != null && expander.isCancelled())) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
 			if (expansionFailed || playlist == null) {
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			} else {
 				updateStatus(PlaylistStatus.EXPANDED);
 				

@@ -1679,7 +1679,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 // compares the service's playlist against newPlaylist itself. The index carry-over
                 // below runs only when the service holds a different object that still matches the
                 // new one.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // If the service's playlist does not match the new one, the service keeps its
                     // own playlist and nothing is pushed.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

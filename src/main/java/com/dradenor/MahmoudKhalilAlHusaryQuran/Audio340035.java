@@ -804,7 +804,7 @@ public class Audio340035 extends AndromoActivity
             
             // If the service is playing a different list (not isSameAs), the method returns
             // without handing anything over. Playback of that other list is left alone.
-            if (!servicePlaylist.matches((Object) playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 if (!servicePlaylist.isSameAs(newPlaylist)) return;
                 

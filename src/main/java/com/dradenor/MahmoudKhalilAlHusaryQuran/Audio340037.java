@@ -2028,7 +2028,7 @@ public class Audio340037 extends AndromoActivity
                 // index is left alone. Otherwise the current track is carried over only if the
                 // service's playlist matches the new one, and the early return leaves an unrelated
                 // service playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();

@@ -848,7 +848,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 				// If the service list still matches the local playlist, the new list keeps its own
 				// current index. Otherwise the index has to be recovered from what the service is
 				// playing.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service busy with an unrelated playlist keeps it. This returns before
 					// setPlaylist, so the new list is not attached.

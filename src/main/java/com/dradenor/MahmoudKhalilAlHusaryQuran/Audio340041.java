@@ -613,7 +613,7 @@ public class Audio340041 extends AndromoActivity
                 // When the service already holds this very instance, its index is correct and only
                 // the state copy below is needed. Otherwise a service playing a different list
                 // keeps it, and this method returns without calling setPlaylist.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

@@ -1112,7 +1112,7 @@ public class Audio340048 extends AndromoActivity
                 // Callers assign the field before calling, so this usually compares the service
                 // list with newPlaylist itself. When they match, the index repair is skipped and
                 // only the player state is copied.
-                if ( !servicePlaylist.matches( (Object) playlist ) )
+                if ( !servicePlaylist.matches( playlist ) )
                 {
                     // The service holds some other playlist, so it is left playing that one and is
                     // not given ours.
