@@ -322,16 +322,16 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(final int n, final int n2) {
+    protected final void applyColors(final int backgroundColor, final int foregroundColor) {
         // -1 keeps the current background; the theme is reapplied in either case.
-        if (n != -1) {
-            this.backgroundColor = n;
+        if (backgroundColor != -1) {
+            this.backgroundColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.backgroundColor);
             }
         }
-        this.applyTheme(n2);
+        this.applyTheme(foregroundColor);
     }
 
     /**
@@ -340,51 +340,51 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Nothing is added for a missing list or an out-of-range index, so no menu appears.
-        if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(n)) {
+        if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(position)) {
             return;
         }
-        final AudioItem value = this.currentPlaylist.getItem(n);
-        if (value != null) {
-            contextMenu.setHeaderTitle(value.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        final AudioItem item = this.currentPlaylist.getItem(position);
+        if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with telephony.
         if (this.ringtoneAllowed && this.hasPhoneService()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationAllowed) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmAllowed) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareAllowed) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // A tap on row n plays it; negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getString(R.string.Audio340013_activity_title);
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code requestWriteSettings uses for the system write-settings screen.
         // The result code is not used; the grant is checked again directly, since the user grants
         // it with a switch on that screen.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Retries the stored request. If the user did not grant the setting, the request
                 // is dropped.
@@ -397,7 +397,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -463,9 +463,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             }
             if (this.currentPlaylist != null) {
                 this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -556,9 +556,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     if (this.shareAllowed) {
                         int messageId;
                         if (this.currentPlaylist != null) {
-                            final AudioItem value = this.currentPlaylist.getItem(itemId);
-                            if (value != null) {
-                                final String describedItem = this.describeItem(value);
+                            final AudioItem item = this.currentPlaylist.getItem(itemId);
+                            if (item != null) {
+                                final String describedItem = this.describeItem(item);
                                 // When describeItem yields empty text, the share text falls back
                                 // to the theme's name.
                                 final String shareText = describedItem.length() == 0
@@ -586,18 +586,18 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     switch (groupId) {
                         case 11:
                             if (this.currentPlaylist != null) {
-                                final AudioItem value3 = this.currentPlaylist.getItem(itemId);
+                                final AudioItem item = this.currentPlaylist.getItem(itemId);
                                 // Live streams and items that are not downloadable are never
                                 // queued. A bound cache service is called directly; otherwise a
                                 // DOWNLOAD intent starts it. Group 11 asks for autoplay after the
                                 // download, group 12 does not.
-                                if (value3 != null && value3.isDownloadable() && !value3.type.isLiveStream()) {
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadFile(value3.uri, false, true);
+                                        this.audioCacheService.downloadFile(item.uri, false, true);
                                         break;
                                     }
                                     final Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", value3.uri);
+                                    downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                     this.startService(downloadIntent);
                                     break;
@@ -606,14 +606,14 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                             break menuGroups;
                         case 12:
                             if (this.currentPlaylist != null) {
-                                final AudioItem value4 = this.currentPlaylist.getItem(itemId);
-                                if (value4 != null && value4.isDownloadable() && !value4.type.isLiveStream()) {
+                                final AudioItem item = this.currentPlaylist.getItem(itemId);
+                                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadFile(value4.uri, false, false);
+                                        this.audioCacheService.downloadFile(item.uri, false, false);
                                         return true;
                                     }
                                     final Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", value4.uri);
+                                    downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                     return true;
@@ -624,9 +624,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                             // Cancelling a download works only through the bound cache service;
                             // without it nothing happens.
                             if (this.currentPlaylist != null && this.audioCacheService != null) {
-                                final AudioItem value = this.currentPlaylist.getItem(itemId);
-                                if (value != null) {
-                                    this.audioCacheService.cancelDownload(value.uri);
+                                final AudioItem item = this.currentPlaylist.getItem(itemId);
+                                if (item != null) {
+                                    this.audioCacheService.cancelDownload(item.uri);
                                     return true;
                                 }
                             }
@@ -684,16 +684,16 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                             break menuGroups;
                         case 19:
                             if (this.currentPlaylist != null) {
-                                final AudioItem value5 = this.currentPlaylist.getItem(itemId);
-                                if (value5 != null) {
+                                final AudioItem item = this.currentPlaylist.getItem(itemId);
+                                if (item != null) {
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.deleteCachedFile(value5.uri);
+                                        this.audioCacheService.deleteCachedFile(item.uri);
                                         return true;
                                     }
                                     // Without a bound cache service, the delete is sent as an
                                     // intent that starts the service.
                                     final Intent deleteIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", value5.uri);
+                                    deleteIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
                                     this.startService(deleteIntent);
                                     return true;
                                 }
@@ -711,10 +711,10 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         else if (this.currentPlaylist != null) {
             // Group 6 remembers the item and shows the wait dialog; onPrepareDialog for dialog 3
             // starts the lookup.
-            final AudioItem value2 = this.currentPlaylist.getItem(itemId);
-            if (value2 != null) {
-                value2.type.isLiveStream();
-                this.pendingItem = value2;
+            final AudioItem item = this.currentPlaylist.getItem(itemId);
+            if (item != null) {
+                item.type.isLiveStream();
+                this.pendingItem = item;
                 this.showDialog(3);
             }
         }
@@ -850,15 +850,15 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 // Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo,
                 // so it is not restored after recreation.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio340013.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -889,7 +889,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -986,28 +986,28 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // Prefers what the service is playing, skipping the no_track placeholder, and
                 // appends the uri for items where isCurrent holds. Otherwise it describes the
                 // selected row.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, trackTitle);
+                        text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.currentPlaylist.getCurrentItem());
+                    text = this.describeItem(this.currentPlaylist.getCurrentItem());
                 }
-                final String shareText = s.length() == 0
-                        ? this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeId)) : s;
+                final String shareText = text.length() == 0
+                        ? this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1050,14 +1050,14 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional field has a heading, a separator line and a text. All three are shown
         // together when the field has text, and set to GONE when it is null or empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
@@ -1065,136 +1065,136 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                     return;
                 }
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the stored offset is applied after the dialog is laid out,
@@ -1209,7 +1209,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // The lookup runs each time dialog 3 is prepared. This includes redisplay after
             // recreation, with pendingItem restored from the bundle.
             final AudioItem item = this.pendingItem;
@@ -1269,38 +1269,38 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Each time the menu opens, the submenu entries matching the stored modes are checked.
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem menuItem = subMenu.findItem(this.loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                final MenuItem checkedItem = shuffleMenu.findItem(this.loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem != null) {
-                    menuItem.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            final SubMenu subMenu2 = item2.getSubMenu();
-            if (subMenu2 != null) {
-                final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
-                int n = R.id.repeat_mode_off;
-                switch (loadRepeatMode) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+                int checkedId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item3 = subMenu2.findItem(n);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1312,30 +1312,30 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
      * soundTypeName expects. The pending request is cleared for every code, granted or not.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted, and it counts as
                 // denied. 0 is PackageManager.PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1434,24 +1434,24 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // The seek bar was cleared in onStop and is looked up again here.
@@ -1519,7 +1519,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
      * in the listening_to string; with nothing to describe it is "", so callers fall back.
      */
     private String describeItem(final AudioItem audioItem) {
-        String s = "";
+        String description = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -1530,47 +1530,47 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String str = title + " (";
+                    String text = title + " (";
                     if (hasArtist) {
-                        str += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            str = str + ", " + album;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        str += album;
+                        text += album;
                         if (hasYear) {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        str += year;
+                        text += year;
                     }
-                    title = str + ")";
+                    title = text + ")";
                 }
-                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                description = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
+        return description.length() > 0 ? this.getString(R.string.listening_to, description) : "";
     }
 
     /**
      * Asks the manager to read the saved JSON list. The answer comes back as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.action.LOAD", null, this, Audio340013_PlaylistManager.class);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340013_playlist.json");
-        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1711,8 +1711,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio340013.this.pendingRequestType = -1;
                         Audio340013.this.pendingTrackIndex = -1;
@@ -1757,9 +1757,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Scrolls back to the row saved by savePosition, or to 0 if none was saved.
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // A pending play request starts track 0 only if the service is preparing, or is paused on
@@ -1782,17 +1782,17 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
 
     private void savePosition() {
         if (this.layoutManager != null) {
-            int n;
+            int position;
             // -1 (RecyclerView.NO_POSITION) comes back when no row is fully visible, and is stored
             // as 0. commit writes synchronously.
-            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                n = 0;
+            if ((position = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", position);
                     if (this.currentPlaylist != null) {
                         edit.putString("playerState", this.currentPlaylist.playbackState.name());
                         edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
@@ -1903,18 +1903,18 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags seek; progress set by code is ignored.
-                    if (!b) {
+                    if (!fromUser) {
                         return;
                     }
                     if (Audio340013.this.audioService == null) {
                         return;
                     }
                     if (Audio340013.this.isPlayingThisPlaylist()) {
-                        Audio340013.this.audioService.seekTo(n);
+                        Audio340013.this.audioService.seekTo(progress);
                     }
-                    Audio340013.this.setCurrentTime(TimeFormatter.format(n));
+                    Audio340013.this.setCurrentTime(TimeFormatter.format(progress));
                 }
 
                 @Override
@@ -1969,26 +1969,26 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
      * Accepts sound types 1 (ringtone), 2 (notification) and 4 (alarm); anything else throws
      * IllegalArgumentException.
      */
-    private String soundTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String soundTypeName(final int soundType) {
+        int nameId = 0;
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
@@ -1996,22 +1996,22 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         if (imageView == null) {
             return;
         }
-        int n;
+        int color;
         switch (repeatMode) {
             case OFF: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                n = this.inactiveColor;
+                color = this.inactiveColor;
                 break;
             }
             case ONE_TRACK: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                n = this.activeColor;
+                color = this.activeColor;
                 break;
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                n = this.activeColor;
+                color = this.activeColor;
                 break;
             }
             default: {
@@ -2020,7 +2020,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         }
-        imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -2028,16 +2028,16 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         if (imageButton == null) {
             return;
         }
-        int n;
+        int color;
         switch (shuffleMode) {
             case SEQUENTIAL: {
                 imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                n = this.inactiveColor;
+                color = this.inactiveColor;
                 break;
             }
             // SHUFFLE keeps the current drawable and only changes the tint.
             case SHUFFLE: {
-                n = this.activeColor;
+                color = this.activeColor;
                 break;
             }
             default: {
@@ -2046,7 +2046,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         }
-        imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private boolean canWriteSettings() {
@@ -2083,38 +2083,38 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
      * stream, and for ringtones a phone. Each failure shows its own toast. n is the row and n2 the
      * sound type, 1, 2 or 4.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.currentPlaylist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem value;
-        if (this.currentPlaylist.isValidIndex(n)) {
-            value = this.currentPlaylist.getItem(n);
+        AudioItem item;
+        if (this.currentPlaylist.isValidIndex(trackIndex)) {
+            item = this.currentPlaylist.getItem(trackIndex);
         }
         else {
-            value = null;
+            item = null;
         }
-        if (value == null) {
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (value.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), Toast.LENGTH_LONG).show();
+        if (item.type.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasPhoneService() && n2 == 1) {
+        if (!this.hasPhoneService() && soundType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", value);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", soundType);
         this.startService(intent);
     }
 
@@ -2144,9 +2144,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(final String s) {
+    private boolean isNewHtml(final String uri) {
         // False for a null uri, or for the uri whose last lookup failed.
-        return s != null && !s.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -2163,8 +2163,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -2: {
                                 Audio340013.this.pendingRequestType = -1;
                                 Audio340013.this.pendingTrackIndex = -1;
@@ -2230,55 +2230,55 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        final int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (theme2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme2), this.activeColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView)this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView)this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive colour until their indicators are updated for
         // the stored modes.
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean isPlaying) {
         boolean playing;
         // Exactly one of play and pause is visible. Pause shows only while playing and only when
         // the service holds this list.
-        if (b && this.isPlayingThisPlaylist()) {
+        if (isPlaying && this.isPlayingThisPlaylist()) {
             playing = true;
         }
         else {
@@ -2400,11 +2400,11 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
+                final String state = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
                 intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                 // The state extra must be an exact PlaybackState name, because valueOf throws on
                 // any other string.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio340013.this.audioService != null) {
                             Audio340013.this.setTrackTitle(Audio340013.this.audioService.getNowPlayingText());
@@ -2466,31 +2466,31 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio340013.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
-                    Audio340013.this.seekBar.setProgress(intExtra);
-                    Audio340013.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
+                    Audio340013.this.seekBar.setProgress(position);
+                    Audio340013.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While the service is stopped, real text is replaced
                 // by an empty title, unless the title already reads no_track.
-                if (s == null || s.length() == 0) {
-                    s = Audio340013.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio340013.this.getString(R.string.no_track);
                 }
                 else if (Audio340013.this.audioService != null && Audio340013.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio340013.this.statusText != null && !Audio340013.this.statusText.equals(Audio340013.this.getString(R.string.no_track))) {
-                    s = "";
+                    text = "";
                 }
-                Audio340013.this.setTrackTitle(s);
+                Audio340013.this.setTrackTitle(text);
             }
             else {
                 if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED".equals(action)) {
                     return;
                 }
                 if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio340013.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio340013.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2507,7 +2507,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         Audio340013 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.currentPlaylist;
             final AudioCacheService audioCacheService = this.activity.audioCacheService;
             final AudioService audioService = this.activity.audioService;
@@ -2525,15 +2525,15 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked for every item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem value = playlist.getItem(i);
-                        if (value != null) {
-                            final String uri = value.uri;
-                            final boolean isCurrentItem = value.isSameAs(current);
+                        final AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            final String uri = audioItem.uri;
+                            final boolean isCurrentItem = audioItem.isSameAs(current);
                             if (audioCacheService.hasItem(uri)) {
-                                final CacheItem item = audioCacheService.getItem(uri);
+                                final CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // The saved flag survives only when auto-clean is on and the
                                 // cached file still exists. In every other case it is cleared.
-                                if (item.saved && !(autoClean && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists())) {
+                                if (cacheItem.saved && !(autoClean && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists())) {
                                     audioCacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
@@ -2541,10 +2541,10 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                                 // the item is downloadable and not a live stream. Entries still
                                 // marked PLAYING or STREAMING that are not the service's current
                                 // item are reset to STOPPED.
-                                final CacheItem.CacheState state = item.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (value.isDownloadable() && !value.type.isLiveStream()) {
-                                        audioCacheService.downloadFile(value.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrentItem)) {
@@ -2583,12 +2583,12 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a bound playback service, only the saved flags are checked.
-                    final int size2 = playlist.size();
+                    final int count = playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem value2 = playlist.getItem(j);
-                        if (value2 != null) {
-                            final String uri = value2.uri;
+                    for (int j = 0; j < count && !this.isCancelled(); ++j) {
+                        final AudioItem audioItem = playlist.getItem(j);
+                        if (audioItem != null) {
+                            final String uri = audioItem.uri;
                             if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).saved && !(autoClean && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists())) {
                                 audioCacheService.setItemSaved(uri, false);
                                 changed = true;
@@ -2608,8 +2608,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // A cancelled run never redraws, even if entries changed before the cancel.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -2630,16 +2630,16 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 // has no playlist yet, or still holds the list this screen was showing. Only then
                 // is the new list pushed to the service below, so a service playing some other
                 // list keeps it.
-                final boolean b = Audio340013.this.audioService != null && (Audio340013.this.audioService.getPlaylist() == null || Audio340013.this.audioService.getPlaylist().isSameAs(Audio340013.this.currentPlaylist));
-                final Playlist.RepeatMode loadRepeatMode = Audio340013.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadPlaylistMode = Audio340013.this.loadPlaylistMode();
-                final Playlist currentPlaylist = Audio340013_PlaylistManager.getCurrentPlaylist();
+                final boolean updateService = Audio340013.this.audioService != null && (Audio340013.this.audioService.getPlaylist() == null || Audio340013.this.audioService.getPlaylist().isSameAs(Audio340013.this.currentPlaylist));
+                final Playlist.RepeatMode repeatMode = Audio340013.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio340013.this.loadPlaylistMode();
+                final Playlist loadedPlaylist = Audio340013_PlaylistManager.getCurrentPlaylist();
                 // A null result from the manager leaves the current list and the service
                 // untouched.
-                if (currentPlaylist != null) {
-                    Audio340013.this.currentPlaylist = currentPlaylist;
-                    Audio340013.this.currentPlaylist.repeatMode = loadRepeatMode;
-                    Audio340013.this.currentPlaylist.shuffleMode = loadPlaylistMode;
+                if (loadedPlaylist != null) {
+                    Audio340013.this.currentPlaylist = loadedPlaylist;
+                    Audio340013.this.currentPlaylist.repeatMode = repeatMode;
+                    Audio340013.this.currentPlaylist.shuffleMode = shuffleMode;
                     Audio340013.this.syncWithServicePlaylist(Audio340013.this.currentPlaylist);
                     Audio340013.this.refreshList();
                     // The list can arrive after the cache connection, so it is synced again here.
@@ -2655,7 +2655,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     Audio340013.this.updateRepeatIndicator(Audio340013.this.loadRepeatMode());
                     // Writes the freshly loaded list back through the manager.
                     Audio340013.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio340013.this.audioService.setPlaylist(Audio340013.this.currentPlaylist);
                         Audio340013.this.audioService.trackIndex = 0;
                     }
@@ -2675,14 +2675,14 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             // Same hand-over as PLAYLIST_LOADED, but with no explicit save here, because
             // expandPlaylist asks the manager to save after expanding.
             if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b = Audio340013.this.audioService != null && (Audio340013.this.audioService.getPlaylist() == null || Audio340013.this.audioService.getPlaylist().isSameAs(Audio340013.this.currentPlaylist));
-                final Playlist.RepeatMode loadRepeatMode = Audio340013.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadPlaylistMode = Audio340013.this.loadPlaylistMode();
-                final Playlist currentPlaylist = Audio340013_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist != null) {
-                    Audio340013.this.currentPlaylist = currentPlaylist;
-                    Audio340013.this.currentPlaylist.repeatMode = loadRepeatMode;
-                    Audio340013.this.currentPlaylist.shuffleMode = loadPlaylistMode;
+                final boolean updateService = Audio340013.this.audioService != null && (Audio340013.this.audioService.getPlaylist() == null || Audio340013.this.audioService.getPlaylist().isSameAs(Audio340013.this.currentPlaylist));
+                final Playlist.RepeatMode repeatMode = Audio340013.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio340013.this.loadPlaylistMode();
+                final Playlist loadedPlaylist = Audio340013_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio340013.this.currentPlaylist = loadedPlaylist;
+                    Audio340013.this.currentPlaylist.repeatMode = repeatMode;
+                    Audio340013.this.currentPlaylist.shuffleMode = shuffleMode;
                     Audio340013.this.syncWithServicePlaylist(Audio340013.this.currentPlaylist);
                     Audio340013.this.refreshList();
                     if (Audio340013.this.audioCacheService != null) {
@@ -2695,7 +2695,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio340013.this.updateShuffleIndicator(Audio340013.this.loadPlaylistMode());
                     Audio340013.this.updateRepeatIndicator(Audio340013.this.loadRepeatMode());
-                    if (b) {
+                    if (updateService) {
                         Audio340013.this.audioService.setPlaylist(Audio340013.this.currentPlaylist);
                         Audio340013.this.audioService.trackIndex = 0;
                     }
