@@ -1627,7 +1627,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds a list equal to the new one, only the playback
                 // state is copied, and the index stays as loaded.
-                if (!servicePlaylist.matches((Object)this.currentPlaylist)) {
+                if (!servicePlaylist.matches(this.currentPlaylist)) {
                     // A service playing an unrelated list is left alone and does not receive the
                     // new one.
                     if (!servicePlaylist.isSameAs(playlist)) {
