@@ -335,7 +335,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the long-press menu for row n. Group ids encode the action: 6 track info, 1 ringtone,
+     * Builds the long-press menu for a row. Group ids encode the action: 6 track info, 1 ringtone,
      * 2 notification, 3 alarm, 4 share. The item id carries the row index, which
      * onContextItemSelected reads back.
      */
@@ -370,7 +370,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onItemClick(final int position) {
-        // A tap on row n plays it; negative positions are ignored.
+        // A tap on a row plays it; negative positions are ignored.
         if (position < 0) {
             return;
         }
@@ -2080,8 +2080,8 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in this order: external storage mounted, a list present, a valid row, not a live
-     * stream, and for ringtones a phone. Each failure shows its own toast. n is the row and n2 the
-     * sound type, 1, 2 or 4.
+     * stream, and for ringtones a phone. Each failure shows its own toast. The sound type is
+     * 1, 2 or 4.
      */
     private void setAsSound(final int trackIndex, final int soundType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
