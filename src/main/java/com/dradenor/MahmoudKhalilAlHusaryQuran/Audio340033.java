@@ -283,19 +283,19 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * -1 for n keeps the layout's own color for the music controls. n2 goes to applyThemeColors,
-     * where -1 means "take it from the toolbar theme".
+     * -1 for backgroundColor keeps the layout's own color for the music controls. foregroundColor
+     * goes to applyThemeColors, where -1 means "take it from the toolbar theme".
      */
     @Override
-    protected final void applyColors(final int n, final int n2) {
-        if (n != -1) {
-            this.musicControlsColor = n;
+    protected final void applyColors(final int backgroundColor, final int foregroundColor) {
+        if (backgroundColor != -1) {
+            this.musicControlsColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.musicControlsColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(foregroundColor);
     }
 
     /**
@@ -303,28 +303,28 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * tints the shuffle and repeat indicators, which the update*Indicator methods later recolor
      * per mode. If the toolbar theme style resolves to 0, primary keeps its current value.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
             final int resolveStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveStyle != 0) {
                 this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveStyle));
             }
         } else {
-            this.primaryColor = n;
+            this.primaryColor = color;
         }
         // Secondary color falls back to primary unless the toolbar theme supplies one.
         this.secondaryColor = this.primaryColor;
-        final int resolveStyle2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (resolveStyle2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolveStyle2), this.primaryColor);
+        final int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarStyle != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle), this.primaryColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
         if (trackTitleView != null) {
@@ -334,21 +334,21 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevImage = (ImageView) this.findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextImage = (ImageView) this.findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
         if (totalTimeView != null) {
@@ -360,11 +360,11 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * Negative positions are ignored, so -1 never reaches playTrackAt.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getAnalyticsEventName();
         this.getString(R.string.Audio340033_activity_title);
     }
@@ -428,28 +428,28 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * notification, 3 for alarm and 4 for share. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setItemAsSound.
             if (this.ringtoneOptionEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationOptionEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmOptionEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareOptionEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -461,28 +461,28 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * result array is treated as a denial.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setItemAsSound(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setItemAsSound(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setItemAsSound(this.pendingItemIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -494,34 +494,34 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
 
     /**
      * The checks run in order: storage mounted, playlist present, valid index, not a live stream,
-     * then telephony for ringtones. Each failure shows a long toast (1) and stops there. The work
+     * then telephony for ringtones. Each failure shows a long toast and stops there. The work
      * itself is handed to SetRingtoneService along with the item, the playlist folder and the
      * sound type.
      */
-    private void setItemAsSound(final int n, final int n2) {
+    private void setItemAsSound(final int itemIndex, final int soundType) {
         // "mounted" is Environment.MEDIA_MOUNTED.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
-            final AudioItem item = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+            final AudioItem item = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!this.hasTelephony() && n2 == 1) {
+            if (!this.hasTelephony() && soundType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", n2);
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", soundType);
             this.startService(intent);
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -532,9 +532,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * Only sound types 1, 2 and 4 are accepted, and anything else throws IllegalArgumentException.
      * Callers must pass the mapped sound type, never the raw request code 3.
      */
-    private String getSoundTypeName(final int n) {
+    private String getSoundTypeName(final int soundType) {
         final int resId;
-        switch (n) {
+        switch (soundType) {
             case 1: {
                 resId = R.string.ringtone;
                 break;
@@ -548,7 +548,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
         return this.getString(resId);
@@ -666,10 +666,10 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                             this.audioCacheService.downloadFile(item.uri, false, true);
                             break;
                         }
-                        final Intent intent2 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
-                        intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
-                        this.startService(intent2);
+                        final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
+                        this.startService(intent);
                         break;
                     }
                 }
@@ -707,7 +707,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             // reset.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b = false;
+                    boolean listChanged = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.trackIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -715,12 +715,12 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
-                        b = true;
+                        listChanged = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        b = true;
+                        listChanged = true;
                     }
-                    if (b) {
+                    if (listChanged) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1013,53 +1013,53 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * nothing to describe, the result is "".
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String string = "";
+        String result = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                String s = title;
-                if (b || b2 || b3) {
-                    s = title + " (";
-                    if (b) {
-                        s += artist;
-                        if (b2) {
-                            s = s + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String label = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    label = title + " (";
+                    if (hasArtist) {
+                        label += artist;
+                        if (hasAlbum) {
+                            label = label + ", " + album;
                         }
-                        if (b3) {
-                            s = s + ", " + year;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (b2) {
-                        s += album;
-                        if (b3) {
-                            s = s + ", " + year;
+                    } else if (hasAlbum) {
+                        label += album;
+                        if (hasYear) {
+                            label = label + ", " + year;
                         }
-                    } else if (b3) {
-                        s += year;
+                    } else if (hasYear) {
+                        label += year;
                     }
-                    s += ")";
+                    label += ")";
                 }
-                string = s;
+                result = label;
                 if (audioItem.isRemote()) {
-                    String string2 = s;
-                    if (s.length() > 0) {
-                        string2 = s + " ";
+                    String prefix = label;
+                    if (label.length() > 0) {
+                        prefix = label + " ";
                     }
-                    string = string2 + audioItem.uri;
+                    result = prefix + audioItem.uri;
                 }
             } else {
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string = audioItem.uri;
+                    result = audioItem.uri;
                 }
             }
         }
-        return string.length() > 0 ? this.getString(R.string.listening_to, string) : "";
+        return result.length() > 0 ? this.getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1069,15 +1069,15 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 default: {
@@ -1086,7 +1086,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1097,22 +1097,22 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 default: {
@@ -1121,7 +1121,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1150,22 +1150,22 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        String s = text;
+                        String prefix = text;
                         if (text.length() > 0) {
-                            s = text + " ";
+                            prefix = text + " ";
                         }
-                        text = s + currentItem.uri;
+                        text = prefix + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String text2 = text;
+                String shareText = text;
                 if (text.length() == 0) {
-                    text2 = this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeId));
+                    shareText = this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.themeId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1231,7 +1231,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * is reshuffled only when there is no local playlist, or when it does not contain all of the
      * local one.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1257,12 +1257,12 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             }
         }
         // Menu paths pass null, so only taps on the indicator show a toast.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1278,22 +1278,21 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * A single Toast is reused, so rapid taps replace its text instead of queuing several toasts.
-     * 0 is Toast.LENGTH_SHORT.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1311,8 +1310,8 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -1: {
                                 // -1 is DialogInterface.BUTTON_POSITIVE. Using pendingRingtoneType
                                 // as the request code lets onRequestPermissionsResult tell
@@ -1373,8 +1372,8 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         this.pendingItemIndex = pendingItemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
@@ -1408,16 +1407,16 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         return true;
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Code 50 comes only from requestWriteSettingsPermission. The outcome is judged by calling
-        // canWriteSettings again rather than by the result code n2. On success, the storage
+        // canWriteSettings again rather than by the result code. On success, the storage
         // permission step runs next for the same pending item.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRingtoneType != -1 && this.pendingItemIndex != -1) {
                     this.setRingtoneWithPermission(this.pendingRingtoneType, this.pendingItemIndex);
@@ -1427,20 +1426,20 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
      * Pause is shown only when playing and the service holds this playlist; in every other case,
      * play is shown. GONE lets the two buttons share one slot.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaylistPlaying();
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        final boolean showPause = isPlaying && this.isPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1450,7 +1449,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1565,9 +1564,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1609,12 +1608,12 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * n is the maximum accepted age of the saved playlist, in milliseconds.
+     * maxAgeMillis is the maximum accepted age of the saved playlist, in milliseconds.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.action.LOAD", null, this, Audio340033_PlaylistManager.class);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340033_playlist.json");
-        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1650,15 +1649,15 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", position);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1813,24 +1812,24 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
@@ -1902,42 +1901,42 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                MenuItem menuItem;
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedItem;
                 if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    menuItem = subMenu.findItem(R.id.shuffle_mode_off);
+                    checkedItem = shuffleMenu.findItem(R.id.shuffle_mode_off);
                 } else {
-                    menuItem = subMenu.findItem(R.id.shuffle_mode_on);
+                    checkedItem = shuffleMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (menuItem != null) {
-                    menuItem.setChecked(true);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            final SubMenu subMenu2 = item2.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem menuItem2 = subMenu2.findItem(n);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2085,133 +2084,133 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * pendingTrackInfoItem, which must be set before showDialog(3).
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
                     } else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the description text has been
@@ -2226,18 +2225,18 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
                 // For a live stream whose URL equals lastBadHtml, no lookup runs, and the dialog
@@ -2295,8 +2294,8 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
      * lookup and removes the dialog.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2329,7 +2328,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -2434,22 +2433,22 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 }
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio340033.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
-                    Audio340033.this.seekBar.setProgress(intExtra);
-                    Audio340033.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
+                    Audio340033.this.seekBar.setProgress(position);
+                    Audio340033.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio340033.this.getString(R.string.no_track);
+                String text = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
+                if (text == null || text.length() == 0) {
+                    text = Audio340033.this.getString(R.string.no_track);
                 } else if (Audio340033.this.audioService != null && Audio340033.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio340033.this.statusText != null && !Audio340033.this.statusText.equals(Audio340033.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    text = "";
                 }
-                Audio340033.this.setTrackTitle(stringExtra2);
+                Audio340033.this.setTrackTitle(text);
             } else if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED".equals(action) && "com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio340033.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio340033.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2468,14 +2467,14 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 // This is computed before this.playlist is replaced, so it reflects the previous
                 // playlist. It is true when the service had no playlist or held a match of the old
                 // one, and only then is the service pointed at the new playlist below.
-                final boolean b = Audio340033.this.audioService != null && (Audio340033.this.audioService.getPlaylist() == null || Audio340033.this.audioService.getPlaylist().isSameAs(Audio340033.this.playlist));
+                final boolean updateService = Audio340033.this.audioService != null && (Audio340033.this.audioService.getPlaylist() == null || Audio340033.this.audioService.getPlaylist().isSameAs(Audio340033.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio340033.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistMode = Audio340033.this.getPlaylistMode();
-                final Playlist currentPlaylist = Audio340033_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist != null) {
-                    Audio340033.this.playlist = currentPlaylist;
+                final Playlist.ShuffleMode shuffleMode = Audio340033.this.getPlaylistMode();
+                final Playlist loadedPlaylist = Audio340033_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio340033.this.playlist = loadedPlaylist;
                     Audio340033.this.playlist.repeatMode = repeatMode;
-                    Audio340033.this.playlist.shuffleMode = playlistMode;
+                    Audio340033.this.playlist.shuffleMode = shuffleMode;
                     Audio340033.this.replaceTracksFrom(Audio340033.this.playlist);
                     Audio340033.this.refreshList();
                     // The list can arrive after the cache connection, so it is synced again here.
@@ -2492,7 +2491,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     // Only the LOADED path saves here. The EXPANDED path relies on
                     // SAVE_AFTER_EXPANDING, which expandPlaylist sets to true.
                     Audio340033.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio340033.this.audioService.setPlaylist(Audio340033.this.playlist);
                         Audio340033.this.audioService.trackIndex = 0;
                     }
@@ -2504,14 +2503,14 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio340033.this.expandPlaylist();
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio340033.this.audioService != null && (Audio340033.this.audioService.getPlaylist() == null || Audio340033.this.audioService.getPlaylist().isSameAs(Audio340033.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio340033.this.getRepeatMode();
-                final Playlist.ShuffleMode playlistMode2 = Audio340033.this.getPlaylistMode();
-                final Playlist currentPlaylist2 = Audio340033_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio340033.this.playlist = currentPlaylist2;
-                    Audio340033.this.playlist.repeatMode = repeatMode2;
-                    Audio340033.this.playlist.shuffleMode = playlistMode2;
+                final boolean updateService = Audio340033.this.audioService != null && (Audio340033.this.audioService.getPlaylist() == null || Audio340033.this.audioService.getPlaylist().isSameAs(Audio340033.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio340033.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio340033.this.getPlaylistMode();
+                final Playlist loadedPlaylist = Audio340033_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio340033.this.playlist = loadedPlaylist;
+                    Audio340033.this.playlist.repeatMode = repeatMode;
+                    Audio340033.this.playlist.shuffleMode = shuffleMode;
                     Audio340033.this.replaceTracksFrom(Audio340033.this.playlist);
                     Audio340033.this.refreshList();
                     if (Audio340033.this.audioCacheService != null) {
@@ -2524,7 +2523,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     }
                     Audio340033.this.updateShuffleIndicator(Audio340033.this.getPlaylistMode());
                     Audio340033.this.updateRepeatIndicator(Audio340033.this.getRepeatMode());
-                    if (b2) {
+                    if (updateService) {
                         Audio340033.this.audioService.setPlaylist(Audio340033.this.playlist);
                         Audio340033.this.audioService.trackIndex = 0;
                     }
@@ -2578,45 +2577,45 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         Audio340033 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             final AudioCacheService cacheService = this.activity.audioCacheService;
             final AudioService audioService = this.activity.audioService;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && cacheService != null) {
                 final boolean keepSavedEnabled = CacheSettings.isCacheEnabled();
                 final boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean matches = playlist.isSameAs(audioService.getPlaylist());
-                    final AudioItem item = matches ? audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
                     final int size = playlist.size();
-                    b = false;
+                    changed = false;
                     // isCancelled is checked before each item, so cancel(true) from onStop ends
                     // the loop between items.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item2 = playlist.getItem(i);
-                        if (item2 != null) {
-                            final String url = item2.uri;
-                            final boolean b2 = item2.isSameAs(item);
+                        final AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            final String url = audioItem.uri;
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (cacheService.hasItem(url)) {
-                                final CacheItem item3 = cacheService.getItem(url);
+                                final CacheItem cacheItem = cacheService.getItem(url);
                                 // A saved flag survives only when keep-saved is enabled and the
                                 // file really exists on disk.
-                                if (item3.saved && !(keepSavedEnabled && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists())) {
+                                if (cacheItem.saved && !(keepSavedEnabled && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists())) {
                                     cacheService.setItemSaved(url, false);
-                                    b = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState state = item3.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        cacheService.downloadFile(item2.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        cacheService.downloadFile(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !b2)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isCurrentItem)) {
                                     cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
-                            if (matches && b2) {
+                            if (matches && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
@@ -2631,20 +2630,20 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                                     }
                                     cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
-                    final int size2 = playlist.size();
-                    b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item4 = playlist.getItem(j);
-                        if (item4 != null) {
-                            final String url2 = item4.uri;
-                            if (cacheService.hasItem(url2) && cacheService.getItem(url2).saved && !(keepSavedEnabled && url2 != null && url2.length() > 0 && new File(cacheService.getItemPath(url2)).exists())) {
-                                cacheService.setItemSaved(url2, false);
-                                b = true;
+                    final int count = playlist.size();
+                    changed = false;
+                    for (int j = 0; j < count && !this.isCancelled(); ++j) {
+                        final AudioItem audioItem = playlist.getItem(j);
+                        if (audioItem != null) {
+                            final String url = audioItem.uri;
+                            if (cacheService.hasItem(url) && cacheService.getItem(url).saved && !(keepSavedEnabled && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists())) {
+                                cacheService.setItemSaved(url, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2652,7 +2651,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             } else if (playlist != null) {
                 final AudioCacheService audioCacheService = cacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2660,11 +2659,11 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when the pass finished uncancelled and changed at least one
             // entry.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
