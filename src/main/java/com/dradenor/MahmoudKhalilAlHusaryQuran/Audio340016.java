@@ -187,14 +187,14 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 // field is replaced below. They ask whether the service had no playlist or was
                 // playing the old one; checked after the swap, they would compare against the new
                 // object instead.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle modes come from preferences, not from the loaded playlist, so
                 // the user's last choice overrides whatever was stored with the list.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist currentPlaylist = Audio340016_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist != null) {
-                    playlist = currentPlaylist;
+                Playlist loadedPlaylist = Audio340016_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
@@ -213,7 +213,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     // applied. The EXPANDED branch skips this because the expand request already
                     // asks the manager to save after expanding.
                     savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -228,14 +228,14 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 // With no playlist loaded, it is built by expansion instead.
                 expandPlaylist();
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode2 = loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = loadShuffleMode();
-                Playlist currentPlaylist2 = Audio340016_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist loadedPlaylist = Audio340016_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshTrackList();
                     if (cacheService != null) {
@@ -247,7 +247,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                         cacheCheckTask.execute();
                     }
                     refreshModeIcons();
-                    if (z2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -337,49 +337,49 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    Audio340016.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    Audio340016.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track string. While stopped, other text is replaced
                 // with blank unless the title already shows no-track.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio340016.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio340016.this.getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio340016.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    text = "";
                 }
-                Audio340016.this.setTrackTitle(stringExtra2);
+                Audio340016.this.setTrackTitle(text);
             } else if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.TRACK_CHANGED".equals(action) && "com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio340016.this.setTrackTitle(stringExtra3);
+                String errorMessage = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio340016.this.setTrackTitle(errorMessage);
                 }
             }
         }
     }
 
     // Points the service at the given playlist, carrying over the current track if the service plays the same list.
-    private void syncPlaylist(Playlist playlist2) {
-        if (audioService != null && playlist2 != null) {
-            Playlist playlist3 = audioService.getPlaylist();
-            if (playlist3 != null) {
+    private void syncPlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!playlist3.matches(playlist)) {
-                    if (!playlist3.isSameAs(playlist2)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = playlist3.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // being played. Otherwise the item is looked up in the new list by equality
                     // first and then by URI.
-                    if (currentIndex == -1 || !AudioItem.areSame(playlist3.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = playlist2.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist2.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -387,14 +387,14 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     }
                     // A lookup that finds nothing (-1) leaves the new list's current index as it
                     // was.
-                    if (playlist2.isValidIndex(currentIndex)) {
-                        playlist2.setCurrentIndex(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // Copying the playback state lets the new list's rows show the service's state.
-                playlist2.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            audioService.setPlaylist(playlist2);
+            audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
         }
     }
@@ -414,8 +414,8 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      * unless the service plays this playlist.
      */
     private void updateSeekBar() {
-        String str;
-        String str2;
+        String currentTime;
+        String totalTime;
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (audioService == null || !isPlayingPlaylist()) {
@@ -432,19 +432,19 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    str = TimeFormatter.format(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    str = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTimeText(str);
+                setCurrentTimeText(currentTime);
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    str2 = TimeFormatter.format(duration);
+                    totalTime = TimeFormatter.format(duration);
                 } else {
-                    str2 = "0:00";
+                    totalTime = "0:00";
                 }
-                setTotalTimeText(str2);
+                setTotalTimeText(totalTime);
                 // The one-second updater starts only while playing; it stops itself once playback
                 // stops.
                 if (audioService.isPlaying()) {
@@ -464,15 +464,15 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // The third argument is true only for user drags. Without this check, the
                     // progress updater's own setProgress calls would seek the player back to the
                     // position it just reported.
-                    if (z && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingPlaylist()) {
-                            audioService.seekTo(i);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
             });
@@ -489,29 +489,29 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
 
     // Shows refresh progress now, or remembers to do so once the menu item exists.
     private void showRefreshItem() {
-        boolean z;
+        boolean deferred;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            deferred = false;
         } else {
-            z = true;
+            deferred = true;
         }
         // refreshing is true only when the menu item does not exist yet; onCreateOptionsMenu
         // replays it.
-        this.refreshing = z;
+        this.refreshing = deferred;
     }
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing
      * this playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = isPlaying && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -521,7 +521,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -547,13 +547,13 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused so quick messages replace each other instead of queuing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -567,21 +567,21 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -589,49 +589,49 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      * The current index is set before the service receives the playlist, so the service starts on
      * the chosen track. The item itself is checked through the adapter.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
-            Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", i);
-            startService(intent2);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", index);
+            startService(intent);
             // Clearing the view makes updateSeekBar set the title afresh for the new track.
             this.trackTitleView = null;
             // When not yet bound, this binds and returns. onServiceConnected then calls
             // updateSeekBar once the service exists.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent2, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, 1);
                 return;
             }
             updateSeekBar();
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.action.LOAD", null, this, Audio340016_PlaylistManager.class);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", "Audio340016_playlist.json");
-        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -665,17 +665,17 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only the types 1, 2 and 4; any other value throws.
      */
-    private String getSoundTypeName(int i) {
-        if (i == 4) {
+    private String getSoundTypeName(int soundType) {
+        if (soundType == 4) {
             return getString(R.string.alarm_sound);
         }
-        switch (i) {
+        switch (soundType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
                 return getString(R.string.notification_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
@@ -685,15 +685,15 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      */
     private void savePosition() {
         if (layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", position);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -709,13 +709,13 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      * later in onActivityResult with request code 50. Negative, other buttons and cancel all clear
      * the pending request.
      */
-    private void checkSettingsPermission(int i, int i2) {
-        this.pendingRingtoneType = i;
-        this.pendingItemId = i2;
+    private void checkSettingsPermission(int ringtoneType, int itemId) {
+        this.pendingRingtoneType = ringtoneType;
+        this.pendingItemId = itemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio340016.this.pendingRingtoneType = -1;
                         Audio340016.this.pendingItemId = -1;
@@ -742,15 +742,15 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void checkWritePermission(int i, int i2) {
-        this.pendingRingtoneType = i;
-        this.pendingItemId = i2;
+    private void checkWritePermission(int ringtoneType, int itemId) {
+        this.pendingRingtoneType = ringtoneType;
+        this.pendingItemId = itemId;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -2:
                                 Audio340016.this.pendingRingtoneType = -1;
                                 Audio340016.this.pendingItemId = -1;
@@ -777,74 +777,74 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             }
             // The menu group number doubles as the permission request code.
             // onRequestPermissionsResult maps 1, 2 and 3 to sound types 1, 2 and 4.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
             return;
         }
         // Groups 1, 2 and 3 map to sound types 1, 2 and 4, the RingtoneManager values for
         // ringtone, notification and alarm. The pending request is cleared once it is done.
-        switch (i) {
+        switch (ringtoneType) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(itemId, 1);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(itemId, 2);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(itemId, 4);
                 break;
         }
         this.pendingRingtoneType = -1;
         this.pendingItemId = -1;
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int i = inactiveColor;
+            int color = inactiveColor;
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = activeColor;
+                    color = activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        int i;
+        int color;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    i = activeColor;
+                    color = activeColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -876,7 +876,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      * The mode is pushed to the service, the playlist, the icon and the preferences. commit writes
      * synchronously. Menu paths pass null for no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -892,8 +892,8 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -924,8 +924,8 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      * The local list is reshuffled on SHUFFLE. The service's list is shuffled separately only when
      * its tracks differ from this list's, so a shared set of tracks is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
-        Playlist playlist2;
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        Playlist servicePlaylist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -933,15 +933,15 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist2 = null;
+            servicePlaylist = null;
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !playlist2.hasSameOrder(playlist)) {
-                    playlist2.shuffle();
+                if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -954,35 +954,35 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
     /**
-     * i is a playlist index and i2 a sound type (1, 2 or 4). External storage must be mounted,
+     * index is a playlist index and soundType a sound type (1, 2 or 4). External storage must be mounted,
      * live streams are refused, and the ringtone type needs a phone radio. SetRingtoneService
      * receives the item, folder and type.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int index, int soundType) {
         AudioItem audioItem;
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                if (playlist.isValidIndex(i)) {
-                    audioItem = playlist.getItem(i);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && i2 == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -992,7 +992,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1043,24 +1043,24 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         }
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         // An owed refresh starts the first track only if the service is stopped, or paused on a
         // different playlist. A track paused on this playlist is left alone.
         if (this.pendingPlaylistRefresh && playlist != null && audioService != null) {
-            boolean z = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !z)) {
+            boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                 playTrack(0);
             }
             this.pendingPlaylistRefresh = false;
         }
     }
 
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     // Fills the track info fields from stream metadata.
@@ -1115,16 +1115,16 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int i, int i2) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // -1 leaves the controls' background as it is.
-        if (i != -1) {
-            this.backgroundColor = i;
+        if (backgroundColor != -1) {
+            this.backgroundColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.backgroundColor);
             }
         }
-        applyColorScheme(i2);
+        applyColorScheme(foregroundColor);
     }
 
     /**
@@ -1132,56 +1132,56 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      * colour if no toolbar theme exists. The inactive colour derives from the active one, and
      * shuffle and repeat start inactive.
      */
-    private void applyColorScheme(int i) {
-        if (i == -1) {
+    private void applyColorScheme(int color) {
+        if (color == -1) {
             int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
-                this.activeColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeAttr2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeAttr2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr2), this.activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -1229,9 +1229,9 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1297,7 +1297,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
-        boolean z = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1315,7 +1315,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(repeatMode, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1323,7 +1323,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(repeatMode, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
@@ -1331,44 +1331,44 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     setRepeatMode(repeatMode, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
-                String str3 = "";
+                String shareText = "";
                 // The share text prefers the service's track and URI, then this list's current
                 // track, then a generic line with the theme label.
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
-                        str3 = getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str3.length() > 0) {
-                            str3 = str3 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str3 = str3 + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
-                    str3 = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (str3.length() == 0) {
-                    str3 = getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeId)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str3);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1376,10 +1376,10 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (!z) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -1429,29 +1429,29 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Group ids must match the cases in onContextItemSelected: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The playlist index is passed as the item id. The
         // ringtone entry appears only on devices with a phone radio.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasPhoneService()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1463,7 +1463,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        boolean z2;
+        boolean listChanged;
         int itemId = menuItem.getItemId();
         if (itemId != -1) {
             Intent intent = null;
@@ -1526,28 +1526,28 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     }
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            this.pendingTrackItem = item2;
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            this.pendingTrackItem = item;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         // Downloads apply only to remote, non-live items. The bound cache service
                         // is used directly when available; otherwise a DOWNLOAD intent starts it.
                         // Group 11 asks for autoplay after the download and group 12 does not.
-                        if (!(item3 == null || !item3.isDownloadable() || item3.type.isLiveStream())) {
+                        if (!(item == null || !item.isDownloadable() || item.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item3.uri, false, true);
+                                cacheService.downloadFile(item.uri, false, true);
                             } else {
-                                Intent intent2 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item3.uri);
-                                intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getString(R.string.Audio340016_activity_title);
@@ -1557,15 +1557,15 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(itemId);
-                        if (!(item4 == null || !item4.isDownloadable() || item4.type.isLiveStream())) {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (!(item == null || !item.isDownloadable() || item.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item4.uri, false, false);
+                                cacheService.downloadFile(item.uri, false, false);
                             } else {
-                                Intent intent3 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item4.uri);
-                                intent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                             return true;
                         }
@@ -1573,9 +1573,9 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item5 = playlist.getItem(itemId);
-                        if (item5 != null) {
-                            cacheService.cancelDownload(item5.uri);
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null) {
+                            cacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1609,7 +1609,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     // the stored progress for that URI is reset, provided the cache service is
                     // bound. The list is redrawn only if something changed.
                     if (audioService != null && playlist != null) {
-                        z2 = false;
+                        listChanged = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1617,12 +1617,12 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
-                            z2 = true;
+                            listChanged = true;
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(itemId), 0);
-                            z2 = true;
+                            listChanged = true;
                         }
-                        if (z2) {
+                        if (listChanged) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1633,14 +1633,14 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item6 = playlist.getItem(itemId);
-                        if (item6 != null) {
+                        AudioItem item = playlist.getItem(itemId);
+                        if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item6.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
-                                Intent intent4 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item6.uri);
-                                startService(intent4);
+                                Intent deleteIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item.uri);
+                                startService(deleteIntent);
                             }
                             return true;
                         }
@@ -1783,8 +1783,8 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // Dialog 2 is the track info view and dialog 3 the fetch progress. Closing or
                 // cancelling the info dialog clears showingTrackInfo so it is not restored after
@@ -1821,16 +1821,16 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional field hides its heading, divider and text together when empty,
         // so no blank sections remain.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1975,7 +1975,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 // Live items fetch stream metadata only when the URI differs from lastHtml.
@@ -2150,24 +2150,24 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updateSeekBar();
@@ -2241,8 +2241,8 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     // After returning from the system write-settings screen, a pending request
@@ -2259,32 +2259,32 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the menu groups that checkWritePermission used. The item index comes
         // from pendingItemId, which must still hold the value set before the request. It is
         // cleared on every path, including unknown codes.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingItemId, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRingtoneType = -1;
@@ -2298,55 +2298,55 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     // Builds the share text: title with album, artist and year in brackets, then the URI where shown.
     // With nothing to tell it is "", so callers fall back to the app name.
     private String describeTrack(AudioItem audioItem) {
-        String str = "";
+        String description = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String str2 = audioItem.album;
-                String str3 = audioItem.artist;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String text = title + " (";
-                    if (z) {
-                        text = text + str2;
-                        if (z2) {
-                            text = text + ", " + str3;
+                    if (hasAlbum) {
+                        text = text + album;
+                        if (hasArtist) {
+                            text = text + ", " + artist;
                         }
-                        if (z3) {
-                            text = text + ", " + str4;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
-                    } else if (!z2) {
-                        if (z3) {
-                            text = text + str4;
+                    } else if (!hasArtist) {
+                        if (hasYear) {
+                            text = text + year;
                         }
                     } else {
-                        text = text + str3;
-                        if (z3) {
-                            text = text + ", " + str4;
+                        text = text + artist;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
                     title = text + ")";
                 }
                 // The URI follows after a space only if the item shows its URI. With no title, the
                 // URI alone is used.
-                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                description = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                description = audioItem.uri;
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
+        return description.length() > 0 ? getString(R.string.listening_to, new Object[]{description}) : "";
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as an unbound row's -1, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getString(R.string.Audio340016_activity_title);
     }
@@ -2439,11 +2439,11 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
          * checks isCancelled on each item, so a cancel from onStop ends it early.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist ownerPlaylist = owner.playlist;
             AudioCacheService cacheService = owner.cacheService;
             AudioService audioService = owner.audioService;
-            boolean z = false;
+            boolean changed = false;
             if (ownerPlaylist != null && cacheService != null) {
                 boolean keepSaved = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2451,19 +2451,19 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = ownerPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = ownerPlaylist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isSameAs = item.isSameAs(audioItem);
-                            if (cacheService.hasItem(str)) {
-                                CacheItem cacheItem = cacheService.getItem(str);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A saved flag survives only when keeping saved files is on and
                                 // the file really exists on disk.
-                                if (cacheItem.saved && !(keepSaved && str != null && str.length() > 0 && new File(cacheService.getItemPath(str)).exists())) {
-                                    cacheService.setItemSaved(str, false);
-                                    z = true;
+                                if (cacheItem.saved && !(keepSaved && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists())) {
+                                    cacheService.setItemSaved(uri, false);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when auto download is on, and
@@ -2473,8 +2473,8 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                                         cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameAs)) {
-                                    cacheService.setItemState(str, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isSameAs) {
@@ -2493,22 +2493,22 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setItemState(str, newState);
-                                z = true;
+                                cacheService.setItemState(uri, newState);
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a service, only the saved flags are reconciled.
                     int size = ownerPlaylist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = ownerPlaylist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
-                            if (cacheService.hasItem(str) && cacheService.getItem(str).saved && !(keepSaved && str != null && str.length() > 0 && new File(cacheService.getItemPath(str)).exists())) {
-                                cacheService.setItemSaved(str, false);
-                                z = true;
+                            String uri = item.uri;
+                            if (cacheService.hasItem(uri) && cacheService.getItem(uri).saved && !(keepSaved && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists())) {
+                                cacheService.setItemSaved(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2516,12 +2516,12 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             } else if (ownerPlaylist != null) {
                 AudioCacheService service = cacheService;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Object value) {
+            Boolean result = (Boolean) value;
             // The list is redrawn only if some cache entry changed and the task was not cancelled.
             if (!isCancelled() && result && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
