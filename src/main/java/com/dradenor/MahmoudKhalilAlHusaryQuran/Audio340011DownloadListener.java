@@ -19,12 +19,12 @@ final class Audio340011DownloadListener implements StreamInfoTask.DownloadListen
 	}
 	
 	@Override
-	public final void onError(String message, int code) { 
-		// Only codes -3 and -1 keep the message in streamInfoMessage; all other codes are ignored.
+	public final void onError(String url, int code) { 
+		// Only codes -3 and -1 keep the url in streamInfoMessage; all other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			outer.streamInfoMessage = message;
+			outer.streamInfoMessage = url;
 			break;
 		case -2:
 		default: 

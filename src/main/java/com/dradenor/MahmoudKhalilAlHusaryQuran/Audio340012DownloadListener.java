@@ -21,14 +21,14 @@ final class Audio340012DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only statuses -3 and -1 store the message in lastInfoHtml. All others are ignored.
-		if(i != -3 && i != -1)
+		if(code != -3 && code != -1)
 			return;
 		else
 		{
-			audio.lastInfoHtml = s;
+			audio.lastInfoHtml = url;
 			return;
 		}
 	}

@@ -15,10 +15,10 @@ final class Audio340013DownloadListener implements StreamInfoTask.DownloadListen
    }
 
    @Override
-   public final void onError(String body, int code) {
-      // Only codes -3 and -1 keep the response body; other codes are ignored.
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 keep the url; other codes are ignored.
       if(code == -3 || code == -1) {
-         this.audio.lastBadHtml = body;
+         this.audio.lastBadHtml = url;
       }
 
    }

@@ -11,9 +11,9 @@ final class Audio340015DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(final String url, final int mode) {
+    public final void onError(final String url, final int code) {
         // Only modes -3 and -1 record the URL in lastBadHtml. Other failure modes are ignored.
-        if (mode == -3 || mode == -1) {
+        if (code == -3 || code == -1) {
            activity.lastBadHtml = url; 
         }
     }

@@ -19,10 +19,10 @@ final class Audio340016DownloadListener
     }
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 	    // Only codes -3 and -1 keep the response text; any other code leaves lastHtml unchanged.
-	    if (i == -3 || i == -1)
-	        audio.lastHtml = s;
+	    if (code == -3 || code == -1)
+	        audio.lastHtml = url;
 	}
 
 }

@@ -22,14 +22,14 @@ final class Audio340017DownloadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Any other code leaves statusMessage unchanged.
-        switch (i)
+        switch (code)
         {
             case -3:
             case -1:
-                owner.statusMessage = s;
+                owner.statusMessage = url;
                 break;
         }
     }

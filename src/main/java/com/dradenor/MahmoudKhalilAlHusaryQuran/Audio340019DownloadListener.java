@@ -18,12 +18,12 @@ final class Audio340019DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(String result, int code) {
-		// Only codes -3 and -1 keep the result
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url
 		if ((code != -3) && (code != -1))
 			return;
 		// Any other code leaves lastBadHtml unchanged.
-		owner.lastBadHtml = result;
+		owner.lastBadHtml = url;
 	}
 
 }

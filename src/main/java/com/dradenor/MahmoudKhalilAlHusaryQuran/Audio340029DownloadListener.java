@@ -20,10 +20,10 @@ final class Audio340029DownloadListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 store the page HTML; other codes leave it unchanged.
         if ((code == -3) || (code == -1))
-            audio.lastPageHtml = html;
+            audio.lastPageHtml = url;
     }
 }

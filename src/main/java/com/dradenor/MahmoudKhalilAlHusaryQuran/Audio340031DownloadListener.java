@@ -17,12 +17,12 @@ final class Audio340031DownloadListener implements StreamInfoTask.DownloadListen
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// only the error codes -3 and -1 keep the HTML
 		switch (errorCode) {
 			case -3:
 			case -1:
-				outer.lastBadHtml = html;
+				outer.lastBadHtml = url;
 				break;
 			
 			default:

@@ -19,13 +19,13 @@ final class Audio340032DownloadListener implements StreamInfoTask.DownloadListen
     }
     
     @Override
-    public final void onError(String response, int code) {
-        // Keep the response only for error codes -1 and -3.
+    public final void onError(String url, int code) {
+        // Keep the url only for error codes -1 and -3.
         switch (code) {
             case -1: 
             case -3: 
                 // Other codes leave any earlier lastInfoHtml in place.
-                this.audio.lastInfoHtml = response;
+                this.audio.lastInfoHtml = url;
                 break;
             default: break;
         }

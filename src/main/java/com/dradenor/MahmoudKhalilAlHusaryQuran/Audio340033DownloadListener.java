@@ -5,14 +5,14 @@ final class Audio340033DownloadListener
 {
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -1 and -3 keep the response text in lastBadHtml. Other codes are ignored.
-        switch (i)
+        switch (code)
         {
         case -1: 
         case -3: 
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             break;
 
         default:

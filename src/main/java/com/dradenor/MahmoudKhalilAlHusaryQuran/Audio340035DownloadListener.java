@@ -23,14 +23,14 @@ final class Audio340035DownloadListener implements StreamInfoTask.DownloadListen
      * Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
      */
     @Override
-    public final void onError(final String result, final int errorCode) {
+    public final void onError(final String url, final int errorCode) {
         switch (errorCode) {
             case -3: {
-                audio.lastBadHtml = result;
+                audio.lastBadHtml = url;
                 break;
             }
             case -1: {
-                audio.lastBadHtml = result;
+                audio.lastBadHtml = url;
                 break;
             }
         }

@@ -19,14 +19,14 @@ final class Audio340037DownloadListener implements StreamInfoTask.DownloadListen
    }
 
    @Override
-   public final void onError(String message, int code)
+   public final void onError(String url, int code)
    {
       switch (code)
       {
-      // Only codes -3 and -1 keep the message on the owner. Any other error code is dropped.
+      // Only codes -3 and -1 keep the url on the owner. Any other error code is dropped.
       case -3:
       case -1:
-         this.owner.lastHtml = message;
+         this.owner.lastHtml = url;
          break;
       }
    }

@@ -18,12 +18,12 @@ final class Audio340041DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(String html, int total) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the HTML on the activity; other codes are ignored.
-		switch (total) {
+		switch (code) {
 			case -3:
 			case -1:
-				activity.lastBadHtml = html;
+				activity.lastBadHtml = url;
 				break;
 		}
 	}

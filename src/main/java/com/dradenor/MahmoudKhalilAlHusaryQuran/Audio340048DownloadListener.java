@@ -18,13 +18,13 @@ final class Audio340048DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(String html, int err) {
-		// Only codes -3 and -1 keep the returned html in lastHtml. Other codes are ignored and the
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the returned url in lastHtml. Other codes are ignored and the
 		// UI is left unchanged.
-		switch (err) {
+		switch (code) {
 		case -3:
 		case -1:
-			this.audio.lastHtml = html;
+			this.audio.lastHtml = url;
 			break;
 		}
 	}
