@@ -5,9 +5,9 @@ final class Audio340030DownloadListener implements StreamInfoTask.DownloadListen
     final Audio340030 audio;
     final AudioItem item;
     
-    Audio340030DownloadListener(Audio340030 audio34003, AudioItem audioitem)
+    Audio340030DownloadListener(Audio340030 audio340030, AudioItem audioitem)
     {
-        this.audio = audio34003;
+        this.audio = audio340030;
         item = audioitem;
     }
 
@@ -18,17 +18,17 @@ final class Audio340030DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only status codes -3 and -1 store the text in lastHtml. All other codes are ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            audio.lastHtml = s;
+            audio.lastHtml = url;
             return;
         }
     }

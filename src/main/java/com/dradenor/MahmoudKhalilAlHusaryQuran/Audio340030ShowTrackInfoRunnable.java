@@ -23,9 +23,9 @@ final class Audio340030ShowTrackInfoRunnable implements Runnable
         audio.showDialog(2);
     }
 
-    Audio340030ShowTrackInfoRunnable(Audio340030 audio34003, AudioItem audioitem)
+    Audio340030ShowTrackInfoRunnable(Audio340030 audio340030, AudioItem audioitem)
     {
-        this.audio = audio34003;
+        this.audio = audio340030;
         item = audioitem;
     }
 }

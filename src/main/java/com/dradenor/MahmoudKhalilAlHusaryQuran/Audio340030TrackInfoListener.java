@@ -6,9 +6,9 @@ final class Audio340030TrackInfoListener implements TrackInfoListener
     final Audio340030 audio;
     final AudioItem item;
 
-    Audio340030TrackInfoListener(Audio340030 audio34003, AudioItem audioitem)
+    Audio340030TrackInfoListener(Audio340030 audio340030, AudioItem audioitem)
     {
-        this.audio = audio34003;
+        this.audio = audio340030;
         item = audioitem;
     }
     
