@@ -3247,11 +3247,11 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist localPlaylist = 
+                Playlist loadedPlaylist = 
                         Audio340024_PlaylistManager.getCurrentPlaylist();
                 
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // The loaded list takes the stored repeat and shuffle modes rather than the
                     // ones saved with it.
                     playlist.repeatMode = repeatMode;
@@ -3309,11 +3309,11 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                Playlist localPlaylist = 
+                Playlist loadedPlaylist = 
                         Audio340024_PlaylistManager.getCurrentPlaylist();
                 
-                if (localPlaylist != null) {
-                    playlist = localPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);

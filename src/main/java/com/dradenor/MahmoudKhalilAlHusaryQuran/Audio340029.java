@@ -540,10 +540,10 @@ public class Audio340029 extends AndromoActivity
 
 				if (playlist != null) {
 					// Get information about the selected item.
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						// Build the message to share.
-						String playerText = describeTrack(item2);
+						String playerText = describeTrack(audioItem);
 						if (playerText.length() == 0) {
 							playerText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 						}
@@ -565,13 +565,13 @@ public class Audio340029 extends AndromoActivity
 			break;
 			case 6: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						// Recording pendingItem and showing dialog 3 starts the fetch, through
 						// onPrepareDialog.
-						item2.type.isLiveStream();
+						audioItem.type.isLiveStream();
 						// Preparing the progress dialog starts fetching the track info.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -579,15 +579,15 @@ public class Audio340029 extends AndromoActivity
 			break;
 			case 11: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 						// Download the file and play it when done.
 						if (cacheService != null) {
-							cacheService.downloadFile(item2.uri, false, true);
+							cacheService.downloadFile(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -599,16 +599,16 @@ public class Audio340029 extends AndromoActivity
 			break;
 			case 12: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						if (item2.isDownloadable() && (!item2.type.isLiveStream())) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 							// Download the file without playing it.
 							if (cacheService != null) {
-								cacheService.downloadFile(item2.uri, false, false);
+								cacheService.downloadFile(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -619,9 +619,9 @@ public class Audio340029 extends AndromoActivity
 			break;
 			case 13: {
 				// Make sure there is a playlist.
-				AudioItem item2;
-				if ((playlist != null) && (cacheService != null) && ((item2 = playlist.getItem(index)) != null)) {
-					cacheService.cancelDownload(item2.uri);
+				AudioItem audioItem;
+				if ((playlist != null) && (cacheService != null) && ((audioItem = playlist.getItem(index)) != null)) {
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			// Reset the saved position. If this row is the service's current track, playback seeks
@@ -629,15 +629,15 @@ public class Audio340029 extends AndromoActivity
 			break;
 			case 19: {
 				// Make sure there is a playlist.
-				AudioItem item2;
-				if ((playlist != null) && ((item2 = playlist.getItem(index)) != null)) {
+				AudioItem audioItem;
+				if ((playlist != null) && ((audioItem = playlist.getItem(index)) != null)) {
 					// Delete the file from the cache.
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item2.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1020,12 +1020,12 @@ public class Audio340029 extends AndromoActivity
 						playerText = getString(R.string.listening_to, trackTitle);
 					}
 					// Append the track's URL if it should be shared.
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (playerText.length() > 0) {
 							playerText += " ";
 						}
-						playerText += item2.uri;
+						playerText += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					// Build the message to share.

@@ -2627,10 +2627,10 @@ public class Audio340030 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(contextIndex);
-                            if (item2 != null)
+                            AudioItem audioItem = playlist.getItem(contextIndex);
+                            if (audioItem != null)
                             {
-                                String label = buildTrackLabel(item2);
+                                String label = buildTrackLabel(audioItem);
                                 // An empty label falls back to the listening_to text with the
                                 // theme name.
                                 String defLabel =
@@ -2663,13 +2663,13 @@ public class Audio340030 extends AndromoActivity
                     // Track info
                     if (playlist != null)
                     {
-                        AudioItem item2 =
+                        AudioItem audioItem =
                             playlist.getItem(contextIndex);
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
-                            item2.type.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog of the progress dialog.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
                     }
@@ -2678,17 +2678,17 @@ public class Audio340030 extends AndromoActivity
                     // Download and play
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(contextIndex);
-                        if (item2 != null &&
-                            item2.isDownloadable() &&
-                            !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        if (audioItem != null &&
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream())
                         {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request goes to AudioCacheService as an intent,
                             // with autoplay on.
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item2.uri, false, true);
+                                cacheService.downloadFile(audioItem.uri, false, true);
                             }
                             else
                             {
@@ -2698,7 +2698,7 @@ public class Audio340030 extends AndromoActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                 intent.putExtra(
-                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra(
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -2712,14 +2712,14 @@ public class Audio340030 extends AndromoActivity
                     // Download only
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(contextIndex);
-                        if (item2 != null &&
-                            item2.isDownloadable() &&
-                            !item2.type.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        if (audioItem != null &&
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item2.uri, false, false);
+                                cacheService.downloadFile(audioItem.uri, false, false);
                             }
                             else
                             {
@@ -2729,7 +2729,7 @@ public class Audio340030 extends AndromoActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                 intent.putExtra(
-                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra(
                                     "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -2741,10 +2741,10 @@ public class Audio340030 extends AndromoActivity
                     // Cancel download
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(contextIndex);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2827,12 +2827,12 @@ public class Audio340030 extends AndromoActivity
                     // Delete
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(contextIndex);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2842,7 +2842,7 @@ public class Audio340030 extends AndromoActivity
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                 intent.putExtra(
-                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item2.uri);
+                                    "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3359,13 +3359,13 @@ public class Audio340030 extends AndromoActivity
                     else {
                         statusTextNew = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (statusTextNew.length() > 0) {
                             statusTextNew += " ";
                         }
-                        statusTextNew += item2.uri;
+                        statusTextNew += currentItem.uri;
                     }
                     url = statusTextNew;
                 }
@@ -3388,12 +3388,12 @@ public class Audio340030 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent2 =
+                    Intent stopIntent =
                         new Intent(
                                 audioService.getStopAction(), null,
                                 Audio340030.this,
                                 audioService.getClass()); 
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 break;
             default:

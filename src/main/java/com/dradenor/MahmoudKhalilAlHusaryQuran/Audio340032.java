@@ -1451,7 +1451,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
                 
             case R.id.share:
             {
-            	AudioItem item2 = null;
+            	AudioItem currentItem = null;
             	String currentDescription = "";
             	
             	// Prefers what the service is actually playing: its now-playing text, plus the uri
@@ -1469,20 +1469,20 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 							
 					}
 					
-					item2 = audioService.getCurrentItem();
+					currentItem = audioService.getCurrentItem();
 					
-					if (item2 != null && item2.isRemote())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (currentDescription.length() > 0)
 							currentDescription += " ";
 						
-						currentDescription += item2.uri;
+						currentDescription += currentItem.uri;
 					}
             	}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					item2 = playlist.getCurrentItem();
-					currentDescription = buildTrackDescription(item2);
+					currentItem = playlist.getCurrentItem();
+					currentDescription = buildTrackDescription(currentItem);
 				}
             	
 				if (currentDescription.length() == 0)

@@ -1356,15 +1356,15 @@ public class Audio340035 extends AndromoActivity
         case 6: // info
             if (playlist != null)
             {
-                AudioItem item1 = playlist.getItem(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 
-                if (item1 != null)
+                if (audioItem != null)
                 {
-                    item1.type.isLiveStream();
+                    audioItem.type.isLiveStream();
                     
                     // Only the item is stored here. onPrepareDialog for id 3 starts the fetch that
                     // belongs to it.
-                    pendingTrackInfoItem = item1;
+                    pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1372,27 +1372,27 @@ public class Audio340035 extends AndromoActivity
         
         case 11: // download, then play
         {
-            AudioItem item1 = null;
+            AudioItem audioItem = null;
             
             if (playlist != null)
-                item1 = playlist.getItem(itemId);
+                audioItem = playlist.getItem(itemId);
             
             // Live streams and items that cannot be cached are skipped. Without a bound cache
             // service, the same request goes out as an intent carrying the autoplay flag.
-            if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) break;
+            if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
             
             if (cacheService != null)
             {
-                cacheService.downloadFile(item1.uri, false, true);
+                cacheService.downloadFile(audioItem.uri, false, true);
             }
             else
             {
-                Intent intent1 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
+                Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item1.uri);
-                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
-                startService(intent1);
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
+                startService(intent);
             }
             
             getEventName();
@@ -1402,25 +1402,25 @@ public class Audio340035 extends AndromoActivity
         
         case 12: // download for later
         {
-            AudioItem item1 = null;
+            AudioItem audioItem = null;
             
             if (playlist != null)
-                item1 = playlist.getItem(itemId);
+                audioItem = playlist.getItem(itemId);
             
-            if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) break;
+            if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
             
             if (cacheService != null)
             {
-                cacheService.downloadFile(item1.uri, false, false);
+                cacheService.downloadFile(audioItem.uri, false, false);
             }
             else
             {
-                Intent intent1 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
+                Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                 
-                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item1.uri);
-                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
-                startService(intent1);
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
+                startService(intent);
             }
             
             return true;
@@ -1428,14 +1428,14 @@ public class Audio340035 extends AndromoActivity
         
         case 13: // cancel download
         {
-            AudioItem item1 = null;
+            AudioItem audioItem = null;
             
             if (playlist != null && cacheService != null)
-                item1 = playlist.getItem(itemId);
+                audioItem = playlist.getItem(itemId);
             
-            if (item1 == null) break;
+            if (audioItem == null) break;
             
-            cacheService.cancelDownload(item1.uri);
+            cacheService.cancelDownload(audioItem.uri);
             return true;
         }
         
@@ -1458,9 +1458,9 @@ public class Audio340035 extends AndromoActivity
                 audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
                 
-                Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 
-                startService(intent1);
+                startService(intent);
                 return true;
             }
             
@@ -1475,9 +1475,9 @@ public class Audio340035 extends AndromoActivity
                 audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
                 
-                Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 
-                startService(intent1);
+                startService(intent);
                 return true;
             }
             
@@ -1522,26 +1522,26 @@ public class Audio340035 extends AndromoActivity
         
         case 19: // remove local file
         {
-            AudioItem item1 = null;
+            AudioItem audioItem = null;
             
             if (playlist != null)
-                item1 = playlist.getItem(itemId);
+                audioItem = playlist.getItem(itemId);
             
-            if (item1 == null) break;
+            if (audioItem == null) break;
             
             if (cacheService != null)
             {
                 // The cached file is deleted directly when the cache service is bound, otherwise
                 // by a DELETE intent to it.
-                cacheService.deleteCachedFile(item1.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
             }
             else
             {
-                Intent intent1 = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
+                Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                intent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", item1.uri);
-                startService(intent1);
+                intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+                startService(intent);
             }
             
             return true;
@@ -2262,29 +2262,29 @@ public class Audio340035 extends AndromoActivity
         case 3: // progress dialog while track info is fetched
             if (pendingTrackInfoItem != null)
             {
-                final AudioItem item1 = pendingTrackInfoItem;
+                final AudioItem item = pendingTrackInfoItem;
                 
-                if (item1.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item1.uri))
+                    if (isNewHtml(item.uri))
                     {
-                        pendingTrackInfoItem = item1;
-                        StreamInfoTask.DownloadListener listener = new Audio340035DownloadListener(this, item1);
+                        pendingTrackInfoItem = item;
+                        StreamInfoTask.DownloadListener listener = new Audio340035DownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         
                         trackInfoTask = task;
-                        task.execute(new String[] {item1.uri});
+                        task.execute(new String[] {item.uri});
                     }
                     else
-                        showTrackInfo(item1, DownloadResult.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     
                     break;
                 }
                 
-                pendingTrackInfoItem = item1;
-                TrackInfoListener listener = new Audio340035TrackInfoListener(this, item1);
+                pendingTrackInfoItem = item;
+                TrackInfoListener listener = new Audio340035TrackInfoListener(this, item);
                 
-                if (item1.isAsset())
+                if (item.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     
@@ -2292,7 +2292,7 @@ public class Audio340035 extends AndromoActivity
                     
                     try
                     {
-                        String url = item1.uri;
+                        String url = item.uri;
                         String absolutePath = playlist != null ? playlist.folder : null;
                         
                         // Example: folder "sounds" and url "a.mp3" open the asset "sounds/a.mp3".
@@ -2310,7 +2310,7 @@ public class Audio340035 extends AndromoActivity
                         
                         if (handler != null)
                         {
-                            handler.post(new Audio340035ShowTrackInfoRunnable(this, item1));
+                            handler.post(new Audio340035ShowTrackInfoRunnable(this, item));
                         }
                     }
                 }
@@ -2319,7 +2319,7 @@ public class Audio340035 extends AndromoActivity
                     FileInfoTask task = new FileInfoTask(listener);
                     
                     trackInfoTask = task;
-                    task.execute(new String[] {item1.uri});
+                    task.execute(new String[] {item.uri});
                 }
             }
             else if (handler != null)

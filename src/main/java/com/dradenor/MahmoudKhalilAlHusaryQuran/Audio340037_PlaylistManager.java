@@ -192,12 +192,12 @@ public class Audio340037_PlaylistManager extends IntentService {
 						broadCastPlaylistLoaded(fileName, playlist);
 					} else {
 						// Receivers read the reason (stale, not found, error) from the status extra
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, fileName);
-						sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, fileName);
+						sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -331,11 +331,11 @@ public class Audio340037_PlaylistManager extends IntentService {
 				try {
 					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_FILENAME, fileName);
-					sendBroadcast(intent2);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, fileName);
+					sendBroadcast(broadcast);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -354,14 +354,14 @@ public class Audio340037_PlaylistManager extends IntentService {
 	 */
 	private void broadCastPlaylistLoaded(String fileName, Playlist playlist) {
 		if (playlist != null) {
-			Intent intent2 = new Intent();
-			intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// This is set before sending, so receivers calling getCurrentPlaylist() already see
 			// the new playlist.
 			currentPlaylist = playlist;
-			intent2.putExtra(EXTRA_FILENAME, fileName);
-			sendBroadcast(intent2);
+			broadcast.putExtra(EXTRA_FILENAME, fileName);
+			sendBroadcast(broadcast);
 		}
 	}
 	
@@ -370,13 +370,13 @@ public class Audio340037_PlaylistManager extends IntentService {
 	 */
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
-			Intent intent2 = new Intent();
-			intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// This is set before sending, so receivers see the expanded playlist as current.
 			currentPlaylist = playlist;
-			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			sendBroadcast(intent2);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			sendBroadcast(broadcast);
 		}
 	}
 

@@ -292,10 +292,10 @@ public class Audio340039_PlaylistManager extends IntentService {
 			PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(KEY_STATUS)) {
-				final String str = preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				final String statusName = preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored text is not a
 				// PlaylistStatus name.
-				status = PlaylistStatus.valueOf(str);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;

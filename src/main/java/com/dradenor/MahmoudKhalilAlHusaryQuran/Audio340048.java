@@ -2296,11 +2296,11 @@ public class Audio340048 extends AndromoActivity
                         }
                         else
                         {
-                            Intent intent1 = new Intent( "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent( "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class );
-                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.uri );
-                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true );
-                            startService( intent1 );
+                            downloadIntent.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.uri );
+                            downloadIntent.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true );
+                            startService( downloadIntent );
                         }
                     }
                 }
@@ -2319,11 +2319,11 @@ public class Audio340048 extends AndromoActivity
                         else
                         {
                             // Ask the audio cache service to load this track.
-                            Intent intent1 = new Intent( "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent( "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class );
-                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.uri );
-                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false );
-                            startService( intent1 );
+                            downloadIntent.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.uri );
+                            downloadIntent.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false );
+                            startService( downloadIntent );
                         }
                     }
                 }
@@ -2437,10 +2437,10 @@ public class Audio340048 extends AndromoActivity
                         else
                         {
                             // Ask the audio cache service to delete this track.
-                            Intent intent1 = new Intent( "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent( "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class );
-                            intent1.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.uri );
-                            startService( intent1 );
+                            deleteIntent.putExtra( "com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", pi.uri );
+                            startService( deleteIntent );
                         }
                     }
                 }
@@ -3152,11 +3152,11 @@ public class Audio340048 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    TrackInfoListener localInfoListener = new Audio340048TrackInfoListener( this, item );
+                    TrackInfoListener infoListener = new Audio340048TrackInfoListener( this, item );
 
                     if ( item.isAsset() )
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask( localInfoListener );
+                        AssetInfoTask assetTask = new AssetInfoTask( infoListener );
                         infoTask = assetTask;
                         try
                         {
@@ -3184,7 +3184,7 @@ public class Audio340048 extends AndromoActivity
                     }
                     else
                     {
-                        FileInfoTask fileTask = new FileInfoTask( localInfoListener );
+                        FileInfoTask fileTask = new FileInfoTask( infoListener );
                         infoTask = fileTask;
                         fileTask.execute( new String[]{ item.uri } );
                     }

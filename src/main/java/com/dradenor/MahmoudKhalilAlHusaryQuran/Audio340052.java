@@ -2784,7 +2784,7 @@ public class Audio340052 extends AndromoActivity
         Audio340052 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.cacheService;
