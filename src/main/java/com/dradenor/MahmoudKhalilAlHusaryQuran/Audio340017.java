@@ -1126,10 +1126,10 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View v) {
-		if (v == null) { return; }
+	public void onClick(View view) {
+		if (view == null) { return; }
 
-		int id = v.getId();
+		int id = view.getId();
 		if (id == R.id.play) {
 			if (audioService == null) { return; }
 
@@ -1349,11 +1349,11 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
-						Intent i = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
-						startService(i);
+						downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
+						startService(downloadIntent);
 					} else {
 						cacheService.downloadFile(audioItem.uri, false, true);
 					}
@@ -1372,11 +1372,11 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
-						Intent i = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
-						startService(i);
+						downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 					} else {
 						cacheService.downloadFile(audioItem.uri, false, false);
 					}
@@ -1404,10 +1404,10 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					if (cacheService == null) {
-						Intent i = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
+						Intent deleteIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
-						startService(i);
+						deleteIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+						startService(deleteIntent);
 					} else {
 						cacheService.deleteCachedFile(audioItem.uri);
 					}
@@ -1516,11 +1516,11 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager m = (TelephonyManager)getSystemService(
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(
 			Context.TELEPHONY_SERVICE);
 		// A null TelephonyManager counts as having telephony. PHONE_TYPE_NONE marks a device
 		// without a phone radio, which hides the ringtone item and blocks setting a ringtone.
-		return (m == null || m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**

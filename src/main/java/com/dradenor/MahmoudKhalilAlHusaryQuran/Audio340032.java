@@ -2070,17 +2070,17 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	    		trackLabelView.setText(title);
 	    	}
 			
-			View artistDivider = trackInfoView.findViewById(R.id.artist_heading);
-			View artistDivider2 = trackInfoView.findViewById(R.id.artist_line);
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
 	    	trackLabelView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
-				if (artistDivider != null)
-					artistDivider.setVisibility(View.VISIBLE);
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
 				
-				if (artistDivider2 != null)
-					artistDivider2.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
 				
 				if (trackLabelView != null)
 		    	{
@@ -2090,11 +2090,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (artistDivider != null)
-					artistDivider.setVisibility(View.GONE);
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
 				
-				if (artistDivider2 != null)
-					artistDivider2.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
 
 				if (trackLabelView != null)
 		    	{
@@ -2102,17 +2102,17 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		    	}
 			}
 			
-			View albumDivider = trackInfoView.findViewById(R.id.album_heading);
-			View albumDivider2 = trackInfoView.findViewById(R.id.album_line);
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
 	    	trackLabelView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
-				if (albumDivider != null)
-					albumDivider.setVisibility(View.VISIBLE);
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
 				
-				if (albumDivider2 != null)
-					albumDivider2.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
 				
 				if (trackLabelView != null)
 		    	{
@@ -2122,11 +2122,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (albumDivider != null)
-					albumDivider.setVisibility(View.GONE);
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
 				
-				if (albumDivider2 != null)
-					albumDivider2.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
 				
 				if (trackLabelView != null)
 		    	{
@@ -2135,17 +2135,17 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			}
 
 			
-			View yearDivider = trackInfoView.findViewById(R.id.year_heading);
-			View yearDivider2 = trackInfoView.findViewById(R.id.year_line);
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
 	    	trackLabelView = (TextView)trackInfoView.findViewById(R.id.year_text);
 			
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
-				if (yearDivider != null)
-					yearDivider.setVisibility(View.VISIBLE);
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
 				
-				if (yearDivider2 != null)
-					yearDivider2.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
 				
 				if (trackLabelView != null)
 		    	{
@@ -2155,11 +2155,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (yearDivider != null)
-					yearDivider.setVisibility(View.GONE);
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
 				
-				if (yearDivider2 != null)
-					yearDivider2.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
 
 				if (trackLabelView != null)
 		    	{
@@ -2168,17 +2168,17 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			}
 
 			
-			View shoutcastTitle = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastTitle2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 	    	trackLabelView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
-				if (shoutcastTitle != null)
-					shoutcastTitle.setVisibility(View.VISIBLE);
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				
-				if (shoutcastTitle2 != null)
-					shoutcastTitle2.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.VISIBLE);
 				
 				if (trackLabelView != null)
 		    	{
@@ -2188,11 +2188,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (shoutcastTitle != null)
-					shoutcastTitle.setVisibility(View.GONE);
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
 				
-				if (shoutcastTitle2 != null)
-					shoutcastTitle2.setVisibility(View.GONE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.GONE);
 
 				if (trackLabelView != null)
 		    	{
@@ -2200,17 +2200,17 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		    	}
 			}
 			
-			View descriptionTitle = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionTitle2 = trackInfoView.findViewById(R.id.description_line);
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 	    	trackLabelView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
-				if (descriptionTitle != null)
-					descriptionTitle.setVisibility(View.VISIBLE);
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
 				
-				if (descriptionTitle2 != null)
-					descriptionTitle2.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
 				
 				if (trackLabelView != null)
 		    	{
@@ -2234,11 +2234,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				if (descriptionTitle != null)
-					descriptionTitle.setVisibility(View.GONE);
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
 				
-				if (descriptionTitle2 != null)
-					descriptionTitle2.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
 				
 				if (trackLabelView != null)
 		    	{
@@ -2421,13 +2421,13 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	 * a toast. The service's copy is reshuffled only when its order differs from the activity's,
 	 * so two lists already in the same order stay in step.
 	 */
-	private void setShuffleMode(ShuffleMode shuffleMode5, String message)
+	private void setShuffleMode(ShuffleMode shuffleMode, String message)
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = shuffleMode5;
+			playlist.shuffleMode = shuffleMode;
 			
-			if (shuffleMode5 == ShuffleMode.SHUFFLE)
+			if (shuffleMode == ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		
@@ -2438,9 +2438,9 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffleMode = shuffleMode5;
+			servicePlaylist.shuffleMode = shuffleMode;
 			
-			if (shuffleMode5 == ShuffleMode.SHUFFLE)
+			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
 				// Re-shuffle the service's playlist unless it already matches the activity's one.
 				
@@ -2449,7 +2449,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		updateShuffleIndicator(shuffleMode5);
+		updateShuffleIndicator(shuffleMode);
     	SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
     	
 		if (prefs != null)
@@ -2458,7 +2458,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 
 			if (edit != null)
 			{
-				edit.putString("PLAYLIST_MODE", shuffleMode5.name());
+				edit.putString("PLAYLIST_MODE", shuffleMode.name());
 				edit.commit();
 			}
 		}
@@ -2470,15 +2470,15 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same sequence as setShuffleMode: service, playlist, indicator, preferences, toast.
 	 */
-	private void setRepeatMode(RepeatMode repeatMode5, String message)
+	private void setRepeatMode(RepeatMode repeatMode, String message)
 	{
 		if (audioService != null)			
-			audioService.setRepeatMode(repeatMode5);
+			audioService.setRepeatMode(repeatMode);
 		
 		if (playlist != null)
-			playlist.repeatMode = repeatMode5;
+			playlist.repeatMode = repeatMode;
 		
-		updateRepeatIndicator(repeatMode5);
+		updateRepeatIndicator(repeatMode);
     	SharedPreferences prefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity", MODE_PRIVATE);
     	
 		if (prefs != null)
@@ -2487,7 +2487,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 
 			if (edit != null)
 			{
-				edit.putString("REPEAT_MODE", repeatMode5.name());
+				edit.putString("REPEAT_MODE", repeatMode.name());
 				edit.commit();
 			}
 		}		
