@@ -67,7 +67,7 @@ public class Audio340012_PlaylistManager extends IntentService {
 	 * IOException; status records which one, except for a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -83,7 +83,7 @@ public class Audio340012_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.readPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} else if (loader.hasFailed()) {
@@ -96,7 +96,7 @@ public class Audio340012_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 	/**
@@ -112,8 +112,8 @@ public class Audio340012_PlaylistManager extends IntentService {
 		return setStatus;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -127,11 +127,11 @@ public class Audio340012_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_SAVED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(i);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcast);
 					// Returning here skips the ERROR_SAVING at the end.
 					return;
 				} catch (IOException e) {
@@ -165,13 +165,13 @@ public class Audio340012_PlaylistManager extends IntentService {
 	 * Sends the current status name, so setStatus must be called before this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		sendBroadcast(i);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		sendBroadcast(broadcast);
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
@@ -218,7 +218,7 @@ public class Audio340012_PlaylistManager extends IntentService {
 				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if (filename != null && !"".equals(filename)) {
-					Playlist p = loadPlaylist(filename, maxAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked first, so a playlist read before the cancel arrived
 					// is dropped, not published.
 					if (cancelled || 
@@ -226,25 +226,25 @@ public class Audio340012_PlaylistManager extends IntentService {
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (p != null) {
-						if (p != null) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+					} else if (playlist != null) {
+						if (playlist != null) {
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist get
 							// the new playlist.
-							currentPlaylist = p;
-							i.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(i);
+							currentPlaylist = playlist;
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					} else {
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(i);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -301,12 +301,12 @@ public class Audio340012_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (expandedPlaylist != null) {
-								Intent i = new Intent();
-								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								sendBroadcast(i);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								sendBroadcast(broadcast);
 							}
 							// Runs after the EXPANDED broadcast; savePlaylist then moves the
 							// status on to SAVED or ERROR_SAVING.
@@ -337,9 +337,9 @@ public class Audio340012_PlaylistManager extends IntentService {
 	 * reset in this instance.
 	 */
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId) {
-		if (i != null) {
-			final String action = i.getAction();
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
@@ -347,6 +347,6 @@ public class Audio340012_PlaylistManager extends IntentService {
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(i, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

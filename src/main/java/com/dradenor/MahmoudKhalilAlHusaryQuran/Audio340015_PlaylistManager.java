@@ -139,11 +139,11 @@ public class Audio340015_PlaylistManager extends IntentService {
 				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
-				Intent i = new Intent();
-				i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(i);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(broadcast);
 				return;
 
 			} catch (IOException e) {
@@ -205,18 +205,18 @@ public class Audio340015_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 
-		Intent i = new Intent();
-		i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status current at send time, so callers set the error status first.
-		i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 		if (filename!=null) {
-			i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId!=null) {
-			i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(i);
+		sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -246,24 +246,24 @@ public class Audio340015_PlaylistManager extends IntentService {
 					} else {
 						if (playlist!=null) {
 							if (playlist!=null) {
-								Intent i = new Intent();
-								i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is replaced before the broadcast, so
 								// receivers can fetch it.
 								setCurrentPlaylist(playlist);
-								i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(i);
+								broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
-							Intent i = new Intent();
-							i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left, such as NOT_FOUND, STALE or
 							// ERROR_LOADING.
-							i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
-							i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(i);
+							broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -326,12 +326,12 @@ public class Audio340015_PlaylistManager extends IntentService {
 					} else if (expanded!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded!=null) {
-							Intent i = new Intent();
-							i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340015.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expanded);
-							i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							sendBroadcast(i);
+							broadcast.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.

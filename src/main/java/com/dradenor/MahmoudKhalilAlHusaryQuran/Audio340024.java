@@ -573,23 +573,23 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == com.dradenor.MahmoudKhalilAlHusaryQuran.R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getPauseAction(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
-                startService(i);
+                startService(intent);
             }
         }
         else if (id == com.dradenor.MahmoudKhalilAlHusaryQuran.R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(), null, this, 
+                Intent intent = new Intent(audioService.getStopAction(), null, this, 
                         audioService.getClass());
-                startService(i);
+                startService(intent);
             }
         }
         else if (id == com.dradenor.MahmoudKhalilAlHusaryQuran.R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, 
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, 
                         audioService.getClass());
-                startService(i);
+                startService(intent);
             }
             else {
                 if (playlist != null) {
@@ -610,9 +610,9 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == com.dradenor.MahmoudKhalilAlHusaryQuran.R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getNextAction(), null, this, 
+                Intent intent = new Intent(audioService.getNextAction(), null, this, 
                         audioService.getClass());
-                startService(i);
+                startService(intent);
             }
             else {
                 if (playlist != null) {
@@ -679,7 +679,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
             
         int group = item.getGroupId();
-        Intent i;
+        Intent intent;
         // The group id selects the action. Groups 11 to 19 are not added by
         // onCreateItemContextMenu here, so they must come from elsewhere with the same index-as-id
         // rule.
@@ -713,9 +713,9 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 if (isCurrent && playlist.isCurrentIndex(index)) {
 	                audioService.trackIndex = 0;
 	                audioService.setAutoPlay(false);
-	                i = new Intent(audioService.getPauseAction(), null, this, 
+	                intent = new Intent(audioService.getPauseAction(), null, this, 
 	                        audioService.getClass());
-	                startService(i);
+	                startService(intent);
                 }
             }
             return true;
@@ -726,9 +726,9 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
                 if (isCurrent && playlist.isCurrentIndex(index)) {
 	                audioService.trackIndex = 0;
 	                audioService.setAutoPlay(false);
-	                i = new Intent(audioService.getStopAction(), null, this, 
+	                intent = new Intent(audioService.getStopAction(), null, this, 
 	                        audioService.getClass());
-	                startService(i);
+	                startService(intent);
                 }
             }
             return true;
@@ -1225,9 +1225,9 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
     
         case com.dradenor.MahmoudKhalilAlHusaryQuran.R.id.stop:
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(), null, this, 
+                Intent intent = new Intent(audioService.getStopAction(), null, this, 
                         audioService.getClass());
-                startService(i);
+                startService(intent);
             }
             break;
         
@@ -2366,11 +2366,11 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent i = new Intent(audioService.getPlayAction(), 
+            Intent intent = new Intent(audioService.getPlayAction(), 
                     null, this, audioService.getClass());
-            i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", 
+            intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.TRACK_INDEX", 
                     index);
-            startService(i);
+            startService(intent);
             trackTitleView = null;
             
             // When not yet bound, the same play intent is used to bind, and onServiceConnected
@@ -2380,7 +2380,7 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 bindRequested = true;
-                bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }

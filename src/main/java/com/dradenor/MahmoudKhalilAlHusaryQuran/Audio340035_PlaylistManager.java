@@ -391,9 +391,9 @@ public class Audio340035_PlaylistManager extends IntentService {
     /**
      * Rejects a null playlist and a null or empty name, with ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist p, String fileName) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // Save the playlist
-        if (p == null || fileName == null || "".equals(fileName)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
             return;
@@ -403,7 +403,7 @@ public class Audio340035_PlaylistManager extends IntentService {
         // Set again because the expand path calls this too; onDestroy relies on SAVING to leave
         // the write alone.
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.PlaylistLoader(p);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) {
             return;
         }

@@ -101,10 +101,10 @@ public class Audio340037_PlaylistManager extends IntentService {
 		// value.
 		SharedPreferences sp = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340037.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
-				e.commit();
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -123,26 +123,26 @@ public class Audio340037_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = readStatus(contextWrapper);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = readStatus(contextWrapper);
-		return s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = readStatus(contextWrapper);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
