@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -1316,20 +1317,20 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted, and it counts as
-                // denied. 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1411,14 +1412,14 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending; onStop
-        // resets both flags after unbinding. 1 is Context.BIND_AUTO_CREATE.
+        // resets both flags after unbinding.
         if (!this.audioServiceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop, so a null field
         // means it is not registered.
         if (this.audioServiceReceiver == null) {
@@ -1775,9 +1776,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // PHONE_TYPE_NONE (0) marks a device without telephony. A missing TelephonyManager is
+        // PHONE_TYPE_NONE marks a device without telephony. A missing TelephonyManager is
         // treated as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void savePosition() {
@@ -1959,7 +1960,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         if (!this.audioServiceBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updateSeekBarState();
@@ -2157,7 +2158,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     private void saveWithPermission(final int pendingRequestType, final int pendingTrackIndex) {
         this.pendingRequestType = pendingRequestType;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, it is explained first, and the positive button
             // then requests the permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {

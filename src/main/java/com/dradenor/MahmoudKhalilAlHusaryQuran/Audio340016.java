@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -560,11 +561,11 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 means no radio. A missing telephony service is treated as having a phone.
+     * PHONE_TYPE_NONE means no radio. A missing telephony service is treated as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setCurrentTimeText(String text) {
@@ -611,7 +612,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             // updateSeekBar once the service exists.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -745,7 +746,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     private void checkWritePermission(int ringtoneType, int itemId) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2127,14 +2128,14 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested guards the gap between bindService and onServiceConnected, so a second
-        // onStart in that window does not bind twice. The flag 1 is BIND_AUTO_CREATE.
+        // onStart in that window does not bind twice.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only if not already set, and onStop unregisters it and nulls
         // the field, so registration stays paired.
         if (this.audioServiceReceiver == null) {
@@ -2269,17 +2270,17 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         // cleared on every path, including unknown codes.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingItemId, 4);
                 }
                 break;

@@ -1272,13 +1272,13 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPhoneType() returns 0, PHONE_TYPE_NONE, on a device with no phone radio; there the
+     * getPhoneType() returns PHONE_TYPE_NONE on a device with no phone radio; there the
      * ringtone kind is refused. A missing TelephonyManager counts as usable.
      */
     private boolean canUseRingtone() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
 
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -397,9 +398,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. bindRequested stops onStart from issuing a
+                // bindRequested stops onStart from issuing a
                 // second bind while this one is in flight.
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -457,26 +458,26 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     /**
      * The request code is whatever setRingtoneWithPermission stored as pendingRingtoneType: 1, 2
      * or 3. Code 3 maps to sound type 4, the value getSoundTypeName expects for an alarm.
-     * Permission counts as granted only when the first result is 0 (PERMISSION_GRANTED). An empty
+     * Permission counts as granted only when the first result is PERMISSION_GRANTED. An empty
      * result array is treated as a denial.
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingItemIndex, 4);
                 }
                 break;
@@ -1304,9 +1305,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         // callback read them later.
         this.pendingRingtoneType = pendingRingtoneType;
         this.pendingItemIndex = pendingItemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, a rationale dialog is
+        // Without the permission, a rationale dialog is
         // shown first when the system asks for one.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1796,9 +1797,9 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             this.bindRequested = true;
             final Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1944,12 +1945,12 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A missing manager is treated
+     * "phone" is Context.TELEPHONY_SERVICE. A missing manager is treated
      * as telephony present.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
