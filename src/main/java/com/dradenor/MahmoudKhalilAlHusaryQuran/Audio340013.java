@@ -454,7 +454,6 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            // 1 is Toast.LENGTH_LONG.
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.next) {
@@ -902,7 +901,6 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2310,7 +2308,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
 
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
-            // One Toast is reused, so repeated taps replace its text. 0 is Toast.LENGTH_SHORT.
+            // One Toast is reused, so repeated taps replace its text.
             // Null or empty text shows nothing.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);

@@ -1954,7 +1954,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item exists only when needRefreshAction is
+     * The refresh item exists only when needRefreshAction is
      * set, and a progress start requested earlier happens here.
      */
     @Override

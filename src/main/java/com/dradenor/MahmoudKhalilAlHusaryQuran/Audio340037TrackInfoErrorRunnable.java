@@ -17,7 +17,6 @@ final class Audio340037TrackInfoErrorRunnable
    {
       // Dialog 3 is dismissed first so it does not stay open behind the error.
       this.owner.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG.
       Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
