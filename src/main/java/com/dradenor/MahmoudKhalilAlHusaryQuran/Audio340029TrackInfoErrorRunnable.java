@@ -16,7 +16,7 @@ final class Audio340029TrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Closes dialog 3 and shows a long toast, duration 1, instead of the info dialog.
+        // Closes dialog 3 and shows a long toast instead of the info dialog.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
