@@ -909,8 +909,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only for a non-null url that differs from lastUrl; lastUrl itself is not changed
 		// here.
-		boolean b = (url != null) && !url.equals(lastUrl);
-		return b;
+		return (url != null) && !url.equals(lastUrl);
 	}
 
 	@Override
@@ -920,11 +919,11 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View v)
+	public void onClick(View view)
 	{
-		if (v != null)
+		if (view != null)
 		{
-			int id = v.getId();
+			int id = view.getId();
 
 			if (id == R.id.play)
 			{
@@ -3665,8 +3664,7 @@ public class Audio340039 extends AndromoActivity implements View.OnClickListener
 	private static String eventName()
 	{
 		// Yields "audio_event".
-		String s = "Audio".toLowerCase() + "_event";
-		return s;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override

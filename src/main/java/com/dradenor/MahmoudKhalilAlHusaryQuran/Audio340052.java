@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -617,13 +616,13 @@ public class Audio340052 extends AndromoActivity
         );
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -841,13 +840,13 @@ public class Audio340052 extends AndromoActivity
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
@@ -1070,14 +1069,13 @@ public class Audio340052 extends AndromoActivity
 
     @Override
     public final String[] getActivityClasses() {
-        Resources r = this.getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i >= 0) {
-            this.playTrackAt(i);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            this.playTrackAt(position);
             getEventPrefix();
             this.getString(R.string.Audio340052_activity_title);
         }
@@ -1658,9 +1656,9 @@ public class Audio340052 extends AndromoActivity
             case R.id.share: {
                 String body = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        body = getString(R.string.listening_to, s);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        body = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem cur = audioService.getCurrentItem();
@@ -2245,9 +2243,9 @@ public class Audio340052 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View v) {
-        if (v != null) {
-            int buttonId = v.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int buttonId = view.getId();
 
             if (buttonId == R.id.play) {
                 if (audioService != null) {
