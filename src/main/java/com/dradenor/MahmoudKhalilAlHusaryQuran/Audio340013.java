@@ -725,12 +725,12 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setActivityTitle(R.string.Audio340013_activity_title);
-        // The stub holds the playback controls. -1 (View.NO_ID) keeps the id the inflated layout
+        // The stub holds the playback controls. View.NO_ID keeps the id the inflated layout
         // declares, and a failed inflate hides the stub.
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -1457,9 +1457,9 @@ public class Audio340019 extends AndromoActivity
 		if(musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id its own root declares, and
+			// With View.NO_ID the inflated layout keeps the id its own root declares, and
 			// later lookups of R.id.music_controls find the inflated view instead of the stub.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View audioControlsView = musicControlsStub.inflate();
 			if(audioControlsView == null)
 				musicControlsStub.setVisibility(View.GONE);

@@ -944,8 +944,8 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(com.dradenor.MahmoudKhalilAlHusaryQuran.R.layout
                     .music_controls);
-            // With id -1 (no id) the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             
             if (inflated == null) {

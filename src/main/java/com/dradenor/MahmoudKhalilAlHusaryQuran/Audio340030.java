@@ -2403,9 +2403,9 @@ public class Audio340030 extends AndromoActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id the inflated layout gives its root instead of assigning
+            // View.NO_ID keeps the id the inflated layout gives its root instead of assigning
             // a new one.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null)
                 controlsStub.setVisibility(View.GONE);

@@ -1949,9 +1949,9 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflatedView = stub.inflate();
 

@@ -2866,8 +2866,8 @@ public class Audio340035 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id their own layout gives them.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id their own layout gives them.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             
             if (controls == null)
