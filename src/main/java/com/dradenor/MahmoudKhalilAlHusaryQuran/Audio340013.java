@@ -1701,9 +1701,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the request so onActivityResult can finish it. -1 is the positive button, which opens
-     * the system screen for this package with request code 50. -2, any other button and cancel all
-     * drop the request.
+     * Stores the request so onActivityResult can finish it. The positive button opens the system
+     * screen for this package with request code 50. The negative button, any other button and
+     * cancel all drop the request.
      */
     private void requestWriteSettings(final int pendingRequestType, final int pendingTrackIndex) {
         this.pendingRequestType = pendingRequestType;
@@ -1712,12 +1712,12 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio340013.this.pendingRequestType = -1;
                         Audio340013.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
                         Audio340013.this.startActivityForResult(intent, 50);
@@ -2164,12 +2164,12 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio340013.this.pendingRequestType = -1;
                                 Audio340013.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio340013.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio340013.this.pendingRequestType);
                                 return;
                             }

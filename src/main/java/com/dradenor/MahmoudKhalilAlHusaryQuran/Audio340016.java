@@ -717,11 +717,11 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio340016.this.pendingRingtoneType = -1;
                         Audio340016.this.pendingItemId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The "package:" URI makes the system screen open directly on this app's
                         // write-settings toggle.
@@ -752,11 +752,11 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio340016.this.pendingRingtoneType = -1;
                                 Audio340016.this.pendingItemId = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code passed here is the pending menu group (1 to 3).
                                 // onRequestPermissionsResult maps it back to a sound type.
                                 ActivityCompat.requestPermissions(Audio340016.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio340016.this.pendingRingtoneType);

@@ -1313,8 +1313,8 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1: {
-                                // -1 is DialogInterface.BUTTON_POSITIVE. Using pendingRingtoneType
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                // Using pendingRingtoneType
                                 // as the request code lets onRequestPermissionsResult tell
                                 // ringtone, notification and alarm apart. Any other button drops
                                 // the pending request.
@@ -1375,7 +1375,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
                         // The result comes back in onActivityResult with request code 50.
