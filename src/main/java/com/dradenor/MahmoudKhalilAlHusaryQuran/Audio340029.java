@@ -39,7 +39,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -720,9 +719,8 @@ public class Audio340029 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// AdapterView.INVALID_POSITION is -1, the same value as View.NO_ID. With it, the
-			// inflated root keeps the id from its own layout file.
-			stub.setInflatedId(AdapterView.INVALID_POSITION);
+			// With View.NO_ID the inflated root keeps the id from its own layout file.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
