@@ -2004,7 +2004,7 @@ public class Audio340019 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2374,7 +2374,7 @@ public class Audio340019 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			pendingCacheInfo = null;
@@ -2816,9 +2816,9 @@ public class Audio340019 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object o)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean cacheFileMissing = (Boolean)o;
+			Boolean cacheFileMissing = (Boolean)result;
 			// No redraw after cancellation; onStop cancels the task and drops the reference.
 			if(!isCancelled() && cacheFileMissing && (owner.playlistView != null))
 			{

@@ -2648,7 +2648,7 @@ public class Audio340029 extends AndromoActivity
 		Audio340029 activity;
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			Playlist current = activity.playlist;
 			AudioCacheService cacheService = activity.cacheService;
 			AudioService audioService = activity.audioService;

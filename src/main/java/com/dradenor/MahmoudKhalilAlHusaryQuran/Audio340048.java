@@ -633,7 +633,7 @@ public class Audio340048 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected( ComponentName arg0 )
+        public final void onServiceDisconnected( ComponentName className )
         {
             cacheBound = false;
             resolveTask = null;

@@ -216,7 +216,7 @@ public class Audio340052 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -225,7 +225,7 @@ public class Audio340052 extends AndromoActivity
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder service) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio340052_cache.dat");
@@ -237,7 +237,7 @@ public class Audio340052 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistOp = null;
         }
@@ -536,7 +536,7 @@ public class Audio340052 extends AndromoActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
                             }
