@@ -257,12 +257,12 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 hideRefreshItem();
             } else if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340016.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The STATUS extra must hold a PlaylistStatus constant name, or valueOf
                     // throws. Only an expansion failure clears the refresh progress, since
                     // expandPlaylist is what started it.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             return;
@@ -293,11 +293,11 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
+                String state = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
                 intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlaybackState constant; a missing
                 // or unknown name makes valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             Audio340016.this.setTrackTitle(audioService.getNowPlayingText());

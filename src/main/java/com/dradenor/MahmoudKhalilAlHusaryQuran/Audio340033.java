@@ -2390,11 +2390,11 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 return;
             }
             if ("com.dradenor.MahmoudKhalilAlHusaryQuran.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
+                final String state = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.STATE");
                 intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
                 // valueOf throws on an unknown state name, and on a missing STATE extra, so the
                 // service must always send a PlaybackState constant name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio340033.this.audioService != null) {
                             Audio340033.this.setTrackTitle(Audio340033.this.audioService.getNowPlayingText());
@@ -2532,11 +2532,11 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                 Audio340033.this.stopRefreshProgress();
             } else if (!"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340033.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // A null STATUS extra is ignored, but a name that is not a PlaylistStatus
                     // constant throws here. Only ERROR_EXPANDING stops the refresh progress.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
