@@ -397,11 +397,11 @@ public class Audio340024 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int menuInfo) {
-        // The menu info is the playlist index. Every entry added below uses that index as its item
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        // The position is the playlist index. Every entry added below uses that index as its item
         // id and an action code as its group id, and onContextItemSelected reads them back the
         // same way. The codes are 6 track info, 1 ringtone, 2 notification, 3 alarm and 4 share.
-        int index = menuInfo;
+        int index = position;
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
