@@ -204,6 +204,7 @@ public class AudioServiceTest {
 		List<Integer> sequential = Arrays.asList(0, 1, 2, 3, 4);
 		List<Integer> expected;
 		do {
+			playlist.setCurrentIndex(0);
 			playlist.shuffle();
 			expected = new ArrayList<>();
 			for (playlist.setCurrentIndex(0); expected.size() < 5; playlist.advance(Playlist.AdvanceReason.MANUAL)) {
