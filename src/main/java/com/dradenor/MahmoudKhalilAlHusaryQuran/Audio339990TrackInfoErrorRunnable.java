@@ -17,6 +17,6 @@ final class Audio339990TrackInfoErrorRunnable
   {
     // On the failure path no info fields change and dialog 2 is not shown.
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,7 +16,7 @@ final class Audio339991TrackInfoErrorRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

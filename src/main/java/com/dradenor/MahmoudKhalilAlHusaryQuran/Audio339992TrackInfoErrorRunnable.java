@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast; a duration of 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio339992TrackInfoErrorRunnable implements Runnable {
    final Audio339992 activity;
@@ -15,6 +15,6 @@ final class Audio339992TrackInfoErrorRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

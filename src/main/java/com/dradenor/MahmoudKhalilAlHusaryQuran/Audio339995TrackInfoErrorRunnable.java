@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 import android.widget.Toast;
 
 /**
- * Failure path: closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ * Failure path: closes dialog 3 and shows a long toast.
  */
 final class Audio339995TrackInfoErrorRunnable implements Runnable {
     final Audio339995 audio;
@@ -15,6 +15,6 @@ final class Audio339995TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.dradenor.MahmoudKhalilAlHusaryQuran;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure. A duration of 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and reports the failure.
  */
 final class Audio340008TrackInfoErrorRunnable
   implements Runnable
@@ -19,6 +19,6 @@ final class Audio340008TrackInfoErrorRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
