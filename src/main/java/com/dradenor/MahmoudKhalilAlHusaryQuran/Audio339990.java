@@ -1507,7 +1507,7 @@ public class Audio339990 extends AndromoActivity implements View.OnClickListener
 	 * needed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {

@@ -1114,7 +1114,7 @@ public class Audio339993 extends AndromoActivity
 		boolean canWriteSettings = true;
 		// Settings.System.canWrite exists from API 23; below that, writing settings is treated as
 		// allowed.
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;

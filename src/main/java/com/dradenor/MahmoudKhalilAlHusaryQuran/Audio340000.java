@@ -1508,7 +1508,7 @@ public class Audio340000 extends AndromoActivity implements View.OnClickListener
 	 * needed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		else {

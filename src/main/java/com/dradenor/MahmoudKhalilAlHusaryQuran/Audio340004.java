@@ -2724,7 +2724,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     {
         boolean hasWritePermission = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             hasWritePermission = Settings.System.canWrite(this);
         }

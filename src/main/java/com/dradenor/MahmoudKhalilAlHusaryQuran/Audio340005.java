@@ -2528,7 +2528,7 @@ public class Audio340005 extends AndromoActivity
     * Before API 23 the permission is granted at install time, so this is true.
     */
    private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;
