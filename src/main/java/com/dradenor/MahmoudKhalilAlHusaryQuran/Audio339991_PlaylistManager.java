@@ -87,7 +87,7 @@ public class Audio339991_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences statePrefs = context.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339991.PlaylistManager", 0);
+      SharedPreferences statePrefs = context.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339991.PlaylistManager", MODE_PRIVATE);
       if(statePrefs != null && statePrefs.contains("STATUS")) {
          String statusName = statePrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          result = PlaylistStatus.valueOf(statusName);
@@ -140,7 +140,7 @@ public class Audio339991_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus s) {
       this.status = s;
-      SharedPreferences statePrefs = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339991.PlaylistManager", 0);
+      SharedPreferences statePrefs = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339991.PlaylistManager", MODE_PRIVATE);
       if(statePrefs != null) {
          SharedPreferences.Editor statePrefsEditor = statePrefs.edit();
          if(statePrefsEditor != null) {

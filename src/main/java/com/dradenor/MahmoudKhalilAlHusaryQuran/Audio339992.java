@@ -383,7 +383,7 @@ public class Audio339992 extends AndromoActivity implements
 
         updateShuffleIcon(mode);
 
-        SharedPreferences prefs = getSharedPreferences(MPREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(MPREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -405,7 +405,7 @@ public class Audio339992 extends AndromoActivity implements
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences(MPREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(MPREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             String name = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(name);
@@ -471,7 +471,7 @@ public class Audio339992 extends AndromoActivity implements
 
         updateRepeatIcon(mode);
 
-        SharedPreferences prefs = getSharedPreferences(MPREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(MPREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -492,7 +492,7 @@ public class Audio339992 extends AndromoActivity implements
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences(MPREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(MPREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             String name = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(name);
@@ -529,7 +529,7 @@ public class Audio339992 extends AndromoActivity implements
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -839,7 +839,7 @@ public class Audio339992 extends AndromoActivity implements
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

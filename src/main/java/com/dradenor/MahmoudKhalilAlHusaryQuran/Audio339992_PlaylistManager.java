@@ -44,7 +44,7 @@ public class Audio339992_PlaylistManager extends IntentService {
 		// Status is kept in SharedPreferences so callers can read it without binding. It is
 		// UNKNOWN until setStatus has run once, and a stored string that is no enum name makes
 		// valueOf throw.
-		SharedPreferences sp = context.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -283,7 +283,7 @@ public class Audio339992_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor e = sp.edit();
 			if (e != null) {

@@ -39,7 +39,7 @@ public class Audio339994_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper prefsSource) {
         PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistPrefs = prefsSource.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager", 0);
+        SharedPreferences playlistPrefs = prefsSource.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager", MODE_PRIVATE);
         if (playlistPrefs != null && playlistPrefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(playlistPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -139,7 +139,7 @@ public class Audio339994_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status2) {
         this.status = status2;
-        SharedPreferences playlistPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager", 0);
+        SharedPreferences playlistPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager", MODE_PRIVATE);
         if (playlistPrefs != null) {
             SharedPreferences.Editor ed = playlistPrefs.edit();
             if (ed != null) {

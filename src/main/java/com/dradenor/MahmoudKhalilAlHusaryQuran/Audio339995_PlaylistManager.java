@@ -95,7 +95,7 @@ public class Audio339995_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager", MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
     {
       String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -149,7 +149,7 @@ public class Audio339995_PlaylistManager
   private void setStatus(PlaylistStatus paramPlaylistStatus)
   {
     this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

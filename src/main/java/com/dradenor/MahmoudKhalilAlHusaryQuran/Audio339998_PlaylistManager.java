@@ -123,12 +123,12 @@ public class Audio339998_PlaylistManager extends IntentService {
     }
     
     /**
-     * Mode 0 is MODE_PRIVATE. Returns UNKNOWN when nothing has been stored yet.
+     * Returns UNKNOWN when nothing has been stored yet.
      */
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = c.getSharedPreferences(
-                PLAYLIST_MANAGER_PREFS, 0);
+                PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_KEY_STATUS)) {
                 String s = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -224,7 +224,7 @@ public class Audio339998_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

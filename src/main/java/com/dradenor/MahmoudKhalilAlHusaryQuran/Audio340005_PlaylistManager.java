@@ -139,7 +139,7 @@ public class Audio340005_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStoredStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// A missing key yields UNKNOWN; a stored name matching no PlaylistStatus constant makes
 		// valueOf throw IllegalArgumentException.
 		if ((prefs != null) && prefs.contains(PREFS_STATUS)) {
@@ -432,7 +432,7 @@ public class Audio340005_PlaylistManager extends IntentService {
 		// which is acceptable on the worker thread and makes the status visible at once to
 		// getStoredStatus().
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
