@@ -13,7 +13,7 @@ final class Audio339999ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // First, let's close the "Getting Track info" dialog.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio339999.DIALOG_GETTING_TRACK_INFO);
 
         // Then, we create and show a simple "Track Information" dialog.
         audio.trackInfoTask = null;
@@ -32,6 +32,6 @@ final class Audio339999ShowTrackInfoRunnable implements Runnable {
 
         // And we show it.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio339999.DIALOG_TRACK_INFO);
     }
 }

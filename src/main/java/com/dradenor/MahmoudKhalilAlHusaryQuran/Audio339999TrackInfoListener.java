@@ -12,8 +12,8 @@ final class Audio339999TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Close the "Getting Track info" dialog (3), then show the "Track Information" dialog (2).
-        audio.removeDialog(3);
+        // Close the "Getting Track info" dialog, then show the "Track Information" dialog.
+        audio.removeDialog(Audio339999.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track are not
@@ -31,9 +31,9 @@ final class Audio339999TrackInfoListener implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // Set before the pending item is cleared and dialog 2 is shown.
+        // Set before the pending item is cleared and the track info dialog is shown.
         audio.showingTrackInfo = true;
         audio.trackInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio339999.DIALOG_TRACK_INFO);
     }
 }
