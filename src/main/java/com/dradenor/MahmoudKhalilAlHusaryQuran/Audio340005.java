@@ -385,15 +385,15 @@ public class Audio340005 extends AndromoActivity
          }
          // The ringtone entry is offered only on devices with telephony.
          if (showRingtoneOption && isPhoneDevice()) {
-            menu.add(1,
+            menu.add(RINGTONE,
                      index, 0, R.string.audio_context_menu_ringtone);
          }
          if (showNotificationOption) {
-            menu.add(2,
+            menu.add(NOTIFICATION_SOUND,
                      index, 0, R.string.audio_context_menu_notification_sound);
          }
          if (showAlarmOption) {
-            menu.add(3,
+            menu.add(ALARM_SOUND,
                      index, 0, R.string.audio_context_menu_alarm_sound);
          }
          if (showShareOption) {
@@ -616,7 +616,7 @@ public class Audio340005 extends AndromoActivity
                getEventName();
                getString(R.string.Audio340005_activity_title);
                break;
-            case 3:
+            case ALARM_SOUND:
                if (showAlarmOption) {
                   if (canWriteSettings()) {
                      startSetSoundWithPermission(ALARM_SOUND, index);
@@ -626,7 +626,7 @@ public class Audio340005 extends AndromoActivity
                   }
                }
                break;
-            case 2:
+            case NOTIFICATION_SOUND:
                if (showNotificationOption) {
                   if (canWriteSettings()) {
                      startSetSoundWithPermission(NOTIFICATION_SOUND, index);
@@ -636,7 +636,7 @@ public class Audio340005 extends AndromoActivity
                   }
                }
                break;
-            case 1:
+            case RINGTONE:
                if (showRingtoneOption) {
                   if (canWriteSettings()) {
                      startSetSoundWithPermission(RINGTONE, index);
