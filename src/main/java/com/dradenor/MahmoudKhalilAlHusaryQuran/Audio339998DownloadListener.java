@@ -9,23 +9,23 @@ final class Audio339998DownloadListener
   final Audio339998 outer;
   final AudioItem item;
 
-  Audio339998DownloadListener(Audio339998 paramAudio339998, AudioItem paramAudioItem)
+  Audio339998DownloadListener(Audio339998 activity, AudioItem audioItem)
   {
-    this.outer = paramAudio339998;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onResult(DownloadResult result)
   {
-    this.outer.showTrackInfo(this.item, paramDownloadResult);
+    this.outer.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.outer.lastHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.outer.lastHtml = message;
   }
 }

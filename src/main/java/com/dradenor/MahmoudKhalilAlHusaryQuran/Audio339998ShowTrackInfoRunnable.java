@@ -9,10 +9,10 @@ final class Audio339998ShowTrackInfoRunnable
   final Audio339998 outer;
   final AudioItem item;
 
-  Audio339998ShowTrackInfoRunnable(Audio339998 paramAudio339998, AudioItem paramAudioItem)
+  Audio339998ShowTrackInfoRunnable(Audio339998 activity, AudioItem audioItem)
   {
-    this.outer = paramAudio339998;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = audioItem;
   }
 
   @Override

@@ -10,9 +10,9 @@ final class Audio339998TrackInfoErrorRunnable
 {
   final Audio339998 outer;
 
-  Audio339998TrackInfoErrorRunnable(Audio339998 paramAudio339998)
+  Audio339998TrackInfoErrorRunnable(Audio339998 activity)
   {
-    this.outer = paramAudio339998;
+    this.outer = activity;
   }
 
   @Override

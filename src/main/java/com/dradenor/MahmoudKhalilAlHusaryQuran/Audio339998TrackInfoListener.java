@@ -9,14 +9,14 @@ final class Audio339998TrackInfoListener
   final Audio339998 outer;
   final AudioItem item;
 
-  Audio339998TrackInfoListener(Audio339998 paramAudio339998, AudioItem paramAudioItem)
+  Audio339998TrackInfoListener(Audio339998 activity, AudioItem audioItem)
   {
-    this.outer = paramAudio339998;
-    this.item = paramAudioItem;
+    this.outer = activity;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
@@ -24,11 +24,11 @@ final class Audio339998TrackInfoListener
     this.outer.trackInfoTitle = this.item.title;
     // Without track info the metadata fields are blanked, so no values from an earlier item show
     // up.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = trackInfo.artist;
+      this.outer.trackInfoAlbum = trackInfo.album;
+      this.outer.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -12,16 +12,16 @@ final class Audio340000DownloadListener implements StreamInfoTask.DownloadListen
         this.item = audioItem;
     }
 
-    @Override // com.dradenor.MahmoudKhalilAlHusaryQuran.StreamInfoTask.DownloadListener
+    @Override
     public final void onResult(DownloadResult downloadResult) {
         this.audio.showTrackInfo(this.item, downloadResult);
     }
 
-    @Override // com.dradenor.MahmoudKhalilAlHusaryQuran.StreamInfoTask.DownloadListener
-    public final void onError(String str, int i) {
+    @Override
+    public final void onError(String message, int code) {
         // Only statuses -3 and -1 store the reported string as lastUrl. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.audio.lastUrl = str;
+        if (code == -3 || code == -1) {
+            this.audio.lastUrl = message;
         }
     }
 }

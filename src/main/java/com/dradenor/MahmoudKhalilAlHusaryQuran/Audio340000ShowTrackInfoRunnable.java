@@ -12,7 +12,7 @@ final class Audio340000ShowTrackInfoRunnable implements Runnable {
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;

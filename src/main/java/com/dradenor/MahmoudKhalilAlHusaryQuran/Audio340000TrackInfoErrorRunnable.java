@@ -9,7 +9,7 @@ final class Audio340000TrackInfoErrorRunnable implements Runnable {
         this.audio = audio340000;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.audio.removeDialog(3);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

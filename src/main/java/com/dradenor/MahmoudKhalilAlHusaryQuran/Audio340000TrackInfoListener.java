@@ -12,7 +12,7 @@ final class Audio340000TrackInfoListener implements TrackInfoListener {
         this.item = audioItem;
     }
 
-    @Override // com.dradenor.MahmoudKhalilAlHusaryQuran.TrackInfoListener
+    @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
         this.audio.trackInfoTask = null;
