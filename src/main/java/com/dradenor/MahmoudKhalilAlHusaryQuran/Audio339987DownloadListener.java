@@ -18,15 +18,15 @@ final class Audio339987DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(String message, int status) {
+	public final void onError(String url, int code) {
 		
 		// Only error codes -3 and -1 are remembered
-		if (status != -3 && status != -1) {
+		if (code != -3 && code != -1) {
 			return;
 		}
 		
-		// The message text is stored as the URL; the status code itself is not kept.
-		owner.lastFailedUrl = message;
+		// The code itself is not kept.
+		owner.lastFailedUrl = url;
 		
 	}
 	

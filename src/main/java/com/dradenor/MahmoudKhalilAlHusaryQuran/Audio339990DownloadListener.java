@@ -23,12 +23,12 @@ final class Audio339990DownloadListener
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // only codes -3 and -1 keep the message
+    // only codes -3 and -1 keep the url
     if (code != -3 && code != -1) {
       return;
     }
-    this.owner.streamMessage = message;
+    this.owner.streamMessage = url;
   }
 }

@@ -22,11 +22,11 @@ final class Audio339991DownloadListener
   }
   
   @Override
-  public final void onError(String content, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 keep the response content; other errors are ignored.
+    // Only codes -3 and -1 keep the url; other errors are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.audio.lastBadHtml = content;
+      this.audio.lastBadHtml = url;
     }
   }
 }

@@ -12,23 +12,23 @@ final class Audio339993DownloadListener implements StreamInfoTask.DownloadListen
         }
 
     @Override
-    public final void onResult(DownloadResult downloadresult)
+    public final void onResult(DownloadResult result)
     {
-        activity.showTrackInfo(item, downloadresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
-        // Only codes -3 and -1 store the reported string as lastUrl. Every other code is ignored.
+        // Only codes -3 and -1 store the url as lastUrl. Every other code is ignored.
         case -3: 
         case -1: 
-            activity.lastUrl = s;
+            activity.lastUrl = url;
             break;
         }
     }

@@ -19,13 +19,13 @@ final class Audio339994DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -1 and -3 keep the returned html in lastHtml; all other codes are
+    public final void onError(String url, int errorCode) {
+        // Only error codes -1 and -3 keep the url in lastHtml; all other codes are
         // ignored.
         switch (errorCode) {
             case -1:
             case -3:
-                audio.lastHtml = html;
+                audio.lastHtml = url;
                 break;
         }
     }

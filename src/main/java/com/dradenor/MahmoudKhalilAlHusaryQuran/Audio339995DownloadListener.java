@@ -18,10 +18,10 @@ final class Audio339995DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String page, int code) {
-        // Only codes -3 and -1 keep the page text on the activity. All other codes ignore it.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url on the activity. All other codes ignore it.
         if (code == -3 || code == -1) {
-            this.audio.lastPageHtml = page;
+            this.audio.lastPageHtml = url;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.dradenor.MahmoudKhalilAlHusaryQuran;
 
 /**
- * Passes download results to the outer activity and keeps only some error messages.
+ * Passes download results to the outer activity and keeps the url of some errors.
  */
 final class Audio339998DownloadListener
   implements StreamInfoTask.DownloadListener
@@ -22,10 +22,10 @@ final class Audio339998DownloadListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
+    // Only codes -3 and -1 keep the url in lastHtml. Other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.outer.lastHtml = message;
+      this.outer.lastHtml = url;
   }
 }

@@ -11,11 +11,11 @@ final class Audio339999DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String pageBody, int urlHashCode) {
-        // Only these two codes store the page body. Other codes leave the previous lastBadHtml in
+    public final void onError(String url, int code) {
+        // Only these two codes store the url. Other codes leave the previous lastBadHtml in
         // place.
-        if ((urlHashCode == -3) || (urlHashCode == -1)) {
-            audio.lastBadHtml = pageBody;
+        if ((code == -3) || (code == -1)) {
+            audio.lastBadHtml = url;
         }
     }
 

@@ -18,10 +18,10 @@ final class Audio340000DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only statuses -3 and -1 store the reported string as lastUrl. Other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url as lastUrl. Other codes are ignored.
         if (code == -3 || code == -1) {
-            this.audio.lastUrl = message;
+            this.audio.lastUrl = url;
         }
     }
 }

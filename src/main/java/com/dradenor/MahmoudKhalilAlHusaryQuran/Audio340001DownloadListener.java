@@ -15,13 +15,13 @@ final class Audio340001DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Cases -3 and -1 fall through deliberately and keep the message in lastBadHtml. All other
+    public final void onError(String url, int errorCode) {
+        // Cases -3 and -1 fall through deliberately and keep the url in lastBadHtml. All other
         // error codes are ignored.
         switch (errorCode) {
             case -3: 
             case -1: {
-                this.activity.lastBadHtml = message;
+                this.activity.lastBadHtml = url;
             }
         }
     }

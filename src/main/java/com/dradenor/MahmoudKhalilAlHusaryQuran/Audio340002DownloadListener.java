@@ -19,12 +19,12 @@ final class Audio340002DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only error codes -3 and -1 keep the returned html in lastHtml. Other errors are ignored.
+	public final void onError(String url, int error) {
+		// Only error codes -3 and -1 keep the url in lastHtml. Other errors are ignored.
 		switch (error) {
 		case -3:
 		case -1:
-			this.audio.lastHtml = html;
+			this.audio.lastHtml = url;
 			break;
 		}
 	}

@@ -13,11 +13,11 @@ final class Audio340003DownloadListener implements StreamInfoTask.DownloadListen
 	 * Remembers the returned text when the error code is -3 or -1.
 	 */
 	@Override
-	public void onError( String html, int httpError )
+	public void onError( String url, int code )
 	{
-		// Only codes -3 and -1 store the returned text. Other error codes are ignored.
-		if ( (httpError == -3) || (httpError == -1) ) {
-			this.outer.lastBadHtml = html;
+		// Only codes -3 and -1 store the url. Other error codes are ignored.
+		if ( (code == -3) || (code == -1) ) {
+			this.outer.lastBadHtml = url;
 		}
 	}
 

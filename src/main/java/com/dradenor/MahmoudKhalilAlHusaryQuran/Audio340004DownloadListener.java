@@ -19,11 +19,11 @@ final class Audio340004DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(String html,int httpStatus) 
+	public final void onError(String url,int code) 
 	{
-		// Keeps the returned HTML only for status codes -3 and -1. Any other status leaves
+		// Keeps the url only for codes -3 and -1. Any other code leaves
 		// lastHtml unchanged.
-		if(httpStatus==-3||httpStatus==-1) this.owner.lastHtml=html;
+		if(code==-3||code==-1) this.owner.lastHtml=url;
 	}
 	
 

@@ -15,14 +15,14 @@ final class Audio340005DownloadListener implements StreamInfoTask.DownloadListen
     }
     
     @Override
-    public final void onError(String tag, int responseCode) {
-        // Only response codes -3 and -1 record the tag as lastFailedUrl; every other failure is
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the url as lastFailedUrl; every other failure is
         // ignored.
-        if (responseCode != -3) {
-            if (responseCode != -1) {
+        if (code != -3) {
+            if (code != -1) {
                 return;
             }
         }
-        audio.lastFailedUrl = tag;
+        audio.lastFailedUrl = url;
     }
 }

@@ -22,10 +22,10 @@ final class Audio340008DownloadListener
   }
 
   @Override
-  public final void onError(String html, int status)
+  public final void onError(String url, int code)
   {
-    // keep the text only for statuses -3 and -1
-    if ((status == -3) || (status == -1))
-      this.audio.lastBadHtml = html;
+    // keep the url only for codes -3 and -1
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = url;
   }
 }

@@ -15,12 +15,12 @@ final class Audio340010DownloadListener implements StreamInfoTask.DownloadListen
 	}
 	
 	@Override
-	public final void onError(java.lang.String message, int errorCode) {
-		// Only codes -3 and -1 keep the message in lastPageHtml. All other codes are ignored.
+	public final void onError(java.lang.String url, int errorCode) {
+		// Only codes -3 and -1 keep the url in lastPageHtml. All other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastPageHtml = message;
+			owner.lastPageHtml = url;
 			break;	
 		}		
 	}
