@@ -5,8 +5,8 @@ final class Audio339987DownloadListener implements StreamInfoTask.DownloadListen
 	final Audio339987 owner;
 	final AudioItem audioItem;
 	
-	Audio339987DownloadListener(Audio339987 packageAudio, AudioItem audioItem) {
-		this.owner = packageAudio;
+	Audio339987DownloadListener(Audio339987 activity, AudioItem audioItem) {
+		this.owner = activity;
 		this.audioItem = audioItem;
 	}
 

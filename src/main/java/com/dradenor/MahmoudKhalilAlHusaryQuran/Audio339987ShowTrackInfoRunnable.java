@@ -9,8 +9,8 @@ final class Audio339987ShowTrackInfoRunnable implements Runnable {
 	final Audio339987 owner;
 	final AudioItem audioItem;
 
-	Audio339987ShowTrackInfoRunnable(Audio339987 packageAudio, AudioItem audioItem) {
-		this.owner = packageAudio;
+	Audio339987ShowTrackInfoRunnable(Audio339987 activity, AudioItem audioItem) {
+		this.owner = activity;
 		this.audioItem = audioItem;
 	}
 

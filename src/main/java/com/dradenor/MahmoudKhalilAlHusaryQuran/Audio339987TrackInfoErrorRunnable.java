@@ -6,8 +6,8 @@ final class Audio339987TrackInfoErrorRunnable implements Runnable {
 
 	final Audio339987 owner;
 
-	Audio339987TrackInfoErrorRunnable(Audio339987 packageAudio) {
-		this.owner = packageAudio;
+	Audio339987TrackInfoErrorRunnable(Audio339987 activity) {
+		this.owner = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ final class Audio339987TrackInfoListener implements TrackInfoListener {
 	final Audio339987 owner;
 	final AudioItem audioItem;
 	
-	Audio339987TrackInfoListener(Audio339987 packageAudio, AudioItem audioItem) {
-		this.owner = packageAudio;
+	Audio339987TrackInfoListener(Audio339987 activity, AudioItem audioItem) {
+		this.owner = activity;
 		this.audioItem = audioItem;
 	}
 

@@ -5,10 +5,10 @@ final class Audio339993DownloadListener implements StreamInfoTask.DownloadListen
 
     final AudioItem item;
 
-        Audio339993DownloadListener(Audio339993 audio339993, AudioItem audioitem)
+        Audio339993DownloadListener(Audio339993 audio, AudioItem audioItem)
         {
-            activity = audio339993;
-            item = audioitem;
+            activity = audio;
+            item = audioItem;
         }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio339993ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
 
     
-    Audio339993ShowTrackInfoRunnable(Audio339993 audio339993, AudioItem audioitem) {
-        activity = audio339993;
-        item = audioitem;
+    Audio339993ShowTrackInfoRunnable(Audio339993 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
     }
 
     /**

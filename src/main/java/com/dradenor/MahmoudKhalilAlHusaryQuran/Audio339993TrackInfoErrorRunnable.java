@@ -6,8 +6,8 @@ final class Audio339993TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio339993 activity;
 	
-    Audio339993TrackInfoErrorRunnable(Audio339993 audio339993) {
-        activity = audio339993;
+    Audio339993TrackInfoErrorRunnable(Audio339993 audio) {
+        activity = audio;
     }
 
     @Override

@@ -7,13 +7,13 @@ final class Audio339993TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
 
     
-    Audio339993TrackInfoListener(Audio339993 audio339993, AudioItem audioitem) {
-        activity = audio339993;
-        item = audioitem;
+    Audio339993TrackInfoListener(Audio339993 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the fetched fields.
         activity.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio339993TrackInfoListener implements TrackInfoListener {
         activity.trackInfoTitle = item.title;
         // With null info, artist, album and year are blanked, so the dialog still opens with title
         // and description.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

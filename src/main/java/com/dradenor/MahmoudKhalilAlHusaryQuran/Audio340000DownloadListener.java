@@ -7,8 +7,8 @@ final class Audio340000DownloadListener implements StreamInfoTask.DownloadListen
     final Audio340000 audio;
     final AudioItem item;
 
-    Audio340000DownloadListener(Audio340000 audio340000, AudioItem audioItem) {
-        this.audio = audio340000;
+    Audio340000DownloadListener(Audio340000 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 

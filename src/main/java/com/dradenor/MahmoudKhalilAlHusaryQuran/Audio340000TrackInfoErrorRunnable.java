@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio340000TrackInfoErrorRunnable implements Runnable {
     final Audio340000 audio;
 
-    Audio340000TrackInfoErrorRunnable(Audio340000 audio340000) {
-        this.audio = audio340000;
+    Audio340000TrackInfoErrorRunnable(Audio340000 activity) {
+        this.audio = activity;
     }
 
     @Override

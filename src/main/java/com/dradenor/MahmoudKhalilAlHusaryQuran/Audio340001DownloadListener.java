@@ -4,8 +4,8 @@ final class Audio340001DownloadListener implements StreamInfoTask.DownloadListen
     final AudioItem item;
     final Audio340001 activity;
 
-    Audio340001DownloadListener(Audio340001 audio340001, AudioItem audioItem) {
-        this.activity = audio340001;
+    Audio340001DownloadListener(Audio340001 audio, AudioItem audioItem) {
+        this.activity = audio;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio340001TrackInfoErrorRunnable implements Runnable {
     final Audio340001 activity;
 
-    Audio340001TrackInfoErrorRunnable(Audio340001 audio340001) {
-        this.activity = audio340001;
+    Audio340001TrackInfoErrorRunnable(Audio340001 audio) {
+        this.activity = audio;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class Audio340002DownloadListener implements StreamInfoTask.DownloadListen
 	final Audio340002 audio;
 	final AudioItem item;
 
-	Audio340002DownloadListener(Audio340002 audio340002, AudioItem audioItem) {
-		this.audio = audio340002;
+	Audio340002DownloadListener(Audio340002 activity, AudioItem audioItem) {
+		this.audio = activity;
 		this.item = audioItem;
 	}
 

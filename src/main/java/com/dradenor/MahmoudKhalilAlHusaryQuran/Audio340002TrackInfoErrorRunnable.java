@@ -6,8 +6,8 @@ final class Audio340002TrackInfoErrorRunnable implements Runnable {
     
     final Audio340002 audio;
 
-    Audio340002TrackInfoErrorRunnable(Audio340002 audio340002) {
-        this.audio = audio340002;
+    Audio340002TrackInfoErrorRunnable(Audio340002 activity) {
+        this.audio = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ final class Audio340002TrackInfoListener implements TrackInfoListener {
     final Audio340002 audio;
     final AudioItem item;
 
-    Audio340002TrackInfoListener(Audio340002 audio340002, AudioItem audioItem) {
-        this.audio = audio340002;
+    Audio340002TrackInfoListener(Audio340002 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 

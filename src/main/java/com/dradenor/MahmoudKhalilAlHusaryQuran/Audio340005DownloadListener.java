@@ -4,8 +4,8 @@ final class Audio340005DownloadListener implements StreamInfoTask.DownloadListen
     final Audio340005 audio;
     final AudioItem track;
     
-    Audio340005DownloadListener(Audio340005 audio340005, AudioItem audioItem) {
-        audio = audio340005;
+    Audio340005DownloadListener(Audio340005 activity, AudioItem audioItem) {
+        audio = activity;
         track = audioItem;
     }
     

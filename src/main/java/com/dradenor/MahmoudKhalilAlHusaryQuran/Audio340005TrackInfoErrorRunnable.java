@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio340005TrackInfoErrorRunnable implements Runnable {
     final Audio340005 audio;
     
-    Audio340005TrackInfoErrorRunnable(Audio340005 audio340005) {
-        audio = audio340005;
+    Audio340005TrackInfoErrorRunnable(Audio340005 activity) {
+        audio = activity;
     }
     
     @Override
