@@ -43,120 +43,119 @@ public class Audio339995_PlaylistManager
    * Returns null when the file is missing, stale, unreadable or the load was cancelled. When the
    * loader reports cancelled, the status is left as the caller set it.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.storage = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.storage != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus failureStatus;
       try
       {
-        long l = System.currentTimeMillis();
-        this.storage.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.storage.load(this, filename);
         if (this.storage.isCancelled())
-          return localPlaylist;
+          return playlist;
         if (this.storage.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          return localPlaylist;
+          return playlist;
         }
         // a positive max age rejects playlists saved too long ago or in the future
-        long l2 = l - this.storage.timestamp;
+        long age = now - this.storage.timestamp;
         // With the default 86400000 ms, a playlist saved 25 hours ago gives 90000000 and is STALE.
         // A zero or negative max age accepts any timestamp.
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.storage.readPlaylist(this);
+        playlist = this.storage.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        failureStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failureStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(failureStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Returns UNKNOWN when nothing has been stored. A stored name that is not a constant makes
    * valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager", MODE_PRIVATE);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager", MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS")))
     {
-      String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-      PlaylistStatus localPlaylistStatus2 = PlaylistStatus.valueOf(str);
-      localPlaylistStatus1 = localPlaylistStatus2;
+      String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+      status = PlaylistStatus.valueOf(statusName);
     }
-    return localPlaylistStatus1;
+    return status;
   }
 
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty filename ends in ERROR_SAVING with an error broadcast, as
    * does a failed write.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.storage = new Playlist.PlaylistLoader(paramPlaylist);
+      this.storage = new Playlist.PlaylistLoader(playlist);
       if (this.storage == null)
         return;
       try
       {
-        this.storage.save(this, paramString);
+        this.storage.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(savedIntent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * commit() writes synchronously, so a receiver of the broadcast that follows reads the new
    * status from preferences.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager", MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -164,37 +163,37 @@ public class Audio339995_PlaylistManager
   /**
    * The STATUS extra is taken from the current status, so setStatus must run before every call.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    sendBroadcast(localIntent);
+    Intent errorIntent = new Intent();
+    errorIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.ERROR");
+    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    sendBroadcast(errorIntent);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * EXPANDING counts as loading here too.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -215,144 +214,144 @@ public class Audio339995_PlaylistManager
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str17 = paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
         // Defaults to 24 hours when the caller passes no max age.
-        long l = paramIntent.getLongExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str17 != null) && (!"".equals(str17)))
+        long maxAgeMillis = intent.getLongExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist3 = loadPlaylist(str17, l);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A loaded playlist is still discarded if cancellation arrived during the load.
           if ((!this.cancelled) && ((this.storage == null) || (!this.storage.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist3 != null)
+            if (playlist != null)
             {
-              if (localPlaylist3 != null)
+              if (playlist != null)
               {
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
-                loadedPlaylist = localPlaylist3;
-                localIntent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", str17);
-                sendBroadcast(localIntent2);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedPlaylist = playlist;
+                loadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(loadedIntent);
               }
               return;
             }
             // STATUS holds the reason set by loadPlaylist, such as NOT_FOUND, STALE or
             // ERROR_LOADING.
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            localIntent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", str17);
-            sendBroadcast(localIntent1);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str17, null);
+          broadcastError(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str17, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // EXPAND works only on a playlist already set by LOAD or setLoadedPlaylist. Without one it
         // reports ERROR_EXPANDING with no id.
-        Playlist localPlaylist1 = loadedPlaylist;
-        if (localPlaylist1 != null)
+        Playlist sourcePlaylist = loadedPlaylist;
+        if (sourcePlaylist != null)
         {
-          String str6 = localPlaylist1.id;
-          boolean bool1 = false;
+          String playlistId = sourcePlaylist.id;
+          boolean saveAfterExpanding = false;
           // Resource ids default to 0 when absent, and getStringArray then fails for them.
-          int i = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str7 = paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
           // A null or empty filename leaves saving off.
-          if ((str7 != null) && (!"".equals(str7)) && (paramIntent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-            bool1 = true;
-          Playlist localPlaylist2;
+          if ((filename != null) && (!"".equals(filename)) && (intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            saveAfterExpanding = true;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
-                String[] arrayOfString = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                localPlaylistExpander.description = localPlaylist1.description;
-                localPlaylistExpander.category = localPlaylist1.category;
-                localPlaylistExpander.author = localPlaylist1.author;
-                localPlaylistExpander.image = localPlaylist1.image;
-                localPlaylist2 = localPlaylistExpander.expand(arrayOfString, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander newExpander = this.expander;
+                newExpander.description = sourcePlaylist.description;
+                newExpander.category = sourcePlaylist.category;
+                newExpander.author = sourcePlaylist.author;
+                newExpander.image = sourcePlaylist.image;
+                expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
           // Cancellation seen after building wins over a built playlist.
           if ((this.cancelled) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str6);
+            broadcastError(null, playlistId);
             return;
           }
-          if (localPlaylist2 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            if (localPlaylist2 != null)
+            if (expandedPlaylist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
               // The expanded playlist replaces the loaded one before the optional save, so SAVE
               // later writes the expanded version.
-              loadedPlaylist = localPlaylist2;
-              localIntent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              sendBroadcast(localIntent3);
+              loadedPlaylist = expandedPlaylist;
+              expandedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              sendBroadcast(expandedIntent);
             }
-            if (bool1)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist2, str7);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str6);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -360,14 +359,14 @@ public class Audio339995_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME"));
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME"));
         return;
       }
       // cancelling is handled in onStartCommand
-      "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.CANCEL".equals(str1);
+      "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
@@ -376,9 +375,9 @@ public class Audio339995_PlaylistManager
    * progress. The intent is still queued, and onHandleIntent ignores it.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339995.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.storage != null)
@@ -387,6 +386,6 @@ public class Audio339995_PlaylistManager
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
