@@ -38,16 +38,16 @@ public class Audio339994_PlaylistManager extends IntentService {
      * constant name, which setStatus always writes.
      */
     static PlaylistStatus readStatus(ContextWrapper prefsSource) {
-        PlaylistStatus status2 = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences playlistPrefs = prefsSource.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager", MODE_PRIVATE);
         if (playlistPrefs != null && playlistPrefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(playlistPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return status2;
+        return status;
     }
 
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -63,14 +63,14 @@ public class Audio339994_PlaylistManager extends IntentService {
      * A null playlist or a null or empty file name gives ERROR_SAVING and an error broadcast.
      * Success gives SAVED and a PLAYLIST_SAVED broadcast carrying the file name.
      */
-    private void savePlaylist(Playlist pl, String filename) {
-        if (pl == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.fileLoader = new Playlist.PlaylistLoader(pl);
+        this.fileLoader = new Playlist.PlaylistLoader(playlist);
         try {
             if (this.fileLoader != null) {
                 this.fileLoader.save(this, filename);
@@ -94,7 +94,7 @@ public class Audio339994_PlaylistManager extends IntentService {
      * was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
-        Playlist pl = null;
+        Playlist playlist = null;
         this.fileLoader = new Playlist.PlaylistLoader();
         if (this.fileLoader != null) {
             try {
@@ -106,7 +106,7 @@ public class Audio339994_PlaylistManager extends IntentService {
                     if (this.fileLoader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
-                    return pl;
+                    return playlist;
                 }
                 // Example: with the default maximum of 86,400,000 ms (24 h), a file modified 2 h
                 // ago has an age of 7,200,000 and is FRESH. A negative age, meaning a modification
@@ -114,22 +114,22 @@ public class Audio339994_PlaylistManager extends IntentService {
                 long age = now - this.fileLoader.timestamp;
                 // A non-positive maximum age accepts a stored playlist of any age
                 if (maxAgeInMillis <= 0 || (age >= 0 && age <= maxAgeInMillis)) {
-                    pl = this.fileLoader.readPlaylist(this);
+                    playlist = this.fileLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    return pl;
+                    return playlist;
                 }
                 setStatus(PlaylistStatus.STALE);
                 return null;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-                return pl;
+                return playlist;
             } catch (IOException e2) {
                 e2.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                return pl;
+                return playlist;
             }
         } else {
-            return pl;
+            return playlist;
         }
     }
 
@@ -137,13 +137,13 @@ public class Audio339994_PlaylistManager extends IntentService {
      * Sets the field and the stored value. commit() blocks until the write is done, which is
      * acceptable on the worker thread, and the value is stored before any broadcast that follows.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         SharedPreferences playlistPrefs = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager", MODE_PRIVATE);
         if (playlistPrefs != null) {
             SharedPreferences.Editor ed = playlistPrefs.edit();
             if (ed != null) {
-                ed.putString("STATUS", status2.name());
+                ed.putString("STATUS", newStatus.name());
                 ed.commit();
             }
         }
@@ -176,13 +176,13 @@ public class Audio339994_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper prefsSource) {
-        PlaylistStatus status2 = readStatus(prefsSource);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(prefsSource);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper prefsSource) {
-        PlaylistStatus status2 = readStatus(prefsSource);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(prefsSource);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -205,7 +205,7 @@ public class Audio339994_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist pendingPlaylist;
+        Playlist expandedPlaylist;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.action.LOAD".equals(action)) {
@@ -218,68 +218,68 @@ public class Audio339994_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist pl = loadPlaylist(filename, maxAgeInMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
                     // A CANCEL request, or a loader or expander reporting cancelled, takes
                     // priority over any loaded result, and the result is discarded.
                     if (this.cancelled || ((this.fileLoader != null && this.fileLoader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (pl == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", this.status.name());
-                        intent2.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
-                    } else if (pl != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                    } else if (playlist == null) {
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(notLoadedIntent);
+                    } else if (playlist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Assigned before the broadcast, so receivers that call getCurrentPlaylist
                         // see the new playlist.
-                        currentPlaylist = pl;
-                        intent3.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent3);
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(loadedIntent);
                     }
                 }
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expands the current playlist. If there is none, the result is ERROR_EXPANDING
                 // with no id in the broadcast.
-                Playlist pendingPlaylist2 = currentPlaylist;
-                if (pendingPlaylist2 != null) {
-                    String pendingPlaylistId = pendingPlaylist2.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String pendingPlaylistId = sourcePlaylist.id;
                     // Callers must supply all four array ids. The default of 0 is not a resource
                     // id, and getStringArray would throw.
                     int playlistFilesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", 0);
                     int playlistTitlesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int playlistDescriptionsResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int playlistTrackTypesResId = intent.getIntExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
                     // An empty or missing name skips saving.
-                    boolean save = filename2 != null && !"".equals(filename2) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
-                        pendingPlaylist = null;
+                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pendingPlaylistId);
                         return;
                     } else {
-                        pendingPlaylist = null;
-                        if (pendingPlaylist2 != null) {
-                            Resources r = getResources();
-                            if (r != null) {
-                                this.expander = new Playlist.PlaylistExpander(pendingPlaylist2.id, pendingPlaylist2.title);
+                        expandedPlaylist = null;
+                        if (sourcePlaylist != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
+                                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (this.expander != null) {
-                                    String[] files = r.getStringArray(playlistFilesResId);
-                                    String[] titles = r.getStringArray(playlistTitlesResId);
-                                    String[] descs = r.getStringArray(playlistDescriptionsResId);
-                                    String[] trackTypes = r.getStringArray(playlistTrackTypesResId);
+                                    String[] files = resources.getStringArray(playlistFilesResId);
+                                    String[] titles = resources.getStringArray(playlistTitlesResId);
+                                    String[] descs = resources.getStringArray(playlistDescriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(playlistTrackTypesResId);
                                     // The expanded playlist keeps the original timestamps,
                                     // subtitle and flags. Only the tracks come from the resource
                                     // arrays.
-                                    this.expander.created = pendingPlaylist2.created;
-                                    this.expander.updated = pendingPlaylist2.updated;
-                                    pendingPlaylist = this.expander.expand(files, titles, descs, trackTypes).build();
+                                    this.expander.created = sourcePlaylist.created;
+                                    this.expander.updated = sourcePlaylist.updated;
+                                    expandedPlaylist = this.expander.expand(files, titles, descs, trackTypes).build();
                                 }
                             }
                         }
@@ -287,20 +287,20 @@ public class Audio339994_PlaylistManager extends IntentService {
                     // An expander reporting cancelled after expand() returns is treated as
                     // cancelled.
                     if (!this.cancelled && (this.expander == null || !this.expander.isCancelled())) {
-                        if (pendingPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if (pendingPlaylist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                            if (expandedPlaylist != null) {
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Replaced before the optional save, so the save writes the
                                 // expanded playlist.
-                                currentPlaylist = pendingPlaylist;
-                                intent4.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", pendingPlaylist.id);
-                                sendBroadcast(intent4);
+                                currentPlaylist = expandedPlaylist;
+                                expandedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                sendBroadcast(expandedIntent);
                             }
                             if (save) {
-                                savePlaylist(pendingPlaylist, filename2);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -318,8 +318,8 @@ public class Audio339994_PlaylistManager extends IntentService {
                 // Saves the current playlist. When there is none, savePlaylist reports
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                String filename3 = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
-                savePlaylist(currentPlaylist, filename3);
+                String filename = intent.getStringExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME");
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339994.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand
             }
