@@ -125,11 +125,11 @@ public class Audio339989_PlaylistManager extends IntentService {
 			try {
 				fileStore.save(this, fn);
 				setStatus(PlaylistStatus.SAVED);
-				Intent localIntent = new Intent();
-				localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fn);
-				sendBroadcast(localIntent);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fn);
+				sendBroadcast(savedIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -158,18 +158,18 @@ public class Audio339989_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String fn, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		String statusValue = status.name();
-		localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", statusValue);
+		errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", statusValue);
 		if (fn != null) {
-			localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fn);
+			errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fn);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(localIntent);
+		sendBroadcast(errorIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper masterContext) {
@@ -241,7 +241,7 @@ public class Audio339989_PlaylistManager extends IntentService {
 				return;
 			}
 
-			Playlist localPlaylist = loadPlaylist(fn, ttl);
+			Playlist playlist = loadPlaylist(fn, ttl);
 			// Checked after the load so that a cancel arriving mid-load is reported as
 			// CANCELLED_LOADING, not as a result.
 			if (cancelled ||
@@ -252,27 +252,27 @@ public class Audio339989_PlaylistManager extends IntentService {
 				return;
 			}
 
-			if (localPlaylist != null) {
-				if (localPlaylist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			if (playlist != null) {
+				if (playlist != null) {
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before broadcasting so receivers can read it through
 					// getCurrentPlaylist.
-					currentPlaylist = localPlaylist;
-					localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fn);
-					sendBroadcast(localIntent);
+					currentPlaylist = playlist;
+					loadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fn);
+					sendBroadcast(loadedIntent);
 				}
 			} else {
-				Intent localIntent = new Intent();
-				localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
 				// ERROR_LOADING.
 				String statusValue = status.name();
-				localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", statusValue);
-				localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fn);
-				sendBroadcast(localIntent);
+				notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", statusValue);
+				notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", fn);
+				sendBroadcast(notLoadedIntent);
 			}
 			return;
 		}
@@ -281,7 +281,7 @@ public class Audio339989_PlaylistManager extends IntentService {
 			// expand the current playlist
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist sourcePlaylist = currentPlaylist;
-			Playlist localPlaylist = null;
+			Playlist expandedPlaylist = null;
 			String pid = null;
 			if (sourcePlaylist != null) {
 				pid = sourcePlaylist.id;
@@ -310,9 +310,9 @@ public class Audio339989_PlaylistManager extends IntentService {
 							expander.source = sourcePlaylist.source;
 							expander.category = sourcePlaylist.category;
 							expander.image = sourcePlaylist.image;
-							localPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
-							localPlaylist = null;
+							expandedPlaylist = null;
 						}
 					}
 				}
@@ -321,20 +321,20 @@ public class Audio339989_PlaylistManager extends IntentService {
 					broadcastError(null, pid);
 					return;
 				}
-				if (localPlaylist != null) {
+				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					if (localPlaylist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					if (expandedPlaylist != null) {
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339989.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, and the save runs after it. Receivers
 						// therefore see PLAYLIST_EXPANDED before any save result.
-						currentPlaylist = localPlaylist;
-						localIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-						sendBroadcast(localIntent);
+						currentPlaylist = expandedPlaylist;
+						expandedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						sendBroadcast(expandedIntent);
 					}
 					if (saveAfter) {
-						savePlaylist(localPlaylist, fn);
+						savePlaylist(expandedPlaylist, fn);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
