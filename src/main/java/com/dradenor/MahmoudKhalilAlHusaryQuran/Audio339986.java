@@ -2862,8 +2862,8 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			Boolean updated = (Boolean) o;
+		protected void onPostExecute(Object result) {
+			Boolean updated = (Boolean) result;
 			// Runs on the main thread. The list is redrawn only when an entry changed and the task
 			// was not cancelled.
 			if (!isCancelled() && updated && activity.recyclerView != null) {

@@ -298,7 +298,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
         boolean useDefault = false;
         boolean logEvent = false;
         Intent intent = null;
-        AudioItem item1;
+        AudioItem trackItem;
         boolean isCurrent;
         // The group id picks the action and the item id carries the track position, both as set in
         // onCreateContextMenu. Groups 1, 2 and 3 are passed on as request codes, and the
@@ -377,10 +377,10 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
     	case 6:
 			// Show track info box
 			if (null != playlist) {
-				item1 = playlist.getItem(position);
-				if (null != item1) {
-					item1.type.isLiveStream();
-					pendingInfoItem = item1;
+				trackItem = playlist.getItem(position);
+				if (null != trackItem) {
+					trackItem.type.isLiveStream();
+					pendingInfoItem = trackItem;
 					showDialog(GETTING_PLAYLIST_INFO_DIALOG);
 				}
 			}
@@ -389,19 +389,19 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			// download, play when done
 			if (null == playlist) break;
-			item1 = playlist.getItem(position);
-			if (null == item1) break;
+			trackItem = playlist.getItem(position);
+			if (null == trackItem) break;
 			// Live streams and non-downloadable items are skipped silently.
-			if (!item1.isDownloadable() || item1.type.isLiveStream()) break;
+			if (!trackItem.isDownloadable() || trackItem.type.isLiveStream()) break;
 			
 			if (null != cacheService) {
 				// With the cache service bound it is called directly. Otherwise the service is
 				// started with the same request as an intent. The last argument matches the
 				// AUTOPLAY extra: true here and false for download-only.
-				cacheService.downloadFile(item1.uri, false, true);
+				cacheService.downloadFile(trackItem.uri, false, true);
 			} else {
 				intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				String moreParam = item1.uri;
+				String moreParam = trackItem.uri;
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", moreParam);
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 				startService(intent);
@@ -412,15 +412,15 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			// download only
 			if (null == playlist) break;
-			item1 = playlist.getItem(position);
-			if (null == item1) break;
-			if (!item1.isDownloadable() || item1.type.isLiveStream()) break;
+			trackItem = playlist.getItem(position);
+			if (null == trackItem) break;
+			if (!trackItem.isDownloadable() || trackItem.type.isLiveStream()) break;
 			
 			if (null != cacheService) {
-				cacheService.downloadFile(item1.uri, false, false);
+				cacheService.downloadFile(trackItem.uri, false, false);
 			} else {
 				intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				String moreParam = item1.uri;
+				String moreParam = trackItem.uri;
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", moreParam);
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 				startService(intent);
@@ -431,10 +431,10 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			// cancel download
 			if (null == playlist) break;
 			if (null == cacheService) break;
-			item1 = playlist.getItem(position);
-			if (null == item1) break;
+			trackItem = playlist.getItem(position);
+			if (null == trackItem) break;
 			
-			cacheService.cancelDownload(item1.uri);
+			cacheService.cancelDownload(trackItem.uri);
 			break;
 			
 		case 14: // play
@@ -506,14 +506,14 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		case 19:
 			// delete cached file
 			if (null == playlist) break;
-			item1 = playlist.getItem(position);
-			if (null == item1) break;
+			trackItem = playlist.getItem(position);
+			if (null == trackItem) break;
 			
 			if (null != cacheService) {
-				cacheService.deleteCachedFile(item1.uri);
+				cacheService.deleteCachedFile(trackItem.uri);
 			} else {
 				intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				String moreParam = item1.uri;
+				String moreParam = trackItem.uri;
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", moreParam);
 				startService(intent);
 			}

@@ -252,7 +252,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       protected final void onCancelled() {
       }
       @Override
-      protected final Object doInBackground(Object[] paramArrayOfParams) {
+      protected final Object doInBackground(Object[] params) {
          boolean downloaded = false;
          final Playlist thePlaylist = activity.playlist;
          final AudioCacheService theCache = activity.cacheService;
@@ -573,8 +573,8 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                if (textView != null) {
                   // An empty or null title falls back to the track_has_no_title string instead of
                   // hiding the title.
-                  String s = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                  textView.setText(s);
+                  String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+                  textView.setText(title);
                }
                // artist
                final View artist_heading = trackInfoView.findViewById(R.id.artist_heading);

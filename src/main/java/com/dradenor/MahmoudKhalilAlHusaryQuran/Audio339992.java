@@ -282,15 +282,15 @@ public class Audio339992 extends AndromoActivity implements
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The stream title follows a blank line. For example, "Title" and "Live" give "Title",
             // an empty line, then "Live".
-            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + s + s + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + s + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
-                    + s + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                    + s + getString(R.string.metadata_max_listeners, result.maxListeners)
-                    + s + getString(R.string.metadata_bitrate, result.bitrate);
+                    + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
+                    + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                    + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners)
+                    + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
         }
 
         // Artist, album and year are always cleared, so onPrepareDialog hides those three
@@ -2554,9 +2554,9 @@ public class Audio339992 extends AndromoActivity implements
      * is filled in onPrepareDialog.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        switch (i) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
@@ -2606,7 +2606,7 @@ public class Audio339992 extends AndromoActivity implements
                 break;
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
 
         }

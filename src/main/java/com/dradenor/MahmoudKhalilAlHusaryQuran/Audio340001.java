@@ -2813,13 +2813,13 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                         title = "";
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
