@@ -138,13 +138,13 @@ public class Audio339991_PlaylistManager extends IntentService {
     * The field is updated first, then the preference is committed synchronously so readStatus sees
     * the new value as soon as this returns.
     */
-   private void setStatus(PlaylistStatus s) {
-      this.status = s;
+   private void setStatus(PlaylistStatus newStatus) {
+      this.status = newStatus;
       SharedPreferences statePrefs = this.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339991.PlaylistManager", MODE_PRIVATE);
       if(statePrefs != null) {
          SharedPreferences.Editor statePrefsEditor = statePrefs.edit();
          if(statePrefsEditor != null) {
-            statePrefsEditor.putString("STATUS", s.name());
+            statePrefsEditor.putString("STATUS", newStatus.name());
             statePrefsEditor.commit();
          }
       }

@@ -108,25 +108,25 @@ public class Audio339992_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					// Broadcast success intent
 					if (playlist != null) {
-						Intent i = new Intent();
-						i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Assigned before sendBroadcast, so receivers that call getPlaylist get
 						// the new playlist.
 						currentPlaylist = playlist;
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(i);
+						loadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(loadedIntent);
 					}
 				} else {
 					// Broadcast error intent
-					Intent i = new Intent();
-					i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers apart: NOT_FOUND, STALE or ERROR_LOADING,
 					// which a failed loader also reports.
-					i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
-					i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(i);
+					notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(notLoadedIntent);
 				}
 			} else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -174,12 +174,12 @@ public class Audio339992_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (result != null) {
 							// Broadcast success intent
-							Intent i = new Intent();
-							i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
-							i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							sendBroadcast(i);
+							expandedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", result.id);
+							sendBroadcast(expandedIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -266,11 +266,11 @@ public class Audio339992_PlaylistManager extends IntentService {
 			if (success) {
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast success intent
-				Intent i = new Intent();
-				i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-				sendBroadcast(i);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+				sendBroadcast(savedIntent);
 			}
 		}
 		if (!success) {
@@ -285,29 +285,29 @@ public class Audio339992_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences sp = getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit() writes synchronously on the worker thread before the next step runs.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
 	
 	
 	private void broadcastError(String filename, String sourcePlaylistId) {
-		Intent i = new Intent();
-		i.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339992.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the field at send time, so setStatus must run before each call.
-		i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (sourcePlaylistId != null) {
-			i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", sourcePlaylistId);
+			errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", sourcePlaylistId);
 		}
-		sendBroadcast(i);
+		sendBroadcast(errorIntent);
 	}
 	
 	

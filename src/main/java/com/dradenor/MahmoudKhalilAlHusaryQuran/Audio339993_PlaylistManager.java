@@ -42,11 +42,11 @@ public class Audio339993_PlaylistManager extends IntentService {
     }
 
     // Reads the status of PlaylistManager from its shared preferences.
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         // Stays UNKNOWN until setStatus has stored a value. A stored name that matches no constant
         // makes valueOf throw.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = c.getSharedPreferences(
+        SharedPreferences sharedPrefs = context.getSharedPreferences(
             "com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339993.PlaylistManager", MODE_PRIVATE
         );
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
@@ -58,19 +58,19 @@ public class Audio339993_PlaylistManager extends IntentService {
     }
 
     // Indicates whether PlaylistManager is loading or expanding a playlist.
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     // Indicates whether PlaylistManager is expanding a playlist.
-    static boolean isExpanding(ContextWrapper c) {
-        return (readStatus(c) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     // Indicates whether PlaylistManager is saving or expanding a playlist.
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

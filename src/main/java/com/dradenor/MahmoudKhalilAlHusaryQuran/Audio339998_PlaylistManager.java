@@ -125,40 +125,40 @@ public class Audio339998_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_KEY_STATUS)) {
-                String s = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                String statusName = prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException for a stored name that matches no
                 // constant, so renaming PlaylistStatus constants affects values already saved.
-                status = PlaylistStatus.valueOf(s);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
     }
     
-    static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.EXPANDING));
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING));
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING)
                 || (status == PlaylistStatus.EXPANDING));
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
     // Saves the given playlist to the given file.
@@ -179,12 +179,12 @@ public class Audio339998_PlaylistManager extends IntentService {
         try {
             loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_SAVED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent savedIntent = new Intent();
+            savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // We put the name of the playlist's file in the intent.
-            i.putExtra(EXTRA_FILENAME, fileName);
-            sendBroadcast(i);
+            savedIntent.putExtra(EXTRA_FILENAME, fileName);
+            sendBroadcast(savedIntent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -235,18 +235,18 @@ public class Audio339998_PlaylistManager extends IntentService {
     }
     
     private void broadcastError(String fileName, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the status set just before, so callers must call setStatus() first.
-        i.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
-            i.putExtra(EXTRA_FILENAME, fileName);
+            errorIntent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        sendBroadcast(i);
+        sendBroadcast(errorIntent);
     }
 
     @Override
@@ -274,20 +274,20 @@ public class Audio339998_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        i.putExtra(EXTRA_FILENAME, fileName);
-                        sendBroadcast(i);
+                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                        sendBroadcast(loadedIntent);
                     } else {
                         // EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(EXTRA_STATUS, status.name());
-                        i.putExtra(EXTRA_FILENAME, fileName);
-                        sendBroadcast(i);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                        sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -344,14 +344,14 @@ public class Audio339998_PlaylistManager extends IntentService {
                     if (!cancelled && ((expander == null) || !expander.isCancelled())) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before saving, so a later SAVE also writes the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(i);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            sendBroadcast(expandedIntent);
                             // If expansion was requested plus saving response, we do that too.
                             if (saveExpandedPlaylist) {
                                 // Runs after the EXPANDED broadcast, so receivers see EXPANDED

@@ -194,16 +194,16 @@ public class Audio340000_PlaylistManager extends IntentService {
     * These helpers read the persisted status, so they work from any component even when this
     * service is not running.
     */
-   static boolean isLoadingOrExpanding(ContextWrapper c) {
-      PlaylistStatus status = readStatus(c);
+   static boolean isLoadingOrExpanding(ContextWrapper context) {
+      PlaylistStatus status = readStatus(context);
       return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
    }
-   static boolean isSavingOrExpanding(ContextWrapper c) {
-      PlaylistStatus status = readStatus(c);
+   static boolean isSavingOrExpanding(ContextWrapper context) {
+      PlaylistStatus status = readStatus(context);
       return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
    }
-   static boolean isExpanding(ContextWrapper c) {
-      PlaylistStatus status = readStatus(c);
+   static boolean isExpanding(ContextWrapper context) {
+      PlaylistStatus status = readStatus(context);
       return (status == PlaylistStatus.EXPANDING);
    }
 
@@ -248,20 +248,20 @@ public class Audio340000_PlaylistManager extends IntentService {
    private Playlist expandPlaylist(Playlist playlist,
                                    int filesResId, int titlesResId, int descsResId, int typesResId) {
       if (playlist != null) {
-         Resources r = getResources();
-         if (r != null) {
+         Resources resources = getResources();
+         if (resources != null) {
             // The expander is stored in the field before the expansion starts, so CANCEL and
             // onDestroy can reach it.
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
-               String[] filenames = r.getStringArray(filesResId);
-               String[] tITLES = r.getStringArray(titlesResId);
-               String[] dESCS = r.getStringArray(descsResId);
-               String[] tYPES = r.getStringArray(typesResId);
+               String[] filenames = resources.getStringArray(filesResId);
+               String[] titles = resources.getStringArray(titlesResId);
+               String[] descriptions = resources.getStringArray(descsResId);
+               String[] trackTypes = resources.getStringArray(typesResId);
                // These copy the original's metadata so the expanded playlist keeps it.
                expander.image = playlist.image;
                expander.description = playlist.description;
-               return expander.expand(filenames, tITLES, dESCS, tYPES).build();
+               return expander.expand(filenames, titles, descriptions, trackTypes).build();
             }
          }
       }
@@ -311,10 +311,10 @@ public class Audio340000_PlaylistManager extends IntentService {
       }
    }
 
-   static PlaylistStatus readStatus(ContextWrapper c) {
+   static PlaylistStatus readStatus(ContextWrapper context) {
       // Gives UNKNOWN if no status has ever been written.
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = c.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340000.PlaylistManager", MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340000.PlaylistManager", MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS")) {
          status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }

@@ -312,7 +312,7 @@ public class Audio340001_PlaylistManager extends IntentService {
 
                 if (source != null) {
                     String id = source.id;
-                    Resources r = getResources();
+                    Resources resources = getResources();
 
                     // Extract additional parameters
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,14 +330,14 @@ public class Audio340001_PlaylistManager extends IntentService {
                         broadcastError(null, source.id);
                         return;
                     } else if (source != null) {
-                        if (r != null) {
+                        if (resources != null) {
                             expander = new PlaylistExpander(source.id, source.title);
 
                             if (expander != null) {
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] types = r.getStringArray(typesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] types = resources.getStringArray(typesResId);
 
 
                                 playlist = expander.expand(files, titles, descriptions, types).build();

@@ -121,18 +121,18 @@ public class Audio340002_PlaylistManager extends IntentService
 	//	Private Setters
 	//
 
-	private void setStatus( PlaylistStatus s )
+	private void setStatus( PlaylistStatus newStatus )
 	{
 		// The in-memory status is set before it is persisted. commit() writes synchronously, so
 		// readStatus sees the new value once this returns.
-		status = s;
+		status = newStatus;
 
 		//	Write the current status to shared preferences
 		SharedPreferences prefs = getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 		if ( prefs != null ) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null ) {
-				editor.putString( "STATUS", s.name() );
+				editor.putString( "STATUS", newStatus.name() );
 				editor.commit();
 			}
 		}

@@ -156,26 +156,26 @@ public class Audio340008_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (newPlaylist != null) {
 					if (newPlaylist != null) {
-						Intent i = new Intent();
-						i.setAction(
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(
 							"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340008.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before sendBroadcast, so receivers of PLAYLIST_LOADED already see
 						// the new playlist.
 						currentPlaylist = newPlaylist;						
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(i);
+						loadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(loadedIntent);
 					}
 				} else {
 					// The status here is whatever loadPlaylist left, e.g. STALE or NOT_FOUND, so
 					// receivers can tell why nothing was loaded.
-					Intent i = new Intent();
-					i.setAction(
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(
 						"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
-					i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(i);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(notLoadedIntent);
 				}
 			}
 		} else if ("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340008.PlaylistManager.action.EXPAND".equals(action)) {
@@ -243,15 +243,15 @@ public class Audio340008_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (newPlaylist != null) {
-							Intent i = new Intent();
-							i.setAction(
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(
 								"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340008.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the template. A later EXPAND uses
 							// this result as its template.
 							currentPlaylist = newPlaylist;
-							i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							sendBroadcast(i);
+							expandedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							sendBroadcast(expandedIntent);
 						}
 						// Runs after the PLAYLIST_EXPANDED broadcast, so the status moves
 						// EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -351,12 +351,12 @@ public class Audio340008_PlaylistManager extends IntentService {
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
-					Intent i = new Intent();
-					i.setAction(
+					Intent savedIntent = new Intent();
+					savedIntent.setAction(
 						"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340008.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(i);
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -371,18 +371,18 @@ public class Audio340008_PlaylistManager extends IntentService {
 	 * and id are added only when non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(
 			"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340008.PlaylistManager.broadcast.ERROR");
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		sendBroadcast(i);
+		sendBroadcast(errorIntent);
 	}
 	
 	/**

@@ -88,10 +88,10 @@ public class Audio340010_PlaylistManager extends IntentService {
 	}
 	
 	// reads the status last written to SharedPreferences by this service
-	static PlaylistStatus readStatus(ContextWrapper w) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = w.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340010.PlaylistManager", 
 				Context.MODE_PRIVATE); 
 		// With no stored status this returns UNKNOWN. A stored value must be a PlaylistStatus
@@ -146,15 +146,15 @@ public class Audio340010_PlaylistManager extends IntentService {
 	}
 	
 	/** set status and also write that to SharedPreferences so other activities can access it **/
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
 				"com.dradenor.MahmoudKhalilAlHusaryQuran.Audio340010.PlaylistManager", 
 				Context.MODE_PRIVATE); 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
@@ -177,21 +177,21 @@ public class Audio340010_PlaylistManager extends IntentService {
 		sendBroadcast(broadcastIntent);
 	}
 
-	static boolean isExpanding(ContextWrapper w) {		
-		return (readStatus(w) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {		
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * EXPANDING also counts as loading here.
 	 */
-	static boolean isLoading(ContextWrapper w) {
-		PlaylistStatus s = readStatus(w);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper w) {
-		PlaylistStatus s = readStatus(w);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	@Override
