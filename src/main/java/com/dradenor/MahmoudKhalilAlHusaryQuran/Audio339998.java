@@ -1349,11 +1349,11 @@ public class Audio339998 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
-						Intent i = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
-						startService(i);
+						downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
+						startService(downloadIntent);
 					} else {
 						cacheService.downloadFile(audioItem.uri, false, true);
 					}
@@ -1372,11 +1372,11 @@ public class Audio339998 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
-						Intent i = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
-						startService(i);
+						downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 					} else {
 						cacheService.downloadFile(audioItem.uri, false, false);
 					}
@@ -1404,10 +1404,10 @@ public class Audio339998 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					if (cacheService == null) {
-						Intent i = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
+						Intent deleteIntent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
-						startService(i);
+						deleteIntent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", audioItem.uri);
+						startService(deleteIntent);
 					} else {
 						cacheService.deleteCachedFile(audioItem.uri);
 					}
