@@ -768,7 +768,7 @@ public class Audio339994 extends AndromoActivity
         .setView(trackInfoView)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface dialogInterface, int i) {
+          public void onClick(DialogInterface dialogInterface, int which) {
             // Dismiss and cancel both clear the flag, so the dialog is not shown again after
             // recreation.
             showingTrackInfo = false;

@@ -2249,8 +2249,8 @@ public class Audio340005 extends AndromoActivity
       showConfirmDialog(getString(R.string.write_settings_permission_request),
                         new DialogInterface.OnClickListener () {
                            public final void
-                           onClick(DialogInterface dialogInterface, int i) {
-                              switch (i) {
+                           onClick(DialogInterface dialogInterface, int which) {
+                              switch (which) {
                                  case DialogInterface.BUTTON_POSITIVE: {
                                     Intent intent =
                                        new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);

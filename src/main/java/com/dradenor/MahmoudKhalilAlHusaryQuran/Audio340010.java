@@ -1844,8 +1844,8 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean result = (Boolean) o;
+        protected void onPostExecute(Object taskResult) {
+            Boolean result = (Boolean) taskResult;
             // A cancelled task never touches the adapter, because the activity may already be
             // stopped.
             if (!isCancelled()) {
