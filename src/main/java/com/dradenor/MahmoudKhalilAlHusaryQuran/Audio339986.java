@@ -1211,7 +1211,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 				// skipped and only the playback state is copied. Otherwise the new list is handed
 				// over only if its tracks match the service's list. A service playing an unrelated
 				// list is left untouched, and setPlaylist is not called.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

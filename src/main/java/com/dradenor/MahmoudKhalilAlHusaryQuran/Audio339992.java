@@ -601,7 +601,7 @@ public class Audio339992 extends AndromoActivity implements
                 // the item is looked up in the new playlist first by object and then by URL; -1
                 // means it was not found.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone: the early return skips
                     // copying the state and skips handing the new playlist over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -1411,8 +1411,8 @@ public class Audio339999
                         trackInfo.setText(newText);
                     }
 
-                    View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -1438,8 +1438,8 @@ public class Audio339999
                         }
                     }
 
-                    View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -1465,8 +1465,8 @@ public class Audio339999
                         }
                     }
 
-                    View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -1492,8 +1492,8 @@ public class Audio339999
                         }
                     }
 
-                    View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -1519,8 +1519,8 @@ public class Audio339999
                         }
                     }
 
-                    View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {

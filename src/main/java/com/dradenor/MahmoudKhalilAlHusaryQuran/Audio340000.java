@@ -1950,7 +1950,7 @@ public class Audio340000 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) { // does the service have a playlist already?
 			Playlist.prepare();
 
-			if (serviceList.matches((Object)playlist) == false) {
+			if (serviceList.matches(playlist) == false) {
 				if (serviceList.isSameAs(loadedPlaylist) == false) {
 					return;
 				}

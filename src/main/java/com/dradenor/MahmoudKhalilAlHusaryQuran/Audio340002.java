@@ -3013,7 +3013,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
                 // being played; when it is -1 or points elsewhere, the played item is looked up in
                 // the new list by item, then by uri. An index that isn't valid in the new list
                 // leaves that list's index unchanged.
-                if (!serviceList.matches((Object) this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     if (!serviceList.isSameAs(activityPlaylist)) {
                         return;
                     }

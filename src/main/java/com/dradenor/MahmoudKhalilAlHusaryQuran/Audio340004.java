@@ -3200,7 +3200,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
 
                 // Use the current track from the service if it exists in the playlist being loaded
-                if (!source.matches((Object) playlist))
+                if (!source.matches(playlist))
                 {
                     if (!source.isSameAs(target))
                     {

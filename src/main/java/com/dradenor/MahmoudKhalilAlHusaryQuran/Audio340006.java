@@ -2576,7 +2576,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The comparison is against the playlist field, not newPlaylist. Both callers pass
                 // the playlist field, so they are the same object here.
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     // A playlist with different tracks is left alone here. The early return also
                     // skips the setPlaylist call below, so the service keeps its own playlist.
                     if (!activePlaylist.isSameAs(newPlaylist)) {

@@ -654,7 +654,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 // The comparison is against this screen's previous playlist, so it must run before
                 // the caller's playlist field is replaced. Both receiver callers reassign playlist
                 // first, so there the old value is already gone.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     // The service is playing something unrelated to this screen; return without
                     // touching it.
                     if (!current.isSameAs(newPlaylist)) {
