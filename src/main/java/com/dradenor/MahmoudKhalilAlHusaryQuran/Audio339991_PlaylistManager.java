@@ -131,7 +131,7 @@ public class Audio339991_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -260,11 +260,11 @@ public class Audio339991_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339991.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -285,7 +285,7 @@ public class Audio339991_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   newPlaylist = null;
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                } else if(playlist != null) {
                   newPlaylist = playlist;
                   res = this.getResources();
@@ -317,7 +317,7 @@ public class Audio339991_PlaylistManager extends IntentService {
                   // cancelled before expansion started; already reported above
                } else if(this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, errorPlaylistId);
+                  this.broadcastError(null, errorPlaylistId);
                } else if(newPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   if(newPlaylist != null) {
@@ -334,11 +334,11 @@ public class Audio339991_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, errorPlaylistId);
+                  this.broadcastError(null, errorPlaylistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.dradenor.MahmoudKhalilAlHusaryQuran.Audio339991.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
