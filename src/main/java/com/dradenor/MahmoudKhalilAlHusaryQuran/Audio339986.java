@@ -1529,10 +1529,8 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps its own id instead of taking one from
-			// the stub.
-			int inflateId = -1;
-			controlsStub.setInflatedId(inflateId);
+			// The inflated root keeps its own id instead of taking one from the stub.
+			controlsStub.setInflatedId(View.NO_ID);
 			View stubbedView = controlsStub.inflate();
 			if (stubbedView == null)
 				controlsStub.setVisibility(View.GONE);

@@ -1295,12 +1295,12 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
 
       this.setActivityTitle(R.string.Audio339989_activity_title);
 
-      // The controls live in a ViewStub that is inflated here. setInflatedId(-1), the value of
-      // View.NO_ID, keeps the id from the inflated layout.
+      // The controls live in a ViewStub that is inflated here. setInflatedId(View.NO_ID) keeps
+      // the id from the inflated layout.
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
             stub.setVisibility(View.GONE);

@@ -2972,7 +2972,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         if (controlStub != null)
         {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
 
             View v = controlStub.inflate();
             if (v == null)

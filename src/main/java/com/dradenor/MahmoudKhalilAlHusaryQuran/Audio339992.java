@@ -1836,10 +1836,10 @@ public class Audio339992 extends AndromoActivity implements
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
 
-            // An inflated id of -1 (View.NO_ID) lets the inflated controls keep their own id, so
+            // An inflated id of View.NO_ID lets the inflated controls keep their own id, so
             // the findViewById calls below find them.
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -358,8 +358,8 @@ public class Audio339994 extends AndromoActivity
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // An inflated id of -1 leaves the inflated controls with the id their own layout gives them.
-      stub.setInflatedId(-1);
+      // An inflated id of NO_ID leaves the inflated controls with the id their own layout gives them.
+      stub.setInflatedId(View.NO_ID);
       View layoutView = stub.inflate();
       // A null result hides the stub so it takes no space.
       if (layoutView == null) stub.setVisibility(View.GONE);

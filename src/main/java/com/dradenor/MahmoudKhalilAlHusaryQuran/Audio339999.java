@@ -1166,9 +1166,9 @@ public class Audio339999
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout, so R.id.music_controls
+            // NO_ID leaves the inflated root with the id from its own layout, so R.id.music_controls
             // still finds it in onThemeColorsChanged.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

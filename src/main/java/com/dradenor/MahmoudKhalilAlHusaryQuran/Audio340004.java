@@ -950,9 +950,9 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         if (controlsView != null)
         {
             controlsView.setLayoutResource(R.layout.music_controls);
-            // 0xffffffff is -1, View.NO_ID, so the inflated controls keep the id from their own
-            // layout. applyTheme later finds them as R.id.music_controls.
-            controlsView.setInflatedId(0xffffffff);
+            // The inflated controls keep the id from their own layout. applyTheme later finds
+            // them as R.id.music_controls.
+            controlsView.setInflatedId(View.NO_ID);
 
             if (null == controlsView.inflate())
             {

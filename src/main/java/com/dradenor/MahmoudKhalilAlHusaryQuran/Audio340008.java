@@ -2286,8 +2286,8 @@ public class Audio340008 extends AndromoActivity implements View.OnClickListener
 		ViewStub playerStub = (ViewStub)findViewById(R.id.music_controls);
 		if (playerStub != null) {
 			playerStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			playerStub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			playerStub.setInflatedId(View.NO_ID);
 
 			View controlsView = playerStub.inflate();
 			if (controlsView == null) {
