@@ -1516,11 +1516,11 @@ public class Audio339990 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager m = (TelephonyManager)getSystemService(
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(
 			Context.TELEPHONY_SERVICE);
 		// A null TelephonyManager counts as having telephony. PHONE_TYPE_NONE marks a device
 		// without a phone radio, which hides the ringtone item and blocks setting a ringtone.
-		return (m == null || m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**

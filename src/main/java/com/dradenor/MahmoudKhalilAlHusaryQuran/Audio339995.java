@@ -2008,15 +2008,14 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                 final DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int whichButton) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
-                        // the positive button continues; every other outcome clears the pending
-                        // pair.
+                        // Only the positive button continues; every other outcome clears the
+                        // pending pair.
                         switch (whichButton) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
                                 pendingTrackId = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored field rather than the type parameter because it
                                 // runs later from the dialog. Both hold the same value unless
                                 // another request has overwritten it in the meantime.
@@ -2073,11 +2072,11 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
                 switch (whichButton) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = -1;
                         pendingTrackId = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The data URI selects which app the system screen shows, so it has to
                         // name this app's own package.
