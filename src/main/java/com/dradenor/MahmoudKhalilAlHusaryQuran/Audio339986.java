@@ -2646,10 +2646,10 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder b)
+		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// audioService is kept after a disconnect; only serviceBound is cleared.
-			ServiceBinder binder = (ServiceBinder) b;
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 
 			serviceBound = true;
@@ -2711,8 +2711,8 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder b) {
-			ServiceBinder binder = (ServiceBinder) b;
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			// The cache index file is loaded as soon as the cache service binds.
 			cacheServiceBound = true;

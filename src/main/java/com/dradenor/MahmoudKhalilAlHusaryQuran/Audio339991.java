@@ -2974,8 +2974,8 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
             controlStub.setLayoutResource(R.layout.music_controls);
             controlStub.setInflatedId(View.NO_ID);
 
-            View v = controlStub.inflate();
-            if (v == null)
+            View controlsView = controlStub.inflate();
+            if (controlsView == null)
                 controlStub.setVisibility(View.GONE);
         }
 

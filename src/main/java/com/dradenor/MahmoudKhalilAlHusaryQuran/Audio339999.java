@@ -403,12 +403,12 @@ public class Audio339999
         showConfirmDialog(question,
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface d, int witch) {
-                    switch (witch) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.dradenor.MahmoudKhalilAlHusaryQuran"));
-                            startActivityForResult(intent, WRITE_SETTTINGS);
+                            startActivityForResult(intent, WRITE_SETTINGS);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
@@ -439,8 +439,8 @@ public class Audio339999
                 showConfirmDialog(question,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface d, int witch) {
-                            switch (witch) {
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The field is read here rather than `type`, since this
                                     // callback runs later. Until cancel or a negative answer, the
@@ -505,7 +505,7 @@ public class Audio339999
      * This is the activity request code for the system write-settings screen. It is kept apart
      * from the 1..3 permission request codes.
      */
-    static final int WRITE_SETTTINGS = 50;
+    static final int WRITE_SETTINGS = 50;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -558,8 +558,8 @@ public class Audio339999
         if (toolbarColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context c = ThemeUtils.getThemedContext(this, toolbarTheme);
-                accentColor = ThemeUtils.getTextColor(c);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else {
@@ -569,8 +569,8 @@ public class Audio339999
         dimmedColor = accentColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context c = ThemeUtils.getThemedContext(this, toolbarTheme);
-            dimmedColor = ThemeUtils.getSecondaryTextColor(c, accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            dimmedColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1374,7 +1374,7 @@ public class Audio339999
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         switch (requestCode) {
-            case WRITE_SETTTINGS:
+            case WRITE_SETTINGS:
                 // Get the last permissions request, if any.
                 if (canWriteSettings()) {
                     if (pendingRequestType != -1 && pendingTrackIndex != -1) {
