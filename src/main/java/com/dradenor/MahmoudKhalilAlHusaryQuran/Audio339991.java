@@ -3140,14 +3140,14 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         // Transport controls
         //
         // Play/Pause
-        ImageView v;
-        v = (ImageView)findViewById(R.id.play);
-        if (v != null)
-            v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon;
+        icon = (ImageView)findViewById(R.id.play);
+        if (icon != null)
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        v = (ImageView)findViewById(R.id.pause);
-        if (v != null)
-            v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.pause);
+        if (icon != null)
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         // Track title text
         TextView tv;
@@ -3161,26 +3161,26 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
             tv.setTextColor(accentColor);
 
         // Previous/Next
-        v = (ImageView)findViewById(R.id.prev);
-        if (v != null)
-            v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.prev);
+        if (icon != null)
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        v = (ImageView)findViewById(R.id.next);
-        if (v != null)
-            v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.next);
+        if (icon != null)
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         // Transport indicators
         //
         // Shuffle
         //
         // Repeat
-        v = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (v != null)
-            v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (icon != null)
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        v = (ImageView)findViewById(R.id.indicator_repeat);
-        if (v != null)
-            v.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (icon != null)
+            icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         // Total time text
         tv = (TextView)findViewById(R.id.time_total);

@@ -188,10 +188,10 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 // Attempt to get the current playlist from the service.
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has nothing loaded, so it takes this screen's list with play-on-load
                 // off; binding alone must not start audio.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
@@ -199,14 +199,14 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     // The service's own instance is adopted so the list shows its live current
                     // index and state. A different, non-empty service playlist is left playing and
                     // this screen keeps its own.
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use same present playlist.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -396,23 +396,23 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist with the same tracks as this screen's, such as the instance
                 // adopted in onServiceConnected, is not shuffled a second time.
                 boolean needShuffle = true;
                 if (playlist != null) {
-                    if (p.hasSameOrder(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         needShuffle = false;
                     }
                 }
                 if (needShuffle) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1435,8 +1435,8 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pendingRefresh && playlist != null && audioService != null) {
-            Playlist p = audioService.getPlaylist();
-            boolean isSame = playlist.isSameAs(p);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            boolean isSame = playlist.isSameAs(servicePlaylist);
             // A pending refresh starts the first track only while the service is preparing, or
             // paused on a different playlist. The flag is cleared in every case.
             if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -1449,8 +1449,8 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            Playlist p = audioService.getPlaylist();
-            isPlayingThisPlaylist = playlist.isSameAs(p);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            isPlayingThisPlaylist = playlist.isSameAs(servicePlaylist);
         }
         return isPlayingThisPlaylist;
     }
@@ -1677,10 +1677,10 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist p = expander.build();
+        Playlist sourcePlaylist = expander.build();
         // Must happen before startService, because the manager reads the playlist from this static
         // slot rather than from the intent.
-        Audio340010_PlaylistManager.setLoadedPlaylist(p);
+        Audio340010_PlaylistManager.setLoadedPlaylist(sourcePlaylist);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.FILES_RES_ID", R.array.Audio340010_track_files);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio340010_track_titles);
         intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio340010_track_descriptions);
