@@ -220,7 +220,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -242,7 +242,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheLoader = null;
 		}
@@ -1301,9 +1301,9 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 		
 		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (null != settings) {
-            int listIndex1 = settings.getInt("listIndex", 0);
+            int listIndex = settings.getInt("listIndex", 0);
             if (null != layoutManager)
-            	layoutManager.scrollToPosition(listIndex1);
+            	layoutManager.scrollToPosition(listIndex);
 		}
 		
 		// If the list needed to be loaded for the first time,
@@ -1330,15 +1330,15 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 	private void savePosition() {
 		if (null != layoutManager) {
 			// store position:
-			int listIndex1 = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. 0 is
 			// stored instead, so refreshList scrolls to the top.
-			if (-1 == listIndex1) listIndex1 = 0;
-	        SharedPreferences settings2 = getPreferences(Context.MODE_PRIVATE);
-			if (null != settings2) {
-				SharedPreferences.Editor editor = settings2.edit();
+			if (-1 == listIndex) listIndex = 0;
+	        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+			if (null != settings) {
+				SharedPreferences.Editor editor = settings.edit();
 				if (null != editor) {
-					editor.putInt("listIndex", listIndex1); 
+					editor.putInt("listIndex", listIndex); 
 					if (null != playlist) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1936,7 +1936,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
     			@Override
-    			public final void onProgressChanged(SeekBar arg0, int progress,
+    			public final void onProgressChanged(SeekBar bar, int progress,
     					boolean fromUser) 
     			{
     		        // Only user drags seek. Progress set in code arrives with fromUser false and
@@ -1952,11 +1952,11 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
     		    }
 
     			@Override
-    			public final void onStartTrackingTouch(SeekBar arg0) {
+    			public final void onStartTrackingTouch(SeekBar bar) {
     			}
 
     			@Override
-    			public final void onStopTrackingTouch(SeekBar arg0) {
+    			public final void onStopTrackingTouch(SeekBar bar) {
     			}
             });
 

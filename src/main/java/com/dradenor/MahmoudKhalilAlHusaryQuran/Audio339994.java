@@ -255,7 +255,7 @@ public class Audio339994 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -275,7 +275,7 @@ public class Audio339994 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       // Queued work is dropped, because it can only run through a connected cache service.
       pendingWork = null;

@@ -1240,8 +1240,8 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     pendingItem = metadata;
                     final TrackInfoListener listener = new Audio339995TrackInfoListener(this, metadata);
                     if (metadata.isAsset()) {
-                        final AssetInfoTask task2 = new AssetInfoTask(listener);
-                        infoTask = task2;
+                        final AssetInfoTask task = new AssetInfoTask(listener);
+                        infoTask = task;
                         try {
                             final String audioPath = metadata.uri;
                             final String folder = (playlist != null) ? playlist.folder : null;
@@ -1255,8 +1255,8 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                                 fileName = audioPath;
                             }
                             final AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            final AssetFileDescriptor[] args2 = {afd};
-                            task2.execute(args2);
+                            final AssetFileDescriptor[] args = {afd};
+                            task.execute(args);
                         } catch (final IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1266,10 +1266,10 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final FileInfoTask task3 = new FileInfoTask(listener);
-                        infoTask = task3;
-                        final String[] args3 = {metadata.uri};
-                        task3.execute(args3);
+                        final FileInfoTask task = new FileInfoTask(listener);
+                        infoTask = task;
+                        final String[] args = {metadata.uri};
+                        task.execute(args);
                     }
                 }
             } else if (handler != null) {

@@ -2990,7 +2990,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Audio340002.this.serviceBound = false;
         }
     };
@@ -3068,7 +3068,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A disconnect also drops any pending playlist loader.
             pendingTask = null;

@@ -1272,15 +1272,15 @@ public class Audio340005 extends AndromoActivity
                   view.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                trackInfoTitle : getString(R.string.track_has_no_title));
                }
-               View view1 = trackInfoView.findViewById(R.id.artist_heading);
-               View view2 = trackInfoView.findViewById(R.id.artist_line);
+               View headingView = trackInfoView.findViewById(R.id.artist_heading);
+               View lineView = trackInfoView.findViewById(R.id.artist_line);
                view = (TextView) trackInfoView.findViewById(R.id.artist_text);
                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                  if (view1 != null) {
-                     view1.setVisibility(View.VISIBLE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (view != null) {
                      view.setText(trackInfoArtist);
@@ -1288,26 +1288,26 @@ public class Audio340005 extends AndromoActivity
                   }
                }
                else {
-                  if (view1 != null) {
-                     view1.setVisibility(View.GONE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (view != null) {
                      view.setVisibility(View.GONE);
                   }
                }
-               view1 = trackInfoView.findViewById(R.id.album_heading);
-               view2 = trackInfoView.findViewById(R.id.album_line);
+               headingView = trackInfoView.findViewById(R.id.album_heading);
+               lineView = trackInfoView.findViewById(R.id.album_line);
                view =
                   (TextView) trackInfoView.findViewById(R.id.album_text);
                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                  if (view1 != null) {
-                     view1.setVisibility(View.VISIBLE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (view != null) {
                      view.setText(trackInfoAlbum);
@@ -1315,25 +1315,25 @@ public class Audio340005 extends AndromoActivity
                   }
                }
                else {
-                  if (view1 != null) {
-                     view1.setVisibility(View.GONE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (view != null) {
                      view.setVisibility(View.GONE);
                   }
                }
-               view1 = trackInfoView.findViewById(R.id.year_heading);
-               view2 = trackInfoView.findViewById(R.id.year_line);
+               headingView = trackInfoView.findViewById(R.id.year_heading);
+               lineView = trackInfoView.findViewById(R.id.year_line);
                view = (TextView) trackInfoView.findViewById(R.id.year_text);
                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                  if (view1 != null) {
-                     view1.setVisibility(View.VISIBLE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (view != null) {
                      view.setText(trackInfoYear);
@@ -1341,27 +1341,27 @@ public class Audio340005 extends AndromoActivity
                   }
                }
                else {
-                  if (view1 != null) {
-                     view1.setVisibility(View.GONE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (view != null) {
                      view.setVisibility(View.GONE);
                   }
                }
-               view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-               view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+               headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+               lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                view =
                   (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                if (trackInfoShoutcast != null
                    && trackInfoShoutcast.length() > 0) {
-                  if (view1 != null) {
-                     view1.setVisibility(View.VISIBLE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (view != null) {
                      view.setText(trackInfoShoutcast);
@@ -1369,27 +1369,27 @@ public class Audio340005 extends AndromoActivity
                   }
                }
                else {
-                  if (view1 != null) {
-                     view1.setVisibility(View.GONE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (view != null) {
                      view.setVisibility(View.GONE);
                   }
                }
-               view1 = trackInfoView.findViewById(R.id.description_heading);
-               view2 = trackInfoView.findViewById(R.id.description_line);
+               headingView = trackInfoView.findViewById(R.id.description_heading);
+               lineView = trackInfoView.findViewById(R.id.description_line);
                view =
                   (TextView) trackInfoView.findViewById(R.id.description_text);
                if (trackInfoDescription != null
                    && trackInfoDescription.length() > 0) {
-                  if (view1 != null) {
-                     view1.setVisibility(View.VISIBLE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.VISIBLE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.VISIBLE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.VISIBLE);
                   }
                   if (view != null) {
                      view.setText(trackInfoDescription);
@@ -1409,11 +1409,11 @@ public class Audio340005 extends AndromoActivity
                   }
                }
                else {
-                  if (view1 != null) {
-                     view1.setVisibility(View.GONE);
+                  if (headingView != null) {
+                     headingView.setVisibility(View.GONE);
                   }
-                  if (view2 != null) {
-                     view2.setVisibility(View.GONE);
+                  if (lineView != null) {
+                     lineView.setVisibility(View.GONE);
                   }
                   if (view != null) {
                      view.setVisibility(View.GONE);
