@@ -136,7 +136,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
     * Compared with stream uris by isHtmlChanged. volatile makes a write on one thread visible to
     * reads on others.
     */
-   volatile String lastHtml;
+   volatile String lastFailedUrl;
    /**
     * Last text given to setTrackTitle.
     */
@@ -494,11 +494,11 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    }
 
    /**
-    * True only for a non-null string that differs from lastHtml. A null html is never treated as
+    * True only for a non-null string that differs from lastFailedUrl. A null html is never treated as
     * changed.
     */
    private boolean isHtmlChanged(final String html) {
-      return (html != null && !html.equals(lastHtml));
+      return (html != null && !html.equals(lastFailedUrl));
    }
 
    /**
@@ -732,7 +732,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
                if (theItem.type.isLiveStream()) {
                   // remote stream
                   if (isHtmlChanged(theItem.uri)) {
-                     // A live stream is queried only when its uri differs from lastHtml; otherwise
+                     // A live stream is queried only when its uri differs from lastFailedUrl; otherwise
                      // the sheet opens without stream metadata.
                      pendingItem = theItem;
                      StreamInfoTask.DownloadListener listener = new Audio339989DownloadListener(this, theItem);
@@ -1356,7 +1356,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
          // restore the current info
          savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = savedShowingTrackInfo;
-         lastHtml = savedInstanceState.getString("LastBad7Html");
+         lastFailedUrl = savedInstanceState.getString("LastBad7Html");
          pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          // A saved pendingItem means info was being fetched, which also counts as showing track
          // info for the choice of playlist age below.
@@ -1748,7 +1748,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
       if (pendingItem != null) {
          outState.putParcelable("GettingTrackInfo", pendingItem);
       }
-      outState.putString("LastBad7Html", lastHtml);
+      outState.putString("LastBad7Html", lastFailedUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       if (showingTrackInfo && trackInfoView != null) {
          final View scrollView = trackInfoView.findViewById(R.id.scrollview);

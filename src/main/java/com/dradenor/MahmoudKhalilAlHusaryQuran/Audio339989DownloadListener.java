@@ -22,7 +22,7 @@ final class Audio339989DownloadListener implements StreamInfoTask.DownloadListen
 		case -3:
 			/* falls through */
 		case -1:
-			outer.lastHtml = url;
+			outer.lastFailedUrl = url;
 			break;
 		}
 	}

@@ -29,6 +29,6 @@ final class Audio339990DownloadListener
     if (code != -3 && code != -1) {
       return;
     }
-    this.owner.streamMessage = url;
+    this.owner.lastFailedUrl = url;
   }
 }

@@ -666,7 +666,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
     TrackInfoTask trackInfoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     int themeColor = -1;
 
@@ -1448,7 +1448,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
     private boolean differsFromLastHtml(String html)
     {
-        boolean differs = html != null && !html.equals(lastBadHtml);
+        boolean differs = html != null && !html.equals(lastFailedUrl);
 
         return differs;
     }
@@ -2129,7 +2129,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2415,7 +2415,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     {
                         if (item.type.isLiveStream())
                         {
-                            // A live stream is queried only when its uri differs from lastBadHtml.
+                            // A live stream is queried only when its uri differs from lastFailedUrl.
                             // Otherwise the dialog opens straight away with an empty result and no
                             // stream details.
                             if (differsFromLastHtml(item.uri))
@@ -3024,7 +3024,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
             // A track info dialog that was showing or still fetching counts as in progress. The
             // load then asks for a max age of 0 instead of 24 hours.
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)

@@ -26,7 +26,7 @@ final class Audio339991DownloadListener
   {
     // Only codes -3 and -1 keep the url; other errors are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.audio.lastBadHtml = url;
+      this.audio.lastFailedUrl = url;
     }
   }
 }

@@ -284,7 +284,7 @@ public class Audio339994 extends AndromoActivity
   private View trackInfoView;
   AudioItem pendingItem;
   TrackInfoTask pendingTask;
-  volatile String lastHtml;
+  volatile String lastFailedUrl;
 
   @Override
   public void onBackPressed() {
@@ -395,7 +395,7 @@ public class Audio339994 extends AndromoActivity
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-      lastHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
+      lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
       pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
       // A saved pendingItem means a track-info lookup was in progress when the state was saved.
       // onSaveInstanceState stores the item only in that case.
@@ -731,7 +731,7 @@ public class Audio339994 extends AndromoActivity
     // The item is stored only while a lookup is pending, so its absence on restore means no
     // lookup.
     if (pendingItem != null) icicle.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
-    icicle.putString(LAST_BAD7_HTML_KEY, lastHtml);
+    icicle.putString(LAST_BAD7_HTML_KEY, lastFailedUrl);
 
     icicle.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
     // The scroll offset is read from the live dialog only while it is shown. Otherwise the key is
@@ -839,7 +839,7 @@ public class Audio339994 extends AndromoActivity
       final AudioItem item = this.pendingItem;
       if (item != null) {
         if (item.type.isLiveStream()) {
-          // Live streams are fetched only when the URL differs from lastHtml. Otherwise the dialog
+          // Live streams are fetched only when the URL differs from lastFailedUrl. Otherwise the dialog
           // opens with an empty result.
           if (isNewHtml(item.uri)) {
             this.pendingItem = item;
@@ -2381,8 +2381,8 @@ public class Audio339994 extends AndromoActivity
 
   private boolean isNewHtml(String html) {
     boolean canUse = true;
-    // Null, or the same value as lastHtml, counts as not new.
-    if (html == null || html.equals(lastHtml)) canUse = false;
+    // Null, or the same value as lastFailedUrl, counts as not new.
+    if (html == null || html.equals(lastFailedUrl)) canUse = false;
     return canUse;
   }
 

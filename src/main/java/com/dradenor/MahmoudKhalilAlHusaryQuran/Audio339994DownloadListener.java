@@ -20,12 +20,12 @@ final class Audio339994DownloadListener implements StreamInfoTask.DownloadListen
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -1 and -3 keep the url in lastHtml; all other codes are
+        // Only error codes -1 and -3 keep the url in lastFailedUrl; all other codes are
         // ignored.
         switch (errorCode) {
             case -1:
             case -3:
-                audio.lastHtml = url;
+                audio.lastFailedUrl = url;
                 break;
         }
     }

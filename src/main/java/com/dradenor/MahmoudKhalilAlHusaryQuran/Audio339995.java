@@ -73,7 +73,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
      * Compared against item URLs by hasNewHtml, and saved and restored under the key
      * "LastBad7Html".
      */
-    volatile String lastPageHtml;
+    volatile String lastFailedUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -350,7 +350,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastPageHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -586,7 +586,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // Key names here must match those read back in onCreate.
-        outState.putString("LastBad7Html", lastPageHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is up. Otherwise the key is absent
@@ -1223,7 +1223,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
             final AudioItem metadata = pendingItem;
             if (metadata != null) {
                 if (metadata.type.isLiveStream()) {
-                    // Live items are queried only when their URL differs from lastPageHtml.
+                    // Live items are queried only when their URL differs from lastFailedUrl.
                     // Otherwise the dialog is filled from DownloadResult.empty(), which
                     // applyStreamInfo treats as having no stream data.
                     if (hasNewHtml(metadata.uri)) {
@@ -1886,11 +1886,11 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null string that differs from lastPageHtml; null is never new.
+     * True for any non-null string that differs from lastFailedUrl; null is never new.
      */
     private boolean hasNewHtml(final String html) {
         boolean result = false;
-        if (html != null && !html.equals(lastPageHtml)) {
+        if (html != null && !html.equals(lastFailedUrl)) {
             result = true;
         }
         return result;

@@ -21,7 +21,7 @@ final class Audio339995DownloadListener implements StreamInfoTask.DownloadListen
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the url on the activity. All other codes ignore it.
         if (code == -3 || code == -1) {
-            this.audio.lastPageHtml = url;
+            this.audio.lastFailedUrl = url;
         }
     }
 }

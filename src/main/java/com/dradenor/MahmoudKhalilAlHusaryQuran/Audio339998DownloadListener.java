@@ -24,8 +24,8 @@ final class Audio339998DownloadListener
   @Override
   public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the url in lastHtml. Other codes are ignored.
+    // Only codes -3 and -1 keep the url in lastFailedUrl. Other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.outer.lastHtml = url;
+      this.outer.lastFailedUrl = url;
   }
 }

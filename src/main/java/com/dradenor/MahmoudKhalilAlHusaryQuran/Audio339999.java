@@ -670,7 +670,7 @@ public class Audio339999
     TrackInfoTask trackInfoTask;
 
     // HTML already found to have no Shoutcast metadata.
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
      * Called from a task's completion callback. The UI work is posted to `handler`, which is
@@ -1222,7 +1222,7 @@ public class Audio339999
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             shouldGetSavedInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
+            lastFailedUrl = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 shouldGetSavedInfo = true;
@@ -2500,7 +2500,7 @@ public class Audio339999
     private boolean isNewHtml(String html)
     {
         // Check if this is HTML we've already checked.
-        boolean newHtml = html != null && !html.equals(lastBadHtml);
+        boolean newHtml = html != null && !html.equals(lastFailedUrl);
         return newHtml;
     }
     
@@ -2827,7 +2827,7 @@ public class Audio339999
         if (trackInfoItem != null) {
             outState.putParcelable(BUNDLE_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(BUNDLE_LAST_BAD_HTML, lastFailedUrl);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // The scroll offset is read live from the dialog, so a recreated dialog reopens at the

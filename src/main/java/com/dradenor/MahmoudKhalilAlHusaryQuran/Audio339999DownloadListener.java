@@ -12,10 +12,10 @@ final class Audio339999DownloadListener implements StreamInfoTask.DownloadListen
 
     @Override
     public final void onError(String url, int code) {
-        // Only these two codes store the url. Other codes leave the previous lastBadHtml in
+        // Only these two codes store the url. Other codes leave the previous lastFailedUrl in
         // place.
         if ((code == -3) || (code == -1)) {
-            audio.lastBadHtml = url;
+            audio.lastFailedUrl = url;
         }
     }
 

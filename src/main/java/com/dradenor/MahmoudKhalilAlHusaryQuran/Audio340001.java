@@ -967,7 +967,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         // running; it starts again when the dialog is next prepared.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACKINFO);
-            lastBadHtml = savedInstanceState.getString(BUNDLE_LASTBADHTML);
+            lastFailedUrl = savedInstanceState.getString(BUNDLE_LASTBADHTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACKINFO);
             if (pendingItem != null) {
                 restartTrackInfoDialog = true;
@@ -1523,7 +1523,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null)
             outState.putParcelable(BUNDLE_GETTING_TRACKINFO, pendingItem);
 
-        outState.putString(BUNDLE_LASTBADHTML, lastBadHtml);
+        outState.putString(BUNDLE_LASTBADHTML, lastFailedUrl);
 
         outState.putBoolean(BUNDLE_SHOWING_TRACKINFO, showingTrackInfo);
 
@@ -1574,14 +1574,14 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     private static final String PREFS_NAME = "com.dradenor.MahmoudKhalilAlHusaryQuran.AudioActivity";
 
     /**
-     * False for a null URL and for the URL held in lastBadHtml; true otherwise.
+     * False for a null URL and for the URL held in lastFailedUrl; true otherwise.
      */
     private boolean isNewHtml(String url)
     {
         boolean result = false;
 
         if (url != null) {
-            result = !url.equals(lastBadHtml);
+            result = !url.equals(lastFailedUrl);
         }
 
         return result;
@@ -3219,7 +3219,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
 }

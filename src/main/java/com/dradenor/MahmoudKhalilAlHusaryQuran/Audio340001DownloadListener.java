@@ -16,12 +16,12 @@ final class Audio340001DownloadListener implements StreamInfoTask.DownloadListen
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Cases -3 and -1 fall through deliberately and keep the url in lastBadHtml. All other
+        // Cases -3 and -1 fall through deliberately and keep the url in lastFailedUrl. All other
         // error codes are ignored.
         switch (errorCode) {
             case -3: 
             case -1: {
-                this.activity.lastBadHtml = url;
+                this.activity.lastFailedUrl = url;
             }
         }
     }

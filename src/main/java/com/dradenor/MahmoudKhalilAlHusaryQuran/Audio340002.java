@@ -729,7 +729,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             // for the max age chosen below.
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = trackInfoPending;
-            this.lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            this.lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (this.pendingItem != null) {
                 trackInfoPending = true;
@@ -946,7 +946,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null) {
 
-                // Live streams fetch metadata only when the uri differs from lastHtml; otherwise
+                // Live streams fetch metadata only when the uri differs from lastFailedUrl; otherwise
                 // the dialog opens at once with empty metadata. A null uri counts as not new.
                 if (item.type.isLiveStream()) {
 
@@ -1068,7 +1068,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, this.pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, this.lastHtml);
+        outState.putString(LAST_BAD7_HTML, this.lastFailedUrl);
 
         // preserve track info dialog info
         outState.putBoolean(SHOWING_TRACK_INFO, this.showingTrackInfo);
@@ -2917,7 +2917,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private TextView currentTimeView, totalTimeView;
     private TextView titleView;
     AudioItem pendingItem;
@@ -3083,7 +3083,7 @@ public class Audio340002 extends AndromoActivity implements View.OnClickListener
     ////////////////////////////////////////////////////////////////////////////////////////
 
     private boolean isNewStreamUri(String uri) {
-        return uri != null && !uri.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
     private void fillStreamTrackInfo(AudioItem audioItem, DownloadResult metadata) {

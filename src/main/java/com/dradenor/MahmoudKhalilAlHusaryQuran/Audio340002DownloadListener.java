@@ -20,11 +20,11 @@ final class Audio340002DownloadListener implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onError(String url, int error) {
-		// Only error codes -3 and -1 keep the url in lastHtml. Other errors are ignored.
+		// Only error codes -3 and -1 keep the url in lastFailedUrl. Other errors are ignored.
 		switch (error) {
 		case -3:
 		case -1:
-			this.audio.lastHtml = url;
+			this.audio.lastFailedUrl = url;
 			break;
 		}
 	}

@@ -17,7 +17,7 @@ final class Audio340003DownloadListener implements StreamInfoTask.DownloadListen
 	{
 		// Only codes -3 and -1 store the url. Other error codes are ignored.
 		if ( (code == -3) || (code == -1) ) {
-			this.outer.lastBadHtml = url;
+			this.outer.lastFailedUrl = url;
 		}
 	}
 

@@ -657,7 +657,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask loadTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     int themeColor = -1;
 
@@ -1020,7 +1020,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // State saved in onSaveInstanceState is restored here. A pending track info item means
             // the loading dialog was up when the activity was destroyed.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingItem)
             {
@@ -2077,7 +2077,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (null != item)
             {
-                // For live items, stream info is fetched only when the uri differs from lastHtml.
+                // For live items, stream info is fetched only when the uri differs from lastFailedUrl.
                 // Otherwise the title and description are shown without refetching.
                 if (item.type.isLiveStream())
                 {
@@ -2702,7 +2702,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null uri never counts as changed. A non-null uri counts as changed whenever lastHtml is
+     * A null uri never counts as changed. A non-null uri counts as changed whenever lastFailedUrl is
      * still null.
      */
     private boolean hasHtmlChanged(String newHtml)
@@ -2711,7 +2711,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         if (null != newHtml)
         {
             // Check for changed content (or a bad7url)
-            htmlChanged = !newHtml.equals(lastHtml);
+            htmlChanged = !newHtml.equals(lastFailedUrl);
         }
 
         return htmlChanged;
@@ -3473,7 +3473,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         }
 
         // Save Bad7 info
-        out.putString("LastBad7Html", lastHtml);
+        out.putString("LastBad7Html", lastFailedUrl);
         out.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // If the dialog is showing, update the scroll position

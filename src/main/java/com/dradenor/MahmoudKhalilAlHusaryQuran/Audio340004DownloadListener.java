@@ -22,8 +22,8 @@ final class Audio340004DownloadListener implements StreamInfoTask.DownloadListen
 	public final void onError(String url,int code) 
 	{
 		// Keeps the url only for codes -3 and -1. Any other code leaves
-		// lastHtml unchanged.
-		if(code==-3||code==-1) this.owner.lastHtml=url;
+		// lastFailedUrl unchanged.
+		if(code==-3||code==-1) this.owner.lastFailedUrl=url;
 	}
 	
 

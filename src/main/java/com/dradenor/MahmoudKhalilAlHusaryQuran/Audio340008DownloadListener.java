@@ -26,6 +26,6 @@ final class Audio340008DownloadListener
   {
     // keep the url only for codes -3 and -1
     if ((code == -3) || (code == -1))
-      this.audio.lastBadHtml = url;
+      this.audio.lastFailedUrl = url;
   }
 }

@@ -170,7 +170,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastPageHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
 
     /**
@@ -552,10 +552,10 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null URL different from lastPageHtml. A null URL is never new.
+     * True only for a non-null URL different from lastFailedUrl. A null URL is never new.
      */
     private boolean isNewPageHtml(String url) {
-        boolean isNew = url != null && !url.equals(lastPageHtml);
+        boolean isNew = url != null && !url.equals(lastFailedUrl);
         return isNew;
     }
 
@@ -1948,7 +1948,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastPageHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress when the activity was recreated counts as showing track
             // info.
@@ -2251,7 +2251,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastPageHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2609,7 +2609,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingTrackInfoItem;
                     if (item.type.isLiveStream()) {
                         final String url = item.uri;
-                        // Live streams are fetched only when the URL differs from lastPageHtml.
+                        // Live streams are fetched only when the URL differs from lastFailedUrl.
                         // Otherwise the info dialog opens straight away with no stream data.
                         if (isNewPageHtml(url)) {
                             pendingTrackInfoItem = item;

@@ -16,11 +16,11 @@ final class Audio340010DownloadListener implements StreamInfoTask.DownloadListen
 	
 	@Override
 	public final void onError(java.lang.String url, int errorCode) {
-		// Only codes -3 and -1 keep the url in lastPageHtml. All other codes are ignored.
+		// Only codes -3 and -1 keep the url in lastFailedUrl. All other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastPageHtml = url;
+			owner.lastFailedUrl = url;
 			break;	
 		}		
 	}
