@@ -926,7 +926,7 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -934,19 +934,19 @@ public class Audio339986 extends AndromoActivity implements View.OnClickListener
 			}
 			if (ringtoneMenuEnabled && hasCellularRadio())
 			{
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled)
 			{
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled)
 			{
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled)
 			{
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -466,24 +466,24 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
             contextMenu.setHeaderTitle(item.title);
 
             // info item
-            contextMenu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, selectedIndex, Menu.NONE, R.string.audio_context_menu_track_info);
          } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          // The ringtone entry is offered only on devices with a phone radio; the notification and
          // alarm entries are not limited this way.
          if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-            contextMenu.add(1, selectedIndex, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, selectedIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
 
          if (this.notificationMenuEnabled) {
-            contextMenu.add(2, selectedIndex, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, selectedIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
          if (this.alarmMenuEnabled) {
-            contextMenu.add(3, selectedIndex, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, selectedIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
          if (shareMenuEnabled) {
-            contextMenu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, selectedIndex, Menu.NONE, R.string.audio_context_menu_share);
          }
       }
    }

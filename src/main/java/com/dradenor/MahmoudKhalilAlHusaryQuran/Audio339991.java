@@ -627,7 +627,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -636,16 +636,16 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
             // The ringtone entry is hidden on devices without telephony.
             if (ringtoneMenuEnabled && hasTelephony())
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (notificationMenuEnabled)
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (alarmMenuEnabled)
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareMenuEnabled)
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

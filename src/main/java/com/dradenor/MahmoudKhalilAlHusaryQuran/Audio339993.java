@@ -1843,7 +1843,7 @@ public class Audio339993 extends AndromoActivity
 			menu.setHeaderTitle(item.title);
 			// Group ids pick the action in onContextItemSelected, and the item id carries the row
 			// position.
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else {
 			// Set a generic title for the context menu
@@ -1853,17 +1853,17 @@ public class Audio339993 extends AndromoActivity
 		if ( ringtoneEnabled ) {
 			// Make sure telephony is available.  notifications and alarms can be set via Wi-Fi.
 			if ( hasTelephony() ) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 		}
 		if ( notificationEnabled ) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if ( alarmEnabled ) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if ( shareEnabled ) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

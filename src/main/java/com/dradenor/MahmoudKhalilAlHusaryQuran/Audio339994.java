@@ -1350,23 +1350,23 @@ public class Audio339994 extends AndromoActivity
       AudioItem item = playlist.getItem(itemId);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(TRACK_INFO_MENU, itemId, 0, R.string.audio_context_menu_track_info);
+        menu.add(TRACK_INFO_MENU, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is offered only on devices with a phone radio.
       if (canSetRingtone && hasPhoneRadio()) {
-        menu.add(RINGTONE_MENU, itemId, 0, R.string.audio_context_menu_ringtone);
+        menu.add(RINGTONE_MENU, itemId, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (canSetNotificationSound) {
-        menu.add(NOTIFICATION_SOUND_MENU, itemId, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(NOTIFICATION_SOUND_MENU, itemId, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (canSetAlarmSound) {
-        menu.add(ALARM_SOUND_MENU, itemId, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(ALARM_SOUND_MENU, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (canShare) {
-        menu.add(SHARE_MENU, itemId, 0, R.string.audio_context_menu_share);
+        menu.add(SHARE_MENU, itemId, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }

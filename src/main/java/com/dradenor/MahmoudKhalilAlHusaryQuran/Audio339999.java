@@ -525,23 +525,23 @@ public class Audio339999
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(CONTEXT_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(CONTEXT_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(CONTEXT_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(CONTEXT_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

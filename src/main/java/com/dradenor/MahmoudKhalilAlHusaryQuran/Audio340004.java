@@ -3089,7 +3089,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 if (null != item)
                 {
                     menu.setHeaderTitle(item.title);
-                    menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -3097,19 +3097,19 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 }
                 if (ringtoneAllowed && isTelephonyAvailable())
                 {
-                    menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationAllowed)
                 {
-                    menu.add(MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(MENU_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed)
                 {
-                    menu.add(MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(MENU_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed)
                 {
-                    menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+                    menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }

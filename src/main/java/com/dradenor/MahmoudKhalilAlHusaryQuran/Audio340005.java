@@ -378,7 +378,7 @@ public class Audio340005 extends AndromoActivity
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6,
-                     index, 0, R.string.audio_context_menu_track_info);
+                     index, Menu.NONE, R.string.audio_context_menu_track_info);
          }
          else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -386,19 +386,19 @@ public class Audio340005 extends AndromoActivity
          // The ringtone entry is offered only on devices with telephony.
          if (showRingtoneOption && isPhoneDevice()) {
             menu.add(RINGTONE,
-                     index, 0, R.string.audio_context_menu_ringtone);
+                     index, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
          if (showNotificationOption) {
             menu.add(NOTIFICATION_SOUND,
-                     index, 0, R.string.audio_context_menu_notification_sound);
+                     index, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
          if (showAlarmOption) {
             menu.add(ALARM_SOUND,
-                     index, 0, R.string.audio_context_menu_alarm_sound);
+                     index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
          if (showShareOption) {
             menu.add(4,
-                     index, 0, R.string.audio_context_menu_share);
+                     index, Menu.NONE, R.string.audio_context_menu_share);
          }
       }
    }

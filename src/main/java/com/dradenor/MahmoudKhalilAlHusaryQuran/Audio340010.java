@@ -970,7 +970,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -978,17 +978,17 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                 // The ringtone entry is offered only on devices with a phone radio, the same test
                 // setItemAsSound applies.
                 if (hasTelephony()) {
-                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (showNotificationOption) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareOption) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
