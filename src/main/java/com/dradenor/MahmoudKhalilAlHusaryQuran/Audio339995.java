@@ -1231,8 +1231,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask.DownloadListener onTrackInfoTaskComplete = new Audio339995DownloadListener(this, metadata);
                         final StreamInfoTask task = new StreamInfoTask(onTrackInfoTaskComplete);
                         infoTask = task;
-                        final String[] args = {metadata.uri};
-                        task.execute(args);
+                        task.execute(new String[] {metadata.uri});
                     } else {
                         showTrackInfo(metadata, DownloadResult.empty());
                     }
@@ -1255,8 +1254,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                                 fileName = audioPath;
                             }
                             final AssetFileDescriptor afd = getAssets().openFd(fileName);
-                            final AssetFileDescriptor[] args = {afd};
-                            task.execute(args);
+                            task.execute(new AssetFileDescriptor[] {afd});
                         } catch (final IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1268,8 +1266,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final FileInfoTask task = new FileInfoTask(listener);
                         infoTask = task;
-                        final String[] args = {metadata.uri};
-                        task.execute(args);
+                        task.execute(new String[] {metadata.uri});
                     }
                 }
             } else if (handler != null) {
