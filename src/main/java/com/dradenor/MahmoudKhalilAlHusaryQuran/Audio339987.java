@@ -401,8 +401,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				cacheService.downloadFile(trackItem.uri, false, true);
 			} else {
 				intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				String moreParam = trackItem.uri;
-				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", moreParam);
+				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackItem.uri);
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", true);
 				startService(intent);
 			}
@@ -420,8 +419,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				cacheService.downloadFile(trackItem.uri, false, false);
 			} else {
 				intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				String moreParam = trackItem.uri;
-				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", moreParam);
+				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackItem.uri);
 				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.AUTOPLAY", false);
 				startService(intent);
 			}
@@ -513,8 +511,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 				cacheService.deleteCachedFile(trackItem.uri);
 			} else {
 				intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				String moreParam = trackItem.uri;
-				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", moreParam);
+				intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.FROM_URI", trackItem.uri);
 				startService(intent);
 			}
 			break;
