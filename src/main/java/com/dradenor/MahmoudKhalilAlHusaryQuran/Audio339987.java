@@ -232,8 +232,7 @@ public class Audio339987 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
-			String moreParam = "Audio339987" + "_cache.dat";
-			cacheService.queueLoad(moreParam);
+			cacheService.queueLoad("Audio339987" + "_cache.dat");
 			if (null == cacheTask) {
 				cacheTask = new CacheUpdateTask();
 				cacheTask.activity = Audio339987.this;
