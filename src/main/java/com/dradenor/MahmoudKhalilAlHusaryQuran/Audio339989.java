@@ -494,11 +494,11 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    }
 
    /**
-    * True only for a non-null string that differs from lastFailedUrl. A null html is never treated as
+    * True only for a non-null url that differs from lastFailedUrl. A null url is never treated as
     * changed.
     */
-   private boolean isHtmlChanged(final String html) {
-      return (html != null && !html.equals(lastFailedUrl));
+   private boolean isHtmlChanged(final String url) {
+      return (url != null && !url.equals(lastFailedUrl));
    }
 
    /**

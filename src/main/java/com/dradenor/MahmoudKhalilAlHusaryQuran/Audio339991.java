@@ -1446,9 +1446,9 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
-    private boolean differsFromLastHtml(String html)
+    private boolean differsFromLastHtml(String url)
     {
-        boolean differs = html != null && !html.equals(lastFailedUrl);
+        boolean differs = url != null && !url.equals(lastFailedUrl);
 
         return differs;
     }

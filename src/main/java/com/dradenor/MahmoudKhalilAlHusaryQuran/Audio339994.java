@@ -2379,10 +2379,10 @@ public class Audio339994 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private boolean isNewHtml(String html) {
+  private boolean isNewHtml(String url) {
     boolean canUse = true;
     // Null, or the same value as lastFailedUrl, counts as not new.
-    if (html == null || html.equals(lastFailedUrl)) canUse = false;
+    if (url == null || url.equals(lastFailedUrl)) canUse = false;
     return canUse;
   }
 

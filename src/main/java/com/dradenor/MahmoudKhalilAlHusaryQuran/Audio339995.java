@@ -1885,9 +1885,9 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null string that differs from lastFailedUrl; null is never new.
      */
-    private boolean hasNewHtml(final String html) {
+    private boolean hasNewHtml(final String url) {
         boolean result = false;
-        if (html != null && !html.equals(lastFailedUrl)) {
+        if (url != null && !url.equals(lastFailedUrl)) {
             result = true;
         }
         return result;

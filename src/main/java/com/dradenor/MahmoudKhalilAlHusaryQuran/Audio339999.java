@@ -2497,10 +2497,10 @@ public class Audio339999
      * A null value is never new. Any other value is new unless it equals the one already found to
      * have no metadata.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
         // Check if this is HTML we've already checked.
-        boolean newHtml = html != null && !html.equals(lastFailedUrl);
+        boolean newHtml = url != null && !url.equals(lastFailedUrl);
         return newHtml;
     }
     

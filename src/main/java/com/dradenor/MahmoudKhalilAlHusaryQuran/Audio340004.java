@@ -2705,13 +2705,13 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
      * A null uri never counts as changed. A non-null uri counts as changed whenever lastFailedUrl is
      * still null.
      */
-    private boolean hasHtmlChanged(String newHtml)
+    private boolean hasHtmlChanged(String url)
     {
         boolean htmlChanged = false;
-        if (null != newHtml)
+        if (null != url)
         {
             // Check for changed content (or a bad7url)
-            htmlChanged = !newHtml.equals(lastFailedUrl);
+            htmlChanged = !url.equals(lastFailedUrl);
         }
 
         return htmlChanged;
