@@ -486,7 +486,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 
 	private CacheSyncTask cacheSyncTask;
 	private boolean retainedInstance;
@@ -2325,7 +2325,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) { restoringTrackInfo = true; }
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2423,7 +2423,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// Save the scrollview
@@ -2771,7 +2771,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isDifferentFromLast(String streamUri) {
-		return streamUri != null && !streamUri.equals(lastHtml);
+		return streamUri != null && !streamUri.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -2897,7 +2897,7 @@ public class Audio339931 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoItem;
 
 			if (item != null) {
-				// Live streams use StreamInfoTask. A stream whose URI equals lastHtml gets the
+				// Live streams use StreamInfoTask. A stream whose URI equals lastFailedUrl gets the
 				// empty result instead of a new fetch.
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLast(item.uri)) {

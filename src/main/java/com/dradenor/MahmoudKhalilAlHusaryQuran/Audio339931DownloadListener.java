@@ -19,9 +19,9 @@ final class Audio339931DownloadListener implements StreamInfoTask.DownloadListen
 
     @Override
     public final void onError(String url, int code) {
-        // Only statuses -3 and -1 keep the text in lastHtml. Every other status is ignored.
+        // Only statuses -3 and -1 keep the URL in lastFailedUrl. Every other status is ignored.
         if (code == -3 || code == -1) {
-            audio.lastHtml = url;
+            audio.lastFailedUrl = url;
         }
     }
 }

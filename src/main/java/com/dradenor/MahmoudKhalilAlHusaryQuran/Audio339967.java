@@ -100,9 +100,9 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    AudioItem pendingItem;
    TrackInfoTask infoTask;
    /**
-    * The URI for which isDifferentHtml is false. It is saved and restored under "LastBad7Html".
+    * The URI for which isDifferentUrl is false. It is saved and restored under "LastBad7Html".
     */
-   volatile String lastBadHtml;
+   volatile String lastFailedUrl;
    private boolean playlistExpandable;
    private boolean needsReload;
    private boolean rotation;
@@ -404,7 +404,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
                Audio339967.this.trackInfoScrollY = 0;
                Audio339967.this.showingTrackInfo = true;
                Audio339967.this.showDialog(2);
-               Audio339967.this.isDifferentHtml(item.uri);
+               Audio339967.this.isDifferentUrl(item.uri);
             }
          });
       }
@@ -796,10 +796,10 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * This is false for a null URI and for the URI stored in lastBadHtml.
+    * This is false for a null URI and for the URI stored in lastFailedUrl.
     */
-   private boolean isDifferentHtml(String uri) {
-      return uri != null && !uri.equals(this.lastBadHtml);
+   private boolean isDifferentUrl(String uri) {
+      return uri != null && !uri.equals(this.lastFailedUrl);
    }
 
    /**
@@ -1705,7 +1705,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
       if (bundle != null) {
          restoringInfo = bundle.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringInfo;
-         this.lastBadHtml = bundle.getString("LastBad7Html");
+         this.lastFailedUrl = bundle.getString("LastBad7Html");
          this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
          if (this.pendingItem != null) {
             restoringInfo = true;
@@ -2122,9 +2122,9 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = this.pendingItem;
          if (item != null) {
             if (item.type.isLiveStream()) {
-               // A stream whose URI equals lastBadHtml is not fetched again. Its info is shown at
+               // A stream whose URI equals lastFailedUrl is not fetched again. Its info is shown at
                // once with an empty result.
-               if (this.isDifferentHtml(item.uri)) {
+               if (this.isDifferentUrl(item.uri)) {
                   this.pendingItem = item;
                   StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio339967DownloadListener(this, item));
                   this.infoTask = shoutcastTask;
@@ -2283,7 +2283,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
          bundle.putParcelable("GettingTrackInfo", this.pendingItem);
       }
 
-      bundle.putString("LastBad7Html", this.lastBadHtml);
+      bundle.putString("LastBad7Html", this.lastFailedUrl);
       bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if (this.showingTrackInfo && this.trackInfoView != null) {
          View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

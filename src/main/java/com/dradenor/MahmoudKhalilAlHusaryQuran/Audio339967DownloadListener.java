@@ -18,12 +18,12 @@ final class Audio339967DownloadListener implements StreamInfoTask.DownloadListen
 	}
 
 	@Override
-	public final void onError(String html, int errCode) {
+	public final void onError(String url, int errCode) {
 		//keep the page only for the error codes -3 and -1
 		if (errCode == -3) {
-			owner.lastBadHtml = html;
+			owner.lastFailedUrl = url;
 		} else if (errCode == -1) {
-			owner.lastBadHtml = html;
+			owner.lastFailedUrl = url;
 		}
 	}
 }

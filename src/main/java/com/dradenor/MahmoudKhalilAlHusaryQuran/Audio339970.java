@@ -105,7 +105,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask loadingTask;
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean expandPending;
 	private boolean retainedInstance;
@@ -1000,7 +1000,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+			lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 			pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 
 			if (pendingItem != null)
@@ -1676,9 +1676,9 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 				if (isStream)
 				{
-					// A stream is queried only when its URI differs from lastHtml. Otherwise the
+					// A stream is queried only when its URI differs from lastFailedUrl. Otherwise the
 					// dialog shows the item's own fields straight away.
-					if (hasNewHtml(item.uri))
+					if (hasNewUrl(item.uri))
 					{
 						pendingItem = item;
 
@@ -1942,7 +1942,7 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
 
-		outState.putString(LAST_BAD7_HTML, lastHtml);
+		outState.putString(LAST_BAD7_HTML, lastFailedUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll offset is captured only while the info dialog is open. Otherwise no value is
@@ -3297,17 +3297,17 @@ public class Audio339970 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					hasNewHtml(item.uri);
+					hasNewUrl(item.uri);
 				}
 			});
 		}
 	}
 
-	private boolean hasNewHtml(String newUrl)
+	private boolean hasNewUrl(String newUrl)
 	{
 		boolean newContent = false;
 
-		if ((newUrl != null) && !newUrl.equals(lastHtml))
+		if ((newUrl != null) && !newUrl.equals(lastFailedUrl))
 		{
 			newContent = true;
 		}

@@ -30,7 +30,7 @@ final AudioItem item;  // passed to outer method
 			case -3:
 			case -1:
 				// remember the response for these error codes
-				activity.lastHtml = url;
+				activity.lastFailedUrl = url;
 		}
 	}
 }

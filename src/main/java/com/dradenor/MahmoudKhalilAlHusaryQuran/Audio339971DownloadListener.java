@@ -27,10 +27,10 @@ final class Audio339971DownloadListener
   {
     switch (responseCode)
     {
-    // Only codes -3 and -1 keep the string as lastHtml; every other code is ignored.
+    // Only codes -3 and -1 keep the string as lastFailedUrl; every other code is ignored.
     case -3:
     case -1:
-      outer.lastHtml = url;
+      outer.lastFailedUrl = url;
       break;
     default:
       break;

@@ -486,7 +486,7 @@ public class Audio339972 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastErrorPath;
+	volatile String lastFailedUrl;
 
 	private CacheSyncTask cacheSyncTask;
 	private boolean retainedInstance;
@@ -2326,7 +2326,7 @@ public class Audio339972 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastErrorPath = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) { restoringTrackInfo = true; }
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2424,7 +2424,7 @@ public class Audio339972 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastErrorPath);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// Save the scrollview
@@ -2772,7 +2772,7 @@ public class Audio339972 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isDifferentFromLast(String streamUri) {
-		return streamUri != null && !streamUri.equals(lastErrorPath);
+		return streamUri != null && !streamUri.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -2898,7 +2898,7 @@ public class Audio339972 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoItem;
 
 			if (item != null) {
-				// Live streams use StreamInfoTask. A stream whose URI equals lastErrorPath gets the
+				// Live streams use StreamInfoTask. A stream whose URI equals lastFailedUrl gets the
 				// empty result instead of a new fetch.
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLast(item.uri)) {

@@ -33,6 +33,6 @@ final class Audio339972DownloadListener
 			case -1:
 				break;
 		}
-		audio.lastErrorPath = url;
+		audio.lastFailedUrl = url;
 	}
 }

@@ -692,7 +692,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoDescription, trackInfoShoutcast;
     private View trackInfoView;
 
@@ -734,16 +734,16 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasChangedHtml(item.uri);
+                hasChangedUrl(item.uri);
             }
         });
     }
 
     /**
-     * True for any non-null URL that differs from lastBadHtml. A null URL always gives false.
+     * True for any non-null URL that differs from lastFailedUrl. A null URL always gives false.
      */
-    private boolean hasChangedHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean hasChangedUrl(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener lis, DialogInterface.OnCancelListener cancelListener) {
@@ -1472,7 +1472,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info lookup was running when the activity was
             // destroyed.
@@ -2009,11 +2009,11 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) handler.post(new Audio339973TrackInfoErrorRunnable(this));
                     return;
                 }
-                // A live stream is queried only when its URL differs from lastBadHtml. Otherwise
+                // A live stream is queried only when its URL differs from lastFailedUrl. Otherwise
                 // the dialog opens with an empty result.
                 if (item.type.isLiveStream())
                 {
-                    if (hasChangedHtml(item.uri))
+                    if (hasChangedUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
                         Audio339973DownloadListener listener = new Audio339973DownloadListener(this, item);
@@ -2434,7 +2434,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
 
         if (pendingTrackInfoItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the info dialog is showing.
         // Otherwise the key is absent, and onCreate restores 0.

@@ -15,12 +15,12 @@ final class Audio339973DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only codes -1 and -3 keep the returned html in lastBadHtml; other codes discard it.
+    public final void onError(String url, int error) {
+        // Only codes -1 and -3 keep the URL in lastFailedUrl; other codes discard it.
         switch (error) {
             case -1:
             case -3:
-                owner.lastBadHtml = html;
+                owner.lastFailedUrl = url;
                 break;
             default:
                 break;

@@ -23,10 +23,10 @@ final class Audio339975DownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the message in lastHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the URL in lastFailedUrl. Other codes are ignored.
         if (code == -3 || code == -1)
         {
-            owner.lastHtml = url;
+            owner.lastFailedUrl = url;
         }
     }
 }

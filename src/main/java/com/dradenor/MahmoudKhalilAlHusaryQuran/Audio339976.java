@@ -73,7 +73,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
      * Uri of the last live stream whose metadata fetch returned null. Track info for that uri is
      * shown without fetching again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean needsInitialPlay;
     private boolean retainingConfig;
@@ -698,7 +698,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         // running.
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 fetchingTrackInfo = true;
@@ -1297,7 +1297,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The dialog scroll offset is read from the live view only while the dialog is open.
         // Otherwise the last stored value is kept.
@@ -1424,7 +1424,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
 
     private boolean isDifferentFromLastBad(final String url) {
         // A null uri never counts as different, so no stream fetch is started for it.
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     private void requestSetSound(final int pendingType, final int pendingTrackIndex) {

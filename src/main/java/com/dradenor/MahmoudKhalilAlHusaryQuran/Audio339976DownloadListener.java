@@ -17,10 +17,10 @@ final class Audio339976DownloadListener
 
     @Override
     public final void onError(String url, int status) {
-        // Only statuses -3 and -1 record the url in lastBadHtml; all other statuses are ignored.
+        // Only statuses -3 and -1 record the url in lastFailedUrl; all other statuses are ignored.
         if (status != -3 && status != -1) {
             return;
         }
-        audio.lastBadHtml = url;
+        audio.lastFailedUrl = url;
     }
 }

@@ -102,7 +102,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * A live stream whose URL equals this value skips the metadata download and shows basic info
      * instead. The value is kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
     private boolean refreshProgressActive;
     /**
@@ -354,7 +354,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished info lookup counts as restoring track info, which suppresses the
             // stale-playlist reload below.
@@ -600,7 +600,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // Show the metadata
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -2108,7 +2108,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2799,8 +2799,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     /**
      * Whether the URL differs from the last one that returned bad HTML
      */
-    private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean hasNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     @Override
@@ -3197,9 +3197,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (item_ != null) {
                     if (item_.type.isLiveStream()) {
                         // For a live stream, metadata is fetched unless the URL matches
-                        // lastBadHtml. In that case basic info is shown at once with the empty
+                        // lastFailedUrl. In that case basic info is shown at once with the empty
                         // result.
-                        if (hasNewHtml(item_.uri)) {
+                        if (hasNewUrl(item_.uri)) {
                             pendingItem = item_;
                             Audio339981DownloadListener callback = new Audio339981DownloadListener(this, item_);
                             StreamInfoTask task = new StreamInfoTask(callback);

@@ -18,12 +18,12 @@ final class Audio339981DownloadListener implements StreamInfoTask.DownloadListen
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
+   public final void onError(String url, int errorCode) {
       switch (errorCode) {
          // Both error codes fall through to keep the returned HTML; every other code is ignored.
          case -3:
          case -1:
-            this.outer.lastBadHtml = html;
+            this.outer.lastFailedUrl = url;
          default:
       }
    }

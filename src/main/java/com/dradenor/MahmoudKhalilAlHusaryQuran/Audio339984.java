@@ -110,7 +110,7 @@ public class Audio339984 extends AndromoActivity
 	 */
 	private final Handler handler = new Handler();
 	private int rotation = -1;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean expandable;
 	private boolean needRefresh;
 	private MenuItem refreshItem;
@@ -607,7 +607,7 @@ public class Audio339984 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewLastBadHtml(item.uri);
+					isNewLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -735,9 +735,9 @@ public class Audio339984 extends AndromoActivity
 		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists();
 	}
 	/**
-	 * This is true only for a non-null string that differs from lastBadHtml.
+	 * This is true only for a non-null string that differs from lastFailedUrl.
 	 */
-	private boolean isNewLastBadHtml(String html) { return html != null && !html.equals(lastBadHtml); }
+	private boolean isNewLastBadUrl(String url) { return url != null && !url.equals(lastFailedUrl); }
 	/**
 	 * The type values 1, 2 and 3 stand for ringtone, notification and alarm. The same value is
 	 * used as the permission request code, so the cases in onRequestPermissionsResult must keep
@@ -1312,7 +1312,7 @@ public class Audio339984 extends AndromoActivity
 		if (pendingItem != null) {
 			out.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		out.putString("LastBad7Html", lastBadHtml);
+		out.putString("LastBad7Html", lastFailedUrl);
 		out.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1450,7 +1450,7 @@ public class Audio339984 extends AndromoActivity
 		if (themeResId == -1) themeResId = ThemeColors.getThemeId(this);
 		if (inParcelable != null) {
 			showingTrackInfo = inParcelable.getBoolean("ShowingTrackInfo");
-			lastBadHtml = inParcelable.getString("LastBad7Html");
+			lastFailedUrl = inParcelable.getString("LastBad7Html");
 			pendingItem = (AudioItem)inParcelable.getParcelable("GettingTrackInfo");
 			// A track info fetch was interrupted, so the playlist is loaded with a maximum age of
 			// 0 below.
@@ -1837,9 +1837,9 @@ public class Audio339984 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream is fetched only when its URL differs from lastBadHtml.
+					// A live stream is fetched only when its URL differs from lastFailedUrl.
 					// Otherwise the dialog opens at once with an empty result.
-					if (isNewLastBadHtml(item.uri)) {
+					if (isNewLastBadUrl(item.uri)) {
 						// pendingItem stays set while the fetch runs, so onSaveInstanceState can
 						// restart the fetch after recreation.
 						pendingItem = item;

@@ -19,9 +19,9 @@ final class Audio339984DownloadListener implements StreamInfoTask.DownloadListen
 
     @Override
     public final void onError(String url, int code) {
-        // Only statuses -3 and -1 record the URL. Any other status leaves lastBadHtml unchanged.
+        // Only statuses -3 and -1 record the URL. Any other status leaves lastFailedUrl unchanged.
         if (code == -3 || code == -1) {
-            this.activity.lastBadHtml = url;
+            this.activity.lastFailedUrl = url;
         }
     }
 }

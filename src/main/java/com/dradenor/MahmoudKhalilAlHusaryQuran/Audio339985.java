@@ -92,7 +92,7 @@ public class Audio339985 extends AndromoActivity
 
     /** Task used to get track info */
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     /* Playlist-related members */
     private boolean playlistExpandable;
@@ -413,7 +413,7 @@ public class Audio339985 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -577,9 +577,9 @@ public class Audio339985 extends AndromoActivity
                 && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        // A null value never counts as new. Any other value is new unless it equals lastHtml.
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewUrl(String url) {
+        // A null value never counts as new. Any other value is new unless it equals lastFailedUrl.
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void checkStoragePermission(int requestCode, int index) {
@@ -1743,7 +1743,7 @@ public class Audio339985 extends AndromoActivity
             // These keys must match the ones written in onSaveInstanceState.
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null pending item means a track info fetch was running before the rotation. It
@@ -2169,9 +2169,9 @@ public class Audio339985 extends AndromoActivity
 
                     if (item.type.isLiveStream()) {
 
-                        // Stream info is fetched only when the uri differs from lastHtml. A
+                        // Stream info is fetched only when the uri differs from lastFailedUrl. A
                         // repeated request shows the dialog with empty metadata.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
 
                             pendingItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(new Audio339985DownloadListener(this, item));
@@ -2353,7 +2353,7 @@ public class Audio339985 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Need these variables to restore track info on rotation

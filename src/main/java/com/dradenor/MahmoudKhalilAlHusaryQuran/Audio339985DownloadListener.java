@@ -16,10 +16,10 @@ final class Audio339985DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the returned HTML on the activity; other codes are ignored.
         if (code == -3 || code == -1) {
-            this.activity.lastHtml = html;
+            this.activity.lastFailedUrl = url;
         }
     }
 }

@@ -1210,7 +1210,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
                     showDialog(2);
 
-                    differsFromLastHtml(item.uri);
+                    differsFromLastUrl(item.uri);
                 }
             });
         }
@@ -1446,7 +1446,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
-    private boolean differsFromLastHtml(String url)
+    private boolean differsFromLastUrl(String url)
     {
         boolean differs = url != null && !url.equals(lastFailedUrl);
 
@@ -2418,7 +2418,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                             // A live stream is queried only when its uri differs from lastFailedUrl.
                             // Otherwise the dialog opens straight away with an empty result and no
                             // stream details.
-                            if (differsFromLastHtml(item.uri))
+                            if (differsFromLastUrl(item.uri))
                             {
                                 pendingTrackInfoItem = item;
 

@@ -841,7 +841,7 @@ public class Audio339994 extends AndromoActivity
         if (item.type.isLiveStream()) {
           // Live streams are fetched only when the URL differs from lastFailedUrl. Otherwise the dialog
           // opens with an empty result.
-          if (isNewHtml(item.uri)) {
+          if (isNewUrl(item.uri)) {
             this.pendingItem = item;
             StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio339994DownloadListener(this, item));
             pendingTask = shoutcastTask;
@@ -2344,7 +2344,7 @@ public class Audio339994 extends AndromoActivity
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(TRACK_INFO_DIALOG);
-        isNewHtml(item.uri);
+        isNewUrl(item.uri);
       }
     });
   }
@@ -2379,7 +2379,7 @@ public class Audio339994 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private boolean isNewHtml(String url) {
+  private boolean isNewUrl(String url) {
     boolean canUse = true;
     // Null, or the same value as lastFailedUrl, counts as not new.
     if (url == null || url.equals(lastFailedUrl)) canUse = false;

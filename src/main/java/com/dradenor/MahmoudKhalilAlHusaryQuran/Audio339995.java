@@ -70,7 +70,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     private boolean actionProgressPending;
     boolean showingTrackInfo;
     /**
-     * Compared against item URLs by hasNewHtml, and saved and restored under the key
+     * Compared against item URLs by hasNewUrl, and saved and restored under the key
      * "LastBad7Html".
      */
     volatile String lastFailedUrl;
@@ -1226,7 +1226,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     // Live items are queried only when their URL differs from lastFailedUrl.
                     // Otherwise the dialog is filled from DownloadResult.empty(), which
                     // applyStreamInfo treats as having no stream data.
-                    if (hasNewHtml(metadata.uri)) {
+                    if (hasNewUrl(metadata.uri)) {
                         pendingItem = metadata;
                         final StreamInfoTask.DownloadListener onTrackInfoTaskComplete = new Audio339995DownloadListener(this, metadata);
                         final StreamInfoTask task = new StreamInfoTask(onTrackInfoTaskComplete);
@@ -1799,7 +1799,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -1885,7 +1885,7 @@ public class Audio339995 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null string that differs from lastFailedUrl; null is never new.
      */
-    private boolean hasNewHtml(final String url) {
+    private boolean hasNewUrl(final String url) {
         boolean result = false;
         if (url != null && !url.equals(lastFailedUrl)) {
             result = true;

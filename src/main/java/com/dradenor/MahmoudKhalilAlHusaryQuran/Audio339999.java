@@ -719,7 +719,7 @@ public class Audio339999
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1565,7 +1565,7 @@ public class Audio339999
                 if (trackInfoItem != null) {
                     if (trackInfoItem.type.isLiveStream()) {
                         // Skip streams whose HTML is already known to have no Shoutcast metadata.
-                        if (isNewHtml(trackInfoItem.uri)) {
+                        if (isNewUrl(trackInfoItem.uri)) {
                             this.trackInfoItem = trackInfoItem;
                             StreamInfoTask.DownloadListener stopListener = new Audio339999DownloadListener(this, trackInfoItem);
 
@@ -2497,7 +2497,7 @@ public class Audio339999
      * A null value is never new. Any other value is new unless it equals the one already found to
      * have no metadata.
      */
-    private boolean isNewHtml(String url)
+    private boolean isNewUrl(String url)
     {
         // Check if this is HTML we've already checked.
         boolean newHtml = url != null && !url.equals(lastFailedUrl);

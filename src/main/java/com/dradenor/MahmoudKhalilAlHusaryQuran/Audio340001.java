@@ -736,7 +736,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1367,7 +1367,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // It's a Web stream, so scan it for title, etc.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask.DownloadListener callback = new Audio340001DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -1576,7 +1576,7 @@ public class Audio340001 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URL and for the URL held in lastFailedUrl; true otherwise.
      */
-    private boolean isNewHtml(String url)
+    private boolean isNewUrl(String url)
     {
         boolean result = false;
 

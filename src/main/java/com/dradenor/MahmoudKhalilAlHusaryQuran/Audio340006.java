@@ -102,10 +102,10 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoTask infoTask;
     /**
-     * Compared with a live stream's uri in hasNewHtml. It is kept across recreation under
+     * Compared with a live stream's uri in hasNewUrl. It is kept across recreation under
      * "LastBad7Html".
      */
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     /**
      * When true, the playlist comes from Audio340006_PlaylistManager, is saved in onStop and is
@@ -471,7 +471,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -659,8 +659,8 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String htmlUri) {
-        return htmlUri != null && !htmlUri.equals(lastHtml);
+    private boolean hasNewUrl(String uri) {
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
             trackInfoWanted = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoWanted;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished fetch counts as wanting track info, so the playlist load below uses a
             // max age of 0.
@@ -1277,7 +1277,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog at save time, only while it is showing.
         // Otherwise the last stored value is not written.
@@ -1777,7 +1777,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
 
                     // A live stream whose uri is not new is shown right away with an empty result,
                     // without a download.
-                    if (audioItem.type.isLiveStream() && !hasNewHtml(audioItem.uri)) {
+                    if (audioItem.type.isLiveStream() && !hasNewUrl(audioItem.uri)) {
                         // Show the track info without downloading new stream info
                         showTrackInfo(audioItem, DownloadResult.empty());
                     } else {

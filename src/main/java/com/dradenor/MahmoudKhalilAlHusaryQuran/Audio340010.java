@@ -379,7 +379,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     String url = item.uri;
-                    isNewPageHtml(url);
+                    isNewPageUrl(url);
                 }
             });
         }
@@ -554,7 +554,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URL different from lastFailedUrl. A null URL is never new.
      */
-    private boolean isNewPageHtml(String url) {
+    private boolean isNewPageUrl(String url) {
         boolean isNew = url != null && !url.equals(lastFailedUrl);
         return isNew;
     }
@@ -2611,7 +2611,7 @@ public class Audio340010 extends AndromoActivity implements View.OnClickListener
                         final String url = item.uri;
                         // Live streams are fetched only when the URL differs from lastFailedUrl.
                         // Otherwise the info dialog opens straight away with no stream data.
-                        if (isNewPageHtml(url)) {
+                        if (isNewPageUrl(url)) {
                             pendingTrackInfoItem = item;
                             StreamInfoTask.DownloadListener cb = new Audio340010DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(cb);

@@ -20,11 +20,11 @@ final class Audio340011DownloadListener implements StreamInfoTask.DownloadListen
 	
 	@Override
 	public final void onError(String url, int code) { 
-		// Only codes -3 and -1 keep the url in streamInfoMessage; all other codes are ignored.
+		// Only codes -3 and -1 keep the url in lastFailedUrl; all other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			outer.streamInfoMessage = url;
+			outer.lastFailedUrl = url;
 			break;
 		case -2:
 		default: 

@@ -104,7 +104,7 @@ public class Audio340012 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     AudioItem pendingItem;
-    volatile String lastInfoHtml;
+    volatile String lastFailedUrl;
 
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -439,7 +439,7 @@ public class Audio340012 extends AndromoActivity
             // The keys read here must match those written in onSaveInstanceState.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A pending track info request counts as showing track info
@@ -606,7 +606,7 @@ public class Audio340012 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO);
 
-                    isDifferentFromLastHtml(audioItem.uri);
+                    isDifferentFromLastUrl(audioItem.uri);
                 }
             });
         }
@@ -873,9 +873,9 @@ public class Audio340012 extends AndromoActivity
 
                 if (pendingItemLocal != null) {
                     if (pendingItemLocal.type.isLiveStream()) {
-                        // A stream is queried only when its uri differs from lastInfoHtml. For a
+                        // A stream is queried only when its uri differs from lastFailedUrl. For a
                         // repeated uri the info dialog opens without stream statistics.
-                        boolean tryStart = isDifferentFromLastHtml(pendingItemLocal.uri);
+                        boolean tryStart = isDifferentFromLastUrl(pendingItemLocal.uri);
                         if (tryStart) {
                             pendingItem = pendingItemLocal;
 
@@ -1774,10 +1774,10 @@ public class Audio340012 extends AndromoActivity
     }
 
     /**
-     * A null uri never counts as different. lastInfoHtml is restored from saved state in onCreate.
+     * A null uri never counts as different. lastFailedUrl is restored from saved state in onCreate.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastInfoHtml);
+    private boolean isDifferentFromLastUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void showToast(String text) {
@@ -2285,7 +2285,7 @@ public class Audio340012 extends AndromoActivity
         }
 
         // The key names must match those read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastInfoHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog. Otherwise the last stored value is

@@ -23,12 +23,12 @@ final class Audio340012DownloadListener implements StreamInfoTask.DownloadListen
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only statuses -3 and -1 store the message in lastInfoHtml. All others are ignored.
+		// Only statuses -3 and -1 store the URL in lastFailedUrl. All others are ignored.
 		if(code != -3 && code != -1)
 			return;
 		else
 		{
-			audio.lastInfoHtml = url;
+			audio.lastFailedUrl = url;
 			return;
 		}
 	}

@@ -83,7 +83,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
      * Uri of the last stream whose info lookup failed. It is written from the lookup listener,
      * hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     /**
      * When true, the next service connection or list refresh starts track 0. onCreate resets it to
@@ -776,7 +776,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A lookup that was running at save time counts as showing track info, which affects
             // the max age chosen below.
@@ -1216,7 +1216,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A stream whose uri failed last time is not queried again; its basic info is
                     // shown straight away.
-                    if (this.isNewHtml(item.uri)) {
+                    if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         final StreamInfoTask.DownloadListener streamListener = new Audio340013DownloadListener(this, item);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1382,7 +1382,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
         // last stored value is saved.
@@ -1612,7 +1612,7 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
                     Audio340013.this.trackInfoScrollY = 0;
                     Audio340013.this.showingTrackInfo = true;
                     Audio340013.this.showDialog(2);
-                    Audio340013.this.isNewHtml(item.uri);
+                    Audio340013.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -2143,9 +2143,9 @@ public class Audio340013 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(final String uri) {
+    private boolean isNewUrl(final String uri) {
         // False for a null uri, or for the uri whose last lookup failed.
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
     /**

@@ -18,7 +18,7 @@ final class Audio340013DownloadListener implements StreamInfoTask.DownloadListen
    public final void onError(String url, int code) {
       // Only codes -3 and -1 keep the url; other codes are ignored.
       if(code == -3 || code == -1) {
-         this.audio.lastBadHtml = url;
+         this.audio.lastFailedUrl = url;
       }
 
    }

@@ -566,7 +566,7 @@ public class Audio340015 extends AndromoActivity
 					trackInfoScrollY = 0;
 					Audio340015.this.showingTrackInfo = true;
 					Audio340015.this.showDialog(2);
-					Audio340015.this.differsFromLastHtml(item.uri);
+					Audio340015.this.differsFromLastUrl(item.uri);
 				}
 			});
 		}
@@ -719,10 +719,10 @@ public class Audio340015 extends AndromoActivity
 	}
 
 	/**
-	 * False for a null uri, and also for the uri recorded in lastBadHtml.
+	 * False for a null uri, and also for the uri recorded in lastFailedUrl.
 	 */
-	private boolean differsFromLastHtml(String uri) {
-		return (uri != null) && !uri.equals(lastBadHtml);
+	private boolean differsFromLastUrl(String uri) {
+		return (uri != null) && !uri.equals(lastFailedUrl);
 	}
 
 	private static boolean enabled = true;
@@ -746,7 +746,7 @@ public class Audio340015 extends AndromoActivity
 
 	boolean showingTrackInfo;
 
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private View trackInfoView;
 
 	private Playlist playlist;
@@ -2040,7 +2040,7 @@ public class Audio340015 extends AndromoActivity
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingTrackInfo = true;
@@ -2548,9 +2548,9 @@ public class Audio340015 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream whose uri equals lastBadHtml is not fetched again; the dialog
+					// A live stream whose uri equals lastFailedUrl is not fetched again; the dialog
 					// opens at once with an empty result.
-					if (differsFromLastHtml(item.uri)) {
+					if (differsFromLastUrl(item.uri)) {
 						pendingItem = item;
 						StreamInfoTask.DownloadListener infoLink;
 						infoLink = new Audio340015DownloadListener(this, item);
@@ -2678,7 +2678,7 @@ public class Audio340015 extends AndromoActivity
 		if (item != null) {
 			outState.putParcelable("GettingTrackInfo", item);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			View view = trackInfoView;

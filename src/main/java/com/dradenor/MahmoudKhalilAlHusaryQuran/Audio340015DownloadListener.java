@@ -12,9 +12,9 @@ final class Audio340015DownloadListener implements StreamInfoTask.DownloadListen
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only modes -3 and -1 record the URL in lastBadHtml. Other failure modes are ignored.
+        // Only modes -3 and -1 record the URL in lastFailedUrl. Other failure modes are ignored.
         if (code == -3 || code == -1) {
-           activity.lastBadHtml = url; 
+           activity.lastFailedUrl = url; 
         }
     }
 

@@ -128,7 +128,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile so a write on one thread is seen by reads on another.
      */
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     // Toggles the current time label while playback is paused.
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -1060,8 +1060,8 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
     // Fills the track info fields from stream metadata.
@@ -1109,7 +1109,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
                     Audio340016.this.trackInfoScrollY = 0;
                     Audio340016.this.showingTrackInfo = true;
                     Audio340016.this.showDialog(2);
-                    Audio340016.this.isNewHtml(item.uri);
+                    Audio340016.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -1710,7 +1710,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -1978,10 +1978,10 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                // Live items fetch stream metadata only when the URI differs from lastHtml.
+                // Live items fetch stream metadata only when the URI differs from lastFailedUrl.
                 // Otherwise the dialog shows with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio340016DownloadListener(this, item));
                         this.infoTask = shoutcastTask;
@@ -2069,7 +2069,7 @@ public class Audio340016 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (!(!this.showingTrackInfo || this.trackInfoView == null || (findViewById = this.trackInfoView.findViewById(R.id.scrollview)) == null)) {
             this.trackInfoScrollY = findViewById.getScrollY();

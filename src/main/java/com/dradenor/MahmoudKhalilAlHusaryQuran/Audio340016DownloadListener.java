@@ -20,9 +20,9 @@ final class Audio340016DownloadListener
 
 	@Override
 	public final void onError(String url, int code) {
-	    // Only codes -3 and -1 keep the response text; any other code leaves lastHtml unchanged.
+	    // Only codes -3 and -1 keep the URL; any other code leaves lastFailedUrl unchanged.
 	    if (code == -3 || code == -1)
-	        audio.lastHtml = url;
+	        audio.lastFailedUrl = url;
 	}
 
 }

@@ -486,7 +486,7 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String statusMessage;
+	volatile String lastFailedUrl;
 
 	private CacheSyncTask cacheSyncTask;
 	private boolean retainedInstance;
@@ -2335,7 +2335,7 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoReady = restoringTrackInfo;
-			statusMessage = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) { restoringTrackInfo = true; }
 			trackName = savedInstanceState.getString("TrackInfoTitle");
@@ -2433,7 +2433,7 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", statusMessage);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoReady);
 
 		// Save the scrollview
@@ -2781,7 +2781,7 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isDifferentFromLast(String streamUri) {
-		return streamUri != null && !streamUri.equals(statusMessage);
+		return streamUri != null && !streamUri.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -2907,7 +2907,7 @@ public class Audio340017 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoItem;
 
 			if (item != null) {
-				// Live streams use StreamInfoTask. A stream whose URI equals statusMessage gets the
+				// Live streams use StreamInfoTask. A stream whose URI equals lastFailedUrl gets the
 				// empty result instead of a new fetch.
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLast(item.uri)) {

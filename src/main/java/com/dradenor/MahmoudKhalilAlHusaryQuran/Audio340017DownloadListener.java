@@ -24,12 +24,12 @@ final class Audio340017DownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        // Any other code leaves statusMessage unchanged.
+        // Any other code leaves lastFailedUrl unchanged.
         switch (code)
         {
             case -3:
             case -1:
-                owner.statusMessage = url;
+                owner.lastFailedUrl = url;
                 break;
         }
     }

@@ -1208,7 +1208,7 @@ public class Audio340019 extends AndromoActivity
 		// Every key written here is read back in onCreate under the same name.
 		if(pendingItem != null)
 			state.putParcelable("GettingTrackInfo",pendingItem);
-		state.putString("LastBad7Html",lastBadHtml);
+		state.putString("LastBad7Html",lastFailedUrl);
 		state.putBoolean("ShowingTrackInfo",showingTrackInfo);
 		// The scroll offset is captured only while the track-info dialog is showing and its view
 		// exists; otherwise the last stored value is saved.
@@ -1497,7 +1497,7 @@ public class Audio340019 extends AndromoActivity
 		if(savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null)
 				forceRefresh = true;
@@ -1578,7 +1578,7 @@ public class Audio340019 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	/**
 	 * Dialog 2 shows the track details and dialog 3 the progress while they are fetched. Both are
@@ -1640,9 +1640,9 @@ public class Audio340019 extends AndromoActivity
 		return(super.onCreateDialog(id));
 	}
 
-	private boolean isNewHtml(String url)
+	private boolean isNewUrl(String url)
 	{
-		return((url != null) && !url.equals(lastBadHtml));
+		return((url != null) && !url.equals(lastFailedUrl));
 	}
 
 	/**
@@ -1876,9 +1876,9 @@ public class Audio340019 extends AndromoActivity
 					final AudioItem audioItem = pendingItem;
 					if(audioItem.type.isLiveStream())
 					{
-						// A live URL equal to lastBadHtml is not fetched again; the dialog opens
+						// A live URL equal to lastFailedUrl is not fetched again; the dialog opens
 						// with an empty result instead.
-						if(isNewHtml(audioItem.uri))
+						if(isNewUrl(audioItem.uri))
 						{
 							pendingItem = audioItem;
 							StreamInfoTask.DownloadListener listener = new Audio340019DownloadListener(this,audioItem);

@@ -22,8 +22,8 @@ final class Audio340019DownloadListener implements StreamInfoTask.DownloadListen
 		// Only codes -3 and -1 keep the url
 		if ((code != -3) && (code != -1))
 			return;
-		// Any other code leaves lastBadHtml unchanged.
-		owner.lastBadHtml = url;
+		// Any other code leaves lastFailedUrl unchanged.
+		owner.lastFailedUrl = url;
 	}
 
 }

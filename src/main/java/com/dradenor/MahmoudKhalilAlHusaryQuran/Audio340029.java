@@ -181,7 +181,7 @@ public class Audio340029 extends AndromoActivity
 	String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastPageHtml;
+	volatile String lastFailedUrl;
 
 	/**
 	 * Each tick flips the current-time view between visible and invisible. Stopping it does not
@@ -777,7 +777,7 @@ public class Audio340029 extends AndromoActivity
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			trackInfoDisplayed = showingTrackInfo;
-			lastPageHtml = bundle.getString("LastBad7Html");
+			lastFailedUrl = bundle.getString("LastBad7Html");
 
 			// If we were getting track info when we were saved, treat it as displayed.
 			pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -1250,7 +1250,7 @@ public class Audio340029 extends AndromoActivity
 				}
 
 				// For live streams, metadata is fetched only when the URL differs from
-				// lastPageHtml. Otherwise the info dialog opens at once with empty data.
+				// lastFailedUrl. Otherwise the info dialog opens at once with empty data.
 				if (item.type.isLiveStream()) {
 					if (hasChanged(item.uri)) {
 						StreamInfoTask.DownloadListener listener = new Audio340029DownloadListener(this, item);
@@ -1429,7 +1429,7 @@ public class Audio340029 extends AndromoActivity
 		if (pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		bundle.putString("LastBad7Html", lastPageHtml);
+		bundle.putString("LastBad7Html", lastFailedUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. onPrepareDialog
 		// restores it after layout.
@@ -2519,7 +2519,7 @@ public class Audio340029 extends AndromoActivity
 
 	/** Checks whether the given URL differs from the last bad page. */
 	private boolean hasChanged(String page) {
-		return (page != null) && (!page.equals(lastPageHtml));
+		return (page != null) && (!page.equals(lastFailedUrl));
 	}
 
 	/**

@@ -24,6 +24,6 @@ final class Audio340029DownloadListener
     {
         // Only codes -3 and -1 store the page HTML; other codes leave it unchanged.
         if ((code == -3) || (code == -1))
-            audio.lastPageHtml = url;
+            audio.lastFailedUrl = url;
     }
 }

@@ -1382,7 +1382,7 @@ public class Audio340030 extends AndromoActivity
     // como estava o scrollY da info da musica
     int trackInfoScrollY;
     // The last stream URL for which track info was looked up
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     // True if TrackInfoDialog is showing
     boolean showingTrackInfo;
     // The track info view
@@ -1392,9 +1392,9 @@ public class Audio340030 extends AndromoActivity
      * True when html is set and differs from the last stream URL looked up. A null value never
      * counts as new.
      */
-    private final boolean hasNewHtml(String html)
+    private final boolean hasNewUrl(String url)
     {
-        return (html != null && !html.equals(lastHtml));
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -1553,7 +1553,7 @@ public class Audio340030 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -1791,14 +1791,14 @@ public class Audio340030 extends AndromoActivity
                 break;
             // Starts the info fetch for pendingItem every time the progress dialog is prepared,
             // including after recreation. Live streams use StreamInfoTask only when the URL
-            // differs from lastHtml. Otherwise an empty result shows the dialog at once.
+            // differs from lastFailedUrl. Otherwise an empty result shows the dialog at once.
             case DIALOG_PROGRESS:
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
                     if (item.type.isLiveStream())
                     {
-                        if (hasNewHtml(item.uri))
+                        if (hasNewUrl(item.uri))
                         {
                             pendingItem = item;
                             StreamInfoTask receiver =
@@ -2460,7 +2460,7 @@ public class Audio340030 extends AndromoActivity
         {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem =
                 (AudioItem)
                     savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2954,7 +2954,7 @@ public class Audio340030 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing; otherwise the last

@@ -20,7 +20,7 @@ final class Audio340030DownloadListener implements StreamInfoTask.DownloadListen
     @Override
     public final void onError(String url, int code)
     {
-        // Only status codes -3 and -1 store the text in lastHtml. All other codes are ignored.
+        // Only status codes -3 and -1 store the URL in lastFailedUrl. All other codes are ignored.
         switch (code)
         {
         default:
@@ -28,7 +28,7 @@ final class Audio340030DownloadListener implements StreamInfoTask.DownloadListen
 
         case -3: 
         case -1: 
-            audio.lastHtml = url;
+            audio.lastFailedUrl = url;
             return;
         }
     }

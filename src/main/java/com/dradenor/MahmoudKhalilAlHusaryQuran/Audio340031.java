@@ -180,7 +180,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      * Compared with a live stream's URL to skip querying it again; saved and restored with the
      * instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
 		// ServiceConnection callbacks run on the main thread once bindService succeeds. The
@@ -476,7 +476,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -671,10 +671,10 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml.
+     * True for a non-null URL that differs from lastFailedUrl.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean hasNewUrl(String url) {
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2023,7 +2023,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			// These keys must match the ones written in onSaveInstanceState exactly.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2635,9 +2635,9 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 
             if (requestedItem != null) {
                 if (requestedItem.type.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml is not queried again; the dialog
+                    // A live stream whose URL equals lastFailedUrl is not queried again; the dialog
                     // opens with only the item's own title and description.
-                    if (hasNewHtml(requestedItem.uri)) {
+                    if (hasNewUrl(requestedItem.uri)) {
                         pendingItem = requestedItem;
 
                         StreamInfoTask.DownloadListener listener = new Audio340031DownloadListener(this, requestedItem);
@@ -2873,7 +2873,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 			outBundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outBundle.putString("LastBad7Html", lastBadHtml);
+		outBundle.putString("LastBad7Html", lastFailedUrl);
 		outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // save track info scroll position

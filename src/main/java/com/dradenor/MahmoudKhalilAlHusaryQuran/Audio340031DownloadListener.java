@@ -22,7 +22,7 @@ final class Audio340031DownloadListener implements StreamInfoTask.DownloadListen
 		switch (errorCode) {
 			case -3:
 			case -1:
-				outer.lastBadHtml = url;
+				outer.lastFailedUrl = url;
 				break;
 			
 			default:

@@ -128,7 +128,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastInfoHtml;
+	volatile String lastFailedUrl;
 	
 	private Playlist playlist;
 	private PlaylistLoader metadataTask;
@@ -1294,11 +1294,11 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * True only for a non-null name that differs from lastInfoHtml.
+	 * True only for a non-null name that differs from lastFailedUrl.
 	 */
 	private boolean isDifferentFromLastInfo(String fileName)
 	{
-		return (fileName != null && !(fileName.equals(lastInfoHtml)));
+		return (fileName != null && !(fileName.equals(lastFailedUrl)));
 	}
 	
     /**
@@ -2664,7 +2664,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 	    }
 		
-   		outState.putString("LastBad7Html", lastInfoHtml);
+   		outState.putString("LastBad7Html", lastFailedUrl);
 			
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3127,7 +3127,7 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	restoringTrackInfo = showingTrackInfo;
         	
-        	lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+        	lastFailedUrl = savedInstanceState.getString("LastBad7Html");
     	    pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
     	    
     	    if (pendingItem != null)

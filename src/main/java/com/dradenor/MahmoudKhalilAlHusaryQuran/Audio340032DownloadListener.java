@@ -24,8 +24,8 @@ final class Audio340032DownloadListener implements StreamInfoTask.DownloadListen
         switch (code) {
             case -1: 
             case -3: 
-                // Other codes leave any earlier lastInfoHtml in place.
-                this.audio.lastInfoHtml = url;
+                // Other codes leave any earlier lastFailedUrl in place.
+                this.audio.lastFailedUrl = url;
                 break;
             default: break;
         }

@@ -62,7 +62,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     private boolean resumePending;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean isRetained;
@@ -853,7 +853,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1739,7 +1739,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2066,7 +2066,7 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
                     Audio340033.this.trackInfoScrollY = 0;
                     Audio340033.this.showingTrackInfo = true;
                     Audio340033.this.showDialog(2);
-                    Audio340033.this.isDifferentFromLastHtml(pendingTrackInfoItem.uri);
+                    Audio340033.this.isDifferentFromLastUrl(pendingTrackInfoItem.uri);
                 }
             });
         }
@@ -2075,8 +2075,8 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
     /**
      * A null URL never counts as different, so it never triggers a stream lookup.
      */
-    private boolean isDifferentFromLastHtml(final String lastBad7Html) {
-        return lastBad7Html != null && !lastBad7Html.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastUrl(final String lastBad7Html) {
+        return lastBad7Html != null && !lastBad7Html.equals(this.lastFailedUrl);
     }
 
     /**
@@ -2240,10 +2240,10 @@ public class Audio340033 extends AndromoActivity implements PlaylistAdapter.Cont
         } else if (id == 3) {
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                // For a live stream whose URL equals lastBadHtml, no lookup runs, and the dialog
+                // For a live stream whose URL equals lastFailedUrl, no lookup runs, and the dialog
                 // is shown straight away with an empty result.
                 if (pendingTrackInfoItem.type.isLiveStream()) {
-                    if (this.isDifferentFromLastHtml(pendingTrackInfoItem.uri)) {
+                    if (this.isDifferentFromLastUrl(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final Audio340033DownloadListener streamInfoCallback = new Audio340033DownloadListener(this, pendingTrackInfoItem);
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);

@@ -7,12 +7,12 @@ final class Audio340033DownloadListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -1 and -3 keep the response text in lastBadHtml. Other codes are ignored.
+        // Only codes -1 and -3 keep the URL in lastFailedUrl. Other codes are ignored.
         switch (code)
         {
         case -1: 
         case -3: 
-            outer.lastBadHtml = url;
+            outer.lastFailedUrl = url;
             break;
 
         default:

@@ -80,7 +80,7 @@ public class Audio340035 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheSyncTask cacheTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
@@ -1151,12 +1151,12 @@ public class Audio340035 extends AndromoActivity
     
     
     /**
-     * This is true only for a non-null string that differs from lastBadHtml. A null string gives
+     * This is true only for a non-null string that differs from lastFailedUrl. A null string gives
      * false.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
     
     
@@ -1972,7 +1972,7 @@ public class Audio340035 extends AndromoActivity
                     
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
+                isNewUrl(item.uri);
             }
         });
     }
@@ -2255,7 +2255,7 @@ public class Audio340035 extends AndromoActivity
             break;
         }
         
-        // A live stream's info is fetched unless its URL equals lastBadHtml, in which case empty
+        // A live stream's info is fetched unless its URL equals lastFailedUrl, in which case empty
         // info is shown at once. Assets are opened through the asset manager, with the path
         // prefixed by the playlist folder when there is one. Any other item is read by
         // FileInfoTask from its URL.
@@ -2266,7 +2266,7 @@ public class Audio340035 extends AndromoActivity
                 
                 if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.uri))
+                    if (isNewUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
                         StreamInfoTask.DownloadListener listener = new Audio340035DownloadListener(this, item);
@@ -2931,7 +2931,7 @@ public class Audio340035 extends AndromoActivity
                 playlistMaxAge = 0L;
             
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             
             if (pendingTrackInfoItem != null)
@@ -3033,7 +3033,7 @@ public class Audio340035 extends AndromoActivity
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
         if (showingTrackInfo && trackInfoView != null)

@@ -20,17 +20,17 @@ final class Audio340035DownloadListener implements StreamInfoTask.DownloadListen
     }
 
     /**
-     * Only codes -3 and -1 keep the returned text in lastBadHtml. All other codes are ignored.
+     * Only codes -3 and -1 keep the URL in lastFailedUrl. All other codes are ignored.
      */
     @Override
     public final void onError(final String url, final int errorCode) {
         switch (errorCode) {
             case -3: {
-                audio.lastBadHtml = url;
+                audio.lastFailedUrl = url;
                 break;
             }
             case -1: {
-                audio.lastBadHtml = url;
+                audio.lastFailedUrl = url;
                 break;
             }
         }

@@ -407,7 +407,7 @@ public class Audio340037 extends AndromoActivity
     AudioItem pendingItem; // Needed on restore - tells if in the middle of getting info
     TrackInfoTask infoTask;
     int trackInfoScrollY;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private boolean retaining;
 
     private int rotation = -1;
@@ -593,7 +593,7 @@ public class Audio340037 extends AndromoActivity
             // the load age below.
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
@@ -1112,7 +1112,7 @@ public class Audio340037 extends AndromoActivity
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Item is stream: Start the StreamInfoTask
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask.DownloadListener listener = new Audio340037DownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1237,7 +1237,7 @@ public class Audio340037 extends AndromoActivity
         // Copy info
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise
         // TrackInfoScrollY is not written and onCreate reads 0.
@@ -2869,9 +2869,9 @@ public class Audio340037 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        // True for a non-null uri that differs from lastHtml.
-        return (html != null && !html.equals(lastHtml));
+    private boolean isNewUrl(String url) {
+        // True for a non-null uri that differs from lastFailedUrl.
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -2914,7 +2914,7 @@ public class Audio340037 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio340037.this.showDialog(DIALOG_ITEM_INFO);
-                    Audio340037.this.isNewHtml(item.uri);
+                    Audio340037.this.isNewUrl(item.uri);
                 }
             });
         }

@@ -26,7 +26,7 @@ final class Audio340037DownloadListener implements StreamInfoTask.DownloadListen
       // Only codes -3 and -1 keep the url on the owner. Any other error code is dropped.
       case -3:
       case -1:
-         this.owner.lastHtml = url;
+         this.owner.lastFailedUrl = url;
          break;
       }
    }

@@ -80,9 +80,9 @@ public class Audio340041 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
     TrackInfoTask infoTask;
     /**
-     * Compared by isDifferentFromLastHtml and kept across recreation under "LastBad7Html".
+     * Compared by isDifferentFromLastUrl and kept across recreation under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean pendingResume;
     private boolean retainedInstance;
@@ -376,7 +376,7 @@ public class Audio340041 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastUrl(item.uri);
                 }
             });
         }
@@ -540,8 +540,8 @@ public class Audio340041 extends AndromoActivity
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getItemPath(url)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(final String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isDifferentFromLastUrl(final String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1719,7 +1719,7 @@ public class Audio340041 extends AndromoActivity
             showingTrackInfo = trackInfoPending;
             // The bundle keys read here must match those written in onSaveInstanceState, including
             // the spelling "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // The activity may have been destroyed while track info was being requested.
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2175,10 +2175,10 @@ public class Audio340041 extends AndromoActivity
                 final AudioItem infoItem = pendingTrackInfoItem;
                 if (infoItem != null) {
                     // Live streams are queried for server metadata from their URL. A URL equal to
-                    // lastBadHtml is not fetched again, and the dialog opens with no metadata.
+                    // lastFailedUrl is not fetched again, and the dialog opens with no metadata.
                     if (infoItem.type.isLiveStream()) {
                         // Skip the download if this location already failed to parse.
-                        if (isDifferentFromLastHtml(infoItem.uri)) {
+                        if (isDifferentFromLastUrl(infoItem.uri)) {
                             pendingTrackInfoItem = infoItem;
                             final StreamInfoTask.DownloadListener streamListener = new Audio340041DownloadListener(this, infoItem);
                             final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2348,7 +2348,7 @@ public class Audio340041 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         // Remember the URL that caused the HTML parsing to fail.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is measured only while the dialog is showing. Otherwise it is not
         // written, and onCreate restores 0.

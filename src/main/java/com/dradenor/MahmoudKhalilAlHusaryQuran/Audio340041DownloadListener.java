@@ -23,7 +23,7 @@ final class Audio340041DownloadListener implements StreamInfoTask.DownloadListen
 		switch (code) {
 			case -3:
 			case -1:
-				activity.lastBadHtml = url;
+				activity.lastFailedUrl = url;
 				break;
 		}
 	}

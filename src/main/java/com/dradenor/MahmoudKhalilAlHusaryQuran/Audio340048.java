@@ -468,9 +468,9 @@ public class Audio340048 extends AndromoActivity
     TrackInfoTask infoTask;     // The task to load the metadata.
     AudioItem pendingItem;
     /**
-     * Compared with a stream URL by hasNewHtml, and saved and restored across rotation.
+     * Compared with a stream URL by hasNewUrl, and saved and restored across rotation.
      */
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -862,7 +862,7 @@ public class Audio340048 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog( 2 );
 
-                    hasNewHtml( item.uri );
+                    hasNewUrl( item.uri );
                 }
             });
         }
@@ -1782,11 +1782,11 @@ public class Audio340048 extends AndromoActivity
 
 
     /**
-     * Null is never new. Any other string is new unless it equals lastHtml.
+     * Null is never new. Any other string is new unless it equals lastFailedUrl.
      */
-    private boolean hasNewHtml( String html )
+    private boolean hasNewUrl( String html )
     {
-        return html != null && !html.equals( lastHtml );
+        return html != null && !html.equals( lastFailedUrl );
     }
 
     @Override
@@ -2541,7 +2541,7 @@ public class Audio340048 extends AndromoActivity
             // progress or the track info dialog.
             restoringTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString( "LastBad7Html" );
+            lastFailedUrl = savedInstanceState.getString( "LastBad7Html" );
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( pendingItem != null )
@@ -3131,9 +3131,9 @@ public class Audio340048 extends AndromoActivity
             {
                 if ( item.type.isLiveStream() )
                 {
-                    // A live stream is queried only when hasNewHtml accepts its URL. Otherwise the
+                    // A live stream is queried only when hasNewUrl accepts its URL. Otherwise the
                     // dialog shows title and description only.
-                    if ( hasNewHtml( item.uri ) )
+                    if ( hasNewUrl( item.uri ) )
                     {
                         pendingItem = item;
 
@@ -3362,7 +3362,7 @@ public class Audio340048 extends AndromoActivity
             outState.putParcelable( "GettingTrackInfo", pendingItem );
         }
 
-        outState.putString( "LastBad7Html", lastHtml );
+        outState.putString( "LastBad7Html", lastFailedUrl );
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
         // The scroll position is read from the live view only while the info dialog is up.

@@ -19,12 +19,12 @@ final class Audio340048DownloadListener implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 keep the returned url in lastHtml. Other codes are ignored and the
+		// Only codes -3 and -1 keep the returned url in lastFailedUrl. Other codes are ignored and the
 		// UI is left unchanged.
 		switch (code) {
 		case -3:
 		case -1:
-			this.audio.lastHtml = url;
+			this.audio.lastFailedUrl = url;
 			break;
 		}
 	}

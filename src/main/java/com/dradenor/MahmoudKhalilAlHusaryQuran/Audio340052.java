@@ -55,7 +55,7 @@ public class Audio340052 extends AndromoActivity
     private static AndromoActivity.AdPolicy settingsHelper = new AndromoActivity.AdPolicy();
     private static boolean firstRun = true;
     private String statusText;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean retainingInstance;
     boolean showingTrackInfo;
     int themeIndex = -1;
@@ -352,7 +352,7 @@ public class Audio340052 extends AndromoActivity
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            differsFromLastHtml(audioItem.uri);
+                            differsFromLastUrl(audioItem.uri);
                         }
                     }
             );
@@ -493,11 +493,11 @@ public class Audio340052 extends AndromoActivity
     }
 
     /**
-     * Returns true only for a non-null value that differs from lastBadHtml. A live item whose uri
-     * equals lastBadHtml skips the stream query in onPrepareDialog.
+     * Returns true only for a non-null value that differs from lastFailedUrl. A live item whose uri
+     * equals lastFailedUrl skips the stream query in onPrepareDialog.
      */
-    private boolean differsFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1402,7 +1402,7 @@ public class Audio340052 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means an info fetch was running, so the playlist load also
             // passes 0 as the maximum age.
@@ -1899,7 +1899,7 @@ public class Audio340052 extends AndromoActivity
                     // Live streams are queried with StreamInfoTask. Other items are read either
                     // from the APK assets or by uri with FileInfoTask.
                     if (pendingItem.type.isLiveStream()) {
-                        if (differsFromLastHtml(pendingItem.uri)) {
+                        if (differsFromLastUrl(pendingItem.uri)) {
                             final AudioItem audioItem = pendingItem;
                             pendingItem = audioItem;
                             StreamInfoTask.DownloadListener callback = new Audio340052DownloadListener(this, audioItem);
@@ -2410,7 +2410,7 @@ public class Audio340052 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
         // offset is saved, and onCreate falls back to 0.

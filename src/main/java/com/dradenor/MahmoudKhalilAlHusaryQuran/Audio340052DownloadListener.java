@@ -18,10 +18,10 @@ final class Audio340052DownloadListener implements StreamInfoTask.DownloadListen
 
     @Override
     public final void onError(String url, int responseCode) {
-        // Only response codes -1 and -3 record the URL in lastBadHtml. Any other failure is
+        // Only response codes -1 and -3 record the URL in lastFailedUrl. Any other failure is
         // ignored here.
         if (responseCode == -1 || responseCode == -3) {
-            this.audio.lastBadHtml = url;
+            this.audio.lastFailedUrl = url;
         }
     }
 }

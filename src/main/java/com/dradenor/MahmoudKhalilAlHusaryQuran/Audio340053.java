@@ -101,7 +101,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	AudioItem trackInfoItem;
 	private PlaylistLoader trackInfoLoader;
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 	
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
@@ -417,7 +417,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -937,15 +937,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 	
 	/**
-	 * This is false for null, and true only when the value differs from lastHtml.
+	 * This is false for null, and true only when the value differs from lastFailedUrl.
 	 */
-	private boolean isNewHtml(String newHtml)
+	private boolean isNewUrl(String newHtml)
 	{
 		boolean result = false;
 		
 		if (newHtml != null)
 		{
-			if (!newHtml.equals(lastHtml))
+			if (!newHtml.equals(lastFailedUrl))
 			{
 				result = true;
 			}
@@ -2128,7 +2128,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// was still in progress at save time.
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
@@ -2724,9 +2724,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				{
 					if (item.type.isLiveStream())
 					{
-						// If the uri equals lastHtml, no new request is made and the dialog is
+						// If the uri equals lastFailedUrl, no new request is made and the dialog is
 						// shown without stream info.
-						boolean alreadySent = !isNewHtml(item.uri);
+						boolean alreadySent = !isNewUrl(item.uri);
 						
 						if (!alreadySent)
 						{
@@ -2969,7 +2969,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The live scroll offset is read only while the dialog is up. Otherwise the last stored

@@ -20,8 +20,8 @@ final class Audio340053DownloadListener implements StreamInfoTask.DownloadListen
   
   @Override
   public final void onError(String url, int code) {
-    // Only codes -3 and -1 keep the URL in lastHtml; other codes are ignored.
+    // Only codes -3 and -1 keep the URL in lastFailedUrl; other codes are ignored.
     if (code == -3 || code == -1)
-      this.audio.lastHtml = url; 
+      this.audio.lastFailedUrl = url; 
   }
 }

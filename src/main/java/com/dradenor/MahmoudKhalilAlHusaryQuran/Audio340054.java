@@ -302,7 +302,7 @@ public class Audio340054 extends AndromoActivity implements
             trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     private boolean
             playlistIsExpandable, expandPending,
@@ -930,7 +930,7 @@ public class Audio340054 extends AndromoActivity implements
 
             // Track info dialog
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending track-info item counts as a restored playlist. It forces a fresh
@@ -1472,9 +1472,9 @@ public class Audio340054 extends AndromoActivity implements
                 {
                     if (audioItem.type.isLiveStream())
                     {
-                        // A stream's details are fetched only when its URI differs from lastHtml.
+                        // A stream's details are fetched only when its URI differs from lastFailedUrl.
                         // Otherwise the dialog moves on at once with an empty result.
-                        if (hasNewHtml(audioItem.uri))
+                        if (hasNewUrl(audioItem.uri))
                         {
                             pendingTrackItem = audioItem;
                             StreamInfoTask.DownloadListener callback = new Audio340054DownloadListener(this, audioItem);
@@ -1695,7 +1695,7 @@ public class Audio340054 extends AndromoActivity implements
 
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2654,25 +2654,25 @@ public class Audio340054 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(audioItem.uri);
+                    hasNewUrl(audioItem.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null value that differs from lastHtml. A null argument gives false.
+     * True only for a non-null value that differs from lastFailedUrl. A null argument gives false.
      */
-    private boolean hasNewHtml(String newHtml)
+    private boolean hasNewUrl(String newHtml)
     {
-        boolean hasNewHtml = false;
+        boolean hasNewUrl = false;
 
         if (newHtml != null)
         {
-            hasNewHtml = !newHtml.equals(lastHtml);
+            hasNewUrl = !newHtml.equals(lastFailedUrl);
         }
 
-        return hasNewHtml;
+        return hasNewUrl;
     }
 
     // Passes the new playlist to the audio service, keeping the currently playing track selected

@@ -16,13 +16,13 @@ implements StreamInfoTask.DownloadListener {
 
   @Override
   public final void onError(String url, int code) {
-    // Only codes -1 and -3 keep the URL in lastHtml; every other code is ignored.
+    // Only codes -1 and -3 keep the URL in lastFailedUrl; every other code is ignored.
     switch (code) {
     default:
       return;
     case -1:
     case -3:
-      owner.lastHtml = url;
+      owner.lastFailedUrl = url;
       return;
     }
   }

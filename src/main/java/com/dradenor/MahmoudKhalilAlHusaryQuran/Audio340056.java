@@ -674,11 +674,11 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true only for a non-null value that differs from lastHtml. Null always counts as
+     * Returns true only for a non-null value that differs from lastFailedUrl. Null always counts as
      * already seen.
      */
-    private boolean isNewHtml (String html) {
-        if ((html == null) || (html.equals(lastHtml) == true)) {
+    private boolean isNewUrl (String html) {
+        if ((html == null) || (html.equals(lastFailedUrl) == true)) {
             return(false);
         }
 
@@ -745,7 +745,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(info.uri);
+                    isNewUrl(info.uri);
                 }
             });
         }
@@ -1292,7 +1292,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     /**
      * Only the three RingtoneManager types used in this class are accepted; any other value
@@ -1843,7 +1843,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo == true) {
@@ -2215,7 +2215,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstance != null) {
             showingTrackInfo = savedInstance.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstance.getString("LastBad7Html");
+            lastFailedUrl = savedInstance.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 isBusy = true;
@@ -2741,7 +2741,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
             if (info != null) {
                 if (info.type.isLiveStream()) {
                     // live streams report their metadata from the stream source
-                    if (isNewHtml(info.uri)) {
+                    if (isNewUrl(info.uri)) {
                         pendingItem = info;
 
                         StreamInfoTask streamTask = new StreamInfoTask(new Audio340056DownloadListener(this, info));
@@ -2750,7 +2750,7 @@ public class Audio340056 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // A URL equal to lastHtml is not fetched again, and the dialog opens with an
+                    // A URL equal to lastFailedUrl is not fetched again, and the dialog opens with an
                     // empty result.
                     showTrackInfo(info, DownloadResult.empty());
                     return;

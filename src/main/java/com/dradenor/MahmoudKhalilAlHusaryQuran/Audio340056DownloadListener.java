@@ -17,10 +17,10 @@ final class Audio340056DownloadListener
 
     @Override
     public final void onError( String url, int code ) {
-        // Keeps the URL only for codes -3 and -1. Any other code leaves owner.lastHtml
+        // Keeps the URL only for codes -3 and -1. Any other code leaves owner.lastFailedUrl
         // unchanged.
         if ( -3 == code || -1 == code ) {
-            owner.lastHtml = url;
+            owner.lastFailedUrl = url;
         }
     }    
 }

@@ -170,7 +170,7 @@ public class Audio340057
     private View trackInfoView;
 
     // LastBad7Html
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
 
     //**********************************************************************
@@ -253,7 +253,7 @@ public class Audio340057
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 trackInfoPending = true;
@@ -466,7 +466,7 @@ public class Audio340057
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
         // The keys written here must match those read in onCreate.
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2626,7 +2626,7 @@ public class Audio340057
     }
 
     private boolean hasChanged(String trackName) {
-        return trackName != null && !trackName.equals(lastHtml);
+        return trackName != null && !trackName.equals(lastFailedUrl);
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {

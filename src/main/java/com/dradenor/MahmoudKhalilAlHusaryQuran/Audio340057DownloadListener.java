@@ -20,13 +20,13 @@ final class Audio340057DownloadListener implements StreamInfoTask.DownloadListen
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 store the URL in lastHtml; all other codes are
+		// Only codes -3 and -1 store the URL in lastFailedUrl; all other codes are
 		// ignored.
 		switch (code)
 		{
 		case -3:  
 		case -1:  
-			owner.lastHtml = url;
+			owner.lastFailedUrl = url;
 			break;
 		}
 	}

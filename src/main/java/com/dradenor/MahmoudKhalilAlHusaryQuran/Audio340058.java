@@ -58,7 +58,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
    */
   int accentColor = -1; // Invalid
   AudioItem gettingTrackInfoItem;
-  volatile String bad7Html;
+  volatile String lastFailedUrl;
   boolean showingTrackInfo;
   protected RecyclerView playlistView;
   protected LinearLayoutManager linearLayoutManager;
@@ -204,7 +204,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -501,9 +501,9 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private boolean isNewHtml(String url)
+  private boolean isNewUrl(String url)
   {
-    return (url != null) && !url.equals(bad7Html);
+    return (url != null) && !url.equals(lastFailedUrl);
   }
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -977,9 +977,9 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
           if (gettingTrackInfoItem.type.isLiveStream()) {
             final AudioItem item = gettingTrackInfoItem;
-            // A live stream is queried only when its URL differs from `bad7Html`. Otherwise the
+            // A live stream is queried only when its URL differs from `lastFailedUrl`. Otherwise the
             // dialog opens with an empty result and no stream connection.
-            if (isNewHtml(item.uri)) {
+            if (isNewUrl(item.uri)) {
               gettingTrackInfoItem = item;
               StreamInfoTask.DownloadListener listener = new Audio340058DownloadListener(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1427,7 +1427,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
 
     if (gettingTrackInfoItem != null)
       outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-    outState.putString("LastBad7Html", bad7Html);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is saved only while the info dialog is open.
     if (showingTrackInfo && (trackInfoView != null)) {
@@ -1819,7 +1819,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       needTrackInfo = showingTrackInfo;
-      bad7Html = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfoItem != null)
         needTrackInfo = true;

@@ -24,7 +24,7 @@ final class Audio340058DownloadListener implements StreamInfoTask.DownloadListen
 		// Only codes -3 and -1 keep the URL.
 		if (code != -3 && code != -1)
 			return;
-		// Any other failure code leaves bad7Html unchanged.
-		outer.bad7Html = url;
+		// Any other failure code leaves lastFailedUrl unchanged.
+		outer.lastFailedUrl = url;
 	}
 }

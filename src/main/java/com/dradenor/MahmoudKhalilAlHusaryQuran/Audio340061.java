@@ -142,7 +142,7 @@ public class Audio340061 extends AndromoActivity implements
      */
     AudioItem pendingItem;
     TrackInfoTask currentTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     private static String logEvent()
     {
@@ -225,7 +225,7 @@ public class Audio340061 extends AndromoActivity implements
 
     private boolean differsFromLast(String url)
     {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2245,7 +2245,7 @@ public class Audio340061 extends AndromoActivity implements
         {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a fetch was in progress, so the track info counts as
             // being fetched even if the dialog was not yet showing.
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2671,7 +2671,7 @@ public class Audio340061 extends AndromoActivity implements
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if(showingTrackInfo && trackInfoView != null)

@@ -24,7 +24,7 @@ final class Audio340061DownloadListener implements StreamInfoTask.DownloadListen
 		switch(code) {
 			case -3:
 			case -1:
-				activity.lastHtml = url;
+				activity.lastFailedUrl = url;
 				break;
 		}
 	}

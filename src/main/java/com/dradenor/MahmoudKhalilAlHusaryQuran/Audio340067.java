@@ -107,7 +107,7 @@ public class Audio340067 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastPageHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean needsReload;
     private boolean retainedInstance;
@@ -440,7 +440,7 @@ public class Audio340067 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewPageHtml(item.uri);
+                    isNewPageUrl(item.uri);
                 }
             });
         }
@@ -627,12 +627,12 @@ public class Audio340067 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastPageHtml. lastPageHtml survives
+     * True only for a non-null value that differs from lastFailedUrl. lastFailedUrl survives
      * recreation under its saved key.
      */
-    private boolean isNewPageHtml(String html)
+    private boolean isNewPageUrl(String url)
     {
-        return ((html != null) && !html.equals(lastPageHtml));
+        return ((url != null) && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -1930,7 +1930,7 @@ public class Audio340067 extends AndromoActivity
         // it is restarted when the progress dialog is prepared again.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastPageHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingItem != null);
 
@@ -2453,9 +2453,9 @@ public class Audio340067 extends AndromoActivity
                     boolean isLive = audioItem.type.isLiveStream();
 
                     if (isLive) {
-                        // Stream info is fetched only for a URL different from lastPageHtml. For
+                        // Stream info is fetched only for a URL different from lastFailedUrl. For
                         // the same URL, the dialog opens at once with an empty result.
-                        if (isNewPageHtml(url)) {
+                        if (isNewPageUrl(url)) {
                             pendingItem = audioItem;
 
                             StreamInfoTask task = new StreamInfoTask(new Audio340067DownloadListener(this, audioItem));
@@ -2657,7 +2657,7 @@ public class Audio340067 extends AndromoActivity
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        state.putString("LastBad7Html", lastPageHtml);
+        state.putString("LastBad7Html", lastFailedUrl);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -16,11 +16,11 @@ final class Audio340067DownloadListener implements StreamInfoTask.DownloadListen
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the URL in lastPageHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the URL in lastFailedUrl. Every other code is ignored.
         switch (code) {
             case -3:
             case -1:
-                activity.lastPageHtml = url;
+                activity.lastFailedUrl = url;
                 return;
             default:
                 return;

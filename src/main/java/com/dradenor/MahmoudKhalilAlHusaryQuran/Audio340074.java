@@ -96,7 +96,7 @@ public class Audio340074 extends AndromoActivity
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	
 	// Playlist variables
 	private boolean playlistExpandable;
@@ -324,7 +324,7 @@ public class Audio340074 extends AndromoActivity
 			{
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored fetch counts as getting track info, which makes the load below use a max
@@ -771,9 +771,9 @@ public class Audio340074 extends AndromoActivity
 					{
 					if(item.type.isLiveStream())
 						{
-						// A live stream is queried only when its uri differs from lastBadHtml.
+						// A live stream is queried only when its uri differs from lastFailedUrl.
 						// Otherwise the dialog opens with an empty result.
-						if(isNewBadHtml(item.uri))
+						if(isNewBadUrl(item.uri))
 							{
 							pendingItem = item;
 							
@@ -852,7 +852,7 @@ public class Audio340074 extends AndromoActivity
 		// Saving pendingItem lets the fetch restart through dialog 3 after recreation.
 		if(pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is up. Otherwise the key is not
@@ -1943,10 +1943,10 @@ public class Audio340074 extends AndromoActivity
 		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadUrl(String url)
 		{
 		// A null uri is never new.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 		}
 
 	private boolean cachedFileExists(String uri)
@@ -2359,7 +2359,7 @@ public class Audio340074 extends AndromoActivity
 				showingTrackInfo = true;
 				showDialog(2);
 				
-				isNewBadHtml(item.uri);
+				isNewBadUrl(item.uri);
 				}
 			});
 		}

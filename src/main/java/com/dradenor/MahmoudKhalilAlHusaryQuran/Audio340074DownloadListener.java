@@ -22,7 +22,7 @@ final class Audio340074DownloadListener implements StreamInfoTask.DownloadListen
     public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the URL.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = url;
+            owner.lastFailedUrl = url;
         }
     }
 }

@@ -110,11 +110,11 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
    AudioItem pendingItem;
    TrackInfoTask infoTask;
    /**
-    * Compared in hasNewHtml. A live item whose uri equals this value skips the stream query and
+    * Compared in hasNewUrl. A live item whose uri equals this value skips the stream query and
     * shows its info without server metadata. The value is saved and restored with the instance
     * state.
     */
-   volatile String lastBadHtml;
+   volatile String lastFailedUrl;
    private boolean playlistExpandable;
    /**
     * When set, the next service connection or refreshList call starts track 0 once and then clears
@@ -396,7 +396,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
                Audio340080.this.trackInfoScrollY = 0;
                Audio340080.this.showingTrackInfo = true;
                Audio340080.this.showDialog(2);
-               Audio340080.this.hasNewHtml(item.uri);
+               Audio340080.this.hasNewUrl(item.uri);
             }
          });
       }
@@ -577,8 +577,8 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getItemPath(uri)).exists();
    }
 
-   private boolean hasNewHtml(String uri) {
-      return uri != null && !uri.equals(this.lastBadHtml);
+   private boolean hasNewUrl(String uri) {
+      return uri != null && !uri.equals(this.lastFailedUrl);
    }
 
    /**
@@ -1755,7 +1755,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          restoringDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.showingTrackInfo = restoringDialog;
          // These keys must match onSaveInstanceState, including "LastBad7Html".
-         this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
          this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.pendingItem != null) {
             restoringDialog = true;
@@ -2215,10 +2215,10 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       } else if(id == 3) {
          final AudioItem item = this.pendingItem;
          if(item != null) {
-            // Live items query the stream server unless the uri matches lastBadHtml, in which case
+            // Live items query the stream server unless the uri matches lastFailedUrl, in which case
             // the dialog opens with no server data.
             if(item.type.isLiveStream()) {
-               if(this.hasNewHtml(item.uri)) {
+               if(this.hasNewUrl(item.uri)) {
                   this.pendingItem = item;
                   StreamInfoTask.DownloadListener streamHandler = new Audio340080DownloadListener(this, item);
                   StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
@@ -2392,7 +2392,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
          outState.putParcelable("GettingTrackInfo", this.pendingItem);
       }
 
-      outState.putString("LastBad7Html", this.lastBadHtml);
+      outState.putString("LastBad7Html", this.lastFailedUrl);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
          View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -16,10 +16,10 @@ final class Audio340080DownloadListener implements StreamInfoTask.DownloadListen
 
 	@Override
 	public final void onError(String url, int status) {
-		// Only statuses -1 and -3 record the URL as lastBadHtml. Other statuses leave it
+		// Only statuses -1 and -3 record the URL as lastFailedUrl. Other statuses leave it
 		// unchanged.
 		if (status == -1 || status == -3) {
-			outer.lastBadHtml = url;
+			outer.lastFailedUrl = url;
 		}
 	}
 }

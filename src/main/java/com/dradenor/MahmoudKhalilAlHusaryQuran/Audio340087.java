@@ -486,7 +486,7 @@ public class Audio340087 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 
 	private CacheSyncTask cacheSyncTask;
 	private boolean retainedInstance;
@@ -2339,7 +2339,7 @@ public class Audio340087 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) { restoringTrackInfo = true; }
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2437,7 +2437,7 @@ public class Audio340087 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// Save the scrollview
@@ -2785,7 +2785,7 @@ public class Audio340087 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isDifferentFromLast(String streamUri) {
-		return streamUri != null && !streamUri.equals(lastHtml);
+		return streamUri != null && !streamUri.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -2911,7 +2911,7 @@ public class Audio340087 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfoItem;
 
 			if (item != null) {
-				// Live streams use StreamInfoTask. A stream whose URI equals lastHtml gets the
+				// Live streams use StreamInfoTask. A stream whose URI equals lastFailedUrl gets the
 				// empty result instead of a new fetch.
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLast(item.uri)) {

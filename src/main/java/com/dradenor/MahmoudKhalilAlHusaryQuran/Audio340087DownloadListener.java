@@ -10,9 +10,9 @@ final class Audio340087DownloadListener implements StreamInfoTask.DownloadListen
     public final void onError(String url, int code) {
         // codes -3 and -1
         if (code == 0xfffffffd || code == 0xffffffff) {
-            // Only these two codes keep the URL; any other failure code leaves lastHtml
+            // Only these two codes keep the URL; any other failure code leaves lastFailedUrl
             // unchanged.
-            owner.lastHtml = url;
+            owner.lastFailedUrl = url;
         }
     }
 

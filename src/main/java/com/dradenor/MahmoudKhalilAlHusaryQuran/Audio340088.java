@@ -207,7 +207,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean needsRefresh;
 	private boolean retaining;
@@ -551,11 +551,11 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadUrl(String url)
 	{
-		// null gives false. A live stream whose uri equals lastBadHtml skips the network query and
+		// null gives false. A live stream whose uri equals lastFailedUrl skips the network query and
 		// gets empty stream info.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private boolean hasCachedFile(String uri)
@@ -646,7 +646,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -1849,7 +1849,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key "LastBad7Html" must be spelled the same as in onSaveInstanceState, or the
 			// value comes back null.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = trackInfoItem != null;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2409,7 +2409,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case GET_TRACK_INFO_DIALOG:
-			// Live streams are queried with StreamInfoTask unless their uri is lastBadHtml. Assets
+			// Live streams are queried with StreamInfoTask unless their uri is lastFailedUrl. Assets
 			// are read by AssetInfoTask and other files by FileInfoTask. Each result is posted to
 			// the handler, dismisses the progress dialog and shows TRACK_INFO_DIALOG.
 			final AudioItem audioItem = trackInfoItem;
@@ -2418,7 +2418,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 				boolean useWeb = audioItem.type.isLiveStream();
 				if (useWeb)
 				{
-					if (isNewBadHtml(audioItem.uri))
+					if (isNewBadUrl(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
 						final StreamInfoTask.DownloadListener afterExecute = new Audio340088DownloadListener(this, audioItem);
@@ -2658,7 +2658,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		{
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{

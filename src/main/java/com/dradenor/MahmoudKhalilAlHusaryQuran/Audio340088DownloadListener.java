@@ -20,14 +20,14 @@ final class Audio340088DownloadListener implements StreamInfoTask.DownloadListen
 	@Override
 	public final void onError(final String url, final int code)
 	{
-		// Only response codes -3 and -1 keep the URL in lastBadHtml; all other codes drop
+		// Only response codes -3 and -1 keep the URL in lastFailedUrl; all other codes drop
 		// it.
 		switch (code)
 		{
 			case -3: 
 			case -1: 
 			{
-				audio.lastBadHtml = url;
+				audio.lastFailedUrl = url;
 				break;
 			}
 			default:

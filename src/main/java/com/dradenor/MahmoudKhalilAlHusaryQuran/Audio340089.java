@@ -72,7 +72,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -298,7 +298,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -476,12 +476,12 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml. lastBadHtml is volatile, so a write
+     * True for a non-null URL that differs from lastFailedUrl. lastFailedUrl is volatile, so a write
      * from another thread is seen here.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastFailedUrl)));
     }
 
     private void ensureStoragePermission(int kind, int position)
@@ -2249,7 +2249,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
             signInBySelf = showingTrackInfo;
             // "LastBad7Html" and every other key read here must match the keys written in
             // onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 signInBySelf = true;
@@ -2723,13 +2723,13 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                // A live stream whose URL equals lastBadHtml is not fetched again; the dialog is
+                // A live stream whose URL equals lastFailedUrl is not fetched again; the dialog is
                 // shown with an empty result instead. Every other item starts a background task
                 // kept in pendingTask, so cancelling the dialog or destroying the activity can
                 // cancel it.
                 if (pendingItem.type.isLiveStream()) {
-                    boolean isNewHtml = isNewHtml(pendingItem.uri);
-                    if (isNewHtml) {
+                    boolean isNewUrl = isNewUrl(pendingItem.uri);
+                    if (isNewUrl) {
                         final AudioItem pendingItemRef = pendingItem;
                         StreamInfoTask.DownloadListener listener = new Audio340089DownloadListener(this, pendingItemRef);
                         pendingItem = pendingItemRef;
@@ -2918,7 +2918,7 @@ public class Audio340089 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {

@@ -18,10 +18,10 @@ final class Audio340089DownloadListener implements com.dradenor.MahmoudKhalilAlH
 	@Override
 	public final void onError(final String url, final int code)
 	{
-		// Only these two codes keep the URL in lastBadHtml. Other codes are ignored.
+		// Only these two codes keep the URL in lastFailedUrl. Other codes are ignored.
 		if (code == -3 || code == -1)
 		{
-			audio.lastBadHtml = url;
+			audio.lastFailedUrl = url;
 		}
 	}
 

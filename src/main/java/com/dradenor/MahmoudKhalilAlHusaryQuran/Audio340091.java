@@ -139,7 +139,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask infoTask;
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 
 	private final Handler handler = new Handler();
 
@@ -429,12 +429,12 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns false for null, so a null URI never starts a lookup.
 	 */
-	private boolean isDifferentFromLastHtml(String thisHtml)
+	private boolean isDifferentFromLastUrl(String thisHtml)
 	{
 		boolean isDifferent = false;
 		if (thisHtml != null)
 		{
-			if (!thisHtml.equals(lastHtml)) isDifferent = true;
+			if (!thisHtml.equals(lastFailedUrl)) isDifferent = true;
 		}
 		return isDifferent;
 	}
@@ -1665,7 +1665,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastHtml = savedInstanceState.getString(LAST_BAD_HTML);
+			lastFailedUrl = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrackInfoItem != null) infoPending = true;
 			trackTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -2615,9 +2615,9 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream())
 				{
 					final String fromUri = audioItem.uri;
-					// lastHtml holds the URI of the last live lookup that returned nothing. Asking
+					// lastFailedUrl holds the URI of the last live lookup that returned nothing. Asking
 					// for the same stream again shows only the local fields.
-					if (isDifferentFromLastHtml(fromUri))
+					if (isDifferentFromLastUrl(fromUri))
 					{
 						pendingTrackInfoItem = audioItem;
 
@@ -2747,7 +2747,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastUrl(item.uri);
 				}
 			});
 		}
@@ -2772,7 +2772,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
 
-		outState.putString(LAST_BAD_HTML, lastHtml);
+		outState.putString(LAST_BAD_HTML, lastFailedUrl);
 
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 

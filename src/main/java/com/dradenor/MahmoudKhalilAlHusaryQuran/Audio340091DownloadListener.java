@@ -22,7 +22,7 @@ final class Audio340091DownloadListener implements StreamInfoTask.DownloadListen
 		if (code != -3 && code != -1) {
 			return;
 		}
-		activity.lastHtml = url;
+		activity.lastFailedUrl = url;
 	}
 	
 }

@@ -20,7 +20,7 @@ final class Audio340092DownloadListener implements StreamInfoTask.DownloadListen
         switch (code) {
             case -3:
             case -1:
-                this.activity.lastFetchedHtml = url;
+                this.activity.lastFailedUrl = url;
                 break;
         }
     }

@@ -21,11 +21,11 @@ final class Audio340093DownloadListener
   @Override
   public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 store the URL in owner.lastHtml; every other code is ignored.
+    // Only codes -3 and -1 store the URL in owner.lastFailedUrl; every other code is ignored.
     if (code != -3 && code != -1)
     {
       return;
     }
-    owner.lastHtml = url;
+    owner.lastFailedUrl = url;
   }
 }

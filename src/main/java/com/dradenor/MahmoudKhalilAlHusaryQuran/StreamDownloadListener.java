@@ -27,12 +27,12 @@ final class StreamDownloadListener implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onError(final String url, final int code) {
-		// Only codes -3 and -1 store the stream URL; any other code leaves outer.lastHtml as it
+		// Only codes -3 and -1 store the stream URL; any other code leaves outer.lastFailedUrl as it
 		// was.
 		switch (code) {
 			case -3:
 			case -1:
-				outer.lastHtml = url;
+				outer.lastFailedUrl = url;
 				break;
 
 			default:
