@@ -8,10 +8,10 @@ final class Audio340012DownloadListener implements StreamInfoTask.DownloadListen
 	final Audio340012 audio;
 	final AudioItem item;
 
-	Audio340012DownloadListener(Audio340012 audio340012, AudioItem audioitem)
+	Audio340012DownloadListener(Audio340012 audio, AudioItem item)
 	{
-		audio = audio340012;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

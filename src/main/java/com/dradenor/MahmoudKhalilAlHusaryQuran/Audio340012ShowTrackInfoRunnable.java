@@ -6,10 +6,10 @@ final class Audio340012ShowTrackInfoRunnable
 	final AudioItem item;
 	final Audio340012 audio;
 
-	Audio340012ShowTrackInfoRunnable(Audio340012 audio340012, AudioItem audioitem)
+	Audio340012ShowTrackInfoRunnable(Audio340012 audio, AudioItem item)
 	{
-		audio = audio340012;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

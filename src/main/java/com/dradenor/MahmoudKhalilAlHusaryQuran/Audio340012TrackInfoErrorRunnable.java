@@ -7,9 +7,9 @@ final class Audio340012TrackInfoErrorRunnable
 {
 	final Audio340012 audio;
 
-	Audio340012TrackInfoErrorRunnable(Audio340012 audio340012)
+	Audio340012TrackInfoErrorRunnable(Audio340012 audio)
 	{
-		audio = audio340012;
+		this.audio = audio;
 	}
 
 	@Override

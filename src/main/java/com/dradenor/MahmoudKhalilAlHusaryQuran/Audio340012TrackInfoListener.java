@@ -5,10 +5,10 @@ final class Audio340012TrackInfoListener implements TrackInfoListener
 	final Audio340012 audio;
 	final AudioItem item;
 
-	Audio340012TrackInfoListener(Audio340012 audio340012, AudioItem audioitem)
+	Audio340012TrackInfoListener(Audio340012 audio, AudioItem item)
 	{
-		audio = audio340012;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

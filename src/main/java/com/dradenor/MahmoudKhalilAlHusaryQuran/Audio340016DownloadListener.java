@@ -7,10 +7,10 @@ final class Audio340016DownloadListener
     final AudioItem item;
     final Audio340016 audio;
 
-    Audio340016DownloadListener(Audio340016 audio, AudioItem audioitem)
+    Audio340016DownloadListener(Audio340016 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
 	@Override

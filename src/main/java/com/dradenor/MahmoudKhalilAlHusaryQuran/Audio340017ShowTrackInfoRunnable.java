@@ -8,10 +8,10 @@ final class Audio340017ShowTrackInfoRunnable
     final Audio340017 owner;
     final AudioItem item;
 
-    Audio340017ShowTrackInfoRunnable(Audio340017 audio340017, AudioItem audioitem)
+    Audio340017ShowTrackInfoRunnable(Audio340017 owner, AudioItem item)
     {
-        owner = audio340017;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio340017TrackInfoErrorRunnable
 {
     final Audio340017 owner;
 
-    Audio340017TrackInfoErrorRunnable(Audio340017 audio340017)
+    Audio340017TrackInfoErrorRunnable(Audio340017 owner)
     {
-        owner = audio340017;
+        this.owner = owner;
     }
 
     @Override

@@ -5,10 +5,10 @@ final class Audio340030DownloadListener implements StreamInfoTask.DownloadListen
     final Audio340030 audio;
     final AudioItem item;
     
-    Audio340030DownloadListener(Audio340030 audio340030, AudioItem audioitem)
+    Audio340030DownloadListener(Audio340030 audio, AudioItem item)
     {
-        this.audio = audio340030;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

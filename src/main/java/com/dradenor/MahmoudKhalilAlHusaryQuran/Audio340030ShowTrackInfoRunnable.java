@@ -23,9 +23,9 @@ final class Audio340030ShowTrackInfoRunnable implements Runnable
         audio.showDialog(2);
     }
 
-    Audio340030ShowTrackInfoRunnable(Audio340030 audio340030, AudioItem audioitem)
+    Audio340030ShowTrackInfoRunnable(Audio340030 audio, AudioItem item)
     {
-        this.audio = audio340030;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

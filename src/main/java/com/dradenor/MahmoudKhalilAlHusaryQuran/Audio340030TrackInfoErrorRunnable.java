@@ -14,8 +14,8 @@ final class Audio340030TrackInfoErrorRunnable implements Runnable
        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio340030TrackInfoErrorRunnable(Audio340030 audio340030)
+    Audio340030TrackInfoErrorRunnable(Audio340030 audio)
     {
-        this.audio = audio340030;
+        this.audio = audio;
     }
 }

@@ -6,10 +6,10 @@ final class Audio340030TrackInfoListener implements TrackInfoListener
     final Audio340030 audio;
     final AudioItem item;
 
-    Audio340030TrackInfoListener(Audio340030 audio340030, AudioItem audioitem)
+    Audio340030TrackInfoListener(Audio340030 audio, AudioItem item)
     {
-        this.audio = audio340030;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
     
 	@Override

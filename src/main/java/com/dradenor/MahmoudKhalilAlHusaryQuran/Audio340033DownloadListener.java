@@ -27,10 +27,10 @@ final class Audio340033DownloadListener
         outer.showTrackInfoDialog(item, downloadresult);
     }
 
-    Audio340033DownloadListener(Audio340033 audio340033, AudioItem audioitem)
+    Audio340033DownloadListener(Audio340033 outer, AudioItem item)
     {
-        outer = audio340033;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio340033 outer;

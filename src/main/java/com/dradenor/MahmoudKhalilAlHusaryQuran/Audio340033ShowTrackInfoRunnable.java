@@ -23,10 +23,10 @@ final class Audio340033ShowTrackInfoRunnable
         outer.showDialog(2);
     }
 
-    Audio340033ShowTrackInfoRunnable(Audio340033 audio340033, AudioItem audioitem)
+    Audio340033ShowTrackInfoRunnable(Audio340033 outer, AudioItem item)
     {
-        outer = audio340033;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio340033 outer;

@@ -13,9 +13,9 @@ final class Audio340033TrackInfoErrorRunnable
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio340033TrackInfoErrorRunnable(Audio340033 audio340033)
+    Audio340033TrackInfoErrorRunnable(Audio340033 outer)
     {
-        outer = audio340033;
+        this.outer = outer;
     }
 
     final Audio340033 outer;
