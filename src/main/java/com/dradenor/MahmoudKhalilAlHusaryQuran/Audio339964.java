@@ -1163,7 +1163,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony()
 	{
-		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony.
 		return(telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
@@ -1902,7 +1902,7 @@ public class Audio339964 extends AndromoActivity implements View.OnClickListener
 		// The volume keys change the music volume here.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
 		{
 			displayRotation = defaultDisplay.getRotation();

@@ -998,7 +998,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
     * option.
     */
    private boolean hasPhone() {
-      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
       return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
@@ -1765,7 +1765,7 @@ public class Audio339967 extends AndromoActivity implements View.OnClickListener
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-      Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+      Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
          this.rotationValue = defaultDisplay.getRotation();
       }

@@ -533,7 +533,7 @@ public class Audio339974 extends AndromoActivity
 	}
 
 	private boolean hasPhoneService() {
-		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// A null manager counts as having telephony. PHONE_TYPE_NONE means the device can't
 		// take calls, so ringtone options are hidden or refused.
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1724,7 +1724,7 @@ public class Audio339974 extends AndromoActivity
 		// The volume keys control media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.lastRotation = defaultDisplay.getRotation();
 		}

@@ -1276,7 +1276,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
      * ringtone kind is refused. A missing TelephonyManager counts as usable.
      */
     private boolean canUseRingtone() {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
         return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }

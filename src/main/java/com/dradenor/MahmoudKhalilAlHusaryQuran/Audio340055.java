@@ -558,7 +558,7 @@ public class Audio340055 extends AndromoActivity
 
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     if (display != null)
       this.rotation = display.getRotation();
@@ -2076,7 +2076,7 @@ public class Audio340055 extends AndromoActivity
     this.pendingType = type;
     this.pendingTrack = track;
 
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -2134,7 +2134,7 @@ public class Audio340055 extends AndromoActivity
 
   private boolean isPhoneAvailable()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
     // A missing TelephonyManager counts as a phone; PHONE_TYPE_NONE (0) does not.
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);

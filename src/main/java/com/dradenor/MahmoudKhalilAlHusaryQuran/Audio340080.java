@@ -591,7 +591,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       this.pendingType = type;
       this.pendingTrackIndex = trackIndex;
       // A non-zero result means not granted; PERMISSION_GRANTED is 0.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -1149,7 +1149,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
     * disables ringtones.
     */
    private boolean hasPhoneService() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       return telephonyManager == null || telephonyManager.getPhoneType() != 0;
    }
 
@@ -1817,7 +1817,7 @@ public class Audio340080 extends AndromoActivity implements View.OnClickListener
       // The volume keys adjust playback volume on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
       }
