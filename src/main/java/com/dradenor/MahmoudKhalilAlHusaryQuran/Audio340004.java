@@ -965,7 +965,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null)
         {
-            playButton.setOnClickListener((View.OnClickListener) this);
+            playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
         {
@@ -973,27 +973,27 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null)
         {
-            pauseButton.setOnClickListener((View.OnClickListener) this);
+            pauseButton.setOnClickListener(this);
         }
         ImageButton prev = (ImageButton) findViewById(R.id.prev);
         if (prev != null)
         {
-            prev.setOnClickListener((View.OnClickListener) this);
+            prev.setOnClickListener(this);
         }
         ImageButton next = (ImageButton) findViewById(R.id.next);
         if (next != null)
         {
-            next.setOnClickListener((View.OnClickListener) this);
+            next.setOnClickListener(this);
         }
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
-            shuffle.setOnClickListener((View.OnClickListener) this);
+            shuffle.setOnClickListener(this);
         }
         ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
-            repeat.setOnClickListener((View.OnClickListener) this);
+            repeat.setOnClickListener(this);
         }
 
         // Set up the playlist list

@@ -182,7 +182,7 @@ public class Audio340008_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// The template is the current playlist, so a LOAD (or setCurrentPlaylist) must come
 			// first. Otherwise the result is ERROR_EXPANDING with no playlist id.
-			Playlist playlistTemplate = (Playlist)currentPlaylist;
+			Playlist playlistTemplate = currentPlaylist;
 			String templateId = "";
 			if (playlistTemplate != null) {
 				templateId = playlistTemplate.id;
