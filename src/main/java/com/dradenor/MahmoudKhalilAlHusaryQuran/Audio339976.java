@@ -1664,9 +1664,9 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         // activeColor keeps its previous value. The inactive color is always derived from the
         // active one.
         if (colorAccent == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                colorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                colorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.activeColor = colorAccent;
             }
         }

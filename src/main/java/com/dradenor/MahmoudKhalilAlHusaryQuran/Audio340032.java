@@ -2720,10 +2720,10 @@ public class Audio340032 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-	        Intent i = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, 
+	        Intent intent = new Intent("com.dradenor.MahmoudKhalilAlHusaryQuran.audio.action.START", null, 
 	        	this, AudioService.class);
-			i.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
-			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+			intent.putExtra("com.dradenor.MahmoudKhalilAlHusaryQuran.extra.PLAYER_TYPE", 0);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
