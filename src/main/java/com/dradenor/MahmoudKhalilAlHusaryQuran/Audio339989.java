@@ -93,7 +93,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
    private boolean alarmMenuEnabled = true;
    private boolean shareMenuEnabled = true;
    private boolean showShareAction = true;
-   private int rorator = -1;
+   private int rotation = -1;
    private View trackInfoView;
 
    // Cache service
@@ -1438,7 +1438,7 @@ public class Audio339989 extends AndromoActivity implements android.view.View.On
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
-         rorator = display.getRotation();
+         rotation = display.getRotation();
       }
 
       // -1 tells applyThemeColors to take the accent from the toolbar theme.

@@ -106,8 +106,8 @@ public class Audio340011_PlaylistManager
 				// ERROR_LOADING, and null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long mniageInMilliSecs = now - playlistFile.timestamp;
-					if (maxAgeMilliSecs > 0 && (mniageInMilliSecs < 0 || mniageInMilliSecs > maxAgeMilliSecs))
+					long ageInMilliSecs = now - playlistFile.timestamp;
+					if (maxAgeMilliSecs > 0 && (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeMilliSecs))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
