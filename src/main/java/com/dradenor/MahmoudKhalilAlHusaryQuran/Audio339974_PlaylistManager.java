@@ -200,19 +200,19 @@ public class Audio339974_PlaylistManager extends IntentService{
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
 		//Send out a broadcast, plus include any extras
-		final Intent brodcastIntent = new Intent();
-		brodcastIntent.setAction(ACTION_BROADCAST_ERROR);
-		brodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		//Include the status
-		brodcastIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		//Add filename and/or playlist ID if either one is present
 		if (filename != null) {
-			brodcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			brodcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(brodcastIntent);
+		sendBroadcast(broadcastIntent);
 	} //End: broadcastError
 
 
@@ -355,14 +355,14 @@ public class Audio339974_PlaylistManager extends IntentService{
 						}
 					} //End: if we successfully loaded it
 					else { //Couldn't load it -- send out a NOT_LOADED intent
-						final Intent brodcastIntent = new Intent();
-						brodcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-						brodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						//Include the status
-						brodcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						//Add the filename
-						brodcastIntent.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(brodcastIntent);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					} //End: if we didn't load it
 				} //End: if we have the filename
 				else { //Didn't have all the stuff we needed to load it...

@@ -1141,23 +1141,23 @@ public class Audio339994 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode loadShuffleMode() {
-    Playlist.ShuffleMode shuffelMode = null;
+    Playlist.ShuffleMode shuffleMode = null;
     SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
     // Same rule as loadRepeatMode. The default is SEQUENTIAL, and a name that is not a ShuffleMode
     // constant makes valueOf throw.
-    if (prefs != null) shuffelMode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name()));
-    if (shuffelMode == null) {
+    if (prefs != null) shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name()));
+    if (shuffleMode == null) {
       if (playlist != null) {
-        shuffelMode = playlist.shuffleMode;
+        shuffleMode = playlist.shuffleMode;
       }
       else if (audioService != null) {
-        shuffelMode = audioService.getShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       }
       else {
-        shuffelMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
-    return shuffelMode;
+    return shuffleMode;
   }
 
   private void updateModeIcons() {

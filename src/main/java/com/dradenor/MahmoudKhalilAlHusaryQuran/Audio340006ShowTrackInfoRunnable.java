@@ -15,11 +15,11 @@ final class Audio340006ShowTrackInfoRunnable implements Runnable {
 
 	/**
 	 * Create a new instance, given the specified parameters.
-	 * @param chaleClass outer instance
+	 * @param activity outer instance
 	 * @param track the item
 	 */
-	Audio340006ShowTrackInfoRunnable(final Audio340006 chaleClass, final AudioItem track) {
-		outer = chaleClass;
+	Audio340006ShowTrackInfoRunnable(final Audio340006 activity, final AudioItem track) {
+		outer = activity;
 		item = track;
 	}
 

@@ -12,12 +12,12 @@ final class Audio340006TrackInfoListener implements TrackInfoListener {
 
 	/**
 	 * Create a new instance, given the specified parameters.
-	 * @param chaleClass outer instance
+	 * @param activity outer instance
 	 * @param track the AudioItem
 	 */
-	Audio340006TrackInfoListener(final Audio340006 chaleClass,
+	Audio340006TrackInfoListener(final Audio340006 activity,
 			final AudioItem track) {
-		outer = chaleClass;
+		outer = activity;
 		item = track;
 	}
 

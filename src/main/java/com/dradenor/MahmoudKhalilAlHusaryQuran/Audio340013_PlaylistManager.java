@@ -141,11 +141,11 @@ public class Audio340013_PlaylistManager extends IntentService {
             else
             if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist osis = currentPlaylist;
+                final Playlist sourcePlaylist = currentPlaylist;
                 Playlist playlist = null;
                 String playlistId = null;
-                if (osis != null) {
-                    playlistId = osis.id;                    
+                if (sourcePlaylist != null) {
+                    playlistId = sourcePlaylist.id;                    
                     // All four ids must be passed. The default 0 is no valid resource id, and
                     // getStringArray would throw Resources.NotFoundException.
                     final int filesResId =
@@ -166,15 +166,15 @@ public class Audio340013_PlaylistManager extends IntentService {
                     // CANCEL ends here.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, osis.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     else {
-                        if (osis != null) {
+                        if (sourcePlaylist != null) {
                             final Resources resources =
                                 getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(osis.id, osis.title);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null) {
                                     final String[] files =
                                         resources.getStringArray(filesResId);
@@ -187,7 +187,7 @@ public class Audio340013_PlaylistManager extends IntentService {
                                     // A local reference keeps the builder chain on one expander
                                     // object even if the field is reassigned.
                                     final Playlist.PlaylistExpander current = expander;
-                                    current.location = osis.location;
+                                    current.location = sourcePlaylist.location;
                                     playlist = current
                                         .expand(files, titles, descriptions, types)
                                         .build();
@@ -235,9 +235,9 @@ public class Audio340013_PlaylistManager extends IntentService {
             if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist osis = currentPlaylist;
+                final Playlist sourcePlaylist = currentPlaylist;
                 // With no current playlist, this ends in ERROR_SAVING.
-                savePlaylist(osis, fileName);
+                savePlaylist(sourcePlaylist, fileName);
             }
             else
             if (ACTION_CANCEL.equals(action)) {
