@@ -67,9 +67,9 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
 
     /**
-     * -1 means no station has been chosen yet; onCreate replaces it with the default station id.
+     * -1 means no theme has been chosen yet; onCreate replaces it with the default theme id.
      */
-    int stationId = -1;
+    int themeId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1464,7 +1464,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) stationId = ThemeColors.getThemeId(this);
+        if (themeId == -1) themeId = ThemeColors.getThemeId(this);
 
         boolean getTrackInfo = false;
         // These keys must stay identical to the ones written in onSaveInstanceState, including
@@ -1660,7 +1660,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildTrackDescription(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, stationId));
+                                    shareText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2265,7 +2265,7 @@ public class Audio339973 extends AndromoActivity implements View.OnClickListener
                     trackDesc = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, ThemeColors.getAppName(this, stationId));
+                    trackDesc = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio339976 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private String statusText;
-    int themeColor;
+    int themeId;
     private AudioService audioService;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -130,12 +130,12 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
     private int rotation;
 
     /**
-     * themeColor -1 means "not chosen" and is resolved in onCreate. The colors are placeholders
+     * themeId -1 means "not chosen" and is resolved in onCreate. The colors are placeholders
      * until applyTheme runs, and pendingType and pendingTrackIndex start empty.
      */
     public Audio339976() {
         super();
-        themeColor = -1;
+        themeId = -1;
         pendingType = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
@@ -621,7 +621,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = this.getListeningText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeId)});
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
@@ -690,8 +690,8 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
         // scroll position.
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1)
-            this.themeColor = ThemeColors.getThemeId(this);
+        if (this.themeId == -1)
+            this.themeId = ThemeColors.getThemeId(this);
         boolean fetchingTrackInfo = false;
         // These keys mirror onSaveInstanceState and must stay in step with it, including the
         // spelling "LastBad7Html". A saved "GettingTrackInfo" item marks a fetch that was still
@@ -943,7 +943,7 @@ public class Audio339976 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeColors.getAppName(this, this.themeId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -66,7 +66,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
-	int themeColor = -1;
+	int themeId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	@Nullable private Toast toast = null;
 
@@ -1658,7 +1658,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 						// buildTrackLabel returns an empty label for an item with neither title
 						// nor URL, and the app name is shared instead.
 						if (label.length() == 0) {
-							label = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+							label = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 						}
 
 						shareIntent = new Intent("android.intent.action.SEND");
@@ -1894,8 +1894,8 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 
 		// UI Themed Color Configuration
 
-		if (themeColor == -1) {
-			themeColor = ThemeColors.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ThemeColors.getThemeId(this);
 		}
 
 		boolean needsInfoUpdate = false;
@@ -2645,7 +2645,7 @@ public class Audio339978 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (label.length() == 0) {
-				label = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+				label = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 			}
 
 			Intent shareIntent = new Intent("android.intent.action.SEND");

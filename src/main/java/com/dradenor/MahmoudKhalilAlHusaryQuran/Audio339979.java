@@ -59,7 +59,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int activityId;
+    int themeId;
 
     private final Handler handler;
     private boolean retainingInstance;
@@ -323,9 +323,9 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1, set by the constructor, means no activity id was assigned.
-        if (activityId == -1)
-            activityId = ThemeColors.getThemeId(this);
+        // -1, set by the constructor, means no theme id was assigned.
+        if (themeId == -1)
+            themeId = ThemeColors.getThemeId(this);
 
         boolean trackInfoActive;
         // These keys must match the ones written in onSaveInstanceState.
@@ -822,7 +822,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the activity's name.
                 if (text.length() == 0) {
-                    String title = ThemeColors.getAppName(this, activityId);
+                    String title = ThemeColors.getAppName(this, themeId);
                     text = getString(R.string.listening_to, title);
                 }
 
@@ -2082,7 +2082,7 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             text = formatTrackTitle(currentItem);
                             if (text.length() == 0) {
-                                String title = ThemeColors.getAppName(this, activityId);
+                                String title = ThemeColors.getAppName(this, themeId);
                                 text = getString(R.string.listening_to, title);
                             }
 
@@ -2699,11 +2699,11 @@ public class Audio339979 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 marks unset values: activity id, pending request, track index and rotation.
+     * -1 marks unset values: theme id, pending request, track index and rotation.
      */
     public Audio339979()
     {
-        activityId = -1;
+        themeId = -1;
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;

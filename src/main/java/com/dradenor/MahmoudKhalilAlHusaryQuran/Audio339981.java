@@ -135,7 +135,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      * -1 means no theme has been chosen yet, and onCreate substitutes the default. The value is
      * used only for the share fallback text.
      */
-    int themeColor = -1;
+    int themeId = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -343,8 +343,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeColors.getThemeId(this);
         }
 
         // Restore state
@@ -909,7 +909,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                 if (thisTrack.length() == 0) {
                     thisTrack = getString(R.string.listening_to,
-                            ThemeColors.getAppName(this, themeColor));
+                            ThemeColors.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2525,7 +2525,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                             if (track.length() == 0) {
                                 track = getString(R.string.listening_to,
-                                        ThemeColors.getAppName(this, themeColor));
+                                        ThemeColors.getAppName(this, themeId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -116,7 +116,7 @@ public class Audio339985 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int sourceType = -1;
+    int themeId = -1;
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
     private PlayerType playbackSource = PlayerType.STREAM;
@@ -1530,7 +1530,7 @@ public class Audio339985 extends AndromoActivity
 
                             String details = describeTrack(info);
                             if (details.length() == 0) {
-                                details = getString(R.string.listening_to, ThemeColors.getAppName(this, sourceType));
+                                details = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1733,8 +1733,8 @@ public class Audio339985 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceType == -1) {
-            sourceType = ThemeColors.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeColors.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1989,9 +1989,9 @@ public class Audio339985 extends AndromoActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
-                // When nothing can be described, the share text names the source instead.
+                // When nothing can be described, the share text names the app instead.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, sourceType)) : text;
+                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -668,7 +668,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
 
     volatile String lastFailedUrl;
 
-    int themeColor = -1;
+    int themeId = -1;
 
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -738,7 +738,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                                     String text = buildNowPlayingText(shareItem);
 
                                     if (text.length() == 0)
-                                        text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+                                        text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -3013,8 +3013,8 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = ThemeColors.getThemeId(this);
+        if (themeId == -1)
+            themeId = ThemeColors.getThemeId(this);
 
         boolean gettingTrackInfo = false;
 
@@ -3397,7 +3397,7 @@ public class Audio339991 extends AndromoActivity  implements View.OnClickListene
                     }
 
                     if (text.length() == 0)
-                        text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+                        text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
 

@@ -73,8 +73,8 @@ public class Audio339993 extends AndromoActivity
 	// Ad display rules
 	private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
 
-	// Theme color
-	int themeColor = -1;
+	// Theme id
+	int themeId = -1;
 
 	// Track info
 	AudioItem pendingTrackItem;
@@ -1926,7 +1926,7 @@ public class Audio339993 extends AndromoActivity
 						if ( audioItem != null ) {
 							String text = buildTrackDescription(audioItem);
 							if ( text.length() == 0 ) {
-								text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 							}
 
 							// Build the implicit intent to share the selected track
@@ -2167,9 +2167,9 @@ public class Audio339993 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if ( themeColor == -1 ) {
-			// -1 means no theme color has been picked yet.
-			themeColor = ThemeColors.getThemeId(this);
+		if ( themeId == -1 ) {
+			// -1 means no theme id has been picked yet.
+			themeId = ThemeColors.getThemeId(this);
 		}
 
 		// Restore the saved state
@@ -3159,7 +3159,7 @@ public class Audio339993 extends AndromoActivity
 					text = buildTrackDescription(playlist.getCurrentItem());
 				}
 				if ( text.length() == 0 ) {
-					text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 				}
 
 				// Build the implicit intent

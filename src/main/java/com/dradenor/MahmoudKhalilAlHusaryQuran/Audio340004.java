@@ -659,7 +659,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask loadTask;
     volatile String lastFailedUrl;
 
-    int themeColor = -1;
+    int themeId = -1;
 
     private int accentColor;
 
@@ -1006,10 +1006,10 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no theme color has been chosen yet.
-        if (themeColor == -1)
+        // -1 means no theme id has been chosen yet.
+        if (themeId == -1)
         {
-            themeColor = ThemeColors.getThemeId(this);
+            themeId = ThemeColors.getThemeId(this);
         }
 
         boolean getTrackInfo = false;
@@ -1334,7 +1334,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                         if (null != audioItem)
                         {
                             String trackText = describeTrack(audioItem);
-                            String shareText = (trackText.length() == 0) ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor)) : trackText;
+                            String shareText = (trackText.length() == 0) ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeId)) : trackText;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1730,7 +1730,7 @@ public class Audio340004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If current text is blank, use generic/default text
-                String shareText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor)) : nowPlayingText;
+                String shareText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeId)) : nowPlayingText;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

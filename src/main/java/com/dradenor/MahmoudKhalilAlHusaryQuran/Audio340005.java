@@ -102,9 +102,9 @@ public class Audio340005 extends AndromoActivity
    private boolean cacheBound;
 
    /**
-    * -1 until onCreate resolves the theme's default icon.
+    * -1 until onCreate resolves the theme id.
     */
-   int lastIconRes = -1;
+   int themeId = -1;
 
    private String statusText;
 
@@ -657,7 +657,7 @@ public class Audio340005 extends AndromoActivity
                            text =
                               getString(
                                  R.string.listening_to,
-                                 ThemeColors.getAppName(this, lastIconRes));
+                                 ThemeColors.getAppName(this, themeId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -880,8 +880,8 @@ public class Audio340005 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (lastIconRes == -1) {
-         lastIconRes = ThemeColors.getThemeId(this);
+      if (themeId == -1) {
+         themeId = ThemeColors.getThemeId(this);
       }
 
       boolean resetAdapter = false;
@@ -1124,7 +1124,7 @@ public class Audio340005 extends AndromoActivity
                   text = buildNowPlayingText(playlist.getCurrentItem());
                }
                if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ThemeColors.getAppName(this, lastIconRes));
+                  text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                }
                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                shareIntent.setType("text/plain");

@@ -72,7 +72,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not picked yet. onCreate picks it once.
      */
-    int listRotationIndex = -1;
+    int themeId = -1;
     private CacheSyncTask cacheSyncTask;
 
     // In case we need to rotate the screen or otherwise destroy the activity, retain info about
@@ -1016,8 +1016,8 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Picked once per instance. It is used for the generic share text.
-        if (listRotationIndex == -1) {
-            listRotationIndex = ThemeColors.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeColors.getThemeId(this);
         }
 
         // Restore the saved state
@@ -1915,11 +1915,11 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = buildNowPlayingText(audioItem);
                     }
                 }
-                // The generic text names the entry picked by listRotationIndex.
+                // The generic text names the entry picked by themeId.
                 if (nowPlaying.length() == 0) {
                     // Give something generic
                     nowPlaying = getString(R.string.listening_to,
-                            ThemeColors.getAppName(this, listRotationIndex));
+                            ThemeColors.getAppName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2000,7 +2000,7 @@ public class Audio340006 extends AndromoActivity implements View.OnClickListener
                             if (nowPlaying.length() == 0) {
                                 // Give something generic
                                 nowPlaying = getString(R.string.listening_to,
-                                        ThemeColors.getAppName(this, listRotationIndex));
+                                        ThemeColors.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

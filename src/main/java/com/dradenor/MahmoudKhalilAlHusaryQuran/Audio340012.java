@@ -65,7 +65,7 @@ public class Audio340012 extends AndromoActivity
     private static AndromoActivity.AdPolicy adManager = new AndromoActivity.AdPolicy();
 
     // Theme
-    int themeColor = -1;
+    int themeId = -1;
     private int controlsColor;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -427,9 +427,9 @@ public class Audio340012 extends AndromoActivity
         // Set the layout manager in the recyclerview
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks a theme color that has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeId(this);
+        // -1 marks a theme id that has not been resolved yet.
+        if (themeId == -1) {
+            themeId = ThemeColors.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2151,7 +2151,7 @@ public class Audio340012 extends AndromoActivity
                 }
 
                 String text = message.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor))
+                        ? getString(R.string.listening_to, ThemeColors.getAppName(this, themeId))
                         : message;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2601,7 +2601,7 @@ public class Audio340012 extends AndromoActivity
                                 message = format;
                             } else {
                                 message = getString(R.string.listening_to,
-                                        ThemeColors.getAppName(this, themeColor));
+                                        ThemeColors.getAppName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -510,7 +510,7 @@ public class Audio340019 extends AndromoActivity
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	int accentColor = -1;
+	int themeId = -1;
 	private String statusText;
 	private SeekBar seekBar;
 	private TextView trackTitleView;
@@ -916,7 +916,7 @@ public class Audio340019 extends AndromoActivity
 				// to the title from ThemeColors.
 				if(text.length() == 0)
 				{
-					String title = ThemeColors.getAppName(this,accentColor);
+					String title = ThemeColors.getAppName(this,themeId);
 					text = getString(R.string.listening_to,title);
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1057,7 +1057,7 @@ public class Audio340019 extends AndromoActivity
 							String text = buildTrackLabel(audioItem);
 							if(text.length() == 0)
 							{
-								String title = ThemeColors.getAppName(this,accentColor);
+								String title = ThemeColors.getAppName(this,themeId);
 								text = getString(R.string.listening_to,title);
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1489,10 +1489,10 @@ public class Audio340019 extends AndromoActivity
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
-		// -1 marks "no accent chosen yet"; applyControlColors and applyThemeColors use the same
+		// -1 marks "no theme id chosen yet"; applyControlColors and applyThemeColors use the same
 		// sentinel.
-		if(accentColor == -1)
-			accentColor = ThemeColors.getThemeId(this);
+		if(themeId == -1)
+			themeId = ThemeColors.getThemeId(this);
 		boolean forceRefresh = false;
 		if(savedInstanceState != null)
 		{

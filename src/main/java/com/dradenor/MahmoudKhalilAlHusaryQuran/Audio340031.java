@@ -133,7 +133,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate sets it from ThemeColors.
      */
-    int themeColor = -1;
+    int themeId = -1;
 
     /**
      * The ringtone kind (1 to 3) and the row waiting for a permission answer; -1 when nothing is
@@ -1732,7 +1732,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+								trackDescription = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2010,10 +2010,10 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        // init theme color
+        // init theme id
 
-        if (themeColor == -1) {
-            themeColor = ThemeColors.getThemeId(this);
+        if (themeId == -1) {
+            themeId = ThemeColors.getThemeId(this);
         }
 
         boolean hadPendingItem = false;
@@ -2340,7 +2340,7 @@ public class Audio340031 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -454,9 +454,9 @@ public class Audio340048 extends AndromoActivity
     protected RecyclerView recyclerView;
 
     /**
-     * -1 until onCreate resolves the theme's accent color.
+     * -1 until onCreate resolves the theme id.
      */
-    int     accentColor = -1;
+    int     themeId = -1;
 
     String  trackTitle;         // Data for the track info dialog.
     String  trackAlbum;
@@ -2239,7 +2239,7 @@ public class Audio340048 extends AndromoActivity
                             {
                                 // Make the generic "I'm listening to" text.
                                 text = getString( R.string.listening_to,
-                                        ThemeColors.getAppName( this, accentColor ) );
+                                        ThemeColors.getAppName( this, themeId ) );
                             }
 
                             intent = new Intent();
@@ -2526,9 +2526,9 @@ public class Audio340048 extends AndromoActivity
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        if ( accentColor == -1 )
+        if ( themeId == -1 )
         {
-            accentColor = ThemeColors.getThemeId( this );
+            themeId = ThemeColors.getThemeId( this );
         }
 
         boolean restoringTrackInfo = false;
@@ -2875,7 +2875,7 @@ public class Audio340048 extends AndromoActivity
                 {
                     // Make the generic "I'm listening to" text.
                     nowPlayingText = getString( R.string.listening_to,
-                            ThemeColors.getAppName( this, accentColor ) );
+                            ThemeColors.getAppName( this, themeId ) );
                 }
 
                 Intent intent = new Intent();

@@ -72,9 +72,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private int accentBarColor;
 	
 	/**
-	 * -1 means unset; onCreate replaces it with the theme's default source.
+	 * -1 means unset; onCreate replaces it with the default theme id.
 	 */
-	int sourceId = -1;
+	int themeId = -1;
 	
 	private PlayerType streamType = PlayerType.STREAM;
 	
@@ -1814,7 +1814,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ThemeColors.getAppName(this, sourceId));
+								text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 							}
 							
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2117,8 +2117,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (sourceId == -1)
-			sourceId = ThemeColors.getThemeId(this);
+		if (themeId == -1)
+			themeId = ThemeColors.getThemeId(this);
 		
 		boolean trackInfoPending;
 		
@@ -2420,7 +2420,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				
 				if (text == null || text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ThemeColors.getAppName(this, sourceId));
+					text = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 				}
 				
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -54,9 +54,9 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
   String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
   TrackInfoTask getTrackInfoTask;
   /**
-   * -1 marks "not chosen". onCreate replaces it with the theme's default colour.
+   * -1 marks "not chosen". onCreate replaces it with the default theme id.
    */
-  int accentColor = -1; // Invalid
+  int themeId = -1; // Invalid
   AudioItem gettingTrackInfoItem;
   volatile String lastFailedUrl;
   boolean showingTrackInfo;
@@ -1285,10 +1285,10 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
           AudioItem currentItem = playlist.getCurrentItem();
           title = describeItem(currentItem);
         }
-        // If nothing describes the track, the share text falls back to the accent colour's theme
+        // If nothing describes the track, the share text falls back to the theme's app
         // name.
         if (title.length() == 0)
-          title = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+          title = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1498,7 +1498,7 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String msg = describeItem(audioItem);
               if (msg.length() == 0)
-                msg = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
+                msg = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1811,8 +1811,8 @@ public class Audio340058 extends AndromoActivity implements View.OnClickListener
     playlistView.setHasFixedSize(true);
     linearLayoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(linearLayoutManager);
-    if (accentColor == -1)
-      accentColor = ThemeColors.getThemeId(this);
+    if (themeId == -1)
+      themeId = ThemeColors.getThemeId(this);
     boolean needTrackInfo = false;
     // Restores the track-info dialog state, the status text and the refresh flags. An in-flight
     // metadata item also counts as needing track info.

@@ -94,7 +94,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                   /**
                    * -1 means not chosen yet. onCreate replaces it with the default theme id.
                    */
-                  int               sourceId = -1;
+                  int               themeId = -1;
    /**
     * -1 in both pending fields means no sound change is waiting for a permission.
     */
@@ -332,10 +332,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
-      // A source id restored before this point is kept. Only -1 is replaced with the default
+      // A theme id restored before this point is kept. Only -1 is replaced with the default
       // theme.
-      if (sourceId == -1) {
-         sourceId = ThemeColors.getThemeId(this);
+      if (themeId == -1) {
+         themeId = ThemeColors.getThemeId(this);
       }
 
       // Restore preferences and state
@@ -998,7 +998,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             }
 
             if (shareMessage.length() == 0) {
-               shareMessage = getString(R.string.listening_to, ThemeColors.getAppName(this, sourceId));
+               shareMessage = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1082,7 +1082,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                    if (menuItem != null) {
                       String shareMessage = describeTrack(menuItem);
                       if (shareMessage.length() == 0) {
-                         shareMessage = getString(R.string.listening_to, ThemeColors.getAppName(this, sourceId));
+                         shareMessage = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
                       }
                       intent = new Intent(Intent.ACTION_SEND);
                       intent.setType("text/plain");

@@ -225,9 +225,9 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 means the theme color has not been read yet; onCreate fills it.
+	 * -1 means the theme id has not been read yet; onCreate fills it.
 	 */
-	int themeColor = -1;
+	int themeId = -1;
 	/**
 	 * -1 in both fields means no permission request is pending. They are always set and cleared
 	 * together.
@@ -1544,7 +1544,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 							trackTitle = buildNowPlayingText(track);
 							if (trackTitle.length() == 0)
 							{
-								trackTitle = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+								trackTitle = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 							}
 						}
 						else
@@ -1838,9 +1838,9 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (themeId == -1)
 		{
-			themeColor = ThemeColors.getThemeId(this);
+			themeId = ThemeColors.getThemeId(this);
 		}
 		boolean gettingTrackInfo = false;
 
@@ -2155,7 +2155,7 @@ public class Audio340088 extends AndromoActivity implements View.OnClickListener
 			}
 			if (trackTitle.length() == 0)
 			{
-				trackTitle = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+				trackTitle = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -86,7 +86,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
 
-	int themeColor = -1;
+	int themeId = -1;
 	private int backgroundColor;
 
 	/**
@@ -1658,7 +1658,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) themeColor = ThemeColors.getThemeId(this);
+		if (themeId == -1) themeId = ThemeColors.getThemeId(this);
 
 		boolean infoPending = false;
 
@@ -1939,7 +1939,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 					trackLabel = buildTrackLabel(playlist.getCurrentItem());
 				}
 
-				if (trackLabel.length() == 0) trackLabel = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+				if (trackLabel.length() == 0) trackLabel = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2262,7 +2262,7 @@ public class Audio340091 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String trackText = buildTrackLabel(audioItem);
-							if (trackText.length() == 0) trackText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeColor));
+							if (trackText.length() == 0) trackText = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
